@@ -1,0 +1,24 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog listener that carries a code for the activity.
+ */
+class MainTabViewActivity$11 implements DialogInterface.OnClickListener
+{
+  private String code;
+  private MainTabViewActivity activity;
+
+  MainTabViewActivity$11(MainTabViewActivity paramMainTabViewActivity, String paramString)
+  {
+    activity = paramMainTabViewActivity;
+    code = paramString;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Forwards the stored code; the button index is ignored.
+    MainTabViewActivity.access$3400(activity, code);
+  }
+}

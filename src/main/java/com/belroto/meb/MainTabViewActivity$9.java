@@ -1,0 +1,23 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat21;
+
+class MainTabViewActivity$9
+  implements DialogInterface.OnClickListener
+{
+  private MainTabViewActivity activity;
+
+  MainTabViewActivity$9(MainTabViewActivity paramMainTabViewActivity)
+  {
+    activity = paramMainTabViewActivity;
+  }
+  
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Differs from the matching listener only in this call.
+    ActivityCompat21.a.c();
+    // Both listeners then open a new entry with true.
+    activity.openNewEntry(true);
+  }
+}

@@ -1,0 +1,38 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Asks for confirmation first. No free book is deleted unless "Delete Forever" is pressed; Cancel
+ * just closes the dialog.
+ */
+class MyCloudActivity$5 implements View.OnClickListener {
+
+	final MyCloudActivity activity;
+	
+	MyCloudActivity$5 (MyCloudActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+    @Override
+	public void onClick(View v) 
+    {
+    	activity.showAlertDialog(
+    			"Confirm delete all free books from My Cloud", 
+    			"คุณต้องการที่จะลบหนังสือฟรีทั้งหมดออกจาก My Cloud หรือไม่", 
+    			"Delete Forever", 
+    			new MyCloudActivity$5$1(this),
+    			null, 
+    			null, 
+    			"Cancel",
+    			(new DialogInterface.OnClickListener() {
+    			    @Override
+    			    public void onClick(DialogInterface dialog, int which)
+    			    {
+    			    	dialog.dismiss();
+    			    }
+    			}));
+    }
+}

@@ -1,0 +1,25 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+
+/**
+ * Continue button of the renewal dialog; it ends the same way as the enclosing listener's last two
+ * branches.
+ */
+class StoreBookDetailActivity$7$1 implements DialogInterface.OnClickListener {
+    private StoreBookDetailActivity$7 parent;
+
+
+    StoreBookDetailActivity$7$1(StoreBookDetailActivity$7 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        if (this.parent.outer.loadingDialog != null) {
+            this.parent.outer.loadingDialog.show();
+        } else {
+            this.parent.outer.requestSample();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.belroto.meb;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import unnamed.AppConfig;
+
+class StoreBookDetailActivity$7 implements View.OnClickListener {
+    final StoreBookDetailActivity outer;
+
+    StoreBookDetailActivity$7(StoreBookDetailActivity act) {
+        this.outer = act;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Clicks before the details load do nothing.
+        if (this.outer.detailLoaded) {
+            // The profile is loaded first because the vendor check below reads verificationStatus
+            // from it.
+            if (GlobalVariables.userProfile == null) {
+                GlobalVariables.loadUserProfile(this.outer);
+            }
+
+            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.verificationStatus <= 0) {
+                this.outer.showAlertDialog("Verification needed", "You cannot get book until student verification is success. Please verify your student status or wait until verification process finish");
+            } else if (this.outer.fromIntent && this.outer.promoCode != null && !this.outer.promoCode.equals("null")) {
+                this.outer.showMessageDialog(this.outer.promoTitle, this.outer.promoCode);
+            } else if (this.outer.bundleType > 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.outer);
+                builder.setIcon(R.drawable.ic_meb);
+                builder.setTitle("ยืนยันการต่ออายุสมาชิก");
+                builder.setMessage("\tคุณรับ subscription ของหนังสือเล่มนี้อยู่แล้ว  และยังเหลือหนังสือที่จะได้รับอีก " + this.outer.bundleType + " เล่ม\n\n\tหากต้องการต่ออายุสมาชิกเพิ่ม ให้กด Continue");
+                builder.setPositiveButton("Continue", new StoreBookDetailActivity$7$1(this));
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
+            } else if (this.outer.loadingDialog != null) {
+                this.outer.loadingDialog.show();
+            } else {
+                this.outer.requestSample();
+            }
+        }
+
+    }
+}

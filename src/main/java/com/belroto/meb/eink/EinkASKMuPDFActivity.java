@@ -1,0 +1,2388 @@
+package com.belroto.meb.eink;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewSwitcher;
+
+import com.artifex.mupdf.ASKMuPDFActivity;
+import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.facebook.FacebookManager;
+import com.facebook.UiLifecycleHelper;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import unnamed.PackPageAdapter;
+import unnamed.PdfToc;
+import unnamed.TocEntry;
+import unnamed.Book2;
+import unnamed.AppConfig;
+import unnamed.FontUtil;
+import unnamed.CancellableProgressDialog2;
+import unnamed.RegionSet;
+import unnamed.ScreenOrientation;
+import unnamed.ReaderSettings;
+import unnamed.StructMeb;
+import unnamed.StringUtils;
+
+/**
+ * E-ink reader screen on top of ASKMuPDFActivity. It adds a button overlay (d_2) over the reader
+ * view c, plus page jump, zoom, orientation, color mode, bookmark, TOC and search dialogs. The
+ * reader view and overlay exist only when b(Bundle) ran with a non-null a_3, and most methods here
+ * assume both.
+ */
+public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
+
+	/**
+	 * Order matters: list position 0 becomes ap 1 (portrait) and position 1 becomes ap 2
+	 * (landscape) in the orientation dialog.
+	 */
+	private static String[] orientationNames = {"Portrait", "Landscape"};
+	private static String[] orientationNamesThai = {"\u0e41\u0e19\u0e27\u0e15\u0e31\u0e49\u0e07", "\u0e41\u0e19\u0e27\u0e19\u0e2d\u0e19"};
+	private static String[] colorModeNames = {"Day Color Mode", "Night Color Mode"};
+	private static String[] colorModeNamesThai = {"\u0e18\u0e35\u0e21\u0e1b\u0e01\u0e15\u0e34",
+			"\u0e18\u0e35\u0e21\u0e01\u0e25\u0e32\u0e07\u0e04\u0e37\u0e19"};
+	/**
+	 * ao holds one of these values and is tested with contains("night"). The name arrays above
+	 * must keep the same order, because a tapped position indexes this array.
+	 */
+	public static final String[] colorModeValues = {"normal", "night"};
+	/**
+	 * Only one row. The zoom adapter draws the level and the +/- buttons and never shows this
+	 * text.
+	 */
+	private static String[] zoomItems = {"1"};
+
+	public TextView zoomLabel;
+	protected ArrayList<Integer> visibleBookmarks;
+	private SeekBar contrastBar;
+	private SeekBar brightnessBar;
+	int displayCount;
+	int leftCount;
+	int rightCount;
+	private Dialog bookmarkDialog;
+	private Dialog orientationDialog;
+	private Dialog colorModeDialog;
+	private AsyncTask<Integer,Integer,RegionSet> searchTask;
+	private ReaderSettings displayConfig;
+	private Dialog tocDialog;
+	private Dialog zoomDialog;
+	private TocAdapter tocAdapter;
+	private ImageButton zoomSelectButton;
+	EditText jumpPageField;
+	private ImageButton pageDownButton;
+	private ImageButton pageUpButton;
+	private RelativeLayout lowerButtonsLayout;
+	private View dividerLine;
+	private BookmarkAdapter pageBookmarkAdapter;
+	private ImageButton nextBookmarkButton;
+	private ImageButton prevBookmarkButton;
+	private BookmarkAdapter allBookmarkAdapter;
+	private DecimalFormat zoomFormat;
+	final Handler uiHandler = new Handler();
+	boolean buttonsEnabled = true;
+	public int viewMode = 1;
+	public float zoomScale = 1.0F;
+	public float zoomStep = 0.05F;
+	private int bookmarkPageIndex = 1;
+	private int bookmarkPageCount = 1;
+	private int bookmarksPerPage = 1;
+	private int bookmarkRowHeight = 1;
+	private boolean needsMeasure = true;
+	private int tocPage = 1;
+	private int tocPageCount = 1;
+	private int tocItemsPerPage = 1;
+	private int tocRowHeight = 1;
+	private boolean keyboardVisible = false;
+	private int jumpTargetIndex = 0;
+
+	final void updateNavButtons() {
+		updateTopButton();
+		updateBottomButton();
+	}
+
+	// Briefly flashes the buttons overlay in the opposite color
+	protected final void flashBackground() {
+		// The handler binds to the calling thread's looper, so this must be called from the UI
+		// thread.
+		final Handler h = new Handler();
+		if (ao.contains("night")) {
+			d_2.setBackgroundColor(Color.WHITE);
+			h.postDelayed(new Runnable() { 
+				public void run() { 
+					d_2.setBackgroundColor(Color.BLACK); 
+				} 
+			}, 200);
+			h.postDelayed(new Runnable() { 
+				public void run() { 
+					// Clearing the resource makes the overlay transparent again after the flash:
+					// 450 ms in night mode, 350 ms in day mode.
+					d_2.setBackgroundResource(0); 
+				} 
+			}, 450);
+		} else {
+			d_2.setBackgroundColor(Color.BLACK);
+			h.postDelayed(new Runnable() { 
+				public void run() { 
+					d_2.setBackgroundColor(Color.WHITE); 
+				} 
+			}, 200);
+			h.postDelayed(new Runnable() { 
+				public void run() { 
+					d_2.setBackgroundResource(0); 
+				} 
+			}, 350);
+		}
+	}
+
+	protected final void updateTopButton() {
+		if(!af) {
+			// Without af, the first screen gets the first-page icon. With af, the roles of first
+			// and last screen are swapped, as in updateBottomButton.
+			if(((EinkReaderView)c).isFristScreen() && ((EinkReaderView)c).isTopScreen()){
+				pageUpButton.setImageResource(com.belroto.meb.R.drawable.firstpage);
+			}else if(((EinkReaderView)c).isTopScreen()) {
+				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_previous_page);
+			}else {
+				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_up);
+			}
+		} else {
+			if(((EinkReaderView)c).isLastScreen() && ((EinkReaderView)c).isTopScreen()){
+				pageUpButton.setImageResource(com.belroto.meb.R.drawable.firstpage);
+			}else if(((EinkReaderView)c).isTopScreen()) {
+				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_previous_page);
+			} else {
+				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_up);
+			}
+		}
+	}
+
+	protected final void updateBottomButton() {
+		if(!af) {
+			// At the very end, the down button shows a transparent image instead of an arrow.
+			if(((EinkReaderView)c).isLastScreen() && ((EinkReaderView)c).isLowScreen()){
+				pageDownButton.setImageResource(com.belroto.meb.R.drawable.transperent_color);
+			}else if(!((EinkReaderView)c).isLowScreen()) {
+				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_down);
+			}else {
+				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_next_page);
+			}
+		} else {
+			if(((EinkReaderView)c).isFristScreen() && ((EinkReaderView)c).isLowScreen()){
+				pageDownButton.setImageResource(com.belroto.meb.R.drawable.transperent_color);
+			}else if(!((EinkReaderView)c).isLowScreen()) {
+				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_down);
+			}else {
+				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_next_page);
+			}
+		}
+	}
+
+	final void updatePageHint(int pageIndex, boolean isPageNumber) {
+		if (a_3 != null) {
+			if (isPageNumber) {
+				jumpPageField.setHint(String.format("%s/%d", pageIndex,
+						U - (ai + aj)));
+			} else {
+				if (af) {
+					// Counts from the end: for U=120, view index 0 passes 120 to i() and index 119
+					// passes 1.
+					jumpPageField.setHint(String.format("%s/%d",
+							i(U - pageIndex),
+							U - (ai + aj)));
+				} else {
+					// Counts from the start: view index 0 passes 1 to i().
+					jumpPageField.setHint(String.format("%s/%d", i(pageIndex + 1), U - (ai + aj)));
+				}
+			}
+		}
+	}
+
+	// Maps a zero-based page index to a reader view index, 0 when out of range
+	private int getJumpIndex(int index) {
+		// Example with af false and ai=2: index 0 maps to view 2, as long as index <= U-aj. With
+		// af, the index is returned unchanged if it is at most U-ai.
+		if (af) {
+			if (U - ai >= index) {
+				return index;
+			}
+		} else if (U - aj >= index) {
+			return index + ai;
+		}
+		return 0;
+	}
+
+	@Override
+	public final void a(final Bundle savedInstanceState) {
+		f = new EditText(this);
+		f.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+		f.setTransformationMethod(new PasswordTransformationMethod());
+
+		final AlertDialog alert = t.create();
+		alert.setTitle(com.belroto.meb.R.string.enter_password);
+		alert.setView(f);
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, "Ok",
+				new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// A wrong password rebuilds the dialog with a fresh field. Cancel closes the
+				// screen.
+				if (a_3.authenticatePassword(f.getText()
+						.toString())) {
+					b(savedInstanceState);
+				} else {
+					a(savedInstanceState);
+				}
+			}
+		});
+		alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
+				new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				finish();
+			}
+		});
+		alert.show();
+	}
+	
+	@Override
+	public final void b() {
+		tocDialog = new Dialog(this);
+		tocDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		final ArrayList<TocEntry> items = new ArrayList<TocEntry>();
+		final LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+		layout.setOrientation(LinearLayout.VERTICAL);
+
+		RelativeLayout titleLayout = new RelativeLayout(this);
+		titleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+		titleLayout.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		TextView title = new TextView(this);
+		title.setTypeface(aB);
+		title.setTextColor(Color.BLACK);
+		title.setLayoutParams(titleParams);
+		titleLayout.addView(title);
+
+		final RelativeLayout listLayout = new RelativeLayout(this);
+		Display display = getWindowManager().getDefaultDisplay();
+		int dialogWidth = display.getWidth();
+		if (display.getHeight() < display.getWidth()) {
+			dialogWidth = display.getWidth();
+			dialogWidth = display.getHeight();
+		}
+		// The list height is 75% of the shorter display side, so it doesn't change with
+		// orientation. Example: a 600x800 screen gives 450 px.
+		int dialogHeight = (int) (dialogWidth * 0.75);
+		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,dialogHeight);
+		listLayout.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+		listLayout.setLayoutParams(listParams);	
+		listLayout.setPadding((int) (3 * az), (int) (3 * az),
+				(int) (3 * az), (int) (3 * az));
+		
+		final ListView tocList = new ListView(this);
+		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		tocList.setLayoutParams(lparams);
+		tocList.setBackgroundColor(Color.WHITE);
+
+		final ImageButton upBtn = new ImageButton(this);
+		upBtn.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_up);
+		upBtn.setBackgroundResource(com.belroto.meb.R.drawable.transperent_color);
+		RelativeLayout.LayoutParams lUp = new RelativeLayout.LayoutParams((int)(50*az),(int)(50*az));
+		lUp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		lUp.rightMargin = (int)(10 * az);
+		upBtn.setLayoutParams(lUp);
+		
+		final ImageButton dowBtn = new ImageButton(this);
+		dowBtn.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_down);
+		dowBtn.setBackgroundResource(com.belroto.meb.R.drawable.transperent_color);
+		RelativeLayout.LayoutParams lDow = new RelativeLayout.LayoutParams((int)(50*az),(int)(50*az));
+		lDow.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		lDow.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		lDow.rightMargin = (int)(10 * az);
+		lDow.bottomMargin = (int)(5 * az);
+		dowBtn.setLayoutParams(lDow);
+		
+		final TextView displayTxt = new TextView(this);
+		displayTxt.setTextSize(15*aA);
+		RelativeLayout.LayoutParams lDis = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		lDis.addRule(RelativeLayout.CENTER_IN_PARENT);
+		lDis.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		lDis.bottomMargin = (int)(3*az);
+		displayTxt.setLayoutParams(lDis);
+		
+		listLayout.addView(tocList);
+		listLayout.addView(upBtn);
+		listLayout.addView(dowBtn);
+		listLayout.addView(displayTxt);
+		
+		layout.addView(titleLayout);
+		layout.addView(listLayout);
+
+		if (GlobalVariables.getLanguageIndex() == 0) {
+			title.setText("\u0e2a\u0e32\u0e23\u0e1a\u0e31\u0e0d");
+		} else {
+			title.setText("Table of content");
+		}
+		title.setTypeface(aB);
+
+		SQLiteDatabase db = null;
+		try {
+			db = GlobalVariables.dbHelper.getReadableDatabase();
+		} catch (SQLiteException e) {
+			GlobalVariables.onDatabaseError();
+			finish();
+			return;
+		}
+		final PdfToc toc;
+		if (aa != null) {
+			toc = new PdfToc(aa);
+		} else {
+			Cursor query = db
+					.rawQuery(
+							"SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;",
+							new String[] { GlobalVariables.userProfile.getUserName(),
+									L });
+			query.moveToFirst();
+			while (!query.isAfterLast()) {
+				aa = query.getString(query.getColumnIndex("toc"));
+				query.moveToNext();
+			}
+			query.close();
+			toc = new PdfToc(aa);
+		}
+
+		//page up
+		upBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if(tocPage == 1){
+				}else{
+					tocPage--;
+					items.clear();
+					// Shows rows (tocPage-1)*perPage up to tocPage*perPage-1, clipped to the list
+					// size. Example: page 2 at 8 per page shows entries 8..15.
+					for (int i = tocPage*tocItemsPerPage-tocItemsPerPage; i < tocPage*tocItemsPerPage; i++) {
+						if(i <toc.entries.size())
+							items.add(toc.entries.get(i));
+					}
+					tocAdapter = new TocAdapter(EinkASKMuPDFActivity.this, items);
+					tocList.setAdapter(tocAdapter);
+					dowBtn.setVisibility(View.VISIBLE);
+					if(tocPage == 1){
+						upBtn.setVisibility(View.INVISIBLE);
+					}
+					displayTxt.setText("< "+tocPage+"/"+tocPageCount+" >");
+				}					
+			}
+		});
+		
+		//page down
+		dowBtn.setOnClickListener(new View.OnClickListener() {			
+			public void onClick(View v) {
+				if(tocPage == tocPageCount){
+					
+				}else{
+					tocPage++;
+					items.clear();
+					for (int i = tocPage*tocItemsPerPage-tocItemsPerPage; i < tocPage*tocItemsPerPage; i++) {
+						if(i < toc.entries.size())
+							items.add(toc.entries.get(i));
+					}
+					tocAdapter = new TocAdapter(EinkASKMuPDFActivity.this, items);
+					tocList.setAdapter(tocAdapter);
+					upBtn.setVisibility(View.VISIBLE);
+					if(tocPage == tocPageCount){
+						dowBtn.setVisibility(View.INVISIBLE);
+					}
+					displayTxt.setText("< "+tocPage+"/"+tocPageCount+" >");		
+				}					
+			}
+		});
+
+		title.setTextSize(40 * aA);	
+
+		// Assumes the outline has at least one entry; get(0) here and the row measurement below
+		// both need it.
+		items.add(toc.entries.get(0));
+		// The full list is set briefly only so row 0 can be measured. The paged list replaces it
+		// further down.
+		tocAdapter = new TocAdapter(this, toc.entries);
+		tocList.setAdapter(tocAdapter);
+
+		// Measure one row to work out how many entries fit on a page
+		View mItemList = tocList.getAdapter().getView(0, null, tocList);
+		// measure(0,0) passes UNSPECIFIED for both sides, so this is the row's natural height. The
+		// divider is added because each row occupies it too.
+		mItemList.measure(0,0);
+		tocRowHeight = mItemList.getMeasuredHeight() + tocList.getDividerHeight();
+	
+		// Rows that fit in the list area. Example: 450 px area and 55 px rows give 8. A row taller
+		// than the area gives 0, and the modulo below then divides by zero.
+		tocItemsPerPage = dialogHeight / tocRowHeight;
+		if (toc.entries.size() != 0) {
+			// Ceiling division. 20 entries at 8 per page give 3 pages. An empty outline still
+			// reports 1 page.
+			if (toc.entries.size() % tocItemsPerPage == 0)
+				tocPageCount = toc.entries.size() / tocItemsPerPage;
+			else
+				tocPageCount = toc.entries.size() / tocItemsPerPage + 1;
+		} else
+			tocPageCount = 1;
+
+		displayTxt.setText("< "+tocPage+"/"+tocPageCount+" >");
+		
+		if(tocPage == 1){
+			upBtn.setVisibility(View.INVISIBLE);
+		}
+		
+		if(tocPage == tocPageCount){
+			dowBtn.setVisibility(View.INVISIBLE);
+		}
+		
+		items.clear();
+		for (int i = 0; i < tocItemsPerPage && i < toc.entries.size(); i++) {
+			items.add(toc.entries.get(i));
+		}
+		tocAdapter = new TocAdapter(this, items);
+		tocList.setAdapter(tocAdapter);
+
+		tocList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// position is relative to the visible page, so it is shifted by the rows on
+				// earlier pages. TOC page numbers are 1-based; view indices are 0-based.
+				TocEntry tocItem = toc.getEntry((tocPage-1) * tocItemsPerPage
+						+ position);
+				c.setDisplayedViewIndex(tocItem.pageNumber - 1);
+				tocDialog.dismiss();
+			}
+		});
+
+		tocDialog.setContentView(layout);
+		tocDialog.show();
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public final void b(Bundle savedInstanceState) {
+		if (a_3 != null) {
+			c = new EinkReaderView(this) {
+				@Override
+				protected void onMoveToChild(int i) {
+					if (EinkASKMuPDFActivity.this.a_3 == null)
+						return;
+					EinkASKMuPDFActivity.this.T = i;
+					EinkASKMuPDFActivity.this.e(i);
+					EinkASKMuPDFActivity.this.updateNavButtons();
+				}
+			};
+			if(Build.VERSION.SDK_INT > 16){
+				c.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+			}
+			if(ao.contains("night")){
+				c.setBackgroundColor(Color.BLACK);
+			}else{
+				c.setBackgroundColor(Color.WHITE);
+			}
+
+			if(GlobalVariables.isTablet(this)){
+				((EinkReaderView)c).setTablet(true);
+			}else{
+				((EinkReaderView)c).setTablet(false);
+			}
+			//create struct
+			if(AppConfig.hasNoEink && getIntent().getBooleanExtra("hasStruct", false)){
+				String structPath = M+File.separator+"structmeb.structmeb";
+				if (new File(structPath).exists()) {
+					new StringBuilder("---- create struct on pageCount: ").append(U);
+					GlobalVariables.logDebug();
+					StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), M+File.separator,this,U,Integer.parseInt(L));
+					new StringBuilder("getMediaPath: ").append(struct.mediaPath);
+					GlobalVariables.logVerbose();
+					c.setStruct(struct);
+				}else{
+					new StringBuilder("no struct file at ").append(structPath).append(" pageCount ").append(U);
+					GlobalVariables.logVerbose();
+					String structStr = StructMeb.downloadStruct(this, Integer.parseInt(L));
+					new StringBuilder("before open book ----- structStr: ").append(structStr);
+					GlobalVariables.logInfo();
+					if(structStr != null && !"".equals(structStr)){
+						GlobalVariables.writeStringToFile(new StringBuilder(structStr), structPath);
+						if (new File(structPath).exists()) {
+							new StringBuilder("---- create struct on sampleSize: ").append(U);
+							GlobalVariables.logDebug();
+							StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), M, this,U,Integer.parseInt(L));
+							c.setStruct(struct);
+						}else{
+							new StringBuilder("downloadBookMediaFile -------- structmeb file: ").append(structPath)
+									.append(" doesn't exisit");
+							GlobalVariables.logVerbose();
+						}
+
+					}else{
+						showAlertMessage("Cannot download media file");
+					}
+				}
+			}		
+
+			ab = new PackPageAdapter(this,a_3,
+					ac,U,M,N,
+					Q,R,S,T,L,
+					ad, O, P, aq,false);
+			
+			c.setAdapter(ab);
+			o();
+			if(ae){
+				g.setText(S+" - sample");
+			}else{
+				g.setText(S);
+			}
+			p();
+
+			// Dragging only updates the hint. The page is changed once, when the thumb is
+			// released.
+			k.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				public void onStopTrackingTouch(SeekBar seekBar) {
+					c.setDisplayedViewIndex(seekBar.getProgress());
+				}
+
+				public void onStartTrackingTouch(SeekBar seekBar) {}
+
+				public void onProgressChanged(SeekBar seekBar, int progress,
+						boolean fromUser) {
+					e(progress);
+					updateNavButtons();
+				}
+			});
+
+			w.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					i();
+				}
+			});
+			
+			//jump page
+			jumpPageField.setOnKeyListener(new View.OnKeyListener() {
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					// The key action isn't checked, so this runs on both key down and key up. The
+					// field is cleared after the first pass, so the second finds it empty and only
+					// hides the keyboard.
+					if (keyCode == KeyEvent.KEYCODE_HOME
+							|| keyCode == KeyEvent.KEYCODE_ENTER) {
+						try {
+							if (!jumpPageField.getText().toString()
+									.equals("")) {
+								if (af) {
+									// The typed number counts from the end. Example: U=120, ai=2,
+									// typed 1 gives 120-(1+2)=117.
+									jumpTargetIndex = getJumpIndex(U
+											- (Integer.parseInt(jumpPageField
+													.getText().toString()) + ai));
+								} else {
+									// The typed number is 1-based, so 1 is subtracted before
+									// getJumpIndex adds ai. Example: ai=2, typed 5 gives view 6.
+									jumpTargetIndex = getJumpIndex(Integer
+											.parseInt(jumpPageField.getText()
+													.toString()) - 1);
+								}
+								// Jumps only to 1..U-(ai+aj) and only when getJumpIndex didn't
+								// return its 0 rejection value. Non-numeric text throws and is
+								// ignored by the catch, which leaves the text in the field.
+								if (Integer.parseInt(jumpPageField.getText()
+										.toString()) > 0
+										&& Integer.parseInt(jumpPageField
+												.getText().toString()) <= U
+												- (ai + aj)
+												&& jumpTargetIndex != 0) {
+									c.setDisplayedViewIndex(jumpTargetIndex);
+									updatePageHint(Integer
+											.parseInt(jumpPageField.getText()
+													.toString()), true);
+								}
+							}
+							// The field is cleared even when the number was out of range.
+							jumpPageField.setText("");
+						} catch (Exception ex) {
+						}
+						r();
+					}
+					// Returning false lets the key also reach the field's default handling.
+					return false;
+				}
+			});
+			
+			//page up
+			pageUpButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					c.moveToPrevFocus(af);
+					updateNavButtons();
+					((EinkReaderView)c).EinkpostSettle();
+				}
+			});
+			
+			//page down
+			pageDownButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					c.moveToNextFocus(af);
+					updateNavButtons();
+					((EinkReaderView)c).EinkpostSettle();
+				}
+			});
+
+			//zoom select 
+			zoomSelectButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					zoomDialog.show();
+				}
+			});
+			e();
+			//zoom dialog
+			zoomDialog = new Dialog(this);
+			zoomDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			final LinearLayout zlayout = new LinearLayout(this);
+			zlayout.setLayoutParams(new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT));
+			zlayout.setOrientation(LinearLayout.VERTICAL);
+			zlayout.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+			
+			RelativeLayout zTitleLayout = new RelativeLayout(this);
+			zTitleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+
+			RelativeLayout.LayoutParams ztitleParams = new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
+			ztitleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			TextView ztitle = new TextView(this);
+			ztitle.setTextSize(40 * aA);
+			ztitle.setTypeface(aB);
+			ztitle.setTextColor(Color.BLACK);
+			ztitle.setLayoutParams(ztitleParams);
+			zTitleLayout.addView(ztitle);
+			
+			final ListView zlist = new ListView(this);
+			zlist.setLayoutParams(new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
+
+			zlayout.addView(zTitleLayout);					
+			zlist.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+			zlayout.addView(zlist);
+
+			ztitle.setText("Zoom Select");
+			ztitle.setTypeface(aB);
+
+			zlist.setDrawingCacheEnabled(true);
+			zlist.setDrawingCacheBackgroundColor(com.belroto.meb.R.color.white);
+			zlist.setAdapter(new ZoomAdapter(this, zoomItems));
+
+			zoomDialog.setTitle("Select Zoom Select");
+			zoomDialog.setContentView(zlayout);
+			
+			//orientation mode
+			x.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					orientationDialog.show();
+				}
+			});
+			f();
+			
+			//color mode
+			z.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					colorModeDialog.show();
+				}
+			});
+			
+			//search mode
+			m.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					m();
+				}
+			});
+			n.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					n();
+				}
+			});
+			q.setEnabled(false);
+			r.setEnabled(false);
+			s.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence sequence, int start,
+						int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence sequence, int start,
+						int before, int count) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable editable) {
+					boolean haveText = editable.toString().length() > 0;
+					q.setEnabled(haveText);
+					r.setEnabled(haveText);
+					// Remove any previous search results
+					if (RegionSet.instance != null && !s.getText().toString().equals(RegionSet.instance.name)) {
+						RegionSet.instance = null;
+						c.resetupChildren();
+					}
+				}
+			});
+			s.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+				public boolean onEditorAction(TextView v, int actionId,
+						KeyEvent event) {
+					if (actionId == EditorInfo.IME_ACTION_DONE) {
+						f(1);
+					}
+					return false;
+				}
+			});
+			s.setOnKeyListener(new View.OnKeyListener() {
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN
+							&& keyCode == KeyEvent.KEYCODE_ENTER) {
+						f(1);
+					}
+					return false;
+				}
+			});
+			q.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					f(-1);
+				}
+			});
+			r.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					f(1);
+				}
+			});
+
+			// The saved page is restored unless the book was opened from a previous issue. With
+			// af, that case starts at the last index.
+			if (!Z) {
+				c.setDisplayedViewIndex(T);
+			}
+			if(af && Z) {
+				c.setDisplayedViewIndex(U - 1);
+			}
+			// The overlay is shown unless the saved state recorded it as hidden.
+			if (savedInstanceState == null
+					|| !savedInstanceState.getBoolean("ButtonsHidden", false))			
+				k();
+			if (savedInstanceState != null
+					&& savedInstanceState.getBoolean("SearchMode", false))
+				m();
+			// Stick the document view and the buttons overlay into a parent view
+			RelativeLayout layout = new RelativeLayout(this);
+			layout.addView(c);
+			layout.addView(d_2);
+			layout.setBackgroundResource(com.belroto.meb.R.color.white);
+			setContentView(layout);
+		}
+	}
+
+	//Orientation
+	@Override
+	public final void c(int orient) {
+		switch (orient) {
+		case 1:
+			x
+			.setImageResource(com.belroto.meb.R.drawable.einkiconmodeportrait);
+			setRequestedOrientation(ScreenOrientation.PORTRAIT.code);
+			break;
+		case 2:
+			x
+			.setImageResource(com.belroto.meb.R.drawable.einkiconmodelandscape);
+			setRequestedOrientation(ScreenOrientation.LANDSCAPE.code);
+			break;
+		// Any code other than 1 or 2 lets the sensor decide, with the portrait icon.
+		default:
+			x
+			.setImageResource(com.belroto.meb.R.drawable.einkiconmodeportrait);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+			break;
+		}
+	}
+
+	@Override
+	public final void e() {
+		orientationDialog = new Dialog(this);
+		orientationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+
+		RelativeLayout titleLayout = new RelativeLayout(this);
+		titleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		TextView title = new TextView(this);
+		title.setTextSize(40 * aA);
+		title.setTypeface(aB);
+		title.setTextColor(Color.BLACK);
+		title.setLayoutParams(titleParams);
+		titleLayout.addView(title);
+
+		final ListView orientationList = new ListView(this);
+		orientationList.setLayoutParams(new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		layout.addView(titleLayout);
+		orientationList.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+		layout.addView(orientationList);
+
+		title.setText("Select Orientation");
+		title.setTypeface(aB);
+		orientationList.setDrawingCacheEnabled(true);
+		orientationList.setDrawingCacheBackgroundColor(Color.WHITE);
+		if(GlobalVariables.getLanguageIndex()==0){
+			orientationList.setAdapter(new OrientationAdapter(this, orientationNamesThai));
+		}else{
+			orientationList.setAdapter(new OrientationAdapter(this, orientationNames));
+		}
+		orientationDialog.setTitle("Select Orientation");
+		orientationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+				if (GlobalVariables.userProfile == null) {
+					GlobalVariables.loadUserProfile((Context) EinkASKMuPDFActivity.this);
+				}
+				// List positions are 0-based and orientation codes start at 1.
+				ap = position + 1;
+				GlobalVariables.userProfile.orientation = ap;
+				c(ap);
+				// A failed write is only logged. The chosen orientation still applies for this
+				// session and in the profile.
+				try {
+					SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
+					try {
+						db.execSQL("UPDATE users SET orientation = ? WHERE user_name = ?;",
+								new Object[] { ap, GlobalVariables.userProfile.getUserName() });
+					} finally {
+						db.close();
+					}
+				} catch (SQLiteException e) {
+					e.printStackTrace();
+				}
+				orientationDialog.dismiss();
+			}
+		});
+		orientationDialog.setContentView(layout);
+	}
+
+	@Override
+	final void e(int pageIndex) {
+		updatePageHint(pageIndex, false);
+	}
+
+	final class OrientationAdapter extends ArrayAdapter<String> {
+		private Context context;
+		private String[] values;		
+		public OrientationAdapter(Context con, String[] value) {			
+			super(con, com.belroto.meb.R.layout.epubfontrowlayout, value);
+			this.values = value;
+			context = con;			
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			if (convertView == null) {
+				convertView = inflater.inflate(com.belroto.meb.R.layout.orientationrowlayout,
+						parent, false);
+			}
+			TextView txtView = (TextView) convertView
+					.findViewById(com.belroto.meb.R.id.orientationTextView);
+			ImageView imgView = (ImageView) convertView
+					.findViewById(com.belroto.meb.R.id.orientationIcon);
+			txtView.setText(values[position]);
+			
+			// Positions other than 0 and 1 keep whatever icon the recycled row had.
+			switch (position) {
+			case 0:
+				imgView.setImageResource(com.belroto.meb.R.drawable.einkiconmodeportrait);
+				break;
+			case 1:
+				imgView.setImageResource(com.belroto.meb.R.drawable.einkiconmodelandscape);
+				break;
+			default:
+				break;
+			}
+			txtView.setPadding((int) (5 * az), (int) (10 * az),
+					(int) (5 * az), (int) (10 * az));
+			txtView.setTextSize(35*aA);
+			txtView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			txtView.setTypeface(aB);
+			LinearLayout rowBg = (LinearLayout) convertView.findViewById(com.belroto.meb.R.id.orientationRowBg);
+			rowBg.setBackgroundResource(com.belroto.meb.R.drawable.border_dialog_eink);
+			return convertView;
+		}
+	}
+	
+	final class ZoomAdapter extends ArrayAdapter<String> {
+		private Context context;
+
+		public ZoomAdapter(Context con, String[] value) {			
+			super(con, com.belroto.meb.R.layout.epubfontrowlayout, value);
+			
+			context = con;			
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if (convertView == null) {
+				convertView = inflater.inflate(com.belroto.meb.R.layout.zoomrowlayout, parent, false);
+			}
+			zoomFormat = new DecimalFormat("#0.00");
+			zoomLabel = (TextView) convertView.findViewById(com.belroto.meb.R.id.zoomTextView);
+			// The scale is shown as a percentage with two decimals, e.g. 1.05 shows "105.00%".
+			zoomLabel.setText(zoomFormat.format(c.getmScale() * 100) + "%");
+			zoomLabel.setPadding((int) (5 * az), (int) (10 * az),
+					(int) (5 * az), (int) (10 * az));
+			zoomLabel.setTextSize(35 * aA);
+			zoomLabel.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;						
+			zoomLabel.setTypeface(aB);
+			
+			Button zoomIn = (Button)convertView.findViewById(com.belroto.meb.R.id.buttonZoomIn);
+			zoomIn.setHeight((int) (40*az));
+			zoomIn.setWidth((int) (60*az));
+			zoomIn.setTextSize(30* aA);
+			zoomIn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Zoom in stops once the scale reaches 300. Each press adds zoomStep (0.05).
+					if (c.getmScale() < 300) {
+						zoomScale = c.getmScale() + zoomStep;
+						notifyDataSetChanged();
+						c.setToggleActualZoomTo(zoomScale);
+						((EinkReaderView)c).EinkpostSettle();
+					}					
+				}
+			});
+			
+			Button zoomOut = (Button)convertView.findViewById(com.belroto.meb.R.id.buttonZoomOut);
+			zoomOut.setHeight((int) (40*az));
+			zoomOut.setWidth((int) (60*az));
+			zoomOut.setTextSize(30* aA);
+			zoomOut.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {	
+					if (c.getmScale() > 1) {
+						zoomScale = c.getmScale() - zoomStep;
+						// Zoom out never goes below 1.
+						if(zoomScale < 1)
+							zoomScale = 1;
+						notifyDataSetChanged();
+						c.setToggleActualZoomTo(zoomScale);
+						((EinkReaderView)c).EinkpostSettle();
+					}
+				}
+			});
+			LinearLayout rowBg = (LinearLayout) convertView.findViewById(com.belroto.meb.R.id.zoomRowBg);
+			rowBg.setBackgroundResource(com.belroto.meb.R.drawable.border_dialog_eink);
+			return convertView;
+		}
+	}
+
+	final class TocAdapter extends ArrayAdapter<String> {
+		private Context context;
+		private ArrayList<TocEntry> entries;
+
+		public TocAdapter(Context con, ArrayList<TocEntry> objects) {
+			super(con, com.belroto.meb.R.layout.epubfontrowlayout);
+			context = con;
+			entries = objects;
+		}
+
+		@Override
+		public int getCount() {
+			return entries.size();
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if (convertView == null) {
+				convertView = inflater.inflate(com.belroto.meb.R.layout.epubfontrowlayout, parent, false);
+			}
+			TextView txtView = (TextView) convertView
+					.findViewById(com.belroto.meb.R.id.epubFontFamilyCellRowTextView);
+			txtView.setPadding(0, (int) (az * 10), 0, (int) (az * 10));
+			txtView.setGravity(Gravity.LEFT);
+			txtView.setTypeface(aB);
+			txtView.setText(entries.get(position).title);
+			txtView.setTextColor(Color.BLACK);
+			// Indent the entry according to its level in the outline
+			int level = entries.get(position).level;
+			String indent = "";
+			for (int i = 0; i < level; i++) {
+				indent = indent + "    ";
+			}
+			((TextView) convertView.findViewById(com.belroto.meb.R.id.epubFontFamilyCellRowIndentTextView)).setText(indent);
+			txtView.setTextSize(25 * aA);
+			txtView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			return convertView;
+		}
+	}
+	
+	@Override
+	final void k() {
+		if (a_3 != null) {
+			// The e flag makes repeated calls no-ops. The slider max is U-1 because view indices
+			// are 0-based. Page up/down buttons appear only in landscape (ad).
+			if (!e) {
+				e = true;
+				// Update page number text
+				int index = c.getDisplayedViewIndex();			
+				updatePageHint(index, false);
+				k.setMax(U - 1);
+				k.setProgress(index);
+				if (p)
+					s.requestFocus();
+				if(ad){
+					pageUpButton.setVisibility(View.VISIBLE);
+					pageDownButton.setVisibility(View.VISIBLE);
+				}
+				zoomSelectButton.setVisibility(View.VISIBLE);				
+				jumpPageField.setVisibility(View.VISIBLE);
+				o.setVisibility(View.VISIBLE);
+				k.setVisibility(View.VISIBLE);
+				w.setVisibility(View.VISIBLE);
+				x.setVisibility(View.VISIBLE);
+				z.setVisibility(View.VISIBLE);
+				dividerLine.setVisibility(View.VISIBLE);
+				
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			}
+		}
+	}
+
+	@Override
+	final void l() {
+		// The keyboard is hidden first, while s still has a window token. Page up/down buttons are
+		// left as they are.
+		if (e) {
+			e = false;
+			r();
+
+			zoomSelectButton.setVisibility(View.INVISIBLE);
+			jumpPageField.setVisibility(View.INVISIBLE);
+			o.setVisibility(View.INVISIBLE);
+			l.setVisibility(View.INVISIBLE);
+			k.setVisibility(View.INVISIBLE);
+			w.setVisibility(View.INVISIBLE);
+			x.setVisibility(View.INVISIBLE);
+			z.setVisibility(View.INVISIBLE);
+			dividerLine.setVisibility(View.INVISIBLE);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+	
+	@Override
+	final void m() {
+		p = true;
+		s.requestFocus();
+		q();
+		// The switcher flips between the normal toolbar and the search bar. n() flips back and
+		// clears highlights.
+		o.showNext();
+	}
+	
+	@Override
+	final void n() {
+		p = false;
+		r();
+		o.showPrevious();
+		RegionSet.instance = null;
+		c.resetupChildren();
+	}
+	
+	@Override
+	protected final void o() {
+		d_2 = getLayoutInflater().inflate(
+				com.belroto.meb.R.layout.einkbuttons,null);
+		h = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
+		i = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfbackButton);
+		
+		g = (TextView) d_2.findViewById(com.belroto.meb.R.id.docNameText);
+		g.setTypeface(aC);
+		g.setTextSize(aA * 30);
+		g.setTextColor(Color.BLACK);
+		j = (ImageView) d_2.findViewById(com.belroto.meb.R.id.bookmarkButton);
+		j.getLayoutParams().height =  (int) (az * 30);
+		
+		//buttons page change
+		k = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.pageSlider);
+		brightnessBar = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.TestBrightnessBar);
+		contrastBar = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.TestContrastBar);
+		d_2.findViewById(com.belroto.meb.R.id.TestBrightnessText);
+		d_2.findViewById(com.belroto.meb.R.id.TestContrastText);
+		z = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonColorMode);
+		if(ao.contains("night")){
+			z.setImageResource(com.belroto.meb.R.drawable.einkiconmodemoon);
+		}else{
+			z.setImageResource(com.belroto.meb.R.drawable.einkiconmodesun);
+		}
+		w = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonHand);
+		if(an){
+			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
+		}else{
+			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
+		}
+		x =  (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
+		
+		// x must already be assigned, because c(ap) sets its icon.
+		c(ap);
+
+		l = (TextView) d_2.findViewById(com.belroto.meb.R.id.pageNumber);
+		//buttons search
+		m =(ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchButton);
+		n =(ImageButton) d_2.findViewById(com.belroto.meb.R.id.cancel);
+		d_2.findViewById(com.belroto.meb.R.id.outlineButton);
+		o = (ViewSwitcher) d_2.findViewById(com.belroto.meb.R.id.switcher);
+		// Keep the switcher below the status bar
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) o.getLayoutParams();
+		// If the platform has no status_bar_height resource, the id is 0 and the top margin stays
+		// 0.
+		int topId = getResources().getIdentifier("status_bar_height",  "dimen", "android");
+		int padding = 0;
+		if (topId > 0) {
+		   padding = getResources().getDimensionPixelSize(topId);
+		}
+		lp.setMargins(0,padding,0,0);
+		q =(ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchBack);
+		r= (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchForward);
+		s =(EditText) d_2.findViewById(com.belroto.meb.R.id.searchText);
+		dividerLine = d_2.findViewById(com.belroto.meb.R.id.lineDivide);
+		
+		//jump page, text$button
+		pageDownButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.buttonDown);
+		pageUpButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.buttonUp);
+		jumpPageField = (EditText) d_2.findViewById(com.belroto.meb.R.id.jumpPage);
+		zoomSelectButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.zoomSelectButtom);
+		
+		lowerButtonsLayout = (RelativeLayout) d_2
+				.findViewById(com.belroto.meb.R.id.lowerButtons);
+		// ad is true only in landscape, and the page buttons start hidden otherwise.
+		if(!ad) {	//portrait on start-up app
+	    	pageDownButton.setVisibility(View.INVISIBLE);
+			pageUpButton.setVisibility(View.INVISIBLE);
+	    }  
+		
+		jumpPageField.setVisibility(View.INVISIBLE);
+		o.setVisibility(View.INVISIBLE);
+		l.setVisibility(View.INVISIBLE);
+		k.setVisibility(View.INVISIBLE);
+		w.setVisibility(View.INVISIBLE);
+		z.setVisibility(View.INVISIBLE);
+		x.setVisibility(View.INVISIBLE);
+		dividerLine.setVisibility(View.INVISIBLE);
+		zoomSelectButton.setVisibility(View.INVISIBLE);
+		C = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.downloadingStatusLayout);
+		D = (ProgressBar) d_2.findViewById(com.belroto.meb.R.id.downloadingProgressBar);
+		//Hide downloading layout on startup
+		C.setVisibility(View.GONE);
+		
+		E = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.loadingStatusLinearLayout);
+		F = (TextView) d_2.findViewById(com.belroto.meb.R.id.loadingStatus);
+		E.setVisibility(View.GONE);
+
+		if(GlobalVariables.isTablet(this)){			
+			i.setTextSize(25 * aA);
+		}else{
+			i.setTextSize(aA * 30);
+		}
+		
+		contrastBar.setMax(150);
+		contrastBar.setProgress(30);
+		
+		brightnessBar.setMax(120); 
+		brightnessBar.setProgress(80);
+		
+		//set size for back button
+		i.getLayoutParams().height = (int) (az * 30);
+		i.getLayoutParams().width =  (int) (60 * az);
+		
+		if(GlobalVariables.getLanguageIndex() == 0){
+			i.setText("\u0e01\u0e25\u0e31\u0e1a");
+		} else {
+			i.setText("Back");
+		}
+		i.setTypeface(aC);
+		// This must run after the reader view c exists, because both calls cast and query it.
+		updateTopButton();
+		updateBottomButton();			
+	}
+	
+	@Override
+	public final void f() {
+		colorModeDialog = new Dialog(this);
+		colorModeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+		
+		RelativeLayout titleLayout = new RelativeLayout(this);
+		titleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
+		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		TextView title = new TextView(this);
+		title.setTextSize(40 * aA);
+		title.setTypeface(aB);
+		title.setTextColor(Color.BLACK);
+		title.setLayoutParams(titleParams);
+		titleLayout.addView(title);
+		
+		final ListView colorModeList = new ListView(this);
+		colorModeList.setLayoutParams(new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		colorModeList.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
+		
+		layout.addView(titleLayout);
+		layout.addView(colorModeList);
+		
+		title.setText("Select Color Mode");
+		title.setTypeface(aB);
+		colorModeList.setDrawingCacheEnabled(true);
+		colorModeList.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
+		if(GlobalVariables.getLanguageIndex()==0){
+			colorModeList.setAdapter(new ColorModeAdapter(this, colorModeNamesThai));
+		}else{
+			colorModeList.setAdapter(new ColorModeAdapter(this, colorModeNames));
+		}
+		colorModeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+				// a(ao) runs only when the mode actually changes.
+				if (!ao.equals(colorModeValues[position])) {										
+					ao = colorModeValues[position];								
+					a(ao);					
+				}
+				colorModeDialog.dismiss();
+			}
+		});
+		colorModeDialog.setContentView(layout);
+	}
+	
+	final class ColorModeAdapter extends ArrayAdapter<String> {
+		private Context context;
+		private String[] values;
+		
+		public ColorModeAdapter(Context con, String[] value) {			
+			super(con, com.belroto.meb.R.layout.epubfontrowlayout, value);
+			this.values = value;
+			context = con;			
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if (convertView == null) {
+				convertView = inflater.inflate(com.belroto.meb.R.layout.orientationrowlayout,
+						parent, false);
+			}
+			TextView txtView = (TextView) convertView
+					.findViewById(com.belroto.meb.R.id.orientationTextView);
+			ImageView imgView = (ImageView) convertView
+					.findViewById(com.belroto.meb.R.id.orientationIcon);
+			txtView.setText(values[position]);
+			
+			switch (position) {
+			// Only position 1 gets the moon icon; every other position gets the sun.
+			case 1:
+				imgView.setImageResource(com.belroto.meb.R.drawable.einkiconmodemoon);
+				break;
+			default:
+				imgView.setImageResource(com.belroto.meb.R.drawable.einkiconmodesun);
+				break;
+			}
+			txtView.setPadding((int) (5 * az), (int) (10 * az),
+					(int) (5 * az), (int) (10 * az));
+			txtView.setTextSize(35 * aA);
+			txtView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;						
+			txtView.setTypeface(aB);
+			LinearLayout rowBg = (LinearLayout) convertView.findViewById(com.belroto.meb.R.id.orientationRowBg);
+			rowBg.setBackgroundResource(com.belroto.meb.R.drawable.border_dialog_eink);
+			return convertView;
+		}
+	}
+	
+	@Override
+	protected final void p() {
+		SQLiteDatabase readableDatabase = null;
+		
+		J = new ArrayList<Integer>();
+		visibleBookmarks = new ArrayList<Integer>();
+
+		// The bookmark list is 70% of the shorter side. Example: W=600 gives 420 px, and 60 px
+		// rows give 7 per page.
+		final int largestDim = (int) (W * 0.7);
+		String rawBookmark = "";
+		
+		if (GlobalVariables.userProfile == null) {
+			GlobalVariables.loadUserProfile((Context) this);
+		}
+	
+		try {
+			readableDatabase = GlobalVariables.dbHelper.getWritableDatabase();
+			Cursor cursor = readableDatabase.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{ GlobalVariables.userProfile.getUserName(), L });
+			// With more than one row, the last row's bookmark wins.
+			for (cursor.moveToFirst() ;!cursor.isAfterLast(); cursor.moveToNext()) {
+				rawBookmark = cursor.getString(cursor.getColumnIndex("bookmark"));
+			}
+			cursor.close();
+		} catch (SQLiteException e) {
+			rawBookmark = "";
+		} finally {
+			if (readableDatabase != null) {
+				readableDatabase.close();
+			}
+		}
+		
+		String[] bookmarkSplit;
+		
+		if (rawBookmark != null && !"".equals(rawBookmark)) {
+			// Stored format is "pdf#" followed by comma-separated page indices, e.g. "pdf#3,10,42"
+			// gives [3, 10, 42]. Any other prefix is ignored. A bad number stops parsing but keeps
+			// the entries read before it.
+			if (rawBookmark.startsWith("pdf#")) {
+				try {
+					rawBookmark = rawBookmark.replace("pdf#", "");
+					if (rawBookmark.contains(",")) {
+						bookmarkSplit = rawBookmark.split(",");
+						for (int i = 0; i < bookmarkSplit.length; i++)
+							J.add(Integer.parseInt(bookmarkSplit[i]));
+					} else {
+						J.add(Integer.parseInt(rawBookmark));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View bookmarkDialogView = layoutInflater.inflate(com.belroto.meb.R.layout.einkbookmarkdialoglayout, null, false);
+		Button addBookmarkButton = (Button) bookmarkDialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogAddButton);
+		prevBookmarkButton = (ImageButton) bookmarkDialogView.findViewById(com.belroto.meb.R.id.prevBookmarkPageButton);
+		nextBookmarkButton = (ImageButton) bookmarkDialogView.findViewById(com.belroto.meb.R.id.nextBookmarkPageButton);
+		
+		addBookmarkButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// contains compares the Integer value, so a page is bookmarked at most once.
+				if (!J.contains(T)) {
+					h(T);
+					// If the list was empty at startup, there was no row to measure then. The
+					// first add measures it instead.
+					if (needsMeasure) {
+						needsMeasure = false;
+						View mItemList = K.getAdapter().getView(0, null, K);
+						mItemList.measure(0,0);
+						bookmarkRowHeight = mItemList.getMeasuredHeight() + K.getDividerHeight();
+						bookmarksPerPage = largestDim / bookmarkRowHeight;
+					}
+					
+					if (J.size() != 0) {
+						if (J.size() % bookmarksPerPage == 0) {
+							bookmarkPageCount = J.size() / bookmarksPerPage;
+						} else {
+							bookmarkPageCount = (J.size() / bookmarksPerPage) + 1;
+						}
+					} else {
+						bookmarkPageCount = 1;
+					}
+					
+					if (bookmarkPageIndex == 1) {
+						prevBookmarkButton.setVisibility(View.INVISIBLE);
+					}
+					if (bookmarkPageIndex == bookmarkPageCount) {
+						nextBookmarkButton.setVisibility(View.INVISIBLE);
+					}
+					// Shows the next-page arrow once the new bookmark spills past the current
+					// page.
+					if (J.size() > bookmarkPageIndex * bookmarksPerPage) {
+						nextBookmarkButton.setVisibility(View.VISIBLE);
+					}
+				}
+			}
+		});
+		
+		prevBookmarkButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (bookmarkPageIndex != 1) {
+					bookmarkPageIndex--;
+					visibleBookmarks.clear();
+					for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex * bookmarksPerPage; i++) {
+						if (i < J.size()) {
+							visibleBookmarks.add(J.get(i));
+						}
+					}
+					allBookmarkAdapter = new BookmarkAdapter(EinkASKMuPDFActivity.this, visibleBookmarks);
+					K.setAdapter(allBookmarkAdapter);
+					nextBookmarkButton.setVisibility(View.VISIBLE);
+					if (bookmarkPageIndex == 1) {
+						prevBookmarkButton.setVisibility(View.INVISIBLE);
+					}
+				}
+			}
+		});
+		
+		nextBookmarkButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (bookmarkPageIndex != bookmarkPageCount) {
+					bookmarkPageIndex++;
+					visibleBookmarks.clear();
+					for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex * bookmarksPerPage; i++) {
+						if (i < J.size()) {
+							visibleBookmarks.add(J.get(i));
+						}
+					}
+					allBookmarkAdapter = new BookmarkAdapter(EinkASKMuPDFActivity.this, visibleBookmarks);
+					K.setAdapter(allBookmarkAdapter);
+					prevBookmarkButton.setVisibility(View.VISIBLE);
+					if (bookmarkPageIndex == bookmarkPageCount) {
+						nextBookmarkButton.setVisibility(View.INVISIBLE);
+					}
+				}
+			}
+		});
+		
+		if (GlobalVariables.isTablet(this)) {
+			addBookmarkButton.getLayoutParams().height = (int)GlobalVariables.dpToPx(54, this);
+			addBookmarkButton.setTextSize(21f);
+			((TextView) bookmarkDialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogTitleTextView)).setTextSize(32f);		
+		}
+		
+		K = (ListView) bookmarkDialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogListView);
+		
+		K.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The tapped row is shifted by earlier pages to find its page. The view only moves
+				// when it differs from T.
+				if(T != J.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position).intValue()) {
+					T = J.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position);
+					c.setDisplayedViewIndex(T);
+				}
+				bookmarkDialog.dismiss();
+			}
+		});
+		
+		i.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				finish();
+			}
+		});
+		
+		// The full list is set briefly only so row 0 can be measured. The first page replaces it
+		// below.
+		allBookmarkAdapter = new BookmarkAdapter(this, J);
+		K.setAdapter(allBookmarkAdapter);
+		
+		// Measurement happens once, and only when there is a row to measure.
+		if (needsMeasure && K.getCount() > 0) {
+			needsMeasure = false;
+			View mItemList = K.getAdapter().getView(0, null, K);
+			mItemList.measure(0,0);
+			bookmarkRowHeight = mItemList.getMeasuredHeight() + K.getDividerHeight();
+			bookmarksPerPage = largestDim / bookmarkRowHeight;
+			
+			if (J.size() != 0) {
+				if (J.size() % bookmarksPerPage == 0) {
+					bookmarkPageCount = J.size() / bookmarksPerPage;
+				} else {
+					bookmarkPageCount = (J.size() / bookmarksPerPage) + 1;
+				}
+			} else {
+				bookmarkPageCount = 1;
+			}
+		}
+		
+		if (bookmarkPageIndex < bookmarkPageCount)
+			nextBookmarkButton.setVisibility(View.VISIBLE);
+		
+		for (int i = 0; i < bookmarksPerPage && i < J.size(); i++) {
+			visibleBookmarks.add(J.get(i));
+		}
+		
+		pageBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
+		K.setAdapter(pageBookmarkAdapter);
+		K.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, largestDim));
+		
+		bookmarkDialog = new Dialog(this);
+		bookmarkDialog.setCanceledOnTouchOutside(true);
+		bookmarkDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		bookmarkDialog.setContentView(bookmarkDialogView);
+		
+		j.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				bookmarkDialog.show();
+			}
+		});
+	}
+
+	@Override
+	final void q() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.showSoftInput(s, 0);
+		}
+	}
+	
+	@Override
+	final void r() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) {
+			imm.hideSoftInputFromWindow(s.getWindowToken(), 0);
+		}
+	}
+
+	@Override
+	final void f(final int direction) {
+		r();
+		if (a_3 == null) {
+			return;
+		}
+		// Any earlier search is cancelled before a new one starts, so only one task updates
+		// RegionSet.instance.
+		s();
+		
+		final CancellableProgressDialog2 progressDlg = new CancellableProgressDialog2(this);
+		progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDlg.setTitle(getString(com.belroto.meb.R.string.searching_));
+		progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				s();
+			}
+		});
+		// The progress bar counts pages, the same unit published per iteration below.
+		progressDlg.setMax(U);
+		searchTask = new AsyncTask<Integer, Integer, RegionSet>() {
+
+			@Override
+			protected void onPreExecute() {
+				progressDlg.show();
+			}
+			
+			@Override
+			protected RegionSet doInBackground(Integer... params) {
+				RegionSet regionSet = new RegionSet(U, s.getText().toString());
+				// Pages are scanned from 0 to U-1 whatever the direction. The direction is passed
+				// only as the backward flag. The first page for which searchPageForFirstMatch
+				// returns 1 ends the scan.
+				for (int page = 0; page < U; page++) {
+					// Once cancel(true) has been called, AsyncTask calls onCancelled instead of
+					// onPostExecute, so no result or "no results" alert is shown.
+					if (isCancelled())
+						return null;
+					publishProgress(page);
+					if (a_3.searchPageForFirstMatch(page, regionSet, params[0] < 0) == 1)
+						return regionSet;
+				}
+				return null;
+			}
+
+			@Override
+			protected void onProgressUpdate(Integer... values) {
+				progressDlg.setProgress(values[0]);
+			}
+
+			@Override
+			protected void onPostExecute(RegionSet result) {
+				progressDlg.dismiss();
+				if (result != null) {
+					RegionSet.instance = result;
+					c.resetupChildren();
+				} else {
+					showAlertMessage(getString(com.belroto.meb.R.string.no_results));
+				}
+			}
+		};
+		
+		searchTask.execute(direction);
+	}
+	
+	@Override
+	final void s() {
+		if (searchTask != null) {
+			searchTask.cancel(true);
+			searchTask = null;
+		}
+	}
+	
+	@Override
+	public final void h(int pageNum) {
+		if (J == null)
+			J = new ArrayList<Integer>();
+		
+		J.add(pageNum);
+
+		x();
+		y();
+		
+		visibleBookmarks.clear();
+		// The bookmark is appended, not sorted, so the list keeps insertion order and the current
+		// page is rebuilt from it.
+		for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex * bookmarksPerPage; i++) {
+			if (i < J.size()) {
+				visibleBookmarks.add(J.get(i));
+			}
+		}
+		allBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
+		K.setAdapter(allBookmarkAdapter);
+	}
+	
+	@Override
+	public final void g(int rank) {
+		if (J == null)
+			J = new ArrayList<Integer>();
+		
+		// remove(int) picks the int overload, so this deletes by position, not by page value. rank
+		// is the row within the current bookmark page, so it is turned into an absolute index
+		// first. Example: 7 per page, page 2, row 3 removes J[10].
+		J.remove(((bookmarkPageIndex - 1) * bookmarksPerPage) + rank);
+
+		x();			
+		y();
+
+		visibleBookmarks.clear();
+		// The last bookmark page has emptied, so step back a page. Example: 7 per page, 3 pages,
+		// size drops from 15 to 14: 14 <= 2*7, so the count becomes 2 and page 3 moves to page 2.
+		// A single page is never reduced to zero.
+		if (J.size() <= (bookmarkPageCount - 1)	* bookmarksPerPage) {
+			if (bookmarkPageCount != 1) {
+				if (bookmarkPageIndex == bookmarkPageCount)
+					bookmarkPageIndex--;
+				bookmarkPageCount--;
+			}
+			if (bookmarkPageIndex == 1) {
+				prevBookmarkButton.setVisibility(View.INVISIBLE);
+			}
+			if (bookmarkPageIndex == bookmarkPageCount) {
+				nextBookmarkButton.setVisibility(View.INVISIBLE);
+			}
+		}
+		for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex
+				* bookmarksPerPage; i++) {
+			if (i < J.size()) {
+				visibleBookmarks.add(J.get(i));
+			}
+		}
+		allBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
+		K.setAdapter(allBookmarkAdapter);
+	}
+	
+	final class BookmarkAdapter extends ArrayAdapter<Integer> {
+		
+		private ArrayList<Integer> pages;
+		private Context context;
+		
+		public BookmarkAdapter(Context con, ArrayList<Integer> objects) {
+			// ArrayAdapter takes its count from this array's length, fixed at construction, while
+			// rows read from pages. When J or visibleBookmarks changes size, a new adapter has to
+			// be set, which is why every change below builds one.
+			super(con, com.belroto.meb.R.layout.epubfontrowlayout, new Integer[objects.size()]);
+			pages = objects;
+			context = con;
+		}
+		
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			if (convertView == null) {
+				convertView = inflater.inflate(com.belroto.meb.R.layout.einkbookmarkdialogrowlayout,
+						parent, false);
+			}
+			
+			TextView textView = (TextView) convertView
+					.findViewById(com.belroto.meb.R.id.bookmarkRowTextView);
+			ImageView imageView = (ImageView) convertView
+					.findViewById(com.belroto.meb.R.id.bookmarkRowImage);
+			if (af) {
+				// With af, the label counts from the end: for U=120, page index 0 passes 120 to
+				// i().
+				textView.setText("Page " + i(U - pages.get(position)));
+			} else {
+				textView.setText("Page "+ i(pages.get(position) + 1));
+			}
+			imageView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// position is the row within the visible page. g() converts it to an absolute
+					// index.
+					g(position);
+				}
+			});
+
+			if (GlobalVariables.isTablet(EinkASKMuPDFActivity.this)) {
+				textView.setTextSize(30);
+				convertView.setPadding(25, 0, 25, 0);
+				imageView.getLayoutParams().width = (int) GlobalVariables.dpToPx(48f, EinkASKMuPDFActivity.this);
+				imageView.getLayoutParams().height = (int) GlobalVariables.dpToPx(48f, EinkASKMuPDFActivity.this);
+			}
+			return convertView;
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Volume keys act as page up/down keys
+		if (keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+			keyCode = KeyEvent.KEYCODE_PAGE_UP;
+		} else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			keyCode = KeyEvent.KEYCODE_PAGE_DOWN;
+		}
+
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_MENU:
+				if (!e) {
+					k();
+				} else {
+					l();				
+				}
+				return true;
+			case KeyEvent.KEYCODE_PAGE_UP:
+				if (e)
+					l();
+
+				// Taken when exactly one of an and af is true. In that case page up moves in one
+				// direction; otherwise it moves in the other.
+				if (an && !af || !an
+						&& af) {
+					// In landscape (ad), the move is one screen step within the page. When none is
+					// left, the end-of-book alert is shown. Otherwise whole pages are turned and T
+					// is checked against the first and last index.
+					if(ad) {
+						if (!c.moveToPrevFocus(af)) {
+							if(!af) {
+								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							}else{
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								// c() runs only when d() returns true, and only at the reading end
+								// of the book.
+								if(d()) {
+									c();
+								}
+							}
+
+						} else {
+							// Button icons are refreshed 200 ms later, after the view has moved to
+							// its new position.
+							uiHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									updateTopButton();
+									updateBottomButton();
+								}
+							}, 200);						
+						}
+					} else {					
+						if(af)
+							c.moveToNext();
+						else
+							c.moveToPrevious();
+
+						if (T == 0) {
+							if(af) {
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();
+								}
+							} else {
+								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							}
+						} 
+						else if (T == U - 1) {
+							if(af) {
+								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							}else{								
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();
+								}
+							}
+						}
+					}				
+				} else {	
+					if(ad) {
+						if (!c.moveToPrevFocus(af)) {
+							
+							if(af) {
+								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							} else {
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()){
+									c();
+								}
+							}
+						} else {
+							uiHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									updateTopButton();
+									updateBottomButton();
+								}
+							}, 200);							
+						}
+					} else {					
+						if(af)
+							c.moveToPrevious();						
+						else
+							c.moveToNext();
+						if (T == 0) {
+							if(af) {
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();	
+								}
+							} else {
+								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							}
+						} else if (T == U - 1) {
+							if(af) {
+								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							} else {
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();
+								}
+							}
+						}
+					}
+				}
+				// Both page keys settle the e-ink view 100 ms after the move, whichever branch
+				// ran.
+				uiHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						((EinkReaderView)c).EinkpostSettle();
+					}
+				}, 100);
+				return true;
+			case KeyEvent.KEYCODE_PAGE_DOWN:
+				if (e)
+					l();
+				if (an && !af || !an
+						&& af) {
+					if(ad) {
+						if (!c.moveToNextFocus(af)) {
+							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							if(d()) {
+								c();
+							}
+						} else {
+							uiHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									updateTopButton();
+									updateBottomButton();			
+								}
+							}, 200);							
+						}
+					} else {
+						if (af) {
+							c.moveToPrevious();
+						} else {
+							c.moveToNext();
+						}
+						if(T == U - 1) {
+							if(af) {
+								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							}else{								
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();
+								}
+							}
+						} else if (T == 0) { 
+							if(af) {
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();
+								}
+							} else {
+								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							}
+						}
+					}
+				} else {
+					if (ad) {
+						if (!c.moveToNextFocus(af)) {
+							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							if(d()) {
+								c();
+							}
+						} else {
+							uiHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									updateTopButton();
+									updateBottomButton();								
+								}
+							}, 200);							
+						}
+					} else {				
+						if (af) {
+							c.moveToNext();
+						} else {
+							c.moveToPrevious();
+						}
+						if (T == U - 1) {
+							if(af) {
+								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							} else {
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();
+								}
+							}
+						} else if (T == 0) { 
+							if(af) {
+								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+								if(d()) {
+									c();						
+								}
+							} else {
+								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
+							}
+						}
+					}
+				}
+				uiHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						((EinkReaderView)c).EinkpostSettle();
+					}
+				}, 100);
+				return true;
+			default:
+				return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	@Override
+	public void onBackPressed() {		
+		new StringBuilder("Eink onBackPressed GlobalVariables.currentUserProfile.getHasRateAppShown() ")
+				.append(GlobalVariables.userProfile.getHasRateAppShown()).append(" isResumed ").append(ar);
+		GlobalVariables.logWarning();
+		// While the rate prompt hasn't been shown, back calls t() instead of leaving.
+		if (!GlobalVariables.userProfile.getHasRateAppShown()) {
+			t();
+		} else {
+			LogD("EinkASKMuPDFActivity", "Exit viewer, currentPage = "
+					+ T +" isBack "+as);
+			Intent result = new Intent();
+			// The caller receives the last page index even though the result code is
+			// RESULT_CANCELED.
+			result.putExtra("currentPage", T);
+
+			if (ar) {
+				result.putExtra("message", "checkIsMyBooksValidAsync");
+			}
+			setResult(RESULT_CANCELED, result);
+			finish();
+			as = true;
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// This runs only when the activity handles orientation changes itself. Otherwise it is
+		// recreated and onCreate sets ad. Page buttons follow landscape, and the overlay is hidden
+		// after the re-render.
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			ad = true;
+			pageDownButton.setVisibility(View.VISIBLE);
+			pageUpButton.setVisibility(View.VISIBLE);
+			c.reRender();
+			l();
+			((EinkReaderView)c).einkRequestLayout();
+		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			ad = false;
+			pageDownButton.setVisibility(View.INVISIBLE);
+			pageUpButton.setVisibility(View.INVISIBLE);
+			c.reRender();
+			l();
+			((EinkReaderView)c).einkRequestLayout();
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		new StringBuilder("EinkASKMuPDFActivity").append(hashCode()).append(" oncreate");
+		GlobalVariables.logVerbose();
+		super.onCreate(savedInstanceState);
+
+		//try reLoad user profile
+		if(GlobalVariables.userProfile == null){
+			LogD("EinkASKMuPDFActivity", "GlobalVariables.loadUserProfile");
+			GlobalVariables.loadUserProfile((Context) this);
+			if(GlobalVariables.userProfile == null){
+				Intent result = new Intent();
+				if (ar) {
+					result.putExtra("message", "checkIsMyBooksValidAsync");
+				}
+				setResult(RESULT_OK, result);
+				finish();
+				return;
+			}
+		}
+
+		displayConfig = ReaderSettings.getInstance();
+		if(displayConfig.getRefreshPdfPage() != 1){
+			displayCount = displayConfig.getRefreshPdfPage();
+			// Odd refresh counts lose one in the split. 6 gives 3 and 3; 5 gives 2 and 2. A value
+			// of 1 is handled separately because 1/2 would be 0.
+			leftCount = displayConfig.getRefreshPdfPage()/2;
+			rightCount = displayConfig.getRefreshPdfPage()/2;
+		}else{
+			displayCount = displayConfig.getRefreshPdfPage();
+			leftCount = displayConfig.getRefreshPdfPage();
+			rightCount = displayConfig.getRefreshPdfPage();
+		}
+
+		// Going fullscreen and settling the e-ink view is postponed 1600 ms, after the first
+		// layout. c may still be null if the activity closed early or a_3 stayed null.
+		uiHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				if(c != null) {
+					((EinkReaderView)c).einkRequestLayout();
+					((EinkReaderView)c).EinkpostSettle();
+				}
+			}
+		}, 1600);
+
+		L = getIntent().getStringExtra("bookIdStr");
+		String allowCaptureCode = getIntent().getStringExtra("allowCaptureCode");
+		// If the capture code doesn't verify for this user and book, FLAG_SECURE keeps the window
+		// out of screenshots and screen recordings.
+		if (Build.VERSION.SDK_INT >= 11 && !Book2.verifyHash(GlobalVariables.userProfile.userId, L, allowCaptureCode)) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+		}
+
+		aB = Typeface.createFromAsset(this.getApplicationContext().getAssets(), FontUtil.regularFontPath);
+		aC = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
+
+		float defaultRate = GlobalVariables.isTablet(this) ? 0.8f : 1f;
+		ay = GlobalVariables.dpToPx(1f,this);
+		// az is px per dp times a width scale, reduced to 80% on tablets. Example: density 2 and
+		// width scale 1 give az=2 on a phone and 1.6 on a tablet. aA also multiplies in the
+		// density scale and is used for text sizes.
+		az = defaultRate*(FontUtil.getWidthScale(1f,this)*ay);
+		FontUtil.getSmallDensityScale(1,this);
+		aA = FontUtil.getDensityScale(1,this) * az;
+
+		t = new AlertDialog.Builder(this);
+
+		//get extra
+		getIntent().getStringExtra("bookFileNameWithoutExt");
+		getIntent().getStringExtra("packNumStr");
+		M = getIntent().getStringExtra("bookFolderPath");
+		N = getIntent().getStringExtra("bookFileNamePattern");
+		Q = getIntent().getIntExtra("expectedNumOfPacks", 1);
+		R = getIntent().getIntExtra("packSize", 1);
+		S = getIntent().getStringExtra("bookName");
+		O = getIntent().getStringExtra("preOptKey");
+		P = getIntent().getStringExtra("optKey");
+		U = getIntent().getIntExtra("pageCount", 0);
+		aq = getIntent().getStringExtra("nativeBookIdStr");
+		aa = getIntent().getStringExtra("toc");
+		Y = getIntent().getBooleanExtra("hasToc", false);
+
+		ak = getIntent().getIntExtra("series_id", 0);
+		al = getIntent().getIntExtra("series_issue_id", 0);
+		Z = getIntent().getBooleanExtra(
+				"isOpenFromPreviousIssue", false);
+		// Without a book id or any extras, the screen closes with RESULT_OK. It doesn't try to
+		// open anything.
+		if (L == null || getIntent().getExtras() == null) {
+			Intent result = new Intent();
+			if (ar) {
+				result.putExtra("message", "checkIsMyBooksValidAsync");
+			}
+			setResult(RESULT_OK, result);
+			finish();
+			return;
+		}
+
+		// Zero-pads to 10 characters, e.g. "123" becomes "0000000123".
+		ag = StringUtils.leftPad(L, 10, "0");
+		// "" + aq turns a null aq into the text "null", padded to "000000null", so ah is never
+		// null here.
+		ah = StringUtils.leftPad("" + aq, 10, "0");
+		at = L;
+
+		if (GlobalVariables.userProfile.useRightHand == 0) {
+			an = false;
+		} else {
+			an = true;
+		}
+		
+		ao = GlobalVariables.userProfile.colorMode;
+		ap = GlobalVariables.userProfile.orientation;
+
+		if (GlobalVariables.dbHelper == null) {
+			LogD("EinkASKMuPDFActivity", "ERROR! loading GlobalVariables.dbHelperObj is NULL!");
+			Intent result = new Intent();
+			if (ar) {
+				result.putExtra("message", "checkIsMyBooksValidAsync");
+			}
+			setResult(RESULT_OK, result);
+			finish();
+			return;
+		}
+		SQLiteDatabase db = null;
+		try {
+			db = GlobalVariables.dbHelper.getReadableDatabase(); 
+			Cursor query = db
+					.rawQuery(
+							"SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;",
+							new String[] { GlobalVariables.userProfile.getUserName(),
+									L });
+			query.moveToFirst();
+			while (!query.isAfterLast()) {
+				ae = query.getInt(query
+						.getColumnIndex("is_sample")) != 0;
+				T = query.getInt(query.getColumnIndex("current_page"));
+				// A stored page outside 0..U is reset to the first page. Opening from a previous
+				// issue (Z) always resets it.
+				if (T < 0 || T > U || Z) {
+					T = 0;
+				}
+
+				af = query.getInt(query.getColumnIndex("invert_read_direction")) != 0;
+				ax = query.getInt(query.getColumnIndex("is_use_alter"));
+				query.moveToNext();
+			}
+			query.close();
+		} catch (SQLiteException e) {
+			ae = true;
+			T = 0;
+			af = false;
+			int bookId = Integer.parseInt(L);
+			if(GlobalVariables.bookMap!=null && GlobalVariables.bookMap.containsKey(bookId)){
+				ax = GlobalVariables.bookMap.get(bookId).getIsUseAlter();
+			}
+		} finally {
+			if (db != null) {
+				db.close();
+			}
+		}
+		// With ax == 1, the column names in av and aw switch to their alter variants.
+		if (ax == 1) {
+			av = "last_open_date_alter";
+			aw = "alter_file_type";
+		}
+
+		new StringBuilder("onCreate ---- currentPage ").append(T).append(" isInvertReadDireaction ")
+				.append(af);
+		GlobalVariables.logInfo();
+
+		ad = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+
+		Display display = getWindowManager().getDefaultDisplay();
+		W = display.getWidth();
+		X = display.getHeight();
+		// After the swap, W is always the shorter side and X the longer. An 800x600 screen gives
+		// W=600, X=800. p() relies on W being the short side for the bookmark list height.
+		if(X < W) {
+			X = display.getWidth();
+			W = display.getHeight();
+		}
+
+		// a() is called with T / R, where R comes from the packSize extra. Example: T=57, R=20
+		// passes 2. Only the text after the last '/' is kept in b.
+		String subFolder = Uri.decode(a(T / R));
+		int lastSlash = subFolder.lastIndexOf('/');
+		if (lastSlash != -1)
+			subFolder = subFolder.substring(lastSlash + 1);
+		b = new String(subFolder);
+		a_3 = a(Uri.decode(a(T/R)), T);
+
+		// If opening at T fails, retry with 0 in both arguments before building the view.
+		if (a_3 == null ) {
+			LogD("ASKMuPDFAct","core=null");
+			a_3 = a(Uri.decode(a(0)), 0);
+		}
+		
+		b(savedInstanceState);
+
+		if (af && T == U - 1) {
+			final Toast toast = Toast.makeText(this, "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e40\u0e1b\u0e34\u0e14\u0e2d\u0e48\u0e32\u0e19\u0e08\u0e32\u0e01\u0e02\u0e27\u0e32\u0e44\u0e1b\u0e0b\u0e49\u0e32\u0e22\u0e15\u0e32\u0e21\u0e15\u0e49\u0e19\u0e09\u0e1a\u0e31\u0e1a", Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER,
+						toast.getXOffset() / 2,
+						toast.getYOffset() / 2);
+			toast.show();
+		}
+
+		if(aa == null && Y) {
+			g();
+		} else if(aa != null && Y){
+			a();
+		}
+
+		if(ah != null && ag != null){
+			z();		
+		}
+
+		//Facebook initial
+		au = new UiLifecycleHelper(this, FacebookManager.callback);
+		au.onCreate(savedInstanceState);
+
+		// Move the lower buttons above the soft keyboard while it is open
+		final RelativeLayout parentLayout = (RelativeLayout) findViewById(com.belroto.meb.R.id.rootEinkButtonLayout);
+		if(parentLayout != null){
+			parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					Rect r = new Rect();
+					parentLayout.getWindowVisibleDisplayFrame(r);
+					int heightDiff = parentLayout.getRootView().getHeight()-(r.bottom - r.top);
+					// A visible frame more than 100 px shorter than the root view is taken as an
+					// open soft keyboard.
+					if (heightDiff > 100) {
+						//keyboard is opened
+						if(keyboardVisible){
+							if(((RelativeLayout.LayoutParams)lowerButtonsLayout.getLayoutParams()).bottomMargin <= 0){
+								RelativeLayout.LayoutParams lpPageUpDown = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+								lpPageUpDown.setMargins(0, 0, 0, 315);
+								lowerButtonsLayout.setLayoutParams(lpPageUpDown);
+							}
+						}else{
+							keyboardVisible = true;
+						}
+					} else {
+						//keyboard is hidden
+						if(((RelativeLayout.LayoutParams)lowerButtonsLayout.getLayoutParams()).bottomMargin > 0){
+							RelativeLayout.LayoutParams lpPageUpDown = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+							lpPageUpDown.setMargins(0, 0,0, 0);
+							lowerButtonsLayout.setLayoutParams(lpPageUpDown);
+						}
+					}
+				}
+			});
+		}
+	}
+
+	@Override
+	protected final void i() {
+		an = !an;
+		if(an){
+			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
+		}else{
+			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
+		}
+		// Stored as "1" for right hand and "0" for left, the same values onCreate reads back from
+		// useRightHand.
+		int number = an?1:0;
+
+		if (GlobalVariables.userProfile == null) {
+			GlobalVariables.loadUserProfile((Context) this);
+		}
+		GlobalVariables.userProfile.useRightHand = number;
+		
+		try {
+			SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
+			try {
+				db.execSQL("UPDATE users SET useRightHand = ? WHERE user_name = ?;",
+						new Object[] { String.valueOf(number), GlobalVariables.userProfile.getUserName() });
+			} finally {
+				db.close();
+			}
+		} catch (SQLiteException e) {
+			e.printStackTrace();
+		}
+	}
+	
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.support.v4.app.FragmentTabHost;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.belroto.meb.R;
+
+public final class OutlineAdapter extends BaseAdapter 
+{
+	private final FragmentTabHost.a[] entries;
+	private final LayoutInflater inflater;
+
+	public OutlineAdapter(LayoutInflater inflater, FragmentTabHost.a[] items) 
+	{
+		this.inflater = inflater;
+		entries = items;
+	}
+
+	public final int getCount() 
+	{
+		return entries.length;
+	}
+
+	public final Object getItem(int arg0)
+	{
+		return null;
+	}
+
+	public final long getItemId(int arg0)
+	{
+		return 0;
+	}
+
+	public final View getView(int position, View view, ViewGroup parent) 
+	{
+		if (view == null) 
+		{
+			// Inflated without a parent, so layout params from the XML root are not applied.
+			view = inflater.inflate(R.layout.outline_entry, null);
+		}
+		final int indentMax = 8;
+		// Indentation is capped at 8 levels of three spaces each.
+		int indent = entries[position].e;
+		if (indent > indentMax) 
+		{
+			indent = indentMax;
+		}
+		String space = "";
+		for (int i = 0; i < indent; i++)
+		{
+			space += "   ";
+		}
+		((TextView)view.findViewById(R.id.title)).setText(space+ entries[position].f);
+		((TextView)view.findViewById(R.id.page)).setText(String.valueOf(entries[position].g + 1));
+		return view;
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.support.v4.app.FragmentTabHost;
+
+/**
+ * Process-wide outline cache. Setting instance to null makes getInstance create an empty one.
+ */
+public final class OutlineHolder 
+{
+	public static OutlineHolder instance;
+	public FragmentTabHost.a[] entries;
+	public int selected;
+	public static OutlineHolder getInstance() 
+	{
+		if(instance == null)
+			instance = new OutlineHolder();
+		return instance;
+	}
+}

@@ -1,0 +1,190 @@
+package unnamed;
+
+/**
+ * Book position as chapter, paragraph, word and character, plus progress scaled per 10000 of
+ * total; -1 marks an unset index.
+ */
+public class ReadingPosition {
+    protected int chapter;
+    protected int paragraph;
+    protected int word;
+    protected int character;
+    private double scaled;
+    private double total;
+
+    public ReadingPosition() {
+        // Chapter -1 and progress 0: isSet() is false and isStart() is true.
+        this(-1, 0.0);
+    }
+
+    public ReadingPosition(final double n, final double n2, final int chapter, final int paragraph, final int word, final int character) {
+        // n is the raw position and n2 its total; scaled is computed from them.
+        this(chapter, n, n2);
+        this.paragraph = paragraph;
+        this.word = word;
+        this.character = character;
+    }
+
+    public ReadingPosition(final int n, final double n2) {
+        // A total of 10000 means n2 is already a per-10000 value: 2500 stays 2500.
+        this(n, n2, 10000.0);
+    }
+
+    public ReadingPosition(final int n, final double n2, final double n3) {
+        this.scaled = 0.0;
+        this.chapter = -1;
+        this.chapter = n;
+        double total = n3;
+        // A zero total falls back to n2 itself, giving scaled 10000; if n2 is also 0 the result is
+        // NaN.
+        if (n3 == 0.0) {
+            total = n2;
+        }
+        this.total = total;
+        // Example: n2 1308 and n3 3791589 give about 3.45.
+        this.scaled = n2 * 10000.0 / this.total;
+        this.paragraph = -1;
+        this.word = -1;
+        this.character = -1;
+    }
+
+    public ReadingPosition(final int chapter, final int paragraph, final int word, final int character) {
+        this(0.0, 10000.0, chapter, paragraph, word, character);
+    }
+
+    // "0:1308/3791589:23/0/0"
+    public ReadingPosition(final String chapterPos) {
+        int character = -1;
+        this.scaled = 0.0;
+        this.chapter = -1;
+        // Null or a string without ':' gives an unset position, and total stays 0.
+        if (chapterPos != null && chapterPos.contains(":")) {
+            int chapter;
+            double scaled;
+            double total;
+            int paragraph;
+            int word;
+            try {
+                final String[] split = chapterPos.split(":");
+                chapter = Integer.parseInt(split[0]);
+                final String[] split2 = split[1].split("/");
+                // Unlike the numeric constructors, this number is stored as scaled directly, not
+                // divided by total.
+                scaled = Integer.parseInt(split2[0]);
+                total = Integer.parseInt(split2[1]);
+                // Without a third part, paragraph, word and character stay -1, so isSet() is
+                // false.
+                if (split.length > 2) {
+                    final String[] split3 = split[2].split("/");
+                    paragraph = Integer.parseInt(split3[0]);
+                    word = Integer.parseInt(split3[1]);
+                    character = Integer.parseInt(split3[2]);
+                } else {
+                    word = -1;
+                    paragraph = -1;
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                word = -1;
+                total = -1.0;
+                scaled = 0.0;
+                paragraph = -1;
+                chapter = -1;
+            }
+            this.chapter = chapter;
+            this.scaled = scaled;
+            this.total = total;
+            this.paragraph = paragraph;
+            this.word = word;
+            this.character = character;
+        } else {
+            this.chapter = -1;
+            this.scaled = 0.0;
+            this.paragraph = -1;
+            this.word = -1;
+            this.character = -1;
+        }
+    }
+
+    public static ReadingPosition createDefault() {
+        return new ReadingPosition(-1, 0.0);
+    }
+
+    // scales the given value by the stored position (out of 10000)
+    public final int scaleTo(final int n) {
+        // Adding 0.05 before truncating rounds up only fractions of 0.95 or more: scaled 5000 and
+        // n 7 give 3.55, so 3.
+        return (int) (this.scaled * n / 10000.0 + 0.05);
+    }
+
+    public final boolean isSet() {
+        return this.paragraph >= 0;
+    }
+
+    public final boolean matches(final ReadingPosition readingPosition) {
+        boolean b = true;
+        // A null argument counts as a match.
+        if (readingPosition == null) return b;
+
+        if (isSet() && readingPosition.isSet()) {
+            b = (this.chapter == readingPosition.chapter && this.paragraph == readingPosition.paragraph && this.word == readingPosition.word && this.character == readingPosition.character);
+        } else {
+            // If either side is unset, the string forms are compared, and these truncate scaled
+            // and total to ints.
+            b = this.toString().equals(readingPosition.toString());
+        }
+        return b;
+    }
+
+    public final int getChapter() {
+        return this.chapter;
+    }
+
+    public final int getCharacter() {
+        return this.character;
+    }
+
+    public final int getWord() {
+        return this.word;
+    }
+
+    public final int getParagraph() {
+        return this.paragraph;
+    }
+
+    public final int getScaledTotal() {
+        return this.scaleTo((int) this.total);
+    }
+
+    public final int getScaled() {
+        return (int) this.scaled;
+    }
+
+    public final boolean isStart() {
+        return this.scaled == 0.0;
+    }
+
+    public final boolean isEnd() {
+        return this.scaled == 10000.0;
+    }
+
+    public final int getTotal() {
+        return (int) this.total;
+    }
+
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        String s;
+        if (this.isSet()) {
+            // A negative word or character is written as 0; the text parses back with the String
+            // constructor.
+            sb.append(this.chapter).append(":").append((int) this.scaled).append("/").append((int) this.total).append(":").append(this.paragraph).append("/").append((this.word >= 0) ? this.word : 0).append("/").append((this.character >= 0) ? this.character : 0);
+            s = sb.toString();
+        } else {
+            sb.append(this.chapter).append(":").append((int) this.scaled).append("/").append((int) this.total);
+            s = sb.toString();
+        }
+        return s;
+    }
+}

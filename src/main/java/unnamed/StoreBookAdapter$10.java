@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.view.View;
+
+public class StoreBookAdapter$10 implements View.OnClickListener {
+
+	/**
+	 * Closes the adapter's dialog first, then opens the cart.
+	 */
+	public void onClick(View v) {
+		StoreBookAdapter.getDialog(adapter).dismiss();
+		StoreBookAdapter.openCart(adapter);
+	}
+
+	private StoreBookAdapter adapter;
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+public class StoreBookAdapter$6 implements DialogInterface.OnClickListener {
+
+	StoreBookAdapter$6(StoreBookAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	/**
+	 * Every button of this dialog opens the promo code dialog, because which is ignored.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		adapter.showPromoCodeDialog();
+	}
+
+	private StoreBookAdapter adapter;
+}

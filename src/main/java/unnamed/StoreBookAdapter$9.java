@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.view.View;
+
+public class StoreBookAdapter$9 implements View.OnClickListener {
+
+	/**
+	 * This button only dismisses the adapter's dialog and takes no other action.
+	 */
+	public void onClick(View v) {
+		StoreBookAdapter.getDialog(adapter).dismiss();
+	}
+
+	private StoreBookAdapter adapter;
+}
