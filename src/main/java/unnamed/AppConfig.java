@@ -90,6 +90,10 @@ public final class AppConfig {
     public static String bookDetailUrlPrefix;
     public static boolean enableLogin;
     public static String webHost;
+    // GCM push needs a sender id this build does not have, so the login skips registering.
+    public static boolean enablePushNotification = false;
+    public static boolean showNewMagazinePanel = false;
+    public static boolean allowMultiSelect = true;
     private static String dataRoot;
     private static String databaseDir;
     private static String thumbnailDir;

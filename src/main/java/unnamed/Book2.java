@@ -48,6 +48,12 @@ public class Book2 {
 	public String lastReadDate;
 	public String thumbnailPath;
 	public int subsId;
+	/** Subscription package id of a cart item (saved as "subs_package_id"). */
+	public int subsPackageId;
+	/** Promotion benefit types of a store row (first == 5 shows "FREE*"). */
+	public ArrayList<Integer> productLabels;
+	/** Cover book id of the subscription (store item). */
+	public int subsBookId;
 	public String subsName;
 	public String fileType;
 	public int version;
@@ -185,6 +191,7 @@ public class Book2 {
 			ins.rating = ratings;
 			ins.ratingCount = ratingCount;
 			ins.thumbnailPath = thumbPath;
+			ins.subsPackageId = json.optInt("subs_package_id");
 			ins.setThumbnailEdition(edition);
 			ins.setSubsId(subsId);
 			ins.setSubsName(subsName);
@@ -686,7 +693,7 @@ public class Book2 {
 	public final boolean isPinValid() {
 		// Empty forms return false without calling checkPin. Otherwise the pin is trimmed before
 		// checking.
-		return pin != null && !pin.equals("") && !pin.equalsIgnoreCase("NULL") ? MyBookActivity.checkPin(pin.trim()) : false;
+		return pin != null && !pin.equals("") && !pin.equalsIgnoreCase("NULL") ? !MyBookActivity.isExpired(pin.trim()) : false;
 	}
 	
 	public final String getPin() {
@@ -906,7 +913,7 @@ public class Book2 {
 	
 	public final void setEncryptedIdFor(boolean isSample) {
 		// Needs userProfile to be set. The hash input is "true"/"false" + bookId + userKey.
-		String userKey = GlobalVariables.userProfile.userKey;
+		String userKey = GlobalVariables.userProfile.userId;
 		String key = Integer.toString(bookId);
 		encryptedId = makeHash(userKey, key, isSample);
 	}
@@ -961,6 +968,7 @@ public class Book2 {
 			json.put("book_t1c_price", t1cPrice);
 			json.put("buy_as_subs", buyAsSubs ? 1 : 0);
 			json.put("buy_as_bundle", buyAsBundle ? 1 : 0);
+			json.put("subs_package_id", subsPackageId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1022,10 +1030,10 @@ public class Book2 {
 		if (getMode() < 0) {
 			isPack = true;
 		}
-		File rootDir = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserDirectory() + File.separator + bookId);
+		File rootDir = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + bookId);
 		if ("mpub".equals(getActiveFileType()) || isPack) {
 			// Temp files are deleted before listing so they are not counted.
-			GlobalVariables.deleteFilesInDirectory(rootDir, "start", StringTools.padLeft("" + bookId, 10, "0"), "mpubtmp", false);
+			GlobalVariables.deleteFilesInDirectory(rootDir, "start", StringUtils.padLeft("" + bookId, 10, "0"), "mpubtmp", false);
 			List<File> files = BookListAdapter.listFiles(rootDir, new ASKActivity.MpubFileFilter(), false);
 			if (files.size() > 0) {
 				fileCountT = files.size();
@@ -1034,7 +1042,7 @@ public class Book2 {
 		}
 		// Runs after the mpub check, so when both types exist the meb count and type win.
 		if ("meb".equals(getActiveFileType()) || isPack) {
-			GlobalVariables.deleteFilesInDirectory(rootDir, "start", StringTools.padLeft("" + bookId, 10, "0"), "mebtmp", false);  // delete temp files
+			GlobalVariables.deleteFilesInDirectory(rootDir, "start", StringUtils.padLeft("" + bookId, 10, "0"), "mebtmp", false);  // delete temp files
 			List<File> files = BookListAdapter.listFiles(rootDir, new BookListAdapter.MebFileFilter(), false);  // get latest file list
 			if (files.size() > 0) {
 				fileCountT = files.size();

@@ -45,7 +45,7 @@ public class BookGridAdapter extends BaseAdapter {
     public float screenScale = 1.0f;
     public float cellScale = 1.0f;
     public float smallTextScale = 1.0f;
-    private float textScale = 1.0f;
+    protected float textScale = 1.0f;
     public Book2 currentBook = null;
     /**
      * This stays null until selectAll, toggleSelection or clearSelection creates it.
@@ -93,10 +93,10 @@ public class BookGridAdapter extends BaseAdapter {
             if ("promotion".equals(((Book2) getBooks(BookGridAdapter.this).get(this.position)).description) && MyBookActivity.isExpired(((Book2) getBooks(BookGridAdapter.this).get(this.position)).pin.trim())) {
                 localActivity.showAlertMessage("ขออภัย ไม่สามารถอ่านหนังสือได้ เนื่องจากระยะโปรโมชั่นได้สิ้นสุดลงแล้ว กรุณาซื้อเล่มเต็มเพื่อเปิดอ่าน");
                 return;
-            } else if (localActivity.downloadingBookId == bookId) {
+            } else if (localActivity.activeBookId == bookId) {
                 this.holder.redownloadButton.setImageBitmap(null);
                 this.holder.redownloadButton.setImageResource(R.drawable.icon_redownload);
-                localActivity.stopDownload(bookId);
+                localActivity.finishDownload(bookId);
                 return;
             } else {
                 // The stop icon is shown only when online. The queued branch below puts the
@@ -105,15 +105,15 @@ public class BookGridAdapter extends BaseAdapter {
                     this.holder.redownloadButton.setImageBitmap(null);
                     this.holder.redownloadButton.setImageResource(R.drawable.icon_stopdownload);
                 }
-                if (localActivity.isQueued(bookId)) {
-                    localActivity.removeFromQueue(bookId);
+                if (localActivity.isSelected(bookId)) {
+                    localActivity.removeSelected(bookId);
                     this.holder.redownloadButton.setImageResource(R.drawable.icon_redownload);
                     this.holder.downloadStatus.setVisibility(View.GONE);
                     this.holder.downloadProgress.setVisibility(View.GONE);
                     this.holder.expiredIcon.setVisibility(View.GONE);
                     return;
                 }
-                localActivity.startDownload(bookId);
+                localActivity.refreshBookAt(bookId);
                 return;
             }
         }
@@ -131,11 +131,11 @@ public class BookGridAdapter extends BaseAdapter {
          */
         @Override
         public void onClick(View v) {
-            ((MyBookActivity) BookGridAdapter.this.activity).selectBook(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
+            ((MyBookActivity) BookGridAdapter.this.activity).setSelectedIndex(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
             if (trashMode) {
-                ((MyBookActivity) BookGridAdapter.this.activity).confirmPermanentDelete();
+                ((MyBookActivity) BookGridAdapter.this.activity).confirmDeleteBook();
             } else {
-                ((MyBookActivity) BookGridAdapter.this.activity).confirmDelete();
+                ((MyBookActivity) BookGridAdapter.this.activity).confirmDelete(false);
             }
         }
     }
@@ -154,8 +154,8 @@ public class BookGridAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             if (trashMode) {
-                ((MyBookActivity) BookGridAdapter.this.activity).selectBook(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
-                ((MyBookActivity) BookGridAdapter.this.activity).deleteSelected(true);
+                ((MyBookActivity) BookGridAdapter.this.activity).setSelectedIndex(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
+                ((MyBookActivity) BookGridAdapter.this.activity).confirmDelete(true);
             }
         }
     }
@@ -202,7 +202,7 @@ public class BookGridAdapter extends BaseAdapter {
         if (GlobalVariables.isLandscape(activity)) {
             tmpLandFont = 0.8f;
         }
-        this.screenScale = GlobalVariables.getScreenScale(1.0f, activity);
+        this.screenScale = GlobalVariables.dpToPx(1.0f, activity);
         this.cellScale = tmpLandFont * (FontUtil.getWidthScale(1.0f, activity) * this.screenScale);
         this.smallTextScale = FontUtil.getSmallDensityScale(1, activity) * this.cellScale;
         this.textScale = FontUtil.getDensityScale(1, activity) * this.cellScale;
@@ -300,15 +300,15 @@ public class BookGridAdapter extends BaseAdapter {
         ArrayList<Book2> localBooks = new ArrayList(bookpack.books);
         // Sort modes 0..4 pick a comparator; any other value keeps the pack's own order. This must
         // match the sort in getView so the thumbnails checked there are the ones stacked here.
-        if (GlobalVariables.getSortMode() == 0) {
+        if (GlobalVariables.getViewMode() == 0) {
             Collections.sort(localBooks, new LatestDateComparator());
-        } else if (GlobalVariables.getSortMode() == 1) {
+        } else if (GlobalVariables.getViewMode() == 1) {
             Collections.sort(localBooks, new TitleComparator());
-        } else if (GlobalVariables.getSortMode() == 2) {
-            Collections.sort(localBooks, new BookSortComparator2());
-        } else if (GlobalVariables.getSortMode() == 3) {
+        } else if (GlobalVariables.getViewMode() == 2) {
+            Collections.sort(localBooks, new AuthorComparator());
+        } else if (GlobalVariables.getViewMode() == 3) {
             Collections.sort(localBooks, new PublisherComparator());
-        } else if (GlobalVariables.getSortMode() == 4) {
+        } else if (GlobalVariables.getViewMode() == 4) {
             Collections.sort(localBooks, new SearchKeyComparator());
         }
         if (localBooks.size() >= 3) {
@@ -515,11 +515,11 @@ public class BookGridAdapter extends BaseAdapter {
                 this.currentBook = (Book2) this.books.get(position);
             }
             // A negative fileCount means the files were not counted yet.
-            if (this.currentBook.fileCount < 0) {
+            if (this.currentBook.fileCount2 < 0) {
                 this.currentBook.countFiles();
             }
             // The new badge takes precedence over the update badge.
-            if (this.currentBook.updating && this.currentBook.fileCount <= 0) {
+            if (this.currentBook.updating && this.currentBook.fileCount2 <= 0) {
                 holder.badge.setImageResource(R.drawable.new_badge1);
                 holder.badge.setVisibility(View.VISIBLE);
             } else if (this.currentBook.downloaded) {
@@ -625,16 +625,16 @@ public class BookGridAdapter extends BaseAdapter {
                 // This counts the .king files in storageDir/userId/bookId/thumb, without
                 // subdirectories.
                 int fileCount = listFilesFiltered(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserId() + File.separator + this.currentBook.bookId + File.separator + "thumb"), new KingFileFilter(), false).size();
-                if (this.currentBook.fileCount < 0) {
+                if (this.currentBook.fileCount2 < 0) {
                     // A "start" file is written in the book directory before the recount. Its
                     // content is bookId run through StringUtils.padLeft to width 10 with "0".
-                    GlobalVariables.writeFile(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserId() + File.separator + this.currentBook.bookId), "start", StringUtils.padLeft(this.currentBook.bookId + "", 10, "0"), "txt", false);
+                    GlobalVariables.deleteFilesInDirectory(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.currentBook.bookId), "start", StringUtils.padLeft(this.currentBook.bookId + "", 10, "0"), "txt", false);
                     this.currentBook.countFiles();
                 }
                 // The badge is decided again after the recount above, which may have changed
                 // fileCount.
-                if (this.currentBook.updating && this.currentBook.fileCount <= 0) {
-                    new StringBuilder().append(this.currentBook.getTitle()).append(" isnew ").append(this.currentBook.fileCount);
+                if (this.currentBook.updating && this.currentBook.fileCount2 <= 0) {
+                    new StringBuilder().append(this.currentBook.getTitle()).append(" isnew ").append(this.currentBook.fileCount2);
                     GlobalVariables.stubHookI();
                     holder.badge.setImageResource(R.drawable.new_badge1);
                     holder.badge.setVisibility(View.VISIBLE);
@@ -647,7 +647,7 @@ public class BookGridAdapter extends BaseAdapter {
                 int downloadedFile;
                 int readCount;
                 if ("mpub".contentEquals(this.currentBook.getActiveFileType())) {
-                    downloadedFile = fileCount + this.currentBook.fileCount;
+                    downloadedFile = fileCount + this.currentBook.fileCount2;
                     // An mpub book counts as one unit, so any present file reads as at least 100
                     // percent.
                     readCount = 1;
@@ -659,11 +659,11 @@ public class BookGridAdapter extends BaseAdapter {
                     if (this.currentBook.getCurrentPageIndex() != 0 && this.currentBook.getActiveReadCount() % this.currentBook.getCurrentPageIndex() > 0) {
                         readCount++;
                     }
-                    downloadedFile = this.currentBook.fileCount + fileCount;
+                    downloadedFile = this.currentBook.fileCount2 + fileCount;
                 }
                 MyBookActivity activity = (MyBookActivity) this.activity;
-                for (int i = 0; i < activity.getDownloadQueue().size(); i++) {
-                    if (this.currentBook.bookId == ((Integer) activity.getDownloadQueue().get(i)).intValue()) {
+                for (int i = 0; i < activity.getBookIds().size(); i++) {
+                    if (this.currentBook.bookId == ((Integer) activity.getBookIds().get(i)).intValue()) {
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.expiredIcon.setVisibility(View.VISIBLE);
                         holder.downloadStatus.setVisibility(View.VISIBLE);
@@ -685,15 +685,15 @@ public class BookGridAdapter extends BaseAdapter {
                     }
                 }
                 // Every queued book shows "Waiting..." with a stop icon.
-                for (int i = 0; i < activity.getDownloadQueue().size(); i++) {
-                    if (this.currentBook.bookId == ((Integer) activity.getDownloadQueue().get(i)).intValue()) {
+                for (int i = 0; i < activity.getBookIds().size(); i++) {
+                    if (this.currentBook.bookId == ((Integer) activity.getBookIds().get(i)).intValue()) {
                         holder.downloadStatus.setText("Waiting...");
                         holder.redownloadButton.setImageResource(R.drawable.icon_stopdownload);
                     }
                 }
                 // This runs after the queue loops, so the active download's "Rendering..." or
                 // "Downloading..." replaces "Waiting...".
-                if (activity.downloadingBookId == this.currentBook.bookId) {
+                if (activity.activeBookId == this.currentBook.bookId) {
                     holder.downloadStatus.setVisibility(View.VISIBLE);
                     // "Rendering..." is shown only when every counted file is present and the book
                     // is still marked dirty.
@@ -765,15 +765,15 @@ public class BookGridAdapter extends BaseAdapter {
             int hasthumbcount = 0;
             // The list is copied before sorting so the pack's own order is left unchanged.
             ArrayList<Book2> localBooks = new ArrayList(((BookPack) this.books.get(position)).books);
-            if (GlobalVariables.getSortMode() == 0) {
+            if (GlobalVariables.getViewMode() == 0) {
                 Collections.sort(localBooks, new LatestDateComparator());
-            } else if (GlobalVariables.getSortMode() == 1) {
+            } else if (GlobalVariables.getViewMode() == 1) {
                 Collections.sort(localBooks, new TitleComparator());
-            } else if (GlobalVariables.getSortMode() == 2) {
-                Collections.sort(localBooks, new BookSortComparator2());
-            } else if (GlobalVariables.getSortMode() == 3) {
+            } else if (GlobalVariables.getViewMode() == 2) {
+                Collections.sort(localBooks, new AuthorComparator());
+            } else if (GlobalVariables.getViewMode() == 3) {
                 Collections.sort(localBooks, new PublisherComparator());
-            } else if (GlobalVariables.getSortMode() == 4) {
+            } else if (GlobalVariables.getViewMode() == 4) {
                 Collections.sort(localBooks, new SearchKeyComparator());
             }
             // Only the first three thumbnails count toward readiness, but every missing thumbnail
@@ -784,10 +784,10 @@ public class BookGridAdapter extends BaseAdapter {
                     if (thumb.exists()) {
                         hasthumbcount++;
                     } else {
-                        ((MyBookActivity) this.activity).requestThumbnail((Book2) localBooks.get(i), false);
+                        ((MyBookActivity) this.activity).requestMissingThumbnail((Book2) localBooks.get(i), false);
                     }
                 } else if (!thumb.exists()) {
-                    ((MyBookActivity) this.activity).requestThumbnail((Book2) localBooks.get(i), false);
+                    ((MyBookActivity) this.activity).requestMissingThumbnail((Book2) localBooks.get(i), false);
                 }
             }
             boolean allMediaDownloaded = false;

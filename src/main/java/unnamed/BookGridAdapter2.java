@@ -49,13 +49,13 @@ public final class BookGridAdapter2 extends BookGridAdapter {
         float orientationScale = 1.0f;
         if (GlobalVariables.isTablet(activity))
             orientationScale = 0.8f;
-        baseScale = GlobalVariables.dpToPx(1f, activity);
-        scale = orientationScale * (baseScale
+        screenScale = GlobalVariables.dpToPx(1f, activity);
+        cellScale = orientationScale * (screenScale
                 * FontUtil.getWidthScale(1.0f, activity));
 
         // Text sizes use textScale, which also carries the small density scale; downloadStatusView
         // uses the main tab activity's fontScale instead.
-        textScale = scale * FontUtil
+        textScale = cellScale * FontUtil
                 .getSmallDensityScale(1, activity);
     }
 
@@ -82,15 +82,15 @@ public final class BookGridAdapter2 extends BookGridAdapter {
         // ones in getView so the drawn covers are the ones checked there.
         ArrayList<Book2> packBooks = new ArrayList<Book2>(bp.books);
         if (GlobalVariables.getViewMode() == 0) {
-            Collections.sort(packBooks, new BookSortComparator0());
+            Collections.sort(packBooks, new LatestDateComparator());
         } else if (GlobalVariables.getViewMode() == 1) {
-            Collections.sort(packBooks, new BookSortComparator1());
+            Collections.sort(packBooks, new TitleComparator());
         } else if (GlobalVariables.getViewMode() == 2) {
-            Collections.sort(packBooks, new BookSortComparator2());
+            Collections.sort(packBooks, new AuthorComparator());
         } else if (GlobalVariables.getViewMode() == 3) {
-            Collections.sort(packBooks, new BookSortComparator3());
+            Collections.sort(packBooks, new PublisherComparator());
         } else if (GlobalVariables.getViewMode() == 4) {
-            Collections.sort(packBooks, new BookSortComparator4());
+            Collections.sort(packBooks, new SearchKeyComparator());
         }
 
         // Three or more books stack the first three covers; otherwise the first two are stacked.
@@ -188,56 +188,56 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             holder.coverView = theView.findViewById(R.id.icon);
 
             holder.coverView.getLayoutParams().width =
-                    (int) (75 * scale);
+                    (int) (75 * cellScale);
             holder.coverView.getLayoutParams().height =
-                    (int) (80 * scale);
+                    (int) (80 * cellScale);
 
             holder.spinner = theView.findViewById(R.id.spinner);
 
-            holder.spinner.getLayoutParams().height = (int) (32 * scale);
-            holder.spinner.getLayoutParams().width = (int) (32 * scale);
+            holder.spinner.getLayoutParams().height = (int) (32 * cellScale);
+            holder.spinner.getLayoutParams().width = (int) (32 * cellScale);
             holder.spinner.setVisibility(View.INVISIBLE);
 
             holder.loadingView = theView.findViewById(R.id.loadingText);
             holder.loadingView.getLayoutParams().width =
-                    (int) (75 * scale);
-            holder.loadingView.getLayoutParams().height = (int) (90 * scale);
+                    (int) (75 * cellScale);
+            holder.loadingView.getLayoutParams().height = (int) (90 * cellScale);
             holder.loadingView.setBackgroundColor(Color.LTGRAY);
             holder.loadingView.setTextSize(22 * textScale);
             holder.loadingView.setText(books.get(position).getTitle());
 
             holder.bookNameView = theView.findViewById(R.id.bookName);
-            holder.bookNameView.getLayoutParams().width = (int) (100 * scale);
+            holder.bookNameView.getLayoutParams().width = (int) (100 * cellScale);
             holder.bookNameView.setTextSize(22 * textScale);
             holder.bookNameView.setText(books.get(position).getTitle());
             holder.bookNameView.setVisibility(View.VISIBLE);
             holder.deleteButton = theView.findViewById(R.id.deleteButton);
             holder.deleteButton.setBackgroundColor(0);
             holder.checkView = theView.findViewById(R.id.checkImageView);
-            holder.checkView.getLayoutParams().height = (int) (28 * scale);
-            holder.checkView.getLayoutParams().width = (int) (28 * scale);
+            holder.checkView.getLayoutParams().height = (int) (28 * cellScale);
+            holder.checkView.getLayoutParams().width = (int) (28 * cellScale);
             holder.badgeView = theView.findViewById(R.id.ImageViewBadge);
-            holder.badgeView.getLayoutParams().width = (int) (40 * scale);
-            holder.badgeView.getLayoutParams().height = (int) (40 * scale);
+            holder.badgeView.getLayoutParams().width = (int) (40 * cellScale);
+            holder.badgeView.getLayoutParams().height = (int) (40 * cellScale);
             holder.redownloadView = theView.findViewById(R.id.ImageViewRedownload);
-            holder.redownloadView.getLayoutParams().height = (int) (30 * scale);
-            holder.redownloadView.getLayoutParams().width = (int) (30 * scale);
+            holder.redownloadView.getLayoutParams().height = (int) (30 * cellScale);
+            holder.redownloadView.getLayoutParams().width = (int) (30 * cellScale);
             holder.seriesIssueView = theView.findViewById(R.id.seriesIssueNumber);
             holder.seriesIssueView.getLayoutParams().width =
-                    (int) (20 * scale);
+                    (int) (20 * cellScale);
             holder.seriesIssueView.getLayoutParams().height =
-                    (int) (20 * scale);
+                    (int) (20 * cellScale);
             holder.seriesIssueView.setTextSize(22 * textScale);
             holder.seriesIssueView.setTypeface(typeface, Typeface.BOLD);
             holder.seriesIssueView.setTextColor(Color.BLACK);
             holder.seriesIssueView.setGravity(android.view.Gravity.CENTER);
             holder.sampleView = theView.findViewById(R.id.ImageViewSample);
-            holder.sampleView.getLayoutParams().width = (int) (40 * scale);
-            holder.sampleView.getLayoutParams().height = (int) (40 * scale);
+            holder.sampleView.getLayoutParams().width = (int) (40 * cellScale);
+            holder.sampleView.getLayoutParams().height = (int) (40 * cellScale);
 
             holder.expireBadgeView = theView.findViewById(R.id.ImageViewExpireBadge);
-            holder.expireBadgeView.getLayoutParams().width = (int) (40 * scale);
-            holder.expireBadgeView.getLayoutParams().height = (int) (40 * scale);
+            holder.expireBadgeView.getLayoutParams().width = (int) (40 * cellScale);
+            holder.expireBadgeView.getLayoutParams().height = (int) (40 * cellScale);
 
             holder.expiredIconView = theView.findViewById(R.id.iconExpired);
             holder.expiredIconView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -254,7 +254,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             holder.downloadStatusView.setTextColor(Color.BLACK);
 
             holder.downloadStatusView
-                    .getLayoutParams().height = (int) (15 * scale);
+                    .getLayoutParams().height = (int) (15 * cellScale);
             holder.downloadProgress = theView.findViewById(R.id.progressBarDownload);
 
             // negative ids mark special cells: -5 pack, -6 back button, -7 row margin
@@ -319,13 +319,13 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 currentBook = books.get(position);
             }
             // A negative fileCount means the files were not counted yet, so they are counted here.
-            if (currentBook.fileCount < 0) {
+            if (currentBook.fileCount2 < 0) {
                 currentBook.countFiles();
             }
 
             // A book still updating with no files gets the new badge; a downloaded one gets the
             // update badge; others get none.
-            if (currentBook.updating && (currentBook.fileCount <= 0)) {
+            if (currentBook.updating && (currentBook.fileCount2 <= 0)) {
                 holder.badgeView.setImageResource(R.drawable.new_badge1);
                 holder.badgeView.setVisibility(View.VISIBLE);
             } else if (currentBook.downloaded) {
@@ -364,7 +364,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
 
             // Preview mode reads the store thumbnail by file name instead of the per-book .jpgmeb
             // file.
-            if (previewMode) {
+            if (storeMode) {
                 tn = AppConfig.storeThumbnailDir + "small/" + currentBook.getFileName();
             }
 
@@ -373,7 +373,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.coverView
                     .getLayoutParams();
             // Leaves 18 units under the cover, e.g. 36 px at scale 2.
-            lp.setMargins(0, 0, 0, (int) (18 * scale));
+            lp.setMargins(0, 0, 0, (int) (18 * cellScale));
 
             if (f.exists()) {
                 holder.loadingView.setVisibility(View.INVISIBLE);
@@ -409,17 +409,17 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 int drawable_h = holder.coverView.getDrawable().getIntrinsicHeight();
                 int drawable_w = holder.coverView.getDrawable().getIntrinsicWidth();
 
-                int coverWidth = (int) (112 * scale);
-                int coverHeight = (int) (80 * scale);
+                int coverWidth = (int) (112 * cellScale);
+                int coverHeight = (int) (80 * cellScale);
                 if (drawable_h < 100) {
-                    holder.coverView.getLayoutParams().height = (int) (60 * scale);
+                    holder.coverView.getLayoutParams().height = (int) (60 * cellScale);
                 }
                 // A zero intrinsic size would divide by zero below, so the full box size is used
                 // instead.
                 if ((drawable_h == 0) || (coverHeight == 0) || (drawable_w == 0)) {
                     drawableHeight = (int) (80
-                            * scale);
-                    drawableWidth = (int) (112 * scale);
+                            * cellScale);
+                    drawableWidth = (int) (112 * cellScale);
                 } else if ((drawable_w / drawable_h) > (coverWidth / coverHeight)) {
                     drawableHeight = drawable_h * coverWidth / drawable_w;
                     drawableWidth = coverWidth;
@@ -481,11 +481,11 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             }
 
             // Delete and preview modes skip the download state entirely.
-            if (deleteEnabled || previewMode) {
+            if (trashMode || storeMode) {
                 // do nothing
             } else {
                 File d = new File(
-                        AppConfig.storageDir + GlobalVariables.userProfile.getUserFolder()
+                        AppConfig.storageDir + GlobalVariables.userProfile.getUserName()
                                 + File.separator + currentBook.bookId + File.separator + "thumb");
                 int thumbnailFiles = listFilesFiltered(d, new KingFileFilter(), false).size();
                 int pageReadCount = 0;
@@ -493,19 +493,19 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 // Reached only when the countFiles call above still left fileCount negative. Files
                 // in the book folder matched by "start", the bookId padded to 10 characters with
                 // "0" and "txt" are deleted before counting again.
-                if (currentBook.fileCount < 0) {
+                if (currentBook.fileCount2 < 0) {
                     File dd = new File(
-                            AppConfig.storageDir + GlobalVariables.userProfile.getUserFolder()
+                            AppConfig.storageDir + GlobalVariables.userProfile.getUserName()
                                     + File.separator + currentBook.bookId);
 
                     GlobalVariables.deleteFilesInDirectory(dd, "start",
-                            StringUtils.pad(currentBook.bookId + "", 10, "0"), "txt", false);
+                            StringUtils.padLeft(currentBook.bookId + "", 10, "0"), "txt", false);
 
                     currentBook.countFiles();
 
                 }
 
-                if (currentBook.updating && (currentBook.fileCount <= 0)) {
+                if (currentBook.updating && (currentBook.fileCount2 <= 0)) {
                     holder.badgeView.setImageResource(R.drawable.new_badge1);
                     holder.badgeView.setVisibility(View.VISIBLE);
                 } else if (currentBook.downloaded) {
@@ -518,9 +518,9 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 // total.
                 if ("mpub".contentEquals(currentBook.getActiveFileType())) {
                     pageReadCount = 1;
-                    thumbnailFiles = thumbnailFiles + currentBook.fileCount;
+                    thumbnailFiles = thumbnailFiles + currentBook.fileCount2;
                 } else {
-                    thumbnailFiles = thumbnailFiles + currentBook.fileCount;
+                    thumbnailFiles = thumbnailFiles + currentBook.fileCount2;
                     pageReadCount = 0;
                     // pageReadCount is activeReadCount divided by currentPageIndex rounded up: 25
                     // and 10 give 2, plus 1 for the remainder, so 3. A zero index leaves it 0, and
@@ -540,10 +540,10 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 EinkActivity mainActivity = (EinkActivity) this.activity;
 
                 // ad-hoc solution to detect the current downloading item
-                for (int ii = 0; ii < mainActivity.getDownloadQueue().size(); ii++) {
+                for (int ii = 0; ii < mainActivity.getBookIds().size(); ii++) {
                     // Every queued book gets the progress bar, sized to the expired icon's width,
                     // and the status line.
-                    if (currentBook.bookId == (int) mainActivity.getDownloadQueue().get(ii)) {
+                    if (currentBook.bookId == (int) mainActivity.getBookIds().get(ii)) {
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.expiredIconView.setVisibility(View.VISIBLE);
                         holder.downloadStatusView.setVisibility(View.VISIBLE);
@@ -572,15 +572,15 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 }
                 // detect waiting book
 
-                for (int ii = 0; ii < mainActivity.getDownloadQueue().size(); ii++) {
-                    if (currentBook.bookId == (int) mainActivity.getDownloadQueue().get(ii)) {
+                for (int ii = 0; ii < mainActivity.getBookIds().size(); ii++) {
+                    if (currentBook.bookId == (int) mainActivity.getBookIds().get(ii)) {
                         holder.downloadStatusView.setText("Waiting...");
                         holder.redownloadView.setImageResource(R.drawable.icon_stopdownload);
                     }
                 }
 
                 // detect downloading book
-                if (mainActivity.downloadingBookId == currentBook.bookId) {
+                if (mainActivity.activeBookId == currentBook.bookId) {
                     // This runs after the queue loops, so for the active book "Downloading..." or
                     // "Rendering..." replaces "Waiting...". Rendering is shown only once all pages
                     // are present and the book is marked dirty.
@@ -601,7 +601,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 // check struct
                 if (currentBook.hasStruct && !currentBook.dirty) {
                     String metaFilePath = AppConfig.storageDir
-                            + GlobalVariables.userProfile.getUserFolder() + File.separator + currentBook.bookId
+                            + GlobalVariables.userProfile.getUserName() + File.separator + currentBook.bookId
                             + File.separator + "structmeb.structmeb";
 
                     boolean isAllMediaFileDownloaded = StructMeb.isMediaDownloaded(metaFilePath,
@@ -626,14 +626,14 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             }
             // Applied after the download logic, so preview mode and any vendor other than "ASK"
             // never show the redownload button; selection mode below hides it as well.
-            if (previewMode || !"ASK".equals(AppConfig.vendorCode)) {
+            if (storeMode || !"ASK".equals(AppConfig.vendorCode)) {
                 holder.redownloadView
                         .setVisibility(View.GONE);
             }
 
             // In selection mode only the check mark can show; the delete buttons are hidden in
             // both modes.
-            if (selectionEnabled) {
+            if (selectionMode) {
                 if (selectedItems != null && selectedItems.contains(books.get(position))) {
                     holder.deleteButton.setVisibility(View.GONE);
                     holder.deleteForeverButton.setVisibility(View.GONE);
@@ -671,13 +671,13 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     // A tap on the book being downloaded stops it. Otherwise a queued book is
                     // removed from the queue and any other book starts downloading. The stop icon
                     // is shown only when a connection is available.
-                    if (mainActivity.downloadingBookId == bookId) {
+                    if (mainActivity.activeBookId == bookId) {
                         capturedHolder.redownloadView
                                 .setImageBitmap(null);
                         capturedHolder.redownloadView
                                 .setImageResource(R.drawable.icon_redownload);
 
-                        mainActivity.stopDownload(bookId);
+                        mainActivity.finishDownload(bookId);
                     } else {
                         if (mainActivity.checkInternetConnection()) {
                             capturedHolder.redownloadView
@@ -685,8 +685,8 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                             capturedHolder.redownloadView
                                     .setImageResource(R.drawable.icon_stopdownload);
                         }
-                        if (mainActivity.isQueued(bookId)) {
-                            mainActivity.removeFromQueue(bookId);
+                        if (mainActivity.isSelected(bookId)) {
+                            mainActivity.removeSelected(bookId);
                             capturedHolder.redownloadView
                                     .setImageResource(R.drawable.icon_redownload);
 
@@ -706,7 +706,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                                         .setVisibility(View.VISIBLE);
                             }
                         } else {
-                            mainActivity.startDownload(bookId);
+                            mainActivity.refreshBookAt(bookId);
                         }
                     }
                 }
@@ -718,14 +718,14 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     int bookId = ((Book2) BookGridAdapter2.getBooks(adapter).get(position)).bookId;
                     final EinkActivity mainActivity = (EinkActivity) BookGridAdapter2
                             .getActivity(adapter);
-                    mainActivity.setSelectedBookId(bookId);
+                    mainActivity.setSelectedIndex(bookId);
 
                     // With deleteEnabled the delete button asks to delete forever; otherwise it
                     // asks for a normal delete.
-                    if (adapter.deleteEnabled) {
-                        mainActivity.confirmDeleteForever();
+                    if (adapter.trashMode) {
+                        mainActivity.confirmDeleteBook();
                     } else {
-                        mainActivity.confirmDelete();
+                        mainActivity.confirmDelete(false);
                     }
                 }
             });
@@ -734,12 +734,12 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 public void onClick(View v) {
                     // Permanent delete runs only while deleteEnabled is on, and it calls
                     // deleteSelectedBook(true) without a confirmation step.
-                    if (adapter.deleteEnabled) {
+                    if (adapter.trashMode) {
                         int bookId = ((Book2) BookGridAdapter2.getBooks(adapter).get(position)).bookId;
                         final EinkActivity mainActivity = (EinkActivity) BookGridAdapter2
                                 .getActivity(adapter);
-                        mainActivity.setSelectedBookId(bookId);
-                        mainActivity.deleteSelectedBook(true);
+                        mainActivity.setSelectedIndex(bookId);
+                        mainActivity.confirmDelete(true);
                     }
                 }
             });
@@ -766,15 +766,15 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             // The pack's list is copied before sorting, so the pack keeps its own order. View
             // modes 0 to 4 pick the comparator; any other mode keeps the pack order.
             if (GlobalVariables.getViewMode() == 0) {
-                Collections.sort(packBooks, new BookSortComparator0());
+                Collections.sort(packBooks, new LatestDateComparator());
             } else if (GlobalVariables.getViewMode() == 1) {
-                Collections.sort(packBooks, new BookSortComparator1());
+                Collections.sort(packBooks, new TitleComparator());
             } else if (GlobalVariables.getViewMode() == 2) {
-                Collections.sort(packBooks, new BookSortComparator2());
+                Collections.sort(packBooks, new AuthorComparator());
             } else if (GlobalVariables.getViewMode() == 3) {
-                Collections.sort(packBooks, new BookSortComparator3());
+                Collections.sort(packBooks, new PublisherComparator());
             } else if (GlobalVariables.getViewMode() == 4) {
-                Collections.sort(packBooks, new BookSortComparator4());
+                Collections.sort(packBooks, new SearchKeyComparator());
             }
 
             String tn;
@@ -837,7 +837,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 holder.badgeView.setImageResource(R.drawable.new_badge1);
             }
 
-            if (previewMode) {
+            if (storeMode) {
                 tn = AppConfig.storeThumbnailDir + "small/" + packBooks.get(0).getFileName();
             }
 
@@ -859,15 +859,15 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 int drawable_w = holder.coverView
                         .getDrawable().getIntrinsicWidth();
 
-                int coverWidth = (int) (112 * scale);
-                int coverHeight = (int) (80 * scale);
+                int coverWidth = (int) (112 * cellScale);
+                int coverHeight = (int) (80 * cellScale);
                 if (drawable_h < 100) {
-                    holder.coverView.getLayoutParams().height = (int) (60 * scale);
+                    holder.coverView.getLayoutParams().height = (int) (60 * cellScale);
                 }
                 if ((drawable_h == 0) || (coverHeight == 0) || (drawable_w == 0)) {
                     drawableHeight = (int) (80
-                            * scale);
-                    drawableWidth = (int) (112 * scale);
+                            * cellScale);
+                    drawableWidth = (int) (112 * cellScale);
                 } else if ((drawable_w / drawable_h) > (coverWidth / coverHeight)) {
                     drawableHeight = drawable_h * coverWidth / drawable_w;
                     drawableWidth = coverWidth;
@@ -913,7 +913,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 ((ASKActivity) activity).checkDownloadThumbnail();
             }
 
-            if (selectionEnabled) {
+            if (selectionMode) {
                 if (selectedItems != null && selectedItems.contains(books.get(position))) {
                     holder.deleteButton.setVisibility(View.GONE);
                     holder.deleteForeverButton.setVisibility(View.GONE);
@@ -951,7 +951,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     .getLayoutParams();
             // The back button keeps its icon at natural size, centered, with a 25 unit bottom
             // margin instead of the 18 used for books.
-            lp.setMargins(0, 0, 0, (int) (25 * scale));
+            lp.setMargins(0, 0, 0, (int) (25 * cellScale));
 
             holder.coverView.setImageBitmap(packThumbnailBitmap);
             holder.coverView.setScaleType(ImageView.ScaleType.CENTER);
@@ -962,7 +962,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     .getDrawable().getIntrinsicWidth();
 
             if (drawable_h < 100) {
-                holder.coverView.getLayoutParams().height = (int) (60 * scale);
+                holder.coverView.getLayoutParams().height = (int) (60 * cellScale);
             }
 
         } else if (holder.cellTag.equals("BookCellRowMarginLayout")
@@ -986,7 +986,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     .getDrawable().getIntrinsicWidth();
 
             if (drawable_h < 100) {
-                holder.coverView.getLayoutParams().height = (int) (60 * scale);
+                holder.coverView.getLayoutParams().height = (int) (60 * cellScale);
 
             }
         }

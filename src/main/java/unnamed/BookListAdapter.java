@@ -832,20 +832,20 @@ public View getView(final int position, final View convertView, final ViewGroup 
         } else if (!this.deleteMode) {
 
             // Count the thumbnail files already in the book folder
-            final File chapterfolder = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserDirectory() + File.separator + bb.bookId + File.separator + "thumb");
+            final File chapterfolder = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + bb.bookId + File.separator + "thumb");
             int files_in_thumb = listFiles(chapterfolder, new KingFileFilter(), false).size();
 
             // A negative fileCount clears the matching files in the book folder and recounts
             // before current_page is used below.
-            if (bb.fileCount < 0) {
-                GlobalVariables.deleteFilesInDirectory(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserDirectory() + File.separator + bb.bookId), "start", StringUtils.padLeft("" + bb.bookId, 10, "0"), "txt", false);
+            if (bb.fileCount2 < 0) {
+                GlobalVariables.deleteFilesInDirectory(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + bb.bookId), "start", StringUtils.padLeft("" + bb.bookId, 10, "0"), "txt", false);
                 bb.countFiles(); 
             }
 
             // The new badge needs updating with nothing counted yet. Otherwise a downloaded book
             // gets the update badge.
-            if (bb.updating && bb.fileCount <= 0) {
-                new StringBuilder().append(bb.getTitle()).append(" isnew ").append(bb.fileCount);
+            if (bb.updating && bb.fileCount2 <= 0) {
+                new StringBuilder().append(bb.getTitle()).append(" isnew ").append(bb.fileCount2);
                 GlobalVariables.logInfo();
                 holder.badgeImage.setImageResource(R.drawable.new_badge1);                 // Set the new badge to show
                 holder.badgeImage.setVisibility(View.VISIBLE);                                  // Show new badge
@@ -857,7 +857,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
             }
 
             // Example: a fileCount of 3 plus 2 .king files gives current_page 5.
-            final int current_page = bb.fileCount + files_in_thumb;                    // Parts already downloaded
+            final int current_page = bb.fileCount2 + files_in_thumb;                    // Parts already downloaded
             int total_page;                                                            // Parts the book consists of
             if ("mpub".contentEquals(bb.getActiveFileType())) {
                 total_page = 1;
@@ -882,9 +882,9 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     
                     // Each match in the queue rewrites the same widgets, so a duplicate id shows
                     // the same result.
-                    for (int ii = 0; ii < p.getDownloadQueue().size(); ii++) {    // Loop through the download queue to find this book
+                    for (int ii = 0; ii < p.getBookIds().size(); ii++) {    // Loop through the download queue to find this book
 
-                        if (bb.bookId == ((Integer) p.getDownloadQueue().get(ii)).intValue()) {
+                        if (bb.bookId == ((Integer) p.getBookIds().get(ii)).intValue()) {
                             holder.downloadButton.setText("Stop");
                             holder.downloadProgress.setVisibility(View.VISIBLE);
                             holder.statusLabel.setVisibility(View.VISIBLE);
@@ -906,7 +906,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     // The active download shows Rendering once all parts are in and the book is
                     // dirty, and Downloading otherwise. This overrides the Waiting text set by the
                     // queue loop.
-                    if (p.activeDownloadBookId == bb.bookId) {// Check if this book is downloading now
+                    if (p.activeBookId == bb.bookId) {// Check if this book is downloading now
                         holder.statusLabel.setVisibility(View.VISIBLE);
                         if (current_page >= total_page && bb.dirty) {
                             holder.statusLabel.setText("Rendering...");
@@ -922,7 +922,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     // dirty, so later bindings skip the check and treat the media as complete.
                     if (bb.hasStruct && !bb.dirty) {
                         // Check if all media files are downloaded
-                        final String pathStruct = AppConfig.storageDir + GlobalVariables.userProfile.getUserDirectory() + File.separator + bb.bookId + File.separator + "structmeb.structmeb";
+                        final String pathStruct = AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + bb.bookId + File.separator + "structmeb.structmeb";
                         isCompleteretrieve = StructMeb.isMediaDownloaded(pathStruct, p, bb.getActiveReadCount(), bb.bookId);
                         bb.dirty = isCompleteretrieve;
                         new StringBuilder("book isHasStruct isAllMediaFileDownloaded ").append(isCompleteretrieve);
@@ -956,8 +956,8 @@ public View getView(final int position, final View convertView, final ViewGroup 
                         final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId;
 
                         final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                        p.selectBook(bookID);
-                        p.deleteBorrowedBook();
+                        p.setSelectedIndex(bookID);
+                        p.confirmDeleteBook();
                     }
                 });
 
@@ -996,13 +996,13 @@ public View getView(final int position, final View convertView, final ViewGroup 
                         }
 
                         final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                        if (p.activeDownloadBookId == bookID2) {     
-                            p.stopDownload(bookID2);
+                        if (p.activeBookId == bookID2) {     
+                            p.finishDownload(bookID2);
                         } else {
-                            if (p.isQueued(bookID2)) {
-                                p.removeFromQueue(bookID2);
+                            if (p.isSelected(bookID2)) {
+                                p.removeSelected(bookID2);
                             } else {
-                                p.startDownload(bookID2);
+                                p.refreshBookAt(bookID2);
                             }
                         }
                     }
@@ -1045,8 +1045,8 @@ public View getView(final int position, final View convertView, final ViewGroup 
                                     if (false) {
                                         throw new IOException();
                                     }
-                                    p.openBook(bookID);
-                                    p.setOpeningBook(true);
+                                    p.reloadPage(bookID);
+                                    p.setLoading(true);
                                 }catch(final IOException ex){
                                     ex.printStackTrace();
                                 }
@@ -1164,12 +1164,12 @@ public View getView(final int position, final View convertView, final ViewGroup 
                 final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId; // Get the book ID of the row
 
                 final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                p.selectBook(bookID);                            // Make this row's book the current one
+                p.setSelectedIndex(bookID);                            // Make this row's book the current one
 
                 if (deleteMode) {
-                    p.showDeleteDialog();
+                    p.confirmDelete(false);
                 } else {
-                    p.showRemoveDialog();
+                    p.confirmDeleteBook();
                 }
             }
         });
@@ -1183,9 +1183,9 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId; // Get the book ID of the row
 
                     final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                    p.selectBook(bookID);                            // Make this row's book the current one
+                    p.setSelectedIndex(bookID);                            // Make this row's book the current one
 
-                    p.deleteSelectedBooks(true);
+                    p.confirmDelete(true);
                 }
             }
         });
@@ -1239,14 +1239,14 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId; // Get the book ID of the row
 
                     final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                    p.selectBook(bookID);                            // Make this row's book the current one
+                    p.setSelectedIndex(bookID);                            // Make this row's book the current one
                     // toggleSelection removes the book if it was already selected, so what
                     // deleteSelectedBooks acts on depends on the earlier selection.
                     adapter.toggleSelection(((Book2) BookListAdapter.getItems(adapter).get(position)));
                     if("promotion".equals(theBook.description)) {
-                        p.deleteSelectedBooks(false); // delete only promotional book remove from account
+                        p.confirmDelete(false); // delete only promotional book remove from account
                     } else {
-                        p.deleteSelectedBooks(true);
+                        p.confirmDelete(true);
                     }
                 }
             });                                
@@ -1330,11 +1330,11 @@ public View getView(final int position, final View convertView, final ViewGroup 
                 if (imgFdFile.exists()) {
                     thumbCount++;
                 }else{
-                    ((MyBookActivity) this.activity).downloadThumbnail(packbook.get(ii), false);
+                    ((MyBookActivity) this.activity).requestMissingThumbnail(packbook.get(ii), false);
                 }
             }else {
                 if ( imgFdFile.exists() == false ){
-                    ((MyBookActivity) this.activity).downloadThumbnail(packbook.get(ii), false);
+                    ((MyBookActivity) this.activity).requestMissingThumbnail(packbook.get(ii), false);
                 }
                 
             }

@@ -35,7 +35,7 @@ public class BookListAdapter2$6 implements DialogInterface.OnClickListener {
 			// A JSONException here is only printed, and the request is still sent with the fields
 			// added so far.
 			try {
-				jsonObjSend.put("token", GlobalVariables.userProfile.token);
+				jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
 				jsonObjSend.put("book_id", bookId);
 				jsonObjSend.put("app_id", AppConfig.appCode);
 				jsonObjSend.put("app_type_id", AppConfig.storeType);

@@ -53,9 +53,9 @@ public final class BookListAdapter3 extends BookListAdapter {
 		this.sourceItems = sourceItems;
 
 		regularTypeface = Typeface.createFromAsset(activity.getAssets(),
-				DisplayUtil.regularFontPath);
+				FontUtil.regularFontPath);
 		titleTypeface = Typeface.createFromAsset(activity.getAssets(),
-				DisplayUtil.boldFontPath);
+				FontUtil.boldFontPath);
 
 		// Tablets shrink the layout to 80 percent. layoutScale is the ratio times the width scale
 		// times pixels per dp: a phone with width scale 1 and 2 px per dp gets 2, and a tablet
@@ -69,9 +69,9 @@ public final class BookListAdapter3 extends BookListAdapter {
 
 		scaleFactor = GlobalVariables.dpToPx(1, activity);
 		layoutScale = resolutionRatio
-				* (DisplayUtil.getWidthScale(1, activity) * scaleFactor);
-		textScale = layoutScale * DisplayUtil.getSmallDensityScale(1, activity);
-		smallTextScale = layoutScale * DisplayUtil.getDensityScale(1, activity);
+				* (FontUtil.getWidthScale(1, activity) * scaleFactor);
+		textScale = layoutScale * FontUtil.getSmallDensityScale(1, activity);
+		smallTextScale = layoutScale * FontUtil.getDensityScale(1, activity);
 	}
 
 	/**
@@ -551,7 +551,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 		if (items.get(position).getBookId() == -5) {
 			BookPack pack = (BookPack) items.get(position);
 
-			if (pack.effectiveSyncDate().size() == 1) {
+			if (pack.getBooks().size() == 1) {
 				noPack = 1;
 			}
 		}
@@ -565,7 +565,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 			final Book2 book;
 
 			if (holder.rowType.equals("BookCellBookPackLayout")) {
-				book = (Book2) ((BookPack) items.get(position)).effectiveSyncDate()
+				book = (Book2) ((BookPack) items.get(position)).getBooks()
 						.get(0);
 			} else {
 				book = items.get(position);
@@ -754,8 +754,8 @@ public final class BookListAdapter3 extends BookListAdapter {
 					// A book found among the queued download ids shows Stop, a progress bar and
 					// "Waiting...". The active-download check below then overrides the status
 					// text.
-					for (int i = 0; i < activity.getDownloadIds().size(); i++) {
-						if (book.getBookId() == ((Integer) activity.getDownloadIds().get(i)).intValue()) {
+					for (int i = 0; i < activity.getBookIds().size(); i++) {
+						if (book.getBookId() == ((Integer) activity.getBookIds().get(i)).intValue()) {
 							holder.downloadButton.setText("Stop");
 							holder.downloadProgress.setVisibility(View.VISIBLE);
 							holder.downloadStatusLabel.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 						}
 					}
 
-					if (activity.getActiveDownloadId() == book.getBookId()) {
+					if (activity.getWorkingBookId() == book.getBookId()) {
 
 						holder.downloadStatusLabel.setVisibility(View.VISIBLE);
 						// Once all files are present and dirty is set, the active download is
@@ -801,7 +801,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 								+ File.separator + book.getBookId() + File.separator + "structmeb.structmeb";
 
 
-						isAllMediaFileDownloaded = StructChecker.isMediaDownloaded(structPath, activity, book.getActiveReadCount(), book.getBookId());
+						isAllMediaFileDownloaded = StructMeb.isMediaDownloaded(structPath, activity, book.getActiveReadCount(), book.getBookId());
 						book.dirty = isAllMediaFileDownloaded;
 
 						new StringBuilder("book isHasStruct isAllMediaFileDownloaded ").append(isAllMediaFileDownloaded);
@@ -832,8 +832,8 @@ public final class BookListAdapter3 extends BookListAdapter {
 						public void onClick(View view) {
 							int bookId = items.get(position).bookId;
 							EinkActivity einkActivity = (EinkActivity) BookListAdapter3.this.activity;
-							einkActivity.selectBook(bookId);
-							einkActivity.deleteSelectedBook();
+							einkActivity.setSelectedIndex(bookId);
+							einkActivity.confirmDelete(false);
 						}
 					});
 					holder.borrowButton.setVisibility(View.VISIBLE);
@@ -854,21 +854,21 @@ public final class BookListAdapter3 extends BookListAdapter {
 						public void onClick(View view) {
 							int bookId = items.get(position).bookId;
 							if (bookId == -5) {
-								bookId = ((BookPack) items.get(position)).getBookAt(0).bookId;
+								bookId = ((BookPack) items.get(position)).getBooks().get(0).bookId;
 							}
 							EinkActivity einkActivity = (EinkActivity) BookListAdapter3.this.activity;
-							if (einkActivity.currentDownloadBookId == bookId) {
-								einkActivity.stopDownload(bookId);
-							} else if (einkActivity.isQueued(bookId)) {
-								einkActivity.removeFromQueue(bookId);
+							if (einkActivity.activeBookId == bookId) {
+								einkActivity.finishDownload(bookId);
+							} else if (einkActivity.isSelected(bookId)) {
+								einkActivity.removeSelected(bookId);
 							} else {
-								einkActivity.downloadBook(bookId);
+								einkActivity.refreshBookAt(bookId);
 							}
 						}
 					});
 					// In library flavours the shared open button becomes Return. Otherwise it
 					// opens the book, unless delete mode is on at the moment of the click.
-					if (AppConfig.appFlavor.contains("library")) {
+					if (AppConfig.storeFeatures.contains("library")) {
 						holder.borrowButton.setVisibility(View.VISIBLE);
 						holder.borrowButton.setText("Return");
 						holder.borrowButton.setOnClickListener(new View.OnClickListener() {
@@ -887,13 +887,13 @@ public final class BookListAdapter3 extends BookListAdapter {
 							public void onClick(View view) {
 								int bookId = items.get(position).bookId;
 								int openBookId = bookId == -5
-										? ((BookPack) items.get(position)).getBookAt(0).bookId
+										? ((BookPack) items.get(position)).getBooks().get(0).bookId
 										: bookId;
 								EinkActivity einkActivity = (EinkActivity) BookListAdapter3.this.activity;
 								if (!deleteMode) {
 									try {
-										einkActivity.openBook(openBookId);
-										einkActivity.setBookOpened(true);
+										einkActivity.reloadPage(openBookId);
+										einkActivity.setLoading(true);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -1011,14 +1011,14 @@ public final class BookListAdapter3 extends BookListAdapter {
 					int bookId = items.get(position).getBookId();
 
 					EinkActivity activity = (EinkActivity) BookListAdapter3.this.activity;
-					activity.selectBook(bookId);
+					activity.setSelectedIndex(bookId);
 
 					// The same button confirms deletion in delete mode and opens the book menu
 					// otherwise, reading deleteMode at click time.
 					if (deleteMode) {
-						activity.confirmDelete();
+						activity.confirmDelete(false);
 					} else {
-						activity.openBookMenu();
+						activity.showBookDialog(items.get(position));
 					}
 				}
 			});
@@ -1030,8 +1030,8 @@ public final class BookListAdapter3 extends BookListAdapter {
 						int bookId = items.get(position).getBookId();
 
 						EinkActivity activity = (EinkActivity) BookListAdapter3.this.activity;
-						activity.selectBook(bookId);
-						activity.setEditing(true);
+						activity.setSelectedIndex(bookId);
+						activity.enable(true);
 					}
 				}
 			});
@@ -1080,10 +1080,10 @@ public final class BookListAdapter3 extends BookListAdapter {
 
 							int bookId = items.get(position).getBookId();
 							EinkActivity activity = (EinkActivity) BookListAdapter3.this.activity;
-							activity.selectBook(bookId);
+							activity.setSelectedIndex(bookId);
 
 							toggleSelection(items.get(position));
-							activity.setEditing(true);
+							activity.enable(true);
 						}
 					});
 				}
@@ -1093,7 +1093,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 				&& (items.get(position).getBookId() == -5)) {
 			BookPack book = ((BookPack) items.get(position));
 
-			if (book.effectiveSyncDate().size() > 1) {
+			if (book.getBooks().size() > 1) {
 				holder.secondLineLabel.setText(GlobalVariables.cleanText(items
 						.get(position).getAuthor())
 						+ " / "
@@ -1139,18 +1139,18 @@ public final class BookListAdapter3 extends BookListAdapter {
 				// The pack's books are copied before sorting, so the pack's own order is left
 				// alone. View modes 0 to 4 pick a comparator, and any other mode keeps the pack
 				// order.
-				ArrayList<Book2> packedBook = new ArrayList<Book2>(book.effectiveSyncDate());
+				ArrayList<Book2> packedBook = new ArrayList<Book2>(book.getBooks());
 				
 				if(GlobalVariables.getViewMode() == 0){
-					Collections.sort(packedBook, new BookSortComparator0());
+					Collections.sort(packedBook, new LatestDateComparator());
 				} else if(GlobalVariables.getViewMode() == 1){
-					Collections.sort(packedBook, new BookSortComparator1());
+					Collections.sort(packedBook, new TitleComparator());
 				} else if(GlobalVariables.getViewMode() == 2){
-					Collections.sort(packedBook, new BookSortComparator2());
+					Collections.sort(packedBook, new AuthorComparator());
 				} else if(GlobalVariables.getViewMode() == 3){
-					Collections.sort(packedBook, new BookSortComparator3());
+					Collections.sort(packedBook, new PublisherComparator());
 				} else if(GlobalVariables.getViewMode() == 4){
-					Collections.sort(packedBook, new BookSortComparator4());
+					Collections.sort(packedBook, new SearchKeyComparator());
 				}
 				// Only the first three books are counted toward the composed cover, but a missing
 				// thumbnail for any book in the pack is requested.
@@ -1165,12 +1165,12 @@ public final class BookListAdapter3 extends BookListAdapter {
 						if (coverBmp3.exists()) {
 							coverCount++;
 						} else {
-							((EinkActivity) this.activity).requestThumbnail(
+							((EinkActivity) this.activity).requestMissingThumbnail(
 									packedBook.get(i), false);
 						}
 					} else {
 						if (!coverBmp3.exists()) {
-							((EinkActivity) this.activity).requestThumbnail(
+							((EinkActivity) this.activity).requestMissingThumbnail(
 									packedBook.get(i), false);
 						}
 					}

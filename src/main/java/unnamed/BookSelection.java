@@ -24,6 +24,14 @@ public abstract class BookSelection {
 
     public abstract void reset();
 
+    /** An in-app flow (store, share, reader) is running: coming back from it does not lock. */
+    public abstract void setActive(boolean active);
+
+    /** A sign-in is in progress: no lock while it runs. */
+    public abstract void setBusy(boolean busy);
+
+    public abstract boolean isPasscodeSet();
+
     public BookSelection() {
         enabled = false;
         set = new HashSet<String>();

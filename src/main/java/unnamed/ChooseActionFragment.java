@@ -48,7 +48,7 @@ public final class ChooseActionFragment extends BaseFragment {
             listener = ((ChooseActionListener) activity);
             // On tablets the layout is shrunk to 80% of the width-based scale.
             final float widthScale = GlobalVariables.isTablet(getActivity()) ? 0.8f : 1.0f;
-            baseScale = GlobalVariables.getScreenScale(1f, getActivity());
+            baseScale = GlobalVariables.dpToPx(1f, getActivity());
             // Example: tablet (0.8), width scale 1.25, base scale 1.0 gives 0.8 * 1.25 * 1.0 =
             // 1.0.
             layoutScale = widthScale * (FontUtil.getWidthScale(1.0f, getActivity()) * baseScale);
@@ -123,7 +123,7 @@ public final class ChooseActionFragment extends BaseFragment {
 
 
         // set other texts
-        if (GlobalVariables.getLanguage() == 0) {
+        if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             // Language 0 selects the Thai labels. Any other value selects the English ones.
             descriptionText.setText("    \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e43\u0e0a\u0e49\u0e1a\u0e31\u0e15\u0e23 The 1 Card \u0e02\u0e2d\u0e07\u0e04\u0e38\u0e13\u0e21\u0e32\u0e25\u0e07\u0e17\u0e30\u0e40\u0e1a\u0e35\u0e22\u0e19 \u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e23\u0e31\u0e1a\u0e04\u0e30\u0e41\u0e19\u0e19\u0e2a\u0e30\u0e2a\u0e21 The 1 point \u0e40\u0e21\u0e37\u0e48\u0e2d\u0e0b\u0e37\u0e49\u0e2d\u0e2d\u0e35\u0e1a\u0e38\u0e4a\u0e01 \u0e2b\u0e23\u0e37\u0e2d\u0e43\u0e0a\u0e49\u0e04\u0e30\u0e41\u0e19\u0e19 " +
                     "\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e41\u0e25\u0e01\u0e0b\u0e37\u0e49\u0e2d\u0e2d\u0e35\u0e1a\u0e38\u0e4a\u0e01\u0e44\u0e14\u0e49");

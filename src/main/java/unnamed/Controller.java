@@ -2,7 +2,8 @@ package unnamed;
 
 public class Controller {
     private static volatile Controller instance;
-    public BookSelection state;
+    public BookSelection state = new AppLockState();
+    public GlobalState gstate;
 
     /**
      * Creates the single instance lazily under the class lock; later calls return the same one.

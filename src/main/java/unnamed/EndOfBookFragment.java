@@ -187,7 +187,7 @@ public final class EndOfBookFragment extends Fragment {
                         int isNew = cursor.getInt(cursor.getColumnIndex("is_new"));
                         Book2 book = new Book2(bookID);
                         book.title = bookName;
-                        book.isNew = 0 != isNew;
+                        book.updating = 0 != isNew;
                         list.add(book);
                         cursor.moveToNext();
                     }
@@ -214,7 +214,7 @@ public final class EndOfBookFragment extends Fragment {
             }
             relatedRequested = true;
             if (badIDs.size() > 0) {
-                new ThumbnailFetchTask(shelfLoader, ThumbnailLoader.ThumbnailType.STORE_THUMBNAIL, badIDs.toArray(new String[badIDs.size()])).execute(new String[0]);
+                new Thread(() -> shelfLoader.fetchThumbnailPaths(badIDs, ThumbnailLoader.ThumbnailType.STORE_THUMBNAIL)).start();
             }
         }
     }
@@ -237,7 +237,7 @@ public final class EndOfBookFragment extends Fragment {
         if (booksInPackage != null && booksInPackage.length > 0) {
             for (Book2 book : booksInPackage) {
                 String bookID = "" + book.bookId;
-                String imagePath = shelfLoader.loadThumbnailPath(bookID, ThumbnailLoader.ThumbnailType.SHELF_THUMBNAIL, 0);
+                String imagePath = shelfLoader.getThumbnailPath(bookID, ThumbnailLoader.ThumbnailType.SHELF_THUMBNAIL, 0);
                 if (imagePath != null) {
                     book.thumbnailPath = imagePath;
                 } else {
@@ -256,7 +256,7 @@ public final class EndOfBookFragment extends Fragment {
                 if (info != null) {
                     version = Integer.valueOf(info.edition).intValue();
                 }
-                String imagePath = shelfLoader.loadThumbnailPath(bookID, ThumbnailLoader.ThumbnailType.STORE_THUMBNAIL, version);
+                String imagePath = shelfLoader.getThumbnailPath(bookID, ThumbnailLoader.ThumbnailType.STORE_THUMBNAIL, version);
                 if (imagePath != null) {
                     book.thumbnailPath = imagePath;
                 } else {

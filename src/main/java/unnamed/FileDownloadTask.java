@@ -518,7 +518,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, String> {
             while (!c.isAfterLast()) {
                 String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 int downloadStatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                long id = c.getLong(c.getColumnIndex(DownloadManager._ID));
+                long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
                 GlobalVariables.logQueryResult();
 
                 if (downloadStatus == DownloadManager.STATUS_PENDING || uriString == null) {
@@ -604,7 +604,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, String> {
                     this.askActivity.getASKAsyncTaskFinishedResponseString(this.taskKey, responseString);
                 }
                 if (this.storeActivity != null) {
-                    this.storeActivity.onAsyncTaskFinishedResponse(this.taskKey, responseString);
+                    this.storeActivity.onTaskFinished(this.taskKey, responseString);
                 }
                 if (this.askActivity == null && this.storeActivity == null) {
                     GlobalVariables.logTaskTrace();

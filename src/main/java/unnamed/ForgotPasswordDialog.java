@@ -49,7 +49,7 @@ public final class ForgotPasswordDialog extends BaseFragment {
         numberEditText = (EditText)view.findViewById(R.id.theOneCardNumberEditText);
 
         // get theonecard Number from userProfile (if there was no register, no data already on mobile)
-        String theone_number = GlobalVariables.userProfile.theOneCardNumber;
+        String theone_number = GlobalVariables.userProfile.url;
         // The field is prefilled only with a stored, non-empty card number. Otherwise the user
         // must type it.
         if (theone_number != null && !theone_number.isEmpty()) {

@@ -248,7 +248,8 @@ public final class HttpRequestTask extends AsyncTask {
     @Override
     protected final Object doInBackground(final Object[] array) {
         // Each argument is a URL.
-        return this.readResponses((String[]) array);
+        // execute(url) on the raw task passes an Object[], so the URLs are copied into a String[].
+        return this.readResponses(java.util.Arrays.copyOf(array, array.length, String[].class));
     }
 
     @Override

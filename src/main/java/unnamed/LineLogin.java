@@ -116,7 +116,7 @@ public final class LineLogin {
         }
 
         try {
-            jsonObjSend.put("token", GlobalVariables.userProfile.token);
+            jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
             jsonObjSend.put("line_access_token", lineAccessToken);
             jsonObjSend.put("app_id", AppConfig.appCode);
             jsonObjSend.put("app_ver", "" + version);
@@ -208,7 +208,7 @@ public final class LineLogin {
             jsonObjSend.put("app_ver", "" + version);
             jsonObjSend.put("app_platform", "AND");
             // userProfile must not be null here.
-            jsonObjSend.put("push_device_token", GlobalVariables.userProfile.pushDeviceToken);
+            jsonObjSend.put("push_device_token", GlobalVariables.userProfile.note);
             new StringBuilder("userLoginStartByLine jsonObjSend ").append(jsonObjSend.toString(2));
             GlobalVariables.logInfo();
 

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface MediaPlayback {
    public void start();
-   public void pause();
+   public void refresh();
    public void stop();
    public void release();
    boolean isPlaying();

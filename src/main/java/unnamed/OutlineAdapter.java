@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.support.v4.app.FragmentTabHost;
+import com.artifex.mupdf.OutlineItem;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +11,10 @@ import com.belroto.meb.R;
 
 public final class OutlineAdapter extends BaseAdapter 
 {
-	private final FragmentTabHost.a[] entries;
+	private final OutlineItem[] entries;
 	private final LayoutInflater inflater;
 
-	public OutlineAdapter(LayoutInflater inflater, FragmentTabHost.a[] items) 
+	public OutlineAdapter(LayoutInflater inflater, OutlineItem[] items) 
 	{
 		this.inflater = inflater;
 		entries = items;
@@ -44,7 +44,7 @@ public final class OutlineAdapter extends BaseAdapter
 		}
 		final int indentMax = 8;
 		// Indentation is capped at 8 levels of three spaces each.
-		int indent = entries[position].e;
+		int indent = entries[position].level;
 		if (indent > indentMax) 
 		{
 			indent = indentMax;
@@ -54,8 +54,8 @@ public final class OutlineAdapter extends BaseAdapter
 		{
 			space += "   ";
 		}
-		((TextView)view.findViewById(R.id.title)).setText(space+ entries[position].f);
-		((TextView)view.findViewById(R.id.page)).setText(String.valueOf(entries[position].g + 1));
+		((TextView)view.findViewById(R.id.title)).setText(space+ entries[position].title);
+		((TextView)view.findViewById(R.id.page)).setText(String.valueOf(entries[position].page + 1));
 		return view;
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.support.v4.app.FragmentTabHost;
+import com.artifex.mupdf.OutlineItem;
 
 /**
  * Process-wide outline cache. Setting instance to null makes getInstance create an empty one.
@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTabHost;
 public final class OutlineHolder 
 {
 	public static OutlineHolder instance;
-	public FragmentTabHost.a[] entries;
+	public OutlineItem[] entries;
 	public int selected;
 	public static OutlineHolder getInstance() 
 	{

@@ -396,7 +396,7 @@ public class PackPageAdapter extends BaseAdapter
 				// convertView.
 				PageView lView = getPageView(leftIndex, null, p);
 				PageView rView = getPageView(rightIndex, null, p);
-				dpv.a(lView, rView, leftIndex, pageCount);
+				dpv.initPage(lView, rView, leftIndex, pageCount);
 			}	
 			else
 			{

@@ -28,6 +28,8 @@ public final class PageStruct {
 	public boolean animationStarted = false; 	
 	public Bitmap bitmap = null; // recycled by StructMeb when the page is away from the current one
 	public boolean ready;
+	public int galleryIndex;
+	public boolean needsRefresh;
 	public String fileName = null;
 	public boolean autoPlay = false;
 	public boolean clickable = false;

@@ -387,6 +387,13 @@ public final class Promotion extends Book2 {
 		return (int) discount;
 	}
 	
+	/**
+	 * Percent saved when paying with The 1 points: cover 200 and points price 150 give 25.
+	 */
+	public int getT1cDiscountPercent() {
+		return (int) (100 * (this.coverPrice - getT1cPrice()) / this.coverPrice);
+	}
+
 	public int getSavingPercent() {
 		GlobalVariables.logDebug();
 		

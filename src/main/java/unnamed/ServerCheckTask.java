@@ -30,9 +30,9 @@ import org.json.JSONObject;
  */
 public abstract class ServerCheckTask extends AsyncTask {
 
-    public abstract void onServerInvalid();
+    protected abstract void onServerInvalid();
 
-    public abstract void onServerValid();
+    protected abstract void onServerValid();
 
     public ServerCheckTask() {
     }
@@ -124,7 +124,7 @@ public abstract class ServerCheckTask extends AsyncTask {
 		return checkServer();
 	}
 	
-    public void dispatchResult(Boolean result) {
+    protected void dispatchResult(Boolean result) {
 
         if (result == Boolean.TRUE) {
             onServerValid();
@@ -137,7 +137,7 @@ public abstract class ServerCheckTask extends AsyncTask {
      * AsyncTask runs this on the UI thread, so the callbacks may update views.
      */
     @Override
-    public void onPostExecute(Object result) {
+    protected void onPostExecute(Object result) {
         dispatchResult((Boolean)result);
     }
 }

@@ -123,7 +123,7 @@ public final class ShoppingCart {
 			}
 			else {
 				for (int i = 0; i < this.items.size(); i++ ) {
-					if (this.items.get(i).buyAsSubs && this.items.get(i).packageId == book.packageId) {
+					if (this.items.get(i).buyAsSubs && this.items.get(i).subsPackageId == book.subsPackageId) {
 						exists = true;
 					}
 				}
@@ -142,6 +142,19 @@ public final class ShoppingCart {
 		return added;
 	}
 	
+	/**
+	 * After a shelf sync, drops the single copies the user now owns; subscriptions stay.
+	 */
+	public void reload() {
+		for (int i = this.items.size() - 1; i >= 0; i--) {
+			Book2 book = this.items.get(i);
+			if (!book.buyAsSubs && (GlobalVariables.isBookPending(book.bookId) || GlobalVariables.isBookConfirmed(book.bookId))) {
+				this.items.remove(i);
+			}
+		}
+		this.lastUpdate = Calendar.getInstance().getTime();
+	}
+
 	public String toJson() {
 		JSONArray adapter = new JSONArray();
     	 for (int i = 0; i < this.items.size(); i++ ) {

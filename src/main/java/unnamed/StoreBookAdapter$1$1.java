@@ -16,7 +16,7 @@ class StoreBookAdapter$1$1 implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		StoreTabSectionViewActivity p = (StoreTabSectionViewActivity) StoreBookAdapter.getActivity(outer.adapter).getParent();
-		p.openSubscriptionTab();
+		p.getRootActivity();
 	}
 
 	private StoreBookAdapter$1 outer;

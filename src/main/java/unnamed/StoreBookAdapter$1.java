@@ -27,7 +27,7 @@ public class StoreBookAdapter$1 implements View.OnClickListener {
 		// Books bought as a subscription go straight to the free subscription request, before any
 		// ownership check.
 		if (book.buyAsSubs) {
-			adapter.requestFreeSubscription(book.subscriptionId, book.tag);
+			adapter.requestFreeSubscription(book.subsPackageId, book.tag);
 		} else if (GlobalVariables.currentBook != null) {
 			if (GlobalVariables.isBookPending(book.bookId) || GlobalVariables.isDummyBorrow(book.bookId))
 				adapter.showAlert("Book purchase failed", "You already have this Book \u0E04\u0E38\u0E13\u0E21\u0E35\u0E2B\u0E19\u0E31\u0E07\u0E2A\u0E37\u0E2D\u0E40\u0E25\u0E48\u0E21\u0E19\u0E35\u0E49\u0E2D\u0E22\u0E39\u0E48\u0E41\u0E25\u0E49\u0E27");
@@ -35,7 +35,7 @@ public class StoreBookAdapter$1 implements View.OnClickListener {
 				adapter.borrowBook(book.bookId);
 			else if (book.priceBaht == 0 && AppConfig.storeType != 2 || GlobalVariables.isCurrentBookAvailable())
 				adapter.getFreeBook(book, button);
-			else if (!GlobalVariables.currentBook.hasBundle)
+			else if (!GlobalVariables.isCurrentBookAvailable())
 				((ASKActivity) StoreBookAdapter.getActivity(adapter)).showUserNoBundle();
 			else if (!GlobalVariables.shelfBooks.containsKey(GlobalVariables.lastOpenedId) && "AMC".equals(AppConfig.appCode))
 				adapter.showPromoCodeDialog();

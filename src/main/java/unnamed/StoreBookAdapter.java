@@ -233,7 +233,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 	 */
 	public static boolean isBookSupported(StoreBookAdapter adapter, Book2 dataItem) {
 		boolean bookSupported = true;
-		boolean isSupportedVersion = dataItem.supportedVersion;
+		boolean isSupportedVersion = dataItem.hasStruct;
 		String fileType = dataItem.fileType;
 		if (fileType != null && !isSupportedVersion) {
 			if (!"meb".contentEquals(fileType) && !"mpub".contentEquals(fileType)
@@ -362,7 +362,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 		if (GlobalVariables.isMebUser) {
 			trueActivity.showGuestBuyBookDialog(this.rootActivity, true);
 		} else {
-			boolean isSupportedVersion = dataItem.supportedVersion;
+			boolean isSupportedVersion = dataItem.hasStruct;
 			if (!isSupportedVersion && isSupportedVersion) {
 				showAlert("Book currently not support", "ขออภัยค่ะ ขณะนี้หนังสือเล่มนี้ยังไม่สามารถอ่านได้บน Android");
 			} else {
@@ -447,7 +447,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 
 								JSONObject jsonObj = new JSONObject();
 								try {
-									jsonObj.put("token", GlobalVariables.userProfile.token);
+									jsonObj.put("token", GlobalVariables.userProfile.filePath);
 									jsonObj.put("verify_code", code);
 									jsonObj.put("app_id", AppConfig.appCode);
 									jsonObj.put("app_type_id", AppConfig.storeType);
@@ -480,17 +480,17 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 										// Entries from earlier codes disappear, a repeated
 										// bundle_type keeps the last entry, and a missing
 										// bundle_type is keyed as 0.
-										if (GlobalVariables.bundleTypes == null) {
-											GlobalVariables.bundleTypes = new TreeMap<>();
+										if (GlobalVariables.shelfBooks == null) {
+											GlobalVariables.shelfBooks = new TreeMap<>();
 										} else {
-											GlobalVariables.bundleTypes.clear();
+											GlobalVariables.shelfBooks.clear();
 										}
 										if (bundleList != null) {
 											for (int index = 0; index < bundleList.length(); index++) {
 												JSONObject bundleObj = (JSONObject) bundleList.get(index);
 												int bundleType = bundleObj.optInt("bundle_type");
-												BundleType bundleInfo = new BundleType(bundleObj, Calendar.getInstance().getTime());
-												GlobalVariables.bundleTypes.put(bundleType, bundleInfo);
+												StoreBundle bundleInfo = new StoreBundle(bundleObj, Calendar.getInstance().getTime());
+												GlobalVariables.shelfBooks.put(bundleType, bundleInfo);
 											}
 										}
 									} else if (message.contains("Bundle_userAssignBundleTypebyCode_InvalidInputToken")) {
@@ -565,7 +565,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 
 			JSONObject jsonObj = new JSONObject();
 
-			String token = GlobalVariables.userProfile.token;
+			String token = GlobalVariables.userProfile.filePath;
 
 			try {
 				jsonObj.put("token", token);
@@ -610,7 +610,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 						alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								((ASKActivity) adapter.activity).userRequestBorrowQueue(localBookId);
+								new StoreBookAdapter$3(adapter, localBookId).onClick(dialog, which);
 							}
 						});
 
@@ -666,7 +666,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 
 			JSONObject jsonObj = new JSONObject();
 
-			token = GlobalVariables.userProfile.token;
+			token = GlobalVariables.userProfile.filePath;
 
 			try {
 				jsonObj.put("token", token);
@@ -987,7 +987,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 		GlobalVariables.traceFlow();
 		trueActivity = (ASKActivity) this.activity;
 		if (trueActivity.checkInternetConnection()) {
-			boolean isSupportedVersion = dataItem.supportedVersion;
+			boolean isSupportedVersion = dataItem.hasStruct;
 			String fileType = dataItem.fileType;
 			int bookId = dataItem.bookId;
 			double priceBaht = dataItem.priceBaht;
@@ -1003,7 +1003,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 			// An unsupported mpub book is only traced and the request continues. Other unsupported
 			// types outside the known list stop here with an alert.
 			if (fileType.contentEquals("mpub") && !isSupportedVersion) {
-				new StringBuilder("token: ").append(GlobalVariables.userProfile.token).append(", book_id: ")
+				new StringBuilder("token: ").append(GlobalVariables.userProfile.filePath).append(", book_id: ")
 						.append(bookId)
 						.append(", app_id: ").append(AppConfig.appCode)
 						.append(", app_ver: ").append(versionName)
@@ -1037,7 +1037,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										((StoreTabSectionViewActivity) trueActivity
-												.getParent()).openSubscribePage();
+												.getParent()).getRootActivity();
 									}
 								},
 								null,
@@ -1053,7 +1053,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 					}
 				}
 
-				bundleTypeName = GlobalVariables.currentBook.bundleName;
+				bundleTypeName = GlobalVariables.currentBook.typeName;
 				serviceName = "Bundle";
 				methodName = "userRequestGetBundleBook";
 			} else {
@@ -1071,7 +1071,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 						.showLoadingDialog("Connect to Server", "Loading ... Please wait");
 				JSONObject jsonObj = new JSONObject();
 
-				String token = GlobalVariables.userProfile.token;
+				String token = GlobalVariables.userProfile.filePath;
 
 				try {
 					jsonObj.put("token", token);
@@ -1173,7 +1173,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 
 		JSONObject jsonObj = new JSONObject();
 
-		String token = GlobalVariables.userProfile.token;
+		String token = GlobalVariables.userProfile.filePath;
 
 		try {
 			jsonObj.put("token", token);

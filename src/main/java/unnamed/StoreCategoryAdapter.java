@@ -169,10 +169,10 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 				// containing "publisher" checks followed publishers. With no filter index, or any
 				// other type, the row offers Follow.
 				if (GlobalVariables.filterIndex != null) {
-					if (storeActivity.followType.contains("category")) {
-						followingCategoryCondition = GlobalVariables.filterIndex.isFollowingCategory(categoryID);
-					} else if (storeActivity.followType.contains("publisher")) {
-						followingCategoryCondition = GlobalVariables.filterIndex.isFollowingPublisher(categoryID);
+					if (storeActivity.pageCache.contains("category")) {
+						followingCategoryCondition = GlobalVariables.filterIndex.containsShelfItem(categoryID);
+					} else if (storeActivity.pageCache.contains("publisher")) {
+						followingCategoryCondition = GlobalVariables.filterIndex.containsStoreItem(categoryID);
 					}
 				}
 				else {
@@ -207,9 +207,9 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 						public void onClick(View v) { 
 							// The item is read at click time through the captured position.
 							String categoryIdStr = "" + ((CategoryItem) items.get(position)).getId();
-							String type = storeActivity.followType;  
+							String type = storeActivity.pageCache;  
 							JSONObject jsonObj = new JSONObject();
-							String token = GlobalVariables.userProfile.token;
+							String token = GlobalVariables.userProfile.filePath;
 							String categoryJsonString = "";
 
 							try {
@@ -228,7 +228,7 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 							}
 							
 							new HttpRequestTask("userDeleteFollowList/" + categoryJsonString, "Store", "userDeleteFollowList", jsonObj, storeActivity, false)
-							.execute(StoreCategoryActivity.storeServiceUrl);
+							.execute(StoreCategoryActivity.httpsIndexUrl);
 						}
 					});
 				}else{
@@ -261,9 +261,9 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 						public void onClick(View v) { 
 							String categoryIdStr = "" + ((CategoryItem) items.get(position)).getId();
 							String categoryNameStr = ((CategoryItem) items.get(position)).getName();
-							String type = storeActivity.followType;  
+							String type = storeActivity.pageCache;  
 							JSONObject jsonObj = new JSONObject();
-							String token = GlobalVariables.userProfile.token;
+							String token = GlobalVariables.userProfile.filePath;
 							String categoryJsonString = "";
 
 							try {
@@ -282,7 +282,7 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 							}
 							
 							new HttpRequestTask("userAddFollowList/" + categoryJsonString, "Store", "userAddFollowList", jsonObj, storeActivity, false)
-							.execute(StoreCategoryActivity.storeServiceUrl);
+							.execute(StoreCategoryActivity.httpsIndexUrl);
 						}
 					});
 				}

@@ -157,7 +157,7 @@ public final class StructMeb {
  		
  		JSONObject object = new JSONObject();
  		try {
- 			object.put("token", GlobalVariables.userProfile.token);
+ 			object.put("token", GlobalVariables.userProfile.filePath);
  			object.put("book_id", bookId);
  			object.toString(2);
  			GlobalVariables.logTrace();

@@ -108,9 +108,9 @@ public final class SubscribePackageAdapter extends ArrayAdapter<SubscribePackage
                 //is only This issue
                 String msg = "position " + position + ", price " + items[position].priceBaht;
                 GlobalVariables.logTrace();
-                if (position == 0 && GlobalVariables.parseHexColor(items[0].book.itemName)) {
+                if (position == 0 && GlobalVariables.isBookPending(items[0].book.bookId)) {
                     textView.setText("คุณมีนิตยสารฉบับนี้อยู่แล้ว");
-                } else if (position == 0 && GlobalVariables.isNumeric(items[0].book.itemName)) {
+                } else if (position == 0 && GlobalVariables.isBookConfirmed(items[0].book.bookId)) {
                     textView.setText("restore this issue");
                 } else {
                     textView.setText("เฉพาะฉบับนี้: " + nf);
@@ -133,9 +133,9 @@ public final class SubscribePackageAdapter extends ArrayAdapter<SubscribePackage
                 //is only This issue
                 String msg = "position " + position + ", price " + items[position].priceBaht;
                 GlobalVariables.logTrace();
-                if (position == 0 && GlobalVariables.parseHexColor(items[0].book.itemName)) {
+                if (position == 0 && GlobalVariables.isBookPending(items[0].book.bookId)) {
                     textView.setText("you're already have this issue");
-                } else if (position == 0 && GlobalVariables.isNumeric(items[0].book.itemName)) {
+                } else if (position == 0 && GlobalVariables.isBookConfirmed(items[0].book.bookId)) {
                     textView.setText("restore this issue");
                 } else {
                     textView.setText("Only this issue: " + nf);

@@ -110,9 +110,9 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
     @Override
 	public void onResult(String serviceName, String responseText) {
 
-    	if(GlobalVariables.userAccount == null)
+    	if(GlobalVariables.userProfile == null)
     	{
-    		GlobalVariables.initUserAccount((Context) this.getActivity());
+    		GlobalVariables.loadUserProfile((Context) this.getActivity());
 
     	}
 
@@ -197,13 +197,13 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
         else
         {
         	//Update user session - we received t1c_email, customer_mobile_id, total_balance_point
-        	String updatedUserName = GlobalVariables.userAccount.theOneEmail;
-        	String updatedMobileId =  GlobalVariables.userAccount.customerMobileId;
+        	String updatedUserName = GlobalVariables.userProfile.author;
+        	String updatedMobileId =  GlobalVariables.userProfile.url;
         	
         	try {
         		JSONObject data = jsonObjRecv.getJSONObject("data");
-        		updatedUserName = data.optString("t1c_email", GlobalVariables.userAccount.theOneEmail);
-        		updatedMobileId = data.optString("customer_mobile_id", GlobalVariables.userAccount.customerMobileId);
+        		updatedUserName = data.optString("t1c_email", GlobalVariables.userProfile.author);
+        		updatedMobileId = data.optString("customer_mobile_id", GlobalVariables.userProfile.url);
         		GlobalVariables.activeDownloads = data.optInt("total_balance_point", GlobalVariables.activeDownloads);
         		
         	} catch(JSONException e) {
@@ -216,7 +216,7 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
             //Update user table
             SQLiteDatabase db = null;
             try {
-            	db = GlobalVariables.localDatabase.getWritableDatabase();
+            	db = GlobalVariables.dbHelper.getWritableDatabase();
             }
             catch(SQLiteException dbe) { }
 
@@ -225,7 +225,7 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
 	                String updateUsersTable = "UPDATE users SET the_one_email = ?, the_one_customer_mobile_id = ? WHERE user_name = ?;";
 	                new StringBuilder("onReceiveMatchResponse SQL ").append(updateUsersTable);
 	                GlobalVariables.logError();
-	                db.execSQL(updateUsersTable, new Object[] { updatedUserName, updatedMobileId, GlobalVariables.userAccount.getUserName() });
+	                db.execSQL(updateUsersTable, new Object[] { updatedUserName, updatedMobileId, GlobalVariables.userProfile.getUserName() });
 	
 	            } finally {
 	                db.close();
@@ -233,8 +233,8 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
             }
 
             //Update internal session
-            GlobalVariables.userAccount.theOneEmail = updatedUserName;
-            GlobalVariables.userAccount.customerMobileId = updatedMobileId;
+            GlobalVariables.userProfile.author = updatedUserName;
+            GlobalVariables.userProfile.url = updatedMobileId;
 
             //Notify the listener
             if (this.listener != null)
@@ -255,13 +255,13 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
             this.listener = (OnTheOneRegisterFragmentListener) activity;
 
             float androidScale = 1.0f;
-            if (GlobalVariables.isSmallDevice(getActivity()))
+            if (GlobalVariables.isTablet(getActivity()))
             {
                 androidScale = 0.80f;
             }
 
             //Store densidy for scaling text
-            this.dpScale = GlobalVariables.getZoomScale(1.0f, getActivity());
+            this.dpScale = GlobalVariables.dpToPx(1.0f, getActivity());
             this.layoutScale = androidScale * (FontUtil.getWidthScale(1.0f, getActivity()) * this.dpScale);
             this.buttonTextScale = this.layoutScale * FontUtil.getSmallDensityScale(1, getActivity());
             this.textScale = this.layoutScale * FontUtil.getDensityScale(1, getActivity());
@@ -307,20 +307,20 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
         this.backButton = (Button) fragmentView.findViewById(R.id.backButton);
         
         //Restore values from the user account
-        String guestUserName = GlobalVariables.userAccount.userName;
+        String guestUserName = GlobalVariables.userProfile.getUserName();
         if((guestUserName != null) && (guestUserName.isEmpty() == false))
         {
         	this.usernameEditText.setText(guestUserName);
         }
-        String guestDateOfBirth = GlobalVariables.userAccount.dateOfBirth;
+        String guestDateOfBirth = GlobalVariables.userProfile.thumbnail;
         if((guestDateOfBirth != null) && (guestDateOfBirth.length() >= 10))
         {
         	// Parse a date string such as 1991-02-03 and set it into the DatePicker (months there are zero-based).
         	try 
         	{
-        	    int year = Integer.parseInt(GlobalVariables.userAccount.dateOfBirth.substring(0, 4));
-                int month = Integer.parseInt(GlobalVariables.userAccount.dateOfBirth.substring(5, 7));
-                int day = Integer.parseInt(GlobalVariables.userAccount.dateOfBirth.substring(8, 10));
+        	    int year = Integer.parseInt(GlobalVariables.userProfile.thumbnail.substring(0, 4));
+                int month = Integer.parseInt(GlobalVariables.userProfile.thumbnail.substring(5, 7));
+                int day = Integer.parseInt(GlobalVariables.userProfile.thumbnail.substring(8, 10));
                 
             	this.birthdayDatePicker.updateDate(year, month - 1, day);
             }
@@ -344,8 +344,8 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
                 String userPassword = getPasswordEditText(TheOneRegisterFragment.this).getText().toString();
                 String userConfirmPassword = getConfirmPasswordEditText(TheOneRegisterFragment.this).getText().toString();
                 String userCardNumber = getCardNumberEditText(TheOneRegisterFragment.this).getText().toString();
-                String month = StringUtils.pad(Integer.toString(getBirthdayDatePicker(TheOneRegisterFragment.this).getMonth() + 1), 2, "0");
-                String dayOfMonth = StringUtils.pad(Integer.toString(getBirthdayDatePicker(TheOneRegisterFragment.this).getDayOfMonth()), 2, "0");
+                String month = StringUtils.padLeft(Integer.toString(getBirthdayDatePicker(TheOneRegisterFragment.this).getMonth() + 1), 2, "0");
+                String dayOfMonth = StringUtils.padLeft(Integer.toString(getBirthdayDatePicker(TheOneRegisterFragment.this).getDayOfMonth()), 2, "0");
                 String birthDate = getBirthdayDatePicker(TheOneRegisterFragment.this).getYear() + "-" + month + "-" + dayOfMonth;
                 String personalId = getPersonalIdEditText(TheOneRegisterFragment.this).getText().toString();
 
@@ -424,7 +424,7 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
         });
         
         // Change label text
-        if(GlobalVariables.getLanguage() == 0)
+        if(GlobalVariables.getEffectiveLanguageMode() == 0)
         {
         	this.registerTextView.setText("สร้างยูสเซอร์ระบบ The1Card คุณสามารถใช้ยูสเซอร์นี้ล๊อกอิน แอพ The1Book, The1Card และ http://www.the-1-card.com ได้");
         	this.usernameLabel.setText("อีเมล");
@@ -710,10 +710,10 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
     	{
     		//Create jsonObject
         	JSONObject jsonObject = new JSONObject();
-        	UserAccount userAccount = GlobalVariables.userAccount;
+        	UserAccount userAccount = GlobalVariables.userProfile;
         	
             try {
-                jsonObject.put("token", GlobalVariables.userAccount.sessionToken);
+                jsonObject.put("token", GlobalVariables.userProfile.filePath);
                 jsonObject.put("birthday", birthDate);
                 jsonObject.put("t1c_card_no", userCardNumber);
                 jsonObject.put("id_card_no", personalId);
@@ -727,8 +727,8 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
                 	e.printStackTrace();
 				}
 
-                if (GlobalVariables.bundle != null) {
-                    jsonObject.put("bundle_type", GlobalVariables.bundle.bundleType);
+                if (GlobalVariables.currentBook != null) {
+                    jsonObject.put("bundle_type", GlobalVariables.currentBook.bundleType);
                 }
 
                 new StringBuilder("jsonObj for userMatchT1CByRegister = ").append(jsonObject.toString());

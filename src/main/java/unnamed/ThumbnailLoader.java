@@ -215,7 +215,7 @@ public final class ThumbnailLoader {
             e.printStackTrace();
         }
 
-        String resp = ServerRequestTask.request("https://" + AppConfig.serverHost + "/private/meb/api/released/index.php", "Store", "getBookThumbnailPath", jsonObj, 10000, false);
+        String resp = HttpRequestTask.postRequest("https://" + AppConfig.serverHost + "/private/meb/api/released/index.php", "Store", "getBookThumbnailPath", jsonObj, 10000, false);
         if (resp != null) {
             try {
                 body = new JSONObject(resp);

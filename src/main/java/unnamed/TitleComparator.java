@@ -13,8 +13,8 @@ public final class TitleComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj1) {
-        Book book = (Book) obj;
-        Book book1 = (Book) obj1;
+        Book2 book = (Book2) obj;
+        Book2 book1 = (Book2) obj1;
         String as[] = new String[2];
         as[0] = book.getTitle();
         as[1] = book1.getTitle();

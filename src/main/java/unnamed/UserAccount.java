@@ -48,6 +48,7 @@ public final class UserAccount {
     private byte[] timeDiff;
     public int position = -1;
     public boolean hasTimeDiff = false;
+    public boolean epubLightMode = false;
 
     /**
      * Overrides the field initializer. Prices are hidden for the "NIP" vendor and for e-ink
@@ -78,7 +79,7 @@ public final class UserAccount {
 
         this.timeDiff = diffDate;
 
-        String message = "User time diff " + MyBookActivity.formatBytes(timeDiff);
+        String message = "User time diff " + java.util.Arrays.toString(timeDiff);
         ActivityCompat21.a.a(message);
     }
 
@@ -313,5 +314,13 @@ public final class UserAccount {
 
     public final void setAuthor(String author) {
         this.author = author;
+    }
+
+    public final void setDescription(String description) {
+        this.description = description;
+    }
+
+    public final void setSku(String sku) {
+        this.sku = sku;
     }
 }

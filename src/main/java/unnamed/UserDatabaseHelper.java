@@ -280,7 +280,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 		myInput.close();
 	}
 
-	public final void upgradeDatabase() {
+	public final void upgradeDatabase() throws IOException {
 		GlobalVariables.logDatabaseEvent();
 		boolean dbExist = databaseExists();
 		GlobalVariables.logDatabaseEvent();

@@ -76,7 +76,7 @@ public final class UserSettings {
         // If no profile exists and none can be loaded, the write is dropped. The column name goes
         // into the statement text, so pass only the literal column names used in this class; the
         // user name is bound as a parameter.
-        if (GlobalVariables.userProfile != null || GlobalVariables.loadUserProfile()) {
+        if (GlobalVariables.userProfile != null || GlobalVariables.initFromAppContext()) {
             SQLiteDatabase database = null;
             try {
                 database = GlobalVariables.dbHelper.getWritableDatabase();
@@ -131,7 +131,7 @@ public final class UserSettings {
                 GlobalVariables.debugFB();
             }
             if (GlobalVariables.userProfile == null) {
-                GlobalVariables.loadUserProfile();
+                GlobalVariables.initFromAppContext();
             }
             if (database != null && GlobalVariables.userProfile != null) {
                 try {
@@ -187,8 +187,8 @@ public final class UserSettings {
                 ActivityCompat21.a.a(0);
                 GlobalVariables.setLanguageMode(0);
             }
-            GlobalVariables.setSortMode(sortBy.ordinal());
-            AnalyticsManager.getInstance().enabled = allowGoogleAnalytics;
+            GlobalVariables.setViewMode(sortBy.ordinal());
+            AnalyticsTracker.getInstance().enabled = allowGoogleAnalytics;
             loading = false;
         }
     }
@@ -226,33 +226,33 @@ public final class UserSettings {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected final Void doInBackground(Void... params) {
-                File thumbnailDir = new File(AppConfig.thumbnailDir);
+                File thumbnailDir = new File(AppConfig.getThumbnailDir());
                 if (thumbnailDir.isDirectory()) {
-                    GlobalVariables.deleteDirectory(thumbnailDir);
+                    GlobalVariables.deleteDirectoryRecursive(thumbnailDir);
                 }
-                File pageThumbnailDir = new File(AppConfig.pageThumbnailDir);
+                File pageThumbnailDir = new File(AppConfig.publisherThumbnailDir);
                 if (pageThumbnailDir.isDirectory()) {
-                    GlobalVariables.deleteDirectory(pageThumbnailDir);
+                    GlobalVariables.deleteDirectoryRecursive(pageThumbnailDir);
                 }
-                File thumbnailCacheDir = new File(AppConfig.thumbnailCacheDir);
+                File thumbnailCacheDir = new File(AppConfig.storeThumbnailDir);
                 if (thumbnailCacheDir.isDirectory()) {
-                    GlobalVariables.deleteDirectory(thumbnailCacheDir);
+                    GlobalVariables.deleteDirectoryRecursive(thumbnailCacheDir);
                 }
-                File imageCacheDir = new File(AppConfig.getImageCacheDir());
+                File imageCacheDir = new File(AppConfig.bannerAdDir);
                 if (imageCacheDir.isDirectory()) {
-                    GlobalVariables.deleteDirectory(imageCacheDir);
+                    GlobalVariables.deleteDirectoryRecursive(imageCacheDir);
                 }
-                File coverDir = new File(AppConfig.coverDir);
+                File coverDir = new File(AppConfig.storeAppThemeDir);
                 if (coverDir.isDirectory()) {
-                    GlobalVariables.deleteDirectory(coverDir);
+                    GlobalVariables.deleteDirectoryRecursive(coverDir);
                 }
-                GlobalVariables.onThumbnailsDeleted();
+                GlobalVariables.incrementUpdateCount();
                 return null;
             }
 
             @Override
             protected final void onPostExecute(Void result) {
-                GlobalVariables.getBookManager(activity).reload();
+                if (activity instanceof com.belroto.meb.MyBookActivity) ((com.belroto.meb.MyBookActivity) activity).reloadBookList(false);
                 activity.dismissLoadingDialog();
                 GlobalVariables.debugFB();
             }

@@ -29,17 +29,17 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 		// With no earlier hit, the search starts on the displayed page. Otherwise it starts one
 		// step past the last hit, so that hit is not found again. Example: last hit on page 4 with
 		// step -1 starts at page 3.
-		int n = TextRegion.instance == null ? this.activity.readerView
+		int n = TextRegion.instance == null ? this.activity.c
 				.getDisplayedViewIndex() : TextRegion.instance.page
 				+ params[0].intValue();
 		// Stops at either end of the document or on cancel. With a step of 0 it stays on one page
 		// until a hit or cancel.
-		while (n >= 0 && n < this.activity.pageCount && !isCancelled()) {
+		while (n >= 0 && n < this.activity.U && !isCancelled()) {
 			publishProgress(new Integer[] { Integer.valueOf(n) });
-			RectF[] searchHits = this.activity.core.searchPage(n,
-					this.activity.searchField.getText().toString());
+			RectF[] searchHits = this.activity.coreForPage(n).searchPage(n % this.activity.R,
+					this.activity.s.getText().toString());
 			if (searchHits != null && searchHits.length > 0) {
-				return new TextRegion(this.activity.searchField.getText()
+				return new TextRegion(this.activity.s.getText()
 						.toString(), n, searchHits);
 			}
 			n += params[0].intValue();
@@ -57,14 +57,14 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 	protected final void onPostExecute(TextRegion result) {
 		this.progressDialog.cancel();
 		if (result != null) {
-			this.activity.readerView.setDisplayedViewIndex(result.page);
+			this.activity.c.setDisplayedViewIndex(result.page);
 			// The hit becomes TextRegion.instance, so the next search continues from it.
 			TextRegion.instance = result;
-			this.activity.readerView.resetupChildren();
+			this.activity.c.resetupChildren();
 			return;
 		}
-		this.activity.alertBuilder.setTitle(R.string.text_not_found);
-		AlertDialog alert = this.activity.alertBuilder.create();
+		this.activity.t.setTitle(R.string.text_not_found);
+		AlertDialog alert = this.activity.t.create();
 		// -1 is BUTTON_POSITIVE. The null listener only closes the alert.
 		alert.setButton(
 				-1,

@@ -54,7 +54,7 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 				// Fallback: deletes and recreates the folder built from storageDir, the profile
 				// folder name and bookFolder.
 				File bookFolderMkDir = new File(AppConfig.storageDir
-						+ GlobalVariables.userProfile.getFolderName() + File.separator + this.activity.bookFolder);
+						+ GlobalVariables.userProfile.getUserName() + File.separator + this.activity.bookFolder);
 				new StringBuilder("bookFolderMkDir mkdirs success ").append(mkDirResult);
 				GlobalVariables.stubHookO();
 				GlobalVariables.deleteDirectoryRecursive(bookFolderMkDir);
@@ -76,23 +76,23 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 	protected final void onPostExecute(Object result) {
 		// The bar is shown only when its views exist and the pack has no file error. The download
 		// starts in either case.
-		if (this.activity.downloadLayout != null
+		if (this.activity.C != null
 				&& this.activity.downloadStatusTextView != null && !this.activity.isFileErrorDownload(this.packNumber)) {
 			int pageEnd;
 			int pageStart;
 			// Page ranges are 1-based and inclusive. Example with pagesPerPack 10 and pageCount
 			// 25: forward pack 2 gives 21 to 30, and inverted pack 0 gives 15 to 24.
-			if (this.activity.invertReadDirection) {
-				pageEnd = this.activity.pageCount - ((this.packNumber * this.activity.pagesPerPack) + 1);
-				pageStart = this.activity.pageCount - ((this.packNumber + 1) * this.activity.pagesPerPack);
+			if (this.activity.af) {
+				pageEnd = this.activity.U - ((this.packNumber * this.activity.R) + 1);
+				pageStart = this.activity.U - ((this.packNumber + 1) * this.activity.R);
 			} else {
-				pageStart = (this.packNumber * this.activity.pagesPerPack) + 1;
-				pageEnd = (this.packNumber + 1) * this.activity.pagesPerPack;
+				pageStart = (this.packNumber * this.activity.R) + 1;
+				pageEnd = (this.packNumber + 1) * this.activity.R;
 			}
 			// Clamps the last pack in either order. Example: inverted pack 2 computes -5 to 4,
 			// which is shown as 1 to 4.
-			if (pageEnd > this.activity.pageCount) {
-				pageEnd = this.activity.pageCount;
+			if (pageEnd > this.activity.U) {
+				pageEnd = this.activity.U;
 			}
 			if (pageStart <= 0) {
 				pageStart = 1;
@@ -100,7 +100,7 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 			this.activity.downloadTitle = String.format("loading page %d to %d",
 					Integer.valueOf(pageStart), Integer.valueOf(pageEnd));
 			this.activity.downloadStatusTextView.setText(this.activity.downloadTitle + "\t...\t0%");
-			this.activity.downloadLayout.setVisibility(View.VISIBLE);
+			this.activity.C.setVisibility(View.VISIBLE);
 		} else {
 			GlobalVariables.stubHookQ();
 		}
@@ -108,7 +108,7 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 				" repeat ").append(this.repeat);
 		GlobalVariables.stubHookI();
 		FileDownloadTask fileDownloadTask = new FileDownloadTask(
-				"downloadBookByUrl/" + this.packNumber, this.url,
+				"downloadBookByUrl/" + this.packNumber, this.filePath,
 				this.activity);
 		fileDownloadTask.callerName = "ASKMuPDFActivity";
 		// From API 11, execute() runs tasks serially. The thread pool lets pack downloads run
@@ -116,9 +116,9 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 		if (Build.VERSION.SDK_INT >= 11) {
 			fileDownloadTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
-					new String[] { this.filePath });
+					new String[] { this.url });
 		} else {
-			fileDownloadTask.execute(new String[] { this.filePath });
+			fileDownloadTask.execute(new String[] { this.url });
 		}
 	}
 }

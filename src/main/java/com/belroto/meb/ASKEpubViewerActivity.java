@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.twmacinta.util.MD5;
+import com.belroto.meb.epub.EpubReaderActivity;
+import com.belroto.meb.epub.EpubReaderLightModeActivity;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -140,7 +142,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 //alternate file matches -> use the alternate file
                 if (GlobalVariables.bookMap != null  && GlobalVariables.bookMap.containsKey(bookId)) {
                     Book2 currentBook = GlobalVariables.bookMap.get(bookId);
-                    currentBook.isUseAlter = 1;
+                    currentBook.subMode = 1;
                 }
                 dbReadable.execSQL(
                         "UPDATE mybooks SET is_use_alter = 1 WHERE user_name = ? AND book_id = ?;",
@@ -150,7 +152,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 //alternate file does not match -> use the main file
                 if (GlobalVariables.bookMap != null  && GlobalVariables.bookMap.containsKey(bookId)) {
                     Book2 currentBook = GlobalVariables.bookMap.get(bookId);
-                    currentBook.isUseAlter = 0;
+                    currentBook.subMode = 0;
                 }
                 dbReadable.execSQL(
                         "UPDATE mybooks SET is_use_alter = 0 WHERE user_name = ? AND book_id = ?;",
@@ -179,7 +181,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
         }
         String encDeviceId = deviceIdMd5Maker.asHex();
 		LogD("ASKEpubViewerActivity", "encDeviceId = " + encDeviceId);
-        String salt = GlobalVariables.userProfile.salt.toString();
+        String salt = GlobalVariables.userProfile.userId.toString();
 		int isSampleInt = isSample?1:0;
 		String isSampleStr = Integer.toString(isSampleInt);
 		LogD("ASKEpubViewerActivity", "isSampleStr = " + isSampleStr);
@@ -203,7 +205,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 		if(this.checkInternetConnection()) {
             JSONObject jsonObjSend = new JSONObject();
             try {
-            	jsonObjSend.put("token", GlobalVariables.userProfile.token);
+            	jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
             	jsonObjSend.put("book_id", this.bookId);
             	jsonObjSend.put("app_id", AppConfig.appCode);
             	jsonObjSend.put("app_type_id", AppConfig.storeType);
@@ -275,7 +277,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                     // user "u1", salt "s9" and key "K1" give "u1s9K1". openBook removes the same
                     // prefix after ActivityCompat21.a.b, so both sides must join the parts in the
                     // same order.
-                    String sum = userName + GlobalVariables.userProfile.salt + jsonOptKey;
+                    String sum = userName + GlobalVariables.userProfile.userId + jsonOptKey;
                     LogD("ASKEpubViewerActivity", "sumStr = " + sum);
 
 
@@ -289,7 +291,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                String encOptKeyAlter = null;
                 if (jsonOptKeyAlter != null && !"".equals(jsonOptKeyAlter) && !"null".equals(jsonOptKeyAlter)) {
                     String userName =GlobalVariables.userProfile.getUserName();
-                    String sum = userName + GlobalVariables.userProfile.salt + jsonOptKeyAlter;
+                    String sum = userName + GlobalVariables.userProfile.userId + jsonOptKeyAlter;
                     LogD("ASKEpubViewerActivity", "sumStr = " + sum);
 
 
@@ -310,8 +312,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 // table.
                 String serverDatetime = jsonObjRecv.optString("server_datetime");
                 String publicIpAddress = jsonObjRecv.optString("public_ip_address");
-                GlobalVariables.userProfile.publicIpAddress = publicIpAddress;
-                GlobalVariables.userProfile.serverDateTime = serverDatetime;
+                GlobalVariables.userProfile.shortName = publicIpAddress;
+                GlobalVariables.userProfile.longName = serverDatetime;
 
 
                 try {
@@ -383,7 +385,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
         // Pack count is pageCount / packSize rounded up. For example, 25 pages with packSize 10
         // give 2, and the remainder 5 adds a third pack.
         int expectedNumOfPacks = this.pageCount / this.packSize;
-        String bookFolderPath = AppConfig.storagePath + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName;
+        String bookFolderPath = AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName;
 
 		int remain = this.pageCount % this.packSize;
 		if (remain > 0) {
@@ -494,13 +496,13 @@ public class ASKEpubViewerActivity extends ASKActivity {
 					// The file name is appended directly, so bookFolderUrl must end with a
 					// separator.
 					final String bookUrlToDownload = bookFolderUrl+fileNameWithZeroPadFinal+".mpub";
-					bookPackPath = AppConfig.storagePath + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName + "/" + bookFileNameToDownload;
+					bookPackPath = AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName + "/" + bookFileNameToDownload;
 					final String bookPackPathFinal = bookPackPath;
 					// The pack index travels inside the key as "downloadBookByUrl/<index>". The
 					// finished callback splits on "/" into a two-slot array, so the key must never
 					// hold more than one "/".
 					final String requestKey = "downloadBookByUrl"+"/"+bookPackPathIndex;
-					final File folderDirectory = new File(AppConfig.storagePath + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName);
+					final File folderDirectory = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName);
 
 					new AsyncTask<Void, Integer, Void>(){
 
@@ -579,7 +581,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 		String bookIdStr = Integer.toString(this.bookId);
 		String bookFileNameWithoutExt = this.bookFileName.replace(".mpub", "");
 		String packNumStr = Integer.toString(this.packNum);
-		String bookFolderPath = AppConfig.storagePath + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName;
+		String bookFolderPath = AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName;
         String privateKey = GlobalVariables.deviceUuid.toString();
 
         if (this.encOptKey != null) {
@@ -606,7 +608,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
             // The stored value was built from userName + salt + opt key, so removing the userName
             // + salt prefix leaves the plain opt key. The prefix here must match the one used when
             // the key was stored.
-            this.optKey = (decryptedOptKey.replace(GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.salt, ""));
+            this.optKey = (decryptedOptKey.replace(GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId, ""));
             this.preOptKey  = generatePreOptKey(bookIdStr,this.isSample,Integer.toString(this.pageCount));
             int expectedNumOfPacks = this.pageCount / this.packSize;
             int remain = this.pageCount % this.packSize;
@@ -620,7 +622,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 for (int i = 0; i < expectedNumOfPacks - 1; i++) {
                     packNumStr = Integer.toString(i);
                     bookFileNameWithoutExt = this.paddedBookId + ".mpub";
-                    bookFolderPath = AppConfig.storagePath + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName;
+                    bookFolderPath = AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName;
                     File nextBookFile2 = new File(bookFolderPath, bookFileNameWithoutExt);
                     if (nextBookFile2.exists()) {
                         bookFileToOpen = nextBookFile2;
@@ -635,7 +637,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 if (GlobalVariables.userProfile == null) {
                     GlobalVariables.loadUserProfile((Context) this);
                 }
-                Intent theIntent = new Intent(this, MebEpubFBReaderActivity.class);
+                Intent theIntent = new Intent(this, GlobalVariables.userProfile.epubLightMode ? EpubReaderLightModeActivity.class : EpubReaderActivity.class);
                 theIntent.putExtra("bookIdStr", bookIdStr);
                 theIntent.putExtra("bookIdOffset", this.bookIdOffset);
                 theIntent.putExtra("categoryIdStr", categoryIdStr);
@@ -676,7 +678,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 // Request code 0. If the reader returns result code 0 (RESULT_CANCELED),
                 // onActivityResult also closes this screen.
                 this.startActivityForResult(theIntent, 0);
-                MyBookActivity.skipRefresh = false;
+                MyBookActivity.activityStarted = false;
 
                 this.isReaderStarted = true;
 
@@ -826,7 +828,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 			}
 			// Counts the files in the book folder that MpubFileFilter accepts. Fewer than expected
 			// requests the next pack; otherwise the book is opened.
-			int numberOfPacks = listFiles(new File(AppConfig.storagePath + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName), new MpubFileFilter(), false).size();
+			int numberOfPacks = listFiles(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.bookFolderName), new MpubFileFilter(), false).size();
 			int expectedNumOfPacks = this.pageCount / this.packSize;
 			int remain = this.pageCount % this.packSize;
 			if (remain > 0) {
@@ -887,7 +889,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 						String privateKey = GlobalVariables.deviceUuid.toString();
 						if (jsonOptKey != null && !"".equals(jsonOptKey)) {
 							String userName = GlobalVariables.userProfile.getUserName();
-							String sum = userName + GlobalVariables.userProfile.salt + jsonOptKey;
+							String sum = userName + GlobalVariables.userProfile.userId + jsonOptKey;
 							LogD("ASKEpubViewerActivity", "sumStr = " + sum);
 
 							try {
@@ -900,7 +902,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 						String encOptKeyAlter = null;
 						if (jsonOptKeyAlter != null && !"".equals(jsonOptKeyAlter)) {
 							String userName = GlobalVariables.userProfile.getUserName();
-							String sum = userName + GlobalVariables.userProfile.salt + jsonOptKeyAlter;
+							String sum = userName + GlobalVariables.userProfile.userId + jsonOptKeyAlter;
 							LogD("ASKEpubViewerActivity", "sumStr = " + sum);
 
 							try {
@@ -918,8 +920,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
 						String serverDatetime = jsonObjRecv.optString("server_datetime");
 						String publicIpAddress = jsonObjRecv.optString("public_ip_address");
-						GlobalVariables.userProfile.publicIpAddress = publicIpAddress;
-						GlobalVariables.userProfile.serverDateTime = serverDatetime;
+						GlobalVariables.userProfile.shortName = publicIpAddress;
+						GlobalVariables.userProfile.longName = serverDatetime;
 
 						try {
 							SQLiteDatabase dbWritable = GlobalVariables.dbHelper.getWritableDatabase();
@@ -982,7 +984,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void logout() {
+	public void logout() {
 		GlobalVariables.logDebug();
 		Intent data = new Intent();
 		// The caller receives "MYBOOKInvalidToken" in the result and handles the sign-out.
@@ -992,7 +994,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A message returned by the reader is passed on unchanged to this screen's caller.
 		if (data != null && data.getStringExtra("message") != null) {
@@ -1014,7 +1016,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 	@Override
 	public void onBackPressed() {
 		this.isBackPressed = true;
-		MyBookActivity.skipRefresh = false;
+		MyBookActivity.activityStarted = false;
 		super.onBackPressed();		
 	}
 
@@ -1039,7 +1041,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 			// The capture check uses allowCaptureCode from the intent, because it runs before the
 			// database row is read. The database value replaces it later and is what the reader
 			// receives.
-			boolean isUserAllowCapture = Book2.verifyHash(GlobalVariables.userProfile.salt, Integer.toString(this.bookId), this.allowCaptureCode);
+			boolean isUserAllowCapture = Book2.verifyHash(GlobalVariables.userProfile.userId, Integer.toString(this.bookId), this.allowCaptureCode);
 			if (!isUserAllowCapture) {
 				// FLAG_SECURE blocks screenshots and display on non-secure screens unless the
 				// capture code verified for this book and user salt.
@@ -1197,7 +1199,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 		LogD("ASKEpubViewerActivity", "this.packNum = " + this.packNum);
 		LogD("ASKEpubViewerActivity", "this.pageInPack = " + this.pageInPack);
 		
-    final File libraryDir = new File(AppConfig.storagePath + GlobalVariables.userProfile.getUserName());
+    final File libraryDir = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName());
 
     final ASKEpubViewerActivity self = this;
 	// The library folder is created in the background, and nothing waits for it.
@@ -1218,7 +1220,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 	this.paddedBookId = StringUtils.padLeft(""+bookIdStr, 10, "0" );
 	this.bookFolderName = bookIdStr;
 
-     final File bookDirectory = new File(AppConfig.storagePath + GlobalVariables.userProfile.getUserName() +  File.separator + this.bookFolderName);
+     final File bookDirectory = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() +  File.separator + this.bookFolderName);
 
 	 // The book folder must exist before files are counted, so the pack check runs in
 	 // onPostExecute after mkdirs.
@@ -1254,13 +1256,13 @@ public class ASKEpubViewerActivity extends ASKActivity {
 				if (ASKEpubViewerActivity.this.checkInternetConnection()) {
 					new ServerCheckTask() {
 						@Override
-						protected final void onServerValid() {
+						public final void onServerValid() {
 							String receiverKey;
 							ASKEpubViewerActivity activity = ASKEpubViewerActivity.this;
 
 							JSONObject jsonObjSend = new JSONObject();
 							try {
-								jsonObjSend.put("token", GlobalVariables.userProfile.token);
+								jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
 								jsonObjSend.put("book_id", activity.bookId);
 								jsonObjSend.put("app_id", AppConfig.appCode);
 								jsonObjSend.put("app_type_id", AppConfig.storeType);
@@ -1280,7 +1282,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 						}
 
 						@Override
-						protected final void onServerInvalid() {
+						public final void onServerInvalid() {
 
 							// If the server cannot be reached, the book opens only when at least
 							// one pack is on the device. Otherwise the screen closes with an
@@ -1325,7 +1327,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 				currentBook = GlobalVariables.bookMap.get(ASKEpubViewerActivity.this.bookId);
 				currentBook.downloaded = false;
 				currentBook.updating = false;
-				currentBook.setActiveFileType(nowText);
+				currentBook.setActiveSyncDate(nowText);
 			}
 			GlobalVariables.incrementUpdateCount();
 		}
@@ -1333,19 +1335,19 @@ public class ASKEpubViewerActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		MyBookActivity.skipRefresh = false;
+	public void onDestroy() {
+		MyBookActivity.activityStarted = false;
 		super.onDestroy();
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		this.isPaused = true;
 		super.onPause();
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		this.isPaused = false;
 		super.onResume();
 	}

@@ -155,7 +155,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		String encDeviceId = md5ObjWaitSec.asHex();
 		LogD("ASKPdfViewerActivity", "encDeviceId = " + encDeviceId);
 
-		String encKeySuffix = GlobalVariables.userProfile.keySuffix.toString();
+		String encKeySuffix = GlobalVariables.userProfile.userId.toString();
 		
 		// preOptKey = md5(md5(deviceId) + keySuffix + bookId + isSample + pageCount)
 		
@@ -188,7 +188,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			// create message to send to server
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("token", GlobalVariables.userProfile.token);
+				obj.put("token", GlobalVariables.userProfile.filePath);
 				obj.put("book_id", bookId);
 				obj.put("app_id", AppConfig.appCode);
 				obj.put("app_type_id", AppConfig.storeType);
@@ -261,7 +261,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 							&& !"null".equals(optKey)) {
 						// openBook strips exactly userName + keySuffix from the decoded text to
 						// recover the key, so this prefix and the strip must change together.
-						sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.keySuffix
+						sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId
 								+ optKey;
 						try {
 							optKeyEncString = ActivityCompat21.a.a(uuid, sumStr);
@@ -272,7 +272,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					String optKeyAlterEncString = null;
 					if (alter_opt != null && !"".equals(alter_opt)
 							&& !"null".equals(alter_opt)) {
-						sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.keySuffix
+						sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId
 								+ alter_opt;
 						try {
 							optKeyAlterEncString = ActivityCompat21.a.a(uuid, sumStr);
@@ -294,8 +294,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					String publicIpAddress = jsonObjRecv
 							.optString("public_ip_address");
 
-					GlobalVariables.userProfile.publicIpAddress = publicIpAddress;
-					GlobalVariables.userProfile.serverDateTime = serverDateTime;
+					GlobalVariables.userProfile.shortName = publicIpAddress;
+					GlobalVariables.userProfile.longName = serverDateTime;
 
 					try {
 						SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
@@ -631,7 +631,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			// This undoes the userName + keySuffix prefix added before encoding in
 			// requestBookDownloadStart and in the download-start callback.
 			this.optKey = decOptKeyStr.replace(
-					GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.keySuffix, "");
+					GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId, "");
 			// pageCount here is whatever the last download-start response or the DB row left. The
 			// reader gets a key bound to that exact count.
 			this.preOptKey = generatePreOptKey(bookId + "", isSample, this.pageCount
@@ -686,7 +686,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 				intent.putExtra("bookFolderPath", bookFolderPath);
 				// This is the padded native id plus "_", for example "0000001000_", the prefix
 				// shared by all local pack names.
-				intent.putExtra("bookFileNamePattern", StringUtils.leftPad(bookId-bookIdOffset+"",
+				intent.putExtra("bookFileNamePattern", StringUtils.padLeft(bookId-bookIdOffset+"",
 						10, "0")+"_");
 				intent.putExtra("expectedNumOfPacks", numOfPacksInt);
 				intent.putExtra("packSize", packSize);
@@ -715,7 +715,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 				GlobalVariables.logError();
 				// Request code 0. The result comes back in onActivityResult.
 				startActivityForResult(intent, 0);
-				MyBookActivity.isOpeningBook = false;
+				MyBookActivity.activityStarted = false;
 				bookOpened = true;
 			}
 			// Once the reader is started, finishing stops further downloads and callbacks in this
@@ -748,7 +748,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 
 	    String [] urlParts = this.bookFolderUrl.split("/");
 	    
-		String secondBookId = StringUtils.leftPad(""+ urlParts[urlParts.length-2],10,"0");
+		String secondBookId = StringUtils.padLeft(""+ urlParts[urlParts.length-2],10,"0");
 				// The remote name uses the padded URL segment, while the local name uses
 				// bookFilePrefix. For pack 2 of the example above the URL is
 				// ".../45/0000000123_2.meb".
@@ -971,7 +971,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 
 						String optKeyEncString = null;
 						if (optKey != null && !"".equals(optKey)) {
-							sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.keySuffix
+							sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId
 									+ optKey;
 							try {
 								optKeyEncString = ActivityCompat21.a.a(uuid, sumStr);
@@ -981,7 +981,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						}
 						String optKeyAlterEncString = null;
 						if (alter_opt != null && !"".equals(alter_opt)) {
-							sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.keySuffix
+							sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId
 									+ alter_opt;
 							try {
 								optKeyAlterEncString = ActivityCompat21.a.a(uuid, sumStr);
@@ -1001,8 +1001,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						String publicIpAddress = jsonObjRecv
 								.optString("public_ip_address");
 
-						GlobalVariables.userProfile.publicIpAddress = publicIpAddress;
-						GlobalVariables.userProfile.serverDateTime = serverDateTime;
+						GlobalVariables.userProfile.shortName = publicIpAddress;
+						GlobalVariables.userProfile.longName = serverDateTime;
 
 						try {
 							SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
@@ -1093,7 +1093,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void logout() {
+	public void logout() {
 		GlobalVariables.logVerbose();
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("message", "MYBOOKInvalidToken");
@@ -1103,7 +1103,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	
 	
 	@Override
-	protected void onActivityResult(int reqCode, int resCode,
+	public void onActivityResult(int reqCode, int resCode,
 			android.content.Intent data) {
 		GlobalVariables.logVerbose();
 		super.onActivityResult(reqCode, resCode, data);
@@ -1161,7 +1161,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	public void onBackPressed() {
 		// This flag stops any later openBook call from starting the reader.
 		this.backPressed = true;  
-		MyBookActivity.isOpeningBook = false;
+		MyBookActivity.activityStarted = false;
 		super.onBackPressed();
 	}
 
@@ -1190,7 +1190,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		// intent's code, while the DB row read below replaces allowCaptureCode, and that row value
 		// is what the reader receives.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			if(!Book2.verifyHash(GlobalVariables.userProfile.keySuffix, bookIdStr, allowCaptureCode)){
+			if(!Book2.verifyHash(GlobalVariables.userProfile.userId, bookIdStr, allowCaptureCode)){
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 			}
 		}
@@ -1349,8 +1349,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			};
 			createUserFolderTask.execute();
 			
-			paddedBookId = StringUtils.leftPad(bookIdStr, 10, "0");
-			this.bookFilePrefix = StringUtils.leftPad(""+nativeBookId, 10, "0");
+			paddedBookId = StringUtils.padLeft(bookIdStr, 10, "0");
+			this.bookFilePrefix = StringUtils.padLeft(""+nativeBookId, 10, "0");
 			
 			// book folder
 			bookFolderName = bookIdStr;
@@ -1380,10 +1380,10 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						if (checkInternetConnection()) 						
 						{ new ServerCheckTask(){
 							@Override
-							protected void onServerValid(){
+							public void onServerValid(){
 								JSONObject obj = new JSONObject();
 								try {
-									obj.put("token", GlobalVariables.userProfile.token);
+									obj.put("token", GlobalVariables.userProfile.filePath);
 									obj.put("book_id", bookId);
 									obj.put("app_id", AppConfig.appCode);
 									obj.put("app_type_id", AppConfig.storeType);
@@ -1398,7 +1398,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 										Boolean.valueOf(false)).execute(new String[] { apiUrl });
 							}
 							@Override
-							protected void onServerInvalid(){
+							public void onServerInvalid(){
 							
 								// If the server is unreachable, a partly downloaded book still
 								// opens. With no pack at all, the activity gives up.
@@ -1440,7 +1440,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						Book2 book = GlobalVariables.bookMap.get(bookId);					
 						book.downloaded = false;			
 						book.updating = false;
-						book.setActiveFileType(timeStamp);
+						book.setActiveSyncDate(timeStamp);
 					}
 					GlobalVariables.incrementUpdateCount();
 				}
@@ -1452,21 +1452,21 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		MyBookActivity.isOpeningBook = false;
+	public void onDestroy() {
+		MyBookActivity.activityStarted = false;
 		GlobalVariables.logVerbose();
 		super.onDestroy();
 	}
 	
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		GlobalVariables.logVerbose();
 		isPaused = true;
 		super.onPause();
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		GlobalVariables.logVerbose();
 		isPaused = false;
 		super.onResume();

@@ -19,6 +19,6 @@ class AddCodeConfirmListener implements android.content.DialogInterface.OnClickL
         // The text is read only when confirmed and passed on unchanged; an empty entry is still
         // submitted.
         String s = text.getText().toString();
-        activity.submitCode(s);
+        activity.assignBundleByCode(s);
     }
 }

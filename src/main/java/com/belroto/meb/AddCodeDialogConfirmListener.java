@@ -20,6 +20,6 @@ class AddCodeDialogConfirmListener implements android.content.DialogInterface.On
         // Same submission path as AddCodeConfirmListener; the field is submitted untrimmed, even
         // when empty.
         String s = text.getText().toString();
-        activity.submitCode(s);
+        activity.assignBundleByCode(s);
     }
 }

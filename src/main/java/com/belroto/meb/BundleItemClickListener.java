@@ -20,8 +20,8 @@ final class BundleItemClickListener implements android.widget.AdapterView.OnItem
 
        // Position i indexes the bundles array directly, so the adapter must list bundles in the
        // same order and count.
-       StoreTabSectionViewActivity.access$3400(activity, false);
-       activity.openBundle(items[i].bundleType);
+       activity.isFollowingMode = false;
+       activity.selectBundle(items[i].bundleType);
        // The dialog is dismissed only after openBundle returns.
        activity.dialog.dismiss();
     }

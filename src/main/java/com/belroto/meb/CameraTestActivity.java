@@ -168,7 +168,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
     */
    private void searchBooks(String value) {
       if (!checkInternetConnection()) {
-         if ("NIP".equals(AppConfig.appBrand)) {
+         if ("NIP".equals(AppConfig.vendorCode)) {
             showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
          }
          else {
@@ -278,8 +278,8 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
          jsonStructure.put("filter", filterTag);
          jsonStructure.put("sort", sortTag);
          jsonStructure.put("price", searchPriceFilter);
-         jsonStructure.put("app_id", AppConfig.appId);
-         jsonStructure.put("app_type_id", AppConfig.appTypeId);
+         jsonStructure.put("app_id", AppConfig.appCode);
+         jsonStructure.put("app_type_id", AppConfig.storeType);
          jsonStructure.put("app_platform", "AND");
          jsonStructure.put("app_ver", versionName);
          // The page size must match the 80 used when pageCount is computed from the response
@@ -407,7 +407,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
       // Books go in as single rows when the store shows a list, for negative ids other than -1,
       // for the NIP brand, and for the -1 loading cell on tablets. Every other book is packed into
       // a BookPack row.
-      if (GlobalVariables.isStoreAsList() || book.bookId < 0 && book.bookId != -1 || "NIP".equals(AppConfig.appBrand) || book.bookId == -1 && GlobalVariables.isTablet(this)) {
+      if (GlobalVariables.isStoreAsList() || book.bookId < 0 && book.bookId != -1 || "NIP".equals(AppConfig.vendorCode) || book.bookId == -1 && GlobalVariables.isTablet(this)) {
          bookRows.add(book);
          added = true;
          new StringBuilder("addBook bookId ").append(book.bookId).append(" added");
@@ -627,11 +627,11 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
             Book2 loadingRow = new Book2(-1);
 
             loadingRow.bookId = -1;
-            loadingRow.bookName = "loading...";
-            loadingRow.bookAuthor = "loading...";
-            loadingRow.bookPublisher = "loading...";
+            loadingRow.title = "loading...";
+            loadingRow.author = "loading...";
+            loadingRow.publisher = "loading...";
             loadingRow.setServerDate("loading...");
-            loadingRow.bahtPrice = 0.0;
+            loadingRow.priceBaht = 0.0;
             loadingRow.coverPrice = 0.0;
             loadingRow.rating = 0.0;
 
@@ -738,7 +738,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
 
          }
 
-         Book2.discardPages(AppConfig.storagePath + "small/", Integer.parseInt(bookId));
+         Book2.discardPages(AppConfig.storageDir + "small/", Integer.parseInt(bookId));
       }
       else if (method.contentEquals("downloadThumbnail")) {
          StringTokenizer st = new StringTokenizer(method, "/");
@@ -751,7 +751,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
          String bookId = str[1];
          LogD("check", "thumbnail bookId = " + bookId);
 
-         File dirs = new File(AppConfig.storagePath + "small/");
+         File dirs = new File(AppConfig.storageDir + "small/");
          if (!dirs.isDirectory()) {
             boolean hasDirCreated = dirs.mkdirs();
             LogD("check", "hasDirCreated = " + hasDirCreated);
@@ -769,7 +769,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
             e.printStackTrace();
          }
 
-         Book2.discardPages(AppConfig.storagePath + "small/", Integer.parseInt(bookId));
+         Book2.discardPages(AppConfig.storageDir + "small/", Integer.parseInt(bookId));
       }
 
       else {
@@ -821,7 +821,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                      String link = jsonObjRecv.getString("link");
                      LogD("check", "link from json = " + link);
 
-                     String bookThumbnailPath = AppConfig.storagePath + "small/" + bookid + "_1.jpgmeb";
+                     String bookThumbnailPath = AppConfig.storageDir + "small/" + bookid + "_1.jpgmeb";
                      // A path queued with the request takes precedence over the default
                      // "<id>_1.jpgmeb" name, and the entry is consumed here.
                      if (thumbnailPaths.containsKey(bookid)) {
@@ -894,13 +894,13 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                         // The tag starts with "userSearchItems_/" followed by the keyword, so the
                         // 17-character prefix is skipped and the text up to the colon becomes the
                         // promo code.
-                        item.promoCode = method.substring(17, method.indexOf(":"));
+                        item.tag = method.substring(17, method.indexOf(":"));
                      }
                      addBookRow(item);
 
-                     File dirs = new File(AppConfig.storagePath + "small/");
+                     File dirs = new File(AppConfig.storageDir + "small/");
 
-                     String bookThumbnailPath = AppConfig.storagePath + "small/" + item.getThumbnailFileName();
+                     String bookThumbnailPath = AppConfig.storageDir + "small/" + item.getFileName();
                      String thumbnailPath = item.thumbnailPath;
                      int bookId = item.bookId;
 
@@ -911,7 +911,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
 
                      // Books whose thumbnail is already stored need neither a download nor a link
                      // request.
-                     if (item.hasLocalCopy(AppConfig.storagePath + "small/")) {
+                     if (item.hasLocalCopy(AppConfig.storageDir + "small/")) {
                         continue;
                      }
 
@@ -1030,10 +1030,10 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                         Book2 book = new Book2(bookId, promoName);
 
                         book.bookId = bookId;
-                        book.bookName = bookname;
-                        book.bookAuthor = bookAuthor;
-                        book.bookPublisher = fileType;
-                        book.bahtPrice = baht;
+                        book.title = bookname;
+                        book.author = bookAuthor;
+                        book.publisher = fileType;
+                        book.priceBaht = baht;
                         book.coverPrice = cPrice;
                         book.rating = rate;
                         book.ratingCount = rateCount;
@@ -1048,14 +1048,14 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                         book.hallMovie = hasMovie;
                         book.hallAward = hasAward;
                         book.hallBestseller = hasBestseller;
-                        book.promoCode = promoName;
+                        book.tag = promoName;
                         book.t1cPrice = T1CAmount;
 
                         addBookRow(book);
 
 
-                        File dirs = new File(AppConfig.storagePath + "small/");
-                        String bookThumbnailPath = AppConfig.storagePath + "small/" + book.getThumbnailFileName();
+                        File dirs = new File(AppConfig.storageDir + "small/");
+                        String bookThumbnailPath = AppConfig.storageDir + "small/" + book.getFileName();
 
                         if (!dirs.isDirectory()) {
                            boolean hasDirCreated = dirs.mkdirs();
@@ -1063,7 +1063,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                         }
 
                         // check if exist last cover
-                        if (book.hasLocalCopy(AppConfig.storagePath + "small/")) {
+                        if (book.hasLocalCopy(AppConfig.storageDir + "small/")) {
                            continue;
                         }
 
@@ -1129,14 +1129,14 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                         // flagged so that selecting it opens the detail with the package id.
                         Book2 book = new Book2(latestIssueBookId, promoName);
 
-                        book.isSubscriptionPackage = true;
+                        book.buyAsSubs = true;
                         book.subsPackageId = subsPackageId;
 
                         book.bookId = latestIssueBookId;
-                        book.bookName = subsDescription;
-                        book.bookAuthor = " ";
-                        book.bookPublisher = subsPublisher;
-                        book.bahtPrice = bahtPrice;
+                        book.title = subsDescription;
+                        book.author = " ";
+                        book.publisher = subsPublisher;
+                        book.priceBaht = bahtPrice;
                         book.coverPrice = cPrice;
                         book.rating = rate;
                         book.ratingCount = rateCount;
@@ -1151,12 +1151,12 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                         book.hallMovie = hasMovie;
                         book.hallAward = hasAward;
                         book.hallBestseller = hasBestseller;
-                        book.promoCode = promoName;
+                        book.tag = promoName;
                         addBookRow(book);
 
 
-                        File dirs = new File(AppConfig.storagePath + "small/");
-                        String bookThumbnailPath = AppConfig.storagePath + "small/" + book.getThumbnailFileName();
+                        File dirs = new File(AppConfig.storageDir + "small/");
+                        String bookThumbnailPath = AppConfig.storageDir + "small/" + book.getFileName();
 
                         if (!dirs.isDirectory()) {
                            boolean hasDirCreated = dirs.mkdirs();
@@ -1164,7 +1164,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                         }
 
                         // check if exist last cover
-                        if (book.hasLocalCopy(AppConfig.storagePath + "small/")) {
+                        if (book.hasLocalCopy(AppConfig.storageDir + "small/")) {
                            continue;
                         }
 
@@ -1314,10 +1314,10 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                      Book2 book = new Book2(bookId);
 
                      book.bookId = bookId;
-                     book.bookName = bookname;
-                     book.bookAuthor = bookAuthor;
-                     book.bookPublisher = fileType;
-                     book.bahtPrice = bPrice;
+                     book.title = bookname;
+                     book.author = bookAuthor;
+                     book.publisher = fileType;
+                     book.priceBaht = bPrice;
                      book.coverPrice = cPrice;
                      book.rating = rate;
                      book.ratingCount = rateCount;
@@ -1335,8 +1335,8 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
 
                      addBookRow(book);
 
-                     File dirs = new File(AppConfig.storagePath + "small/");
-                     String bookThumbnailPath = AppConfig.storagePath + "small/" + book.getThumbnailFileName();
+                     File dirs = new File(AppConfig.storageDir + "small/");
+                     String bookThumbnailPath = AppConfig.storageDir + "small/" + book.getFileName();
 
                      if (!dirs.isDirectory()) {
                         boolean hasDirCreated = dirs.mkdirs();
@@ -1344,7 +1344,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                      }
 
                      // check if exist last cover
-                     if (book.hasLocalCopy(AppConfig.storagePath + "small/")) {
+                     if (book.hasLocalCopy(AppConfig.storageDir + "small/")) {
                         continue;
                      }
 
@@ -1544,7 +1544,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
          String bookId = str[1];
          LogD("check", "thumbnail bookId = " + bookId);
 
-         File dirs = new File(AppConfig.storagePath + "small/");
+         File dirs = new File(AppConfig.storageDir + "small/");
          if (!dirs.isDirectory()) {
             boolean hasDirCreated = dirs.mkdirs();
             LogD("check", "hasDirCreated = " + hasDirCreated);
@@ -1560,13 +1560,13 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
          }
 
          if (findBook != null) {
-            bookThumbnailPath = AppConfig.storagePath + "small/" + findBook.getThumbnailFileName();
+            bookThumbnailPath = AppConfig.storageDir + "small/" + findBook.getFileName();
          }
 
          new FileDownloadTask("downloadThumbnailByUrl/" + bookId, bookThumbnailPath, this).execute(urlImage);
       }
       else {
-         if ("NIP".equals(AppConfig.appBrand)) {
+         if ("NIP".equals(AppConfig.vendorCode)) {
             showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
          }
          else {
@@ -1582,7 +1582,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
     */
    public final void openBookDetail(int bookId, String bookThumbnailPath, String promoName, double T1CAmount, boolean hasSubPack, int subsPackId, String articleCode) {
       if (!checkInternetConnection()) {
-         if ("NIP".equals(AppConfig.appBrand)) {
+         if ("NIP".equals(AppConfig.vendorCode)) {
             showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
          }
          else {
@@ -1608,8 +1608,8 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
    public void onBookSelected(Book2 book) /* BookSelectionListener */{
       // Books from a promo carry their promo details; all others pass -1, false and null in those
       // places.
-      if (book.promoCode != null) {
-         openBookDetail(book.bookId, book.thumbnailPath, book.promoCode, book.bahtPrice, book.isSubscriptionPackage, book.subsPackageId, book.articleCode);
+      if (book.tag != null) {
+         openBookDetail(book.bookId, book.thumbnailPath, book.tag, book.priceBaht, book.buyAsSubs, book.subsPackageId, book.articleCode);
       }
       else {
          openBookDetail(book.bookId, book.thumbnailPath, null, -1, false, -1, null);
@@ -1656,8 +1656,8 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
             @Override
             public void onItemClick(AdapterView<?> mlistview, View view, int position, long id) {
                Book2 book = (Book2) bookListView.getItemAtPosition(position);
-               if (book.promoCode != null) {
-                  openBookDetail(book.bookId, book.thumbnailPath, book.promoCode, book.bahtPrice, book.isSubscriptionPackage, book.subsPackageId, book.articleCode);
+               if (book.tag != null) {
+                  openBookDetail(book.bookId, book.thumbnailPath, book.tag, book.priceBaht, book.buyAsSubs, book.subsPackageId, book.articleCode);
                }
                else {
                   openBookDetail(book.bookId, book.thumbnailPath, null, -1, false, -1, null);
@@ -1766,7 +1766,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
 
       // Sizes for these two brands are derived from scale, e.g. a 45-unit header and a 28-unit
       // text field and buttons.
-      if ("ASK".equals(AppConfig.appBrand) || "NIP".equals(AppConfig.appBrand)) {
+      if ("ASK".equals(AppConfig.vendorCode) || "NIP".equals(AppConfig.vendorCode)) {
          headerBar.getLayoutParams().height = (int) (45 * scale);
          searchEditText.getLayoutParams().height = (int) (28 * scale);
          searchEditText.setHintTextColor(getResources().getColor(R.color.app_theme_shelf_hint_color));
@@ -1774,7 +1774,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
          searchEditText.setTextSize(32 * textScale);
          searchEditText.setTypeface(typeface);
 
-         if ("ASK".equals(AppConfig.appBrand)) {
+         if ("ASK".equals(AppConfig.vendorCode)) {
             searchButton.getLayoutParams().height = (int) (28 * scale);
             searchButton.getLayoutParams().width = (int) (50 * scale);
             searchButton.setTextSize(32 * textScale);
@@ -1880,7 +1880,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
       // While offline, each scroll callback shows the alert and no paging is attempted.
       if (!checkInternetConnection()) {
-         if ("NIP".equals(AppConfig.appBrand)) {
+         if ("NIP".equals(AppConfig.vendorCode)) {
             showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
          }
          else {

@@ -197,7 +197,7 @@ public class ChangePasswordActivity extends ASKActivity {
 						args.put("new_password", GlobalVariables.md5Hex(owner.newPassword));
 						args.put("confirm_password", GlobalVariables.md5Hex(owner.confirmPassword));
 						args.put("is_hash_password", 1);
-						args.put("token", GlobalVariables.userProfile.token);
+						args.put("token", GlobalVariables.userProfile.filePath);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

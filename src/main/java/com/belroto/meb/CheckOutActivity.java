@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ServerRequestTask;
+import unnamed.HttpRequestTask;
 import unnamed.Book2;
 import unnamed.AppConfig;
 
@@ -45,7 +45,7 @@ public class CheckOutActivity extends ASKActivity {
 	private int paymentMethod = 2;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		if((GlobalVariables.userProfile == null))
@@ -276,7 +276,7 @@ public class CheckOutActivity extends ASKActivity {
 						JSONObject jsonObjSend = new JSONObject();
 						try{
 							jsonObjSend = new JSONObject();
-							jsonObjSend.put("token",GlobalVariables.userProfile.token);
+							jsonObjSend.put("token",GlobalVariables.userProfile.filePath);
 							jsonObjSend.put("order_no",orderNo);
 							jsonObjSend.put("amount",orderAmt);
 							jsonObjSend.put("method",method);
@@ -290,7 +290,7 @@ public class CheckOutActivity extends ASKActivity {
 
 						// The second call waits up to 30000 ms. Its reply returns under mode
 						// "sendPaySbuyDataToServer/<orderNo>".
-						new ServerRequestTask("sendPaySbuyDataToServer/"+orderNo, "Store", "sendPaySbuyDataToServer", jsonObjSend, this, false, 30000).execute(checkOutUrl);	
+						new HttpRequestTask("sendPaySbuyDataToServer/"+orderNo, "Store", "sendPaySbuyDataToServer", jsonObjSend, this, false, 30000).execute(checkOutUrl);	
 					} else {
 						if( ("NIP".equals(AppConfig.vendorCode))) {
 							showAlertMessage("Internet connection appears to be offline " +"\n" + "ไม่สามารถเชื่อมต่ออินเทอร์เน็ตได้");
@@ -394,10 +394,10 @@ public class CheckOutActivity extends ASKActivity {
 	 * nothing.
 	 */
 	public final void submitOrder(int method){
-		ServerRequestTask asyncTask = null;
+		HttpRequestTask asyncTask = null;
 		
 		if(GlobalVariables.getMyCart() == null ) GlobalVariables.loadUserProfile((Context) this);		
-		if(GlobalVariables.getMyCart().books.size() <= 0){
+		if(GlobalVariables.getMyCart().items.size() <= 0){
 			showAlertMessage("No book in cart");
 		}else{
 						
@@ -416,16 +416,16 @@ public class CheckOutActivity extends ASKActivity {
 			
 			try{
 				jsonObjSend = new JSONObject();
-				jsonObjSend.put("token",GlobalVariables.userProfile.token);
+				jsonObjSend.put("token",GlobalVariables.userProfile.filePath);
 				jsonObjSend.put("app_id",AppConfig.appCode);
 				jsonObjSend.put("app_type_id",AppConfig.storeType);
 				jsonObjSend.put("app_platform", "AND");
 				jsonObjSend.put("app_ver", versionName);
 				jsonObjSend.put("method", method);
 				
-				for(int k = 0; k < GlobalVariables.getMyCart().books.size(); k++){
+				for(int k = 0; k < GlobalVariables.getMyCart().items.size(); k++){
 					JSONObject orderJsonObj = new JSONObject();
-					Book2 tempBook = GlobalVariables.getMyCart().books.get(k);
+					Book2 tempBook = GlobalVariables.getMyCart().items.get(k);
 					// Each cart entry sends either book_id or subs_package_id, never both,
 					// depending on buyAsSubs.
 					if(tempBook.buyAsSubs == false){
@@ -456,7 +456,7 @@ public class CheckOutActivity extends ASKActivity {
 			if (method == 7){
 				gateWay = "requestBuyBookAndSubscriptionViaPayPal";
 			}
-			asyncTask = new ServerRequestTask(gateWay+"/"+method, "Store",gateWay, jsonObjSend, this, false);
+			asyncTask = new HttpRequestTask(gateWay+"/"+method, "Store",gateWay, jsonObjSend, this, false);
 			asyncTask.execute(checkOutUrl);
 			
 			} else {

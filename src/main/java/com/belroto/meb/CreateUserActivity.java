@@ -185,8 +185,8 @@ public class CreateUserActivity extends ASKActivity {
 				firstname = firstnameEditText.getText().toString();
 				lastname = lastnameEditText.getText().toString();
 				displayName = displayNameEditText.getText().toString();
-				String m = StringUtils.pad(Integer.toString(birthdayDatePicker.getMonth() + 1), 2, "0");
-				String d = StringUtils.pad(Integer.toString(birthdayDatePicker.getDayOfMonth()), 2, "0");
+				String m = StringUtils.padLeft(Integer.toString(birthdayDatePicker.getMonth() + 1), 2, "0");
+				String d = StringUtils.padLeft(Integer.toString(birthdayDatePicker.getDayOfMonth()), 2, "0");
 				birthday = birthdayDatePicker.getYear() + "-" + m + "-" + d;
 				if (maleRadioButton.isChecked()) {
 					gender = "1";
@@ -287,7 +287,7 @@ public class CreateUserActivity extends ASKActivity {
 							}
 						}
 						// the picker's initial date is not sent as a birthday
-						String defaultBirthday = "1986-" + StringUtils.pad(Integer.toString(1), 2, "0") + "-" + StringUtils.pad(Integer.toString(1), 2, "0");
+						String defaultBirthday = "1986-" + StringUtils.padLeft(Integer.toString(1), 2, "0") + "-" + StringUtils.padLeft(Integer.toString(1), 2, "0");
 						if (!birthday.contentEquals(defaultBirthday)) {
 							jsonObjSend.put("birthday", birthday);
 						}
@@ -1095,8 +1095,8 @@ public class CreateUserActivity extends ASKActivity {
 									int useRightHand = cursor.getInt(cursor.getColumnIndex("useRightHand"));
 									cursor.getInt(cursor.getColumnIndex("orientLock"));
 									String colorMode = cursor.getString(cursor.getColumnIndex("colorMode"));
-									GlobalVariables.userProfile.useRightHand = useRightHand;
-									(GlobalVariables.userProfile).colorMode = colorMode;
+									GlobalVariables.userProfile.pageCount = useRightHand;
+									(GlobalVariables.userProfile).mode = colorMode;
 									break;
 								}
 							}
@@ -1108,13 +1108,13 @@ public class CreateUserActivity extends ASKActivity {
 							GlobalVariables.clearBookMap();
 						GlobalVariables.userProfile.userId = userIdStr;
 						GlobalVariables.userProfile.setUserName(userNameStr);
-						GlobalVariables.userProfile.firstName = userFirstNameStr;
-						GlobalVariables.userProfile.lastName = userLastNameStr;
-						GlobalVariables.userProfile.gender = genderInt;
-						GlobalVariables.userProfile.birthday = userBirthdayStr;
-						GlobalVariables.userProfile.email = emailStr;
-						GlobalVariables.userProfile.isFacebookMatched = isFacebookMatched;
-						GlobalVariables.userProfile.userType = Integer.parseInt(userTypeStr);
+						GlobalVariables.userProfile.coverPath = userFirstNameStr;
+						GlobalVariables.userProfile.description = userLastNameStr;
+						GlobalVariables.userProfile.category = genderInt;
+						GlobalVariables.userProfile.thumbnail = userBirthdayStr;
+						GlobalVariables.userProfile.sku = emailStr;
+						GlobalVariables.userProfile.purchased = isFacebookMatched;
+						GlobalVariables.userProfile.order = Integer.parseInt(userTypeStr);
 						dismissLoadingDialog();
 						int retCode = 0;
 						if (GlobalVariables.userProfile != null) {

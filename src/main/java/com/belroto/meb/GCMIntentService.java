@@ -63,7 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 and notification id 0 are shared by every call, so a new notification
         // replaces the previous one instead of stacking.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentTitle(title);

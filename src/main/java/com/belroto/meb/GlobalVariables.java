@@ -58,14 +58,13 @@ import unnamed.AppConfig;
 import unnamed.Book2;
 import unnamed.CategoryItem;
 import unnamed.Crypto;
-import unnamed.DisplayImageOptions;
-import unnamed.FileDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import unnamed.FileEntry;
-import unnamed.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import unnamed.FollowItem;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageLoaderLog;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import unnamed.ItemCache;
 import unnamed.ItemStateCache;
 import unnamed.PageStruct;
@@ -372,7 +371,11 @@ public class GlobalVariables extends Application {
             } else {
                 // keep the bitmap within the maximum texture size
                 int[] maxSize = new int[1];
-                GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
+                try {
+                    GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
+                } catch (UnsatisfiedLinkError e) {
+                    // no GL library in the host: like a thread without GL context, the size stays 0
+                }
                 int bitmapWidth = bitmap.getWidth();
                 int bitmapHeight = bitmap.getHeight();
 
@@ -527,23 +530,14 @@ public class GlobalVariables extends Application {
     }
 
     public static ImageLoader createImageLoader(Context context) {
-        ImageLoaderConfig.Builder imageBuilder = new ImageLoaderConfig.Builder(context).setThreadPoolSize(3);
-        imageBuilder.enableLogs = true;
-        ImageLoaderConfig.Builder configBuilder = imageBuilder.setFileNameGenerator(new FileNameGenerator());
+        ImageLoaderConfiguration.Builder imageBuilder = new ImageLoaderConfiguration.Builder(context).threadPoolSize(3);
+        ImageLoaderConfiguration.Builder configBuilder = imageBuilder.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
 
-        FileDiskCache diskCache = new FileDiskCache(new File(AppConfig.bannerAdDir));
-        if (0L > 0L) {
-            ImageLoaderLog.warn("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-        }
-
-        if (configBuilder.fileNameGenerator != null) {
-            ImageLoaderLog.warn("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-        }
-
-        configBuilder.diskCache = diskCache;
-        configBuilder = configBuilder.setDisplayImageOptions(DisplayImageOptions.defaultOptions);
-        configBuilder.enableDebug = true;
-        ImageLoaderConfig config = configBuilder.build();
+        UnlimitedDiskCache diskCache = new UnlimitedDiskCache(new File(AppConfig.bannerAdDir));
+        configBuilder.diskCache(diskCache);
+        configBuilder = configBuilder.defaultDisplayImageOptions(DisplayImageOptions.createSimple());
+        configBuilder.writeDebugLogs();
+        ImageLoaderConfiguration config = configBuilder.build();
         ImageLoader instance = ImageLoader.getInstance();
         instance.init(config);
         return instance;
@@ -609,13 +603,13 @@ public class GlobalVariables extends Application {
         ItemStateCache cache = filterIndex;
         if (item != null) {
             if ("category".equals(item.type)) {
-                cache.categories.put(item.key, item);
+                cache.shelfItems.put(item.key, item);
             } else if ("publisher".equals(item.type)) {
-                cache.publishers.put(item.key, item);
+                cache.storeItems.put(item.key, item);
             } else if ("author".equals(item.type)) {
-                cache.authors.put(item.key, item);
+                cache.issueItems.put(item.key, item);
             }
-            cache.updatedTime = new Date().getTime();
+            cache.lastUpdated = new Date().getTime();
         }
     }
 
@@ -941,9 +935,16 @@ public class GlobalVariables extends Application {
 
         TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+        // a device without ANDROID_ID would get no uuid at all (and the login a NullPointerException)
+        if (android_id == null) android_id = "";
 
-        // try to get the device id from the phone first
-        String tmDevice = telephonyManager.getDeviceId();
+        // try to get the device id from the phone first (API 29+ refuses it to apps: no id then)
+        String tmDevice = null;
+        try {
+            tmDevice = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
 
         // without a phone device id (or on old SDKs) use the wifi MAC address
         if (tmDevice == null || AppConfig.isOldSdk) {
@@ -1045,14 +1046,14 @@ public class GlobalVariables extends Application {
         if (filterIndex != null) {
             ItemStateCache cache = filterIndex;
             if (item != null) {
-                if ("category".equals(item.type) && cache.categories.containsKey(item.key)) {
-                    cache.categories.remove(item.key);
-                } else if ("publisher".equals(item.type) && cache.publishers.containsKey(item.key)) {
-                    cache.publishers.remove(item.key);
-                } else if ("author".equals(item.type) && cache.authors.containsKey(item.key)) {
-                    cache.authors.remove(item.key);
+                if ("category".equals(item.type) && cache.shelfItems.containsKey(item.key)) {
+                    cache.shelfItems.remove(item.key);
+                } else if ("publisher".equals(item.type) && cache.storeItems.containsKey(item.key)) {
+                    cache.storeItems.remove(item.key);
+                } else if ("author".equals(item.type) && cache.issueItems.containsKey(item.key)) {
+                    cache.issueItems.remove(item.key);
                 }
-                cache.updatedTime = new Date().getTime();
+                cache.lastUpdated = new Date().getTime();
             }
         }
 
@@ -1344,7 +1345,7 @@ public class GlobalVariables extends Application {
                                     byte[] timeDiff = userCursor.getBlob(userCursor.getColumnIndex("time_diff"));
                                     if (timestamp != null) {
                                         try {
-                                            timestamp = ActivityCompat21.a.b(UserDatabaseHelper.buildSeedBytes(UserDatabaseHelper.buildSeed(userProfile.getUserName(), "time_stamp")), timestamp);
+                                            timestamp = ActivityCompat21.a.b(UserDatabaseHelper.generateAesKey(UserDatabaseHelper.buildSeedBytes(userProfile.getUserName(), "time_stamp")), timestamp);
                                         } catch (Exception e) {
                                             logText = new StringBuilder();
                                             logText.append("error: ");
@@ -1355,7 +1356,7 @@ public class GlobalVariables extends Application {
 
                                     try {
                                         if (timeDiff != null) {
-                                            timeDiff = ActivityCompat21.a.b(UserDatabaseHelper.buildSeedBytes(UserDatabaseHelper.buildSeed(userProfile.getUserName(), "time_diff")), timeDiff);
+                                            timeDiff = ActivityCompat21.a.b(UserDatabaseHelper.generateAesKey(UserDatabaseHelper.buildSeedBytes(userProfile.getUserName(), "time_diff")), timeDiff);
                                         }
                                     } catch (Exception e) {
                                         logText = new StringBuilder();
@@ -1519,7 +1520,7 @@ public class GlobalVariables extends Application {
         UserDatabaseHelper helper = new UserDatabaseHelper(context);
         dbHelper = helper;
         try {
-            helper.createDatabase();
+            helper.upgradeDatabase();
         } catch (IOException e) {
             throw new Error("Unable to create database");
         }
@@ -1977,5 +1978,220 @@ public class GlobalVariables extends Application {
     }
 
     public static void stubHookR() {
+    }
+
+    // Log and trace hooks: the callers build their message text and call these; nothing is logged.
+    public static void debugFB() {}
+    public static void debugFB1() {}
+    public static void debugHook() {}
+    public static void debugLog() {}
+    public static void debugTrace() {}
+    public static void logAction() {}
+    public static void logAdapter() {}
+    public static void logAdapterCreated() {}
+    public static void logAddBookRow() {}
+    public static void logAddBookStep() {}
+    public static void logAddResult() {}
+    public static void logAnchor() {}
+    public static void logAssert() {}
+    public static void logBookAdded() {}
+    public static void logBookInfo() {}
+    public static void logBookRow() {}
+    public static void logBorrowState() {}
+    public static void logBundle() {}
+    public static void logCacheHit() {}
+    public static void logCallHook() {}
+    public static void logCamera() {}
+    public static void logCommentRow() {}
+    public static void logCreate() {}
+    public static void logData() {}
+    public static void logDatabaseEvent() {}
+    public static void logDebug() {}
+    public static void logDetail() {}
+    public static void logDialogHidden() {}
+    public static void logDownload() {}
+    public static void logDownloadEvent() {}
+    public static void logDownloadInfo() {}
+    public static void logDownloadNotice() {}
+    public static void logDownloadProgress() {}
+    public static void logDownloadState() {}
+    public static void logEmptyRows() {}
+    public static void logError() {}
+    public static void logEvent() {}
+    public static void logFeatureAdapter() {}
+    public static void logFileInfo() {}
+    public static void logFirstRow() {}
+    public static void logImageRequest() {}
+    public static void logInfo() {}
+    public static void logInput() {}
+    public static void logInvalidRegion() {}
+    public static void logJSON() {}
+    public static void logJson() {}
+    public static void logLayout() {}
+    public static void logListEvent() {}
+    public static void logMarker() {}
+    public static void logMemory() {}
+    public static void logMessage() {}
+    public static void logMissingBundle() {}
+    public static void logMissingView() {}
+    public static void logNetwork() {}
+    public static void logNewList() {}
+    public static void logNotice() {}
+    public static void logNullValue() {}
+    public static void logP() {}
+    public static void logPageParseError() {}
+    public static void logPaging() {}
+    public static void logPaused() {}
+    public static void logProgress() {}
+    public static void logQueryResult() {}
+    public static void logQueueHook() {}
+    public static void logReject() {}
+    public static void logRequest() {}
+    public static void logResult() {}
+    public static void logResultMessage() {}
+    public static void logReturnAttempt() {}
+    public static void logRowUpdate() {}
+    public static void logSchemaChange() {}
+    public static void logSearch() {}
+    public static void logServerRequest() {}
+    public static void logServerResponse() {}
+    public static void logSize() {}
+    public static void logSql() {}
+    public static void logState() {}
+    public static void logStats() {}
+    public static void logStatus() {}
+    public static void logStoreFeature() {}
+    public static void logSubscribePackages() {}
+    public static void logSyncState() {}
+    public static void logTaskTrace() {}
+    public static void logTiming() {}
+    public static void logTrace() {}
+    public static void logUpgradeStart() {}
+    public static void logUrl() {}
+    public static void logVerbose() {}
+    public static void logWarn() {}
+    public static void logWarning() {}
+    public static void traceAdapterRefresh() {}
+    public static void traceAttribute() {}
+    public static void traceConnection() {}
+    public static void traceContent() {}
+    public static void traceConversion() {}
+    public static void traceConversionEdit() {}
+    public static void traceDatabase() {}
+    public static void traceDebug() {}
+    public static void traceDownload() {}
+    public static void traceError() {}
+    public static void traceFileCleanup() {}
+    public static void traceFlow() {}
+    public static void traceGalleryWidth() {}
+    public static void traceHook() {}
+    public static void traceImageScale() {}
+    public static void traceInfo() {}
+    public static void traceIntent() {}
+    public static void traceJson() {}
+    public static void traceLayout() {}
+    public static void traceLog() {}
+    public static void traceLogout() {}
+    public static void traceMissingBook() {}
+    public static void traceNetwork() {}
+    public static void traceNoChange() {}
+    public static void traceRequest() {}
+    public static void traceResponse() {}
+    public static void traceState() {}
+    public static void traceTagReplace() {}
+    public static void traceThemes() {}
+    public static void traceThumbnailTime() {}
+    public static void traceWarning() {}
+    public static void traceWishlistInsert() {}
+    public static void beforeOpenBook() {}
+    public static void onBooksLoaded() {}
+    public static void onDatabaseError() {}
+    public static void onDocumentMissing() {}
+    public static void onKeyboardHidden() {}
+    public static void onNoPendingBooks() {}
+    public static void onPageMoved() {}
+    public static void onPageTap() {}
+    public static void onSearchAction() {}
+    public static void markTiming() {}
+    public static void getDebugTag() {}
+    public static void getInfoTag() {}
+    public static void infoLog() {}
+    public static void errorLog() {}
+    public static void collectionTrace() {}
+    public static void removalTrace() {}
+    public static void syncTrace() {}
+    public static void verboseLog() {}
+    public static void hookI() {}
+    public static void hookQ() {}
+    public static void onUserAction() {}
+    public static void checkNetworkState() {}
+    public static void isDebugMode() {}
+    public static void onThumbnailsDeleted() {}
+    public static void prepareFacebookShare() {}
+    public static void syncUserSession() {}
+    public static void prepareRequest() {}
+    public static void refreshState() {}
+    public static void prepareBookLoad() {}
+    public static void onUserInfoUpdated() {}
+    public static void i() {}
+    public static void k() {}
+    public static void l() {}
+    public static void n() {}
+    public static void o() {}
+    public static void p() {}
+    public static void i(String message) {}
+    public static void j(String message) {}
+    public static void k(String message) {}
+    public static void l(String message) {}
+    public static void n(String message) {}
+    public static void o(String message) {}
+    public static void p(String message) {}
+    public static void q(String message) {}
+
+    public static String dialogBackgroundColor = "#FFFFFF";
+    // path key of the downloaded image rows in table items
+    public static String imgsPath = "imgs";
+    public static int lastDownloadTimestamp = 0;
+    public static boolean readingBlocked = false;
+    public static boolean t1cPointLoaded = false;
+
+    /** True when the book is in my books, whether or not it was deleted from the shelf. */
+    public static boolean isBookInMyBooks(int bookId) {
+        return myBookIdMap != null && myBookIdMap.containsKey(bookId);
+    }
+
+    /** A book of the book map whose file is not down yet. */
+    public static boolean isBookDownloading(int bookId) {
+        return bookMap != null && bookMap.containsKey(bookId) && bookMap.get(bookId) != null && !bookMap.get(bookId).downloaded;
+    }
+
+    public static boolean isLandscape(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static void setLastDownloadTimestamp(int timestamp) {
+        lastDownloadTimestamp = timestamp;
+    }
+
+    /** The follow list changed on the server: its time stamp moves on. */
+    public static void markFollowListChanged() {
+        if (filterIndex != null) {
+            filterIndex.lastUpdated = new Date().getTime();
+        }
+    }
+
+    /** Opens the database and loads the profile when the process was started past the launcher. */
+    public static void ensureInitialized() {
+        if (dbHelper == null && appContext != null) {
+            initDatabase(appContext);
+        }
+        if (userProfile == null) {
+            initFromAppContext();
+        }
+    }
+
+    /** The store was shown as a grid once more. */
+    public static void updateListLayout() {
+        ActivityCompat21.a.d();
     }
 }

@@ -62,7 +62,7 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 	private TreeMap<Integer, RequestLimiter> downloadingThumbnails;
 	
 	@Override
-	protected void onPause() 
+	public void onPause() 
 	{
 		GlobalVariables.logDebug();
 		if(queueItems != null)
@@ -76,7 +76,7 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 	}
 	
 	@Override
-	protected void onResume() 
+	public void onResume() 
 	{
 		GlobalVariables.logDebug();
 		GlobalVariables.logRequest();
@@ -88,7 +88,7 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.myborrowqueuelayout);
@@ -121,7 +121,7 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 			JSONObject jsonReqSent = new JSONObject();
 			try 
 			{
-				jsonReqSent.put("token", GlobalVariables.userProfile.token);
+				jsonReqSent.put("token", GlobalVariables.userProfile.filePath);
 				jsonReqSent.put("filter_type", "all");
 				// Page size 80. onScroll uses the same 80 to decide whether more pages can exist.
 				jsonReqSent.put("result_per_page", 80);
@@ -281,7 +281,7 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 					JSONObject jsonReqSent = new JSONObject();
 					try 
 					{
-						jsonReqSent.put("token", GlobalVariables.userProfile.token);
+						jsonReqSent.put("token", GlobalVariables.userProfile.filePath);
 						jsonReqSent.put("queue_id", queueId);
 						jsonReqSent.toString(5);
 						GlobalVariables.logRequest();

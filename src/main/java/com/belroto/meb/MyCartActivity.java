@@ -205,7 +205,7 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 					// it.
 					if (GlobalVariables.getMyCart() == null)
 						GlobalVariables.loadUserProfile(activity);
-					if (GlobalVariables.getMyCart().books.size() <= 0) {
+					if (GlobalVariables.getMyCart().items.size() <= 0) {
 						activity.showAlertMessage("No book in cart");
 					} else if (!activity.checkInternetConnection()) {
 						if ("NIP".equals(AppConfig.vendorCode)) {
@@ -227,22 +227,22 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 							versionName = "";
 						}
 						try {
-							jsonObjectSend.put("token", GlobalVariables.userProfile.token);
+							jsonObjectSend.put("token", GlobalVariables.userProfile.filePath);
 							jsonObjectSend.put("app_id", AppConfig.appCode);
 							jsonObjectSend.put("app_type_id", AppConfig.storeType);
 							jsonObjectSend.put("app_platform", "AND");
 							jsonObjectSend.put("app_ver", versionName);
 							jsonObjectSend.put("method", method);
 							// one order entry per cart item: a book or a subscription package
-							for (int i = 0; i < GlobalVariables.getMyCart().books.size(); i++) {
+							for (int i = 0; i < GlobalVariables.getMyCart().items.size(); i++) {
 								JSONObject orderItem = new JSONObject();
-								Book2 aBook = GlobalVariables.getMyCart().books.get(i);
-								if (!aBook.isSubscription) {
+								Book2 aBook = GlobalVariables.getMyCart().items.get(i);
+								if (!aBook.buyAsSubs) {
 									// Each entry carries either book_id or subs_package_id, never
 									// both.
 									orderItem.put("book_id", aBook.bookId);
 								} else {
-									orderItem.put("subs_package_id", aBook.subscriptionPackageId);
+									orderItem.put("subs_package_id", aBook.subsPackageId);
 								}
 								orderItem.put("user_id_seller", "");
 								orderItem.put("promo_code", "");
@@ -264,7 +264,7 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 				}
 				else {
-					if (GlobalVariables.getMyCart().books.size() > 0 && totalPrice > 0) {
+					if (GlobalVariables.getMyCart().items.size() > 0 && totalPrice > 0) {
 						Intent browserIntent = new Intent(getApplicationContext(), WebViewClientActivity.class);
 						browserIntent.putExtra("paysbuyURL", AppConfig.checkoutPageUrl);
 						// Request code 1995 is handled in onActivityResult.
@@ -355,7 +355,7 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 		// Reloading the profile is expected to make getMyCart() non-null for the next line.
 		if (GlobalVariables.getMyCart() == null)
 			GlobalVariables.loadUserProfile(this);
-		if (GlobalVariables.getMyCart().books.size() > 0) {
+		if (GlobalVariables.getMyCart().items.size() > 0) {
 			if (checkInternetConnection() == false) {
 				if ("NIP".equals(AppConfig.vendorCode)) {
 					showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
@@ -376,11 +376,11 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		// Reloads only after the adapter exists, and only when the item count changed. A cart with
 		// the same count but different books is not reloaded here.
 		if (!adapterPending) {
-			if (cartBooks != null && cartBooks.size() != GlobalVariables.getMyCart().books.size()) {
+			if (cartBooks != null && cartBooks.size() != GlobalVariables.getMyCart().items.size()) {
 				loadCartItems();
 			}
 		}
@@ -401,9 +401,9 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 		} else {
 			cartBooks.clear();
 		}
-		for (int i = 0; i < GlobalVariables.getMyCart().books.size(); i++) {
+		for (int i = 0; i < GlobalVariables.getMyCart().items.size(); i++) {
 
-			Book2 aBook = GlobalVariables.getMyCart().books.get(i);
+			Book2 aBook = GlobalVariables.getMyCart().items.get(i);
 			cartBooks.add(aBook);
 			// queue key built from the current time of day
 			String mapKey = "";
@@ -650,7 +650,7 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 						JSONObject jsonObjectSend = new JSONObject();
 						jsonArray = new JSONArray();
 						try {
-							jsonObjectSend.put("token", GlobalVariables.userProfile.token);
+							jsonObjectSend.put("token", GlobalVariables.userProfile.filePath);
 							jsonObjectSend.put("order_no", orderNo);
 							jsonObjectSend.put("amount", amount);
 							jsonObjectSend.put("method", method);
@@ -888,7 +888,7 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 	 * BS7 payment opens the main tab.
 	 */
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		GlobalVariables.debugLog();
 
 		if (requestCode == 1995) {
@@ -913,10 +913,10 @@ public class MyCartActivity extends ASKActivity implements AbsListView.OnScrollL
 								JSONObject jsonObjectSend = new JSONObject();
 								try {
 
-									String token = GlobalVariables.userProfile.token;
-									int version = GlobalVariables.userProfile.version;
+									String token = GlobalVariables.userProfile.filePath;
+									int version = GlobalVariables.userProfile.rank;
 									String appID = AppConfig.appCode;
-									String appTypeID = AppConfig.storeType;
+									String appTypeID = "" + AppConfig.storeType;
 									String appVersion = "";
 									try {
 										PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -19,6 +19,6 @@ class MyCloudActivity$12 implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.handleDialogSelection(position, 0.0);
+		activity.deleteBook(position, 0.0);
 	}
 }

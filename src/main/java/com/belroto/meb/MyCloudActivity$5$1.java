@@ -15,7 +15,7 @@ class MyCloudActivity$5$1 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which)
     {
     	// Confirm action for deleting all free books; the dialog closes after the call.
-    	owner.activity.deleteAllFreeBooks();
+    	owner.activity.removeAllFreeBooks();
     	dialog.dismiss();
     }
 }

@@ -372,11 +372,12 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 		
 		restoreAllButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				new MyCloudActivity$4(activity).onClick(v); // asks, then restores every deleted book
 			}
 		});
 		removeAllFreeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				activity.removeAllFreeBooks();
+				new MyCloudActivity$5(activity).onClick(v); // asks, then removeAllFreeBooks()
 			}
 		});
 		
@@ -418,13 +419,13 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 			facebookHelper.onCreate(savedInstanceState);
 			// The link button appears only for users who are neither of the isMebUser kind nor
 			// already linked to Facebook.
-			if (!GlobalVariables.isMebUser && !GlobalVariables.userProfile.facebookLinked) {			
+			if (!GlobalVariables.isMebUser && !GlobalVariables.userProfile.purchased) {			
 				fbMatchButton.setVisibility(View.VISIBLE);
 				fbMatchButton.setOnClickListener(new View.OnClickListener() {
 		
 					@Override
 					public void onClick(View arg0) {
-						if(!GlobalVariables.userProfile.facebookLinked) {
+						if(!GlobalVariables.userProfile.purchased) {
 							// Put up progress dialog
 							activity.showLoadingDialog("Facebook Linking", "Linking MEB account with Facebook...Please wait.", true, false);
 							FacebookManager.matchWithFacebookAccount(activity, activity.facebookHelper);
@@ -451,8 +452,8 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 	        	int showAsListValue = 1;
 	        	// Flip the persisted preference first, then mirror it into this activity, so both
 	        	// always agree.
-	        	GlobalVariables.userProfile.showAsList = !activity.showAsList;
-	        	activity.showAsList = GlobalVariables.userProfile.showAsList;
+	        	GlobalVariables.userProfile.showPrice = !activity.showAsList;
+	        	activity.showAsList = GlobalVariables.userProfile.showPrice;
 	        	if(!activity.showAsList) {
 	        		showAsListValue = 0;
 	        	}
@@ -472,7 +473,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 		});	
 		new StringBuilder(" before ").append(showAsList);
 		GlobalVariables.logTrace();
-		showAsList = GlobalVariables.userProfile.showAsList;
+		showAsList = GlobalVariables.userProfile.showPrice;
 		new StringBuilder(" after ").append(showAsList);
 		GlobalVariables.logTrace();
 
@@ -646,7 +647,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 				    		  }
 				    		  JSONArray bookIdList = new JSONArray();
 				    		  bookIdList.put(bookId);
-				    		  jsonObj.put("token", GlobalVariables.userProfile.token);
+				    		  jsonObj.put("token", GlobalVariables.userProfile.filePath);
 				    		  jsonObj.put("book_id_list", bookIdList);
 				    		  jsonObj.put("app_id", AppConfig.appCode);
 				    		  jsonObj.put("app_platform", "AND");
@@ -681,7 +682,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 				}
 				JSONArray bookIdList = new JSONArray();
 				bookIdList.put(bookId);
-				jsonObj.put("token", GlobalVariables.userProfile.token);
+				jsonObj.put("token", GlobalVariables.userProfile.filePath);
 				jsonObj.put("book_id_list", bookIdList);
 				jsonObj.put("app_id", AppConfig.appCode);
 				jsonObj.put("app_platform", "AND");
@@ -725,7 +726,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				jsonObj.put("token", GlobalVariables.userProfile.token);
+				jsonObj.put("token", GlobalVariables.userProfile.filePath);
 				jsonObj.put("book_id", bookId);
 				jsonObj.put("app_id", AppConfig.appCode);
 				jsonObj.put("app_type_id", AppConfig.storeType);
@@ -783,7 +784,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 	    			JSONObject filterJsonObj = new JSONObject();
 	    			filterJsonObj.put("type", "all");
 	    			filterJsonObj.put("value", searchFilter);
-	    			jsonObj.put("token", GlobalVariables.userProfile.token);
+	    			jsonObj.put("token", GlobalVariables.userProfile.filePath);
 	    			jsonObj.put("filter", filterJsonObj);
 	    			// Page size is 60. With item_no 60 and 60 books returned, the next request
 	    			// starts at 120.
@@ -845,7 +846,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
             	} catch (NameNotFoundException e) {
             		e.printStackTrace();
             	}
-            	jsonObj.put("token", GlobalVariables.userProfile.token); 
+            	jsonObj.put("token", GlobalVariables.userProfile.filePath); 
             	jsonObj.put("app_id", AppConfig.appCode);
             	jsonObj.put("app_type_id", AppConfig.storeType);
             	jsonObj.put("app_platform", "AND");
@@ -960,7 +961,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 			}
 			if (bookGridAdapter == null) {
 				bookGridAdapter = new BookGridAdapter(this, bookList);
-				bookGridAdapter.previewMode = true;
+				bookGridAdapter.storeMode = true;
 				bookGridView.setAdapter(bookGridAdapter);
 			} else {
 				bookGridAdapter.notifyDataSetChanged();
@@ -1068,7 +1069,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 		}    	 
     	if (bookGridAdapter == null) {
     		bookGridAdapter = new BookGridAdapter(this, bookList);
-    		bookGridAdapter.previewMode = true;
+    		bookGridAdapter.storeMode = true;
     		bookGridView.setAdapter(bookGridAdapter);        				
 		} else {
 			bookGridAdapter.notifyDataSetChanged();
@@ -1538,7 +1539,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 	}
     
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    GlobalVariables.logEvent();
 	    if (facebookHelper != null) {
 	    	FacebookManager.handleOnActivityResultByDefault(this, facebookHelper, requestCode, resultCode, data);
@@ -1564,7 +1565,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 	           db.execSQL("UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;",
 	        		   new Object[] { GlobalVariables.userProfile.getUserName() });
 	           db.close();
-	           GlobalVariables.userProfile.setToken("");
+	           GlobalVariables.userProfile.setNote("");
 	           ActivityCompat21.a.a(this, false); 
 	           GlobalVariables.logTrace();
 	           this.finish();
@@ -1728,7 +1729,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		GlobalVariables.logDebug();
 		super.onPause();
 		
@@ -1739,7 +1740,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 	}
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		if(GlobalVariables.userProfile == null) {
 			GlobalVariables.loadUserProfile((Context) this);
 		}

@@ -125,7 +125,7 @@ public class OwnPayActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		// Both layouts must define every view id looked up below.
@@ -251,11 +251,11 @@ public class OwnPayActivity extends ASKActivity {
 		// The profile can hold the literal text "null" as its name, so that value is not shown.
 		// The e-mail is copied without such a check.
 		if(GlobalVariables.userProfile != null) {
-			if (GlobalVariables.userProfile.fullName != null
-					&& !GlobalVariables.userProfile.fullName.equals("null"))
-				nameField.setText(GlobalVariables.userProfile.fullName);
+			if (GlobalVariables.userProfile.getDisplayName() != null
+					&& !GlobalVariables.userProfile.getDisplayName().equals("null"))
+				nameField.setText(GlobalVariables.userProfile.getDisplayName());
 
-			emailField.setText(GlobalVariables.userProfile.email);
+			emailField.setText(GlobalVariables.userProfile.sku);
 
 		}
 		
@@ -282,7 +282,7 @@ public class OwnPayActivity extends ASKActivity {
 		}
 
 		// An empty cart stops here with an alert, before any connection check or request.
-		if (GlobalVariables.getMyCart().books.size() <= 0) {
+		if (GlobalVariables.getMyCart().items.size() <= 0) {
 			showAlertMessage("No book in cart");
 			return;
 		}
@@ -313,7 +313,7 @@ public class OwnPayActivity extends ASKActivity {
 		JSONArray orderPackageArr = new JSONArray();
 		
 		try {
-			paySeriviceObj.put("token", GlobalVariables.userProfile.token);
+			paySeriviceObj.put("token", GlobalVariables.userProfile.filePath);
 			paySeriviceObj.put("app_id", AppConfig.appCode);
 			paySeriviceObj.put("app_type_id", AppConfig.storeType);
 			paySeriviceObj.put("app_platform", "AND");
@@ -321,8 +321,8 @@ public class OwnPayActivity extends ASKActivity {
 			
 			// Each cart entry lands in exactly one list: a subscription package id when buyAsSubs
 			// is set, otherwise a book id.
-			for(int i=0; i<GlobalVariables.getMyCart().books.size(); i++) {
-				Book2 book = GlobalVariables.getMyCart().books.get(i);
+			for(int i=0; i<GlobalVariables.getMyCart().items.size(); i++) {
+				Book2 book = GlobalVariables.getMyCart().items.get(i);
 				if(!book.buyAsSubs){
 					orderBookArr.put(book.bookId);
 				} else {

@@ -57,7 +57,7 @@ final class SettingActivity$6 extends AsyncTask{
 	protected final void onPostExecute(Object result) 
 	{
 		// The in-memory image cache is cleared after the files are gone, on the UI thread.
-		GlobalVariables.createImageLoader(activity).clearCache();
+		com.nostra13.universalimageloader.core.ImageLoader imageLoader = GlobalVariables.createImageLoader(activity); imageLoader.clearMemoryCache(); imageLoader.clearDiskCache();
 		activity.dismissLoadingDialog();	
 		GlobalVariables.logError();
 	}

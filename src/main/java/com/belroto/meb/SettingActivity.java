@@ -37,7 +37,7 @@ import unnamed.AnalyticsTracker;
 import unnamed.AppConfig;
 import unnamed.Controller;
 import unnamed.FontUtil;
-import unnamed.ReaderSettings;
+import unnamed.UserSettings;
 
 @SuppressLint("DefaultLocale")
 public class SettingActivity extends ASKActivity
@@ -213,7 +213,7 @@ public class SettingActivity extends ASKActivity
 
 	public static int getSyncState()
 	{
-		if(ReaderSettings.getInstance().isSyncReadingPageEnabled())
+		if(UserSettings.getInstance().isSyncReadingPageEnabled())
 			return 1;
 		else
 			return 0;
@@ -239,7 +239,7 @@ public class SettingActivity extends ASKActivity
 
 	public static boolean isInvertBackgroundOn()
 	{
-		if(ReaderSettings.getInstance().getPdfInvertBackground() > 0) return true;
+		if(UserSettings.getInstance().getPdfInvertBackground() > 0) return true;
 		else return false;
 	}
 
@@ -330,9 +330,9 @@ public class SettingActivity extends ASKActivity
 
 				}else if(askMenuEnglish[position].startsWith("Store option")){
 					if(GlobalVariables.getEffectiveLanguageMode() == 0)
-						textView.setText("\u0e23\u0e39\u0e1b\u0e41\u0e1a\u0e1a\u0e02\u0e2d\u0e07\u0e23\u0e49\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d: " + (GlobalVariables.isStoreListMode() ?
+						textView.setText("\u0e23\u0e39\u0e1b\u0e41\u0e1a\u0e1a\u0e02\u0e2d\u0e07\u0e23\u0e49\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d: " + (GlobalVariables.isStoreAsList() ?
 								storeOptionsThai[1] : storeOptionsThai[0]));
-					else textView.setText("Store option: " + (GlobalVariables.isStoreListMode() ?
+					else textView.setText("Store option: " + (GlobalVariables.isStoreAsList() ?
 							storeOptionsEnglish[1] : storeOptionsEnglish[0]));
 				}
 			}
@@ -347,11 +347,11 @@ public class SettingActivity extends ASKActivity
 				imgView.setVisibility(View.GONE);
 
 				if (GlobalVariables.isTablet(SettingActivity.this)) {
-					imgView.getLayoutParams().height = (int) GlobalVariables.scale(30, SettingActivity.this);
-					imgView.getLayoutParams().width = (int) GlobalVariables.scale(80, SettingActivity.this);
+					imgView.getLayoutParams().height = (int) GlobalVariables.dpToPx(30, SettingActivity.this);
+					imgView.getLayoutParams().width = (int) GlobalVariables.dpToPx(80, SettingActivity.this);
 				} else {
-					imgView.getLayoutParams().height = (int) GlobalVariables.scale(24, SettingActivity.this);
-					imgView.getLayoutParams().width = (int) GlobalVariables.scale(60, SettingActivity.this);
+					imgView.getLayoutParams().height = (int) GlobalVariables.dpToPx(24, SettingActivity.this);
+					imgView.getLayoutParams().width = (int) GlobalVariables.dpToPx(60, SettingActivity.this);
 				}
 
 				rel.addView(imgView);
@@ -407,9 +407,9 @@ public class SettingActivity extends ASKActivity
 		if(GlobalVariables.isTablet(SettingActivity.this))
 			sizeModifuer = (float)0.8;
 
-		baseScale = GlobalVariables.scale(1,SettingActivity.this);
+		baseScale = GlobalVariables.dpToPx(1,SettingActivity.this);
 		textScale = FontUtil.getWidthScale(1,SettingActivity.this) * baseScale * sizeModifuer;
-		FontUtil.getHeightScale(1, SettingActivity.this);
+		FontUtil.getWidthScale(1, SettingActivity.this);
 		fontScale = FontUtil.getDensityScale(1, SettingActivity.this) * textScale;
 		typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), FontUtil.regularFontPath);
 
@@ -503,7 +503,7 @@ public class SettingActivity extends ASKActivity
 					if (checkedId == R.id.engRadioButton) {
 
 						setupMenu();
-						if (!GlobalVariables.isGuestMode) mainAdapter.notifyDataSetChanged();
+						if (!GlobalVariables.isMebUser) mainAdapter.notifyDataSetChanged();
 						else guestAdapter.notifyDataSetChanged();
 
 						SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
@@ -532,7 +532,7 @@ public class SettingActivity extends ASKActivity
 
 					} else if (checkedId == R.id.thaiRadioButton) {
 						setupMenu();
-						if (!GlobalVariables.isGuestMode) {
+						if (!GlobalVariables.isMebUser) {
 							mainAdapter.notifyDataSetChanged();
 						} else {
 							guestAdapter.notifyDataSetChanged();
@@ -577,7 +577,7 @@ public class SettingActivity extends ASKActivity
 		}
 	}
 	
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	
 		if(requestCode == CHECK_PRIVILEGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
@@ -673,7 +673,7 @@ public class SettingActivity extends ASKActivity
 					if (id != 2) {
 						TextView textView = ((TextView) viewSelected.findViewById(5001));
 
-						if ((GlobalVariables.isStoreListMode()) && id == 0) {
+						if ((GlobalVariables.isStoreAsList()) && id == 0) {
 
 							ActivityCompat21.a.c();
 
@@ -681,7 +681,7 @@ public class SettingActivity extends ASKActivity
 								textView.setText("\u0e23\u0e39\u0e1b\u0e41\u0e1a\u0e1a\u0e02\u0e2d\u0e07\u0e23\u0e49\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d: " + storeOptionsThai[id]);
 							else
 								textView.setText("Store option: " + storeOptionsEnglish[id]);
-						} else if ((!GlobalVariables.isStoreListMode()) && id == 1) {
+						} else if ((!GlobalVariables.isStoreAsList()) && id == 1) {
 
 							ActivityCompat21.a.b();
 
@@ -750,12 +750,12 @@ public class SettingActivity extends ASKActivity
 		
 		if(GlobalVariables.getEffectiveLanguageMode() == 0)
 		{
-			GlobalVariables.mainTabViewActivity.openTheOneCardLogin();
+			GlobalVariables.mainTabActivity.openTheOneCardLogin();
 
 			usernameTextView.setText("\u0e0a\u0e37\u0e48\u0e2d\u0e22\u0e39\u0e40\u0e0b\u0e2d\u0e23\u0e4c: " + GlobalVariables.userProfile.getUserName());
 			displayNameTextView.setText("\u0e0a\u0e37\u0e48\u0e2d\u0e17\u0e35\u0e48\u0e43\u0e2b\u0e49\u0e04\u0e19\u0e2d\u0e37\u0e48\u0e19\u0e40\u0e2b\u0e47\u0e19: " + displayName);
 			settingLabelTextView.setText("\u0e15\u0e31\u0e49\u0e07\u0e04\u0e48\u0e32");
-			if(GlobalVariables.isGuestMode)
+			if(GlobalVariables.isMebUser)
 			{
 				usernameTextView.setText("\u0e0a\u0e37\u0e48\u0e2d: \u0e44\u0e21\u0e48\u0e44\u0e14\u0e49\u0e25\u0e47\u0e2d\u0e01\u0e2d\u0e34\u0e19");
 				displayNameTextView.setText("\u0e0a\u0e37\u0e48\u0e2d\u0e17\u0e35\u0e48\u0e41\u0e2a\u0e14\u0e07\u0e43\u0e2b\u0e49\u0e04\u0e19\u0e2d\u0e37\u0e48\u0e19\u0e40\u0e2b\u0e47\u0e19: \u0e44\u0e21\u0e48\u0e23\u0e30\u0e1a\u0e38\u0e0a\u0e37\u0e48\u0e2d");
@@ -763,14 +763,14 @@ public class SettingActivity extends ASKActivity
 		}
 		else
 		{
-			GlobalVariables.mainTabViewActivity.openTheOneCardLogin();
+			GlobalVariables.mainTabActivity.openTheOneCardLogin();
 
             usernameTextView.setText("Username: " + GlobalVariables.userProfile.getUserName());
 
 			displayNameTextView.setText("Display name: " + displayName);
 			settingLabelTextView.setText("Setting");
 
-			if(GlobalVariables.isGuestMode)
+			if(GlobalVariables.isMebUser)
 			{
 				usernameTextView.setText("Username: No Login");
 				displayNameTextView.setText("Display name: Anonymous");
@@ -793,7 +793,7 @@ public class SettingActivity extends ASKActivity
 		}
 		else headerLayout.getLayoutParams().height = (int) (120 * textScale);
 
-		if(!GlobalVariables.isGuestMode)
+		if(!GlobalVariables.isMebUser)
 		{
 			usernameTextView.setText("Username: " + GlobalVariables.userProfile.getUserName());
 			displayNameTextView.setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class SettingActivity extends ASKActivity
 			displayNameTextView.setVisibility(View.VISIBLE);
 		}
 
-		if(!GlobalVariables.isGuestMode)
+		if(!GlobalVariables.isMebUser)
 		{
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 			Cursor c = db.rawQuery("SELECT * FROM users WHERE user_name = ?;", new String[]{GlobalVariables.userProfile.getUserName()});
@@ -833,14 +833,14 @@ public class SettingActivity extends ASKActivity
 	public final void setupMenu() {
 		if(menuListView == null)
 			return;
-		else if(menuState == 1 && GlobalVariables.isGuestMode)
+		else if(menuState == 1 && GlobalVariables.isMebUser)
 			return;
-		else if(menuState == 2 && !GlobalVariables.isGuestMode)
+		else if(menuState == 2 && !GlobalVariables.isMebUser)
 			return;
 
 		Resources res = getResources();
 
-		if(GlobalVariables.isGuestMode){
+		if(GlobalVariables.isMebUser){
 			res.getStringArray(R.array.setting_menu_guest);
 			menuState = 1;
 		}else{
@@ -922,7 +922,7 @@ public class SettingActivity extends ASKActivity
 		mainAdapter = new SettingsListAdapter();
 		guestAdapter = new ShelfMenuAdapter();
 		
-		if(!GlobalVariables.isGuestMode)
+		if(!GlobalVariables.isMebUser)
 			menuListView.setAdapter(mainAdapter);
 		else
 			menuListView.setAdapter(guestAdapter);
@@ -948,7 +948,7 @@ public class SettingActivity extends ASKActivity
 				{
 					LogD("SettingActivity", "selectedMenu = " + selectedMenu.toLowerCase());
 					
-					if(GlobalVariables.isGuestMode) // guest mode
+					if(GlobalVariables.isMebUser) // guest mode
 					{
 						if(selectedMenu.toLowerCase().contains("sync my"))
 						{
@@ -982,7 +982,7 @@ public class SettingActivity extends ASKActivity
 
 								@Override
 								protected void onPostExecute(Void result) {
-									releaseLoadingDialog();
+									dismissLoadingDialog();
 								}
 							}.execute();
 						}
@@ -1066,7 +1066,7 @@ public class SettingActivity extends ASKActivity
 							if("nip".equals(BUILD_FLAVOR))
 							{
 								VDintent.putExtra("username", GlobalVariables.userProfile.getUserName());
-								VDintent.putExtra("password", GlobalVariables.userProfile.password);
+								VDintent.putExtra("password", GlobalVariables.userProfile.filePath);
 							}
 
 							SettingActivity.this.startActivityForResult(VDintent, 0);
@@ -1097,13 +1097,13 @@ public class SettingActivity extends ASKActivity
 
 								@Override
 								protected void onPostExecute(Void result) {
-									releaseLoadingDialog();
+									dismissLoadingDialog();
 								}
 							}.execute();
 						}
 						else if(selectedMenu.toLowerCase().contains("edit profile"))
 						{
-							MainTabViewActivity mainTab = GlobalVariables.mainTabViewActivity;
+							MainTabViewActivity mainTab = GlobalVariables.mainTabActivity;
 							GlobalVariables.verboseLog();
 							Intent intent = new Intent(mainTab.getApplicationContext(), EditProfileActivity.class);
 
@@ -1116,14 +1116,14 @@ public class SettingActivity extends ASKActivity
 							if(AppConfig.vendorCode.equals("NIP"))
 							{
 								intent = new Intent(mainTab.getApplicationContext(), WebViewClientActivity.class);
-								intent.putExtra("url", "https://www.store-two.example/reader/member-edit-profile/" + GlobalVariables.userProfile.password);
+								intent.putExtra("url", "https://www.store-two.example/reader/member-edit-profile/" + GlobalVariables.userProfile.filePath);
 							}
 
 							mainTab.startActivityForResult(intent, EDIT_PROFILE_ACTIVITY_REQUEST_CODE);
 						}
 						else if(selectedMenu.toLowerCase().contains("change password"))
 						{
-							MainTabViewActivity mainTab = GlobalVariables.mainTabViewActivity;
+							MainTabViewActivity mainTab = GlobalVariables.mainTabActivity;
 							GlobalVariables.verboseLog();
 							Intent intent = new Intent(mainTab.getApplicationContext(), ChangePasswordActivity.class);
 
@@ -1203,7 +1203,7 @@ public class SettingActivity extends ASKActivity
 								GlobalVariables.loadUserProfile(SettingActivity.this);
 							}
 
-							if(!GlobalVariables.userProfile.isTheOneLoggedIn())
+							if(!GlobalVariables.userProfile.hasUrl())
 							{
 								showRequestTheOneLoginDialog(SettingActivity.this);
 							}
@@ -1232,14 +1232,14 @@ public class SettingActivity extends ASKActivity
 	{
 		tabActivity.getTabHost().setCurrentTabByTag("mybook");
 
-		((MyBookActivity)tabActivity.getLocalActivityManager().getActivity("mybook")).syncShelf(true);
+		((MyBookActivity)tabActivity.getLocalActivityManager().getActivity("mybook")).syncMyBooks(true);
 	}
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
-		if(GlobalVariables.isGuestMode){
+		if(GlobalVariables.isMebUser){
 			menuListView.setAdapter(guestAdapter);
 
 		}else{
@@ -1284,7 +1284,7 @@ public class SettingActivity extends ASKActivity
 			{
 				if(AppConfig.isOneLegacy) return theOneMenuEnglish.length;
 				else {
-					if (GlobalVariables.userProfile.userType == 1)
+					if (GlobalVariables.userProfile.order == 1)
 						return fullMenuEnglish.length;
 					else return altMenuEnglish.length;
 				}
@@ -1309,7 +1309,7 @@ public class SettingActivity extends ASKActivity
 			{
 				if(AppConfig.isOneLegacy) return theOneMenuEnglish[position];
 				else {
-					if (GlobalVariables.userProfile.userType == 1)
+					if (GlobalVariables.userProfile.order == 1)
 						return fullMenuEnglish[position];
 					else return altMenuEnglish[position];
 				}
@@ -1344,13 +1344,13 @@ public class SettingActivity extends ASKActivity
 
 			if(GlobalVariables.isTablet(SettingActivity.this))
 			{
-				imgView.getLayoutParams().height = (int) GlobalVariables.scale(30, SettingActivity.this);
-				imgView.getLayoutParams().width = (int) GlobalVariables.scale(80, SettingActivity.this);
+				imgView.getLayoutParams().height = (int) GlobalVariables.dpToPx(30, SettingActivity.this);
+				imgView.getLayoutParams().width = (int) GlobalVariables.dpToPx(80, SettingActivity.this);
 			}
 			else
 			{
-				imgView.getLayoutParams().height = (int) GlobalVariables.scale(24, SettingActivity.this);
-				imgView.getLayoutParams().width = (int) GlobalVariables.scale(60, SettingActivity.this);
+				imgView.getLayoutParams().height = (int) GlobalVariables.dpToPx(24, SettingActivity.this);
+				imgView.getLayoutParams().width = (int) GlobalVariables.dpToPx(60, SettingActivity.this);
 
 			}
 
@@ -1379,7 +1379,7 @@ public class SettingActivity extends ASKActivity
 					imgView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 
-							ReaderSettings readerSettings = ReaderSettings.getInstance();
+							UserSettings readerSettings = UserSettings.getInstance();
 							readerSettings.setSyncReadingPageEnabled(!readerSettings.isSyncReadingPageEnabled());
 
 							if(readerSettings.isSyncReadingPageEnabled())
@@ -1455,7 +1455,7 @@ public class SettingActivity extends ASKActivity
 					{
 						GlobalVariables.debugLog();
 
-						if(GlobalVariables.userProfile.userType == 1)
+						if(GlobalVariables.userProfile.order == 1)
 						{
 							altMenu = fullMenuEnglish;
 
@@ -1490,7 +1490,7 @@ public class SettingActivity extends ASKActivity
 					imgView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 
-							ReaderSettings readerSettings = ReaderSettings.getInstance();
+							UserSettings readerSettings = UserSettings.getInstance();
 							readerSettings.setSyncReadingPageEnabled(!readerSettings.isSyncReadingPageEnabled());
 
 							if(readerSettings.isSyncReadingPageEnabled())
@@ -1512,9 +1512,9 @@ public class SettingActivity extends ASKActivity
 				}else if(altMenu[position].equals("Store option"))
 				{
 					if(GlobalVariables.getEffectiveLanguageMode() == 0)
-						textView.setText("\u0e23\u0e39\u0e1b\u0e41\u0e1a\u0e1a\u0e02\u0e2d\u0e07\u0e23\u0e49\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d: " + (GlobalVariables.isStoreListMode() ?
+						textView.setText("\u0e23\u0e39\u0e1b\u0e41\u0e1a\u0e1a\u0e02\u0e2d\u0e07\u0e23\u0e49\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d: " + (GlobalVariables.isStoreAsList() ?
 								storeOptionsThai[1] : storeOptionsThai[0]));
-					else textView.setText("Store option: " + (GlobalVariables.isStoreListMode() ?
+					else textView.setText("Store option: " + (GlobalVariables.isStoreAsList() ?
 							storeOptionsEnglish[1] : storeOptionsEnglish[0]));
 				}else if(altMenu[position].equals("Allow Google Analytics"))
 				{
@@ -1589,14 +1589,14 @@ public class SettingActivity extends ASKActivity
 
 							SQLiteDatabase db;
 
-							if (ReaderSettings.getInstance().getPdfInvertBackground() == 1) {
-								ReaderSettings.getInstance().setPdfInvertBackground(0);
+							if (UserSettings.getInstance().getPdfInvertBackground() == 1) {
+								UserSettings.getInstance().setPdfInvertBackground(0);
 								imgView.setBackgroundResource(R.drawable.switch_off);
 								db = GlobalVariables.dbHelper.getReadableDatabase();
 								db.execSQL("UPDATE users SET pdf_invert_background = 0 WHERE user_name = ? ;", new Object[] {GlobalVariables.userProfile.getUserName()});
 							}
 							else {
-								ReaderSettings.getInstance().setPdfInvertBackground(1);
+								UserSettings.getInstance().setPdfInvertBackground(1);
 								imgView.setBackgroundResource(R.drawable.switch_on);
 								db = GlobalVariables.dbHelper.getReadableDatabase();
 								db.execSQL("UPDATE users SET pdf_invert_background = 1 WHERE user_name = ? ;", new Object[] {GlobalVariables.userProfile.getUserName()});

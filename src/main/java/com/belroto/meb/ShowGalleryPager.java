@@ -16,7 +16,7 @@ import java.io.File;
 import java.lang.ref.SoftReference;
 
 import unnamed.FontUtil;
-import unnamed.PagerDataAdapter;
+import android.support.v4.view.PagerAdapter;
 import unnamed.StructMeb;
 
 /**
@@ -35,7 +35,7 @@ public class ShowGalleryPager extends ASKActivity{
 	private float scale = 1.0f;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery_viewpagerlayout);
@@ -98,12 +98,12 @@ public class ShowGalleryPager extends ASKActivity{
 	}
 	
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		// The page shown when leaving is saved for the next gallery, and needsRefresh signals that
 		// it changed.
@@ -116,7 +116,7 @@ public class ShowGalleryPager extends ASKActivity{
 	    GlobalVariables.syncState.needsRefresh = true;
 	}
 	
-	public final class GalleryImageAdapter extends PagerDataAdapter {
+	public final class GalleryImageAdapter extends PagerAdapter {
 		private String[] 					imagePaths;
 		private SoftReference<Bitmap>[] 	bitmapCache;
 		private Context 					context;

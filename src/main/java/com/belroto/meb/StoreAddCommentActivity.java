@@ -108,7 +108,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 					// submit so the share flow can run. In that case the share flow finishes the
 					// activity, through the request-code branch in onActivityResult or the "no"
 					// handler.
-					if(!GlobalVariables.userProfile.isAllowFacebookToPost)
+					if(!GlobalVariables.userProfile.enabled)
 						finish();
 					
 				} else {
@@ -332,7 +332,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 						JSONObject jsonObjSend = new JSONObject();
 						
 						try {
-							jsonObjSend.put("token", GlobalVariables.userProfile.token);
+							jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
 							jsonObjSend.put("book_id", activity.bookId);
 							jsonObjSend.put("rating", activity.rating);
 							jsonObjSend.put("review_detail", activity.commentText);
@@ -351,12 +351,12 @@ public class StoreAddCommentActivity extends ASKActivity {
 					}
 					
 					// Ask once whether reviews should also be shared on Facebook
-					if(GlobalVariables.userProfile.allowFacebookShow && GlobalVariables.userProfile.isAllowFacebookToPost) {
+					if(GlobalVariables.userProfile.visible && GlobalVariables.userProfile.enabled) {
 						GlobalVariables.prepareFacebookShare();
 						// The prompt flag is cleared in memory and in the users row before the
 						// dialog appears. The prompt is therefore not offered again, even if the
 						// dialog is dismissed without an answer.
-						GlobalVariables.userProfile.allowFacebookShow = false;
+						GlobalVariables.userProfile.visible = false;
 						SQLiteDatabase db = GlobalVariables.dbHelper
 								.getWritableDatabase();
 						try {
@@ -385,7 +385,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 									db.close();
 								}
 
-								GlobalVariables.userProfile.isAllowFacebookToPost = true;
+								GlobalVariables.userProfile.enabled = true;
 								activity.facebookPostEnabled = true;
 								activity.fbSwitch
 										.setImageResource(R.drawable.switch_on);
@@ -415,7 +415,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 									db.close();
 								}
 
-								GlobalVariables.userProfile.isAllowFacebookToPost = false;
+								GlobalVariables.userProfile.enabled = false;
 								activity.facebookPostEnabled = false;
 								activity.fbSwitch
 										.setImageResource(R.drawable.switch_off);
@@ -429,11 +429,11 @@ public class StoreAddCommentActivity extends ASKActivity {
 						};
 						// Language 0 selects the Thai title. The message text is the same in both
 						// languages.
-						if(GlobalVariables.getLanguage() == 0)
+						if(GlobalVariables.getEffectiveLanguageMode() == 0)
 							activity.showAlertDialog("แชร์ลงเฟสบุ๊ค !", "Do you also want to rate your favorite books on Facebook? \n คุณต้องการแชร์การรีวิวหนังสือลงบน facebook ด้วยหรือไม่", shareYes, shareNo);
 						else
 							activity.showAlertDialog("Share on Facebook !", "Do you also want to rate your favorite books on Facebook? \n คุณต้องการแชร์การรีวิวหนังสือลงบน facebook ด้วยหรือไม่", shareYes, shareNo);
-					}else if (GlobalVariables.userProfile.isAllowFacebookToPost) {
+					}else if (GlobalVariables.userProfile.enabled) {
 						GlobalVariables.prepareFacebookShare();
 						sharePending = false;
 					}
@@ -443,7 +443,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 					// false only in the branch above, and nothing sets it back. So a direct share
 					// happens only on a tap where posting is already allowed and no prompt was
 					// shown. Taps that showed the prompt leave sharing to the prompt's handlers.
-					if (GlobalVariables.userProfile.isAllowFacebookToPost && !sharePending) {
+					if (GlobalVariables.userProfile.enabled && !sharePending) {
 						GlobalVariables.prepareFacebookShare();
 						if(AppConfig.enableLogin)
 							FacebookManager.shareLinkOnFacebook(activity, AppConfig.bookDetailUrlPrefix
@@ -468,7 +468,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 		});
 
 		fbSwitch = (ImageView) findViewById(R.id.fbSwitch);
-		if (GlobalVariables.userProfile.isAllowFacebookToPost) {
+		if (GlobalVariables.userProfile.enabled) {
 			fbSwitch.setImageResource(R.drawable.switch_on);
 			facebookPostEnabled = true;
 		} else {
@@ -482,7 +482,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 				// users row. facebookPostEnabled decides which way it flips.
 				if (activity.facebookPostEnabled) {
 					activity.fbSwitch.setImageResource(R.drawable.switch_off);
-					GlobalVariables.userProfile.isAllowFacebookToPost = false;
+					GlobalVariables.userProfile.enabled = false;
 
 					SQLiteDatabase db = GlobalVariables.dbHelper
 							.getWritableDatabase();
@@ -497,7 +497,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 					activity.facebookPostEnabled = false;
 				} else {
 					activity.fbSwitch.setImageResource(R.drawable.switch_on);
-					GlobalVariables.userProfile.isAllowFacebookToPost = true;
+					GlobalVariables.userProfile.enabled = true;
 
 					SQLiteDatabase db = GlobalVariables.dbHelper
 							.getWritableDatabase();
@@ -511,7 +511,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 					activity.facebookPostEnabled = true;
 				}
 				// The profile field ends equal to facebookPostEnabled whichever branch ran.
-				GlobalVariables.userProfile.isAllowFacebookToPost = activity.facebookPostEnabled;
+				GlobalVariables.userProfile.enabled = activity.facebookPostEnabled;
 			}
 		});
 		
@@ -548,7 +548,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 			}
 		}
 		
-		if(GlobalVariables.getLanguage() == 0) {
+		if(GlobalVariables.getEffectiveLanguageMode() == 0) {
 			titleTextView.setText("แสดงความคิดเห็น");
 			rateLabel.setText("กรุณาแตะที่หัวใจเพื่อให้คะแนน");
 			reviewLabel.setText("ความคิดเห็น");
@@ -562,7 +562,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 	}
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         facebookLifecycleHelper.onDestroy();
     }

@@ -22,6 +22,6 @@ class StoreBookDetailActivity$38 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int id) {
 
-        StoreBookDetailActivity.access$4000(activity, index, flag, price);
+        StoreBookDetailActivity.requestBuyBookViaT1C(activity, index, flag, price);
     }
 }

@@ -20,18 +20,18 @@ class StoreBookDetailActivity$5 implements View.OnClickListener {
         if (outer.detailLoaded) {
             // Checks run in priority order and the first match wins: verification for vendor ABC,
             // pending, owned, free or available, subscription, then the cart.
-            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.verificationStatus <= 0) {
+            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
                 outer.showAlertDialog("Verification needed", "You cannot get book until student verification is success. Please verify your student status or wait until verification process finish");
             } else if (GlobalVariables.isBookPending(outer.bookId)) {
                 outer.showAlertDialog("Book purchase failed", "You already have this Book คุณมีหนังสือเล่มนี้อยู่แล้ว");
-            } else if (GlobalVariables.isBookInMyBooks(outer.bookId)) {
+            } else if (GlobalVariables.isBookConfirmed(outer.bookId)) {
                 // An owned book takes the restore path and never reaches the purchase request
                 // below.
                 outer.userRestoreDeletedBook(outer.bookId);
             } else if (outer.bahtPrice == 0 || GlobalVariables.isCurrentBookAvailable()) {
                 outer.requestBookPurchase();
             } else if (GlobalVariables.currentBook != null) {
-                if (GlobalVariables.currentBook.subscribed) {
+                if (GlobalVariables.isCurrentBookAvailable()) {
                     // this current book is subscribed books
                     if("AMC".equals(AppConfig.appCode) && GlobalVariables.shelfBooks != null && !GlobalVariables.shelfBooks.containsKey(GlobalVariables.lastOpenedId))
                         outer.retryLogin();
@@ -45,7 +45,7 @@ class StoreBookDetailActivity$5 implements View.OnClickListener {
                 } else {
                     outer.showUserNoBundle();
                 }
-            } else if(StoreBookDetailActivity.access$4300(outer)){
+            } else if(StoreBookDetailActivity.checkBookReadable(outer)){
                 outer.addBookToCart();
             }
         }

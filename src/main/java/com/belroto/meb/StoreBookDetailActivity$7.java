@@ -22,10 +22,10 @@ class StoreBookDetailActivity$7 implements View.OnClickListener {
                 GlobalVariables.loadUserProfile(this.outer);
             }
 
-            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.verificationStatus <= 0) {
+            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
                 this.outer.showAlertDialog("Verification needed", "You cannot get book until student verification is success. Please verify your student status or wait until verification process finish");
             } else if (this.outer.fromIntent && this.outer.promoCode != null && !this.outer.promoCode.equals("null")) {
-                this.outer.showMessageDialog(this.outer.promoTitle, this.outer.promoCode);
+                this.outer.onBookSelected(this.outer.subsPackageId, this.outer.promoCode);
             } else if (this.outer.bundleType > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.outer);
                 builder.setIcon(R.drawable.ic_meb);

@@ -29,7 +29,7 @@ final class StoreBookMagazineMainActivity$3 extends ServerCheckTask {
         JSONObject jsonRequest = new JSONObject();
         // If the token cannot be added, the request is still sent without it.
         try {
-            jsonRequest.put("token", GlobalVariables.userProfile.token);
+            jsonRequest.put("token", GlobalVariables.userProfile.filePath);
         } catch (JSONException e) {
             e.printStackTrace();
         }

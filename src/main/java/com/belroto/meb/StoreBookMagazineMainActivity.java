@@ -61,15 +61,15 @@ import org.json.JSONObject;
 
 import unnamed.ActionItem;
 import unnamed.AppConfig;
-import unnamed.Book;
+import unnamed.Book2;
 import unnamed.Crypto;
-import unnamed.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.FileDownloadTask;
-import unnamed.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import unnamed.FontUtil;
 import unnamed.HttpRequestTask;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import unnamed.ServerCheckTask;
 import unnamed.SubscribePackage;
 import unnamed.UserAccount;
@@ -81,8 +81,8 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	public static final String [] sectionTabs = new String[] {"newentry","recommend","bestseller", "free"};
 	public static final String [] shortSectionTabs = new String[] {"newentry","pop"};
 	private static int pageSize = 6;
-	private ArrayList<Book> bookList;
-	private ArrayList<Book> magazineList;
+	private ArrayList<Book2> bookList;
+	private ArrayList<Book2> magazineList;
 	private SubscribePackage [] subscriptionPackages;
     private Dialog subscriptionDialog;
 
@@ -98,7 +98,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	private ArrayList<LinearLayout> magazineCells;
 	private ArrayList<LinearLayout> bookCells;
 	
-	private ImageLoaderConfig imageLoader2; 
+	private ImageLoaderConfiguration imageLoader2; 
 	
 	// variable for keep track of user version of the app
 	String appVersionName;
@@ -112,7 +112,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	 // String for keeping mobileId of T1C User
     private String theOneCustomerMobileId = null;    
 	
-	private LinearLayout createBookCell(Book bookToCreate, boolean isMagazine){
+	private LinearLayout createBookCell(Book2 bookToCreate, boolean isMagazine){
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout result;
 		if(GlobalVariables.isTablet(this)){
@@ -376,7 +376,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		for(int i=0; i<pageSize; i++)
 		{
 			if (i >= bookList.size()) break;
-			Book bookToLoad = bookList.get(i);
+			Book2 bookToLoad = bookList.get(i);
 			if(bookToLoad != null && bookToLoad.bookId == bookId)
 			{
 				new StringBuilder("\t\t\tBook updateCellThumbnail bookId ").append(bookId);
@@ -479,7 +479,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
     }
 	
 	// ePub2 books are only readable when structured or of a known file type
-	private static boolean isBookFileSupported(StoreBookMagazineMainActivity activity, Book book) {
+	private static boolean isBookFileSupported(StoreBookMagazineMainActivity activity, Book2 book) {
 		boolean hasStruct = book.hasStruct;
 		String fileType = book.fileType;
 		if (!hasStruct && !"meb".contentEquals(fileType) && !"mpub".contentEquals(fileType) && !"alter".contentEquals(fileType)
@@ -498,7 +498,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		for(int i=0; i<pageSize; i++)
 		{
 			if (i >= magazineList.size()) break;
-			Book bookToLoad = magazineList.get(i);
+			Book2 bookToLoad = magazineList.get(i);
 			if(bookToLoad != null && bookToLoad.bookId == bookId)
 			{
 				new StringBuilder("\t\t\tMagazine updateCellThumbnail bookId ").append(bookId);
@@ -515,7 +515,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		for(int i=0; i<pageSize; i++)
 		{
 			if (i >= bookList.size()) break;
-			Book bookToLoad = bookList.get(i);
+			Book2 bookToLoad = bookList.get(i);
 			if(bookToLoad != null && bookToLoad.bookId == bookId)
 			{
 				new StringBuilder("\t\t\tBook updateCellThumbnail bookId ").append(bookId);
@@ -535,7 +535,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	private void purchaseIssue(int index) {
 		GlobalVariables.stubHookO();
 		if (subscriptionPackages != null && index < subscriptionPackages.length) {
-	        Book toBuyBook = new Book(subscriptionPackages[0].book.bookId);
+	        Book2 toBuyBook = new Book2(subscriptionPackages[0].book.bookId);
 	        toBuyBook.title = subscriptionPackages[0].book.subsName + " " + subscriptionPackages[index].issueNum + " \u0e09\u0e1a\u0e31\u0e1a";
 	        toBuyBook.author = subscriptionPackages[0].book.getAuthor();
 	        toBuyBook.publisher = subscriptionPackages[0].book.getPublisher();
@@ -551,7 +551,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	        toBuyBook.priceDollar = subscriptionPackages[index].priceDollar;
 	        toBuyBook.hasSubsPackage = true;
 	        toBuyBook.buyAsSubs = true;
-	        toBuyBook.packageId = subscriptionPackages[index].packageId;
+	        toBuyBook.subsPackageId = subscriptionPackages[index].packageId;
 
 	        if ("NIP".equals(AppConfig.vendorCode)){
 	        	toBuyBook.articleCode = subscriptionPackages[index].articleCode;
@@ -561,7 +561,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		}
 	}
 	
-	private void showAddToCartDialog(Book coverBook) 
+	private void showAddToCartDialog(Book2 coverBook) 
 	{
 		if (coverBook == null) {
 			GlobalVariables.logVerbose();
@@ -880,7 +880,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 						owner.showAlertMessage("No internet connection detected. Cannot log out");
 					}						
 				} else {
-					new getMagazineListTask(owner, false).execute(new String[0]);
+					new StoreBookMagazineMainActivity$3(owner, false).execute(new String[0]);
 				}
 			}
 		});				
@@ -891,14 +891,14 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	@Override
 	public final void reloadBooks()
 	{
-		if (!refreshStoreBundle()) {
+		if (!updateBundleSelection()) {
     		if (bookList==null) {
-    			bookList = new ArrayList<Book>();
+    			bookList = new ArrayList<Book2>();
     		} else if(!bookList.isEmpty()) {
     			bookList.clear();
     		}
     		if (magazineList==null) {
-    			magazineList = new ArrayList<Book>();
+    			magazineList = new ArrayList<Book2>();
     		} else if(!magazineList.isEmpty()) {
     			magazineList.clear();
     		}
@@ -930,7 +930,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 
 	@Override
 	public final void showHeaderImage() {
-		refreshStoreBundle();
+		updateBundleSelection();
     	new StringBuilder("Should start set addHeaderImage storeBundle = ").append(storeBundle);
     	GlobalVariables.logTrace();
 		if (headerLayout != null && storeBundle!=null) {
@@ -970,7 +970,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		}    	
 	}
 	
-	public final void connectToAddBookToList(Book toBuyBook){
+	public final void connectToAddBookToList(Book2 toBuyBook){
 		GlobalVariables.stubHookO();
 
 		if (!checkInternetConnection()) {
@@ -1036,7 +1036,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	
 	@Override
     public final void applyHeaderBackground() {
-		refreshStoreBundle();
+		updateBundleSelection();
 		if (themeBackground!=null) {
 			GlobalVariables.logTrace();
 			boolean isThemeExist = storeBundle != null ? new File(storeBundle.getBackgroundPath()).exists() : false;
@@ -1050,7 +1050,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		}
 	}
 
-	@Override
+
     public final void loadCacheBooks() {
 		LogD("check","connect to get cache book");
 
@@ -1405,7 +1405,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 			String bookId = actualUrl[1];
 			LogD("CheckStoreBookMagazineMainActivity", "thumbnail bookId = " + bookId);
 			updateCellThumbnail(Integer.parseInt(bookId));
-			Book.discardPages(AppConfig.storeThumbnailDir+"small/", Integer.parseInt(bookId));
+			Book2.discardPages(AppConfig.storeThumbnailDir+"small/", Integer.parseInt(bookId));
 
 		} else if (requestKey.startsWith("getAdBanner/")){
 
@@ -1493,7 +1493,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 				db.execSQL("UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?",
 						new Object[] {GlobalVariables.userProfile.getUserName()});
 				db.close();
-				GlobalVariables.userProfile.setToken("");
+				GlobalVariables.userProfile.setNote("");
 				ActivityCompat21.a.a(this, false);
 				GlobalVariables.stubHookO();
 			} else {
@@ -1828,7 +1828,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	    			subscribeObj.optInt("subs_id");
 	    			
 	    			int coverBookId = Integer.parseInt(requestKey.substring("getSubscriptionDetailsApp".length()+1));
-	    			Book coverBook = null;
+	    			Book2 coverBook = null;
 	    			for(int i=0; i<magazineList.size(); i++) {
 						if(magazineList.get(i).getBookId() == coverBookId) {
 							coverBook = magazineList.get(i);	
@@ -1863,7 +1863,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	            listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public final void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-						Book purchasingBook = owner.subscriptionPackages[0].book; 
+						Book2 purchasingBook = owner.subscriptionPackages[0].book; 
 							
 						if (index>0) {
 							// a package was chosen: check the issues left on an existing subscription first
@@ -1963,7 +1963,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 								String subsName = bookRow.optString("subs_name","Magazine");
 								double bookT1cPrice = bookRow.optDouble("book_t1c_price");
 								
-								Book bookObject = new Book(bookId);
+								Book2 bookObject = new Book2(bookId);
 								bookObject.setBookId(bookId);
 								bookObject.setTitle(bookName);
 								bookObject.setAuthor(bookAuthor);
@@ -1972,7 +1972,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 								bookObject.setCoverPrice(bookCoverPrice);
 								bookObject.setRating(bookRating);
 								bookObject.setRatingCount(ratingCount);
-								bookObject.setThumbnailPath(bookThumbnailPath);
+								bookObject.thumbnailPath = bookThumbnailPath;
 								bookObject.setThumbnailEdition(bookThumbnailEdition);
 								bookObject.setHasSubsPackage(hasSubsPackage);
 								bookObject.setArticleCode(bookCodeNip);
@@ -2001,7 +2001,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 								boolean isThumbnailImageExisted = bookObject.hasLocalCopy(AppConfig.storeThumbnailDir+"small/");					
 								if (!isThumbnailImageExisted) {
 									if ((bookThumbnailPath!=null)&&!(bookThumbnailPath.equals("null"))&&!(bookThumbnailPath.equals(""))){
-										String bookThumbnailPathGif = bookThumbnailPath+Book.getScreenSize(this)+".gif";
+										String bookThumbnailPathGif = bookThumbnailPath+Book2.getScreenSize(this)+".gif";
 										LogD("Check", "thumbnail not found. get from link: " + bookThumbnailPathGif);
 
 										FileDownloadTask task = new FileDownloadTask("downloadThumbnailByUrl/"+bookId, thumnailImagePath, this);
@@ -2012,9 +2012,9 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 									}
 									else if(!thumbnailIdQueue.containsValue(Integer.parseInt(localbook_id)))
 									{
-										thumnailImageQueueID++;
-										LogD("check","thumbnail not found!: " + localbook_id + " adding to queue in "+thumnailImageQueueID);
-										thumbnailIdQueue.put(new Integer(thumnailImageQueueID), bookId);
+										thumbnailQueueCounter++;
+										LogD("check","thumbnail not found!: " + localbook_id + " adding to queue in "+thumbnailQueueCounter);
+										thumbnailIdQueue.put(new Integer(thumbnailQueueCounter), bookId);
 									}
 								}
 							}	
@@ -2125,7 +2125,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 								String subsName = bookRow.getString("subs_name");
 								double bookT1cPrice = bookRow.optDouble("book_t1c_price");
 								
-								Book bookObject = new Book(bookId);		
+								Book2 bookObject = new Book2(bookId);		
 								bookObject.setTitle(bookName);
 								bookObject.setAuthor(bookAuthor);
 								bookObject.setPublisher(bookPublisher);
@@ -2133,7 +2133,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 								bookObject.setCoverPrice(bookCoverPrice);
 								bookObject.setRating(bookRating);
 								bookObject.setRatingCount(ratingCount);
-								bookObject.setThumbnailPath(bookThumbnailPath);
+								bookObject.thumbnailPath = bookThumbnailPath;
 								bookObject.setThumbnailEdition(bookThumbnailEdition);
 								bookObject.setSubsName(subsName);
 								bookObject.setHasStruct(hasStruct);
@@ -2163,16 +2163,16 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 								boolean isThumbnailImageExisted = bookObject.hasLocalCopy(AppConfig.storeThumbnailDir+"small/");					
 								if (!isThumbnailImageExisted) {
 									if ((bookThumbnailPath!=null)&&!(bookThumbnailPath.equals("null"))&&!(bookThumbnailPath.equals(""))){
-										String bookThumbnailPathGif = bookThumbnailPath+Book.getScreenSize(this)+".gif";
+										String bookThumbnailPathGif = bookThumbnailPath+Book2.getScreenSize(this)+".gif";
 										LogD("Check","thumbnail not found. get from link: "+bookThumbnailPathGif);
 										new FileDownloadTask("downloadThumbnailByUrl/"+bookId, thumnailImagePath, this)
 												.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bookThumbnailPathGif);
 									}
 									else if(!thumbnailIdQueue.containsValue(Integer.parseInt(localbook_id)))
 									{
-										thumnailImageQueueID++;
-										LogD("check","thumbnail not found!: " + localbook_id + " adding to queue in "+thumnailImageQueueID);
-										thumbnailIdQueue.put(new Integer(thumnailImageQueueID), bookId);
+										thumbnailQueueCounter++;
+										LogD("check","thumbnail not found!: " + localbook_id + " adding to queue in "+thumbnailQueueCounter);
+										thumbnailIdQueue.put(new Integer(thumbnailQueueCounter), bookId);
 									}
 								}
 							}			
@@ -2289,7 +2289,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 					db.execSQL("UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?",
 							new Object[] {GlobalVariables.userProfile.getUserName()});
 					db.close();
-					GlobalVariables.userProfile.setToken("");
+					GlobalVariables.userProfile.setNote("");
 					ActivityCompat21.a.a(this, false);
 					GlobalVariables.stubHookO();
 				} else {
@@ -2424,11 +2424,11 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		magazineViewParent = (LinearLayout) findViewById(com.belroto.meb.R.id.magazineViewParant);     
 		bookViewParent = (LinearLayout) findViewById(com.belroto.meb.R.id.bookViewParant);      
 
-		ImageLoaderConfig.Builder builder = new ImageLoaderConfig.Builder(this).threadPoolSize(3);
-		builder.enableLogging = true;     
-		ImageLoaderConfig.Builder builder2 = builder.diskCacheFileNameGenerator(new FileNameGenerator())
-				.defaultDisplayImageOptions(DisplayImageOptions.defaultOptions);
-		builder2.denyCacheImageMultipleSizesInMemory = true;
+		ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this).threadPoolSize(3);
+		builder.writeDebugLogs();     
+		ImageLoaderConfiguration.Builder builder2 = builder.diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+				.defaultDisplayImageOptions(DisplayImageOptions.createSimple());
+		builder2.denyCacheImageMultipleSizesInMemory();
 		imageLoader2 = builder2.build();
     	ImageLoader.getInstance().init(imageLoader2);
 
@@ -2436,8 +2436,8 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		thumbnailIdQueue.clear();	    	
 		GlobalVariables.stubHookN();
 		
-		bookList = new ArrayList<Book>();
-		magazineList = new ArrayList<Book>();
+		bookList = new ArrayList<Book2>();
+		magazineList = new ArrayList<Book2>();
 		bannerAdapter = new StoreMainActivity.BannerPagerAdapter(getSupportFragmentManager());	
 		bannerPager = (EndlessViewPager) findViewById(com.belroto.meb.R.id.bannerView_pager);	
 		GlobalVariables.logTrace();
@@ -2539,7 +2539,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		
 		if (GlobalVariables.currentBook!=null) {		
 			// bundle store: show the bundle header instead of the banner ads
-			refreshStoreBundle();
+			updateBundleSelection();
 			new StringBuilder("StoreBookMagazine storeBundle = ").append(storeBundle)
 					.append(" GlobalVariable.currentStoreBundle = ").append(GlobalVariables.currentBook);
 			GlobalVariables.logTrace();
@@ -2572,7 +2572,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	}
 	 	
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 

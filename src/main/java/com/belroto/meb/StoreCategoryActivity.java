@@ -462,7 +462,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 		}
 		String method = "userGetFollowList";
 		JSONObject jsObj = new JSONObject();
-		final String USER_TOKEN = GlobalVariables.userProfile.token;
+		final String USER_TOKEN = GlobalVariables.userProfile.filePath;
 		try {
 			jsObj.put("token", USER_TOKEN);
 			jsObj.put("is_detail", 1);
@@ -680,7 +680,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 	 * A bundle change is detected by reference. It clears the cached page JSON and the per-page
 	 * queues before reloading. With the same bundle and data already loaded, nothing is reloaded.
 	 */
-	@Override
+	@Override public void onBundleSelected() { refreshPage(); }
 	public final void refreshPage() {
 		if (this.bundle != GlobalVariables.currentBook) {
 			this.bundle = GlobalVariables.currentBook;
@@ -841,8 +841,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 						// section view with the current pageCache. true opens a nested
 						// StoreCategoryActivity for that category, and false goes through
 						// openCategory.
-						if (selected.hasSubCategories() != null) {
-							if (selected.hasSubCategories()) {
+						if (selected.getHasChildren() != null) {
+							if (selected.getHasChildren()) {
 								int pageCategoryId = selected.getId();
 								String pageCategoryName = selected.getName();
 								if (checkInternetConnection()) {
@@ -1229,14 +1229,14 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 							if (categoryList != null) {
 								for (int j = 0; j < categoryList.size(); j++) {
 									if (categoryList.get(j).getBookId() == bookId) {
-										categoryList.get(j).setThumbnailPath(localPath);
+										categoryList.get(j).setOverrideUrl(localPath);
 									}
 								}
 							}
 							if (categoryGroupList != null) {
 								for (int j = 0; j < categoryGroupList.size(); j++) {
 									if (categoryGroupList.get(j).getBookId() == bookId) {
-										categoryGroupList.get(j).setThumbnailPath(localPath);
+										categoryGroupList.get(j).setOverrideUrl(localPath);
 									}
 								}
 							}
@@ -1299,7 +1299,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 							LogD("StoreCategoryActivity", "categoryRow = " + categoryRow.toString(3));
 							CategoryItem categoryRow2 = new PromotionSorter(categoryRow);
 							String localPath = categoryRow2.getImageUrl();
-							categoryRow2.setThumbnailPath(localPath);
+							categoryRow2.setOverrideUrl(localPath);
 
 							File file = new File(localPath);
 							if (!file.exists()) {
@@ -1646,7 +1646,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 			e.printStackTrace();
 		}
 
-		new StringBuilder("token=").append(GlobalVariables.userProfile.token).append("&app_id=").append(AppConfig.appCode).append("&app_platform=AND").append("&app_ver=").append(versionName);
+		new StringBuilder("token=").append(GlobalVariables.userProfile.filePath).append("&app_id=").append(AppConfig.appCode).append("&app_platform=AND").append("&app_ver=").append(versionName);
 
 		Intent intent = getIntent();
 		pageId = intent.getIntExtra("pageId", 0);
@@ -1802,7 +1802,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 	 * type.
 	 */
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		loadFollowList();
 
 		this.refreshPage();

@@ -46,11 +46,11 @@ import unnamed.AnalyticsTracker;
 import unnamed.AppConfig;
 import unnamed.Book2;
 import unnamed.FileDownloadTask;
-import unnamed.FragmentPagerBase;
+import android.support.v4.app.FragmentManager;
 import unnamed.HttpRequestTask;
 import unnamed.OnBundleSelectedListener;
-import unnamed.PagedFragmentAdapter;
-import unnamed.PagerHelper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.RequestLimiter;
 import unnamed.StoreBundle;
 import unnamed.StoreFeature;
@@ -76,7 +76,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	protected EndlessCirclePageIndicator bannerIndicator = null;
 	// Banner rotation handler
 	protected BannerHandler bannerHandler;
-	protected PagerHelper pagerHelper;
+	protected DisplayImageOptions pagerHelper;
 	// Paths for banner page
 	protected ArrayList<String> pagePaths;
 	HashMap<String, String> bannerPaths;
@@ -317,9 +317,9 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 				data.put("page_cache", pageCache);
 				
 				String gender = "undefine";
-				if (GlobalVariables.userProfile.gender == 1) {
+				if (GlobalVariables.userProfile.category == 1) {
 					gender = "male";
-				} else if (GlobalVariables.userProfile.gender == 1) {
+				} else if (GlobalVariables.userProfile.category == 1) {
 					gender = "female";
 				}
 				data.put("gender", gender);
@@ -347,7 +347,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 		}
 	}
 
-	private boolean refreshStoreBundle() {
+	private boolean updateBundleSelection() {
 		boolean bundleChanged = false;
 		if (GlobalVariables.currentBook == null) {
 			storeBundle = null;
@@ -363,9 +363,9 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 		return bundleChanged;
 	}
 	
-	@Override
+	@Override public void onBundleSelected() { reloadStore(); }
 	public final void reloadStore() {
-		if (!refreshStoreBundle()) {
+		if (!updateBundleSelection()) {
 			// reset
 			if (sections == null) {
 				sections = new ArrayList<StoreFeature>();
@@ -410,7 +410,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	public final void applyBackground() {
 
 		GlobalVariables.logDebug();
-		refreshStoreBundle();
+		updateBundleSelection();
 
 		if ( mainLayout != null) {
 			GlobalVariables.logDebug();
@@ -446,7 +446,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	
 	public final void addHeaderImage() {
 		GlobalVariables.logDebug();
-		refreshStoreBundle();
+		updateBundleSelection();
 		if ( headerLayout != null && storeBundle != null) {
 			File file = new File(storeBundle.getLogoPath());
 			if (headerImage == null) {
@@ -567,7 +567,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 			if  (pendingSections.get(Integer.parseInt(bookIdStr))!= null) {
 				StoreFeature section = pendingSections.get(Integer.parseInt(bookIdStr));
 				if (section.panel != null) {
-					section.panel.refreshThumbnails();
+					section.panel.refreshBooks();
 				}
 				pendingSections.remove(Integer.parseInt(bookIdStr));
 			}
@@ -1309,7 +1309,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AnalyticsTracker.getInstance().setCustomDimension(
 				AnalyticsTracker.TrackerType.APP_TRACKER,
@@ -1326,7 +1326,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 
 		listView.setOnScrollListener(this);
 
-		refreshStoreBundle();
+		updateBundleSelection();
 
 		noBookTextView = (TextView) findViewById(R.id.storeNoBookTextView);
 		if (GlobalVariables.isTablet(this)) {
@@ -1372,7 +1372,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	
 	
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		
 		if (bannerHandler != null) {
 			bannerHandler.stop();
@@ -1385,7 +1385,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 
 		if (bannerHandler != null) {
 			bannerHandler.stop();
@@ -1424,11 +1424,11 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	}
 	
 	
-	public final class BookPagerAdapter extends PagedFragmentAdapter {
+	public final class BookPagerAdapter extends FragmentStatePagerAdapter {
 		
 		private StoreFeatureMainActivity owner;
 
-		public BookPagerAdapter(FragmentPagerBase fm) {
+		public BookPagerAdapter(FragmentManager fm) {
 			super(fm);
 			owner = StoreFeatureMainActivity.this;
 		}

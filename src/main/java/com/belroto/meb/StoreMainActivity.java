@@ -81,10 +81,10 @@ import unnamed.RangeItem;
 import unnamed.RequestLimiter;
 import unnamed.StoreBundle;
 import unnamed.StoreItem;
-import unnamed.d;
-import unnamed.g;
-import unnamed.pw;
-import unnamed.qf;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 /**
  * Store list screen. The intent extras pageCache, tabSection, pageName and pageId pick which list
@@ -106,7 +106,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	BannerPagerAdapter bannerAdapter;
 	protected ArrayList<ActionItem> bannerItems;
 
-	protected pw imageLoader;
+	protected DisplayImageOptions imageLoader;
 
 	protected Typeface primaryTypeface;
 	protected Typeface secondaryTypeface;
@@ -332,7 +332,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	/** Requests a book or a subscription to be bought with T1C points */
 	static void requestBuyBookViaT1C(StoreMainActivity activity, int bookId, boolean isSubscription, double price) {
 		// Buying with points needs a T1C login. Without one the login prompt is shown instead.
-		if (!GlobalVariables.userProfile.isTheOneLoggedIn()) {
+		if (!GlobalVariables.userProfile.hasUrl()) {
 			showRequestTheOneLoginDialog(activity);
 		} else {
 			new StringBuilder("connectToRequestBuyBookAndSubscriptionViaT1C ").append(bookId).append(" ").append(isSubscription)
@@ -342,8 +342,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			Book2 book = new Book2(bookId);
 			// A subscription reuses the id as subscriptionId.
 			if (isSubscription) {
-				book.isSubscription = true;
-				book.subscriptionId = bookId;
+				book.buyAsSubs = true;
+				book.subsPackageId = bookId;
 			} else {
 				// Only single books record pendingBuyId. The failure replies set it back to -1.
 				activity.pendingBuyId = bookId;
@@ -415,7 +415,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			// The retry hint is appended only when a tap does something. Language 0 gets the
 			// escaped-text variant.
 			if (clickable) {
-				if (GlobalVariables.getLanguage() == 0)
+				if (GlobalVariables.getEffectiveLanguageMode() == 0)
 					message += "\n\n\u0e41\u0e15\u0e30\u0e17\u0e35\u0e48\u0e19\u0e35\u0e48\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48";
 				else
 					message += "\n\nTouch to retry";
@@ -511,7 +511,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 				pageNameText.setTypeface(secondaryTypeface);
 			}
-			if (GlobalVariables.getLanguage() == 0) {
+			if (GlobalVariables.getEffectiveLanguageMode() == 0) {
 				if (tabSection.equals("recommend"))
 					pageNameText.setText("\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e41\u0e19\u0e30\u0e19\u0e33");
 				else if (tabSection.equals("newmagazine"))
@@ -573,7 +573,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		// The label always reads from the current global category, so re-showing it refreshes the
 		// name.
 		if (visible) {
-			categoryFilterLabel.setText(GlobalVariables.getSelectedCategory().getCategoryName());
+			categoryFilterLabel.setText(GlobalVariables.getSelectedCategory().getName());
 			categoryFilterButton.setVisibility(View.VISIBLE);
 			categoryFilterIcon.setVisibility(View.VISIBLE);
 			categoryFilterLabel.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 		// Iterates over a copy of the file map values. Each file can satisfy at most one requested
 		// id.
-		for (File file : new ArrayList<File>(GlobalVariables.getFileMap(new File(thumbnailDirName)).values())) {
+		for (File file : new ArrayList<File>(GlobalVariables.listAllFiles(new File(thumbnailDirName)).values())) {
 			for (Integer index : (Set<Integer>) bookIndexMap.keySet()) {
 				int i = index;
 				// The "_" after the id keeps id 12 from matching a file named "123_1.jpgmeb".
@@ -666,7 +666,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		// vendor other than NIP, and an id that is real (>= 0), a loading placeholder (-1) or a
 		// series (-8). A placeholder on a tablet is the exception and is appended as its own row
 		// instead.
-		if (!GlobalVariables.isListLayout() && !pageCache.equals("promotion") && !"NIP".equals(AppConfig.vendorCode)
+		if (!GlobalVariables.isStoreAsList() && !pageCache.equals("promotion") && !"NIP".equals(AppConfig.vendorCode)
 				&& (b.bookId >= 0 || b.bookId == -1 || b.bookId == -8) && (b.bookId != -1 || !GlobalVariables.isTablet(this))) {
 			// Books are grouped into rows of 3 (phone) or 4 (tablet)
 			if (!books.isEmpty()) {
@@ -793,7 +793,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			jsonObjSend.put("app_id", AppConfig.appCode);
 			jsonObjSend.put("app_type_id", AppConfig.storeType);
 			jsonObjSend.put("app_platform", "AND");
-			jsonObjSend.put("token", GlobalVariables.userProfile.token);
+			jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
 
 			// On the issue page itself the panel request becomes a full list of 80.
 			if (pageCache.equals("magazine_subs_issue")) {
@@ -898,7 +898,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 								score = (score + relatedScores.get(book).doubleValue()) / 2.0;
 
 							// Owned, downloading and hidden books never enter the scores.
-							if (!GlobalVariables.isBookOwned(book.intValue()) && !GlobalVariables.isBookDownloading(book.intValue()) && !GlobalVariables.isBookHidden(book.intValue()))
+							if (!GlobalVariables.isBookPending(book.intValue()) && !GlobalVariables.isBookDownloading(book.intValue()) && !GlobalVariables.isBookConfirmed(book.intValue()))
 								relatedScores.put(book, score);
 
 						} catch (Exception e) {
@@ -934,7 +934,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							if (relatedScores.containsKey(book))
 								score = (score + relatedScores.get(book).doubleValue()) / 2.0;
 
-							if (!GlobalVariables.isBookOwned(book.intValue()) && !GlobalVariables.isBookDownloading(book.intValue()) && !GlobalVariables.isBookHidden(book.intValue()))
+							if (!GlobalVariables.isBookPending(book.intValue()) && !GlobalVariables.isBookDownloading(book.intValue()) && !GlobalVariables.isBookConfirmed(book.intValue()))
 								relatedScores.put(book, score);
 
 						} catch (Exception e) {
@@ -1019,9 +1019,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 		GlobalVariables.logTrace();
 
-		if (relatedGallery != null && relatedBooksData != null && relatedBooksData.thumbnailPaths != null) {
+		if (relatedGallery != null && relatedBooksData != null && relatedBooksData.names != null) {
 
-			relatedGallery.initiateAdapter(this, relatedBooksData.thumbnailPaths);
+			relatedGallery.initiateAdapter(this, relatedBooksData.names);
 			relatedGallery.setSpacing((int) GlobalVariables.dpToPx(25.0F, this));
 			relatedGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1029,9 +1029,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The circular gallery repeats its items, so positions are folded back. With
 					// 30 books, position 65 maps to item 5.
-					int itemid = position % relatedBooksData.thumbnailPaths.length;
+					int itemid = position % relatedBooksData.names.length;
 
-					int bookId = relatedBooksData.bookIds[itemid];
+					int bookId = relatedBooksData.ids[itemid];
 
 					getBookDetail(bookId);
 				}
@@ -1080,7 +1080,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 		// Java's && binds tighter than ||. The outer branch is skipped only when the store mode
 		// contains "publisher" or "singletab" and the page name contains "Best Seller".
-		if (!AppConfig.storeMode.contains("publisher") && !AppConfig.storeMode.contains("singletab") || !pageName.contains("Best Seller")) {
+		if (!AppConfig.storeFeatures.contains("publisher") && !AppConfig.storeFeatures.contains("singletab") || !pageName.contains("Best Seller")) {
 			if ("NIP".equals(AppConfig.vendorCode)) {
 				String section = "Store";
 				if (pageCache.contains("feature")) {
@@ -1109,19 +1109,19 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				sectionTitle = "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19 " + section + " of " + pageName;
 			} else if (pageCache.equals("feature") && tabSection.equals("newentry")) {
 				sectionTitle = "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2b\u0e21\u0e48\u0e43\u0e19\u0e2b\u0e21\u0e27\u0e14 "
-						+ GlobalVariables.getSelectedCategory().getCategoryName();
+						+ GlobalVariables.getSelectedCategory().getName();
 			} else if (pageCache.equals("feature") && tabSection.equals("recommend")) {
 				sectionTitle = "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e41\u0e19\u0e30\u0e19\u0e33\u0e43\u0e19\u0e2b\u0e21\u0e27\u0e14 "
-						+ GlobalVariables.getSelectedCategory().getCategoryName();
+						+ GlobalVariables.getSelectedCategory().getName();
 			} else if (pageCache.equals("bestseller") && tabSection.equals("hit")) {
 				sectionTitle = "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e02\u0e32\u0e22\u0e14\u0e35\u0e43\u0e19\u0e2b\u0e21\u0e27\u0e14 Best Sellers In "
-						+ GlobalVariables.getSelectedCategory().getCategoryName();
+						+ GlobalVariables.getSelectedCategory().getName();
 			} else if (pageCache.equals("bestseller") && tabSection.equals("free")) {
 				sectionTitle = "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e1f\u0e23\u0e35\u0e43\u0e19\u0e2b\u0e21\u0e27\u0e14 Best Sellers In "
-						+ GlobalVariables.getSelectedCategory().getCategoryName();
+						+ GlobalVariables.getSelectedCategory().getName();
 			} else if (pageCache.equals("bestseller") && tabSection.equals("paid")) {
 				sectionTitle = "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e02\u0e32\u0e22\u0e43\u0e19\u0e2b\u0e21\u0e27\u0e14 Best Sellers In "
-						+ GlobalVariables.getSelectedCategory().getCategoryName();
+						+ GlobalVariables.getSelectedCategory().getName();
 			} else if (!pageCache.equals("category") && !pageCache.equals("publisher") && !pageCache.equals("category_group")) {
 				if (pageCache.equals("buffetstorefeature"))
 					sectionTitle = "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2b\u0e21\u0e48";
@@ -1190,7 +1190,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					jsonObjSend.put("condition", "newentry");
 
 				if (storeBundle != null)
-					jsonObjSend.put("bundle_type", storeBundle.id);
+					jsonObjSend.put("bundle_type", storeBundle.bundleType);
 
 				jsonObjSend.toString(5);
 				GlobalVariables.logData();
@@ -1246,9 +1246,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							Intent intent = new Intent(StoreMainActivity.this, StoreTabSectionViewActivity.class);
 							intent.putExtra("pageCache", "series_back_issue");
-							intent.putExtra("pageId", ((RangeItem) bookListView.getItemAtPosition(position)).seriesId);
+							intent.putExtra("pageId", ((RangeItem) bookListView.getItemAtPosition(position)).altBookId);
 							intent.putExtra("tabSection", "new");
-							intent.putExtra("pageName", ((RangeItem) bookListView.getItemAtPosition(position)).seriesName);
+							intent.putExtra("pageName", ((RangeItem) bookListView.getItemAtPosition(position)).coverUrl);
 
 							startActivityForResult(intent, 0);
 						} else {
@@ -1285,7 +1285,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			String key = iterator.next();
 			// storeBundle is dereferenced for every queued task, so it must be set whenever the
 			// queue is not empty.
-			if (downloadQueue.get(key).bundleId == storeBundle.id) {
+			if (downloadQueue.get(key).bundleId == storeBundle.bundleType) {
 				queueKey = key;
 				break;
 			}
@@ -1324,12 +1324,12 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			for (int a = 0; a <= 0; a++) {
 				Book2 p = new Book2(-1);
 				p.bookId = -1;
-				p.bookName = "loading...";
-				p.bookAuthor = "loading...";
-				p.bookPublisher = "loading...";
-				p.setBookCategory("loading...");
-				p.bahtPrice = 0.0;
-				p.dollarPrice = 0.0;
+				p.title = "loading...";
+				p.author = "loading...";
+				p.publisher = "loading...";
+				p.searchKey = "loading...";
+				p.priceBaht = 0.0;
+				p.priceDollar = 0.0;
 				p.coverPrice = 0.0;
 
 				// Goes through addBookToList, so in grid mode on a phone the placeholder ends up
@@ -1414,7 +1414,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		}
 	}
 
-	@Override
+	@Override public void onBundleSelected() { reloadBooks(); }
 	public void reloadBooks() {
 
 		// updateBundleSelection returns true only after it has already called reloadBooks for the
@@ -1440,8 +1440,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				else
 					updateCategoryHeader(false);
 
-				pageId = GlobalVariables.getSelectedCategory().getCategoryId();
-				isGroupCategory = GlobalVariables.getSelectedCategory().isGroupCategory();
+				pageId = GlobalVariables.getSelectedCategory().getId();
+				isGroupCategory = GlobalVariables.getSelectedCategory().isGroup();
 			}
 			else if (pageCache.contains("feature") || pageCache.contains("bestseller")) {
 				updateCategoryHeader(false);
@@ -1451,7 +1451,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 			relatedPageName.setVisibility(View.VISIBLE);
 
-			if (GlobalVariables.getLanguage() == 0) {
+			if (GlobalVariables.getEffectiveLanguageMode() == 0) {
 				if (tabSection.equals("recommend"))
 					relatedPageName.setText("\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e41\u0e19\u0e30\u0e19\u0e33");
 				else if (tabSection.equals("newmagazine"))
@@ -1477,7 +1477,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 		if (storeBundle != null) {
 			if (bundleButton != null)
-				bundleButton.setText(storeBundle.name);
+				bundleButton.setText(storeBundle.typeName);
 
 			showHeaderImage();
 		}
@@ -1541,7 +1541,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 			headerImage.setClickable(false);
 
-			int viewWidth = (int) GlobalVariables.getScreenWidth((Activity) this);
+			int viewWidth = (int) GlobalVariables.getMinScreenPixels((Activity) this);
 			// Logo ratio is 768:290. A 1080 px screen gives 1080 * 290 / 768 = 407 px, with
 			// integer division.
 			int viewHeight = (viewWidth * 290) / 768;
@@ -1609,21 +1609,21 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			if (downloadingThumbnails == null)
 				downloadingThumbnails = new TreeMap<Integer, RequestLimiter>();
 
-			downloadingThumbnails.put(deleg.bookId, deleg);
-			thumbnailQueue.remove(Integer.valueOf(deleg.bookId));
+			downloadingThumbnails.put(deleg.priority, deleg);
+			thumbnailQueue.remove(Integer.valueOf(deleg.priority));
 
 			// This is decremented again in the response handler when the download key comes back.
 			activeThumbnailDownloads++;
 
-			FileDownloadTask downloadThumbTask = new FileDownloadTask("downloadThumbnailByUrl/" + deleg.bookId, deleg.path, this);
+			FileDownloadTask downloadThumbTask = new FileDownloadTask("downloadThumbnailByUrl/" + deleg.priority, deleg.source, this);
 
 			if (Build.VERSION.SDK_INT >= 11) {
-				downloadThumbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { deleg.url });
+				downloadThumbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { deleg.label });
 			} else {
-				downloadThumbTask.execute(new String[] { deleg.url });
+				downloadThumbTask.execute(new String[] { deleg.label });
 			}
 
-			new StringBuilder("checkDownloadThumbnail url:'").append(deleg.url).append("' ").append(activeThumbnailDownloads)
+			new StringBuilder("checkDownloadThumbnail url:'").append(deleg.label).append("' ").append(activeThumbnailDownloads)
 					.append(" downloading :: ").append(thumbnailQueue.size()).append(" in queue");
 			GlobalVariables.logTrace();
 		}
@@ -1822,7 +1822,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 					// For NIP, tab names map to server pageCache and condition values. For
 					// example, a "free" tab asks "bestseller" with condition "free".
-					if ("NIP".equals(AppConfig.vendorCode) && (pageCache.contains("book") || AppConfig.storeMode.contains("publisher"))) {
+					if ("NIP".equals(AppConfig.vendorCode) && (pageCache.contains("book") || AppConfig.storeFeatures.contains("publisher"))) {
 						nextPageCache = tabSection;
 						option.put("value", "all");
 						if (tabSection.contains("newentry")) {
@@ -1989,9 +1989,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					// Store requests carry the user token. Bundle requests carry the bundle id
 					// instead.
 					if (storeBundle == null)
-						jsonObjSend.put("token", GlobalVariables.userProfile.token);
+						jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
 					else
-						jsonObjSend.put("bundle_type", storeBundle.id);
+						jsonObjSend.put("bundle_type", storeBundle.bundleType);
 
 					jsonObjSend.toString(5);
 					GlobalVariables.logData();
@@ -2020,7 +2020,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				if (storeBundle != null) {
 					endPoint = "userGetCacheBundleBooks";
 					sourcePoint = "Bundle";
-				} else if (AppConfig.storeMode.contains("library")) {
+				} else if (AppConfig.storeFeatures.contains("library")) {
 					endPoint = "userGetCacheBorrowBook";
 					sourcePoint = "Borrow";
 				}
@@ -2128,7 +2128,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				}
 
 				if (storeBundle != null) {
-					jsonObjSend.put("bundle_type", storeBundle.id);
+					jsonObjSend.put("bundle_type", storeBundle.bundleType);
 				}
 
 				jsonObjSend.toString(5);
@@ -2244,7 +2244,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 			// Only assets of the bundle on screen refresh the header. The others are simply
 			// stored.
-			if (bundleId == storeBundle.id) {
+			if (bundleId == storeBundle.bundleType) {
 				if (key.endsWith("store_logo_img"))
 					showHeaderImage();
 				else if (key.endsWith("store_background_img"))
@@ -2313,7 +2313,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			checkDownloadThumbnail();
 
 			// Touch the file
-			Book2.touchThumbnail(AppConfig.storeThumbnailDir + "small/", Integer.parseInt(bookId));
+			Book2.discardPages(AppConfig.storeThumbnailDir + "small/", Integer.parseInt(bookId));
 		} else if (key.contentEquals("downloadThumbnail")) {
 			StringTokenizer st = new StringTokenizer(key, "/");
 			String[] split = new String[2];
@@ -2352,7 +2352,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			}
 
 			// Touch the file
-			Book2.touchThumbnail(AppConfig.storeThumbnailDir + "small/", Integer.parseInt(bookId));
+			Book2.discardPages(AppConfig.storeThumbnailDir + "small/", Integer.parseInt(bookId));
 		} else if (key.startsWith("getAdBanner/")) {
 
 			JSONObject jsonObjRecv = null;
@@ -2392,9 +2392,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					ActionItem item = new ActionItem();
 					item.path = configDataArray.getJSONObject(i).optString("path", "");
 					item.action = configDataArray.getJSONObject(i).optString("action", "");
-					item.desc = configDataArray.getJSONObject(i).optString("desc", "");
+					item.description2 = configDataArray.getJSONObject(i).optString("desc", "");
 					item.name = configDataArray.getJSONObject(i).optString("name", "");
-					item.displayName = configDataArray.getJSONObject(i).optString("display_name", "");
+					item.value = configDataArray.getJSONObject(i).optString("display_name", "");
 
 					bannerAdItems.add(item);
 					LogD("Check", "create banner object: " + item);
@@ -2563,9 +2563,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							// Repoints the gallery slot at the edition-specific path, so the
 							// gallery shows the file that is about to be downloaded.
-							for (int setPos = 0; setPos < relatedBooksData.bookIds.length; setPos++) {
-								if (relatedBooksData.bookIds[setPos].intValue() == bookId) {
-									relatedBooksData.thumbnailPaths[setPos] = downloadPath;
+							for (int setPos = 0; setPos < relatedBooksData.ids.length; setPos++) {
+								if (relatedBooksData.ids[setPos].intValue() == bookId) {
+									relatedBooksData.names[setPos] = downloadPath;
 									break;
 								}
 							}
@@ -2573,7 +2573,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							new StringBuilder("try Download thumbnail ").append(downloadPath);
 							GlobalVariables.logError();
 							if (!new File(downloadPath).exists())
-								queueThumbnailDownload(bookId, urlForThumbnail + Book2.getThumbnailSize(this) + ".gif", downloadPath);
+								queueThumbnailDownload(bookId, urlForThumbnail + Book2.getScreenSize(this) + ".gif", downloadPath);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2645,22 +2645,22 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							addBookToList(book);
 
-							String thumbnailPath = book.getThumbnailUrl();
+							String thumbnailPath = book.thumbnailPath;
 							final int thumbId = book.getBookId();
 							final File thumbnailDownloadDir = new File(AppConfig.storeThumbnailDir + "small/");
-							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getThumbnailFileName();
+							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getFileName();
 
 							if (!thumbnailDownloadDir.isDirectory()) {
 								LogD("CheckStoreMainActivity", "hasDirCreated = " + thumbnailDownloadDir.mkdirs());
 							}
 
-							if (!book.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+							if (!book.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 								// A server-given path is downloaded straight away. Without one,
 								// the id joins the link queue and its local path is remembered for
 								// when the link arrives.
 								if (thumbnailPath != null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
-									thumbnailPath += Book2.getThumbnailSize(this) + ".gif";
+									thumbnailPath += Book2.getScreenSize(this) + ".gif";
 									LogD("Check", "thumbnail not found. get from link: " + thumbnailPath);
 									queueThumbnailDownload(thumbId, thumbnailPath, downloadPath);
 								}
@@ -2743,7 +2743,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					bookAdapter.showMessageDialog("Success get book", "The book has add to your shelf. \n \u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19 shelf \u0e02\u0e2d\u0e07\u0e04\u0e38\u0e13\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27");
 					runOnUiThread(uiUpdater);
 
-					GlobalVariables.addReceivedBook(pendingBuyId);
+					GlobalVariables.addMyBookId(pendingBuyId);
 				} else {
 
 					dismissLoadingDialog();
@@ -2785,7 +2785,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						Date androidDateTime = Calendar.getInstance().getTime();
 						// Every promotion on this page gets the same pair of server and device
 						// times, taken once per reply.
-						Date serverDateTime = GlobalVariables.parseServerDate(data.getString("server_datetime"));
+						Date serverDateTime = GlobalVariables.parseDate(data.getString("server_datetime"));
 
 						// Promotions use the server's page_count directly, not a value worked out
 						// from count.
@@ -2817,32 +2817,32 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							JSONObject itemObj = promotionListArray.optJSONObject(i);
 
 							Promotion promotion = new Promotion(itemObj);
-							promotion.serverDateTime = serverDateTime;
-							promotion.deviceDateTime = androidDateTime;
+							promotion.purchaseStart = serverDateTime;
+							promotion.purchaseEnd = androidDateTime;
 							new StringBuilder("Promotion ").append(promotion);
 							GlobalVariables.logInfo();
 
 							// The T1C price is set again only when the promotion has one and it is
 							// not applied yet.
-							if (promotion.hasT1cPromotion() && !promotion.isT1cPriceApplied()) {
+							if (promotion.hasT1cBenefit() && promotion.t1cPrice != promotion.getT1cPrice()) {
 								promotion.setT1cPrice(promotion.getT1cPrice());
 							}
 
 							addBookToList(promotion);
 
-							String thumbnailPath = promotion.getThumbnailUrl();
+							String thumbnailPath = promotion.thumbnailPath;
 							final int thumbId = promotion.getBookId();
 							final File thumbnailDownloadDir = new File(AppConfig.storeThumbnailDir + "small/");
-							String downloadPath = AppConfig.storeThumbnailDir + "small/" + promotion.getThumbnailFileName();
+							String downloadPath = AppConfig.storeThumbnailDir + "small/" + promotion.getFileName();
 
 							if (!thumbnailDownloadDir.isDirectory()) {
 								LogD("CheckStoreMainActivity", "hasDirCreated = " + thumbnailDownloadDir.mkdirs());
 							}
 
-							if (!promotion.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+							if (!promotion.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 								if (thumbnailPath != null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
-									thumbnailPath += Book2.getThumbnailSize(this) + ".gif";
+									thumbnailPath += Book2.getScreenSize(this) + ".gif";
 									LogD("Check", "thumbnail not found. get from link: " + thumbnailPath);
 									queueThumbnailDownload(thumbId, thumbnailPath, downloadPath);
 								}
@@ -2857,20 +2857,20 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							// Books bundled in the promotion get their missing thumbnails fetched
 							// the same way as the promotion itself.
-							for (Book2 subsBook : promotion.updateLatestDate()) {
-								String subsBookThumbnailPath = subsBook.getThumbnailUrl();
+							for (Book2 subsBook : promotion.getFreeItems()) {
+								String subsBookThumbnailPath = subsBook.thumbnailPath;
 								final int subsThumbId = subsBook.getBookId();
 								final File subsBookThumbnailDownloadDir = new File(AppConfig.storeThumbnailDir + "small/");
-								String subsBookDownloadPath = AppConfig.storeThumbnailDir + "small/" + subsBook.getThumbnailFileName();
+								String subsBookDownloadPath = AppConfig.storeThumbnailDir + "small/" + subsBook.getFileName();
 
 								if (!subsBookThumbnailDownloadDir.isDirectory()) {
 									LogD("CheckStoreMainActivity", "hasDirCreated = " + subsBookThumbnailDownloadDir.mkdirs());
 								}
 
-								if (!subsBook.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+								if (!subsBook.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 									if (subsBookThumbnailPath != null && !subsBookThumbnailPath.equals("null") && !subsBookThumbnailPath.equals("")) {
-										subsBookThumbnailPath += Book2.getThumbnailSize(this) + ".gif";
+										subsBookThumbnailPath += Book2.getScreenSize(this) + ".gif";
 										LogD("Check", "thumbnail not found. get from link: " + subsBookThumbnailPath);
 										queueThumbnailDownload(subsThumbId, subsBookThumbnailPath, subsBookDownloadPath);
 									}
@@ -3004,15 +3004,15 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							Book2 book = new Book2(bookId);
 							book.setBookId(bookId);
-							book.setBookName(bookName);
+							book.setTitle(bookName);
 							book.setAuthor(bookAuthor);
 							book.setPublisher(bookPublisher);
-							book.setBahtPrice(bahtPrice);
+							book.setPriceBaht(bahtPrice);
 							book.setCoverPrice(coverPrice);
-							book.setDollarPrice(dollarPrice);
-							book.setRatings(bookRatings);
+							book.setPriceDollar(dollarPrice);
+							book.setRating(bookRatings);
 							book.setRatingCount(ratingCount);
-							book.setThumbnailUrl(thumbnailPath);
+							book.thumbnailPath = thumbnailPath;
 							book.setThumbnailEdition(thumbNailEdition);
 							book.setSubsId(subs_id);
 							book.setSubsName(subs_name);
@@ -3028,16 +3028,16 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							addBookToList(book);
 
 							final File thumbnailDownloadDir = new File(AppConfig.storeThumbnailDir + "small/");
-							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getThumbnailFileName();
+							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getFileName();
 
 							if (!thumbnailDownloadDir.isDirectory()) {
 								LogD("CheckStoreMainActivity", "hasDirCreated = " + thumbnailDownloadDir.mkdirs());
 							}
 
-							if (!book.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+							if (!book.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 								if (thumbnailPath != null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
-									String thumbnailUrl = thumbnailPath + Book2.getThumbnailSize(this) + ".gif";
+									String thumbnailUrl = thumbnailPath + Book2.getScreenSize(this) + ".gif";
 									LogD("Check", "thumbnail not found. get from link: " + thumbnailUrl);
 									queueThumbnailDownload(bookId, thumbnailUrl, downloadPath);
 								}
@@ -3132,26 +3132,26 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							RangeItem storeSeries = new RangeItem(-8);
 
 							storeSeries.setBookId(-8);
-							storeSeries.setSeriesId(seriesId);
-							storeSeries.setSeriesName(seriesName);
+							storeSeries.altBookId = seriesId;
+							storeSeries.coverUrl = seriesName;
 							storeSeries.setPublisher(publisherName);
-							storeSeries.setCompleted(isCompleted);
-							storeSeries.setIssueCount(issueCount);
-							storeSeries.setThumbnailUrl(seriesImagePath);
+							storeSeries.setStart(isCompleted);
+							storeSeries.setEnd(issueCount);
+							storeSeries.thumbnailPath = seriesImagePath;
 
 							addBookToList(storeSeries);
 
 							final File thumbnailDownloadDir = new File(AppConfig.storeThumbnailDir + "small/");
-							String downloadPath = AppConfig.storeThumbnailDir + "small/" + storeSeries.getThumbnailFileName();
+							String downloadPath = AppConfig.storeThumbnailDir + "small/" + storeSeries.getFileName();
 
 							if (!thumbnailDownloadDir.isDirectory()) {
 								LogD("CheckStoreMainActivity", "hasDirCreated = " + thumbnailDownloadDir.mkdirs());
 							}
 
-							if (!storeSeries.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+							if (!storeSeries.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 								if (seriesImagePath != null && !seriesImagePath.equals("null") && !seriesImagePath.equals("")) {
-									seriesImagePath += Book2.getThumbnailSize(this) + ".gif";
+									seriesImagePath += Book2.getScreenSize(this) + ".gif";
 									LogD("Check", "thumbnail not found. get from link: " + seriesImagePath);
 									queueThumbnailDownload(seriesId, seriesImagePath, downloadPath);
 								}
@@ -3298,17 +3298,17 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							}
 
 							Book2 book = new Book2(bookId);
-							book.setPromotionBenefitTypes(promotionBenefitList);
+							book.productLabels = promotionBenefitList;
 							book.setBookId(bookId);
-							book.setBookName(bookName);
+							book.setTitle(bookName);
 							book.setAuthor(bookAuthor);
 							book.setPublisher(bookPublisher);
-							book.setBahtPrice(bahtPrice);
+							book.setPriceBaht(bahtPrice);
 							book.setCoverPrice(coverPrice);
-							book.setDollarPrice(dollarPrice);
-							book.setRatings(bookRatings);
+							book.setPriceDollar(dollarPrice);
+							book.setRating(bookRatings);
 							book.setRatingCount(ratingCount);
-							book.setThumbnailUrl(thumbnailPath);
+							book.thumbnailPath = thumbnailPath;
 							book.setThumbnailEdition(thumbNailEdition);
 							book.setSubsId(subs_id);
 							book.setSubsName(subs_name);
@@ -3324,16 +3324,16 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							addBookToList(book);
 
 							final File thumbnailDownloadDir = new File(AppConfig.storeThumbnailDir + "small/");
-							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getThumbnailFileName();
+							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getFileName();
 
 							if (!thumbnailDownloadDir.isDirectory()) {
 								LogD("CheckStoreMainActivity", "hasDirCreated = " + thumbnailDownloadDir.mkdirs());
 							}
 
-							if (!book.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+							if (!book.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 								if (thumbnailPath != null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
-									String thumbnailUrl = thumbnailPath + Book2.getThumbnailSize(this) + ".gif";
+									String thumbnailUrl = thumbnailPath + Book2.getScreenSize(this) + ".gif";
 									LogD("Check", "thumbnail not found. get from link: " + thumbnailUrl);
 									queueThumbnailDownload(bookId, thumbnailUrl, downloadPath);
 								}
@@ -3431,7 +3431,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						int edition = itemObj.optInt("thumbnail_edition", 1);
 
 						// Initial score of a related book, lower for later positions and pages
-						if (!GlobalVariables.isBookOwned(bookId) && !GlobalVariables.isBookDownloading(bookId) && !GlobalVariables.isBookHidden(bookId)) {
+						if (!GlobalVariables.isBookPending(bookId) && !GlobalVariables.isBookDownloading(bookId) && !GlobalVariables.isBookConfirmed(bookId)) {
 							// Initial score falls with list position and with page. Page 1, index
 							// 0 gives 60 - 0 - 20 = 40. Page 1, index 5 gives 35. Page 2, index 0
 							// gives 20.
@@ -3449,10 +3449,10 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						Book2 book = new Book2(bookId);
 						book.setThumbnailEdition(edition);
 
-						if (!book.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+						if (!book.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 							if (thumbnailPath != null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
-								String thumbnailUrl = thumbnailPath + Book2.getThumbnailSize(this) + ".gif";
+								String thumbnailUrl = thumbnailPath + Book2.getScreenSize(this) + ".gif";
 								LogD("Check", "thumbnail not found. get from link: " + thumbnailUrl);
 								queueThumbnailDownload(bookId, thumbnailUrl, downloadPath);
 							}
@@ -3667,16 +3667,16 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							Book2 book = new Book2(bookId);
 							book.setBookId(bookId);
-							book.setBookName(bookName);
+							book.setTitle(bookName);
 							book.setAuthor(bookAuthor);
 							book.setPublisher(bookPublisher);
-							book.setPromotionBenefitTypes(promotionBenefitList);
-							book.setBahtPrice(bahtPrice);
+							book.productLabels = promotionBenefitList;
+							book.setPriceBaht(bahtPrice);
 							book.setCoverPrice(bookCoverPrice);
-							book.setDollarPrice(dollarPrice);
-							book.setRatings(bookRatings);
+							book.setPriceDollar(dollarPrice);
+							book.setRating(bookRatings);
 							book.setRatingCount(ratingCount);
-							book.setThumbnailUrl(thumbnailPath);
+							book.thumbnailPath = thumbnailPath;
 							book.setThumbnailEdition(thumbNailEdition);
 							book.setSubsId(subs_id);
 							book.setSubsName(subs_name);
@@ -3698,16 +3698,16 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							}
 
 							final File thumbnailDownloadDir = new File(AppConfig.storeThumbnailDir + "small/");
-							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getThumbnailFileName();
+							String downloadPath = AppConfig.storeThumbnailDir + "small/" + book.getFileName();
 
 							if (!thumbnailDownloadDir.isDirectory()) {
 								LogD("CheckStoreMainActivity", "hasDirCreated = " + thumbnailDownloadDir.mkdirs());
 							}
 
-							if (!book.hasThumbnailIn(AppConfig.storeThumbnailDir + "small/")) {
+							if (!book.hasLocalCopy(AppConfig.storeThumbnailDir + "small/")) {
 
 								if (thumbnailPath != null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
-									String thumbnailUrl = thumbnailPath + Book2.getThumbnailSize(this) + ".gif";
+									String thumbnailUrl = thumbnailPath + Book2.getScreenSize(this) + ".gif";
 									LogD("Check", "thumbnail not found. get from link: " + thumbnailUrl);
 									queueThumbnailDownload(bookId, thumbnailUrl, downloadPath);
 								}
@@ -3773,12 +3773,12 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							JSONObject bundle = bundlesList.optJSONObject(idx);
 
 							StoreBundle bundleForBookList = new StoreBundle(bundle, serverDateTime);
-							GlobalVariables.libraryBooks.put(bundleForBookList.id, bundleForBookList);
+							GlobalVariables.libraryBooks.put(bundleForBookList.bundleType, bundleForBookList);
 
 							// GlobalVariables.currentBook must be set here. The fresh object for
 							// the same id replaces it, so later id comparisons see no bundle
 							// change.
-							if (GlobalVariables.currentBook.id == bundleForBookList.id) {
+							if (GlobalVariables.currentBook.bundleType == bundleForBookList.bundleType) {
 								GlobalVariables.currentBook = bundleForBookList;
 
 								storeBundle = GlobalVariables.currentBook;
@@ -3786,25 +3786,25 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 								GlobalVariables.logInfo();
 							}
 
-							File themeDownloadDir = new File(AppConfig.storeAppThemeDir + bundleForBookList.id + "/");
+							File themeDownloadDir = new File(AppConfig.storeAppThemeDir + bundleForBookList.bundleType + "/");
 
 							if (!themeDownloadDir.isDirectory()) {
 								themeDownloadDir.mkdirs();
 							}
 
-							new StringBuilder("store_logo_img '").append(bundleForBookList.getLogoUrl()).append("'");
+							new StringBuilder("store_logo_img '").append(bundleForBookList.getLogoImageUrl()).append("'");
 							GlobalVariables.logWarning();
 
 							// Each theme asset (background, logo, mini logo) is queued only when
 							// its URL is present and its file is missing.
-							if (bundleForBookList.getBackgroundUrl() != null && !new File(bundleForBookList.getBackgroundPath()).exists())
-								addDownloadTask(new ThemeDownloadTask(bundleForBookList.id, "downloadTheme/" + bundleForBookList.id + ":store_background_img", bundleForBookList.getBackgroundPath(), bundleForBookList.getBackgroundUrl()));
+							if (bundleForBookList.getBackgroundImageUrl() != null && !new File(bundleForBookList.getBackgroundPath()).exists())
+								addDownloadTask(new ThemeDownloadTask(bundleForBookList.bundleType, "downloadTheme/" + bundleForBookList.bundleType + ":store_background_img", bundleForBookList.getBackgroundPath(), bundleForBookList.getBackgroundImageUrl()));
 
-							if (bundleForBookList.getLogoUrl() != null && !new File(bundleForBookList.getLogoPath()).exists())
-								addDownloadTask(new ThemeDownloadTask(bundleForBookList.id, "downloadTheme/" + bundleForBookList.id + ":store_logo_img", bundleForBookList.getLogoPath(), bundleForBookList.getLogoUrl()));
+							if (bundleForBookList.getLogoImageUrl() != null && !new File(bundleForBookList.getLogoPath()).exists())
+								addDownloadTask(new ThemeDownloadTask(bundleForBookList.bundleType, "downloadTheme/" + bundleForBookList.bundleType + ":store_logo_img", bundleForBookList.getLogoPath(), bundleForBookList.getLogoImageUrl()));
 
-							if (bundleForBookList.getMiniLogoUrl() != null && !new File(bundleForBookList.getMiniLogoPath()).exists())
-								addDownloadTask(new ThemeDownloadTask(bundleForBookList.id, "downloadTheme/" + bundleForBookList.id + ":store_mini_logo_img", bundleForBookList.getMiniLogoPath(), bundleForBookList.getMiniLogoUrl()));
+							if (bundleForBookList.getMiniLogoImageUrl() != null && !new File(bundleForBookList.getMiniLogoPath()).exists())
+								addDownloadTask(new ThemeDownloadTask(bundleForBookList.bundleType, "downloadTheme/" + bundleForBookList.bundleType + ":store_mini_logo_img", bundleForBookList.getMiniLogoPath(), bundleForBookList.getMiniLogoImageUrl()));
 						}
 
 						downloadNextTheme();
@@ -3907,7 +3907,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		// exist (it is created in onCreate).
 		if (!thumbnailIdQueue.isEmpty()) {
 			int bookId = thumbnailIdQueue.get(thumbnailIdQueue.firstKey()).intValue();
-			String size = Book2.getThumbnailSize(this);
+			String size = Book2.getScreenSize(this);
 			LogD("CheckStoreMainActivity", "getBookThumbnailLink bookid : " + bookId);
 
 			JSONObject jsonObjSend = new JSONObject();
@@ -3997,7 +3997,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			jsonObjSend.put("app_ver", appVersion);
 
 			if (storeBundle != null)
-				jsonObjSend.put("bundle_type", storeBundle.id);
+				jsonObjSend.put("bundle_type", storeBundle.bundleType);
 
 			jsonObjSend.toString(4);
 			GlobalVariables.logData();
@@ -4144,7 +4144,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		else if (storeBundle != GlobalVariables.currentBook) {
 			// Only a change of id counts as a switch. A new object with the same id (as after the
 			// bundle list refresh) replaces the reference without a reload.
-			if (storeBundle.id != GlobalVariables.currentBook.id)
+			if (storeBundle.bundleType != GlobalVariables.currentBook.bundleType)
 				result = true;
 			storeBundle = GlobalVariables.currentBook;
 			// The nested reloadBooks calls this method again. It now sees the same reference,
@@ -4160,13 +4160,11 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		GlobalVariables.logInfo();
 		if (requestCode == FILTER_REQ_STORE_CATEGORY && resultCode == RESULT_OK) {
 			GlobalVariables.logInfo();
-			if (GlobalVariables.getSelectedCategory() != null)
-				pageId = GlobalVariables.getSelectedCategory().getCategoryId();
 
 			runOnUiThread(uiUpdater);
 		}
@@ -4202,9 +4200,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			float maxScale = GlobalVariables.isTablet(this) ? 0.8F : 1.0F;
 
 			density = GlobalVariables.dpToPx(1.0F, this);
-			scale = maxScale * (FontUtil.getScale(1.0F, this) * density);
-			titleTextScale = FontUtil.getTitleTextScale(1, this) * scale;
-			textScale = FontUtil.getTextScale(1, this) * scale;
+			scale = maxScale * (FontUtil.getWidthScale(1.0F, this) * density);
+			titleTextScale = FontUtil.getSmallDensityScale(1, this) * scale;
+			textScale = FontUtil.getDensityScale(1, this) * scale;
 
 			Typeface tpC = Typeface.createFromAsset(getAssets(), FontUtil.regularFontPath);
 			Typeface tpB = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
@@ -4222,13 +4220,13 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				bannerReloadText.setTextColor(Color.BLACK);
 				bannerReloadText.setTypeface(tpC);
 				if ("NIP".equals(AppConfig.vendorCode))
-					bannerReloadText.getLayoutParams().height = (int) (GlobalVariables.getScreenWidth((Activity) this) * 178.0F / 577.0F + scale * 0.0F);
+					bannerReloadText.getLayoutParams().height = (int) (GlobalVariables.getMinScreenPixels((Activity) this) * 178.0F / 577.0F + scale * 0.0F);
 				else
-					bannerReloadText.getLayoutParams().height = (int) (GlobalVariables.getScreenWidth((Activity) this)
+					bannerReloadText.getLayoutParams().height = (int) (GlobalVariables.getMinScreenPixels((Activity) this)
 							* ImageBannerFragment.BANNER_ACTUAL_HEIGHT / ImageBannerFragment.BANNER_ACTUAL_WIDTH + scale * 0.0F);
 				bannerReloadText.setVisibility(View.GONE);
 
-				if (GlobalVariables.getLanguage() == 0)
+				if (GlobalVariables.getEffectiveLanguageMode() == 0)
 					bannerReloadText.setText("No internet connection. Cannot load website.\n\n\u0e41\u0e15\u0e30\u0e17\u0e35\u0e48\u0e19\u0e35\u0e48\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e25\u0e2d\u0e07\u0e43\u0e2b\u0e21\u0e48");
 				else
 					bannerReloadText.setText("No internet connection. Cannot load website.\n\nTouch to retry");
@@ -4241,17 +4239,17 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			}
 
 			// Display options for the banner images
-			pw.a imageLoaderConfigurationBuilder = new pw.a();
-			imageLoaderConfigurationBuilder.g = true;
-			imageLoaderConfigurationBuilder.i = true;
-			imageLoaderConfigurationBuilder.j = qf.d;
+			DisplayImageOptions.Builder imageLoaderConfigurationBuilder = new DisplayImageOptions.Builder();
+			imageLoaderConfigurationBuilder.resetViewBeforeLoading(true);
+			imageLoaderConfigurationBuilder.cacheOnDisk(true);
+			imageLoaderConfigurationBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
 			Bitmap.Config config = Bitmap.Config.RGB_565;
 			if (config == null)
 				throw new IllegalArgumentException("bitmapConfig can't be null");
-			imageLoaderConfigurationBuilder.k.inPreferredConfig = config;
-			imageLoaderConfigurationBuilder.m = true;
+			imageLoaderConfigurationBuilder.bitmapConfig(config);
+			imageLoaderConfigurationBuilder.considerExifParams(true);
 
-			imageLoader = imageLoaderConfigurationBuilder.a();
+			imageLoader = imageLoaderConfigurationBuilder.build();
 
 			bookListView = (ListView) findViewById(R.id.bookStoreListView);
 
@@ -4297,10 +4295,10 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 				bundleButton = new Button(this);
 
-				new StringBuilder("bundle name '").append(storeBundle.name).append("'");
+				new StringBuilder("bundle name '").append(storeBundle.typeName).append("'");
 				GlobalVariables.logDebug();
 
-				bundleButton.setText(storeBundle.name);
+				bundleButton.setText(storeBundle.typeName);
 				if (Build.VERSION.SDK_INT >= 11) {
 					bundleButton.setTextColor(getResources().getColor(R.color.storeheadertextcolor));
 				}
@@ -4344,7 +4342,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				if (tabSection.equals("feature")) {
 					pageNameText.setText("New Entries in All Categories");
 				} else if (tabSection.equals("pop")) {
-					if (GlobalVariables.getLanguage() == 0)
+					if (GlobalVariables.getEffectiveLanguageMode() == 0)
 						pageNameText.setText("\u0e2e\u0e34\u0e15\u0e42\u0e04\u0e15\u0e23\u0e43\u0e19 All Categories");
 					else
 						pageNameText.setText("Top Hits in All Categories");
@@ -4391,9 +4389,9 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					bannerPager = (EndlessViewPager) bannerContainer.findViewById(R.id.bannerView_pager);
 
 					if ("NIP".equals(AppConfig.vendorCode))
-						bannerPager.getLayoutParams().height = (int) (GlobalVariables.getScreenWidth((Activity) this) * 178.0F / 577.0F + scale * 0.0F);
+						bannerPager.getLayoutParams().height = (int) (GlobalVariables.getMinScreenPixels((Activity) this) * 178.0F / 577.0F + scale * 0.0F);
 					else
-						bannerPager.getLayoutParams().height = (int) (GlobalVariables.getScreenWidth((Activity) this)
+						bannerPager.getLayoutParams().height = (int) (GlobalVariables.getMinScreenPixels((Activity) this)
 								* ImageBannerFragment.BANNER_ACTUAL_HEIGHT / ImageBannerFragment.BANNER_ACTUAL_WIDTH + scale * 0.0F);
 
 					GlobalVariables.logInfo();
@@ -4423,7 +4421,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						relatedGallery = (CircularGallery) relatedCell.findViewById(R.id.cellRelateGallery);
 
 						relatedTitle = (TextView) relatedCell.findViewById(R.id.relatedBookTextView);
-						if (GlobalVariables.getLanguage() == 0)
+						if (GlobalVariables.getEffectiveLanguageMode() == 0)
 							relatedTitle.setText("\u0e40\u0e23\u0e37\u0e48\u0e2d\u0e07\u0e17\u0e35\u0e48\u0e04\u0e38\u0e13\u0e19\u0e48\u0e32\u0e08\u0e30\u0e0a\u0e2d\u0e1a");
 						relatedTitle.setVisibility(View.GONE);
 
@@ -4480,7 +4478,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			updatePageTitle();
 
 			// Related books gallery on the feature page
-			if (!AppConfig.storeMode.contains("publisher") && !AppConfig.storeMode.contains("singletab") && "Feature".equals(pageName)
+			if (!AppConfig.storeFeatures.contains("publisher") && !AppConfig.storeFeatures.contains("singletab") && "Feature".equals(pageName)
 					&& !"buffetstorefeature".equals(pageCache) && !"NIP".equals(AppConfig.vendorCode)) {
 				// relatedScores exists only on the Feature page. Other code checks it for null
 				// before use.
@@ -4498,7 +4496,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 
@@ -4545,13 +4543,13 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		// reload logic here.
 		if (getClass() != StoreBookMagazineMainActivity.class) {
 			new StringBuilder("pageCache = ").append(pageCache).append(" currentPageId = ").append(pageId).append(" category_id = ")
-					.append(GlobalVariables.getSelectedCategory().getCategoryId());
+					.append(GlobalVariables.getSelectedCategory().getId());
 			GlobalVariables.logTrace();
 
 			// A changed category or group flag means the list shows the wrong category and is
 			// reloaded.
 			if ((pageCache.contains("feature") && tabSection.contains("newentry") || pageCache.contains("bestseller"))
-					&& (pageId != GlobalVariables.getSelectedCategory().getCategoryId() || isGroupCategory != GlobalVariables.getSelectedCategory().isGroupCategory().booleanValue())) {
+					&& (pageId != GlobalVariables.getSelectedCategory().getId() || isGroupCategory != GlobalVariables.getSelectedCategory().isGroup().booleanValue())) {
 				GlobalVariables.logTrace();
 				reloadBooks();
 			} else if (lastRequestedPage == 0 && pageCount == 0) {
@@ -4591,7 +4589,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			connectToGetCacheBooks();
 		}
 
-		if (!GlobalVariables.isListLayout())
+		if (!GlobalVariables.isStoreAsList())
 			GlobalVariables.updateListLayout();
 	}
 
@@ -4625,10 +4623,10 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		super.onStop();
 	}
 
-	public final class BannerPagerAdapter extends g {
+	public final class BannerPagerAdapter extends FragmentStatePagerAdapter {
 		private StoreMainActivity owner;
 
-		public BannerPagerAdapter(d fragmentManager) {
+		public BannerPagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);
 			owner = StoreMainActivity.this;
 		}
@@ -4638,7 +4636,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		 * its file.
 		 */
 		@Override
-		public final Fragment a(int position) {
+		public final Fragment getItem(int position) {
 			new StringBuilder("Book ").append(position).append(" Fragment :: ").append(owner.bannerItems.get(position).name);
 			GlobalVariables.logInfo();
 			return ImageBannerFragment.newInstance(owner.bannerItems.get(position), owner.bannerPathRes.get(position), owner, owner.bannerPager, owner.imageLoader);

@@ -25,6 +25,6 @@ public class StoreMainDialogClickListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which){
         // Ignores which button was pressed, so only attach this to a button that should purchase.
-        activity.doPurchase2(index,flag,amount);
+        StoreMainActivity.requestBuyBookViaT1C(activity, index, flag, amount);
     }
 };

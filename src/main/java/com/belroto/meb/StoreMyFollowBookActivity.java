@@ -55,7 +55,7 @@ import unnamed.StoreBundle;
  */
 public class StoreMyFollowBookActivity extends ASKActivity implements AbsListView.OnScrollListener, BookSelectionListener
 {
-	static final String secureApiUrl = "https://" + AppConfig.apiHost + "/private/meb/api/released/index.php";
+	static final String secureApiUrl = "https://" + AppConfig.serverHost + "/private/meb/api/released/index.php";
 
 
 	private ListView bookListView;
@@ -340,7 +340,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 		final int pageNumber = requestedPage + 1;
 		JSONObject jsonObj = new JSONObject();
 		try {
-			jsonObj.put("token", GlobalVariables.userProfile.token);
+			jsonObj.put("token", GlobalVariables.userProfile.filePath);
 			// item_no is the zero-based offset of the first book on the page: page 1 asks from 0,
 			// page 3 from 200.
 			jsonObj.put("item_no", (pageNumber - 1) * 100);
@@ -623,7 +623,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 		else
 		{
 			JSONObject jsonObj = new JSONObject();
-			String token = GlobalVariables.userProfile.token;
+			String token = GlobalVariables.userProfile.filePath;
 			try {
 				jsonObj.put("token", token);
 				jsonObj.put("is_detail", 1);
@@ -640,7 +640,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1425,7 +1425,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 		public final View getView(int position, View convertView, ViewGroup parent)
 		{
 			new StringBuilder("EditFollowAdapter getView resource ").append(followItems.get(position).type).append(" ")
-					.append(followItems.get(position).id).append(" ").append(followItems.get(position).name);
+					.append(followItems.get(position).key).append(" ").append(followItems.get(position).name);
 			GlobalVariables.logJSON();
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			EditFollowViewHolder holder = null;
@@ -1484,11 +1484,11 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 				public void onClick(View v)
 				{
 					String type = item.type;
-					String id = item.id;
+					String id = item.key;
 					// the request tag carries type and id without the token
 					String tag = "userDeleteFollowList/";
 					JSONObject jsonObj = new JSONObject();
-					String token = GlobalVariables.userProfile.token;
+					String token = GlobalVariables.userProfile.filePath;
 					try
 					{
 						jsonObj.put("type", type);
@@ -1555,7 +1555,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 	}
 
 	@Override
-	protected void onResume() 
+	public void onResume() 
 	{
 		// isPaused is cleared before setEditMode so updateViewMode may reload the books.
 		isPaused = false;
@@ -1572,7 +1572,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 		super.onResume();
 	}
 	@Override
-	protected void onPause() 
+	public void onPause() 
 	{
 		// Set before leaving edit mode so updateViewMode does not start a reload while paused.
 		isPaused = true;

@@ -154,7 +154,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 				}
 
 				if (isRetryable) {
-					int regionId = GlobalVariables.getRegionId();
+					int regionId = GlobalVariables.getEffectiveLanguageMode();
 					switch (regionId) {
 					case 0:
 						message = message + "\n\n" + "แตะที่นี่เพื่อลองใหม่";
@@ -502,7 +502,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 				int newPage = previousPage + 1;
 
 				JSONObject json = new JSONObject();
-				String token = GlobalVariables.userProfile.token;
+				String token = GlobalVariables.userProfile.filePath;
 				try {
 					json.put("token", token);
 					// Must match the 80.0 divisor used to compute totalPages from "count", or
@@ -1112,7 +1112,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 	// Activity overrides.
 	// ////////////////////////////////////////////////////////////////////////////
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1199,12 +1199,12 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
     }
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
         super.onPause();
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
         // onResume runs after onCreate, with needsReload still true, so the list is rebuilt here.
         // loadNextPage inside is skipped while the request from onCreate is still loading, and
         // that response then fills the rebuilt rows.

@@ -747,7 +747,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 	        	tv.setTextColor(activity.getResources().getColor(R.color.app_theme_text_color));
 	        
 	        tv.setTypeface(primaryTypeface);
-	        if (GlobalVariables.getLanguage() == 0)
+	        if (GlobalVariables.getEffectiveLanguageMode() == 0)
 	        	tv.setText(options[position].localizedLabel);
 	        else
 	        	tv.setText(options[position].description);
@@ -798,7 +798,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 	        tv.setMaxLines(1);
 	        tv.setTextSize(25*textScale);
 	        
-	        if (GlobalVariables.getLanguage() == 0)
+	        if (GlobalVariables.getEffectiveLanguageMode() == 0)
 	        	tv.setText(options[position].localizedLabel);
 	        else
 	        	tv.setText(options[position].description);
@@ -1009,7 +1009,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 		if (totalResultTextView == null)
 			GlobalVariables.logSearch();
 
-		String postData = "token=" + GlobalVariables.userProfile.token
+		String postData = "token=" + GlobalVariables.userProfile.filePath
 				+ "&app_id=" + AppConfig.appCode
 				+ "&app_platform=AND"+"&app_ver="+versionName;
 
@@ -1142,7 +1142,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
         	{
         		searchOptionTable.setBackgroundResource(R.drawable.transperent_color);
         	}
-        	if (GlobalVariables.getLanguage() == 0) {
+        	if (GlobalVariables.getEffectiveLanguageMode() == 0) {
 				// Translate title
 				theOneBackButton.setText("กลับ");
 				theOneMarketText.setText("ค้นหา");
@@ -1197,7 +1197,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
     	// Label setup
     	if ("ASK".equals(AppConfig.vendorCode))
     	{
-    		if (GlobalVariables.getLanguage() == 0)
+    		if (GlobalVariables.getEffectiveLanguageMode() == 0)
             {
     	    	searchFromLabel.setText("ค้นหาจาก :");
     	    	priceConditionLabel.setText("ประเภทของราคา :");
@@ -1355,13 +1355,13 @@ public class StoreSearchMainActivity extends ASKActivity implements
 	}
 	
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		isPaused = true;
 		super.onPause();
 	}
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		isPaused = false;
 		// Redraws the list so thumbnails that finished while paused are shown.
 		runOnUiThread(refreshRunnable);
@@ -1694,7 +1694,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 					} else if (message
 							.matches("STOREUsSearchBkNotFoundBook")||message
 							.matches("Borrow_userSearchBorrowBooks_NotFound")) {
-						if (GlobalVariables.getLanguage() == 0)
+						if (GlobalVariables.getEffectiveLanguageMode() == 0)
 						{
 							showAlertDialog("ไม่พบผลลัพธ์", "ไม่พบผลลัพธ์การค้นหาจากร้านหนังสือ");
 						}

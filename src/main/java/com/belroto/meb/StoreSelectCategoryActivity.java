@@ -206,7 +206,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 								String categoryId = "" + items.get(position).getId();
 		                        JSONObject jsonObjSend = new JSONObject();
 		                        String jsonHashTag ="";
-		                        String token = GlobalVariables.userProfile.token;
+		                        String token = GlobalVariables.userProfile.filePath;
 		                        try {
 		                            jsonObjSend.put("type", "category");
 		                            jsonObjSend.put("id", categoryId);
@@ -246,7 +246,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 		                		String categoryName = items.get(position).getName();
 		                        JSONObject jsonObjSend = new JSONObject();
 		                        String jsonHashTag ="";
-		                        String token = GlobalVariables.userProfile.token;
+		                        String token = GlobalVariables.userProfile.filePath;
 		                        try {
 		                            jsonObjSend.put("type", "category");
 		                            jsonObjSend.put("id", categoryId);
@@ -327,7 +327,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
                         View listItem = adapter.getView(i, null, list);
                         listItem.measure(0, 0);
                         GlobalVariables.debugLog();
-                        totalHeight += GlobalVariables.dpIntToPx(cellHeight,this);
+                        totalHeight += (int) GlobalVariables.dpToPx(cellHeight, this);
                 }
 
                 ViewGroup.LayoutParams params = list.getLayoutParams();
@@ -415,7 +415,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 					{
 						JSONObject jsonObjSend = new JSONObject();
 
-				      	String token = GlobalVariables.userProfile.token;
+				      	String token = GlobalVariables.userProfile.filePath;
 				      	try {
 					      	jsonObjSend.put("token",token);
 					      	jsonObjSend.put("is_detail", 1);
@@ -732,7 +732,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data); 
 		
@@ -750,7 +750,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 	
 		super.onCreate(savedInstanceState);
 	

@@ -169,7 +169,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 	public final void assignBundleByCode(String verifyCode){
 		if (isNetworkAvailable()){
 			JSONObject jsonObj = new JSONObject();
-			String token = GlobalVariables.userProfile.token;
+			String token = GlobalVariables.userProfile.filePath;
 			String appVersion;
 			
 			try {
@@ -376,7 +376,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
     private String title="Store";
     private ImageView cardIconLabel;
     
-	private boolean isFollowingMode = false;
+	boolean isFollowingMode = false;
 	private boolean isWishListMode = false;
 	private BroadcastReceiver downloadReceiver;
 	
@@ -456,8 +456,18 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 		}
 	}
 	
-	@Override
+	
 	public final void onRefresh() {
+	}
+
+	/** The alert with one OK button; OK is reported to the listener. */
+	public final void showAlertDialog(String title, String message, final AlertDialogListener listener) {
+		showAlertDialog(title, message, new android.content.DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(android.content.DialogInterface dialog, int which) {
+				listener.onOKSelect();
+			}
+		});
 	}
 	
 	/**
@@ -1174,7 +1184,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 							SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 							
 							Cursor cursor = db.rawQuery("SELECT * FROM users WHERE user_name = ?;" , new String[]{
-									GlobalVariables.userProfile.getUsername()
+									GlobalVariables.userProfile.getUserName()
 							});
 							
 							int selectedThemeId = 0, defaultThemeId = 0;
@@ -1199,7 +1209,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 							SQLiteDatabase db2 = GlobalVariables.dbHelper.getReadableDatabase();
 							
 							Cursor cursorBook = db2.rawQuery("SELECT * FROM themes WHERE user_name = ? AND theme_id = ?", 
-									new String[]{GlobalVariables.userProfile.getUsername(), "" + selectedThemeId});
+									new String[]{GlobalVariables.userProfile.getUserName(), "" + selectedThemeId});
 							
 							if (cursorBook.moveToFirst()){
 								try {
@@ -1705,9 +1715,9 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 						e1.printStackTrace();
 						appVersion = "";
 					}
-					String token = GlobalVariables.userProfile.token;
+					String token = GlobalVariables.userProfile.filePath;
 					
-					jsonObj.put("token", GlobalVariables.userProfile.token);
+					jsonObj.put("token", GlobalVariables.userProfile.filePath);
 					jsonObj.put("app_id", AppConfig.appCode);
 					jsonObj.put("app_type_id", AppConfig.storeType);
 					jsonObj.put("app_platform", "AND");
@@ -1865,19 +1875,19 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 				// Highlighted items show pointPrice, the others price, both cut to int: a price of
 				// 99.75 shows as 99.
 				if (items.get(position).highlighted){
-					theTextView.setText(items.get(position).extendPeriod + " \u0e27\u0e31\u0e19 : " + (int) items.get(position).pointPrice + " \u0e1e\u0e2d\u0e22\u0e17\u0e4c");
+					theTextView.setText(items.get(position).extendPeriod + " \u0e27\u0e31\u0e19 : " + (int) items.get(position).t1cPrice + " \u0e1e\u0e2d\u0e22\u0e17\u0e4c");
 					theTextView.setTextColor(activity.getResources().getColor(R.color.button_no_bg_text_color_default));
 				}else{
-					theTextView.setText(items.get(position).extendPeriod + " \u0e27\u0e31\u0e19 : " + (int) items.get(position).price + " \u0e1a\u0e32\u0e17");
+					theTextView.setText(items.get(position).extendPeriod + " \u0e27\u0e31\u0e19 : " + (int) items.get(position).priceBaht + " \u0e1a\u0e32\u0e17");
 					theTextView.setTextColor(Color.BLACK);
 				}
 				
 			}else{
 				if (items.get(position).highlighted){
-					theTextView.setText(items.get(position).extendPeriod + " days : " + (int) items.get(position).pointPrice + " Point");
+					theTextView.setText(items.get(position).extendPeriod + " days : " + (int) items.get(position).t1cPrice + " Point");
 					theTextView.setTextColor(activity.getResources().getColor(R.color.button_no_bg_text_color_default));
 				}else{
-					theTextView.setText(items.get(position).extendPeriod + " days : " + (int) items.get(position).price + " Bth");
+					theTextView.setText(items.get(position).extendPeriod + " days : " + (int) items.get(position).priceBaht + " Bth");
 					theTextView.setTextColor(Color.BLACK);
 				}
 			}
@@ -3206,14 +3216,14 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 			// currentBundle was set in setupViews from GlobalVariables.currentBook.
 			if (this.currentBundle != null){
 				for (int i = 0; i < 2; i++){
-					if (StoreBookMagazineMainActivity.bundleTabSections[i].equals(tabSection)){
+					if (StoreBookMagazineMainActivity.shortSectionTabs[i].equals(tabSection)){
 						currentTabIndex = i;
 						break;
 					}
 				}
 			}else{
 				for (int i = 0; i < 4; i++){
-					if (StoreBookMagazineMainActivity.defaultTabSections[i].equals(tabSection)){
+					if (StoreBookMagazineMainActivity.sectionTabs[i].equals(tabSection)){
 						currentTabIndex = i;
 						break;
 					}
@@ -3663,7 +3673,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 			ArrayList<ApiRequest> requests = new ArrayList<ApiRequest>();
 			JSONObject jsonObj;
 			try {
-				String token = GlobalVariables.userProfile.token;
+				String token = GlobalVariables.userProfile.filePath;
 			
 				String appVersion;
 				try {
@@ -3715,8 +3725,8 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 				// missing.
 				if (AppConfig.isOneLegacy){
 					jsonObj = new JSONObject();
-					jsonObj.put("token", GlobalVariables.userProfile.token);
-					jsonObj.put("customer_mobile_id", GlobalVariables.userProfile.customerMobileId);
+					jsonObj.put("token", GlobalVariables.userProfile.filePath);
+					jsonObj.put("customer_mobile_id", GlobalVariables.userProfile.url);
 		    		
 					new StringBuilder("jsonObj for userGetCustomerInfoT1C = ")
 						.append(jsonObj.toString());

@@ -36,7 +36,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -156,7 +156,7 @@ public class StudentVerificationActivity extends ASKActivity {
 				// submit button checks this before it starts the task.
 				capturedImage.compress(Bitmap.CompressFormat.JPEG, 30, bos);
 				byte[] data = bos.toByteArray();
-				ByteArrayBody bab = new ByteArrayBody(data, GlobalVariables.userProfile.userId + ".jpg");
+				InputStreamBody bab = new InputStreamBody(new java.io.ByteArrayInputStream(data), "image/jpeg", GlobalVariables.userProfile.userId + ".jpg");
 				entity.addPart("image", bab);
 				// Normal string data
 				StringBody jsonBody = new StringBody("{\"user_id\":\"" + GlobalVariables.userProfile.userId + "\"}");
@@ -245,7 +245,7 @@ public class StudentVerificationActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		new StringBuilder().append(getClass().getName()).append(" ---- onCreate ");
 		GlobalVariables.logInfo();
 		super.onCreate(savedInstanceState);
@@ -313,7 +313,7 @@ public class StudentVerificationActivity extends ASKActivity {
 							String verifyCode = "" + self.studentIdInput.getText() + self.studentNameInput.getText();
 							JSONObject jsonObj = new JSONObject();
 							try {
-								jsonObj.put("token", GlobalVariables.userProfile.token);
+								jsonObj.put("token", GlobalVariables.userProfile.filePath);
 								jsonObj.put("verify_code", verifyCode);
 								self.LogD(self.getClass().getName(), "verify_code = " + verifyCode);
 							} catch (JSONException e) {
@@ -358,7 +358,7 @@ public class StudentVerificationActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		new StringBuilder("onActivityResult requestCode: ").append(requestCode);
 		GlobalVariables.logDebug();
 		if (requestCode == 1885 && resultCode == RESULT_OK) {
@@ -441,7 +441,7 @@ public class StudentVerificationActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		isPaused = false;
 		new StringBuilder().append(getClass().getName()).append(" ---- onResume ");
 		GlobalVariables.logInfo();
@@ -465,7 +465,7 @@ public class StudentVerificationActivity extends ASKActivity {
 	}
 
 	@Override
-	protected final void onPause() {
+	public final void onPause() {
 		isPaused = true;
 		new StringBuilder().append(getClass().getName()).append(" ---- onPause ");
 		GlobalVariables.logInfo();
@@ -480,7 +480,7 @@ public class StudentVerificationActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		new StringBuilder().append(getClass().getName()).append(" ---- onDestroy ");
 		GlobalVariables.logInfo();
 		deleteSavedImage();

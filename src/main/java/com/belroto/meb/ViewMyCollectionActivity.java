@@ -280,7 +280,7 @@ public class ViewMyCollectionActivity extends ASKActivity {
             while (cursor.isAfterLast() == false) {
                 final CollectionItem c = new CollectionItem();
                 c.collectionId = cursor.getInt(cursor.getColumnIndex("collection_id"));
-                c.name = cursor.getString(cursor.getColumnIndex("collection_name"));
+                c.collectionName = cursor.getString(cursor.getColumnIndex("collection_name"));
                 new StringBuilder("Collection ").append(cursor.getString(cursor.getColumnIndex("collection_name")))
                         .append(" id = ").append(cursor.getInt(cursor.getColumnIndex("collection_id")));
                 GlobalVariables.getInfoTag();
@@ -535,7 +535,7 @@ public class ViewMyCollectionActivity extends ASKActivity {
               if (editMode) {
                   final CollectionItem c = (CollectionItem) adapter.getItem(position);
                   collectionId = c.collectionId;
-                  showCollectionDialog("Edit", c.name);
+                  showCollectionDialog("Edit", c.collectionName);
                   dialog.show();
 
               } else {
@@ -543,10 +543,10 @@ public class ViewMyCollectionActivity extends ASKActivity {
                   collectionId = c.collectionId;
                   Intent returnCollection = new Intent();
                   returnCollection.putExtra("collection_id", collectionId);
-                  returnCollection.putExtra("collection_name", c.name);
+                  returnCollection.putExtra("collection_name", c.collectionName);
                   // Only this path and the shelf text set defaultShelfName; the shelf row click
                   // does not.
-                  GlobalVariables.defaultShelfName = c.name;
+                  GlobalVariables.defaultShelfName = c.collectionName;
                   setResult(RESULT_OK, returnCollection);
                   finish();
               }
@@ -675,7 +675,7 @@ public class ViewMyCollectionActivity extends ASKActivity {
 
             final TextView txtcontent = (TextView) rowView
                     .findViewById(R.id.collectionContent);
-            txtcontent.setText(collections.get(position).name);
+            txtcontent.setText(collections.get(position).collectionName);
             txtcontent.setTypeface(font);
             txtcontent.setTextSize(28*textScale);
             txtcontent.getLayoutParams().height = (int) (28*scale);
@@ -720,7 +720,7 @@ public class ViewMyCollectionActivity extends ASKActivity {
                     // the dialog opens.
                     final CollectionItem c = (CollectionItem) adapter.getItem(position);
                     collectionId = c.collectionId;
-                    showCollectionDialog("Edit", c.name);
+                    showCollectionDialog("Edit", c.collectionName);
                     dialog.show();
                 }
             });

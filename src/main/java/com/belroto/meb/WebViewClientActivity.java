@@ -188,7 +188,7 @@ public class WebViewClientActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		if (!"NIP".equals(AppConfig.vendorCode)) {
 			if (GlobalVariables.getEffectiveLanguageMode() == 0) {
@@ -528,7 +528,7 @@ public class WebViewClientActivity extends ASKActivity {
 						
 						if (book.buyAsSubs) {
 							jsonObjBook.put("item_type", "subs");
-							jsonObjBook.put("item_id", book.subscriptionId);
+							jsonObjBook.put("item_id", book.subsId);
 						} else {
 							if (book.buyAsBundle) {
 								if (book instanceof StoreBundleItem) {
@@ -547,7 +547,7 @@ public class WebViewClientActivity extends ASKActivity {
 					}
 					
 					if (getIntent().getBooleanExtra("is_clear_cart_after_load", false)) {
-						GlobalVariables.getMyCart().clear();
+						GlobalVariables.getMyCart().clearCart();
 					}
 					
 					jsonObjSend.put("item_list", jsonArrBookIdList);
@@ -794,7 +794,7 @@ public class WebViewClientActivity extends ASKActivity {
 						if (title.toLowerCase().contains("success")) {
 							showAlertDialogAndClearCart("Success buy book","The book(s) was added to your shelf.  การซื้อหนังสือเสร็จสิ้น ระบบได้เพิ่มหนังสือลงในชั้นหนังสือของคุณเรียบร้อยแล้ว");
 						} else if (title.toLowerCase().contains("pending")) {
-							GlobalVariables.getMyCart().clear();
+							GlobalVariables.getMyCart().clearCart();
 						} else if (title.toLowerCase().contains("failure")) {
 							showAlertDialog("Error buy book", "Your payment transaction was failure. ไม่สามารถซื้อหนังสือได้เนื่องจากเกิดข้อผิดพลาดในขั้นตอนการชำระเงิน");
 						}
@@ -870,7 +870,7 @@ public class WebViewClientActivity extends ASKActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 4002) {
 			GlobalVariables.stubHookI();
 			
@@ -1596,7 +1596,7 @@ public class WebViewClientActivity extends ASKActivity {
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				GlobalVariables.getMyCart().clear();
+				GlobalVariables.getMyCart().clearCart();
 				if (navigateToMyBook) {
 					changeViewToMyBook();
 				}

@@ -15,6 +15,6 @@ class WishListClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        outerListener.owner.refreshSection();
+        outerListener.owner.myWishListActivity.resetAndReload();
     }
 }

@@ -74,7 +74,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // A running instance on top is reused and receives this intent; activities above it are
         // cleared.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingintent = PendingIntent.getActivity(context2, 0, intent, 0);
+        PendingIntent pendingintent = PendingIntent.getActivity(context2, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = new Notification.Builder(context2);
 

@@ -31,7 +31,7 @@ public class TheOneCardLoginActivity extends ASKActivity implements ChooseAction
 	private boolean hasPrefilledEmail = false;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.theonecardloginlayout);
 
@@ -60,22 +60,22 @@ public class TheOneCardLoginActivity extends ASKActivity implements ChooseAction
 		// fragment, and adding again would stack a second one.
 		if (savedInstanceState == null) {
 			
-			String email = GlobalVariables.userProfile.email;
+			String email = GlobalVariables.userProfile.author;
 			// Null, empty or the literal text "null" all count as no stored email.
 			if (email == null || "".equals(email) || "null".equalsIgnoreCase(email))
 			{
 				getSupportFragmentManager()
-	            .a()
-	            .a(R.id.contentContainer, ChooseActionFragment.newInstance(), "fragment_chooseaction")
-	            .a();
+	            .beginTransaction()
+	            .add(R.id.contentContainer, ChooseActionFragment.newInstance(), "fragment_chooseaction")
+	            .commit();
 			}
 			else
 			{
 				hasPrefilledEmail = true;
 				getSupportFragmentManager()
-	            .a()
-	            .a(R.id.contentContainer, TheOneCardLoginFragment.newInstance(email, false), "fragment_login")
-	            .a();
+	            .beginTransaction()
+	            .add(R.id.contentContainer, TheOneCardLoginFragment.newInstance(email, false), "fragment_login")
+	            .commit();
 			}
 		}
 	}
@@ -85,24 +85,24 @@ public class TheOneCardLoginActivity extends ASKActivity implements ChooseAction
 		// Reached from the action choice, so the form opens without an email, unlike the prefilled
 		// path.
 		getSupportFragmentManager()
-        .a()
-        .b(R.id.contentContainer, TheOneCardLoginFragment.newInstance("",true), "fragment_login")
-        .a();
+        .beginTransaction()
+        .replace(R.id.contentContainer, TheOneCardLoginFragment.newInstance("",true), "fragment_login")
+        .commit();
 	}
 
 	@Override
 	public void onRegisterClicked() {
 		getSupportFragmentManager()
-        .a()
-        .b(R.id.contentContainer, TheOneRegisterFragment.newInstance(), "fragment_register")
-        .a();
+        .beginTransaction()
+        .replace(R.id.contentContainer, TheOneRegisterFragment.newInstance(), "fragment_register")
+        .commit();
 	}
 
 	private void showChooseAction() {
 		getSupportFragmentManager()
-        .a()
-        .b(R.id.contentContainer, ChooseActionFragment.newInstance(), "fragment_chooseaction")
-        .a();
+        .beginTransaction()
+        .replace(R.id.contentContainer, ChooseActionFragment.newInstance(), "fragment_chooseaction")
+        .commit();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class TheOneCardLoginActivity extends ASKActivity implements ChooseAction
 
 	@Override
 	public void onForgotPassword() {
-		new ForgotPasswordDialog().a(getSupportFragmentManager(), "dialog_forgotPassword");
+		new ForgotPasswordDialog().show(getSupportFragmentManager(), "dialog_forgotPassword");
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class TheOneCardLoginActivity extends ASKActivity implements ChooseAction
 
 	// Leaves the screen when the login form was opened with a stored email, otherwise returns to the action choice.
 	@Override
-	public void onLoginBackRequested() {
+	public void onBackButtonClicked() {
 		if (hasPrefilledEmail){
 			finish();
 		}

@@ -333,9 +333,9 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 			collections2 = new ArrayList<CollectionItem> ();
 			while(!cursor.isAfterLast()){
 				CollectionItem item = new CollectionItem();
-				item.id = cursor.getInt(cursor.getColumnIndex("collection_id"));
+				item.collectionId = cursor.getInt(cursor.getColumnIndex("collection_id"));
 				
-				item.name = cursor.getString(cursor.getColumnIndex("collection_name"));
+				item.collectionName = cursor.getString(cursor.getColumnIndex("collection_name"));
 				new StringBuilder("Collection ").append(cursor.getString(cursor.getColumnIndex("collection_name"))).append(" id = ").append(cursor.getInt(cursor.getColumnIndex("collection_id")));
 				GlobalVariables.logInfo();
 				collections2.add(item);
@@ -621,16 +621,16 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 					// collection's id and name are returned with RESULT_OK and the screen closes.
 					if(editMode){
 						CollectionItem obj = (CollectionItem) adapter2.getItem(position);
-						collectionId = obj.id;
-						showCollectionDialog("Edit",obj.name);
+						collectionId = obj.collectionId;
+						showCollectionDialog("Edit",obj.collectionName);
 						dialog.show();
 					}
 					else{
 						CollectionItem obj = (CollectionItem) adapter2.getItem(position);
-						collectionId = obj.id;
+						collectionId = obj.collectionId;
 						Intent intent = new Intent();
 						intent.putExtra("collection_id", collectionId);
-						intent.putExtra("collection_name", obj.name);
+						intent.putExtra("collection_name", obj.collectionName);
 						setResult(Activity.RESULT_OK, intent);
 						finish();
 					}
@@ -845,7 +845,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
                 itemLayout.setBackgroundResource(R.drawable.border_shape_eink);
                 //Set title
                 TextView collectionName = (TextView) itemLayout.findViewById(R.id.collectionContent);
-                collectionName.setText(collections.get(position).name);
+                collectionName.setText(collections.get(position).collectionName);
                 collectionName.setTypeface(EinkViewMyCollectionActivity.this.typeface);
                 collectionName.setTextSize(EinkViewMyCollectionActivity.this.textScale*28);
                 collectionName.getLayoutParams().height = (int)(EinkViewMyCollectionActivity.this.scale*28);
@@ -899,8 +899,8 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
                 		@Override
                 		public void onClick(View v) {
                     		CollectionItem obj = (CollectionItem) adapter2.getItem(position);
-							collectionId = obj.id;
-							showCollectionDialog("Edit",obj.name);	
+							collectionId = obj.collectionId;
+							showCollectionDialog("Edit",obj.collectionName);	
 							dialog.show();	
                 		}
                 });
@@ -911,8 +911,8 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 					public void onClick(View v) {
                 		// Removes the collection and its book links, then reloads. The position is
                 		// read before loadCollections replaces the lists.
-                		deleteCollection(collections.get(position).id);
-		            	clearBooksInCollection(collections.get(position).id);
+                		deleteCollection(collections.get(position).collectionId);
+		            	clearBooksInCollection(collections.get(position).collectionId);
 		            	EinkViewMyCollectionActivity.this.loadCollections();
 
 		            

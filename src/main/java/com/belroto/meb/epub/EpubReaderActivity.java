@@ -86,12 +86,11 @@ import org.json.JSONObject;
 import unnamed.AppConfig;
 import unnamed.Book2;
 import unnamed.ContainerParser;
-import unnamed.DisplayUtil;
-import unnamed.PackageParser;
-import unnamed.PageWebView;
-import unnamed.ReaderOptions;
-import unnamed.ServerRequestTask;
-import unnamed.TocEntry;
+import unnamed.FontUtil;
+import unnamed.SpineToc;
+import unnamed.ThaiHtmlFormatter;
+import unnamed.HttpRequestTask;
+import unnamed.NavPoint;
 
 public class EpubReaderActivity extends ASKActivity {
     private String source = null;
@@ -266,7 +265,7 @@ public class EpubReaderActivity extends ASKActivity {
                     activeWebView.setMovingDirection(-1);
                 }
                 GlobalVariables.logDebug();
-                activeWebView.setBrightness(__curPage);
+                activeWebView.setMargin(__curPage);
             }
         } else {
             // choose displayed web view to go to the next chapter.
@@ -279,22 +278,22 @@ public class EpubReaderActivity extends ASKActivity {
             currentChapter = chapter;
             updateTitleBar();
             String spineChapterPath = bookDirPath + "/" + rootPath
-                    + opfPackage.spineItems.get(currentChapter).href;
+                    + opfPackage.spineItems.get(currentChapter).itemRef;
             // Spine hrefs can carry "%20" while the extracted files have real spaces. Only this
             // escape is turned back; other escapes are passed on as written.
             if (spineChapterPath.contains("%20")) {
                 spineChapterPath = spineChapterPath.replaceAll("%20", " ");
             }
-            new StringBuilder("filename ").append(opfPackage.spineItems.get(currentChapter).href);
+            new StringBuilder("filename ").append(opfPackage.spineItems.get(currentChapter).itemRef);
             GlobalVariables.logDebug();
-            new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+            new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
             GlobalVariables.logDebug();
             // File name without folder and extension, e.g. "Text/chap01.xhtml" gives "chap01". The
             // href must contain a '.' after its last '/', or substring throws.
-            String saveFilenameString = opfPackage.spineItems.get(currentChapter).href
+            String saveFilenameString = opfPackage.spineItems.get(currentChapter).itemRef
                     .substring(
-                            opfPackage.spineItems.get(currentChapter).href.lastIndexOf('/') + 1,
-                            opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+                            opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('/') + 1,
+                            opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
             String decodedText = epubJni.loadDecodedText(spineChapterPath, saveFilenameString,
                     bookName, categoryName, publisherName, buyDate, localBuyDate, downloadDate,
                     lastOpenDate);
@@ -409,16 +408,16 @@ public class EpubReaderActivity extends ASKActivity {
         return sum;
     }
 
-    private ArrayList<TocEntry> tocRoots;
+    private ArrayList<NavPoint> tocRoots;
     protected Typeface readerTypeface;
     protected Typeface uiTypeface;
-    protected PackageParser opfPackage;
-    protected ArrayList<TocEntry> flatToc;
+    protected SpineToc opfPackage;
+    protected ArrayList<NavPoint> flatToc;
 
     protected LinearLayout controlBar;
     protected LinearLayout controlBarContainer;
 
-    protected PageWebView activeWebView;
+    protected MebEpubWebView activeWebView;
 
     protected Button backButton;
     protected Dialog fontDialog;
@@ -592,7 +591,7 @@ public class EpubReaderActivity extends ASKActivity {
         }
         new StringBuilder("******** 0").append(opfFile.exists());
         GlobalVariables.logDebug();
-        opfPackage = new PackageParser(bookDirPath + "/" + containerInfo.rootFilePath);
+        opfPackage = new SpineToc(bookDirPath + "/" + containerInfo.rootFilePath);
 
         new StringBuilder("******** 1 ").append(containerInfo.rootFilePath);
         GlobalVariables.logDebug();
@@ -609,7 +608,7 @@ public class EpubReaderActivity extends ASKActivity {
         GlobalVariables.logDebug();
         new StringBuilder("******** 2 spineTOC.ncxItem '").append(opfPackage.tocItem).append("'");
         GlobalVariables.logDebug();
-        tocRoots = TocEntry.parseNcx(bookDirPath + "/" + rootPath + opfPackage.tocItem.href);
+        tocRoots = NavPoint.parseNcx(bookDirPath + "/" + rootPath + opfPackage.tocItem.itemRef);
         GlobalVariables.logDebug();
         if (GlobalVariables.dbHelper == null) {
             GlobalVariables.logDebug();
@@ -667,24 +666,24 @@ public class EpubReaderActivity extends ASKActivity {
         String spineChapterPath = "";
         try {
             spineChapterPath = bookDirPath + "/" + rootPath
-                    + opfPackage.spineItems.get(currentChapter).href;
+                    + opfPackage.spineItems.get(currentChapter).itemRef;
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             spineChapterPath = bookDirPath + "/" + rootPath
-                    + opfPackage.spineItems.get(currentChapter = 0).href;
+                    + opfPackage.spineItems.get(currentChapter = 0).itemRef;
         }
         if (spineChapterPath.contains("%20")) {
             spineChapterPath = spineChapterPath.replaceAll("%20", " ");
         }
 
-        new StringBuilder("filename ").append(opfPackage.spineItems.get(currentChapter).href);
+        new StringBuilder("filename ").append(opfPackage.spineItems.get(currentChapter).itemRef);
         GlobalVariables.logDebug();
-        new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+        new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
         GlobalVariables.logDebug();
-        String saveFilenameString = opfPackage.spineItems.get(currentChapter).href
+        String saveFilenameString = opfPackage.spineItems.get(currentChapter).itemRef
                 .substring(
-                        opfPackage.spineItems.get(currentChapter).href.lastIndexOf('/') + 1,
-                        opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+                        opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('/') + 1,
+                        opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
         String decodedText = epubJni.loadDecodedText(spineChapterPath, saveFilenameString,
                 bookName, categoryName, publisherName, buyDate, localBuyDate, downloadDate,
                 lastOpenDate);
@@ -728,8 +727,8 @@ public class EpubReaderActivity extends ASKActivity {
         titleLabel.setTypeface(readerTypeface);
         list.setDrawingCacheEnabled(true);
         list.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
-        FontFamilyAdapter fontAdapter = new FontFamilyAdapter(this, ReaderOptions.fontFamilies,
-                ReaderOptions.fontFiles);
+        FontFamilyAdapter fontAdapter = new FontFamilyAdapter(this, ThaiHtmlFormatter.fontFamilies,
+                ThaiHtmlFormatter.fontFiles);
         list.setAdapter(fontAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -739,15 +738,15 @@ public class EpubReaderActivity extends ASKActivity {
                 // The current view keeps its page while the neighbours go to the first and last
                 // page, matching their place after and before the current page.
                 currentWebView.setFontFamilyIndex(index);
-                currentWebView.setScrollPosition(currentPage);
+                currentWebView.setMargin(currentPage);
 
                 nextWebView.setFontFamilyIndex(index);
-                nextWebView.setScrollPosition(0);
+                nextWebView.setMargin(0);
 
                 previousWebView.setFontFamilyIndex(index);
-                previousWebView.setScrollPosition(totalPages - 1);
+                previousWebView.setMargin(totalPages - 1);
 
-                fontButton.setText(ReaderOptions.fontFamilies[index]);
+                fontButton.setText(ThaiHtmlFormatter.fontFamilies[index]);
 
                 // update in DB
                 if (GlobalVariables.userProfile == null) {
@@ -758,7 +757,7 @@ public class EpubReaderActivity extends ASKActivity {
                     // names among the first five entries.
                     GlobalVariables.dbHelper.getWritableDatabase().execSQL(
                             "UPDATE users SET fontFamily = ? WHERE user_name = ?;",
-                            new Object[]{ReaderOptions.fontFamilies[index],
+                            new Object[]{ThaiHtmlFormatter.fontFamilies[index],
                                     GlobalVariables.userProfile.getUserName()});
                 } catch (SQLiteException e) {
                     e.printStackTrace();
@@ -933,7 +932,7 @@ public class EpubReaderActivity extends ASKActivity {
 
         JSONObject jsonObjSend = new JSONObject();
         try {
-            jsonObjSend.put("token", GlobalVariables.userProfile.token);
+            jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
             jsonObjSend.put("book_id", bookId);
             jsonObjSend.put("app_id", AppConfig.appCode);
             jsonObjSend.put("app_type_id", AppConfig.storeType);
@@ -943,7 +942,7 @@ public class EpubReaderActivity extends ASKActivity {
 
         new StringBuilder("json send :: ").append(jsonObjSend.toString());
         GlobalVariables.logDebug();
-        new ServerRequestTask("userOpenBook", "MyBook", "userOpenBook", jsonObjSend, this, false).execute(apiUrl);
+        new HttpRequestTask("userOpenBook", "MyBook", "userOpenBook", jsonObjSend, this, false).execute(apiUrl);
     }
 
     /**
@@ -958,8 +957,8 @@ public class EpubReaderActivity extends ASKActivity {
         SQLiteDatabase db = null;
         int textSize = 2;
         int handMode = 1;
-        String fontName = ReaderOptions.fontFamilies[5];
-        String themeName = ReaderOptions.themeNames[0];
+        String fontName = ThaiHtmlFormatter.fontFamilies[0];
+        String themeName = ThaiHtmlFormatter.themeNames[0];
         GlobalVariables.logDebug();
         try {
             db = GlobalVariables.dbHelper.getReadableDatabase();
@@ -979,7 +978,7 @@ public class EpubReaderActivity extends ASKActivity {
             }
             cursor.close();
         } catch (SQLiteException e) {
-            fontName = ReaderOptions.fontFamilies[0];
+            fontName = ThaiHtmlFormatter.fontFamilies[0];
             orientationMode = 0;
             textSize = 2;
             handMode = 1;
@@ -1049,12 +1048,12 @@ public class EpubReaderActivity extends ASKActivity {
         }
         GlobalVariables.logDebug();
         // check font family among the first five entries
-        int index = 5;
+        int index = 0;
         int i = 0;
         // Only the first five names are compared. A saved name at entry 5 or later, or an unknown
         // one, ends up as entry 5.
         while (i < 5) {
-            if (ReaderOptions.fontFamilies[i].equalsIgnoreCase(fontName)) {
+            if (ThaiHtmlFormatter.fontFamilies[i].equalsIgnoreCase(fontName)) {
                 index = i;
                 break;
             }
@@ -1063,7 +1062,7 @@ public class EpubReaderActivity extends ASKActivity {
         previousWebView.setFontFamilyIndex(index);
         currentWebView.setFontFamilyIndex(index);
         nextWebView.setFontFamilyIndex(index);
-        fontButton.setText(ReaderOptions.fontFamilies[index]);
+        fontButton.setText(ThaiHtmlFormatter.fontFamilies[index]);
         new StringBuilder("sethandmode ").append(handMode);
         GlobalVariables.logDebug();
 
@@ -1089,7 +1088,7 @@ public class EpubReaderActivity extends ASKActivity {
         i = 0;
         // An unknown theme name falls back to entry 0 and the white background.
         while (i < 3) {
-            if (ReaderOptions.themeNames[i].equalsIgnoreCase(themeName)) {
+            if (ThaiHtmlFormatter.themeNames[i].equalsIgnoreCase(themeName)) {
                 index = i;
                 break;
             }
@@ -1154,13 +1153,13 @@ public class EpubReaderActivity extends ASKActivity {
     protected String rootPath;
 
     private ContainerParser containerInfo;
-    protected PageWebView currentWebView;
+    protected MebEpubWebView currentWebView;
 
-    protected PageWebView nextWebView;
+    protected MebEpubWebView nextWebView;
 
-    protected PageWebView previousWebView;
+    protected MebEpubWebView previousWebView;
 
-    protected ArrayList<PageWebView> webViews;
+    protected ArrayList<MebEpubWebView> webViews;
     protected ImageView currentPageImage;
     protected ImageView nextChapterImage;
     protected ProgressBar progressBar;
@@ -1225,15 +1224,15 @@ public class EpubReaderActivity extends ASKActivity {
         // DisplayUtil's density scale.
         float tabletScale = GlobalVariables.isTablet(this) ? 0.8f : 1.0f;
         densityScale = GlobalVariables.dpToPx(1.0f, this);
-        float gridScale = DisplayUtil.getWidthScale(1.0f, this);
+        float gridScale = FontUtil.getWidthScale(1.0f, this);
         layoutScale = tabletScale * (gridScale * densityScale);
 
-        DisplayUtil.getSmallDensityScale(1, this);
-        this.fontScale = DisplayUtil.getDensityScale(1, this) * layoutScale;
+        FontUtil.getSmallDensityScale(1, this);
+        this.fontScale = FontUtil.getDensityScale(1, this) * layoutScale;
 
         readerTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(),
-                DisplayUtil.regularFontPath);
-        uiTypeface = Typeface.createFromAsset(getAssets(), DisplayUtil.boldFontPath);
+                FontUtil.regularFontPath);
+        uiTypeface = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
         this.rootLayout = (RelativeLayout) findViewById(R.id.epubRootLayout);
         // The drawing cache must be on for captureCurrentPage to return a snapshot of the page.
         rootLayout.setDrawingCacheEnabled(true);
@@ -1260,12 +1259,12 @@ public class EpubReaderActivity extends ASKActivity {
         this.bookmarkButton = (ImageView) findViewById(R.id.bookmarkButton);
 
         // create previous, current and next web view
-        previousWebView = (PageWebView) findViewById(R.id.epubWebView_0);
-        currentWebView = (PageWebView) findViewById(R.id.epubWebView_1);
-        nextWebView = (PageWebView) findViewById(R.id.epubWebView_2);
+        previousWebView = (MebEpubWebView) findViewById(R.id.epubWebView_0);
+        currentWebView = (MebEpubWebView) findViewById(R.id.epubWebView_1);
+        nextWebView = (MebEpubWebView) findViewById(R.id.epubWebView_2);
         // webViews keeps the order previous, current, next. Only activeWebView's page reports
         // count; setTotalPages and onPageChanged ignore reports from the other views.
-        webViews = new ArrayList<PageWebView>();
+        webViews = new ArrayList<MebEpubWebView>();
         webViews.add(previousWebView);
         webViews.add(currentWebView);
         webViews.add(nextWebView);
@@ -1368,7 +1367,7 @@ public class EpubReaderActivity extends ASKActivity {
         controlBar.setVisibility(View.INVISIBLE);
         this.controlBarContainer = (LinearLayout) findViewById(R.id.epubButtonGroupContainer);
         this.fontButton = (Button) findViewById(R.id.epubFontButton);
-        fontButton.setText(ReaderOptions.fontFamilies[5]);
+        fontButton.setText(ThaiHtmlFormatter.fontFamilies[0]);
         // titlebar
         this.titleBarLabel = (TextView) findViewById(R.id.epubBookTitleTextView);
         titleBarLabel.getLayoutParams().height = (int) (30 * layoutScale);
@@ -1520,7 +1519,7 @@ public class EpubReaderActivity extends ASKActivity {
                         currentPage = bookmarks.get(pos).getPageFor(totalPages);
                         new StringBuilder("jump to bookmark current chapter page: ").append(currentPage);
                         GlobalVariables.logDebug();
-                        activeWebView.setScrollPosition(currentPage);
+                        activeWebView.setMargin(currentPage);
                     }
                 }
                 bookmarkDialog.dismiss();
@@ -1638,7 +1637,7 @@ public class EpubReaderActivity extends ASKActivity {
     /**
      * Gives each of the three page views a fixed name; any other view gets "webView".
      */
-    public final String webViewTag(PageWebView view) {
+    public final String webViewTag(MebEpubWebView view) {
         String viewId = "";
         if (view == currentWebView) {
             viewId = "webvViewCurrent";
@@ -1695,16 +1694,16 @@ public class EpubReaderActivity extends ASKActivity {
             int spineTocRef = -1;
 
             for (int i = 0; i < opfPackage.spineItems.size(); i++) {
-                if (navPointUrl.startsWith(opfPackage.spineItems.get(i).href)) {
+                if (navPointUrl.startsWith(opfPackage.spineItems.get(i).itemRef)) {
                     spineTocRef = i;
 
                     if (navPointUrl.contains("#")) {
                         // The anchor is whatever follows href plus '#', e.g. "ch2.xhtml#sec3"
                         // gives "sec3". onChapterChanged applies it once the chapter is shown.
-                        anchor = navPointUrl.substring((opfPackage.spineItems.get(i).href + "#")
+                        anchor = navPointUrl.substring((opfPackage.spineItems.get(i).itemRef + "#")
                                 .length());
                         new StringBuilder("changeChapterFromURL NavURL: ").append(navPointUrl)
-                                .append(", spineTocRef: ").append(opfPackage.spineItems.get(i).href)
+                                .append(", spineTocRef: ").append(opfPackage.spineItems.get(i).itemRef)
                                 .append(", anchor: ").append(anchor);
                         GlobalVariables.logDebug();
                         // the anchor is applied once the chapter has changed
@@ -1730,7 +1729,7 @@ public class EpubReaderActivity extends ASKActivity {
                 // view goes to page 0; with one, the anchor is applied at once.
                 if (scrollDirection == 0) {
                     GlobalVariables.logDebug();
-                    (activeWebView).setBrightness(0);
+                    (activeWebView).setMargin(0);
                 } else {
                     onChapterChanged();
                 }
@@ -1742,19 +1741,19 @@ public class EpubReaderActivity extends ASKActivity {
             previousChapter = currentChapter;
             currentChapter = spineTocRef;
             String spineChapterPath = bookDirPath + "/" + rootPath
-                    + opfPackage.spineItems.get(currentChapter).href;
+                    + opfPackage.spineItems.get(currentChapter).itemRef;
             new StringBuilder("changeChapterFromURL indexOf('.') = ")
-                    .append(opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+                    .append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
             GlobalVariables.logDebug();
-            String saveFilenameString = opfPackage.spineItems.get(currentChapter).href.substring(
-                    opfPackage.spineItems.get(currentChapter).href.lastIndexOf('/') + 1,
-                    opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+            String saveFilenameString = opfPackage.spineItems.get(currentChapter).itemRef.substring(
+                    opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('/') + 1,
+                    opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
             String decodedText = epubJni.loadDecodedText(spineChapterPath, saveFilenameString,
                     bookName, categoryName, publisherName, buyDate, localBuyDate, downloadDate,
                     lastOpenDate);
             new StringBuilder("changeChapterFromURL ").append(decodedText);
             GlobalVariables.logDebug();
-            activeWebView.setBrightness(0);
+            activeWebView.setMargin(0);
             activeWebView.openBook(this, spineChapterPath, decodedText, progressBar, currentChapter);
             // The old count does not apply to the new chapter. -1 keeps the page labels at "?"
             // until the view reports again.
@@ -1783,9 +1782,9 @@ public class EpubReaderActivity extends ASKActivity {
      * valid spine index.
      */
     public final String chapterTitle(int chapterIndex) {
-        TocEntry tocEntry = null;
-        for (TocEntry entry : tocRoots) {
-            tocEntry = entry.findByContentSrc(opfPackage.spineItems.get(chapterIndex).href);
+        NavPoint tocEntry = null;
+        for (NavPoint entry : tocRoots) {
+            tocEntry = entry.findByContentSrc(opfPackage.spineItems.get(chapterIndex).itemRef);
             if (tocEntry != null) {
                 while (tocEntry.parent != null) {
                     tocEntry = tocEntry.parent;
@@ -1810,8 +1809,8 @@ public class EpubReaderActivity extends ASKActivity {
      * Ignored while the active view is changing, while a page-turn animation runs, or when the
      * call comes from a view that is not active.
      */
-    public final void startScrollPage(int direction, int pageDelta, PageWebView webView) {
-        if (!activeWebView.isChanged() && !isMoving) {
+    public final void startScrollPage(int direction, int pageDelta, MebEpubWebView webView) {
+        if (!activeWebView.isLoading() && !isMoving) {
             if (activeWebView != webView) {
                 GlobalVariables.logNotice();
             } else {
@@ -1819,7 +1818,7 @@ public class EpubReaderActivity extends ASKActivity {
                 // used by the slide animation shows the old page.
                 refreshPage();
                 currentPage += pageDelta;
-                totalPages = activeWebView.countPages();
+                totalPages = activeWebView.getCurrentPage();
                 new StringBuilder("startScrollPage ").append(currentPage + 1).append("/").append(totalPages);
                 GlobalVariables.logVerbose();
                 // Only a known page count (above 0) can lead to a chapter change. While totalPages
@@ -1827,11 +1826,11 @@ public class EpubReaderActivity extends ASKActivity {
                 if (totalPages > 0 && (currentPage > totalPages - 1 || currentPage < 0)) {
                     turnPage(direction);
                 } else {
-                    activeWebView.setScrollPosition(currentPage);
+                    activeWebView.setMargin(currentPage);
                 }
             }
         } else {
-            new StringBuilder("startScrollPage skip isChanged ").append(activeWebView.isChanged())
+            new StringBuilder("startScrollPage skip isChanged ").append(activeWebView.isLoading())
                     .append(" isMoving ").append(isMoving);
             GlobalVariables.logNotice();
         }
@@ -1841,7 +1840,7 @@ public class EpubReaderActivity extends ASKActivity {
      * Only counts from the active view are used. Pages are 0-based, so the seek bar runs from 0 to
      * pCount - 1.
      */
-    public final void setTotalPages(int pCount, PageWebView webView) {
+    public final void setTotalPages(int pCount, MebEpubWebView webView) {
         if (webView == this.activeWebView) {
             this.totalPages = pCount;
             if (pCount < 0) {
@@ -1857,7 +1856,7 @@ public class EpubReaderActivity extends ASKActivity {
      * Saves the position only when the page or chapter differs from the last saved one, so
      * repeated reports for the same page do not write to the database.
      */
-    public final void onPageChanged(int currentPage, PageWebView webView) {
+    public final void onPageChanged(int currentPage, MebEpubWebView webView) {
 
         if (webView != this.activeWebView) {
             GlobalVariables.logWarning();
@@ -1901,7 +1900,7 @@ public class EpubReaderActivity extends ASKActivity {
         }
     }
 
-    public final boolean isActiveWebView(PageWebView webView) {
+    public final boolean isActiveWebView(MebEpubWebView webView) {
         return this.activeWebView == webView;
     }
 
@@ -1970,15 +1969,15 @@ public class EpubReaderActivity extends ASKActivity {
                     currentPageView.setText("?");
                     totalPageView.setText("?");
                     new StringBuilder("indexOf('.') = ")
-                            .append(opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+                            .append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
                     GlobalVariables.logDebug();
                     String spineChapterPath = bookDirPath + "/" + rootPath
-                            + opfPackage.spineItems.get(currentChapter).href;
-                    String saveFilenameString = opfPackage.spineItems.get(currentChapter).href
+                            + opfPackage.spineItems.get(currentChapter).itemRef;
+                    String saveFilenameString = opfPackage.spineItems.get(currentChapter).itemRef
                             .substring(
-                                    opfPackage.spineItems.get(currentChapter).href
+                                    opfPackage.spineItems.get(currentChapter).itemRef
                                             .lastIndexOf('/') + 1,
-                                    opfPackage.spineItems.get(currentChapter).href
+                                    opfPackage.spineItems.get(currentChapter).itemRef
                                             .lastIndexOf('.'));
 
                     String decodedText = epubJni.loadDecodedText(spineChapterPath,
@@ -2014,15 +2013,15 @@ public class EpubReaderActivity extends ASKActivity {
                     currentPageView.setText("?");
                     totalPageView.setText("?");
                     new StringBuilder("indexOf('.') = ")
-                            .append(opfPackage.spineItems.get(currentChapter).href.lastIndexOf('.'));
+                            .append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
                     GlobalVariables.logDebug();
                     String spineChapterPath = bookDirPath + "/" + rootPath
-                            + opfPackage.spineItems.get(currentChapter).href;
-                    String saveFilenameString = opfPackage.spineItems.get(currentChapter).href
+                            + opfPackage.spineItems.get(currentChapter).itemRef;
+                    String saveFilenameString = opfPackage.spineItems.get(currentChapter).itemRef
                             .substring(
-                                    opfPackage.spineItems.get(currentChapter).href
+                                    opfPackage.spineItems.get(currentChapter).itemRef
                                             .lastIndexOf('/') + 1,
-                                    opfPackage.spineItems.get(currentChapter).href
+                                    opfPackage.spineItems.get(currentChapter).itemRef
                                             .lastIndexOf('.'));
                     String decodedText = epubJni.loadDecodedText(spineChapterPath,
                             saveFilenameString, bookName, categoryName, publisherName, buyDate,
@@ -2587,7 +2586,7 @@ public class EpubReaderActivity extends ASKActivity {
                 .append(activeWebView.getTotalPages());
         GlobalVariables.logDebug();
 
-        this.activeWebView.setBrightness(currentPage);
+        this.activeWebView.setMargin(currentPage);
 
         // The weak reference lets the snapshot be collected; a cleared reference just leads to a
         // new capture here.
@@ -2655,7 +2654,7 @@ public class EpubReaderActivity extends ASKActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // This request code ends the reader the same way the back key does.
         if (requestCode == 631) {
             // do the same as on back pressed
@@ -2748,7 +2747,7 @@ public class EpubReaderActivity extends ASKActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 finish();
             } else {
-                GlobalVariables.userProfile.rateAppShown = 1;
+                GlobalVariables.userProfile.rateAppTime = 1;
                 try {
                     SQLiteDatabase dBase = GlobalVariables.dbHelper.getWritableDatabase();
                     try {
@@ -2889,7 +2888,7 @@ public class EpubReaderActivity extends ASKActivity {
     private void storeReadingHistory() {
         Calendar cal = GregorianCalendar.getInstance();
         cal.setTimeInMillis(cal.getTimeInMillis()
-                + MyBookActivity.getTimezoneOffsetSeconds(GlobalVariables.userProfile.getServerTimezone()) * 1000L);
+                + MyBookActivity.bytesToLong(GlobalVariables.userProfile.getTimeDiff()) * 1000L);
         SQLiteDatabase dBase = null;
         try {
             dBase = GlobalVariables.dbHelper.getWritableDatabase();
@@ -2920,7 +2919,7 @@ public class EpubReaderActivity extends ASKActivity {
      * listeners and typefaces are set, since it fills the views and opens the first chapter.
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GlobalVariables.logDebug();
         if (GlobalVariables.userProfile == null) {
@@ -2949,7 +2948,7 @@ public class EpubReaderActivity extends ASKActivity {
         String allowCaptureCode = getIntent().getStringExtra("allowCaptureCode");
         // disable screenshot unless capture is allowed for this user and book
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
-                && !Book2.verifyHash(GlobalVariables.userProfile.userCode, bookId, allowCaptureCode)) {
+                && !Book2.verifyHash(GlobalVariables.userProfile.getCode(), bookId, allowCaptureCode)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         bindViews();
@@ -2980,7 +2979,7 @@ public class EpubReaderActivity extends ASKActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags move the view; progress set by onPageChanged does not feed back.
                 if (fromUser) {
-                    activeWebView.setScrollPosition(progress);
+                    activeWebView.setMargin(progress);
                 }
             }
 
@@ -3105,7 +3104,7 @@ public class EpubReaderActivity extends ASKActivity {
      * bitmap. The drawables must be BitmapDrawables.
      */
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         if (currentPageImage != null && currentPageImage.getDrawable() != null) {
             BitmapDrawable bd = ((BitmapDrawable) currentPageImage.getDrawable());
             Bitmap b = bd.getBitmap();
@@ -3118,7 +3117,7 @@ public class EpubReaderActivity extends ASKActivity {
             nextChapterImage.setImageDrawable(null);
             b.recycle();
         }
-        for (PageWebView view : webViews) {
+        for (MebEpubWebView view : webViews) {
             view.scrollToTop();
             view.stopLoading();
         }
@@ -3156,7 +3155,7 @@ public class EpubReaderActivity extends ASKActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         isSetCurrentPage = false;
         new StringBuilder("isSetCurrentPage = ").append(isSetCurrentPage);
@@ -3192,7 +3191,7 @@ public class EpubReaderActivity extends ASKActivity {
 
                 JSONObject jsonObjSend = new JSONObject();
 
-                String user_token = GlobalVariables.userProfile.token;
+                String user_token = GlobalVariables.userProfile.filePath;
                 try {
                     jsonObjSend.put("token", user_token);
                     jsonObjSend.put("book_id", bookId);
@@ -3213,7 +3212,7 @@ public class EpubReaderActivity extends ASKActivity {
 
                 new StringBuilder("json send :: ").append(jsonObjSend.toString());
                 GlobalVariables.logDebug();
-                new ServerRequestTask("userSetCurrentReadingPage", "MyBook",
+                new HttpRequestTask("userSetCurrentReadingPage", "MyBook",
                         "userSetCurrentReadingPage", jsonObjSend, this, false).execute(apiUrl);
                 isSetCurrentPage = true;
             }
@@ -3223,8 +3222,8 @@ public class EpubReaderActivity extends ASKActivity {
         saveCurrentPosition();
 
         boolean flagOn = AppConfig.isFlagOn;
-        MyBookActivity.setBookData((byte[]) null);
-        for (PageWebView view : webViews) {
+        MyBookActivity.updateTimeStamp((byte[]) null);
+        for (MebEpubWebView view : webViews) {
             view.refresh();
         }
     }
@@ -3247,7 +3246,7 @@ public class EpubReaderActivity extends ASKActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // Set first so the finish path below already adds the "checkIsMyBooksValidAsync" message.
         hasResumed = true;
         isPaused = false;
@@ -3348,12 +3347,12 @@ public class EpubReaderActivity extends ASKActivity {
         if (themeGroup.getCheckedRadioButtonId() == v.getId()) {
             ((ToggleButton) v).setChecked(true);
         } else {
-            String colorMode = ReaderOptions.themeNames[0];
+            String colorMode = ThaiHtmlFormatter.themeNames[0];
             themeGroup.check(v.getId());
             switch (v.getId()) {
                 case R.id.buttonNormal:
                     this.currentWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                    this.currentWebView.applyColorMode(0);
+                    this.currentWebView.setScrollPosition(0);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     // As in changeTextSize, a neighbour gets the colour mode only when its
@@ -3361,14 +3360,14 @@ public class EpubReaderActivity extends ASKActivity {
                     // views.
                     if (this.nextWebView.getPageCount() >= 0
                             && this.nextWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
-                        this.nextWebView.applyColorMode(0);
+                        this.nextWebView.setScrollPosition(0);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     if (this.previousWebView.getPageCount() >= 0
                             && this.previousWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
-                        this.previousWebView.applyColorMode(0);
+                        this.previousWebView.setScrollPosition(0);
                     }
-                    colorMode = ReaderOptions.themeNames[0];
+                    colorMode = ThaiHtmlFormatter.themeNames[0];
                     nextChapterImage.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     bookAuthorView.setTextColor(Color.parseColor("#3C1400"));
                     bookTitleView.setTextColor(Color.parseColor("#3C1400"));
@@ -3376,19 +3375,19 @@ public class EpubReaderActivity extends ASKActivity {
                     break;
                 case R.id.buttonSepia:
                     this.currentWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
-                    this.currentWebView.applyColorMode(1);
+                    this.currentWebView.setScrollPosition(1);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
                     if (this.nextWebView.getPageCount() >= 0
                             && this.nextWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
-                        this.nextWebView.applyColorMode(1);
+                        this.nextWebView.setScrollPosition(1);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
                     if (this.previousWebView.getPageCount() >= 0
                             && this.previousWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
-                        this.previousWebView.applyColorMode(1);
+                        this.previousWebView.setScrollPosition(1);
                     }
-                    colorMode = ReaderOptions.themeNames[1];
+                    colorMode = ThaiHtmlFormatter.themeNames[1];
                     nextChapterImage.setBackgroundColor(Color.parseColor("#F5EFDC"));
                     bookAuthorView.setTextColor(Color.parseColor("#3C1400"));
                     bookTitleView.setTextColor(Color.parseColor("#3C1400"));
@@ -3396,19 +3395,19 @@ public class EpubReaderActivity extends ASKActivity {
                     break;
                 case R.id.buttonNight:
                     this.currentWebView.setBackgroundColor(Color.parseColor("#000000"));
-                    this.currentWebView.applyColorMode(2);
+                    this.currentWebView.setScrollPosition(2);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#000000"));
                     if (this.nextWebView.getPageCount() >= 0
                             && this.nextWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
-                        this.nextWebView.applyColorMode(2);
+                        this.nextWebView.setScrollPosition(2);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#000000"));
                     if (this.previousWebView.getPageCount() >= 0
                             && this.previousWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
-                        this.previousWebView.applyColorMode(2);
+                        this.previousWebView.setScrollPosition(2);
                     }
-                    colorMode = ReaderOptions.themeNames[2];
+                    colorMode = ThaiHtmlFormatter.themeNames[2];
                     nextChapterImage.setBackgroundColor(Color.parseColor("#000000"));
                     bookAuthorView.setTextColor(Color.parseColor("#FEFCF1"));
                     bookTitleView.setTextColor(Color.parseColor("#FEFCF1"));
@@ -3421,7 +3420,7 @@ public class EpubReaderActivity extends ASKActivity {
                 GlobalVariables.loadUserProfile(this);
             }
             if (v.getId() != R.id.buttonSepia) {
-                GlobalVariables.userProfile.colorMode = colorMode;
+                GlobalVariables.userProfile.mode = colorMode;
             }
             try {
                 SQLiteDatabase dBase = GlobalVariables.dbHelper.getWritableDatabase();
@@ -3478,11 +3477,11 @@ public class EpubReaderActivity extends ASKActivity {
      * Each top-level entry is followed by its flattened descendants, giving the order shown in the
      * TOC list.
      */
-    private ArrayList<TocEntry> flattenToc() {
-        ArrayList<TocEntry> ret = new ArrayList<TocEntry>();
-        for (TocEntry entry : tocRoots) {
+    private ArrayList<NavPoint> flattenToc() {
+        ArrayList<NavPoint> ret = new ArrayList<NavPoint>();
+        for (NavPoint entry : tocRoots) {
             ret.add(entry);
-            ArrayList<TocEntry> children = entry.flatten();
+            ArrayList<NavPoint> children = entry.flatten();
             if (children != null)
                 ret.addAll(children);
         }
@@ -3588,14 +3587,14 @@ public class EpubReaderActivity extends ASKActivity {
 
     }
 
-    final class TocAdapter extends ArrayAdapter<TocEntry> {
-        TocAdapter(Context context, ArrayList<TocEntry> spec) {
+    final class TocAdapter extends ArrayAdapter<NavPoint> {
+        TocAdapter(Context context, ArrayList<NavPoint> spec) {
             super(context, R.layout.epubfontrowlayout, spec);
             entries = spec;
             this.context = context;
         }
 
-        private ArrayList<TocEntry> entries;
+        private ArrayList<NavPoint> entries;
         private Context context;
 
         @Override

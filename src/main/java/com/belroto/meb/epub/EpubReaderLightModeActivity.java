@@ -45,7 +45,7 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
                 getWindow().clearFlags(128);
                 Intent result = new Intent();
                 // The message is attached only when the activity had already been resumed.
-                if (isResumed)
+                if (hasResumed)
                     result.putExtra("message", "checkIsMyBooksValidAsync");
                 setResult(-1, result);
                 finish();
@@ -59,7 +59,7 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
         // Example: on a phone with density 2.0 and width scale 1.0, layoutScale is 2.0 and the
         // back button is 60 px high. On a tablet it would be 1.6 and 48 px.
         layoutScale = (tabletFactor * (FontUtil.getWidthScale(1.0F, this) * densityScale));
-        FontUtil.updateScale(1, this);
+        FontUtil.getSmallDensityScale(1, this);
         fontScale = FontUtil.getSmallDensityScale(1, this) * layoutScale;
         readerTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(),
                 FontUtil.regularFontPath);
@@ -100,13 +100,13 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
         normalThemeButton = ((ToggleButton) findViewById(R.id.buttonNormal));
         sepiaThemeButton = ((ToggleButton) findViewById(R.id.buttonSepia));
         nightThemeButton = ((ToggleButton) findViewById(R.id.buttonNight));
-        VSS = ((ToggleButton) findViewById(R.id.buttonSSS));
-        SS = ((ToggleButton) findViewById(R.id.buttonSS));
-        S = ((ToggleButton) findViewById(R.id.buttonS));
-        M = ((ToggleButton) findViewById(R.id.buttonM));
-        L = ((ToggleButton) findViewById(R.id.buttonL));
-        VL = ((ToggleButton) findViewById(R.id.buttonXL));
-        XL = ((ToggleButton) findViewById(R.id.buttonXXL));
+        fontSizeSmallestButton = ((ToggleButton) findViewById(R.id.buttonSSS));
+        fontSizeSmallButton = ((ToggleButton) findViewById(R.id.buttonSS));
+        fontSizeMediumButton = ((ToggleButton) findViewById(R.id.buttonS));
+        fontSizeLargeButton = ((ToggleButton) findViewById(R.id.buttonM));
+        fontSizeXLargeButton = ((ToggleButton) findViewById(R.id.buttonL));
+        fontSizeXxLargeButton = ((ToggleButton) findViewById(R.id.buttonXL));
+        fontSizeXxxLargeButton = ((ToggleButton) findViewById(R.id.buttonXXL));
         // Overlap the toggle buttons' borders for this build
         if ("ONE".equals(AppConfig.appCode)) {
             ((RadioGroup.LayoutParams) this.normalThemeButton
@@ -119,33 +119,33 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
             ((RadioGroup.LayoutParams) this.nightThemeButton
                     .getLayoutParams()).leftMargin = new Integer(-1).intValue();
 
-            ((RadioGroup.LayoutParams) this.VSS.getLayoutParams()).rightMargin = new Integer(0).intValue();
-            ((RadioGroup.LayoutParams) this.SS
+            ((RadioGroup.LayoutParams) this.fontSizeSmallestButton.getLayoutParams()).rightMargin = new Integer(0).intValue();
+            ((RadioGroup.LayoutParams) this.fontSizeSmallButton
                     .getLayoutParams()).leftMargin = new Integer(-1).intValue();
 
-            ((RadioGroup.LayoutParams) this.SS
+            ((RadioGroup.LayoutParams) this.fontSizeSmallButton
                     .getLayoutParams()).rightMargin = new Integer(0).intValue();
-            ((RadioGroup.LayoutParams) this.S
+            ((RadioGroup.LayoutParams) this.fontSizeMediumButton
                     .getLayoutParams()).leftMargin = new Integer(-2).intValue();
 
-            ((RadioGroup.LayoutParams) this.S
+            ((RadioGroup.LayoutParams) this.fontSizeMediumButton
                     .getLayoutParams()).rightMargin = new Integer(0).intValue();
-            ((RadioGroup.LayoutParams) this.M
+            ((RadioGroup.LayoutParams) this.fontSizeLargeButton
                     .getLayoutParams()).leftMargin = new Integer(-2).intValue();
 
-            ((RadioGroup.LayoutParams) this.M
+            ((RadioGroup.LayoutParams) this.fontSizeLargeButton
                     .getLayoutParams()).rightMargin = new Integer(0).intValue();
-            ((RadioGroup.LayoutParams) this.L
+            ((RadioGroup.LayoutParams) this.fontSizeXLargeButton
                     .getLayoutParams()).leftMargin = new Integer(-2).intValue();
 
-            ((RadioGroup.LayoutParams) this.L
+            ((RadioGroup.LayoutParams) this.fontSizeXLargeButton
                     .getLayoutParams()).rightMargin = new Integer(0).intValue();
-            ((RadioGroup.LayoutParams) this.VL
+            ((RadioGroup.LayoutParams) this.fontSizeXxLargeButton
                     .getLayoutParams()).leftMargin = new Integer(-2).intValue();
 
-            ((RadioGroup.LayoutParams) this.VL
+            ((RadioGroup.LayoutParams) this.fontSizeXxLargeButton
                     .getLayoutParams()).rightMargin = new Integer(0).intValue();
-            ((RadioGroup.LayoutParams) this.XL
+            ((RadioGroup.LayoutParams) this.fontSizeXxxLargeButton
                     .getLayoutParams()).leftMargin = new Integer(-1).intValue();
         }
         // Both groups share one listener, which must tell them apart by group.
@@ -199,7 +199,7 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
@@ -217,27 +217,27 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
         if (direction == 1) {
             // At the last spine entry the reader stays put and reports the final page instead of
             // advancing.
-            if (currentChapter >= opfPackage.spine.size() - 1) {
+            if (currentChapter >= opfPackage.spineItems.size() - 1) {
                 showAlertMessage("End of book \n\n จบเล่มแล้วครับ");
                 onPageChanged(totalPages - 1, activeWebView);
                 return;
             }
             activeWebView.clearView();
-            lastChapter = currentChapter;
+            previousChapter = currentChapter;
             currentChapter = (currentChapter + 1);
             new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getPageCount());
             GlobalVariables.logDebug();
             // The chapter is rebuilt and opened only when the new index differs from the web
             // view's getPageCount(). Otherwise only the progress bar is reattached.
             if (currentChapter != activeWebView.getPageCount()) {
-                new StringBuilder("indexOf('.') = ").append(opfPackage.spine.get(currentChapter).href.lastIndexOf('.'));
+                new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
                 GlobalVariables.logDebug();
-                String filePath = bookDirPath + "/" + rootPath + opfPackage.spine.get(currentChapter).href;
+                String filePath = bookDirPath + "/" + rootPath + opfPackage.spineItems.get(currentChapter).itemRef;
                 // The base name is the part between the last '/' and the last '.', so
                 // "Text/ch01.xhtml" gives "ch01". The href must have a '.' after its last '/', or
                 // substring throws.
-                String fileBaseName = opfPackage.spine.get(currentChapter).href.substring(opfPackage.spine.get(currentChapter).href.lastIndexOf('/') + 1, opfPackage.spine.get(currentChapter).href.lastIndexOf('.'));
-                String htmlContent = epubJni.buildChapterHtml(filePath, fileBaseName, bookName, categoryName, publisherName, buyDate, localBuyDate, downloadDate, lastOpenDate);
+                String fileBaseName = opfPackage.spineItems.get(currentChapter).itemRef.substring(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('/') + 1, opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
+                String htmlContent = epubJni.loadDecodedText(filePath, fileBaseName, bookName, categoryName, publisherName, buyDate, localBuyDate, downloadDate, lastOpenDate);
                 GlobalVariables.logDebug();
                 activeWebView.openBook(this, filePath, htmlContent, progressBar, currentChapter);
                 onPageChanged(0, activeWebView);
@@ -251,23 +251,23 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
             // At the first spine entry the reader stays on page 0 and shows the start-of-book
             // alert.
             if (currentChapter <= 0) {
-                new StringBuilder("FirstChapter ").append(currentChapter).append(" from ").append(opfPackage.spine.size());
+                new StringBuilder("FirstChapter ").append(currentChapter).append(" from ").append(opfPackage.spineItems.size());
                 GlobalVariables.logInfo();
                 onPageChanged(0, activeWebView);
                 showAlertMessage("Begining of book \n\n หน้าแรกแล้วครับ");
                 return;
             }
             activeWebView.clearView();
-            lastChapter = currentChapter;
+            previousChapter = currentChapter;
             currentChapter = (currentChapter - 1);
             new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getPageCount());
             GlobalVariables.logVerbose();
             if (currentChapter != activeWebView.getPageCount()) {
-                new StringBuilder("indexOf('.') = ").append(opfPackage.spine.get(currentChapter).href.lastIndexOf('.'));
+                new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
                 GlobalVariables.logDebug();
-                String filePath = bookDirPath + "/" + rootPath + opfPackage.spine.get(currentChapter).href;
-                String fileBaseName = opfPackage.spine.get(currentChapter).href.substring(opfPackage.spine.get(currentChapter).href.lastIndexOf('/') + 1, opfPackage.spine.get(currentChapter).href.lastIndexOf('.'));
-                String htmlContent = epubJni.buildChapterHtml(filePath, fileBaseName, bookName, categoryName, publisherName, buyDate, localBuyDate, downloadDate, lastOpenDate);
+                String filePath = bookDirPath + "/" + rootPath + opfPackage.spineItems.get(currentChapter).itemRef;
+                String fileBaseName = opfPackage.spineItems.get(currentChapter).itemRef.substring(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('/') + 1, opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
+                String htmlContent = epubJni.loadDecodedText(filePath, fileBaseName, bookName, categoryName, publisherName, buyDate, localBuyDate, downloadDate, lastOpenDate);
                 GlobalVariables.logDebug();
                 onPageChanged(0, activeWebView);
                 totalPages = -1;
@@ -378,11 +378,11 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
             GlobalVariables.logVerbose();
         } else {
             if (scrollDirection == -1) {
-                activeWebView.scrollToAnchor("lastColumn");
+                activeWebView.setHtmlSource("lastColumn");
             } else if (scrollDirection == 2) {
                 new StringBuilder("chapterChanged anchor = ").append(anchor);
                 GlobalVariables.logDebug();
-                activeWebView.scrollToAnchor(anchor);
+                activeWebView.setHtmlSource(anchor);
             }
             scrollDirection = 0;
             // While the slide is still running, the refresh is left to the in-animation's end

@@ -183,7 +183,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
         } else {
             currentPage = 0;
         }
-        GlobalVariables.e(this.activity);
+        GlobalVariables.isTablet(this.activity);
         actionMoveThreshold = 0.05;
         moveThresholdY = 0.05;
         // Example: a 1920x1080 landscape display gives a ratio of 1.78. Both thresholds then drop
@@ -412,7 +412,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
                 int fontStep = fontSize - 1;
                 // Example with fontSize 2 (step 1): spacing is 2.05 when GlobalVariables.e is true
                 // and 1.4 otherwise. Each step adds 0.35 or 0.2.
-                float lineSpacing = GlobalVariables.e(this.activity) ? 1.7F + fontStep * 0.35F : 1.2F + 0.2F * fontStep;
+                float lineSpacing = GlobalVariables.isTablet(this.activity) ? 1.7F + fontStep * 0.35F : 1.2F + 0.2F * fontStep;
 
                 // Inject the reader styles and scripts before </head>
                 stringBuilder.insert(stringBuilder.indexOf("</head>"),
@@ -524,7 +524,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
         GlobalVariables.i("EpubReaderLightModeWebView jumpToAnchor '" + sting + "' " + "lastColumn".equals(sting));
 
         if ("lastColumn".equals(sting)) {
-            GlobalVariables.i("EpubReaderLightModeWebView LAST_PAGE Y " + lastContentHeight + " :: " + (int) webViewHeight + " :: " + GlobalVariables.d(activity));
+            GlobalVariables.i("EpubReaderLightModeWebView LAST_PAGE Y " + lastContentHeight + " :: " + (int) webViewHeight + " :: " + GlobalVariables.dpToPx(1f, activity));
             addScrollPosition((lastContentHeight - (int) webViewHeight) * 2);
             scrollTo(0, (lastContentHeight - (int) webViewHeight) * 2);
 
@@ -555,7 +555,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
         if (popupWindow != null && activity != null) {
             popupTextView.setText(text.trim());
             popupTextView.setDrawingCacheEnabled(true);
-            if (GlobalVariables.e(activity)) {
+            if (GlobalVariables.isTablet(activity)) {
                 popupTextView.setTextSize(30f);
                 popupTextView.setPadding(30, 30, 30, 30);
 
@@ -657,7 +657,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
             setProgressVisibility(View.INVISIBLE);
 
             GlobalVariables.q("EpubReaderWebView " + this.hashCode() + " invalidate call mActivity.preLoadChapter");
-            activity.preLoadChapter();
+            activity.onChapterChanged();
         }
     }
 

@@ -724,7 +724,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 
-	@Override
+	/** page jump without the checks of setMargin */
 	public final void scrollToPage(int page) {
 		currentPage = page;
 		// Clamps to the last page, so pageCount must already be measured.
@@ -1311,7 +1311,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 			// Only the middle half of the width counts as a centre tap, for example 270 to 810 px
 			// on a 1080 px page.
 			if (!isChapterSwiping && e.getX() > webViewWidth * 0.25 && e.getX() < webViewWidth * 0.75) {
-				activity.onCenterTapped();
+				activity.toggleControls();
 			}
 			return true;
 		}
@@ -1492,4 +1492,12 @@ public class EpubReaderWebView extends MebEpubWebView {
 
 	}
 
+
+	/** screen brightness, 0..100 (ReaderView2) */
+	@Override
+	public void setBrightness(int value) {
+		android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+		lp.screenBrightness = Math.max(1, Math.min(100, value)) / 100f;
+		activity.getWindow().setAttributes(lp);
+	}
 }

@@ -437,7 +437,7 @@ public class FacebookManager {
             jsonObjSend.put("app_type_id",AppConfig.storeType);
             jsonObjSend.put("app_ver", ""+app_ver);
             jsonObjSend.put("app_platform", "AND");
-            jsonObjSend.put("push_device_token", GlobalVariables.userProfile.pushDeviceToken);
+            jsonObjSend.put("push_device_token", GlobalVariables.userProfile.note);
             new StringBuilder("userLoginStartFB jsonObjSend ").append(jsonObjSend.toString(2));
             GlobalVariables.logTrace();
         } catch (JSONException je) {
@@ -657,7 +657,7 @@ public class FacebookManager {
         }
         JSONObject jsonObjSend = new JSONObject();
         try {
-            jsonObjSend.put("token", GlobalVariables.userProfile.token);
+            jsonObjSend.put("token", GlobalVariables.userProfile.filePath);
             jsonObjSend.put("facebook_token", access_token);
             jsonObjSend.put("app_id",AppConfig.appCode);
             jsonObjSend.put("app_type_id",AppConfig.storeType);

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 
-import unnamed.PagerDataAdapter;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * ViewPager that wraps its adapter in EndlessPagerAdapter; getPageCount and getRealAdapter read
@@ -85,7 +85,7 @@ public class EndlessViewPager extends ViewPager  implements GestureDetector.OnGe
 	 * Returns 0 until setAdapter has run.
 	 */
 	int getPageCount(){
-		PagerDataAdapter adapter = getRealAdapter();
+		PagerAdapter adapter = getRealAdapter();
 		if (adapter != null){
 			return adapter.getCount();
 		}else{
@@ -93,7 +93,7 @@ public class EndlessViewPager extends ViewPager  implements GestureDetector.OnGe
 		}			
 	}
 
-	public PagerDataAdapter getRealAdapter(){
+	public PagerAdapter getRealAdapter(){
 		return (mEndlessPagerAdapter != null) ? mEndlessPagerAdapter.getPagerAdapter() : null;
 	}
 
@@ -102,7 +102,7 @@ public class EndlessViewPager extends ViewPager  implements GestureDetector.OnGe
 	}
 
 	@Override
-	public void setAdapter(PagerDataAdapter adapter){
+	public void setAdapter(PagerAdapter adapter){
 
 		mEndlessPagerAdapter = new EndlessPagerAdapter(adapter);
 		super.setAdapter(mEndlessPagerAdapter);

@@ -13,9 +13,9 @@ import com.belroto.meb.GlobalVariables;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import unnamed.ImageLoader;
-import unnamed.ImageOptions;
-import unnamed.PagerDataAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * ViewPager that shows one full-size ImageView per source path, decoded to fit the gallery size.
@@ -33,14 +33,14 @@ public class GalleryViewPager extends ViewPager {
 	 * Recycles ImageViews: pages destroyed by the pager go into cacheView and are reused by later
 	 * instantiateItem calls.
 	 */
-	class GalleryViewPagerAdapter  extends PagerDataAdapter{
+	class GalleryViewPagerAdapter  extends PagerAdapter{
 
 		ArrayList <String> srcPaths;
 		int galleryWidth = 1;
 		int galleryHeight = 1;
 		
 		ImageLoader imageLoader;
-		ImageOptions options;
+		DisplayImageOptions options;
 		
 		Context context;
 		LinkedList<View> cacheView;

@@ -32,8 +32,6 @@ import com.belroto.meb.ASKActivity;
 import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.StoreFeatureMainActivity;
 import com.belroto.meb.StoreTabSectionViewActivity;
-import com.nostra13.universalimageloader.core.ImageLoaderEngine;
-import com.nostra13.universalimageloader.core.ImageLoaderEngine$1;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,22 +39,11 @@ import java.io.FileNotFoundException;
 
 import unnamed.ActionItem;
 import unnamed.AppConfig;
-import unnamed.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import unnamed.FontUtil;
-import unnamed.DisplayOptions;
-import unnamed.ImageDisplayer;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfig;
-import unnamed.ImageLoaderLog;
-import unnamed.ImageSize;
-import unnamed.ImageSizeCalculator;
-import unnamed.ImageTarget;
-import unnamed.ImageViewTarget;
-import unnamed.LoadSource;
-import unnamed.LoadTask;
-import unnamed.LoadingCallback;
-import unnamed.LoadingInfo;
-import unnamed.DisplayTask;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class ImageBannerFragment extends Fragment implements Updateable{
 
@@ -64,7 +51,7 @@ public class ImageBannerFragment extends Fragment implements Updateable{
     
    
     protected ImageLoader imageLoader;
-    private DisplayOptions options;
+    private DisplayImageOptions options;
 
     private String BannerRes;              
     private ActionItem bannerObject;
@@ -149,7 +136,7 @@ public class ImageBannerFragment extends Fragment implements Updateable{
      * Fields are assigned directly, not through an arguments bundle. ownerActivity may be null;
      * onCreateView then falls back to getActivity().
      */
-    public static ImageBannerFragment newInstance( ActionItem imagePath, String bannerRes,ASKActivity act, ViewPager viewPager,DisplayOptions mOptions) {
+    public static ImageBannerFragment newInstance( ActionItem imagePath, String bannerRes,ASKActivity act, ViewPager viewPager,DisplayImageOptions mOptions) {
         ImageBannerFragment mImageBannerFragment = new ImageBannerFragment();
 
         mImageBannerFragment.bannerObject = imagePath;
@@ -360,8 +347,8 @@ public class ImageBannerFragment extends Fragment implements Updateable{
                 ImageLoader loader = imageLoader;
                 String uri = bannerObject.path;
                 ImageView targetView = bannerImageView;
-                DisplayOptions displayOptions = options;
-                LoadingCallback listener = new LoadingCallback() {
+                DisplayImageOptions displayOptions = options;
+                SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
 
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -391,88 +378,7 @@ public class ImageBannerFragment extends Fragment implements Updateable{
                 };
 
                 // Show the banner image, taking it from the memory cache when available
-                ImageTarget target = new ImageViewTarget(targetView);
-                loader.checkConfiguration();
-                if (listener == null) {
-                    listener = loader.defaultListener;
-                }
-                if (displayOptions == null) {
-                    displayOptions = loader.configuration.defaultDisplayOptions;
-                }
-                // Empty or null URI: no load is made. The emptyUri resource id wins over the
-                // drawable, and onLoadingComplete gets a null bitmap, which the listener turns
-                // into a blank rounded bitmap.
-                if (TextUtils.isEmpty(uri)) {
-                    loader.engine.b(target);
-                    listener.onLoadingStarted(uri, target.getView());
-                    if (displayOptions.emptyUriImage != null || displayOptions.emptyUriImageRes != 0) {
-                        Resources resources = loader.configuration.resources;
-                        target.setImageDrawable(displayOptions.emptyUriImageRes != 0
-                                ? resources.getDrawable(displayOptions.emptyUriImageRes) : displayOptions.emptyUriImage);
-                    } else {
-                        target.setImageDrawable((Drawable) null);
-                    }
-                    listener.onLoadingComplete(uri, target.getView(), null);
-                } else {
-                    ImageLoaderConfig config = loader.configuration;
-                    DisplayMetrics displayMetrics = config.resources.getDisplayMetrics();
-                    // A max size of zero or less falls back to the screen size in pixels.
-                    int maxWidth = config.maxImageWidth <= 0 ? displayMetrics.widthPixels : config.maxImageWidth;
-                    int maxHeight = config.maxImageHeight <= 0 ? displayMetrics.heightPixels : config.maxImageHeight;
-                    ImageSize targetSize = ImageSizeCalculator.computeTargetSize(target, new ImageSize(maxWidth, maxHeight));
-                    String memoryCacheKey = new StringBuilder(uri).append("_").append(targetSize.width).append("x")
-                            .append(targetSize.height).toString();
-                    loader.engine.d.put(target.getId(), memoryCacheKey);
-                    listener.onLoadingStarted(uri, target.getView());
-                    Bitmap cachedBitmap = (Bitmap) loader.configuration.memoryCache.get(memoryCacheKey);
-                    // A recycled bitmap counts as a cache miss and is reloaded.
-                    if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
-                        ImageLoaderLog.debug("Load image from memory cache [%s]", memoryCacheKey);
-                        // With post-processing, even a cached bitmap goes through DisplayTask.
-                        // syncLoading runs it on the calling thread.
-                        if (displayOptions.shouldPostProcess()) {
-                            LoadingInfo loadingInfo = new LoadingInfo(uri, target, targetSize, memoryCacheKey, displayOptions,
-                                    listener, null, loader.engine.a(uri));
-                            DisplayTask displayTask = new DisplayTask(loader.engine, cachedBitmap, loadingInfo,
-                                    ImageLoader.createHandler(displayOptions));
-                            if (displayOptions.syncLoading) {
-                                displayTask.run();
-                            } else {
-                                ImageLoaderEngine engine = loader.engine;
-                                engine.a();
-                                engine.b.execute(displayTask);
-                            }
-                        } else {
-                            // Without post-processing, a cache hit is shown immediately and
-                            // completes synchronously.
-                            ImageDisplayer displayer = displayOptions.displayer;
-                            LoadSource loadSource = LoadSource.MEMORY_CACHE;
-                            displayer.display(cachedBitmap, target);
-                            listener.onLoadingComplete(uri, target.getView(), cachedBitmap);
-                        }
-                    } else {
-                        // The loading placeholder resource id wins over the drawable. Otherwise
-                        // the view is cleared only if resetViewBeforeLoading is set.
-                        if (displayOptions.loadingImage != null || displayOptions.loadingImageRes != 0) {
-                            Resources resources = loader.configuration.resources;
-                            target.setImageDrawable(displayOptions.loadingImageRes != 0
-                                    ? resources.getDrawable(displayOptions.loadingImageRes) : displayOptions.loadingImage);
-                        } else if (displayOptions.resetViewBeforeLoading) {
-                            target.setImageDrawable((Drawable) null);
-                        }
-                        LoadingInfo loadingInfo = new LoadingInfo(uri, target, targetSize, memoryCacheKey, displayOptions,
-                                listener, null, loader.engine.a(uri));
-                        LoadTask loadTask = new LoadTask(loader.engine, loadingInfo, ImageLoader.createHandler(displayOptions));
-                        // A synchronous load runs on the calling thread, here the UI thread inside
-                        // onCreateView.
-                        if (displayOptions.syncLoading) {
-                            loadTask.run();
-                        } else {
-                            ImageLoaderEngine engine = loader.engine;
-                            engine.c.execute(new ImageLoaderEngine$1(engine, loadTask));
-                        }
-                    }
-                }
+                loader.displayImage(uri, targetView, displayOptions, listener);
 
 	        	bannerImageView.setOnClickListener(new View.OnClickListener() {
 	        		@Override

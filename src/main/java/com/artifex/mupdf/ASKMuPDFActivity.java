@@ -1,0 +1,1105 @@
+package com.artifex.mupdf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.belroto.meb.ASKActivity;
+import com.belroto.meb.ASKPdfViewerActivity;
+import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.facebook.FacebookManager;
+import com.facebook.UiLifecycleHelper;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import unnamed.AppConfig;
+import unnamed.Book2;
+import unnamed.CancellableProgressDialog;
+import unnamed.FontUtil;
+import unnamed.HttpRequestTask;
+import unnamed.PackPageAdapter;
+import unnamed.PdfToc;
+import unnamed.StringUtils;
+import unnamed.TextRegion;
+import unnamed.TocEntry;
+
+/**
+ * The app's PDF reader. A book is a set of packs {bookFolderPath}/{bookFileNamePattern}{n}.meb
+ * of packSize pages each (ASKPdfViewerActivity starts it with their names and keys). Pages are
+ * shown by a ReaderView over a PackPageAdapter; a button overlay (buttons layout) holds the title,
+ * page slider and number, page jump, search, table of contents, bookmarks, share, hand, orientation
+ * and colour mode. Missing packs are downloaded while reading. The page reached is kept in
+ * mybooks.current_page and handed back to the caller as extra "currentPage". The e-ink build's
+ * EinkASKMuPDFActivity replaces the screen parts (its onCreate does the setup itself).
+ */
+public class ASKMuPDFActivity extends ASKActivity {
+	private static final String TAG = "ASKMuPDFActivity";
+
+	/** link highlight / page mode */
+	public enum d {
+		a, b, c
+	}
+
+	// core and views
+	protected MuPDFCore a_3;
+	protected ReaderView c;
+	protected View d_2;
+	protected boolean e;
+	protected EditText f;
+	protected TextView g;
+	protected Button h;
+	protected Button i;
+	protected ImageView j;
+	protected SeekBar k;
+	protected TextView l;
+	protected ImageButton m;
+	protected ImageButton n;
+	protected ViewSwitcher o;
+	protected boolean p;
+	protected ImageButton q;
+	protected ImageButton r;
+	protected EditText s;
+	protected AlertDialog.Builder t;
+	protected ImageButton w;
+	protected ImageButton x;
+	protected ImageButton z;
+	protected ImageButton shareButton;
+	protected EditText jumpPage;
+	// download and status views
+	protected LinearLayout C;
+	protected ProgressBar D;
+	protected LinearLayout E;
+	protected TextView F;
+	TextView downloadStatusTextView;
+	// bookmarks
+	protected ArrayList<Integer> J;
+	protected ListView K;
+	protected Dialog bookmarkDialog;
+	// book data
+	protected String L;
+	protected String M;
+	protected String N;
+	protected String O;
+	protected String P;
+	protected int Q = 1;
+	protected int R = 1;
+	protected String S;
+	protected int T;
+	protected int U;
+	protected int W;
+	protected int X;
+	protected boolean Y;
+	protected boolean Z;
+	protected String aa;
+	protected PackPageAdapter ab;
+	protected HashMap<Integer, MuPDFCore> ac = new HashMap<Integer, MuPDFCore>();
+	protected boolean ad;
+	protected boolean ae;
+	protected boolean af;
+	protected String ag;
+	protected String ah;
+	protected int ai;
+	protected int aj;
+	protected int ak;
+	protected int al;
+	protected boolean an;
+	protected String ao = "normal";
+	protected int ap;
+	protected String aq;
+	protected boolean ar;
+	protected boolean as;
+	protected String at;
+	protected UiLifecycleHelper au;
+	protected String av = "last_open_date";
+	protected String aw = "file_type";
+	protected int ax;
+	protected float ay = 1f;
+	protected float az = 1f;
+	protected float aA = 1f;
+	protected Typeface aB;
+	protected Typeface aC;
+	/** name of the opened pack file */
+	protected String b;
+	protected d pageMode = d.a;
+
+	// used by the share, search and download pieces (ASKMuPDFActivity$N)
+	int pendingTaskId;
+	Dialog shareDialog;
+	final Handler uiHandler = new Handler(Looper.getMainLooper());
+	boolean autoHide;
+	String bookFolder;
+	String downloadTitle = "";
+	long lastProgressTime;
+	private String bookFolderUrl;
+	private final HashSet<Integer> failedPacks = new HashSet<Integer>();
+	private boolean downloading;
+	private ASKMuPDFActivity$41 searchTask;
+	private Dialog tocDialog;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// the e-ink screen does all of its own setup in its onCreate
+		if (AppConfig.isEinkReader) {
+			return;
+		}
+		if (GlobalVariables.userProfile == null) {
+			GlobalVariables.loadUserProfile((Context) this);
+		}
+		L = getIntent().getStringExtra("bookIdStr");
+		if (GlobalVariables.userProfile == null || L == null || GlobalVariables.dbHelper == null) {
+			setResult(RESULT_OK, new Intent());
+			finish();
+			return;
+		}
+		String allowCaptureCode = getIntent().getStringExtra("allowCaptureCode");
+		if (!Book2.verifyHash(GlobalVariables.userProfile.userId, L, allowCaptureCode)) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+		}
+		aB = Typeface.createFromAsset(getAssets(), FontUtil.regularFontPath);
+		aC = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
+		ay = GlobalVariables.dpToPx(1f, this);
+		az = ay;
+		aA = 1f;
+		t = new AlertDialog.Builder(this);
+
+		M = getIntent().getStringExtra("bookFolderPath");
+		N = getIntent().getStringExtra("bookFileNamePattern");
+		Q = getIntent().getIntExtra("expectedNumOfPacks", 1);
+		R = Math.max(1, getIntent().getIntExtra("packSize", 1));
+		S = getIntent().getStringExtra("bookName");
+		O = getIntent().getStringExtra("preOptKey");
+		P = getIntent().getStringExtra("optKey");
+		U = getIntent().getIntExtra("pageCount", 0);
+		aq = getIntent().getStringExtra("nativeBookIdStr");
+		aa = getIntent().getStringExtra("toc");
+		Y = getIntent().getBooleanExtra("hasToc", false);
+		ak = getIntent().getIntExtra("series_id", 0);
+		al = getIntent().getIntExtra("series_issue_id", 0);
+		Z = getIntent().getBooleanExtra("isOpenFromPreviousIssue", false);
+		ag = StringUtils.padLeft(L, 10, "0");
+		ah = StringUtils.padLeft("" + aq, 10, "0");
+		at = L;
+		bookFolder = M == null ? L : new File(M).getName();
+		an = GlobalVariables.userProfile.pageCount != 0;
+		ao = GlobalVariables.userProfile.mode == null ? "normal" : GlobalVariables.userProfile.mode;
+		ap = GlobalVariables.userProfile.updateCount;
+		T = getIntent().getIntExtra("currentPage", 0);
+
+		SQLiteDatabase db = null;
+		try {
+			db = GlobalVariables.dbHelper.getReadableDatabase();
+			Cursor query = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;",
+					new String[] { GlobalVariables.userProfile.getUserName(), L });
+			for (query.moveToFirst(); !query.isAfterLast(); query.moveToNext()) {
+				ae = query.getInt(query.getColumnIndex("is_sample")) != 0;
+				T = query.getInt(query.getColumnIndex("current_page"));
+				af = query.getInt(query.getColumnIndex("invert_read_direction")) != 0;
+				ax = query.getInt(query.getColumnIndex("is_use_alter"));
+				if (aa == null)
+					aa = query.getString(query.getColumnIndex("toc"));
+			}
+			query.close();
+		} catch (RuntimeException ex) {
+			LogD(TAG, "mybooks read failed " + ex);
+		} finally {
+			if (db != null)
+				db.close();
+		}
+		if (T < 0 || T >= U || Z)
+			T = 0;
+		if (ax == 1) {
+			av = "last_open_date_alter";
+			aw = "alter_file_type";
+		}
+		ad = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		W = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+		X = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+
+		String subFolder = Uri.decode(a(T / R));
+		b = subFolder.substring(subFolder.lastIndexOf('/') + 1);
+		a_3 = a(Uri.decode(a(T / R)), T);
+		if (a_3 == null)
+			a_3 = a(Uri.decode(a(0)), 0);
+		if (a_3 == null) {
+			showAlertMessage("Cannot open this book");
+			finish();
+			return;
+		}
+		if (a_3.needsPassword()) {
+			a(savedInstanceState);
+		} else {
+			b(savedInstanceState);
+		}
+		if (aa == null && Y) {
+			g();
+		} else if (aa != null) {
+			a();
+		}
+		if (ah != null && ag != null) {
+			z();
+		}
+		au = new UiLifecycleHelper(this, FacebookManager.callback);
+		au.onCreate(savedInstanceState);
+		uiHandler.post(new ASKMuPDFActivity$48(this));
+	}
+
+	/** path of pack packNo */
+	protected String a(int packNo) {
+		return M + File.separator + N + packNo + ".meb";
+	}
+
+	/** opens the pack at path for page (a whole-book index); null when it cannot be opened */
+	protected MuPDFCore a(String path, int page) {
+		if (path == null || !new File(path).exists())
+			return null;
+		try {
+			MuPDFCore core = new MuPDFCore(path, N + (page / R), aq, String.valueOf(page / R), O, P);
+			ac.put(page / R, core);
+			return core;
+		} catch (Exception ex) {
+			LogD(TAG, "cannot open " + path + " " + ex);
+			return null;
+		}
+	}
+
+	/** the core holding book page (opened when needed); the current core when its pack is not there */
+	MuPDFCore coreForPage(int page) {
+		MuPDFCore core = ac.get(page / R);
+		if (core == null)
+			core = a(Uri.decode(a(page / R)), page);
+		return core != null ? core : a_3;
+	}
+
+	/** password prompt */
+	public void a(final Bundle savedInstanceState) {
+		f = new EditText(this);
+		f.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+		f.setTransformationMethod(new PasswordTransformationMethod());
+		AlertDialog alert = t.create();
+		alert.setTitle(com.belroto.meb.R.string.enter_password);
+		alert.setView(f);
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", (dialog, which) -> {
+			if (a_3.authenticatePassword(f.getText().toString()))
+				b(savedInstanceState);
+			else
+				a(savedInstanceState);
+		});
+		alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> finish());
+		alert.show();
+	}
+
+	/** builds the reader view and its overlay */
+	public void b(Bundle savedInstanceState) {
+		if (a_3 == null)
+			return;
+		c = new ReaderView(this) {
+			@Override
+			protected void onMoveToChild(int index) {
+				if (a_3 == null)
+					return;
+				T = index;
+				e(index);
+			}
+
+			@Override
+			protected void onChildSetup(int index, View v) {
+				if (v instanceof PageView) {
+					TextRegion hit = TextRegion.instance;
+					((PageView) v).setSearchBoxes(hit != null && hit.page == index ? hit.rects : null);
+					((PageView) v).setLinkHighlighting(pageMode == d.b);
+				}
+			}
+
+			@Override
+			public boolean onSingleTapUp(MotionEvent ev) {
+				View v = getDisplayedView();
+				if (v instanceof PageView) {
+					int target = ((PageView) v).hitLinkPage(ev.getX() - v.getLeft(), ev.getY() - v.getTop());
+					if (target >= 0) {
+						setDisplayedViewIndex(target);
+						return true;
+					}
+				}
+				if (ev.getX() < getWidth() / 5) {
+					moveToPrevFocus(af);
+				} else if (ev.getX() > getWidth() * 4 / 5) {
+					moveToNextFocus(af);
+				} else if (e) {
+					l();
+				} else {
+					k();
+				}
+				return true;
+			}
+		};
+		c.setBackgroundColor(ao.contains("night") ? Color.BLACK : Color.GRAY);
+		ab = new PackPageAdapter(this, a_3, ac, U, M, N, Q, R, S, T, L, ad, O, P, aq, false);
+		ab.colorMode = ao.contains("night") ? 1 : 0;
+		c.setAdapter(ab);
+		o();
+		g.setText(ae ? S + " - sample" : S);
+		p();
+		k.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				c.setDisplayedViewIndex(seekBar.getProgress());
+			}
+
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				l.setText(i(progress));
+			}
+		});
+		jumpPage.setOnEditorActionListener((v, actionId, event) -> {
+			jumpToTypedPage();
+			return true;
+		});
+		w.setOnClickListener(v -> i());
+		x.setOnClickListener(v -> e());
+		z.setOnClickListener(v -> f());
+		h.setOnClickListener(v -> b());
+		i.setOnClickListener(v -> onBackPressed());
+		shareButton.setOnClickListener(v -> showShareDialog());
+		m.setOnClickListener(v -> m());
+		n.setOnClickListener(v -> n());
+		q.setEnabled(false);
+		r.setEnabled(false);
+		s.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable editable) {
+				boolean haveText = editable.toString().length() > 0;
+				q.setEnabled(haveText);
+				r.setEnabled(haveText);
+				if (TextRegion.instance != null && !s.getText().toString().equals(TextRegion.instance.text)) {
+					TextRegion.instance = null;
+					c.resetupChildren();
+				}
+			}
+		});
+		s.setOnEditorActionListener((v, actionId, event) -> {
+			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH)
+				f(1);
+			return false;
+		});
+		q.setOnClickListener(v -> f(-1));
+		r.setOnClickListener(v -> f(1));
+		if (af && Z) {
+			c.setDisplayedViewIndex(U - 1);
+		} else {
+			c.setDisplayedViewIndex(T);
+		}
+		if (savedInstanceState == null || !savedInstanceState.getBoolean("ButtonsHidden", false))
+			k();
+		if (savedInstanceState != null && savedInstanceState.getBoolean("SearchMode", false))
+			m();
+		c(ap);
+		RelativeLayout layout = new RelativeLayout(this);
+		layout.addView(c, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		layout.addView(d_2, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		setContentView(layout);
+	}
+
+	private void jumpToTypedPage() {
+		try {
+			int typed = Integer.parseInt(jumpPage.getText().toString().trim());
+			if (typed >= 1 && typed <= U)
+				c.setDisplayedViewIndex(af ? U - typed : typed - 1);
+		} catch (NumberFormatException ex) {
+		}
+		jumpPage.setText("");
+		r();
+	}
+
+	/** inflates the button overlay */
+	protected void o() {
+		d_2 = getLayoutInflater().inflate(com.belroto.meb.R.layout.buttons, null);
+		g = (TextView) d_2.findViewById(com.belroto.meb.R.id.docNameText);
+		g.setTypeface(aC);
+		h = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
+		i = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfbackButton);
+		j = (ImageView) d_2.findViewById(com.belroto.meb.R.id.bookmarkButton);
+		k = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.pageSlider);
+		l = (TextView) d_2.findViewById(com.belroto.meb.R.id.pageNumber);
+		m = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchButton);
+		n = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.cancel);
+		o = (ViewSwitcher) d_2.findViewById(com.belroto.meb.R.id.switcher);
+		q = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchBack);
+		r = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchForward);
+		s = (EditText) d_2.findViewById(com.belroto.meb.R.id.searchText);
+		w = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonHand);
+		x = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
+		z = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonColorMode);
+		shareButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonShare);
+		jumpPage = (EditText) d_2.findViewById(com.belroto.meb.R.id.jumpPage);
+		C = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.downloadingStatusLayout);
+		D = (ProgressBar) d_2.findViewById(com.belroto.meb.R.id.downloadingProgressBar);
+		downloadStatusTextView = (TextView) d_2.findViewById(com.belroto.meb.R.id.downloadStatusTextView);
+		E = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.loadingStatusLinearLayout);
+		F = (TextView) d_2.findViewById(com.belroto.meb.R.id.loadingStatus);
+		C.setVisibility(View.GONE);
+		E.setVisibility(View.GONE);
+		h.setVisibility(aa != null ? View.VISIBLE : View.GONE);
+		w.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
+		k.setMax(Math.max(0, U - 1));
+		o.setVisibility(View.INVISIBLE);
+		k.setVisibility(View.INVISIBLE);
+		l.setVisibility(View.INVISIBLE);
+		jumpPage.setVisibility(View.INVISIBLE);
+	}
+
+	/** shows the overlay */
+	protected void k() {
+		if (a_3 == null || e)
+			return;
+		e = true;
+		int index = c.getDisplayedViewIndex();
+		e(index);
+		k.setMax(Math.max(0, U - 1));
+		k.setProgress(index);
+		if (p)
+			s.requestFocus();
+		o.setVisibility(View.VISIBLE);
+		k.setVisibility(View.VISIBLE);
+		l.setVisibility(View.VISIBLE);
+		jumpPage.setVisibility(View.VISIBLE);
+	}
+
+	/** hides the overlay */
+	protected void l() {
+		if (!e)
+			return;
+		e = false;
+		r();
+		o.setVisibility(View.INVISIBLE);
+		k.setVisibility(View.INVISIBLE);
+		l.setVisibility(View.INVISIBLE);
+		jumpPage.setVisibility(View.INVISIBLE);
+	}
+
+	/** search mode on */
+	protected void m() {
+		p = true;
+		k();
+		s.requestFocus();
+		q();
+		if (o.getDisplayedChild() == 0)
+			o.showNext();
+	}
+
+	/** search mode off, hits cleared */
+	protected void n() {
+		p = false;
+		r();
+		if (o.getDisplayedChild() == 1)
+			o.showPrevious();
+		s();
+		TextRegion.instance = null;
+		c.resetupChildren();
+	}
+
+	/** shows the keyboard */
+	protected void q() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null)
+			imm.showSoftInput(s, 0);
+	}
+
+	/** hides the keyboard */
+	protected void r() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null && s != null)
+			imm.hideSoftInputFromWindow(s.getWindowToken(), 0);
+	}
+
+	/** searches for the text of the search field, from the shown page (or the last hit) by direction */
+	protected void f(int direction) {
+		r();
+		if (a_3 == null || s.getText().length() == 0)
+			return;
+		s();
+		CancellableProgressDialog progressDialog = new CancellableProgressDialog(this);
+		progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setTitle(getString(com.belroto.meb.R.string.searching_));
+		progressDialog.setOnCancelListener(dialog -> s());
+		progressDialog.setMax(U);
+		searchTask = new ASKMuPDFActivity$41(this, progressDialog);
+		searchTask.execute(Integer.valueOf(direction));
+	}
+
+	/** cancels a running search */
+	protected void s() {
+		if (searchTask != null) {
+			searchTask.cancel(true);
+			searchTask = null;
+		}
+	}
+
+	/** page label and slider for page index */
+	protected void e(int pageIndex) {
+		if (l != null)
+			l.setText(i(pageIndex));
+		if (k != null)
+			k.setProgress(pageIndex);
+	}
+
+	/** page label: "3 / 12" (counted from the end for right-to-left books) */
+	protected String i(int pageIndex) {
+		int shown = af ? U - pageIndex : pageIndex + 1;
+		return shown + " / " + U;
+	}
+
+	/** table of contents dialog (mybooks.toc); a row jumps to its page */
+	public void b() {
+		if (aa == null)
+			g();
+		final PdfToc toc = new PdfToc(aa == null ? "[]" : aa);
+		final ListView list = new ListView(this);
+		ArrayList<String> titles = new ArrayList<String>();
+		for (TocEntry entry : toc.entries) {
+			StringBuilder indent = new StringBuilder();
+			for (int lv = 1; lv < entry.level; lv++)
+				indent.append("   ");
+			titles.add(indent + entry.title + "  " + entry.pageNumber);
+		}
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener((parent, view, position, id) -> {
+			c.setDisplayedViewIndex(toc.getEntry(position).pageNumber - 1);
+			tocDialog.dismiss();
+		});
+		tocDialog = new Dialog(this);
+		tocDialog.setTitle(com.belroto.meb.R.string.table_of_content_text);
+		tocDialog.setContentView(list);
+		tocDialog.show();
+	}
+
+	/** a table of contents is there: the TOC button shows */
+	protected void a() {
+		if (h != null)
+			h.setVisibility(View.VISIBLE);
+	}
+
+	/** reads the table of contents from mybooks.toc */
+	protected void g() {
+		SQLiteDatabase db = null;
+		try {
+			db = GlobalVariables.dbHelper.getReadableDatabase();
+			Cursor query = db.rawQuery("SELECT toc FROM mybooks WHERE user_name = ? AND book_id = ?;",
+					new String[] { GlobalVariables.userProfile.getUserName(), L });
+			if (query.moveToFirst())
+				aa = query.getString(0);
+			query.close();
+		} catch (RuntimeException ex) {
+			LogD(TAG, "toc read failed " + ex);
+		} finally {
+			if (db != null)
+				db.close();
+		}
+		if (aa != null && aa.length() > 2)
+			a();
+	}
+
+	/** removes leftover partial downloads of this book's packs */
+	protected void z() {
+		File[] files = M == null ? null : new File(M).listFiles();
+		if (files == null)
+			return;
+		for (File file : files) {
+			String name = file.getName();
+			if ((name.startsWith(ag) || name.startsWith(ah)) && name.endsWith(".tmp"))
+				GlobalVariables.deleteFileSafely(file);
+		}
+	}
+
+	// ---- orientation, hand, colour mode
+
+	/** applies orientation 0 (follow the device), 1 (portrait) or 2 (landscape) */
+	public void c(int orient) {
+		ap = orient;
+		if (orient == 1)
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		else if (orient == 2)
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		else
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		if (x != null)
+			x.setImageResource(orient == 1 ? com.belroto.meb.R.drawable.iconmodeportrait
+					: orient == 2 ? com.belroto.meb.R.drawable.iconmodelandscape
+							: com.belroto.meb.R.drawable.iconmodeorientation);
+	}
+
+	/** orientation dialog; the choice is kept in users.orientation */
+	public void e() {
+		final String[] names = { "Auto", "Portrait", "Landscape" };
+		new AlertDialog.Builder(this).setTitle(com.belroto.meb.R.string.select_orientation_text)
+				.setItems(names, (dialog, which) -> {
+					c(which);
+					GlobalVariables.userProfile.updateCount = which;
+					saveUserSetting("orientation", String.valueOf(which));
+				}).show();
+	}
+
+	/** colour mode dialog (normal / night) */
+	public void f() {
+		final String[] modes = { "normal", "night" };
+		new AlertDialog.Builder(this).setTitle(com.belroto.meb.R.string.theme_text)
+				.setItems(new String[] { "Day", "Night" }, (dialog, which) -> a(modes[which])).show();
+	}
+
+	/** applies and keeps colour mode ("normal" or "night") */
+	protected void a(String colorMode) {
+		ao = colorMode;
+		GlobalVariables.userProfile.mode = colorMode;
+		saveUserSetting("colorMode", colorMode);
+		if (ab != null) {
+			ab.colorMode = colorMode.contains("night") ? 1 : 0;
+			c.setBackgroundColor(colorMode.contains("night") ? Color.BLACK : Color.GRAY);
+			// the page views take the colour mode when the adapter makes them again
+			int shown = c.getDisplayedViewIndex();
+			c.setAdapter(ab);
+			c.setDisplayedViewIndex(shown);
+		}
+	}
+
+	/** toggles the reading hand */
+	protected void i() {
+		an = !an;
+		w.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
+		GlobalVariables.userProfile.pageCount = an ? 1 : 0;
+		saveUserSetting("useRightHand", an ? "1" : "0");
+	}
+
+	private void saveUserSetting(String column, String value) {
+		try {
+			SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
+			try {
+				db.execSQL("UPDATE users SET " + column + " = ? WHERE user_name = ?;",
+						new Object[] { value, GlobalVariables.userProfile.getUserName() });
+			} finally {
+				db.close();
+			}
+		} catch (SQLiteException ex) {
+			LogD(TAG, "users update failed " + ex);
+		}
+	}
+
+	// ---- bookmarks (mybooks.bookmark = "pdf#3,10,42", 0-based page indexes)
+
+	/** reads the bookmarks and builds the bookmark dialog */
+	protected void p() {
+		J = new ArrayList<Integer>();
+		String raw = null;
+		SQLiteDatabase db = null;
+		try {
+			db = GlobalVariables.dbHelper.getReadableDatabase();
+			Cursor cursor = db.rawQuery("SELECT bookmark FROM mybooks WHERE user_name = ? AND book_id = ?;",
+					new String[] { GlobalVariables.userProfile.getUserName(), L });
+			if (cursor.moveToFirst())
+				raw = cursor.getString(0);
+			cursor.close();
+		} catch (RuntimeException ex) {
+			raw = null;
+		} finally {
+			if (db != null)
+				db.close();
+		}
+		if (raw != null && raw.startsWith("pdf#")) {
+			for (String part : raw.substring(4).split(",")) {
+				try {
+					if (part.length() > 0)
+						J.add(Integer.parseInt(part.trim()));
+				} catch (NumberFormatException ex) {
+				}
+			}
+		}
+		View dialogView = getLayoutInflater().inflate(com.belroto.meb.R.layout.bookmarkdialoglayout, null);
+		((TextView) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogTitleTextView))
+				.setText(com.belroto.meb.R.string.bookmark_text);
+		K = (ListView) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogListView);
+		((Button) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogAddButton))
+				.setOnClickListener(v -> h(c.getDisplayedViewIndex()));
+		K.setOnItemClickListener((parent, view, position, id) -> {
+			c.setDisplayedViewIndex(J.get(position));
+			bookmarkDialog.dismiss();
+		});
+		y();
+		bookmarkDialog = new Dialog(this);
+		bookmarkDialog.setContentView(dialogView);
+		j.setOnClickListener(v -> bookmarkDialog.show());
+	}
+
+	/** adds a bookmark on page pageNum */
+	public void h(int pageNum) {
+		if (J == null)
+			J = new ArrayList<Integer>();
+		if (!J.contains(pageNum))
+			J.add(pageNum);
+		x();
+		y();
+	}
+
+	/** removes bookmark row rank */
+	public void g(int rank) {
+		if (J != null && rank >= 0 && rank < J.size())
+			J.remove(rank);
+		x();
+		y();
+	}
+
+	/** saves the bookmarks */
+	protected void x() {
+		StringBuilder sb = new StringBuilder("pdf#");
+		for (int idx = 0; idx < J.size(); idx++)
+			sb.append(idx == 0 ? "" : ",").append(J.get(idx));
+		try {
+			SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
+			try {
+				db.execSQL("UPDATE mybooks SET bookmark = ? WHERE user_name = ? AND book_id = ?;",
+						new Object[] { J.isEmpty() ? "" : sb.toString(), GlobalVariables.userProfile.getUserName(), L });
+			} finally {
+				db.close();
+			}
+		} catch (SQLiteException ex) {
+			LogD(TAG, "bookmark save failed " + ex);
+		}
+	}
+
+	/** refreshes the bookmark list */
+	protected void y() {
+		if (K == null)
+			return;
+		K.setAdapter(new BaseAdapter() {
+			public int getCount() {
+				return J.size();
+			}
+
+			public Object getItem(int position) {
+				return J.get(position);
+			}
+
+			public long getItemId(int position) {
+				return position;
+			}
+
+			public View getView(final int position, View convertView, ViewGroup parent) {
+				View row = convertView != null ? convertView
+						: getLayoutInflater().inflate(com.belroto.meb.R.layout.bookmarkdialogrowlayout, parent, false);
+				((TextView) row.findViewById(com.belroto.meb.R.id.bookmarkRowTextView)).setText("Page " + i(J.get(position)));
+				row.findViewById(com.belroto.meb.R.id.bookmarkRowImage).setOnClickListener(v -> g(position));
+				return row;
+			}
+		});
+	}
+
+	// ---- share
+
+	private void showShareDialog() {
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+				new String[] { "Share To Facebook", "Write a review" }));
+		list.setOnItemClickListener(new ASKMuPDFActivity$23(this));
+		shareDialog = new Dialog(this);
+		shareDialog.setTitle(com.belroto.meb.R.string.share_shorttext);
+		shareDialog.setContentView(list);
+		shareDialog.show();
+	}
+
+	// ---- next book (same series, next issue in my books)
+
+	private int nextBookId() {
+		if (ak == 0)
+			return 0;
+		int next = 0;
+		SQLiteDatabase db = null;
+		try {
+			db = GlobalVariables.dbHelper.getReadableDatabase();
+			Cursor cursor = db.rawQuery("SELECT book_id FROM mybooks WHERE user_name = ? AND series_id = ? AND series_issue_id > ? ORDER BY series_issue_id LIMIT 1;",
+					new String[] { GlobalVariables.userProfile.getUserName(), String.valueOf(ak), String.valueOf(al) });
+			if (cursor.moveToFirst())
+				next = cursor.getInt(0);
+			cursor.close();
+		} catch (RuntimeException ex) {
+			next = 0;
+		} finally {
+			if (db != null)
+				db.close();
+		}
+		return next;
+	}
+
+	/** whether my books hold the next issue of this series */
+	protected boolean d() {
+		return nextBookId() != 0;
+	}
+
+	/** opens the next issue of this series */
+	protected void c() {
+		int next = nextBookId();
+		if (next == 0)
+			return;
+		savePosition();
+		Intent intent = new Intent(this, ASKPdfViewerActivity.class);
+		intent.putExtra("bookId", next);
+		startActivity(intent);
+		finish();
+	}
+
+	/** rate-app prompt, shown once; then leaves the reader */
+	protected void t() {
+		GlobalVariables.userProfile.rateAppTime = 1;
+		saveUserSetting("rate_app_shown", "1");
+		showAlertDialog(AppConfig.appName, "Rate " + AppConfig.appName + "?", (dialog, which) -> onBackPressed(),
+				(dialog, which) -> onBackPressed());
+	}
+
+	// ---- pack downloads while reading
+
+	/** starts the download of the first missing pack, if any */
+	void prepareBookPacks() {
+		if (downloading || isFinishing() || U <= 0)
+			return;
+		int packs = U / R + (U % R > 0 ? 1 : 0);
+		int first = T / R;
+		for (int step = 0; step < packs; step++) {
+			int pack = (first + step) % packs;
+			if (!new File(Uri.decode(a(pack))).exists() && !failedPacks.contains(pack)) {
+				downloadPack(pack, 0);
+				return;
+			}
+		}
+	}
+
+	/** downloads pack packNo (asks the server for the book folder first) */
+	void downloadPack(int packNo, int repeat) {
+		if (bookFolderUrl == null) {
+			if (!checkInternetConnection())
+				return;
+			downloading = true;
+			try {
+				JSONObject data = new JSONObject();
+				data.put("token", GlobalVariables.userProfile.filePath);
+				data.put("book_id", Integer.parseInt(L));
+				data.put("app_id", AppConfig.appCode);
+				data.put("app_type_id", AppConfig.storeType);
+				new HttpRequestTask("bookDownloadStartMeb/" + L, "MyBook", "bookDownloadStartMeb", data, this, false)
+						.execute("https://" + AppConfig.serverHost + "/private/meb/api/released/index.php");
+			} catch (Exception ex) {
+				downloading = false;
+			}
+			return;
+		}
+		downloading = true;
+		String[] parts = bookFolderUrl.split("/");
+		String url = bookFolderUrl + StringUtils.padLeft(parts[parts.length - 2], 10, "0") + "_" + packNo + ".meb";
+		new ASKMuPDFActivity$62(this, new File(M), repeat, packNo, url, Uri.decode(a(packNo))).execute();
+	}
+
+	boolean isFileErrorDownload(int packNo) {
+		return failedPacks.contains(packNo);
+	}
+
+	void updateDownloadProgress(int progress) {
+		if (D != null)
+			D.setProgress(progress);
+	}
+
+	@Override
+	public void getASKAsyncTaskProgressUpdate(int progress) {
+		runOnUiThread(new ASKMuPDFActivity$54(this, progress, downloadTitle + "\t...\t" + progress + "%"));
+	}
+
+	@Override
+	public void getASKAsyncTaskFinishedResponseString(String key, String result) {
+		if (key == null || !(key.startsWith("bookDownloadStartMeb") || key.startsWith("downloadBookByUrl"))) {
+			super.getASKAsyncTaskFinishedResponseString(key, result);
+			return;
+		}
+		downloading = false;
+		boolean success = false;
+		String message = "";
+		JSONObject json = null;
+		try {
+			json = new JSONObject(result);
+			JSONObject status = json.getJSONObject("status");
+			success = status.optBoolean("success");
+			message = status.optString("message");
+		} catch (Exception ex) {
+			success = false;
+		}
+		if ("MYBOOKInvalidToken".equals(message)) {
+			showAlertDialog("Session expired", "Please log in again.", new ASKMuPDFActivity$66(this),
+					new ASKMuPDFActivity$66(this));
+			return;
+		}
+		if (key.startsWith("bookDownloadStartMeb")) {
+			if (success) {
+				JSONObject data = json.optJSONObject("data");
+				JSONObject src = data != null ? data : json;
+				String path = src.optString(ax == 1 ? "alter_book_path" : "book_path", null);
+				if (path == null || path.length() == 0)
+					path = src.optString("book_path", null);
+				bookFolderUrl = path;
+				if (bookFolderUrl != null)
+					uiHandler.post(new ASKMuPDFActivity$48(this));
+			}
+			return;
+		}
+		int packNo = Integer.parseInt(key.substring(key.indexOf('/') + 1));
+		runOnUiThread(new ASKMuPDFActivity$54(this, 100, ""));
+		if (!success) {
+			failedPacks.add(packNo);
+		} else if (ab != null) {
+			// a page of the new pack may be on screen, blank: show it
+			if (Math.abs(packNo - c.getDisplayedViewIndex() / R) <= 1) {
+				int shown = c.getDisplayedViewIndex();
+				c.setAdapter(ab);
+				c.setDisplayedViewIndex(shown);
+			}
+		}
+		uiHandler.post(new ASKMuPDFActivity$48(this));
+	}
+
+	// ---- life cycle
+
+	/** keeps the page reached in mybooks.current_page (and the last open date) */
+	protected void savePosition() {
+		if (L == null || GlobalVariables.dbHelper == null || GlobalVariables.userProfile == null)
+			return;
+		try {
+			SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
+			try {
+				db.execSQL("UPDATE mybooks SET current_page = ? WHERE user_name = ? AND book_id = ?;",
+						new Object[] { T, GlobalVariables.userProfile.getUserName(), L });
+			} finally {
+				db.close();
+			}
+		} catch (SQLiteException ex) {
+			LogD(TAG, "current_page save failed " + ex);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		autoHide = true;
+		savePosition();
+		if (au != null)
+			au.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (autoHide) {
+			autoHide = false;
+			ar = true;
+			uiHandler.post(new ASKMuPDFActivity$48(this));
+		}
+		if (au != null)
+			au.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("ButtonsHidden", !e);
+		outState.putBoolean("SearchMode", p);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (au != null)
+			au.onActivityResult(requestCode, resultCode, data, new ASKMuPDFActivity$24(this));
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (c != null && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+			return c.moveToNextFocus(af) || true;
+		if (c != null && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+			return c.moveToPrevFocus(af) || true;
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (p) {
+			n();
+			return;
+		}
+		LogD(TAG, "Exit viewer, currentPage = " + T);
+		savePosition();
+		Intent result = new Intent();
+		result.putExtra("currentPage", T);
+		if (ar)
+			result.putExtra("message", "checkIsMyBooksValidAsync");
+		setResult(RESULT_CANCELED, result);
+		finish();
+		as = true;
+	}
+
+	@Override
+	public void onDestroy() {
+		s();
+		if (ab != null)
+			ab.destroy();
+		else
+			for (MuPDFCore core : ac.values())
+				core.onDestroy();
+		ac.clear();
+		TextRegion.instance = null;
+		if (au != null)
+			au.onDestroy();
+		super.onDestroy();
+	}
+}

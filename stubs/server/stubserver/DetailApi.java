@@ -1,0 +1,460 @@
+// Stand-in for the store server's book-detail, review, wish list, follow, borrow, subscription, free-book,
+// points (T1C) and order calls (part DETAIL). Books come from StoreApi's catalogue; what a user owns is ShelfApi's.
+// Payment: the checkout page answers unpaid; only a test's own call (markPaid / markOrderPaid) marks an order paid.
+package stubserver;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class DetailApi {
+    private DetailApi() {
+    }
+
+    /** Book id -> reviews, newest first. */
+    public static final Map<Integer, List<JSONObject>> reviews = new ConcurrentHashMap<>();
+    /** User -> wished book ids. */
+    public static final Map<String, Set<Integer>> wishes = new ConcurrentHashMap<>();
+    /** User -> followed items {type, id, name}. */
+    static final Map<String, List<JSONObject>> follows = new ConcurrentHashMap<>();
+    /** User -> owned book ids, used only while ShelfApi has no grant/owns. */
+    static final Map<String, Set<Integer>> ownedFallback = new ConcurrentHashMap<>();
+    /** User -> borrowed / queued book ids. */
+    static final Map<String, Set<Integer>> borrowed = new ConcurrentHashMap<>();
+    static final Map<String, Set<Integer>> queued = new ConcurrentHashMap<>();
+    /** User -> T1C point balance (starts at 1000). */
+    static final Map<String, Integer> points = new ConcurrentHashMap<>();
+    /** Order number -> {user, items [{item_type, item_id}], amount, paid, method}. */
+    public static final Map<String, JSONObject> orders = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** User -> book ids whose sample was asked for. */
+    public static final Map<String, Set<Integer>> samples = new ConcurrentHashMap<>();
+    /** Membership codes -> bundle type they grant; a used code is removed. */
+    static final Map<String, Integer> membershipCodes = new ConcurrentHashMap<>(Map.of("MEB2024", 1));
+    static final int PAGE_SIZE = 5;
+    private static int nextOrder = 5000;
+    private static int nextReview = 1;
+
+    public static void install(StubServer s) {
+        s.on("Store/getBookDetailsApp", (d, c) -> {
+            JSONObject b = book(d.optInt("book_id"));
+            if (b == null) return StubServer.fail("Store_getBookDetailsApp_NotFoundBook");
+            return StubServer.ok(null).put("books", detail(b, c.user()));
+        });
+        s.on("MyBook/getBookReview", (d, c) -> {
+            List<JSONObject> all = reviews.getOrDefault(d.optInt("book_id"), Collections.emptyList());
+            int page = Math.max(1, d.optInt("page", 1));
+            JSONArray out = new JSONArray();
+            for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) out.put(all.get(i));
+            return StubServer.ok(out).put("page_count", Math.max(1, (all.size() + PAGE_SIZE - 1) / PAGE_SIZE));
+        });
+        s.on("MyBook/addBookReview", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("MYBOOKInvalidToken");
+            int id = d.optInt("book_id");
+            String text = d.optString("review_detail", "").trim();
+            int rating = d.optInt("rating", -1);
+            if ((text.isEmpty() && rating <= 0) || rating < 0 || rating > 5) return StubServer.fail("MYBOOKInvalidInput");
+            if (book(id) == null) return StubServer.fail("MYBOOKNotFoundBook");
+            JSONObject u = s.users.getOrDefault(user, new JSONObject());
+            JSONObject r = new JSONObject().put("row_id", nextReview++).put("user_id", u.optInt("user_id"))
+                    .put("firstname", u.optString("display_name", user)).put("rating", String.valueOf(rating))
+                    .put("review_detail", text).put("review_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()))
+                    .put("is_spoiled", d.optInt("is_spoiled", 0));
+            reviews.computeIfAbsent(id, k -> Collections.synchronizedList(new ArrayList<>())).add(0, r);
+            return StubServer.ok(new JSONObject().put("row_id", r.getInt("row_id")));
+        });
+        s.on("Store/getSampleBook", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("STOREGetSamBkErrorToken");
+            JSONObject b = book(d.optInt("book_id"));
+            if (b == null || !b.optBoolean("have_sample", true)) return StubServer.fail("STOREGetSamBkNotFoundSample");
+            if (owns(user, b.optInt("book_id"))) return StubServer.fail("STOREGetSamBkAlreadyHaveThisBookInMyBook");
+            samples.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(b.optInt("book_id"));
+            return StubServer.ok(new JSONObject().put("book_id", b.optInt("book_id")));
+        });
+        // wish list
+        s.on("Users/userAddItemToWishList", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("Users_userAddItemToWishList_InvalidToken");
+            int id = d.optInt("item_id");
+            if (book(id) == null) return StubServer.fail("Users_userAddItemToWishList_NotFoundItem");
+            if (owns(user, id)) return StubServer.fail("Users_userAddItemToWishList_ThisBookAlreadyInYourDeletedBook");
+            if (!wishes.computeIfAbsent(user, k -> Collections.synchronizedSet(new LinkedHashSet<>())).add(id))
+                return StubServer.fail("Users_userAddItemToWishList_DuplicateItemInWishList");
+            return StubServer.ok(null);
+        });
+        s.on("Users/userRemoveItemFromWishList", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("Users_userRemoveItemFromWishList_InvalidToken");
+            if (!wishes.getOrDefault(user, Collections.emptySet()).remove(d.optInt("item_id")))
+                return StubServer.fail("Users_userRemoveItemFromWishList_NotFoundItem");
+            return StubServer.ok(null);
+        });
+        s.on("Users/userSearchItemsInWishList", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("Users_userSearchItemsInWishList_InvalidToken");
+            List<Integer> ids = new ArrayList<>(wishes.getOrDefault(user, Collections.emptySet()));
+            if (ids.isEmpty()) return StubServer.fail("Users_userSearchItemsInWishList_NotFound");
+            int per = Math.max(1, d.optInt("result_per_page", 80)), page = Math.max(1, d.optInt("page_no", 1));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * per; i < Math.min(ids.size(), page * per); i++) list.put(wishItem(book(ids.get(i))));
+            return StubServer.ok(new JSONObject().put("count", ids.size()).put("item_list", list));
+        });
+        // follow list
+        s.on("Store/userGetFollowBooks", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("Store_userGetFollowBooks_InvalidToken");
+            List<JSONObject> f = followsOf(s, d.optString("token"), user);
+            if (f.isEmpty()) return StubServer.fail("Store_userGetFollowBooks_NotFoundFollowList");
+            List<JSONObject> hit = new ArrayList<>();
+            for (JSONObject b : books()) {
+                synchronized (f) {
+                    for (JSONObject o : f) {
+                        String t = o.getString("type"), id = o.getString("id");
+                        if (("author".equals(t) && id.equals(b.optString("author")))
+                                || ("publisher".equals(t) && id.equals(String.valueOf(b.optInt("user_id_publisher", -1))))
+                                || ("category".equals(t) && id.equals(String.valueOf(b.optInt("category_id", -1))))) {
+                            hit.add(b);
+                            break;
+                        }
+                    }
+                }
+            }
+            int from = Math.max(0, d.optInt("item_no", 0));
+            JSONArray out = new JSONArray();
+            for (int i = from; i < Math.min(hit.size(), from + 100); i++) out.put(followBook(hit.get(i)));
+            return StubServer.ok(new JSONObject().put("count", hit.size()).put("books", out));
+        });
+        // free books, bundles, subscriptions
+        s.on("Store/requestFreeBookViaWeb", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("requestFreeBookViaWebInvalidToken");
+            JSONObject b = book(d.optInt("book_id"));
+            if (b == null) return StubServer.fail("requestFreeBookViaWebNotFoundBook");
+            if (owns(user, b.optInt("book_id"))) return StubServer.fail("requestFreeBookViaWebHasBookAlready");
+            if (b.optDouble("book_baht_price", 0) > 0) return StubServer.fail("requestFreeBookViaWebNotFreeBook");
+            grant(user, b.optInt("book_id"));
+            return StubServer.ok(null);
+        });
+        s.on("Store/requestFreeSubscriptionViaWeb", (d, c) -> StubServer.fail("requestFreeSubscriptionViaWebNoFreeSubs"));
+        // borrow
+        // points (T1C)
+        s.on("T1C/userGetCustomerInfoT1C", (d, c) -> c.user() == null ? StubServer.fail("T1C_userGetCustomerInfoT1C_InvalidToken")
+                : StubServer.ok(new JSONObject().put("total_balance_point", points.computeIfAbsent(c.user(), k -> 1000))));
+        s.on("Store/requestBuyBookAndSubscriptionViaT1C", (d, c) -> order(c.user(), d, "t1c"));
+        s.on("Store/saveT1CBackReceivedData", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("saveT1CBackReceivedDataInvalidToken");
+            JSONObject o = orders.get(d.optString("order_no"));
+            if (o == null || !user.equals(o.optString("user")) || !d.optString("ext_order_id").equals(o.optString("ext_order_id")))
+                return StubServer.fail("saveT1CBackReceivedDataNotFoundOrder");
+            if (o.optBoolean("paid")) return StubServer.fail("saveT1CBackReceivedDataHasBookAlready", 16);
+            int bal = points.computeIfAbsent(user, k -> 1000), cost = (int) o.optDouble("amount");
+            if (cost > bal) return StubServer.fail("saveT1CBackReceivedDataNotEnoughPoint");
+            points.put(user, bal - cost);
+            pay(o);
+            return StubServer.ok(new JSONObject().put("total_balance_point", bal - cost));
+        });
+        // orders paid elsewhere: the page answers unpaid, a test marks them paid
+        s.on("Store/requestBuyBookAndSubscriptionViaWeb", (d, c) -> order(c.user(), d, "web"));
+        s.on("Store/requestBuyBookAndSubscriptionViaPayPal", (d, c) -> order(c.user(), d, "paypal"));
+        s.on("Store/requestBuyBookAndSubscriptionViaPayAtAll", (d, c) -> order(c.user(), d, "payatall"));
+        s.on("Store/sendPaySbuyDataToServer", (d, c) -> {
+            JSONObject o = orders.get(d.optString("order_no"));
+            if (o == null) return StubServer.fail("sendPaySbuyDataToServerNotFoundOrder");
+            return StubServer.ok(null).put("redirect", "https://www.ebook-market.example/Page.php?action=Pay&order_no=" + d.optString("order_no"));
+        });
+        s.on("Store/requestBuyBookViaOwnPay", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("requestBuyBookViaOwnPayInvalidToken");
+            JSONArray ids = d.optJSONArray("book_id_list");
+            JSONObject req = new JSONObject().put("order", new JSONArray());
+            for (int i = 0; ids != null && i < ids.length(); i++) req.getJSONArray("order").put(new JSONObject().put("book_id", ids.optInt(i)));
+            JSONObject r = order(user, req, "ownpay");
+            if (!r.getJSONObject("status").getBoolean("success")) return r;
+            JSONObject o = r.getJSONObject("order");
+            return StubServer.ok(new JSONObject().put("transfer_amount", o.getDouble("amount")).put("sale_amount", o.getDouble("amount"))
+                    .put("expire_date", "2099-12-31"));
+        });
+        s.get("/Page.php", (path, q) -> {
+            // the account screens' own /Page.php actions are AccountApi's (null = not one of them)
+            Object page = callPart("AccountApi", "page", new Class<?>[]{String.class, String.class}, path, q);
+            if (page instanceof byte[]) return (byte[]) page;
+            // payment page stand-in: it never takes money, so every order shown here stays unpaid
+            return ("<html><head><title>unpaid</title></head><body>Order not paid (" + (q == null ? "" : q) + ")</body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+        });
+    }
+
+    // ---- test calls -------------------------------------------------------------------------------------------------
+
+    /** Marks one order paid (a test's call only): its books become the user's, shown by the next shelf sync. */
+    public static boolean markOrderPaid(String orderNo) throws Exception {
+        JSONObject o = orders.get(orderNo);
+        if (o == null || o.optBoolean("paid")) return false;
+        pay(o);
+        return true;
+    }
+
+    /** Marks paid a checkout of these books for the user (the web cart is posted to the page, which keeps no order). */
+    public static String markPaid(String user, int... bookIds) throws Exception {
+        JSONArray order = new JSONArray();
+        for (int id : bookIds) order.put(new JSONObject().put("book_id", id));
+        JSONObject r = order(user, new JSONObject().put("order", order), "web");
+        if (!r.getJSONObject("status").getBoolean("success")) return null;
+        String no = r.getJSONObject("order").getString("order_no");
+        markOrderPaid(no);
+        return no;
+    }
+
+    /** Order numbers in the order they were made (for a test to pick the one to mark paid). */
+    public static List<String> orderNumbers() {
+        synchronized (orders) {
+            return new ArrayList<>(orders.keySet());
+        }
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------------------------------
+
+    private static JSONObject order(String user, JSONObject d, String method) throws Exception {
+        if (user == null) return StubServer.fail("requestBuyBookAndSubscriptionInvalidToken");
+        JSONArray in = d.optJSONArray("order");
+        JSONArray items = new JSONArray();
+        double amount = 0;
+        for (int i = 0; in != null && i < in.length(); i++) {
+            JSONObject it = in.getJSONObject(i);
+            if (it.has("book_id")) {
+                JSONObject b = book(it.optInt("book_id"));
+                if (b == null) continue;
+                if (owns(user, b.optInt("book_id"))) return StubServer.fail("requestBuyBookAndSubscriptionHasBookAlready", 11);
+                amount += "t1c".equals(method) ? t1cPrice(b) : b.optDouble("book_baht_price", 0);
+                items.put(new JSONObject().put("item_type", "book").put("item_id", b.optInt("book_id")));
+            } else if (it.has("subs_package_id")) {
+                items.put(new JSONObject().put("item_type", "subs").put("item_id", it.optInt("subs_package_id")));
+            }
+        }
+        if (items.length() == 0) return StubServer.fail("requestBuyBookAndSubscriptionNoBookAndSubscriptionToBuy");
+        String no;
+        synchronized (DetailApi.class) {
+            no = String.valueOf(nextOrder++);
+        }
+        JSONObject o = new JSONObject().put("order_no", no).put("number", no).put("ext_order_id", "EXT" + no).put("amount", amount)
+                .put("user", user).put("items", items).put("method", method).put("paid", false);
+        orders.put(no, o);
+        return StubServer.ok(null).put("order", new JSONObject().put("order_no", no).put("number", no)
+                .put("ext_order_id", "EXT" + no).put("amount", amount));
+    }
+
+    private static void pay(JSONObject o) throws Exception {
+        o.put("paid", true);
+        JSONArray items = o.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++)
+            if ("book".equals(items.getJSONObject(i).optString("item_type"))) grant(o.getString("user"), items.getJSONObject(i).getInt("item_id"));
+    }
+
+    static double t1cPrice(JSONObject b) {
+        return b.has("book_t1c_price") ? b.optDouble("book_t1c_price") : Math.ceil(b.optDouble("book_baht_price", 0) * 10);
+    }
+
+    private static int borrowers(int id) {
+        int n = 0;
+        for (Set<Integer> s : borrowed.values()) if (s.contains(id)) n++;
+        return n;
+    }
+
+    private static Set<Integer> userBundles(StubServer s, String user) {
+        Set<Integer> out = new LinkedHashSet<>();
+        JSONObject u = s.users.get(user);
+        JSONArray a = u == null ? null : u.optJSONArray("bundle_types");
+        for (int i = 0; a != null && i < a.length(); i++) out.add(a.optInt(i));
+        return out;
+    }
+
+    /** The user's follow list as {type, id, name}: StoreApi's answer to Store/userGetFollowList, else this class's own. */
+    static List<JSONObject> followsOf(StubServer s, String token, String user) throws Exception {
+        Object r = s.call("Store", "userGetFollowList", new JSONObject().put("token", token).put("is_detail", 1));
+        if (!(r instanceof JSONObject) || !((JSONObject) r).getJSONObject("status").optBoolean("success"))
+            return follows.getOrDefault(user, Collections.emptyList());
+        JSONObject d = ((JSONObject) r).getJSONObject("data");
+        List<JSONObject> out = Collections.synchronizedList(new ArrayList<>());
+        JSONArray a = d.optJSONArray("category_list");
+        for (int i = 0; a != null && i < a.length(); i++)
+            out.add(new JSONObject().put("type", "category").put("id", a.getJSONObject(i).optString("category_id")).put("name", a.getJSONObject(i).optString("category_name")));
+        a = d.optJSONArray("publisher_list");
+        for (int i = 0; a != null && i < a.length(); i++)
+            out.add(new JSONObject().put("type", "publisher").put("id", a.getJSONObject(i).optString("publisher_id")).put("name", a.getJSONObject(i).optString("publisher_name")));
+        a = d.optJSONArray("author_list");
+        for (int i = 0; a != null && i < a.length(); i++)
+            out.add(new JSONObject().put("type", "author").put("id", a.getJSONObject(i).optString("author_name")).put("name", a.getJSONObject(i).optString("author_name")));
+        return out;
+    }
+
+    private static JSONObject find(List<JSONObject> f, String type, String id) {
+        synchronized (f) {
+            for (JSONObject o : f) if (type.equals(o.optString("type")) && id.equals(o.optString("id"))) return o;
+        }
+        return null;
+    }
+
+    private static String followName(String type, String id) {
+        for (JSONObject b : books()) {
+            if ("publisher".equals(type) && id.equals(String.valueOf(b.optInt("user_id_publisher", -1)))) return b.optString("publisher");
+            if ("category".equals(type) && id.equals(String.valueOf(b.optInt("category_id", -1)))) return b.optString("category");
+        }
+        return id;
+    }
+
+    static String thumbPath(JSONObject b) {
+        return b.optString("book_thumbnail_path", "http://www.ebook-market.example/thumbnail/" + b.optInt("book_id") + "_");
+    }
+
+    /** The detail record of getBookDetailsApp: every field the screen requires, from the catalogue record. */
+    static JSONObject detail(JSONObject b, String user) throws Exception {
+        int id = b.optInt("book_id");
+        JSONObject o = new JSONObject(b.toString());
+        o.put("book_id", String.valueOf(id));
+        o.put("title", b.optString("title", b.optString("book_name", "Book " + id)));
+        o.put("author", b.optString("author", b.optString("book_author", "")));
+        o.put("publisher", b.optString("publisher", b.optString("book_publisher", "")));
+        o.put("user_id_publisher", String.valueOf(b.optInt("user_id_publisher", 0)));
+        o.put("category", b.optString("category", ""));
+        o.put("category_id", String.valueOf(b.optInt("category_id", 0)));
+        o.put("description", b.optString("description", ""));
+        o.put("file_type", b.optString("file_type", "pdf"));
+        o.put("youtube_url", b.optString("youtube_url", ""));
+        o.put("book_baht_price", b.optDouble("book_baht_price", 0));
+        o.put("book_cover_price", b.optDouble("book_cover_price", b.optDouble("book_baht_price", 0)));
+        o.put("book_dollar_price", b.optDouble("book_dollar_price", 0));
+        o.put("book_t1c_price", t1cPrice(b));
+        o.put("thumbnail_edition", b.optInt("thumbnail_edition", 1));
+        o.put("book_thumbnail_path", thumbPath(b));
+        o.put("have_sample", b.optBoolean("have_sample", true));
+        o.put("has_struct", b.optInt("has_struct", 0));
+        o.put("book_file_count", b.optInt("book_file_count", 10));
+        o.put("book_file_size", b.optInt("book_file_size", 1024));
+        List<JSONObject> rv = reviews.getOrDefault(id, Collections.emptyList());
+        double sum = 0;
+        for (JSONObject r : rv) sum += Double.parseDouble(r.optString("rating", "0"));
+        o.put("rating", rv.isEmpty() ? 0.0 : sum / rv.size());
+        o.put("rating_count", rv.size());
+        if (!o.has("tags")) o.put("tags", new JSONArray());
+        if (!o.has("genre_tag")) o.put("genre_tag", new JSONArray());
+        if (!o.has("book_related")) {
+            StringBuilder rel = new StringBuilder();
+            for (JSONObject x : books()) {
+                if (x.optInt("book_id") == id || x.optInt("category_id", -1) != b.optInt("category_id", -2)) continue;
+                if (rel.length() > 0) rel.append(',');
+                rel.append(x.optInt("book_id"));
+            }
+            o.put("book_related", rel.toString());
+        }
+        o.put("borrow_current_borrow_amount", borrowers(id));
+        o.put("borrow_max_borrow_quota", 2);
+        o.put("borrow_max_borrow_day", 14);
+        return o;
+    }
+
+    static JSONObject wishItem(JSONObject b) throws Exception {
+        return new JSONObject().put("item_id", b.optInt("book_id")).put("item_type", "book").put("item_name", b.optString("title", b.optString("book_name")))
+                .put("item_author", b.optString("author")).put("item_publisher", b.optString("publisher"))
+                .put("category_id", b.optInt("category_id")).put("category_name", b.optString("category"))
+                .put("item_cover_price", String.valueOf(b.optDouble("book_cover_price", b.optDouble("book_baht_price", 0))))
+                .put("item_baht_price", String.valueOf(b.optDouble("book_baht_price", 0)))
+                .put("item_dollar_price", String.valueOf(b.optDouble("book_dollar_price", 0)))
+                .put("item_ratings", 0).put("rating_count", 0).put("file_type", b.optString("file_type", "pdf")).put("has_struct", b.optInt("has_struct", 0))
+                .put("hall_movie", 0).put("hall_award", 0).put("hall_bestseller", 0).put("thumbnail_edition", b.optInt("thumbnail_edition", 1))
+                .put("book_thumbnail_path", thumbPath(b)).put("has_subs_package", 0).put("subs_id", b.optInt("subs_id")).put("subs_name", b.optString("subs_name", ""));
+    }
+
+    static JSONObject followBook(JSONObject b) throws Exception {
+        return new JSONObject().put("book_id", b.optInt("book_id")).put("book_name", b.optString("title", b.optString("book_name")))
+                .put("book_author", b.optString("author")).put("book_publisher", b.optString("publisher"))
+                .put("book_cover_price", b.optDouble("book_cover_price", b.optDouble("book_baht_price", 0)))
+                .put("book_baht_price", b.optDouble("book_baht_price", 0)).put("book_dollar_price", b.optDouble("book_dollar_price", 0))
+                .put("book_ratings", 0).put("rating_count", 0).put("book_thumbnail_path", thumbPath(b)).put("article_code", "")
+                .put("has_struct", b.optInt("has_struct", 0)).put("file_type", b.optString("file_type", "pdf")).put("hall_movie", 0).put("hall_award", 0)
+                .put("hall_bestseller", 0).put("thumbnail_edition", b.optInt("thumbnail_edition", 1)).put("has_subs_package", 0)
+                .put("subs_id", b.optInt("subs_id")).put("subs_name", b.optString("subs_name", "")).put("book_t1c_price", t1cPrice(b));
+    }
+
+    static JSONArray packages(JSONObject b) throws Exception {
+        return new JSONArray().put(new JSONObject().put("subs_package_id", b.optInt("subs_id") * 10 + 1).put("subs_issue_num", 12)
+                .put("subs_price_baht", b.optDouble("book_baht_price", 0) * 10).put("subs_price_dollar", 0).put("subs_price_full", b.optDouble("book_baht_price", 0) * 12)
+                .put("article_code", "").put("subs_price_t1c", 0).put("auto_renew", 0));
+    }
+
+    // ---- catalogue (StoreApi) and ownership (ShelfApi), by reflection so each part builds alone ------------------------
+
+    private static Object callPart(String cls, String name, Class<?>[] types, Object... args) {
+        try {
+            Method m = Class.forName("stubserver." + cls).getMethod(name, types);
+            return m.invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            return NONE;
+        }
+    }
+
+    private static final Object NONE = new Object();
+
+    static JSONObject book(int id) {
+        Object r = callPart("StoreApi", "book", new Class<?>[]{int.class}, id);
+        if (r != NONE) return (JSONObject) r;
+        for (JSONObject b : FALLBACK) if (b.optInt("book_id") == id) return b;
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<JSONObject> books() {
+        Object r = callPart("StoreApi", "books", new Class<?>[0]);
+        if (r != NONE && r != null) return new ArrayList<>((java.util.Collection<JSONObject>) r);
+        return FALLBACK;
+    }
+
+    static boolean owns(String user, int id) {
+        Object r = callPart("ShelfApi", "owns", new Class<?>[]{String.class, int.class}, user, id);
+        Object m = callPart("StoreApi$Catalog", "ownedBy", new Class<?>[]{String.class}, user);
+        if (m instanceof Map && ((Map<?, ?>) m).containsKey(id)) return true;
+        if (r != NONE) return Boolean.TRUE.equals(r);
+        return ownedFallback.getOrDefault(user, Collections.emptySet()).contains(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    static void grant(String user, int id) {
+        Object r = callPart("ShelfApi", "grant", new Class<?>[]{String.class, int.class}, user, id);
+        if (r == NONE) ownedFallback.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(id);
+        // StoreApi keeps its own owned map for the store lists' "owned" marks
+        Object m = callPart("StoreApi$Catalog", "ownedBy", new Class<?>[]{String.class}, user);
+        if (m instanceof Map) ((Map<Integer, Boolean>) m).put(id, false);
+    }
+
+    private static final List<JSONObject> FALLBACK = new ArrayList<>();
+
+    static {
+        try {
+            FALLBACK.add(new JSONObject().put("book_id", 1001).put("title", "Paid Book").put("author", "Somchai Writer").put("publisher", "River Press")
+                    .put("user_id_publisher", 21).put("category", "Novel").put("category_id", 3).put("book_baht_price", 99.0).put("book_cover_price", 120.0)
+                    .put("file_type", "pdf").put("description", "A priced book."));
+            FALLBACK.add(new JSONObject().put("book_id", 1002).put("title", "Free Book").put("author", "Somchai Writer").put("publisher", "River Press")
+                    .put("user_id_publisher", 21).put("category", "Novel").put("category_id", 3).put("book_baht_price", 0.0).put("book_cover_price", 0.0)
+                    .put("file_type", "pdf").put("description", "A free book."));
+            FALLBACK.add(new JSONObject().put("book_id", 1003).put("title", "Other Book").put("author", "Malee Author").put("publisher", "Hill House")
+                    .put("user_id_publisher", 22).put("category", "Comics").put("category_id", 4).put("book_baht_price", 149.0).put("book_cover_price", 149.0)
+                    .put("file_type", "pdf").put("description", "Another priced book."));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A 1x1 PNG for thumbnails. */
+    static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+}

@@ -1,0 +1,417 @@
+// Stand-in for the store server's shelf calls (my books, sync, cloud, borrow queue, book files, thumbnails):
+// per-user data of its own that changes when the app asks (delete, restore, borrow, return, queue, cancel).
+package stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class ShelfApi {
+    public static final String HOST = "http://www.ebook-market.example";
+    static final String APP_CODE = "NWE";
+
+    /** The catalogue the shelf knows: book id -> record (name, author, file type, pages, price ...). */
+    public static final Map<Integer, JSONObject> CATALOGUE = new LinkedHashMap<>();
+
+    /** What one user has: owned books (shelf), deleted books (cloud), borrow queue, sync version. */
+    public static final class Shelf {
+        public final LinkedHashSet<Integer> owned = new LinkedHashSet<>();
+        public final LinkedHashSet<Integer> deleted = new LinkedHashSet<>();
+        public final LinkedHashMap<Integer, Integer> queue = new LinkedHashMap<>(); // queue_id -> book_id
+        public final Map<Integer, String> borrowExpiry = new ConcurrentHashMap<>();
+        public final Map<Integer, Integer> lastPage = new ConcurrentHashMap<>();
+        public int version = 1;
+        void changed() { version++; }
+    }
+
+    static final Map<String, Shelf> SHELVES = new ConcurrentHashMap<>();
+    static int nextQueueId = 1;
+
+    static {
+        book(101, "Stub PDF Book", "Anna Writer", 11, "Stub Press", 1, "Novel", "meb", 6, 3, 0, 0.0);
+        book(102, "Stub EPUB Book", "Ben Author", 12, "Paper House", 2, "Magazine", "mpub", 1, 1, 0, 0.0);
+        book(103, "Deleted Paid Book", "Anna Writer", 11, "Stub Press", 1, "Novel", "meb", 3, 3, 0, 120.0);
+        book(104, "Deleted Free Book", "Cara Pen", 12, "Paper House", 1, "Novel", "meb", 3, 3, 0, 0.0);
+        book(105, "Library Book", "Dan Lender", 11, "Stub Press", 1, "Novel", "meb", 3, 3, 0, 0.0);
+    }
+
+    static void book(int id, String name, String author, int pubId, String pub, int catId, String cat, String type,
+            int pages, int packSize, int sample, double price) {
+        try {
+            CATALOGUE.put(id, new JSONObject().put("book_id", id).put("book_name", name).put("book_author", author)
+                    .put("publisher_id", pubId).put("publisher_name", pub).put("category_id", catId).put("category_name", cat)
+                    .put("file_type", type).put("page_count", pages).put("pack_size", packSize).put("is_sample", sample)
+                    .put("book_baht_price", price));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static JSONObject record(int id) throws Exception {
+        JSONObject b = CATALOGUE.get(id);
+        StoreApi.Book sb = b == null ? StoreApi.Catalog.book(id) : null;
+        if (sb != null) { // a store book (StoreApi's catalogue)
+            book(id, sb.title, sb.author, sb.publisherId, sb.publisherName(), sb.categoryId, sb.categoryName(),
+                    "mpub".equals(sb.fileType) ? "mpub" : "meb", 3, 3, 0, sb.price);
+            b = CATALOGUE.get(id);
+        } else if (b == null) { // a book another part granted that no catalogue lists
+            book(id, "Book " + id, "Unknown Author", 1, "Stub Press", 1, "Novel", "meb", 3, 3, 0, 0.0);
+            b = CATALOGUE.get(id);
+        }
+        return b;
+    }
+
+    /** The user's shelf; a new user starts with two books on the shelf, two in the cloud and one queued. */
+    public static Shelf shelf(String user) {
+        Shelf sh = SHELVES.computeIfAbsent(user, u -> {
+            Shelf s = new Shelf();
+            s.owned.add(101);
+            s.owned.add(102);
+            s.deleted.add(103);
+            s.deleted.add(104);
+            s.queue.put(nextQueueId++, 105);
+            return s;
+        });
+        // books the store gave (StoreApi.Catalog.ownedBy: id -> deleted) join this shelf
+        for (Map.Entry<Integer, Boolean> e : StoreApi.Catalog.ownedBy(user).entrySet()) {
+            int id = e.getKey();
+            if (Boolean.TRUE.equals(e.getValue())) { if (sh.owned.remove(id) | sh.deleted.add(id)) sh.changed(); }
+            else if (!sh.deleted.contains(id) && sh.owned.add(id)) sh.changed();
+        }
+        return sh;
+    }
+
+    /** Writes the user's shelf back to the store's owned map (deleted flag per book). */
+    static void publish(String user, Shelf sh) {
+        Map<Integer, Boolean> m = StoreApi.Catalog.ownedBy(user);
+        for (int id : sh.owned) m.put(id, false);
+        for (int id : sh.deleted) m.put(id, true);
+    }
+
+    // ---- calls other parts (DetailApi) make by reflection ----
+    public static void grant(String user, int bookId) { Shelf s = shelf(user); s.deleted.remove(bookId); if (s.owned.add(bookId)) s.changed(); publish(user, s); }
+    public static boolean owns(String user, int bookId) { return shelf(user).owned.contains(bookId); }
+    public static boolean isDeleted(String user, int bookId) { return shelf(user).deleted.contains(bookId); }
+    public static void restore(String user, int bookId) {
+        Shelf s = shelf(user);
+        if (bookId == -1) { s.owned.addAll(s.deleted); s.deleted.clear(); } else if (s.deleted.remove(bookId)) s.owned.add(bookId);
+        s.changed();
+        publish(user, s);
+    }
+
+    static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+
+    static String md5(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    static int[] ids(JSONObject d, String key) {
+        JSONArray a = d.optJSONArray(key);
+        if (a == null) return new int[0];
+        int[] r = new int[a.length()];
+        for (int i = 0; i < a.length(); i++) r[i] = Integer.parseInt(a.opt(i).toString().trim());
+        return r;
+    }
+
+    static String thumbPath(int id) { return HOST + "/shelfthumb/" + id + "/"; }
+
+    static String bookPath(int id) { return HOST + "/shelfbooks/" + id + "/files/"; }
+
+    public static void install(StubServer s) {
+        s.on("MyBook/isMyBooksValid", (d, c) -> c.user() == null ? "mebvalidinvalidtoken" : "mebvalid" + shelf(c.user()).version);
+
+        s.on("MyBook/syncMyBooks", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("MYBOOKInvalidToken");
+            Shelf sh = shelf(user);
+            JSONArray books = new JSONArray();
+            StringBuilder expiry = new StringBuilder();
+            for (int id : new ArrayList<>(sh.owned)) {
+                JSONObject r = record(id);
+                int pages = r.optInt("page_count", 3);
+                JSONObject b = new JSONObject().put("book_id", id).put("book_name", r.getString("book_name"))
+                        .put("book_author", r.getString("book_author")).put("publisher_id", r.optInt("publisher_id"))
+                        .put("publisher_name", r.optString("publisher_name")).put("category_id", r.optInt("category_id"))
+                        .put("category_name", r.optString("category_name")).put("is_sample", r.optInt("is_sample"))
+                        .put("book_file_size", 1).put("book_file_count", 1).put("sample_file_size", 0).put("sample_file_count", 0)
+                        .put("book_edition", 1).put("buy_date", "2024-01-0" + (1 + id % 9) + " 10:00:00").put("pdf_start", 1).put("pdf_end", pages)
+                        .put("book_cover_price", r.optDouble("book_baht_price")).put("book_baht_price", r.optDouble("book_baht_price"))
+                        .put("book_dollar_price", 0).put("book_ratings", 0).put("file_type", r.getString("file_type")).put("has_struct", 0)
+                        .put("pack_size", r.optInt("pack_size", pages)).put("book_thumbnail_path", thumbPath(id))
+                        .put("book_related", "").put("book_related_score", "").put("subs_id", 0).put("subs_name", "")
+                        .put("book_id_offset", 0).put("invert_read_direction", 0).put("parent_package_book_id", 0)
+                        .put("expire_type", "").put("alter_is_available", 0).put("toc_ver", id == 101 ? 1 : 0).put("series_id", 0)
+                        .put("series_name", "").put("series_issue_id", 0).put("allow_capture", 0)
+                        .put("borrow_expired_date", sh.borrowExpiry.getOrDefault(id, ""));
+                expiry.append(sh.borrowExpiry.getOrDefault(id, ""));
+                books.put(b);
+            }
+            String dt = now();
+            String userId = s.users.containsKey(user) ? s.users.get(user).optString("user_id", "") : "";
+            JSONObject out = StubServer.ok(new JSONObject().put("version", "" + sh.version).put("count", books.length()).put("books", books));
+            out.put("server_datetime", dt).put("bundle_type", 0).put("update", 1)
+                    .put("server_verifycode", md5(userId + APP_CODE + dt + "VERIFY_SALT_PLACEHOLDER" + expiry));
+            return out;
+        });
+        s.on("Bundle/userGetBundleInformation", (d, c) -> StubServer.ok(new JSONObject().put("server_datetime", now())
+                .put("bundle_show_type", 0).put("bundle_type_default", -1).put("bundle_type_list", new JSONArray())));
+        s.on("Theme/userGetMyThemes", (d, c) -> StubServer.ok(new JSONObject().put("default_theme", new JSONObject().put("theme_id", "0"))
+                .put("available_theme_list", new JSONArray())));
+        s.on("Theme/userGetThemeInfo", (d, c) -> StubServer.ok(new JSONObject().put("theme_list", new JSONArray())));
+        s.on("Bundle/userAddActionHistory", (d, c) -> c.user() == null ? StubServer.fail("InvalidToken") : StubServer.ok(null));
+
+        s.on("MyBook/confirmBooksDeleted", (d, c) -> {
+            Shelf sh = shelf(c.user() == null ? "" : c.user());
+            JSONArray out = new JSONArray();
+            for (int id : ids(d, "book_id_list")) out.put(new JSONObject().put("book_id", id).put("confirm", sh.owned.contains(id) ? 0 : 1));
+            return StubServer.ok(new JSONObject().put("books", out));
+        });
+        s.on("MyBook/userGetMultipleOptkey", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("InvalidToken");
+            JSONArray out = new JSONArray();
+            for (int id : ids(d, "book_id")) {
+                if (!owns(c.user(), id)) continue;
+                JSONObject r = record(id);
+                out.put(new JSONObject().put("book_id", id).put("opt_key", "optkey" + id).put("page_count", r.optInt("page_count"))
+                        .put("book_path", bookPath(id)).put("alter_opt_key", "").put("alter_page_count", -1).put("alter_book_path", "")
+                        .put("pdf_start", 1).put("pdf_end", r.optInt("page_count")));
+            }
+            return StubServer.ok(new JSONObject().put("book", out));
+        });
+        s.on("MyBook/bookDownloadStartMeb", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("MYBOOKInvalidToken");
+            int id = d.optInt("book_id");
+            if (!owns(c.user(), id)) return StubServer.fail("MyBook_bookDownloadStartMeb_BookNotFound");
+            JSONObject r = record(id);
+            return StubServer.ok(null).put("page_count", r.optInt("page_count")).put("opt_key", "optkey" + id)
+                    .put("book_path", bookPath(id)).put("alter_page_count", -1).put("alter_opt_key", "").put("alter_book_path", "")
+                    .put("book_path_spare", bookPath(id)).put("alter_book_path_spare", "").put("pdf_start", 1)
+                    .put("pdf_end", r.optInt("page_count")).put("server_datetime", now()).put("public_ip_address", "127.0.0.1");
+        });
+        s.on("MyBook/bookStructDownload", (d, c) -> new JSONObject().put("media_path", HOST + "/shelfmedia/" + d.optInt("book_id") + "/")
+                .put("media_struct", new JSONArray()).toString());
+        s.on("Store/userGetBookToc", (d, c) -> d.optInt("book_id") == 101
+                ? StubServer.ok(new JSONObject().put("toc", ReaderApi.pdfToc(6)).put("toc_ver", 1))
+                : StubServer.ok(new JSONObject().put("toc", "").put("toc_ver", 0)));
+        s.on("Store/getBookThumbnailPath", (d, c) -> {
+            JSONArray out = new JSONArray();
+            for (int id : ids(d, "book_id_list")) out.put(new JSONObject().put("book_id", id).put("book_thumbnail_path", thumbPath(id)).put("thumbnail_edition", 1));
+            return StubServer.ok(new JSONObject().put("books", out));
+        });
+        s.on("MyBook/getBookThumbnailLink", (d, c) -> StubServer.ok(null).put("link", thumbPath(d.optInt("book_id")) + d.optString("size", "small") + ".gif"));
+        s.on("MyBook/userOpenBook", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("MYBOOKInvalidToken");
+            int page = shelf(c.user()).lastPage.getOrDefault(d.optInt("book_id"), 1);
+            return StubServer.ok(new JSONObject().put("current_page_pdf", page).put("current_chapter_epub", 0).put("current_position_epub", 0)
+                    .put("reading_pdf_date", "null").put("reading_epub_date", "null").put("server_datetime", now()));
+        });
+
+        s.on("MyBook/deleteFromMyBook", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("MYBOOKInvalidToken");
+            Shelf sh = shelf(c.user());
+            for (int id : ids(d, "book_id_list")) if (sh.owned.remove(id)) sh.deleted.add(id);
+            sh.changed();
+            publish(c.user(), sh);
+            return StubServer.ok(null);
+        });
+        s.on("MyBook/userSearchMyDeleteBooks", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("MyBooks_userSearchMyDeleteBooks_InvalidToken");
+            JSONObject f = d.optJSONObject("filter");
+            String q = f == null ? "" : f.optString("value", "").toLowerCase();
+            int per = d.optInt("result_per_page", 60), from = d.optInt("item_no", 0);
+            List<JSONObject> hits = new ArrayList<>();
+            for (int id : shelf(c.user()).deleted) {
+                JSONObject r = record(id);
+                if (q.isEmpty() || r.getString("book_name").toLowerCase().contains(q) || r.getString("book_author").toLowerCase().contains(q)) hits.add(r);
+            }
+            JSONArray out = new JSONArray();
+            for (int i = from; i < hits.size() && i < from + per; i++) {
+                JSONObject r = hits.get(i);
+                int id = r.getInt("book_id");
+                out.put(new JSONObject().put("book_id", id).put("publisher_id", r.optInt("publisher_id")).put("publisher_name", r.optString("publisher_name"))
+                        .put("category_id", r.optInt("category_id")).put("category_name", r.optString("category_name")).put("book_name", r.getString("book_name"))
+                        .put("book_author", r.getString("book_author")).put("is_sample", r.optInt("is_sample")).put("book_thumbnail_path", thumbPath(id))
+                        .put("subs_id", 0).put("subs_name", "").put("thumbnail_edition", 1).put("book_baht_price", r.optDouble("book_baht_price")));
+            }
+            return StubServer.ok(new JSONObject().put("count", hits.size()).put("books", out));
+        });
+        s.on("MyBook/userMoveBookFromMyCloudToArchive", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("MyBooks_userMoveBookFromMyCloudToArchive_InvalidToken");
+            int[] list = ids(d, "book_id_list");
+            if (list.length == 0) return StubServer.fail("MyBooks_userMoveBookFromMyCloudToArchive_InvalidInputBookIdList");
+            for (int id : list) restore(c.user(), id);
+            return StubServer.ok(null);
+        });
+        s.on("MyBook/userMoveAllFreeBookFromMyCloudToArchive", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("MyBooks_userMoveAllFreeBookFromMyCloudToArchive_InvalidToken");
+            Shelf sh = shelf(c.user());
+            boolean any = false;
+            for (int id : new ArrayList<>(sh.deleted)) if (record(id).optDouble("book_baht_price", 0) == 0) { restore(c.user(), id); any = true; }
+            return any ? StubServer.ok(null) : StubServer.fail("MyBooks_userMoveAllFreeBookFromMyCloudToArchive_NoBookReadyToMove");
+        });
+        s.on("Users/userRestoreDeletedBook", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("Users_userRestoreDeletedBook_InvalidInputToken");
+            int id = d.optInt("book_id", 0);
+            if (id != -1 && !isDeleted(c.user(), id)) return StubServer.fail("Users_userRestoreDeletedBook_InvalidInputBookId");
+            restore(c.user(), id);
+            return StubServer.ok(null);
+        });
+
+        s.on("Borrow/userRequestBorrowBooks", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("InvalidToken");
+            Shelf sh = shelf(c.user());
+            int id = d.optInt("book_id");
+            if (sh.owned.contains(id)) return StubServer.fail("Borrow_userRequestBorrowBooks_AlreadyHaveBook");
+            sh.owned.add(id);
+            sh.borrowExpiry.put(id, new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 14L * 86400000L)));
+            sh.queue.values().remove(id);
+            sh.changed();
+            return StubServer.ok(null);
+        });
+        s.on("Borrow/userReturnedBorrowBooks", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("InvalidToken");
+            Shelf sh = shelf(c.user());
+            int id = d.optInt("book_id");
+            if (sh.borrowExpiry.remove(id) == null) return StubServer.fail("Borrow_userReturnedBorrowBooks_NotBorrowed");
+            sh.owned.remove(id);
+            sh.changed();
+            return StubServer.ok(null);
+        });
+        s.on("Borrow/userRequestQueueBorrowBook", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("InvalidToken");
+            Shelf sh = shelf(c.user());
+            int id = d.optInt("book_id");
+            if (sh.owned.contains(id)) return StubServer.fail("Borrow_userRequestQueueBorrowBook_AlreadyHaveBook");
+            if (sh.queue.containsValue(id)) return StubServer.fail("Borrow_userRequestQueueBorrowBook_AlreadyInQueue");
+            synchronized (ShelfApi.class) { sh.queue.put(nextQueueId++, id); }
+            return StubServer.ok(null);
+        });
+        s.on("Borrow/userSearchBorrowBookQueue", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("InvalidToken");
+            Shelf sh = shelf(c.user());
+            int per = d.optInt("result_per_page", 80), page = Math.max(1, d.optInt("page_no", 1));
+            List<Map.Entry<Integer, Integer>> all = new ArrayList<>(sh.queue.entrySet());
+            JSONArray out = new JSONArray();
+            for (int i = (page - 1) * per; i < all.size() && i < page * per; i++) {
+                int qid = all.get(i).getKey(), id = all.get(i).getValue();
+                JSONObject r = record(id);
+                out.put(new JSONObject().put("queue_id", qid).put("book_id", id).put("book_name", r.getString("book_name"))
+                        .put("author", r.getString("book_author")).put("user_id_publisher", r.optInt("publisher_id"))
+                        .put("book_publisher", r.optString("publisher_name")).put("category_id", r.optInt("category_id"))
+                        .put("category_name", r.optString("category_name")).put("file_type", r.optString("file_type"))
+                        .put("book_thumbnail_path", thumbPath(id)).put("thumbnail_edition", 1));
+            }
+            return StubServer.ok(new JSONObject().put("count", all.size()).put("queue_list", out));
+        });
+        s.on("Borrow/userCancelBorrowQueue", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("InvalidToken");
+            return shelf(c.user()).queue.remove(d.optInt("queue_id")) != null ? StubServer.ok(null) : StubServer.fail("Borrow_userCancelBorrowQueue_InvalidQueueId");
+        });
+
+        // plain GETs: thumbnails <thumbPath>small.gif / middle.gif, book files <bookPath>0000000101_0.meb / 0000000102.mpub
+        s.get("/shelfthumb/", (path, q) -> gif());
+        s.get("/shelfbooks/", (path, q) -> {
+            String[] p = path.split("/"); // "", shelfbooks, id, files, name
+            if (p.length < 5) return null;
+            int id = Integer.parseInt(p[2]);
+            JSONObject r = record(id);
+            String name = p[4];
+            if (name.endsWith(".mpub")) return id == 102 ? ReaderApi.epub(102, r.getString("book_name"), r.getString("book_author"), 3) : epub(r);
+            if (name.endsWith(".meb")) {
+                int pack = Integer.parseInt(name.substring(name.lastIndexOf('_') + 1, name.length() - 4));
+                int pages = r.optInt("page_count", 3), size = Math.max(1, r.optInt("pack_size", pages));
+                int first = pack * size + 1, last = Math.min(pages, first + size - 1);
+                if (first > pages) return null;
+                return ReaderApi.pdf(r.getString("book_name"), first, last);
+            }
+            return null;
+        });
+    }
+
+    /** A 1x1 GIF (cover placeholder). */
+    static byte[] gif() {
+        return new byte[] {71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, 0, 0, -1, -1, -1, -1, 33, -7, 4, 1, 0, 0, 0, 0,
+                44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59};
+    }
+
+    /** A PDF of the pages first..last of the book, one line of text a page. */
+    static byte[] pdf(String title, int first, int last) throws Exception {
+        List<String> objs = new ArrayList<>();
+        int n = last - first + 1;
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < n; i++) kids.append(4 + i * 2).append(" 0 R ");
+        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
+        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        for (int i = 0; i < n; i++) {
+            String text = "BT /F1 24 Tf 72 700 Td (" + title.replace("(", "").replace(")", "") + " - page " + (first + i) + ") Tj ET";
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + i * 2) + " 0 R >>");
+            objs.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
+        List<Integer> offs = new ArrayList<>();
+        for (int i = 0; i < objs.size(); i++) {
+            offs.add(out.size());
+            out.write(((i + 1) + " 0 obj\n" + objs.get(i) + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        int xref = out.size();
+        StringBuilder x = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
+        for (int o : offs) x.append(String.format("%010d 00000 n \n", o));
+        x.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        out.write(x.toString().getBytes(StandardCharsets.ISO_8859_1));
+        return out.toByteArray();
+    }
+
+    /** An EPUB (zip) with one chapter. */
+    static byte[] epub(JSONObject r) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) {
+            ZipEntry m = new ZipEntry("mimetype");
+            m.setMethod(ZipEntry.STORED);
+            byte[] mt = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
+            m.setSize(mt.length);
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(mt);
+            m.setCrc(crc.getValue());
+            z.putNextEntry(m);
+            z.write(mt);
+            put(z, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            String title = r.getString("book_name");
+            put(z, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + r.getString("book_author")
+                    + "</dc:creator><dc:identifier id=\"id\">book-" + r.getInt("book_id") + "</dc:identifier><dc:language>en</dc:language></metadata>"
+                    + "<manifest><item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"
+                    + "<spine toc=\"ncx\"><itemref idref=\"ch1\"/></spine></package>");
+            put(z, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title
+                    + "</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Chapter 1</text></navLabel><content src=\"ch1.xhtml\"/></navPoint></navMap></ncx>");
+            put(z, "OEBPS/ch1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + title + "</title></head><body><h1>Chapter 1</h1><p>"
+                    + title + " by " + r.getString("book_author") + ".</p></body></html>");
+        }
+        return b.toByteArray();
+    }
+
+    static void put(ZipOutputStream z, String name, String text) throws Exception {
+        z.putNextEntry(new ZipEntry(name));
+        z.write(text.getBytes(StandardCharsets.UTF_8));
+        z.closeEntry();
+    }
+
+    private ShelfApi() {
+    }
+}
