@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public final class AccountApi {
     /** The salt the app puts into verify_code (CreateUserActivity). */
     static final String VERIFY_SALT = "<verify-salt>";
+    /** The e-ink build's salt (EinkCreateUserActivity). */
+    static final String VERIFY_SALT_EINK = "VERIFY_CODE_SECRET";
     static final String FB_PREFIX = "fbtoken-";
     static final String LINE_PREFIX = "linetoken-";
     private static final AtomicInteger nextUserId = new AtomicInteger(7001);
@@ -85,18 +87,21 @@ public final class AccountApi {
         String lineUserId = d.optString("line_user_id", "");
         String passwordMd5;
         String expected;
+        String expectedEink;
         if (d.has("password")) {
             passwordMd5 = d.getString("password");
             if (d.optInt("is_hash_password", 0) != 1 && facebookId.isEmpty()) passwordMd5 = md5(passwordMd5);
             if (passwordMd5.isEmpty()) return StubServer.fail("USERCreUserInvalidPassword");
             expected = md5((username + d.getString("password") + VERIFY_SALT).toLowerCase(Locale.ROOT));
+            expectedEink = md5((username + d.getString("password") + VERIFY_SALT_EINK).toLowerCase(Locale.ROOT));
         } else if (d.has("line_user_id")) {
             passwordMd5 = "";
             expected = md5((username + VERIFY_SALT).toLowerCase(Locale.ROOT));
+            expectedEink = md5((username + VERIFY_SALT_EINK).toLowerCase(Locale.ROOT));
         } else {
             return StubServer.fail("USERCreUserInvalidPassword");
         }
-        if (!expected.equals(d.optString("verify_code"))) return StubServer.fail("USERCreUserDataError");
+        if (!expected.equals(d.optString("verify_code")) && !expectedEink.equals(d.optString("verify_code"))) return StubServer.fail("USERCreUserDataError");
         if (!facebookId.isEmpty() && userBy(s, "facebook_id", facebookId) != null) return StubServer.fail("USERCreUserDataError");
         if (!lineUserId.isEmpty() && userBy(s, "line_user_id", lineUserId) != null) return StubServer.fail("USERCreUserDataError");
 

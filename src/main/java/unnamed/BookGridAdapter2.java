@@ -249,7 +249,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             // progress view
             holder.downloadStatusView = theView.findViewById(R.id.TextViewDownloadStatus);
             holder.downloadStatusView
-                    .setTextSize(15 * GlobalVariables.mainTabActivity.fontScale);
+                    .setTextSize(15 * GlobalVariables.mainTabActivity.textScale);
             holder.downloadStatusView.setTypeface(typeface);
             holder.downloadStatusView.setTextColor(Color.BLACK);
 

@@ -16,7 +16,7 @@ public class BookListAdapter2$2 implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		StoreTabSectionViewActivity p = (StoreTabSectionViewActivity) BookListAdapter2.getActivity(adapter).getParent();
-		p.openSubscriptionTab();
+		p.getRootActivity();
 	}
 
 	private BookListAdapter2 adapter;

@@ -205,32 +205,32 @@ public final class BookListAdapter3 extends BookListAdapter {
 				holder.checkImage.getLayoutParams().width = (int)(20*layoutScale);
 
 				holder.firstLineLabel.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 18	* GlobalVariables.mainTabActivity.fontScale);
-				holder.firstLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.rowHeightScale);
+						TypedValue.COMPLEX_UNIT_DIP, 18	* GlobalVariables.mainTabActivity.textScale);
+				holder.firstLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.scale);
 				holder.secondLineLabel.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 18 * GlobalVariables.mainTabActivity.fontScale);
-				holder.secondLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.rowHeightScale);
+						TypedValue.COMPLEX_UNIT_DIP, 18 * GlobalVariables.mainTabActivity.textScale);
+				holder.secondLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.scale);
 
 				holder.openButton.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 25	* GlobalVariables.mainTabActivity.buttonTextScale);
+						TypedValue.COMPLEX_UNIT_DIP, 25	* GlobalVariables.mainTabActivity.textScale);
 				holder.openButton.getLayoutParams().width = (int) (55
 						* layoutScale);
 				holder.openButton.getLayoutParams().height = (int) (20
 						* layoutScale);
 
 				holder.downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						25 * GlobalVariables.mainTabActivity.buttonTextScale);
+						25 * GlobalVariables.mainTabActivity.textScale);
 				holder.downloadButton.getLayoutParams().width = (int) (55
 						* layoutScale);
 				holder.downloadButton.getLayoutParams().height = (int) (20
 						* layoutScale);
 
 				holder.downloadStatusLabel.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 15 * GlobalVariables.mainTabActivity.fontScale);
+						TypedValue.COMPLEX_UNIT_DIP, 15 * GlobalVariables.mainTabActivity.textScale);
 				holder.downloadStatusLabel.setTextColor(activity.getResources()
 						.getColor(R.color.app_theme_shelf_text_color));
 				holder.downloadStatusLabel.getLayoutParams().height = (int) (15
-						* GlobalVariables.mainTabActivity.rowHeightScale);
+						* GlobalVariables.mainTabActivity.scale);
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.downloadStatusLabel
 						.getLayoutParams();
 				layoutParams.setMargins(0, (int) (3 * layoutScale), 0, 0);
@@ -360,18 +360,18 @@ public final class BookListAdapter3 extends BookListAdapter {
 
 					holder.firstLineLabel.setTextSize(
 							TypedValue.COMPLEX_UNIT_DIP, 18
-									* GlobalVariables.mainTabActivity.fontScale);
+									* GlobalVariables.mainTabActivity.textScale);
 					holder.firstLineLabel
-							.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.rowHeightScale);
+							.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.scale);
 					holder.secondLineLabel.setTextSize(
 							TypedValue.COMPLEX_UNIT_DIP, 18
-									* GlobalVariables.mainTabActivity.fontScale);
+									* GlobalVariables.mainTabActivity.textScale);
 					holder.secondLineLabel
-							.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.rowHeightScale);
+							.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.scale);
 
 					holder.openButton.setTextSize(
 							TypedValue.COMPLEX_UNIT_DIP, 25
-									* GlobalVariables.mainTabActivity.buttonTextScale);
+									* GlobalVariables.mainTabActivity.textScale);
 					holder.openButton.getLayoutParams()
 							.width = (int) (55 * layoutScale);
 					holder.openButton.getLayoutParams().height = (int) (20 * layoutScale);
@@ -379,18 +379,18 @@ public final class BookListAdapter3 extends BookListAdapter {
 
 					holder.downloadButton.setTextSize(
 							TypedValue.COMPLEX_UNIT_DIP,
-							25 * GlobalVariables.mainTabActivity.buttonTextScale);
+							25 * GlobalVariables.mainTabActivity.textScale);
 					holder.downloadButton.getLayoutParams().width = (int) (55 * layoutScale);
 					holder.downloadButton.getLayoutParams().height = (int) (20 * layoutScale);
 
 					holder.downloadStatusLabel.setTextSize(
 							TypedValue.COMPLEX_UNIT_DIP, 15
-									* GlobalVariables.mainTabActivity.fontScale);
+									* GlobalVariables.mainTabActivity.textScale);
 					holder.downloadStatusLabel
 							.setTextColor(activity.getResources().getColor(
 									R.color.app_theme_shelf_text_color));
 					holder.downloadStatusLabel
-							.getLayoutParams().height = (int) (15 * GlobalVariables.mainTabActivity.rowHeightScale);
+							.getLayoutParams().height = (int) (15 * GlobalVariables.mainTabActivity.scale);
 					holder.downloadStatusLabel.setTypeface(regularTypeface);
 
 					holder.coverContainer.getLayoutParams().width = (int) (45 * layoutScale);
@@ -490,32 +490,32 @@ public final class BookListAdapter3 extends BookListAdapter {
 				holder.loadingLabel.setBackgroundColor(Color.LTGRAY);
 				
 				holder.firstLineLabel.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 18	* GlobalVariables.mainTabActivity.fontScale);
-				holder.firstLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.rowHeightScale);
+						TypedValue.COMPLEX_UNIT_DIP, 18	* GlobalVariables.mainTabActivity.textScale);
+				holder.firstLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.scale);
 				holder.secondLineLabel.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 18 * GlobalVariables.mainTabActivity.fontScale);
-				holder.secondLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.rowHeightScale);
+						TypedValue.COMPLEX_UNIT_DIP, 18 * GlobalVariables.mainTabActivity.textScale);
+				holder.secondLineLabel.getLayoutParams().height = (int) (18 * GlobalVariables.mainTabActivity.scale);
 
 				holder.openButton.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 25	* GlobalVariables.mainTabActivity.buttonTextScale);
+						TypedValue.COMPLEX_UNIT_DIP, 25	* GlobalVariables.mainTabActivity.textScale);
 				holder.openButton.getLayoutParams().width = (int) (55
 						* layoutScale);
 				holder.openButton.getLayoutParams().height = (int) (20
 						* layoutScale);
 
 				holder.downloadButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-						25 * GlobalVariables.mainTabActivity.buttonTextScale);
+						25 * GlobalVariables.mainTabActivity.textScale);
 				holder.downloadButton.getLayoutParams().width = (int) (55
 						* layoutScale);
 				holder.downloadButton.getLayoutParams().height = (int) (20
 						* layoutScale);
 
 				holder.downloadStatusLabel.setTextSize(
-						TypedValue.COMPLEX_UNIT_DIP, 15 * GlobalVariables.mainTabActivity.fontScale);
+						TypedValue.COMPLEX_UNIT_DIP, 15 * GlobalVariables.mainTabActivity.textScale);
 				holder.downloadStatusLabel.setTextColor(activity.getResources()
 						.getColor(R.color.app_theme_shelf_text_color));
 				holder.downloadStatusLabel.getLayoutParams().height = (int) (15
-						* GlobalVariables.mainTabActivity.rowHeightScale);
+						* GlobalVariables.mainTabActivity.scale);
 
 				holder.downloadStatusLabel.setTypeface(regularTypeface);
 

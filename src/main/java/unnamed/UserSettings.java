@@ -70,6 +70,18 @@ public final class UserSettings {
     }
 
     /**
+     * Makes the option the shelf's current sort (ShelfOptions.getDefaultSortOption()) and keeps the
+     * view mode (the sort index the book rows read) in step.
+     */
+    public static void setDelegate(SortOption option) {
+        if (option == null) {
+            return;
+        }
+        ShelfOptions.defaultSortOption = option;
+        GlobalVariables.setViewMode(option.type.ordinal());
+    }
+
+    /**
      * Writes one integer column of the current user's row.
      */
     public static void updateUserSetting(String column, int value) {

@@ -82,16 +82,16 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	// core and views
-	protected MuPDFCore a_3;
-	protected ReaderView c;
+	public MuPDFCore a_3;
+	public ReaderView c;
 	protected View d_2;
-	protected boolean e;
+	public boolean e;
 	protected EditText f;
 	protected TextView g;
 	protected Button h;
 	protected Button i;
 	protected ImageView j;
-	protected SeekBar k;
+	public SeekBar k;
 	protected TextView l;
 	protected ImageButton m;
 	protected ImageButton n;
@@ -125,8 +125,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 	protected int Q = 1;
 	protected int R = 1;
 	protected String S;
-	protected int T;
-	protected int U;
+	public int T;
+	public int U;
 	protected int W;
 	protected int X;
 	protected boolean Y;
@@ -134,17 +134,17 @@ public class ASKMuPDFActivity extends ASKActivity {
 	protected String aa;
 	protected PackPageAdapter ab;
 	protected HashMap<Integer, MuPDFCore> ac = new HashMap<Integer, MuPDFCore>();
-	protected boolean ad;
+	public boolean ad;
 	protected boolean ae;
-	protected boolean af;
+	public boolean af;
 	protected String ag;
 	protected String ah;
-	protected int ai;
-	protected int aj;
+	public int ai;
+	public int aj;
 	protected int ak;
 	protected int al;
-	protected boolean an;
-	protected String ao = "normal";
+	public boolean an;
+	public String ao = "normal";
 	protected int ap;
 	protected String aq;
 	protected boolean ar;
@@ -161,7 +161,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	protected Typeface aC;
 	/** name of the opened pack file */
 	protected String b;
-	protected d pageMode = d.a;
+	public d pageMode = d.a;
 
 	// used by the share, search and download pieces (ASKMuPDFActivity$N)
 	int pendingTaskId;
@@ -180,8 +180,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// the e-ink screen does all of its own setup in its onCreate
-		if (AppConfig.isEinkReader) {
+		// the e-ink screen (a subclass) does all of its own setup in its onCreate
+		if (AppConfig.isEinkReader || getClass() != ASKMuPDFActivity.class) {
 			return;
 		}
 		if (GlobalVariables.userProfile == null) {
@@ -305,7 +305,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** the core holding book page (opened when needed); the current core when its pack is not there */
-	MuPDFCore coreForPage(int page) {
+	protected MuPDFCore coreForPage(int page) {
 		MuPDFCore core = ac.get(page / R);
 		if (core == null)
 			core = a(Uri.decode(a(page / R)), page);
@@ -390,7 +390,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 			}
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				l.setText(i(progress));
+				l.setText(pageLabel(progress));
 			}
 		});
 		jumpPage.setOnEditorActionListener((v, actionId, event) -> {
@@ -587,15 +587,19 @@ public class ASKMuPDFActivity extends ASKActivity {
 	/** page label and slider for page index */
 	protected void e(int pageIndex) {
 		if (l != null)
-			l.setText(i(pageIndex));
+			l.setText(pageLabel(pageIndex));
 		if (k != null)
 			k.setProgress(pageIndex);
 	}
 
+	/** label of page number pageNumber (1-based) */
+	public String i(int pageNumber) {
+		return String.valueOf(pageNumber);
+	}
+
 	/** page label: "3 / 12" (counted from the end for right-to-left books) */
-	protected String i(int pageIndex) {
-		int shown = af ? U - pageIndex : pageIndex + 1;
-		return shown + " / " + U;
+	String pageLabel(int pageIndex) {
+		return i(af ? U - pageIndex : pageIndex + 1) + " / " + U;
 	}
 
 	/** table of contents dialog (mybooks.toc); a row jumps to its page */
@@ -622,10 +626,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 		tocDialog.show();
 	}
 
-	/** a table of contents is there: the TOC button shows */
+	/** a table of contents is there: the TOC button shows and opens it */
 	protected void a() {
-		if (h != null)
+		if (h != null) {
 			h.setVisibility(View.VISIBLE);
+			h.setOnClickListener(v -> b());
+		}
 	}
 
 	/** reads the table of contents from mybooks.toc */
@@ -833,7 +839,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				View row = convertView != null ? convertView
 						: getLayoutInflater().inflate(com.belroto.meb.R.layout.bookmarkdialogrowlayout, parent, false);
-				((TextView) row.findViewById(com.belroto.meb.R.id.bookmarkRowTextView)).setText("Page " + i(J.get(position)));
+				((TextView) row.findViewById(com.belroto.meb.R.id.bookmarkRowTextView)).setText("Page " + pageLabel(J.get(position)));
 				row.findViewById(com.belroto.meb.R.id.bookmarkRowImage).setOnClickListener(v -> g(position));
 				return row;
 			}
@@ -877,12 +883,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** whether my books hold the next issue of this series */
-	protected boolean d() {
+	public boolean d() {
 		return nextBookId() != 0;
 	}
 
 	/** opens the next issue of this series */
-	protected void c() {
+	public void c() {
 		int next = nextBookId();
 		if (next == 0)
 			return;

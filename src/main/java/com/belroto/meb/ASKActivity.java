@@ -402,7 +402,7 @@ public class ASKActivity extends BaseActivity {
 
 							// notify the main tab about the updated bundles
 							if (GlobalVariables.mainTabActivity != null) {
-								GlobalVariables.mainTabActivity.onBundleInformationUpdated();
+								GlobalVariables.mainTabActivity.onBundleInfoLoaded();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1786,9 +1786,9 @@ public class ASKActivity extends BaseActivity {
 		mainLayout.setBackgroundResource(R.drawable.border_shape_eink);
 		dialogTextView.setBackgroundColor(Color.BLACK);
 		dialogTextView.setTextColor(Color.WHITE);
-		int margin = (int) (60 * GlobalVariables.mainTabActivity.heightScale);
+		int margin = (int) (60 * GlobalVariables.mainTabActivity.scale);
 		dialogTextView.getLayoutParams().height = margin;
-		dialogTextView.setTextSize(30 * GlobalVariables.mainTabActivity.textSizeScale);
+		dialogTextView.setTextSize(30 * GlobalVariables.mainTabActivity.textScale);
 
 		if (ActivityCompat21.a.d == 0) {
 			dialogTextView.setText("\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e15\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15");

@@ -51,11 +51,11 @@ class ASKTabActivity$1 implements DialogInterface.OnClickListener {
 			JSONObject jsonObjOrders = new JSONObject();
 			JSONArray orderItems = new JSONArray();
 			try {
-				jsonObjOrders.put("token",GlobalVariables.userProfile.token);
+				jsonObjOrders.put("token",GlobalVariables.userProfile.filePath);
 				jsonObjOrders.put("ext_order_id", ""+t1cOrderNo);
 				jsonObjOrders.put("order_no", orderNo);
-				jsonObjOrders.put("customer_mobile_id", GlobalVariables.userProfile.mobileId);
-				jsonObjOrders.put("hash_value", GlobalVariables.md5Hex("mebT1C_ext-"+t1cOrderNo+"_order-"+orderNo+"_mid-"+GlobalVariables.userProfile.mobileId+"_token-"+GlobalVariables.userProfile.token));
+				jsonObjOrders.put("customer_mobile_id", GlobalVariables.userProfile.url);
+				jsonObjOrders.put("hash_value", GlobalVariables.md5Hex("mebT1C_ext-"+t1cOrderNo+"_order-"+orderNo+"_mid-"+GlobalVariables.userProfile.url+"_token-"+GlobalVariables.userProfile.filePath));
 				jsonObjOrders.put("app_platform", "AND");
 				jsonObjOrders.put("app_ver", "" + versionName);
 				jsonObjOrders.put("app_id", AppConfig.appCode);

@@ -64,7 +64,7 @@ public class ASKTabActivity extends TabActivity {
 			JSONObject orderItem;
 			Book2 item;
 			try {
-				jsonObjOrders.put("token",GlobalVariables.userProfile.token);
+				jsonObjOrders.put("token",GlobalVariables.userProfile.filePath);
 				for(int i =0;i<selectedBooks.size();i++){
 					orderItem = new JSONObject();
 					item = selectedBooks.get(i);
@@ -124,7 +124,7 @@ public class ASKTabActivity extends TabActivity {
 		
 		if(item!=null){
 			if(item.highlighted){
-				if(!GlobalVariables.userProfile.isTheOneCardLoggedIn()){
+				if(!GlobalVariables.userProfile.hasUrl()){
 					openTheOneCardLogin();
 				}else{
 					ArrayList<Book2> selectedBooks= new ArrayList<Book2>();
@@ -455,7 +455,7 @@ public class ASKTabActivity extends TabActivity {
 						
 						JSONObject jsonObjOrders = new JSONObject();
 						try {
-							jsonObjOrders.put("token",GlobalVariables.userProfile.token);
+							jsonObjOrders.put("token",GlobalVariables.userProfile.filePath);
 							jsonObjOrders.put("app_id", AppConfig.appCode);
 							jsonObjOrders.put("app_type_id", AppConfig.storeType);
 							jsonObjOrders.put("app_platform", "AND");

@@ -63,6 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ActionRecord;
+import unnamed.JSONGetData;
 import unnamed.AnalyticsReporter;
 import unnamed.AnalyticsSession;
 import unnamed.AnalyticsTracker;
@@ -1824,7 +1825,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 						db.close();
 					}
 
-					GlobalVariables.resetLoginState();
+					GlobalVariables.resetSession();
 				}
 
 				String REST_API_CALL = "getUserInfo";
@@ -1971,7 +1972,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
         							@Override
         							public void onClick(DialogInterface dialog, int which) {
         								Intent intent = new Intent(AskbookandroidActivity.this, WebViewClientActivity.class);
-        								intent.putExtra("url", AppConfig.deviceManagementUrl);
+        								intent.putExtra("url", AppConfig.deviceListUrl);
         								intent.putExtra("isLogin", false);
         								intent.putExtra("username", usernameEditText.getText().toString());
         								intent.putExtra("password", enteredPassword);
@@ -2289,7 +2290,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 					LogD("AskbookandroidActivity", "rowAffected = "
 							+ writableDb.update("users", values, "user_name=?", new String[]{ username.toLowerCase() }));
 					writableDb.close();
-					GlobalVariables.syncUserSettings();
+					GlobalVariables.loadLanguageMode();
 
 					SQLiteDatabase readableDb = GlobalVariables.dbHelper.getReadableDatabase();
 					Cursor settingsCursor = readableDb.rawQuery("SELECT * FROM users", null);
@@ -2320,7 +2321,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 					readableDb.close();
 
 					if (!userIdStr.equals(GlobalVariables.userProfile.getUserId())) {
-						GlobalVariables.onUserChanged();
+						GlobalVariables.resetSession();
 					}
 					GlobalVariables.userProfile.setUserId(userIdStr);
 					GlobalVariables.userProfile.setUserName(username);
@@ -2755,7 +2756,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 
 		GlobalVariables.logInfo();
@@ -2774,7 +2775,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 		}
 	}
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 
 		GlobalVariables.logInfo();
@@ -2786,7 +2787,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 	}
 
 	@Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         new StringBuilder("onActivityResult ").append(requestCode).append(" ").append(resultCode);

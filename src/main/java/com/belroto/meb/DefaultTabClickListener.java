@@ -15,6 +15,6 @@ class DefaultTabClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        outerListener.owner.refreshSection();
+        outerListener.owner.onRefresh();
     }
 }

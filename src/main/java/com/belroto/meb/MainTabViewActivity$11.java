@@ -19,6 +19,6 @@ class MainTabViewActivity$11 implements DialogInterface.OnClickListener
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // Forwards the stored code; the button index is ignored.
-    MainTabViewActivity.access$3400(activity, code);
+    activity.submitVerifyCode(code);
   }
 }

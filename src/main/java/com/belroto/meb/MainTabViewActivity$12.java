@@ -24,14 +24,14 @@ final class MainTabViewActivity$12
     File localFile = new File(AppConfig.storeThumbnailDir + "small/");
     if (localFile.isDirectory())
     {
-      MainTabViewActivity.access$3500(activity, localFile);
+      activity.renameThumbnailFiles(localFile);
       // Small thumbnails pass 3000 to deleteOldFiles, large ones 1000.
       GlobalVariables.deleteOldFiles(localFile, 3000);
     }
     localFile = new File(AppConfig.storeThumbnailDir + "large/");
     if (localFile.isDirectory())
     {
-      MainTabViewActivity.access$3500(activity, localFile);
+      activity.renameThumbnailFiles(localFile);
       GlobalVariables.deleteOldFiles(localFile, 1000);
     }
     return null;

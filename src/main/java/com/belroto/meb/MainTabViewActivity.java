@@ -139,7 +139,7 @@ public class MainTabViewActivity extends ASKTabActivity {
      * nothing.
      */
     void renameThumbnailFiles(File directory) {
-        ArrayList<File> files = new ArrayList<File>(GlobalVariables.listFiles(directory).values());
+        ArrayList<File> files = new ArrayList<File>(GlobalVariables.listAllFiles(directory).values());
         if (!files.isEmpty()) {
             for (File file : files) {
                 // Files that already carry an index suffix mean the renaming was done before
@@ -303,7 +303,7 @@ public class MainTabViewActivity extends ASKTabActivity {
             }
 
             new HttpRequestTask("userAssignBundleTypebyCode/", "Bundle", "userAssignBundleTypebyCode", json, this, false).execute(new String[]{storeApiUrl});
-            showLoadingDialog((CharSequence) "Loading", (CharSequence) "Loading....Please wait");
+            showLoadingDialog((CharSequence) "Loading", "Loading....Please wait");
         }
     }
 
@@ -415,12 +415,12 @@ public class MainTabViewActivity extends ASKTabActivity {
             if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                 EinkActivity mybookAct = (EinkActivity) act;
                 if (mybookAct != null) {
-                    mybookAct.updateEditBarLabels();
+                    mybookAct.updateButtonLabels();
                 }
             } else if (act instanceof MyBookActivity) {
                 MyBookActivity mybookAct = (MyBookActivity) act;
                 if (mybookAct != null) {
-                    mybookAct.updateEditBarLabels();
+                    mybookAct.updateButtonLabels();
                 }
             }
         }
@@ -503,12 +503,12 @@ public class MainTabViewActivity extends ASKTabActivity {
                 if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                     einkAct1 = (EinkActivity) act;
                     if (einkAct1 != null) {
-                        isEditMode = einkAct1.isInEditMode();
+                        isEditMode = einkAct1.isEditMode;
                     }
                 } else if (act instanceof MyBookActivity) {
                     mybookAct = (MyBookActivity) act;
                     if (mybookAct != null) {
-                        isEditMode = mybookAct.isInEditMode();
+                        isEditMode = mybookAct.isEditMode;
                     }
                 }
             }
@@ -565,12 +565,12 @@ public class MainTabViewActivity extends ASKTabActivity {
                 if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                     EinkActivity mybookAct = (EinkActivity) act;
                     if (mybookAct != null) {
-                        isInEditMode = mybookAct.isInEditMode();
+                        isInEditMode = mybookAct.isEditMode;
                     }
                 } else if (act instanceof MyBookActivity) {
                     MyBookActivity mybookAct = (MyBookActivity) act;
                     if (mybookAct != null) {
-                        isInEditMode = mybookAct.isInEditMode();
+                        isInEditMode = mybookAct.isEditMode;
                     }
                 }
             }
@@ -664,15 +664,15 @@ public class MainTabViewActivity extends ASKTabActivity {
                         // Picking the same collection again skips this reload.
                         if (currentCollectionId != EinkActivity.currentCollectionId) {
                             currentCollectionId = EinkActivity.currentCollectionId;
-                            EinkActivity.refreshNeeded = false;
+                            mybookAct2.bookListChanged = false;
                             GlobalVariables.isDebugMode = false;
-                            mybookAct2.reloadPage(false);
+                            mybookAct2.reloadBookList(false);
                         }
                         // A collection that no longer exists after the picker falls back to the
                         // whole shelf (id 0) with a full reload.
-                        if (mybookAct2.isCollectionMissing(currentCollectionId)) {
+                        if (mybookAct2.isDeletableCollection(currentCollectionId)) {
                             currentCollectionId = 0;
-                            mybookAct2.reloadPage(true);
+                            mybookAct2.reloadBookList(true);
                         }
                         new StringBuilder("currentCollectionSize = ").append(this.collectionSize).append(" , GlobalVariables.currentCollectionSize = ").append(GlobalVariables.displayCount);
                         GlobalVariables.stubHookI();
@@ -680,9 +680,9 @@ public class MainTabViewActivity extends ASKTabActivity {
                         // opened. When it exceeds displayCount for the collection just chosen, the
                         // page is reloaded with true.
                         if (this.collectionSize > GlobalVariables.displayCount && currentCollectionId == EinkActivity.currentCollectionId) {
-                            mybookAct2.reloadPage(true);
+                            mybookAct2.reloadBookList(true);
                         }
-                        EinkActivity.collectionTitleView.setText(this.currentCollectionName);
+                        mybookAct2.collectionTitleView.setText(this.currentCollectionName);
                         new StringBuilder("MainTabViewActivity currentCollectionIdUseforDrawBook = ").append(EinkActivity.currentCollectionId);
                         GlobalVariables.stubHookI();
                         // onActivityResult runs before onResume, so clearing the flag here lets
@@ -699,26 +699,26 @@ public class MainTabViewActivity extends ASKTabActivity {
                     this.currentCollectionName = data.getStringExtra("collection_name");
                     if (currentCollectionId != MyBookActivity.currentCollectionId) {
                         currentCollectionId = MyBookActivity.currentCollectionId;
-                        MyBookActivity.refreshNeeded = false;
+                        mybookAct3.bookListChanged = false;
                         GlobalVariables.isDebugMode = false;
-                        mybookAct3.reloadPage(false);
+                        mybookAct3.reloadBookList(false);
                     }
-                    if (mybookAct3.isCollectionMissing(currentCollectionId)) {
+                    if (mybookAct3.isDeletableCollection(currentCollectionId)) {
                         currentCollectionId = 0;
                         GlobalVariables.defaultShelfName = "My Shelf";
-                        mybookAct3.reloadPage(true);
+                        mybookAct3.reloadBookList(true);
                     }
                     new StringBuilder("currentCollectionSize = ").append(this.collectionSize).append(" , GlobalVariables.currentCollectionSize = ").append(GlobalVariables.displayCount);
                     GlobalVariables.stubHookI();
                     if (this.collectionSize > GlobalVariables.displayCount && currentCollectionId == MyBookActivity.currentCollectionId) {
-                        mybookAct3.reloadPage(true);
+                        mybookAct3.reloadBookList(true);
                     }
                     // The header takes the collection name only for a real collection. For id 0 it
                     // keeps its title until onResume sets one.
                     if (MyBookActivity.currentCollectionId != 0) {
                         updateHeaderTitle(this.currentCollectionName);
                     }
-                    MyBookActivity.collectionTitleView.setText(this.currentCollectionName);
+                    mybookAct3.collectionTitleView.setText(this.currentCollectionName);
                     new StringBuilder("MainTabViewActivity currentCollectionIdUseforDrawBook = ").append(MyBookActivity.currentCollectionId);
                     GlobalVariables.stubHookI();
                     this.collectionPending = false;
@@ -734,36 +734,36 @@ public class MainTabViewActivity extends ASKTabActivity {
                         // On cancel, only a collection that was already selected can have gone
                         // missing. With id 0 there is nothing to check.
                         if (currentCollectionId != 0) {
-                            isCleared = mybookAct.isCollectionMissing(currentCollectionId);
+                            isCleared = mybookAct.isDeletableCollection(currentCollectionId);
                             updateHeaderTitle(this.currentCollectionName);
                         }
                         if (isCleared) {
                             currentCollectionId = 0;
                             GlobalVariables.defaultShelfName = "My Shelf";
-                            EinkActivity.refreshNeeded = false;
+                            mybookAct.bookListChanged = false;
                             GlobalVariables.isDebugMode = false;
-                            mybookAct.reloadPage(true);
+                            mybookAct.reloadBookList(true);
                         }
                         new StringBuilder("currentCollectionSize = ").append(this.collectionSize).append(" , GlobalVariables.currentCollectionSize = ").append(GlobalVariables.displayCount);
                         GlobalVariables.stubHookI();
                         if (this.collectionSize > GlobalVariables.displayCount) {
-                            mybookAct.reloadPage(true);
+                            mybookAct.reloadBookList(true);
                         }
                     }
                 } else if (act instanceof MyBookActivity && act.getClass().getName().contains("MyBookActivity") && currentTab == "mybook") {
                     MyBookActivity mybookAct4 = (MyBookActivity) act;
                     this.collectionPending = false;
-                    if (0 != currentCollectionId && mybookAct4.isCollectionMissing(currentCollectionId)) {
+                    if (0 != currentCollectionId && mybookAct4.isDeletableCollection(currentCollectionId)) {
                         currentCollectionId = 0;
                         GlobalVariables.defaultShelfName = "My Shelf";
-                        MyBookActivity.refreshNeeded = false;
+                        mybookAct4.bookListChanged = false;
                         GlobalVariables.isDebugMode = false;
-                        mybookAct4.reloadPage(true);
+                        mybookAct4.reloadBookList(true);
                     }
                     new StringBuilder("currentCollectionSize = ").append(this.collectionSize).append(" , GlobalVariables.currentCollectionSize = ").append(GlobalVariables.displayCount);
                     GlobalVariables.stubHookI();
                     if (this.collectionSize > GlobalVariables.displayCount) {
-                        mybookAct4.reloadPage(true);
+                        mybookAct4.reloadBookList(true);
                     }
                 }
             }
@@ -1091,7 +1091,7 @@ public class MainTabViewActivity extends ASKTabActivity {
         }
         // NIP builds get a wish list tab in place of the website and contact tabs.
         if ("NIP".equals(AppConfig.vendorCode)) {
-            intent = new Intent().setClass(this, WishListActivity.class);
+            intent = new Intent().setClass(this, StoreMyWishListActivity.class);
             spec = this.tabHost.newTabSpec("wishlist");
             tabView = LayoutInflater.from(this).inflate(R.layout.maintabview_tabindicator, getTabWidget(), false);
             tabView.getLayoutParams().width = tabWidth;
@@ -1244,7 +1244,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                     // refreshes the edit button. The first visit loads the page if the child has
                     // not loaded it yet, then sets isSynced.
                     if (mainActivity.isSynced) {
-                        if (einkAct.hasPendingDraw()) {
+                        if (einkAct.bookListChanged) {
                             einkAct.drawBooks(true);
                         }
                         // The full edit-button update runs only when the book list is empty and
@@ -1255,17 +1255,17 @@ public class MainTabViewActivity extends ASKTabActivity {
                         } else {
                             mainActivity.updateEditButtonEinkFallback();
                         }
-                        einkAct.setEditMode(true);
+                        einkAct.enable(true);
                         GlobalVariables.stubHookO();
                     } else {
-                        if (einkAct.isPageLoaded()) {
+                        if (einkAct.getShowShelf()) {
                             mainActivity.collectionButton.setVisibility(View.GONE);
-                            if (einkAct.hasPendingDraw()) {
+                            if (einkAct.bookListChanged) {
                                 einkAct.drawBooks(true);
                             }
                         } else {
-                            einkAct.loadBookPage();
-                            einkAct.updatePaging(false);
+                            einkAct.validateSyncOnResume();
+                            einkAct.setLoading(false);
                         }
                         mainActivity.isSynced = true;
                         new StringBuilder("onTabChanged --- set isSynced ").append(mainActivity.isSynced);
@@ -1274,7 +1274,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                 } else if (mainActivity.isSynced) {
                     if (act instanceof MyBookActivity) {
                         MyBookActivity mybookAct = (MyBookActivity) act;
-                        if (mybookAct.hasPendingDraw()) {
+                        if (mybookAct.bookListChanged) {
                             mybookAct.drawBooks(true);
                         }
                         new StringBuilder("mybookAct.isBookListEmpty() = ").append(mybookAct.isBookListEmpty());
@@ -1284,20 +1284,20 @@ public class MainTabViewActivity extends ASKTabActivity {
                         } else {
                             mainActivity.updateEditButtonEinkFallback();
                         }
-                        mybookAct.setEditMode(true);
+                        mybookAct.enable(true);
                         GlobalVariables.stubHookO();
                     }
                 } else {
                     if (act instanceof MyBookActivity) {
                         MyBookActivity mybookAct = (MyBookActivity) act;
-                        if (mybookAct.isPageLoaded()) {
+                        if (mybookAct.getShowShelf()) {
                             mainActivity.collectionButton.setVisibility(View.GONE);
-                            if (mybookAct.hasPendingDraw()) {
+                            if (mybookAct.bookListChanged) {
                                 mybookAct.drawBooks(true);
                             }
                         } else {
-                            mybookAct.loadBookPage();
-                            mybookAct.updatePaging(false);
+                            mybookAct.validateSyncOnResume();
+                            mybookAct.setLoading(false);
                         }
                     }
                     mainActivity.editButton.setVisibility(View.VISIBLE);
@@ -1488,12 +1488,12 @@ public class MainTabViewActivity extends ASKTabActivity {
                         if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                             EinkActivity einkAct2 = (EinkActivity) act;
                             if (einkAct2 != null) {
-                                einkAct2.setEditMode(true);
+                                einkAct2.enable(true);
                             }
                         } else if (act instanceof MyBookActivity) {
                             MyBookActivity mybookAct2 = (MyBookActivity) act;
                             if (mybookAct2 != null) {
-                                mybookAct2.setEditMode(true);
+                                mybookAct2.enable(true);
                             }
                         }
                     }
@@ -1552,12 +1552,12 @@ public class MainTabViewActivity extends ASKTabActivity {
                     if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                         einkAct = (EinkActivity) act;
                         if (einkAct != null) {
-                            einkAct.onEditButtonClick();
+                            einkAct.toggleEditMode();
                         }
                     } else if (act instanceof MyBookActivity) {
                         mybookAct = (MyBookActivity) act;
                         if (mybookAct != null) {
-                            mybookAct.onEditButtonClick();
+                            mybookAct.toggleEditMode();
                         }
                     }
                 }
@@ -1679,14 +1679,14 @@ public class MainTabViewActivity extends ASKTabActivity {
         if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
             if (act.getClass().getName().contains("EinkActivity") && currentTab == "mybook") {
                 EinkActivity mybookAct = (EinkActivity) act;
-                if (!mybookAct.isSavedState()) {
-                    mybookAct.setSavedState(true);
+                if (!mybookAct.isPaused) {
+                    mybookAct.isPaused = true;
                 }
             }
         } else if (act instanceof MyBookActivity && act.getClass().getName().contains("MyBookActivity") && currentTab == "mybook") {
             MyBookActivity mybookAct = (MyBookActivity) act;
-            if (!mybookAct.isSavedState()) {
-                mybookAct.setSavedState(true);
+            if (!mybookAct.isPaused) {
+                mybookAct.isPaused = true;
             }
         }
     }
@@ -1704,7 +1704,7 @@ public class MainTabViewActivity extends ASKTabActivity {
         if (GlobalVariables.userProfile == null) {
             GlobalVariables.loadUserProfile((Context) this);
         }
-        GlobalVariables.refreshSettings();
+        GlobalVariables.loadLanguageMode();
         openTheOneCardLogin();
 
         GlobalVariables.stubHookN();
@@ -1742,12 +1742,12 @@ public class MainTabViewActivity extends ASKTabActivity {
                     if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                         einkAct = (EinkActivity) act;
                         if (einkAct != null) {
-                            isInEditMode = einkAct.isInEditMode();
+                            isInEditMode = einkAct.isEditMode;
                         }
                     } else if (act instanceof MyBookActivity) {
                         mybookAct = (MyBookActivity) act;
                         if (mybookAct != null) {
-                            isInEditMode = mybookAct.isInEditMode();
+                            isInEditMode = mybookAct.isEditMode;
                         }
                     }
                 }
@@ -1793,17 +1793,17 @@ public class MainTabViewActivity extends ASKTabActivity {
                 }
             } else {
                 einkAct = (EinkActivity) act;
-                if (einkAct.isPageLoaded()) {
-                    if (einkAct.hasPendingDraw()) {
+                if (einkAct.getShowShelf()) {
+                    if (einkAct.bookListChanged) {
                         einkAct.drawBooks(true);
                     }
                 } else {
                     // While the collection picker is pending the page is not loaded, but paging is
                     // still updated.
                     if (!this.collectionPending) {
-                        einkAct.loadBookPage();
+                        einkAct.validateSyncOnResume();
                     }
-                    einkAct.updatePaging(false);
+                    einkAct.setLoading(false);
                 }
                 this.isSynced = true;
             }
@@ -1823,15 +1823,15 @@ public class MainTabViewActivity extends ASKTabActivity {
                 }
             } else if (act instanceof MyBookActivity) {
                 mybookAct = (MyBookActivity) act;
-                if (mybookAct.isPageLoaded()) {
-                    if (mybookAct.hasPendingDraw()) {
+                if (mybookAct.getShowShelf()) {
+                    if (mybookAct.bookListChanged) {
                         mybookAct.drawBooks(true);
                     }
                 } else {
                     if (!this.collectionPending) {
-                        mybookAct.loadBookPage();
+                        mybookAct.validateSyncOnResume();
                     }
-                    mybookAct.updatePaging(false);
+                    mybookAct.setLoading(false);
                 }
                 this.isSynced = true;
             }
@@ -2078,10 +2078,10 @@ public class MainTabViewActivity extends ASKTabActivity {
             MyBookActivity mybookAct2;
             if ((currentTab.equals("mybook") || currentTab.equals("archive")) && AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                 mybookAct = (EinkActivity) act;
-                mybookAct.reloadBooks();
+                mybookAct.reloadBookList(false);
             } else if ((currentTab.equals("mybook") || currentTab.equals("archive")) && (act instanceof MyBookActivity)) {
                 mybookAct2 = (MyBookActivity) act;
-                mybookAct2.reloadBooks();
+                mybookAct2.reloadBookList(false);
             }
             Intent storeIntent = new Intent(this, StoreTabViewActivity.class);
             storeIntent.putExtra("pageCache", "feature");

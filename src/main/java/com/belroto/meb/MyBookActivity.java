@@ -235,7 +235,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     boolean isAnimating = false;
     private ArrayList<Book2> pendingBooks = new ArrayList<>();
     private ArrayList<Book2> pendingArchive = new ArrayList<>();
-    private boolean isPaused = false;
+    public boolean isPaused = false;
     private int lastSortIndex = 0;
     public int activeBookId = -99;
     public LinearLayout topBar;
@@ -3068,7 +3068,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					
 					JSONArray books = data.getJSONArray("books");
 					
-					GlobalVariables.mainTabActivity.resetShelfState();
+					GlobalVariables.mainTabActivity.getRootActivity();
 					
 					// Builds a SQL IN list such as "(12,34)" for ids 12 and 34: the first id goes
 					// in here and later ids are appended at the i > 0 step, so this relies on
@@ -5512,7 +5512,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         processingDone = true;
     }
 
-    public final void openBook(final int bookId, final boolean alter) {
+    public final void openBook(final int bookId, final boolean alter) throws IOException {
 
 		if (GlobalVariables.userProfile == null)
 			GlobalVariables.loadUserProfile((Context) this);
@@ -6156,7 +6156,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 	}
 	
-	public void reloadPage(int position){
+	public void reloadPage(int position) throws IOException {
 		openBook(position, false);
 	}
     public RelativeLayout footerContainer;
@@ -10910,9 +10910,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		// The same studentStatus rule also decides which set of tabs the main tab activity shows.
 		if("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position<=0 )
-			GlobalVariables.mainTabActivity.showUnverifiedTabs();
+			GlobalVariables.mainTabActivity.updateEditButton();
 		else
-			GlobalVariables.mainTabActivity.showDefaultTabs();
+			GlobalVariables.mainTabActivity.updateEditButton();
 		
 		// INVISIBLE rather than GONE keeps the space for the empty text and bottom bar, so the
 		// layout does not jump when they are shown.

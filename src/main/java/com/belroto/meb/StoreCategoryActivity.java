@@ -1505,7 +1505,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 		baseDensity = GlobalVariables.dpToPx(1, this);
 		float widthScale = FontUtil.getWidthScale(1.0f, this);
 		density = widthScale * baseDensity * this.tabletScale;
-		FontUtil.getHeightScale(1, this);
+		FontUtil.getSmallDensityScale(1, this);
 		fontScale = FontUtil.getDensityScale(1, this) * density;
 
 		if (GlobalVariables.isTablet(this)) {

@@ -73,7 +73,7 @@ public class StoreMagazineSubsIssuePanel extends LinearLayout {
         // Example: density 2, width scale 1. A phone gets 2, so the header is 60 px high. A tablet
         // gets 1.6, so the header is 48 px.
         unitScale = FontUtil.getWidthScale(1, (Activity) context) * screenScale * gWidthScale;
-        FontUtil.getBaseDensityScale(1, (Activity) context);
+        FontUtil.getDensityScale(1, (Activity) context);
         FontUtil.getDensityScale(1, (Activity) context);
 
         this.setOrientation(VERTICAL);

@@ -833,8 +833,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 			TreeMap<Integer, Book2> relatedTree = new TreeMap<Integer, Book2>();
 			for (Book2 b : GlobalVariables.bookMap.values()) {
-				String bookIds = b.relatedBookIds;
-				String bookScores = b.relatedBookScores;
+				String bookIds = b.hint;
+				String bookScores = b.note;
 				// Only books whose id list and score list are both present and have the same
 				// number of entries are used. For example, "4,9" with "0.5,0.7" qualifies, and
 				// "4,9" with "0.5" does not.
@@ -885,8 +885,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				GlobalVariables.logError();
 
 				for (Book2 value : (Collection<Book2>) relatedTree.values()) {
-					String[] bookIdArray = value.relatedBookIds.split(",");
-					String[] scoreArray = value.relatedBookScores.split(",");
+					String[] bookIdArray = value.hint.split(",");
+					String[] scoreArray = value.note.split(",");
 					for (int i = 0; i < scoreArray.length; i++) {
 						try {
 							Integer book = Integer.parseInt(bookIdArray[i]);
@@ -925,8 +925,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						continue;
 					}
 
-					String[] bookIdArray = value.relatedBookIds.split(",");
-					String[] scoreArray = value.relatedBookScores.split(",");
+					String[] bookIdArray = value.hint.split(",");
+					String[] scoreArray = value.note.split(",");
 					for (int j = 0; j < scoreArray.length; j++) {
 						try {
 							Integer book = Integer.parseInt(bookIdArray[j]);

@@ -20,13 +20,13 @@ final class TabChangeListener implements TabHost.OnTabChangeListener {
     public final void onTabChanged(String s) {
         GlobalVariables.initStoreListOnce();
         // Tab state is prepared on the first switch to any tab other than "newentry".
-        if (!GlobalVariables.isTabStateReady() && !"newentry".equals(s)) {
-            GlobalVariables.prepareTabState();
+        if (!GlobalVariables.isListLoaded() && !"newentry".equals(s)) {
+            GlobalVariables.initStoreListOnce();
         }
         // debug message is built but its logging call takes no argument
         new StringBuilder("tabId InTabsection = ").append(s);
         GlobalVariables.debugTrace();
-        StoreTabSectionViewActivity.access$3200(owner, s);
+        owner.updateTitle();
         // For the NIP vendor with a current book on one of three listing tabs, the current child
         // activity is cast to StoreMainActivity, so those tabs must host that class.
         if (GlobalVariables.currentBook != null && "NIP".equals(AppConfig.vendorCode) && (owner.tabHost.getCurrentTabTag().equals("newentry")
@@ -37,23 +37,20 @@ final class TabChangeListener implements TabHost.OnTabChangeListener {
             GlobalVariables.debugLog();
             ((StoreMainActivity) activity).reloadBooks();
         }
-        if (owner.refreshTimer != null) {
-            owner.resetRefreshTimer();
-        }
         // A fresh click listener is installed on every switch, so the edit button only ever acts
         // for the tab shown last.
         if (s.equals("myfollowing")) {
-            owner.followActivity = (StoreMyFollowBookActivity) owner.getLocalActivityManager().getActivity("myfollowing");
-            owner.followActivity.setEditModeForButton(owner.editButton);
+            owner.myFollowActivity = (StoreMyFollowBookActivity) owner.getLocalActivityManager().getActivity("myfollowing");
+            owner.myFollowActivity.setEditModeForButton(owner.myShelfButton);
             GlobalVariables.initStoreListOnce();
-            owner.editButton.setOnClickListener(new FollowEditClickListener(this));
+            owner.myShelfButton.setOnClickListener(new FollowEditClickListener(this));
         } else if (s.equals("mywishlist")) {
-            owner.editButton.setEnabled(true);
-            owner.wishListActivity = (StoreMyWishListActivity) owner.getLocalActivityManager().getActivity("mywishlist");
-            owner.wishListActivity.resetAndReload();
-            owner.editButton.setOnClickListener(new WishListClickListener(this));
+            owner.myShelfButton.setEnabled(true);
+            owner.myWishListActivity = (StoreMyWishListActivity) owner.getLocalActivityManager().getActivity("mywishlist");
+            owner.myWishListActivity.resetAndReload();
+            owner.myShelfButton.setOnClickListener(new WishListClickListener(this));
         } else {
-            owner.editButton.setOnClickListener(new DefaultTabClickListener(this));
+            owner.myShelfButton.setOnClickListener(new DefaultTabClickListener(this));
         }
     }
 }

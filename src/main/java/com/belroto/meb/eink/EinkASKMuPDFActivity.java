@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -67,7 +68,7 @@ import unnamed.FontUtil;
 import unnamed.CancellableProgressDialog2;
 import unnamed.RegionSet;
 import unnamed.ScreenOrientation;
-import unnamed.ReaderSettings;
+import unnamed.UserSettings;
 import unnamed.StructMeb;
 import unnamed.StringUtils;
 
@@ -110,7 +111,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	private Dialog orientationDialog;
 	private Dialog colorModeDialog;
 	private AsyncTask<Integer,Integer,RegionSet> searchTask;
-	private ReaderSettings displayConfig;
+	private UserSettings displayConfig;
 	private Dialog tocDialog;
 	private Dialog zoomDialog;
 	private TocAdapter tocAdapter;
@@ -141,6 +142,37 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	private int tocRowHeight = 1;
 	private boolean keyboardVisible = false;
 	private int jumpTargetIndex = 0;
+	// page-move state of EinkPageReaderView: last index, moves since the last flash, last child x
+	// and its shift
+	int pageOffset;
+	int scrollOffset;
+	int searchCount;
+	int searchIndex;
+	// set while a release should step the focus (EinkPageReaderView.onTouchEvent)
+	boolean settleOnRelease;
+
+	final void setScrollOffset(int offset) {
+		scrollOffset = offset;
+	}
+
+	// Locks (or unlocks) the reader view against touch while a page move settles
+	final void LockScreen(boolean lock) {
+		if (c != null)
+			c.setEnabled(!lock);
+	}
+
+	// The loading status line tells that the shown page is not there and there is no connection
+	final void showOfflineNotice() {
+		if (E != null) {
+			F.setText("No internet connection");
+			E.setVisibility(View.VISIBLE);
+		}
+	}
+
+	final void hideOfflineNotice() {
+		if (E != null)
+			E.setVisibility(View.GONE);
+	}
 
 	final void updateNavButtons() {
 		updateTopButton();
@@ -376,7 +408,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		layout.addView(titleLayout);
 		layout.addView(listLayout);
 
-		if (GlobalVariables.getLanguageIndex() == 0) {
+		if (GlobalVariables.getEffectiveLanguageMode() == 0) {
 			title.setText("\u0e2a\u0e32\u0e23\u0e1a\u0e31\u0e0d");
 		} else {
 			title.setText("Table of content");
@@ -460,6 +492,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 		// Assumes the outline has at least one entry; get(0) here and the row measurement below
 		// both need it.
+		if (toc.entries.isEmpty())
+			return;
 		items.add(toc.entries.get(0));
 		// The full list is set briefly only so row 0 can be measured. The paged list replaces it
 		// further down.
@@ -475,7 +509,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 		// Rows that fit in the list area. Example: 450 px area and 55 px rows give 8. A row taller
 		// than the area gives 0, and the modulo below then divides by zero.
-		tocItemsPerPage = dialogHeight / tocRowHeight;
+		tocItemsPerPage = Math.max(1, dialogHeight / tocRowHeight);
 		if (toc.entries.size() != 0) {
 			// Ceiling division. 20 entries at 8 per page give 3 pages. An empty outline still
 			// reports 1 page.
@@ -681,9 +715,16 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			//page down
 			pageDownButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					if (p)
+						n();
 					c.moveToNextFocus(af);
-					updateNavButtons();
-					((EinkReaderView)c).EinkpostSettle();
+					// Buttons are refreshed 200 ms later on uiHandler, not within this click.
+					uiHandler.postDelayed(new Runnable() {
+						public void run() {
+							updateNavButtons();
+							((EinkReaderView)c).EinkpostSettle();
+						}
+					}, 200);
 				}
 			});
 
@@ -732,7 +773,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			ztitle.setTypeface(aB);
 
 			zlist.setDrawingCacheEnabled(true);
-			zlist.setDrawingCacheBackgroundColor(com.belroto.meb.R.color.white);
+			zlist.setDrawingCacheBackgroundColor(getResources().getColor(com.belroto.meb.R.color.white));
 			zlist.setAdapter(new ZoomAdapter(this, zoomItems));
 
 			zoomDialog.setTitle("Select Zoom Select");
@@ -902,7 +943,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		title.setTypeface(aB);
 		orientationList.setDrawingCacheEnabled(true);
 		orientationList.setDrawingCacheBackgroundColor(Color.WHITE);
-		if(GlobalVariables.getLanguageIndex()==0){
+		if(GlobalVariables.getEffectiveLanguageMode()==0){
 			orientationList.setAdapter(new OrientationAdapter(this, orientationNamesThai));
 		}else{
 			orientationList.setAdapter(new OrientationAdapter(this, orientationNames));
@@ -916,7 +957,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				}
 				// List positions are 0-based and orientation codes start at 1.
 				ap = position + 1;
-				GlobalVariables.userProfile.orientation = ap;
+				GlobalVariables.userProfile.updateCount = ap;
 				c(ap);
 				// A failed write is only logged. The chosen orientation still applies for this
 				// session and in the profile.
@@ -938,7 +979,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	final void e(int pageIndex) {
+	protected final void e(int pageIndex) {
 		updatePageHint(pageIndex, false);
 	}
 
@@ -1098,7 +1139,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	final void k() {
+	protected final void k() {
 		if (a_3 != null) {
 			// The e flag makes repeated calls no-ops. The slider max is U-1 because view indices
 			// are 0-based. Page up/down buttons appear only in landscape (ad).
@@ -1130,7 +1171,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	final void l() {
+	protected final void l() {
 		// The keyboard is hidden first, while s still has a window token. Page up/down buttons are
 		// left as they are.
 		if (e) {
@@ -1151,7 +1192,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	final void m() {
+	protected final void m() {
 		p = true;
 		s.requestFocus();
 		q();
@@ -1161,7 +1202,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	final void n() {
+	protected final void n() {
 		p = false;
 		r();
 		o.showPrevious();
@@ -1275,7 +1316,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		i.getLayoutParams().height = (int) (az * 30);
 		i.getLayoutParams().width =  (int) (60 * az);
 		
-		if(GlobalVariables.getLanguageIndex() == 0){
+		if(GlobalVariables.getEffectiveLanguageMode() == 0){
 			i.setText("\u0e01\u0e25\u0e31\u0e1a");
 		} else {
 			i.setText("Back");
@@ -1324,7 +1365,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		title.setTypeface(aB);
 		colorModeList.setDrawingCacheEnabled(true);
 		colorModeList.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
-		if(GlobalVariables.getLanguageIndex()==0){
+		if(GlobalVariables.getEffectiveLanguageMode()==0){
 			colorModeList.setAdapter(new ColorModeAdapter(this, colorModeNamesThai));
 		}else{
 			colorModeList.setAdapter(new ColorModeAdapter(this, colorModeNames));
@@ -1608,7 +1649,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	final void q() {
+	protected final void q() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
 			imm.showSoftInput(s, 0);
@@ -1616,7 +1657,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	final void r() {
+	protected final void r() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
 			imm.hideSoftInputFromWindow(s.getWindowToken(), 0);
@@ -1624,7 +1665,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	final void f(final int direction) {
+	protected final void f(final int direction) {
 		r();
 		if (a_3 == null) {
 			return;
@@ -1647,40 +1688,62 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 			@Override
 			protected void onPreExecute() {
-				progressDlg.show();
+				super.onPreExecute();
+				// The 200 ms delay lets short searches end before any dialog appears. A dialog
+				// cancelled before then is never shown.
+				d_2.postDelayed(new Runnable() {
+					public void run() {
+						if (!progressDlg.wasCancelled)
+							progressDlg.show();
+					}
+				}, 200);
 			}
 			
 			@Override
 			protected RegionSet doInBackground(Integer... params) {
-				RegionSet regionSet = new RegionSet(U, s.getText().toString());
-				// Pages are scanned from 0 to U-1 whatever the direction. The direction is passed
-				// only as the backward flag. The first page for which searchPageForFirstMatch
-				// returns 1 ends the scan.
-				for (int page = 0; page < U; page++) {
-					// Once cancel(true) has been called, AsyncTask calls onCancelled instead of
-					// onPostExecute, so no result or "no results" alert is shown.
-					if (isCancelled())
-						return null;
-					publishProgress(page);
-					if (a_3.searchPageForFirstMatch(page, regionSet, params[0] < 0) == 1)
-						return regionSet;
+				// params[0] is the page step, so its sign sets the search direction. The search
+				// continues from the last hit, or from the shown page.
+				int index = RegionSet.instance == null ? c.getDisplayedViewIndex()
+						: RegionSet.instance.index + params[0].intValue();
+				// Stops at page 0, at U - 1, or on cancel.
+				for (; index >= 0 && index < U && !isCancelled(); index += params[0].intValue()) {
+					publishProgress(index);
+					RectF[] results = coreForPage(index).searchPage(index % R, s.getText().toString());
+					if (results != null && results.length > 0)
+						return new RegionSet(s.getText().toString(), index, results);
 				}
+				// Null means no page in this direction matched.
 				return null;
 			}
 
 			@Override
+			protected void onCancelled() {
+				super.onCancelled();
+				// onPostExecute does not run after a cancel, so the dialog is closed here.
+				progressDlg.cancel();
+			}
+
+			@Override
 			protected void onProgressUpdate(Integer... values) {
+				// Progress is the page index being searched, not a count of pages done.
 				progressDlg.setProgress(values[0]);
 			}
 
 			@Override
 			protected void onPostExecute(RegionSet result) {
-				progressDlg.dismiss();
+				progressDlg.cancel();
 				if (result != null) {
+					c.setDisplayedViewIndex(result.index);
+					// Later searches start from this index, so the next search moves past this page.
 					RegionSet.instance = result;
 					c.resetupChildren();
 				} else {
-					showAlertMessage(getString(com.belroto.meb.R.string.no_results));
+					t.setTitle(com.belroto.meb.R.string.text_not_found);
+					AlertDialog dialog = t.create();
+					// With a null listener the button only dismisses the dialog.
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Dismiss",
+							(DialogInterface.OnClickListener) null);
+					dialog.show();
 				}
 			}
 		};
@@ -1689,7 +1752,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	final void s() {
+	protected final void s() {
 		if (searchTask != null) {
 			searchTask.cancel(true);
 			searchTask = null;
@@ -2050,10 +2113,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	@Override
 	public void onBackPressed() {		
 		new StringBuilder("Eink onBackPressed GlobalVariables.currentUserProfile.getHasRateAppShown() ")
-				.append(GlobalVariables.userProfile.getHasRateAppShown()).append(" isResumed ").append(ar);
+				.append(GlobalVariables.userProfile.hasRateAppShown()).append(" isResumed ").append(ar);
 		GlobalVariables.logWarning();
 		// While the rate prompt hasn't been shown, back calls t() instead of leaving.
-		if (!GlobalVariables.userProfile.getHasRateAppShown()) {
+		if (!GlobalVariables.userProfile.hasRateAppShown()) {
 			t();
 		} else {
 			LogD("EinkASKMuPDFActivity", "Exit viewer, currentPage = "
@@ -2117,7 +2180,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 		}
 
-		displayConfig = ReaderSettings.getInstance();
+		displayConfig = UserSettings.getInstance();
 		if(displayConfig.getRefreshPdfPage() != 1){
 			displayCount = displayConfig.getRefreshPdfPage();
 			// Odd refresh counts lose one in the split. 6 gives 3 and 3; 5 gives 2 and 2. A value
@@ -2197,20 +2260,20 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 
 		// Zero-pads to 10 characters, e.g. "123" becomes "0000000123".
-		ag = StringUtils.leftPad(L, 10, "0");
+		ag = StringUtils.padLeft(L, 10, "0");
 		// "" + aq turns a null aq into the text "null", padded to "000000null", so ah is never
 		// null here.
-		ah = StringUtils.leftPad("" + aq, 10, "0");
+		ah = StringUtils.padLeft("" + aq, 10, "0");
 		at = L;
 
-		if (GlobalVariables.userProfile.useRightHand == 0) {
+		if (GlobalVariables.userProfile.pageCount == 0) {
 			an = false;
 		} else {
 			an = true;
 		}
 		
-		ao = GlobalVariables.userProfile.colorMode;
-		ap = GlobalVariables.userProfile.orientation;
+		ao = GlobalVariables.userProfile.mode;
+		ap = GlobalVariables.userProfile.updateCount;
 
 		if (GlobalVariables.dbHelper == null) {
 			LogD("EinkASKMuPDFActivity", "ERROR! loading GlobalVariables.dbHelperObj is NULL!");
@@ -2252,7 +2315,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			af = false;
 			int bookId = Integer.parseInt(L);
 			if(GlobalVariables.bookMap!=null && GlobalVariables.bookMap.containsKey(bookId)){
-				ax = GlobalVariables.bookMap.get(bookId).getIsUseAlter();
+				ax = GlobalVariables.bookMap.get(bookId).subMode;
 			}
 		} finally {
 			if (db != null) {
@@ -2370,7 +2433,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		if (GlobalVariables.userProfile == null) {
 			GlobalVariables.loadUserProfile((Context) this);
 		}
-		GlobalVariables.userProfile.useRightHand = number;
+		GlobalVariables.userProfile.pageCount = number;
 		
 		try {
 			SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();

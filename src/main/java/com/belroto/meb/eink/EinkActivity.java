@@ -65,7 +65,7 @@ import unnamed.CollectionItem;
 import unnamed.FontUtil;
 import unnamed.LatestDateComparator;
 import unnamed.PublisherComparator;
-import unnamed.ReaderSettings;
+import unnamed.UserSettings;
 import unnamed.SearchKeyComparator;
 import unnamed.ShelfOptions;
 import unnamed.SortOption;
@@ -85,7 +85,7 @@ public class EinkActivity extends MyBookActivity implements
     private ImageButton nextPageButton;
     private ImageButton previousPageButton;
     private ImageView magnifyingGlass;
-    private ReaderSettings readerSettings;
+    private UserSettings readerSettings;
     private SortOption[] sortOptions;
     private ArrayList<Book2> movingBooks;
     private ImageButton closeButton;
@@ -160,13 +160,13 @@ public class EinkActivity extends MyBookActivity implements
             }
 
             TextView actionTextView = (TextView) row.findViewById(R.id.actionTextView_eink);
-            actionTextView.setText(((CollectionItem) self.collections.get(position)).name);
+            actionTextView.setText(((CollectionItem) self.collections.get(position)).collectionName);
             actionTextView.setTypeface(self.typeface);
             actionTextView.setTextColor(Color.BLACK);
             actionTextView
                     .setTextSize(GlobalVariables.mainTabActivity.textScale * 26);
             actionTextView
-                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
 
             return row;
         }
@@ -208,7 +208,7 @@ public class EinkActivity extends MyBookActivity implements
             actionTextView
                     .setTextSize(GlobalVariables.mainTabActivity.textScale * 26);
             actionTextView
-                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
             return row;
         }
     }
@@ -247,7 +247,7 @@ public class EinkActivity extends MyBookActivity implements
                 GlobalVariables.logDebug();
                 // Language 0 and the other languages each map the five keys to their own labels. A
                 // key outside these sets no text, so a recycled row keeps what it showed before.
-                if (GlobalVariables.getLanguage() == 0) {
+                if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                     if (this.items[position].equals("shelf")) {
                         actionTextView.setText("\u0e22\u0e49\u0e32\u0e22\u0e01\u0e25\u0e31\u0e1a\u0e44\u0e1b\u0e17\u0e35\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
                     } else if (this.items[position].equals("archive")) {
@@ -275,7 +275,7 @@ public class EinkActivity extends MyBookActivity implements
                 }
             } else {
                 GlobalVariables.logDebug();
-                actionTextView.setText(((CollectionItem) self.collections.get(position)).name);
+                actionTextView.setText(((CollectionItem) self.collections.get(position)).collectionName);
             }
 
             actionTextView.setTypeface(self.typeface);
@@ -283,7 +283,7 @@ public class EinkActivity extends MyBookActivity implements
             actionTextView
                     .setTextSize(GlobalVariables.mainTabActivity.textScale * 26);
             actionTextView
-                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
             return row;
         }
     }
@@ -323,7 +323,7 @@ public class EinkActivity extends MyBookActivity implements
             TextView actionTextView = (TextView) row.findViewById(R.id.actionTextView);
             if (this.items != null) {
                 GlobalVariables.logDebug();
-                if (GlobalVariables.getLanguage() == 0) {
+                if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                     if (this.items[position].equals("download")) {
                         actionTextView.setText("\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
                     } else if (this.items[position].equals("delete")) {
@@ -346,10 +346,10 @@ public class EinkActivity extends MyBookActivity implements
             // Sizes use the activity's dialog scales, not the main tab scales used by the other
             // adapters.
             actionTextView
-                    .setTextSize(self.dialogTextScale * 26);
+                    .setTextSize(self.textScale * 26);
 
             actionTextView
-                    .getLayoutParams().height = (int) (self.dialogScale * 35);
+                    .getLayoutParams().height = (int) (self.density * 35);
             return row;
         }
     }
@@ -388,25 +388,25 @@ public class EinkActivity extends MyBookActivity implements
             TextView fontTextLabel = (TextView) row.findViewById(R.id.orientationTextView);
             ImageView fontIcon = (ImageView) row.findViewById(R.id.orientationIcon);
             // Language 0 uses thaiLabel; any other language uses label.
-            if (GlobalVariables.getLanguage() == 0) {
+            if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                 fontTextLabel.setText(this.items[position].thaiLabel);
             } else {
                 fontTextLabel.setText(this.items[position].label);
             }
-            fontIcon.setImageResource(self.sortOptions[position].listIcon);
+            fontIcon.setImageResource(self.sortOptions[position].einkIcon);
 
             fontTextLabel.setTypeface(self.typeface);
             fontTextLabel.setTextSize(GlobalVariables.mainTabActivity.textScale * 30);
 
             fontTextLabel
-                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                    .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
 
             fontTextLabel.setTextColor(self.getResources()
                     .getColor(R.color.app_theme_shelf_text_color));
             fontTextLabel.setGravity(Gravity.CENTER_VERTICAL);
-            ((LinearLayout.LayoutParams) fontTextLabel.getLayoutParams()).leftMargin = (int) (10 * GlobalVariables.mainTabActivity.layoutScale);
+            ((LinearLayout.LayoutParams) fontTextLabel.getLayoutParams()).leftMargin = (int) (10 * GlobalVariables.mainTabActivity.scale);
 
-            ((LinearLayout.LayoutParams) fontIcon.getLayoutParams()).leftMargin = (int) (30 * GlobalVariables.mainTabActivity.layoutScale);
+            ((LinearLayout.LayoutParams) fontIcon.getLayoutParams()).leftMargin = (int) (30 * GlobalVariables.mainTabActivity.scale);
 
             ((LinearLayout) row).setBackgroundResource(R.drawable.border_dialog_eink);
 
@@ -445,11 +445,11 @@ public class EinkActivity extends MyBookActivity implements
         // 18 and 19 exist. Tablets page by booksPerPageTablet whatever the view mode, and an empty
         // list still has 1 page.
         if (GlobalVariables.isTablet(this)) {
-            if (this.bookList.size() != 0) {
-                if (this.bookList.size() % this.booksPerPageTablet == 0) {
-                    this.pageCount = (this.bookList.size() / this.booksPerPageTablet);
+            if (this.allBooks.size() != 0) {
+                if (this.allBooks.size() % this.booksPerPageTablet == 0) {
+                    this.pageCount = (this.allBooks.size() / this.booksPerPageTablet);
                 } else {
-                    this.pageCount = (this.bookList.size() / this.booksPerPageTablet + 1);
+                    this.pageCount = (this.allBooks.size() / this.booksPerPageTablet + 1);
                 }
             } else {
                 this.pageCount = 1;
@@ -462,16 +462,16 @@ public class EinkActivity extends MyBookActivity implements
             }
             for (int i = this.currentPage * this.booksPerPageTablet - this.booksPerPageTablet; i < this.currentPage
                     * this.booksPerPageTablet; i++) {
-                if (i < this.bookList.size()) {
-                    pageBooks.add(this.bookList.get(i));
+                if (i < this.allBooks.size()) {
+                    pageBooks.add(this.allBooks.get(i));
                 }
             }
         } else {
-            if (this.bookList.size() != 0) {
-                if (this.bookList.size() % this.booksPerPage == 0) {
-                    this.pageCount = (this.bookList.size() / this.booksPerPage);
+            if (this.allBooks.size() != 0) {
+                if (this.allBooks.size() % this.booksPerPage == 0) {
+                    this.pageCount = (this.allBooks.size() / this.booksPerPage);
                 } else {
-                    this.pageCount = (this.bookList.size() / this.booksPerPage + 1);
+                    this.pageCount = (this.allBooks.size() / this.booksPerPage + 1);
                 }
             } else {
                 this.pageCount = 1;
@@ -481,18 +481,18 @@ public class EinkActivity extends MyBookActivity implements
             }
             for (int i = this.currentPage * this.booksPerPage - this.booksPerPage; i < this.currentPage
                     * this.booksPerPage; i++) {
-                if (i < this.bookList.size()) {
-                    pageBooks.add(this.bookList.get(i));
+                if (i < this.allBooks.size()) {
+                    pageBooks.add(this.allBooks.get(i));
                 }
             }
         }
-        for (int i = 0; i < this.bookList.size(); i++) {
-            shownBooks.add(this.bookList.get(i));
+        for (int i = 0; i < this.allBooks.size(); i++) {
+            shownBooks.add(this.allBooks.get(i));
         }
     }
 
     @Override
-    protected final void refreshBookViews() {
+    public final void notifyBookAdapters() {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
@@ -508,12 +508,12 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     public final void sortBooks(SortOption sortOption) {
-        if (this.bookList != null) {
-            // Sorting works on a copy that then replaces bookList. bookList can be the packBooks
+        if (this.allBooks != null) {
+            // Sorting works on a copy that then replaces allBooks. allBooks can be the cloudBooks
             // list itself when a pack is open and there is no search box, so sorting in place
-            // would reorder packBooks too. A type matched by none of the branches leaves the copy
+            // would reorder cloudBooks too. A type matched by none of the branches leaves the copy
             // in its old order.
-            ArrayList localArrayList = new ArrayList<>(this.bookList);
+            ArrayList localArrayList = new ArrayList<>(this.allBooks);
             if (sortOption.type == SortType.SORT_BY_RECENT_ACTIVITY) {
                 LogD("einkActivity", "sort by recent activity");
                 Collections.sort(localArrayList, new LatestDateComparator());
@@ -530,76 +530,76 @@ public class EinkActivity extends MyBookActivity implements
                 LogD("einkActivity", "sort by category");
                 Collections.sort(localArrayList, new SearchKeyComparator());
             }
-            this.bookList = localArrayList;
+            this.allBooks = localArrayList;
         }
     }
 
     @Override
-    protected final void setSelectionMode(final boolean flag) {
+    public final void refreshAdapters(final boolean flag) {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 if (isListMode) {
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
-                        listAdapter.editMode = flag;
+                        listAdapter.selectionMode = flag;
                     }
                 } else if (gridAdapter != null) {
                     gridAdapter.notifyDataSetChanged();
-                    gridAdapter.editMode = flag;
+                    gridAdapter.selectionMode = flag;
                 }
             }
         });
     }
 
     @Override
-    public final void updateEditBarLabels() {
-        manageButton = (Button) findViewById(R.id.editBottonManage);
+    public final void updateButtonLabels() {
+        actionButton = (Button) findViewById(R.id.editBottonManage);
 
-        if (GlobalVariables.getLanguage() == 0) {
+        if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             selectAllButton.setText("\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e17\u0e31\u0e49\u0e07\u0e2b\u0e21\u0e14");
-            selectAllButton.getLayoutParams().width = (int) (90 * GlobalVariables.mainTabActivity.layoutScale);
+            selectAllButton.getLayoutParams().width = (int) (90 * GlobalVariables.mainTabActivity.scale);
             deselectAllButton
-                    .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.layoutScale * 100);
+                    .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.scale * 100);
             deselectAllButton.setText("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e17\u0e31\u0e49\u0e07\u0e2b\u0e21\u0e14");
-            moveButton.setText("\u0e22\u0e49\u0e32\u0e22");
-            manageButton.setText("\u0e08\u0e31\u0e14\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
-            emptyTextView
+            deleteButton.setText("\u0e22\u0e49\u0e32\u0e22");
+            actionButton.setText("\u0e08\u0e31\u0e14\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
+            emptyText
                     .setText("You can get new book at the Book Store. on www.readerhub.example   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01  \u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.readerhub.example");
             if (this.syncButton != null) {
                 this.syncButton.setText("\u0e0b\u0e34\u0e07\u0e04\u0e4c\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
             }
             if (("ONE".equals(AppConfig.appCode))) {
-                emptyTextView
+                emptyText
                         .setText("You can get new book at the Book Store. on www.partnershop.example   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01\u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.partnershop.example");
             }
         } else {
             selectAllButton.setText("select all");
             deselectAllButton.setText("deselect all");
-            selectAllButton.getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.layoutScale);
+            selectAllButton.getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.scale);
             deselectAllButton
-                    .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.layoutScale * 100);
-            moveButton.setText("move");
-            manageButton.setText("manage book");
+                    .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.scale * 100);
+            deleteButton.setText("move");
+            actionButton.setText("manage book");
 
-            emptyTextView
+            emptyText
                     .setText("You can get new book at the Book Store. on www.readerhub.example   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01  \u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.readerhub.example");
             if (this.syncButton != null) {
                 this.syncButton.setText("Sync My Shelf");
             }
             if (("ONE".equals(AppConfig.appCode))) {
-                emptyTextView
+                emptyText
                         .setText("You can get new book at the Book Store. on www.partnershop.example   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01\u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.partnershop.example");
             } else if (("CUB".equals(AppConfig.appCode))) {
-                emptyTextView
+                emptyText
                         .setText("You can get new book at the Campus Reader Store. Which is locate at upper right button of the screen   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01 Campus Reader Store \u0e42\u0e14\u0e22\u0e01\u0e14\u0e17\u0e35\u0e48\u0e1b\u0e38\u0e48\u0e21 eBookStore \u0e17\u0e35\u0e48\u0e2d\u0e22\u0e39\u0e48\u0e17\u0e32\u0e07\u0e02\u0e27\u0e32\u0e1a\u0e19\u0e02\u0e2d\u0e07\u0e08\u0e2d \u0e2b\u0e23\u0e37\u0e2d\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e0b\u0e37\u0e49\u0e2d\u0e08\u0e32\u0e01\u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.campusshop.example");
             } else {
-                emptyTextView
+                emptyText
                         .setText(getResources().getString(
                                 R.string.myshelf_empty));
             }
-            if (isArchiveView()) {
-                emptyTextView
+            if (archiveMode) {
+                emptyText
                         .setText("Archive page is for keep the book removed from my shelf.  The book in Archive will not consume disk space and cannot open until move back to My Shelf    \n\n   \u0e2b\u0e19\u0e49\u0e32 Archive \u0e43\u0e0a\u0e49\u0e2a\u0e33\u0e2b\u0e23\u0e31\u0e1a\u0e40\u0e01\u0e47\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e17\u0e35\u0e48\u0e04\u0e38\u0e13\u0e25\u0e1a\u0e08\u0e32\u0e01 shelf \u0e40\u0e0a\u0e48\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e17\u0e35\u0e48\u0e2d\u0e48\u0e32\u0e19\u0e08\u0e1a\u0e41\u0e25\u0e49\u0e27  \u0e42\u0e14\u0e22\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e17\u0e35\u0e48\u0e40\u0e01\u0e47\u0e1a\u0e43\u0e19 archive \u0e08\u0e30\u0e44\u0e21\u0e48\u0e01\u0e34\u0e19\u0e40\u0e19\u0e37\u0e49\u0e2d\u0e17\u0e35\u0e48  \u0e41\u0e15\u0e48\u0e08\u0e30\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e1b\u0e34\u0e14\u0e2d\u0e48\u0e32\u0e19\u0e44\u0e14\u0e49\u0e08\u0e19\u0e01\u0e27\u0e48\u0e32\u0e08\u0e30\u0e19\u0e33\u0e01\u0e25\u0e31\u0e1a\u0e44\u0e1b\u0e17\u0e35\u0e48 shelf \u0e41\u0e25\u0e30\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e43\u0e2b\u0e21\u0e48\u0e2d\u0e35\u0e01\u0e04\u0e23\u0e31\u0e49\u0e07");
             }
         }
@@ -607,28 +607,28 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    public final void showBookMenu(Book2 paramBook) {
+    public final void showBookDialog(Book2 paramBook) {
         // This activity runs inside a parent activity, and its dialogs are attached to that
         // parent.
-        bookMenuDialog = new Dialog(getParent());
+        actionDialog = new Dialog(getParent() != null ? getParent() : this);
         // Feature 1 is Window.FEATURE_NO_TITLE; the title is a TextView in the content instead.
-        bookMenuDialog.requestWindowFeature(1);
+        actionDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout1 = new LinearLayout(this);
         localLinearLayout1.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         localLinearLayout1.setOrientation(1);
-        this.bookMenuTitle = new TextView(this);
-        this.bookMenuTitle.setLines(1);
-        this.bookMenuTitle.setSingleLine(true);
-        this.bookMenuTitle.setTypeface(this.typeface);
-        this.bookMenuTitle.setTextColor(Color.BLACK);
-        this.bookMenuTitle.setBackgroundResource(R.drawable.header_line_dialog_eink);
+        this.dialogTitle = new TextView(this);
+        this.dialogTitle.setLines(1);
+        this.dialogTitle.setSingleLine(true);
+        this.dialogTitle.setTypeface(this.typeface);
+        this.dialogTitle.setTextColor(Color.BLACK);
+        this.dialogTitle.setBackgroundResource(R.drawable.header_line_dialog_eink);
         LinearLayout.LayoutParams localLayoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-        this.bookMenuTitle.setGravity(Gravity.CENTER);
-        this.bookMenuTitle.setLayoutParams(localLayoutParams2);
+        this.dialogTitle.setGravity(Gravity.CENTER);
+        this.dialogTitle.setLayoutParams(localLayoutParams2);
         ListView localListView = new ListView(this);
         localListView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         localListView.setBackgroundResource(R.drawable.header_line_dialog_eink);
-        localLinearLayout1.addView(this.bookMenuTitle);
+        localLinearLayout1.addView(this.dialogTitle);
         localLinearLayout1.addView(localListView);
         // The entry list is rebuilt on every call. ActionListAdapter reads its count straight from
         // actionItems.
@@ -637,24 +637,24 @@ public class EinkActivity extends MyBookActivity implements
         // For a pack (-5) the selected pack is recorded. No book or pin is looked up below, so
         // temBook and currentBookPin stay null.
         if (AppConfig.hasMagazine && paramBook.bookId == -5) {
-            setSelectedPack((BookPack) paramBook);
+            setCurrentGroup((BookPack) paramBook);
         }
-        setSelectedBookId(paramBook.bookId);
+        setSelectedIndex(paramBook.bookId);
         selectedBook = paramBook;
         Book2 temBook = null;
         String currentBookPin = null;
         boolean flag = AppConfig.isFlagOn;
-        if (getSelectedBookId() != -5) {
-            temBook = GlobalVariables.bookMap.get(getSelectedBookId());
+        if (selectedIndex != -5) {
+            temBook = GlobalVariables.bookMap.get(selectedIndex);
             currentBookPin = temBook.pin;
         }
         // With the "library" feature, the entries depend on the book's pin: expired, empty, or
         // neither. The click handler runs the same three-way test, so labels and actions must
         // change together.
         if (AppConfig.storeFeatures.contains("library")) {
-            if (this.isInArchive) {
+            if (this.archiveMode) {
                 this.actionItems.add(new ActionItem(2, "Add this book to My Shelf"));
-                if (isPinExpired(currentBookPin)) {
+                if (isExpired(currentBookPin)) {
                     this.actionItems.add(new ActionItem(3, "Delete this book"));
                 } else if (temBook.isPinEmpty()) {
                     this.actionItems.add(new ActionItem(3,
@@ -663,11 +663,11 @@ public class EinkActivity extends MyBookActivity implements
                     this.actionItems.add(new ActionItem(3, "Return this book"));
                 }
                 this.actionItems.add(new ActionItem(0, "CANCEL"));
-            } else if (GlobalVariables.getLanguage() == 0) {
-                if (isPinExpired(currentBookPin)) {
+            } else if (GlobalVariables.getEffectiveLanguageMode() == 0) {
+                if (isExpired(currentBookPin)) {
                     actionItems.add(new ActionItem(1,
                             "Continue borrowing this book"));
-                } else if (paramBook.partOfPack) {
+                } else if (paramBook.isPartOfPack) {
                     // The pdf entry always comes first. For fileType "mpub" it carries action 11
                     // (redownloadBook(1)); otherwise it carries action 1 (redownloadBook(0)), and
                     // the epub entry takes the other code.
@@ -688,7 +688,7 @@ public class EinkActivity extends MyBookActivity implements
                 }
 
                 actionItems.add(new ActionItem(2, "Move this book to archive"));
-                if (isPinExpired(currentBookPin)) {
+                if (isExpired(currentBookPin)) {
                     actionItems.add(new ActionItem(3, "\u0e25\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d"));
                 } else if (temBook.isPinEmpty()) {
                     actionItems.add(new ActionItem(3,
@@ -698,10 +698,10 @@ public class EinkActivity extends MyBookActivity implements
                 }
                 actionItems.add(new ActionItem(0, "\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01"));
             } else {
-                if (isPinExpired(currentBookPin)) {
+                if (isExpired(currentBookPin)) {
                     actionItems.add(new ActionItem(1,
                             "Continue borrowing this book"));
-                } else if (paramBook.partOfPack) {
+                } else if (paramBook.isPartOfPack) {
                     if ("mpub".equals(paramBook.fileType)) {
                         actionItems.add(new ActionItem(11,
                                 "Re-download as pdf"));
@@ -718,7 +718,7 @@ public class EinkActivity extends MyBookActivity implements
                 }
 
                 actionItems.add(new ActionItem(2, "Move this book to archive"));
-                if (isPinExpired(currentBookPin)) {
+                if (isExpired(currentBookPin)) {
                     actionItems.add(new ActionItem(3, "Delete this book"));
                 } else if (temBook.isPinEmpty()) {
                     actionItems.add(new ActionItem(3,
@@ -729,15 +729,15 @@ public class EinkActivity extends MyBookActivity implements
                 actionItems.add(new ActionItem(0, "Cancel"));
             }
 
-        } else if (this.isInArchive) {
+        } else if (this.archiveMode) {
             this.actionItems.add(new ActionItem(2, "Add this book to My Shelf"));
             actionItems.add(new ActionItem(3, "Delete this book from account"));
             actionItems.add(new ActionItem(0, "Cancel"));
-        } else if (GlobalVariables.getLanguage() == 0) {
+        } else if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             // With hasMultiCatBuffet, an expired pin removes the re-download entries. Without it,
             // they are offered whatever the pin.
-            if (!AppConfig.hasMultiCatBuffet || !isPinExpired(currentBookPin)) {
-                if (paramBook.partOfPack) {
+            if (!AppConfig.hasMultiCatBuffet || !isExpired(currentBookPin)) {
+                if (paramBook.isPartOfPack) {
                     if ("mpub".equals(paramBook.fileType)) {
                         actionItems.add(new ActionItem(11,
                                 "\u0e14\u0e32\u0e27\u0e19\u0e4c\u0e42\u0e2b\u0e25\u0e14\u0e43\u0e2b\u0e21\u0e48\u0e40\u0e1b\u0e47\u0e19 pdf"));
@@ -756,7 +756,7 @@ public class EinkActivity extends MyBookActivity implements
             }
 
             // For isAskOrOneBrand, the label of the action-3 entry depends on whether the book was
-            // opened. Both labels run deleteBooks(false) in the click handler.
+            // opened. Both labels run confirmDelete(false) in the click handler.
             if (AppConfig.isAskOrOneBrand) {
                 if (paramBook.opened) {
                     actionItems.add(new ActionItem(3,
@@ -781,8 +781,8 @@ public class EinkActivity extends MyBookActivity implements
             actionItems.add(new ActionItem(0, "\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01"));
 
         } else {
-            if (!AppConfig.hasMultiCatBuffet || !isPinExpired(currentBookPin)) {
-                if (paramBook.partOfPack) {
+            if (!AppConfig.hasMultiCatBuffet || !isExpired(currentBookPin)) {
+                if (paramBook.isPartOfPack) {
                     if ("mpub".equals(paramBook.fileType)) {
                         actionItems.add(new ActionItem(11,
                                 "Re-download as pdf"));
@@ -800,7 +800,7 @@ public class EinkActivity extends MyBookActivity implements
 
             }
 
-            // Same choice as the language-0 branch above: both labels lead to deleteBooks(false).
+            // Same choice as the language-0 branch above: both labels lead to confirmDelete(false).
             if (AppConfig.isAskOrOneBrand) {
                 if (paramBook.opened) {
                     actionItems.add(new ActionItem(3,
@@ -830,10 +830,10 @@ public class EinkActivity extends MyBookActivity implements
                 String tempPin = null;
                 // The book is fetched again from bookMap by the selected id, not taken from the
                 // menu's argument. For a pack (-5), tempPin stays null.
-                Book2 tempbook = GlobalVariables.bookMap.get(getSelectedBookId());
+                Book2 tempbook = GlobalVariables.bookMap.get(selectedIndex);
                 boolean flag = AppConfig.isFlagOn;
-                if (getSelectedBookId() != -5) {
-                    tempbook = GlobalVariables.bookMap.get(getSelectedBookId());
+                if (selectedIndex != -5) {
+                    tempbook = GlobalVariables.bookMap.get(selectedIndex);
                     tempPin = tempbook.pin;
                 }
 
@@ -841,8 +841,8 @@ public class EinkActivity extends MyBookActivity implements
                 // an expired pin it continues the borrowing instead of re-downloading. Action 0
                 // matches nothing and only closes the dialog.
                 if (actionItems.get(position).action == 1) {
-                    if (AppConfig.storeFeatures.contains("library") && MyBookActivity.isPinExpired(tempPin)) {
-                        continueBorrowing(getSelectedBookId());
+                    if (AppConfig.storeFeatures.contains("library") && MyBookActivity.isExpired(tempPin)) {
+                        borrowBook(selectedIndex);
                     } else {
                         redownloadBook(0);
                     }
@@ -851,30 +851,30 @@ public class EinkActivity extends MyBookActivity implements
                 if (actionItems.get(position).action == 11) {
                     redownloadBook(1);
                 } else if (actionItems.get(position).action == 2) {
-                    if (isInArchive) {
-                        moveBookToShelf();
+                    if (archiveMode) {
+                        moveBookToMyShelf();
                     } else {
                         moveBookToArchive();
                     }
                     // refreshAfterMove runs after the move in either direction.
-                    refreshAfterMove();
+                    refreshThemeVersion();
                 } else if (actionItems.get(position).action == 3) {
                     // This is the same three-way split as the labels built above. An expired pin
                     // deletes the expired book, an empty pin deletes the book from the account,
                     // and any other pin returns it.
                     if (AppConfig.storeFeatures.contains("library")) {
-                        if (MyBookActivity.isPinExpired(tempPin)) {
-                            deleteExpiredBook();
+                        if (MyBookActivity.isExpired(tempPin)) {
+                            confirmDeleteBook();
                         } else if (tempbook.isPinEmpty()) {
-                            deleteBooks(false);
+                            confirmDelete(false);
                         } else {
-                            returnBook(getSelectedBookId());
+                            returnBook(selectedIndex);
                         }
                     } else {
-                        deleteBooks(false);
+                        confirmDelete(false);
                     }
                 } else if (actionItems.get(position).action == 4) {
-                    getBookDetail(detailBookId);
+                    getBookDetail(selectedIndex);
                 } else if (actionItems.get(position).action == 5) {
                     searchByAuthor(selectedBook.getAuthor());
                 } else if (actionItems.get(position).action == 6) {
@@ -887,38 +887,38 @@ public class EinkActivity extends MyBookActivity implements
                 } else if (actionItems.get(position).action == 7) {
                     getBookDetail(tempbook.bookId);
                 } else if (actionItems.get(position).action == 8) {
-                    showBookInfo(tempbook);
+                    shareBook(tempbook);
                 }
-                bookMenuDialog.dismiss();
+                actionDialog.dismiss();
             }
         });
-        this.bookMenuTitle.setTextSize(30 * GlobalVariables.mainTabActivity.textScale);
-        this.bookMenuTitle.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.layoutScale);
-        bookMenuDialog.setContentView(localLinearLayout1);
+        this.dialogTitle.setTextSize(30 * GlobalVariables.mainTabActivity.textScale);
+        this.dialogTitle.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
+        actionDialog.setContentView(localLinearLayout1);
     }
 
     @Override
-    public final void resetPaging(boolean refresh) {
-        // GlobalVariables.isDebugMode is kept equal to isInPack throughout this class. Any new
+    public final void syncMyBooks(boolean refresh) {
+        // GlobalVariables.isDebugMode is kept equal to dualListEnabled throughout this class. Any new
         // code that enters or leaves a pack must set both.
-        if (isInPack) {
-            isInPack = false;
+        if (dualListEnabled) {
+            dualListEnabled = false;
 
             GlobalVariables.isDebugMode = false;
         }
         this.currentPage = 1;
-        super.resetPaging(refresh);
+        super.syncMyBooks(refresh);
     }
 
     public final void setCurrentPage(int page) {
         this.currentPage = page;
-        // pageOffset moves in steps of 6: page 1 gives 0 and page 3 gives 12.
-        pageOffset = (this.currentPage - 1) * 6;
+        // listOffset moves in steps of 6: page 1 gives 0 and page 3 gives 12.
+        listOffset = (this.currentPage - 1) * 6;
     }
 
     @Override
     public final void showSortDialog() {
-        sortDialog = new Dialog(getParent());
+        sortDialog = new Dialog(getParent() != null ? getParent() : this);
         sortDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
                 .inflate(R.layout.listvieweinkdialoglayout, null, false);
@@ -930,7 +930,7 @@ public class EinkActivity extends MyBookActivity implements
         localTextView.setTextColor(Color.BLACK);
         localTextView.setText("Sort My Shelf by");
         localTextView.setTypeface(typeface);
-        localTextView.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.layoutScale);
+        localTextView.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
         localTextView
                 .setTextSize(30 * GlobalVariables.mainTabActivity.textScale);
 
@@ -944,7 +944,7 @@ public class EinkActivity extends MyBookActivity implements
             @Override
             public final void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                ReaderSettings.setDelegate(sortOptions[position]);
+                UserSettings.setDelegate(sortOptions[position]);
                 SQLiteDatabase localSQLiteDatabase = GlobalVariables.dbHelper
                         .getWritableDatabase();
                 // The stored value is the option's label. onCreate matches it back by prefix
@@ -959,7 +959,7 @@ public class EinkActivity extends MyBookActivity implements
                 currentPage = 1;
                 drawBooks(false);
 
-                sortButton.setBackgroundResource(sortOptions[position].buttonIcon);
+                sortButton.setBackgroundResource(sortOptions[position].blackIcon);
                 sortDialog.dismiss();
             }
         });
@@ -968,12 +968,17 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    public final void moveSelectedBooks(int destination) {
-        moveBooks(destination, isListMode ? listAdapter.getSelectedBooks() : gridAdapter.getSelectedBooks());
+    public final void applySortOrder(int destination) {
+        moveBooks(destination, isListMode ? listAdapter.getSelectedItems() : gridAdapter.getSelectedItems());
     }
 
     @Override
     public final void drawBooks(boolean refreshBookList) {
+        // MyBookActivity.onCreate (run first by super.onCreate) draws before this screen's views
+        // exist; this screen's own onCreate draws once they do.
+        if (this.pageNumberText == null) {
+            return;
+        }
         new StringBuilder("drawBooks ").append(Looper.myLooper() == Looper.getMainLooper());
         GlobalVariables.markTiming();
         if (GlobalVariables.userProfile == null) {
@@ -981,12 +986,12 @@ public class EinkActivity extends MyBookActivity implements
             GlobalVariables.loadUserProfile(this);
         }
 
-        LogD("einkActivity", "draw books isBookMapUpdate " + isBookMapUpdated
+        LogD("einkActivity", "draw books isBookMapUpdate " + autoRefresh
                 + " refreshBooklist " + refreshBookList);
 
-        // allBooks is rebuilt when it is empty, when refreshBookList is true, or when the book map
+        // bookList is rebuilt when it is empty, when refreshBookList is true, or when the book map
         // has changed since the last draw. Otherwise only filtering, sorting and paging run again.
-        if (this.allBooks == null || this.allBooks.isEmpty() || refreshBookList || isBookMapUpdated) {
+        if (this.bookList == null || this.bookList.isEmpty() || refreshBookList || autoRefresh) {
             // Only the call that showed the loading dialog dismisses it and reports onBooksLoaded.
             // A draw made while the dialog is already up leaves it to whoever showed it.
             boolean flag = !loadingDialogIsShowing();
@@ -998,87 +1003,87 @@ public class EinkActivity extends MyBookActivity implements
             // The in-memory bookMap is used when it has books and no reload is pending. Otherwise
             // loadBooks reads the books, and the pending reload is cleared.
             if (GlobalVariables.bookMap != null
-                    && !GlobalVariables.bookMap.isEmpty() && !needsReload) {
+                    && !GlobalVariables.bookMap.isEmpty() && !bookListChanged) {
                 GlobalVariables.logVerbose();
-                if (this.allBooks == null) {
-                    this.allBooks = new ArrayList<>();
+                if (this.bookList == null) {
+                    this.bookList = new ArrayList<>();
                 } else {
-                    this.allBooks.clear();
+                    this.bookList.clear();
                 }
-                if (this.searchSourceBooks == null) {
-                    this.searchSourceBooks = new ArrayList<>();
+                if (this.cloudBooks2 == null) {
+                    this.cloudBooks2 = new ArrayList<>();
                 } else {
-                    this.searchSourceBooks.clear();
+                    this.cloudBooks2.clear();
                 }
-                if (this.groupedBooks != null) {
-                    this.groupedBooks.clear();
+                if (this.bookIdToPos != null) {
+                    this.bookIdToPos.clear();
                 }
-                if (this.packedBooks != null) {
-                    this.packedBooks.clear();
+                if (this.bookIdMap2 != null) {
+                    this.bookIdMap2.clear();
                 }
 
                 for (Book2 nowBook : GlobalVariables.bookMap.values()) {
                     // A book goes to this view's list when its selected flag differs from
-                    // isArchiveView(). The shelf view keeps books with selected true and the
+                    // archiveMode. The shelf view keeps books with selected true and the
                     // archive view keeps those with selected false, so flipping either side swaps
                     // what the two views show.
-                    if (this.isArchiveView() != nowBook.selected) {
-                        addToShelf(nowBook);
-                        addToCategory(nowBook, false);
+                    if (this.archiveMode != nowBook.selected) {
+                        addBook(nowBook);
+                        requestMissingThumbnail(nowBook, false);
                     }
                 }
             } else {
                 GlobalVariables.logVerbose();
-                loadBooks();
-                needsReload = false;
+                loadBookMapFromDB();
+                bookListChanged = false;
             }
 
             if (flag) {
                 GlobalVariables.onBooksLoaded();
                 dismissLoadingDialog();
             }
-            isBookMapUpdated = false;
+            autoRefresh = false;
         }
 
         // An open pack that has become empty is closed, and edit mode ends with it.
-        if (this.isInPack && this.packBooks != null && this.packBooks.size() == 0) {
-            this.isInPack = false;
+        if (this.dualListEnabled && this.cloudBooks != null && this.cloudBooks.size() == 0) {
+            this.dualListEnabled = false;
 
             GlobalVariables.isDebugMode = false;
             this.isEditMode = false;
-            updateEditModeViews();
+            refreshEditButtons();
         }
         // The archive view never shows a pack.
-        if (isArchiveView()) {
-            isInPack = false;
+        if (archiveMode) {
+            dualListEnabled = false;
 
             GlobalVariables.isDebugMode = false;
         }
         // Perform Search
-        if (this.searchEditText != null) {
+        if (this.searchField != null) {
 
-            for (int i = 0; i < this.allBooks.size() && i < 20; i++) {
-                new StringBuilder("filterBookSearch bookList_no_filter :: ").append(this.allBooks.get(i).getTitle()).append(" ; ");
+            for (int i = 0; i < this.bookList.size() && i < 20; i++) {
+                new StringBuilder("filterBookSearch bookList_no_filter :: ").append(this.bookList.get(i).getTitle()).append(" ; ");
                 GlobalVariables.logDebug();
             }
 
-            // The search runs over the open pack first, then over searchSourceBooks while a search
-            // is active, and otherwise over allBooks.
-            if (isInPack) {
-                this.bookList = filterBooks(this.searchEditText.getText().toString(),
-                        this.packBooks);
+            // The search runs over the open pack first, then over cloudBooks2 while a search
+            // is active, and otherwise over bookList.
+            if (dualListEnabled) {
+                this.allBooks = searchBooks(this.searchField.getText().toString(),
+                        this.cloudBooks);
             } else if (isSearching) {
-                this.bookList = filterBooks(this.searchEditText.getText().toString(),
-                        this.searchSourceBooks);
+                this.allBooks = searchBooks(this.searchField.getText().toString(),
+                        this.cloudBooks2);
             } else {
-                this.bookList = filterBooks(this.searchEditText.getText().toString(),
-                        this.allBooks);
+                this.allBooks = searchBooks(this.searchField.getText().toString(),
+                        this.bookList);
             }
         } else {
-            if (isInPack) {
-                this.bookList = this.packBooks;
+            if (dualListEnabled) {
+                this.allBooks = this.cloudBooks;
             } else {
-                this.bookList = new ArrayList<>(this.allBooks);
+                this.allBooks = new ArrayList<>(this.bookList);
             }
             GlobalVariables.logDebug();
         }
@@ -1090,13 +1095,13 @@ public class EinkActivity extends MyBookActivity implements
 
         // Inside a pack, sortPackBooks sets the final order and replaces the shelf sort just
         // applied.
-        if (isInPack && this.packBooks != null) {
-            this.bookList = sortPackBooks(this.bookList);
+        if (dualListEnabled && this.cloudBooks != null) {
+            this.allBooks = addBackButton(this.allBooks);
         }
 
         // If the filter gave null, the whole shelf is shown.
-        if (this.bookList == null) {
-            this.bookList = new ArrayList<>(this.allBooks);
+        if (this.allBooks == null) {
+            this.allBooks = new ArrayList<>(this.bookList);
         }
         ArrayList<Book2> pageBooks = new ArrayList<>();
         ArrayList<Book2> shownBooks = new ArrayList<>();
@@ -1104,8 +1109,8 @@ public class EinkActivity extends MyBookActivity implements
 
         updatePageIndicator();
 
-        // bookCount is the total over all pages, not the number on this page.
-        bookCount = this.bookList.size();
+        // itemCount is the total over all pages, not the number on this page.
+        itemCount = this.allBooks.size();
 
         // The selection is read from the old adapter before the new adapters below replace it, so
         // books marked on one page survive the redraw in movingBooks. On the first draw the
@@ -1113,9 +1118,9 @@ public class EinkActivity extends MyBookActivity implements
         // value.
         try {
             if (isListMode) {
-                this.movingBooks = this.listAdapter.getSelectedBooks();
+                this.movingBooks = this.listAdapter.getSelectedItems();
             } else {
-                this.movingBooks = this.gridAdapter.getSelectedBooks();
+                this.movingBooks = this.gridAdapter.getSelectedItems();
             }
         } catch (Exception e) {
             new StringBuilder("Get movingBookList Exception : ").append(e);
@@ -1127,10 +1132,10 @@ public class EinkActivity extends MyBookActivity implements
         if (isListMode) {
             this.listAdapter = new BookListAdapter3(this,
                     pageBooks, shownBooks);
-            listAdapter.editMode = this.isEditMode;
-            listAdapter.archiveMode = this.isInArchive;
+            listAdapter.selectionMode = this.isEditMode;
+            listAdapter.deleteMode = this.archiveMode;
             this.bookListView.setAdapter(this.listAdapter);
-            this.bookGridView.requestFocus();
+            this.bookGrid.requestFocus();
             // currentAdapter is updated only when the "library" feature is on.
             if (AppConfig.storeFeatures.contains("library")) {
                 currentAdapter = this.listAdapter;
@@ -1138,10 +1143,10 @@ public class EinkActivity extends MyBookActivity implements
         } else {
             this.gridAdapter = new BookGridAdapter2(this,
                     pageBooks, shownBooks);
-            gridAdapter.editMode = this.isEditMode;
-            gridAdapter.archiveMode = this.isInArchive;
-            this.bookGridView.setAdapter(this.gridAdapter);
-            this.bookGridView.requestFocus();
+            gridAdapter.selectionMode = this.isEditMode;
+            gridAdapter.trashMode = this.archiveMode;
+            this.bookGrid.setAdapter(this.gridAdapter);
+            this.bookGrid.requestFocus();
             if (AppConfig.storeFeatures.contains("library")) {
                 currentAdapter = this.gridAdapter;
             }
@@ -1167,25 +1172,25 @@ public class EinkActivity extends MyBookActivity implements
                                 listAdapter
                                         .toggleSelection((Book2) bookListView
                                                 .getItemAtPosition(position));
-                                if (listAdapter.getSelectedBooks() != null
-                                        && listAdapter.getSelectedBooks().size() > 0) {
-                                    moveButton.setVisibility(View.VISIBLE);
-                                    manageButton.setVisibility(View.VISIBLE);
+                                if (listAdapter.getSelectedItems() != null
+                                        && listAdapter.getSelectedItems().size() > 0) {
+                                    deleteButton.setVisibility(View.VISIBLE);
+                                    actionButton.setVisibility(View.VISIBLE);
                                 } else {
-                                    moveButton.setVisibility(View.INVISIBLE);
-                                    manageButton.setVisibility(View.INVISIBLE);
+                                    deleteButton.setVisibility(View.INVISIBLE);
+                                    actionButton.setVisibility(View.INVISIBLE);
                                 }
 
-                                if (moveButton != null) {
-                                    moveButton
-                                            .setEnabled(listAdapter.getSelectedBooks() != null
-                                                    && listAdapter.getSelectedBooks().size() > 0);
+                                if (deleteButton != null) {
+                                    deleteButton
+                                            .setEnabled(listAdapter.getSelectedItems() != null
+                                                    && listAdapter.getSelectedItems().size() > 0);
                                 }
-                                if (manageButton != null) {
-                                    manageButton.setEnabled(listAdapter.getSelectedBooks() != null
-                                            && listAdapter.getSelectedBooks().size() > 0);
+                                if (actionButton != null) {
+                                    actionButton.setEnabled(listAdapter.getSelectedItems() != null
+                                            && listAdapter.getSelectedItems().size() > 0);
                                 }
-                            } else if (!isInArchive) {
+                            } else if (!archiveMode) {
                                 // A pack holding a single book is treated as that book, so a click
                                 // opens it directly instead of opening the pack.
                                 if (AppConfig.hasMagazine
@@ -1200,18 +1205,18 @@ public class EinkActivity extends MyBookActivity implements
 
                                 // Only positive ids are books that can be opened; an expired pin
                                 // shows the alert instead. If openBook throws IOException, the
-                                // stack trace is printed and isBookOpened is left unchanged.
+                                // stack trace is printed and bookOpened is left unchanged.
                                 if (bookTemp.bookId > 0) {
-                                    if (MyBookActivity.isPinExpired(bookTemp.pin)) {
+                                    if (MyBookActivity.isExpired(bookTemp.pin)) {
                                         showAlertMessage("\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22 \u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49 \u0e40\u0e19\u0e37\u0e48\u0e2d\u0e07\u0e08\u0e32\u0e01\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01\u0e2b\u0e21\u0e14\u0e2d\u0e32\u0e22\u0e38\u0e41\u0e25\u0e49\u0e27");
 
                                     } else {
                                         GlobalVariables.logVerbose();
                                         try {
                                             GlobalVariables.beforeOpenBook();
-                                            openBook(bookTemp.bookId);
+                                            reloadPage(bookTemp.bookId);
                                             GlobalVariables.markTiming();
-                                            isBookOpened = true;
+                                            bookOpened = true;
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
@@ -1219,9 +1224,9 @@ public class EinkActivity extends MyBookActivity implements
                                     }
                                 } else if (bookTemp.bookId == -6) {
                                     // Leaving the pack ends pack mode, and drawBooks(true) then
-                                    // rebuilds allBooks from the book map.
-                                    MyBookActivity.isInPack = true;
-                                    MyBookActivity.isInPack = false;
+                                    // rebuilds bookList from the book map.
+                                    MyBookActivity.dualListEnabled = true;
+                                    MyBookActivity.dualListEnabled = false;
                                     GlobalVariables.isDebugMode = false;
 
                                     // restore the page saved when the pack was opened
@@ -1231,18 +1236,18 @@ public class EinkActivity extends MyBookActivity implements
                                 } else if (AppConfig.hasMagazine
                                         && bookTemp.bookId == -5) {
                                     // Entering a pack: the shelf page is kept in savedPage for the
-                                    // way back, and the pack opens on its own page 1. packBooks is
+                                    // way back, and the pack opens on its own page 1. cloudBooks is
                                     // a new list filled from the pack, so later changes to
-                                    // packBooks leave the BookPack's list as it was.
-                                    // drawBooks(false) reuses allBooks.
+                                    // cloudBooks leave the BookPack's list as it was.
+                                    // drawBooks(false) reuses bookList.
                                     savedPage = currentPage;
                                     currentPage = 1;
-                                    MyBookActivity.isInPack = true;
+                                    MyBookActivity.dualListEnabled = true;
                                     GlobalVariables.isDebugMode = true;
 
                                     bookListView.onSaveInstanceState();
-                                    packBooks = new ArrayList<>();
-                                    packBooks
+                                    cloudBooks = new ArrayList<>();
+                                    cloudBooks
                                             .addAll(((BookPack) bookTemp).books);
                                     drawBooks(false);
                                 }
@@ -1267,7 +1272,7 @@ public class EinkActivity extends MyBookActivity implements
                         // actions apply to the single book.
                         if (AppConfig.hasMagazine
                                 && localObject.bookId == -5) {
-                            setSelectedPack((BookPack) localObject);
+                            setCurrentGroup((BookPack) localObject);
                             if (((BookPack) localObject).books
                                     .size() == 1) {
                                 localObject = ((BookPack) localObject).books
@@ -1276,7 +1281,7 @@ public class EinkActivity extends MyBookActivity implements
 
                         } else {
                             // reset to normal book
-                            setSelectedPack((BookPack) null);
+                            setCurrentGroup((BookPack) null);
                         }
                         // Ids -6 and -7 get no menu. Returning true consumes the long press, so no
                         // click is delivered for it as well.
@@ -1286,24 +1291,24 @@ public class EinkActivity extends MyBookActivity implements
                                     + localObject.bookId);
                             LogD("einkActivity", "bookObj.getBookName() = "
                                     + localObject.getTitle());
-                            showBookMenu(localObject);
-                            bookMenuDialog.show();
+                            showBookDialog(localObject);
+                            actionDialog.show();
                             // The title is set after showBookMenu because that method makes a new
                             // title view on every call.
-                            bookMenuTitle.setText(localObject.getTitle());
+                            dialogTitle.setText(localObject.getTitle());
                         }
                         return true;
                     }
                 });
 
-        this.bookGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.bookGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 GlobalVariables.logInfo();
 
-                if (position < bookGridView.getCount()) {
-                    Book2 bookTemp = ((Book2) bookGridView.getItemAtPosition(position));
+                if (position < bookGrid.getCount()) {
+                    Book2 bookTemp = ((Book2) bookGrid.getItemAtPosition(position));
 
                     if (isEditMode) {
                         // Before toggling, the adapter is given movingBooks, the selection saved
@@ -1319,35 +1324,35 @@ public class EinkActivity extends MyBookActivity implements
                             gridAdapter.toggleSelection(bookTemp);
                         }
 
-                        if (moveButton != null) {
-                            if (gridAdapter.getSelectedBooks() != null
-                                    && gridAdapter.getSelectedBooks().size() > 0) {
-                                moveButton.setVisibility(View.VISIBLE);
-                                manageButton.setVisibility(View.VISIBLE);
+                        if (deleteButton != null) {
+                            if (gridAdapter.getSelectedItems() != null
+                                    && gridAdapter.getSelectedItems().size() > 0) {
+                                deleteButton.setVisibility(View.VISIBLE);
+                                actionButton.setVisibility(View.VISIBLE);
                             } else {
-                                moveButton.setVisibility(View.INVISIBLE);
-                                manageButton.setVisibility(View.INVISIBLE);
+                                deleteButton.setVisibility(View.INVISIBLE);
+                                actionButton.setVisibility(View.INVISIBLE);
                             }
 
-                            moveButton
-                                    .setEnabled(gridAdapter.getSelectedBooks() != null
-                                            && gridAdapter.getSelectedBooks().size() > 0);
+                            deleteButton
+                                    .setEnabled(gridAdapter.getSelectedItems() != null
+                                            && gridAdapter.getSelectedItems().size() > 0);
                         }
-                        if (manageButton != null) {
-                            if (gridAdapter.getSelectedBooks() != null
-                                    && gridAdapter.getSelectedBooks().size() > 0) {
-                                moveButton.setVisibility(View.VISIBLE);
-                                manageButton.setVisibility(View.VISIBLE);
+                        if (actionButton != null) {
+                            if (gridAdapter.getSelectedItems() != null
+                                    && gridAdapter.getSelectedItems().size() > 0) {
+                                deleteButton.setVisibility(View.VISIBLE);
+                                actionButton.setVisibility(View.VISIBLE);
                             } else {
-                                moveButton.setVisibility(View.INVISIBLE);
-                                manageButton.setVisibility(View.INVISIBLE);
+                                deleteButton.setVisibility(View.INVISIBLE);
+                                actionButton.setVisibility(View.INVISIBLE);
                             }
-                            manageButton
-                                    .setEnabled(gridAdapter.getSelectedBooks() != null
-                                            && gridAdapter.getSelectedBooks().size() > 0);
+                            actionButton
+                                    .setEnabled(gridAdapter.getSelectedItems() != null
+                                            && gridAdapter.getSelectedItems().size() > 0);
 
                         }
-                    } else if (!isInArchive) {
+                    } else if (!archiveMode) {
                         if (AppConfig.hasMagazine
                                 && bookTemp.bookId == -5
                                 && ((BookPack) bookTemp).books.size() == 1) {
@@ -1356,23 +1361,23 @@ public class EinkActivity extends MyBookActivity implements
                         }
 
                         if (bookTemp.bookId > 0) {
-                            if (MyBookActivity.isPinExpired(bookTemp.pin)) {
+                            if (MyBookActivity.isExpired(bookTemp.pin)) {
                                 showAlertMessage("\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22 \u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49 \u0e40\u0e19\u0e37\u0e48\u0e2d\u0e07\u0e08\u0e32\u0e01\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01\u0e2b\u0e21\u0e14\u0e2d\u0e32\u0e22\u0e38\u0e41\u0e25\u0e49\u0e27");
                             } else {
                                 GlobalVariables.logVerbose();
                                 try {
                                     GlobalVariables.beforeOpenBook();
-                                    openBook(bookTemp.bookId);
+                                    reloadPage(bookTemp.bookId);
                                     GlobalVariables.markTiming();
-                                    isBookOpened = true;
+                                    bookOpened = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
 
                         } else if (bookTemp.bookId == -6) {
-                            MyBookActivity.isInPack = true;
-                            MyBookActivity.isInPack = false;
+                            MyBookActivity.dualListEnabled = true;
+                            MyBookActivity.dualListEnabled = false;
                             GlobalVariables.isDebugMode = false;
 
                             // restore the page saved when the pack was opened
@@ -1383,12 +1388,12 @@ public class EinkActivity extends MyBookActivity implements
                                 && bookTemp.bookId == -5) {
                             savedPage = currentPage;
                             currentPage = 1;
-                            MyBookActivity.isInPack = true;
+                            MyBookActivity.dualListEnabled = true;
                             GlobalVariables.isDebugMode = true;
 
-                            bookGridView.onSaveInstanceState();
-                            packBooks = new ArrayList<>();
-                            packBooks
+                            bookGrid.onSaveInstanceState();
+                            cloudBooks = new ArrayList<>();
+                            cloudBooks
                                     .addAll(((BookPack) bookTemp).books);
                             drawBooks(false);
                         }
@@ -1397,7 +1402,7 @@ public class EinkActivity extends MyBookActivity implements
                 }
             }
         });
-        this.bookGridView
+        this.bookGrid
                 .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                     @Override
@@ -1405,11 +1410,11 @@ public class EinkActivity extends MyBookActivity implements
                             AdapterView<?> parent,
                             View view, int position,
                             long id) {
-                        Book2 localObject = (Book2) bookGridView
+                        Book2 localObject = (Book2) bookGrid
                                 .getItemAtPosition(position);
                         if (AppConfig.hasMagazine
                                 && localObject.bookId == -5) {
-                            setSelectedPack((BookPack) localObject);
+                            setCurrentGroup((BookPack) localObject);
                             if (((BookPack) localObject).books
                                     .size() == 1) {
                                 localObject = ((BookPack) localObject).books
@@ -1425,55 +1430,55 @@ public class EinkActivity extends MyBookActivity implements
                                     + localObject.bookId);
                             LogD("einkActivity", "bookObj.getBookName() = "
                                     + localObject.getTitle());
-                            showBookMenu(localObject);
-                            bookMenuDialog.show();
-                            bookMenuTitle.setText(localObject.getTitle());
+                            showBookDialog(localObject);
+                            actionDialog.show();
+                            dialogTitle.setText(localObject.getTitle());
                         }
                         return true;
                     }
                 });
         // A non-empty shelf shows the header button and the search row. Vendor "NIP" also shows
         // the filter and toggle-sort rows, while other vendors hide the sort row.
-        if ((this.allBooks != null) && (!this.allBooks.isEmpty())) {
-            GlobalVariables.mainTabActivity.showHeaderButton();
-            this.emptyTextView.setVisibility(View.INVISIBLE);
+        if ((this.bookList != null) && (!this.bookList.isEmpty())) {
+            GlobalVariables.mainTabActivity.editButton.setVisibility(View.VISIBLE);
+            this.emptyText.setVisibility(View.INVISIBLE);
 
             if (("NIP".equals(AppConfig.vendorCode))) {
-                this.filterLayout.setVisibility(View.VISIBLE);
-                this.toggleSortLayout.setVisibility(View.VISIBLE);
+                this.loadingLayout.setVisibility(View.VISIBLE);
+                this.contentLayout.setVisibility(View.VISIBLE);
             } else {
-                this.sortLayout.setVisibility(View.GONE);
+                this.emptyLayout.setVisibility(View.GONE);
             }
             this.searchLayout.setVisibility(View.VISIBLE);
-            this.searchContainer.setVisibility(View.VISIBLE);
+            this.actionBar.setVisibility(View.VISIBLE);
 
         } else {
             LogD(
                     "einkActivity",
                     "booklist is empty "
-                            + (this.allBooks == null)
+                            + (this.bookList == null)
                             + " "
-                            + this.allBooks.isEmpty()
+                            + this.bookList.isEmpty()
                             + " false"
                             + " " + pageBooks.isEmpty());
             // Vendor "ABC" users with studentStatus 0 or below keep the header button on an empty
             // shelf; updateEditModeViews labels it "Student Verification".
-            if ((("ABC".equals(AppConfig.vendorCode)) && (GlobalVariables.userProfile.studentStatus <= 0))) {
-                GlobalVariables.mainTabActivity.showHeaderButton();
+            if ((("ABC".equals(AppConfig.vendorCode)) && (GlobalVariables.userProfile.position <= 0))) {
+                GlobalVariables.mainTabActivity.editButton.setVisibility(View.VISIBLE);
 
             } else {
-                GlobalVariables.mainTabActivity.hideHeaderButton();
+                GlobalVariables.mainTabActivity.editButton.setVisibility(View.INVISIBLE);
             }
 
-            this.emptyTextView.setVisibility(View.VISIBLE);
+            this.emptyText.setVisibility(View.VISIBLE);
             if (!("NIP".equals(AppConfig.vendorCode)))
-                this.sortLayout.setVisibility(View.INVISIBLE);
-            this.toggleSortLayout.setVisibility(View.GONE);
+                this.emptyLayout.setVisibility(View.INVISIBLE);
+            this.contentLayout.setVisibility(View.GONE);
             // isOneLegacy keeps the search row but hides the search box inside it.
             if (AppConfig.isOneLegacy) {
                 this.searchLayout.setVisibility(View.VISIBLE);
-                this.sortLayout.setVisibility(View.GONE);
-                this.searchContainer.setVisibility(View.INVISIBLE);
+                this.emptyLayout.setVisibility(View.GONE);
+                this.actionBar.setVisibility(View.INVISIBLE);
             } else {
                 this.searchLayout.setVisibility(View.INVISIBLE);
             }
@@ -1481,15 +1486,15 @@ public class EinkActivity extends MyBookActivity implements
             if (this.isEditMode) {
 
                 this.isEditMode = false;
-                updateEditModeViews();
+                refreshEditButtons();
             }
         }
 
         if (this.clearSearchButton != null) {
             // The clear button shows only for non-empty text other than the literal "null".
             // Setting the text to "" fires the search TextWatcher, which redraws the full shelf.
-            if (this.searchEditText.getText() != null && !"".equals(this.searchEditText
-                    .getText().toString()) && !"null".equals(this.searchEditText
+            if (this.searchField.getText() != null && !"".equals(this.searchField
+                    .getText().toString()) && !"null".equals(this.searchField
                     .getText().toString())) {
                 this.clearSearchButton.setVisibility(View.VISIBLE);
             } else {
@@ -1498,26 +1503,26 @@ public class EinkActivity extends MyBookActivity implements
             this.clearSearchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    searchEditText.setText("");
+                    searchField.setText("");
                 }
             });
         }
 
         // Pending books are handled after the adapters and listeners are in place. With none
         // pending, onNoPendingBooks is reported instead.
-        if (!this.pendingBooks.isEmpty()) {
-            processPendingBooks();
+        if (!this.bookIdMap.isEmpty()) {
+            processDownloadQueue();
         } else {
             GlobalVariables.onNoPendingBooks();
         }
 
-        isDrawPending = false;
+        showShelf = false;
         GlobalVariables.clearShelfSampleIds();
     }
 
     @Override
     public final void showMoveDialog() {
-        moveDialog = new Dialog(getParent());
+        moveDialog = new Dialog(getParent() != null ? getParent() : this);
         moveDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
                 .inflate(R.layout.listvieweinkdialoglayout, null, false);
@@ -1530,7 +1535,7 @@ public class EinkActivity extends MyBookActivity implements
         collectionTitle.setText("COLLECTIONS");
         collectionTitle.setBackgroundResource(R.drawable.header_line_dialog_eink);
         collectionTitle.setVisibility(View.GONE);
-        collectionTitle.setPadding((int) (10 * GlobalVariables.mainTabActivity.layoutScale), 5, 5, 5);
+        collectionTitle.setPadding((int) (10 * GlobalVariables.mainTabActivity.scale), 5, 5, 5);
         ListView collectionListView = new ListView(this);
         collectionListView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         collectionListView.setBackgroundResource(R.drawable.header_line_dialog_eink);
@@ -1538,26 +1543,26 @@ public class EinkActivity extends MyBookActivity implements
         localLinearLayout.addView(collectionListView);
         // The options depend on the view: the archive view, isAskOrOneBrand (the cloud sets), or
         // the plain shelf. Each has its own set when currentCollectionId is non-zero.
-        if (isInArchive) {
-            movingAdapter = new MovingDialogAdapter(this, archiveMoveOptions);
+        if (archiveMode) {
+            movingAdapter = new MovingDialogAdapter(this, shelfDeleteOptions);
         } else if (AppConfig.isAskOrOneBrand) {
             if (currentCollectionId == 0) {
-                movingAdapter = new MovingDialogAdapter(this, cloudShelfMoveOptions);
+                movingAdapter = new MovingDialogAdapter(this, cloudOptions);
             } else {
-                movingAdapter = new MovingDialogAdapter(this, cloudCollectionMoveOptions);
+                movingAdapter = new MovingDialogAdapter(this, shelfCloudOptions);
             }
         } else {
             new StringBuilder("currentCollectionIdUseforDrawBooks = ").append(currentCollectionId);
             GlobalVariables.logDebug();
             if (currentCollectionId == 0) {
-                movingAdapter = new MovingDialogAdapter(this, shelfMoveOptions);
+                movingAdapter = new MovingDialogAdapter(this, archiveDeleteOptions);
             } else {
-                movingAdapter = new MovingDialogAdapter(this, collectionMoveOptions);
+                movingAdapter = new MovingDialogAdapter(this, shelfArchiveDeleteOptions);
             }
         }
         localListView.setAdapter(movingAdapter);
         GlobalVariables.logDebug();
-        loadCollections();
+        loadCollectionsFromDb();
         // loadCollections runs first, so collections is filled here. The heading shows only if
         // collections exist when the dialog is built.
         if (collections.size() == 0) {
@@ -1574,18 +1579,18 @@ public class EinkActivity extends MyBookActivity implements
                 String item = movingAdapter.getItem(position);
                 new StringBuilder("destination ").append(item);
                 GlobalVariables.logVerbose();
-                // Row keys: "delete" and "cloud" both run deleteBooks(true). "shelf" sets
-                // targetCollectionId to 0 before moving with destination 1, "archive" moves with
+                // Row keys: "delete" and "cloud" both run confirmDelete(true). "shelf" sets
+                // collectionId to 0 before moving with destination 1, "archive" moves with
                 // destination 0, and "cancel" only closes.
                 if (!"delete".equals(item) && !"cloud".equals(item)) {
                     if ("shelf".equals(item)) {
-                        targetCollectionId = 0;
-                        moveSelectedBooks(1);
+                        collectionId = 0;
+                        applySortOrder(1);
                     } else if ("archive".equals(item)) {
-                        moveSelectedBooks(0);
+                        applySortOrder(0);
                     }
                 } else {
-                    deleteBooks(true);
+                    confirmDelete(true);
                 }
                 moveDialog.dismiss();
             }
@@ -1594,14 +1599,14 @@ public class EinkActivity extends MyBookActivity implements
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Picking the collection the books are already in does nothing and leaves the
-                // dialog open. targetCollectionId is set before moveSelectedBooks(3), which reads
+                // dialog open. collectionId is set before applySortOrder(3), which reads
                 // it.
-                if (((CollectionItem) collections.get(position)).id != MyBookActivity.currentCollectionId) {
-                    targetCollectionId = ((CollectionItem) collections.get(position)).id;
-                    new StringBuilder("Choose ").append(((CollectionItem) collections.get(position)).name)
-                            .append(" At id = ").append(targetCollectionId);
+                if (((CollectionItem) collections.get(position)).collectionId != MyBookActivity.currentCollectionId) {
+                    collectionId = ((CollectionItem) collections.get(position)).collectionId;
+                    new StringBuilder("Choose ").append(((CollectionItem) collections.get(position)).collectionName)
+                            .append(" At id = ").append(collectionId);
                     GlobalVariables.logDebug();
-                    moveSelectedBooks(3);
+                    applySortOrder(3);
                     moveDialog.dismiss();
                 }
             }
@@ -1612,22 +1617,22 @@ public class EinkActivity extends MyBookActivity implements
         collectionTitle.setTextColor(Color.BLACK);
         localTextView.setBackgroundResource(R.drawable.header_line_dialog_eink);
         localTextView.setTextSize(GlobalVariables.mainTabActivity.textScale * 30);
-        localTextView.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 40);
+        localTextView.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 40);
         ((LinearLayout.LayoutParams) localTextView.getLayoutParams()).setMargins(0, 0, 0, 0);
         collectionTitle.setTextSize(GlobalVariables.mainTabActivity.textScale * 30);
-        collectionTitle.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 40);
+        collectionTitle.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 40);
         // Both branches refresh the edit-bar labels. The archive header is made taller for its
         // longer text.
-        if (isInArchive) {
-            updateEditBarLabels();
+        if (archiveMode) {
+            updateButtonLabels();
             localTextView.setText("Add selected book back to My shelf or delete from this account");
-            localTextView.getLayoutParams().height = (int) (50 * GlobalVariables.mainTabActivity.layoutScale);
+            localTextView.getLayoutParams().height = (int) (50 * GlobalVariables.mainTabActivity.scale);
             moveDialog.setTitle("Move");
         } else {
-            updateEditBarLabels();
+            updateButtonLabels();
             localTextView.setText("Move Book");
             moveDialog.setTitle("Move");
-            if (GlobalVariables.getLanguage() == 0) {
+            if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                 localTextView.setText("\u0e22\u0e49\u0e32\u0e22\u0e44\u0e1b");
                 collectionTitle.setText("\u0e04\u0e2d\u0e25\u0e40\u0e25\u0e47\u0e04\u0e0a\u0e31\u0e48\u0e19");
             } else {
@@ -1640,7 +1645,7 @@ public class EinkActivity extends MyBookActivity implements
 
     @Override
     public final void showManageDialog() {
-        manageDialog = new Dialog(getParent());
+        manageDialog = new Dialog(getParent() != null ? getParent() : this);
         manageDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
                 .inflate(R.layout.listvieweinkdialoglayout, null, false);
@@ -1648,7 +1653,7 @@ public class EinkActivity extends MyBookActivity implements
         ListView localListView = (ListView) localLinearLayout.findViewById(R.id.listviewEinkDialogListView);
         localLinearLayout.setBackgroundResource(R.drawable.header_line_dialog_eink);
         new LinearLayout.LayoutParams(-1, -2);
-        manageAdapter = new ManageDialogAdapter(this, manageOptions);
+        manageAdapter = new ManageDialogAdapter(this, menuOptions);
         localListView.setAdapter(manageAdapter);
         // Over-scroll mode 1 is OVER_SCROLL_IF_CONTENT_SCROLLS; this API exists from SDK 9 on.
         if (Build.VERSION.SDK_INT > 8) {
@@ -1662,28 +1667,28 @@ public class EinkActivity extends MyBookActivity implements
                 new StringBuilder("destination ").append(item);
                 GlobalVariables.logVerbose();
                 if ("download".equals(item)) {
-                    downloadSelectedBooks(listAdapter, gridAdapter);
+                    processBookQueue(listAdapter, gridAdapter);
                 } else if ("delete".equals(item)) {
-                    deleteSelectedFiles(listAdapter, gridAdapter);
+                    loadBookSource(listAdapter, gridAdapter);
                 }
                 // Any choice, even a row whose key matches neither branch, ends edit mode and
                 // clears the selection through updateEditModeViews.
-                isManageDone = true;
+                isCompact = true;
                 isEditMode = false;
-                updateEditModeViews();
+                refreshEditButtons();
                 manageDialog.dismiss();
             }
         });
         localTextView.setTypeface(typeface);
         localTextView.setTextColor(Color.WHITE);
-        localTextView.setTextSize(25 * dialogTextScale);
-        localTextView.getLayoutParams().height = (int) (40 * dialogScale);
+        localTextView.setTextSize(25 * textScale);
+        localTextView.getLayoutParams().height = (int) (40 * density);
         localTextView.setBackgroundResource(R.drawable.header_line_dialog_eink);
         ((LinearLayout.LayoutParams) localTextView.getLayoutParams()).setMargins(0, 0, 0, 0);
-        updateEditBarLabels();
+        updateButtonLabels();
         localTextView.setText("Manage book");
         manageDialog.setTitle("Manage book");
-        if (GlobalVariables.getLanguage() == 0) {
+        if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             localTextView.setText("\u0e08\u0e31\u0e14\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
         } else {
             localTextView.setText("Manage book");
@@ -1692,90 +1697,90 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    public final void updateEditModeViews() {
+    public final void refreshEditButtons() {
         // Switches the header button between its "Done" and "Edit" forms and shows either the edit
         // bar or the header bar. Vendor "ABC" with studentStatus 0 or below keeps "Student
         // Verification" in both states. The adapter for the current mode must already exist.
-        resetHeaderButtons();
+        releaseWorkingState();
         if (isEditMode) {
-            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.studentStatus <= 0) {
-                GlobalVariables.mainTabActivity.headerButton.setText("Student Verification");
+            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
+                GlobalVariables.mainTabActivity.editButton.setText("Student Verification");
                 int textSize = GlobalVariables.isTablet(this) ? 16 : 9;
-                GlobalVariables.mainTabActivity.headerButton.setTextSize(textSize);
-                GlobalVariables.mainTabActivity.headerButton.getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.layoutScale);
+                GlobalVariables.mainTabActivity.editButton.setTextSize(textSize);
+                GlobalVariables.mainTabActivity.editButton.getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.scale);
             } else if ("NIP".equals(AppConfig.vendorCode)) {
                 if (GlobalVariables.isTablet(this)) {
-                    GlobalVariables.mainTabActivity.headerButton.setTextSize(18.0F);
+                    GlobalVariables.mainTabActivity.editButton.setTextSize(18.0F);
                 } else {
-                    GlobalVariables.mainTabActivity.headerButton.setTextSize(12.0F);
+                    GlobalVariables.mainTabActivity.editButton.setTextSize(12.0F);
                 }
-                GlobalVariables.mainTabActivity.headerButton.setText("Done");
+                GlobalVariables.mainTabActivity.editButton.setText("Done");
             } else {
-                if (GlobalVariables.getLanguage() == 0) {
-                    GlobalVariables.mainTabActivity.headerButton.setText("\u0e40\u0e2a\u0e23\u0e47\u0e08");
+                if (GlobalVariables.getEffectiveLanguageMode() == 0) {
+                    GlobalVariables.mainTabActivity.editButton.setText("\u0e40\u0e2a\u0e23\u0e47\u0e08");
                 } else {
-                    GlobalVariables.mainTabActivity.headerButton.setText("Done");
+                    GlobalVariables.mainTabActivity.editButton.setText("Done");
                 }
-                GlobalVariables.mainTabActivity.headerSideButton.setVisibility(View.GONE);
+                GlobalVariables.mainTabActivity.collectionButton.setVisibility(View.GONE);
                 GlobalVariables.isTablet(this);
-                GlobalVariables.mainTabActivity.headerButton.setTextSize(38 * GlobalVariables.mainTabActivity.buttonTextScale);
+                GlobalVariables.mainTabActivity.editButton.setTextSize(38 * GlobalVariables.mainTabActivity.textScale);
             }
-            editMenuBar.setVisibility(View.VISIBLE);
-            headerMenuBar.setVisibility(View.GONE);
+            bottomBar2.setVisibility(View.VISIBLE);
+            topBar.setVisibility(View.GONE);
             if (isListMode) {
-                listAdapter.editMode = true;
+                listAdapter.selectionMode = true;
                 // Move and manage are shown and enabled only while at least one book is selected.
                 // INVISIBLE keeps their space, so the bar does not shift.
-                if (listAdapter.getSelectedBooks() != null && listAdapter.getSelectedBooks().size() > 0) {
-                    moveButton.setVisibility(View.VISIBLE);
-                    manageButton.setVisibility(View.VISIBLE);
+                if (listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0) {
+                    deleteButton.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
                 } else {
-                    moveButton.setVisibility(View.INVISIBLE);
-                    manageButton.setVisibility(View.INVISIBLE);
+                    deleteButton.setVisibility(View.INVISIBLE);
+                    actionButton.setVisibility(View.INVISIBLE);
                 }
-                moveButton.setEnabled(listAdapter.getSelectedBooks() != null && listAdapter.getSelectedBooks().size() > 0);
-                manageButton.setEnabled(listAdapter.getSelectedBooks() != null && listAdapter.getSelectedBooks().size() > 0);
+                deleteButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
+                actionButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
             } else {
-                gridAdapter.editMode = true;
-                if (gridAdapter.getSelectedBooks() != null && gridAdapter.getSelectedBooks().size() > 0) {
-                    moveButton.setVisibility(View.VISIBLE);
-                    manageButton.setVisibility(View.VISIBLE);
+                gridAdapter.selectionMode = true;
+                if (gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0) {
+                    deleteButton.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
                 } else {
-                    moveButton.setVisibility(View.INVISIBLE);
-                    manageButton.setVisibility(View.INVISIBLE);
+                    deleteButton.setVisibility(View.INVISIBLE);
+                    actionButton.setVisibility(View.INVISIBLE);
                 }
-                moveButton.setEnabled(gridAdapter.getSelectedBooks() != null && gridAdapter.getSelectedBooks().size() > 0);
-                manageButton.setEnabled(gridAdapter.getSelectedBooks() != null && gridAdapter.getSelectedBooks().size() > 0);
+                deleteButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
+                actionButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
             }
         } else {
-            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.studentStatus <= 0) {
-                GlobalVariables.mainTabActivity.headerButton.setText("Student Verification");
+            if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
+                GlobalVariables.mainTabActivity.editButton.setText("Student Verification");
                 int textSize = GlobalVariables.isTablet(this) ? 16 : 9;
-                GlobalVariables.mainTabActivity.headerButton.setTextSize(textSize);
-                GlobalVariables.mainTabActivity.headerButton.getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.layoutScale);
+                GlobalVariables.mainTabActivity.editButton.setTextSize(textSize);
+                GlobalVariables.mainTabActivity.editButton.getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.scale);
             } else if ("NIP".equals(AppConfig.vendorCode)) {
                 if (GlobalVariables.isTablet(this)) {
-                    GlobalVariables.mainTabActivity.headerButton.setTextSize(18.0F);
+                    GlobalVariables.mainTabActivity.editButton.setTextSize(18.0F);
                 } else {
-                    GlobalVariables.mainTabActivity.headerButton.setTextSize(12.0F);
+                    GlobalVariables.mainTabActivity.editButton.setTextSize(12.0F);
                 }
-                GlobalVariables.mainTabActivity.headerButton.setText("Edit");
+                GlobalVariables.mainTabActivity.editButton.setText("Edit");
             } else {
-                if (GlobalVariables.getLanguage() == 0) {
-                    GlobalVariables.mainTabActivity.headerButton.setText("\u0e40\u0e25\u0e37\u0e2d\u0e01");
+                if (GlobalVariables.getEffectiveLanguageMode() == 0) {
+                    GlobalVariables.mainTabActivity.editButton.setText("\u0e40\u0e25\u0e37\u0e2d\u0e01");
                 } else {
-                    GlobalVariables.mainTabActivity.headerButton.setText("Edit");
+                    GlobalVariables.mainTabActivity.editButton.setText("Edit");
                 }
-                GlobalVariables.mainTabActivity.headerSideButton.setVisibility(View.VISIBLE);
+                GlobalVariables.mainTabActivity.collectionButton.setVisibility(View.VISIBLE);
                 GlobalVariables.isTablet(this);
-                GlobalVariables.mainTabActivity.headerButton.setTextSize(38 * GlobalVariables.mainTabActivity.buttonTextScale);
+                GlobalVariables.mainTabActivity.editButton.setTextSize(38 * GlobalVariables.mainTabActivity.textScale);
             }
-            headerMenuBar.setVisibility(View.VISIBLE);
-            editMenuBar.setVisibility(View.GONE);
+            topBar.setVisibility(View.VISIBLE);
+            bottomBar2.setVisibility(View.GONE);
             if (isListMode) {
-                listAdapter.editMode = false;
+                listAdapter.selectionMode = false;
             } else {
-                gridAdapter.editMode = false;
+                gridAdapter.selectionMode = false;
             }
         }
         // Entering or leaving edit mode always clears the selection.
@@ -1784,18 +1789,18 @@ public class EinkActivity extends MyBookActivity implements
         } else {
             gridAdapter.clearSelection();
         }
-        if (pendingRefreshList == null) {
-            refreshBookViews();
+        if (selectedIds == null) {
+            notifyBookAdapters();
         }
         if (isListMode) {
             bookListView.refreshDrawableState();
         } else {
-            bookGridView.refreshDrawableState();
+            bookGrid.refreshDrawableState();
         }
     }
 
     @Override
-    public final void updateSortButtonIcon() {
+    public final void updateSortIcon() {
         // The icon follows the default sort option. A type matched by none of the branches keeps
         // the current icon.
         if (ShelfOptions.getDefaultSortOption().type == SortType.SORT_BY_RECENT_ACTIVITY) {
@@ -1822,7 +1827,7 @@ public class EinkActivity extends MyBookActivity implements
         } else {
             setContentView(R.layout.einklayout);
         }
-        this.readerSettings = ReaderSettings.getInstance();
+        this.readerSettings = UserSettings.getInstance();
         this.sortOptions = ShelfOptions.getSortOptions();
         this.isListMode = this.readerSettings.isShowAsList();
         // List mode shows 4 books a page on phones instead of 9; onResume sets this again.
@@ -1837,97 +1842,97 @@ public class EinkActivity extends MyBookActivity implements
         // view it had.
         if ((savedInstanceState != null)
                 && (savedInstanceState.containsKey("isInArchive"))) {
-            this.isInArchive = savedInstanceState.getBoolean("isInArchive");
+            this.archiveMode = savedInstanceState.getBoolean("isInArchive");
         } else {
-            this.isInArchive = getIntent().getBooleanExtra("isInArchive", false);
+            this.archiveMode = getIntent().getBooleanExtra("isInArchive", false);
         }
 
         new StringBuilder("Mybook ---- '").append(GlobalVariables.deviceUuid).append("'");
         GlobalVariables.logVerbose();
         typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), FontUtil.regularFontPath);
-        prefs = getSharedPreferences("MyPrefs", 0);
+        preferences = getSharedPreferences("MyPrefs", 0);
 
         this.bookListView = ((ListView) findViewById(R.id.bookListView));
-        this.bookGridView = ((GridView) findViewById(R.id.bookGridView));
+        this.bookGrid = ((GridView) findViewById(R.id.bookGridView));
         // Tablets use 4 grid columns and phones use 3. At 12 and 9 books a page, both fill three
         // rows.
         if (GlobalVariables.isTablet(this)) {
-            this.bookGridView.setNumColumns(4);
+            this.bookGrid.setNumColumns(4);
 
         } else {
-            this.bookGridView.setNumColumns(3);
+            this.bookGrid.setNumColumns(3);
         }
         ((FrameLayout.LayoutParams) this.bookListView
                 .getLayoutParams())
-                .setMargins((int) (GlobalVariables.mainTabActivity.layoutScale * 28), 0, (int) (GlobalVariables.mainTabActivity.layoutScale * 28), 0);
-        ((FrameLayout.LayoutParams) this.bookGridView
+                .setMargins((int) (GlobalVariables.mainTabActivity.scale * 28), 0, (int) (GlobalVariables.mainTabActivity.scale * 28), 0);
+        ((FrameLayout.LayoutParams) this.bookGrid
                 .getLayoutParams())
-                .setMargins((int) (20 * GlobalVariables.mainTabActivity.layoutScale), (int) (5 * GlobalVariables.mainTabActivity.layoutScale), (int) (20 * GlobalVariables.mainTabActivity.layoutScale), 0);
+                .setMargins((int) (20 * GlobalVariables.mainTabActivity.scale), (int) (5 * GlobalVariables.mainTabActivity.scale), (int) (20 * GlobalVariables.mainTabActivity.scale), 0);
 
-        this.emptyTextView = ((TextView) findViewById(R.id.bookEmptyTextView));
-        this.emptyTextView.setTextColor(Color.BLACK);
+        this.emptyText = ((TextView) findViewById(R.id.bookEmptyTextView));
+        this.emptyText.setTextColor(Color.BLACK);
         if ("ASK".equals(AppConfig.vendorCode))
-            this.emptyTextView.setTypeface(this.typeface);
-        this.searchContainer = ((LinearLayout) findViewById(R.id.searchContainer));
+            this.emptyText.setTypeface(this.typeface);
+        this.actionBar = ((LinearLayout) findViewById(R.id.searchContainer));
         // The score block exists only for app code "ONE" with isOneLegacy. A tap shows and fetches
         // the score when the profile has a card id that is neither empty nor "null"; otherwise it
         // asks for a login.
         if ("ONE".equals(AppConfig.appCode)
                 && AppConfig.isOneLegacy) {
-            oneScoreLayout = ((RelativeLayout) findViewById(R.id.theoneScoreLayout));
-            this.oneScoreToggle = ((ImageView) findViewById(R.id.toggleOneScore));
-            this.oneScoreView = ((RelativeLayout) findViewById(R.id.showTheOneScore));
-            this.oneScoreToggle.setVisibility(View.VISIBLE);
-            this.oneScoreView.setVisibility(View.GONE);
+            emptyContainer = ((RelativeLayout) findViewById(R.id.theoneScoreLayout));
+            this.coverImage = ((ImageView) findViewById(R.id.toggleOneScore));
+            this.footerContainer = ((RelativeLayout) findViewById(R.id.showTheOneScore));
+            this.coverImage.setVisibility(View.VISIBLE);
+            this.footerContainer.setVisibility(View.GONE);
             if (!GlobalVariables.isMebUser) {
-                oneScoreLayout.setVisibility(View.VISIBLE);
+                emptyContainer.setVisibility(View.VISIBLE);
             }
 
-            this.oneScoreToggle
-                    .getLayoutParams().width = (int) (30 * GlobalVariables.mainTabActivity.layoutScale);
-            this.oneScoreToggle
-                    .getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.layoutScale);
-            this.oneScoreView
-                    .getLayoutParams().width = (int) (120 * GlobalVariables.mainTabActivity.layoutScale);
-            this.oneScoreView
-                    .getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.layoutScale);
+            this.coverImage
+                    .getLayoutParams().width = (int) (30 * GlobalVariables.mainTabActivity.scale);
+            this.coverImage
+                    .getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
+            this.footerContainer
+                    .getLayoutParams().width = (int) (120 * GlobalVariables.mainTabActivity.scale);
+            this.footerContainer
+                    .getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
 
-            this.oneScoreLabel = ((TextView) findViewById(R.id.theonescoreLabel));
-            this.oneScoreLabel
+            this.statusText = ((TextView) findViewById(R.id.theonescoreLabel));
+            this.statusText
                     .setTextSize(32 * GlobalVariables.mainTabActivity.textScale);
 
-            this.oneScoreLabel
+            this.statusText
                     .setTextColor(getResources()
                             .getColor(
                                     R.color.app_theme_main_color));
-            this.oneScoreLabel.setPadding(0, 0, (int) (10 * GlobalVariables.mainTabActivity.layoutScale),
+            this.statusText.setPadding(0, 0, (int) (10 * GlobalVariables.mainTabActivity.scale),
                     0);
             if ("ASK".equals(AppConfig.vendorCode))
-                this.oneScoreLabel.setTypeface(this.typeface);
-            this.oneScoreProgressBar = ((ProgressBar) findViewById(R.id.theoneProgressbar));
+                this.statusText.setTypeface(this.typeface);
+            this.progressBar = ((ProgressBar) findViewById(R.id.theoneProgressbar));
 
-            oneScoreLayout.setOnClickListener(new View.OnClickListener() {
+            emptyContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (isOneScoreShown) {
-                        oneScoreView
+                    if (isFirstLaunch) {
+                        footerContainer
                                 .setVisibility(View.GONE);
-                        oneScoreLabel.setVisibility(View.GONE);
-                        oneScoreProgressBar.setVisibility(View.GONE);
-                        isOneScoreShown = false;
-                        oneScoreLayout.requestLayout();
+                        statusText.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        isFirstLaunch = false;
+                        emptyContainer.requestLayout();
                     } else {
                         if (GlobalVariables.userProfile == null) {
                             GlobalVariables.loadUserProfile(EinkActivity.this);
                         }
-                        if (GlobalVariables.userProfile.theOneCardId != null
-                                && !"null".equalsIgnoreCase(GlobalVariables.userProfile.theOneCardId)
-                                && !"".equalsIgnoreCase(GlobalVariables.userProfile.theOneCardId)) {
-                            oneScoreView
+                        if (GlobalVariables.userProfile.url != null
+                                && !"null".equalsIgnoreCase(GlobalVariables.userProfile.url)
+                                && !"".equalsIgnoreCase(GlobalVariables.userProfile.url)) {
+                            footerContainer
                                     .setVisibility(View.VISIBLE);
-                            oneScoreLabel.setVisibility(View.VISIBLE);
-                            isOneScoreShown = true;
-                            oneScoreLayout.requestLayout();
+                            statusText.setVisibility(View.VISIBLE);
+                            isFirstLaunch = true;
+                            emptyContainer.requestLayout();
                             userGetCustomerInfoT1C();
                         } else {
                             ASKActivity.showRequestTheOneLoginDialog(EinkActivity.this);
@@ -1938,16 +1943,16 @@ public class EinkActivity extends MyBookActivity implements
 
         }
 
-        float widthScale = GlobalVariables.mainTabActivity.layoutScale;
+        float widthScale = GlobalVariables.mainTabActivity.scale;
         float textScale = GlobalVariables.mainTabActivity.textScale;
-        float buttonScale = GlobalVariables.mainTabActivity.buttonTextScale;
+        float buttonScale = GlobalVariables.mainTabActivity.textScale;
 
-        this.myShelfLabel = ((TextView) findViewById(R.id.myshelfTextLabel));
+        this.shelfTitleText = ((TextView) findViewById(R.id.myshelfTextLabel));
         this.magnifyingGlass = ((ImageView) findViewById(R.id.magnifyingGlass));
-        this.searchEditText = ((EditText) findViewById(R.id.searchMyBookEditText));
-        this.searchEditText.setTypeface(this.typeface);
-        this.searchEditText.getLayoutParams().height = (int) (26 * widthScale);
-        this.searchEditText.setTextSize(textScale * 26);
+        this.searchField = ((EditText) findViewById(R.id.searchMyBookEditText));
+        this.searchField.setTypeface(this.typeface);
+        this.searchField.getLayoutParams().height = (int) (26 * widthScale);
+        this.searchField.setTextSize(textScale * 26);
         this.searchLayout = ((LinearLayout) findViewById(R.id.searchMyBookLayout));
         this.magnifyingGlass.setFocusable(true);
 
@@ -1959,19 +1964,20 @@ public class EinkActivity extends MyBookActivity implements
             this.clearSearchButton = null;
         }
 
-        this.headerMenuBar = ((LinearLayout) findViewById(R.id.headerMenuBar));
-        this.headerMenuBar.setVisibility(View.VISIBLE);
-        this.editMenuBar = ((LinearLayout) findViewById(R.id.editMenuBar));
-        this.editMenuBar.setVisibility(View.GONE);
+        this.topBar = ((LinearLayout) findViewById(R.id.headerMenuBar));
+        this.topBar.setVisibility(View.VISIBLE);
+        this.bottomBar2 = ((LinearLayout) findViewById(R.id.editMenuBar));
+        this.bottomBar2.setVisibility(View.GONE);
 
-        this.sortLayout = ((RelativeLayout) findViewById(R.id.sortLayout));
+        this.emptyLayout = ((RelativeLayout) findViewById(R.id.sortLayout));
+        this.loadingLayout = ((RelativeLayout) findViewById(R.id.filterLayout));
         this.sortSpinner = ((Spinner) findViewById(R.id.sortSpinner));
         this.sortButton = ((ImageButton) findViewById(R.id.showSortButton));
         findViewById(R.id.sortTextView);
-        this.toggleSortLayout = ((RelativeLayout) findViewById(R.id.toggleSortLayout));
+        this.contentLayout = ((RelativeLayout) findViewById(R.id.toggleSortLayout));
         findViewById(R.id.divider);
-        this.sortToggleGroup = ((RadioGroup) findViewById(R.id.toggleGroupSort));
-        this.sortToggleGroup.setOnCheckedChangeListener(toggleSortListener);
+        this.sortGroup = ((RadioGroup) findViewById(R.id.toggleGroupSort));
+        this.sortGroup.setOnCheckedChangeListener(toggleSortListener);
         this.pageNumberText = ((TextView) findViewById(R.id.currentPageTextNumber));
         this.nextPageButton = ((ImageButton) findViewById(R.id.nextPageButton));
         this.previousPageButton = ((ImageButton) findViewById(R.id.previousPageButton));
@@ -1981,28 +1987,28 @@ public class EinkActivity extends MyBookActivity implements
         this.bookListView.setDrawingCacheEnabled(true);
         this.bookListView.setDrawingCacheBackgroundColor(Color.WHITE);
         this.bookListView.setOnKeyListener(this);
-        this.searchEditText.setOnKeyListener(this);
-        this.bookGridView.setOnKeyListener(this);
+        this.searchField.setOnKeyListener(this);
+        this.bookGrid.setOnKeyListener(this);
 
         if (("NIP".equals(AppConfig.vendorCode))) {
-            this.sortLayout.setVisibility(View.GONE);
-            this.filterLayout.setVisibility(View.VISIBLE);
-            this.toggleSortLayout.setVisibility(View.GONE);
+            this.emptyLayout.setVisibility(View.GONE);
+            this.loadingLayout.setVisibility(View.VISIBLE);
+            this.contentLayout.setVisibility(View.GONE);
         } else {
-            this.sortLayout.setVisibility(View.GONE);
-            this.filterLayout.setVisibility(View.GONE);
-            this.toggleSortLayout.setVisibility(View.GONE);
+            this.emptyLayout.setVisibility(View.GONE);
+            this.loadingLayout.setVisibility(View.GONE);
+            this.contentLayout.setVisibility(View.GONE);
         }
 
         if (!"one".equals("nwe"))
             this.sortButton.setVisibility(View.VISIBLE);
 
         if ("one".equals("nwe")) {
-            this.myShelfLabel.setText(GlobalVariables.userProfile.getDisplayName() + "'s Shelf");
-            this.myShelfLabel.setTextSize(GlobalVariables.mainTabActivity.textScale * 28);
-            this.myShelfLabel.setTextColor(getResources().getColor(
+            this.shelfTitleText.setText(GlobalVariables.userProfile.getDisplayName() + "'s Shelf");
+            this.shelfTitleText.setTextSize(GlobalVariables.mainTabActivity.textScale * 28);
+            this.shelfTitleText.setTextColor(getResources().getColor(
                     R.color.app_theme_main_text_color));
-            this.myShelfLabel.setTypeface(this.typeface);
+            this.shelfTitleText.setTypeface(this.typeface);
 
         }
 
@@ -2010,8 +2016,8 @@ public class EinkActivity extends MyBookActivity implements
         if (Build.VERSION.SDK_INT < 11) {
             this.bookListView.setCacheColorHint(0);
             this.bookListView.setScrollingCacheEnabled(false);
-            this.bookGridView.setCacheColorHint(0);
-            this.bookGridView.setScrollingCacheEnabled(false);
+            this.bookGrid.setCacheColorHint(0);
+            this.bookGrid.setScrollingCacheEnabled(false);
         }
         if (this.isListMode) {
             this.bookListView.setBackgroundResource(R.drawable.list_selector_normal);
@@ -2020,13 +2026,13 @@ public class EinkActivity extends MyBookActivity implements
                 registerForContextMenu(this.bookListView);
             }
             this.bookListView.setVisibility(View.VISIBLE);
-            this.bookGridView.setVisibility(View.GONE);
+            this.bookGrid.setVisibility(View.GONE);
         } else {
-            this.bookGridView.setBackgroundResource(R.color.white);
+            this.bookGrid.setBackgroundResource(R.color.white);
             if (!("ASK".equals(AppConfig.vendorCode))) {
-                registerForContextMenu(this.bookGridView);
+                registerForContextMenu(this.bookGrid);
             }
-            this.bookGridView.setVisibility(View.VISIBLE);
+            this.bookGrid.setVisibility(View.VISIBLE);
             this.bookListView.setVisibility(View.GONE);
         }
         // The sort, manage and move dialogs are built once here, and the buttons only show them.
@@ -2047,35 +2053,35 @@ public class EinkActivity extends MyBookActivity implements
             public void onClick(View view) {
                 if (isListMode) {
                     listAdapter.selectAll();
-                    if (listAdapter.getSelectedBooks() != null
-                            && listAdapter.getSelectedBooks().size() > 0) {
-                        moveButton.setVisibility(View.VISIBLE);
-                        manageButton.setVisibility(View.VISIBLE);
+                    if (listAdapter.getSelectedItems() != null
+                            && listAdapter.getSelectedItems().size() > 0) {
+                        deleteButton.setVisibility(View.VISIBLE);
+                        actionButton.setVisibility(View.VISIBLE);
                     } else {
-                        moveButton.setVisibility(View.INVISIBLE);
-                        manageButton.setVisibility(View.INVISIBLE);
+                        deleteButton.setVisibility(View.INVISIBLE);
+                        actionButton.setVisibility(View.INVISIBLE);
                     }
-                    moveButton
-                            .setEnabled(listAdapter.getSelectedBooks() != null
-                                    && listAdapter.getSelectedBooks().size() > 0);
-                    manageButton.setEnabled(listAdapter.getSelectedBooks() != null
-                            && listAdapter.getSelectedBooks().size() > 0);
+                    deleteButton
+                            .setEnabled(listAdapter.getSelectedItems() != null
+                                    && listAdapter.getSelectedItems().size() > 0);
+                    actionButton.setEnabled(listAdapter.getSelectedItems() != null
+                            && listAdapter.getSelectedItems().size() > 0);
                 } else {
                     gridAdapter.selectAll();
-                    if (gridAdapter.getSelectedBooks() != null
-                            && gridAdapter.getSelectedBooks().size() > 0) {
-                        moveButton.setVisibility(View.VISIBLE);
-                        manageButton.setVisibility(View.VISIBLE);
+                    if (gridAdapter.getSelectedItems() != null
+                            && gridAdapter.getSelectedItems().size() > 0) {
+                        deleteButton.setVisibility(View.VISIBLE);
+                        actionButton.setVisibility(View.VISIBLE);
                     } else {
-                        moveButton.setVisibility(View.INVISIBLE);
-                        manageButton.setVisibility(View.INVISIBLE);
+                        deleteButton.setVisibility(View.INVISIBLE);
+                        actionButton.setVisibility(View.INVISIBLE);
                     }
-                    moveButton
-                            .setEnabled(gridAdapter.getSelectedBooks() != null
-                                    && gridAdapter.getSelectedBooks().size() > 0);
-                    manageButton
-                            .setEnabled(gridAdapter.getSelectedBooks() != null
-                                    && gridAdapter.getSelectedBooks().size() > 0);
+                    deleteButton
+                            .setEnabled(gridAdapter.getSelectedItems() != null
+                                    && gridAdapter.getSelectedItems().size() > 0);
+                    actionButton
+                            .setEnabled(gridAdapter.getSelectedItems() != null
+                                    && gridAdapter.getSelectedItems().size() > 0);
                 }
             }
         });
@@ -2090,44 +2096,44 @@ public class EinkActivity extends MyBookActivity implements
                 }
                 // Deselect hides and disables move and manage directly, because nothing is left
                 // selected.
-                moveButton.setEnabled(false);
-                manageButton.setEnabled(false);
-                moveButton.setVisibility(View.INVISIBLE);
-                manageButton.setVisibility(View.INVISIBLE);
+                deleteButton.setEnabled(false);
+                actionButton.setEnabled(false);
+                deleteButton.setVisibility(View.INVISIBLE);
+                actionButton.setVisibility(View.INVISIBLE);
             }
         });
 
-        this.moveButton = ((Button) findViewById(R.id.editButtonMove));
-        this.manageButton = ((Button) findViewById(R.id.editBottonManage));
+        this.deleteButton = ((Button) findViewById(R.id.editButtonMove));
+        this.actionButton = ((Button) findViewById(R.id.editBottonManage));
         showManageDialog();
 
-        this.manageButton.setOnClickListener(new View.OnClickListener() {
+        this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 manageDialog.show();
             }
         });
         showMoveDialog();
-        this.moveButton.setOnClickListener(new View.OnClickListener() {
+        this.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isListMode && (listAdapter.getSelectedBooks() != null
-                        || listAdapter.getSelectedBooks().size() != 0)) {
+                if (isListMode && (listAdapter.getSelectedItems() != null
+                        || listAdapter.getSelectedItems().size() != 0)) {
                     moveDialog.show();
                 } else if (!isListMode && (movingBooks != null
-                        || gridAdapter.getSelectedBooks() != null
-                        || gridAdapter.getSelectedBooks().size() != 0)) {
+                        || gridAdapter.getSelectedItems() != null
+                        || gridAdapter.getSelectedItems().size() != 0)) {
                     moveDialog.show();
                 }
             }
         });
 
-        updateEditBarLabels();
+        updateButtonLabels();
 
         this.selectAllButton.setTypeface(this.typeface);
         this.deselectAllButton.setTypeface(this.typeface);
-        this.moveButton.setTypeface(this.typeface);
-        this.manageButton.setTypeface(this.typeface);
+        this.deleteButton.setTypeface(this.typeface);
+        this.actionButton.setTypeface(this.typeface);
         this.syncButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 38 * buttonScale);
         this.syncButton.getLayoutParams().height = (int) (28 * widthScale);
         this.syncButton.getLayoutParams().width = (int) (100 * widthScale);
@@ -2136,52 +2142,52 @@ public class EinkActivity extends MyBookActivity implements
             public void onClick(View view) {
                 // Sync restarts paging with a refresh. That returns to page 1 and leaves any open
                 // pack.
-                resetPaging(true);
+                syncMyBooks(true);
             }
         });
         this.syncButton.setVisibility(View.VISIBLE);
 
         this.selectAllButton
-                .setTextSize(GlobalVariables.mainTabActivity.buttonTextScale * 35);
+                .setTextSize(GlobalVariables.mainTabActivity.textScale * 35);
         this.selectAllButton
-                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 28);
+                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 28);
         this.selectAllButton
-                .getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.layoutScale);
+                .getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.scale);
         this.selectAllButton.setGravity(Gravity.CENTER);
         this.deselectAllButton
-                .setTextSize(GlobalVariables.mainTabActivity.buttonTextScale * 35);
+                .setTextSize(GlobalVariables.mainTabActivity.textScale * 35);
         this.deselectAllButton
-                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 28);
+                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 28);
         this.deselectAllButton
-                .getLayoutParams().width = (int) (100 * GlobalVariables.mainTabActivity.layoutScale);
+                .getLayoutParams().width = (int) (100 * GlobalVariables.mainTabActivity.scale);
         this.deselectAllButton.setGravity(Gravity.CENTER);
-        this.moveButton
-                .setTextSize(GlobalVariables.mainTabActivity.buttonTextScale * 35);
-        this.moveButton
-                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 28);
-        this.moveButton
-                .getLayoutParams().width = (int) (60 * GlobalVariables.mainTabActivity.layoutScale);
-        this.moveButton.setGravity(Gravity.CENTER);
-        this.manageButton
-                .setTextSize(GlobalVariables.mainTabActivity.buttonTextScale * 35);
-        this.manageButton
-                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 28);
-        this.manageButton
-                .getLayoutParams().width = (int) (60 * GlobalVariables.mainTabActivity.layoutScale);
-        this.manageButton.setGravity(Gravity.CENTER);
+        this.deleteButton
+                .setTextSize(GlobalVariables.mainTabActivity.textScale * 35);
+        this.deleteButton
+                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 28);
+        this.deleteButton
+                .getLayoutParams().width = (int) (60 * GlobalVariables.mainTabActivity.scale);
+        this.deleteButton.setGravity(Gravity.CENTER);
+        this.actionButton
+                .setTextSize(GlobalVariables.mainTabActivity.textScale * 35);
+        this.actionButton
+                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 28);
+        this.actionButton
+                .getLayoutParams().width = (int) (60 * GlobalVariables.mainTabActivity.scale);
+        this.actionButton.setGravity(Gravity.CENTER);
         this.previousPageButton
-                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
         this.previousPageButton
-                .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.scale * 35);
         this.nextPageButton
-                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
         this.nextPageButton
-                .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+                .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.scale * 35);
 
         this.closeButton
-                .getLayoutParams().height = (int) (12 * GlobalVariables.mainTabActivity.layoutScale);
+                .getLayoutParams().height = (int) (12 * GlobalVariables.mainTabActivity.scale);
         this.closeButton
-                .getLayoutParams().width = (int) (12 * GlobalVariables.mainTabActivity.layoutScale);
+                .getLayoutParams().width = (int) (12 * GlobalVariables.mainTabActivity.scale);
 
         ((LinearLayout.LayoutParams) closeButton
                 .getLayoutParams()).setMargins((int) (3 * widthScale), 0, 0, 0);
@@ -2192,22 +2198,22 @@ public class EinkActivity extends MyBookActivity implements
         // button keeps 28.
         if (("NIP".equals(AppConfig.vendorCode))) {
 
-            this.selectAllButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
-            this.deselectAllButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
-            this.moveButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.layoutScale * 35);
+            this.selectAllButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
+            this.deselectAllButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
+            this.deleteButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
         }
 
         // Vendors "ASK", "BS7" and "CUB" get a framed empty-shelf box of 360 by 240 scaled units.
         if ("ASK".equals(AppConfig.vendorCode) || "BS7".equals(AppConfig.vendorCode)
                 || "CUB".equals(AppConfig.vendorCode)) {
-            this.emptyTextView
+            this.emptyText
                     .setBackgroundResource(R.drawable.nobook_bg);
-            this.emptyTextView.setGravity(Gravity.CENTER);
-            this.emptyTextView.setPadding((int) (60 * GlobalVariables.mainTabActivity.layoutScale), 0, (int) (60 * GlobalVariables.mainTabActivity.layoutScale), 0);
-            this.emptyTextView
+            this.emptyText.setGravity(Gravity.CENTER);
+            this.emptyText.setPadding((int) (60 * GlobalVariables.mainTabActivity.scale), 0, (int) (60 * GlobalVariables.mainTabActivity.scale), 0);
+            this.emptyText
                     .setTextSize(20 * GlobalVariables.mainTabActivity.textScale);
-            this.emptyTextView.getLayoutParams().height = (int) (240 * GlobalVariables.mainTabActivity.layoutScale);
-            this.emptyTextView.getLayoutParams().width = (int) (360 * GlobalVariables.mainTabActivity.layoutScale);
+            this.emptyText.getLayoutParams().height = (int) (240 * GlobalVariables.mainTabActivity.scale);
+            this.emptyText.getLayoutParams().width = (int) (360 * GlobalVariables.mainTabActivity.scale);
         }
         // The move dialog is built only once, so collections are reloaded every time it opens, to
         // list any made since. Whether the "Collections" heading shows was decided when the dialog
@@ -2216,7 +2222,7 @@ public class EinkActivity extends MyBookActivity implements
             @Override
             public final void onShow(DialogInterface dialog) {
                 GlobalVariables.logDebug();
-                loadCollections();
+                loadCollectionsFromDb();
             }
         });
 
@@ -2241,19 +2247,19 @@ public class EinkActivity extends MyBookActivity implements
                                     parentActivity.bookListView
                                             .clearFocus();
                                 } else {
-                                    parentActivity.bookGridView
+                                    parentActivity.bookGrid
                                             .clearFocus();
                                 }
-                                parentActivity.searchEditText
+                                parentActivity.searchField
                                         .requestFocus();
                                 parentActivity.closeButton.setVisibility(View.VISIBLE);
                             } else { // soft keyboard is closed
-                                parentActivity.searchEditText.clearFocus();
+                                parentActivity.searchField.clearFocus();
                                 if (parentActivity.isListMode) {
                                     parentActivity.bookListView
                                             .requestFocus();
                                 } else {
-                                    parentActivity.bookGridView
+                                    parentActivity.bookGrid
                                             .requestFocus();
                                 }
                                 parentActivity.closeButton.setVisibility(View.INVISIBLE);
@@ -2263,25 +2269,25 @@ public class EinkActivity extends MyBookActivity implements
                     }
                 });
 
-        this.allBooks = new ArrayList<>();
-        this.pendingBooks = new TreeMap<>();
-        pendingRefreshList = new ArrayList<>();
+        this.bookList = new ArrayList<>();
+        this.bookIdMap = new TreeMap<>();
+        selectedIds = new ArrayList<>();
 
         GlobalVariables.markTiming();
 
-        if (!this.isInArchive) {
+        if (!this.archiveMode) {
 
             // In the shelf view, "ABC" users who are not yet verified get their own empty-shelf
             // text. The archive view gets its own text and a single draw.
-            if (("ABC".equals(AppConfig.vendorCode)) && (GlobalVariables.userProfile.studentStatus <= 0)) {
-                this.emptyTextView
+            if (("ABC".equals(AppConfig.vendorCode)) && (GlobalVariables.userProfile.position <= 0)) {
+                this.emptyText
                         .setText("\n      You will not able to get the books until student verification process completed.\n\n     Please verify your student status by clicking at \"Student Verification\" button at the upper left of screen.");
             } else {
-                this.emptyTextView
+                this.emptyText
                         .setText(R.string.myshelf_empty);
             }
 
-            if (this.allBooks != null && !this.allBooks.isEmpty()) {
+            if (this.bookList != null && !this.bookList.isEmpty()) {
                 drawBooks(true);
             } else {
                 drawBooks(true);
@@ -2292,39 +2298,39 @@ public class EinkActivity extends MyBookActivity implements
                 GlobalVariables.loadUserProfile(getApplicationContext());
             }
             // The profile is synced once; isProfileSynced stops repeats.
-            if (!GlobalVariables.userProfile.isProfileSynced) {
-                GlobalVariables.userProfile.syncProfile();
+            if (!GlobalVariables.userProfile.hasTimeDiff) {
+                GlobalVariables.userProfile.loadTimeDiffFromDb();
             }
 
-            loadBooks();
+            loadBookMapFromDB();
             GlobalVariables.logInfo();
             // A full re-sync also runs when hasMultiCatBuffet is set, whatever needsSync reports.
-            if (needsSync() || AppConfig.hasMultiCatBuffet) {
+            if (hasUnverifiedBookmaps() || AppConfig.hasMultiCatBuffet) {
                 GlobalVariables.logInfo();
-                resetPaging(true);
+                syncMyBooks(true);
             }
 
         } else {
-            emptyTextView.setText(R.string.archive_empty);
+            emptyText.setText(R.string.archive_empty);
             drawBooks(true);
 
         }
 
-        if (("ABC".equals(AppConfig.vendorCode)) && (GlobalVariables.userProfile.studentStatus <= 0)) {
-            GlobalVariables.mainTabActivity.showHeaderButton();
+        if (("ABC".equals(AppConfig.vendorCode)) && (GlobalVariables.userProfile.position <= 0)) {
+            GlobalVariables.mainTabActivity.editButton.setVisibility(View.VISIBLE);
 
         } else {
-            GlobalVariables.mainTabActivity.hideHeaderButton();
+            GlobalVariables.mainTabActivity.editButton.setVisibility(View.INVISIBLE);
         }
 
         // These lines hide the empty text, the sort row and the search row just after drawBooks
         // set them. onResume follows onCreate and calls drawBooks again, which sets them from the
         // book list.
-        emptyTextView.setVisibility(View.INVISIBLE);
+        emptyText.setVisibility(View.INVISIBLE);
         if (!("NIP".equals(AppConfig.vendorCode)))
-            this.sortLayout.setVisibility(View.INVISIBLE);
+            this.emptyLayout.setVisibility(View.INVISIBLE);
 
-        this.toggleSortLayout.setVisibility(View.GONE);
+        this.contentLayout.setVisibility(View.GONE);
 
         this.searchLayout.setVisibility(View.INVISIBLE);
 
@@ -2376,8 +2382,8 @@ public class EinkActivity extends MyBookActivity implements
                         public final void onItemSelected(AdapterView<?> parent,
                                 View view,
                                 int position, long id) {
-                            // The spinner position becomes sortModeIndex, and the shelf redraws.
-                            sortModeIndex = position;
+                            // The spinner position becomes lastFirstVisible, and the shelf redraws.
+                            lastFirstVisible = position;
                             drawBooks(false);
                         }
 
@@ -2387,16 +2393,16 @@ public class EinkActivity extends MyBookActivity implements
                     });
         }
 
-        this.searchEditText.clearFocus();
+        this.searchField.clearFocus();
         InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService("input_method");
 
-        localInputMethodManager.hideSoftInputFromWindow(this.searchEditText.getWindowToken(), 0);
+        localInputMethodManager.hideSoftInputFromWindow(this.searchField.getWindowToken(), 0);
         // Mode 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which keeps the keyboard hidden when the
         // window takes focus.
         getWindow().setSoftInputMode(3);
         localInputMethodManager.isAcceptingText();
         GlobalVariables.markTiming();
-        this.searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        this.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView textView,
                     int actionId,
@@ -2407,7 +2413,7 @@ public class EinkActivity extends MyBookActivity implements
                         || (keyEvent.getKeyCode() == 66)) {
                     getApplicationContext();
                     ((InputMethodManager) getSystemService("input_method"))
-                            .hideSoftInputFromWindow(searchEditText.getWindowToken(),
+                            .hideSoftInputFromWindow(searchField.getWindowToken(),
                                     0);
                     getWindow().setSoftInputMode(3);
                     drawBooks(false);
@@ -2416,24 +2422,24 @@ public class EinkActivity extends MyBookActivity implements
                 return false;
             }
         });
-        this.searchEditText.addTextChangedListener(new TextWatcher() {
+        this.searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public final void afterTextChanged(Editable editable) {
-                // Any non-empty text other than "null" starts a search over searchSourceBooks and
+                // Any non-empty text other than "null" starts a search over cloudBooks2 and
                 // leaves any open pack. The current page is kept, and paginateBooks pulls it back
                 // when there are fewer results. For example, on page 3 with 5 results at 9 a page,
                 // the page becomes 1.
-                if (searchEditText.getText() != null
-                        && !"".equals(searchEditText.getText()
-                                .toString()) && !"null".equals(searchEditText
+                if (searchField.getText() != null
+                        && !"".equals(searchField.getText()
+                                .toString()) && !"null".equals(searchField
                         .getText().toString())) {
                     isSearching = true;
-                    MyBookActivity.isInPack = false;
+                    MyBookActivity.dualListEnabled = false;
 
                     GlobalVariables.isDebugMode = false;
 
-                    bookList = filterBooks(searchEditText.getText().toString(),
-                            searchSourceBooks);
+                    allBooks = searchBooks(searchField.getText().toString(),
+                            cloudBooks2);
                     sortBooks(ShelfOptions.getDefaultSortOption());
                     ArrayList<Book2> localArrayList1 = new ArrayList<>();
                     ArrayList<Book2> localArrayList2 = new ArrayList<>();
@@ -2441,33 +2447,33 @@ public class EinkActivity extends MyBookActivity implements
                     if (isListMode) {
                         listAdapter = new BookListAdapter3(EinkActivity.this, localArrayList1,
                                 localArrayList2);
-                        listAdapter.editMode = isEditMode;
-                        listAdapter.archiveMode = isInArchive;
+                        listAdapter.selectionMode = isEditMode;
+                        listAdapter.deleteMode = archiveMode;
                         bookListView
                                 .setAdapter(listAdapter);
                         boolean enableSyncOneScore = AppConfig.isFlagOn;
                         EinkActivity.currentAdapter = listAdapter;
                     } else {
-                        bookCount = bookList.size();
+                        itemCount = allBooks.size();
                         gridAdapter = new BookGridAdapter2(EinkActivity.this, localArrayList1,
                                 localArrayList2);
-                        gridAdapter.editMode = isEditMode;
-                        gridAdapter.archiveMode = isInArchive;
-                        bookGridView.setAdapter(gridAdapter);
+                        gridAdapter.selectionMode = isEditMode;
+                        gridAdapter.trashMode = archiveMode;
+                        bookGrid.setAdapter(gridAdapter);
                         boolean enableSyncOneScore = AppConfig.isFlagOn;
                         EinkActivity.currentAdapter = gridAdapter;
                     }
                     if (clearSearchButton != null)
                         clearSearchButton.setVisibility(View.VISIBLE);
                 } else {
-                    // Empty text ends the search and shows collection 0 of allBooks again.
+                    // Empty text ends the search and shows collection 0 of bookList again.
                     isSearching = false;
-                    if (allBooks == null) {
-                        allBooks = new ArrayList<>();
+                    if (bookList == null) {
+                        bookList = new ArrayList<>();
                         drawBooks(false);
                     }
 
-                    bookList = filterByCollection(0, allBooks);
+                    allBooks = filterBooks(0, bookList);
                     sortBooks(ShelfOptions.getDefaultSortOption());
                     ArrayList<Book2> localArrayList1 = new ArrayList<>();
                     ArrayList<Book2> localArrayList2 = new ArrayList<>();
@@ -2475,26 +2481,26 @@ public class EinkActivity extends MyBookActivity implements
                     if (isListMode) {
                         listAdapter = new BookListAdapter3(EinkActivity.this, localArrayList1,
                                 localArrayList2);
-                        listAdapter.editMode = isEditMode;
-                        listAdapter.archiveMode = isInArchive;
+                        listAdapter.selectionMode = isEditMode;
+                        listAdapter.deleteMode = archiveMode;
                         bookListView
                                 .setAdapter(listAdapter);
                         boolean enableSyncOneScore = AppConfig.isFlagOn;
                         EinkActivity.currentAdapter = listAdapter;
                     } else {
-                        bookCount = bookList.size();
+                        itemCount = allBooks.size();
                         gridAdapter = new BookGridAdapter2(EinkActivity.this, localArrayList1,
                                 localArrayList2);
-                        gridAdapter.editMode = isEditMode;
-                        gridAdapter.archiveMode = isInArchive;
-                        bookGridView.setAdapter(gridAdapter);
+                        gridAdapter.selectionMode = isEditMode;
+                        gridAdapter.trashMode = archiveMode;
+                        bookGrid.setAdapter(gridAdapter);
                         boolean enableSyncOneScore = AppConfig.isFlagOn;
                         EinkActivity.currentAdapter = gridAdapter;
                     }
                     if (clearSearchButton != null)
                         clearSearchButton.setVisibility(View.GONE);
                 }
-                refreshBookViews();
+                notifyBookAdapters();
 
                 updatePageIndicator();
             }
@@ -2516,9 +2522,9 @@ public class EinkActivity extends MyBookActivity implements
                 new String[]{GlobalVariables.userProfile.getUserName()});
         // "Recent" is the fallback when the user has no row in users, which selects the first sort
         // option below.
-        this.sortSetting = "Recent";
+        this.sortOrder = "Recent";
         if (localCursor.moveToFirst())
-            this.sortSetting = localCursor.getString(localCursor
+            this.sortOrder = localCursor.getString(localCursor
                     .getColumnIndex("sort_book_by"));
         localCursor.close();
         localSQLiteDatabase.close();
@@ -2527,24 +2533,24 @@ public class EinkActivity extends MyBookActivity implements
         // ShelfOptions.getSortOptions() lists recent, title, author, publisher and category in
         // that order. A value that matches none leaves the delegate and the button icon as they
         // were.
-        if (this.sortSetting.startsWith("Recent")) {
-            ReaderSettings.setDelegate(this.sortOptions[0]);
+        if (this.sortOrder.startsWith("Recent")) {
+            UserSettings.setDelegate(this.sortOptions[0]);
             this.sortButton
                     .setBackgroundResource(R.drawable.ic_sortby_recent_eink);
-        } else if (this.sortSetting.startsWith("Title")) {
-            ReaderSettings.setDelegate(this.sortOptions[1]);
+        } else if (this.sortOrder.startsWith("Title")) {
+            UserSettings.setDelegate(this.sortOptions[1]);
             this.sortButton
                     .setBackgroundResource(R.drawable.ic_sortby_title_eink);
-        } else if (this.sortSetting.startsWith("Author")) {
-            ReaderSettings.setDelegate(this.sortOptions[2]);
+        } else if (this.sortOrder.startsWith("Author")) {
+            UserSettings.setDelegate(this.sortOptions[2]);
             this.sortButton
                     .setBackgroundResource(R.drawable.ic_sortby_author_eink);
-        } else if (this.sortSetting.startsWith("Publisher")) {
-            ReaderSettings.setDelegate(this.sortOptions[3]);
+        } else if (this.sortOrder.startsWith("Publisher")) {
+            UserSettings.setDelegate(this.sortOptions[3]);
             this.sortButton
                     .setBackgroundResource(R.drawable.ic_sortby_publisher_eink);
-        } else if (this.sortSetting.startsWith("Category")) {
-            ReaderSettings.setDelegate(this.sortOptions[4]);
+        } else if (this.sortOrder.startsWith("Category")) {
+            UserSettings.setDelegate(this.sortOptions[4]);
             this.sortButton
                     .setBackgroundResource(R.drawable.ic_sortby_category_eink);
         }
@@ -2560,10 +2566,10 @@ public class EinkActivity extends MyBookActivity implements
         if ((!GlobalVariables.isMebUser) && (("one".equals("nwe")))
                 && (!ActivityCompat21.a.f())) {
 
-            new StringBuilder("check request : ").append(GlobalVariables.userProfile.hasTheOneLogin())
-                    .append(" : ").append(GlobalVariables.userProfile.theOneCardId);
+            new StringBuilder("check request : ").append(GlobalVariables.userProfile.hasUrl())
+                    .append(" : ").append(GlobalVariables.userProfile.url);
             GlobalVariables.logDebug();
-            if (!GlobalVariables.userProfile.hasTheOneLogin()) {
+            if (!GlobalVariables.userProfile.hasUrl()) {
                 showRequestTheOneLoginDialog(this,
                         true);
             }
@@ -2734,17 +2740,17 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         GlobalVariables.logDebug();
 
         if (isListMode) {
             bookListView.clearFocus();
-            if (listAdapter.getSelectedBooks() != null) {
+            if (listAdapter.getSelectedItems() != null) {
                 listAdapter.clearSelection();
             }
         } else {
-            bookGridView.clearFocus();
-            if (gridAdapter.getSelectedBooks() != null) {
+            bookGrid.clearFocus();
+            if (gridAdapter.getSelectedItems() != null) {
                 gridAdapter.clearSelection();
             }
 
@@ -2754,16 +2760,16 @@ public class EinkActivity extends MyBookActivity implements
         this.paused = true;
         isPaused = true;
 
-        if (this.searchEditText.getVisibility() == View.VISIBLE) {
-            this.searchEditText.clearFocus();
+        if (this.searchField.getVisibility() == View.VISIBLE) {
+            this.searchField.clearFocus();
             getApplicationContext();
             ((InputMethodManager) getSystemService("input_method"))
-                    .hideSoftInputFromWindow(this.searchEditText.getWindowToken(), 0);
+                    .hideSoftInputFromWindow(this.searchField.getWindowToken(), 0);
             getWindow().setSoftInputMode(3);
         }
 
         boolean enableSyncOneScore = AppConfig.isFlagOn;
-        setPendingData((byte[]) null);
+        updateTimeStamp((byte[]) null);
         super.onPause();
         if (uiHelper != null) {
             uiHelper.onPause();
@@ -2771,14 +2777,14 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // List mode is read again on every resume, and the page sizes are reset to match: 4 in
         // list mode, otherwise 12 on tablets or 9 on phones.
         this.isListMode = this.readerSettings.isShowAsList();
         super.onResume();
-        // bookList restarts from a copy of the full shelf; drawBooks then filters, sorts and pages
+        // allBooks restarts from a copy of the full shelf; drawBooks then filters, sorts and pages
         // it again.
-        this.bookList = new ArrayList<>(this.allBooks);
+        this.allBooks = new ArrayList<>(this.bookList);
 
         if (isListMode) {
             this.booksPerPage = 4;
@@ -2791,7 +2797,7 @@ public class EinkActivity extends MyBookActivity implements
         if (isListMode) {
             bookListView.clearFocus();
         } else {
-            bookGridView.clearFocus();
+            bookGrid.clearFocus();
         }
 
         drawBooks(false);
@@ -2800,26 +2806,26 @@ public class EinkActivity extends MyBookActivity implements
     @Override
     public void onToggleSort(View v) {
         // A ToggleButton flips itself before this runs, so clicking the checked one would leave
-        // none checked; it is set back on. The three buttons map to sortModeIndex and sortOptions
+        // none checked; it is set back on. The three buttons map to lastFirstVisible and sortOptions
         // 0 to 2.
-        if (sortToggleGroup.getCheckedRadioButtonId() == v.getId()) {
+        if (sortGroup.getCheckedRadioButtonId() == v.getId()) {
             ((ToggleButton) v).setChecked(true);
         } else {
-            sortToggleGroup.check(v.getId());
+            sortGroup.check(v.getId());
             switch (v.getId()) {
                 case R.id.buttonRecent:
-                    this.sortModeIndex = 0;
-                    ReaderSettings.setDelegate(sortOptions[0]);
+                    this.lastFirstVisible = 0;
+                    UserSettings.setDelegate(sortOptions[0]);
                     drawBooks(false);
                     break;
                 case R.id.buttonTitle:
-                    this.sortModeIndex = 1;
-                    ReaderSettings.setDelegate(sortOptions[1]);
+                    this.lastFirstVisible = 1;
+                    UserSettings.setDelegate(sortOptions[1]);
                     drawBooks(false);
                     break;
                 case R.id.buttonAuthor:
-                    this.sortModeIndex = 2;
-                    ReaderSettings.setDelegate(sortOptions[2]);
+                    this.lastFirstVisible = 2;
+                    UserSettings.setDelegate(sortOptions[2]);
                     drawBooks(false);
                     break;
                 default:

@@ -110,7 +110,7 @@ public class EinkAskbookandroidActivity extends AskbookandroidActivity implement
 		if (GlobalVariables.isTablet(this)) {
 			baseScale = 0.8f;
 		}
-		baseScale2 = GlobalVariables.getBaseDensityScale(1.0f, this);
+		baseScale2 = GlobalVariables.dpToPx(1.0f, this);
 		layoutScale2 = baseScale * (FontUtil.getWidthScale(1.0f, this) * baseScale2);
 		buttonTextScale = FontUtil.getSmallDensityScale(1, this) * layoutScale2;
 		textScale = FontUtil.getDensityScale(1, this) * layoutScale2;
@@ -159,7 +159,7 @@ public class EinkAskbookandroidActivity extends AskbookandroidActivity implement
         
         accountAccessTextView = (TextView) findViewById(R.id.accountAccessTextView);
         // MENU_MODE is used directly as a View visibility value.
-        accountAccessTextView.setVisibility(AppConfig.MENU_MODE);
+        accountAccessTextView.setVisibility(AppConfig.menuMode);
         
         facebookLoginButton = (Button) findViewById(R.id.facebookLoginButton);
 		
@@ -585,7 +585,7 @@ public class EinkAskbookandroidActivity extends AskbookandroidActivity implement
 		        		useRH = cur.getInt(cur.getColumnIndex("useRightHand"));
 		        	}
 		        	
-		        	GlobalVariables.userProfile.useRightHand = useRH;
+		        	GlobalVariables.userProfile.pageCount = useRH;
 		        	
 		        	int orientLock = 0;
 		        	if (cur.getInt(cur.getColumnIndex("orientLock")) != 0 && 
@@ -604,7 +604,7 @@ public class EinkAskbookandroidActivity extends AskbookandroidActivity implement
 		        		orientation = cur.getInt(cur.getColumnIndex("orientation"));
 		        	}
 		        	
-		        	GlobalVariables.userProfile.orientation = orientation;
+		        	GlobalVariables.userProfile.updateCount = orientation;
 		        	
 		        	String colorMode = "normal";
 		        	// A value is kept whole if it contains normal, night or sepia anywhere. For
@@ -615,7 +615,7 @@ public class EinkAskbookandroidActivity extends AskbookandroidActivity implement
 		        		colorMode = cur.getString(cur.getColumnIndex("colorMode"));
 		        	}
 		        	
-		        	GlobalVariables.userProfile.colorMode = colorMode;
+		        	GlobalVariables.userProfile.mode = colorMode;
 		        	
 		        	int rate_app_shown = cur.getInt(cur.getColumnIndex("rate_app_shown"));
 		        	// A stored 0 means no date is set yet. Today's key is written back for this
@@ -637,9 +637,9 @@ public class EinkAskbookandroidActivity extends AskbookandroidActivity implement
 		        	}
 		        	GlobalVariables.userProfile.rateAppTime = rate_app_shown;
 		        	
-		        	GlobalVariables.userProfile.bundleType = cur.getInt(cur.getColumnIndex("bundleType"));
+		        	GlobalVariables.userProfile.position = cur.getInt(cur.getColumnIndex("bundleType"));
 		        	
-		        	new StringBuilder("bundleType: ").append(GlobalVariables.userProfile.bundleType);
+		        	new StringBuilder("bundleType: ").append(GlobalVariables.userProfile.position);
 		        	GlobalVariables.logDebug();
 		        	GlobalVariables.logDebug();
 		        	

@@ -547,7 +547,7 @@ public class EinkCreateUserActivity extends ASKActivity implements View.OnKeyLis
                         String t1cEmail = dataArr.optString("t1c_email", null);
 
                         GlobalVariables.userProfile.setUserName(userNameStr);
-                        GlobalVariables.userProfile.theOneEmail = t1cEmail;
+                        GlobalVariables.userProfile.author = t1cEmail;
 
                         String encToken = ActivityCompat21.a.c(GlobalVariables.userProfile.filePath);
 
@@ -666,8 +666,8 @@ public class EinkCreateUserActivity extends ASKActivity implements View.OnKeyLis
 									.getColumnIndex("orientLock"));
 							String colorMode = usersCursor.getString(usersCursor
 									.getColumnIndex("colorMode"));
-							GlobalVariables.userProfile.useRightHand = useRightHand;
-							GlobalVariables.userProfile.colorMode = colorMode;
+							GlobalVariables.userProfile.pageCount = useRightHand;
+							GlobalVariables.userProfile.mode = colorMode;
 							break;
 						}
 					}

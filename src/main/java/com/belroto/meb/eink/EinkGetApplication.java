@@ -60,9 +60,9 @@ public class EinkGetApplication extends ASKActivity implements
 
 		// Horizontal margins scale with displayCount, e.g. 1.5 gives 45 px on each side.
 		layoutParams.setMargins(
-				(int) (30.0f * GlobalVariables.mainTabActivity.displayCount),
+				(int) (30.0f * GlobalVariables.dpToPx(1.0f, this)),
 				0,
-				(int) (30.0f * GlobalVariables.mainTabActivity.displayCount), 0);
+				(int) (30.0f * GlobalVariables.dpToPx(1.0f, this)), 0);
 
 		// The adapter reads rows back from apps by position, so apps must hold the page just
 		// loaded.
@@ -116,7 +116,7 @@ public class EinkGetApplication extends ASKActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
 		// Must come before setContentView, or the window feature cannot be applied.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -34,9 +34,9 @@ import com.belroto.meb.WebViewClientActivity;
 
 import unnamed.AppConfig;
 import unnamed.FontUtil;
-import unnamed.ReaderSettings;
-import unnamed.SettingGroup;
-import unnamed.SettingMenuTexts;
+import unnamed.UserSettings;
+import unnamed.SettingMenu;
+import unnamed.SettingMenuProvider;
 import unnamed.SettingMenuType;
 
 @SuppressLint("DefaultLocale")
@@ -44,9 +44,9 @@ public class EinkMainSettingActivity extends ASKActivity {
 	private TextView headerTextView;
 	private TextView usernameTextView;
 	private TextView displayNameTextView;
-	private ReaderSettings menuData;
+	private UserSettings menuData;
 
-	private SettingGroup[] menuSections;
+	private SettingMenu[] menuSections;
 	private TabActivity tabActivity;
 
 	static {
@@ -155,7 +155,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 		// Language mode 0 shows the Thai labels
 		if (ActivityCompat21.a.d == 0) {
 
-			GlobalVariables.mainTabActivity.refreshLanguage();
+			GlobalVariables.mainTabActivity.updateEditButton();
 
 			usernameTextView.setText(("ชื่อยูเซอร์: "
 					+ GlobalVariables.userProfile.getUserName()));
@@ -168,7 +168,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 			}
 		} else {
 
-			GlobalVariables.mainTabActivity.refreshLanguage();
+			GlobalVariables.mainTabActivity.updateEditButton();
 
 			usernameTextView.setText(("Username: " + GlobalVariables.userProfile
 					.getUserName()));
@@ -270,7 +270,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 							EinkActivity einkActivity = (EinkActivity) tabActivity
 									.getLocalActivityManager().getActivity(
 											"mybook");
-							einkActivity.syncBooks(true);
+							einkActivity.syncBooks();
 						} else if (selectedMenu.toLowerCase().contains(
 								"contact us")) {
 							Intent i = new Intent(activity,
@@ -288,7 +288,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 								GlobalVariables.loadUserProfile((Context) activity);
 							}
 
-							if (!GlobalVariables.userProfile.isTheOneLinked()) {
+							if (!GlobalVariables.userProfile.hasUrl()) {
 								ASKActivity.showRequestTheOneLoginDialog(activity);
 							} else {
 								Intent i = new Intent(activity,
@@ -358,39 +358,39 @@ public class EinkMainSettingActivity extends ASKActivity {
 			GlobalVariables.loadUserProfile((Context) this);
 		}
 
-		menuData = ReaderSettings.getInstance();
+		menuData = UserSettings.getInstance();
 
 		// Build the shared menu groups once
-		if (ReaderSettings.menuGroups == null) {
+		if (UserSettings.menuItems == null) {
 			if ("ONE".equals(AppConfig.appCode)) {
-				SettingGroup[] groups = new SettingGroup[1];
-				SettingMenuTexts.getInstance();
+				SettingMenu[] groups = new SettingMenu[1];
+				SettingMenuProvider.getInstance();
 				SettingMenuType userOneType = SettingMenuType.SETTING_MENU_ARR_USER_ONE;
-				String[] titles = SettingMenuTexts.getUserOneTitles();
-				String[] thaiTitles = SettingMenuTexts.getUserOneThaiTitles();
-				groups[0] = new SettingGroup(userOneType, titles, thaiTitles);
-				ReaderSettings.menuGroups = groups;
+				String[] titles = SettingMenuProvider.getUserOneTitles();
+				String[] thaiTitles = SettingMenuProvider.getUserOneThaiTitles();
+				groups[0] = new SettingMenu(userOneType, titles, thaiTitles);
+				UserSettings.menuItems = groups;
 			} else {
-				SettingGroup[] groups = new SettingGroup[3];
-				SettingMenuTexts.getInstance();
+				SettingMenu[] groups = new SettingMenu[3];
+				SettingMenuProvider.getInstance();
 				SettingMenuType guestType = SettingMenuType.SETTING_MENU_ARR_GUEST;
-				String[] guestTitles = ReaderSettings.menuTexts.guestTitles;
-				String[] guestThaiTitles = ReaderSettings.menuTexts.guestThaiTitles;
-				groups[0] = new SettingGroup(guestType, guestTitles, guestThaiTitles);
-				SettingMenuTexts.getInstance();
+				String[] guestTitles = UserSettings.settingMenuProvider.guestTitles;
+				String[] guestThaiTitles = UserSettings.settingMenuProvider.guestThaiTitles;
+				groups[0] = new SettingMenu(guestType, guestTitles, guestThaiTitles);
+				SettingMenuProvider.getInstance();
 				SettingMenuType userType = SettingMenuType.SETTING_MENU_ARR_USER;
-				String[] userTitles = ReaderSettings.menuTexts.userTitles;
-				String[] userThaiTitles = ReaderSettings.menuTexts.userThaiTitles;
-				groups[1] = new SettingGroup(userType, userTitles, userThaiTitles);
-				SettingMenuTexts.getInstance();
+				String[] userTitles = UserSettings.settingMenuProvider.userTitles;
+				String[] userThaiTitles = UserSettings.settingMenuProvider.userThaiTitles;
+				groups[1] = new SettingMenu(userType, userTitles, userThaiTitles);
+				SettingMenuProvider.getInstance();
 				SettingMenuType pubType = SettingMenuType.SETTING_MENU_ARR_PUB;
-				String[] pubTitles = ReaderSettings.menuTexts.pubTitles;
-				String[] pubThaiTitles = ReaderSettings.menuTexts.pubThaiTitles;
-				groups[2] = new SettingGroup(pubType, pubTitles, pubThaiTitles);
-				ReaderSettings.menuGroups = groups;
+				String[] pubTitles = UserSettings.settingMenuProvider.pubTitles;
+				String[] pubThaiTitles = UserSettings.settingMenuProvider.pubThaiTitles;
+				groups[2] = new SettingMenu(pubType, pubTitles, pubThaiTitles);
+				UserSettings.menuItems = groups;
 			}
 		}
-		menuSections = ReaderSettings.menuGroups;
+		menuSections = UserSettings.menuItems;
 
 		float baseScale = 1F;
 		if (GlobalVariables.isTablet(this)) {
@@ -466,7 +466,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 											.notifyDataSetChanged();
 								}
 								// true selects English and false selects Thai.
-								menuData.setLanguageMode(Boolean.valueOf(true));
+								menuData.setSecondLanguage(Boolean.valueOf(true));
 								refreshLabels();
 							} else if (checkedId == R.id.thaiRadioButton) {
 								setupViews();
@@ -478,7 +478,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 											.notifyDataSetChanged();
 								}
 								menuData
-										.setLanguageMode(Boolean.valueOf(false));
+										.setSecondLanguage(Boolean.valueOf(false));
 								refreshLabels();
 							}
 						}
@@ -497,7 +497,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		if (GlobalVariables.isMebUser) {
 			menuListView.setAdapter(guestMenuAdapter);
@@ -524,11 +524,11 @@ public class EinkMainSettingActivity extends ASKActivity {
 		}
 
 		public final int getCount() {
-			return activity.menuSections[0].titles.length;
+			return activity.menuSections[0].labels.length;
 		}
 
 		public final Object getItem(int position) {
-			return activity.menuSections[0].titles[position];
+			return activity.menuSections[0].labels[position];
 		}
 
 		public final long getItemId(int position) {
@@ -585,9 +585,9 @@ public class EinkMainSettingActivity extends ASKActivity {
 
 			int langMode = ActivityCompat21.a.d;
 			if (langMode == 0) {
-				textView.setText(activity.menuSections[0].thaiTitles[position]);
+				textView.setText(activity.menuSections[0].localizedLabels[position]);
 			} else {
-				textView.setText(activity.menuSections[0].titles[position]);
+				textView.setText(activity.menuSections[0].labels[position]);
 			}
 
 			textView.setTextColor(Color.BLACK);
@@ -600,21 +600,21 @@ public class EinkMainSettingActivity extends ASKActivity {
 			String[] titles;
 			String[] labels;
 
-			if (GlobalVariables.userProfile.userType == 1) {
-				titles = activity.menuSections[1].titles;
+			if (GlobalVariables.userProfile.order == 1) {
+				titles = activity.menuSections[1].labels;
 				langMode = ActivityCompat21.a.d;
 				if (langMode == 0) {
-					labels = activity.menuSections[1].thaiTitles;
+					labels = activity.menuSections[1].localizedLabels;
 				} else {
-					labels = activity.menuSections[1].titles;
+					labels = activity.menuSections[1].labels;
 				}
 			} else {
-				titles = activity.menuSections[2].titles;
+				titles = activity.menuSections[2].labels;
 				langMode = ActivityCompat21.a.d;
 				if (langMode == 0) {
-					labels = activity.menuSections[2].thaiTitles;
+					labels = activity.menuSections[2].localizedLabels;
 				} else {
-					labels = activity.menuSections[2].titles;
+					labels = activity.menuSections[2].labels;
 				}
 			}
 
@@ -646,13 +646,13 @@ public class EinkMainSettingActivity extends ASKActivity {
 		public final int getCount() {
 			int count = 0;
 			if ("ONE".equals(AppConfig.appCode)) {
-				count = menuSections[0].titles.length;
+				count = menuSections[0].labels.length;
 			} else {
-				int userType = GlobalVariables.userProfile.userType;
+				int userType = GlobalVariables.userProfile.order;
 				if (userType == 1) {
-					count = menuSections[1].titles.length;
+					count = menuSections[1].labels.length;
 				} else {
-					count = menuSections[2].titles.length;
+					count = menuSections[2].labels.length;
 				}
 			}
 			return count;
@@ -661,13 +661,13 @@ public class EinkMainSettingActivity extends ASKActivity {
 		public final Object getItem(int position) {
 			int userType = 0;
 			if ("ONE".equals(AppConfig.appCode)) {
-				return menuSections[0].titles[position];
+				return menuSections[0].labels[position];
 			} else {
-				userType = GlobalVariables.userProfile.userType;
+				userType = GlobalVariables.userProfile.order;
 				if (userType == 1) {
-					return menuSections[1].titles[position];
+					return menuSections[1].labels[position];
 				} else {
-					return menuSections[2].titles[position];
+					return menuSections[2].labels[position];
 				}
 			}
 		}
@@ -733,28 +733,28 @@ public class EinkMainSettingActivity extends ASKActivity {
 			String[] labels;
 
 			if ("ONE".equals(AppConfig.appCode)) {
-				titles = menuSections[0].titles;
+				titles = menuSections[0].labels;
 				langMode = ActivityCompat21.a.d;
 				if (langMode == 0) {
-					labels = menuSections[0].thaiTitles;
+					labels = menuSections[0].localizedLabels;
 				} else {
-					labels = menuSections[0].titles;
+					labels = menuSections[0].labels;
 				}
-			} else if (GlobalVariables.userProfile.userType == 1) {
-				titles = menuSections[1].titles;
+			} else if (GlobalVariables.userProfile.order == 1) {
+				titles = menuSections[1].labels;
 				langMode = ActivityCompat21.a.d;
 				if (langMode == 0) {
-					labels = menuSections[1].thaiTitles;
+					labels = menuSections[1].localizedLabels;
 				} else {
-					labels = menuSections[1].titles;
+					labels = menuSections[1].labels;
 				}
 			} else {
-				titles = menuSections[2].titles;
+				titles = menuSections[2].labels;
 				langMode = ActivityCompat21.a.d;
 				if (langMode == 0) {
-					labels = menuSections[2].thaiTitles;
+					labels = menuSections[2].localizedLabels;
 				} else {
-					labels = menuSections[2].titles;
+					labels = menuSections[2].labels;
 				}
 			}
 

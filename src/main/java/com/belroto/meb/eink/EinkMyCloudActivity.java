@@ -57,6 +57,11 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 	private ImageButton nextPageButton;
 	private ImageButton previousPageButton;
 	private ImageButton closeButton;
+	/**
+	 * Set by MyBookActivity after it moves books to the cloud; the next resume loads the list again
+	 * from the first page, as reloadRequired does for the phone cloud tab.
+	 */
+	public boolean needsRefresh;
 	private boolean pageTurnReady = true;//turning page is not allowed during this is false.
 	private BookGridAdapter2 bookAdapter;
 	/**
@@ -179,7 +184,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 	}
 	
 	@Override
-	public void drawBooks5() {
+	public void drawBooks6() {
 		LogD("check", "draw book");
 		LogD("Check", Thread.currentThread().getName() + " call drawBooks()");
 		totalBookCount = bookList.size();
@@ -192,12 +197,12 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
     		visibleBookCount = totalBookCount;
     	}
     	
-		updateCounts();
+		prepareBookList();
     	
     	//Update UI in a UIThread
     	runOnUiThread(uiUpdater);
     	
-    	if (checkInternetConnection() && !isOffline) {
+    	if (checkInternetConnection() && !noBooksShown) {
     		removeAllFreeButton.setEnabled(true);
     		restoreAllButton.setEnabled(true);
 		}
@@ -212,7 +217,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 		//Here Books will be in previewMode = true;
 		
 		bookAdapter = new BookGridAdapter2(this, visibleBooks, hiddenBooks);
-		bookAdapter.previewMode = true;
+		bookAdapter.storeMode = true;
 		bookGridView.setAdapter(bookAdapter);
         bookGridView.requestFocus();
 		bookGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -231,21 +236,21 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 
 			// Queue keys are a running counter, so containsValue is what stops the same bookId
 			// from being queued twice across redraws.
-			if (!file.exists() && !pendingThumbs.containsValue(book.bookId)) {
-        		thumbnailQueueCount = thumbnailQueueCount + 1;
-        		LogD("check", "thumbnail not found!: " + book.bookId + " adding to queue in " + thumbnailQueueCount);
-        		pendingThumbs.put(new Integer(thumbnailQueueCount), book.bookId);
-        		this.thumbnailPaths.put(book.bookId, thumbPath);        		
+			if (!file.exists() && !bookIdQueue.containsValue(book.bookId)) {
+        		thumbnailCounter = thumbnailCounter + 1;
+        		LogD("check", "thumbnail not found!: " + book.bookId + " adding to queue in " + thumbnailCounter);
+        		bookIdQueue.put(new Integer(thumbnailCounter), book.bookId);
+        		this.bookThumbnailPaths.put(book.bookId, thumbPath);        		
         	}
 		}
 		
-		updateMenuState();
+		fetchBookThumbnailLink();
 	}
 	
 	
     
 	@Override
-	public void refreshBooks() {
+	public void updateAdapters() {
 		//clear list and redraw books.
 		ArrayList<Book2> visibleBooks = new ArrayList<Book2>();
 		ArrayList<Book2> hiddenBooks = new ArrayList<Book2>();
@@ -264,24 +269,24 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 		//Pass hiddenBooks for later use
 		//Here Books will be in previewMode = true;
 		bookAdapter = new BookGridAdapter2(this, visibleBooks, hiddenBooks);
-		bookAdapter.previewMode = true;
+		bookAdapter.storeMode = true;
 		bookGridView.setAdapter(bookAdapter);
 	}
 	
 	@Override
-	public void showBookGrid() {
+	public void switchListGridView() {
 		if (bookGridView != null) {
 			bookGridView.setBackgroundResource(R.drawable.list_selector_normal);
 			registerForContextMenu(bookGridView);
 			
 			bookGridView.setVisibility(View.VISIBLE);
-			drawBooks5();
+			drawBooks6();
 		}
 		
 	}
 	
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // A window feature has to be requested before any content is added, so this runs before
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -305,61 +310,61 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
         	scaleFactor = 0.8f;
         }
         
-        density = GlobalVariables.getDensity(1.0f, this);
-        baseScale = FontUtil.getWidthScale(1.0f, this)*density*scaleFactor;
+        scaleDensity = GlobalVariables.dpToPx(1.0f, this);
+        scaleLayout = FontUtil.getWidthScale(1.0f, this)*scaleDensity*scaleFactor;
         FontUtil.getSmallDensityScale(1, this);
-        textScale = FontUtil.getDensityScale(1, this)*baseScale;
+        textScale = FontUtil.getDensityScale(1, this)*scaleLayout;
 		typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), FontUtil.regularFontPath);
 		
 		searchEditText = (EditText)findViewById(R.id.searchMyBookEditText);
 	    searchLayout = (LinearLayout)findViewById(R.id.searchMyBookLayout);
-	    shelfTextLabel = (TextView)findViewById(R.id.myshelfTextLabel);
+	    shelfTitleLabel = (TextView)findViewById(R.id.myshelfTextLabel);
 		
 	    View syncMyShelfBookButton = findViewById(R.id.syncMybookButton);
 	    syncMyShelfBookButton.setVisibility(View.GONE);
 		
 	    myCloudMenuBar = (LinearLayout)findViewById(R.id.myCloudMenuBar);
-	    myCloudMenuBar.getLayoutParams().width = (int)(380 * baseScale);
-	    myCloudMenuBar.getLayoutParams().height = (int)(35 * baseScale);
-	    myCloudMenuBar.setPadding(0, (int) (5*baseScale) , 0, 0);
+	    myCloudMenuBar.getLayoutParams().width = (int)(380 * scaleLayout);
+	    myCloudMenuBar.getLayoutParams().height = (int)(35 * scaleLayout);
+	    myCloudMenuBar.setPadding(0, (int) (5*scaleLayout) , 0, 0);
 	    
 	    restoreAllButton = (Button)findViewById(R.id.myCloudButtonRestoreAll);
-	    restoreAllButton.getLayoutParams().width = (int)(175 * baseScale);
-	    restoreAllButton.getLayoutParams().height = (int)(26 * baseScale);
+	    restoreAllButton.getLayoutParams().width = (int)(175 * scaleLayout);
+	    restoreAllButton.getLayoutParams().height = (int)(26 * scaleLayout);
 	    restoreAllButton.setTextSize(22 * textScale);
 	    restoreAllButton.setTypeface(typeface);
 	    
 		removeAllFreeButton = (Button)findViewById(R.id.myCloudButtonRemoveAllFree);
-	    removeAllFreeButton.getLayoutParams().width = (int)(185 * baseScale);
-	    removeAllFreeButton.getLayoutParams().height = (int)(26 * baseScale);
+	    removeAllFreeButton.getLayoutParams().width = (int)(185 * scaleLayout);
+	    removeAllFreeButton.getLayoutParams().height = (int)(26 * scaleLayout);
 	    removeAllFreeButton.setTextSize(22 * textScale);
 	    removeAllFreeButton.setTypeface(typeface);
 	    
 	    //Make sure nextButton and previousbutton are changed here to match.
 	    previousPageButton = (ImageButton)findViewById(R.id.previousPageButton);
-	    previousPageButton.getLayoutParams().height = (int)(40 * GlobalVariables.mainTabActivity.sizeScale);
-	    previousPageButton.getLayoutParams().width = (int)(40 * GlobalVariables.mainTabActivity.sizeScale);
+	    previousPageButton.getLayoutParams().height = (int)(40 * GlobalVariables.mainTabActivity.scale);
+	    previousPageButton.getLayoutParams().width = (int)(40 * GlobalVariables.mainTabActivity.scale);
 	    //Make sure nextButton and previousbutton are changed here to match.
 	    nextPageButton = (ImageButton)findViewById(R.id.nextPageButton);
-	    nextPageButton.getLayoutParams().height = (int)(40 * GlobalVariables.mainTabActivity.sizeScale);
-	    nextPageButton.getLayoutParams().width = (int)(40 * GlobalVariables.mainTabActivity.sizeScale);
+	    nextPageButton.getLayoutParams().height = (int)(40 * GlobalVariables.mainTabActivity.scale);
+	    nextPageButton.getLayoutParams().width = (int)(40 * GlobalVariables.mainTabActivity.scale);
 	    
 	    //Make sure this is changed here to match
 	    pageLabel = (TextView)findViewById(R.id.currentPageTextNumber);
-	    pageLabel.setTextSize(28 * GlobalVariables.mainTabActivity.textSizeScale);
+	    pageLabel.setTextSize(28 * GlobalVariables.mainTabActivity.smallTextScale);
 	    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pageLabel.getLayoutParams();
 	    // The negative bottom margin pulls the label 15 scaled pixels downward.
-	    params.setMargins(0, 0, 0, (int)(-15*baseScale));
+	    params.setMargins(0, 0, 0, (int)(-15*scaleLayout));
 	    
 	    
 	    closeButton = (ImageButton)findViewById(R.id.closeButton);
-	    closeButton.getLayoutParams().height = (int)(15 * GlobalVariables.mainTabActivity.sizeScale);
-	    closeButton.getLayoutParams().width = (int)(15 * GlobalVariables.mainTabActivity.sizeScale);
+	    closeButton.getLayoutParams().height = (int)(15 * GlobalVariables.mainTabActivity.scale);
+	    closeButton.getLayoutParams().width = (int)(15 * GlobalVariables.mainTabActivity.scale);
 	    LinearLayout.LayoutParams closeButtonParam = (LinearLayout.LayoutParams) closeButton.getLayoutParams();
-	    closeButtonParam.setMargins((int)(3 * baseScale), 0, 0, 0);
+	    closeButtonParam.setMargins((int)(3 * scaleLayout), 0, 0, 0);
 	    
 	    // Language 0 replaces both menu button labels with their language-0 text.
-	    if (GlobalVariables.getLanguage() == 0) {
+	    if (GlobalVariables.getEffectiveLanguageMode() == 0) {
 			restoreAllButton.setText("รีสโตร์มาชั้นหนังสือทั้งหมด");
 			removeAllFreeButton.setText("ลบหนังสือฟรีทั้งหมด");
 		}
@@ -371,7 +376,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 		emptyTextView.setTextColor(Color.BLACK);
 	    searchEditText.setFocusable(true);
 		searchEditText.setTypeface(typeface);
-		searchEditText.getLayoutParams().height = (int)(26 * baseScale);
+		searchEditText.getLayoutParams().height = (int)(26 * scaleLayout);
 		searchEditText.setTextSize(26 * textScale);
 		searchEditText.clearFocus();
 	    
@@ -393,7 +398,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 	            	GlobalVariables.onSearchAction();
 	                // Same guard as on keyboard close, so an unchanged query is not searched
 	                // again.
-	                if (!searchEditText.getText().toString().equals(lastSearchText) || forceSearch) {
+	                if (!searchEditText.getText().toString().equals(searchFilter) || reloadRequired) {
 	                	searchBooks(searchEditText.getText().toString());
 					}
 	                handled = true;
@@ -420,14 +425,14 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 	            // hidden on the pass after that.
 	            if (keypadHeight > 100) {
 	            	//Keyboard visible
-	            	keyboardVisible = true;
+	            	keyboardShown = true;
 	            	closeButton.setVisibility(View.VISIBLE);
-	            } else if (keyboardVisible){
+	            } else if (keyboardShown){
 	            	//Keyboard closed
-	            	keyboardVisible = false;
-	            	// Search runs only when the text differs from lastSearchText or forceSearch is
+	            	keyboardShown = false;
+	            	// Search runs only when the text differs from searchFilter or reloadRequired is
 	            	// set, so closing the keyboard without edits does not repeat a search.
-	            	if (!searchEditText.getText().toString().equals(lastSearchText) || forceSearch) {
+	            	if (!searchEditText.getText().toString().equals(searchFilter) || reloadRequired) {
 	                	searchBooks(searchEditText.getText().toString());
 					}
 	            } else {
@@ -462,7 +467,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 				// The bounds checks keep currentPage within 1..totalPages before each redraw.
 				if (currentPage != totalPages) {
 					currentPage++;
-					drawBooks5();
+					drawBooks6();
 				}
 				
 			}
@@ -474,7 +479,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 			public void onClick(View v) {
 				if (currentPage != 1) {
 					currentPage--;
-					drawBooks5();
+					drawBooks6();
 				}
 				
 			}
@@ -503,7 +508,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 		} else {
 			bookGridView.setNumColumns(3);
 		}
-		((FrameLayout.LayoutParams) bookGridView.getLayoutParams()).setMargins((int)(20 * GlobalVariables.mainTabActivity.sizeScale), (int)(7 * GlobalVariables.mainTabActivity.sizeScale), (int)(20 * GlobalVariables.mainTabActivity.sizeScale), 0);
+		((FrameLayout.LayoutParams) bookGridView.getLayoutParams()).setMargins((int)(20 * GlobalVariables.mainTabActivity.scale), (int)(7 * GlobalVariables.mainTabActivity.scale), (int)(20 * GlobalVariables.mainTabActivity.scale), 0);
 		
 		//add Listener
 		restoreAllButton.setOnClickListener(
@@ -540,7 +545,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int arg1) {
 										//Delete All free books
-										removeFreeBooks();
+										removeAllFreeBooks();
 										dialog.dismiss();
 									}
 								},
@@ -571,17 +576,17 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 			//Set image if needed.
 			emptyTextView.setBackgroundResource(R.drawable.nobook_bg);
 			emptyTextView.setGravity(Gravity.CENTER);
-			emptyTextView.setPadding((int)(60 * GlobalVariables.mainTabActivity.sizeScale), 0, (int)(60 * GlobalVariables.mainTabActivity.sizeScale), 0);
-			emptyTextView.setTextSize(20 * GlobalVariables.mainTabActivity.textSizeScale);
-			emptyTextView.getLayoutParams().height = (int)(240 * GlobalVariables.mainTabActivity.sizeScale);
-			emptyTextView.getLayoutParams().width = (int)(360 * GlobalVariables.mainTabActivity.sizeScale);
+			emptyTextView.setPadding((int)(60 * GlobalVariables.mainTabActivity.scale), 0, (int)(60 * GlobalVariables.mainTabActivity.scale), 0);
+			emptyTextView.setTextSize(20 * GlobalVariables.mainTabActivity.smallTextScale);
+			emptyTextView.getLayoutParams().height = (int)(240 * GlobalVariables.mainTabActivity.scale);
+			emptyTextView.getLayoutParams().width = (int)(360 * GlobalVariables.mainTabActivity.scale);
 		}
 		
 		if ("ONE".equals(AppConfig.appCode)) {
-			shelfTextLabel.setText(GlobalVariables.userProfile.getDisplayName() + "'s Shelf");
-			shelfTextLabel.setTextSize(28 * GlobalVariables.mainTabActivity.textSizeScale);
-			shelfTextLabel.setTextColor(this.getResources().getColor(R.color.app_theme_main_text_color));
-			shelfTextLabel.setTypeface(typeface);
+			shelfTitleLabel.setText(GlobalVariables.userProfile.getDisplayName() + "'s Shelf");
+			shelfTitleLabel.setTextSize(28 * GlobalVariables.mainTabActivity.smallTextScale);
+			shelfTitleLabel.setTextColor(this.getResources().getColor(R.color.app_theme_main_text_color));
+			shelfTitleLabel.setTypeface(typeface);
 		}
 
 		// Before Honeycomb the scrolling cache is turned off as well.
@@ -602,16 +607,29 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 		
 		// The parent is cast straight to TabActivity, so this screen expects to be hosted inside
 		// one.
-		parentTabActivity = (TabActivity)this.getParent();
+		tabActivity = (TabActivity)this.getParent();
 		// These collections must exist before loadBooks, because drawBooks5 reads bookList,
-		// pendingThumbs and thumbnailPaths.
+		// bookIdQueue and bookThumbnailPaths.
 		bookList = new ArrayList<Book2>();
-		pendingThumbs = new TreeMap<Integer, String>();
-		thumbnailPaths  = new HashMap<String, String>();
+		bookIdQueue = new TreeMap<Integer, Integer>();
+		bookThumbnailPaths  = new HashMap<Integer, String>();
 		
 		loadBooks();
     }
     
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (needsRefresh) {
+            needsRefresh = false;
+            // A null filter makes searchBooks start over (reloadBooks) instead of loading more.
+            String filter = searchFilter;
+            searchFilter = null;
+            searchBooks(filter);
+        }
+    }
+
     @Override
     public boolean onKey(View v, int keycode, KeyEvent event) {
     	// Only key-up is handled, so one press turns at most one page.
@@ -623,7 +641,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
         			// later. That gives the e-ink screen time to finish a redraw.
         			if (currentPage != 1 && pageTurnReady) {
         				currentPage--;
-        				drawBooks5();
+        				drawBooks6();
         				pageTurnReady = false;
         			}
         			//Set Delay for page turn;
@@ -641,7 +659,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
         		case KeyEvent.KEYCODE_PAGE_DOWN:
         			if (currentPage != totalPages && pageTurnReady) {
         				currentPage++;
-        				drawBooks5();				
+        				drawBooks6();				
         				pageTurnReady = false;
         			}
         				

@@ -10,7 +10,7 @@ import com.artifex.mupdf.PageView;
 import com.belroto.meb.GlobalVariables;
 
 import unnamed.AppConfig;
-import unnamed.SearchResults;
+import unnamed.RegionSet;
 
 /**
  * E-ink page reader: tap zones turn pages or step focus, and each move updates the label, slider,
@@ -31,8 +31,8 @@ class EinkPageReaderView extends EinkReaderView {
 	protected void onChildSetup(int i, View v) {
 		// Only the page holding the current result gets boxes; every other page is set to null so
 		// earlier boxes do not linger.
-		if (SearchResults.current != null && SearchResults.current.pageNumber == i)
-			((PageView) v).setSearchBoxes(SearchResults.current.searchBoxes);
+		if (RegionSet.instance != null && RegionSet.instance.index == i)
+			((PageView) v).setSearchBoxes(RegionSet.instance.regions);
 		else
 			((PageView) v).setSearchBoxes(null);
 		((PageView) v).setLinkHighlighting(activity.pageMode == ASKMuPDFActivity.d.b);
@@ -55,25 +55,25 @@ class EinkPageReaderView extends EinkReaderView {
 		// missing.
 		activity.pageOffset = i;
 		View vChild;
-		if (activity.core == null) {
+		if (activity.a_3 == null) {
 			GlobalVariables.onDocumentMissing();
 		} else {
-			activity.currentPage = i;
+			activity.T = i;
 
-			activity.refreshPageState();
+			activity.updateNavButtons();
 
-			if (activity.reverseOrder) {
+			if (activity.af) {
 				// Reverse labels count down: with 10 pages, i 0 shows 10. The total drops the
 				// extra pages, so 12 pages with extraLeft 1 and extraRight 1 show /10.
-				activity.jumpPageField.setHint(String.format("%s/%d", activity.formatPageLabel(activity.pageCount - i), activity.pageCount-(activity.extraLeft+activity.extraRight)));
+				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(activity.U - i), activity.U-(activity.ai+activity.aj)));
 			} else {
 				// Forward labels are one-based: i 0 shows 1.
-				activity.jumpPageField.setHint(String.format("%s/%d", activity.formatPageLabel(i + 1), activity.pageCount-(activity.extraLeft+activity.extraRight)));
+				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(i + 1), activity.U-(activity.ai+activity.aj)));
 			}
 
 			// Slider values are zero-based indices, 0 to pageCount - 1.
-			activity.pageSlider.setMax(activity.pageCount - 1);
-			activity.pageSlider.setProgress(i);
+			activity.k.setMax(activity.U - 1);
+			activity.k.setProgress(i);
 			vChild = super.getCurrentView();
 			if (vChild != null) {
 				// With buttons enabled, moves are counted and every Nth one flashes the
@@ -82,8 +82,8 @@ class EinkPageReaderView extends EinkReaderView {
 				// 0. Without buttons every move flashes.
 				if (activity.buttonsEnabled) {
 					activity.scrollOffset++;
-					if (activity.themeName.contains("night")) {
-						if (!activity.isFixedLayout) {
+					if (activity.ao.contains("night")) {
+						if (!activity.ad) {
 							if (activity.scrollOffset >= activity.rightCount) {
 								activity.flashBackground();
 								activity.setScrollOffset(0);
@@ -95,7 +95,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}
 						}
 					} else {
-						if (!activity.isFixedLayout) {
+						if (!activity.ad) {
 							if (activity.scrollOffset >= activity.displayCount) {
 								activity.flashBackground();
 								activity.setScrollOffset(0);
@@ -130,11 +130,11 @@ class EinkPageReaderView extends EinkReaderView {
 				// Forward slides start one width out; reflowed pages add searchIndex, fixed pages
 				// do not. Backward slides start at minus one width plus searchIndex.
 				if (Direction != 0) {
-					if (activity.isFixedLayout) super.slideViewOntoTopScreen(vChild,vChild.getWidth(),0);
+					if (activity.ad) super.slideViewOntoTopScreen(vChild,vChild.getWidth(),0);
 					else super.slideViewOntoTopScreen(vChild,vChild.getWidth()+activity.searchIndex,0);
 				} else {
 					super.slideViewOntoTopScreen(vChild,-vChild.getWidth()+activity.searchIndex,
-							activity.readerView.getCurrentView().getLeft() + activity.readerView.getCurrentView().getWidth()+activity.searchIndex);
+							activity.c.getCurrentView().getLeft() + activity.c.getCurrentView().getWidth()+activity.searchIndex);
 				}
 				// The offline notice is hidden when online or when the page's f is false, so it
 				// shows only offline with f set.
@@ -148,9 +148,9 @@ class EinkPageReaderView extends EinkReaderView {
 			activity.LogD("ASKMuPD", "onMoveToChild :" + i);
 			// Leaving the search result's page drops it and reruns child setup so its boxes are
 			// cleared.
-			if (SearchResults.current != null && SearchResults.current.pageNumber != i) {
-				SearchResults.current = null;
-				activity.readerView.resetupChildren();
+			if (RegionSet.instance != null && RegionSet.instance.index != i) {
+				RegionSet.instance = null;
+				activity.c.resetupChildren();
 			}
 		}
 	}
@@ -168,8 +168,8 @@ class EinkPageReaderView extends EinkReaderView {
 
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector d) {
-		activity.hideOverlays();
-		activity.hidePanels();
+		activity.updateTopButton();
+		activity.updateBottomButton();
 		// Marks a pinch so the middle tap ending it does not toggle the bars; cleared on the next
 		// ACTION_DOWN.
 		showButtonsDisabled = true;
@@ -179,8 +179,8 @@ class EinkPageReaderView extends EinkReaderView {
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		activity.hideOverlays();
-		activity.hidePanels();
+		activity.updateTopButton();
+		activity.updateBottomButton();
 		return super.onScroll(e1, e2, distanceX, distanceY);
 	}
 
@@ -193,68 +193,68 @@ class EinkPageReaderView extends EinkReaderView {
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		new StringBuilder().append("-------- tap on page = ").append(activity.currentPage);
+		new StringBuilder().append("-------- tap on page = ").append(activity.T);
 		GlobalVariables.onPageTap();
 
 		// Fixed layout only: the top-right corner (right fifth, top 35%) turns pages like the left
 		// fifth, opposite to the rest of the right edge. Widths use integer math: width 1000 gives
 		// 800 here and 200 for the left fifth.
-		if (e.getX() > super.getWidth()*4/5 && e.getY() < super.getHeight()*0.35 && activity.isFixedLayout) {
+		if (e.getX() > super.getWidth()*4/5 && e.getY() < super.getHeight()*0.35 && activity.ad) {
 			// This is legacyOrder XOR reverseOrder: both set gives false, the same as neither set.
-			if ((activity.legacyOrder && !activity.reverseOrder) || (!activity.legacyOrder && activity.reverseOrder)) {
-				if (activity.isFixedLayout) {
-					if (activity.reverseOrder) {
+			if ((activity.an && !activity.af) || (!activity.an && activity.af)) {
+				if (activity.ad) {
+					if (activity.af) {
 						// In each fixed-layout branch a false return means no more focus that way.
 						// The end side offers the next book and the beginning side only alerts. On
 						// success, overlays and panels are hidden 200 ms later.
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
+						if (!super.moveToNextFocus(activity.af)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					} else {
-						if (!super.moveToPrevFocus(activity.reverseOrder)) {
+						if (!super.moveToPrevFocus(activity.af)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					}
 				}
 			} else {
-				if (activity.isFixedLayout) {
-					if (activity.reverseOrder) {
-						if (!super.moveToPrevFocus(activity.reverseOrder)) {
+				if (activity.ad) {
+					if (activity.af) {
+						if (!super.moveToPrevFocus(activity.af)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
+						if (!super.moveToNextFocus(activity.af)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
@@ -262,35 +262,35 @@ class EinkPageReaderView extends EinkReaderView {
 				}
 			}
 		} else if (e.getX() < super.getWidth()/5) {
-			if ((activity.legacyOrder && !activity.reverseOrder) || (!activity.legacyOrder && activity.reverseOrder)) {
-				if (activity.isFixedLayout) {
-					if (activity.reverseOrder) {
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
+			if ((activity.an && !activity.af) || (!activity.an && activity.af)) {
+				if (activity.ad) {
+					if (activity.af) {
+						if (!super.moveToNextFocus(activity.af)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					} else {
-						if (!super.moveToPrevFocus(activity.reverseOrder)) {
+						if (!super.moveToPrevFocus(activity.af)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					}
 				} else {
-					if (activity.reverseOrder) {
+					if (activity.af) {
 						super.moveToNext();
 					} else {
 						super.moveToPrevious();
@@ -298,70 +298,70 @@ class EinkPageReaderView extends EinkReaderView {
 					// Reflow only: after the move the alert depends on which end currentPage sits
 					// at, not on the edge tapped. In reverse order the last index is the beginning
 					// and index 0 the end. Only the end opens the next book, when one exists.
-					if (activity.currentPage == activity.pageCount-1) {
-						if (activity.reverseOrder) {
+					if (activity.T == activity.U-1) {
+						if (activity.af) {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						}
-					} else if (activity.currentPage == 0) {
-						if (activity.reverseOrder) {
+					} else if (activity.T == 0) {
+						if (activity.af) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
 					}
 				}
 			} else {
-				if (activity.isFixedLayout) {
-					if (activity.reverseOrder) {
-						if (!super.moveToPrevFocus(activity.reverseOrder)) {
+				if (activity.ad) {
+					if (activity.af) {
+						if (!super.moveToPrevFocus(activity.af)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
+						if (!super.moveToNextFocus(activity.af)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					}
 				} else {
-					if (activity.reverseOrder) {
+					if (activity.af) {
 						super.moveToPrevious();
 					} else {
 						super.moveToNext();
 					}
-					if (activity.currentPage == activity.pageCount-1) {
-						if (activity.reverseOrder) {
+					if (activity.T == activity.U-1) {
+						if (activity.af) {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						}
-					} else if (activity.currentPage == 0) {
-						if (activity.reverseOrder) {
+					} else if (activity.T == 0) {
+						if (activity.af) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
@@ -370,80 +370,80 @@ class EinkPageReaderView extends EinkReaderView {
 			}
 		} else if (e.getX() > super.getWidth()*4/5) {
 			// Right fifth below the corner, or at any height in reflow; mirrors the left fifth.
-			if ((activity.legacyOrder && !activity.reverseOrder) || (!activity.legacyOrder && activity.reverseOrder)) {
-				if (activity.isFixedLayout) {
-					if (activity.reverseOrder) {
-						if (!super.moveToPrevFocus(activity.reverseOrder)) {
+			if ((activity.an && !activity.af) || (!activity.an && activity.af)) {
+				if (activity.ad) {
+					if (activity.af) {
+						if (!super.moveToPrevFocus(activity.af)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
+						if (!super.moveToNextFocus(activity.af)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					}
 				} else {
-					if (activity.reverseOrder) {
+					if (activity.af) {
 						super.moveToPrevious();
 					} else {
 						super.moveToNext();
 					}
-					if (activity.currentPage == activity.pageCount-1) {
-						if (activity.reverseOrder) {
+					if (activity.T == activity.U-1) {
+						if (activity.af) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						}
-					} else if (activity.currentPage == 0) {
-						if (activity.reverseOrder) {
+					} else if (activity.T == 0) {
+						if (activity.af) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
 					}
 				}
 			} else {
-				if (activity.isFixedLayout) {
-					if (activity.reverseOrder) {
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
+				if (activity.ad) {
+					if (activity.af) {
+						if (!super.moveToNextFocus(activity.af)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
 					} else {
-						if (!super.moveToPrevFocus(activity.reverseOrder)) {
+						if (!super.moveToPrevFocus(activity.af)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
-									activity.hideOverlays();
-									activity.hidePanels();
+									activity.updateTopButton();
+									activity.updateBottomButton();
 								}
 							}, 200);
 						}
@@ -451,24 +451,24 @@ class EinkPageReaderView extends EinkReaderView {
 
 
 				} else {
-					if (activity.reverseOrder) {
+					if (activity.af) {
 						super.moveToNext();
 					} else {
 						super.moveToPrevious();
 					}
-					if (activity.currentPage == activity.pageCount-1) {
-						if (activity.reverseOrder) {
+					if (activity.T == activity.U-1) {
+						if (activity.af) {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						}
-					} else if (activity.currentPage == 0) {
-						if (activity.reverseOrder) {
+					} else if (activity.T == 0) {
+						if (activity.af) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.hasNextBook())
-								activity.openNextBook();
+							if (activity.d())
+								activity.c();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
@@ -477,13 +477,13 @@ class EinkPageReaderView extends EinkReaderView {
 			}
 		} else if (!showButtonsDisabled) {
 			if (activity.pageMode != ASKMuPDFActivity.d.c) {
-				activity.readerView.getDisplayedView();
+				activity.c.getDisplayedView();
 			}
 			// Middle tap toggles the bars unless a pinch began since the last ACTION_DOWN.
-			if (!activity.barsVisible) {
-				activity.showBars();
+			if (!activity.e) {
+				activity.k();
 			} else {
-				activity.hideBars();
+				activity.l();
 			}
 		}
 		return super.onSingleTapConfirmed(e);
@@ -505,33 +505,33 @@ class EinkPageReaderView extends EinkReaderView {
 			// end: the last page, or page 0 in reverse. The screen is then unlocked and the view
 			// settled.
 			if (activity.settleOnRelease && event.getActionMasked() == MotionEvent.ACTION_UP) {
-				if (activity.isFixedLayout) {
-					if (activity.reverseOrder) {
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
-							if (activity.hasNextBook())
-								activity.openNextBook();
+				if (activity.ad) {
+					if (activity.af) {
+						if (!super.moveToNextFocus(activity.af)) {
+							if (activity.d())
+								activity.c();
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.reverseOrder)) {
-							if (activity.hasNextBook())
-								activity.openNextBook();
+						if (!super.moveToNextFocus(activity.af)) {
+							if (activity.d())
+								activity.c();
 						}
 					}
-					((EinkReaderView) activity.readerView).EinkpostSettle();
+					((EinkReaderView) activity.c).EinkpostSettle();
 				} else {
-					if (activity.currentPage == activity.pageCount - 1 && !activity.reverseOrder) {
-						if (activity.hasNextBook())
-							activity.openNextBook();
+					if (activity.T == activity.U - 1 && !activity.af) {
+						if (activity.d())
+							activity.c();
 					}
-					if (activity.currentPage == 0 && activity.reverseOrder) {
-						if (activity.hasNextBook())
-							activity.openNextBook();
+					if (activity.T == 0 && activity.af) {
+						if (activity.d())
+							activity.c();
 					}
 				}
 
 				activity.LockScreen(false);
 
-				((EinkReaderView) activity.readerView).EinkpostSettle();
+				((EinkReaderView) activity.c).EinkpostSettle();
 			}
 		}
 

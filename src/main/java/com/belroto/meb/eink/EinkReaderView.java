@@ -227,7 +227,7 @@ public class EinkReaderView extends ReaderView {
         }
 
 
-        if (!AppConfig.isLegacyDevice) {
+        if (!AppConfig.isOldSdk) {
             final int action = paramMotionEvent.getActionMasked();
             final boolean up = action == MotionEvent.ACTION_UP;
             final boolean down = action == MotionEvent.ACTION_DOWN;

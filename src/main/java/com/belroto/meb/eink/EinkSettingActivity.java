@@ -38,9 +38,10 @@ import com.belroto.meb.WebViewClientActivity;
 
 import unnamed.AppConfig;
 import unnamed.FontUtil;
-import unnamed.ReaderSettings;
+import unnamed.UserSettings;
 import unnamed.SettingArrayKind;
-import unnamed.SettingGroup;
+import unnamed.SettingMenuType;
+import unnamed.SettingMenu;
 import unnamed.ShelfOptions;
 import unnamed.SortOption;
 
@@ -64,7 +65,7 @@ public class EinkSettingActivity extends ASKActivity {
     private Typeface assetTypeface;
     Typeface uiTypeface;
     SortOption[] sortOptions;
-    ReaderSettings settings;
+    UserSettings settings;
     ListView menuList;
     MenuAdapter menuAdapter;
     private GuestMenuAdapter guestMenuAdapter;
@@ -91,7 +92,7 @@ public class EinkSettingActivity extends ASKActivity {
 
     private int menuMode;
     private String sortBy;
-    private SettingGroup[] sections;
+    private SettingMenu[] sections;
     private int userType;
     private String thaiTitle;
     private String settingTitle;
@@ -103,16 +104,16 @@ public class EinkSettingActivity extends ASKActivity {
      */
     private void updateLabels() {
         if (ActivityCompat21.a.d == 0) {
-            GlobalVariables.mainTabActivity.refreshLanguage();
-            sortBy = ShelfOptions.getDefaultSortOption().SpThaisortString;
+            GlobalVariables.mainTabActivity.updateEditButton();
+            sortBy = ShelfOptions.getDefaultSortOption().thaiLabel;
             headerText.setText(thaiTitle);
             settingLabel.setText("ตั้งค่า");
             backButton.setText("กลับ");
 
         } else {
 
-            GlobalVariables.mainTabActivity.refreshLanguage();
-            sortBy = ShelfOptions.getDefaultSortOption().engehSortString;
+            GlobalVariables.mainTabActivity.updateEditButton();
+            sortBy = ShelfOptions.getDefaultSortOption().label;
             headerText.setText(settingTitle);
             settingLabel.setText("Setting");
             backButton.setText("Back");
@@ -146,7 +147,7 @@ public class EinkSettingActivity extends ASKActivity {
             }
         }
         dialogText.setTypeface(uiTypeface);
-        dialogText.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.heightScale);
+        dialogText.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
         dialogText.setTextSize(30 * GlobalVariables.mainTabActivity.textScale);
         // The dialog header height and text size scale with mainTabActivity, which must be set
         // before this dialog opens.
@@ -200,7 +201,7 @@ public class EinkSettingActivity extends ASKActivity {
             GlobalVariables.loadUserProfile(this);
         }
         Intent intent = this.getIntent();
-        settings = ReaderSettings.getInstance();
+        settings = UserSettings.getInstance();
         sortOptions = ShelfOptions.getSortOptions();
         menuMode = 0;
         // The launching intent must carry a "setting type" extra that contains one of the three
@@ -208,63 +209,63 @@ public class EinkSettingActivity extends ASKActivity {
         if (intent.getExtras().getString("setting type").contains("advance setting")) {
             settingTitle = "Advance Setting";
             thaiTitle = "ตั้งค่าขั้นสูง";
-            // The groups are built once and cached in static fields on ReaderSettings. Later
+            // The groups are built once and cached in static fields on UserSettings. Later
             // activities reuse the cached arrays and never rebuild them while the field is
             // non-null.
-            if (ReaderSettings.advancedArrays == null) {
+            if (UserSettings.advancedItems == null) {
                 if ("ONE".equals(AppConfig.appCode)) {
-                    ReaderSettings.advancedArrays
-                            = new SettingGroup[]{
-                            new SettingGroup(SettingArrayKind.SETTING_ADVANCED_ARR_USER_ONE, ShelfOptions.getShelfSetting().getAdvancedItemsOne(), ShelfOptions.getAdvancedItemsOneTh()),};
+                    UserSettings.advancedItems
+                            = new SettingMenu[]{
+                            new SettingMenu(SettingMenuType.SETTING_ADVANCED_ARR_USER_ONE, ShelfOptions.getShelfSetting().getAdvancedItemsOne(), ShelfOptions.getSyncRefreshMenuTh()),};
                 } else {
                     // The order of the groups matters. Index 0 is the guest list used by
                     // GuestMenuAdapter, index 1 is shown when accountType is 1, and index 2 is
                     // shown for any other accountType.
-                    ReaderSettings.advancedArrays
-                            = new SettingGroup[]{
-                            new SettingGroup(SettingArrayKind.SETTING_ADVANCED_ARR_GUEST, ShelfOptions.getShelfSetting().getRefreshOptions(), ShelfOptions.getRefreshOptionsTh()),
-                            new SettingGroup(SettingArrayKind.SETTING_ADVANCED_ARR_USER, ShelfOptions.getShelfSetting().getSyncRefreshOptions(), ShelfOptions.getSyncRefreshOptionsTh()),
-                            new SettingGroup(SettingArrayKind.SETTING_ADVANCED_ARR_PUB, ShelfOptions.getShelfSetting().getSyncRefreshOptionsAlt(), ShelfOptions.getSyncRefreshOptionsThAlt())};
+                    UserSettings.advancedItems
+                            = new SettingMenu[]{
+                            new SettingMenu(SettingMenuType.SETTING_ADVANCED_ARR_GUEST, ShelfOptions.getShelfSetting().getRefreshOptions(), ShelfOptions.getRefreshOptionsTh()),
+                            new SettingMenu(SettingMenuType.SETTING_ADVANCED_ARR_USER, ShelfOptions.getShelfSetting().getSyncRefreshOptions(), ShelfOptions.getSyncRefreshOptionsTh()),
+                            new SettingMenu(SettingMenuType.SETTING_ADVANCED_ARR_PUB, ShelfOptions.getShelfSetting().getSyncRefreshOptionsAlt(), ShelfOptions.getSyncRefreshOptionsThAlt())};
                 }
             }
-            sections = ReaderSettings.advancedArrays;
+            sections = UserSettings.advancedItems;
         } else if (intent.getExtras().getString("setting type").contains("account setting")) {
             settingTitle = "Account Setting";
             thaiTitle = "ตั้งค่าแอคเคาท์";
-            if (ReaderSettings.accountArrays == null) {
+            if (UserSettings.accountItems == null) {
                 if ("ONE".equals(AppConfig.appCode)) {
-                    ReaderSettings.accountArrays
-                            = new SettingGroup[]{
-                            new SettingGroup(SettingArrayKind.SETTING_ACCOUNT_ARR_USER_ONE, ShelfOptions.getShelfSetting().getAccountMenu(), ShelfOptions.getAccountMenuTh()),};
+                    UserSettings.accountItems
+                            = new SettingMenu[]{
+                            new SettingMenu(SettingMenuType.SETTING_ACCOUNT_ARR_USER_ONE, ShelfOptions.getShelfSetting().getAccountMenu(), ShelfOptions.getAccountMenuTh()),};
 
                 } else {
-                    ReaderSettings.accountArrays
-                            = new SettingGroup[]{
-                            new SettingGroup(SettingArrayKind.SETTING_ACCOUNT_ARR_GUEST, ShelfOptions.getShelfSetting().getRefreshOptions(), ShelfOptions.getRefreshOptionsTh()),
-                            new SettingGroup(SettingArrayKind.SETTING_ACCOUNT_ARR_USER, ShelfOptions.getShelfSetting().getAccountItems(), ShelfOptions.getAccountItemsTh()),
-                            new SettingGroup(SettingArrayKind.SETTING_ACCOUNT_ARR_PUB, ShelfOptions.getShelfSetting().getAccountItemsAlt(), ShelfOptions.getAccountItemsThAlt())};
+                    UserSettings.accountItems
+                            = new SettingMenu[]{
+                            new SettingMenu(SettingMenuType.SETTING_ACCOUNT_ARR_GUEST, ShelfOptions.getShelfSetting().getRefreshOptions(), ShelfOptions.getRefreshOptionsTh()),
+                            new SettingMenu(SettingMenuType.SETTING_ACCOUNT_ARR_USER, ShelfOptions.getShelfSetting().getAccountItems(), ShelfOptions.getAccountItemsTh()),
+                            new SettingMenu(SettingMenuType.SETTING_ACCOUNT_ARR_PUB, ShelfOptions.getShelfSetting().getAccountItemsAlt(), ShelfOptions.getAccountItemsThAlt())};
 
                 }
             }
 
-            sections = ReaderSettings.accountArrays;
+            sections = UserSettings.accountItems;
         } else if (intent.getExtras().getString("setting type").contains("my shelf setting")) {
             settingTitle = "My Shelf Setting";
             thaiTitle = "ตั้งค่าชั้นหนังสือ";
-            if (ReaderSettings.myShelfArrays == null) {
+            if (UserSettings.myShelfItems == null) {
                 if ("ONE".equals(AppConfig.appCode)) {
-                    ReaderSettings.myShelfArrays
-                            = new SettingGroup[]{
-                            new SettingGroup(SettingArrayKind.SETTING_MY_SHELF_ARR_USER_ONE, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),};
+                    UserSettings.myShelfItems
+                            = new SettingMenu[]{
+                            new SettingMenu(SettingMenuType.SETTING_MY_SHELF_ARR_USER_ONE, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),};
                 } else {
-                    ReaderSettings.myShelfArrays
-                            = new SettingGroup[]{
-                            new SettingGroup(SettingArrayKind.SETTING_MY_SHELF_ARR_GUEST, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),
-                            new SettingGroup(SettingArrayKind.SETTING_MY_SHELF_ARR_USER, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),
-                            new SettingGroup(SettingArrayKind.SETTING_MY_SHELF_ARR_PUB, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),};
+                    UserSettings.myShelfItems
+                            = new SettingMenu[]{
+                            new SettingMenu(SettingMenuType.SETTING_MY_SHELF_ARR_GUEST, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),
+                            new SettingMenu(SettingMenuType.SETTING_MY_SHELF_ARR_USER, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),
+                            new SettingMenu(SettingMenuType.SETTING_MY_SHELF_ARR_PUB, ShelfOptions.getShelfSetting().getSortHeaders(), ShelfOptions.getSortHeadersTh()),};
                 }
             }
-            sections = ReaderSettings.myShelfArrays;
+            sections = UserSettings.myShelfItems;
         }
 
         density = GlobalVariables.dpToPx(1.0f, this);
@@ -323,15 +324,15 @@ public class EinkSettingActivity extends ASKActivity {
         // Publisher, 4 Category. A stored value that matches none of them leaves the delegate
         // unchanged.
         if (sortBy.startsWith("Recent")) {
-            ReaderSettings.setDelegate(sortOptions[0]);
+            UserSettings.setDelegate(sortOptions[0]);
         } else if (sortBy.startsWith("Title")) {
-            ReaderSettings.setDelegate(sortOptions[1]);
+            UserSettings.setDelegate(sortOptions[1]);
         } else if (sortBy.startsWith("Author")) {
-            ReaderSettings.setDelegate(sortOptions[2]);
+            UserSettings.setDelegate(sortOptions[2]);
         } else if (sortBy.startsWith("Publisher")) {
-            ReaderSettings.setDelegate(sortOptions[3]);
+            UserSettings.setDelegate(sortOptions[3]);
         } else if (sortBy.startsWith("Category")) {
-            ReaderSettings.setDelegate(sortOptions[4]);
+            UserSettings.setDelegate(sortOptions[4]);
         }
 
         // menuMode is still 0 at this point, so the block runs whenever menuList is found. After
@@ -494,7 +495,7 @@ public class EinkSettingActivity extends ASKActivity {
                                 }
 
                                 dialogText.setTypeface(uiTypeface);
-                                dialogText.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.heightScale);
+                                dialogText.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
                                 dialogText.setTextSize(30 * GlobalVariables.mainTabActivity.textScale);
                                 StringOptionAdapter stringOptionAdapter;
                                 if (ActivityCompat21.a.d == 0) {
@@ -550,10 +551,10 @@ public class EinkSettingActivity extends ASKActivity {
                                                     // The chosen index is stored as is and saved under
                                                     // "show_as_list".
                                                     settings.showAsList = dialogPosition;
-                                                    ReaderSettings.savePreference("show_as_list", settings.showAsList);
+                                                    UserSettings.updateUserSetting("show_as_list", settings.showAsList);
                                                     // The profile flag is true only for index 1, the
                                                     // list entry.
-                                                    GlobalVariables.userProfile.showAsList = dialogPosition == 1;
+                                                    GlobalVariables.userProfile.showPrice = dialogPosition == 1;
                                                     shelfOptionDialog.dismiss();
                                                 }
                                             }
@@ -577,7 +578,7 @@ public class EinkSettingActivity extends ASKActivity {
                                 ListView listView = (ListView) l.findViewById(R.id.listviewEinkDialogListView);
                                 dialogText.setText("Sort My Shelf by");
                                 dialogText.setTypeface(uiTypeface);
-                                dialogText.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.heightScale);
+                                dialogText.getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
                                 dialogText.setTextSize(30 * GlobalVariables.mainTabActivity.textScale);
                                 SortOptionAdapter shortOptionAdapter;
                                 shortOptionAdapter = new SortOptionAdapter(EinkSettingActivity.this, sortOptions);
@@ -599,9 +600,9 @@ public class EinkSettingActivity extends ASKActivity {
                                                 if (v != null) {
                                                     TextView showText = (TextView) v.findViewById(5001);
                                                     if (ActivityCompat21.a.d == 0) {
-                                                        showText.setText("การเรียงหนังสือในชั้น: " + sortOptions[dialogPosition].SpThaisortString);
+                                                        showText.setText("การเรียงหนังสือในชั้น: " + sortOptions[dialogPosition].thaiLabel);
                                                     } else {
-                                                        showText.setText("Sort My Shelf by: " + sortOptions[dialogPosition].engehSortString);
+                                                        showText.setText("Sort My Shelf by: " + sortOptions[dialogPosition].label);
                                                     }
 
                                                     // The sort choice is applied to the settings and
@@ -612,7 +613,7 @@ public class EinkSettingActivity extends ASKActivity {
                                                     settings.setDelegate(sortOptions[dialogPosition]);
                                                     SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
                                                     db.execSQL("UPDATE users SET sort_book_by = ? WHERE user_name = ?;",
-                                                            new Object[]{sortOptions[dialogPosition].engehSortString, GlobalVariables.userProfile.getUserName()});
+                                                            new Object[]{sortOptions[dialogPosition].label, GlobalVariables.userProfile.getUserName()});
                                                     db.close();
 
                                                     sortDialog.dismiss();
@@ -630,7 +631,7 @@ public class EinkSettingActivity extends ASKActivity {
                                 }
 
                                 // Show dialog to ask user to login first
-                                if (!GlobalVariables.userProfile.isTheOneLoggedIn()) {
+                                if (!GlobalVariables.userProfile.hasUrl()) {
                                     ASKActivity.showRequestTheOneLoginDialog(EinkSettingActivity.this);
                                     return;
                                 }
@@ -673,7 +674,7 @@ public class EinkSettingActivity extends ASKActivity {
 
 
     @Override
-    protected void onResume() {
+    public void onResume() {
 
         super.onResume();
         // The adapter is set again so that every row is rebuilt from the current settings when the
@@ -687,9 +688,9 @@ public class EinkSettingActivity extends ASKActivity {
         // selected by ActivityCompat21.a.d.
         if (ActivityCompat21.a.d == 0) {
 
-            sortBy = ShelfOptions.getDefaultSortOption().SpThaisortString;
+            sortBy = ShelfOptions.getDefaultSortOption().thaiLabel;
         } else {
-            sortBy = ShelfOptions.getDefaultSortOption().engehSortString;
+            sortBy = ShelfOptions.getDefaultSortOption().label;
         }
         menuAdapter.notifyDataSetChanged();
         updateLabels();
@@ -707,11 +708,11 @@ public class EinkSettingActivity extends ASKActivity {
                 settings.refreshPdfPage = value;
                 // The value is saved under "refresh_pdf_page" or "refresh_epub_page", then the
                 // list is redrawn so the row text shows the new interval.
-                ReaderSettings.savePreference("refresh_pdf_page", settings.refreshPdfPage);
+                UserSettings.updateUserSetting("refresh_pdf_page", settings.refreshPdfPage);
 
             } else {
                 settings.refreshEpubPage = value;
-                ReaderSettings.savePreference("refresh_epub_page", settings.refreshEpubPage);
+                UserSettings.updateUserSetting("refresh_epub_page", settings.refreshEpubPage);
             }
 
             this.notifyDataSetChanged();
@@ -724,12 +725,12 @@ public class EinkSettingActivity extends ASKActivity {
             // choose index 1 or 2 from the account type, and getItem and getView must choose the
             // same way.
             if ("ONE".equals(AppConfig.appCode)) {
-                return sections[0].titles.length;
+                return sections[0].labels.length;
             } else {
-                if (GlobalVariables.userProfile.accountType == 1) {
-                    return sections[1].titles.length;
+                if (GlobalVariables.userProfile.order == 1) {
+                    return sections[1].labels.length;
                 } else {
-                    return sections[(2)].titles.length;
+                    return sections[(2)].labels.length;
                 }
             }
         }
@@ -738,12 +739,12 @@ public class EinkSettingActivity extends ASKActivity {
         public Object getItem(int position) {
 
             if ("ONE".equals(AppConfig.appCode)) {
-                return sections[0].titles[position];
+                return sections[0].labels[position];
             } else {
-                if (GlobalVariables.userProfile.accountType == 1) {
-                    return sections[1].titles[position];
+                if (GlobalVariables.userProfile.order == 1) {
+                    return sections[1].labels[position];
                 } else {
-                    return sections[(2)].titles[position];
+                    return sections[(2)].labels[position];
                 }
             }
         }
@@ -832,26 +833,26 @@ public class EinkSettingActivity extends ASKActivity {
             // handler match on them. When ActivityCompat21.a.d is 0, the text shown comes from
             // identifiers instead.
             if ("ONE".equals(AppConfig.appCode)) {
-                rawTitles = sections[0].titles;
+                rawTitles = sections[0].labels;
                 if (ActivityCompat21.a.d == 0) {
-                    translateTitles = sections[0].identifiers;
+                    translateTitles = sections[0].localizedLabels;
                 } else {
-                    translateTitles = sections[0].titles;
+                    translateTitles = sections[0].labels;
                 }
             } else {
-                if (GlobalVariables.userProfile.accountType == 1) {
-                    rawTitles = sections[1].titles;
+                if (GlobalVariables.userProfile.order == 1) {
+                    rawTitles = sections[1].labels;
                     if (ActivityCompat21.a.d == 0) {
-                        translateTitles = sections[1].identifiers;
+                        translateTitles = sections[1].localizedLabels;
                     } else {
-                        translateTitles = sections[1].titles;
+                        translateTitles = sections[1].labels;
                     }
                 } else {
-                    rawTitles = sections[(2)].titles;
+                    rawTitles = sections[(2)].labels;
                     if (ActivityCompat21.a.d == 0) {
-                        translateTitles = sections[2].identifiers;
+                        translateTitles = sections[2].localizedLabels;
                     } else {
-                        translateTitles = sections[2].titles;
+                        translateTitles = sections[2].labels;
                     }
                 }
             }
@@ -956,12 +957,12 @@ public class EinkSettingActivity extends ASKActivity {
         @Override
         public final int getCount() {
 
-            return activity.sections[0].titles.length;
+            return activity.sections[0].labels.length;
         }
 
         public Object getItem(int position) {
 
-            return activity.sections[0].titles[position];
+            return activity.sections[0].labels[position];
         }
 
         public long getItemId(int position) {
@@ -993,9 +994,9 @@ public class EinkSettingActivity extends ASKActivity {
             // When ActivityCompat21.a.d is 0 the label shows identifiers; otherwise it shows
             // titles. getItem still returns titles for click matching.
             if (ActivityCompat21.a.d == 0) {
-                labelView.setText(activity.sections[0].identifiers[position]);
+                labelView.setText(activity.sections[0].localizedLabels[position]);
             } else {
-                labelView.setText(activity.sections[0].titles[position]);
+                labelView.setText(activity.sections[0].labels[position]);
             }
 
             labelView.setTextColor(Color.BLACK);
@@ -1004,7 +1005,7 @@ public class EinkSettingActivity extends ASKActivity {
             labelView.setId(5001);
             labelView.setPadding(20, 20, 10, 20);
             labelView.setTextSize(28 * headerTextScale);
-            String[] rawTitles = sections[0].titles;
+            String[] rawTitles = sections[0].labels;
             return convertView;
         }
     }
@@ -1045,7 +1046,7 @@ public class EinkSettingActivity extends ASKActivity {
             actionText.setTextSize(24);
             actionText.setBackgroundColor(Color.parseColor("#ffffff"));
             actionText.setTextSize(26 * GlobalVariables.mainTabActivity.textScale);
-            actionText.getLayoutParams().height = (int) (35 * GlobalVariables.mainTabActivity.heightScale);
+            actionText.getLayoutParams().height = (int) (35 * GlobalVariables.mainTabActivity.scale);
             return convertView;
 
         }
@@ -1078,9 +1079,9 @@ public class EinkSettingActivity extends ASKActivity {
             TextView actionText = (TextView) convertView.findViewById(R.id.actionTextView_eink);
 
             if (ActivityCompat21.a.d == 0) {
-                actionText.setText(options[position].SpThaisortString);
+                actionText.setText(options[position].thaiLabel);
             } else {
-                actionText.setText(options[position].engehSortString);
+                actionText.setText(options[position].label);
             }
             actionText.setBackgroundResource(R.drawable.border_dialog_eink);
             actionText.setTextColor(Color.BLACK);
@@ -1088,7 +1089,7 @@ public class EinkSettingActivity extends ASKActivity {
             actionText.setTextSize(24);
             actionText.setBackgroundColor(Color.parseColor("#ffffff"));
             actionText.setTextSize(26 * GlobalVariables.mainTabActivity.textScale);
-            actionText.getLayoutParams().height = (int) (35 * GlobalVariables.mainTabActivity.heightScale);
+            actionText.getLayoutParams().height = (int) (35 * GlobalVariables.mainTabActivity.scale);
             return convertView;
 
         }
@@ -1143,7 +1144,7 @@ public class EinkSettingActivity extends ASKActivity {
             actionText.setTextSize(24);
             actionText.setBackgroundColor(Color.parseColor("#ffffff"));
             actionText.setTextSize(26 * GlobalVariables.mainTabActivity.textScale);
-            actionText.getLayoutParams().height = (int) (35 * GlobalVariables.mainTabActivity.heightScale);
+            actionText.getLayoutParams().height = (int) (35 * GlobalVariables.mainTabActivity.scale);
             return convertView;
 
         }

@@ -377,7 +377,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 		}
 		// The seek bar range is only reset when the page count changes. Its max is pageCount-1
 		// because progress is zero-based.
-		if(previousPageCount>pageCount||previousPageCount<pageCount){
+		if(seekBar != null && (previousPageCount>pageCount||previousPageCount<pageCount)){
 			seekBar.setMax(pageCount-1);
 		}
 		previousPageCount = pageCount;
@@ -389,7 +389,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 	
 	@SuppressWarnings("static-access")
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// loadCollections and the shelf handlers read the user name from userProfile, so it must
 		// be loaded before them.

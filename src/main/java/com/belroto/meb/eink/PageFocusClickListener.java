@@ -10,11 +10,11 @@ class PageFocusClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (activity.barsVisible) {
-			activity.hideBars();
+		if (activity.e) {
+			activity.l();
 		}
 
-		activity.readerView.moveToPrevFocus(activity.reverseOrder);
+		activity.c.moveToPrevFocus(activity.af);
 		activity.uiHandler.postDelayed(new PageFocusRunnable(this), 200);
 	}
 

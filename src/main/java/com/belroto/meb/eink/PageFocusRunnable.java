@@ -9,9 +9,9 @@ final class PageFocusRunnable
 
 	@Override
 	public final void run() {
-		owner.activity.hideOverlays();
-		owner.activity.hidePanels();
-		((EinkReaderView) owner.activity.readerView).EinkpostSettle();
+		owner.activity.updateTopButton();
+		owner.activity.updateBottomButton();
+		((EinkReaderView) owner.activity.c).EinkpostSettle();
 	}
 
 	PageFocusRunnable(PageFocusClickListener owner) {
