@@ -209,14 +209,25 @@ public final class StubServer implements AutoCloseable {
         try (InputStream in = new FileInputStream(store)) { ks.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, "changeit".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
         ctx.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // The JDK's TLS classes set up their EC groups once per JVM; the host's Conscrypt provider can't
+        // describe them, so that first set-up runs with Conscrypt taken out for a moment.
+        java.security.Provider[] all = java.security.Security.getProviders();
+        for (java.security.Provider p : all) if (p.getClass().getName().contains("conscrypt")) java.security.Security.removeProvider(p.getName());
+        try {
+            ctx.createSSLEngine().getSupportedCipherSuites();
+        } finally {
+            for (int i = 0; i < all.length; i++) if (java.security.Security.getProvider(all[i].getName()) == null) java.security.Security.insertProviderAt(all[i], i + 1);
+        }
+        // the address the hosts file gives the store's host (127.0.0.1 in stubs/hosts)
+        java.net.InetAddress ip = java.net.InetAddress.getByName("www.ebook-market.example");
+        https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
         https.createContext("/", this::serve);
         https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         https.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
         http.createContext("/", this::serve);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();

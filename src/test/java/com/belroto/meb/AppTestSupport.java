@@ -31,6 +31,24 @@ public abstract class AppTestSupport {
         throw new AssertionError("timed out waiting");
     }
 
+    /** Signs in from the launcher's form and returns the main tabs it opens, set up. */
+    protected static MainTabViewActivity signIn(String user, String password) {
+        AskbookandroidActivity a = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        ((android.widget.EditText) a.findViewById(R.id.usernameEditText)).setText(user);
+        ((android.widget.EditText) a.findViewById(R.id.passwordEditText)).setText(password);
+        click(a, R.id.loginButton);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        android.content.Intent next = shadowOf(a).getNextStartedActivity();
+        return Robolectric.buildActivity(MainTabViewActivity.class, next).setup().get();
+    }
+
+    /** Selects a tab of a tab screen; its activity (started by the host's TabHost) is returned. */
+    protected static Activity openTab(android.app.TabActivity host, String tag) {
+        host.getTabHost().setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.getLocalActivityManager().getActivity(tag);
+    }
+
     protected static void click(Activity a, int id) {
         View v = a.findViewById(id);
         v.performClick();
