@@ -277,7 +277,6 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public Dialog manageDialog;
     public Dialog moveDialog;
     public Dialog actionDialog;
-    public Dialog loadingDialog;
     public Typeface typeface;
     public int selectedIndex;
     public SharedPreferences preferences;
@@ -6963,9 +6962,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * activity is used as the dialog context.
      */
     public void showSortDialog() {
-        this.loadingDialog = new Dialog(getParent());
+        this.sortDialog = new Dialog(getParent());
         // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-        this.loadingDialog.requestWindowFeature(1);
+        this.sortDialog.requestWindowFeature(1);
         LayoutInflater vi = (LayoutInflater) getSystemService("layout_inflater");
         LinearLayout layout = (LinearLayout) vi.inflate(R.layout.listviewdialoglayout, null, false);
         TextView textView = (TextView) layout.findViewById(R.id.listviewDialogTextView);
@@ -6997,10 +6996,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 GlobalVariables.setViewMode(position);
                 activity.drawBooks(false);
                 activity.sortButton.setBackgroundResource(MyBookActivity.menuIcons[position]);
-                activity.loadingDialog.dismiss();
+                activity.sortDialog.dismiss();
             }
         });
-        this.loadingDialog.setContentView(layout);
+        this.sortDialog.setContentView(layout);
     }
 
     /**

@@ -20,6 +20,18 @@ public abstract class AppTestSupport {
         server = StubServer.start();
     }
 
+    /**
+     * Each test is a fresh start of the app's process: Robolectric gives it new data folders but keeps
+     * the app's static fields, so the ones that hold the last process's paths and user are set anew.
+     */
+    @org.junit.Before
+    public void freshProcess() throws Exception {
+        java.lang.reflect.Field f = unnamed.UserDatabaseHelper.class.getDeclaredField("databasePath");
+        f.setAccessible(true);
+        f.set(null, unnamed.AppConfig.getDatabaseDir());
+        GlobalVariables.userProfile = null;
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
