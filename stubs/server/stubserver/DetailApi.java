@@ -109,6 +109,27 @@ public final class DetailApi {
             for (int i = (page - 1) * per; i < Math.min(ids.size(), page * per); i++) list.put(wishItem(book(ids.get(i))));
             return StubServer.ok(new JSONObject().put("count", ids.size()).put("item_list", list));
         });
+        s.on("Users/userGetItemIdinWishList", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("Users_userGetItemIdinWishList_InvalidToken");
+            JSONArray list = new JSONArray();
+            for (int id : new ArrayList<>(wishes.getOrDefault(user, Collections.emptySet())))
+                list.put(new JSONObject().put("item_id", String.valueOf(id)).put("item_type", "book"));
+            return StubServer.ok(new JSONObject().put("count", list.length()).put("item_id_list", list));
+        });
+        // the user's book ids (del 1 = deleted from the shelf, can be restored): ShelfApi's shelf
+        s.on("MyBook/userGetMyBookID", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("MyBooks_userGetMyBookID_InvalidToken");
+            JSONArray list = new JSONArray();
+            ShelfApi.Shelf sh = ShelfApi.shelf(user);
+            synchronized (sh) {
+                for (int id : sh.owned) list.put(new JSONObject().put("id", id).put("del", 0));
+                for (int id : sh.deleted) list.put(new JSONObject().put("id", id).put("del", 1));
+            }
+            if (list.length() == 0) return StubServer.fail("MyBooks_userGetMyBookID_NotFoundBook");
+            return StubServer.ok(new JSONObject().put("count", list.length()).put("books", list));
+        });
         // follow list
         s.on("Store/userGetFollowBooks", (d, c) -> {
             String user = c.user();
@@ -329,7 +350,7 @@ public final class DetailApi {
         o.put("category", b.optString("category", ""));
         o.put("category_id", String.valueOf(b.optInt("category_id", 0)));
         o.put("description", b.optString("description", ""));
-        o.put("file_type", b.optString("file_type", "pdf"));
+        o.put("file_type", appFileType(b));
         o.put("youtube_url", b.optString("youtube_url", ""));
         o.put("book_baht_price", b.optDouble("book_baht_price", 0));
         o.put("book_cover_price", b.optDouble("book_cover_price", b.optDouble("book_baht_price", 0)));
@@ -346,6 +367,22 @@ public final class DetailApi {
         for (JSONObject r : rv) sum += Double.parseDouble(r.optString("rating", "0"));
         o.put("rating", rv.isEmpty() ? 0.0 : sum / rv.size());
         o.put("rating_count", rv.size());
+        StoreApi.Book cb = StoreApi.Catalog.book(id);
+        if (cb != null && !o.has("genre_tag") && StoreApi.Catalog.tags.containsKey(cb.tagId))
+            o.put("genre_tag", new JSONArray().put(new JSONObject().put("tag_id", cb.tagId).put("tag_name", StoreApi.Catalog.tags.get(cb.tagId)).put("tag_level", 1)));
+        if (cb != null && cb.seriesId > 0 && StoreApi.Catalog.series.containsKey(cb.seriesId)) {
+            JSONArray issues = new JSONArray();
+            for (StoreApi.Book x : StoreApi.Catalog.books.values())
+                if (x.seriesId == cb.seriesId) issues.put(new JSONObject().put("book_id", x.id).put("issue_id", issues.length() + 1).put("is_final", 0));
+            o.put("series_id", cb.seriesId).put("series_name", StoreApi.Catalog.series.get(cb.seriesId).name).put("series_issue_list", issues);
+        }
+        // the store's running promotion on this book, if any (StoreApi's promotion list)
+        JSONArray promos = ((JSONObject) StoreApi.promotions(new JSONObject(), null)).getJSONObject("data").getJSONArray("promotion_list");
+        for (int i = 0; i < promos.length(); i++)
+            if (promos.getJSONObject(i).getJSONArray("promotion_item_to_buy_list").getJSONObject(0).optInt("item_id_to_buy") == id)
+                // the store's list dates are fixed in 2025; here the promotion runs through today (the app counts the end day in)
+                o.put("promotion", promos.getJSONObject(i).put("promotion_end_date",
+                        new java.text.SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new java.util.Date())));
         if (!o.has("tags")) o.put("tags", new JSONArray());
         if (!o.has("genre_tag")) o.put("genre_tag", new JSONArray());
         if (!o.has("book_related")) {
@@ -363,6 +400,12 @@ public final class DetailApi {
         return o;
     }
 
+    /** The app's name of the book's format: the catalogue's "pdf" books are the app's "meb" (PDF) books. */
+    static String appFileType(JSONObject b) {
+        String t = b.optString("file_type", "pdf");
+        return "pdf".equals(t) ? "meb" : t;
+    }
+
     static JSONObject wishItem(JSONObject b) throws Exception {
         return new JSONObject().put("item_id", b.optInt("book_id")).put("item_type", "book").put("item_name", b.optString("title", b.optString("book_name")))
                 .put("item_author", b.optString("author")).put("item_publisher", b.optString("publisher"))
@@ -370,7 +413,7 @@ public final class DetailApi {
                 .put("item_cover_price", String.valueOf(b.optDouble("book_cover_price", b.optDouble("book_baht_price", 0))))
                 .put("item_baht_price", String.valueOf(b.optDouble("book_baht_price", 0)))
                 .put("item_dollar_price", String.valueOf(b.optDouble("book_dollar_price", 0)))
-                .put("item_ratings", 0).put("rating_count", 0).put("file_type", b.optString("file_type", "pdf")).put("has_struct", b.optInt("has_struct", 0))
+                .put("item_ratings", 0).put("rating_count", 0).put("file_type", appFileType(b)).put("has_struct", b.optInt("has_struct", 0))
                 .put("hall_movie", 0).put("hall_award", 0).put("hall_bestseller", 0).put("thumbnail_edition", b.optInt("thumbnail_edition", 1))
                 .put("book_thumbnail_path", thumbPath(b)).put("has_subs_package", 0).put("subs_id", b.optInt("subs_id")).put("subs_name", b.optString("subs_name", ""));
     }

@@ -29,6 +29,8 @@ public final class ShelfApi {
     public static final class Shelf {
         public final LinkedHashSet<Integer> owned = new LinkedHashSet<>();
         public final LinkedHashSet<Integer> deleted = new LinkedHashSet<>();
+        /** Books moved from the cloud to the archive ("delete forever"): neither on the shelf nor in the cloud. */
+        public final LinkedHashSet<Integer> archived = new LinkedHashSet<>();
         public final LinkedHashMap<Integer, Integer> queue = new LinkedHashMap<>(); // queue_id -> book_id
         public final Map<Integer, String> borrowExpiry = new ConcurrentHashMap<>();
         public final Map<Integer, Integer> lastPage = new ConcurrentHashMap<>();
@@ -87,6 +89,7 @@ public final class ShelfApi {
         // books the store gave (StoreApi.Catalog.ownedBy: id -> deleted) join this shelf
         for (Map.Entry<Integer, Boolean> e : StoreApi.Catalog.ownedBy(user).entrySet()) {
             int id = e.getKey();
+            if (sh.archived.contains(id)) continue;
             if (Boolean.TRUE.equals(e.getValue())) { if (sh.owned.remove(id) | sh.deleted.add(id)) sh.changed(); }
             else if (!sh.deleted.contains(id) && sh.owned.add(id)) sh.changed();
         }
@@ -101,7 +104,7 @@ public final class ShelfApi {
     }
 
     // ---- calls other parts (DetailApi) make by reflection ----
-    public static void grant(String user, int bookId) { Shelf s = shelf(user); s.deleted.remove(bookId); if (s.owned.add(bookId)) s.changed(); publish(user, s); }
+    public static void grant(String user, int bookId) { Shelf s = shelf(user); s.deleted.remove(bookId); s.archived.remove(bookId); if (s.owned.add(bookId)) s.changed(); publish(user, s); }
     public static boolean owns(String user, int bookId) { return shelf(user).owned.contains(bookId); }
     public static boolean isDeleted(String user, int bookId) { return shelf(user).deleted.contains(bookId); }
     public static void restore(String user, int bookId) {
@@ -253,14 +256,17 @@ public final class ShelfApi {
             if (c.user() == null) return StubServer.fail("MyBooks_userMoveBookFromMyCloudToArchive_InvalidToken");
             int[] list = ids(d, "book_id_list");
             if (list.length == 0) return StubServer.fail("MyBooks_userMoveBookFromMyCloudToArchive_InvalidInputBookIdList");
-            for (int id : list) restore(c.user(), id);
+            Shelf sh = shelf(c.user());
+            for (int id : list) if (sh.deleted.remove(id)) sh.archived.add(id);
+            sh.changed();
             return StubServer.ok(null);
         });
         s.on("MyBook/userMoveAllFreeBookFromMyCloudToArchive", (d, c) -> {
             if (c.user() == null) return StubServer.fail("MyBooks_userMoveAllFreeBookFromMyCloudToArchive_InvalidToken");
             Shelf sh = shelf(c.user());
             boolean any = false;
-            for (int id : new ArrayList<>(sh.deleted)) if (record(id).optDouble("book_baht_price", 0) == 0) { restore(c.user(), id); any = true; }
+            for (int id : new ArrayList<>(sh.deleted)) if (record(id).optDouble("book_baht_price", 0) == 0) { sh.deleted.remove(id); sh.archived.add(id); any = true; }
+            if (any) sh.changed();
             return any ? StubServer.ok(null) : StubServer.fail("MyBooks_userMoveAllFreeBookFromMyCloudToArchive_NoBookReadyToMove");
         });
         s.on("Users/userRestoreDeletedBook", (d, c) -> {

@@ -51,6 +51,16 @@ public final class UsersApi {
         s.users.put(user, record(password, id, display, first, last, gender, birthday, email));
     }
 
+    /** Adds an account (for a test that changes its server data): the same record as the seed users. */
+    public static void addUser(StubServer s, String user, String password, String email) throws Exception {
+        s.users.put(user, record(password, String.valueOf(nextUserId.getAndIncrement()), user, "", "", "", "", email));
+    }
+
+    /** Records a live login of the user on another device (counts against DEVICE_LIMIT). */
+    public static void signedInOn(String user, String deviceId) {
+        devices.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(deviceId);
+    }
+
     static JSONObject record(String password, String id, String display, String first, String last, String gender, String birthday,
             String email) throws Exception {
         return new JSONObject().put("password", password).put("password_md5", AccountApi.md5(password)).put("user_id", id)

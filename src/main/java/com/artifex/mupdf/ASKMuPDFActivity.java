@@ -989,7 +989,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		if (key.startsWith("bookDownloadStartMeb")) {
 			if (success) {
 				JSONObject data = json.optJSONObject("data");
-				JSONObject src = data != null ? data : json;
+				JSONObject src = data != null && data.has("book_path") ? data : json;
 				String path = src.optString(ax == 1 ? "alter_book_path" : "book_path", null);
 				if (path == null || path.length() == 0)
 					path = src.optString("book_path", null);

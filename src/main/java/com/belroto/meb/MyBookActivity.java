@@ -12145,8 +12145,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		try {
 			params.put("token", GlobalVariables.userProfile.filePath);
 			// -5 stands for a multi-book selection held in selectedPack
-			if (AppConfig.allowMultiSelect && selectedBookId == -5) {
-				Iterator<Book2> iterator = selectedPack.books.iterator();
+			if (AppConfig.allowMultiSelect && selectedIndex == -5) {
+				Iterator<Book2> iterator = currentBookInfo.books.iterator();
 				int index = 0;
 				String idList = "(";
 				while (iterator.hasNext()) {
@@ -12168,7 +12168,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 			} else {
 				// For a single book, the id is sent as a one-element array, for example ["1234"].
-				bookIds.put(0, String.valueOf(selectedBookId));
+				bookIds.put(0, String.valueOf(selectedIndex));
 			}
 			params.put("book_id_list", bookIds);
 			request.put("books", bookIds);

@@ -4,19 +4,498 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.ListView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import unnamed.Book2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest extends AppTestSupport {
-    @Test
-    public void shelfListsBooksAfterSync() {
-        MainTabViewActivity m = signIn("reader1", "secret1");
+
+    @Before
+    public void freshProcess() throws Exception {
+        GlobalVariables.bookMap = null; // a fresh app process holds no shelf yet
+        // UserDatabaseHelper keeps the first test's database folder in a static (request sent); a fresh process has this one's
+        java.lang.reflect.Field f = unnamed.UserDatabaseHelper.class.getDeclaredField("databasePath");
+        f.setAccessible(true);
+        f.set(null, unnamed.AppConfig.getDatabaseDir());
+        // the host's part of an installed app: its native library folder, holding the PDF renderer library the shelf checks for
+        android.content.pm.ApplicationInfo ai = org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo();
+        if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new File(ai.dataDir, "lib").getAbsolutePath();
+        new File(ai.nativeLibraryDir).mkdirs();
+        new File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
+    }
+
+    /** A user of the test's own whose server data the test may change (password secret3). */
+    static String newUser(String name) throws Exception {
+        JSONObject r = new JSONObject(server.users.get("reader3").toString());
+        r.put("user_id", String.valueOf(7000 + Math.abs(name.hashCode() % 1000))).put("display_name", name);
+        server.users.put(name, r);
+        return name;
+    }
+
+    /** Runs the main looper, its clock moving on (polls post themselves with a delay), until the condition holds. */
+    static void waitClock(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    static AbsListView shownView(MyBookActivity s) {
+        View lv = s.findViewById(R.id.bookListView);
+        return (AbsListView) (lv.getVisibility() == View.VISIBLE ? lv : s.findViewById(R.id.bookGridView));
+    }
+
+    /** Ids of the real books the shelf shows, in order. */
+    static List<Integer> shown(MyBookActivity s) {
+        List<Integer> ids = new ArrayList<>();
+        Adapter a = shownView(s).getAdapter();
+        if (a == null) return ids;
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof Book2 && ((Book2) o).bookId > 0) ids.add(((Book2) o).bookId);
+        }
+        return ids;
+    }
+
+    static int position(MyBookActivity s, int bookId) {
+        Adapter a = shownView(s).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof Book2 && ((Book2) a.getItem(i)).bookId == bookId) return i;
+        throw new AssertionError("book " + bookId + " not shown");
+    }
+
+    static void tapBook(MyBookActivity s, int bookId) {
+        AbsListView v = shownView(s);
+        int p = position(s, bookId);
+        v.performItemClick(v.getAdapter().getView(p, null, v), p, p);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MyBookActivity shelfOf(String user, String password) {
+        MainTabViewActivity m = signIn(user, password);
         MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
-        waitFor(() -> GlobalVariables.bookMap != null && GlobalVariables.bookMap.containsKey(101));
-        ListView lv = (ListView) shelf.findViewById(R.id.bookListView);
-        System.out.println("SHELF list adapter " + lv.getAdapter() + " count " + (lv.getAdapter() == null ? -1 : lv.getAdapter().getCount()));
+        waitFor(() -> shown(shelf).size() > 0);
+        return shelf;
+    }
+
+    static String userValue(String column, String user) {
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM users WHERE user_name = ?", new String[] {user});
+        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
+    }
+
+    static void pick(Dialog d, int listId, int position) {
+        ListView lv = (ListView) d.findViewById(listId);
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // job 1
+    @Test
+    public void shelfListsSortsFiltersAndSearches() throws Exception {
+        String user = newUser("shelfsort");
+        stubserver.ShelfApi.grant(user, 108); // a later id with an older buy date than 101/102
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        waitFor(() -> shown(shelf).size() == 3);
+        boolean wasList = shelf.isListMode;
+        click(shelf, R.id.isShowAsListButton); // list <-> grid, kept in users.show_as_list
+        assertEquals(!wasList, shelf.isListMode);
+        assertEquals(wasList ? "0" : "1", userValue("show_as_list", user));
+        assertEquals(View.VISIBLE, shelf.findViewById(wasList ? R.id.bookGridView : R.id.bookListView).getVisibility());
+        assertEquals(Arrays.asList(101, 102, 108), sorted(shown(shelf)));
+
+        click(shelf, R.id.showSortButton); // this build's sort menu: 0 latest issue, 1 recent activity
+        pick(ShadowDialog.getLatestDialog(), R.id.listviewDialogListView, 1);
+        List<String> dates = new ArrayList<>();
+        for (int id : shown(shelf)) dates.add(GlobalVariables.bookMap.get(id).getLatestDate());
+        List<String> newestFirst = new ArrayList<>(dates);
+        newestFirst.sort(java.util.Collections.reverseOrder());
+        assertEquals(newestFirst, dates);
+        click(shelf, R.id.showSortButton);
+        pick(ShadowDialog.getLatestDialog(), R.id.listviewDialogListView, 0);
+        assertEquals(Arrays.asList(108, 102, 101), shown(shelf));
+        assertEquals(MyBookActivity.menuLabels[0], userValue("sort_book_by", user));
+
+        shelf.filterDialog.show(); // the filter button shows it in banner builds (this build hides the button)
+        pick(shelf.filterDialog, R.id.listviewDialogListView, 2); // magazines only: none of these
+        assertEquals(Arrays.asList(), shown(shelf));
+        shelf.filterDialog.show();
+        pick(shelf.filterDialog, R.id.listviewDialogListView, 0); // all
+        assertEquals(3, shown(shelf).size());
+
+        ((android.widget.EditText) shelf.findViewById(R.id.searchMyBookEditText)).setText("ben");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(102), shown(shelf)); // Ben Author's book
+    }
+
+    static List<Integer> sorted(List<Integer> l) { List<Integer> c = new ArrayList<>(l); java.util.Collections.sort(c); return c; }
+
+    static void listMode(MyBookActivity s) {
+        if (!s.isListMode) click(s, R.id.isShowAsListButton);
+        assertTrue(s.isListMode);
+    }
+
+    /** Clicks a button of the book's row in the shelf list. */
+    static void clickRowButton(MyBookActivity s, int bookId, int buttonId) {
+        ListView lv = (ListView) s.findViewById(R.id.bookListView);
+        View row = lv.getAdapter().getView(position(s, bookId), null, lv);
+        View b = row.findViewById(buttonId);
+        assertEquals(View.VISIBLE, b.getVisibility());
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String bookValue(String column, String user, int bookId) {
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = ?",
+                new String[] {user, String.valueOf(bookId)});
+        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
+    }
+
+    // job 3
+    @Test
+    public void downloadThenOpenInReader() throws Exception {
+        String user = newUser("shelfdl");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        listMode(shelf);
+        File dir = new File(unnamed.AppConfig.storageDir + user + "/101");
+        clickRowButton(shelf, 101, R.id.buttonDownload);
+        waitClock(() -> !"".equals(String.valueOf(bookValue("download_date", user, 101)).replace("null", "")));
+        System.out.println("FILES " + Arrays.toString(dir.list()));
+        assertTrue(new File(dir, "0000000101_0.meb").length() > 0);
+        assertTrue(new File(dir, "0000000101_1.meb").length() > 0);
+        tapBook(shelf, 101);
+        waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        Intent i = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ASKPdfViewerActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(101, i.getIntExtra("bookId", 0));
+        assertFalse(i.getBooleanExtra("hasStruct", true));
+        assertTrue(i.hasExtra("hasToc") && i.hasExtra("allowCaptureCode") && i.hasExtra("valid_through_date"));
+    }
+
+    // job 2
+    @Test
+    public void syncMyShelfFetchesServerBooksAndDropsRemoved() throws Exception {
+        String user = newUser("shelfsync");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        assertEquals(Arrays.asList(101, 102), sorted(shown(shelf)));
+        stubserver.ShelfApi.shelf(user).owned.remove(102); // the server drops 102 ...
+        stubserver.ShelfApi.grant(user, 108);               // ... and holds 108
+        shadowOf(shelf).clickMenuItem(2); // Sync My Shelf
+        waitFor(() -> sorted(shown(shelf)).equals(Arrays.asList(101, 108)));
+        assertNotNull(bookValue("book_name", user, 108));
+        assertNull(bookValue("book_name", user, 102));
+    }
+
+    static ListView actionList(Dialog d) {
+        return findList((android.view.ViewGroup) d.getWindow().getDecorView());
+    }
+
+    static ListView findList(android.view.ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof ListView) return (ListView) c;
+            if (c instanceof android.view.ViewGroup) { ListView l = findList((android.view.ViewGroup) c); if (l != null) return l; }
+        }
+        return null;
+    }
+
+    /** Long-presses the book and picks the menu entry whose label starts with the given text. */
+    static void bookMenu(MyBookActivity s, int bookId, String label) {
+        AbsListView v = shownView(s);
+        int p = position(s, bookId);
+        v.getOnItemLongClickListener().onItemLongClick(v, v.getAdapter().getView(p, null, v), p, p);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lv = actionList(s.actionDialog);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            String text = textOf(row);
+            labels.add(text);
+            if (text.startsWith(label)) {
+                lv.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label + " in " + labels);
+    }
+
+    static String textOf(View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                String t = textOf(((android.view.ViewGroup) v).getChildAt(i));
+                if (!t.isEmpty()) return t;
+            }
+        }
+        return "";
+    }
+
+    // job 4
+    @Test
+    public void longPressMenuActions() throws Exception {
+        String user = newUser("shelfmenu");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        bookMenu(shelf, 101, "ดูรายละเอียดหนังสือ"); // this build shows the Thai menu (language mode 0)
+        Intent i = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(StoreBookDetailActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(101, i.getIntExtra("bookId", 0));
+        bookMenu(shelf, 101, "ไปที่ Anna Writer");
+        i = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(StoreSearchMainActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("Anna Writer", i.getStringExtra("authorName"));
+        bookMenu(shelf, 101, "เขียนรีวิว");
+        i = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(StoreAddCommentActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("Stub PDF Book", i.getStringExtra("bookName"));
+
+        bookMenu(shelf, 101, "รีดาวน์โหลด"); // fetches the packs again into the book folder
+        File dir = new File(unnamed.AppConfig.storageDir + user + "/101");
+        waitClock(() -> new File(dir, "0000000101_1.meb").exists());
+
+        bookMenu(shelf, 102, "ย้ายไปที่คลาวด์"); // asks, then the server and the local row
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> stubserver.ShelfApi.isDeleted(user, 102) && bookValue("book_name", user, 102) == null);
+        waitFor(() -> shown(shelf).equals(Arrays.asList(101)));
+    }
+
+    static void selectAllAndMove(MainTabViewActivity m, MyBookActivity shelf, String destination) {
+        click(m, R.id.editButton);
+        assertTrue(shelf.isEditMode);
+        click(shelf, R.id.editBottonSelectAll);
+        click(shelf, R.id.editButtonMove);
+        ListView lv = (ListView) shelf.moveDialog.findViewById(R.id.listviewDialogListView);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (destination.equals(lv.getAdapter().getItem(i))) {
+                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no destination " + destination);
+    }
+
+    // job 5
+    @Test
+    public void editBarMovesSelectedBooks() throws Exception {
+        String user = newUser("shelfedit");
+        MainTabViewActivity m = signIn(user, "secret3");
+        MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
+        waitFor(() -> shown(shelf).size() == 2);
+        GlobalVariables.dbHelper.getWritableDatabase().execSQL("INSERT INTO collections (user_name, collection_name) VALUES (?, ?)", new Object[] {user, "Favourites"});
+        // as after the collection screen: the tab screen resumes, and with it the shelf (its move menu lists collections)
+        new android.app.Instrumentation().callActivityOnPause(shelf);
+        new android.app.Instrumentation().callActivityOnResume(shelf);
+        moveIntoFirstCollection(m, shelf, 101);
+        assertNotEquals("0", bookValue("collection_id", user, 101));
+        assertEquals("0", bookValue("collection_id", user, 102));
+        waitFor(() -> shown(shelf).equals(Arrays.asList(102))); // the shelf shows collection 0 only
+
+        click(m, R.id.editButton);
+        click(shelf, R.id.editBottonSelectAll);
+        click(shelf, R.id.editButtonMove); // this build: move to the cloud (= off the shelf), after asking
+        ListView dest = (ListView) shelf.moveDialog.findViewById(R.id.listviewDialogListView);
+        assertEquals("cloud", dest.getAdapter().getItem(0));
+        dest.performItemClick(dest.getAdapter().getView(0, null, dest), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        waitFor(() -> stubserver.ShelfApi.isDeleted(user, 102) && bookValue("book_name", user, 102) == null);
+    }
+
+    /** Edit bar: selects the book and moves it into the first collection of the move menu. */
+    static void moveIntoFirstCollection(MainTabViewActivity m, MyBookActivity shelf, int bookId) {
+        click(m, R.id.editButton);
+        assertTrue(shelf.isEditMode);
+        AbsListView v = shownView(shelf);
+        int p = position(shelf, bookId);
+        v.performItemClick(v.getAdapter().getView(p, null, v), p, p); // select
+        click(shelf, R.id.editButtonMove);
+        assertTrue(shelf.moveDialog.isShowing());
+        ListView cols = findLists((android.view.ViewGroup) shelf.moveDialog.getWindow().getDecorView()).get(1);
+        cols.performItemClick(cols.getAdapter().getView(0, null, cols), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<ListView> findLists(android.view.ViewGroup g) {
+        List<ListView> out = new ArrayList<>();
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof ListView) out.add((ListView) c);
+            else if (c instanceof android.view.ViewGroup) out.addAll(findLists((android.view.ViewGroup) c));
+        }
+        return out;
+    }
+
+    // job 6
+    @Test
+    public void collectionsNewRenameDeleteAndPick() throws Exception {
+        String user = newUser("shelfcoll");
+        MainTabViewActivity m = signIn(user, "secret3");
+        MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
+        waitFor(() -> shown(shelf).size() == 2);
+        click(m, R.id.collectionButton);
+        org.robolectric.shadows.ShadowActivity sm = org.robolectric.shadow.api.Shadow.extract(m);
+        Intent i = sm.getNextStartedActivity();
+        assertEquals(ViewMyCollectionActivity.class.getName(), i.getComponent().getClassName());
+        ViewMyCollectionActivity c = org.robolectric.Robolectric.buildActivity(ViewMyCollectionActivity.class, i).setup().get();
+        c.addButton.performClick();
+        ((android.widget.EditText) findEdit((android.view.ViewGroup) c.dialog.getWindow().getDecorView())).setText("Novels");
+        clickButton(c.dialog, "ตกลง"); // OK (this build shows Thai)
+        c.addButton.performClick();
+        ((android.widget.EditText) findEdit((android.view.ViewGroup) c.dialog.getWindow().getDecorView())).setText("Old");
+        clickButton(c.dialog, "ตกลง"); // OK (this build shows Thai)
+        assertEquals(2, c.listView.getAdapter().getCount());
+        c.editButton.performClick(); // edit mode: rename and delete
+        View row1 = c.listView.getAdapter().getView(1, null, c.listView);
+        row1.findViewById(R.id.renamecollectionButton).performClick();
+        ((android.widget.EditText) findEdit((android.view.ViewGroup) c.dialog.getWindow().getDecorView())).setText("Magazines");
+        clickButton(c.dialog, "ตกลง"); // OK (this build shows Thai)
+        List<String> names = new ArrayList<>();
+        for (int k = 0; k < c.listView.getAdapter().getCount(); k++) names.add(((unnamed.CollectionItem) c.listView.getAdapter().getItem(k)).collectionName);
+        assertTrue(names.toString(), names.contains("Magazines") && !names.contains("Old"));
+        int del = names.indexOf("Magazines");
+        c.listView.getAdapter().getView(del, null, c.listView).findViewById(R.id.deletecollectionButton).performClick();
+        assertEquals(1, c.listView.getAdapter().getCount());
+        c.editButton.performClick();
+        sm.receiveResult(i, android.app.Activity.RESULT_CANCELED, null); // back to the shelf
+        new android.app.Instrumentation().callActivityOnResume(shelf); // the tab screen resumes its shelf
+        moveIntoFirstCollection(m, shelf, 102); // 102 into "Novels"
+        waitFor(() -> shown(shelf).equals(Arrays.asList(101)));
+        click(m, R.id.editButton); // done editing
+        click(m, R.id.collectionButton);
+        i = sm.getNextStartedActivity();
+        c = org.robolectric.Robolectric.buildActivity(ViewMyCollectionActivity.class, i).setup().get();
+        assertEquals("Novels", ((unnamed.CollectionItem) c.listView.getAdapter().getItem(0)).collectionName);
+        c.listView.performItemClick(c.listView.getAdapter().getView(0, null, c.listView), 0, 0); // pick "Novels"
+        assertTrue(c.isFinishing());
+        sm.receiveResult(i, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> shown(shelf).equals(Arrays.asList(102)));
+    }
+
+    static View findEdit(android.view.ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof android.widget.EditText) return c;
+            if (c instanceof android.view.ViewGroup) { View e = findEdit((android.view.ViewGroup) c); if (e != null) return e; }
+        }
+        return null;
+    }
+
+    static void clickButton(Dialog d, String text) {
+        View b = findButton((android.view.ViewGroup) d.getWindow().getDecorView(), text);
+        assertNotNull(text, b);
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View findButton(android.view.ViewGroup g, String text) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof android.widget.Button && text.contentEquals(((android.widget.Button) c).getText())) return c;
+            if (c instanceof android.view.ViewGroup) { View e = findButton((android.view.ViewGroup) c, text); if (e != null) return e; }
+        }
+        return null;
+    }
+
+    static List<Integer> shownIds(AbsListView v) {
+        List<Integer> ids = new ArrayList<>();
+        Adapter a = v.getAdapter();
+        if (a == null) return ids;
+        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof Book2 && ((Book2) a.getItem(i)).bookId > 0) ids.add(((Book2) a.getItem(i)).bookId);
+        return ids;
+    }
+
+    static AbsListView cloudView(Activity c) {
+        View lv = c.findViewById(R.id.bookListView);
+        return (AbsListView) (lv.getVisibility() == View.VISIBLE ? lv : c.findViewById(R.id.bookGridView));
+    }
+
+    static void confirm() {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // job 7
+    @Test
+    public void cloudPagesRestoresAndArchivesFreeBooks() throws Exception {
+        String user = newUser("shelfcloud");
+        stubserver.ShelfApi.Shelf sh = stubserver.ShelfApi.shelf(user);
+        for (int id = 2000; id < 2065; id++) { stubserver.ShelfApi.grant(user, id); sh.owned.remove(id); sh.deleted.add(id); } // 65 + 103, 104 in the cloud
+        MainTabViewActivity m = signIn(user, "secret3");
+        MyCloudActivity cloud = (MyCloudActivity) openTab(m, "mycloud");
+        waitFor(() -> shownIds(cloudView(cloud)).size() == 60); // first page
+        AbsListView v = cloudView(cloud);
+        cloud.onScroll(v, v.getAdapter().getCount() - 5, 5, v.getAdapter().getCount()); // scrolled to the end
+        waitFor(() -> shownIds(cloudView(cloud)).size() == 67);
+
+        cloud.userRestoreDeletedBook(2000); // restore one (the row's Restore button)
+        waitFor(() -> !shownIds(cloudView(cloud)).contains(2000));
+        assertTrue(stubserver.ShelfApi.owns(user, 2000));
+        click(cloud, R.id.myCloudButtonRemoveAllFree); // free books go to the archive, after asking
+        confirm();
+        waitFor(() -> sh.archived.contains(104));
+        assertFalse(stubserver.ShelfApi.owns(user, 104) || sh.deleted.contains(104));
+        assertTrue(sh.deleted.contains(103)); // the paid book stays in the cloud
+        click(cloud, R.id.myCloudButtonRestoreAll); // restore all, after asking
+        confirm();
+        waitFor(() -> sh.deleted.isEmpty() && stubserver.ShelfApi.owns(user, 103));
+    }
+
+    // job 8
+    @Test
+    public void borrowQueueListsAndCancels() throws Exception {
+        String user = newUser("shelfqueue");
+        signIn(user, "secret3");
+        MyBorrowQueueActivity q = org.robolectric.Robolectric.buildActivity(MyBorrowQueueActivity.class).setup().get();
+        ListView lv = (ListView) q.findViewById(R.id.queueListView);
+        waitFor(() -> shownIds(lv).equals(Arrays.asList(105)));
+        View row = lv.getAdapter().getView(0, null, lv);
+        row.findViewById(R.id.cancelButton).performClick();
+        waitFor(() -> shownIds(lv).isEmpty());
+        assertTrue(stubserver.ShelfApi.shelf(user).queue.isEmpty());
+    }
+
+    // job 9
+    @Test
+    public void missingThumbnailsAreFetched() throws Exception {
+        String user = newUser("shelfthumb");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        waitClock(() -> new File(unnamed.AppConfig.getThumbnailDir() + "101.jpgmeb").exists()
+                && new File(unnamed.AppConfig.getThumbnailDir() + "102.jpgmeb").exists());
+    }
+
+    // job 10
+    @Test
+    public void signOutReturnsToLogin() throws Exception {
+        String user = newUser("shelfout");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        shadowOf(shelf).clickMenuItem(1); // Sign Out
+        waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        Intent i = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(AskbookandroidActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("", userValue("enc_token", user));
+        assertTrue(server.received.contains("Users/userLogout"));
     }
 }

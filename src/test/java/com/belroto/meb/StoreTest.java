@@ -5,11 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import unnamed.Book2;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTestSupport {
@@ -19,32 +34,241 @@ public class StoreTest extends AppTestSupport {
         MainTabViewActivity m = signIn(user, password);
         click(m, R.id.marketButton);
         Intent next = shadowOf((Activity) m).getNextStartedActivity();
-        assertNotNull("store button starts nothing", next);
+        assertNotNull("the store button starts nothing", next);
         assertEquals(StoreTabViewActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(StoreTabViewActivity.class, next).setup().get();
     }
 
-    @Test
-    public void storeHomeTabsOpenTheirSections() {
-        StoreTabViewActivity store = openStore("reader1", "secret1");
-        TabHost th = store.getTabHost();
-        int n = th.getTabWidget().getTabCount();
-        System.out.println("TABS " + n + " current " + th.getCurrentTabTag());
-        for (int i = 0; i < n; i++) {
+    static List<String> tags(TabHost th) {
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < th.getTabWidget().getTabCount(); i++) {
             th.setCurrentTab(i);
-            String tag = th.getCurrentTabTag();
-            Activity child = openTab(store, tag);
-            System.out.println("TAB " + tag + " -> " + child);
-            if (child instanceof android.app.TabActivity) {
-                TabHost h2 = ((android.app.TabActivity) child).getTabHost();
-                for (int j = 0; j < h2.getTabWidget().getTabCount(); j++) {
-                    h2.setCurrentTab(j);
-                    String t2 = h2.getCurrentTabTag();
-                    Activity c2 = openTab((android.app.TabActivity) child, t2);
-                    System.out.println("  SUB " + t2 + " -> " + c2);
-                }
+            tags.add(th.getCurrentTabTag());
+        }
+        th.setCurrentTab(0);
+        return tags;
+    }
+
+    /** The store home's only section of this build (single-tab store): Best Seller, and in it the given list. */
+    static StoreMainActivity openList(String user, String password, String tab) {
+        StoreTabSectionViewActivity section = (StoreTabSectionViewActivity) openTab(openStore(user, password), "bestseller");
+        return (StoreMainActivity) openTab(section, tab);
+    }
+
+    /** The books (not headers, packs or the loading cell) a store list shows. */
+    static List<Book2> shownBooks(ListView lv) {
+        List<Book2> books = new ArrayList<>();
+        if (lv.getAdapter() == null) return books;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object o = lv.getAdapter().getItem(i);
+            if (o instanceof unnamed.BookPack) {
+                for (Book2 b : ((unnamed.BookPack) o).books) if (b != null && b.bookId > 0) books.add(b);
+            } else if (o instanceof Book2 && ((Book2) o).bookId > 0) books.add((Book2) o);
+        }
+        return books;
+    }
+
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(String.valueOf(((TextView) v).getText()));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    static ImageView firstImage(View v) {
+        if (v instanceof ImageView) return (ImageView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView iv = firstImage(((ViewGroup) v).getChildAt(i));
+            if (iv != null) return iv;
+        }
+        return null;
+    }
+
+    static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    // Job 1: the store home of this build (storeFeatures "singletab,magazine") has the Best Seller tab, plus the scan
+    // tab on a device with camera and autofocus; Best Seller holds New / Top Paid / Top Free lists.
+    @Test
+    public void storeHomeHasThisBuildsTabsAndEachOpensItsSection() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        StoreTabViewActivity store = openStore("reader1", "secret1");
+        assertEquals(Arrays.asList("bestseller", "scanRoot"), tags(store.getTabHost()));
+
+        StoreTabSectionViewActivity section = (StoreTabSectionViewActivity) openTab(store, "bestseller");
+        assertEquals(Arrays.asList("newentry", "paid", "free"), tags(section.getTabHost()));
+        for (String tab : new String[] {"newentry", "paid", "free"}) {
+            StoreMainActivity list = (StoreMainActivity) openTab(section, tab);
+            ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
+            waitFor(() -> shownBooks(lv).size() >= 10);
+            for (Book2 b : shownBooks(lv)) {
+                if (tab.equals("paid")) assertTrue(b.title + " is free", b.priceBaht > 0);
+                if (tab.equals("free")) assertEquals(b.title, 0, b.priceBaht, 0.001);
             }
         }
-        System.out.println("RECEIVED " + server.received);
+        assertTrue(openTab(store, "scanRoot") instanceof CameraTestActivity);
+    }
+
+    // Job 2: a section's list shows a page (80) of books with title, price and cover; scrolling to its end loads the
+    // next page; a tap opens the book's detail with bookId. (List layout: the user's store-as-list setting.)
+    @Test
+    public void bookListShowsAPageWithTitlePriceCoverPagesOnScrollAndOpensDetail() {
+        GlobalVariables.setStoreAsList(true);
+        StoreMainActivity list = openList("reader1", "secret1", "newentry");
+        ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() == 80);
+        assertEquals(1001, shownBooks(lv).get(0).bookId);   // the newest book first
+        int row = lv.getHeaderViewsCount();
+        waitFor(() -> firstImage(lv.getAdapter().getView(row + 1, null, lv)).getDrawable() != null);
+        View second = lv.getAdapter().getView(row + 1, null, lv);
+        assertEquals(Arrays.asList("Love in Bangkok", "Mali Srisuk", "\u0e3f99"), texts(second, new ArrayList<>()));
+
+        list.onScroll(lv, lv.getAdapter().getCount() - 10, 10, lv.getAdapter().getCount());
+        waitFor(() -> shownBooks(lv).size() == 100);
+
+        lv.performItemClick(null, row, 0);
+        Intent detail = nextStarted(list);
+        assertEquals(StoreBookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, detail.getIntExtra("bookId", 0));
+    }
+
+    /** The banner pager's page view at a position (ViewPager.LayoutParams.position is package-private). */
+    static View bannerPage(android.support.v4.view.ViewPager pager, int position) throws Exception {
+        java.lang.reflect.Field f = android.support.v4.view.ViewPager.LayoutParams.class.getDeclaredField("position");
+        f.setAccessible(true);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View c = pager.getChildAt(i);
+            if (f.getInt(c.getLayoutParams()) == position) return c;
+        }
+        return null;
+    }
+
+    // Job 3: the list's banners show, turn by themselves, and a tap goes where the banner's action says
+    // (banner 1 gotobook 1001, banner 2 gotocategory 1 "Novels").
+    @Test
+    public void bannersShowTurnAndATapGoesWhereItsActionSays() throws Exception {
+        GlobalVariables.setStoreAsList(true);
+        StoreMainActivity list = openList("reader1", "secret1", "newentry");
+        waitFor(() -> list.bannerPager != null && list.bannerPager.getAdapter() != null);
+        waitFor(() -> { try { ImageView iv = firstImage(bannerPage(list.bannerPager, 0)); return iv != null && iv.getDrawable() != null; } catch (Exception e) { throw new RuntimeException(e); } });
+        assertEquals(0, list.bannerPager.getCurrentItem());
+        firstImage(bannerPage(list.bannerPager, 0)).performClick();
+        Intent book = nextStarted(list);
+        assertEquals(StoreBookDetailActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals(1001, book.getIntExtra("bookId", 0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, list.bannerPager.getCurrentItem());
+        firstImage(bannerPage(list.bannerPager, 1)).performClick();
+        Intent category = nextStarted(list);
+        assertEquals(StoreTabSectionViewActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("category", category.getStringExtra("pageCache"));
+        assertEquals(1, category.getIntExtra("pageId", 0));
+    }
+
+    // Job 6 + 9: the header's search button opens the search; a title term lists its matches; an empty term shows
+    // the app's message; the cart button (empty cart) says so; the shelf button goes back to the main tabs.
+    @Test
+    public void headerButtonsAndSearchByTitle() {
+        StoreTabSectionViewActivity section = (StoreTabSectionViewActivity) openTab(openStore("reader1", "secret1"), "bestseller");
+        click(section, R.id.buttonSearch);
+        Intent next = nextStarted(section);
+        assertEquals(StoreSearchMainActivity.class.getName(), next.getComponent().getClassName());
+        StoreSearchMainActivity search = Robolectric.buildActivity(StoreSearchMainActivity.class, next).setup().get();
+        ((TextView) search.findViewById(R.id.searchTextView)).setText("harbor");
+        click(search, R.id.buttonSearch);
+        ListView lv = (ListView) search.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() == 3);
+        List<Integer> ids = new ArrayList<>();
+        for (Book2 b : shownBooks(lv)) ids.add(b.bookId);
+        assertEquals(Arrays.asList(1001, 1002, 1003), ids);
+        ((TextView) search.findViewById(R.id.searchTextView)).setText("");
+        click(search, R.id.buttonSearch);
+        assertEquals("No keyword to search or keyword is too short", ShadowToast.getTextOfLatestToast());
+
+        click(section, R.id.buttonCheckOutCart);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No book in cart."));
+        click(section, R.id.buttonMyShelf);
+        assertEquals(MainTabViewActivity.class.getName(), nextStarted(section).getComponent().getClassName());
+    }
+
+    // Job 6: a search by author from elsewhere (extra authorName, as the book detail's author link sends it).
+    @Test
+    public void searchByAuthorFromExtra() {
+        signIn("reader1", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreSearchMainActivity.class).putExtra("authorName", "Chef Prasert");
+        StoreSearchMainActivity search = Robolectric.buildActivity(StoreSearchMainActivity.class, intent).setup().get();
+        ListView lv = (ListView) search.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() == 2);
+        for (Book2 b : shownBooks(lv)) assertEquals("Chef Prasert", b.author);
+    }
+
+    /** The Categories & Publishers section, started the way a category-brand store home's tab starts it (this build
+     *  has no such bottom tab: storeFeatures "singletab", no category brand); its Categories grid, loaded. */
+    static StoreCategoryActivity openCategories(String user, String password) {
+        signIn(user, password);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreTabSectionViewActivity.class).putExtra("pageCache", "categoriesRoot")
+                .putExtra("pageId", 0).putExtra("tabSection", "all").putExtra("pageName", "Categories & Publishers");
+        StoreTabSectionViewActivity section = Robolectric.buildActivity(StoreTabSectionViewActivity.class, intent).setup().get();
+        assertEquals(Arrays.asList("category", "allPublisher"), tags(section.getTabHost()));
+        StoreCategoryActivity grid = (StoreCategoryActivity) openTab(section, "category");
+        android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
+        waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 8);
+        return grid;
+    }
+
+    static int indexOf(android.widget.GridView gv, String name) {
+        for (int i = 0; i < gv.getAdapter().getCount(); i++) if (name.equals(((unnamed.CategoryItem) gv.getAdapter().getItem(i)).getName())) return i;
+        return -1;
+    }
+
+    // Job 4: the grid lists the groups and categories; a group opens its sub-grid, a category its book list.
+    @Test
+    public void categoryGridListsAndATapOpensTheCategorysList() {
+        StoreCategoryActivity grid = openCategories("reader1", "secret1");
+        android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < gv.getAdapter().getCount(); i++) names.add(((unnamed.CategoryItem) gv.getAdapter().getItem(i)).getName());
+        assertTrue(names.containsAll(Arrays.asList("Fiction", "Non-fiction", "Novels", "Comics", "Business", "Travel", "Cooking", "Magazines")));
+
+        gv.performItemClick(null, indexOf(gv, "Comics"), 0);
+        Intent list = nextStarted(grid);
+        assertEquals(StoreTabSectionViewActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("category", list.getStringExtra("pageCache"));
+        assertEquals(2, list.getIntExtra("pageId", 0));
+        StoreTabSectionViewActivity section = Robolectric.buildActivity(StoreTabSectionViewActivity.class, list).setup().get();
+        StoreMainActivity books = (StoreMainActivity) openTab(section, section.getTabHost().getCurrentTabTag());
+        ListView lv = (ListView) books.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() > 0);
+        for (Book2 b : shownBooks(lv)) assertEquals(b.title, 2, stubserver.StoreApi.Catalog.book(b.bookId).categoryId);
+
+        gv.performItemClick(null, indexOf(gv, "Fiction"), 0);
+        Intent sub = nextStarted(grid);
+        assertEquals(StoreCategoryActivity.class.getName(), sub.getComponent().getClassName());
+        assertEquals(1, sub.getIntExtra("pageId", 0));
+    }
+
+    // Job 5: Follow on a category's cell adds it to the user's follow list on the server and the cell turns to
+    // Unfollow; Unfollow removes it again.
+    @Test
+    public void followAndUnfollowACategory() {
+        StoreCategoryActivity grid = openCategories("reader2", "secret2");
+        stubserver.StoreApi.Catalog.followsOf("reader2").remove("category:4");
+        android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
+        int travel = indexOf(gv, "Travel");
+        gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow).performClick();
+        waitFor(() -> stubserver.StoreApi.Catalog.followsOf("reader2").contains("category:4"));
+        waitFor(() -> GlobalVariables.filterIndex != null && GlobalVariables.filterIndex.containsShelfItem(4));
+        View button = gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow);
+        int unfollow = GlobalVariables.getEffectiveLanguageMode() == 0 ? R.drawable.unfollow_button_th : R.drawable.unfollow_button_en;
+        assertEquals(unfollow, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        button.performClick();
+        waitFor(() -> !stubserver.StoreApi.Catalog.followsOf("reader2").contains("category:4"));
+        waitFor(() -> !GlobalVariables.filterIndex.containsShelfItem(4));
+        assertNotEquals(unfollow,
+                shadowOf(gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow).getBackground()).getCreatedFromResId());
     }
 }

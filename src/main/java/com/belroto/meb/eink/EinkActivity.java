@@ -2118,11 +2118,11 @@ public class EinkActivity extends MyBookActivity implements
             @Override
             public void onClick(View view) {
                 if (isListMode && (listAdapter.getSelectedItems() != null
-                        || listAdapter.getSelectedItems().size() != 0)) {
+                        && listAdapter.getSelectedItems().size() != 0)) {
                     moveDialog.show();
                 } else if (!isListMode && (movingBooks != null
                         || gridAdapter.getSelectedItems() != null
-                        || gridAdapter.getSelectedItems().size() != 0)) {
+                        && gridAdapter.getSelectedItems().size() != 0)) {
                     moveDialog.show();
                 }
             }

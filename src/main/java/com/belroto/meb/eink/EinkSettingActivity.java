@@ -548,6 +548,11 @@ public class EinkSettingActivity extends ASKActivity {
 
                                                     }
 
+                                                    if (dialogPosition == 2) {
+                                                        // "Cancel" closes the dialog and keeps the current option.
+                                                        shelfOptionDialog.dismiss();
+                                                        return;
+                                                    }
                                                     // The chosen index is stored as is and saved under
                                                     // "show_as_list".
                                                     settings.showAsList = dialogPosition;

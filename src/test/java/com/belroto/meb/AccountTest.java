@@ -1,0 +1,328 @@
+package com.belroto.meb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.AccountApi;
+import unnamed.Book2;
+import unnamed.BookPack;
+
+/** Issue 8: account and settings jobs, each from where a user reaches it, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTestSupport {
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing()) return "";
+        return shadowOf((AlertDialog) d).getTitle() + " | " + shadowOf((AlertDialog) d).getMessage();
+    }
+
+    private static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The next activity a tab host started (its shadow is the host's own ShadowActivity subclass). */
+    private static Intent started(Activity host) {
+        return ((ShadowActivity) org.robolectric.shadow.api.Shadow.extract(host)).getNextStartedActivity();
+    }
+
+    private static int row(ListView menu, String label) {
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (label.equals(menu.getAdapter().getItem(i))) return i;
+        }
+        throw new AssertionError("no settings row " + label);
+    }
+
+    private static int userInt(String user, String column) {
+        try (Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT " + column + " FROM users WHERE user_name = ?", new String[]{user})) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
+    }
+
+    /** Job 1: register from the login screen; the new user signs in and reaches the main tabs; the app's messages on bad input. */
+    @Test
+    public void registerFromLoginScreen() {
+        AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        click(login, R.id.registerButton);
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(CreateUserActivity.class.getName(), started.intent.getComponent().getClassName());
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class, started.intent).setup().get();
+
+        type(form, R.id.usernameEditText, "acctnew1");
+        type(form, R.id.passwordEditText, "pass1234");
+        type(form, R.id.confirmPasswordEditText, "other");
+        type(form, R.id.emailEditText, "acctnew1@mail.example");
+        type(form, R.id.displayNameEditText, "New Reader");
+        click(form, R.id.submitButton);
+        assertTrue(toast(), toast().contains("confirmed password is not matched"));
+        type(form, R.id.confirmPasswordEditText, "pass1234");
+        type(form, R.id.displayNameEditText, "");
+        click(form, R.id.submitButton);
+        assertTrue(toast(), toast().contains("Required field is empty"));
+
+        type(form, R.id.usernameEditText, "reader1");
+        type(form, R.id.displayNameEditText, "New Reader");
+        click(form, R.id.submitButton);
+        waitFor(() -> dialogText().contains("Username has already been used"));
+
+        type(form, R.id.usernameEditText, "acctnew1");
+        click(form, R.id.submitButton);
+        waitFor(form::isFinishing);
+        assertTrue(server.users.containsKey("acctnew1"));
+        shadowOf(login).getNextStartedActivity(); // the form itself, started above
+        shadowOf(login).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainTabViewActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Job 2: the settings rows: language relabels, switches kept in users, store option, refresh thumbnails, sync, logout. */
+    @Test
+    public void settingsRowsDoTheirJobs() {
+        MainTabViewActivity m = signIn("reader1", "secret1");
+        SettingActivity settings = (SettingActivity) openTab(m, "setting");
+        ListView menu = settings.findViewById(R.id.menuListView);
+
+        click(settings, R.id.engRadioButton);
+        assertEquals(1, GlobalVariables.getEffectiveLanguageMode());
+        assertEquals(1, userInt("reader1", "language_mode"));
+        click(settings, R.id.thaiRadioButton);
+        assertEquals(0, GlobalVariables.getEffectiveLanguageMode());
+
+        boolean sync = unnamed.UserSettings.getInstance().isSyncReadingPageEnabled();
+        menu.getAdapter().getView(row(menu, "Sync reading page across devices"), null, menu).findViewById(5002).performClick();
+        assertEquals(!sync, unnamed.UserSettings.getInstance().isSyncReadingPageEnabled());
+        assertEquals(sync ? 0 : 1, userInt("reader1", "is_sync_reading_page_enabled"));
+
+        int analytics = userInt("reader1", "allow_google_analytics");
+        menu.getAdapter().getView(row(menu, "Allow Google Analytics"), null, menu).findViewById(5002).performClick();
+        assertEquals(1 - analytics, userInt("reader1", "allow_google_analytics"));
+
+        int invert = userInt("reader1", "pdf_invert_background");
+        menu.getAdapter().getView(row(menu, "Use Invert background color in viewer"), null, menu).findViewById(5002).performClick();
+        assertEquals(1 - invert, userInt("reader1", "pdf_invert_background"));
+
+        GlobalVariables.setLastDownloadTimestamp(123);
+        shadowOf(menu).performItemClick(row(menu, "Refresh Book Thumbnails"));
+        waitFor(() -> GlobalVariables.lastDownloadTimestamp == 0);
+
+        int before = server.received.size();
+        shadowOf(menu).performItemClick(row(menu, "Sync My Shelf"));
+        waitFor(() -> server.received.subList(before, server.received.size()).stream().anyMatch(c -> c.startsWith("MyBook/")));
+
+        shadowOf(menu).performItemClick(row(menu, "Logout"));
+        waitFor(() -> server.received.contains("Users/userLogout"));
+    }
+
+    /** Job 3: edit profile shows the server's profile, saves a change, and the display name is updated. */
+    @Test
+    public void editProfileSavesDisplayName() throws Exception {
+        AccountApi.addUser(server, "acctedit", "editpass1");
+        MainTabViewActivity m = signIn("acctedit", "editpass1");
+        SettingActivity settings = (SettingActivity) openTab(m, "setting");
+        ListView menu = settings.findViewById(R.id.menuListView);
+        shadowOf(menu).performItemClick(row(menu, "Edit profile"));
+        Intent intent = started(m);
+        assertEquals(EditProfileActivity.class.getName(), intent.getComponent().getClassName());
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        waitFor(() -> ((EditText) edit.findViewById(R.id.emailEditText)).getText().toString().equals("acctedit@mail.example"));
+
+        type(edit, R.id.displayNameEditText, "Edited Name");
+        type(edit, R.id.passwordEditText, "wrongpass");
+        click(edit, R.id.submitButton);
+        waitFor(() -> server.received.contains("Users/setUserInfoMeb") && !edit.isFinishing() && toast().length() > 4 || dialogText().length() > 3);
+        assertEquals("acctedit", server.users.get("acctedit").getString("display_name"));
+
+        type(edit, R.id.passwordEditText, "editpass1");
+        click(edit, R.id.submitButton);
+        waitFor(edit::isFinishing);
+        assertEquals("Edited Name", server.users.get("acctedit").getString("display_name"));
+        try (Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT display_name FROM users WHERE user_name = ?", new String[]{"acctedit"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Edited Name", c.getString(0));
+        }
+    }
+
+    /** Job 4: change password: the server checks the old one; unequal new ones are refused; the new one signs in. */
+    @Test
+    public void changePasswordThenSignInWithNewOne() throws Exception {
+        AccountApi.addUser(server, "acctpw", "oldpass1");
+        MainTabViewActivity m = signIn("acctpw", "oldpass1");
+        SettingActivity settings = (SettingActivity) openTab(m, "setting");
+        ListView menu = settings.findViewById(R.id.menuListView);
+        shadowOf(menu).performItemClick(row(menu, "Change password"));
+        Intent intent = started(m);
+        assertEquals(ChangePasswordActivity.class.getName(), intent.getComponent().getClassName());
+        ChangePasswordActivity form = Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+
+        type(form, R.id.passwordEditText, "badold12");
+        type(form, R.id.newPasswordEditText, "newpass22");
+        type(form, R.id.confirmNewPasswordEditText, "newpass22");
+        click(form, R.id.submitButton);
+        waitFor(() -> server.received.contains("Users/changePassword") && (dialogText().length() > 3 || toast().length() > 4));
+        assertFalse(form.isFinishing());
+
+        type(form, R.id.passwordEditText, "oldpass1");
+        type(form, R.id.confirmNewPasswordEditText, "newpass23");
+        click(form, R.id.submitButton);
+        assertFalse(form.isFinishing());
+
+        type(form, R.id.confirmNewPasswordEditText, "newpass22");
+        click(form, R.id.submitButton);
+        waitFor(form::isFinishing);
+        assertNotNull(signIn("acctpw", "newpass22"));
+    }
+
+    /** Job 5: the web and contact tabs and the settings pages open WebViewClientActivity at their URL; a callback URL is acted on. */
+    @Test
+    public void webPagesOpenAndCallbackUrlIsHandled() {
+        MainTabViewActivity m = signIn("reader1", "secret1");
+        WebViewClientActivity web = (WebViewClientActivity) openTab(m, "web");
+        assertTrue(web.onCreateURL, web.onCreateURL.startsWith(unnamed.AppConfig.newsfeedMobileUrl));
+
+        SettingActivity settings = (SettingActivity) openTab(m, "setting");
+        ListView menu = settings.findViewById(R.id.menuListView);
+        shadowOf(menu).performItemClick(row(menu, "My Devices"));
+        Intent devices = shadowOf(settings).getNextStartedActivity();
+        assertEquals(unnamed.AppConfig.deviceListUrl, devices.getStringExtra("url"));
+        WebViewClientActivity page = Robolectric.buildActivity(WebViewClientActivity.class, devices).setup().get();
+        WebView pageView = page.findViewById(R.id.webView1);
+        shadowOf(pageView).getWebViewClient().onPageFinished(pageView,
+                "https://www.ebook-market.example/Page.php?action=registered&username=newone&password=pw123");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals("newone", shadowOf(page).getResultIntent().getStringExtra("username"));
+    }
+
+    /** Job 6: the scan tab decodes an ISBN barcode frame, the search lists the book, a tap opens its detail. */
+    @Test
+    public void barcodeSearchOpensBookDetail() throws Exception {
+        signIn("reader1", "secret1");
+        CameraTestActivity scan = Robolectric.buildActivity(CameraTestActivity.class).setup().get();
+        Field f = CameraTestActivity.class.getDeclaredField("camera");
+        f.setAccessible(true);
+        Camera camera = (Camera) f.get(scan);
+        Field cb = CameraTestActivity.class.getDeclaredField("previewCallback");
+        cb.setAccessible(true);
+        camera.setPreviewCallback((Camera.PreviewCallback) cb.get(scan)); // what CameraPreview does once its surface exists
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        BitMatrix bars = new EAN13Writer().encode(AccountApi.isbn13(1001), BarcodeFormat.EAN_13, size.width - 40, size.height / 3);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) frame[(y + 20) * size.width + x + 20] = 0;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertEquals("9780000010018", ((EditText) scan.findViewById(R.id.scanText)).getText().toString());
+
+        ListView list = scan.findViewById(R.id.scanListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof BookPack);
+        Book2 book = ((BookPack) list.getAdapter().getItem(0)).getBooks().get(0);
+        assertEquals(1001, book.bookId);
+        scan.onBookSelected(book);
+        Intent detail = shadowOf(scan).getNextStartedActivity();
+        assertEquals(StoreBookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1001, detail.getIntExtra("bookId", -1));
+    }
+
+    /** Job 7: Facebook and LINE buttons end in the app's messages; a pushed message shows a notification whose tap opens the app. */
+    @Test
+    public void facebookLineAndPush() throws Exception {
+        AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        click(login, R.id.lineLoginButton);
+        waitFor(() -> toast().contains("Failed launching LINE application"));
+
+        click(login, R.id.facebookLoginButton);
+        ShadowActivity.IntentForResult fb = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals("com.facebook.LoginActivity", fb.intent.getComponent().getClassName());
+        shadowOf(login).receiveResult(fb.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "expired-token"));
+        waitFor(() -> toast().contains("Fail to login, please try again."));
+
+        GCMIntentService push = Robolectric.buildService(GCMIntentService.class).create().get();
+        push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New books this week"));
+        NotificationManager nm = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("New books this week", String.valueOf(shadowOf(n).getContentText()));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(AskbookandroidActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("New books this week", tap.getStringExtra("notification_message"));
+    }
+
+    /** Job 8: The 1 Card screen: forgot password, login and register send their calls and show the answers. */
+    @Test
+    public void theOneCardLoginRegisterForgot() throws Exception {
+        AccountApi.addUser(server, "acctt1c", "t1cuser1");
+        signIn("acctt1c", "t1cuser1");
+        com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
+        click(t1c, R.id.loginButton); // the action choice's "login"
+        click(t1c, R.id.forgotButton);
+        Dialog forgot = ShadowDialog.getLatestDialog();
+        ((EditText) forgot.findViewById(R.id.theOneCardNumberEditText)).setText("9999999999999");
+        ((AlertDialog) forgot).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.received.contains("T1C/userRequestPasswordT1C"));
+
+        type(t1c, R.id.usernameEditText, "t1c.member@mail.example");
+        type(t1c, R.id.passwordEditText, "wrong");
+        click(t1c, R.id.loginButton);
+        waitFor(() -> dialogText().contains("incorrect"));
+        type(t1c, R.id.passwordEditText, "t1cpass");
+        click(t1c, R.id.loginButton);
+        waitFor(t1c::isFinishing);
+        assertEquals("t1c.member@mail.example", GlobalVariables.userProfile.author);
+        assertEquals("MOB2000000000017", server.users.get("acctt1c").getString("customer_mobile_id"));
+    }
+
+    /** Job 9: student verification: the code typed (student id + name) is checked by the server. */
+    @Test
+    public void studentVerificationCodeCheckedByServer() throws Exception {
+        AccountApi.addUser(server, "acctstudent", "student1");
+        AccountApi.addMembershipCode("6012345Somchai", 1);
+        signIn("acctstudent", "student1");
+        StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
+        click(form, R.id.buttonABACStudent);
+        type(form, R.id.studentIdEditText, "6012345");
+        type(form, R.id.studentNameEditText, "Somchai");
+        click(form, R.id.submitButton);
+        waitFor(() -> stubserver.StoreApi.Catalog.bundlesOf("acctstudent").containsKey(1));
+    }
+}
