@@ -29,7 +29,7 @@ public final class AccountApi {
 
     /** The 1 Card members: card number -> {card_no, email, password, id_card_no, customer_mobile_id, points}. */
     public static final Map<String, JSONObject> t1cMembers = new ConcurrentHashMap<>();
-    /** Student verification uploads received: user_id -> image size in bytes (0 when no image part came). */
+    /** Student verification uploads received: user_id -> image size in bytes. */
     public static final Map<String, Integer> verifyUploads = new ConcurrentHashMap<>();
 
     private AccountApi() {}
@@ -311,9 +311,11 @@ public final class AccountApi {
     /** Bundle/SendUserDataToVerify (multipart): data {"user_id"} and an image part; the verification itself is done by staff later. */
     static Object verifyUpload(StubServer s, JSONObject d) throws Exception {
         String userId = d.optString("user_id", "");
+        byte[] image = s.uploads.get("image");
         for (JSONObject u : s.users.values()) {
             if (!userId.isEmpty() && userId.equals(u.optString("user_id"))) {
-                verifyUploads.put(userId, d.optInt("image_size", 0));
+                if (image == null || image.length == 0) return StubServer.fail("Bundle_SendUserDataToVerify_NoImage");
+                verifyUploads.put(userId, image.length);
                 return StubServer.ok(null);
             }
         }

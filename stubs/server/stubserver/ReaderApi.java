@@ -31,6 +31,11 @@ public final class ReaderApi {
     /** "user/bookId" -> last PDF page (1-based) sent. */
     public static final Map<String, Integer> PDF_PAGES = new ConcurrentHashMap<>();
 
+    /** "user/bookId" -> when the last PDF page was sent. */
+    public static final Map<String, String> PDF_DATES = new ConcurrentHashMap<>();
+    /** The reading date of a book no device has sent a position for: long ago, so the device's own position stands. */
+    static final String NEVER = "2000-01-01 00:00:00";
+
     static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
 
     public static void install(StubServer s) {
@@ -42,6 +47,7 @@ public final class ReaderApi {
             if (d.has("current_chapter_epub"))
                 EPUB_POSITIONS.put(key, new EpubPosition(d.optInt("current_chapter_epub"), d.optInt("current_position_epub"), now()));
             if (d.has("current_page_pdf")) {
+                PDF_DATES.put(key, now());
                 PDF_PAGES.put(key, d.optInt("current_page_pdf"));
                 ShelfApi.shelf(c.user()).lastPage.put(bookId, d.optInt("current_page_pdf"));
             }
@@ -56,8 +62,8 @@ public final class ReaderApi {
             int page = ShelfApi.shelf(c.user()).lastPage.getOrDefault(bookId, 1);
             return StubServer.ok(new JSONObject().put("current_page_pdf", page)
                     .put("current_chapter_epub", p == null ? 0 : p.chapter).put("current_position_epub", p == null ? 0 : p.position)
-                    .put("reading_pdf_date", PDF_PAGES.containsKey(key) ? now() : "null")
-                    .put("reading_epub_date", p == null ? JSONObject.NULL : p.date).put("server_datetime", now()));
+                    .put("reading_pdf_date", PDF_PAGES.containsKey(key) ? PDF_DATES.get(key) : NEVER)
+                    .put("reading_epub_date", p == null ? NEVER : p.date).put("server_datetime", now()));
         });
     }
 

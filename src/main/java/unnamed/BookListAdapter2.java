@@ -88,6 +88,14 @@ public class BookListAdapter2 extends BaseAdapter {
 
     @Override
     public View getView(int index, View convertView, ViewGroup parent) {
+        if (books.get(index) instanceof BookPack) { // a pack row (store grid mode): its books as cells side by side
+            StoreBookAdapter cells = ((BookPack) books.get(index)).getAdapter(activity);
+            LinearLayout packRow = new LinearLayout(activity);
+            packRow.setOrientation(LinearLayout.HORIZONTAL);
+            for (int i = 0; i < cells.getCount(); i++)
+                packRow.addView(cells.getView(i, null, packRow), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            return packRow;
+        }
         final Book2 book = books.get(index);
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);

@@ -1033,6 +1033,38 @@ public class ASKMuPDFActivity extends ASKActivity {
 		}
 	}
 
+	/** with reading-page sync on (users.is_sync_reading_page_enabled), tells the server the page reached (1-based) */
+	protected void sendReadingPage() {
+		if (L == null || GlobalVariables.dbHelper == null || GlobalVariables.userProfile == null || !checkInternetConnection())
+			return;
+		int sync = 0;
+		try {
+			Cursor cursor = GlobalVariables.dbHelper.getReadableDatabase().rawQuery(
+					"SELECT is_sync_reading_page_enabled FROM users WHERE user_name = ?;",
+					new String[] { GlobalVariables.userProfile.getUserName() });
+			if (cursor.moveToFirst())
+				sync = cursor.getInt(0);
+			cursor.close();
+		} catch (RuntimeException ex) {
+			LogD(TAG, "sync setting read failed " + ex);
+		}
+		if (sync != 1)
+			return;
+		try {
+			JSONObject data = new JSONObject();
+			data.put("token", GlobalVariables.userProfile.filePath);
+			data.put("book_id", Integer.parseInt(L));
+			data.put("current_page_pdf", T + 1);
+			data.put("app_id", AppConfig.appCode);
+			data.put("app_type_id", AppConfig.storeType);
+			data.put("app_platform", "AND");
+			new HttpRequestTask("userSetCurrentReadingPage", "MyBook", "userSetCurrentReadingPage", data, this, false)
+					.execute("https://" + AppConfig.serverHost + "/private/meb/api/released/index.php");
+		} catch (Exception ex) {
+			LogD(TAG, "userSetCurrentReadingPage not sent " + ex);
+		}
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -1085,6 +1117,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		}
 		LogD(TAG, "Exit viewer, currentPage = " + T);
 		savePosition();
+		sendReadingPage();
 		Intent result = new Intent();
 		result.putExtra("currentPage", T);
 		if (ar)

@@ -554,7 +554,7 @@ public class EditProfileActivity extends ASKActivity {
 					
 				String brithdayString;			
 						
-				brithdayString= GlobalVariables.userProfile.thumbnail;
+				brithdayString= GlobalVariables.userProfile.thumbnail == null || GlobalVariables.userProfile.thumbnail.length() < 10 ? "1986-01-01" : GlobalVariables.userProfile.thumbnail; // no birthday: the form's default, as on load
 				
 				String birthdayYear = brithdayString.substring(0, 4);
 				String birthdayMonth = brithdayString.substring(5, 7);

@@ -361,7 +361,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private void showThemeDialog() {
         // The dialog is built on the parent activity's context. This activity must therefore be
         // hosted inside a parent, since getParent() is null otherwise.
-        this.themeDialog = new Dialog(this.getParent());
+        this.themeDialog = new Dialog(getParent() != null ? getParent() : this);
         // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
         this.themeDialog.requestWindowFeature(1);
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
@@ -1037,7 +1037,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						boolean isMemberLoggedIn = GlobalVariables.userProfile.bookmarkCount==1;
 						if (!isMemberLoggedIn) {
 							GlobalVariables.logInfo();
-							final Dialog dialog2 = new Dialog(this.getParent());
+							final Dialog dialog2 = new Dialog(getParent() != null ? getParent() : this);
 							LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.listviewdialoglayout, null, false);
 							final TextView dialogText = (TextView) layout.findViewById(R.id.listviewDialogTextView);
@@ -1601,7 +1601,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             {
                 // Assumes this activity is hosted by MainTabViewActivity.
                 MainTabViewActivity mainAct = (MainTabViewActivity) this.getParent();
-                if(mainAct.myCloudTabActivity!=null||mainAct.eInkMyCloudTabActivity!=null)
+                if(mainAct != null && (mainAct.myCloudTabActivity!=null||mainAct.eInkMyCloudTabActivity!=null))
                 {
                     // The reader type decides which cloud tab is flagged for refresh.
                     if(AppConfig.isEinkReader)
@@ -2912,6 +2912,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						.append(db.isOpen());
 				GlobalVariables.logVerbose();
 				bookIdListStr += b.bookId + ",";
+				b.layoutWeight = collectionId; // the shelf's copy follows the row's collection_id
 				if (bookList.contains(b)) {
 					bookList.remove(b);
 				}
@@ -2929,6 +2930,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							.append(db.isOpen());
 					GlobalVariables.logVerbose();
 					bookIdListStr += bb.bookId + ",";
+					bb.layoutWeight = collectionId;
 				}
 				if (bookList.contains(bp)) {
 					bookList.remove(bp);
@@ -5599,6 +5601,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         // Without magazine support, or in archive mode, every book goes flat into bookList and is
         // never grouped.
         if (!AppConfig.hasMagazine || archiveMode) {
+            // the shelf lists the current collection only, as the grouped branch below does
+            if (archiveMode || book.layoutWeight == currentCollectionId)
             bookList.add(book);
         } else {
             // A book with a subscription or alternate id goes into a grouped entry instead of
@@ -6166,7 +6170,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * @param selectedBook the book whose options are shown
      */
     public void showBookDialog(final Book2 selectedBook){
-		actionDialog = new Dialog(getParent());
+		actionDialog = new Dialog(getParent() != null ? getParent() : this);
 		actionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout dialogLayout = new LinearLayout(this);
 		dialogLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -6962,7 +6966,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * activity is used as the dialog context.
      */
     public void showSortDialog() {
-        this.sortDialog = new Dialog(getParent());
+        this.sortDialog = new Dialog(getParent() != null ? getParent() : this);
         // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
         this.sortDialog.requestWindowFeature(1);
         LayoutInflater vi = (LayoutInflater) getSystemService("layout_inflater");
@@ -7016,6 +7020,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	/**
 	 * Read bookMap and populate bookList and create listAdapter and gridAdapter
 	 */
+	/** The collection whose books bookList holds (see drawBooks). */
+	private int drawnCollectionId;
+
 	public void drawBooks(final boolean refreshBookList) {
 
 		// Held true while the shelf is rebuilt and cleared at the end of this method, so the
@@ -7036,7 +7043,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		// The source lists are rebuilt only when there is no list yet, a refresh is forced, or
 		// autoRefresh is set; otherwise the existing bookList is reused and only filtering,
 		// sorting and the adapters are redone.
-		if(null == bookList || bookList.isEmpty() || refreshBookList || autoRefresh) {
+		// A collection other than the one bookList was built for also rebuilds it (addBook keeps only
+		// the current collection's books).
+		if(null == bookList || bookList.isEmpty() || refreshBookList || autoRefresh || drawnCollectionId != currentCollectionId) {
+			drawnCollectionId = currentCollectionId;
 
 			// The loading dialog is dismissed below only if this call showed it, so a dialog
 			// opened by someone else stays up.
@@ -7553,7 +7563,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	public void showMoveDialog() {
 		// The dialog is built on the parent activity's context. This needs the activity to be
 		// embedded in a parent, because getParent() is null otherwise.
-		moveDialog = new Dialog((Context) getParent());
+		moveDialog = new Dialog(getParent() != null ? getParent() : this);
 		moveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
         LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.listviewdialoglayout,null,false);
@@ -7833,7 +7843,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
     public void showManageDialog() {
 		// This uses the same parent-context requirement as showMoveDialog.
-		manageDialog = new Dialog((Context) getParent());
+		manageDialog = new Dialog(getParent() != null ? getParent() : this);
 		manageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
         LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.listviewdialoglayout,null,false);
@@ -11509,7 +11519,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		updateCollectionTitle();
 		// The filter dialog is rebuilt on every resume. It takes the parent activity as its
 		// context because this activity runs inside the tab host's LocalActivityManager.
-		filterDialog = new Dialog(this.getParent());
+		filterDialog = new Dialog(getParent() != null ? getParent() : this);
 		filterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater layoutinflater = (LayoutInflater) this.getSystemService(
 	        Context.LAYOUT_INFLATER_SERVICE);

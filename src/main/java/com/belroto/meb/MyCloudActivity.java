@@ -1509,7 +1509,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
         							 + searchFilter + " \u0e1a\u0e19 My Cloud");
         				 }
         			 }
-        			 ((MainTabViewActivity)tabActivity).isSynced = false;	
+        			 if (tabActivity != null) ((MainTabViewActivity)tabActivity).isSynced = false;	
 				
         			 final MyCloudActivity activity = this;
         			 showAlertDialog("Book sucessfully restored",
@@ -1536,6 +1536,8 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
         		 }
         	 }
          }
+         // Sign Out (options menu, ASKActivity.logout) is answered by the base class: it clears the token and opens sign-in.
+         if (key.equals("userLogout")) super.getASKAsyncTaskFinishedResponseString(key, result);
 	}
     
     @Override

@@ -613,9 +613,8 @@ public class SettingActivity extends ASKActivity
 
 				View viewSelected = menuListView.getChildAt(sortPosition- menuListView.getFirstVisiblePosition());
 
-				if(viewSelected != null)
-				{
-					TextView textView = ((TextView) viewSelected.findViewById(5001));
+				{ // the choice applies even when its menu row is scrolled off screen (then a stand-in label takes the text)
+					TextView textView = viewSelected != null ? (TextView) viewSelected.findViewById(5001) : new TextView(SettingActivity.this);
 
 					if (GlobalVariables.getEffectiveLanguageMode() == 0)
 						textView.setText("\u0e01\u0e32\u0e23\u0e40\u0e23\u0e35\u0e22\u0e07\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19\u0e0a\u0e31\u0e49\u0e19: " + sortOptionsThai[id]);
@@ -668,10 +667,10 @@ public class SettingActivity extends ASKActivity
 
 				View viewSelected = menuListView.getChildAt(position- menuListView.getFirstVisiblePosition());
 
-				if(viewSelected != null) {
+				{ // the choice applies even when its menu row is scrolled off screen (then a stand-in label takes the text)
 					// the last option is "Cancel"
 					if (id != 2) {
-						TextView textView = ((TextView) viewSelected.findViewById(5001));
+						TextView textView = viewSelected != null ? (TextView) viewSelected.findViewById(5001) : new TextView(SettingActivity.this);
 
 						if ((GlobalVariables.isStoreAsList()) && id == 0) {
 

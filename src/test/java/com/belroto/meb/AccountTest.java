@@ -61,6 +61,20 @@ public class AccountTest extends AppTestSupport {
         return ((ShadowActivity) org.robolectric.shadow.api.Shadow.extract(host)).getNextStartedActivity();
     }
 
+    private static String tabTexts(MainTabViewActivity m) {
+        StringBuilder sb = new StringBuilder();
+        android.widget.TabWidget tabs = m.getTabHost().getTabWidget();
+        for (int i = 0; i < tabs.getTabCount(); i++) collectTexts(tabs.getChildTabViewAt(i), sb);
+        return sb.toString();
+    }
+
+    private static void collectTexts(View v, StringBuilder sb) {
+        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectTexts(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
     private static int row(ListView menu, String label) {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (label.equals(menu.getAdapter().getItem(i))) return i;
@@ -119,11 +133,25 @@ public class AccountTest extends AppTestSupport {
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
         ListView menu = settings.findViewById(R.id.menuListView);
 
+        String thaiTabs = tabTexts(m);
         click(settings, R.id.engRadioButton);
         assertEquals(1, GlobalVariables.getEffectiveLanguageMode());
         assertEquals(1, userInt("reader1", "language_mode"));
+        assertFalse(thaiTabs, thaiTabs.equals(tabTexts(m)));
         click(settings, R.id.thaiRadioButton);
         assertEquals(0, GlobalVariables.getEffectiveLanguageMode());
+        assertEquals(thaiTabs, tabTexts(m));
+
+        boolean asList = android.support.v4.app.ActivityCompat21.a.e("3.01_usestoreaslist"); // the store's list/grid choice
+        shadowOf(menu).performItemClick(row(menu, "Store option"));
+        ListView storeChoices = ShadowDialog.getLatestDialog().findViewById(R.id.listviewDialogListView);
+        shadowOf(storeChoices).performItemClick(asList ? 0 : 1);
+        assertEquals(!asList, android.support.v4.app.ActivityCompat21.a.e("3.01_usestoreaslist"));
+
+        shadowOf(menu).performItemClick(row(menu, "Sort My Shelf by"));
+        ListView sortChoices = ShadowDialog.getLatestDialog().findViewById(R.id.listviewDialogListView);
+        shadowOf(sortChoices).performItemClick(1);
+        assertEquals(1, GlobalVariables.getViewMode());
 
         boolean sync = unnamed.UserSettings.getInstance().isSyncReadingPageEnabled();
         menu.getAdapter().getView(row(menu, "Sync reading page across devices"), null, menu).findViewById(5002).performClick();
@@ -166,7 +194,7 @@ public class AccountTest extends AppTestSupport {
         type(edit, R.id.displayNameEditText, "Edited Name");
         type(edit, R.id.passwordEditText, "wrongpass");
         click(edit, R.id.submitButton);
-        waitFor(() -> server.received.contains("Users/setUserInfoMeb") && !edit.isFinishing() && toast().length() > 4 || dialogText().length() > 3);
+        waitFor(() -> dialogText().contains("Password is not valid"));
         assertEquals("acctedit", server.users.get("acctedit").getString("display_name"));
 
         type(edit, R.id.passwordEditText, "editpass1");
@@ -196,7 +224,7 @@ public class AccountTest extends AppTestSupport {
         type(form, R.id.newPasswordEditText, "newpass22");
         type(form, R.id.confirmNewPasswordEditText, "newpass22");
         click(form, R.id.submitButton);
-        waitFor(() -> server.received.contains("Users/changePassword") && (dialogText().length() > 3 || toast().length() > 4));
+        waitFor(() -> dialogText().contains("Incorrect old password"));
         assertFalse(form.isFinishing());
 
         type(form, R.id.passwordEditText, "oldpass1");
@@ -324,5 +352,84 @@ public class AccountTest extends AppTestSupport {
         type(form, R.id.studentNameEditText, "Somchai");
         click(form, R.id.submitButton);
         waitFor(() -> stubserver.StoreApi.Catalog.bundlesOf("acctstudent").containsKey(1));
+    }
+
+    /** Facebook sign-in of a user linked to Facebook: the stand-in's login page answers with that user's token; the main tabs open. */
+    @Test
+    public void facebookSignInOfLinkedUser() throws Exception {
+        AccountApi.addUser(server, "acctfb", "fbuser12").put("facebook_id", "fb7001");
+        AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        click(login, R.id.facebookLoginButton);
+        ShadowActivity.IntentForResult fb = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(fb.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "fbtoken-fb7001"));
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainTabViewActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("acctfb", GlobalVariables.userProfile.getUserName());
+    }
+
+    /** The 1 Card register links an unregistered card (a wrong personal id is refused first); forgot password answers by e-mail. */
+    @Test
+    public void theOneCardRegisterAndForgotPasswordAnswers() throws Exception {
+        AccountApi.addUser(server, "acctt1creg", "t1creg12");
+        signIn("acctt1creg", "t1creg12");
+        com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
+        click(t1c, R.id.registerButton); // the action choice's "register"
+        type(t1c, R.id.registerFormUsernameEditText, "acct.t1c@mail.example");
+        type(t1c, R.id.registerFormPasswordEditText, "card1234");
+        type(t1c, R.id.confirmPasswordEditText, "card1234");
+        type(t1c, R.id.cardNumberEditText, "2000000000025");
+        type(t1c, R.id.personalIdEditText, "1101700000011");
+        click(t1c, R.id.registerButton);
+        waitFor(() -> dialogText().contains("personal ID does not match"));
+        type(t1c, R.id.personalIdEditText, "1101700000029");
+        click(t1c, R.id.registerButton);
+        waitFor(t1c::isFinishing);
+        assertEquals("acct.t1c@mail.example", server.users.get("acctt1creg").getString("t1c_email"));
+
+        com.belroto.one.TheOneCardLoginActivity again = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
+        click(again, R.id.forgotButton);
+        Dialog forgot = ShadowDialog.getLatestDialog();
+        ((EditText) forgot.findViewById(R.id.theOneCardNumberEditText)).setText("2000000000025");
+        ((AlertDialog) forgot).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> toast().contains("password sent to your email"));
+    }
+
+    /** A push telling that messages were deleted shows the count; the public student upload sends the card photo. */
+    @Test
+    public void deletedPushAndStudentCardUpload() throws Exception {
+        GCMIntentService push = Robolectric.buildService(GCMIntentService.class).create().get();
+        push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages")
+                .putExtra("total_deleted", "3"));
+        NotificationManager nm = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("The server deleted 3 pending messages.", String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
+
+        JSONObject user = AccountApi.addUser(server, "acctcard", "card5678");
+        signIn("acctcard", "card5678");
+        StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
+        click(form, R.id.buttonPublicStudent);
+        Field photo = StudentVerificationActivity.class.getDeclaredField("capturedImage");
+        photo.setAccessible(true);
+        photo.set(form, android.graphics.Bitmap.createBitmap(64, 40, android.graphics.Bitmap.Config.ARGB_8888)); // the camera's picture
+        click(form, R.id.submitButton);
+        String userId = user.getString("user_id");
+        waitFor(() -> AccountApi.verifyUploads.containsKey(userId));
+        assertTrue(AccountApi.verifyUploads.get(userId) > 0);
+    }
+
+    /** Edit profile of a user with no birthday on the server: the form loads and Reset refills it (default date) without failing. */
+    @Test
+    public void editProfileResetWithoutBirthday() throws Exception {
+        AccountApi.addUser(server, "acctnobday", "nobday12").put("birthday", "").put("firstname", "Malee");
+        MainTabViewActivity m = signIn("acctnobday", "nobday12");
+        SettingActivity settings = (SettingActivity) openTab(m, "setting");
+        ListView menu = settings.findViewById(R.id.menuListView);
+        shadowOf(menu).performItemClick(row(menu, "Edit profile"));
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, started(m)).setup().get();
+        waitFor(() -> ((EditText) edit.findViewById(R.id.firstnameEditText)).getText().toString().equals("Malee"));
+        type(edit, R.id.firstnameEditText, "Changed");
+        click(edit, R.id.resetButton);
+        assertEquals("Malee", ((EditText) edit.findViewById(R.id.firstnameEditText)).getText().toString());
+        assertEquals(1986, ((android.widget.DatePicker) edit.findViewById(R.id.birthdayDatePicker)).getYear());
     }
 }

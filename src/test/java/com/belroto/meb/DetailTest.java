@@ -65,6 +65,47 @@ public class DetailTest extends AppTestSupport {
         return Robolectric.buildActivity(StoreTabViewActivity.class, next).setup().get();
     }
 
+    /** The next activity started by a (possibly embedded) activity or by one of its parents. */
+    private static Intent nextStarted(android.app.Activity a) {
+        for (android.app.Activity x = a; x != null; x = x.getParent()) {
+            Intent i = shadowOf(x).getNextStartedActivity();
+            if (i != null) return i;
+        }
+        return null;
+    }
+
+    /**
+     * The store's "My List" section (follow and wish list tabs). This build (app code NWE: no search or catalogue brand)
+     * adds no My List tab to the store home, so it is started with the intent the store home builds for that tab.
+     */
+    private static android.app.TabActivity openMyList(MainTabViewActivity m) {
+        openStore(m);
+        Intent i = new Intent(m, StoreTabSectionViewActivity.class).putExtra("pageCache", "mylist").putExtra("pageId", 0)
+                .putExtra("pageName", "My List").putExtra("tabSection", "follow");
+        return Robolectric.buildActivity(StoreTabSectionViewActivity.class, i).setup().get();
+    }
+
+    /** Taps a list row's view that shows the text (the nearest clickable view holding it), as a user taps a book in a list. */
+    private static void clickText(ListView list, String text) {
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+            View row = list.getAdapter().getView(pos, null, list);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (found.isEmpty()) continue;
+            for (View v = found.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    v.performClick();
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+            shadowOf(list).performItemClick(pos);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return;
+        }
+        fail("no row shows " + text);
+    }
+
     private static void seedReviews(int bookId, int n) throws Exception {
         List<JSONObject> l = Collections.synchronizedList(new ArrayList<>());
         for (int i = n; i >= 1; i--)
@@ -162,5 +203,206 @@ public class DetailTest extends AppTestSupport {
         await(() -> DetailApi.wishes.getOrDefault(u, Collections.emptySet()).contains(1004));
         click(d, R.id.ButtonAddtoWishList);
         await(() -> !DetailApi.wishes.get(u).contains(1004));
+    }
+
+    @Test
+    public void wishListTabListsWishedBooksAndOpensDetail() throws Exception {
+        String u = newUser();
+        DetailApi.wishes.computeIfAbsent(u, k -> Collections.synchronizedSet(new java.util.LinkedHashSet<>())).add(1007);
+        MainTabViewActivity m = signInNew(u);
+        android.app.TabActivity section = openMyList(m);
+        StoreMyWishListActivity wish = (StoreMyWishListActivity) openTab(section, "mywishlist");
+        ListView list = (ListView) wish.findViewById(R.id.storMyWishList_listview);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        clickText(list, "Startup Money");
+        Intent i = nextStarted(wish);
+        assertNotNull(i);
+        assertEquals(StoreBookDetailActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(1007, i.getIntExtra("bookId", -1));
+    }
+
+    @Test
+    public void followFromDetailThenFollowTabListsAndEditModeUnfollows() throws Exception {
+        String u = newUser();
+        MainTabViewActivity m = signInNew(u);
+        StoreBookDetailActivity d = openDetail(m, 1004);
+        ListView rows = (ListView) d.findViewById(R.id.userfollowListView);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        for (int pos = 0; pos < 3; pos++) {
+            View row = rows.getAdapter().getView(pos, null, rows);
+            row.findViewById(R.id.meb_addfollowButton).performClick();
+        }
+        java.util.Set<String> f = stubserver.StoreApi.Catalog.followsOf(u);
+        await(() -> f.size() == 3);
+        System.out.println("FOLLOWS " + f);
+        android.app.TabActivity section = openMyList(m);
+        StoreMyFollowBookActivity fol = (StoreMyFollowBookActivity) openTab(section, "myfollowing");
+        ListView books = (ListView) fol.findViewById(R.id.bookStoreListView);
+        await(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
+        System.out.println("FOLLOW books " + books.getAdapter().getCount());
+        click(section, R.id.buttonMyShelf);   // the header's edit button
+        assertTrue(fol.isEditMode);
+        ListView edit = (ListView) fol.findViewById(R.id.followListView);
+        await(() -> edit.getAdapter() != null && edit.getAdapter().getCount() == 3);
+        edit.getAdapter().getView(0, null, edit).findViewById(R.id.ButtonFollow).performClick();
+        await(() -> f.size() == 2);
+    }
+
+    @Test
+    public void reviewIsPostedAndListedEmptyReviewShowsMessage() throws Exception {
+        String u = newUser();
+        MainTabViewActivity m = signInNew(u);
+        StoreBookDetailActivity d = openDetail(m, 1006);
+        click(d, R.id.ButtonComment);
+        Intent i = shadowOf(d).getNextStartedActivity();
+        assertEquals(StoreAddCommentActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(1006, i.getIntExtra("bookId", -1));
+        StoreAddCommentActivity c = Robolectric.buildActivity(StoreAddCommentActivity.class, i).setup().get();
+        click(c, R.id.submitButton);
+        assertEquals("Please add a review or rating before submit", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(server.received.contains("MyBook/addBookReview") && DetailApi.reviews.getOrDefault(1006, List.of()).size() > 0);
+        ((android.widget.EditText) c.findViewById(R.id.reviewText)).setText("Loved the noodles " + u);
+        click(c, R.id.fiveRatting);
+        click(c, R.id.submitButton);
+        await(() -> shadowOf(c).getResultCode() == android.app.Activity.RESULT_OK);
+        assertEquals("true", shadowOf(c).getResultIntent().getStringExtra("success"));
+        shadowOf(d).receiveResult(i, android.app.Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        ListView reviews = (ListView) d.findViewById(R.id.commentListView);
+        await(() -> reviews.getAdapter() != null && reviews.getAdapter().getCount() > 0
+                && rowText(reviews, 0).equals("Loved the noodles " + u));
+    }
+
+    /** The text a web page of the server answers to a POST of these form fields (as the app's web view posts them). */
+    private static String fetch(String url, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void cartListsTotalDeletesChecksOutUnpaidAndShelfSyncBringsPaidBook() throws Exception {
+        String u = newUser();
+        MainTabViewActivity m = signInNew(u);
+        GlobalVariables.getMyCart().items.clear();
+        for (int id : new int[] {1007, 1004}) click(openDetail(m, id), R.id.ButtonBuy);
+        StoreBookDetailActivity d = openDetail(m, 1006);
+        click(d, R.id.buttonCheckOutCart);
+        Intent i = shadowOf(d).getNextStartedActivity();
+        assertEquals(MyCartActivity.class.getName(), i.getComponent().getClassName());
+        MyCartActivity cart = Robolectric.buildActivity(MyCartActivity.class, i).setup().get();
+        ListView rows = (ListView) cart.findViewById(R.id.bookStoreListView);
+        assertEquals(2, rows.getAdapter().getCount());
+        View row0 = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Startup Money", ((TextView) row0.findViewById(R.id.textViewBookName)).getText().toString());
+        assertTrue(((TextView) row0.findViewById(R.id.textViewPrice)).getText().toString().contains("250"));
+        System.out.println("TOTAL " + text(cart, R.id.textViewTotal));
+        assertTrue(text(cart, R.id.textViewTotal).contains("349"));
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.deleteButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, GlobalVariables.getMyCart().items.size());
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(text(cart, R.id.textViewTotal).contains("250"));
+        click(cart, R.id.buttonProceedCheckout);
+        Intent pay = shadowOf(cart).getNextStartedActivity();
+        assertEquals(WebViewClientActivity.class.getName(), pay.getComponent().getClassName());
+        String url = pay.getStringExtra("paysbuyURL");
+        Robolectric.buildActivity(WebViewClientActivity.class, pay).setup();
+        assertTrue(fetch(url, "token=x").contains("not paid"));
+        assertFalse(stubserver.ShelfApi.owns(u, 1007));
+        assertNotNull(DetailApi.markPaid(u, 1007));
+        // back on the shelf (the main tabs resume): the sync brings the paid book
+        openTab(m, "mybook");
+        android.app.Instrumentation ins = (android.app.Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null);
+        ins.callActivityOnPause(m);
+        ins.callActivityOnResume(m);
+        await(() -> GlobalVariables.bookMap != null && GlobalVariables.bookMap.containsKey(1007));
+    }
+
+    @Test
+    public void checkOutAndOwnPaySendTheOrderRequest() throws Exception {
+        String u = newUser();
+        MainTabViewActivity m = signInNew(u);
+        GlobalVariables.getMyCart().items.clear();
+        click(openDetail(m, 1007), R.id.ButtonBuy);
+        // nothing in this build starts CheckOutActivity (notes slip 26): started as its code expects, with the cart's total
+        Intent i = new Intent(m, CheckOutActivity.class).putExtra("totalPrice", 250);
+        CheckOutActivity co = Robolectric.buildActivity(CheckOutActivity.class, i).setup().get();
+        click(co, R.id.radioCounterService);
+        assertTrue(text(co, R.id.textViewFee).length() > 0);
+        click(co, R.id.radioCredit);
+        int before = DetailApi.orderNumbers().size();
+        click(co, R.id.buttonNext);
+        await(() -> DetailApi.orderNumbers().size() == before + 1);
+        org.json.JSONObject order = DetailApi.orders.get(DetailApi.orderNumbers().get(before));
+        assertEquals(u, order.getString("user"));
+        assertEquals(250.0, order.getDouble("amount"), 0.001);
+        await(() -> shadowOf(co).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(co).getNextStartedActivity();
+        assertEquals(WebViewClientActivity.class.getName(), pay.getComponent().getClassName());
+        assertTrue(pay.getStringExtra("paysbuyURL").contains("order_no=" + order.getString("order_no")));
+        assertFalse(order.getBoolean("paid"));
+        // bank transfer: the own-pay form
+        click(co, R.id.radioOwnPay);
+        assertTrue(text(co, R.id.textViewTotal).contains("250"));
+        click(co, R.id.buttonNext);
+        Intent own = shadowOf(co).getNextStartedActivity();
+        assertEquals(OwnPayActivity.class.getName(), own.getComponent().getClassName());
+        OwnPayActivity op = Robolectric.buildActivity(OwnPayActivity.class, own).setup().get();
+        String[] parts = {"123", "4", "56789", "0"};
+        int[] ids = {R.id.bankAccountEditText1, R.id.bankAccountEditText2, R.id.bankAccountEditText3, R.id.bankAccountEditText4};
+        for (int k = 0; k < 4; k++) ((android.widget.EditText) op.findViewById(ids[k])).setText(parts[k]);
+        ((android.widget.EditText) op.findViewById(R.id.emailEditText)).setText(u + "@example.com");
+        click(op, R.id.ownpaySendButton);
+        await(() -> op.findViewById(R.id.ownpayResultForm).getVisibility() == View.VISIBLE);
+        assertEquals("123-4-56789-0", text(op, R.id.ownpayResultBankAccountTextView));
+        assertTrue(text(op, R.id.ownpayResultTotalAmountTextView).contains("250.00"));
+        assertEquals("ownpay", DetailApi.orders.get(DetailApi.orderNumbers().get(DetailApi.orderNumbers().size() - 1)).getString("method"));
+    }
+
+    private static Intent started(android.app.Activity a, Class<?> expected) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + expected.getSimpleName(), i);
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    @Test
+    public void authorPublisherCategoryTagTapsAndOptionsMenuOpenTheirScreens() throws Exception {
+        MainTabViewActivity m = signIn("reader2", "secret2");
+        StoreBookDetailActivity d = openDetail(m, 1002);
+        click(d, R.id.TextViewAuthor);
+        Intent search = started(d, StoreSearchMainActivity.class);
+        assertEquals("Anan Boonmee", search.getStringExtra("authorName"));
+        click(d, R.id.detailTextViewPublisher);
+        Intent pub = started(d, StoreTabSectionViewActivity.class);
+        assertEquals("publisher", pub.getStringExtra("pageCache"));
+        assertEquals(101, pub.getIntExtra("pageId", -1));
+        click(d, R.id.TextViewCategory);
+        Intent cat = started(d, StoreTabSectionViewActivity.class);
+        assertEquals("category", cat.getStringExtra("pageCache"));
+        assertEquals(8, cat.getIntExtra("pageId", -1));
+        android.view.ViewGroup tags = (android.view.ViewGroup) d.findViewById(R.id.genreTagPanel);
+        assertEquals(1, tags.getChildCount());
+        assertEquals("adventure", ((TextView) tags.getChildAt(0)).getText().toString());
+        tags.getChildAt(0).performClick();
+        Intent tag = started(d, StoreTabSectionViewActivity.class);
+        assertEquals("genre_tag", tag.getStringExtra("pageCache"));
+        assertEquals(1, tag.getIntExtra("pageId", -1));
+        // the author search runs for that author
+        Robolectric.buildActivity(StoreSearchMainActivity.class, search).setup();
+        Robolectric.buildActivity(StoreTabSectionViewActivity.class, pub).setup();
+        // options menu
+        assertTrue(shadowOf(d).clickMenuItem(0));
+        started(d, StoreTabViewActivity.class);
+        assertTrue(shadowOf(d).clickMenuItem(1));
+        started(d, MainTabViewActivity.class);
+        GlobalVariables.getMyCart().items.clear();
+        click(d, R.id.ButtonBuy);
+        assertTrue(shadowOf(d).clickMenuItem(2));
+        started(d, MyCartActivity.class);
+        assertTrue(shadowOf(d).clickMenuItem(3));
+        started(d, StoreSearchMainActivity.class);
     }
 }

@@ -163,9 +163,9 @@ public class EinkTest extends AppTestSupport {
         assertEquals(MainTabViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 2: the e-ink shelf: synced books in pages (4 a page as a list, 9 as a grid), page buttons and keys, sort kept, long-press menu, open. */
+    /** Job 2: the e-ink shelf: synced books in pages (4 a page as a list, 9 as a grid), page buttons and keys, sort kept, long-press menu. */
     @Test
-    public void einkShelfPagesSortsAndOpensBooks() throws Exception {
+    public void einkShelfPagesSortsAndShowsBookMenu() throws Exception {
         String user = newUser("einkshelf");
         for (int id = 1001; id <= 1010; id++) StoreApi.Catalog.ownedBy(user).put(id, false);
         signIn(user, "secret3");
@@ -341,6 +341,28 @@ public class EinkTest extends AppTestSupport {
         assertTrue(c.moveToFirst());
         assertEquals("Author", c.getString(0));
         c.close();
+    }
+
+    /** Job 5: the e-ink setting tab's rows open their screens: the sub-settings with their kind, "Contact Us" the contact page. */
+    @Test
+    public void einkMainSettingRowsOpenTheirScreens() throws Exception {
+        signIn(newUser("einkmain"), "secret3");
+        com.belroto.meb.eink.EinkMainSettingActivity main = start(com.belroto.meb.eink.EinkMainSettingActivity.class, new Intent());
+        assertEquals("ชื่อยูเซอร์: einkmain", text(main, R.id.usernameTextView));
+        ListView rows = (ListView) main.findViewById(R.id.menuListView);
+        int advance = -1, contact = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("Advance Setting".equals(rows.getItemAtPosition(i))) advance = i;
+            if ("Contact Us".equals(rows.getItemAtPosition(i))) contact = i;
+        }
+        rows.performItemClick(null, advance, advance);
+        Intent sub = shadowOf(main).getNextStartedActivity();
+        assertEquals(EinkSettingActivity.class.getName(), sub.getComponent().getClassName());
+        assertEquals("advance setting", sub.getStringExtra("setting type"));
+        rows.performItemClick(null, contact, contact);
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewClientActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(unnamed.AppConfig.contactUrl, web.getStringExtra("url"));
     }
 
     /** Job 6: the three-page e-ink sign-up creates the user on the server. */

@@ -56,8 +56,22 @@ public class MainTabsTest extends AppTestSupport {
     }
 
     @Test
+    public void languageChosenAtLoginLabelsTheTabsHeader() {
+        AskbookandroidActivity a = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        click(a, R.id.engRadioButton);
+        ((android.widget.EditText) a.findViewById(R.id.usernameEditText)).setText("reader1");
+        ((android.widget.EditText) a.findViewById(R.id.passwordEditText)).setText("secret1");
+        click(a, R.id.loginButton);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        MainTabViewActivity m = Robolectric.buildActivity(MainTabViewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("Collection", label(m, R.id.collectionButton));
+        assertEquals(AppConfig.storeName, label(m, R.id.marketButton));
+    }
+
+    @Test
     public void headerStoreAndCollectionButtonsOpenTheirScreens() {
         MainTabViewActivity m = signIn("reader1", "secret1");
+        assertEquals("\u0e04\u0e2d\u0e25\u0e40\u0e25\u0e47\u0e04\u0e0a\u0e31\u0e48\u0e19", label(m, R.id.collectionButton)); // Thai by default
         click(m, R.id.marketButton);
         Intent store = shadowOf((Activity) m).getNextStartedActivity();
         assertNotNull("store not opened", store);
@@ -95,6 +109,10 @@ public class MainTabsTest extends AppTestSupport {
         }
         assertTrue(laterThumb.exists());
         assertTrue(laterPicture.exists());
+    }
+
+    private static String label(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 
     private static File touch(File f) throws IOException {

@@ -10,7 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.ListView;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import com.artifex.mupdf.ASKMuPDFActivity;
+import com.belroto.meb.epub.EpubReaderActivity;
 import com.artifex.mupdf.ReaderView;
 import java.io.File;
 import java.time.Duration;
@@ -102,6 +106,19 @@ public class ReaderTest extends AppTestSupport {
         try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
     }
 
+    /** Downloads a book with its row's download button in the shelf's list. */
+    static void download(MyBookActivity s, String user, int bookId) {
+        if (!s.isListMode) click(s, R.id.isShowAsListButton);
+        ListView lv = (ListView) s.findViewById(R.id.bookListView);
+        Adapter a = lv.getAdapter();
+        for (int p = 0; p < a.getCount(); p++)
+            if (a.getItem(p) instanceof Book2 && ((Book2) a.getItem(p)).bookId == bookId) {
+                lv.getAdapter().getView(p, null, lv).findViewById(R.id.buttonDownload).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        waitClock(() -> bookValue("download_date", user, bookId) != null && !bookValue("download_date", user, bookId).isEmpty());
+    }
+
     /** Opens PDF book 101 from the shelf: the shelf starts the loader, which downloads the packs and starts the reader. */
     static ASKMuPDFActivity openPdf(MyBookActivity shelf) {
         tapBook(shelf, 101);
@@ -168,7 +185,154 @@ public class ReaderTest extends AppTestSupport {
         goBack(r);
         assertTrue(r.isFinishing());
         assertEquals("4", bookValue("current_page", user, 101));
+        waitClock(() -> Integer.valueOf(5).equals(stubserver.ReaderApi.PDF_PAGES.get(user + "/101"))); // sync on (default): page 5 sent
         ASKMuPDFActivity again = openPdf(shelf);
         waitClock(() -> showing(again, 4));
+    }
+
+    // job 2
+    @Test
+    public void pdfSearchFindsAWordOnALaterPageOrSaysNotFound() throws Exception {
+        String user = newUser("rdpdf2");
+        ASKMuPDFActivity r = openPdf(shelfOf(user, "secret3"));
+        waitClock(() -> showing(r, 0));
+        click(r, R.id.searchButton);
+        android.widget.EditText text = (android.widget.EditText) r.findViewById(R.id.searchText);
+        text.setText(stubserver.ReaderApi.pageWord(5));
+        click(r, R.id.searchForward);
+        waitClock(() -> showing(r, 4));
+        text.setText("zzz");
+        click(r, R.id.searchForward);
+        waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(r.getString(R.string.text_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(4, r.c.getDisplayedViewIndex());
+    }
+
+    static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = listIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    // job 3
+    @Test
+    public void pdfTableOfContentsListsAndJumps() throws Exception {
+        String user = newUser("rdpdf3");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        download(shelf, user, 101); // the shelf's download also fetches the book's table of contents into mybooks.toc
+        assertEquals(stubserver.ReaderApi.pdfToc(6), bookValue("toc", user, 101));
+        ASKMuPDFActivity r = openPdf(shelf);
+        waitClock(() -> showing(r, 0));
+        click(r, R.id.pdfViewTocButton);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        ListView list = listIn(d.getWindow().getDecorView());
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(2).toString().startsWith("Chapter 3"));
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        waitClock(() -> showing(r, 4));
+        assertFalse(d.isShowing());
+    }
+
+    /** Opens EPUB book 102 from the shelf: the shelf starts the loader, which downloads the book and starts the reader. */
+    static EpubReaderActivity openEpub(MyBookActivity shelf) {
+        tapBook(shelf, 102);
+        Activity loader = next(shelf);
+        assertTrue(loader instanceof ASKEpubViewerActivity);
+        Activity r = next(loader);
+        assertTrue(r.getClass().getName(), r instanceof EpubReaderActivity);
+        return (EpubReaderActivity) r;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the super class
+            } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        throw new AssertionError("no field " + name);
+    }
+
+    static android.webkit.WebView activeView(Activity r) { return field(r, "activeWebView"); }
+
+    /** The chapter text the reader's shown web view was given (Robolectric's WebView runs no script). */
+    static String shownText(Activity r) {
+        org.robolectric.shadows.ShadowWebView sw = shadowOf(activeView(r));
+        return sw.getLastLoadData() != null ? sw.getLastLoadData().data : sw.getLastLoadDataWithBaseURL() != null ? sw.getLastLoadDataWithBaseURL().data : String.valueOf(sw.getLastLoadedUrl());
+    }
+
+    /**
+     * The host's part of a page load: Robolectric's WebView runs no script, so this answers the call the chapter's
+     * script makes once laid out (window.HTMLOUT.getContentWidth(scrollWidth, width)) for a chapter of the given
+     * number of screen-wide columns.
+     */
+    static void layOut(Activity r, int pages) throws Exception {
+        android.webkit.WebView w = activeView(r);
+        Object js = shadowOf(w).getJavascriptInterface("HTMLOUT");
+        int screenDp = (Integer) w.getClass().getMethod("intPixelsToDp", int.class).invoke(w, r.getWindowManager().getDefaultDisplay().getWidth());
+        java.lang.reflect.Method m = js.getClass().getDeclaredMethod("getContentWidth", String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(js, String.valueOf(pages * screenDp), "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static String userValue(String column, String user) {
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM users WHERE user_name = ?", new String[] {user});
+        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
+    }
+
+    static String fontSize(String html) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("font-size: *([0-9.]+)em").matcher(html);
+        return m.find() ? m.group(1) : "";
+    }
+
+    static void pick(android.app.Dialog d, int position) {
+        ListView list = listIn(d.getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // job 4
+    @Test
+    public void epubOpensTurnsTocAndSettings() throws Exception {
+        String user = newUser("rdepub4");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        EpubReaderActivity r = openEpub(shelf);
+        assertTrue(shownText(r).contains(stubserver.ReaderApi.chapterWord(1)));
+        layOut(r, 1);
+        r.startScrollPage(-1, 1, (com.belroto.meb.epub.MebEpubWebView) activeView(r)); // a swipe to the next page: chapter 1 has one
+        waitClock(() -> shownText(r).contains(stubserver.ReaderApi.chapterWord(2)));
+        click(r, R.id.epubTocButton);
+        android.app.Dialog toc = field(r, "tocDialog");
+        assertTrue(toc.isShowing());
+        ListView list = listIn(toc.getWindow().getDecorView());
+        assertEquals(3, list.getAdapter().getCount());
+        pick(toc, 2);
+        waitClock(() -> shownText(r).contains(stubserver.ReaderApi.chapterWord(3)));
+        String sizeBefore = fontSize(shownText(r));
+        click(r, R.id.buttonXL);
+        waitClock(() -> !fontSize(shownText(r)).equals(sizeBefore));
+        assertEquals("4", userValue("fontSize", user));
+        click(r, R.id.buttonNight);
+        waitClock(() -> shownText(r).contains("background-color:black"));
+        assertEquals("night", userValue("colorMode", user));
+        click(r, R.id.epubFontButton);
+        pick(field(r, "fontDialog"), 1);
+        String font = unnamed.ThaiHtmlFormatter.fontFamilies[1];
+        waitClock(() -> shownText(r).contains("font-family: '" + font + "'"));
+        assertTrue(shownText(r).contains(stubserver.ReaderApi.chapterWord(3)));
+        assertEquals(font, userValue("fontFamily", user));
+        click(r, R.id.epubLockOrientationButton);
+        pick(field(r, "orientationDialog"), 2);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, r.getRequestedOrientation());
+        assertEquals("2", userValue("orientation", user));
     }
 }

@@ -180,7 +180,6 @@ public class ShelfTest extends AppTestSupport {
         File dir = new File(unnamed.AppConfig.storageDir + user + "/101");
         clickRowButton(shelf, 101, R.id.buttonDownload);
         waitClock(() -> !"".equals(String.valueOf(bookValue("download_date", user, 101)).replace("null", "")));
-        System.out.println("FILES " + Arrays.toString(dir.list()));
         assertTrue(new File(dir, "0000000101_0.meb").length() > 0);
         assertTrue(new File(dir, "0000000101_1.meb").length() > 0);
         tapBook(shelf, 101);

@@ -271,4 +271,97 @@ public class StoreTest extends AppTestSupport {
         assertNotEquals(unfollow,
                 shadowOf(gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow).getBackground()).getCreatedFromResId());
     }
+
+    static EditTextHolder codeDialog(Activity section) {
+        section.findViewById(R.id.showdialogverifycodeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        EditTextHolder h = new EditTextHolder();
+        find(d.getWindow().getDecorView(), h);
+        return h;
+    }
+
+    static class EditTextHolder { android.widget.EditText text; Button submit; }
+
+    static void find(View v, EditTextHolder h) {
+        if (v instanceof android.widget.EditText) h.text = (android.widget.EditText) v;
+        else if (v instanceof Button) h.submit = (Button) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), h);
+    }
+
+    // Job 7: the bundle store (as a multi-category buffet build's buffet button opens it: a current bundle, then the
+    // main tabs' store check): its section shows the bundle feature page and the bundle row; Enter code with a wrong
+    // code shows "Code not found."; a valid code assigns the bundle on the server and makes it current.
+    @Test
+    public void bundleStoreEnterCodeAssignsTheBundleAndAWrongCodeIsRefused() throws Exception {
+        stubserver.UsersApi.addUser(server, "bundlebuyer", "secretbb", "bb@mail.example");
+        stubserver.StoreApi.Catalog.bundleCodes.put("ST701", 2);
+        MainTabViewActivity m = signIn("bundlebuyer", "secretbb");
+        GlobalVariables.currentBook = new unnamed.StoreBundle(GlobalVariables.lastOpenedId);
+        m.checkStoreAccess();
+        StoreTabViewActivity store = Robolectric.buildActivity(StoreTabViewActivity.class, shadowOf((Activity) m).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList("buffetstorebestseller"), tags(store.getTabHost()));
+        StoreTabSectionViewActivity section = (StoreTabSectionViewActivity) openTab(store, "buffetstorebestseller");
+        assertTrue(openTab(section, "hit") instanceof StoreFeatureMainActivity);
+        waitFor(() -> server.received.contains("Bundle/userSearchBundleType"));
+
+        EditTextHolder wrong = codeDialog(section);
+        wrong.text.setText("ZZ999");
+        wrong.submit.performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>()).contains("Code not found."));
+        assertTrue(stubserver.StoreApi.Catalog.bundlesOf("bundlebuyer").isEmpty());
+
+        int featureCalls = java.util.Collections.frequency(server.received, "Bundle/userGetCacheBundleFeatureCategory");
+        EditTextHolder valid = codeDialog(section);
+        valid.text.setText("ST701");
+        valid.submit.performClick();
+        waitFor(() -> stubserver.StoreApi.Catalog.bundlesOf("bundlebuyer").containsKey(2));
+        waitFor(() -> GlobalVariables.currentBook != null && GlobalVariables.currentBook.bundleType == 2);
+        waitFor(() -> java.util.Collections.frequency(server.received, "Bundle/userGetCacheBundleFeatureCategory") > featureCalls);
+        boolean success = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            success |= texts(d.getWindow().getDecorView(), new ArrayList<>()).contains("Success");
+        assertTrue("no Success dialog", success);
+    }
+
+    /** The grid cell (StoreBookAdapter, the pack's cell adapter) of a book in a grid-mode store list. */
+    static View gridCell(StoreMainActivity list, ListView lv, int bookId) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object o = lv.getAdapter().getItem(i);
+            if (!(o instanceof unnamed.BookPack)) continue;
+            unnamed.BookPack pack = (unnamed.BookPack) o;
+            for (int j = 0; j < pack.books.size(); j++)
+                if (pack.books.get(j).bookId == bookId) return pack.getAdapter(list).getView(j, null, lv);
+        }
+        throw new AssertionError("no cell for " + bookId);
+    }
+
+    // Job 8: the grid cell's price button (the store's default grid layout): a free book is got at once (the server
+    // gives it to the user), a bought book deleted from the shelf is restored, a priced book goes to the cart.
+    // (mpub books: a pdf without struct is refused as not supported on Android, by the app's rule.)
+    @Test
+    public void gridCellPriceButtonGetsFreeRestoresAndAddsToCart() throws Exception {
+        stubserver.UsersApi.addUser(server, "cellbuyer", "secretcb", "cb@mail.example");
+        stubserver.ShelfApi.shelf("cellbuyer").deleted.add(1004);
+        StoreMainActivity list = openList("cellbuyer", "secretcb", "newentry");
+        ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() == 80 && GlobalVariables.myBookIdMap != null);
+
+        Button free = (Button) gridCell(list, lv, 1015).findViewById(R.id.textViewPrice);
+        assertTrue(free.getText().toString(), Arrays.asList("FREE", "\u0e1f\u0e23\u0e35").contains(free.getText().toString()));
+        free.performClick();
+        waitFor(() -> stubserver.ShelfApi.shelf("cellbuyer").owned.contains(1015));
+
+        gridCell(list, lv, 1004).findViewById(R.id.textViewPrice).performClick();
+        waitFor(() -> stubserver.ShelfApi.shelf("cellbuyer").owned.contains(1004) && !stubserver.ShelfApi.shelf("cellbuyer").deleted.contains(1004));
+
+        gridCell(list, lv, 1002).findViewById(R.id.textViewPrice).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean inCart = false;
+        for (Object b : GlobalVariables.getMyCart().items) inCart |= b instanceof Book2 && ((Book2) b).bookId == 1002;
+        assertTrue("1002 not in the cart", inCart);
+        assertTrue(texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>())
+                .contains("Success add book to cart"));
+    }
 }

@@ -148,6 +148,7 @@ public final class ActivityCompat21 {
             clearFlag("3.01_storeasgridtr2");
             clearFlag("3.01_storeasgridtr3");
             f("3.01_usestoreaslist");
+            com.belroto.meb.GlobalVariables.setStoreAsList(true);
         }
 
         /** Store shown as a grid from now on; the grid tries start again. */
@@ -157,6 +158,7 @@ public final class ActivityCompat21 {
             clearFlag("3.01_storeasgridtr2");
             clearFlag("3.01_storeasgridtr3");
             f("3.01_storeasgrid");
+            com.belroto.meb.GlobalVariables.setStoreAsList(false);
         }
 
         /** Counts one try of the grid store (up to three). */

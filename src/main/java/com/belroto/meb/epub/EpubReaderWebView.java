@@ -149,6 +149,15 @@ public class EpubReaderWebView extends MebEpubWebView {
 
 	}
 
+	/** a font picked while a chapter is shown reloads it in that font (setPageIndex above); before that it is only kept */
+	@Override
+	public void setFontFamilyIndex(int index) {
+		if (htmlPath == null)
+			super.setFontFamilyIndex(index);
+		else
+			setPageIndex(index);
+	}
+
 	@Override
 	public void setHtmlSource(String anchor) {
 
