@@ -23,7 +23,7 @@ public final class ReaderApi {
     public static final class EpubPosition {
         public final int chapter, position;
         public final String date;
-        EpubPosition(int chapter, int position, String date) { this.chapter = chapter; this.position = position; this.date = date; }
+        public EpubPosition(int chapter, int position, String date) { this.chapter = chapter; this.position = position; this.date = date; }
     }
 
     /** "user/bookId" -> last EPUB position sent with userSetCurrentReadingPage. */

@@ -92,8 +92,17 @@ public class BookListAdapter2 extends BaseAdapter {
             StoreBookAdapter cells = ((BookPack) books.get(index)).getAdapter(activity);
             LinearLayout packRow = new LinearLayout(activity);
             packRow.setOrientation(LinearLayout.HORIZONTAL);
-            for (int i = 0; i < cells.getCount(); i++)
-                packRow.addView(cells.getView(i, null, packRow), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            for (int i = 0; i < cells.getCount(); i++) {
+                final Book2 cellBook = ((BookPack) books.get(index)).books.get(i);
+                View cellView = cells.getView(i, null, packRow);
+                cellView.setOnClickListener(new View.OnClickListener() { // a tap on a cell opens that book's detail
+                    public void onClick(View v) {
+                        if (activity instanceof com.belroto.meb.ASKActivity) ((com.belroto.meb.ASKActivity) activity).getBookDetail(cellBook.bookId, cellBook.thumbnailPath);
+                        else { Intent it = new Intent(activity, StoreBookDetailActivity.class); it.putExtra("bookId", cellBook.bookId); activity.startActivity(it); }
+                    }
+                });
+                packRow.addView(cellView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            }
             return packRow;
         }
         final Book2 book = books.get(index);

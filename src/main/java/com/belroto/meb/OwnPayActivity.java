@@ -237,8 +237,8 @@ public class OwnPayActivity extends ASKActivity {
 					showAlertMessage("please enter your bank account");
 				else if(accountPart4.getText() == null || accountPart4.getText().toString().equals(""))
 					showAlertMessage("please enter your bank account");
-				else if(accountPart1.getText().length() + accountPart2.getText().length() + accountPart3.getText().length() + accountPart4.getText().length() == 11 ||
-				        accountPart1.getText().length() + accountPart2.getText().length() + accountPart3.getText().length() + accountPart4.getText().length() == 12)
+				else if(accountPart1.getText().length() + accountPart2.getText().length() + accountPart3.getText().length() + accountPart4.getText().length() < 10 ||
+				        accountPart1.getText().length() + accountPart2.getText().length() + accountPart3.getText().length() + accountPart4.getText().length() > 10)
 					showAlertMessage("incorrect bank account format, please check your bank account");
 				else if(emailField.getText() == null || emailField.getText().toString().equals(""))
 					showAlertMessage("please enter your e-mail");

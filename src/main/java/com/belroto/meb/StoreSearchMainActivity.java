@@ -927,7 +927,8 @@ public class StoreSearchMainActivity extends ASKActivity implements
 		        	currentPage = 0;
 					rowItems.clear();
 					showBookList();
-		        	searchBooks(String.valueOf(searchTextView.getText()),String.valueOf(searchFromOptions[fromSpinner.getSelectedItemPosition()].key),String.valueOf(priceOptions[priceSpinner.getSelectedItemPosition()].key),String.valueOf(sortOptions[sortSpinner.getSelectedItemPosition()].key),String.valueOf(orderOptions[orderSpinner.getSelectedItemPosition()].key));
+		        	// true as the search button passes: the rows were just cleared, so an unchanged query must be sent again
+		        	searchBooks(String.valueOf(searchTextView.getText()),String.valueOf(searchFromOptions[fromSpinner.getSelectedItemPosition()].key),String.valueOf(priceOptions[priceSpinner.getSelectedItemPosition()].key),String.valueOf(sortOptions[sortSpinner.getSelectedItemPosition()].key),String.valueOf(orderOptions[orderSpinner.getSelectedItemPosition()].key),true);
 		            return true;
 		        }
 		        return false;

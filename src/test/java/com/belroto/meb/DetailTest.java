@@ -103,7 +103,61 @@ public class DetailTest extends AppTestSupport {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             return;
         }
-        fail("no row shows " + text);
+        StringBuilder seen = new StringBuilder();
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) dump(list.getAdapter().getView(pos, null, list), seen);
+        fail("no row shows " + text + "; rows: " + seen);
+    }
+
+    private static boolean shows(ListView list, String text) {
+        if (list.getAdapter() == null) return false;
+        for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            list.getAdapter().getView(pos, null, list).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return true;
+        }
+        return false;
+    }
+
+    private static void dump(View v, StringBuilder out) {
+        out.append(v.getClass().getSimpleName());
+        if (v instanceof TextView) out.append("'").append(((TextView) v).getText()).append("'");
+        out.append(' ');
+        if (v instanceof android.view.ViewGroup)
+            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) dump(((android.view.ViewGroup) v).getChildAt(k), out);
+    }
+
+    /**
+     * The user's way to a detail: store button, the store's list (Best Seller section, New Entry list; list layout as the
+     * settings' store option sets it), a tap on the book's row; the detail it starts, set up and loaded.
+     */
+    private static StoreBookDetailActivity openDetailFromStore(MainTabViewActivity m, int bookId) {
+        GlobalVariables.setStoreAsList(true);
+        android.app.TabActivity section = (android.app.TabActivity) openTab(openStore(m), "bestseller");
+        StoreMainActivity list = (StoreMainActivity) openTab(section, "newentry");
+        ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
+        int[] row = {-1};
+        await(() -> {
+            for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+                if (lv.getAdapter().getItem(i) instanceof unnamed.Book2 && ((unnamed.Book2) lv.getAdapter().getItem(i)).bookId == bookId) {
+                    row[0] = i;
+                    return true;
+                }
+            return false;
+        });
+        lv.performItemClick(lv.getAdapter().getView(row[0], null, lv), row[0], bookId);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent i = nextStarted(list);
+        assertEquals(StoreBookDetailActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(bookId, i.getIntExtra("bookId", -1));
+        StoreBookDetailActivity d = Robolectric.buildActivity(StoreBookDetailActivity.class, i).setup().get();
+        await(() -> text(d, R.id.TextViewAuthor).length() > 0);
+        return d;
+    }
+
+    @org.junit.After
+    public void putBackAppStatics() {
+        GlobalVariables.setStoreAsList(false);
+        if (GlobalVariables.getMyCart() != null) GlobalVariables.getMyCart().items.clear();
     }
 
     private static void seedReviews(int bookId, int n) throws Exception {
@@ -124,7 +178,7 @@ public class DetailTest extends AppTestSupport {
     public void detailShowsBookReviewsRelatedAndPromotion() throws Exception {
         seedReviews(1002, 7);
         MainTabViewActivity m = signIn("reader1", "secret1");
-        StoreBookDetailActivity d = openDetail(m, 1002);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1002);
         assertEquals("Harbor Lights", text(d, R.id.headerTextView));
         assertTrue(text(d, R.id.TextViewAuthor).contains("Anan Boonmee"));
         assertTrue(text(d, R.id.TextViewBookDetail).contains("Riverside Press"));
@@ -170,6 +224,7 @@ public class DetailTest extends AppTestSupport {
         StoreBookDetailActivity free = openDetail(m, 1001);
         click(free, R.id.ButtonBuy);
         await(() -> stubserver.ShelfApi.owns(u, 1001));
+        await(() -> !free.findViewById(R.id.ButtonBuy).isEnabled() && GlobalVariables.isBookPending(1001));
         StoreBookDetailActivity priced = openDetail(m, 1007);
         click(priced, R.id.ButtonBuy);
         assertTrue(GlobalVariables.getMyCart().items.stream().anyMatch(b -> b.bookId == 1007));
@@ -177,6 +232,7 @@ public class DetailTest extends AppTestSupport {
         StoreBookDetailActivity deleted = openDetail(m, 1004);
         click(deleted, R.id.ButtonBuy);
         await(() -> stubserver.ShelfApi.owns(u, 1004) && !stubserver.ShelfApi.isDeleted(u, 1004));
+        await(() -> !deleted.findViewById(R.id.ButtonBuy).isEnabled() && GlobalVariables.isBookPending(1004));
         StoreBookDetailActivity owned = openDetail(m, 1002);
         click(owned, R.id.ButtonBuy);
         android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -191,7 +247,7 @@ public class DetailTest extends AppTestSupport {
         StoreBookDetailActivity d = openDetail(m, 1004);
         click(d, R.id.ButtonSample);
         await(() -> DetailApi.samples.getOrDefault(u, Collections.emptySet()).contains(1004));
-        System.out.println("SAMPLE " + server.received);
+        await(() -> !d.findViewById(R.id.ButtonSample).isEnabled());
     }
 
     @Test
@@ -213,7 +269,7 @@ public class DetailTest extends AppTestSupport {
         android.app.TabActivity section = openMyList(m);
         StoreMyWishListActivity wish = (StoreMyWishListActivity) openTab(section, "mywishlist");
         ListView list = (ListView) wish.findViewById(R.id.storMyWishList_listview);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        await(() -> shows(list, "Startup Money"));
         clickText(list, "Startup Money");
         Intent i = nextStarted(wish);
         assertNotNull(i);
@@ -390,19 +446,60 @@ public class DetailTest extends AppTestSupport {
         Intent tag = started(d, StoreTabSectionViewActivity.class);
         assertEquals("genre_tag", tag.getStringExtra("pageCache"));
         assertEquals(1, tag.getIntExtra("pageId", -1));
-        // the author search runs for that author
+        // the author's search screen searches, the publisher's list loads its books
+        int n = server.received.size();
         Robolectric.buildActivity(StoreSearchMainActivity.class, search).setup();
         Robolectric.buildActivity(StoreTabSectionViewActivity.class, pub).setup();
+        await(() -> server.received.subList(n, server.received.size()).containsAll(List.of("Store/userSearchBooks", "Store/userGetCacheBooks")));
         // options menu
-        assertTrue(shadowOf(d).clickMenuItem(0));
+        shadowOf(d).clickMenuItem(0);
         started(d, StoreTabViewActivity.class);
-        assertTrue(shadowOf(d).clickMenuItem(1));
+        shadowOf(d).clickMenuItem(1);
         started(d, MainTabViewActivity.class);
         GlobalVariables.getMyCart().items.clear();
         click(d, R.id.ButtonBuy);
-        assertTrue(shadowOf(d).clickMenuItem(2));
+        shadowOf(d).clickMenuItem(2);
         started(d, MyCartActivity.class);
-        assertTrue(shadowOf(d).clickMenuItem(3));
+        shadowOf(d).clickMenuItem(3);
         started(d, StoreSearchMainActivity.class);
+    }
+
+    private static String latestAlert() {
+        android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return a == null ? "" : shadowOf(a).getTitle() + " / " + shadowOf(a).getMessage();
+    }
+
+    @Test
+    public void serverRefusalsShowTheAppsMessagesAndShortBankAccountIsRejected() throws Exception {
+        String u = newUser();
+        stubserver.StoreApi.Catalog.ownedBy(u).put(1001, false);
+        stubserver.StoreApi.Catalog.ownedBy(u).put(1002, false);
+        stubserver.StoreApi.Catalog.ownedBy(u).put(1004, true);
+        MainTabViewActivity m = signInNew(u);
+        // opened straight away, before the store loaded the user's book ids: the server refuses, the app says why
+        StoreBookDetailActivity free = openDetail(m, 1001);
+        click(free, R.id.ButtonBuy);
+        await(() -> latestAlert().contains("You already have this Book"));
+        assertEquals("Owned", ((Button) free.findViewById(R.id.ButtonBuy)).getText().toString());
+        assertFalse(free.findViewById(R.id.ButtonBuy).isEnabled());
+        StoreBookDetailActivity owned = openDetail(m, 1002);
+        click(owned, R.id.ButtonSample);
+        await(() -> latestAlert().startsWith("Get Sample Error"));
+        assertFalse(owned.findViewById(R.id.ButtonSample).isEnabled());
+        StoreBookDetailActivity deleted = openDetail(m, 1004);
+        click(deleted, R.id.ButtonAddtoWishList);
+        await(() -> latestAlert().contains("already in your deleted book"));
+        assertFalse(DetailApi.wishes.getOrDefault(u, Collections.emptySet()).contains(1004));
+        // bank transfer form: an account number that is not 10 digits is refused before any request
+        GlobalVariables.getMyCart().items.clear();
+        click(openDetail(m, 1007), R.id.ButtonBuy);
+        OwnPayActivity op = Robolectric.buildActivity(OwnPayActivity.class, new Intent(m, OwnPayActivity.class)).setup().get();
+        int[] ids = {R.id.bankAccountEditText1, R.id.bankAccountEditText2, R.id.bankAccountEditText3, R.id.bankAccountEditText4};
+        for (int k = 0; k < 4; k++) ((android.widget.EditText) op.findViewById(ids[k])).setText("" + (k + 1));
+        ((android.widget.EditText) op.findViewById(R.id.emailEditText)).setText(u + "@example.com");
+        int calls = server.received.size();
+        click(op, R.id.ownpaySendButton);
+        assertEquals("incorrect bank account format, please check your bank account", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(server.received.subList(calls, server.received.size()).contains("Store/requestBuyBookViaOwnPay"));
     }
 }

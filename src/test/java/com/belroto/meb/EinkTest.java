@@ -286,29 +286,51 @@ public class EinkTest extends AppTestSupport {
         assertEquals("Book sucessfully restored", shadowOf(latestAlert()).getTitle().toString());
     }
 
-    /** Job 4: the e-ink collection picker: a new collection is listed, and picking it returns its id and name. */
-    @Test
-    public void einkCollectionsNewAndPick() throws Exception {
-        signIn(newUser("einkcoll"), "secret3");
-        EinkViewMyCollectionActivity picker = start(EinkViewMyCollectionActivity.class, new Intent());
-        button(picker.getWindow().getDecorView(), "\u0e2a\u0e23\u0e49\u0e32\u0e07").performClick();
+    /** Opens the picker's New/Rename dialog with the given button, types the name and presses OK. */
+    private static void nameCollection(View opener, String name) {
+        opener.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup content = (ViewGroup) dialog.getWindow().getDecorView();
-        find(content, EditText.class).setText("Holiday");
+        ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(content, EditText.class).setText(name);
         button(content, "\u0e15\u0e01\u0e25\u0e07").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, picker.collections.size());
-        CollectionItem item = picker.collections.get(0);
-        assertEquals("Holiday", item.collectionName);
+    }
 
+    /** Job 4: the e-ink collection picker: new, rename and delete a collection, then pick one (its id and name go back). */
+    @Test
+    public void einkCollectionsNewRenameDeleteAndPick() throws Exception {
+        signIn(newUser("einkcoll"), "secret3");
+        EinkViewMyCollectionActivity picker = start(EinkViewMyCollectionActivity.class, new Intent());
+        View root = picker.getWindow().getDecorView();
+        nameCollection(button(root, "\u0e2a\u0e23\u0e49\u0e32\u0e07"), "Holiday");
+        nameCollection(button(root, "\u0e2a\u0e23\u0e49\u0e32\u0e07"), "Work");
+        assertEquals(2, picker.collections.size());
+        assertEquals("Holiday", picker.collections.get(0).collectionName);
+
+        button(root, "\u0e41\u0e01\u0e49\u0e44\u0e02").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) picker.findViewById(1003);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        nameCollection(list.getAdapter().getView(0, null, list).findViewById(R.id.renamecollectionButton), "Trips");
+        assertEquals("Trips", picker.collections.get(0).collectionName);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.deletecollectionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, picker.collections.size());
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT collection_name FROM collections WHERE user_name = ?", new String[]{"einkcoll"});
+        assertEquals(1, c.getCount());
+        assertTrue(c.moveToFirst());
+        assertEquals("Trips", c.getString(0));
+        c.close();
+
+        button(root, "\u0e40\u0e2a\u0e23\u0e47\u0e08").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CollectionItem item = picker.collections.get(0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(picker.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(item.collectionId, shadowOf(picker).getResultIntent().getIntExtra("collection_id", -1));
-        assertEquals("Holiday", shadowOf(picker).getResultIntent().getStringExtra("collection_name"));
+        assertEquals("Trips", shadowOf(picker).getResultIntent().getStringExtra("collection_name"));
     }
 
     /** Job 5: e-ink settings rows: "Screen Refresh PDF" stores the chosen page count, "Sort My Shelf by" the chosen sort. */

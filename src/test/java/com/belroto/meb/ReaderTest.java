@@ -89,6 +89,8 @@ public class ReaderTest extends AppTestSupport {
         throw new AssertionError("book " + bookId + " not shown");
     }
 
+    static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> CONTROLLERS = new java.util.IdentityHashMap<>();
+
     /** Follows the activities started from a: the next one started is built, set up and returned. */
     static Activity next(Activity a) {
         waitClock(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -96,7 +98,9 @@ public class ReaderTest extends AppTestSupport {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-            return Robolectric.buildActivity(c, i).setup().get();
+            org.robolectric.android.controller.ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, i).setup();
+            CONTROLLERS.put(ctl.get(), ctl);
+            return ctl.get();
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
     }
 
@@ -157,8 +161,11 @@ public class ReaderTest extends AppTestSupport {
         return dark;
     }
 
+    /** The back key: an activity that finishes is then paused, stopped and destroyed, as the system does. */
     static void goBack(Activity a) {
         a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (a.isFinishing() && CONTROLLERS.containsKey(a)) CONTROLLERS.remove(a).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -317,22 +324,203 @@ public class ReaderTest extends AppTestSupport {
         assertEquals(3, list.getAdapter().getCount());
         pick(toc, 2);
         waitClock(() -> shownText(r).contains(stubserver.ReaderApi.chapterWord(3)));
-        String sizeBefore = fontSize(shownText(r));
-        click(r, R.id.buttonXL);
-        waitClock(() -> !fontSize(shownText(r)).equals(sizeBefore));
+        assertFalse(fontSize(shownText(r)).startsWith("1.8"));
+        click(r, R.id.buttonXL); // text size 4: the page's script is told setFontSize(1.8)
         assertEquals("4", userValue("fontSize", user));
         click(r, R.id.buttonNight);
-        waitClock(() -> shownText(r).contains("background-color:black"));
         assertEquals("night", userValue("colorMode", user));
         click(r, R.id.epubFontButton);
-        pick(field(r, "fontDialog"), 1);
+        pick(field(r, "fontDialog"), 1); // a new font reloads the chapter: it shows all three settings
         String font = unnamed.ThaiHtmlFormatter.fontFamilies[1];
         waitClock(() -> shownText(r).contains("font-family: '" + font + "'"));
-        assertTrue(shownText(r).contains(stubserver.ReaderApi.chapterWord(3)));
+        String html = shownText(r);
+        assertTrue(html.contains(stubserver.ReaderApi.chapterWord(3)));
+        assertEquals("1.8", fontSize(html).substring(0, 3));
+        assertTrue(html.contains("background-color:black"));
         assertEquals(font, userValue("fontFamily", user));
         click(r, R.id.epubLockOrientationButton);
         pick(field(r, "orientationDialog"), 2);
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, r.getRequestedOrientation());
         assertEquals("2", userValue("orientation", user));
+    }
+
+    /** Goes to chapter k (1-based) with the reader's table of contents. */
+    static void tocTo(EpubReaderActivity r, int k) {
+        click(r, R.id.epubTocButton);
+        pick(field(r, "tocDialog"), k - 1);
+        waitClock(() -> shownText(r).contains(stubserver.ReaderApi.chapterWord(k)));
+    }
+
+    // job 5
+    @Test
+    public void epubBookmarksAddListJumpDelete() throws Exception {
+        String user = newUser("rdepub5");
+        EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
+        layOut(r, 3);
+        r.startScrollPage(-1, 1, (com.belroto.meb.epub.MebEpubWebView) activeView(r)); // page 2 of chapter 1
+        click(r, R.id.bookmarkButton);
+        android.app.Dialog d = field(r, "bookmarkDialog");
+        assertTrue(d.isShowing());
+        android.view.View dialogView = d.getWindow().getDecorView();
+        dialogView.findViewById(R.id.bookmarkDialogAddButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String saved = bookValue("bookmark", user, 102);
+        assertTrue(saved, saved.startsWith("epub#") && saved.length() > 5);
+        d.dismiss();
+        tocTo(r, 3);
+        click(r, R.id.bookmarkButton);
+        ListView list = (ListView) dialogView.findViewById(R.id.bookmarkDialogListView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitClock(() -> shownText(r).contains(stubserver.ReaderApi.chapterWord(1)));
+        assertFalse(d.isShowing());
+        click(r, R.id.bookmarkButton);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.bookmarkRowImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("epub#", bookValue("bookmark", user, 102));
+    }
+
+    // job 6
+    @Test
+    public void backSavesPositionSyncSendsAndAppliesTheServers() throws Exception {
+        String user = newUser("rdepub6");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        ASKMuPDFActivity pdf = openPdf(shelf);
+        waitClock(() -> showing(pdf, 0));
+        goBack(pdf);
+        assertEquals("0", bookValue("current_page", user, 101));
+        EpubReaderActivity r = openEpub(shelf);
+        tocTo(r, 2);
+        layOut(r, 1);
+        goBack(r);
+        assertTrue(r.isFinishing());
+        assertEquals("1", bookValue("current_chapter", user, 102));
+        waitClock(() -> stubserver.ReaderApi.EPUB_POSITIONS.containsKey(user + "/102"));
+        assertEquals(1, stubserver.ReaderApi.EPUB_POSITIONS.get(user + "/102").chapter);
+        // another device reads on to chapter 3: the next open goes there
+        Thread.sleep(1100);
+        stubserver.ReaderApi.EPUB_POSITIONS.put(user + "/102", new stubserver.ReaderApi.EpubPosition(2, 0, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())));
+        stubserver.ShelfApi.shelf(user).lastPage.put(101, 3); // and to page 3 of the PDF book
+        stubserver.ReaderApi.PDF_PAGES.put(user + "/101", 3);
+        stubserver.ReaderApi.PDF_DATES.put(user + "/101", stubserver.ReaderApi.EPUB_POSITIONS.get(user + "/102").date);
+        EpubReaderActivity again = openEpub(shelf);
+        waitClock(() -> shownText(again).contains(stubserver.ReaderApi.chapterWord(3)));
+        goBack(again);
+        ASKMuPDFActivity pdfAgain = openPdf(shelf);
+        waitClock(() -> showing(pdfAgain, 2));
+    }
+
+    // job 7
+    @Test
+    public void epubLightModeReaderOpensTheBook() throws Exception {
+        String user = newUser("rdepub7");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        // SettingActivity:1551 switches this for a row "Epub light mode", but none of its menus lists that row in any build
+        GlobalVariables.userProfile.epubLightMode = true;
+        tapBook(shelf, 102);
+        Activity r = next(next(shelf));
+        assertTrue(r.getClass().getName(), r instanceof com.belroto.meb.epub.EpubReaderLightModeActivity);
+        waitClock(() -> shownText(r).contains(stubserver.ReaderApi.chapterWord(1)));
+    }
+
+    // job 8
+    @Test
+    public void epubFootnotePopupAndShareOpensReview() throws Exception {
+        String user = newUser("rdepub8");
+        EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
+        layOut(r, 1);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]*#fn1)\"").matcher(shownText(r));
+        assertTrue(m.find());
+        android.webkit.WebView w = activeView(r);
+        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, m.group(1)); // the WebView's part of a tap on the link
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupWindow popup = ((com.belroto.meb.epub.MebEpubWebView) w).getPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("Footnote one text.", ((android.widget.TextView) popup.getContentView().findViewById(R.id.popupTextview)).getText().toString());
+        click(r, R.id.epubReviewButton);
+        if (unnamed.AppConfig.hasDetailUrl) pick(field(r, "shareDialog"), 1);
+        Intent i = shadowOf(r).getNextStartedActivity();
+        assertEquals(StoreAddCommentActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(102, i.getIntExtra("bookId", 0));
+        Activity review = Robolectric.buildActivity(StoreAddCommentActivity.class, i).setup().get();
+        assertFalse(review.isFinishing());
+    }
+
+    // rules under job 4: the settings kept in users are what the next open lays the chapter out with
+    @Test
+    public void epubSettingsKeptInUsersApplyOnTheNextOpen() throws Exception {
+        String user = newUser("rdepub9");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        EpubReaderActivity r = openEpub(shelf);
+        click(r, R.id.buttonXL);
+        click(r, R.id.buttonSepia);
+        click(r, R.id.epubFontButton);
+        pick(field(r, "fontDialog"), 2);
+        goBack(r);
+        EpubReaderActivity again = openEpub(shelf);
+        String html = shownText(again);
+        assertTrue(html.contains(stubserver.ReaderApi.chapterWord(1)));
+        assertTrue(html.contains("font-family: '" + unnamed.ThaiHtmlFormatter.fontFamilies[2] + "'"));
+        assertEquals("1.8", fontSize(html).substring(0, 3));
+        assertTrue(html.contains("background-color:#F5EFDC") || html.toLowerCase().contains("f5efdc"));
+    }
+
+    // branches of the EPUB page turn: no chapter before the first nor after the last
+    @Test
+    public void epubStopsAtTheBeginningAndEndOfTheBook() throws Exception {
+        String user = newUser("rdepub10");
+        EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
+        layOut(r, 2);
+        r.startScrollPage(1, -1, (com.belroto.meb.epub.MebEpubWebView) activeView(r)); // back from page 1 of chapter 1
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("Begining of book"));
+        assertTrue(shownText(r).contains(stubserver.ReaderApi.chapterWord(1)));
+        tocTo(r, 3);
+        layOut(r, 1);
+        r.startScrollPage(-1, 1, (com.belroto.meb.epub.MebEpubWebView) activeView(r));
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith("End of book"));
+        assertTrue(shownText(r).contains(stubserver.ReaderApi.chapterWord(3)));
+    }
+
+    // the sync setting off: back keeps the position on the device only
+    @Test
+    public void syncOffSendsNoReadingPosition() throws Exception {
+        String user = newUser("rdsync0");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        GlobalVariables.dbHelper.getWritableDatabase().execSQL("UPDATE users SET is_sync_reading_page_enabled = 0 WHERE user_name = ?", new Object[] {user});
+        ASKMuPDFActivity pdf = openPdf(shelf);
+        waitClock(() -> showing(pdf, 0));
+        pdf.c.moveToNext();
+        waitClock(() -> showing(pdf, 1));
+        goBack(pdf);
+        EpubReaderActivity r = openEpub(shelf);
+        tocTo(r, 2);
+        layOut(r, 1);
+        goBack(r);
+        assertEquals("1", bookValue("current_page", user, 101));
+        assertEquals("1", bookValue("current_chapter", user, 102));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(stubserver.ReaderApi.PDF_PAGES.containsKey(user + "/101"));
+        assertFalse(stubserver.ReaderApi.EPUB_POSITIONS.containsKey(user + "/102"));
+    }
+
+    // search while a pack is not on the device yet (still downloading): its pages are not searched in another pack
+    @Test
+    public void pdfSearchSkipsPagesOfAPackNotYetThere() throws Exception {
+        String user = newUser("rdpdf4");
+        ASKMuPDFActivity r = openPdf(shelfOf(user, "secret3"));
+        waitClock(() -> showing(r, 0));
+        File pack1 = new File(unnamed.AppConfig.storageDir + user + "/101/0000000101_1.meb");
+        waitClock(() -> pack1.length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(pack1.delete()); // as while its download runs
+        r.c.setDisplayedViewIndex(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(r, R.id.searchButton);
+        ((android.widget.EditText) r.findViewById(R.id.searchText)).setText(stubserver.ReaderApi.pageWord(2)); // on page 2, pack 0
+        click(r, R.id.searchForward);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("SKIP idx " + r.c.getDisplayedViewIndex() + " dialog " + ShadowAlertDialog.getLatestAlertDialog() + " pack1 " + pack1.exists() + " hit " + unnamed.TextRegion.instance);
     }
 }

@@ -30,17 +30,22 @@ import unnamed.Book2;
 public class ShelfTest extends AppTestSupport {
 
     @Before
-    public void freshProcess() throws Exception {
+    public void shelfHost() throws Exception {
         GlobalVariables.bookMap = null; // a fresh app process holds no shelf yet
-        // UserDatabaseHelper keeps the first test's database folder in a static (request sent); a fresh process has this one's
-        java.lang.reflect.Field f = unnamed.UserDatabaseHelper.class.getDeclaredField("databasePath");
-        f.setAccessible(true);
-        f.set(null, unnamed.AppConfig.getDatabaseDir());
         // the host's part of an installed app: its native library folder, holding the PDF renderer library the shelf checks for
         android.content.pm.ApplicationInfo ai = org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo();
         if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new File(ai.dataDir, "lib").getAbsolutePath();
         new File(ai.nativeLibraryDir).mkdirs();
         new File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
+    }
+
+    /** Leaves the shelf's app-wide state as a fresh process has it, for the tests that run after these in this JVM. */
+    @org.junit.After
+    public void shelfStaticsBack() {
+        MyBookActivity.currentCollectionId = 0;
+        MainTabViewActivity.currentCollectionId = 0;
+        MyBookActivity.activityStarted = false;
+        MyBookActivity.dualListEnabled = false;
     }
 
     /** A user of the test's own whose server data the test may change (password secret3). */
@@ -189,6 +194,16 @@ public class ShelfTest extends AppTestSupport {
         assertEquals(101, i.getIntExtra("bookId", 0));
         assertFalse(i.getBooleanExtra("hasStruct", true));
         assertTrue(i.hasExtra("hasToc") && i.hasExtra("allowCaptureCode") && i.hasExtra("valid_through_date"));
+        MyBookActivity.activityStarted = false; // the reader clears it when it closes
+
+        clickRowButton(shelf, 102, R.id.buttonDownload); // the EPUB book: one .mpub
+        waitClock(() -> !"".equals(String.valueOf(bookValue("download_date", user, 102)).replace("null", "")));
+        assertTrue(new File(unnamed.AppConfig.storageDir + user + "/102", "0000000102.mpub").length() > 0);
+        tapBook(shelf, 102);
+        waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        i = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(ASKEpubViewerActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(102, i.getIntExtra("bookId", 0));
     }
 
     // job 2
@@ -280,8 +295,7 @@ public class ShelfTest extends AppTestSupport {
     }
 
     static void selectAllAndMove(MainTabViewActivity m, MyBookActivity shelf, String destination) {
-        click(m, R.id.editButton);
-        assertTrue(shelf.isEditMode);
+        editMode(m, shelf, true);
         click(shelf, R.id.editBottonSelectAll);
         click(shelf, R.id.editButtonMove);
         ListView lv = (ListView) shelf.moveDialog.findViewById(R.id.listviewDialogListView);
@@ -311,7 +325,7 @@ public class ShelfTest extends AppTestSupport {
         assertEquals("0", bookValue("collection_id", user, 102));
         waitFor(() -> shown(shelf).equals(Arrays.asList(102))); // the shelf shows collection 0 only
 
-        click(m, R.id.editButton);
+        editMode(m, shelf, true);
         click(shelf, R.id.editBottonSelectAll);
         click(shelf, R.id.editButtonMove); // this build: move to the cloud (= off the shelf), after asking
         ListView dest = (ListView) shelf.moveDialog.findViewById(R.id.listviewDialogListView);
@@ -324,8 +338,7 @@ public class ShelfTest extends AppTestSupport {
 
     /** Edit bar: selects the book and moves it into the first collection of the move menu. */
     static void moveIntoFirstCollection(MainTabViewActivity m, MyBookActivity shelf, int bookId) {
-        click(m, R.id.editButton);
-        assertTrue(shelf.isEditMode);
+        editMode(m, shelf, true);
         AbsListView v = shownView(shelf);
         int p = position(shelf, bookId);
         v.performItemClick(v.getAdapter().getView(p, null, v), p, p); // select
@@ -334,6 +347,12 @@ public class ShelfTest extends AppTestSupport {
         ListView cols = findLists((android.view.ViewGroup) shelf.moveDialog.getWindow().getDecorView()).get(1);
         cols.performItemClick(cols.getAdapter().getView(0, null, cols), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tab screen's Edit button toggles the shelf's edit bar. */
+    static void editMode(MainTabViewActivity m, MyBookActivity shelf, boolean on) {
+        if (shelf.isEditMode != on) click(m, R.id.editButton);
+        assertEquals(on, shelf.isEditMode);
     }
 
     static List<ListView> findLists(android.view.ViewGroup g) {
@@ -381,7 +400,7 @@ public class ShelfTest extends AppTestSupport {
         new android.app.Instrumentation().callActivityOnResume(shelf); // the tab screen resumes its shelf
         moveIntoFirstCollection(m, shelf, 102); // 102 into "Novels"
         waitFor(() -> shown(shelf).equals(Arrays.asList(101)));
-        click(m, R.id.editButton); // done editing
+        editMode(m, shelf, false); // done editing
         click(m, R.id.collectionButton);
         i = sm.getNextStartedActivity();
         c = org.robolectric.Robolectric.buildActivity(ViewMyCollectionActivity.class, i).setup().get();
@@ -389,8 +408,13 @@ public class ShelfTest extends AppTestSupport {
         c.listView.performItemClick(c.listView.getAdapter().getView(0, null, c.listView), 0, 0); // pick "Novels"
         assertTrue(c.isFinishing());
         sm.receiveResult(i, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        new android.app.Instrumentation().callActivityOnResume(shelf); // then the tab screen resumes its shelf
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> shown(shelf).equals(Arrays.asList(102)));
+
+        selectAllAndMove(m, shelf, "shelf"); // edit bar inside a collection: back to the shelf itself
+        waitFor(() -> "0".equals(bookValue("collection_id", user, 102)));
+        waitFor(() -> shown(shelf).isEmpty()); // the collection is empty now
     }
 
     static View findEdit(android.view.ViewGroup g) {
@@ -496,5 +520,88 @@ public class ShelfTest extends AppTestSupport {
         assertEquals(AskbookandroidActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("", userValue("enc_token", user));
         assertTrue(server.received.contains("Users/userLogout"));
+    }
+
+    // job 10 from the other shelf tab: the cloud's options menu
+    @Test
+    public void signOutFromCloudReturnsToLogin() throws Exception {
+        String user = newUser("shelfout2");
+        MainTabViewActivity m = signIn(user, "secret3");
+        MyCloudActivity cloud = (MyCloudActivity) openTab(m, "mycloud");
+        shadowOf(cloud).clickMenuItem(1); // Sign Out
+        waitFor(() -> shadowOf(cloud).peekNextStartedActivity() != null);
+        assertEquals(AskbookandroidActivity.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", userValue("enc_token", user));
+    }
+
+    // rule: a sync answered "invalid token" (signed in elsewhere / token ended) asks to sign in again, then opens sign-in
+    @Test
+    public void syncWithEndedTokenAsksToSignInAgain() throws Exception {
+        String user = newUser("shelftoken");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        server.tokens.values().removeIf(user::equals); // the server ended the session
+        shadowOf(shelf).clickMenuItem(2); // Sync My Shelf
+        waitFor(() -> { android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && "Connection Error".contentEquals(shadowOf(d).getTitle()); });
+        confirm();
+        Intent i = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(AskbookandroidActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("", userValue("enc_token", user));
+        assertEquals(Arrays.asList(101, 102), sorted(shown(shelf))); // nothing was dropped from the shelf
+    }
+
+    // rule: deleting from the cloud asks first only for a paid book; both go to the archive (off shelf and cloud)
+    @Test
+    public void cloudDeleteAsksOnlyForPaidBooks() throws Exception {
+        String user = newUser("shelfcdel");
+        MainTabViewActivity m = signIn(user, "secret3");
+        MyCloudActivity cloud = (MyCloudActivity) openTab(m, "mycloud");
+        waitFor(() -> sorted(shownIds(cloudView(cloud))).equals(Arrays.asList(103, 104)));
+        if (cloudView(cloud) != cloud.findViewById(R.id.bookListView)) click(cloud, R.id.isShowAsListButton);
+        ListView lv = (ListView) cloud.findViewById(R.id.bookListView);
+        waitFor(() -> shownIds(lv).size() == 2);
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        cloudRowButton(lv, 104, R.id.buttonDownload); // "Delete" of the free book: no question
+        waitFor(() -> stubserver.ShelfApi.shelf(user).archived.contains(104));
+        assertSame(before, org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        cloudRowButton(lv, 103, R.id.buttonDownload); // the paid one asks first
+        assertFalse(stubserver.ShelfApi.shelf(user).archived.contains(103));
+        confirm(); // Delete Forever
+        waitFor(() -> stubserver.ShelfApi.shelf(user).archived.contains(103));
+        assertFalse(stubserver.ShelfApi.owns(user, 103) || stubserver.ShelfApi.isDeleted(user, 103));
+    }
+
+    static void cloudRowButton(ListView lv, int bookId, int buttonId) {
+        for (int p = 0; p < lv.getAdapter().getCount(); p++) {
+            Object o = lv.getAdapter().getItem(p);
+            if (o instanceof Book2 && ((Book2) o).bookId == bookId) {
+                View b = lv.getAdapter().getView(p, null, lv).findViewById(buttonId);
+                b.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + bookId);
+    }
+
+    // rule: offline, the shelf neither downloads nor deletes, and says why; server and local rows stay as they are
+    @Test
+    public void offlineShelfNeitherDownloadsNorDeletes() throws Exception {
+        String user = newUser("shelfoffline");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        listMode(shelf);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) shelf.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int calls = server.received.size();
+        clickRowButton(shelf, 101, R.id.buttonDownload);
+        assertEquals("No internet connection. Cannot download this book", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        bookMenu(shelf, 102, "ย้ายไปที่คลาวด์"); // move to cloud
+        assertEquals("No internet connection. Cannot delete this book", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(calls, server.received.size());
+        assertTrue(stubserver.ShelfApi.owns(user, 102));
+        assertNotNull(bookValue("book_name", user, 102));
+        assertFalse(new File(unnamed.AppConfig.storageDir + user + "/101").exists());
+        assertEquals(Arrays.asList(101, 102), sorted(shown(shelf)));
     }
 }

@@ -29,6 +29,14 @@ import unnamed.Book2;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTestSupport {
 
+    /** App statics these tests set (list layout, current bundle, cart) are put back for the next test of the JVM. */
+    @org.junit.After
+    public void putBackAppStatics() {
+        GlobalVariables.setStoreAsList(false);
+        GlobalVariables.currentBook = null;
+        GlobalVariables.getMyCart().items.clear();
+    }
+
     /** Signs in and presses the main tabs' store button; the store home it opens, set up. */
     static StoreTabViewActivity openStore(String user, String password) {
         MainTabViewActivity m = signIn(user, password);
@@ -127,11 +135,29 @@ public class StoreTest extends AppTestSupport {
 
         list.onScroll(lv, lv.getAdapter().getCount() - 10, 10, lv.getAdapter().getCount());
         waitFor(() -> shownBooks(lv).size() == 100);
+        int calls = java.util.Collections.frequency(server.received, "Store/userGetCacheBooks");
+        list.onScroll(lv, lv.getAdapter().getCount() - 10, 10, lv.getAdapter().getCount());   // the last page is in: no more calls
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(calls, java.util.Collections.frequency(server.received, "Store/userGetCacheBooks"));
 
         lv.performItemClick(null, row, 0);
         Intent detail = nextStarted(list);
         assertEquals(StoreBookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1001, detail.getIntExtra("bookId", 0));
+    }
+
+    // Job 2 in the store's default grid layout: rows of 3 cells, each with cover, title and price.
+    @Test
+    public void gridListShowsCellsWithTitlePriceCover() {
+        GlobalVariables.setStoreAsList(false);   // the default; app statics may be left over from another test
+        StoreMainActivity list = openList("reader1", "secret1", "newentry");
+        ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() == 80);
+        waitFor(() -> ((ImageView) gridCell(list, lv, 1004).findViewById(R.id.icon)).getDrawable() != null);
+        View cell = gridCell(list, lv, 1004);
+        assertEquals("Love in Bangkok", ((TextView) cell.findViewById(R.id.textViewBookName)).getText().toString());
+        assertTrue(((TextView) cell.findViewById(R.id.textViewPrice)).getText().toString().contains("99"));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.icon).getVisibility());
     }
 
     /** The banner pager's page view at a position (ViewPager.LayoutParams.position is package-private). */
@@ -182,14 +208,19 @@ public class StoreTest extends AppTestSupport {
         ListView lv = (ListView) search.findViewById(R.id.bookStoreListView);
         waitFor(() -> shownBooks(lv).size() == 3);
         List<Integer> ids = new ArrayList<>();
-        for (Book2 b : shownBooks(lv)) ids.add(b.bookId);
+        List<Book2> found = shownBooks(lv);
+        for (Book2 b : found) ids.add(b.bookId);
         assertEquals(Arrays.asList(1001, 1002, 1003), ids);
         ((TextView) search.findViewById(R.id.searchTextView)).setText("");
         click(search, R.id.buttonSearch);
         assertEquals("No keyword to search or keyword is too short", ShadowToast.getTextOfLatestToast());
 
+        GlobalVariables.getMyCart().items.clear();   // the cart is app-wide; other tests of this JVM may have filled it
         click(section, R.id.buttonCheckOutCart);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No book in cart."));
+        GlobalVariables.getMyCart().addBook(found.get(1));
+        click(section, R.id.buttonCheckOutCart);
+        assertEquals(MyCartActivity.class.getName(), nextStarted(section).getComponent().getClassName());
         click(section, R.id.buttonMyShelf);
         assertEquals(MainTabViewActivity.class.getName(), nextStarted(section).getComponent().getClassName());
     }
@@ -208,14 +239,18 @@ public class StoreTest extends AppTestSupport {
     /** The Categories & Publishers section, started the way a category-brand store home's tab starts it (this build
      *  has no such bottom tab: storeFeatures "singletab", no category brand); its Categories grid, loaded. */
     static StoreCategoryActivity openCategories(String user, String password) {
+        return openCategories(user, password, "category", 8);
+    }
+
+    static StoreCategoryActivity openCategories(String user, String password, String tab, int count) {
         signIn(user, password);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreTabSectionViewActivity.class).putExtra("pageCache", "categoriesRoot")
                 .putExtra("pageId", 0).putExtra("tabSection", "all").putExtra("pageName", "Categories & Publishers");
         StoreTabSectionViewActivity section = Robolectric.buildActivity(StoreTabSectionViewActivity.class, intent).setup().get();
         assertEquals(Arrays.asList("category", "allPublisher"), tags(section.getTabHost()));
-        StoreCategoryActivity grid = (StoreCategoryActivity) openTab(section, "category");
+        StoreCategoryActivity grid = (StoreCategoryActivity) openTab(section, tab);
         android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
-        waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 8);
+        waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == count);
         return grid;
     }
 
@@ -325,14 +360,14 @@ public class StoreTest extends AppTestSupport {
         assertTrue("no Success dialog", success);
     }
 
-    /** The grid cell (StoreBookAdapter, the pack's cell adapter) of a book in a grid-mode store list. */
+    /** The grid cell of a book in a grid-mode store list: the list's row view for the book's pack, then its cell. */
     static View gridCell(StoreMainActivity list, ListView lv, int bookId) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             Object o = lv.getAdapter().getItem(i);
             if (!(o instanceof unnamed.BookPack)) continue;
             unnamed.BookPack pack = (unnamed.BookPack) o;
             for (int j = 0; j < pack.books.size(); j++)
-                if (pack.books.get(j).bookId == bookId) return pack.getAdapter(list).getView(j, null, lv);
+                if (pack.books.get(j).bookId == bookId) return ((ViewGroup) lv.getAdapter().getView(i, null, lv)).getChildAt(j);
         }
         throw new AssertionError("no cell for " + bookId);
     }
@@ -344,6 +379,7 @@ public class StoreTest extends AppTestSupport {
     public void gridCellPriceButtonGetsFreeRestoresAndAddsToCart() throws Exception {
         stubserver.UsersApi.addUser(server, "cellbuyer", "secretcb", "cb@mail.example");
         stubserver.ShelfApi.shelf("cellbuyer").deleted.add(1004);
+        GlobalVariables.setStoreAsList(false);
         StoreMainActivity list = openList("cellbuyer", "secretcb", "newentry");
         ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
         waitFor(() -> shownBooks(lv).size() == 80 && GlobalVariables.myBookIdMap != null);
@@ -363,5 +399,53 @@ public class StoreTest extends AppTestSupport {
         assertTrue("1002 not in the cart", inCart);
         assertTrue(texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>())
                 .contains("Success add book to cart"));
+    }
+
+    // Search error path: a term nothing matches gets the app's "not found" alert, and the loading
+    // dialog of the search is closed.
+    @Test
+    public void searchWithNoMatchSaysSoAndClosesTheLoadingDialog() {
+        signIn("reader1", "secret1");
+        StoreSearchMainActivity search = Robolectric.buildActivity(StoreSearchMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoreSearchMainActivity.class)).setup().get();
+        ((TextView) search.findViewById(R.id.searchTextView)).setText("zebra");
+        click(search, R.id.buttonSearch);
+        waitFor(() -> server.received.contains("Store/userSearchBooks") && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        List<String> alert = texts(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(alert.toString(), alert.contains("There is no result found") || alert.contains("\u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e1c\u0e25\u0e25\u0e31\u0e1e\u0e18\u0e4c\u0e01\u0e32\u0e23\u0e04\u0e49\u0e19\u0e2b\u0e32\u0e08\u0e32\u0e01\u0e23\u0e49\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d"));
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d instanceof android.app.ProgressDialog) assertFalse("loading dialog still up", d.isShowing());
+    }
+
+    // Job 4 (publishers): the section's Publishers tab lists the publishers; a tap opens that publisher's book list.
+    @Test
+    public void publisherGridListsAndATapOpensThePublishersList() {
+        StoreCategoryActivity grid = openCategories("reader1", "secret1", "allPublisher", 4);
+        android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < gv.getAdapter().getCount(); i++) names.add(((unnamed.CategoryItem) gv.getAdapter().getItem(i)).getName());
+        assertTrue(names.toString(), names.containsAll(Arrays.asList("Riverside Press", "Lotus Books", "Somchai Writes", "Blue Sky Media")));
+        gv.performItemClick(null, indexOf(gv, "Lotus Books"), 0);
+        Intent list = nextStarted(grid);
+        assertEquals(StoreTabSectionViewActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("publisher", list.getStringExtra("pageCache"));
+        assertEquals(102, list.getIntExtra("pageId", 0));
+    }
+
+    // Search from the keyboard's search key: a second press for the same term keeps (re-lists) the matches.
+    @Test
+    public void keyboardSearchTwiceForTheSameTermKeepsTheMatches() {
+        signIn("reader1", "secret1");
+        StoreSearchMainActivity search = Robolectric.buildActivity(StoreSearchMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoreSearchMainActivity.class)).setup().get();
+        TextView term = (TextView) search.findViewById(R.id.searchTextView);
+        ListView lv = (ListView) search.findViewById(R.id.bookStoreListView);
+        term.setText("harbor");
+        term.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> shownBooks(lv).size() == 3);
+        term.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> shownBooks(lv).size() == 3);
     }
 }
