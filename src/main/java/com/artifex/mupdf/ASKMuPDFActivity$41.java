@@ -36,7 +36,9 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 		// until a hit or cancel.
 		while (n >= 0 && n < this.activity.U && !isCancelled()) {
 			publishProgress(new Integer[] { Integer.valueOf(n) });
-			RectF[] searchHits = this.activity.coreForPage(n).searchPage(n % this.activity.R,
+			// a page whose pack is not on the device yet is skipped, not searched in another pack
+			MuPDFCore core = this.activity.packCore(n);
+			RectF[] searchHits = core == null ? null : core.searchPage(n % this.activity.R,
 					this.activity.s.getText().toString());
 			if (searchHits != null && searchHits.length > 0) {
 				return new TextRegion(this.activity.s.getText()

@@ -306,10 +306,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** the core holding book page (opened when needed); the current core when its pack is not there */
 	protected MuPDFCore coreForPage(int page) {
-		MuPDFCore core = ac.get(page / R);
-		if (core == null)
-			core = a(Uri.decode(a(page / R)), page);
+		MuPDFCore core = packCore(page);
 		return core != null ? core : a_3;
+	}
+
+	/** the core of the pack holding book page (opened when needed); null while that pack is not on the device */
+	protected MuPDFCore packCore(int page) {
+		MuPDFCore core = ac.get(page / R);
+		return core != null ? core : a(Uri.decode(a(page / R)), page);
 	}
 
 	/** password prompt */

@@ -30,6 +30,9 @@ public abstract class AppTestSupport {
         f.setAccessible(true);
         f.set(null, unnamed.AppConfig.getDatabaseDir());
         GlobalVariables.userProfile = null;
+        java.lang.reflect.Field list = GlobalVariables.class.getDeclaredField("useStoreAsList");
+        list.setAccessible(true);
+        list.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -290,12 +290,11 @@ public class DetailTest extends AppTestSupport {
         }
         java.util.Set<String> f = stubserver.StoreApi.Catalog.followsOf(u);
         await(() -> f.size() == 3);
-        System.out.println("FOLLOWS " + f);
+        assertTrue(f.containsAll(List.of("author:Mali Srisuk", "publisher:102", "category:7")));
         android.app.TabActivity section = openMyList(m);
         StoreMyFollowBookActivity fol = (StoreMyFollowBookActivity) openTab(section, "myfollowing");
         ListView books = (ListView) fol.findViewById(R.id.bookStoreListView);
-        await(() -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
-        System.out.println("FOLLOW books " + books.getAdapter().getCount());
+        await(() -> shows(books, "Love in Bangkok") && shows(books, "Island Hopping"));  // the author's book, the publisher's
         click(section, R.id.buttonMyShelf);   // the header's edit button
         assertTrue(fol.isEditMode);
         ListView edit = (ListView) fol.findViewById(R.id.followListView);

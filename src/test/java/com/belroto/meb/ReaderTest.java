@@ -520,7 +520,35 @@ public class ReaderTest extends AppTestSupport {
         click(r, R.id.searchButton);
         ((android.widget.EditText) r.findViewById(R.id.searchText)).setText(stubserver.ReaderApi.pageWord(2)); // on page 2, pack 0
         click(r, R.id.searchForward);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        System.out.println("SKIP idx " + r.c.getDisplayedViewIndex() + " dialog " + ShadowAlertDialog.getLatestAlertDialog() + " pack1 " + pack1.exists() + " hit " + unnamed.TextRegion.instance);
+        waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(r.getString(R.string.text_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(3, r.c.getDisplayedViewIndex());
+    }
+
+    // a bookmark in the chapter shown: listing the bookmarks must not move the reader's page, so a tap scrolls there
+    @Test
+    public void epubBookmarkInTheSameChapterScrollsToItsPage() throws Exception {
+        String user = newUser("rdepub11");
+        EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
+        layOut(r, 3);
+        com.belroto.meb.epub.MebEpubWebView w = (com.belroto.meb.epub.MebEpubWebView) activeView(r);
+        r.startScrollPage(-1, 1, w);
+        shadowOf(Looper.getMainLooper()).idle();
+        r.startScrollPage(-1, 1, w); // page 3 of 3 (the clock stands still: Robolectric's WebView does not scroll, so the view's focus loop would pull it back)
+        shadowOf(Looper.getMainLooper()).idle();
+        click(r, R.id.bookmarkButton);
+        android.app.Dialog d = field(r, "bookmarkDialog");
+        d.getWindow().getDecorView().findViewById(R.id.bookmarkDialogAddButton).performClick();
+        d.dismiss();
+        r.startScrollPage(1, -1, w);
+        shadowOf(Looper.getMainLooper()).idle();
+        r.startScrollPage(1, -1, w); // back on page 1
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, (int) (Integer) field(r, "currentPage"));
+        click(r, R.id.bookmarkButton);
+        ListView list = (ListView) d.getWindow().getDecorView().findViewById(R.id.bookmarkDialogListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", ((android.widget.TextView) r.findViewById(R.id.epubCurentPageTextView)).getText().toString());
     }
 }

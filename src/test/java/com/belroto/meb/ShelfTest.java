@@ -141,7 +141,8 @@ public class ShelfTest extends AppTestSupport {
         assertEquals(Arrays.asList(108, 102, 101), shown(shelf));
         assertEquals(MyBookActivity.menuLabels[0], userValue("sort_book_by", user));
 
-        shelf.filterDialog.show(); // the filter button shows it in banner builds (this build hides the button)
+        assertEquals(View.GONE, shelf.findViewById(R.id.showFilterButton).getVisibility()); // only banner builds offer the button
+        shelf.filterDialog.show(); // what that button does
         pick(shelf.filterDialog, R.id.listviewDialogListView, 2); // magazines only: none of these
         assertEquals(Arrays.asList(), shown(shelf));
         shelf.filterDialog.show();
@@ -507,6 +508,12 @@ public class ShelfTest extends AppTestSupport {
         MyBookActivity shelf = shelfOf(user, "secret3");
         waitClock(() -> new File(unnamed.AppConfig.getThumbnailDir() + "101.jpgmeb").exists()
                 && new File(unnamed.AppConfig.getThumbnailDir() + "102.jpgmeb").exists());
+        listMode(shelf);
+        ListView lv = (ListView) shelf.findViewById(R.id.bookListView);
+        View row = lv.getAdapter().getView(position(shelf, 101), null, lv);
+        android.widget.ImageView cover = (android.widget.ImageView) row.findViewById(R.id.icon);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertTrue(cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); // the fetched cover is shown
     }
 
     // job 10
@@ -603,5 +610,23 @@ public class ShelfTest extends AppTestSupport {
         assertNotNull(bookValue("book_name", user, 102));
         assertFalse(new File(unnamed.AppConfig.storageDir + user + "/101").exists());
         assertEquals(Arrays.asList(101, 102), sorted(shown(shelf)));
+    }
+
+    // rule: a shelf answer whose verify code does not match (not computed for this user) is not stored
+    @Test
+    public void syncAnswerFailingVerificationIsNotStored() throws Exception {
+        String user = newUser("shelfverify");
+        MainTabViewActivity m = signIn(user, "secret3");
+        String realId = server.users.get(user).getString("user_id");
+        server.users.get(user).put("user_id", "9999"); // the server signs its answer for another user id
+        MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
+        waitFor(() -> server.received.lastIndexOf("MyBook/syncMyBooks") >= 0 && !shelf.isSyncing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(bookValue("book_name", user, 101));
+        assertEquals(Arrays.asList(), shown(shelf));
+        server.users.get(user).put("user_id", realId);
+        shadowOf(shelf).clickMenuItem(2); // Sync My Shelf again: now verified and stored
+        waitFor(() -> sorted(shown(shelf)).equals(Arrays.asList(101, 102)));
+        assertNotNull(bookValue("book_name", user, 101));
     }
 }

@@ -146,9 +146,9 @@ public class StoreTest extends AppTestSupport {
         assertEquals(1001, detail.getIntExtra("bookId", 0));
     }
 
-    // Job 2 in the store's default grid layout: rows of 3 cells, each with cover, title and price.
+    // Job 2 in the store's default grid layout: rows of 3 cells, each with cover, title and price; a cell opens the detail.
     @Test
-    public void gridListShowsCellsWithTitlePriceCover() {
+    public void gridListShowsCellsWithTitlePriceCoverAndOpensDetail() {
         GlobalVariables.setStoreAsList(false);   // the default; app statics may be left over from another test
         StoreMainActivity list = openList("reader1", "secret1", "newentry");
         ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
@@ -158,6 +158,10 @@ public class StoreTest extends AppTestSupport {
         assertEquals("Love in Bangkok", ((TextView) cell.findViewById(R.id.textViewBookName)).getText().toString());
         assertTrue(((TextView) cell.findViewById(R.id.textViewPrice)).getText().toString().contains("99"));
         assertEquals(View.VISIBLE, cell.findViewById(R.id.icon).getVisibility());
+        cell.performClick();
+        Intent detail = nextStarted(list);
+        assertEquals(StoreBookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1004, detail.getIntExtra("bookId", 0));
     }
 
     /** The banner pager's page view at a position (ViewPager.LayoutParams.position is package-private). */
@@ -172,7 +176,7 @@ public class StoreTest extends AppTestSupport {
     }
 
     // Job 3: the list's banners show, turn by themselves, and a tap goes where the banner's action says
-    // (banner 1 gotobook 1001, banner 2 gotocategory 1 "Novels").
+    // (banner 1 gotobook 1001, banner 2 gotocategory 1 "Novels", banner 3 gotolist 1 "Staff Picks").
     @Test
     public void bannersShowTurnAndATapGoesWhereItsActionSays() throws Exception {
         GlobalVariables.setStoreAsList(true);
@@ -192,6 +196,13 @@ public class StoreTest extends AppTestSupport {
         assertEquals(StoreTabSectionViewActivity.class.getName(), category.getComponent().getClassName());
         assertEquals("category", category.getStringExtra("pageCache"));
         assertEquals(1, category.getIntExtra("pageId", 0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, list.bannerPager.getCurrentItem());
+        firstImage(bannerPage(list.bannerPager, 2)).performClick();
+        Intent staffPicks = nextStarted(list);
+        assertEquals("list", staffPicks.getStringExtra("pageCache"));
+        assertEquals(1, staffPicks.getIntExtra("pageId", 0));
     }
 
     // Job 6 + 9: the header's search button opens the search; a title term lists its matches; an empty term shows
@@ -447,5 +458,26 @@ public class StoreTest extends AppTestSupport {
         term.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> shownBooks(lv).size() == 3);
+    }
+
+    // The store's web link (ACTION_VIEW ...index.php?action=BookDetails&book_id=N) opens that book's detail and closes the
+    // store; a link with a bad book id just opens the store.
+    @Test
+    public void webLinkToABookOpensItsDetail() {
+        signIn("reader1", "secret1");
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://www.ebook-market.example/index.php?action=BookDetails&book_id=1002"))
+                .setClass(RuntimeEnvironment.getApplication(), StoreTabViewActivity.class);
+        StoreTabViewActivity store = Robolectric.buildActivity(StoreTabViewActivity.class, link).setup().get();
+        Intent detail = nextStarted(store);
+        assertEquals(StoreBookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1002, detail.getIntExtra("bookId", 0));
+        assertTrue(store.isFinishing());
+
+        Intent bad = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://www.ebook-market.example/index.php?action=BookDetails&book_id=12a"))
+                .setClass(RuntimeEnvironment.getApplication(), StoreTabViewActivity.class);
+        StoreTabViewActivity plain = Robolectric.buildActivity(StoreTabViewActivity.class, bad).setup().get();
+        assertNull(nextStarted(plain));
+        assertFalse(plain.isFinishing());
+        assertEquals("bestseller", plain.getTabHost().getCurrentTabTag());
     }
 }

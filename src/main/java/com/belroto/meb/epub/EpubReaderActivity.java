@@ -133,13 +133,12 @@ public class EpubReaderActivity extends ASKActivity {
             }
         }
 
-        // Also moves the reader's current page to the bookmarked page.
+        // The bookmarked page (for the list's label); the reader's current page is left as it is.
         public final int getCurrentPage() {
             // The 0.05 nudge makes up for the truncation done when the position was stored.
             // Position 4166 with pageCount 12 gives 4.9992, plus 0.05 is 5.0492, which truncates
             // back to page 5.
-            currentPage = (int) ((position * pageCount / 10000.0) + 0.05);
-            return currentPage;
+            return (int) ((position * pageCount / 10000.0) + 0.05);
         }
 
         /**
@@ -3734,7 +3733,7 @@ public class EpubReaderActivity extends ASKActivity {
                     .findViewById(R.id.bookmarkRowImage);
 
             // Pages are shown 1-based: position 2500 with pageCount 12 gives 3.05, so page 3,
-            // shown as "p.4/12". getCurrentPage also sets the reader's currentPage.
+            // shown as "p.4/12".
             bookName.setText(chapterTitle(bookmarks.get(position).chapter) + " - p."
                     + (bookmarks.get(position).getCurrentPage() + 1) + "/"
                     + bookmarks.get(position).pageCount);
