@@ -87,7 +87,8 @@ public final class DetailApi {
             if (user == null) return StubServer.fail("Users_userAddItemToWishList_InvalidToken");
             int id = d.optInt("item_id");
             if (book(id) == null) return StubServer.fail("Users_userAddItemToWishList_NotFoundItem");
-            if (owns(user, id)) return StubServer.fail("Users_userAddItemToWishList_ThisBookAlreadyInYourDeletedBook");
+            if (ShelfApi.isDeleted(user, id)) return StubServer.fail("Users_userAddItemToWishList_ThisBookAlreadyInYourDeletedBook");
+            if (owns(user, id)) return StubServer.fail("Users_userAddItemToWishList_ThisBookAlreadyInYourMyBook");
             if (!wishes.computeIfAbsent(user, k -> Collections.synchronizedSet(new LinkedHashSet<>())).add(id))
                 return StubServer.fail("Users_userAddItemToWishList_DuplicateItemInWishList");
             return StubServer.ok(null);
@@ -375,6 +376,15 @@ public final class DetailApi {
             for (StoreApi.Book x : StoreApi.Catalog.books.values())
                 if (x.seriesId == cb.seriesId) issues.put(new JSONObject().put("book_id", x.id).put("issue_id", issues.length() + 1).put("is_final", 0));
             o.put("series_id", cb.seriesId).put("series_name", StoreApi.Catalog.series.get(cb.seriesId).name).put("series_issue_list", issues);
+        }
+        if (cb != null && cb.magazine) {
+            // a magazine issue: its title's subscription packages (StoreApi's) and the title's other issues as back issues
+            JSONObject sub = ((JSONObject) StoreApi.subscriptionDetails(new JSONObject().put("subs_id", cb.subsId), null)).optJSONObject("subscription");
+            if (sub != null) o.put("packages", sub.getJSONArray("packages"));
+            StringBuilder back = new StringBuilder();
+            for (StoreApi.Book x : StoreApi.Catalog.books.values())
+                if (x.subsId == cb.subsId && x.id != id) back.append(back.length() > 0 ? "," : "").append(x.id);
+            o.put("mag_id", cb.subsId).put("subs_issue_list", back.toString());
         }
         // the store's running promotion on this book, if any (StoreApi's promotion list)
         JSONArray promos = ((JSONObject) StoreApi.promotions(new JSONObject(), null)).getJSONObject("data").getJSONArray("promotion_list");

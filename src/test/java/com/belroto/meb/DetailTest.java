@@ -201,8 +201,9 @@ public class DetailTest extends AppTestSupport {
         System.out.println("SV h " + sv.getHeight() + " child " + sv.getChildAt(0).getBottom());
         sv.scrollTo(0, sv.getChildAt(0).getBottom());
         await(() -> reviews.getAdapter().getCount() == 7);
-        System.out.println("RELATED " + text(d, R.id.relatedBookTextView));
-        System.out.println("RECEIVED " + server.received);
+        // related books: the other books of its series
+        assertTrue(text(d, R.id.relatedBookTextView).contains("The Harbor Chronicles"));
+        assertEquals(2, ((com.belroto.meb.view.CircularGallery) d.findViewById(R.id.relatedBookGallery)).getRes().length);
         // a book on promotion shows its countdown
         StoreBookDetailActivity p = openDetail(m, 1007);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
@@ -211,6 +212,12 @@ public class DetailTest extends AppTestSupport {
         Thread.sleep(1100); // the countdown reads the wall clock; the ticker runs on the looper's clock
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         assertNotEquals(t1, text(p, R.id.dateCountdown));
+        // a buy-one-get-one promotion lists the free book
+        StoreBookDetailActivity g = openDetail(m, 1004);
+        android.widget.AdapterView<?> freeList = (android.widget.AdapterView<?>) g.findViewById(R.id.promotionBenefitAll_bookGetFreeList);
+        await(() -> freeList.getAdapter() != null && freeList.getAdapter().getCount() == 1);
+        View cell = freeList.getAdapter().getView(0, null, freeList);
+        assertEquals("Rice and Curry", ((TextView) cell.findViewById(R.id.storeBookDetail_Promotionitem_bookName)).getText().toString());
     }
 
     @Test
@@ -341,7 +348,11 @@ public class DetailTest extends AppTestSupport {
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
         for (int id : new int[] {1007, 1004}) click(openDetail(m, id), R.id.ButtonBuy);
-        StoreBookDetailActivity d = openDetail(m, 1006);
+        StoreBookDetailActivity d = openDetail(m, 1007);
+        click(d, R.id.ButtonBuy);   // the same book again: the cart keeps one copy and says it could not add
+        assertEquals(2, GlobalVariables.getMyCart().items.size());
+        assertEquals("\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e25\u0e07\u0e15\u0e23\u0e30\u0e01\u0e23\u0e49\u0e32\u0e44\u0e14\u0e49",
+                String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         click(d, R.id.buttonCheckOutCart);
         Intent i = shadowOf(d).getNextStartedActivity();
         assertEquals(MyCartActivity.class.getName(), i.getComponent().getClassName());
@@ -500,5 +511,27 @@ public class DetailTest extends AppTestSupport {
         click(op, R.id.ownpaySendButton);
         assertEquals("incorrect bank account format, please check your bank account", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(server.received.subList(calls, server.received.size()).contains("Store/requestBuyBookViaOwnPay"));
+    }
+
+    @Test
+    public void magazineIssueShowsBackIssuesAndItsSubscriptionPackageGoesToTheCart() throws Exception {
+        String u = newUser();
+        MainTabViewActivity m = signInNew(u);
+        GlobalVariables.getMyCart().items.clear();
+        StoreBookDetailActivity d = openDetail(m, 2002);
+        await(() -> d.detailLoaded);
+        assertTrue(text(d, R.id.relatedBookTextView).contains("Weekend Living"));
+        assertEquals(4, ((com.belroto.meb.view.CircularGallery) d.findViewById(R.id.relatedBookGallery)).getRes().length);
+        click(d, R.id.ButtonSubscribe);
+        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dlg);
+        assertTrue(dlg.isShowing());
+        ListView packs = (ListView) dlg.findViewById(R.id.listviewDialogListView);
+        System.out.println("PACKS " + packs.getAdapter().getCount());
+        int last = packs.getAdapter().getCount() - 1;
+        shadowOf(packs).performItemClick(last);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        System.out.println("CART " + GlobalVariables.getMyCart().items);
+        assertTrue(GlobalVariables.getMyCart().items.stream().anyMatch(b -> b.buyAsSubs && b.subsPackageId == 2012));
     }
 }

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import com.artifex.mupdf.ASKMuPDFActivity;
 import com.belroto.meb.epub.EpubReaderActivity;
-import com.artifex.mupdf.ReaderView;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;

@@ -474,7 +474,10 @@ public class ShelfTest extends AppTestSupport {
         cloud.onScroll(v, v.getAdapter().getCount() - 5, 5, v.getAdapter().getCount()); // scrolled to the end
         waitFor(() -> shownIds(cloudView(cloud)).size() == 67);
 
-        cloud.userRestoreDeletedBook(2000); // restore one (the row's Restore button)
+        if (cloudView(cloud) != cloud.findViewById(R.id.bookListView)) click(cloud, R.id.isShowAsListButton);
+        ListView lv = (ListView) cloud.findViewById(R.id.bookListView);
+        waitFor(() -> shownIds(lv).size() == 67);
+        cloudRowButton(lv, 2000, R.id.buttonOpen); // restore one: the row's Restore button
         waitFor(() -> !shownIds(cloudView(cloud)).contains(2000));
         assertTrue(stubserver.ShelfApi.owns(user, 2000));
         click(cloud, R.id.myCloudButtonRemoveAllFree); // free books go to the archive, after asking
@@ -612,21 +615,25 @@ public class ShelfTest extends AppTestSupport {
         assertEquals(Arrays.asList(101, 102), sorted(shown(shelf)));
     }
 
-    // rule: a shelf answer whose verify code does not match (not computed for this user) is not stored
+    // rule: a shelf answer whose verify code does not match (signed for another user id) changes nothing
     @Test
     public void syncAnswerFailingVerificationIsNotStored() throws Exception {
         String user = newUser("shelfverify");
-        MainTabViewActivity m = signIn(user, "secret3");
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        waitFor(() -> shown(shelf).size() == 2);
         String realId = server.users.get(user).getString("user_id");
-        server.users.get(user).put("user_id", "9999"); // the server signs its answer for another user id
-        MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
-        waitFor(() -> server.received.lastIndexOf("MyBook/syncMyBooks") >= 0 && !shelf.isSyncing);
+        server.users.get(user).put("user_id", "9999"); // the server now signs its answers for another user id
+        stubserver.ShelfApi.shelf(user).owned.remove(102);
+        stubserver.ShelfApi.grant(user, 108);
+        int syncs = java.util.Collections.frequency(server.received, "MyBook/syncMyBooks");
+        shadowOf(shelf).clickMenuItem(2); // Sync My Shelf
+        waitFor(() -> java.util.Collections.frequency(server.received, "MyBook/syncMyBooks") > syncs && !shelf.isSyncing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(bookValue("book_name", user, 101));
-        assertEquals(Arrays.asList(), shown(shelf));
+        assertEquals(Arrays.asList(101, 102), sorted(shown(shelf)));
+        assertNotNull(bookValue("book_name", user, 102));
+        assertNull(bookValue("book_name", user, 108));
         server.users.get(user).put("user_id", realId);
-        shadowOf(shelf).clickMenuItem(2); // Sync My Shelf again: now verified and stored
-        waitFor(() -> sorted(shown(shelf)).equals(Arrays.asList(101, 102)));
-        assertNotNull(bookValue("book_name", user, 101));
+        shadowOf(shelf).clickMenuItem(2); // again, now verified: stored
+        waitFor(() -> sorted(shown(shelf)).equals(Arrays.asList(101, 108)));
     }
 }

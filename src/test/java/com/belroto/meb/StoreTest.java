@@ -47,6 +47,12 @@ public class StoreTest extends AppTestSupport {
         return Robolectric.buildActivity(StoreTabViewActivity.class, next).setup().get();
     }
 
+    /** A user of this test's own (server data persists across the JVM's tests): its name; the password is "pw-" + name. */
+    static String ownUser(String name) throws Exception {
+        stubserver.UsersApi.addUser(server, name, "pw-" + name, name + "@mail.example");
+        return name;
+    }
+
     static List<String> tags(TabHost th) {
         List<String> tags = new ArrayList<>();
         for (int i = 0; i < th.getTabWidget().getTabCount(); i++) {
@@ -122,9 +128,9 @@ public class StoreTest extends AppTestSupport {
     // Job 2: a section's list shows a page (80) of books with title, price and cover; scrolling to its end loads the
     // next page; a tap opens the book's detail with bookId. (List layout: the user's store-as-list setting.)
     @Test
-    public void bookListShowsAPageWithTitlePriceCoverPagesOnScrollAndOpensDetail() {
+    public void bookListShowsAPageWithTitlePriceCoverPagesOnScrollAndOpensDetail() throws Exception {
         GlobalVariables.setStoreAsList(true);
-        StoreMainActivity list = openList("reader1", "secret1", "newentry");
+        StoreMainActivity list = openList(ownUser("listreader"), "pw-listreader", "newentry");
         ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
         waitFor(() -> shownBooks(lv).size() == 80);
         assertEquals(1001, shownBooks(lv).get(0).bookId);   // the newest book first
@@ -148,9 +154,9 @@ public class StoreTest extends AppTestSupport {
 
     // Job 2 in the store's default grid layout: rows of 3 cells, each with cover, title and price; a cell opens the detail.
     @Test
-    public void gridListShowsCellsWithTitlePriceCoverAndOpensDetail() {
+    public void gridListShowsCellsWithTitlePriceCoverAndOpensDetail() throws Exception {
         GlobalVariables.setStoreAsList(false);   // the default; app statics may be left over from another test
-        StoreMainActivity list = openList("reader1", "secret1", "newentry");
+        StoreMainActivity list = openList(ownUser("gridreader"), "pw-gridreader", "newentry");
         ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
         waitFor(() -> shownBooks(lv).size() == 80);
         waitFor(() -> ((ImageView) gridCell(list, lv, 1004).findViewById(R.id.icon)).getDrawable() != null);
@@ -299,20 +305,19 @@ public class StoreTest extends AppTestSupport {
     // Job 5: Follow on a category's cell adds it to the user's follow list on the server and the cell turns to
     // Unfollow; Unfollow removes it again.
     @Test
-    public void followAndUnfollowACategory() {
-        StoreCategoryActivity grid = openCategories("reader2", "secret2");
-        stubserver.StoreApi.Catalog.followsOf("reader2").remove("category:4");
+    public void followAndUnfollowACategory() throws Exception {
+        StoreCategoryActivity grid = openCategories(ownUser("follower"), "pw-follower");
         android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
         int travel = indexOf(gv, "Travel");
         gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow).performClick();
-        waitFor(() -> stubserver.StoreApi.Catalog.followsOf("reader2").contains("category:4"));
+        waitFor(() -> stubserver.StoreApi.Catalog.followsOf("follower").contains("category:4"));
         waitFor(() -> GlobalVariables.filterIndex != null && GlobalVariables.filterIndex.containsShelfItem(4));
         View button = gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow);
         int unfollow = GlobalVariables.getEffectiveLanguageMode() == 0 ? R.drawable.unfollow_button_th : R.drawable.unfollow_button_en;
         assertEquals(unfollow, shadowOf(button.getBackground()).getCreatedFromResId());
 
         button.performClick();
-        waitFor(() -> !stubserver.StoreApi.Catalog.followsOf("reader2").contains("category:4"));
+        waitFor(() -> !stubserver.StoreApi.Catalog.followsOf("follower").contains("category:4"));
         waitFor(() -> !GlobalVariables.filterIndex.containsShelfItem(4));
         assertNotEquals(unfollow,
                 shadowOf(gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow).getBackground()).getCreatedFromResId());
@@ -479,5 +484,19 @@ public class StoreTest extends AppTestSupport {
         assertNull(nextStarted(plain));
         assertFalse(plain.isFinishing());
         assertEquals("bestseller", plain.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
+    public void explorePicker() {
+        signIn("reader1", "secret1");
+        StoreSelectCategoryActivity pick = Robolectric.buildActivity(StoreSelectCategoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StoreSelectCategoryActivity.class)).setup().get();
+        ListView groups = (ListView) pick.findViewById(R.id.categoryGroupListView);
+        ListView cats = (ListView) pick.findViewById(R.id.categoryListView);
+        try { waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() > 0); } catch (AssertionError e) { System.out.println("XP none " + server.received + " g " + groups.getAdapter()); }
+        if (groups.getAdapter() != null) for (int i = 0; i < groups.getAdapter().getCount(); i++) System.out.println("XP group " + ((unnamed.CategoryItem) groups.getAdapter().getItem(i)).getName());
+        if (cats.getAdapter() != null) for (int i = 0; i < cats.getAdapter().getCount(); i++) { unnamed.CategoryItem c = (unnamed.CategoryItem) cats.getAdapter().getItem(i); System.out.println("XP cat " + c.getId() + " " + c.getName() + " " + c.getHasChildren()); }
+        if (cats.getAdapter() != null) { for (int i = 0; i < cats.getAdapter().getCount(); i++) if ("Comics".equals(((unnamed.CategoryItem) cats.getAdapter().getItem(i)).getName())) cats.performItemClick(null, i, 0);
+            System.out.println("XP result " + shadowOf(pick).getResultCode() + " finishing " + pick.isFinishing() + " sel " + GlobalVariables.getSelectedCategory().getId() + " " + GlobalVariables.getSelectedCategory().getName()); }
     }
 }

@@ -1,0 +1,211 @@
+package com.belroto.meb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.artifex.mupdf.ASKMuPDFActivity;
+import com.artifex.mupdf.PageView;
+import com.belroto.meb.eink.EinkASKMuPDFActivity;
+import com.belroto.meb.eink.EinkActivity;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import stubserver.ReaderApi;
+import unnamed.Book2;
+
+/**
+ * The e-ink PDF reader (issue 9, job 7), reached as a user does: sign in, the e-ink shelf (started directly, as in
+ * EinkTest) downloads and opens PDF book 101 (6 pages, packs of 3, a TOC of 3 chapters), the loader
+ * ASKPdfViewerActivity builds the reader's intent. The e-ink build's loader starts EinkASKMuPDFActivity with it; this
+ * build ("nwe", AppConfig.isEinkReader false) starts ASKMuPDFActivity, so the test starts EinkASKMuPDFActivity with
+ * that same intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class EinkReaderTest extends AppTestSupport {
+
+    /** The host's part of an installed app (as ShelfTest): no shelf yet, and the PDF library the shelf checks for. */
+    @Before
+    public void installedApp() throws Exception {
+        GlobalVariables.bookMap = null;
+        MyBookActivity.activityStarted = false;
+        android.content.pm.ApplicationInfo ai = RuntimeEnvironment.getApplication().getApplicationInfo();
+        if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new java.io.File(ai.dataDir, "lib").getAbsolutePath();
+        new java.io.File(ai.nativeLibraryDir).mkdirs();
+        new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
+    }
+
+    /** A user of this test alone (reader3's record under a new name; password secret3). */
+    private static String newUser(String name) throws Exception {
+        if (!server.users.containsKey(name)) {
+            JSONObject u = new JSONObject(server.users.get("reader3").toString());
+            u.put("user_id", String.valueOf(9300 + server.users.size())).put("display_name", name);
+            server.users.put(name, u);
+        }
+        return name;
+    }
+
+    /** Runs the main looper with its clock moving on (downloads and page drawing post with delays). */
+    private static void waitClock(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    private static String downloadDate(String user) {
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery(
+                "SELECT download_date FROM mybooks WHERE user_name = ? AND book_id = 101", new String[] {user});
+        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
+    }
+
+    /** Signs in, downloads book 101 from the e-ink shelf, taps it and starts the reader with the loader's intent. */
+    private static EinkASKMuPDFActivity openBook(String user) {
+        signIn(user, "secret3");
+        EinkActivity shelf = Robolectric.buildActivity(EinkActivity.class, new Intent()).setup().get();
+        click(shelf, R.id.syncMybookButton);
+        ListView list = (ListView) shelf.findViewById(R.id.bookListView);
+        waitFor(() -> list.getCount() == 2 && !shelf.isSyncing);
+        int p = ((Book2) list.getItemAtPosition(0)).bookId == 101 ? 0 : 1;
+        list.getAdapter().getView(p, null, list).findViewById(R.id.buttonDownload).performClick();
+        waitClock(() -> downloadDate(user) != null && !downloadDate(user).isEmpty());
+        list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+        waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        Activity loader = Robolectric.buildActivity(ASKPdfViewerActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        waitClock(() -> shadowOf(loader).peekNextStartedActivity() != null);
+        Intent reader = shadowOf(loader).getNextStartedActivity();
+        assertEquals(ASKMuPDFActivity.class.getName(), reader.getComponent().getClassName());
+        reader.setClass(RuntimeEnvironment.getApplication(), EinkASKMuPDFActivity.class);
+        EinkASKMuPDFActivity r = Robolectric.buildActivity(EinkASKMuPDFActivity.class, reader).setup().get();
+        waitShows(r, 0);
+        return r;
+    }
+
+    /** Whether the reader shows page index (0-based), drawn (a page view holds its page's number within its pack of 3). */
+    private static boolean shows(EinkASKMuPDFActivity r, int index) {
+        View v = r.c == null ? null : r.c.getDisplayedView();
+        return r.T == index && r.c.getDisplayedViewIndex() == index && v instanceof PageView && ((PageView) v).f
+                && ((PageView) v).k() == index % 3;
+    }
+
+    /** Waits until the reader shows page index, drawn; on timeout says what it shows. */
+    private static void waitShows(EinkASKMuPDFActivity r, int index) {
+        try {
+            waitClock(() -> shows(r, index));
+        } catch (AssertionError e) {
+            View v = r.c.getDisplayedView();
+            throw new AssertionError("page " + index + " not shown: T=" + r.T + " view index=" + r.c.getDisplayedViewIndex() + " view=" + v
+                    + (v instanceof PageView ? " drawn=" + ((PageView) v).f + " k=" + ((PageView) v).k() : ""));
+        }
+    }
+
+    private static int darkPixels(android.graphics.Bitmap bm) {
+        int[] px = new int[bm.getWidth() * bm.getHeight()];
+        bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
+        int dark = 0;
+        for (int c : px) if ((c & 0xff) < 128 && ((c >> 24) & 0xff) > 0) dark++;
+        return dark;
+    }
+
+    private static void key(Activity a, int code) {
+        a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listIn(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    /** Job 7: the book opens on page 1 showing its text; page keys (and volume keys) turn pages; the menu key's page field jumps. */
+    @Test
+    public void opensOnPage1TurnsPagesWithKeysAndJumps() throws Exception {
+        EinkASKMuPDFActivity r = openBook(newUser("einkrd1"));
+        assertEquals(6, r.U);
+        assertTrue("page 1 holds its own word", r.a_3.searchPage(0, ReaderApi.pageWord(1)).length > 0);
+        assertTrue("page 1 is drawn with its text", darkPixels(((PageView) r.c.getDisplayedView()).getEntireBitmap()) > 100);
+
+        key(r, KeyEvent.KEYCODE_PAGE_DOWN);
+        waitShows(r, 1);
+        key(r, KeyEvent.KEYCODE_VOLUME_DOWN);
+        waitShows(r, 2);
+        key(r, KeyEvent.KEYCODE_PAGE_UP);
+        waitShows(r, 1);
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        EditText jump = (EditText) r.findViewById(R.id.jumpPage);
+        assertEquals(View.VISIBLE, jump.getVisibility());
+        jump.setText("5");
+        jump.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitShows(r, 4); // page 5 is the second pack's second page
+    }
+
+    /** Job 7: search forward and back finds the page holding the word; a word no page holds says so and stays put. */
+    @Test
+    public void searchFindsWordOrSaysNotFound() throws Exception {
+        EinkASKMuPDFActivity r = openBook(newUser("einkrd2"));
+        click(r, R.id.searchButton);
+        EditText text = (EditText) r.findViewById(R.id.searchText);
+        text.setText(ReaderApi.pageWord(6));
+        click(r, R.id.searchForward);
+        waitShows(r, 5);
+        text.setText(ReaderApi.pageWord(2));
+        click(r, R.id.searchBack);
+        waitShows(r, 1);
+
+        text.setText("nosuchword");
+        click(r, R.id.searchForward);
+        waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(r.getString(R.string.text_not_found), shadowOf(alert).getTitle().toString());
+        assertEquals(1, r.T);
+    }
+
+    /** Job 7: the TOC button lists the book's chapters; picking one shows its page and closes the list. */
+    @Test
+    public void tocListsChaptersAndJumps() throws Exception {
+        EinkASKMuPDFActivity r = openBook(newUser("einkrd3"));
+        click(r, R.id.pdfViewTocButton);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        ListView list = listIn(d.getWindow().getDecorView());
+        assertNotNull(list);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("Chapter 3", ((android.widget.TextView) row.findViewById(R.id.epubFontFamilyCellRowTextView)).getText().toString());
+        list.performItemClick(row, 2, 2);
+        waitShows(r, 4); // chapter 3 starts on page 5
+        assertFalse(d.isShowing());
+    }
+}
