@@ -82,6 +82,39 @@ public final class StubServer implements AutoCloseable {
 
     public static StubServer get() { return server; }
 
+    /** What each user has done on the server (class -> static fields), dropped by resetUsers(). */
+    static final String[][] USER_DATA = {
+        {"ShelfApi", "SHELVES"},
+        {"StoreApi$Catalog", "owned", "userBundles", "follows", "codeUsedBy"},
+        {"DetailApi", "reviews", "wishes", "follows", "ownedFallback", "borrowed", "queued", "points", "orders", "samples"},
+        {"ReaderApi", "EPUB_POSITIONS", "PDF_PAGES", "PDF_DATES"},
+        {"UsersApi", "devices", "tokenDevice", "resetMails"},
+        {"AccountApi", "verifyUploads"}};
+
+    /** Back to the server's first day: the users' own data dropped, the seed data put back. */
+    public synchronized void resetUsers() throws Exception {
+        for (String[] c : USER_DATA) {
+            Class<?> k;
+            try { k = Class.forName("stubserver." + c[0]); } catch (ClassNotFoundException e) { continue; }
+            for (int i = 1; i < c.length; i++) {
+                java.lang.reflect.Field f = k.getDeclaredField(c[i]);
+                f.setAccessible(true);
+                Object v = f.get(null);
+                if (v instanceof Map) ((Map<?, ?>) v).clear(); else ((java.util.Collection<?>) v).clear();
+            }
+        }
+        tokens.clear();
+        received.clear();
+        uploads.clear();
+        for (String p : PARTS) {
+            try {
+                Class.forName("stubserver." + p).getMethod("install", StubServer.class).invoke(null, this);
+            } catch (ClassNotFoundException e) {
+                // that part adds no calls
+            }
+        }
+    }
+
     @Override
     public void close() {
         http.stop(0);

@@ -122,6 +122,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
                         holder.followButton = new Button(activity);
                     }
                 }
+                if (holder.followButton.getLayoutParams() == null) holder.followButton.setLayoutParams(new LinearLayout.LayoutParams(0, 0)); // a detached stand-in has none; sized below
 
                 LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams) holder.nameText.getLayoutParams();
 				textLayoutParams.leftMargin= (int)(5 * scale);

@@ -21,11 +21,13 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Each test is a fresh start of the app's process: Robolectric gives it new data folders but keeps
-     * the app's static fields, so the ones that hold the last process's paths and user are set anew.
+     * Each test is a fresh start of the app's process on a fresh server: Robolectric gives it new data
+     * folders but keeps the app's static fields, so the ones that hold the last process's paths and user
+     * are set anew; the server stand-in drops what users did in earlier tests.
      */
     @org.junit.Before
     public void freshProcess() throws Exception {
+        server.resetUsers();
         java.lang.reflect.Field f = unnamed.UserDatabaseHelper.class.getDeclaredField("databasePath");
         f.setAccessible(true);
         f.set(null, unnamed.AppConfig.getDatabaseDir());

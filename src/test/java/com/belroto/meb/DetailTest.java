@@ -19,6 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubserver.DetailApi;
 
+/**
+ * Issue 6: book detail, buying, sample, wish list, follow, reviews, cart, checkout. Signed in from the launcher; job 1 reaches
+ * the detail from the store's list; the other tests open the detail as the store list does (StoreBookDetailActivity with the
+ * int extra bookId) to stay short. Each test that changes server data uses a user of its own.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends AppTestSupport {
 
@@ -49,12 +54,12 @@ public class DetailTest extends AppTestSupport {
     /** A user of this test alone (the server's data lives as long as the JVM). */
     private static String newUser() throws Exception {
         String u = "detail" + (++users) + "x" + (System.nanoTime() % 100000);
-        stubserver.UsersApi.addUser(server, u, "pw" + users, u + "@example.com");
+        stubserver.UsersApi.addUser(server, u, u + "pw", u + "@example.com");
         return u;
     }
 
     private static MainTabViewActivity signInNew(String u) {
-        return signIn(u, "pw" + u.substring(6, u.indexOf('x')));
+        return signIn(u, u + "pw");
     }
 
     /** The main tabs' store button: the store home it opens, set up (it loads the user's book and wish list ids). */
@@ -185,6 +190,7 @@ public class DetailTest extends AppTestSupport {
         assertTrue(((Button) d.findViewById(R.id.ButtonBuy)).getText().toString().contains("129"));
         ImageView cover = (ImageView) d.findViewById(R.id.icon);
         await(() -> cover.getDrawable() != null && cover.getVisibility() == View.VISIBLE);
+        assertTrue(new java.io.File(unnamed.AppConfig.storeThumbnailDir + "large/1002_1.jpgmeb").length() > 0);  // the downloaded cover
         // reviews: page 1 has 5, the spoiler row masked until the switch is on
         ListView reviews = (ListView) d.findViewById(R.id.commentListView);
         await(() -> reviews.getAdapter() != null && reviews.getAdapter().getCount() == 5);
@@ -198,7 +204,6 @@ public class DetailTest extends AppTestSupport {
         View decor = d.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
-        System.out.println("SV h " + sv.getHeight() + " child " + sv.getChildAt(0).getBottom());
         sv.scrollTo(0, sv.getChildAt(0).getBottom());
         await(() -> reviews.getAdapter().getCount() == 7);
         // related books: the other books of its series
@@ -362,7 +367,6 @@ public class DetailTest extends AppTestSupport {
         View row0 = rows.getAdapter().getView(0, null, rows);
         assertEquals("Startup Money", ((TextView) row0.findViewById(R.id.textViewBookName)).getText().toString());
         assertTrue(((TextView) row0.findViewById(R.id.textViewPrice)).getText().toString().contains("250"));
-        System.out.println("TOTAL " + text(cart, R.id.textViewTotal));
         assertTrue(text(cart, R.id.textViewTotal).contains("349"));
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.deleteButton).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -527,11 +531,9 @@ public class DetailTest extends AppTestSupport {
         assertNotNull(dlg);
         assertTrue(dlg.isShowing());
         ListView packs = (ListView) dlg.findViewById(R.id.listviewDialogListView);
-        System.out.println("PACKS " + packs.getAdapter().getCount());
         int last = packs.getAdapter().getCount() - 1;
         shadowOf(packs).performItemClick(last);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("CART " + GlobalVariables.getMyCart().items);
         assertTrue(GlobalVariables.getMyCart().items.stream().anyMatch(b -> b.buyAsSubs && b.subsPackageId == 2012));
     }
 }

@@ -92,19 +92,24 @@ public class EinkReaderTest extends AppTestSupport {
         click(shelf, R.id.syncMybookButton);
         ListView list = (ListView) shelf.findViewById(R.id.bookListView);
         waitFor(() -> list.getCount() == 2 && !shelf.isSyncing);
-        int p = ((Book2) list.getItemAtPosition(0)).bookId == 101 ? 0 : 1;
-        list.getAdapter().getView(p, null, list).findViewById(R.id.buttonDownload).performClick();
+        list.getAdapter().getView(row101(list), null, list).findViewById(R.id.buttonDownload).performClick();
         waitClock(() -> downloadDate(user) != null && !downloadDate(user).isEmpty());
+        int p = row101(list); // the download may reorder the list
         list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
         waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);
         Activity loader = Robolectric.buildActivity(ASKPdfViewerActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
         waitClock(() -> shadowOf(loader).peekNextStartedActivity() != null);
         Intent reader = shadowOf(loader).getNextStartedActivity();
         assertEquals(ASKMuPDFActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("101", reader.getStringExtra("bookIdStr"));
         reader.setClass(RuntimeEnvironment.getApplication(), EinkASKMuPDFActivity.class);
         EinkASKMuPDFActivity r = Robolectric.buildActivity(EinkASKMuPDFActivity.class, reader).setup().get();
         waitShows(r, 0);
         return r;
+    }
+
+    private static int row101(ListView list) {
+        return ((Book2) list.getItemAtPosition(0)).bookId == 101 ? 0 : 1;
     }
 
     /** Whether the reader shows page index (0-based), drawn (a page view holds its page's number within its pack of 3). */

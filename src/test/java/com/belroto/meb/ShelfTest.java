@@ -171,6 +171,11 @@ public class ShelfTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static CharSequence rowText(MyBookActivity s, int bookId, int viewId) {
+        ListView lv = (ListView) s.findViewById(R.id.bookListView);
+        return ((android.widget.TextView) lv.getAdapter().getView(position(s, bookId), null, lv).findViewById(viewId)).getText();
+    }
+
     static String bookValue(String column, String user, int bookId) {
         Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = ?",
                 new String[] {user, String.valueOf(bookId)});
@@ -185,6 +190,8 @@ public class ShelfTest extends AppTestSupport {
         listMode(shelf);
         File dir = new File(unnamed.AppConfig.storageDir + user + "/101");
         clickRowButton(shelf, 101, R.id.buttonDownload);
+        waitFor(() -> "Downloading...".contentEquals(rowText(shelf, 101, R.id.TextViewDownloadStatus))); // progress shows on the row
+        assertEquals("Stop", rowText(shelf, 101, R.id.buttonDownload));
         waitClock(() -> !"".equals(String.valueOf(bookValue("download_date", user, 101)).replace("null", "")));
         assertTrue(new File(dir, "0000000101_0.meb").length() > 0);
         assertTrue(new File(dir, "0000000101_1.meb").length() > 0);

@@ -29,12 +29,22 @@ import unnamed.Book2;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTestSupport {
 
-    /** App statics these tests set (list layout, current bundle, cart) are put back for the next test of the JVM. */
+    private unnamed.StoreBundle bundleBefore;
+
+    @org.junit.Before
+    public void keepAppStatics() {
+        bundleBefore = GlobalVariables.currentBook;
+    }
+
+    /** App statics these tests set (list layout, bundles, cart, the store session) are put back for the JVM's next test. */
     @org.junit.After
     public void putBackAppStatics() {
         GlobalVariables.setStoreAsList(false);
-        GlobalVariables.currentBook = null;
+        GlobalVariables.currentBook = bundleBefore;
+        GlobalVariables.libraryBooks = null;
+        GlobalVariables.shelfBooks = null;
         GlobalVariables.getMyCart().items.clear();
+        GlobalVariables.resetSession();   // what closing the store does
     }
 
     /** Signs in and presses the main tabs' store button; the store home it opens, set up. */
@@ -354,6 +364,7 @@ public class StoreTest extends AppTestSupport {
         assertEquals(Arrays.asList("buffetstorebestseller"), tags(store.getTabHost()));
         StoreTabSectionViewActivity section = (StoreTabSectionViewActivity) openTab(store, "buffetstorebestseller");
         assertTrue(openTab(section, "hit") instanceof StoreFeatureMainActivity);
+        assertEquals(View.VISIBLE, section.findViewById(R.id.buffetButtonContainer).getVisibility());
         waitFor(() -> server.received.contains("Bundle/userSearchBundleType"));
 
         EditTextHolder wrong = codeDialog(section);
@@ -486,17 +497,24 @@ public class StoreTest extends AppTestSupport {
         assertEquals("bestseller", plain.getTabHost().getCurrentTabTag());
     }
 
+    // Job 4, the category picker (a list's category filter; its button shows only in plain-bookstore builds): it lists
+    // "All Categories", the groups and the categories; a pick becomes the store's selected category and is returned.
     @Test
-    public void explorePicker() {
+    public void categoryPickerListsAndReturnsThePick() {
         signIn("reader1", "secret1");
         StoreSelectCategoryActivity pick = Robolectric.buildActivity(StoreSelectCategoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), StoreSelectCategoryActivity.class)).setup().get();
         ListView groups = (ListView) pick.findViewById(R.id.categoryGroupListView);
         ListView cats = (ListView) pick.findViewById(R.id.categoryListView);
-        try { waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() > 0); } catch (AssertionError e) { System.out.println("XP none " + server.received + " g " + groups.getAdapter()); }
-        if (groups.getAdapter() != null) for (int i = 0; i < groups.getAdapter().getCount(); i++) System.out.println("XP group " + ((unnamed.CategoryItem) groups.getAdapter().getItem(i)).getName());
-        if (cats.getAdapter() != null) for (int i = 0; i < cats.getAdapter().getCount(); i++) { unnamed.CategoryItem c = (unnamed.CategoryItem) cats.getAdapter().getItem(i); System.out.println("XP cat " + c.getId() + " " + c.getName() + " " + c.getHasChildren()); }
-        if (cats.getAdapter() != null) { for (int i = 0; i < cats.getAdapter().getCount(); i++) if ("Comics".equals(((unnamed.CategoryItem) cats.getAdapter().getItem(i)).getName())) cats.performItemClick(null, i, 0);
-            System.out.println("XP result " + shadowOf(pick).getResultCode() + " finishing " + pick.isFinishing() + " sel " + GlobalVariables.getSelectedCategory().getId() + " " + GlobalVariables.getSelectedCategory().getName()); }
+        waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() == 6 && groups.getAdapter() != null);
+        List<String> names = new ArrayList<>();
+        for (ListView l : new ListView[] {groups, cats})
+            for (int i = 0; i < l.getAdapter().getCount(); i++) names.add(((unnamed.CategoryItem) l.getAdapter().getItem(i)).getName());
+        assertEquals(Arrays.asList("All Categories", "Fiction", "Non-fiction", "Novels", "Comics", "Business", "Travel", "Cooking", "Magazines"), names);
+        for (int i = 0; i < cats.getAdapter().getCount(); i++)
+            if ("Comics".equals(((unnamed.CategoryItem) cats.getAdapter().getItem(i)).getName())) cats.performItemClick(null, i, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        assertTrue(shadowOf(pick).getResultIntent().getBooleanExtra("isBackToStore", false));
+        assertEquals(2, GlobalVariables.getSelectedCategory().getId());
     }
 }
