@@ -35,6 +35,16 @@ public abstract class AppTestSupport {
         java.lang.reflect.Field list = GlobalVariables.class.getDeclaredField("useStoreAsList");
         list.setAccessible(true);
         list.set(null, null);
+        GlobalVariables.bookMap = null;
+        MyBookActivity.activityStarted = false;
+        MyBookActivity.dualListEnabled = false;
+        MyBookActivity.currentCollectionId = 0;
+        MainTabViewActivity.currentCollectionId = 0;
+        // the host's part of an installed app: its native library folder, with the PDF library the shelf checks for
+        android.content.pm.ApplicationInfo ai = org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo();
+        if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new java.io.File(ai.dataDir, "lib").getAbsolutePath();
+        new java.io.File(ai.nativeLibraryDir).mkdirs();
+        new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
