@@ -125,6 +125,10 @@ public class EinkReaderTest extends AppTestSupport {
             waitClock(() -> shows(r, index));
         } catch (AssertionError e) {
             View v = r.c.getDisplayedView();
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { // DBGTMP
+                System.out.println("DBGTHREAD " + t.getKey()); // DBGTMP
+                for (StackTraceElement el : t.getValue()) System.out.println("DBG    at " + el); // DBGTMP
+            } // DBGTMP
             throw new AssertionError("page " + index + " not shown: T=" + r.T + " view index=" + r.c.getDisplayedViewIndex() + " view=" + v
                     + (v instanceof PageView ? " drawn=" + ((PageView) v).f + " k=" + ((PageView) v).k() : ""));
         }
