@@ -90,6 +90,15 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
+    /**
+     * Waits until the app is quiet: no background task running or queued and nothing due on the main looper
+     * (e.g. the shelf's sync that sign-in starts, which closes the shared database and shows its own dialogs).
+     */
+    private static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** Job 1: register from the login screen; the new user signs in and reaches the main tabs; the app's messages on bad input. */
     @Test
     public void registerFromLoginScreen() {
@@ -166,6 +175,7 @@ public class AccountTest extends AppTestSupport {
         menu.getAdapter().getView(row(menu, "Use Invert background color in viewer"), null, menu).findViewById(5002).performClick();
         assertEquals(1 - invert, userInt("reader1", "pdf_invert_background"));
 
+        settle(); // the refresh's background task reads the database the shelf's sync closes on the main thread
         GlobalVariables.setLastDownloadTimestamp(123);
         shadowOf(menu).performItemClick(row(menu, "Refresh Book Thumbnails"));
         waitFor(() -> GlobalVariables.lastDownloadTimestamp == 0);
@@ -183,6 +193,7 @@ public class AccountTest extends AppTestSupport {
     public void editProfileSavesDisplayName() throws Exception {
         AccountApi.addUser(server, "acctedit", "editpass1");
         MainTabViewActivity m = signIn("acctedit", "editpass1");
+        settle();
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
         ListView menu = settings.findViewById(R.id.menuListView);
         shadowOf(menu).performItemClick(row(menu, "Edit profile"));
@@ -213,6 +224,7 @@ public class AccountTest extends AppTestSupport {
     public void changePasswordThenSignInWithNewOne() throws Exception {
         AccountApi.addUser(server, "acctpw", "oldpass1");
         MainTabViewActivity m = signIn("acctpw", "oldpass1");
+        settle();
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
         ListView menu = settings.findViewById(R.id.menuListView);
         shadowOf(menu).performItemClick(row(menu, "Change password"));
@@ -321,6 +333,7 @@ public class AccountTest extends AppTestSupport {
     public void theOneCardLoginRegisterForgot() throws Exception {
         AccountApi.addUser(server, "acctt1c", "t1cuser1");
         signIn("acctt1c", "t1cuser1");
+        settle(); // the shelf's sync dialogs would come after (and hide) the ones this test reads
         com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
         click(t1c, R.id.loginButton); // the action choice's "login"
         click(t1c, R.id.forgotButton);
@@ -373,6 +386,7 @@ public class AccountTest extends AppTestSupport {
     public void theOneCardRegisterAndForgotPasswordAnswers() throws Exception {
         AccountApi.addUser(server, "acctt1creg", "t1creg12");
         signIn("acctt1creg", "t1creg12");
+        settle();
         com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
         click(t1c, R.id.registerButton); // the action choice's "register"
         type(t1c, R.id.registerFormUsernameEditText, "acct.t1c@mail.example");

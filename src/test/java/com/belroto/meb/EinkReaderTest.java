@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stubserver.ReaderApi;
 import unnamed.Book2;
 
@@ -125,12 +126,14 @@ public class EinkReaderTest extends AppTestSupport {
             waitClock(() -> shows(r, index));
         } catch (AssertionError e) {
             View v = r.c.getDisplayedView();
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { // DBGTMP
-                System.out.println("DBGTHREAD " + t.getKey()); // DBGTMP
-                for (StackTraceElement el : t.getValue()) System.out.println("DBG    at " + el); // DBGTMP
-            } // DBGTMP
+            // background tasks still running (a search waits behind earlier AsyncTasks of the serial executor)
+            Thread.getAllStackTraces().forEach((t, st) -> {
+                if (t.getName().startsWith("AsyncTask") || t.getName().startsWith("SerialExecutor"))
+                    System.out.println("EinkReaderTest: " + t + " " + t.getState() + " at " + java.util.Arrays.toString(java.util.Arrays.copyOf(st, Math.min(8, st.length))));
+            });
             throw new AssertionError("page " + index + " not shown: T=" + r.T + " view index=" + r.c.getDisplayedViewIndex() + " view=" + v
-                    + (v instanceof PageView ? " drawn=" + ((PageView) v).f + " k=" + ((PageView) v).k() : ""));
+                    + (v instanceof PageView ? " drawn=" + ((PageView) v).f + " k=" + ((PageView) v).k() : "")
+                    + " latest alert=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         }
     }
 
@@ -145,6 +148,12 @@ public class EinkReaderTest extends AppTestSupport {
     private static void key(Activity a, int code) {
         a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the reader's "text not found" alert is up. */
+    private static boolean notFoundShown(Activity r) {
+        AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+        return a != null && a.isShowing() && r.getString(R.string.text_not_found).equals(String.valueOf(shadowOf(a).getTitle()));
     }
 
     private static ListView listIn(View v) {
@@ -180,6 +189,29 @@ public class EinkReaderTest extends AppTestSupport {
         waitShows(r, 4); // page 5 is the second pack's second page
     }
 
+    /** Page keys at either end of the book say so and stay; a page number beyond the book jumps nowhere and clears the field. */
+    @Test
+    public void pageKeysStopAtTheEndsAndJumpBeyondTheBookStays() throws Exception {
+        EinkASKMuPDFActivity r = openBook(newUser("einkrd4"));
+        key(r, KeyEvent.KEYCODE_PAGE_UP);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Beginning of book"));
+        waitShows(r, 0);
+
+        key(r, KeyEvent.KEYCODE_MENU);
+        EditText jump = (EditText) r.findViewById(R.id.jumpPage);
+        jump.setText("9");
+        jump.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("", jump.getText().toString());
+        waitShows(r, 0);
+        jump.setText("6");
+        jump.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitShows(r, 5);
+        key(r, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("End of book"));
+        waitShows(r, 5);
+        assertFalse(r.isFinishing());
+    }
+
     /** Job 7: search forward and back finds the page holding the word; a word no page holds says so and stays put. */
     @Test
     public void searchFindsWordOrSaysNotFound() throws Exception {
@@ -195,9 +227,7 @@ public class EinkReaderTest extends AppTestSupport {
 
         text.setText("nosuchword");
         click(r, R.id.searchForward);
-        waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(r.getString(R.string.text_not_found), shadowOf(alert).getTitle().toString());
+        waitClock(() -> notFoundShown(r));
         assertEquals(1, r.T);
     }
 

@@ -19,7 +19,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +27,6 @@ import unnamed.Book2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest extends AppTestSupport {
-
-    @Before
-    public void installedApp() throws Exception {
-        GlobalVariables.bookMap = null;
-        // the host's part of an installed app: its native library folder, holding the PDF renderer library the shelf checks for
-        android.content.pm.ApplicationInfo ai = org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo();
-        if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new File(ai.dataDir, "lib").getAbsolutePath();
-        new File(ai.nativeLibraryDir).mkdirs();
-        new File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
-    }
 
     /** A user of the test's own (password secret3) owning the seed books. */
     static String newUser(String name) throws Exception {

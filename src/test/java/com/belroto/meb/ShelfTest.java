@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +27,6 @@ import unnamed.Book2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest extends AppTestSupport {
-
-    @Before
-    public void shelfHost() throws Exception {
-        GlobalVariables.bookMap = null; // a fresh app process holds no shelf yet
-        // the host's part of an installed app: its native library folder, holding the PDF renderer library the shelf checks for
-        android.content.pm.ApplicationInfo ai = org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo();
-        if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new File(ai.dataDir, "lib").getAbsolutePath();
-        new File(ai.nativeLibraryDir).mkdirs();
-        new File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
-    }
-
-    /** Leaves the shelf's app-wide state as a fresh process has it, for the tests that run after these in this JVM. */
-    @org.junit.After
-    public void shelfStaticsBack() {
-        MyBookActivity.currentCollectionId = 0;
-        MainTabViewActivity.currentCollectionId = 0;
-        MyBookActivity.activityStarted = false;
-        MyBookActivity.dualListEnabled = false;
-    }
 
     /** A user of the test's own whose server data the test may change (password secret3). */
     static String newUser(String name) throws Exception {
