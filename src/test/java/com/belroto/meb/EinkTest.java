@@ -66,6 +66,17 @@ public class EinkTest extends AppTestSupport {
         return name;
     }
 
+    /**
+     * Signs in and waits until the app is quiet: the main tabs' shelf (MyBookActivity) syncs in the background after sign-in
+     * and shows its "Syncing books" progress dialogs; arriving later, they would become ShadowDialog's latest dialog in
+     * place of the one the test's click opened (and its sync writes the same users row the settings screens store to).
+     */
+    private static void signInQuiet(String user, String password) {
+        signIn(user, password);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     private static <T extends android.app.Activity> T start(Class<T> c, Intent i) {
         i.setClass(RuntimeEnvironment.getApplication(), c);
         T a = Robolectric.buildActivity(c, i).setup().get();
@@ -168,7 +179,7 @@ public class EinkTest extends AppTestSupport {
     public void einkShelfPagesSortsAndShowsBookMenu() throws Exception {
         String user = newUser("einkshelf");
         for (int id = 1001; id <= 1010; id++) StoreApi.Catalog.ownedBy(user).put(id, false);
-        signIn(user, "secret3");
+        signInQuiet(user, "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
@@ -215,7 +226,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfOpensDownloadedBook() throws Exception {
         String user = newUser("einkopen");
-        signIn(user, "secret3");
+        signInQuiet(user, "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final ListView list = (ListView) shelf.findViewById(R.id.bookListView);
@@ -227,6 +238,7 @@ public class EinkTest extends AppTestSupport {
         waitClock(() -> bookValue("download_date", user, 101) != null && !bookValue("download_date", user, 101).isEmpty());
         assertTrue(new java.io.File(unnamed.AppConfig.storageDir + user + "/101", "0000000101_0.meb").length() > 0);
 
+        p = ((Book2) list.getItemAtPosition(0)).bookId == 101 ? 0 : 1; // the download may re-sort the shelf (recent first)
         list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
         waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);
         Intent reader = shadowOf(shelf).getNextStartedActivity();
@@ -239,7 +251,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfMovesSelectedBookToCloud() throws Exception {
         String user = newUser("einkmove");
-        signIn(user, "secret3");
+        signInQuiet(user, "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
@@ -270,7 +282,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkCloudListsDeletedBooksAndRestoresOne() throws Exception {
         String user = newUser("einkcloud");
-        signIn(user, "secret3");
+        signInQuiet(user, "secret3");
         EinkMyCloudActivity cloud = start(EinkMyCloudActivity.class, new Intent());
         final GridView grid = (GridView) cloud.findViewById(R.id.bookGridView);
         waitFor(() -> grid.getCount() == 2 && ((Book2) grid.getItemAtPosition(0)).bookId > 0);
@@ -299,7 +311,7 @@ public class EinkTest extends AppTestSupport {
     /** Job 4: the e-ink collection picker: new, rename and delete a collection, then pick one (its id and name go back). */
     @Test
     public void einkCollectionsNewRenameDeleteAndPick() throws Exception {
-        signIn(newUser("einkcoll"), "secret3");
+        signInQuiet(newUser("einkcoll"), "secret3");
         EinkViewMyCollectionActivity picker = start(EinkViewMyCollectionActivity.class, new Intent());
         View root = picker.getWindow().getDecorView();
         nameCollection(button(root, "\u0e2a\u0e23\u0e49\u0e32\u0e07"), "Holiday");
@@ -337,7 +349,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkSettingsRowsAreKept() throws Exception {
         String user = newUser("einkset");
-        signIn(user, "secret3");
+        signInQuiet(user, "secret3");
         EinkSettingActivity advance = start(EinkSettingActivity.class, new Intent().putExtra("setting type", "advance setting"));
         ListView rows = (ListView) advance.findViewById(R.id.menuListView);
         assertEquals("Screen Refresh PDF", rows.getItemAtPosition(2));
@@ -368,7 +380,7 @@ public class EinkTest extends AppTestSupport {
     /** Job 5: the e-ink setting tab's rows open their screens: the sub-settings with their kind, "Contact Us" the contact page. */
     @Test
     public void einkMainSettingRowsOpenTheirScreens() throws Exception {
-        signIn(newUser("einkmain"), "secret3");
+        signInQuiet(newUser("einkmain"), "secret3");
         com.belroto.meb.eink.EinkMainSettingActivity main = start(com.belroto.meb.eink.EinkMainSettingActivity.class, new Intent());
         assertEquals("ชื่อยูเซอร์: einkmain", text(main, R.id.usernameTextView));
         ListView rows = (ListView) main.findViewById(R.id.menuListView);
@@ -439,7 +451,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfOptionCancelKeepsTheChoice() throws Exception {
         String user = newUser("einkopt");
-        signIn(user, "secret3");
+        signInQuiet(user, "secret3");
         EinkSettingActivity shelfSettings = start(EinkSettingActivity.class, new Intent().putExtra("setting type", "my shelf setting"));
         ListView rows = (ListView) shelfSettings.findViewById(R.id.menuListView);
         assertEquals("My Shelf Option", rows.getItemAtPosition(1));
@@ -482,7 +494,7 @@ public class EinkTest extends AppTestSupport {
     /** Rule: Move opens its dialog only for a selection (an empty selection used to throw in the click handler). */
     @Test
     public void einkMoveWithoutSelectionOpensNothing() throws Exception {
-        signIn(newUser("einknosel"), "secret3");
+        signInQuiet(newUser("einknosel"), "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
