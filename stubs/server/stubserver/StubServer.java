@@ -58,7 +58,7 @@ public final class StubServer implements AutoCloseable {
     /** File parts of the last multipart posts, by part name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** "api/method" of every call received, in order (posted calls and callMultipleRequest's inner ones). */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public static synchronized StubServer start() throws Exception {
         if (server != null) return server;

@@ -90,15 +90,6 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
-    /**
-     * Waits until the app is quiet: no background task running or queued and nothing due on the main looper
-     * (e.g. the shelf's sync that sign-in starts, which closes the shared database and shows its own dialogs).
-     */
-    private static void settle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
     /** Job 1: register from the login screen; the new user signs in and reaches the main tabs; the app's messages on bad input. */
     @Test
     public void registerFromLoginScreen() {
@@ -182,7 +173,7 @@ public class AccountTest extends AppTestSupport {
 
         int before = server.received.size();
         shadowOf(menu).performItemClick(row(menu, "Sync My Shelf"));
-        waitFor(() -> server.received.subList(before, server.received.size()).stream().anyMatch(c -> c.startsWith("MyBook/")));
+        waitFor(() -> callsSince(before).stream().anyMatch(c -> c.startsWith("MyBook/")));
 
         shadowOf(menu).performItemClick(row(menu, "Logout"));
         waitFor(() -> server.received.contains("Users/userLogout"));

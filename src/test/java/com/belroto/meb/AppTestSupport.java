@@ -66,7 +66,18 @@ public abstract class AppTestSupport {
         click(a, R.id.loginButton);
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         android.content.Intent next = shadowOf(a).getNextStartedActivity();
-        return Robolectric.buildActivity(MainTabViewActivity.class, next).setup().get();
+        MainTabViewActivity m = Robolectric.buildActivity(MainTabViewActivity.class, next).setup().get();
+        settle();
+        return m;
+    }
+
+    /**
+     * Waits until the app is quiet: no background task running or queued and nothing due on the main looper
+     * (e.g. the shelf's sync that sign-in starts, which closes the shared database and shows its own dialogs).
+     */
+    protected static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Selects a tab of a tab screen; its activity (started by the host's TabHost) is returned. */
@@ -74,6 +85,12 @@ public abstract class AppTestSupport {
         host.getTabHost().setCurrentTabByTag(tag);
         shadowOf(Looper.getMainLooper()).idle();
         return host.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** The server calls received after the first n (a copy: the server adds while a test reads). */
+    protected static java.util.List<String> callsSince(int n) {
+        java.util.List<String> all = new java.util.ArrayList<>(server.received);
+        return all.subList(n, all.size());
     }
 
     protected static void click(Activity a, int id) {

@@ -464,7 +464,7 @@ public class DetailTest extends AppTestSupport {
         int n = server.received.size();
         Robolectric.buildActivity(StoreSearchMainActivity.class, search).setup();
         Robolectric.buildActivity(StoreTabSectionViewActivity.class, pub).setup();
-        await(() -> server.received.subList(n, server.received.size()).containsAll(List.of("Store/userSearchBooks", "Store/userGetCacheBooks")));
+        await(() -> callsSince(n).containsAll(List.of("Store/userSearchBooks", "Store/userGetCacheBooks")));
         // options menu
         shadowOf(d).clickMenuItem(0);
         started(d, StoreTabViewActivity.class);
@@ -514,7 +514,7 @@ public class DetailTest extends AppTestSupport {
         int calls = server.received.size();
         click(op, R.id.ownpaySendButton);
         assertEquals("incorrect bank account format, please check your bank account", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertFalse(server.received.subList(calls, server.received.size()).contains("Store/requestBuyBookViaOwnPay"));
+        assertFalse(callsSince(calls).contains("Store/requestBuyBookViaOwnPay"));
     }
 
     @Test

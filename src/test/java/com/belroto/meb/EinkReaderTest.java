@@ -103,6 +103,8 @@ public class EinkReaderTest extends AppTestSupport {
         Intent reader = shadowOf(loader).getNextStartedActivity();
         assertEquals(ASKMuPDFActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("101", reader.getStringExtra("bookIdStr"));
+        assertEquals("pages of book 101 in " + reader.getExtras() + ", packs " + java.util.Arrays.toString(
+                new java.io.File(reader.getStringExtra("bookFolderPath")).list()), 6, reader.getIntExtra("pageCount", 0));
         reader.setClass(RuntimeEnvironment.getApplication(), EinkASKMuPDFActivity.class);
         EinkASKMuPDFActivity r = Robolectric.buildActivity(EinkASKMuPDFActivity.class, reader).setup().get();
         waitShows(r, 0);
@@ -133,6 +135,7 @@ public class EinkReaderTest extends AppTestSupport {
             });
             throw new AssertionError("page " + index + " not shown: T=" + r.T + " view index=" + r.c.getDisplayedViewIndex() + " view=" + v
                     + (v instanceof PageView ? " drawn=" + ((PageView) v).f + " k=" + ((PageView) v).k() : "")
+                    + " packs=" + java.util.Arrays.toString(new java.io.File(r.getIntent().getStringExtra("bookFolderPath")).list())
                     + " latest alert=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         }
     }

@@ -66,17 +66,6 @@ public class EinkTest extends AppTestSupport {
         return name;
     }
 
-    /**
-     * Signs in and waits until the app is quiet: the main tabs' shelf (MyBookActivity) syncs in the background after sign-in
-     * and shows its "Syncing books" progress dialogs; arriving later, they would become ShadowDialog's latest dialog in
-     * place of the one the test's click opened (and its sync writes the same users row the settings screens store to).
-     */
-    private static void signInQuiet(String user, String password) {
-        signIn(user, password);
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
     private static <T extends android.app.Activity> T start(Class<T> c, Intent i) {
         i.setClass(RuntimeEnvironment.getApplication(), c);
         T a = Robolectric.buildActivity(c, i).setup().get();
@@ -179,7 +168,7 @@ public class EinkTest extends AppTestSupport {
     public void einkShelfPagesSortsAndShowsBookMenu() throws Exception {
         String user = newUser("einkshelf");
         for (int id = 1001; id <= 1010; id++) StoreApi.Catalog.ownedBy(user).put(id, false);
-        signInQuiet(user, "secret3");
+        signIn(user, "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
@@ -226,7 +215,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfOpensDownloadedBook() throws Exception {
         String user = newUser("einkopen");
-        signInQuiet(user, "secret3");
+        signIn(user, "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final ListView list = (ListView) shelf.findViewById(R.id.bookListView);
@@ -251,7 +240,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfMovesSelectedBookToCloud() throws Exception {
         String user = newUser("einkmove");
-        signInQuiet(user, "secret3");
+        signIn(user, "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
@@ -282,7 +271,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkCloudListsDeletedBooksAndRestoresOne() throws Exception {
         String user = newUser("einkcloud");
-        signInQuiet(user, "secret3");
+        signIn(user, "secret3");
         EinkMyCloudActivity cloud = start(EinkMyCloudActivity.class, new Intent());
         final GridView grid = (GridView) cloud.findViewById(R.id.bookGridView);
         waitFor(() -> grid.getCount() == 2 && ((Book2) grid.getItemAtPosition(0)).bookId > 0);
@@ -311,7 +300,7 @@ public class EinkTest extends AppTestSupport {
     /** Job 4: the e-ink collection picker: new, rename and delete a collection, then pick one (its id and name go back). */
     @Test
     public void einkCollectionsNewRenameDeleteAndPick() throws Exception {
-        signInQuiet(newUser("einkcoll"), "secret3");
+        signIn(newUser("einkcoll"), "secret3");
         EinkViewMyCollectionActivity picker = start(EinkViewMyCollectionActivity.class, new Intent());
         View root = picker.getWindow().getDecorView();
         nameCollection(button(root, "\u0e2a\u0e23\u0e49\u0e32\u0e07"), "Holiday");
@@ -349,7 +338,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkSettingsRowsAreKept() throws Exception {
         String user = newUser("einkset");
-        signInQuiet(user, "secret3");
+        signIn(user, "secret3");
         EinkSettingActivity advance = start(EinkSettingActivity.class, new Intent().putExtra("setting type", "advance setting"));
         ListView rows = (ListView) advance.findViewById(R.id.menuListView);
         assertEquals("Screen Refresh PDF", rows.getItemAtPosition(2));
@@ -380,7 +369,7 @@ public class EinkTest extends AppTestSupport {
     /** Job 5: the e-ink setting tab's rows open their screens: the sub-settings with their kind, "Contact Us" the contact page. */
     @Test
     public void einkMainSettingRowsOpenTheirScreens() throws Exception {
-        signInQuiet(newUser("einkmain"), "secret3");
+        signIn(newUser("einkmain"), "secret3");
         com.belroto.meb.eink.EinkMainSettingActivity main = start(com.belroto.meb.eink.EinkMainSettingActivity.class, new Intent());
         assertEquals("ชื่อยูเซอร์: einkmain", text(main, R.id.usernameTextView));
         ListView rows = (ListView) main.findViewById(R.id.menuListView);
@@ -451,7 +440,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfOptionCancelKeepsTheChoice() throws Exception {
         String user = newUser("einkopt");
-        signInQuiet(user, "secret3");
+        signIn(user, "secret3");
         EinkSettingActivity shelfSettings = start(EinkSettingActivity.class, new Intent().putExtra("setting type", "my shelf setting"));
         ListView rows = (ListView) shelfSettings.findViewById(R.id.menuListView);
         assertEquals("My Shelf Option", rows.getItemAtPosition(1));
@@ -494,7 +483,7 @@ public class EinkTest extends AppTestSupport {
     /** Rule: Move opens its dialog only for a selection (an empty selection used to throw in the click handler). */
     @Test
     public void einkMoveWithoutSelectionOpensNothing() throws Exception {
-        signInQuiet(newUser("einknosel"), "secret3");
+        signIn(newUser("einknosel"), "secret3");
         EinkActivity shelf = start(EinkActivity.class, new Intent());
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);

@@ -144,7 +144,7 @@ public class LoginTest extends AppTestSupport {
         assertEquals(MainTabViewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(again.isFinishing());
         assertEquals("reader2", server.tokenUser(GlobalVariables.userProfile.filePath));
-        assertFalse(new java.util.ArrayList<>(server.received.subList(calls, server.received.size()))
+        assertFalse(new java.util.ArrayList<>(callsSince(calls))
                 .contains("T1C/userLoginStartMebAndT1C")); // no login call: the saved token was used
 
         String saved = savedToken("reader2");
@@ -208,7 +208,7 @@ public class LoginTest extends AppTestSupport {
             server.on("Users/isServerValid", (d, c) -> "meb server mebok");
         }
         assertEquals(java.util.Collections.singletonList("Users/isServerValid"),
-                new java.util.ArrayList<>(server.received.subList(calls, server.received.size())));
+                new java.util.ArrayList<>(callsSince(calls)));
 
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
