@@ -150,7 +150,7 @@ public final class ShelfApi {
                         .put("book_author", r.getString("book_author")).put("publisher_id", r.optInt("publisher_id"))
                         .put("publisher_name", r.optString("publisher_name")).put("category_id", r.optInt("category_id"))
                         .put("category_name", r.optString("category_name")).put("is_sample", r.optInt("is_sample"))
-                        .put("book_file_size", 1).put("book_file_count", 1).put("sample_file_size", 0).put("sample_file_count", 0)
+                        .put("book_file_size", 1).put("book_file_count", pages).put("sample_file_size", 0).put("sample_file_count", 0)
                         .put("book_edition", 1).put("buy_date", "2024-01-0" + (1 + id % 9) + " 10:00:00").put("pdf_start", 1).put("pdf_end", pages)
                         .put("book_cover_price", r.optDouble("book_baht_price")).put("book_baht_price", r.optDouble("book_baht_price"))
                         .put("book_dollar_price", 0).put("book_ratings", 0).put("file_type", r.getString("file_type")).put("has_struct", 0)

@@ -80,21 +80,26 @@ public class EinkReaderTest extends AppTestSupport {
         throw new AssertionError("timed out waiting");
     }
 
-    private static String downloadDate(String user) {
+    /** A column of book 101's mybooks row. */
+    private static String book101(String column, String user) {
         Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery(
-                "SELECT download_date FROM mybooks WHERE user_name = ? AND book_id = 101", new String[] {user});
+                "SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = 101", new String[] {user});
         try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
     }
 
-    /** Signs in, downloads book 101 from the e-ink shelf, taps it and starts the reader with the loader's intent. */
+    /** Signs in, downloads book 101 (its row's button) on the e-ink shelf, taps it and starts the reader with the loader's intent. */
     private static EinkASKMuPDFActivity openBook(String user) {
-        signIn(user, "secret3");
+        int calls0 = server.received.size();
+        MainTabViewActivity tabs = signIn(user, "secret3");
+        // the sign-in's shelf tab syncs the books; the e-ink shelf then lists them. A second sync is not made: each sync stores
+        // page_count = the stand-in's book_file_count (1), and one landing after the download start's page count (6) cuts the book to 1 page
+        Activity tab = tabs.getLocalActivityManager().getActivity("mybook");
+        waitClock(() -> book101("book_id", user) != null && !(tab instanceof MyBookActivity && ((MyBookActivity) tab).isSyncing));
         EinkActivity shelf = Robolectric.buildActivity(EinkActivity.class, new Intent()).setup().get();
-        click(shelf, R.id.syncMybookButton);
         ListView list = (ListView) shelf.findViewById(R.id.bookListView);
         waitFor(() -> list.getCount() == 2 && !shelf.isSyncing);
         list.getAdapter().getView(row101(list), null, list).findViewById(R.id.buttonDownload).performClick();
-        waitClock(() -> downloadDate(user) != null && !downloadDate(user).isEmpty());
+        waitClock(() -> book101("download_date", user) != null && !book101("download_date", user).isEmpty());
         int p = row101(list); // the download may reorder the list
         list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
         waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);
@@ -104,7 +109,7 @@ public class EinkReaderTest extends AppTestSupport {
         assertEquals(ASKMuPDFActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("101", reader.getStringExtra("bookIdStr"));
         assertEquals("pages of book 101 in " + reader.getExtras() + ", packs " + java.util.Arrays.toString(
-                new java.io.File(reader.getStringExtra("bookFolderPath")).list()), 6, reader.getIntExtra("pageCount", 0));
+                new java.io.File(reader.getStringExtra("bookFolderPath")).list()) + " calls " + server.received.subList(calls0, server.received.size()), 6, reader.getIntExtra("pageCount", 0));
         reader.setClass(RuntimeEnvironment.getApplication(), EinkASKMuPDFActivity.class);
         EinkASKMuPDFActivity r = Robolectric.buildActivity(EinkASKMuPDFActivity.class, reader).setup().get();
         waitShows(r, 0);
