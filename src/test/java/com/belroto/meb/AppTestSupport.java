@@ -87,6 +87,27 @@ public abstract class AppTestSupport {
         return host.getLocalActivityManager().getActivity(tag);
     }
 
+    private static int users;
+
+    /** A user of the test's own, a copy of reader3 (password secret3), whose server data the test may change. */
+    protected static String newUser(String name) throws Exception {
+        org.json.JSONObject u = new org.json.JSONObject(server.users.get("reader3").toString());
+        u.put("user_id", String.valueOf(7000 + ++users)).put("display_name", name);
+        server.users.put(name, u);
+        return name;
+    }
+
+    /** Runs the main looper, its clock moving on (polls post themselves with a delay), until the condition holds. */
+    protected static void waitClock(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
     /** The server calls received after the first n (a copy: the server adds while a test reads). */
     protected static java.util.List<String> callsSince(int n) {
         java.util.List<String> all = new java.util.ArrayList<>(server.received);

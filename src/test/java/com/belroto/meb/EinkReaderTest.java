@@ -59,27 +59,6 @@ public class EinkReaderTest extends AppTestSupport {
         new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
     }
 
-    /** A user of this test alone (reader3's record under a new name; password secret3). */
-    private static String newUser(String name) throws Exception {
-        if (!server.users.containsKey(name)) {
-            JSONObject u = new JSONObject(server.users.get("reader3").toString());
-            u.put("user_id", String.valueOf(9300 + server.users.size())).put("display_name", name);
-            server.users.put(name, u);
-        }
-        return name;
-    }
-
-    /** Runs the main looper with its clock moving on (downloads and page drawing post with delays). */
-    private static void waitClock(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out waiting");
-    }
-
     /** A column of book 101's mybooks row. */
     private static String book101(String column, String user) {
         Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery(

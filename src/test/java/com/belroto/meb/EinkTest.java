@@ -56,16 +56,6 @@ import unnamed.ShelfOptions;
 @Config(qualifiers = "w360dp-h640dp")
 public class EinkTest extends AppTestSupport {
 
-    /** A user of this test alone (reader3's record under a new name; password secret3), so server data changes stay here. */
-    private static String newUser(String name) throws Exception {
-        if (!server.users.containsKey(name)) {
-            JSONObject u = new JSONObject(server.users.get("reader3").toString());
-            u.put("user_id", String.valueOf(9100 + server.users.size())).put("display_name", name);
-            server.users.put(name, u);
-        }
-        return name;
-    }
-
     private static <T extends android.app.Activity> T start(Class<T> c, Intent i) {
         i.setClass(RuntimeEnvironment.getApplication(), c);
         T a = Robolectric.buildActivity(c, i).setup().get();
@@ -96,17 +86,6 @@ public class EinkTest extends AppTestSupport {
         if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new java.io.File(ai.dataDir, "lib").getAbsolutePath();
         new java.io.File(ai.nativeLibraryDir).mkdirs();
         new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
-    }
-
-    /** Runs the main looper with its clock moving on (downloads poll with a delay) until the condition holds. */
-    private static void waitClock(java.util.function.BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            if (cond.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out waiting");
     }
 
     private static String bookValue(String column, String user, int bookId) {

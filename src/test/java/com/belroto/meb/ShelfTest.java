@@ -28,25 +28,6 @@ import unnamed.Book2;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest extends AppTestSupport {
 
-    /** A user of the test's own whose server data the test may change (password secret3). */
-    static String newUser(String name) throws Exception {
-        JSONObject r = new JSONObject(server.users.get("reader3").toString());
-        r.put("user_id", String.valueOf(7000 + Math.abs(name.hashCode() % 1000))).put("display_name", name);
-        server.users.put(name, r);
-        return name;
-    }
-
-    /** Runs the main looper, its clock moving on (polls post themselves with a delay), until the condition holds. */
-    static void waitClock(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (cond.getAsBoolean()) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("timed out waiting");
-    }
-
     static AbsListView shownView(MyBookActivity s) {
         View lv = s.findViewById(R.id.bookListView);
         return (AbsListView) (lv.getVisibility() == View.VISIBLE ? lv : s.findViewById(R.id.bookGridView));
