@@ -345,17 +345,35 @@ public class EinkTest extends AppTestSupport {
         c.close();
     }
 
-    /** Job 5: the e-ink setting tab's rows open their screens: the sub-settings with their kind, "Contact Us" the contact page. */
+    /** The tabs MainTabViewActivity builds in an e-ink build (MainTabViewActivity.java:968-1005, 1176-1209), which nwe's final AppConfig.isEinkReader never takes. */
+    public static class EinkTabs extends android.app.TabActivity {
+        @Override
+        protected void onCreate(android.os.Bundle state) {
+            super.onCreate(state);
+            getTabHost().addTab(getTabHost().newTabSpec("mybook").setIndicator("mybook").setContent(new Intent(this, EinkActivity.class)));
+            getTabHost().addTab(getTabHost().newTabSpec("setting").setIndicator("setting")
+                    .setContent(new Intent(this, com.belroto.meb.eink.EinkMainSettingActivity.class)));
+        }
+    }
+
+    /** Job 5: the e-ink setting tab's rows: sub-settings and "Contact Us" open their screens, "Sync My Shelf" brings the server's books to the shelf tab, "Logout" signs out. */
     @Test
-    public void einkMainSettingRowsOpenTheirScreens() throws Exception {
-        signIn(newUser("einkmain"), "secret3");
-        com.belroto.meb.eink.EinkMainSettingActivity main = start(com.belroto.meb.eink.EinkMainSettingActivity.class, new Intent());
+    public void einkMainSettingRowsDoTheirJobs() throws Exception {
+        String user = newUser("einkmain");
+        signIn(user, "secret3");
+        String token = GlobalVariables.userProfile.filePath;
+        EinkTabs tabs = Robolectric.buildActivity(EinkTabs.class).setup().get();
+        settle();
+        EinkActivity shelf = (EinkActivity) tabs.getLocalActivityManager().getActivity("mybook");
+        com.belroto.meb.eink.EinkMainSettingActivity main = (com.belroto.meb.eink.EinkMainSettingActivity) openTab(tabs, "setting");
         assertEquals("ชื่อยูเซอร์: einkmain", text(main, R.id.usernameTextView));
         ListView rows = (ListView) main.findViewById(R.id.menuListView);
-        int advance = -1, contact = -1;
+        int advance = -1, contact = -1, sync = -1, logout = -1;
         for (int i = 0; i < rows.getCount(); i++) {
             if ("Advance Setting".equals(rows.getItemAtPosition(i))) advance = i;
             if ("Contact Us".equals(rows.getItemAtPosition(i))) contact = i;
+            if ("Sync My Shelf".equals(rows.getItemAtPosition(i))) sync = i;
+            if ("Logout".equals(rows.getItemAtPosition(i))) logout = i;
         }
         rows.performItemClick(null, advance, advance);
         Intent sub = shadowOf(main).getNextStartedActivity();
@@ -365,6 +383,29 @@ public class EinkTest extends AppTestSupport {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewClientActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(unnamed.AppConfig.contactUrl, web.getStringExtra("url"));
+
+        StoreApi.Catalog.ownedBy(user).put(1001, false); // the store adds a book to the user's shelf
+        assertFalse(GlobalVariables.bookMap != null && GlobalVariables.bookMap.containsKey(1001));
+        int before = server.received.size();
+        rows.performItemClick(null, sync, sync);
+        assertEquals("mybook", tabs.getTabHost().getCurrentTabTag());
+        final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
+        waitFor(() -> callsSince(before).contains("MyBook/syncMyBooks") && books.getCount() == 3 && !shelf.isSyncing);
+        assertTrue(GlobalVariables.bookMap.containsKey(1001));
+
+        tabs.getTabHost().setCurrentTabByTag("setting");
+        rows.performItemClick(null, logout, logout);
+        assertEquals("mybook", tabs.getTabHost().getCurrentTabTag());
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AskbookandroidActivity.class.getName(), login.getComponent().getClassName()); // the e-ink build's EinkAskbookandroidActivity: MyBookActivity.java:513
+        assertTrue(login.getBooleanExtra("isFromMybook", false));
+        assertEquals(null, server.tokenUser(token));
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT enc_token FROM users WHERE user_name = ?", new String[]{user});
+        assertTrue(c.moveToFirst());
+        assertEquals("", c.getString(0));
+        c.close();
+        assertTrue(shelf.isFinishing());
     }
 
     /** Job 6: the three-page e-ink sign-up creates the user on the server. */
