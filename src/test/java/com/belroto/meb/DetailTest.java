@@ -80,8 +80,9 @@ public class DetailTest extends AppTestSupport {
     }
 
     /**
-     * The store's "My List" section (follow and wish list tabs). This build (app code NWE: no search or catalogue brand)
-     * adds no My List tab to the store home, so it is started with the intent the store home builds for that tab.
+     * The store's "My List" section (follow and wish list tabs). The store home adds that tab only for a search or catalogue
+     * brand (final flags set from the app code at start, StoreTabViewActivity 286/528), so it is started with the intent the
+     * store home builds for that tab.
      */
     private static android.app.TabActivity openMyList(MainTabViewActivity m) {
         openStore(m);
@@ -132,22 +133,24 @@ public class DetailTest extends AppTestSupport {
     }
 
     /**
-     * The user's way to a detail: store button, the store's list (Best Seller section, New Entry list; list layout as the
-     * settings' store option sets it), a tap on the book's row; the detail it starts, set up and loaded.
+     * The user's way to the store's book list: store button, the store's Best Seller section, its New Entry list (list layout
+     * as the settings' store option sets it).
      */
-    private static StoreBookDetailActivity openDetailFromStore(MainTabViewActivity m, int bookId) {
+    private static StoreMainActivity storeList(MainTabViewActivity m) {
         GlobalVariables.setStoreAsList(true);
         android.app.TabActivity section = (android.app.TabActivity) openTab(openStore(m), "bestseller");
         StoreMainActivity list = (StoreMainActivity) openTab(section, "newentry");
+        return list;
+    }
+
+    /** A tap on the book's row of the store list; the detail it starts, set up and loaded. */
+    private static StoreBookDetailActivity tapBook(StoreMainActivity list, int bookId) {
         ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
         int[] row = {-1};
         await(() -> {
             for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
-                if (lv.getAdapter().getItem(i) instanceof unnamed.Book2 && ((unnamed.Book2) lv.getAdapter().getItem(i)).bookId == bookId) {
-                    row[0] = i;
-                    return true;
-                }
-            return false;
+                if (lv.getAdapter().getItem(i) instanceof unnamed.Book2 && ((unnamed.Book2) lv.getAdapter().getItem(i)).bookId == bookId) row[0] = i;
+            return row[0] >= 0;
         });
         lv.performItemClick(lv.getAdapter().getView(row[0], null, lv), row[0], bookId);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -159,8 +162,18 @@ public class DetailTest extends AppTestSupport {
         return d;
     }
 
+    private static StoreBookDetailActivity openDetailFromStore(MainTabViewActivity m, int bookId) {
+        return tapBook(storeList(m), bookId);
+    }
+
+    private static final String APP_CODE = unnamed.AppConfig.appCode, VENDOR_CODE = unnamed.AppConfig.vendorCode,
+            BRAND_CODE = unnamed.AppConfig.brandCode;
+
     @org.junit.After
     public void putBackAppStatics() {
+        unnamed.AppConfig.appCode = APP_CODE;
+        unnamed.AppConfig.vendorCode = VENDOR_CODE;
+        unnamed.AppConfig.brandCode = BRAND_CODE;
         GlobalVariables.setStoreAsList(false);
         if (GlobalVariables.getMyCart() != null) GlobalVariables.getMyCart().items.clear();
     }
@@ -183,7 +196,8 @@ public class DetailTest extends AppTestSupport {
     public void detailShowsBookReviewsRelatedAndPromotion() throws Exception {
         seedReviews(1002, 7);
         MainTabViewActivity m = signIn("reader1", "secret1");
-        StoreBookDetailActivity d = openDetailFromStore(m, 1002);
+        StoreMainActivity list = storeList(m);
+        StoreBookDetailActivity d = tapBook(list, 1002);
         assertEquals("Harbor Lights", text(d, R.id.headerTextView));
         assertTrue(text(d, R.id.TextViewAuthor).contains("Anan Boonmee"));
         assertTrue(text(d, R.id.TextViewBookDetail).contains("Riverside Press"));
@@ -210,7 +224,7 @@ public class DetailTest extends AppTestSupport {
         assertTrue(text(d, R.id.relatedBookTextView).contains("The Harbor Chronicles"));
         assertEquals(2, ((com.belroto.meb.view.CircularGallery) d.findViewById(R.id.relatedBookGallery)).getRes().length);
         // a book on promotion shows its countdown
-        StoreBookDetailActivity p = openDetail(m, 1007);
+        StoreBookDetailActivity p = tapBook(list, 1007);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         String t1 = text(p, R.id.dateCountdown);
         assertTrue(t1, t1.matches("\\d\\d:\\d\\d:\\d\\d"));
@@ -218,7 +232,7 @@ public class DetailTest extends AppTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         assertNotEquals(t1, text(p, R.id.dateCountdown));
         // a buy-one-get-one promotion lists the free book
-        StoreBookDetailActivity g = openDetail(m, 1004);
+        StoreBookDetailActivity g = tapBook(list, 1004);
         android.widget.AdapterView<?> freeList = (android.widget.AdapterView<?>) g.findViewById(R.id.promotionBenefitAll_bookGetFreeList);
         await(() -> freeList.getAdapter() != null && freeList.getAdapter().getCount() == 1);
         View cell = freeList.getAdapter().getView(0, null, freeList);
@@ -231,21 +245,21 @@ public class DetailTest extends AppTestSupport {
         stubserver.StoreApi.Catalog.ownedBy(u).put(1004, true);   // bought, deleted from the shelf
         stubserver.StoreApi.Catalog.ownedBy(u).put(1002, false);  // bought, on the shelf
         MainTabViewActivity m = signInNew(u);
-        openStore(m);
+        StoreMainActivity list = storeList(m);
         await(() -> GlobalVariables.myBookIdMap != null && GlobalVariables.myBookIdMap.containsKey(1004));
-        StoreBookDetailActivity free = openDetail(m, 1001);
+        StoreBookDetailActivity free = tapBook(list, 1001);
         click(free, R.id.ButtonBuy);
         await(() -> stubserver.ShelfApi.owns(u, 1001));
         await(() -> !free.findViewById(R.id.ButtonBuy).isEnabled() && GlobalVariables.isBookPending(1001));
-        StoreBookDetailActivity priced = openDetail(m, 1007);
+        StoreBookDetailActivity priced = tapBook(list, 1007);
         click(priced, R.id.ButtonBuy);
         assertTrue(GlobalVariables.getMyCart().items.stream().anyMatch(b -> b.bookId == 1007));
         assertFalse(stubserver.ShelfApi.owns(u, 1007));
-        StoreBookDetailActivity deleted = openDetail(m, 1004);
+        StoreBookDetailActivity deleted = tapBook(list, 1004);
         click(deleted, R.id.ButtonBuy);
         await(() -> stubserver.ShelfApi.owns(u, 1004) && !stubserver.ShelfApi.isDeleted(u, 1004));
         await(() -> !deleted.findViewById(R.id.ButtonBuy).isEnabled() && GlobalVariables.isBookPending(1004));
-        StoreBookDetailActivity owned = openDetail(m, 1002);
+        StoreBookDetailActivity owned = tapBook(list, 1002);
         click(owned, R.id.ButtonBuy);
         android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
@@ -256,7 +270,7 @@ public class DetailTest extends AppTestSupport {
     public void sampleButtonGetsTheSample() throws Exception {
         String u = newUser();
         MainTabViewActivity m = signInNew(u);
-        StoreBookDetailActivity d = openDetail(m, 1004);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1004);
         click(d, R.id.ButtonSample);
         await(() -> DetailApi.samples.getOrDefault(u, Collections.emptySet()).contains(1004));
         await(() -> !d.findViewById(R.id.ButtonSample).isEnabled());
@@ -266,7 +280,7 @@ public class DetailTest extends AppTestSupport {
     public void wishListAddRemoveFromDetail() throws Exception {
         String u = newUser();
         MainTabViewActivity m = signInNew(u);
-        StoreBookDetailActivity d = openDetail(m, 1004);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1004);
         click(d, R.id.ButtonAddtoWishList);
         await(() -> DetailApi.wishes.getOrDefault(u, Collections.emptySet()).contains(1004));
         click(d, R.id.ButtonAddtoWishList);
@@ -275,11 +289,13 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void wishListTabListsWishedBooksAndOpensDetail() throws Exception {
-        String u = newUser();
+        // the store home here has no My List tab; the main tabs of a build with vendor code NIP have a wish list tab: the
+        // codes set as the nip build has them (its own store users, "mebuser-", sign in with the same call as here)
+        String u = newUser("mebuser-" + System.nanoTime());
         DetailApi.wishes.computeIfAbsent(u, k -> Collections.synchronizedSet(new java.util.LinkedHashSet<>())).add(1007);
-        MainTabViewActivity m = signInNew(u);
-        android.app.TabActivity section = openMyList(m);
-        StoreMyWishListActivity wish = (StoreMyWishListActivity) openTab(section, "mywishlist");
+        unnamed.AppConfig.vendorCode = unnamed.AppConfig.appCode = unnamed.AppConfig.brandCode = "NIP";
+        MainTabViewActivity m = signIn(u, "secret3");
+        StoreMyWishListActivity wish = (StoreMyWishListActivity) openTab(m, "wishlist");
         ListView list = (ListView) wish.findViewById(R.id.storMyWishList_listview);
         await(() -> shows(list, "Startup Money"));
         clickText(list, "Startup Money");
@@ -291,14 +307,18 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void followFromDetailThenFollowTabListsAndEditModeUnfollows() throws Exception {
+        // the detail's follow rows show for app codes ASK, CUB, ONE, ...: the app code set as the one build has it
+        unnamed.AppConfig.appCode = "ONE";
         String u = newUser();
         MainTabViewActivity m = signInNew(u);
-        StoreBookDetailActivity d = openDetail(m, 1004);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1004);
         ListView rows = (ListView) d.findViewById(R.id.userfollowListView);
         await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        assertEquals(View.VISIBLE, rows.getVisibility());
         for (int pos = 0; pos < 3; pos++) {
-            View row = rows.getAdapter().getView(pos, null, rows);
-            row.findViewById(R.id.meb_addfollowButton).performClick();
+            View follow = rows.getAdapter().getView(pos, null, rows).findViewById(R.id.meb_addfollowButton);
+            assertEquals(View.VISIBLE, follow.getVisibility());
+            follow.performClick();
         }
         java.util.Set<String> f = stubserver.StoreApi.Catalog.followsOf(u);
         await(() -> f.size() == 3);
@@ -319,7 +339,7 @@ public class DetailTest extends AppTestSupport {
     public void reviewIsPostedAndListedEmptyReviewShowsMessage() throws Exception {
         String u = newUser();
         MainTabViewActivity m = signInNew(u);
-        StoreBookDetailActivity d = openDetail(m, 1006);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1006);
         click(d, R.id.ButtonComment);
         Intent i = shadowOf(d).getNextStartedActivity();
         assertEquals(StoreAddCommentActivity.class.getName(), i.getComponent().getClassName());
@@ -352,8 +372,9 @@ public class DetailTest extends AppTestSupport {
         String u = newUser();
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
-        for (int id : new int[] {1007, 1004}) click(openDetail(m, id), R.id.ButtonBuy);
-        StoreBookDetailActivity d = openDetail(m, 1007);
+        StoreMainActivity list = storeList(m);
+        for (int id : new int[] {1007, 1004}) click(tapBook(list, id), R.id.ButtonBuy);
+        StoreBookDetailActivity d = tapBook(list, 1007);
         click(d, R.id.ButtonBuy);   // the same book again: the cart keeps one copy and says it could not add
         assertEquals(2, GlobalVariables.getMyCart().items.size());
         assertEquals("\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e25\u0e07\u0e15\u0e23\u0e30\u0e01\u0e23\u0e49\u0e32\u0e44\u0e14\u0e49",
@@ -395,7 +416,7 @@ public class DetailTest extends AppTestSupport {
         String u = newUser();
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
-        click(openDetail(m, 1007), R.id.ButtonBuy);
+        click(openDetailFromStore(m, 1007), R.id.ButtonBuy);
         // nothing in this build starts CheckOutActivity (notes slip 26): started as its code expects, with the cart's total
         Intent i = new Intent(m, CheckOutActivity.class).putExtra("totalPrice", 250);
         CheckOutActivity co = Robolectric.buildActivity(CheckOutActivity.class, i).setup().get();
@@ -441,7 +462,7 @@ public class DetailTest extends AppTestSupport {
     @Test
     public void authorPublisherCategoryTagTapsAndOptionsMenuOpenTheirScreens() throws Exception {
         MainTabViewActivity m = signIn("reader2", "secret2");
-        StoreBookDetailActivity d = openDetail(m, 1002);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1002);
         click(d, R.id.TextViewAuthor);
         Intent search = started(d, StoreSearchMainActivity.class);
         assertEquals("Anan Boonmee", search.getStringExtra("authorName"));

@@ -263,6 +263,33 @@ public class ShelfTest extends AppTestSupport {
         waitFor(() -> shown(shelf).equals(Arrays.asList(101)));
     }
 
+    // job 4: builds whose vendor isn't ASK (and app code not ONE/OLB) have the archive tab and the archive entries
+    @Test
+    public void longPressMovesToArchiveAndBack() throws Exception {
+        String user = newUser("shelfarch");
+        boolean brand = unnamed.AppConfig.isAskOrOneBrand;
+        unnamed.AppConfig.isAskOrOneBrand = false;
+        try {
+            MainTabViewActivity m = signIn(user, "secret3");
+            MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
+            waitFor(() -> shown(shelf).size() == 2);
+            bookMenu(shelf, 101, "ย้ายหนังสือไปอาร์ไคฟ์"); // move this book to archive
+            waitFor(() -> shown(shelf).equals(Arrays.asList(102)));
+            assertEquals("0", bookValue("is_active", user, 101));
+            MyBookActivity archive = (MyBookActivity) openTab(m, "archive");
+            waitFor(() -> shown(archive).equals(Arrays.asList(101)));
+            bookMenu(archive, 101, "Add this book to My Shelf");
+            waitFor(() -> shown(archive).isEmpty());
+            assertEquals("1", bookValue("is_active", user, 101));
+            openTab(m, "mybook"); // the tab switch pauses the archive and resumes the shelf, which redraws on the changed count
+            new android.app.Instrumentation().callActivityOnPause(archive);
+            new android.app.Instrumentation().callActivityOnResume(shelf);
+            waitFor(() -> sorted(shown(shelf)).equals(Arrays.asList(101, 102)));
+        } finally {
+            unnamed.AppConfig.isAskOrOneBrand = brand;
+        }
+    }
+
     static void selectAllAndMove(MainTabViewActivity m, MyBookActivity shelf, String destination) {
         editMode(m, shelf, true);
         click(shelf, R.id.editBottonSelectAll);
@@ -458,18 +485,36 @@ public class ShelfTest extends AppTestSupport {
         waitFor(() -> sh.deleted.isEmpty() && stubserver.ShelfApi.owns(user, 103));
     }
 
-    // job 8
+    // job 8, library shelves (storeFeatures with "library"): the borrow queue tab; a lapsed loan borrowed again; a loan returned
     @Test
-    public void borrowQueueListsAndCancels() throws Exception {
-        String user = newUser("shelfqueue");
-        signIn(user, "secret3");
-        MyBorrowQueueActivity q = org.robolectric.Robolectric.buildActivity(MyBorrowQueueActivity.class).setup().get();
-        ListView lv = (ListView) q.findViewById(R.id.queueListView);
-        waitFor(() -> shownIds(lv).equals(Arrays.asList(105)));
-        View row = lv.getAdapter().getView(0, null, lv);
-        row.findViewById(R.id.cancelButton).performClick();
-        waitFor(() -> shownIds(lv).isEmpty());
-        assertTrue(stubserver.ShelfApi.shelf(user).queue.isEmpty());
+    public void libraryShelfQueueBorrowAgainAndReturn() throws Exception {
+        String user = newUser("shelflend");
+        stubserver.ShelfApi.Shelf sh = stubserver.ShelfApi.shelf(user);
+        sh.borrowExpiry.put(101, "2099-12-31"); // 101 is lent until the end of 2099; 105 is queued
+        String features = unnamed.AppConfig.storeFeatures;
+        unnamed.AppConfig.storeFeatures = features + ",library";
+        try {
+            MainTabViewActivity m = signIn(user, "secret3");
+            MyBorrowQueueActivity q = (MyBorrowQueueActivity) openTab(m, "borrowqueue");
+            ListView lv = (ListView) q.findViewById(R.id.queueListView);
+            waitFor(() -> shownIds(lv).equals(Arrays.asList(105)));
+            lv.getAdapter().getView(0, null, lv).findViewById(R.id.cancelButton).performClick();
+            waitFor(() -> shownIds(lv).isEmpty() && sh.queue.isEmpty());
+
+            MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
+            waitFor(() -> "2099-12-31".equals(bookValue("valid_through_date", user, 101)));
+            sh.owned.remove(101); // the loan ends: the server no longer lists it
+            shadowOf(shelf).clickMenuItem(2); // Sync My Shelf: the shelf keeps it, expired
+            waitFor(() -> "1970-01-01 00:00:00".equals(bookValue("valid_through_date", user, 101)));
+            bookMenu(shelf, 101, "Continue borrowing this book");
+            waitFor(() -> stubserver.ShelfApi.owns(user, 101) && !shelf.isSyncing
+                    && sh.borrowExpiry.get(101).equals(bookValue("valid_through_date", user, 101)));
+            bookMenu(shelf, 101, "คืนหนังสือ"); // return this book
+            waitFor(() -> !stubserver.ShelfApi.owns(user, 101) && bookValue("book_name", user, 101) == null);
+            waitFor(() -> shown(shelf).equals(Arrays.asList(102)));
+        } finally {
+            unnamed.AppConfig.storeFeatures = features;
+        }
     }
 
     // job 9

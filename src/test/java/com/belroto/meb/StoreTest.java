@@ -30,10 +30,12 @@ import unnamed.Book2;
 public class StoreTest extends AppTestSupport {
 
     private unnamed.StoreBundle bundleBefore;
+    private String featuresBefore;
 
     @org.junit.Before
     public void keepAppStatics() {
         bundleBefore = GlobalVariables.currentBook;
+        featuresBefore = unnamed.AppConfig.storeFeatures;
     }
 
     /** App statics these tests set (list layout, bundles, cart, the store session) are put back for the JVM's next test. */
@@ -41,6 +43,7 @@ public class StoreTest extends AppTestSupport {
     public void putBackAppStatics() {
         GlobalVariables.setStoreAsList(false);
         GlobalVariables.currentBook = bundleBefore;
+        unnamed.AppConfig.storeFeatures = featuresBefore;
         GlobalVariables.libraryBooks = null;
         GlobalVariables.shelfBooks = null;
         GlobalVariables.getMyCart().items.clear();
@@ -263,18 +266,17 @@ public class StoreTest extends AppTestSupport {
         for (Book2 b : shownBooks(lv)) assertEquals("Chef Prasert", b.author);
     }
 
-    /** The Categories & Publishers section, started the way a category-brand store home's tab starts it (this build
-     *  has no such bottom tab: storeFeatures "singletab", no category brand); its Categories grid, loaded. */
+    /** A category or publisher grid of the store home, reached from the launcher: storeFeatures set as the "bs7" build
+     *  has it ("bookstore"; this build's "singletab" store offers no category or publisher tab), the store button, the
+     *  home's root tab (categoryRoot or publisherRoot, StoreTabViewActivity) and the section's grid tab, loaded. */
     static StoreCategoryActivity openCategories(String user, String password) {
-        return openCategories(user, password, "category", 8);
+        return openCategories(user, password, "categoryRoot", "category", 8);
     }
 
-    static StoreCategoryActivity openCategories(String user, String password, String tab, int count) {
-        signIn(user, password);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreTabSectionViewActivity.class).putExtra("pageCache", "categoriesRoot")
-                .putExtra("pageId", 0).putExtra("tabSection", "all").putExtra("pageName", "Categories & Publishers");
-        StoreTabSectionViewActivity section = Robolectric.buildActivity(StoreTabSectionViewActivity.class, intent).setup().get();
-        assertEquals(Arrays.asList("category", "allPublisher"), tags(section.getTabHost()));
+    static StoreCategoryActivity openCategories(String user, String password, String root, String tab, int count) {
+        unnamed.AppConfig.storeFeatures = "bookstore";   // put back after the test
+        StoreTabSectionViewActivity section = (StoreTabSectionViewActivity) openTab(openStore(user, password), root);
+        assertNotNull("the store home has no " + root + " tab", section);
         StoreCategoryActivity grid = (StoreCategoryActivity) openTab(section, tab);
         android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
         waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == count);
@@ -351,8 +353,9 @@ public class StoreTest extends AppTestSupport {
     }
 
     // Job 7: the bundle store (as a multi-category buffet build's buffet button opens it: a current bundle, then the
-    // main tabs' store check): its section shows the bundle feature page and the bundle row; Enter code with a wrong
-    // code shows "Code not found."; a valid code assigns the bundle on the server and makes it current.
+    // main tabs' store check; this build has no buffet button, final hasMultiCatBuffet, MainTabViewActivity:185,1503):
+    // its section shows the bundle feature page and the bundle row; Enter code with a wrong code shows "Code not found.";
+    // a valid code assigns the bundle on the server and makes it current.
     @Test
     public void bundleStoreEnterCodeAssignsTheBundleAndAWrongCodeIsRefused() throws Exception {
         stubserver.UsersApi.addUser(server, "bundlebuyer", "secretbb", "bb@mail.example");
@@ -445,10 +448,10 @@ public class StoreTest extends AppTestSupport {
             if (d instanceof android.app.ProgressDialog) assertFalse("loading dialog still up", d.isShowing());
     }
 
-    // Job 4 (publishers): the section's Publishers tab lists the publishers; a tap opens that publisher's book list.
+    // Job 4 (publishers): the store home's Publishers tab (its All grid) lists the publishers; a tap opens that publisher's book list.
     @Test
     public void publisherGridListsAndATapOpensThePublishersList() {
-        StoreCategoryActivity grid = openCategories("reader1", "secret1", "allPublisher", 4);
+        StoreCategoryActivity grid = openCategories("reader1", "secret1", "publisherRoot", "allPublisher", 4);
         android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < gv.getAdapter().getCount(); i++) names.add(((unnamed.CategoryItem) gv.getAdapter().getItem(i)).getName());
@@ -497,7 +500,8 @@ public class StoreTest extends AppTestSupport {
         assertEquals("bestseller", plain.getTabHost().getCurrentTabTag());
     }
 
-    // Job 4, the category picker (a list's category filter; its button shows only in plain-bookstore builds): it lists
+    // Job 4, the category picker (a list's category filter; its button shows only in plain-bookstore builds, final
+    // isPlainBookstore, StoreMainActivity:1436): it lists
     // "All Categories", the groups and the categories; a pick becomes the store's selected category and is returned.
     @Test
     public void categoryPickerListsAndReturnsThePick() {
