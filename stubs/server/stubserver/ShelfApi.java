@@ -2,7 +2,6 @@
 // per-user data of its own that changes when the app asks (delete, restore, borrow, return, queue, cancel).
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -13,8 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -336,7 +333,7 @@ public final class ShelfApi {
             int id = Integer.parseInt(p[2]);
             JSONObject r = record(id);
             String name = p[4];
-            if (name.endsWith(".mpub")) return id == 102 ? ReaderApi.epub(102, r.getString("book_name"), r.getString("book_author"), 3) : epub(r);
+            if (name.endsWith(".mpub")) return ReaderApi.epub(id, r.getString("book_name"), r.getString("book_author"), id == 102 ? 3 : 1);
             if (name.endsWith(".meb")) {
                 int pack = Integer.parseInt(name.substring(name.lastIndexOf('_') + 1, name.length() - 4));
                 int pages = r.optInt("page_count", 3), size = Math.max(1, r.optInt("pack_size", pages));
@@ -352,70 +349,6 @@ public final class ShelfApi {
     static byte[] gif() {
         return new byte[] {71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, 0, 0, -1, -1, -1, -1, 33, -7, 4, 1, 0, 0, 0, 0,
                 44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59};
-    }
-
-    /** A PDF of the pages first..last of the book, one line of text a page. */
-    static byte[] pdf(String title, int first, int last) throws Exception {
-        List<String> objs = new ArrayList<>();
-        int n = last - first + 1;
-        StringBuilder kids = new StringBuilder();
-        for (int i = 0; i < n; i++) kids.append(4 + i * 2).append(" 0 R ");
-        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
-        objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
-        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
-        for (int i = 0; i < n; i++) {
-            String text = "BT /F1 24 Tf 72 700 Td (" + title.replace("(", "").replace(")", "") + " - page " + (first + i) + ") Tj ET";
-            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + i * 2) + " 0 R >>");
-            objs.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
-        List<Integer> offs = new ArrayList<>();
-        for (int i = 0; i < objs.size(); i++) {
-            offs.add(out.size());
-            out.write(((i + 1) + " 0 obj\n" + objs.get(i) + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
-        }
-        int xref = out.size();
-        StringBuilder x = new StringBuilder("xref\n0 " + (objs.size() + 1) + "\n0000000000 65535 f \n");
-        for (int o : offs) x.append(String.format("%010d 00000 n \n", o));
-        x.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        out.write(x.toString().getBytes(StandardCharsets.ISO_8859_1));
-        return out.toByteArray();
-    }
-
-    /** An EPUB (zip) with one chapter. */
-    static byte[] epub(JSONObject r) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(b)) {
-            ZipEntry m = new ZipEntry("mimetype");
-            m.setMethod(ZipEntry.STORED);
-            byte[] mt = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-            m.setSize(mt.length);
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
-            crc.update(mt);
-            m.setCrc(crc.getValue());
-            z.putNextEntry(m);
-            z.write(mt);
-            put(z, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            String title = r.getString("book_name");
-            put(z, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + r.getString("book_author")
-                    + "</dc:creator><dc:identifier id=\"id\">book-" + r.getInt("book_id") + "</dc:identifier><dc:language>en</dc:language></metadata>"
-                    + "<manifest><item id=\"ch1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"
-                    + "<spine toc=\"ncx\"><itemref idref=\"ch1\"/></spine></package>");
-            put(z, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title
-                    + "</text></docTitle><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Chapter 1</text></navLabel><content src=\"ch1.xhtml\"/></navPoint></navMap></ncx>");
-            put(z, "OEBPS/ch1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + title + "</title></head><body><h1>Chapter 1</h1><p>"
-                    + title + " by " + r.getString("book_author") + ".</p></body></html>");
-        }
-        return b.toByteArray();
-    }
-
-    static void put(ZipOutputStream z, String name, String text) throws Exception {
-        z.putNextEntry(new ZipEntry(name));
-        z.write(text.getBytes(StandardCharsets.UTF_8));
-        z.closeEntry();
     }
 
     private ShelfApi() {

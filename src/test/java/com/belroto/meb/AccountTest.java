@@ -82,13 +82,6 @@ public class AccountTest extends AppTestSupport {
         throw new AssertionError("no settings row " + label);
     }
 
-    private static int userInt(String user, String column) {
-        try (Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
-                .rawQuery("SELECT " + column + " FROM users WHERE user_name = ?", new String[]{user})) {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
-        }
-    }
 
     /** Job 1: register from the login screen; the new user signs in and reaches the main tabs; the app's messages on bad input. */
     @Test
@@ -136,7 +129,7 @@ public class AccountTest extends AppTestSupport {
         String thaiTabs = tabTexts(m);
         click(settings, R.id.engRadioButton);
         assertEquals(1, GlobalVariables.getEffectiveLanguageMode());
-        assertEquals(1, userInt("reader1", "language_mode"));
+        assertEquals(1, Integer.parseInt(userValue("language_mode", "reader1")));
         assertFalse(thaiTabs, thaiTabs.equals(tabTexts(m)));
         click(settings, R.id.thaiRadioButton);
         assertEquals(0, GlobalVariables.getEffectiveLanguageMode());
@@ -156,15 +149,15 @@ public class AccountTest extends AppTestSupport {
         boolean sync = unnamed.UserSettings.getInstance().isSyncReadingPageEnabled();
         menu.getAdapter().getView(row(menu, "Sync reading page across devices"), null, menu).findViewById(5002).performClick();
         assertEquals(!sync, unnamed.UserSettings.getInstance().isSyncReadingPageEnabled());
-        assertEquals(sync ? 0 : 1, userInt("reader1", "is_sync_reading_page_enabled"));
+        assertEquals(sync ? 0 : 1, Integer.parseInt(userValue("is_sync_reading_page_enabled", "reader1")));
 
-        int analytics = userInt("reader1", "allow_google_analytics");
+        int analytics = Integer.parseInt(userValue("allow_google_analytics", "reader1"));
         menu.getAdapter().getView(row(menu, "Allow Google Analytics"), null, menu).findViewById(5002).performClick();
-        assertEquals(1 - analytics, userInt("reader1", "allow_google_analytics"));
+        assertEquals(1 - analytics, Integer.parseInt(userValue("allow_google_analytics", "reader1")));
 
-        int invert = userInt("reader1", "pdf_invert_background");
+        int invert = Integer.parseInt(userValue("pdf_invert_background", "reader1"));
         menu.getAdapter().getView(row(menu, "Use Invert background color in viewer"), null, menu).findViewById(5002).performClick();
-        assertEquals(1 - invert, userInt("reader1", "pdf_invert_background"));
+        assertEquals(1 - invert, Integer.parseInt(userValue("pdf_invert_background", "reader1")));
 
         settle(); // the refresh's background task reads the database the shelf's sync closes on the main thread
         GlobalVariables.setLastDownloadTimestamp(123);
@@ -203,11 +196,7 @@ public class AccountTest extends AppTestSupport {
         click(edit, R.id.submitButton);
         waitFor(edit::isFinishing);
         assertEquals("Edited Name", server.users.get("acctedit").getString("display_name"));
-        try (Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
-                .rawQuery("SELECT display_name FROM users WHERE user_name = ?", new String[]{"acctedit"})) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Edited Name", c.getString(0));
-        }
+        assertEquals("Edited Name", userValue("display_name", "acctedit"));
     }
 
     /** Job 4: change password: the server checks the old one; unequal new ones are refused; the new one signs in. */

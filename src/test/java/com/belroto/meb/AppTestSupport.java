@@ -119,4 +119,20 @@ public abstract class AppTestSupport {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** A column of the user's row in the local users table (null when there is none). */
+    protected static String userValue(String column, String user) {
+        try (android.database.Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT " + column + " FROM users WHERE user_name = ?", new String[] {user})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** A column of the user's mybooks row of the book (null when there is none). */
+    protected static String bookValue(String column, String user, int bookId) {
+        try (android.database.Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery(
+                "SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = ?", new String[] {user, String.valueOf(bookId)})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
 }

@@ -59,12 +59,6 @@ public class EinkReaderTest extends AppTestSupport {
         new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
     }
 
-    /** A column of book 101's mybooks row. */
-    private static String book101(String column, String user) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery(
-                "SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = 101", new String[] {user});
-        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
-    }
 
     /** Signs in, downloads book 101 (its row's button) on the e-ink shelf, taps it and starts the reader with the loader's intent. */
     private static EinkASKMuPDFActivity openBook(String user) {
@@ -73,12 +67,12 @@ public class EinkReaderTest extends AppTestSupport {
         // the sign-in's shelf tab syncs the books; the e-ink shelf then lists them. A second sync is not made: each sync stores
         // page_count = the stand-in's book_file_count (1), and one landing after the download start's page count (6) cuts the book to 1 page
         Activity tab = tabs.getLocalActivityManager().getActivity("mybook");
-        waitClock(() -> book101("book_id", user) != null && !(tab instanceof MyBookActivity && ((MyBookActivity) tab).isSyncing));
+        waitClock(() -> bookValue("book_id", user, 101) != null && !(tab instanceof MyBookActivity && ((MyBookActivity) tab).isSyncing));
         EinkActivity shelf = Robolectric.buildActivity(EinkActivity.class, new Intent()).setup().get();
         ListView list = (ListView) shelf.findViewById(R.id.bookListView);
         waitFor(() -> list.getCount() == 2 && !shelf.isSyncing);
         list.getAdapter().getView(row101(list), null, list).findViewById(R.id.buttonDownload).performClick();
-        waitClock(() -> book101("download_date", user) != null && !book101("download_date", user).isEmpty());
+        waitClock(() -> bookValue("download_date", user, 101) != null && !bookValue("download_date", user, 101).isEmpty());
         int p = row101(list); // the download may reorder the list
         list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
         waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);

@@ -88,11 +88,6 @@ public class EinkTest extends AppTestSupport {
         new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
     }
 
-    private static String bookValue(String column, String user, int bookId) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = ?",
-                new String[] {user, String.valueOf(bookId)});
-        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
-    }
 
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
@@ -110,15 +105,6 @@ public class EinkTest extends AppTestSupport {
         return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
     }
 
-    private static int dbInt(String sql, String user) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery(sql, new String[]{user});
-        try {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
-        } finally {
-            c.close();
-        }
-    }
 
     /** Job 1: the e-ink login form: a wrong password shows the app's failure alert, the right one opens the main tabs. */
     @Test
@@ -173,11 +159,7 @@ public class EinkTest extends AppTestSupport {
         String first = ((Book2) books.getItemAtPosition(0)).getTitle();
         String second = ((Book2) books.getItemAtPosition(1)).getTitle();
         assertTrue(first + " before " + second, first.compareToIgnoreCase(second) <= 0);
-        android.database.Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
-                .rawQuery("SELECT sort_book_by FROM users WHERE user_name = ?", new String[]{user});
-        assertTrue(c.moveToFirst());
-        assertEquals("Title", c.getString(0));
-        c.close();
+        assertEquals("Title", userValue("sort_book_by", user));
 
         books.getOnItemLongClickListener().onItemLongClick(books, books.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -327,7 +309,7 @@ public class EinkTest extends AppTestSupport {
         assertEquals(3, choices.getCount());
         choices.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, dbInt("SELECT refresh_pdf_page FROM users WHERE user_name = ?", user));
+        assertEquals(5, Integer.parseInt(userValue("refresh_pdf_page", user)));
         assertEquals(5, unnamed.UserSettings.getInstance().getRefreshPdfPage());
 
         EinkSettingActivity shelfSettings = start(EinkSettingActivity.class, new Intent().putExtra("setting type", "my shelf setting"));
@@ -338,11 +320,7 @@ public class EinkTest extends AppTestSupport {
         ListView sorts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewEinkDialogListView);
         sorts.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
-                .rawQuery("SELECT sort_book_by FROM users WHERE user_name = ?", new String[]{user});
-        assertTrue(c.moveToFirst());
-        assertEquals("Author", c.getString(0));
-        c.close();
+        assertEquals("Author", userValue("sort_book_by", user));
     }
 
     /** The tabs MainTabViewActivity builds in an e-ink build (MainTabViewActivity.java:968-1005, 1176-1209), which nwe's final AppConfig.isEinkReader never takes. */
@@ -401,10 +379,7 @@ public class EinkTest extends AppTestSupport {
         assertEquals(AskbookandroidActivity.class.getName(), login.getComponent().getClassName()); // the e-ink build's EinkAskbookandroidActivity: MyBookActivity.java:513
         assertTrue(login.getBooleanExtra("isFromMybook", false));
         assertEquals(null, server.tokenUser(token));
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT enc_token FROM users WHERE user_name = ?", new String[]{user});
-        assertTrue(c.moveToFirst());
-        assertEquals("", c.getString(0));
-        c.close();
+        assertEquals("", userValue("enc_token", user));
         assertTrue(shelf.isFinishing());
     }
 
@@ -468,7 +443,7 @@ public class EinkTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewEinkDialogListView)).performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, dbInt("SELECT show_as_list FROM users WHERE user_name = ?", user));
+        assertEquals(1, Integer.parseInt(userValue("show_as_list", user)));
         assertTrue(GlobalVariables.userProfile.showPrice);
 
         rows.performItemClick(null, 1, 1);
@@ -477,7 +452,7 @@ public class EinkTest extends AppTestSupport {
         ((ListView) options.findViewById(R.id.listviewEinkDialogListView)).performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(options.isShowing());
-        assertEquals(1, dbInt("SELECT show_as_list FROM users WHERE user_name = ?", user));
+        assertEquals(1, Integer.parseInt(userValue("show_as_list", user)));
         assertTrue(GlobalVariables.userProfile.showPrice);
     }
 

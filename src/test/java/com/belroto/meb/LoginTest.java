@@ -147,32 +147,24 @@ public class LoginTest extends AppTestSupport {
         assertFalse(new java.util.ArrayList<>(callsSince(calls))
                 .contains("T1C/userLoginStartMebAndT1C")); // no login call: the saved token was used
 
-        String saved = savedToken("reader2");
+        String saved = userValue("enc_token", "reader2");
+        assertNotNull(saved);
         GlobalVariables.dbHelper.getWritableDatabase().execSQL("UPDATE users SET enc_token = ? WHERE user_name = ?",
                 new Object[] {"not-a-token", "reader2"});
         AskbookandroidActivity form = launcher();
         assertNull(shadowOf(form).peekNextStartedActivity());
         assertFalse(form.isFinishing());
         assertEquals(View.VISIBLE, form.findViewById(R.id.loginButton).getVisibility());
-        assertEquals("", savedToken("reader2")); // the bad token is dropped
+        assertEquals("", userValue("enc_token", "reader2")); // the bad token is dropped
 
         // a good token whose user id is missing is not trusted either
         GlobalVariables.dbHelper.getWritableDatabase().execSQL("UPDATE users SET enc_token = ?, enc_user_id = NULL WHERE user_name = ?",
                 new Object[] {saved, "reader2"});
         AskbookandroidActivity form2 = launcher();
         assertNull(shadowOf(form2).peekNextStartedActivity());
-        assertEquals("", savedToken("reader2"));
+        assertEquals("", userValue("enc_token", "reader2"));
     }
 
-    private static String savedToken(String user) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT enc_token FROM users WHERE user_name = ?", new String[] {user});
-        try {
-            assertTrue(c.moveToFirst());
-            return c.getString(0);
-        } finally {
-            c.close();
-        }
-    }
 
     @Test
     public void deviceLimitShowsAppMessageAndOffersDeviceList() throws Exception {

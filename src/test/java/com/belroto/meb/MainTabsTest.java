@@ -33,7 +33,7 @@ public class MainTabsTest extends AppTestSupport {
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AskbookandroidActivity.class.getName(), back.getComponent().getClassName());
         assertNull(server.tokenUser(token)); // the server was told (Users/userLogout)
-        assertEquals("", encToken("reader3"));
+        assertEquals("", userValue("enc_token", "reader3"));
         assertTrue(shelf.isFinishing()); // the shelf closes behind the login screen
 
         AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class, back).setup().get();
@@ -122,13 +122,4 @@ public class MainTabsTest extends AppTestSupport {
         return f;
     }
 
-    private static String encToken(String user) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT enc_token FROM users WHERE user_name = ?", new String[] {user});
-        try {
-            assertTrue(c.moveToFirst());
-            return c.getString(0);
-        } finally {
-            c.close();
-        }
-    }
 }

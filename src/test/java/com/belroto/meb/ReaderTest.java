@@ -73,11 +73,6 @@ public class ReaderTest extends AppTestSupport {
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
     }
 
-    static String bookValue(String column, String user, int bookId) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = ?",
-                new String[] {user, String.valueOf(bookId)});
-        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
-    }
 
     /** Downloads a book with its row's download button in the shelf's list. */
     static void download(MyBookActivity s, String user, int bookId) {
@@ -260,10 +255,6 @@ public class ReaderTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    static String userValue(String column, String user) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM users WHERE user_name = ?", new String[] {user});
-        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
-    }
 
     static String fontSize(String html) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("font-size: *([0-9.]+)em").matcher(html);

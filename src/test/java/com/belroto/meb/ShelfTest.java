@@ -65,10 +65,6 @@ public class ShelfTest extends AppTestSupport {
         return shelf;
     }
 
-    static String userValue(String column, String user) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM users WHERE user_name = ?", new String[] {user});
-        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
-    }
 
     static void pick(Dialog d, int listId, int position) {
         ListView lv = (ListView) d.findViewById(listId);
@@ -137,11 +133,6 @@ public class ShelfTest extends AppTestSupport {
         return ((android.widget.TextView) lv.getAdapter().getView(position(s, bookId), null, lv).findViewById(viewId)).getText();
     }
 
-    static String bookValue(String column, String user, int bookId) {
-        Cursor c = GlobalVariables.dbHelper.getReadableDatabase().rawQuery("SELECT " + column + " FROM mybooks WHERE user_name = ? AND book_id = ?",
-                new String[] {user, String.valueOf(bookId)});
-        try { return c.moveToFirst() ? c.getString(0) : null; } finally { c.close(); }
-    }
 
     // job 3
     @Test
