@@ -72,7 +72,7 @@ public final class ReaderApi {
     /** The word only page n (1-based) of a made PDF holds, e.g. "word3". */
     public static String pageWord(int page) { return "word" + page; }
 
-    /** A PDF of pages first..last (1-based) of a book: title, "Page n" and pageWord(n) on page n. */
+    /** A PDF of pages first..last (1-based) of a book: title, "Page n" and pageWord(n) on page n; on its first page those two lines link to its last page. */
     public static byte[] pdf(String title, int first, int last) throws Exception {
         List<String> objs = new ArrayList<>();
         int n = last - first + 1;
@@ -85,7 +85,8 @@ public final class ReaderApi {
         for (int i = 0; i < n; i++) {
             int page = first + i;
             String text = "BT /F1 24 Tf 72 700 Td (" + t + ") Tj 0 -40 Td (Page " + page + ") Tj 0 -40 Td (" + pageWord(page) + ") Tj ET";
-            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + i * 2) + " 0 R >>");
+            String link = i == 0 && n > 1 ? " /Annots [<< /Type /Annot /Subtype /Link /Rect [72 612 540 684] /Border [0 0 0] /Dest [" + (4 + (n - 1) * 2) + " 0 R /Fit] >>]" : "";
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + i * 2) + " 0 R" + link + " >>");
             objs.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

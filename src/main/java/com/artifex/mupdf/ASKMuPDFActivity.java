@@ -362,7 +362,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 				if (v instanceof PageView) {
 					int target = ((PageView) v).hitLinkPage(ev.getX() - v.getLeft(), ev.getY() - v.getTop());
 					if (target >= 0) {
-						setDisplayedViewIndex(target);
+						// the link's page is one of the pack's own pages
+						setDisplayedViewIndex(getDisplayedViewIndex() / R * R + target);
 						return true;
 					}
 				}

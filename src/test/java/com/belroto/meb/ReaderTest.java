@@ -511,4 +511,38 @@ public class ReaderTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3", ((android.widget.TextView) r.findViewById(R.id.epubCurentPageTextView)).getText().toString());
     }
+
+    /** A tap (down, then up 50 ms later) at the reader view's point (x, y), through the activity's window. */
+    static void tap(ASKMuPDFActivity r, float x, float y) {
+        int[] at = new int[2];
+        r.c.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        View root = r.getWindow().getDecorView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // past the double-tap time
+    }
+
+    /** A tap on the link of the shown page (its "Page n" lines, PDF rectangle 72 612 540 684 on a 612 x 792 page). */
+    static void tapLink(ASKMuPDFActivity r) {
+        View v = shownPage(r);
+        tap(r, v.getLeft() + v.getWidth() * 306f / 612, v.getTop() + v.getHeight() * (792f - 648) / 792);
+    }
+
+    // job 9: a tap at the right or left edge turns one page; a page's link shows its target, in the first pack and a later one
+    @Test
+    public void pdfEdgeTapsTurnPagesAndLinksReachTheirPage() throws Exception {
+        ASKMuPDFActivity r = openPdf(shelfOf(newUser("rdpdf5"), "secret3"));
+        waitClock(() -> showing(r, 0));
+        tap(r, r.c.getWidth() * 0.95f, r.c.getHeight() / 2f);
+        waitClock(() -> showing(r, 1));
+        tap(r, r.c.getWidth() * 0.05f, r.c.getHeight() / 2f);
+        waitClock(() -> showing(r, 0));
+        tapLink(r); // page 1 links to page 3, the last of pack 0
+        waitClock(() -> showing(r, 2));
+        tap(r, r.c.getWidth() * 0.95f, r.c.getHeight() / 2f);
+        waitClock(() -> showing(r, 3));
+        tapLink(r); // page 4 links to page 6, the last of pack 1
+        waitClock(() -> showing(r, 5));
+    }
 }
