@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Build step (not a stand-in): the local database asset is made from src/main/sql/schema.sql; aapt makes R and the resource table from src/main/res; Robolectric reads
-# them through test_config.properties; androidx.test monitor's classes.jar is unpacked for surefire.
+# them through test_config.properties; androidx.test monitor's classes.jar is unpacked for surefire from the aar the pom resolves
+# (its path is the first argument, set by maven-dependency-plugin's properties goal).
 set -e
-repo="$1"
+monitor="$1"
+[ -f "$monitor" ] || { echo "build-res.sh: androidx.test monitor aar not found: '$monitor'" >&2; exit 1; }
 python3 src/main/sql/make_db.py src/main/sql/schema.sql src/main/assets/UserDatabaseAndroid.sql
 mkdir -p target/generated-sources/r target/classes/com/android/tools target/native
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
@@ -13,4 +15,4 @@ jh="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 # native stand-ins (stubs/): libepub-jni.so for EpubJni, libiconv.so for the scanner's loadLibrary
 gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o target/native/libepub-jni.so stubs/epubjni/epubjni.c
 gcc -shared -fPIC -O2 -o target/native/libiconv.so stubs/native/iconv.c
-unzip -o -q "$repo/androidx/test/monitor/1.8.0/monitor-1.8.0.aar" classes.jar -d target/monitor 2>/dev/null || true
+unzip -o -q "$monitor" classes.jar -d target/monitor
