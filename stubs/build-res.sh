@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (not a stand-in): the local database asset is made from src/main/sql/schema.sql; aapt makes R and the resource table from src/main/res; Robolectric reads
 # them through test_config.properties; androidx.test monitor's classes.jar is unpacked for surefire from the aar the pom resolves
-# (its path is the first argument, set by maven-dependency-plugin's properties goal).
+# (its path is the first argument: the pom passes the resolved artifact's file, project.artifactMap(androidx.test:monitor)).
 set -e
 monitor="$1"
 [ -f "$monitor" ] || { echo "build-res.sh: androidx.test monitor aar not found: '$monitor'" >&2; exit 1; }
