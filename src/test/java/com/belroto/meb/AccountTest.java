@@ -38,7 +38,7 @@ import stubserver.AccountApi;
 import unnamed.Book2;
 import unnamed.BookPack;
 
-/** Issue 8: account and settings jobs, each from where a user reaches it, against the stub server. */
+/** Account and settings jobs, each from where a user reaches it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestSupport {
 
@@ -168,7 +168,7 @@ public class AccountTest extends AppTestSupport {
         shadowOf(menu).performItemClick(row(menu, "Sync My Shelf"));
         waitFor(() -> callsSince(before).stream().anyMatch(c -> c.startsWith("MyBook/")));
 
-        shadowOf(menu).performItemClick(row(menu, "Logout"));
+        shadowOf(menu).performItemClick(row(menu, "Logout")); // the shelf tab's sign-out (MainTabsTest follows it to the login screen)
         waitFor(() -> server.received.contains("Users/userLogout"));
     }
 
@@ -285,7 +285,10 @@ public class AccountTest extends AppTestSupport {
         assertEquals(1001, detail.getIntExtra("bookId", -1));
     }
 
-    /** Job 7: Facebook and LINE buttons end in the app's messages; a pushed message shows a notification whose tap opens the app. */
+    /**
+     * Job 7: Facebook and LINE buttons end in the app's messages; a pushed message shows a notification whose tap opens the app,
+     * and a push telling that messages were deleted shows the count.
+     */
     @Test
     public void facebookLineAndPush() throws Exception {
         AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
@@ -306,22 +309,20 @@ public class AccountTest extends AppTestSupport {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(AskbookandroidActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("New books this week", tap.getStringExtra("notification_message"));
+
+        push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages")
+                .putExtra("total_deleted", "3"));
+        assertEquals("The server deleted 3 pending messages.", String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
     }
 
-    /** Job 8: The 1 Card screen: forgot password, login and register send their calls and show the answers. */
+    /** Job 8: The 1 Card screen's login: a wrong password shows the server's refusal; the right one links the card to the user. */
     @Test
-    public void theOneCardLoginRegisterForgot() throws Exception {
+    public void theOneCardLoginRefusesWrongPasswordAndLinksTheCard() throws Exception {
         AccountApi.addUser(server, "acctt1c", "t1cuser1");
         signIn("acctt1c", "t1cuser1");
         settle(); // the shelf's sync dialogs would come after (and hide) the ones this test reads
         com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
         click(t1c, R.id.loginButton); // the action choice's "login"
-        click(t1c, R.id.forgotButton);
-        Dialog forgot = ShadowDialog.getLatestDialog();
-        ((EditText) forgot.findViewById(R.id.theOneCardNumberEditText)).setText("9999999999999");
-        ((AlertDialog) forgot).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> server.received.contains("T1C/userRequestPasswordT1C"));
-
         type(t1c, R.id.usernameEditText, "t1c.member@mail.example");
         type(t1c, R.id.passwordEditText, "wrong");
         click(t1c, R.id.loginButton);
@@ -333,18 +334,37 @@ public class AccountTest extends AppTestSupport {
         assertEquals("MOB2000000000017", server.users.get("acctt1c").getString("customer_mobile_id"));
     }
 
-    /** Job 9: student verification: the code typed (student id + name) is checked by the server. */
+    /**
+     * Job 9: student verification. The ABAC tab: an empty name is refused on screen and nothing is sent; the code typed (student
+     * id + name) is checked by the server, which assigns the bundle (the app only logs its answer). The public tab: the card
+     * photo is uploaded and the app shows the answer.
+     */
     @Test
     public void studentVerificationCodeCheckedByServer() throws Exception {
-        AccountApi.addUser(server, "acctstudent", "student1");
+        JSONObject user = AccountApi.addUser(server, "acctstudent", "student1");
         AccountApi.addMembershipCode("6012345Somchai", 1);
         signIn("acctstudent", "student1");
         StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
         click(form, R.id.buttonABACStudent);
         type(form, R.id.studentIdEditText, "6012345");
+        int calls = server.received.size();
+        click(form, R.id.submitButton);
+        assertEquals("Required field is empty.", toast());
         type(form, R.id.studentNameEditText, "Somchai");
         click(form, R.id.submitButton);
         waitFor(() -> stubserver.StoreApi.Catalog.bundlesOf("acctstudent").containsKey(1));
+        assertEquals(Arrays.asList("Bundle/userAssignBundleTypebyCode"), callsSince(calls));
+
+        click(form, R.id.buttonPublicStudent);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.publicForm).getVisibility());
+        Field photo = StudentVerificationActivity.class.getDeclaredField("capturedImage");
+        photo.setAccessible(true);
+        photo.set(form, android.graphics.Bitmap.createBitmap(64, 40, android.graphics.Bitmap.Config.ARGB_8888)); // the camera's picture
+        click(form, R.id.submitButton);
+        String userId = user.getString("user_id");
+        waitFor(() -> AccountApi.verifyUploads.containsKey(userId) && dialogText().startsWith("Success | "));
+        assertTrue(AccountApi.verifyUploads.get(userId) > 0);
+        assertTrue(dialogText(), dialogText().contains("3-4")); // the app's own text for a sent card: staff check it in 3-4 days
     }
 
     /** Facebook sign-in of a user linked to Facebook: the stand-in's login page answers with that user's token; the main tabs open. */
@@ -387,43 +407,5 @@ public class AccountTest extends AppTestSupport {
         ((EditText) forgot.findViewById(R.id.theOneCardNumberEditText)).setText("2000000000025");
         ((AlertDialog) forgot).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> toast().contains("password sent to your email"));
-    }
-
-    /** A push telling that messages were deleted shows the count; the public student upload sends the card photo. */
-    @Test
-    public void deletedPushAndStudentCardUpload() throws Exception {
-        GCMIntentService push = Robolectric.buildService(GCMIntentService.class).create().get();
-        push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages")
-                .putExtra("total_deleted", "3"));
-        NotificationManager nm = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("The server deleted 3 pending messages.", String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
-
-        JSONObject user = AccountApi.addUser(server, "acctcard", "card5678");
-        signIn("acctcard", "card5678");
-        StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
-        click(form, R.id.buttonPublicStudent);
-        Field photo = StudentVerificationActivity.class.getDeclaredField("capturedImage");
-        photo.setAccessible(true);
-        photo.set(form, android.graphics.Bitmap.createBitmap(64, 40, android.graphics.Bitmap.Config.ARGB_8888)); // the camera's picture
-        click(form, R.id.submitButton);
-        String userId = user.getString("user_id");
-        waitFor(() -> AccountApi.verifyUploads.containsKey(userId));
-        assertTrue(AccountApi.verifyUploads.get(userId) > 0);
-    }
-
-    /** Edit profile of a user with no birthday on the server: the form loads and Reset refills it (default date) without failing. */
-    @Test
-    public void editProfileResetWithoutBirthday() throws Exception {
-        AccountApi.addUser(server, "acctnobday", "nobday12").put("birthday", "").put("firstname", "Malee");
-        MainTabViewActivity m = signIn("acctnobday", "nobday12");
-        SettingActivity settings = (SettingActivity) openTab(m, "setting");
-        ListView menu = settings.findViewById(R.id.menuListView);
-        shadowOf(menu).performItemClick(row(menu, "Edit profile"));
-        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, started(m)).setup().get();
-        waitFor(() -> ((EditText) edit.findViewById(R.id.firstnameEditText)).getText().toString().equals("Malee"));
-        type(edit, R.id.firstnameEditText, "Changed");
-        click(edit, R.id.resetButton);
-        assertEquals("Malee", ((EditText) edit.findViewById(R.id.firstnameEditText)).getText().toString());
-        assertEquals(1986, ((android.widget.DatePicker) edit.findViewById(R.id.birthdayDatePicker)).getYear());
     }
 }

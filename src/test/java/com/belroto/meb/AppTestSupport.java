@@ -135,4 +135,63 @@ public abstract class AppTestSupport {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
+
+    /** The shelf's list or grid, whichever it shows. */
+    protected static android.widget.AbsListView shownView(MyBookActivity s) {
+        View lv = s.findViewById(R.id.bookListView);
+        return (android.widget.AbsListView) (lv.getVisibility() == View.VISIBLE ? lv : s.findViewById(R.id.bookGridView));
+    }
+
+    /** Ids of the real books the shelf shows, in order. */
+    protected static java.util.List<Integer> shown(MyBookActivity s) {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        android.widget.Adapter a = shownView(s).getAdapter();
+        if (a == null) return ids;
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof unnamed.Book2 && ((unnamed.Book2) o).bookId > 0) ids.add(((unnamed.Book2) o).bookId);
+        }
+        return ids;
+    }
+
+    /** The book's position in the shelf's list or grid. */
+    protected static int position(MyBookActivity s, int bookId) {
+        android.widget.Adapter a = shownView(s).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof unnamed.Book2 && ((unnamed.Book2) a.getItem(i)).bookId == bookId) return i;
+        throw new AssertionError("book " + bookId + " not shown");
+    }
+
+    /** Taps the book on the shelf. */
+    protected static void tapBook(MyBookActivity s, int bookId) {
+        android.widget.AbsListView v = shownView(s);
+        int p = position(s, bookId);
+        v.performItemClick(v.getAdapter().getView(p, null, v), p, p);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in and returns the shelf tab once it shows the books the server holds for the user. */
+    protected static MyBookActivity shelfOf(String user, String password) {
+        MainTabViewActivity m = signIn(user, password);
+        MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
+        java.util.List<Integer> owned = new java.util.ArrayList<>(stubserver.ShelfApi.shelf(user).owned);
+        waitFor(() -> !shown(shelf).isEmpty() && shown(shelf).containsAll(owned));
+        return shelf;
+    }
+
+    /** Picks the item at the position in the dialog's list. */
+    protected static void pick(android.app.Dialog d, int position) {
+        android.widget.ListView list = findList((android.view.ViewGroup) d.getWindow().getDecorView());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first list in a view tree. */
+    protected static android.widget.ListView findList(android.view.ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof android.widget.ListView) return (android.widget.ListView) c;
+            if (c instanceof android.view.ViewGroup) { android.widget.ListView l = findList((android.view.ViewGroup) c); if (l != null) return l; }
+        }
+        return null;
+    }
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.DetailApi;
 
 /**
- * Issue 6: book detail, buying, sample, wish list, follow, reviews, cart, checkout. Signed in from the launcher; job 1 reaches
+ * Book detail, buying, sample, wish list, follow, reviews, cart, checkout. Signed in from the launcher; job 1 reaches
  * the detail from the store's list; the other tests open the detail as the store list does (StoreBookDetailActivity with the
  * int extra bookId) to stay short. Each test that changes server data uses a user of its own.
  */
@@ -274,6 +274,10 @@ public class DetailTest extends AppTestSupport {
         click(d, R.id.ButtonSample);
         await(() -> DetailApi.samples.getOrDefault(u, Collections.emptySet()).contains(1004));
         await(() -> !d.findViewById(R.id.ButtonSample).isEnabled());
+        assertTrue(GlobalVariables.isInShelfSample(1004)); // the app keeps it as a sample on the shelf
+        android.app.Dialog done = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(done.isShowing());
+        assertEquals("Success get Sample", String.valueOf(shadowOf((android.app.AlertDialog) done).getTitle()));
     }
 
     @Test
@@ -283,8 +287,17 @@ public class DetailTest extends AppTestSupport {
         StoreBookDetailActivity d = openDetailFromStore(m, 1004);
         click(d, R.id.ButtonAddtoWishList);
         await(() -> DetailApi.wishes.getOrDefault(u, Collections.emptySet()).contains(1004));
+        assertEquals("\u0e44\u0e21\u0e48\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49", text(d, R.id.ButtonAddtoWishList)); // the button now removes
+        await(() -> GlobalVariables.bookCollection != null && wished(1004));
         click(d, R.id.ButtonAddtoWishList);
         await(() -> !DetailApi.wishes.get(u).contains(1004));
+        assertEquals("\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49", text(d, R.id.ButtonAddtoWishList)); // and adds again
+        await(() -> !wished(1004));
+    }
+
+    /** Whether the app's local wish list holds the book. */
+    private static boolean wished(int bookId) {
+        return GlobalVariables.bookCollection.getItems().stream().anyMatch(i -> i.itemId == bookId);
     }
 
     @Test

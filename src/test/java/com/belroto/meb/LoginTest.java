@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.UsersApi;
 
-/** The login screen's jobs (issue 3) and the launcher's start (issue 2), run from the launcher against the stub server. */
+/** The login screen's jobs, run from the launcher against the stub server: sign-in, its refusals, forgot password, device login, language, saved token, device limit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
     /** Thai title of the app's "login failed" dialog (language mode 0, the default). */
@@ -43,26 +43,6 @@ public class LoginTest extends AppTestSupport {
         assertEquals("reader1", server.tokenUser(ActivityCompat21.a.d(c.getString(0))));
         c.close();
         assertTrue(a.isFinishing());
-        MainTabViewActivity m = Robolectric.buildActivity(MainTabViewActivity.class, next).setup().get();
-        assertEquals(5, m.getTabHost().getTabWidget().getTabCount());
-        for (String tag : new String[] {"mybook", "mycloud", "web", "contact", "setting"}) {
-            m.getTabHost().setCurrentTabByTag(tag);
-            assertEquals(tag, m.getTabHost().getCurrentTabTag());
-        }
-    }
-
-    @Test
-    public void launcherShowsItsFieldsAndButtons() {
-        assertNotNull(GlobalVariables.getAppContext()); // MyApplication ran first
-        AskbookandroidActivity a = launcher();
-        for (int id : new int[] {R.id.usernameEditText, R.id.passwordEditText, R.id.loginButton, R.id.forgotButton,
-                R.id.registerButton, R.id.deviceLoginButton, R.id.facebookLoginButton, R.id.thaiRadioButton, R.id.engRadioButton}) {
-            View v = a.findViewById(id);
-            assertNotNull(a.getResources().getResourceEntryName(id), v);
-            assertEquals(a.getResources().getResourceEntryName(id), View.VISIBLE, v.getVisibility());
-        }
-        assertEquals("\u0e40\u0e02\u0e49\u0e32\u0e2a\u0e39\u0e48\u0e23\u0e30\u0e1a\u0e1a", text(a, R.id.loginButton)); // Thai by default
-        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
     @Test

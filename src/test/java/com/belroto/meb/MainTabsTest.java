@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.AppConfig;
 
-/** The main tabs' jobs (issue 3): sign out from the tabs' options menu, the header's store and collection buttons, the one-time patches. */
+/** The main tabs' jobs: sign out from the tabs' options menu, the header's store and collection buttons, the one-time patches. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends AppTestSupport {
 

@@ -27,37 +27,6 @@ import unnamed.Book2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest extends AppTestSupport {
-    static AbsListView shownView(MyBookActivity s) {
-        View lv = s.findViewById(R.id.bookListView);
-        return (AbsListView) (lv.getVisibility() == View.VISIBLE ? lv : s.findViewById(R.id.bookGridView));
-    }
-
-    static boolean shows(MyBookActivity s, int bookId) {
-        Adapter a = shownView(s).getAdapter();
-        if (a == null) return false;
-        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof Book2 && ((Book2) a.getItem(i)).bookId == bookId) return true;
-        return false;
-    }
-
-    static MyBookActivity shelfOf(String user, String password) {
-        MainTabViewActivity m = signIn(user, password);
-        MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
-        waitFor(() -> shows(shelf, 101) && shows(shelf, 102));
-        return shelf;
-    }
-
-    static void tapBook(MyBookActivity s, int bookId) {
-        AbsListView v = shownView(s);
-        Adapter a = v.getAdapter();
-        for (int p = 0; p < a.getCount(); p++)
-            if (a.getItem(p) instanceof Book2 && ((Book2) a.getItem(p)).bookId == bookId) {
-                v.performItemClick(a.getView(p, null, v), p, p);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("book " + bookId + " not shown");
-    }
-
     static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> CONTROLLERS = new java.util.IdentityHashMap<>();
 
     /** Follows the activities started from a: the next one started is built, set up and returned. */
@@ -259,12 +228,6 @@ public class ReaderTest extends AppTestSupport {
     static String fontSize(String html) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("font-size: *([0-9.]+)em").matcher(html);
         return m.find() ? m.group(1) : "";
-    }
-
-    static void pick(android.app.Dialog d, int position) {
-        ListView list = listIn(d.getWindow().getDecorView());
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // job 4

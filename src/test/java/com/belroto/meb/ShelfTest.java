@@ -28,50 +28,6 @@ import unnamed.Book2;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest extends AppTestSupport {
 
-    static AbsListView shownView(MyBookActivity s) {
-        View lv = s.findViewById(R.id.bookListView);
-        return (AbsListView) (lv.getVisibility() == View.VISIBLE ? lv : s.findViewById(R.id.bookGridView));
-    }
-
-    /** Ids of the real books the shelf shows, in order. */
-    static List<Integer> shown(MyBookActivity s) {
-        List<Integer> ids = new ArrayList<>();
-        Adapter a = shownView(s).getAdapter();
-        if (a == null) return ids;
-        for (int i = 0; i < a.getCount(); i++) {
-            Object o = a.getItem(i);
-            if (o instanceof Book2 && ((Book2) o).bookId > 0) ids.add(((Book2) o).bookId);
-        }
-        return ids;
-    }
-
-    static int position(MyBookActivity s, int bookId) {
-        Adapter a = shownView(s).getAdapter();
-        for (int i = 0; i < a.getCount(); i++) if (a.getItem(i) instanceof Book2 && ((Book2) a.getItem(i)).bookId == bookId) return i;
-        throw new AssertionError("book " + bookId + " not shown");
-    }
-
-    static void tapBook(MyBookActivity s, int bookId) {
-        AbsListView v = shownView(s);
-        int p = position(s, bookId);
-        v.performItemClick(v.getAdapter().getView(p, null, v), p, p);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MyBookActivity shelfOf(String user, String password) {
-        MainTabViewActivity m = signIn(user, password);
-        MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
-        waitFor(() -> shown(shelf).size() > 0);
-        return shelf;
-    }
-
-
-    static void pick(Dialog d, int listId, int position) {
-        ListView lv = (ListView) d.findViewById(listId);
-        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     // job 1
     @Test
     public void shelfListsSortsFiltersAndSearches() throws Exception {
@@ -87,23 +43,23 @@ public class ShelfTest extends AppTestSupport {
         assertEquals(Arrays.asList(101, 102, 108), sorted(shown(shelf)));
 
         click(shelf, R.id.showSortButton); // this build's sort menu: 0 latest issue, 1 recent activity
-        pick(ShadowDialog.getLatestDialog(), R.id.listviewDialogListView, 1);
+        pick(ShadowDialog.getLatestDialog(), 1);
         List<String> dates = new ArrayList<>();
         for (int id : shown(shelf)) dates.add(GlobalVariables.bookMap.get(id).getLatestDate());
         List<String> newestFirst = new ArrayList<>(dates);
         newestFirst.sort(java.util.Collections.reverseOrder());
         assertEquals(newestFirst, dates);
         click(shelf, R.id.showSortButton);
-        pick(ShadowDialog.getLatestDialog(), R.id.listviewDialogListView, 0);
+        pick(ShadowDialog.getLatestDialog(), 0);
         assertEquals(Arrays.asList(108, 102, 101), shown(shelf));
         assertEquals(MyBookActivity.menuLabels[0], userValue("sort_book_by", user));
 
         assertEquals(View.GONE, shelf.findViewById(R.id.showFilterButton).getVisibility()); // only banner builds offer the button
         shelf.filterDialog.show(); // what that button does
-        pick(shelf.filterDialog, R.id.listviewDialogListView, 2); // magazines only: none of these
+        pick(shelf.filterDialog, 2); // magazines only: none of these
         assertEquals(Arrays.asList(), shown(shelf));
         shelf.filterDialog.show();
-        pick(shelf.filterDialog, R.id.listviewDialogListView, 0); // all
+        pick(shelf.filterDialog, 0); // all
         assertEquals(3, shown(shelf).size());
 
         ((android.widget.EditText) shelf.findViewById(R.id.searchMyBookEditText)).setText("ben");
@@ -182,15 +138,6 @@ public class ShelfTest extends AppTestSupport {
 
     static ListView actionList(Dialog d) {
         return findList((android.view.ViewGroup) d.getWindow().getDecorView());
-    }
-
-    static ListView findList(android.view.ViewGroup g) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View c = g.getChildAt(i);
-            if (c instanceof ListView) return (ListView) c;
-            if (c instanceof android.view.ViewGroup) { ListView l = findList((android.view.ViewGroup) c); if (l != null) return l; }
-        }
-        return null;
     }
 
     /** Long-presses the book and picks the menu entry whose label starts with the given text. */
@@ -523,20 +470,8 @@ public class ShelfTest extends AppTestSupport {
         assertTrue(cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); // the fetched cover is shown
     }
 
-    // job 10
-    @Test
-    public void signOutReturnsToLogin() throws Exception {
-        String user = newUser("shelfout");
-        MyBookActivity shelf = shelfOf(user, "secret3");
-        shadowOf(shelf).clickMenuItem(1); // Sign Out
-        waitFor(() -> shadowOf(shelf).peekNextStartedActivity() != null);
-        Intent i = shadowOf(shelf).getNextStartedActivity();
-        assertEquals(AskbookandroidActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("", userValue("enc_token", user));
-        assertTrue(server.received.contains("Users/userLogout"));
-    }
-
-    // job 10 from the other shelf tab: the cloud's options menu
+    // job 10 (the shelf's Sign Out: MainTabsTest) from the other shelf tab: the cloud's options menu signs out through
+    // ASKActivity's logout, not the shelf's: the local token is cleared and sign-in opens
     @Test
     public void signOutFromCloudReturnsToLogin() throws Exception {
         String user = newUser("shelfout2");
