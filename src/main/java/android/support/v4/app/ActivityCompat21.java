@@ -274,7 +274,8 @@ public final class ActivityCompat21 {
             Log.d(TAG, String.valueOf(message));
         }
 
-        // ---- push registration state (no push service here: registration never completes) ----
+        // ---- push registration state: a stand-in for the push service's registrar (GCM's client library; no push service
+        // here, so registration never completes). README lists it with the other stand-ins. ----
 
         private static final String GCM_PREFS = "com.google.android.gcm";
 
