@@ -27,7 +27,7 @@ public final class AccountApi {
     static final String LINE_PREFIX = "linetoken-";
     private static final AtomicInteger nextUserId = new AtomicInteger(7001);
 
-    /** The 1 Card members: card number -> {card_no, email, password, id_card_no, customer_mobile_id, points}. */
+    /** The 1 Card members: card number -> {card_no, email, password, id_card_no, customer_mobile_id}; points are DetailApi's. */
     public static final Map<String, JSONObject> t1cMembers = new ConcurrentHashMap<>();
     /** Student verification uploads received: user_id -> image size in bytes. */
     public static final Map<String, Integer> verifyUploads = new ConcurrentHashMap<>();
@@ -37,11 +37,9 @@ public final class AccountApi {
     public static void install(StubServer s) {
         try {
             t1cMembers.put("2000000000017", new JSONObject().put("card_no", "2000000000017").put("email", "t1c.member@mail.example")
-                    .put("password", "t1cpass").put("id_card_no", "1101700000011").put("customer_mobile_id", "MOB2000000000017")
-                    .put("points", 1500));
+                    .put("password", "t1cpass").put("id_card_no", "1101700000011").put("customer_mobile_id", "MOB2000000000017"));
             t1cMembers.put("2000000000025", new JSONObject().put("card_no", "2000000000025").put("email", "")
-                    .put("password", "").put("id_card_no", "1101700000029").put("customer_mobile_id", "MOB2000000000025")
-                    .put("points", 250));
+                    .put("password", "").put("id_card_no", "1101700000029").put("customer_mobile_id", "MOB2000000000025"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -59,7 +57,7 @@ public final class AccountApi {
         s.on("Store/userSearchItems", (d, c) -> searchItems(d));
         s.on("Bundle/SendUserDataToVerify", (d, c) -> verifyUpload(s, d));
         for (String p : new String[]{"/newsfeed.php", "/newsfeed_mobile.php", "/form_contact.php", "/form_contact_tablet.php",
-                "/page_show_customer_info_t1c.php"}) {
+                "/page_show_customer_info_t1c.php", "/home/"}) {
             s.get(p, AccountApi::page);
         }
     }
@@ -252,7 +250,7 @@ public final class AccountApi {
     private static Object t1cLinked(StubServer s, String user, JSONObject m) throws Exception {
         s.users.get(user).put("t1c_email", m.optString("email")).put("customer_mobile_id", m.optString("customer_mobile_id"));
         return StubServer.ok(new JSONObject().put("t1c_email", m.optString("email")).put("customer_mobile_id", m.optString("customer_mobile_id"))
-                .put("total_balance_point", m.optInt("points")));
+                .put("total_balance_point", DetailApi.balance(s, user)));
     }
 
     private static JSONObject t1cFail(String message, String description, int code) throws Exception {
@@ -287,7 +285,11 @@ public final class AccountApi {
                     : b.title.toLowerCase(Locale.ROOT).contains(value) || b.author.toLowerCase(Locale.ROOT).contains(value);
             if (ok) hits.add(b);
         }
-        if (hits.isEmpty()) return StubServer.fail("Store_userSearchItems_NotFoundItems").put("data", new JSONObject().put("count", 0));
+        if (hits.isEmpty()) {
+            JSONObject r = StubServer.fail("Store_userSearchItems_NotFoundItems").put("data", new JSONObject().put("count", 0));
+            r.getJSONObject("status").put("description", "No book found for \"" + value + "\".");
+            return r;
+        }
         hits.sort(Comparator.comparingInt((StoreApi.Book b) -> -b.day).thenComparingInt(b -> b.id));
         int per = Math.max(1, Integer.parseInt(d.optString("result_per_page", "80")));
         int pageNo = Math.max(1, Integer.parseInt(d.optString("page_no", "1")));
@@ -325,38 +327,80 @@ public final class AccountApi {
     // ---- web pages -----------------------------------------------------------------------------------------------------
 
     /**
-     * The simple pages of the web and contact tabs and the settings' web views (news feed, contact form, customer info and
-     * the account pages of /Page.php: list_my_subscription, list_my_privilege_meb, list_my_device, list_my_order_history).
+     * The simple pages of the web and contact tabs and the settings' web views (news feed, the web tab's home page, contact
+     * form, customer info and the account pages of /Page.php: list_my_subscription, list_my_privilege_meb, list_my_device,
+     * list_my_order_history). An account page lists the data of the user of its token (query, posted form or the site's
+     * session cookie), or of a posted username and password (the login screen's device list); with neither it asks to sign in.
      */
     public static byte[] page(String path, String query) {
         String q = query == null ? "" : query;
         String title;
         String body;
-        if (path.startsWith("/newsfeed")) {
+        if (q.contains("action=list_my_")) {
+            String user = pageUser(StubServer.get(), StubServer.form(new byte[0], q));
+            title = q.contains("action=list_my_subscription") ? "My Subscription" : q.contains("action=list_my_privilege") ? "My Privilege"
+                    : q.contains("action=list_my_device") ? "My Devices" : "Order History";
+            body = "<h1>" + title + "</h1>" + (user == null ? "<p>Please sign in to the store to see this page.</p>" : "<ul>" + accountList(title, user) + "</ul>");
+        } else if (path.startsWith("/newsfeed") || path.startsWith("/home/")) {
             title = "News";
-            body = "<h1>News</h1><p>New books this week in the e-book market.</p>";
+            // the store's newest books
+            List<StoreApi.Book> books = new ArrayList<>(StoreApi.Catalog.books.values());
+            books.sort(Comparator.comparingInt((StoreApi.Book b) -> -b.day));
+            StringBuilder news = new StringBuilder("<h1>News</h1><p>New in the e-book market:</p><ul>");
+            for (StoreApi.Book b : books.subList(0, Math.min(5, books.size()))) news.append("<li>").append(b.title).append(" by ").append(b.author).append("</li>");
+            body = news.append("</ul>").toString();
         } else if (path.startsWith("/form_contact")) {
             title = "Contact Us";
             body = "<h1>Contact Us</h1><form method='post'><textarea name='message'></textarea><input type='submit' value='Send'/></form>";
         } else if (path.startsWith("/page_show_customer_info_t1c")) {
             title = "My The 1 Card";
-            body = "<h1>My The 1 Card</h1><p>Your points are shown here.</p>";
-        } else if (q.contains("action=list_my_subscription")) {
-            title = "My Subscription";
-            body = "<h1>My Subscription</h1><p>No subscription yet.</p>";
-        } else if (q.contains("action=list_my_privilege")) {
-            title = "My Privilege";
-            body = "<h1>My Privilege</h1><p>No privilege yet.</p>";
-        } else if (q.contains("action=list_my_device")) {
-            title = "My Devices";
-            body = "<h1>My Devices</h1><p>This device.</p>";
-        } else if (q.contains("action=list_my_order_history")) {
-            title = "Order History";
-            body = "<h1>Order History</h1><p>No order yet.</p>";
+            String user = pageUser(StubServer.get(), StubServer.form(new byte[0], q));
+            body = "<h1>My The 1 Card</h1><p>" + (user == null ? "Please sign in to the store to see this page." : "Points: " + DetailApi.balance(StubServer.get(), user)) + "</p>";
         } else {
             return null;
         }
         return ("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The page's user: its token's, else the one whose username and password were posted; null when neither. */
+    private static String pageUser(StubServer s, Map<String, String> f) {
+        String user = s.tokenUser(f.get("token")), name = f.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
+        if (user != null || !s.users.containsKey(name)) return user;
+        return md5(f.getOrDefault("password", "")).equalsIgnoreCase(passwordMd5(s.users.get(name))) ? name : null;
+    }
+
+    /** The rows of an account page: the user's paid subscriptions, bundles, signed-in devices or orders (DetailApi's). */
+    private static String accountList(String page, String user) {
+        StringBuilder rows = new StringBuilder();
+        if (page.equals("My Privilege")) {
+            for (Map.Entry<Integer, java.util.Date> b : StoreApi.Catalog.bundlesOf(user).entrySet())
+                rows.append("<li>").append(StoreApi.Catalog.bundles.get(b.getKey()).name).append(" until ")
+                        .append(new java.text.SimpleDateFormat("yyyy-MM-dd").format(b.getValue())).append("</li>");
+        } else if (page.equals("My Devices")) {
+            for (String device : UsersApi.devices.getOrDefault(user, java.util.Collections.emptySet())) rows.append("<li>Device ").append(device).append("</li>");
+        } else {
+            synchronized (DetailApi.orders) {
+                for (JSONObject o : DetailApi.orders.values()) {
+                    if (!user.equals(o.optString("user")) || (page.equals("My Subscription") && !o.optBoolean("paid"))) continue;
+                    JSONArray items = o.optJSONArray("items");
+                    StringBuilder names = new StringBuilder();
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject it = items.optJSONObject(i);
+                        boolean book = "book".equals(it.optString("item_type"));
+                        if (page.equals("My Subscription") && book) continue;
+                        StoreApi.Book b = book ? StoreApi.Catalog.book(it.optInt("item_id")) : null;
+                        String title = book ? (b == null ? "Book " + it.optInt("item_id") : b.title)
+                                : StoreApi.Catalog.magazineTitles.getOrDefault(it.optInt("item_id"), // a title (web cart) or one of its packages
+                                        StoreApi.Catalog.magazineTitles.getOrDefault(it.optInt("item_id") / 10, "Subscription " + it.optInt("item_id")));
+                        names.append(names.length() > 0 ? ", " : "").append(title);
+                    }
+                    if (names.length() == 0) continue;
+                    rows.append("<li>").append(page.equals("My Subscription") ? names : "Order " + o.optString("order_no") + ": " + names
+                            + " " + o.optDouble("amount") + " THB " + (o.optBoolean("paid") ? "paid" : "not paid")).append("</li>");
+                }
+            }
+        }
+        return rows.length() > 0 ? rows.toString() : "<li>None yet.</li>";
     }
 
     // ---- data helpers for tests ----------------------------------------------------------------------------------------

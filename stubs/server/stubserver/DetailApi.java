@@ -1,6 +1,7 @@
 // Stand-in for the store server's book-detail, review, wish list, follow, borrow, subscription, free-book,
 // points (T1C) and order calls (part DETAIL). Books come from StoreApi's catalogue; what a user owns is ShelfApi's.
-// Payment: the checkout page answers unpaid; only a test's own call (markPaid / markOrderPaid) marks an order paid.
+// Payment: the checkout page keeps the posted cart as an unpaid order; only a test's own call (markOrderPaid) marks an order
+// paid, and only a test's own call (addPoints) gives a The 1 Card member points.
 package stubserver;
 
 import java.lang.reflect.Method;
@@ -31,7 +32,7 @@ public final class DetailApi {
     /** User -> borrowed / queued book ids. */
     static final Map<String, Set<Integer>> borrowed = new ConcurrentHashMap<>();
     static final Map<String, Set<Integer>> queued = new ConcurrentHashMap<>();
-    /** User -> T1C point balance (starts at 1000). */
+    /** The 1 Card member (customer_mobile_id) -> point balance: 0 until a test's call (addPoints) adds some. */
     static final Map<String, Integer> points = new ConcurrentHashMap<>();
     /** Order number -> {user, items [{item_type, item_id}], amount, paid, method}. */
     public static final Map<String, JSONObject> orders = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -171,7 +172,7 @@ public final class DetailApi {
         // borrow
         // points (T1C)
         s.on("T1C/userGetCustomerInfoT1C", (d, c) -> c.user() == null ? StubServer.fail("T1C_userGetCustomerInfoT1C_InvalidToken")
-                : StubServer.ok(new JSONObject().put("total_balance_point", points.computeIfAbsent(c.user(), k -> 1000))));
+                : StubServer.ok(new JSONObject().put("total_balance_point", balance(s, c.user()))));
         s.on("Store/requestBuyBookAndSubscriptionViaT1C", (d, c) -> order(c.user(), d, "t1c"));
         s.on("Store/saveT1CBackReceivedData", (d, c) -> {
             String user = c.user();
@@ -180,9 +181,13 @@ public final class DetailApi {
             if (o == null || !user.equals(o.optString("user")) || !d.optString("ext_order_id").equals(o.optString("ext_order_id")))
                 return StubServer.fail("saveT1CBackReceivedDataNotFoundOrder");
             if (o.optBoolean("paid")) return StubServer.fail("saveT1CBackReceivedDataHasBookAlready", 16);
-            int bal = points.computeIfAbsent(user, k -> 1000), cost = (int) o.optDouble("amount");
-            if (cost > bal) return StubServer.fail("saveT1CBackReceivedDataNotEnoughPoint");
-            points.put(user, bal - cost);
+            int bal = balance(s, user), cost = (int) o.optDouble("amount");
+            if (cost > bal) {
+                JSONObject r = StubServer.fail("saveT1CBackReceivedDataNotEnoughPoint");
+                r.getJSONObject("status").put("description", "Not enough The 1 Card points: " + bal + " of " + cost + ".");
+                return r;
+            }
+            points.put(s.users.get(user).optString("customer_mobile_id"), bal - cost);
             pay(o);
             return StubServer.ok(new JSONObject().put("total_balance_point", bal - cost));
         });
@@ -211,8 +216,9 @@ public final class DetailApi {
             // the account screens' own /Page.php actions are AccountApi's (null = not one of them)
             Object page = callPart("AccountApi", "page", new Class<?>[]{String.class, String.class}, path, q);
             if (page instanceof byte[]) return (byte[]) page;
+            if (q.contains("action=Checkout")) return checkoutPage(s, q);
             // payment page stand-in: it never takes money, so every order shown here stays unpaid
-            return ("<html><head><title>unpaid</title></head><body>Order not paid (" + (q == null ? "" : q) + ")</body></html>")
+            return ("<html><head><title>unpaid</title></head><body>Order " + StubServer.form(new byte[0], q).getOrDefault("order_no", "") + " not paid</body></html>")
                     .getBytes(StandardCharsets.UTF_8);
         });
     }
@@ -227,15 +233,13 @@ public final class DetailApi {
         return true;
     }
 
-    /** Marks paid a checkout of these books for the user (the web cart is posted to the page, which keeps no order). */
-    public static String markPaid(String user, int... bookIds) throws Exception {
-        JSONArray order = new JSONArray();
-        for (int id : bookIds) order.put(new JSONObject().put("book_id", id));
-        JSONObject r = order(user, new JSONObject().put("order", order), "web");
-        if (!r.getJSONObject("status").getBoolean("success")) return null;
-        String no = r.getJSONObject("order").getString("order_no");
-        markOrderPaid(no);
-        return no;
+    /** Gives the user's linked The 1 Card member points (a test's call only); false when the user has no linked member. */
+    public static boolean addPoints(String user, int add) {
+        JSONObject u = StubServer.get().users.get(user);
+        String member = u == null ? "" : u.optString("customer_mobile_id", "");
+        if (member.isEmpty()) return false;
+        points.merge(member, add, Integer::sum);
+        return true;
     }
 
     /** Order numbers in the order they were made (for a test to pick the one to mark paid). */
@@ -246,6 +250,32 @@ public final class DetailApi {
     }
 
     // ---- helpers ----------------------------------------------------------------------------------------------------
+
+    /** The user's point balance: the linked The 1 Card member's (0 with none linked). */
+    static int balance(StubServer s, String user) {
+        JSONObject u = s.users.get(user);
+        String member = u == null ? "" : u.optString("customer_mobile_id", "");
+        return member.isEmpty() ? 0 : points.getOrDefault(member, 0);
+    }
+
+    /**
+     * The web checkout page (/Page.php?action=Checkout, the web view posts data_json {token, item_list [{item_type, item_id}]}):
+     * the cart becomes an unpaid order of the token's user, shown with its number; the page takes no money.
+     */
+    static byte[] checkoutPage(StubServer s, String q) throws Exception {
+        String json = StubServer.form(new byte[0], q).get("data_json");
+        JSONObject d = json == null ? new JSONObject() : new JSONObject(json);
+        JSONArray in = d.optJSONArray("item_list"), order = new JSONArray();
+        for (int i = 0; in != null && i < in.length(); i++) {
+            JSONObject it = in.getJSONObject(i);
+            order.put(new JSONObject().put("book".equals(it.optString("item_type")) ? "book_id" : "subs_package_id", it.optInt("item_id")));
+        }
+        JSONObject r = order(s.tokenUser(d.optString("token", null)), new JSONObject().put("order", order), "web");
+        String text = r.getJSONObject("status").getBoolean("success")
+                ? "Order " + r.getJSONObject("order").getString("order_no") + " not paid: " + r.getJSONObject("order").getDouble("amount") + " THB"
+                : "No order: " + r.getJSONObject("status").getString("message");
+        return ("<html><head><title>unpaid</title></head><body><h1>Checkout</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+    }
 
     private static JSONObject order(String user, JSONObject d, String method) throws Exception {
         if (user == null) return StubServer.fail("requestBuyBookAndSubscriptionInvalidToken");

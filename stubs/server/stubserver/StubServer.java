@@ -193,8 +193,14 @@ public final class StubServer implements AutoCloseable {
                 body = null;
                 String best = null;
                 for (String p : gets.keySet()) if (path.startsWith(p) && (best == null || p.length() > best.length())) best = p;
-                if (best != null) body = gets.get(best).get(path, ex.getRequestURI().getRawQuery());
-                type = "application/octet-stream";
+                // a web page reads the site's session cookie, its query and a posted form as one query (the later wins);
+                // a page asked with a signed-in token keeps it as the session cookie, as the web site's login does
+                String cookie = ex.getRequestHeaders().getFirst("Cookie"), posted = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+                String q = String.join("&", cookie == null ? "" : cookie.replace("; ", "&"), String.valueOf(ex.getRequestURI().getRawQuery()), posted);
+                String token = form(new byte[0], q).get("token");
+                if (tokenUser(token) != null) ex.getResponseHeaders().add("Set-Cookie", "token=" + token + "; Path=/");
+                if (best != null) body = gets.get(best).get(path, q);
+                type = body != null && new String(body, 0, Math.min(6, body.length), StandardCharsets.ISO_8859_1).equals("<html>") ? "text/html; charset=UTF-8" : "application/octet-stream";
                 if (body == null) { ex.sendResponseHeaders(404, -1); return; }
             }
             ex.getResponseHeaders().set("Content-Type", type);

@@ -2,7 +2,8 @@
 // There is no Facebook app or login page: opening a session starts the SDK's login activity for a result
 // (request code 64206), as the SDK does. The session opens only when that result comes back RESULT_OK with
 // an "access_token" extra (given by whoever plays the Facebook login page, e.g. a test); a cancelled or
-// empty result closes it as CLOSED_LOGIN_FAILED. Sign-in never succeeds on its own. No token is cached.
+// empty result closes it as CLOSED_LOGIN_FAILED, as does an open on a device with no login activity to start.
+// Sign-in never succeeds on its own. No token is cached.
 package com.facebook;
 
 import android.app.Activity;
@@ -97,6 +98,8 @@ public class Session implements Serializable {
         pendingRequest = request;
         Intent intent = new Intent().setClassName(request.activity, LOGIN_ACTIVITY);
         try {
+            // with no login activity on the device the attempt fails at once, so the next open starts afresh
+            if (request.activity.getPackageManager().resolveActivity(intent, 0) == null) throw new ActivityNotFoundException();
             request.activity.startActivityForResult(intent, request.requestCode);
         } catch (ActivityNotFoundException e) {
             pendingRequest = null;

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.AccountApi;
+import stubserver.DetailApi;
+import stubserver.StoreApi;
 import unnamed.Book2;
 import unnamed.BookPack;
 
@@ -73,6 +75,24 @@ public class AccountTest extends AppTestSupport {
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectTexts(((android.view.ViewGroup) v).getChildAt(i), sb);
         }
+    }
+
+    /** The Facebook login page on the device (the host's part): the tests play it by answering its result. */
+    private static void facebookLoginPage() {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName(app, "com.facebook.LoginActivity"));
+    }
+
+    /** The text of the page a web screen's web view got from the server. */
+    private static String pageOf(WebViewClientActivity web) {
+        return ((com.belroto.meb.host.LoadingWebView) org.robolectric.shadow.api.Shadow.extract(web.findViewById(R.id.webView1))).page;
+    }
+
+    /** The page of a settings row that opens a web screen. */
+    private static String settingsPage(SettingActivity settings, String label) {
+        ListView menu = settings.findViewById(R.id.menuListView);
+        shadowOf(menu).performItemClick(row(menu, label));
+        return String.valueOf(pageOf(Robolectric.buildActivity(WebViewClientActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get()));
     }
 
     private static int row(ListView menu, String label) {
@@ -236,6 +256,7 @@ public class AccountTest extends AppTestSupport {
         MainTabViewActivity m = signIn("reader1", "secret1");
         WebViewClientActivity web = (WebViewClientActivity) openTab(m, "web");
         assertTrue(web.onCreateURL, web.onCreateURL.startsWith(unnamed.AppConfig.newsfeedMobileUrl));
+        assertTrue(pageOf(web), pageOf(web).contains("<h1>News</h1>"));
 
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
         ListView menu = settings.findViewById(R.id.menuListView);
@@ -289,6 +310,7 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void facebookLineAndPush() throws Exception {
         AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        facebookLoginPage();
         click(login, R.id.lineLoginButton);
         waitFor(() -> toast().contains("Failed launching LINE application"));
 
@@ -352,6 +374,7 @@ public class AccountTest extends AppTestSupport {
     public void facebookSignInOfLinkedUser() throws Exception {
         AccountApi.addUser(server, "acctfb", "fbuser12").put("facebook_id", "fb7001");
         AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        facebookLoginPage();
         click(login, R.id.facebookLoginButton);
         ShadowActivity.IntentForResult fb = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).getNextStartedActivity();
@@ -425,5 +448,28 @@ public class AccountTest extends AppTestSupport {
         click(edit, R.id.resetButton);
         assertEquals("Malee", ((EditText) edit.findViewById(R.id.firstnameEditText)).getText().toString());
         assertEquals(1986, ((android.widget.DatePicker) edit.findViewById(R.id.birthdayDatePicker)).getYear());
+    }
+
+    /** The subscription, privilege, order history and device pages list the signed-in user's own data. */
+    @Test
+    public void accountPagesListTheUsersOwnOrdersBundlesAndDevices() throws Exception {
+        String a = newUser("acctpagesa"), b = newUser("acctpagesb");
+        DetailApi.orders.put("9001", new JSONObject().put("order_no", "9001").put("user", a).put("amount", 250.0).put("paid", false)
+                .put("items", new org.json.JSONArray().put(new JSONObject().put("item_type", "book").put("item_id", 1007))));
+        DetailApi.orders.put("9002", new JSONObject().put("order_no", "9002").put("user", a).put("amount", 549.0).put("paid", true)
+                .put("items", new org.json.JSONArray().put(new JSONObject().put("item_type", "subs").put("item_id", 2012))));
+        StoreApi.Catalog.bundlesOf(b).put(1, new java.util.Date(System.currentTimeMillis() + 86400000L * 30));
+
+        SettingActivity mine = (SettingActivity) openTab(signIn(a, "secret3"), "setting");
+        String subscriptions = settingsPage(mine, "My Subscription"), orders = settingsPage(mine, "My Order History");
+        assertTrue(subscriptions, subscriptions.contains(StoreApi.Catalog.magazineTitles.get(201)));
+        assertTrue(orders, orders.contains("Order 9001: Startup Money 250.0 THB not paid") && orders.contains("Order 9002"));
+        assertTrue(settingsPage(mine, "My Privilege").contains("None yet"));
+
+        SettingActivity theirs = (SettingActivity) openTab(signIn(b, "secret3"), "setting");
+        String privileges = settingsPage(theirs, "My Privilege"), devices = settingsPage(theirs, "My Devices");
+        assertTrue(privileges, privileges.contains(StoreApi.Catalog.bundles.get(1).name + " until "));
+        assertTrue(devices, devices.contains("<li>Device "));
+        assertTrue(settingsPage(theirs, "My Order History").contains("None yet"));
     }
 }

@@ -359,14 +359,6 @@ public class DetailTest extends AppTestSupport {
                 && rowText(reviews, 0).equals("Loved the noodles " + u));
     }
 
-    /** The text a web page of the server answers to a POST of these form fields (as the app's web view posts them). */
-    private static String fetch(String url, String form) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-    }
-
     @Test
     public void cartListsTotalDeletesChecksOutUnpaidAndShelfSyncBringsPaidBook() throws Exception {
         String u = newUser();
@@ -397,11 +389,14 @@ public class DetailTest extends AppTestSupport {
         click(cart, R.id.buttonProceedCheckout);
         Intent pay = shadowOf(cart).getNextStartedActivity();
         assertEquals(WebViewClientActivity.class.getName(), pay.getComponent().getClassName());
-        String url = pay.getStringExtra("paysbuyURL");
-        Robolectric.buildActivity(WebViewClientActivity.class, pay).setup();
-        assertTrue(fetch(url, "token=x").contains("not paid"));
+        WebViewClientActivity web = Robolectric.buildActivity(WebViewClientActivity.class, pay).setup().get();
+        // the page the web view got for the cart it posted: an unpaid order of the user
+        String page = ((com.belroto.meb.host.LoadingWebView) org.robolectric.shadow.api.Shadow.extract(web.findViewById(R.id.webView1))).page;
+        java.util.regex.Matcher no = java.util.regex.Pattern.compile("Order (\\d+) not paid").matcher(String.valueOf(page));
+        assertTrue(page, no.find());
+        assertEquals(u, DetailApi.orders.get(no.group(1)).getString("user"));
         assertFalse(stubserver.ShelfApi.owns(u, 1007));
-        assertNotNull(DetailApi.markPaid(u, 1007));
+        assertTrue(DetailApi.markOrderPaid(no.group(1)));
         // back on the shelf (the main tabs resume): the sync brings the paid book
         openTab(m, "mybook");
         android.app.Instrumentation ins = (android.app.Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
@@ -556,5 +551,39 @@ public class DetailTest extends AppTestSupport {
         shadowOf(packs).performItemClick(last);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(GlobalVariables.getMyCart().items.stream().anyMatch(b -> b.buyAsSubs && b.subsPackageId == 2012));
+    }
+
+    @Test
+    public void pointsPurchaseFailsWithoutPointsAndSucceedsAfterATestGivesThem() throws Exception {
+        String u = newUser();
+        server.users.get(u).put("customer_mobile_id", "MOB2000000000017");   // linked to a The 1 Card member
+        MainTabViewActivity m = signInNew(u);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1007);
+        // this build shows no Redeem button (isOneLegacy builds do): the confirmation its tap opens, then "continue"
+        for (int points : new int[] {0, 1000}) {
+            if (points > 0) assertTrue(DetailApi.addPoints(u, points));   // the test gives the member enough points
+            StoreBookDetailActivity.confirmPointPurchase(d, 1007, false, 1000);
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> latestAlert().contains(points == 0 ? "Not enough The 1 Card points" : "Success get book"));
+            assertEquals(points > 0, stubserver.ShelfApi.owns(u, 1007));
+        }
+    }
+
+    @Test
+    public void twoReviewsInARowPostWithTheFacebookSwitchOn() throws Exception {
+        String u = newUser();
+        MainTabViewActivity m = signInNew(u);
+        StoreBookDetailActivity d = openDetailFromStore(m, 1006);
+        for (String text : new String[] {"First read ", "Second read "}) {
+            click(d, R.id.ButtonComment);
+            StoreAddCommentActivity c = Robolectric.buildActivity(StoreAddCommentActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+            assertTrue(c.facebookPostEnabled);
+            ((android.widget.EditText) c.findViewById(R.id.reviewText)).setText(text + u);
+            click(c, R.id.fiveRatting);
+            click(c, R.id.submitButton);   // the first time the app asks to share on Facebook too: yes
+            android.app.AlertDialog share = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (text.startsWith("First")) share.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> DetailApi.reviews.getOrDefault(1006, List.of()).stream().anyMatch(r -> r.optString("review_detail").equals(text + u)));
+        }
     }
 }
