@@ -371,11 +371,7 @@ public class GlobalVariables extends Application {
             } else {
                 // keep the bitmap within the maximum texture size
                 int[] maxSize = new int[1];
-                try {
-                    GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
-                } catch (UnsatisfiedLinkError e) {
-                    // no GL library in the host: like a thread without GL context, the size stays 0
-                }
+                GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxSize, 0);
                 int bitmapWidth = bitmap.getWidth();
                 int bitmapHeight = bitmap.getHeight();
 
@@ -935,16 +931,9 @@ public class GlobalVariables extends Application {
 
         TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        // a device without ANDROID_ID would get no uuid at all (and the login a NullPointerException)
-        if (android_id == null) android_id = "";
 
-        // try to get the device id from the phone first (API 29+ refuses it to apps: no id then)
-        String tmDevice = null;
-        try {
-            tmDevice = telephonyManager.getDeviceId();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        }
+        // try to get the device id from the phone first
+        String tmDevice = telephonyManager.getDeviceId();
 
         // without a phone device id (or on old SDKs) use the wifi MAC address
         if (tmDevice == null || AppConfig.isOldSdk) {

@@ -361,7 +361,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private void showThemeDialog() {
         // The dialog is built on the parent activity's context. This activity must therefore be
         // hosted inside a parent, since getParent() is null otherwise.
-        this.themeDialog = new Dialog(getParent() != null ? getParent() : this);
+        this.themeDialog = new Dialog(this.getParent());
         // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
         this.themeDialog.requestWindowFeature(1);
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
@@ -1037,7 +1037,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						boolean isMemberLoggedIn = GlobalVariables.userProfile.bookmarkCount==1;
 						if (!isMemberLoggedIn) {
 							GlobalVariables.logInfo();
-							final Dialog dialog2 = new Dialog(getParent() != null ? getParent() : this);
+							final Dialog dialog2 = new Dialog(this.getParent());
 							LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.listviewdialoglayout, null, false);
 							final TextView dialogText = (TextView) layout.findViewById(R.id.listviewDialogTextView);
@@ -6170,7 +6170,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * @param selectedBook the book whose options are shown
      */
     public void showBookDialog(final Book2 selectedBook){
-		actionDialog = new Dialog(getParent() != null ? getParent() : this);
+		actionDialog = new Dialog(getParent());
 		actionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout dialogLayout = new LinearLayout(this);
 		dialogLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -6966,7 +6966,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * activity is used as the dialog context.
      */
     public void showSortDialog() {
-        this.sortDialog = new Dialog(getParent() != null ? getParent() : this);
+        this.sortDialog = new Dialog(getParent());
         // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
         this.sortDialog.requestWindowFeature(1);
         LayoutInflater vi = (LayoutInflater) getSystemService("layout_inflater");
@@ -7563,7 +7563,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	public void showMoveDialog() {
 		// The dialog is built on the parent activity's context. This needs the activity to be
 		// embedded in a parent, because getParent() is null otherwise.
-		moveDialog = new Dialog(getParent() != null ? getParent() : this);
+		moveDialog = new Dialog((Context) getParent());
 		moveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
         LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.listviewdialoglayout,null,false);
@@ -7843,7 +7843,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
     public void showManageDialog() {
 		// This uses the same parent-context requirement as showMoveDialog.
-		manageDialog = new Dialog(getParent() != null ? getParent() : this);
+		manageDialog = new Dialog((Context) getParent());
 		manageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
         LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.listviewdialoglayout,null,false);
@@ -11519,7 +11519,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		updateCollectionTitle();
 		// The filter dialog is rebuilt on every resume. It takes the parent activity as its
 		// context because this activity runs inside the tab host's LocalActivityManager.
-		filterDialog = new Dialog(getParent() != null ? getParent() : this);
+		filterDialog = new Dialog(this.getParent());
 		filterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater layoutinflater = (LayoutInflater) this.getSystemService(
 	        Context.LAYOUT_INFLATER_SERVICE);

@@ -5743,13 +5743,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
                 self.publisherTextView.getText().equals(publisherName);
                 if(self.checkInternetConnection()) {
-                    try {
-                        // openBookLink may throw IOException. It is only printed, so the tap then
-                        // does nothing.
-                        self.openBookLink("publisher", publisherId, publisherName);
-                    } catch(RuntimeException ex) {
-                        ex.printStackTrace();
-                    }
+                    self.openBookLink("publisher", publisherId, publisherName);
                 } else {
                     if("NIP".equals(AppConfig.vendorCode)) self.showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
                     else self.showAlertMessage("No internet connection. Cannot change view");
@@ -5779,11 +5773,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
                 self.categoryTextView.getText().equals(categoryName);
                 if(self.checkInternetConnection()) {
-                    try {
-                        self.openBookLink("category", categoryId, categoryName);
-                    } catch(RuntimeException ex) {
-                        ex.printStackTrace();
-                    }
+                    self.openBookLink("category", categoryId, categoryName);
                 } else {
                     if("NIP".equals(AppConfig.vendorCode)) self.showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
                     else self.showAlertMessage("No internet connection. Cannot change view");
@@ -6534,8 +6524,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
             typeText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Nothing happens when there is no connection. An IOException from
-                    // openBookLink is only printed and the tap has no visible effect.
+                    // Nothing happens when there is no connection.
                     if (checkInternetConnection()) {
                         switch (position) {
                             case 0:
@@ -6548,18 +6537,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                                 }
                                 break;
                             case 1:
-                                try {
-                                    openBookLink("publisher", publisherId, publisherName);
-                                } catch (RuntimeException e) {
-                                    e.printStackTrace();
-                                }
+                                openBookLink("publisher", publisherId, publisherName);
                                 break;
                             case 2:
-                                try {
-                                    openBookLink("category", categoryId, categoryName);
-                                } catch (RuntimeException e) {
-                                    e.printStackTrace();
-                                }
+                                openBookLink("category", categoryId, categoryName);
                                 break;
                         }
                     }

@@ -1223,8 +1223,6 @@ public class StoreSearchMainActivity extends ASKActivity implements
 	            long id) {
 	    	// Any spinner change resets paging and clears the list. A new search runs only when
 	    	// the text has at least 3 characters, the same minimum searchBooks enforces.
-	    	// The first layout reports the spinners' unchanged selections; they must not clear the results of the search already made (author search).
-	    	if (lastKeyword != null && String.valueOf(searchFromOptions[fromSpinner.getSelectedItemPosition()].key).equals(lastSearchFrom) && String.valueOf(priceOptions[priceSpinner.getSelectedItemPosition()].key).equals(lastPriceCondition) && String.valueOf(sortOptions[sortSpinner.getSelectedItemPosition()].key).equals(lastSort) && String.valueOf(orderOptions[orderSpinner.getSelectedItemPosition()].key).equals(lastOrder)) return;
 	    	currentPage = 0;
 			rowItems.clear();
 			showBookList();

@@ -492,8 +492,6 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 		// Assumes the outline has at least one entry; get(0) here and the row measurement below
 		// both need it.
-		if (toc.entries.isEmpty())
-			return;
 		items.add(toc.entries.get(0));
 		// The full list is set briefly only so row 0 can be measured. The paged list replaces it
 		// further down.
@@ -509,7 +507,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 		// Rows that fit in the list area. Example: 450 px area and 55 px rows give 8. A row taller
 		// than the area gives 0, and the modulo below then divides by zero.
-		tocItemsPerPage = Math.max(1, dialogHeight / tocRowHeight);
+		tocItemsPerPage = dialogHeight / tocRowHeight;
 		if (toc.entries.size() != 0) {
 			// Ceiling division. 20 entries at 8 per page give 3 pages. An empty outline still
 			// reports 1 page.

@@ -610,7 +610,7 @@ public class EinkActivity extends MyBookActivity implements
     public final void showBookDialog(Book2 paramBook) {
         // This activity runs inside a parent activity, and its dialogs are attached to that
         // parent.
-        actionDialog = new Dialog(getParent() != null ? getParent() : this);
+        actionDialog = new Dialog(getParent());
         // Feature 1 is Window.FEATURE_NO_TITLE; the title is a TextView in the content instead.
         actionDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout1 = new LinearLayout(this);
@@ -918,7 +918,7 @@ public class EinkActivity extends MyBookActivity implements
 
     @Override
     public final void showSortDialog() {
-        sortDialog = new Dialog(getParent() != null ? getParent() : this);
+        sortDialog = new Dialog(getParent());
         sortDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
                 .inflate(R.layout.listvieweinkdialoglayout, null, false);
@@ -1522,7 +1522,7 @@ public class EinkActivity extends MyBookActivity implements
 
     @Override
     public final void showMoveDialog() {
-        moveDialog = new Dialog(getParent() != null ? getParent() : this);
+        moveDialog = new Dialog(getParent());
         moveDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
                 .inflate(R.layout.listvieweinkdialoglayout, null, false);
@@ -1645,7 +1645,7 @@ public class EinkActivity extends MyBookActivity implements
 
     @Override
     public final void showManageDialog() {
-        manageDialog = new Dialog(getParent() != null ? getParent() : this);
+        manageDialog = new Dialog(getParent());
         manageDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
                 .inflate(R.layout.listvieweinkdialoglayout, null, false);
