@@ -45,6 +45,10 @@ public abstract class AppTestSupport {
         if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new java.io.File(ai.dataDir, "lib").getAbsolutePath();
         new java.io.File(ai.nativeLibraryDir).mkdirs();
         new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
+        // a device's ANDROID_ID, and the phone-state permission the manifest asks for, granted
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e3f");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -24,7 +24,6 @@ import com.belroto.meb.eink.EinkActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +37,8 @@ import stubserver.ReaderApi;
 import unnamed.Book2;
 
 /**
- * The e-ink PDF reader (issue 9, job 7), reached as a user does: sign in, the e-ink shelf (started directly, as in
- * EinkTest) downloads and opens PDF book 101 (6 pages, packs of 3, a TOC of 3 chapters), the loader
+ * The e-ink PDF reader (job 7), reached as a user does: sign in, the e-ink shelf (in its tab of the main tab screen,
+ * EinkTest.einkTabs) downloads and opens PDF book 101 (6 pages, packs of 3, a TOC of 3 chapters), the loader
  * ASKPdfViewerActivity builds the reader's intent. The e-ink build's loader starts EinkASKMuPDFActivity with it; this
  * build ("nwe", AppConfig.isEinkReader false) starts ASKMuPDFActivity, so the test starts EinkASKMuPDFActivity with
  * that same intent.
@@ -47,18 +46,6 @@ import unnamed.Book2;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class EinkReaderTest extends AppTestSupport {
-
-    /** The host's part of an installed app (as ShelfTest): no shelf yet, and the PDF library the shelf checks for. */
-    @Before
-    public void installedApp() throws Exception {
-        GlobalVariables.bookMap = null;
-        MyBookActivity.activityStarted = false;
-        android.content.pm.ApplicationInfo ai = RuntimeEnvironment.getApplication().getApplicationInfo();
-        if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new java.io.File(ai.dataDir, "lib").getAbsolutePath();
-        new java.io.File(ai.nativeLibraryDir).mkdirs();
-        new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
-    }
-
 
     /** Signs in, downloads book 101 (its row's button) on the e-ink shelf, taps it and starts the reader with the loader's intent. */
     private static EinkASKMuPDFActivity openBook(String user) {
@@ -68,7 +55,7 @@ public class EinkReaderTest extends AppTestSupport {
         // page_count = the stand-in's book_file_count (1), and one landing after the download start's page count (6) cuts the book to 1 page
         Activity tab = tabs.getLocalActivityManager().getActivity("mybook");
         waitClock(() -> bookValue("book_id", user, 101) != null && !(tab instanceof MyBookActivity && ((MyBookActivity) tab).isSyncing));
-        EinkActivity shelf = Robolectric.buildActivity(EinkActivity.class, new Intent()).setup().get();
+        EinkActivity shelf = (EinkActivity) EinkTest.einkTabs(tabs).getLocalActivityManager().getActivity("mybook");
         ListView list = (ListView) shelf.findViewById(R.id.bookListView);
         waitFor(() -> list.getCount() == 2 && !shelf.isSyncing);
         list.getAdapter().getView(row101(list), null, list).findViewById(R.id.buttonDownload).performClick();

@@ -29,6 +29,7 @@ import com.belroto.meb.eink.EinkActivity;
 import com.belroto.meb.eink.EinkAskbookandroidActivity;
 import com.belroto.meb.eink.EinkCreateUserActivity;
 import com.belroto.meb.eink.EinkGetApplication;
+import com.belroto.meb.eink.EinkMainSettingActivity;
 import com.belroto.meb.eink.EinkMyCloudActivity;
 import com.belroto.meb.eink.EinkSettingActivity;
 import com.belroto.meb.eink.EinkViewMyCollectionActivity;
@@ -48,9 +49,10 @@ import unnamed.CollectionItem;
 import unnamed.ShelfOptions;
 
 /**
- * The e-ink screens (issue 9), each started directly (the nwe build's tabs host the phone screens), after a sign-in
- * where the screen needs one: the sign-in leaves MainTabViewActivity as GlobalVariables.mainTabActivity, whose
- * scales and edit button the e-ink screens use.
+ * The e-ink screens' jobs: login, sign-up, shelf, cloud, collections, settings and app drawer. The shelf and the
+ * setting screen run as tabs of the signed-in MainTabViewActivity (einkTabs); the others are started as their
+ * callers start them, after a sign-in where the screen needs one (MainTabViewActivity, as
+ * GlobalVariables.mainTabActivity, gives the scales and edit button the e-ink screens use).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -78,14 +80,25 @@ public class EinkTest extends AppTestSupport {
         return null;
     }
 
-    /** The host's part of an installed app (as ShelfTest): no shelf yet in a fresh process, and the PDF library the shelf checks for. */
-    @org.junit.Before
-    public void freshShelf() throws Exception {
-        GlobalVariables.bookMap = null;
-        ApplicationInfo ai = RuntimeEnvironment.getApplication().getApplicationInfo();
-        if (ai.nativeLibraryDir == null) ai.nativeLibraryDir = new java.io.File(ai.dataDir, "lib").getAbsolutePath();
-        new java.io.File(ai.nativeLibraryDir).mkdirs();
-        new java.io.File(ai.nativeLibraryDir, "libmupdf.so").createNewFile();
+    /**
+     * Gives the main tab screen the e-ink build's shelf and setting tabs, with the tags and intents of
+     * MainTabViewActivity.java:968-975 and 1176-1181 (this build's final AppConfig.isEinkReader gives those tags the
+     * phone screens), once the phone shelf's sign-in sync is done; the e-ink shelf is the tab shown.
+     */
+    static MainTabViewActivity einkTabs(MainTabViewActivity m) {
+        android.app.Activity phone = m.getLocalActivityManager().getActivity("mybook");
+        waitClock(() -> !((MyBookActivity) phone).isSyncing);
+        android.widget.TabHost host = m.getTabHost();
+        host.clearAllTabs();
+        host.addTab(host.newTabSpec("mybook").setIndicator("My Shelf").setContent(new Intent().setClass(m, EinkActivity.class)));
+        host.addTab(host.newTabSpec("setting").setIndicator("Setting").setContent(new Intent().setClass(m, EinkMainSettingActivity.class)));
+        settle();
+        return m;
+    }
+
+    /** Signs in; the e-ink shelf in its tab. */
+    static EinkActivity einkShelf(String user) {
+        return (EinkActivity) einkTabs(signIn(user, "secret3")).getLocalActivityManager().getActivity("mybook");
     }
 
 
@@ -133,8 +146,7 @@ public class EinkTest extends AppTestSupport {
     public void einkShelfPagesSortsAndShowsBookMenu() throws Exception {
         String user = newUser("einkshelf");
         for (int id = 1001; id <= 1010; id++) StoreApi.Catalog.ownedBy(user).put(id, false);
-        signIn(user, "secret3");
-        EinkActivity shelf = start(EinkActivity.class, new Intent());
+        EinkActivity shelf = einkShelf(user);
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
         final int perPage = shelf.isListMode ? 4 : 9;
@@ -176,8 +188,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfOpensDownloadedBook() throws Exception {
         String user = newUser("einkopen");
-        signIn(user, "secret3");
-        EinkActivity shelf = start(EinkActivity.class, new Intent());
+        EinkActivity shelf = einkShelf(user);
         click(shelf, R.id.syncMybookButton);
         final ListView list = (ListView) shelf.findViewById(R.id.bookListView);
         waitFor(() -> list.getCount() == 2 && !shelf.isSyncing);
@@ -201,8 +212,7 @@ public class EinkTest extends AppTestSupport {
     @Test
     public void einkShelfMovesSelectedBookToCloud() throws Exception {
         String user = newUser("einkmove");
-        signIn(user, "secret3");
-        EinkActivity shelf = start(EinkActivity.class, new Intent());
+        EinkActivity shelf = einkShelf(user);
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
         waitFor(() -> books.getCount() == 2 && !shelf.isSyncing);
@@ -323,27 +333,14 @@ public class EinkTest extends AppTestSupport {
         assertEquals("Author", userValue("sort_book_by", user));
     }
 
-    /** The tabs MainTabViewActivity builds in an e-ink build (MainTabViewActivity.java:968-1005, 1176-1209), which nwe's final AppConfig.isEinkReader never takes. */
-    public static class EinkTabs extends android.app.TabActivity {
-        @Override
-        protected void onCreate(android.os.Bundle state) {
-            super.onCreate(state);
-            getTabHost().addTab(getTabHost().newTabSpec("mybook").setIndicator("mybook").setContent(new Intent(this, EinkActivity.class)));
-            getTabHost().addTab(getTabHost().newTabSpec("setting").setIndicator("setting")
-                    .setContent(new Intent(this, com.belroto.meb.eink.EinkMainSettingActivity.class)));
-        }
-    }
-
     /** Job 5: the e-ink setting tab's rows: sub-settings and "Contact Us" open their screens, "Sync My Shelf" brings the server's books to the shelf tab, "Logout" signs out. */
     @Test
     public void einkMainSettingRowsDoTheirJobs() throws Exception {
         String user = newUser("einkmain");
-        signIn(user, "secret3");
+        MainTabViewActivity tabs = einkTabs(signIn(user, "secret3"));
         String token = GlobalVariables.userProfile.filePath;
-        EinkTabs tabs = Robolectric.buildActivity(EinkTabs.class).setup().get();
-        settle();
         EinkActivity shelf = (EinkActivity) tabs.getLocalActivityManager().getActivity("mybook");
-        com.belroto.meb.eink.EinkMainSettingActivity main = (com.belroto.meb.eink.EinkMainSettingActivity) openTab(tabs, "setting");
+        EinkMainSettingActivity main = (EinkMainSettingActivity) openTab(tabs, "setting");
         assertEquals("ชื่อยูเซอร์: einkmain", text(main, R.id.usernameTextView));
         ListView rows = (ListView) main.findViewById(R.id.menuListView);
         int advance = -1, contact = -1, sync = -1, logout = -1;
@@ -478,8 +475,7 @@ public class EinkTest extends AppTestSupport {
     /** Rule: Move opens its dialog only for a selection (an empty selection used to throw in the click handler). */
     @Test
     public void einkMoveWithoutSelectionOpensNothing() throws Exception {
-        signIn(newUser("einknosel"), "secret3");
-        EinkActivity shelf = start(EinkActivity.class, new Intent());
+        EinkActivity shelf = einkShelf(newUser("einknosel"));
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
         waitFor(() -> books.getCount() == 2 && !shelf.isSyncing);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * show no tab content, and can't run an embedded activity. These shadows (robolectric.properties) let
  * Android's own TabActivity, TabHost and ActivityGroup code run, and start an embedded activity the way
  * LocalActivityManager does: the child gets its parent, is created and resumed, and its window is
- * handed back for the TabHost to show.
+ * handed back for the TabHost to show; an id that holds another activity has that one destroyed first.
  */
 public final class EmbeddedActivities {
     private EmbeddedActivities() {}
@@ -44,6 +44,7 @@ public final class EmbeddedActivities {
     @Implements(LocalActivityManager.class)
     public static class Embedder {
         @RealObject LocalActivityManager real;
+        private static final Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> CONTROLLERS = new java.util.WeakHashMap<>();
 
         @Implementation
         @SuppressWarnings("unchecked")
@@ -51,9 +52,14 @@ public final class EmbeddedActivities {
             Map<String, Object> records = (Map<String, Object>) field(LocalActivityManager.class, "mActivities").get(real);
             Class<?> recClass = Class.forName("android.app.LocalActivityManager$LocalActivityRecord");
             Object rec = records.get(id);
+            java.util.List<Object> list = (java.util.List<Object>) field(LocalActivityManager.class, "mActivityArray").get(real);
             if (rec != null && field(recClass, "activity").get(rec) != null) {
                 Activity a = (Activity) field(recClass, "activity").get(rec);
-                return a.getWindow();
+                if (intent.getComponent().equals(((Intent) field(recClass, "intent").get(rec)).getComponent())) return a.getWindow();
+                // another activity under the same id: the one there is destroyed first
+                CONTROLLERS.remove(a).pause().stop().destroy();
+                records.remove(id);
+                list.remove(rec);
             }
             Activity parent = (Activity) field(LocalActivityManager.class, "mParent").get(real);
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -65,8 +71,8 @@ public final class EmbeddedActivities {
             rec = k.newInstance(id, intent);
             field(recClass, "activity").set(rec, child);
             records.put(id, rec);
-            java.util.List<Object> list = (java.util.List<Object>) field(LocalActivityManager.class, "mActivityArray").get(real);
             list.add(rec);
+            CONTROLLERS.put(child, c);
             field(LocalActivityManager.class, "mResumed").set(real, rec);
             c.create().start().postCreate(null).resume();
             field(recClass, "window").set(rec, child.getWindow());
