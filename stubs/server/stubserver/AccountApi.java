@@ -361,16 +361,6 @@ public final class AccountApi {
 
     // ---- data helpers for tests ----------------------------------------------------------------------------------------
 
-    /** Adds a user who signs in with that password (a test's own user, so server data changes stay its own). */
-    public static JSONObject addUser(StubServer s, String username, String password) throws Exception {
-        JSONObject u = new JSONObject().put("password_md5", md5(password)).put("user_id", String.valueOf(nextUserId.getAndIncrement()))
-                .put("display_name", username).put("email", username + "@mail.example").put("firstname", "").put("lastname", "")
-                .put("birthday", "1990-05-20").put("gender", "0").put("news_letter", 1).put("user_type", "1").put("facebook_id", "")
-                .put("line_user_id", "").put("t1c_email", "").put("customer_mobile_id", "");
-        s.users.put(username, u);
-        return u;
-    }
-
     /** Makes a one-time code that Bundle/userAssignBundleTypebyCode (StoreApi) accepts for that bundle (student verification). */
     public static void addMembershipCode(String code, int bundleType) {
         StoreApi.Catalog.bundleCodes.put(code.toUpperCase(Locale.ROOT), bundleType);

@@ -1,9 +1,8 @@
 // Stand-in for the store server's book-detail, review, wish list, follow, borrow, subscription, free-book,
-// points (T1C) and order calls (part DETAIL). Books come from StoreApi's catalogue; what a user owns is ShelfApi's.
+// points (T1C) and order calls. Books come from StoreApi's catalogue; what a user owns is ShelfApi's.
 // Payment: the checkout page answers unpaid; only a test's own call (markPaid / markOrderPaid) marks an order paid.
 package stubserver;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,21 +23,14 @@ public final class DetailApi {
     public static final Map<Integer, List<JSONObject>> reviews = new ConcurrentHashMap<>();
     /** User -> wished book ids. */
     public static final Map<String, Set<Integer>> wishes = new ConcurrentHashMap<>();
-    /** User -> followed items {type, id, name}. */
-    static final Map<String, List<JSONObject>> follows = new ConcurrentHashMap<>();
-    /** User -> owned book ids, used only while ShelfApi has no grant/owns. */
-    static final Map<String, Set<Integer>> ownedFallback = new ConcurrentHashMap<>();
-    /** User -> borrowed / queued book ids. */
-    static final Map<String, Set<Integer>> borrowed = new ConcurrentHashMap<>();
-    static final Map<String, Set<Integer>> queued = new ConcurrentHashMap<>();
+    /** Book id -> how many reviews it had when its first page was last given: later pages page through those alone. */
+    static final Map<Integer, Integer> reviewsAtFirstPage = new ConcurrentHashMap<>();
     /** User -> T1C point balance (starts at 1000). */
     static final Map<String, Integer> points = new ConcurrentHashMap<>();
     /** Order number -> {user, items [{item_type, item_id}], amount, paid, method}. */
     public static final Map<String, JSONObject> orders = Collections.synchronizedMap(new LinkedHashMap<>());
     /** User -> book ids whose sample was asked for. */
     public static final Map<String, Set<Integer>> samples = new ConcurrentHashMap<>();
-    /** Membership codes -> bundle type they grant; a used code is removed. */
-    static final Map<String, Integer> membershipCodes = new ConcurrentHashMap<>(Map.of("MEB2024", 1));
     static final int PAGE_SIZE = 5;
     private static int nextOrder = 5000;
     private static int nextReview = 1;
@@ -50,8 +42,11 @@ public final class DetailApi {
             return StubServer.ok(null).put("books", detail(b, c.user()));
         });
         s.on("MyBook/getBookReview", (d, c) -> {
-            List<JSONObject> all = reviews.getOrDefault(d.optInt("book_id"), Collections.emptyList());
+            List<JSONObject> all = new ArrayList<>(reviews.getOrDefault(d.optInt("book_id"), Collections.emptyList()));
             int page = Math.max(1, d.optInt("page", 1));
+            // newest first; reviews added since page 1 was given wait for the next page 1, so no later page repeats a review
+            if (page == 1) reviewsAtFirstPage.put(d.optInt("book_id"), all.size());
+            else all = all.subList(Math.max(0, all.size() - reviewsAtFirstPage.getOrDefault(d.optInt("book_id"), all.size())), all.size());
             JSONArray out = new JSONArray();
             for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) out.put(all.get(i));
             return StubServer.ok(out).put("page_count", Math.max(1, (all.size() + PAGE_SIZE - 1) / PAGE_SIZE));
@@ -167,8 +162,26 @@ public final class DetailApi {
             grant(user, b.optInt("book_id"));
             return StubServer.ok(null);
         });
-        s.on("Store/requestFreeSubscriptionViaWeb", (d, c) -> StubServer.fail("requestFreeSubscriptionViaWebNoFreeSubs"));
-        // borrow
+        s.on("Store/requestFreeSubscriptionViaWeb", (d, c) -> {
+            String user = c.user();
+            if (user == null) return StubServer.fail("requestFreeSubscriptionViaWebInvalidToken");
+            int pkg = d.optInt("subs_package_id"), subs = pkg / 10;
+            JSONObject sub = ((JSONObject) StoreApi.subscriptionDetails(new JSONObject().put("subs_id", subs), null)).optJSONObject("subscription");
+            JSONObject found = null;
+            for (int i = 0; sub != null && i < sub.getJSONArray("packages").length(); i++)
+                if (sub.getJSONArray("packages").getJSONObject(i).getInt("subs_package_id") == pkg) found = sub.getJSONArray("packages").getJSONObject(i);
+            if (found == null) return StubServer.fail("requestFreeSubscriptionViaWebInvalidSubsPackageID");
+            String code = d.optString("promo_code", "").trim().toUpperCase(java.util.Locale.ROOT);
+            if (!Integer.valueOf(pkg).equals(StoreApi.Catalog.freeSubsCodes.get(code))) return StubServer.fail("requestFreeSubscriptionViaWebNoFreeSubs");
+            if (StoreApi.Catalog.codeUsedBy.putIfAbsent(code + "/" + user, user) != null)
+                return StubServer.fail("requestFreeSubscriptionViaWebYouAlreadyUsedThisPromoCode");
+            // the title's latest issue goes to the shelf; the rest of the package's issues are still to come
+            List<StoreApi.Book> issues = StoreApi.filter(StoreApi.Catalog.books.values(), b -> b.subsId == subs);
+            issues.sort(StoreApi.NEWEST);
+            grant(user, issues.get(0).id);
+            StoreApi.Catalog.subscriptionsOf(user).merge(subs, found.getInt("subs_issue_num") - 1, Integer::sum);
+            return StubServer.ok(new JSONObject().put("subs_id", subs).put("book_id", issues.get(0).id));
+        });
         // points (T1C)
         s.on("T1C/userGetCustomerInfoT1C", (d, c) -> c.user() == null ? StubServer.fail("T1C_userGetCustomerInfoT1C_InvalidToken")
                 : StubServer.ok(new JSONObject().put("total_balance_point", points.computeIfAbsent(c.user(), k -> 1000))));
@@ -205,12 +218,12 @@ public final class DetailApi {
             if (!r.getJSONObject("status").getBoolean("success")) return r;
             JSONObject o = r.getJSONObject("order");
             return StubServer.ok(new JSONObject().put("transfer_amount", o.getDouble("amount")).put("sale_amount", o.getDouble("amount"))
-                    .put("expire_date", "2099-12-31"));
+                    .put("expire_date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 3 * 86400000L))));
         });
         s.get("/Page.php", (path, q) -> {
             // the account screens' own /Page.php actions are AccountApi's (null = not one of them)
-            Object page = callPart("AccountApi", "page", new Class<?>[]{String.class, String.class}, path, q);
-            if (page instanceof byte[]) return (byte[]) page;
+            byte[] page = AccountApi.page(path, q);
+            if (page != null) return page;
             // payment page stand-in: it never takes money, so every order shown here stays unpaid
             return ("<html><head><title>unpaid</title></head><body>Order not paid (" + (q == null ? "" : q) + ")</body></html>")
                     .getBytes(StandardCharsets.UTF_8);
@@ -287,25 +300,18 @@ public final class DetailApi {
         return b.has("book_t1c_price") ? b.optDouble("book_t1c_price") : Math.ceil(b.optDouble("book_baht_price", 0) * 10);
     }
 
+    /** How many users have the book on loan now (ShelfApi's shelves). */
     private static int borrowers(int id) {
         int n = 0;
-        for (Set<Integer> s : borrowed.values()) if (s.contains(id)) n++;
+        for (ShelfApi.Shelf s : ShelfApi.SHELVES.values()) if (s.borrowExpiry.containsKey(id)) n++;
         return n;
     }
 
-    private static Set<Integer> userBundles(StubServer s, String user) {
-        Set<Integer> out = new LinkedHashSet<>();
-        JSONObject u = s.users.get(user);
-        JSONArray a = u == null ? null : u.optJSONArray("bundle_types");
-        for (int i = 0; a != null && i < a.length(); i++) out.add(a.optInt(i));
-        return out;
-    }
-
-    /** The user's follow list as {type, id, name}: StoreApi's answer to Store/userGetFollowList, else this class's own. */
+    /** The user's follow list as {type, id, name}: StoreApi's answer to Store/userGetFollowList. */
     static List<JSONObject> followsOf(StubServer s, String token, String user) throws Exception {
         Object r = s.call("Store", "userGetFollowList", new JSONObject().put("token", token).put("is_detail", 1));
         if (!(r instanceof JSONObject) || !((JSONObject) r).getJSONObject("status").optBoolean("success"))
-            return follows.getOrDefault(user, Collections.emptyList());
+            return Collections.emptyList();
         JSONObject d = ((JSONObject) r).getJSONObject("data");
         List<JSONObject> out = Collections.synchronizedList(new ArrayList<>());
         JSONArray a = d.optJSONArray("category_list");
@@ -318,21 +324,6 @@ public final class DetailApi {
         for (int i = 0; a != null && i < a.length(); i++)
             out.add(new JSONObject().put("type", "author").put("id", a.getJSONObject(i).optString("author_name")).put("name", a.getJSONObject(i).optString("author_name")));
         return out;
-    }
-
-    private static JSONObject find(List<JSONObject> f, String type, String id) {
-        synchronized (f) {
-            for (JSONObject o : f) if (type.equals(o.optString("type")) && id.equals(o.optString("id"))) return o;
-        }
-        return null;
-    }
-
-    private static String followName(String type, String id) {
-        for (JSONObject b : books()) {
-            if ("publisher".equals(type) && id.equals(String.valueOf(b.optInt("user_id_publisher", -1)))) return b.optString("publisher");
-            if ("category".equals(type) && id.equals(String.valueOf(b.optInt("category_id", -1)))) return b.optString("category");
-        }
-        return id;
     }
 
     static String thumbPath(JSONObject b) {
@@ -362,7 +353,7 @@ public final class DetailApi {
         o.put("have_sample", b.optBoolean("have_sample", true));
         o.put("has_struct", b.optInt("has_struct", 0));
         o.put("book_file_count", b.optInt("book_file_count", 10));
-        o.put("book_file_size", b.optInt("book_file_size", 1024));
+        o.put("book_file_size", ShelfApi.fileSize(id));
         List<JSONObject> rv = reviews.getOrDefault(id, Collections.emptyList());
         double sum = 0;
         for (JSONObject r : rv) sum += Double.parseDouble(r.optString("rating", "0"));
@@ -390,9 +381,7 @@ public final class DetailApi {
         JSONArray promos = ((JSONObject) StoreApi.promotions(new JSONObject(), null)).getJSONObject("data").getJSONArray("promotion_list");
         for (int i = 0; i < promos.length(); i++)
             if (promos.getJSONObject(i).getJSONArray("promotion_item_to_buy_list").getJSONObject(0).optInt("item_id_to_buy") == id)
-                // the store's list dates are fixed in 2025; here the promotion runs through today (the app counts the end day in)
-                o.put("promotion", promos.getJSONObject(i).put("promotion_end_date",
-                        new java.text.SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new java.util.Date())));
+                o.put("promotion", promos.getJSONObject(i));
         if (!o.has("tags")) o.put("tags", new JSONArray());
         if (!o.has("genre_tag")) o.put("genre_tag", new JSONArray());
         if (!o.has("book_related")) {
@@ -439,75 +428,22 @@ public final class DetailApi {
                 .put("subs_id", b.optInt("subs_id")).put("subs_name", b.optString("subs_name", "")).put("book_t1c_price", t1cPrice(b));
     }
 
-    static JSONArray packages(JSONObject b) throws Exception {
-        return new JSONArray().put(new JSONObject().put("subs_package_id", b.optInt("subs_id") * 10 + 1).put("subs_issue_num", 12)
-                .put("subs_price_baht", b.optDouble("book_baht_price", 0) * 10).put("subs_price_dollar", 0).put("subs_price_full", b.optDouble("book_baht_price", 0) * 12)
-                .put("article_code", "").put("subs_price_t1c", 0).put("auto_renew", 0));
+    // ---- catalogue (StoreApi) and ownership (ShelfApi) ----------------------------------------------------------------
+
+    static JSONObject book(int id) throws Exception {
+        return StoreApi.book(id);
     }
 
-    // ---- catalogue (StoreApi) and ownership (ShelfApi), by reflection so each part builds alone ------------------------
-
-    private static Object callPart(String cls, String name, Class<?>[] types, Object... args) {
-        try {
-            Method m = Class.forName("stubserver." + cls).getMethod(name, types);
-            return m.invoke(null, args);
-        } catch (ReflectiveOperationException e) {
-            return NONE;
-        }
-    }
-
-    private static final Object NONE = new Object();
-
-    static JSONObject book(int id) {
-        Object r = callPart("StoreApi", "book", new Class<?>[]{int.class}, id);
-        if (r != NONE) return (JSONObject) r;
-        for (JSONObject b : FALLBACK) if (b.optInt("book_id") == id) return b;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<JSONObject> books() {
-        Object r = callPart("StoreApi", "books", new Class<?>[0]);
-        if (r != NONE && r != null) return new ArrayList<>((java.util.Collection<JSONObject>) r);
-        return FALLBACK;
+    static List<JSONObject> books() throws Exception {
+        return StoreApi.books();
     }
 
     static boolean owns(String user, int id) {
-        Object r = callPart("ShelfApi", "owns", new Class<?>[]{String.class, int.class}, user, id);
-        Object m = callPart("StoreApi$Catalog", "ownedBy", new Class<?>[]{String.class}, user);
-        if (m instanceof Map && ((Map<?, ?>) m).containsKey(id)) return true;
-        if (r != NONE) return Boolean.TRUE.equals(r);
-        return ownedFallback.getOrDefault(user, Collections.emptySet()).contains(id);
+        return StoreApi.Catalog.ownedBy(user).containsKey(id) || ShelfApi.owns(user, id);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The book goes to the user's shelf (ShelfApi.grant also marks it owned in StoreApi's store lists). */
     static void grant(String user, int id) {
-        Object r = callPart("ShelfApi", "grant", new Class<?>[]{String.class, int.class}, user, id);
-        if (r == NONE) ownedFallback.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(id);
-        // StoreApi keeps its own owned map for the store lists' "owned" marks
-        Object m = callPart("StoreApi$Catalog", "ownedBy", new Class<?>[]{String.class}, user);
-        if (m instanceof Map) ((Map<Integer, Boolean>) m).put(id, false);
+        ShelfApi.grant(user, id);
     }
-
-    private static final List<JSONObject> FALLBACK = new ArrayList<>();
-
-    static {
-        try {
-            FALLBACK.add(new JSONObject().put("book_id", 1001).put("title", "Paid Book").put("author", "Somchai Writer").put("publisher", "River Press")
-                    .put("user_id_publisher", 21).put("category", "Novel").put("category_id", 3).put("book_baht_price", 99.0).put("book_cover_price", 120.0)
-                    .put("file_type", "pdf").put("description", "A priced book."));
-            FALLBACK.add(new JSONObject().put("book_id", 1002).put("title", "Free Book").put("author", "Somchai Writer").put("publisher", "River Press")
-                    .put("user_id_publisher", 21).put("category", "Novel").put("category_id", 3).put("book_baht_price", 0.0).put("book_cover_price", 0.0)
-                    .put("file_type", "pdf").put("description", "A free book."));
-            FALLBACK.add(new JSONObject().put("book_id", 1003).put("title", "Other Book").put("author", "Malee Author").put("publisher", "Hill House")
-                    .put("user_id_publisher", 22).put("category", "Comics").put("category_id", 4).put("book_baht_price", 149.0).put("book_cover_price", 149.0)
-                    .put("file_type", "pdf").put("description", "Another priced book."));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A 1x1 PNG for thumbnails. */
-    static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 }

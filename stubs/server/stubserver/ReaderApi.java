@@ -72,13 +72,19 @@ public final class ReaderApi {
     /** The word only page n (1-based) of a made PDF holds, e.g. "word3". */
     public static String pageWord(int page) { return "word" + page; }
 
-    /** A PDF of pages first..last (1-based) of a book: title, "Page n" and pageWord(n) on page n. */
+    /**
+     * A PDF of pages first..last (1-based) of a book: title, "Page n" and pageWord(n) on page n; its outline has a
+     * "Chapter k" entry on each chapter start in the range (chapter k starts on page 2k-1, as pdfToc lists them).
+     */
     public static byte[] pdf(String title, int first, int last) throws Exception {
         List<String> objs = new ArrayList<>();
         int n = last - first + 1;
         StringBuilder kids = new StringBuilder();
         for (int i = 0; i < n; i++) kids.append(4 + i * 2).append(" 0 R ");
-        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+        List<Integer> starts = new ArrayList<>();
+        for (int p = first; p <= last; p++) if (p % 2 == 1) starts.add(p);
+        int outline = 4 + n * 2;
+        objs.add("<< /Type /Catalog /Pages 2 0 R" + (starts.isEmpty() ? "" : " /Outlines " + outline + " 0 R") + " >>");
         objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
         objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
         String t = title.replace("(", "").replace(")", "").replace("\\", "");
@@ -87,6 +93,13 @@ public final class ReaderApi {
             String text = "BT /F1 24 Tf 72 700 Td (" + t + ") Tj 0 -40 Td (Page " + page + ") Tj 0 -40 Td (" + pageWord(page) + ") Tj ET";
             objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents " + (5 + i * 2) + " 0 R >>");
             objs.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        }
+        if (!starts.isEmpty()) {
+            objs.add("<< /Type /Outlines /First " + (outline + 1) + " 0 R /Last " + (outline + starts.size()) + " 0 R /Count " + starts.size() + " >>");
+            for (int k = 0; k < starts.size(); k++)
+                objs.add("<< /Title (Chapter " + (starts.get(k) + 1) / 2 + ") /Parent " + outline + " 0 R"
+                        + (k > 0 ? " /Prev " + (outline + k) + " 0 R" : "") + (k < starts.size() - 1 ? " /Next " + (outline + k + 2) + " 0 R" : "")
+                        + " /Dest [" + (4 + (starts.get(k) - first) * 2) + " 0 R /Fit] >>");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));

@@ -100,7 +100,7 @@ public final class ShelfApi {
         for (int id : sh.deleted) m.put(id, true);
     }
 
-    // ---- calls other parts (DetailApi) make by reflection ----
+    // ---- what other parts (DetailApi, ReaderApi) ask of the shelf ----
     public static void grant(String user, int bookId) { Shelf s = shelf(user); s.deleted.remove(bookId); s.archived.remove(bookId); if (s.owned.add(bookId)) s.changed(); publish(user, s); }
     public static boolean owns(String user, int bookId) { return shelf(user).owned.contains(bookId); }
     public static boolean isDeleted(String user, int bookId) { return shelf(user).deleted.contains(bookId); }
@@ -154,7 +154,7 @@ public final class ShelfApi {
                         .put("pack_size", r.optInt("pack_size", pages)).put("book_thumbnail_path", thumbPath(id))
                         .put("book_related", "").put("book_related_score", "").put("subs_id", 0).put("subs_name", "")
                         .put("book_id_offset", 0).put("invert_read_direction", 0).put("parent_package_book_id", 0)
-                        .put("expire_type", "").put("alter_is_available", 0).put("toc_ver", id == 101 ? 1 : 0).put("series_id", 0)
+                        .put("expire_type", "").put("alter_is_available", 0).put("toc_ver", toc(id).length() > 0 ? 1 : 0).put("series_id", 0)
                         .put("series_name", "").put("series_issue_id", 0).put("allow_capture", 0)
                         .put("borrow_expired_date", sh.borrowExpiry.getOrDefault(id, ""));
                 expiry.append(sh.borrowExpiry.getOrDefault(id, ""));
@@ -167,11 +167,36 @@ public final class ShelfApi {
                     .put("server_verifycode", md5(userId + APP_CODE + dt + "VERIFY_SALT_PLACEHOLDER" + expiry));
             return out;
         });
-        s.on("Bundle/userGetBundleInformation", (d, c) -> StubServer.ok(new JSONObject().put("server_datetime", now())
-                .put("bundle_show_type", 0).put("bundle_type_default", -1).put("bundle_type_list", new JSONArray())));
-        s.on("Theme/userGetMyThemes", (d, c) -> StubServer.ok(new JSONObject().put("default_theme", new JSONObject().put("theme_id", "0"))
-                .put("available_theme_list", new JSONArray())));
-        s.on("Theme/userGetThemeInfo", (d, c) -> StubServer.ok(new JSONObject().put("theme_list", new JSONArray())));
+        // the user's bundles (StoreApi's catalogue), each with its expiry; a live bundle's store look is one of the user's themes
+        s.on("Bundle/userGetBundleInformation", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("Bundle_userGetBundleInformation_InvalidInputToken");
+            JSONArray list = new JSONArray();
+            for (Map.Entry<Integer, Date> e : StoreApi.Catalog.bundlesOf(c.user()).entrySet())
+                list.put(StoreApi.bundleJson(StoreApi.Catalog.bundles.get(e.getKey()), e.getValue()));
+            return StubServer.ok(new JSONObject().put("server_datetime", now()).put("bundle_show_type", 0)
+                    .put("bundle_type_default", list.length() > 0 ? list.getJSONObject(0).getInt("bundle_type") : -1).put("bundle_type_list", list));
+        });
+        s.on("Theme/userGetMyThemes", (d, c) -> {
+            if (c.user() == null) return StubServer.fail("Theme_userGetMyThemes_InvalidInputToken");
+            JSONArray list = new JSONArray();
+            for (int id : liveBundles(c.user())) list.put(new JSONObject().put("theme_id", id).put("theme_edition", 1));
+            return StubServer.ok(new JSONObject().put("default_theme", new JSONObject().put("theme_id", "0")).put("available_theme_list", list));
+        });
+        s.on("Theme/userGetThemeInfo", (d, c) -> {
+            JSONArray list = new JSONArray();
+            for (int id : ids(d, "theme_id_list")) {
+                StoreApi.Bundle b = StoreApi.Catalog.bundles.get(id);
+                if (b == null) continue;
+                JSONObject t = new JSONObject().put("theme_id", id).put("theme_name", b.name);
+                for (String img : new String[]{"main_logo_img", "mini_logo_img", "shelf_overlay_img", "shelf_background_img", "shelf_banner_img"})
+                    t.put(img, new JSONObject().put("value", HOST + StoreApi.THEMES + id + "_" + img + ".png").put("modable", 0).put("edition", 1));
+                String colour = String.format("#%06x", java.awt.Color.getHSBColor(id / 7f, 0.5f, 0.6f).getRGB() & 0xffffff);
+                t.put("main_color", new JSONObject().put("value", colour).put("modable", 0).put("edition", 1))
+                        .put("shelf_color", new JSONObject().put("value", colour).put("modable", 0).put("edition", 1));
+                list.put(t);
+            }
+            return StubServer.ok(new JSONObject().put("theme_list", list));
+        });
         s.on("Bundle/userAddActionHistory", (d, c) -> c.user() == null ? StubServer.fail("InvalidToken") : StubServer.ok(null));
 
         s.on("MyBook/confirmBooksDeleted", (d, c) -> {
@@ -202,24 +227,28 @@ public final class ShelfApi {
                     .put("book_path_spare", bookPath(id)).put("alter_book_path_spare", "").put("pdf_start", 1)
                     .put("pdf_end", r.optInt("page_count")).put("server_datetime", now()).put("public_ip_address", "127.0.0.1");
         });
-        s.on("MyBook/bookStructDownload", (d, c) -> new JSONObject().put("media_path", HOST + "/shelfmedia/" + d.optInt("book_id") + "/")
-                .put("media_struct", new JSONArray()).toString());
-        s.on("Store/userGetBookToc", (d, c) -> d.optInt("book_id") == 101
-                ? StubServer.ok(new JSONObject().put("toc", ReaderApi.pdfToc(6)).put("toc_ver", 1))
-                : StubServer.ok(new JSONObject().put("toc", "").put("toc_ver", 0)));
-        s.on("Store/getBookThumbnailPath", (d, c) -> {
-            JSONArray out = new JSONArray();
-            for (int id : ids(d, "book_id_list")) out.put(new JSONObject().put("book_id", id).put("book_thumbnail_path", thumbPath(id)).put("thumbnail_edition", 1));
-            return StubServer.ok(new JSONObject().put("books", out));
+        // the book's pages as the struct file lists them: a PDF's page sizes, an EPUB's chapters; no media objects on them
+        s.on("MyBook/bookStructDownload", (d, c) -> {
+            int id = d.optInt("book_id");
+            JSONArray pages = new JSONArray();
+            if (record(id).getString("file_type").equals("mpub")) {
+                JSONArray toc = new JSONArray(toc(id).isEmpty() ? "[]" : toc(id));
+                for (int i = 0; i < toc.length(); i++) pages.put(new JSONObject().put("page_no", i + 1).put("page_obj", new JSONArray()));
+            } else {
+                try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(bookFile(id))) {
+                    for (int i = 0; i < doc.getNumberOfPages(); i++) {
+                        org.apache.pdfbox.pdmodel.common.PDRectangle box = doc.getPage(i).getMediaBox();
+                        pages.put(new JSONObject().put("page_no", i + 1).put("page_width", (int) box.getWidth())
+                                .put("page_height", (int) box.getHeight()).put("page_obj", new JSONArray()));
+                    }
+                }
+            }
+            return new JSONObject().put("media_path", HOST + "/shelfmedia/" + id + "/").put("media_struct", pages).toString();
         });
-        s.on("MyBook/getBookThumbnailLink", (d, c) -> StubServer.ok(null).put("link", thumbPath(d.optInt("book_id")) + d.optString("size", "small") + ".gif"));
-        s.on("MyBook/userOpenBook", (d, c) -> {
-            if (c.user() == null) return StubServer.fail("MYBOOKInvalidToken");
-            int page = shelf(c.user()).lastPage.getOrDefault(d.optInt("book_id"), 1);
-            return StubServer.ok(new JSONObject().put("current_page_pdf", page).put("current_chapter_epub", 0).put("current_position_epub", 0)
-                    .put("reading_pdf_date", "null").put("reading_epub_date", "null").put("server_datetime", now()));
+        s.on("Store/userGetBookToc", (d, c) -> {
+            String toc = toc(d.optInt("book_id"));
+            return StubServer.ok(new JSONObject().put("toc", toc).put("toc_ver", toc.isEmpty() ? 0 : 1));
         });
-
         s.on("MyBook/deleteFromMyBook", (d, c) -> {
             if (c.user() == null) return StubServer.fail("MYBOOKInvalidToken");
             Shelf sh = shelf(c.user());
@@ -333,7 +362,7 @@ public final class ShelfApi {
             int id = Integer.parseInt(p[2]);
             JSONObject r = record(id);
             String name = p[4];
-            if (name.endsWith(".mpub")) return ReaderApi.epub(id, r.getString("book_name"), r.getString("book_author"), id == 102 ? 3 : 1);
+            if (name.endsWith(".mpub")) return bookFile(id);
             if (name.endsWith(".meb")) {
                 int pack = Integer.parseInt(name.substring(name.lastIndexOf('_') + 1, name.length() - 4));
                 int pages = r.optInt("page_count", 3), size = Math.max(1, r.optInt("pack_size", pages));
@@ -343,6 +372,62 @@ public final class ShelfApi {
             }
             return null;
         });
+    }
+
+    /** The bundles the user holds now (StoreApi's catalogue). */
+    static List<Integer> liveBundles(String user) {
+        List<Integer> out = new ArrayList<>();
+        for (Map.Entry<Integer, Date> e : StoreApi.Catalog.bundlesOf(user).entrySet()) if (e.getValue().after(new Date())) out.add(e.getKey());
+        return out;
+    }
+
+    /** The whole book file as served: the EPUB, or the PDF of all its pages (the .meb packs split it). */
+    static byte[] bookFile(int id) throws Exception {
+        JSONObject r = record(id);
+        if (r.getString("file_type").equals("mpub")) return ReaderApi.epub(id, r.getString("book_name"), r.getString("book_author"), id == 102 ? 3 : 1);
+        return ReaderApi.pdf(r.getString("book_name"), 1, r.optInt("page_count", 3));
+    }
+
+    /** The bytes of the files served for the book (its .meb packs, or its .mpub). */
+    static int fileSize(int id) throws Exception {
+        JSONObject r = record(id);
+        if (r.getString("file_type").equals("mpub")) return bookFile(id).length;
+        int pages = r.optInt("page_count", 3), size = Math.max(1, r.optInt("pack_size", pages)), n = 0;
+        for (int first = 1; first <= pages; first += size) n += ReaderApi.pdf(r.getString("book_name"), first, Math.min(pages, first + size - 1)).length;
+        return n;
+    }
+
+    /**
+     * mybooks.toc for a book, from the book itself: its PDF's outline or its EPUB's NCX, as [{seq_id, title, level,
+     * page_no}] (an EPUB's page_no is its chapter); "" when the book has none.
+     */
+    static String toc(int id) throws Exception {
+        JSONArray a = new JSONArray();
+        byte[] file = bookFile(id);
+        if (record(id).getString("file_type").equals("mpub")) {
+            try (java.util.zip.ZipInputStream z = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(file))) {
+                for (java.util.zip.ZipEntry e; (e = z.getNextEntry()) != null; ) {
+                    if (!e.getName().endsWith(".ncx")) continue;
+                    org.w3c.dom.NodeList nav = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                            .parse(new java.io.ByteArrayInputStream(z.readAllBytes())).getElementsByTagName("navPoint");
+                    for (int i = 0; i < nav.getLength(); i++) {
+                        org.w3c.dom.Element p = (org.w3c.dom.Element) nav.item(i);
+                        int level = 1;
+                        for (org.w3c.dom.Node up = p.getParentNode(); "navPoint".equals(up.getNodeName()); up = up.getParentNode()) level++;
+                        a.put(new JSONObject().put("seq_id", i + 1).put("title", p.getElementsByTagName("text").item(0).getTextContent())
+                                .put("level", level).put("page_no", i + 1));
+                    }
+                }
+            }
+        } else {
+            try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(file)) {
+                org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline o = doc.getDocumentCatalog().getDocumentOutline();
+                for (org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem it : o == null ? List.<org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem>of() : o.children())
+                    a.put(new JSONObject().put("seq_id", a.length() + 1).put("title", it.getTitle()).put("level", 1)
+                            .put("page_no", doc.getPages().indexOf(it.findDestinationPage(doc)) + 1));
+            }
+        }
+        return a.length() == 0 ? "" : a.toString();
     }
 
     /** A 1x1 GIF (cover placeholder). */

@@ -140,21 +140,29 @@ public final class StoreApi {
         public static final Map<String, Map<Integer, Date>> userBundles = new ConcurrentHashMap<>();
         /** user name -> follow list: "category:<id>", "publisher:<id>", "author:<name>" in the order followed. */
         public static final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
+        /** user name -> magazine title (subs_id) -> issues still to come on the user's subscription. */
+        public static final Map<String, Map<Integer, Integer>> subscriptions = new ConcurrentHashMap<>();
+        /** Promotion codes for a free subscription: code -> subs_package_id; each user uses a code once. */
+        public static final Map<String, Integer> freeSubsCodes = new LinkedHashMap<>(Map.of("FREEMAG", 2011));
+        /** Promotions {id, book to buy, free book (0 = half price instead), days left after today}, started a week ago. */
+        public static final List<int[]> promotions = List.of(new int[]{1, 1007, 0, 0}, new int[]{2, 1004, 1005, 30}, new int[]{3, 1021, 0, 30});
+        static final long OPENED = System.currentTimeMillis();
         public static final int FOLLOW_LIMIT = 20;
         /** Day 0 of the release days. */
         static final long DAY0 = 1735689600000L; // 2025-01-01
 
         static {
-            categoryGroups.put(1, "Fiction");
-            categoryGroups.put(2, "Non-fiction");
-            categories.put(1, new Category(1, "Novels", 0, 1));
-            categories.put(2, new Category(2, "Comics", 0, 1));
-            categories.put(3, new Category(3, "Business", 0, 2));
-            categories.put(4, new Category(4, "Travel", 0, 2));
-            categories.put(5, new Category(5, "Cooking", 0, 2));
-            categories.put(6, new Category(6, "Magazines", 0, 2));
-            categories.put(7, new Category(7, "Romance", 1, 1));
-            categories.put(8, new Category(8, "Mystery", 1, 1));
+            // groups and categories share one id space: the app looks a tapped group up in the category tree
+            categoryGroups.put(9, "Fiction");
+            categoryGroups.put(10, "Non-fiction");
+            categories.put(1, new Category(1, "Novels", 0, 9));
+            categories.put(2, new Category(2, "Comics", 0, 9));
+            categories.put(3, new Category(3, "Business", 0, 10));
+            categories.put(4, new Category(4, "Travel", 0, 10));
+            categories.put(5, new Category(5, "Cooking", 0, 10));
+            categories.put(6, new Category(6, "Magazines", 0, 10));
+            categories.put(7, new Category(7, "Romance", 1, 9));
+            categories.put(8, new Category(8, "Mystery", 1, 9));
             publishers.put(101, new Publisher(101, "Riverside Press", "company"));
             publishers.put(102, new Publisher(102, "Lotus Books", "company"));
             publishers.put(103, new Publisher(103, "Somchai Writes", "personal"));
@@ -223,6 +231,10 @@ public final class StoreApi {
 
         public static Map<Integer, Date> bundlesOf(String user) {
             return userBundles.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
+        }
+
+        public static Map<Integer, Integer> subscriptionsOf(String user) {
+            return subscriptions.computeIfAbsent(user, u -> new ConcurrentHashMap<>());
         }
 
         public static Set<String> followsOf(String user) {
@@ -301,11 +313,10 @@ public final class StoreApi {
         s.on("Store/getSubscriptionDetailsApp", StoreApi::subscriptionDetails);
         s.on("MyBook/getMySubscriptionIssueLeft", (d, c) -> {
             if (c.user() == null) return StubServer.fail("MyBooksGetMySubscriptionIssueLeftInvalidToken");
-            JSONObject r = StubServer.ok(new JSONObject().put("issue_left", 0));
+            JSONObject r = StubServer.ok(new JSONObject().put("issue_left", Catalog.subscriptionsOf(c.user()).getOrDefault(d.optInt("subs_id"), 0)));
             r.getJSONObject("status").put("message", "MyBooksGetMySubscriptionIssueLeftSuccess");
             return r;
         });
-        s.on("Store/requestFreeBookViaWeb", StoreApi::freeBook);
         s.on("Bundle/userRequestGetBundleBook", StoreApi::bundleBook);
         s.get(THUMBS, (path, q) -> {
             String n = path.substring(THUMBS.length());
@@ -340,7 +351,7 @@ public final class StoreApi {
         return d.has("bundle_type") ? d.optInt("bundle_type") : 0;
     }
 
-    /** S1/S8: Store/userGetCacheBooks (+ bundle, borrow): the list named by pageCache and Option {value, condition}. */
+    /** Store/userGetCacheBooks (+ bundle, borrow): the list named by pageCache and Option {value, condition}. */
     static Object cacheBooks(JSONObject d, StubServer.Call c) throws Exception {
         String cache = d.optString("pageCache", "newentry");
         JSONObject opt = d.optJSONObject("Option");
@@ -360,7 +371,7 @@ public final class StoreApi {
             case "series": { int id = num(value); p = b -> b.seriesId == id; break; }
             case "category": {
                 int id = num(value);
-                p = b -> b.categoryId == id || (Catalog.categories.containsKey(b.categoryId) && Catalog.categories.get(b.categoryId).parentId == id);
+                p = b -> b.categoryId == id || Catalog.categories.get(b.categoryId).parentId == id || Catalog.categories.get(b.categoryId).groupId == id;
                 base = filter(Catalog.inBundle(bundleOf(d)), b -> true); // magazines have a category too
                 break;
             }
@@ -381,7 +392,7 @@ public final class StoreApi {
         try { return Integer.parseInt(s.trim()); } catch (Exception e) { return -1; }
     }
 
-    /** S2: magazines by condition newentry | recommend | free | bestseller. */
+    /** Magazines by condition newentry | recommend | free | bestseller. */
     static Object cacheMagazine(JSONObject d, StubServer.Call c) throws Exception {
         String cond = d.optString("condition", "newentry");
         List<Book> l = filter(Catalog.inBundle(bundleOf(d)), b -> b.magazine);
@@ -392,7 +403,7 @@ public final class StoreApi {
         return page(l, d, "books");
     }
 
-    /** S4. */
+    /** The thumbnail paths of the books asked for. */
     static Object thumbnailPaths(JSONObject d, StubServer.Call c) throws Exception {
         JSONArray ids = d.optJSONArray("book_id_list");
         JSONArray out = new JSONArray();
@@ -403,7 +414,7 @@ public final class StoreApi {
         return StubServer.ok(new JSONObject().put("books", out).put("count", out.length()));
     }
 
-    /** S7: the issues of one magazine title (subs_id). */
+    /** The issues of one magazine title (subs_id). */
     static Object subsIssues(JSONObject d, StubServer.Call c) throws Exception {
         int subs = d.optInt("subs_id");
         List<Book> l = filter(Catalog.books.values(), b -> b.magazine && b.subsId == subs);
@@ -412,30 +423,37 @@ public final class StoreApi {
         return page(l, d, "news");
     }
 
-    /** S9: the series, condition all | uncompleted | completed. */
+    /** The series of a publisher (option.value; 0 = every publisher), condition all | uncompleted | completed, one page. */
     static Object seriesPage(JSONObject d, StubServer.Call c) throws Exception {
         JSONObject opt = d.optJSONObject("option");
         if (opt == null) opt = d.optJSONObject("Option");
         String cond = opt == null ? "all" : opt.optString("condition", "all");
-        JSONArray arr = new JSONArray();
+        int publisher = opt == null ? 0 : Math.max(0, num(opt.optString("value", "0")));
+        List<JSONObject> all = new ArrayList<>();
         for (Series s : Catalog.series.values()) {
             if (cond.equals("completed") && !s.completed || cond.equals("uncompleted") && s.completed) continue;
             List<Book> issues = filter(Catalog.books.values(), b -> b.seriesId == s.id);
             issues.sort(NEWEST);
             Book cover = issues.get(0);
-            arr.put(new JSONObject().put("series_id", s.id).put("series_name", s.name).put("user_id_publisher", cover.publisherId)
+            if (publisher != 0 && cover.publisherId != publisher) continue;
+            all.add(new JSONObject().put("series_id", s.id).put("series_name", s.name).put("user_id_publisher", cover.publisherId)
                     .put("publisher_name", cover.publisherName()).put("group_in_store", 1).put("deleted", 0)
                     .put("book_thumbnail_path", cover.thumbnailPath()).put("cover_book_id", cover.id)
                     .put("is_completed", s.completed ? 1 : 0).put("issue_count", issues.size()));
         }
-        return StubServer.ok(new JSONObject().put("series_list", arr).put("count", arr.length()));
+        int per = Math.max(1, d.optInt("result_per_page", 80)), pageNo = Math.max(1, d.optInt("page_no", 1));
+        JSONArray arr = new JSONArray();
+        for (int i = (pageNo - 1) * per; i < Math.min(all.size(), pageNo * per); i++) arr.put(all.get(i));
+        return StubServer.ok(new JSONObject().put("series_list", arr).put("count", all.size()).put("page_count", (all.size() + per - 1) / per));
     }
 
-    /** S11: promotions (one page). */
+    /** The catalogue's promotions, a page (page_no, result_per_page) at a time. */
     static Object promotions(JSONObject d, StubServer.Call c) throws Exception {
         JSONArray arr = new JSONArray();
-        int[][] promos = {{1, 1007, 0}, {2, 1004, 1005}};
-        for (int[] p : promos) {
+        int per = Math.max(1, d.optInt("result_per_page", 80)), pageNo = Math.max(1, d.optInt("page_no", 1));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US), day = new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.US);
+        List<int[]> all = Catalog.promotions;
+        for (int[] p : all.subList(Math.min(all.size(), (pageNo - 1) * per), Math.min(all.size(), pageNo * per))) {
             Book buy = Catalog.book(p[1]);
             JSONObject item = buy.toItem().put("item_id_to_buy", buy.id).put("item_type_to_buy", "book");
             JSONArray benefits = new JSONArray();
@@ -450,15 +468,15 @@ public final class StoreApi {
             arr.put(new JSONObject().put("promotion_id", p[0]).put("promotion_name", p[2] == 0 ? "Half price: " + buy.title : "Buy one get one: " + buy.title)
                     .put("promotion_level", 1).put("app_id", d.optString("app_id")).put("sale_platform", "all")
                     .put("deleted", false).put("expired", false).put("started", true)
-                    .put("promotion_start_date", Catalog.date(280)).put("promotion_end_date", Catalog.date(400))
+                    .put("promotion_start_date", day.format(new Date(Catalog.OPENED - 7 * 86400000L)))
+                    .put("promotion_end_date", day.format(new Date(Catalog.OPENED + p[3] * 86400000L))) // the app counts the end day in
                     .put("promotion_item_to_buy_list", new JSONArray().put(item)).put("promotion_benefit_list", benefits));
         }
-        int per = d.optInt("result_per_page", 80);
-        return StubServer.ok(new JSONObject().put("promotion_list", arr).put("server_datetime", Catalog.date(300))
-                .put("page_count", 1).put("count", arr.length()).put("result_per_page", per));
+        return StubServer.ok(new JSONObject().put("promotion_list", arr).put("server_datetime", f.format(new Date()))
+                .put("page_count", (all.size() + per - 1) / per).put("count", all.size()).put("result_per_page", per));
     }
 
-    /** S12: the items of a list. */
+    /** The items of a list. */
     static Object itemsInList(JSONObject d, StubServer.Call c) throws Exception {
         List<Integer> ids = Catalog.lists.get(d.optInt("list_id"));
         if (ids == null) return StubServer.fail("MyBook_userGetItemsInList_NotFoundList");
@@ -467,18 +485,40 @@ public final class StoreApi {
         return StubServer.ok(new JSONObject().put("items", arr).put("count", arr.length()));
     }
 
-    /** S13: the banners of a store page (top-level count and object[]). Same four on every page; page_id 0 = home. */
+    /**
+     * The banners of a store page (top-level count and object[]): app_page and page_id pick the page's books (a category
+     * or group, a publisher, a series, the magazines; any other page the whole catalogue); its newest book, that book's
+     * top category and publisher, and the first list holding one of the page's books.
+     */
     static Object banners(JSONObject d, StubServer.Call c) throws Exception {
+        String page = d.optString("app_page", "");
+        int id = d.optInt("page_id");
+        Predicate<Book> p = page.startsWith("category") ? b -> b.categoryId == id || Catalog.categories.get(b.categoryId).parentId == id
+                || Catalog.categories.get(b.categoryId).groupId == id
+                : page.startsWith("publisher") ? b -> b.publisherId == id : page.startsWith("series") ? b -> b.seriesId == id
+                : page.startsWith("magazine") ? b -> b.magazine && (id == 0 || b.subsId == id) : b -> true;
+        List<Book> l = filter(Catalog.inBundle(bundleOf(d)), p);
+        l.sort(NEWEST);
         JSONArray arr = new JSONArray();
-        arr.put(banner(1, "gotobook", "1001", "The Silent Harbor", ""));
-        arr.put(banner(2, "gotocategory", "1", "Novels", "Novels"));
-        arr.put(banner(3, "gotolist", "1", "Staff Picks", "Staff Picks"));
-        arr.put(banner(4, "gotopublisher", "101", "Riverside Press", "Riverside Press"));
+        if (!l.isEmpty()) {
+            Book top = l.get(0);
+            Category cat = Catalog.categories.get(top.categoryId);
+            if (cat.parentId != 0) cat = Catalog.categories.get(cat.parentId);
+            arr.put(banner(top.id, "gotobook", String.valueOf(top.id), top.title, ""));
+            arr.put(banner(cat.id, "gotocategory", String.valueOf(cat.id), cat.name, cat.name));
+            for (Map.Entry<Integer, List<Integer>> e : Catalog.lists.entrySet()) {
+                if (filter(l, b -> e.getValue().contains(b.id)).isEmpty()) continue;
+                String name = Catalog.listNames.get(e.getKey());
+                arr.put(banner(e.getKey(), "gotolist", String.valueOf(e.getKey()), name, name));
+                break;
+            }
+            arr.put(banner(top.publisherId, "gotopublisher", String.valueOf(top.publisherId), top.publisherName(), top.publisherName()));
+        }
         return StubServer.ok(new JSONObject()).put("count", arr.length()).put("object", arr);
     }
 
     static JSONObject banner(int n, String action, String desc, String name, String displayName) throws Exception {
-        return new JSONObject().put("path", HOST + BANNERS + n + ".png").put("action", action).put("desc", desc)
+        return new JSONObject().put("path", HOST + BANNERS + action + n + ".png").put("action", action).put("desc", desc)
                 .put("name", name).put("display_name", displayName);
     }
 
@@ -496,7 +536,7 @@ public final class StoreApi {
         return o;
     }
 
-    /** S14: every bundle type; the ones the user holds carry their expire_date. */
+    /** Every bundle type; the ones the user holds carry their expire_date. */
     static Object bundleTypes(JSONObject d, StubServer.Call c) throws Exception {
         String user = c.user();
         JSONArray arr = new JSONArray();
@@ -506,7 +546,7 @@ public final class StoreApi {
                 .put("server_datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())));
     }
 
-    /** S15: a code gives its bundle for 30 days, once. */
+    /** A code gives its bundle for 30 days, once. */
     static Object assignBundle(JSONObject d, StubServer.Call c) throws Exception {
         String user = c.user();
         if (user == null) return StubServer.fail("Bundle_userAssignBundleTypebyCode_InvalidInputToken");
@@ -536,32 +576,35 @@ public final class StoreApi {
         return o;
     }
 
-    /** S17: top-level data = the root categories (children in child_data), category_group = the groups. */
+    /**
+     * Top-level data = the category tree the app looks tapped ids up in: each group a node (its id in the categories' id
+     * space) holding its root categories, then any root category in no group; category_group = groups outside the tree.
+     */
     static Object categories(JSONObject d, StubServer.Call c) throws Exception {
         List<Book> pool = Catalog.inBundle(bundleOf(d));
         JSONArray roots = new JSONArray();
-        for (Category cat : Catalog.categories.values()) {
-            if (cat.parentId != 0) continue;
-            if (filter(pool, b -> b.categoryId == cat.id || Catalog.categories.get(b.categoryId).parentId == cat.id).isEmpty()) continue;
-            roots.put(categoryJson(cat, pool));
-        }
-        JSONArray groups = new JSONArray();
         for (Map.Entry<Integer, String> g : Catalog.categoryGroups.entrySet()) {
             List<Book> in = filter(pool, b -> Catalog.categories.get(b.categoryId).groupId == g.getKey());
             if (in.isEmpty()) continue;
             in.sort(POPULAR);
             JSONArray children = new JSONArray();
             for (Category cat : Catalog.categories.values())
-                if (cat.groupId == g.getKey() && cat.parentId == 0 && !filter(in, b -> b.categoryId == cat.id).isEmpty()) children.put(categoryJson(cat, pool));
-            groups.put(new JSONObject().put("category_group_id", g.getKey()).put("category_group_name", g.getValue())
+                if (cat.groupId == g.getKey() && cat.parentId == 0 && !filter(in, b -> b.categoryId == cat.id || Catalog.categories.get(b.categoryId).parentId == cat.id).isEmpty())
+                    children.put(categoryJson(cat, pool));
+            roots.put(new JSONObject().put("category_id", g.getKey()).put("category_name", g.getValue())
                     .put("child", 1).put("child_data", children).put("book_id", in.get(0).id)
                     .put("book_thumbnail_path", in.get(0).thumbnailPath()).put("thumbnail_edition", 1));
         }
+        for (Category cat : Catalog.categories.values()) {
+            if (cat.parentId != 0 || Catalog.categoryGroups.containsKey(cat.groupId)) continue;
+            if (filter(pool, b -> b.categoryId == cat.id || Catalog.categories.get(b.categoryId).parentId == cat.id).isEmpty()) continue;
+            roots.put(categoryJson(cat, pool));
+        }
         if (roots.length() == 0) return StubServer.fail("STOREUsGetCachDataErrorCache");
-        return StubServer.ok(roots).put("category_group", groups);
+        return StubServer.ok(roots).put("category_group", new JSONArray());
     }
 
-    /** S18: top-level cache = publishers of the kind asked (all | company | personal). */
+    /** Top-level cache = publishers of the kind asked (all | company | personal). */
     static Object publishers(JSONObject d, StubServer.Call c) throws Exception {
         String kind = d.optString("publisher", "all");
         List<Book> pool = Catalog.inBundle(bundleOf(d));
@@ -580,7 +623,7 @@ public final class StoreApi {
         return (type.contains("publisher") ? "publisher" : type.contains("author") ? "author" : "category") + ":" + id;
     }
 
-    /** S19. */
+    /** Adds a category, publisher or author to the user's follow list. */
     static Object addFollow(JSONObject d, StubServer.Call c) throws Exception {
         String user = c.user();
         if (user == null) return StubServer.fail("Store_userAddFollowList_InvalidInputToken");
@@ -592,7 +635,7 @@ public final class StoreApi {
         return StubServer.ok(null);
     }
 
-    /** S20. */
+    /** Takes one off the user's follow list. */
     static Object deleteFollow(JSONObject d, StubServer.Call c) throws Exception {
         String user = c.user();
         if (user == null) return StubServer.fail("Store_userDeleteFollowList_InvalidInputToken");
@@ -601,7 +644,7 @@ public final class StoreApi {
         return StubServer.ok(null);
     }
 
-    /** S21 (and the follow part of S16). */
+    /** The user's follow list with names. */
     static Object followList(JSONObject d, StubServer.Call c) throws Exception {
         String user = c.user();
         if (user == null) return StubServer.fail("Store_userGetFollowList_InvalidInputToken");
@@ -610,7 +653,7 @@ public final class StoreApi {
             String id = k.substring(k.indexOf(':') + 1);
             if (k.startsWith("category:")) {
                 Category cat = Catalog.categories.get(num(id));
-                cats.put(new JSONObject().put("category_id", id).put("category_name", cat == null ? id : cat.name));
+                cats.put(new JSONObject().put("category_id", id).put("category_name", cat != null ? cat.name : Catalog.categoryGroups.getOrDefault(num(id), id)));
             } else if (k.startsWith("publisher:")) {
                 Publisher p = Catalog.publishers.get(num(id));
                 pubs.put(new JSONObject().put("publisher_id", id).put("publisher_name", p == null ? id : p.name));
@@ -623,7 +666,7 @@ public final class StoreApi {
                 .put("count", cats.length() + pubs.length() + authors.length()));
     }
 
-    /** S22: filter {type all|title|author|tag|isbn, value}, sort {type asc|desc, by date|sale_count|book_baht_price}, price all|free|paid. */
+    /** Search: filter {type all|title|author|tag|isbn, value}, sort {type asc|desc, by date|sale_count|book_baht_price}, price all|free|paid. */
     static Object search(JSONObject d, StubServer.Call c) throws Exception {
         JSONObject f = d.optJSONObject("filter");
         String type = f == null ? "all" : f.optString("type", "all");
@@ -653,7 +696,10 @@ public final class StoreApi {
         return page(l, d, "books");
     }
 
-    /** S23: the bundle's feature page sections. */
+    /**
+     * The bundle's feature page sections. The category sections come in the order of the app's category_id_list, then
+     * by how many books of each category users of the asked gender ("male" 1, "female" 2, else anyone) own.
+     */
     static Object bundleFeature(JSONObject d, StubServer.Call c) throws Exception {
         int per = d.optInt("result_per_page", 20);
         List<Book> pool = Catalog.inBundle(d.optInt("bundle_type"));
@@ -673,7 +719,20 @@ public final class StoreApi {
             List<Book> in = filter(bks, b -> Catalog.categories.get(b.categoryId).groupId == g.getKey());
             if (!in.isEmpty()) groups.put(new JSONObject().put("category_group_id", g.getKey()).put("category_group_name", g.getValue()).put("book_list", arr(in, per)));
         }
-        for (Category cat : Catalog.categories.values()) {
+        String gender = "male".equals(d.optString("gender")) ? "1" : "female".equals(d.optString("gender")) ? "2" : null;
+        Map<Integer, Integer> owners = new java.util.HashMap<>();
+        for (Map.Entry<String, Map<Integer, Boolean>> e : Catalog.owned.entrySet()) {
+            JSONObject u = StubServer.get() == null ? null : StubServer.get().users.get(e.getKey());
+            if (gender != null && (u == null || !gender.equals(u.optString("gender")))) continue;
+            for (int id : e.getValue().keySet()) if (Catalog.book(id) != null) owners.merge(Catalog.book(id).categoryId, 1, Integer::sum);
+        }
+        List<Integer> asked = new ArrayList<>();
+        JSONArray ids = d.optJSONArray("category_id_list");
+        for (int i = 0; ids != null && i < ids.length(); i++) asked.add(ids.optInt(i));
+        List<Category> order = new ArrayList<>(Catalog.categories.values());
+        order.sort(Comparator.comparingInt((Category k) -> asked.contains(k.id) ? asked.indexOf(k.id) : asked.size())
+                .thenComparingInt(k -> -owners.getOrDefault(k.id, 0)).thenComparingInt(k -> k.id));
+        for (Category cat : order) {
             List<Book> in = filter(bks, b -> b.categoryId == cat.id);
             if (!in.isEmpty()) cats.put(new JSONObject().put("category_id", cat.id).put("category_name", cat.name).put("book_list", arr(in, per)));
         }
@@ -687,7 +746,7 @@ public final class StoreApi {
         return a;
     }
 
-    /** S24: a magazine title's subscription packages (top-level subscription). */
+    /** A magazine title's subscription packages (top-level subscription). */
     static Object subscriptionDetails(JSONObject d, StubServer.Call c) throws Exception {
         int subs = d.optInt("subs_id");
         String name = Catalog.magazineTitles.get(subs);
@@ -703,20 +762,7 @@ public final class StoreApi {
                 .put("packages", packages).put("subs_name", name).put("subs_id", subs));
     }
 
-    /** S26: a free book goes to the user's books. */
-    static Object freeBook(JSONObject d, StubServer.Call c) throws Exception {
-        String user = c.user();
-        if (user == null) return StubServer.fail("requestFreeBookViaWebInvalidToken");
-        Book b = Catalog.book(d.optInt("book_id"));
-        if (b == null) return StubServer.fail("requestFreeBookViaWebNotFoundBook");
-        Map<Integer, Boolean> mine = Catalog.ownedBy(user);
-        if (mine.containsKey(b.id)) return StubServer.fail("requestFreeBookViaWebHasBookAlready");
-        if (b.price > 0) return StubServer.fail("requestFreeBookViaWebNotFreeBook");
-        mine.put(b.id, false);
-        return StubServer.ok(new JSONObject().put("book_id", b.id));
-    }
-
-    /** S26 with a bundle: the book must be in one of the user's live bundles. */
+    /** A bundle's book: the book must be in one of the user's live bundles. */
     static Object bundleBook(JSONObject d, StubServer.Call c) throws Exception {
         String user = c.user();
         if (user == null) return StubServer.fail("Bundle_userRequestGetBundleBook_InvalidInputToken");
@@ -741,12 +787,5 @@ public final class StoreApi {
         return out.toByteArray();
     }
 
-    /** For tests: what the stand-in holds for a user, reset between tests. */
-    public static void resetUser(String user) {
-        Catalog.owned.remove(user);
-        Catalog.userBundles.remove(user);
-        Catalog.follows.remove(user);
-        Catalog.codeUsedBy.values().removeIf(user::equals);
-    }
 
 }

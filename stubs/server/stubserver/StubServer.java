@@ -30,7 +30,6 @@ import org.json.JSONObject;
 
 public final class StubServer implements AutoCloseable {
     public static final String API_PATH = "/private/meb/api/released/index.php";
-    static final String[] PARTS = {"UsersApi", "ShelfApi", "StoreApi", "DetailApi", "ReaderApi", "AccountApi", "EinkApi"};
 
     /** Answers one api/method call: returns an envelope made by ok/fail, or a String/byte[] body sent as it is. */
     public interface Handler { Object handle(JSONObject data, Call call) throws Exception; }
@@ -65,13 +64,7 @@ public final class StubServer implements AutoCloseable {
         StubServer s = new StubServer();
         s.on("Users/isServerValid", (d, c) -> "meb server mebok");
         s.on("Wrapper/callMultipleRequest", s::multiple);
-        for (String p : PARTS) {
-            try {
-                Class.forName("stubserver." + p).getMethod("install", StubServer.class).invoke(null, s);
-            } catch (ClassNotFoundException e) {
-                // that part adds no calls yet
-            }
-        }
+        s.install();
         Object prev = System.getProperties().get("stubserver.running"); // one left by another test sandbox
         if (prev instanceof AutoCloseable) ((AutoCloseable) prev).close();
         s.listen();
@@ -85,8 +78,8 @@ public final class StubServer implements AutoCloseable {
     /** What each user has done on the server (class -> static fields), dropped by resetUsers(). */
     static final String[][] USER_DATA = {
         {"ShelfApi", "SHELVES"},
-        {"StoreApi$Catalog", "owned", "userBundles", "follows", "codeUsedBy"},
-        {"DetailApi", "reviews", "wishes", "follows", "ownedFallback", "borrowed", "queued", "points", "orders", "samples"},
+        {"StoreApi$Catalog", "owned", "userBundles", "follows", "codeUsedBy", "subscriptions"},
+        {"DetailApi", "reviews", "reviewsAtFirstPage", "wishes", "points", "orders", "samples"},
         {"ReaderApi", "EPUB_POSITIONS", "PDF_PAGES", "PDF_DATES"},
         {"UsersApi", "devices", "tokenDevice", "resetMails"},
         {"AccountApi", "verifyUploads"}};
@@ -94,8 +87,7 @@ public final class StubServer implements AutoCloseable {
     /** Back to the server's first day: the users' own data dropped, the seed data put back. */
     public synchronized void resetUsers() throws Exception {
         for (String[] c : USER_DATA) {
-            Class<?> k;
-            try { k = Class.forName("stubserver." + c[0]); } catch (ClassNotFoundException e) { continue; }
+            Class<?> k = Class.forName("stubserver." + c[0]);
             for (int i = 1; i < c.length; i++) {
                 java.lang.reflect.Field f = k.getDeclaredField(c[i]);
                 f.setAccessible(true);
@@ -106,13 +98,17 @@ public final class StubServer implements AutoCloseable {
         tokens.clear();
         received.clear();
         uploads.clear();
-        for (String p : PARTS) {
-            try {
-                Class.forName("stubserver." + p).getMethod("install", StubServer.class).invoke(null, this);
-            } catch (ClassNotFoundException e) {
-                // that part adds no calls
-            }
-        }
+        install();
+    }
+
+    /** Each class's calls and seed data. */
+    private void install() {
+        UsersApi.install(this);
+        ShelfApi.install(this);
+        StoreApi.install(this);
+        DetailApi.install(this);
+        ReaderApi.install(this);
+        AccountApi.install(this);
     }
 
     @Override

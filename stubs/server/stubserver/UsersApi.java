@@ -51,9 +51,11 @@ public final class UsersApi {
         s.users.put(user, record(password, id, display, first, last, gender, birthday, email));
     }
 
-    /** Adds an account (for a test that changes its server data): the same record as the seed users. */
-    public static void addUser(StubServer s, String user, String password, String email) throws Exception {
-        s.users.put(user, record(password, String.valueOf(nextUserId.getAndIncrement()), user, "", "", "", "", email));
+    /** Adds an account (a test's own user, so its server data stays its own): the same record as the seed users, returned. */
+    public static JSONObject addUser(StubServer s, String user, String password, String email) throws Exception {
+        JSONObject u = record(password, String.valueOf(nextUserId.getAndIncrement()), user, "", "", "0", "1990-05-20", email);
+        s.users.put(user, u);
+        return u;
     }
 
     /** Records a live login of the user on another device (counts against DEVICE_LIMIT). */

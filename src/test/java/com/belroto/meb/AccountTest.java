@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.AccountApi;
+import stubserver.UsersApi;
 import unnamed.Book2;
 import unnamed.BookPack;
 
@@ -175,7 +176,7 @@ public class AccountTest extends AppTestSupport {
     /** Job 3: edit profile shows the server's profile, saves a change, and the display name is updated. */
     @Test
     public void editProfileSavesDisplayName() throws Exception {
-        AccountApi.addUser(server, "acctedit", "editpass1");
+        UsersApi.addUser(server, "acctedit", "editpass1", "acctedit@mail.example");
         MainTabViewActivity m = signIn("acctedit", "editpass1");
         settle();
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
@@ -202,7 +203,7 @@ public class AccountTest extends AppTestSupport {
     /** Job 4: change password: the server checks the old one; unequal new ones are refused; the new one signs in. */
     @Test
     public void changePasswordThenSignInWithNewOne() throws Exception {
-        AccountApi.addUser(server, "acctpw", "oldpass1");
+        UsersApi.addUser(server, "acctpw", "oldpass1", "acctpw@mail.example");
         MainTabViewActivity m = signIn("acctpw", "oldpass1");
         settle();
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
@@ -311,7 +312,7 @@ public class AccountTest extends AppTestSupport {
     /** Job 8: The 1 Card screen: forgot password, login and register send their calls and show the answers. */
     @Test
     public void theOneCardLoginRegisterForgot() throws Exception {
-        AccountApi.addUser(server, "acctt1c", "t1cuser1");
+        UsersApi.addUser(server, "acctt1c", "t1cuser1", "acctt1c@mail.example");
         signIn("acctt1c", "t1cuser1");
         settle(); // the shelf's sync dialogs would come after (and hide) the ones this test reads
         com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
@@ -336,7 +337,7 @@ public class AccountTest extends AppTestSupport {
     /** Job 9: student verification: the code typed (student id + name) is checked by the server. */
     @Test
     public void studentVerificationCodeCheckedByServer() throws Exception {
-        AccountApi.addUser(server, "acctstudent", "student1");
+        UsersApi.addUser(server, "acctstudent", "student1", "acctstudent@mail.example");
         AccountApi.addMembershipCode("6012345Somchai", 1);
         signIn("acctstudent", "student1");
         StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
@@ -350,7 +351,7 @@ public class AccountTest extends AppTestSupport {
     /** Facebook sign-in of a user linked to Facebook: the stand-in's login page answers with that user's token; the main tabs open. */
     @Test
     public void facebookSignInOfLinkedUser() throws Exception {
-        AccountApi.addUser(server, "acctfb", "fbuser12").put("facebook_id", "fb7001");
+        UsersApi.addUser(server, "acctfb", "fbuser12", "acctfb@mail.example").put("facebook_id", "fb7001");
         AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
         click(login, R.id.facebookLoginButton);
         ShadowActivity.IntentForResult fb = shadowOf(login).getNextStartedActivityForResult();
@@ -364,7 +365,7 @@ public class AccountTest extends AppTestSupport {
     /** The 1 Card register links an unregistered card (a wrong personal id is refused first); forgot password answers by e-mail. */
     @Test
     public void theOneCardRegisterAndForgotPasswordAnswers() throws Exception {
-        AccountApi.addUser(server, "acctt1creg", "t1creg12");
+        UsersApi.addUser(server, "acctt1creg", "t1creg12", "acctt1creg@mail.example");
         signIn("acctt1creg", "t1creg12");
         settle();
         com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
@@ -398,7 +399,7 @@ public class AccountTest extends AppTestSupport {
         NotificationManager nm = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("The server deleted 3 pending messages.", String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
 
-        JSONObject user = AccountApi.addUser(server, "acctcard", "card5678");
+        JSONObject user = UsersApi.addUser(server, "acctcard", "card5678", "acctcard@mail.example");
         signIn("acctcard", "card5678");
         StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
         click(form, R.id.buttonPublicStudent);
@@ -414,7 +415,7 @@ public class AccountTest extends AppTestSupport {
     /** Edit profile of a user with no birthday on the server: the form loads and Reset refills it (default date) without failing. */
     @Test
     public void editProfileResetWithoutBirthday() throws Exception {
-        AccountApi.addUser(server, "acctnobday", "nobday12").put("birthday", "").put("firstname", "Malee");
+        UsersApi.addUser(server, "acctnobday", "nobday12", "acctnobday@mail.example").put("birthday", "").put("firstname", "Malee");
         MainTabViewActivity m = signIn("acctnobday", "nobday12");
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
         ListView menu = settings.findViewById(R.id.menuListView);

@@ -87,13 +87,9 @@ public abstract class AppTestSupport {
         return host.getLocalActivityManager().getActivity(tag);
     }
 
-    private static int users;
-
-    /** A user of the test's own, a copy of reader3 (password secret3), whose server data the test may change. */
+    /** A user of the test's own (password secret3), whose server data the test may change. */
     protected static String newUser(String name) throws Exception {
-        org.json.JSONObject u = new org.json.JSONObject(server.users.get("reader3").toString());
-        u.put("user_id", String.valueOf(7000 + ++users)).put("display_name", name);
-        server.users.put(name, u);
+        stubserver.UsersApi.addUser(server, name, "secret3", name + "@mail.example");
         return name;
     }
 

@@ -49,17 +49,8 @@ public class DetailTest extends AppTestSupport {
         }
     }
 
-    private static int users;
-
-    /** A user of this test alone (the server's data lives as long as the JVM). */
-    private static String newUser() throws Exception {
-        String u = "detail" + (++users) + "x" + (System.nanoTime() % 100000);
-        stubserver.UsersApi.addUser(server, u, u + "pw", u + "@example.com");
-        return u;
-    }
-
     private static MainTabViewActivity signInNew(String u) {
-        return signIn(u, u + "pw");
+        return signIn(u, "secret3");
     }
 
     /** The main tabs' store button: the store home it opens, set up (it loads the user's book and wish list ids). */
@@ -213,13 +204,17 @@ public class DetailTest extends AppTestSupport {
         ((android.widget.CompoundButton) d.findViewById(R.id.spoilerCheckBox)).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Review number 7", rowText(reviews, 0));
-        // scrolled to the bottom: page 2 is asked for and appended
+        // two reviews posted meanwhile wait for the next page 1: scrolled to the bottom, page 2 is asked for and appended, none repeated
+        for (int k = 1; k <= 2; k++) DetailApi.reviews.get(1002).add(0, new JSONObject(DetailApi.reviews.get(1002).get(0).toString()).put("review_detail", "New " + k));
         com.belroto.meb.view.BottomDetectedScrollView sv = (com.belroto.meb.view.BottomDetectedScrollView) d.findViewById(R.id.bookdetailScrollView);
         View decor = d.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
         sv.scrollTo(0, sv.getChildAt(0).getBottom());
-        await(() -> reviews.getAdapter().getCount() == 7);
+        await(() -> reviews.getAdapter().getCount() >= 7);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < reviews.getAdapter().getCount(); i++) assertTrue(shown.add(rowText(reviews, i)));
+        assertEquals(7, reviews.getAdapter().getCount());
         // related books: the other books of its series
         assertTrue(text(d, R.id.relatedBookTextView).contains("The Harbor Chronicles"));
         assertEquals(2, ((com.belroto.meb.view.CircularGallery) d.findViewById(R.id.relatedBookGallery)).getRes().length);
@@ -241,7 +236,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void buyButtonGetsFreeBookCartsPricedRestoresDeletedAndAlertsOwned() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         stubserver.StoreApi.Catalog.ownedBy(u).put(1004, true);   // bought, deleted from the shelf
         stubserver.StoreApi.Catalog.ownedBy(u).put(1002, false);  // bought, on the shelf
         MainTabViewActivity m = signInNew(u);
@@ -268,7 +263,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void sampleButtonGetsTheSample() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         StoreBookDetailActivity d = openDetailFromStore(m, 1004);
         click(d, R.id.ButtonSample);
@@ -278,7 +273,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void wishListAddRemoveFromDetail() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         StoreBookDetailActivity d = openDetailFromStore(m, 1004);
         click(d, R.id.ButtonAddtoWishList);
@@ -309,7 +304,7 @@ public class DetailTest extends AppTestSupport {
     public void followFromDetailThenFollowTabListsAndEditModeUnfollows() throws Exception {
         // the detail's follow rows show for app codes ASK, CUB, ONE, ...: the app code set as the one build has it
         unnamed.AppConfig.appCode = "ONE";
-        String u = newUser();
+        String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         StoreBookDetailActivity d = openDetailFromStore(m, 1004);
         ListView rows = (ListView) d.findViewById(R.id.userfollowListView);
@@ -337,7 +332,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void reviewIsPostedAndListedEmptyReviewShowsMessage() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         StoreBookDetailActivity d = openDetailFromStore(m, 1006);
         click(d, R.id.ButtonComment);
@@ -369,7 +364,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void cartListsTotalDeletesChecksOutUnpaidAndShelfSyncBringsPaidBook() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
         StoreMainActivity list = storeList(m);
@@ -413,7 +408,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void checkOutAndOwnPaySendTheOrderRequest() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
         click(openDetailFromStore(m, 1007), R.id.ButtonBuy);
@@ -506,7 +501,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void serverRefusalsShowTheAppsMessagesAndShortBankAccountIsRejected() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         stubserver.StoreApi.Catalog.ownedBy(u).put(1001, false);
         stubserver.StoreApi.Catalog.ownedBy(u).put(1002, false);
         stubserver.StoreApi.Catalog.ownedBy(u).put(1004, true);
@@ -540,7 +535,7 @@ public class DetailTest extends AppTestSupport {
 
     @Test
     public void magazineIssueShowsBackIssuesAndItsSubscriptionPackageGoesToTheCart() throws Exception {
-        String u = newUser();
+        String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
         StoreBookDetailActivity d = openDetail(m, 2002);

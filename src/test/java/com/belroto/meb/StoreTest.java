@@ -60,12 +60,6 @@ public class StoreTest extends AppTestSupport {
         return Robolectric.buildActivity(StoreTabViewActivity.class, next).setup().get();
     }
 
-    /** A user of this test's own (server data persists across the JVM's tests): its name; the password is "pw-" + name. */
-    static String ownUser(String name) throws Exception {
-        stubserver.UsersApi.addUser(server, name, "pw-" + name, name + "@mail.example");
-        return name;
-    }
-
     static List<String> tags(TabHost th) {
         List<String> tags = new ArrayList<>();
         for (int i = 0; i < th.getTabWidget().getTabCount(); i++) {
@@ -143,7 +137,7 @@ public class StoreTest extends AppTestSupport {
     @Test
     public void bookListShowsAPageWithTitlePriceCoverPagesOnScrollAndOpensDetail() throws Exception {
         GlobalVariables.setStoreAsList(true);
-        StoreMainActivity list = openList(ownUser("listreader"), "pw-listreader", "newentry");
+        StoreMainActivity list = openList(newUser("listreader"), "secret3", "newentry");
         ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
         waitFor(() -> shownBooks(lv).size() == 80);
         assertEquals(1001, shownBooks(lv).get(0).bookId);   // the newest book first
@@ -169,7 +163,7 @@ public class StoreTest extends AppTestSupport {
     @Test
     public void gridListShowsCellsWithTitlePriceCoverAndOpensDetail() throws Exception {
         GlobalVariables.setStoreAsList(false);   // the default; app statics may be left over from another test
-        StoreMainActivity list = openList(ownUser("gridreader"), "pw-gridreader", "newentry");
+        StoreMainActivity list = openList(newUser("gridreader"), "secret3", "newentry");
         ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
         waitFor(() -> shownBooks(lv).size() == 80);
         waitFor(() -> ((ImageView) gridCell(list, lv, 1004).findViewById(R.id.icon)).getDrawable() != null);
@@ -270,7 +264,7 @@ public class StoreTest extends AppTestSupport {
      *  has it ("bookstore"; this build's "singletab" store offers no category or publisher tab), the store button, the
      *  home's root tab (categoryRoot or publisherRoot, StoreTabViewActivity) and the section's grid tab, loaded. */
     static StoreCategoryActivity openCategories(String user, String password) {
-        return openCategories(user, password, "categoryRoot", "category", 8);
+        return openCategories(user, password, "categoryRoot", "category", 2);
     }
 
     static StoreCategoryActivity openCategories(String user, String password, String root, String tab, int count) {
@@ -288,14 +282,35 @@ public class StoreTest extends AppTestSupport {
         return -1;
     }
 
-    // Job 4: the grid lists the groups and categories; a group opens its sub-grid, a category its book list.
-    @Test
-    public void categoryGridListsAndATapOpensTheCategorysList() {
-        StoreCategoryActivity grid = openCategories("reader1", "secret1");
+    /** Taps a cell that has children: the nested grid it opens (the app finds the tapped id in the category tree), loaded. */
+    static StoreCategoryActivity subGrid(StoreCategoryActivity grid, String name, int count) {
+        android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
+        gv.performItemClick(null, indexOf(gv, name), 0);
+        Intent sub = nextStarted(grid);
+        assertEquals(StoreCategoryActivity.class.getName(), sub.getComponent().getClassName());
+        StoreCategoryActivity g = Robolectric.buildActivity(StoreCategoryActivity.class, sub).setup().get();
+        android.widget.GridView sgv = (android.widget.GridView) g.findViewById(R.id.bookStoreGridView);
+        waitFor(() -> sgv.getAdapter() != null && sgv.getAdapter().getCount() == count);
+        return g;
+    }
+
+    static List<String> names(StoreCategoryActivity grid) {
         android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < gv.getAdapter().getCount(); i++) names.add(((unnamed.CategoryItem) gv.getAdapter().getItem(i)).getName());
-        assertTrue(names.containsAll(Arrays.asList("Fiction", "Non-fiction", "Novels", "Comics", "Business", "Travel", "Cooking", "Magazines")));
+        return names;
+    }
+
+    // Job 4: the grid lists the groups; a group opens its own categories (not those of a category sharing its id),
+    // a category with children its sub-grid, a category its book list.
+    @Test
+    public void categoryGridListsAndATapOpensTheCategorysList() {
+        StoreCategoryActivity top = openCategories("reader1", "secret1");
+        assertTrue(names(top).containsAll(Arrays.asList("Fiction", "Non-fiction")));
+        StoreCategoryActivity grid = subGrid(top, "Fiction", 2);
+        assertTrue(names(grid).containsAll(Arrays.asList("Novels", "Comics")));
+        assertTrue(names(subGrid(top, "Non-fiction", 4)).containsAll(Arrays.asList("Business", "Travel", "Cooking", "Magazines")));
+        android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
 
         gv.performItemClick(null, indexOf(gv, "Comics"), 0);
         Intent list = nextStarted(grid);
@@ -308,17 +323,14 @@ public class StoreTest extends AppTestSupport {
         waitFor(() -> shownBooks(lv).size() > 0);
         for (Book2 b : shownBooks(lv)) assertEquals(b.title, 2, stubserver.StoreApi.Catalog.book(b.bookId).categoryId);
 
-        gv.performItemClick(null, indexOf(gv, "Fiction"), 0);
-        Intent sub = nextStarted(grid);
-        assertEquals(StoreCategoryActivity.class.getName(), sub.getComponent().getClassName());
-        assertEquals(1, sub.getIntExtra("pageId", 0));
+        assertTrue(names(subGrid(grid, "Novels", 2)).containsAll(Arrays.asList("Romance", "Mystery")));
     }
 
     // Job 5: Follow on a category's cell adds it to the user's follow list on the server and the cell turns to
     // Unfollow; Unfollow removes it again.
     @Test
     public void followAndUnfollowACategory() throws Exception {
-        StoreCategoryActivity grid = openCategories(ownUser("follower"), "pw-follower");
+        StoreCategoryActivity grid = subGrid(openCategories(newUser("follower"), "secret3"), "Non-fiction", 4);
         android.widget.GridView gv = (android.widget.GridView) grid.findViewById(R.id.bookStoreGridView);
         int travel = indexOf(gv, "Travel");
         gv.getAdapter().getView(travel, null, gv).findViewById(R.id.ButtonFollow).performClick();
@@ -502,19 +514,24 @@ public class StoreTest extends AppTestSupport {
 
     // Job 4, the category picker (a list's category filter; its button shows only in plain-bookstore builds, final
     // isPlainBookstore, StoreMainActivity:1436): it lists
-    // "All Categories", the groups and the categories; a pick becomes the store's selected category and is returned.
+    // "All Categories" and the category tree's top (the groups); a group opens its own categories; a pick becomes the
+    // store's selected category and is returned.
     @Test
     public void categoryPickerListsAndReturnsThePick() {
         signIn("reader1", "secret1");
-        StoreSelectCategoryActivity pick = Robolectric.buildActivity(StoreSelectCategoryActivity.class,
+        StoreSelectCategoryActivity top = Robolectric.buildActivity(StoreSelectCategoryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), StoreSelectCategoryActivity.class)).setup().get();
-        ListView groups = (ListView) pick.findViewById(R.id.categoryGroupListView);
-        ListView cats = (ListView) pick.findViewById(R.id.categoryListView);
-        waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() == 6 && groups.getAdapter() != null);
+        ListView groups = (ListView) top.findViewById(R.id.categoryGroupListView);
+        ListView topCats = (ListView) top.findViewById(R.id.categoryListView);
+        waitFor(() -> topCats.getAdapter() != null && topCats.getAdapter().getCount() == 2 && groups.getAdapter() != null);
         List<String> names = new ArrayList<>();
-        for (ListView l : new ListView[] {groups, cats})
+        for (ListView l : new ListView[] {groups, topCats})
             for (int i = 0; i < l.getAdapter().getCount(); i++) names.add(((unnamed.CategoryItem) l.getAdapter().getItem(i)).getName());
-        assertEquals(Arrays.asList("All Categories", "Fiction", "Non-fiction", "Novels", "Comics", "Business", "Travel", "Cooking", "Magazines"), names);
+        assertEquals(Arrays.asList("All Categories", "Fiction", "Non-fiction"), names);
+        topCats.performItemClick(null, names.indexOf("Fiction") - 1, 0);
+        StoreSelectCategoryActivity pick = Robolectric.buildActivity(StoreSelectCategoryActivity.class, nextStarted(top)).setup().get();
+        ListView cats = (ListView) pick.findViewById(R.id.categoryListView);
+        waitFor(() -> cats.getAdapter() != null && cats.getAdapter().getCount() == 2);
         for (int i = 0; i < cats.getAdapter().getCount(); i++)
             if ("Comics".equals(((unnamed.CategoryItem) cats.getAdapter().getItem(i)).getName())) cats.performItemClick(null, i, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
