@@ -1,5 +1,5 @@
-// Stand-in for the store server's shelf calls (my books, sync, cloud, borrow queue, book files, thumbnails):
-// per-user data of its own that changes when the app asks (delete, restore, borrow, return, queue, cancel).
+// Stand-in for the store server's shelf calls (my books, sync, cloud, borrow queue, book files, thumbnails, the book's TOC and struct,
+// the user's bundles and themes): per-user data of its own that changes when the app asks (delete, restore, borrow, return, queue, cancel).
 package stubserver;
 
 import java.nio.charset.StandardCharsets;

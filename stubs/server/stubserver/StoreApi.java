@@ -578,7 +578,7 @@ public final class StoreApi {
 
     /**
      * Top-level data = the category tree the app looks tapped ids up in: each group a node (its id in the categories' id
-     * space) holding its root categories, then any root category in no group; category_group = groups outside the tree.
+     * space) holding its root categories. Every category is in a group, so category_group (groups outside the tree) is empty.
      */
     static Object categories(JSONObject d, StubServer.Call c) throws Exception {
         List<Book> pool = Catalog.inBundle(bundleOf(d));
@@ -594,11 +594,6 @@ public final class StoreApi {
             roots.put(new JSONObject().put("category_id", g.getKey()).put("category_name", g.getValue())
                     .put("child", 1).put("child_data", children).put("book_id", in.get(0).id)
                     .put("book_thumbnail_path", in.get(0).thumbnailPath()).put("thumbnail_edition", 1));
-        }
-        for (Category cat : Catalog.categories.values()) {
-            if (cat.parentId != 0 || Catalog.categoryGroups.containsKey(cat.groupId)) continue;
-            if (filter(pool, b -> b.categoryId == cat.id || Catalog.categories.get(b.categoryId).parentId == cat.id).isEmpty()) continue;
-            roots.put(categoryJson(cat, pool));
         }
         if (roots.length() == 0) return StubServer.fail("STOREUsGetCachDataErrorCache");
         return StubServer.ok(roots).put("category_group", new JSONArray());
