@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.AccountApi;
 import stubserver.DetailApi;
 import stubserver.StoreApi;
+import stubserver.UsersApi;
 import unnamed.Book2;
 import unnamed.BookPack;
 
@@ -195,7 +196,7 @@ public class AccountTest extends AppTestSupport {
     /** Job 3: edit profile shows the server's profile, saves a change, and the display name is updated. */
     @Test
     public void editProfileSavesDisplayName() throws Exception {
-        AccountApi.addUser(server, "acctedit", "editpass1");
+        UsersApi.addUser(server, "acctedit", "editpass1", "acctedit@mail.example");
         MainTabViewActivity m = signIn("acctedit", "editpass1");
         settle();
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
@@ -222,7 +223,7 @@ public class AccountTest extends AppTestSupport {
     /** Job 4: change password: the server checks the old one; unequal new ones are refused; the new one signs in. */
     @Test
     public void changePasswordThenSignInWithNewOne() throws Exception {
-        AccountApi.addUser(server, "acctpw", "oldpass1");
+        UsersApi.addUser(server, "acctpw", "oldpass1", "acctpw@mail.example");
         MainTabViewActivity m = signIn("acctpw", "oldpass1");
         settle();
         SettingActivity settings = (SettingActivity) openTab(m, "setting");
@@ -340,7 +341,7 @@ public class AccountTest extends AppTestSupport {
     /** Job 8: The 1 Card screen's login: a wrong password shows the server's refusal; the right one links the card to the user. */
     @Test
     public void theOneCardLoginRefusesWrongPasswordAndLinksTheCard() throws Exception {
-        AccountApi.addUser(server, "acctt1c", "t1cuser1");
+        UsersApi.addUser(server, "acctt1c", "t1cuser1", "acctt1c@mail.example");
         signIn("acctt1c", "t1cuser1");
         settle(); // the shelf's sync dialogs would come after (and hide) the ones this test reads
         com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
@@ -363,7 +364,7 @@ public class AccountTest extends AppTestSupport {
      */
     @Test
     public void studentVerificationCodeCheckedByServer() throws Exception {
-        JSONObject user = AccountApi.addUser(server, "acctstudent", "student1");
+        JSONObject user = UsersApi.addUser(server, "acctstudent", "student1", "acctstudent@mail.example");
         AccountApi.addMembershipCode("6012345Somchai", 1);
         signIn("acctstudent", "student1");
         StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
@@ -392,7 +393,7 @@ public class AccountTest extends AppTestSupport {
     /** Facebook sign-in of a user linked to Facebook: the stand-in's login page answers with that user's token; the main tabs open. */
     @Test
     public void facebookSignInOfLinkedUser() throws Exception {
-        AccountApi.addUser(server, "acctfb", "fbuser12").put("facebook_id", "fb7001");
+        UsersApi.addUser(server, "acctfb", "fbuser12", "acctfb@mail.example").put("facebook_id", "fb7001");
         AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
         facebookLoginPage();
         click(login, R.id.facebookLoginButton);
@@ -407,7 +408,7 @@ public class AccountTest extends AppTestSupport {
     /** The 1 Card register links an unregistered card (a wrong personal id is refused first); forgot password answers by e-mail. */
     @Test
     public void theOneCardRegisterAndForgotPasswordAnswers() throws Exception {
-        AccountApi.addUser(server, "acctt1creg", "t1creg12");
+        UsersApi.addUser(server, "acctt1creg", "t1creg12", "acctt1creg@mail.example");
         signIn("acctt1creg", "t1creg12");
         settle();
         com.belroto.one.TheOneCardLoginActivity t1c = Robolectric.buildActivity(com.belroto.one.TheOneCardLoginActivity.class).setup().get();
