@@ -326,7 +326,12 @@ public final class ShelfApi {
         });
 
         // plain GETs: thumbnails <thumbPath>small.gif / middle.gif, book files <bookPath>0000000101_0.meb / 0000000102.mpub
-        s.get("/shelfthumb/", (path, q) -> gif());
+        s.get("/shelfthumb/", (path, q) -> {
+            String[] p = path.split("/"); // "", shelfthumb, id, small.gif | middle.gif
+            if (p.length < 4) return null;
+            boolean middle = p[3].startsWith("middle");
+            return StoreApi.png(Integer.parseInt(p[2]) * 2654435761L, middle ? 120 : 60, middle ? 170 : 85);
+        });
         s.get("/shelfbooks/", (path, q) -> {
             String[] p = path.split("/"); // "", shelfbooks, id, files, name
             if (p.length < 5) return null;
@@ -343,12 +348,6 @@ public final class ShelfApi {
             }
             return null;
         });
-    }
-
-    /** A 1x1 GIF (cover placeholder). */
-    static byte[] gif() {
-        return new byte[] {71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, 0, 0, -1, -1, -1, -1, 33, -7, 4, 1, 0, 0, 0, 0,
-                44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59};
     }
 
     private ShelfApi() {
