@@ -1,8 +1,9 @@
 // Stand-in for the store's account calls (registration, profile, password, Facebook / LINE sign-in, The 1 Card,
 // barcode search, student verification upload) and the simple web pages the settings and web tabs open.
 // It keeps its data in the server's users map (records shared with UsersApi) and in a small The 1 Card member list.
-// Facebook and LINE tokens are the ones their stand-ins (stubs/java) hand out: "fbtoken-<facebook id>" and
-// "linetoken-<LINE user id>"; any other token is refused, as the real services would refuse a token they never issued.
+// A Facebook or LINE token is taken as "fbtoken-<facebook id>" or "linetoken-<LINE user id>" and any other is refused.
+// The app's Facebook stand-in (stubs/java/com/facebook) passes on the token its login activity's result carries (a
+// test gives one); the LINE stand-in's login always fails, so the app gets no LINE token of its own.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
@@ -123,7 +124,7 @@ public final class AccountApi {
         String password = d.optString("password", "");
         if (password.isEmpty()) return StubServer.fail("USERSetUserInfoDataErrorPassword");
         String given = d.optInt("is_hash_password", 0) == 1 ? password : md5(password);
-        if (!given.equalsIgnoreCase(passwordMd5(u))) return StubServer.fail("USERSetUserInfoIncorrectPassword");
+        if (!given.equalsIgnoreCase(u.optString("password_md5"))) return StubServer.fail("USERSetUserInfoIncorrectPassword");
         String email = d.optString("email", "").trim();
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return StubServer.fail("USERSetUserInfoDataErrorEmail");
         for (Map.Entry<String, JSONObject> e : s.users.entrySet()) {
@@ -148,10 +149,9 @@ public final class AccountApi {
         if (u == null) return StubServer.fail("USERChangePassNotFoundUser");
         boolean hashed = d.optInt("is_hash_password", 0) == 1;
         String current = hashed ? d.optString("current_password") : md5(d.optString("current_password"));
-        if (!current.equalsIgnoreCase(passwordMd5(u))) return StubServer.fail("USERChangePassIncorrectOldPassword");
+        if (!current.equalsIgnoreCase(u.optString("password_md5"))) return StubServer.fail("USERChangePassIncorrectOldPassword");
         String next = d.optString("new_password", "");
         if (next.isEmpty() || !next.equals(d.optString("confirm_password"))) return StubServer.fail("USERChangePassWrongConfirmPass");
-        u.remove("password");
         u.put("password_md5", hashed ? next.toLowerCase(Locale.ROOT) : md5(next));
         return StubServer.ok(null);
     }
@@ -366,13 +366,16 @@ public final class AccountApi {
     private static String pageUser(StubServer s, Map<String, String> f) {
         String user = s.tokenUser(f.get("token")), name = f.getOrDefault("username", "").trim().toLowerCase(Locale.ROOT);
         if (user != null || !s.users.containsKey(name)) return user;
-        return md5(f.getOrDefault("password", "")).equalsIgnoreCase(passwordMd5(s.users.get(name))) ? name : null;
+        return md5(f.getOrDefault("password", "")).equalsIgnoreCase(s.users.get(name).optString("password_md5")) ? name : null;
     }
 
-    /** The rows of an account page: the user's paid subscriptions, bundles, signed-in devices or orders (DetailApi's). */
+    /** The rows of an account page: the user's subscriptions (however got), bundles, signed-in devices or orders (DetailApi's). */
     private static String accountList(String page, String user) {
         StringBuilder rows = new StringBuilder();
-        if (page.equals("My Privilege")) {
+        if (page.equals("My Subscription")) {
+            for (Map.Entry<Integer, Integer> e : StoreApi.Catalog.subscriptionsOf(user).entrySet())
+                rows.append("<li>").append(StoreApi.Catalog.magazineTitles.get(e.getKey())).append(": ").append(e.getValue()).append(" issues to come</li>");
+        } else if (page.equals("My Privilege")) {
             for (Map.Entry<Integer, java.util.Date> b : StoreApi.Catalog.bundlesOf(user).entrySet())
                 rows.append("<li>").append(StoreApi.Catalog.bundles.get(b.getKey()).name).append(" until ")
                         .append(new java.text.SimpleDateFormat("yyyy-MM-dd").format(b.getValue())).append("</li>");
@@ -381,22 +384,20 @@ public final class AccountApi {
         } else {
             synchronized (DetailApi.orders) {
                 for (JSONObject o : DetailApi.orders.values()) {
-                    if (!user.equals(o.optString("user")) || (page.equals("My Subscription") && !o.optBoolean("paid"))) continue;
+                    if (!user.equals(o.optString("user"))) continue;
                     JSONArray items = o.optJSONArray("items");
                     StringBuilder names = new StringBuilder();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject it = items.optJSONObject(i);
                         boolean book = "book".equals(it.optString("item_type"));
-                        if (page.equals("My Subscription") && book) continue;
                         StoreApi.Book b = book ? StoreApi.Catalog.book(it.optInt("item_id")) : null;
                         String title = book ? (b == null ? "Book " + it.optInt("item_id") : b.title)
                                 : StoreApi.Catalog.magazineTitles.getOrDefault(it.optInt("item_id"), // a title (web cart) or one of its packages
                                         StoreApi.Catalog.magazineTitles.getOrDefault(it.optInt("item_id") / 10, "Subscription " + it.optInt("item_id")));
                         names.append(names.length() > 0 ? ", " : "").append(title);
                     }
-                    if (names.length() == 0) continue;
-                    rows.append("<li>").append(page.equals("My Subscription") ? names : "Order " + o.optString("order_no") + ": " + names
-                            + " " + o.optDouble("amount") + " THB " + (o.optBoolean("paid") ? "paid" : "not paid")).append("</li>");
+                    rows.append("<li>Order ").append(o.optString("order_no")).append(": ").append(names).append(" ").append(o.optDouble("amount"))
+                            .append(" THB ").append(o.optBoolean("paid") ? "paid" : "not paid").append("</li>");
                 }
             }
         }
@@ -421,12 +422,6 @@ public final class AccountApi {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The record's password hash: password_md5, or the md5 of a plain password (seeded users). */
-    static String passwordMd5(JSONObject u) {
-        if (u.has("password_md5")) return u.optString("password_md5");
-        return u.has("password") ? md5(u.optString("password")) : "";
     }
 
     /** The user name whose record holds that value under that key, or null. */

@@ -28,10 +28,7 @@ public final class ReaderApi {
 
     /** "user/bookId" -> last EPUB position sent with userSetCurrentReadingPage. */
     public static final Map<String, EpubPosition> EPUB_POSITIONS = new ConcurrentHashMap<>();
-    /** "user/bookId" -> last PDF page (1-based) sent. */
-    public static final Map<String, Integer> PDF_PAGES = new ConcurrentHashMap<>();
-
-    /** "user/bookId" -> when the last PDF page was sent. */
+    /** "user/bookId" -> when the last PDF page (kept as the user's ShelfApi.Shelf.lastPage) was sent. */
     public static final Map<String, String> PDF_DATES = new ConcurrentHashMap<>();
     /** The reading date of a book no device has sent a position for: long ago, so the device's own position stands. */
     static final String NEVER = "2000-01-01 00:00:00";
@@ -48,7 +45,6 @@ public final class ReaderApi {
                 EPUB_POSITIONS.put(key, new EpubPosition(d.optInt("current_chapter_epub"), d.optInt("current_position_epub"), now()));
             if (d.has("current_page_pdf")) {
                 PDF_DATES.put(key, now());
-                PDF_PAGES.put(key, d.optInt("current_page_pdf"));
                 ShelfApi.shelf(c.user()).lastPage.put(bookId, d.optInt("current_page_pdf"));
             }
             return StubServer.ok(null);
@@ -62,7 +58,7 @@ public final class ReaderApi {
             int page = ShelfApi.shelf(c.user()).lastPage.getOrDefault(bookId, 1);
             return StubServer.ok(new JSONObject().put("current_page_pdf", page)
                     .put("current_chapter_epub", p == null ? 0 : p.chapter).put("current_position_epub", p == null ? 0 : p.position)
-                    .put("reading_pdf_date", PDF_PAGES.containsKey(key) ? PDF_DATES.get(key) : NEVER)
+                    .put("reading_pdf_date", PDF_DATES.getOrDefault(key, NEVER))
                     .put("reading_epub_date", p == null ? NEVER : p.date).put("server_datetime", now()));
         });
     }
@@ -118,7 +114,7 @@ public final class ReaderApi {
         return out.toByteArray();
     }
 
-    /** mybooks.toc / the "toc" field for a PDF book: one "Chapter k" entry every 2 pages (page_no 1-based). */
+    /** The TOC that ShelfApi.toc reads from the outline of a made PDF of pageCount pages: "Chapter k" every 2 pages (page_no 1-based); tests compare mybooks.toc with it. */
     public static String pdfToc(int pageCount) throws Exception {
         JSONArray a = new JSONArray();
         for (int p = 1, k = 1; p <= pageCount; p += 2, k++)

@@ -1,6 +1,7 @@
-// Stand-in for the e-book store's browsing calls (Store/*, Bundle/*, Cache/*, MebPromotion/*, parts of MyBook/*):
+// Stand-in for the e-book store's browsing calls (Store/*, Bundle/*, Cache/*, MebPromotion/*, and MyBook/getBookThumbnailLink,
+// userGetItemsInList, getMySubscriptionIssueLeft):
 // a catalogue of its own (books, magazines, categories, publishers, series, banners, lists, promotions, bundles)
-// and the per-user follow lists and bundles. Other parts read the catalogue through StoreApi.Catalog.
+// and the per-user follow lists and bundles. ShelfApi, DetailApi and AccountApi read the catalogue through StoreApi.Catalog.
 package stubserver;
 
 import java.awt.Color;
@@ -118,7 +119,7 @@ public final class StoreApi {
         }
     }
 
-    /** The store's data: read it from tests and from other parts' stand-ins (books by id, owners of books, ...). */
+    /** The store's data, read by tests and by ShelfApi, DetailApi and AccountApi (books by id, owners of books, ...). */
     public static final class Catalog {
         public static final Map<Integer, Book> books = new LinkedHashMap<>();
         public static final Map<Integer, Category> categories = new LinkedHashMap<>();
@@ -252,7 +253,7 @@ public final class StoreApi {
 
     private StoreApi() {}
 
-    /** A book's record for other parts' stand-ins (book detail): the store record plus title, author, publisher, category, description, have_sample; null if none. */
+    /** A book's record for DetailApi's book detail: the store record plus title, author, publisher, category, description, have_sample; null if none. */
     public static JSONObject book(int bookId) throws Exception {
         Book b = Catalog.book(bookId);
         if (b == null) return null;
@@ -355,7 +356,6 @@ public final class StoreApi {
     static Object cacheBooks(JSONObject d, StubServer.Call c) throws Exception {
         String cache = d.optString("pageCache", "newentry");
         JSONObject opt = d.optJSONObject("Option");
-        if (opt == null) opt = d.optJSONObject("option");
         if (opt == null) opt = new JSONObject();
         String value = opt.optString("value", "all");
         String cond = opt.optString("condition", "all");
@@ -426,7 +426,6 @@ public final class StoreApi {
     /** The series of a publisher (option.value; 0 = every publisher), condition all | uncompleted | completed, one page. */
     static Object seriesPage(JSONObject d, StubServer.Call c) throws Exception {
         JSONObject opt = d.optJSONObject("option");
-        if (opt == null) opt = d.optJSONObject("Option");
         String cond = opt == null ? "all" : opt.optString("condition", "all");
         int publisher = opt == null ? 0 : Math.max(0, num(opt.optString("value", "0")));
         List<JSONObject> all = new ArrayList<>();

@@ -50,7 +50,7 @@ public final class StubServer implements AutoCloseable {
     private HttpsServer https;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final Map<String, GetHandler> gets = new ConcurrentHashMap<>();
-    /** User name -> record {password, user_id, display_name, email, ...}. */
+    /** User name -> record {password_md5, user_id, display_name, email, ...}. */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** Token -> user name. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -80,7 +80,7 @@ public final class StubServer implements AutoCloseable {
         {"ShelfApi", "SHELVES"},
         {"StoreApi$Catalog", "owned", "userBundles", "follows", "codeUsedBy", "subscriptions"},
         {"DetailApi", "reviews", "reviewsAtFirstPage", "wishes", "points", "orders", "samples"},
-        {"ReaderApi", "EPUB_POSITIONS", "PDF_PAGES", "PDF_DATES"},
+        {"ReaderApi", "EPUB_POSITIONS", "PDF_DATES"},
         {"UsersApi", "devices", "tokenDevice", "resetMails"},
         {"AccountApi", "verifyUploads"}};
 

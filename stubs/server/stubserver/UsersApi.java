@@ -1,6 +1,6 @@
 // Stand-in for the store's sign-in calls (login screen, main tabs' sign-out): user name and password login (Users and T1C forms),
 // profile, the device account, password reset, push token, logout. Users live in the server's users map (records shared with
-// AccountApi: password, password_md5, user_id, display_name, firstname, lastname, gender, birthday, email, news_letter, user_type,
+// AccountApi: password_md5, user_id, display_name, firstname, lastname, gender, birthday, email, news_letter, user_type,
 // facebook_id, line_user_id, t1c_email, customer_mobile_id); a login hands out a token from StubServer.newToken.
 package stubserver;
 
@@ -65,7 +65,7 @@ public final class UsersApi {
 
     static JSONObject record(String password, String id, String display, String first, String last, String gender, String birthday,
             String email) throws Exception {
-        return new JSONObject().put("password", password).put("password_md5", AccountApi.md5(password)).put("user_id", id)
+        return new JSONObject().put("password_md5", AccountApi.md5(password)).put("user_id", id)
                 .put("display_name", display).put("firstname", first).put("lastname", last).put("gender", gender)
                 .put("birthday", birthday).put("email", email).put("news_letter", 0).put("user_type", "1").put("facebook_id", "")
                 .put("line_user_id", "").put("t1c_email", "").put("customer_mobile_id", "");
@@ -87,12 +87,12 @@ public final class UsersApi {
         }
         JSONObject u = s.users.get(user);
         if (u == null) return loginFail(t1c, "USERUserLoginIncorrectUsername", 2, "This username is not registered.");
-        String md5 = AccountApi.passwordMd5(u);
+        String md5 = u.optString("password_md5");
         boolean right;
         if (!hash.isEmpty()) {
             right = hash.equalsIgnoreCase(md5);
         } else {
-            right = matches(u, md5, password) || (t1c && matches(u, md5, base64Plain(password)));
+            right = matches(md5, password) || (t1c && matches(md5, base64Plain(password)));
         }
         if (!right) return loginFail(t1c, "USERUserLoginIncorrectUsernameOrPassword", 1, "Username or password is invalid.");
         String device = d.optString("device_id", "");
@@ -109,8 +109,8 @@ public final class UsersApi {
         return StubServer.ok(data);
     }
 
-    /** True when the md5 of the plain password is the record's hash (password_md5, or md5 of a seeded plain password). */
-    private static boolean matches(JSONObject u, String md5, String plain) {
+    /** True when the md5 of the plain password is the record's hash (password_md5). */
+    private static boolean matches(String md5, String plain) {
         if (plain == null || plain.isEmpty()) return false;
         return AccountApi.md5(plain).equalsIgnoreCase(md5);
     }

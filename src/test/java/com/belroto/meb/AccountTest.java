@@ -433,20 +433,25 @@ public class AccountTest extends AppTestSupport {
         waitFor(() -> toast().contains("password sent to your email"));
     }
 
-    /** The subscription, privilege, order history and device pages list the signed-in user's own data. */
+    /** The subscription (here one got free with a promotion code), privilege, order history and device pages list the signed-in user's own data. */
     @Test
     public void accountPagesListTheUsersOwnOrdersBundlesAndDevices() throws Exception {
         String a = newUser("acctpagesa"), b = newUser("acctpagesb");
         DetailApi.orders.put("9001", new JSONObject().put("order_no", "9001").put("user", a).put("amount", 250.0).put("paid", false)
                 .put("items", new org.json.JSONArray().put(new JSONObject().put("item_type", "book").put("item_id", 1007))));
-        DetailApi.orders.put("9002", new JSONObject().put("order_no", "9002").put("user", a).put("amount", 549.0).put("paid", true)
-                .put("items", new org.json.JSONArray().put(new JSONObject().put("item_type", "subs").put("item_id", 2012))));
         StoreApi.Catalog.bundlesOf(b).put(1, new java.util.Date(System.currentTimeMillis() + 86400000L * 30));
 
-        SettingActivity mine = (SettingActivity) openTab(signIn(a, "secret3"), "setting");
+        MainTabViewActivity m = signIn(a, "secret3");
+        // the detail as the scan screen's promotion list opens it (CameraTestActivity.openBookDetail): its Subscribe takes the code
+        StoreBookDetailActivity d = Robolectric.buildActivity(StoreBookDetailActivity.class, new Intent(m, StoreBookDetailActivity.class).putExtra("bookId", 2005)
+                .putExtra("promo_code", "FREEMAG").putExtra("promo_code_subscription", true).putExtra("subs_package_id", 2011)).setup().get();
+        waitFor(() -> d.detailLoaded);
+        click(d, R.id.ButtonSubscribe);
+        waitFor(() -> dialogText().startsWith("Success"));
+        SettingActivity mine = (SettingActivity) openTab(m, "setting");
         String subscriptions = settingsPage(mine, "My Subscription"), orders = settingsPage(mine, "My Order History");
-        assertTrue(subscriptions, subscriptions.contains(StoreApi.Catalog.magazineTitles.get(201)));
-        assertTrue(orders, orders.contains("Order 9001: Startup Money 250.0 THB not paid") && orders.contains("Order 9002"));
+        assertTrue(subscriptions, subscriptions.contains(StoreApi.Catalog.magazineTitles.get(201) + ": 2 issues to come"));
+        assertTrue(orders, orders.contains("Order 9001: Startup Money 250.0 THB not paid"));
         assertTrue(settingsPage(mine, "My Privilege").contains("None yet"));
 
         SettingActivity theirs = (SettingActivity) openTab(signIn(b, "secret3"), "setting");

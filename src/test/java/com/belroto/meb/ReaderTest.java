@@ -124,7 +124,7 @@ public class ReaderTest extends AppTestSupport {
         goBack(r);
         assertTrue(r.isFinishing());
         assertEquals("4", bookValue("current_page", user, 101));
-        waitClock(() -> Integer.valueOf(5).equals(stubserver.ReaderApi.PDF_PAGES.get(user + "/101"))); // sync on (default): page 5 sent
+        waitClock(() -> Integer.valueOf(5).equals(stubserver.ShelfApi.shelf(user).lastPage.get(101))); // sync on (default): page 5 sent
         ASKMuPDFActivity again = openPdf(shelf);
         waitClock(() -> showing(again, 4));
     }
@@ -325,7 +325,6 @@ public class ReaderTest extends AppTestSupport {
         Thread.sleep(1100);
         stubserver.ReaderApi.EPUB_POSITIONS.put(user + "/102", new stubserver.ReaderApi.EpubPosition(2, 0, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())));
         stubserver.ShelfApi.shelf(user).lastPage.put(101, 3); // and to page 3 of the PDF book
-        stubserver.ReaderApi.PDF_PAGES.put(user + "/101", 3);
         stubserver.ReaderApi.PDF_DATES.put(user + "/101", stubserver.ReaderApi.EPUB_POSITIONS.get(user + "/102").date);
         EpubReaderActivity again = openEpub(shelf);
         waitClock(() -> shownText(again).contains(stubserver.ReaderApi.chapterWord(3)));
@@ -423,7 +422,7 @@ public class ReaderTest extends AppTestSupport {
         assertEquals("1", bookValue("current_page", user, 101));
         assertEquals("1", bookValue("current_chapter", user, 102));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(stubserver.ReaderApi.PDF_PAGES.containsKey(user + "/101"));
+        assertFalse(stubserver.ShelfApi.shelf(user).lastPage.containsKey(101));
         assertFalse(stubserver.ReaderApi.EPUB_POSITIONS.containsKey(user + "/102"));
     }
 
