@@ -330,8 +330,11 @@ public final class DetailApi {
         return b.has("book_t1c_price") ? b.optDouble("book_t1c_price") : Math.ceil(b.optDouble("book_baht_price", 0) * 10);
     }
 
+    /** How many users may have a book on loan at once. */
+    static final int BORROW_QUOTA = 2;
+
     /** How many users have the book on loan now (ShelfApi's shelves). */
-    private static int borrowers(int id) {
+    static int borrowers(int id) {
         int n = 0;
         for (ShelfApi.Shelf s : ShelfApi.SHELVES.values()) if (s.borrowExpiry.containsKey(id)) n++;
         return n;
@@ -424,7 +427,7 @@ public final class DetailApi {
             o.put("book_related", rel.toString());
         }
         o.put("borrow_current_borrow_amount", borrowers(id));
-        o.put("borrow_max_borrow_quota", 2);
+        o.put("borrow_max_borrow_quota", BORROW_QUOTA);
         o.put("borrow_max_borrow_day", 14);
         return o;
     }

@@ -93,11 +93,11 @@ public final class ShelfApi {
         return sh;
     }
 
-    /** Writes the user's shelf back to the store's owned map (deleted flag per book). */
+    /** Writes the user's shelf back to the store's owned map (deleted flag per book); loans stay out: a returned loan is gone. */
     static void publish(String user, Shelf sh) {
         Map<Integer, Boolean> m = StoreApi.Catalog.ownedBy(user);
-        for (int id : sh.owned) m.put(id, false);
-        for (int id : sh.deleted) m.put(id, true);
+        for (int id : sh.owned) if (!sh.borrowExpiry.containsKey(id)) m.put(id, false);
+        for (int id : sh.deleted) if (!sh.borrowExpiry.containsKey(id)) m.put(id, true);
     }
 
     // ---- what other parts (DetailApi, ReaderApi) ask of the shelf ----
@@ -147,7 +147,7 @@ public final class ShelfApi {
                         .put("book_author", r.getString("book_author")).put("publisher_id", r.optInt("publisher_id"))
                         .put("publisher_name", r.optString("publisher_name")).put("category_id", r.optInt("category_id"))
                         .put("category_name", r.optString("category_name")).put("is_sample", r.optInt("is_sample"))
-                        .put("book_file_size", 1).put("book_file_count", pages).put("sample_file_size", 0).put("sample_file_count", 0)
+                        .put("book_file_size", fileSize(id)).put("book_file_count", pages).put("sample_file_size", 0).put("sample_file_count", 0)
                         .put("book_edition", 1).put("buy_date", "2024-01-0" + (1 + id % 9) + " 10:00:00").put("pdf_start", 1).put("pdf_end", pages)
                         .put("book_cover_price", r.optDouble("book_baht_price")).put("book_baht_price", r.optDouble("book_baht_price"))
                         .put("book_dollar_price", 0).put("book_ratings", 0).put("file_type", r.getString("file_type")).put("has_struct", 0)
@@ -307,7 +307,10 @@ public final class ShelfApi {
             if (c.user() == null) return StubServer.fail("InvalidToken");
             Shelf sh = shelf(c.user());
             int id = d.optInt("book_id");
+            if (!CATALOGUE.containsKey(id) && StoreApi.Catalog.book(id) == null) return StubServer.fail("Borrow_userRequestBorrowBooks_NotFoundBook");
             if (sh.owned.contains(id)) return StubServer.fail("Borrow_userRequestBorrowBooks_AlreadyHaveBook");
+            // the book's copies on loan (the detail's borrow_current_borrow_amount) have reached its quota
+            if (DetailApi.borrowers(id) >= DetailApi.BORROW_QUOTA) return StubServer.fail("Borrow_userRequestBorrowBooks_OverLimitBookQuota");
             sh.owned.add(id);
             sh.borrowExpiry.put(id, new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 14L * 86400000L)));
             sh.queue.values().remove(id);

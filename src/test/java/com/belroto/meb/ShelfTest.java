@@ -455,6 +455,43 @@ public class ShelfTest extends AppTestSupport {
         }
     }
 
+    // library shelves: a loan past the book's quota (the detail's) gets the app's over-limit message; a returned loan stays gone
+    @Test
+    public void loanPastTheBookQuotaIsRefusedAndAReturnedLoanStaysGone() throws Exception {
+        String user = newUser("shelfquota");
+        stubserver.ShelfApi.shelf("lender1").borrowExpiry.put(1007, "2099-12-31"); // one of the book's two copies is out
+        String features = unnamed.AppConfig.storeFeatures;
+        unnamed.AppConfig.storeFeatures = features + ",library";
+        try {
+            MainTabViewActivity m = signIn(user, "secret3");
+            StoreBookDetailActivity d = org.robolectric.Robolectric.buildActivity(StoreBookDetailActivity.class,
+                    new Intent(m, StoreBookDetailActivity.class).putExtra("bookId", 1007)).setup().get();
+            waitFor(() -> "Borrow This".contentEquals(((android.widget.Button) d.findViewById(R.id.ButtonBorrow)).getText()));
+            stubserver.ShelfApi.shelf("lender2").borrowExpiry.put(1007, "2099-12-31"); // meanwhile the other copy goes out
+            click(d, R.id.ButtonBorrow);
+            waitFor(() -> alert().startsWith("Cannot Borrow / No book left for borrow."));
+            assertFalse(stubserver.ShelfApi.owns(user, 1007));
+            stubserver.ShelfApi.shelf("lender2").borrowExpiry.remove(1007); // a copy comes back
+            click(d, R.id.ButtonBorrow);
+            waitFor(() -> alert().startsWith("Success borrow book"));
+
+            MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
+            shadowOf(shelf).clickMenuItem(2); // Sync My Shelf
+            waitFor(() -> shown(shelf).contains(1007) && !shelf.isSyncing);
+            stubserver.ShelfApi.grant(user, 1009); // the shelf is written to the store's owned list while the loan runs
+            bookMenu(shelf, 1007, "คืนหนังสือ"); // return this book
+            waitFor(() -> !shown(shelf).contains(1007) && !shelf.isSyncing);
+            assertFalse(stubserver.ShelfApi.owns(user, 1007));
+        } finally {
+            unnamed.AppConfig.storeFeatures = features;
+        }
+    }
+
+    static String alert() {
+        android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return a == null || !a.isShowing() ? "" : shadowOf(a).getTitle() + " / " + shadowOf(a).getMessage();
+    }
+
     // job 9
     @Test
     public void missingThumbnailsAreFetched() throws Exception {
