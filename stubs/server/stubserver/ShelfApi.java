@@ -65,24 +65,16 @@ public final class ShelfApi {
             book(id, sb.title, sb.author, sb.publisherId, sb.publisherName(), sb.categoryId, sb.categoryName(),
                     "mpub".equals(sb.fileType) ? "mpub" : "meb", 3, 3, 0, sb.price);
             b = CATALOGUE.get(id);
-        } else if (b == null) { // a book another part granted that no catalogue lists
+        } else if (b == null) { // a granted book that no catalogue lists
             book(id, "Book " + id, "Unknown Author", 1, "Stub Press", 1, "Novel", "meb", 3, 3, 0, 0.0);
             b = CATALOGUE.get(id);
         }
         return b;
     }
 
-    /** The user's shelf; a new user starts with two books on the shelf, two in the cloud and one queued. */
+    /** The user's shelf: empty for a new user; it holds the books the user bought, took free or borrowed, and those a test granted. */
     public static Shelf shelf(String user) {
-        Shelf sh = SHELVES.computeIfAbsent(user, u -> {
-            Shelf s = new Shelf();
-            s.owned.add(101);
-            s.owned.add(102);
-            s.deleted.add(103);
-            s.deleted.add(104);
-            s.queue.put(nextQueueId++, 105);
-            return s;
-        });
+        Shelf sh = SHELVES.computeIfAbsent(user, u -> new Shelf());
         // books the store gave (StoreApi.Catalog.ownedBy: id -> deleted) join this shelf
         for (Map.Entry<Integer, Boolean> e : StoreApi.Catalog.ownedBy(user).entrySet()) {
             int id = e.getKey();
@@ -100,8 +92,9 @@ public final class ShelfApi {
         for (int id : sh.deleted) m.put(id, true);
     }
 
-    // ---- what other parts (DetailApi, ReaderApi) ask of the shelf ----
+    // ---- the shelf as DetailApi, ReaderApi and tests' own calls read and change it ----
     public static void grant(String user, int bookId) { Shelf s = shelf(user); s.deleted.remove(bookId); s.archived.remove(bookId); if (s.owned.add(bookId)) s.changed(); publish(user, s); }
+    public static void queue(String user, int bookId) { synchronized (ShelfApi.class) { shelf(user).queue.put(nextQueueId++, bookId); } }
     public static boolean owns(String user, int bookId) { return shelf(user).owned.contains(bookId); }
     public static boolean isDeleted(String user, int bookId) { return shelf(user).deleted.contains(bookId); }
     public static void restore(String user, int bookId) {

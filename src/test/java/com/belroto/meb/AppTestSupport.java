@@ -97,6 +97,15 @@ public abstract class AppTestSupport {
         return name;
     }
 
+    /** A test's own grant of a stocked shelf: 101 (PDF) and 102 (EPUB) on the user's shelf, 103 (paid) and 104 (free) in the cloud, 105 queued to borrow. */
+    protected static String stock(String user) {
+        stubserver.ShelfApi.Shelf sh = stubserver.ShelfApi.shelf(user);
+        sh.owned.addAll(java.util.List.of(101, 102));
+        sh.deleted.addAll(java.util.List.of(103, 104));
+        stubserver.ShelfApi.queue(user, 105);
+        return user;
+    }
+
     /** Runs the main looper, its clock moving on (polls post themselves with a delay), until the condition holds. */
     protected static void waitClock(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

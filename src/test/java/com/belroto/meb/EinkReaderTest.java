@@ -50,7 +50,7 @@ public class EinkReaderTest extends AppTestSupport {
     /** Signs in, downloads book 101 (its row's button) on the e-ink shelf, taps it and starts the reader with the loader's intent. */
     private static EinkASKMuPDFActivity openBook(String user) {
         int calls0 = server.received.size();
-        MainTabViewActivity tabs = signIn(user, "secret3");
+        MainTabViewActivity tabs = signIn(stock(user), "secret3");
         // the sign-in's shelf tab syncs the books; the e-ink shelf then lists them. A second sync is not made: each sync stores
         // page_count = the stand-in's book_file_count (1), and one landing after the download start's page count (6) cuts the book to 1 page
         Activity tab = tabs.getLocalActivityManager().getActivity("mybook");

@@ -150,7 +150,7 @@ public class EinkTest extends AppTestSupport {
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
         final int perPage = shelf.isListMode ? 4 : 9;
-        int pages = (12 + perPage - 1) / perPage;
+        int pages = (10 + perPage - 1) / perPage;
         waitFor(() -> books.getCount() == perPage && !shelf.isSyncing);
         assertEquals("  1/" + pages + " >", text(shelf, R.id.currentPageTextNumber));
 
@@ -187,7 +187,7 @@ public class EinkTest extends AppTestSupport {
     /** Job 2: a book downloaded from its shelf row opens in the PDF reader when tapped. */
     @Test
     public void einkShelfOpensDownloadedBook() throws Exception {
-        String user = newUser("einkopen");
+        String user = stock(newUser("einkopen"));
         EinkActivity shelf = einkShelf(user);
         click(shelf, R.id.syncMybookButton);
         final ListView list = (ListView) shelf.findViewById(R.id.bookListView);
@@ -211,7 +211,7 @@ public class EinkTest extends AppTestSupport {
     /** Job 2: edit mode, select a book, Move -> "move to cloud", confirm: the server moves it to the user's cloud. */
     @Test
     public void einkShelfMovesSelectedBookToCloud() throws Exception {
-        String user = newUser("einkmove");
+        String user = stock(newUser("einkmove"));
         EinkActivity shelf = einkShelf(user);
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
@@ -241,7 +241,7 @@ public class EinkTest extends AppTestSupport {
     /** Job 3: the e-ink cloud lists the user's deleted books in pages, and a restore puts one back on the shelf. */
     @Test
     public void einkCloudListsDeletedBooksAndRestoresOne() throws Exception {
-        String user = newUser("einkcloud");
+        String user = stock(newUser("einkcloud"));
         signIn(user, "secret3");
         EinkMyCloudActivity cloud = start(EinkMyCloudActivity.class, new Intent());
         final GridView grid = (GridView) cloud.findViewById(R.id.bookGridView);
@@ -365,7 +365,7 @@ public class EinkTest extends AppTestSupport {
         rows.performItemClick(null, sync, sync);
         assertEquals("mybook", tabs.getTabHost().getCurrentTabTag());
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
-        waitFor(() -> callsSince(before).contains("MyBook/syncMyBooks") && books.getCount() == 3 && !shelf.isSyncing);
+        waitFor(() -> callsSince(before).contains("MyBook/syncMyBooks") && books.getCount() == 1 && !shelf.isSyncing);
         assertTrue(GlobalVariables.bookMap.containsKey(1001));
 
         tabs.getTabHost().setCurrentTabByTag("setting");
@@ -475,7 +475,7 @@ public class EinkTest extends AppTestSupport {
     /** Rule: Move opens its dialog only for a selection (an empty selection used to throw in the click handler). */
     @Test
     public void einkMoveWithoutSelectionOpensNothing() throws Exception {
-        EinkActivity shelf = einkShelf(newUser("einknosel"));
+        EinkActivity shelf = einkShelf(stock(newUser("einknosel")));
         click(shelf, R.id.syncMybookButton);
         final AbsListView books = (AbsListView) shelf.findViewById(shelf.isListMode ? R.id.bookListView : R.id.bookGridView);
         waitFor(() -> books.getCount() == 2 && !shelf.isSyncing);

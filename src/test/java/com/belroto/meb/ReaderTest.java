@@ -104,7 +104,7 @@ public class ReaderTest extends AppTestSupport {
     // job 1
     @Test
     public void pdfOpensTurnsJumpsAndResumes() throws Exception {
-        String user = newUser("rdpdf1");
+        String user = stock(newUser("rdpdf1"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         ASKMuPDFActivity r = openPdf(shelf);
         assertEquals(6, r.U);
@@ -132,7 +132,7 @@ public class ReaderTest extends AppTestSupport {
     // job 2
     @Test
     public void pdfSearchFindsAWordOnALaterPageOrSaysNotFound() throws Exception {
-        String user = newUser("rdpdf2");
+        String user = stock(newUser("rdpdf2"));
         ASKMuPDFActivity r = openPdf(shelfOf(user, "secret3"));
         waitClock(() -> showing(r, 0));
         click(r, R.id.searchButton);
@@ -160,7 +160,7 @@ public class ReaderTest extends AppTestSupport {
     // job 3
     @Test
     public void pdfTableOfContentsListsAndJumps() throws Exception {
-        String user = newUser("rdpdf3");
+        String user = stock(newUser("rdpdf3"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         download(shelf, user, 101); // the shelf's download also fetches the book's table of contents into mybooks.toc
         assertEquals(stubserver.ReaderApi.pdfToc(6), bookValue("toc", user, 101));
@@ -232,7 +232,7 @@ public class ReaderTest extends AppTestSupport {
     // job 4
     @Test
     public void epubOpensTurnsTocAndSettings() throws Exception {
-        String user = newUser("rdepub4");
+        String user = stock(newUser("rdepub4"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         EpubReaderActivity r = openEpub(shelf);
         assertTrue(shownText(r).contains(stubserver.ReaderApi.chapterWord(1)));
@@ -276,7 +276,7 @@ public class ReaderTest extends AppTestSupport {
     // job 5
     @Test
     public void epubBookmarksAddListJumpDelete() throws Exception {
-        String user = newUser("rdepub5");
+        String user = stock(newUser("rdepub5"));
         EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
         layOut(r, 3);
         r.startScrollPage(-1, 1, (com.belroto.meb.epub.MebEpubWebView) activeView(r)); // page 2 of chapter 1
@@ -307,7 +307,7 @@ public class ReaderTest extends AppTestSupport {
     // job 6
     @Test
     public void backSavesPositionSyncSendsAndAppliesTheServers() throws Exception {
-        String user = newUser("rdepub6");
+        String user = stock(newUser("rdepub6"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         ASKMuPDFActivity pdf = openPdf(shelf);
         waitClock(() -> showing(pdf, 0));
@@ -337,7 +337,7 @@ public class ReaderTest extends AppTestSupport {
     // job 7
     @Test
     public void epubLightModeReaderOpensTheBook() throws Exception {
-        String user = newUser("rdepub7");
+        String user = stock(newUser("rdepub7"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         // SettingActivity:1551 switches this for a row "Epub light mode", but none of its menus lists that row in any build
         GlobalVariables.userProfile.epubLightMode = true;
@@ -350,7 +350,7 @@ public class ReaderTest extends AppTestSupport {
     // job 8
     @Test
     public void epubFootnotePopupAndShareOpensReview() throws Exception {
-        String user = newUser("rdepub8");
+        String user = stock(newUser("rdepub8"));
         EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
         layOut(r, 1);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]*#fn1)\"").matcher(shownText(r));
@@ -373,7 +373,7 @@ public class ReaderTest extends AppTestSupport {
     // rules under job 4: the settings kept in users are what the next open lays the chapter out with
     @Test
     public void epubSettingsKeptInUsersApplyOnTheNextOpen() throws Exception {
-        String user = newUser("rdepub9");
+        String user = stock(newUser("rdepub9"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         EpubReaderActivity r = openEpub(shelf);
         click(r, R.id.buttonXL);
@@ -392,7 +392,7 @@ public class ReaderTest extends AppTestSupport {
     // branches of the EPUB page turn: no chapter before the first nor after the last
     @Test
     public void epubStopsAtTheBeginningAndEndOfTheBook() throws Exception {
-        String user = newUser("rdepub10");
+        String user = stock(newUser("rdepub10"));
         EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
         layOut(r, 2);
         r.startScrollPage(1, -1, (com.belroto.meb.epub.MebEpubWebView) activeView(r)); // back from page 1 of chapter 1
@@ -408,7 +408,7 @@ public class ReaderTest extends AppTestSupport {
     // the sync setting off: back keeps the position on the device only
     @Test
     public void syncOffSendsNoReadingPosition() throws Exception {
-        String user = newUser("rdsync0");
+        String user = stock(newUser("rdsync0"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         GlobalVariables.dbHelper.getWritableDatabase().execSQL("UPDATE users SET is_sync_reading_page_enabled = 0 WHERE user_name = ?", new Object[] {user});
         ASKMuPDFActivity pdf = openPdf(shelf);
@@ -430,7 +430,7 @@ public class ReaderTest extends AppTestSupport {
     // search while a pack is not on the device yet (still downloading): its pages are not searched in another pack
     @Test
     public void pdfSearchSkipsPagesOfAPackNotYetThere() throws Exception {
-        String user = newUser("rdpdf4");
+        String user = stock(newUser("rdpdf4"));
         ASKMuPDFActivity r = openPdf(shelfOf(user, "secret3"));
         waitClock(() -> showing(r, 0));
         File pack1 = new File(unnamed.AppConfig.storageDir + user + "/101/0000000101_1.meb");
@@ -450,7 +450,7 @@ public class ReaderTest extends AppTestSupport {
     // a bookmark in the chapter shown: listing the bookmarks must not move the reader's page, so a tap scrolls there
     @Test
     public void epubBookmarkInTheSameChapterScrollsToItsPage() throws Exception {
-        String user = newUser("rdepub11");
+        String user = stock(newUser("rdepub11"));
         EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
         layOut(r, 3);
         com.belroto.meb.epub.MebEpubWebView w = (com.belroto.meb.epub.MebEpubWebView) activeView(r);
@@ -494,7 +494,7 @@ public class ReaderTest extends AppTestSupport {
     // job 9: a tap at the right or left edge turns one page; a page's link shows its target, in the first pack and a later one
     @Test
     public void pdfEdgeTapsTurnPagesAndLinksReachTheirPage() throws Exception {
-        ASKMuPDFActivity r = openPdf(shelfOf(newUser("rdpdf5"), "secret3"));
+        ASKMuPDFActivity r = openPdf(shelfOf(stock(newUser("rdpdf5")), "secret3"));
         waitClock(() -> showing(r, 0));
         tap(r, r.c.getWidth() * 0.95f, r.c.getHeight() / 2f);
         waitClock(() -> showing(r, 1));

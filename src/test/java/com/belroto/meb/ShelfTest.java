@@ -31,7 +31,7 @@ public class ShelfTest extends AppTestSupport {
     // job 1
     @Test
     public void shelfListsSortsFiltersAndSearches() throws Exception {
-        String user = newUser("shelfsort");
+        String user = stock(newUser("shelfsort"));
         stubserver.ShelfApi.grant(user, 108); // a later id with an older buy date than 101/102
         MyBookActivity shelf = shelfOf(user, "secret3");
         waitFor(() -> shown(shelf).size() == 3);
@@ -93,7 +93,7 @@ public class ShelfTest extends AppTestSupport {
     // job 3
     @Test
     public void downloadThenOpenInReader() throws Exception {
-        String user = newUser("shelfdl");
+        String user = stock(newUser("shelfdl"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         listMode(shelf);
         File dir = new File(unnamed.AppConfig.storageDir + user + "/101");
@@ -125,7 +125,7 @@ public class ShelfTest extends AppTestSupport {
     // job 2
     @Test
     public void syncMyShelfFetchesServerBooksAndDropsRemoved() throws Exception {
-        String user = newUser("shelfsync");
+        String user = stock(newUser("shelfsync"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         assertEquals(Arrays.asList(101, 102), sorted(shown(shelf)));
         stubserver.ShelfApi.shelf(user).owned.remove(102); // the server drops 102 ...
@@ -175,7 +175,7 @@ public class ShelfTest extends AppTestSupport {
     // job 4
     @Test
     public void longPressMenuActions() throws Exception {
-        String user = newUser("shelfmenu");
+        String user = stock(newUser("shelfmenu"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         bookMenu(shelf, 101, "ดูรายละเอียดหนังสือ"); // this build shows the Thai menu (language mode 0)
         Intent i = shadowOf(shelf).getNextStartedActivity();
@@ -204,7 +204,7 @@ public class ShelfTest extends AppTestSupport {
     // job 4: builds whose vendor isn't ASK (and app code not ONE/OLB) have the archive tab and the archive entries
     @Test
     public void longPressMovesToArchiveAndBack() throws Exception {
-        String user = newUser("shelfarch");
+        String user = stock(newUser("shelfarch"));
         boolean brand = unnamed.AppConfig.isAskOrOneBrand;
         unnamed.AppConfig.isAskOrOneBrand = false;
         try {
@@ -246,7 +246,7 @@ public class ShelfTest extends AppTestSupport {
     // job 5
     @Test
     public void editBarMovesSelectedBooks() throws Exception {
-        String user = newUser("shelfedit");
+        String user = stock(newUser("shelfedit"));
         MainTabViewActivity m = signIn(user, "secret3");
         MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
         waitFor(() -> shown(shelf).size() == 2);
@@ -302,7 +302,7 @@ public class ShelfTest extends AppTestSupport {
     // job 6
     @Test
     public void collectionsNewRenameDeleteAndPick() throws Exception {
-        String user = newUser("shelfcoll");
+        String user = stock(newUser("shelfcoll"));
         MainTabViewActivity m = signIn(user, "secret3");
         MyBookActivity shelf = (MyBookActivity) openTab(m, "mybook");
         waitFor(() -> shown(shelf).size() == 2);
@@ -397,7 +397,7 @@ public class ShelfTest extends AppTestSupport {
     // job 7
     @Test
     public void cloudPagesRestoresAndArchivesFreeBooks() throws Exception {
-        String user = newUser("shelfcloud");
+        String user = stock(newUser("shelfcloud"));
         stubserver.ShelfApi.Shelf sh = stubserver.ShelfApi.shelf(user);
         for (int id = 2000; id < 2065; id++) { stubserver.ShelfApi.grant(user, id); sh.owned.remove(id); sh.deleted.add(id); } // 65 + 103, 104 in the cloud
         MainTabViewActivity m = signIn(user, "secret3");
@@ -426,7 +426,7 @@ public class ShelfTest extends AppTestSupport {
     // job 8, library shelves (storeFeatures with "library"): the borrow queue tab; a lapsed loan borrowed again; a loan returned
     @Test
     public void libraryShelfQueueBorrowAgainAndReturn() throws Exception {
-        String user = newUser("shelflend");
+        String user = stock(newUser("shelflend"));
         stubserver.ShelfApi.Shelf sh = stubserver.ShelfApi.shelf(user);
         sh.borrowExpiry.put(101, "2099-12-31"); // 101 is lent until the end of 2099; 105 is queued
         String features = unnamed.AppConfig.storeFeatures;
@@ -458,7 +458,7 @@ public class ShelfTest extends AppTestSupport {
     // job 9
     @Test
     public void missingThumbnailsAreFetched() throws Exception {
-        String user = newUser("shelfthumb");
+        String user = stock(newUser("shelfthumb"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         waitClock(() -> new File(unnamed.AppConfig.getThumbnailDir() + "101.jpgmeb").exists()
                 && new File(unnamed.AppConfig.getThumbnailDir() + "102.jpgmeb").exists());
@@ -486,7 +486,7 @@ public class ShelfTest extends AppTestSupport {
     // rule: a sync answered "invalid token" (signed in elsewhere / token ended) asks to sign in again, then opens sign-in
     @Test
     public void syncWithEndedTokenAsksToSignInAgain() throws Exception {
-        String user = newUser("shelftoken");
+        String user = stock(newUser("shelftoken"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         server.tokens.values().removeIf(user::equals); // the server ended the session
         shadowOf(shelf).clickMenuItem(2); // Sync My Shelf
@@ -502,7 +502,7 @@ public class ShelfTest extends AppTestSupport {
     // rule: deleting from the cloud asks first only for a paid book; both go to the archive (off shelf and cloud)
     @Test
     public void cloudDeleteAsksOnlyForPaidBooks() throws Exception {
-        String user = newUser("shelfcdel");
+        String user = stock(newUser("shelfcdel"));
         MainTabViewActivity m = signIn(user, "secret3");
         MyCloudActivity cloud = (MyCloudActivity) openTab(m, "mycloud");
         waitFor(() -> sorted(shownIds(cloudView(cloud))).equals(Arrays.asList(103, 104)));
@@ -536,7 +536,7 @@ public class ShelfTest extends AppTestSupport {
     // rule: offline, the shelf neither downloads nor deletes, and says why; server and local rows stay as they are
     @Test
     public void offlineShelfNeitherDownloadsNorDeletes() throws Exception {
-        String user = newUser("shelfoffline");
+        String user = stock(newUser("shelfoffline"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         listMode(shelf);
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) shelf.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -557,7 +557,7 @@ public class ShelfTest extends AppTestSupport {
     // rule: a shelf answer whose verify code does not match (signed for another user id) changes nothing
     @Test
     public void syncAnswerFailingVerificationIsNotStored() throws Exception {
-        String user = newUser("shelfverify");
+        String user = stock(newUser("shelfverify"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         waitFor(() -> shown(shelf).size() == 2);
         String realId = server.users.get(user).getString("user_id");
