@@ -28,7 +28,7 @@ public final class DetailApi {
     static final Map<Integer, Integer> reviewsAtFirstPage = new ConcurrentHashMap<>();
     /** The 1 Card member (customer_mobile_id) -> point balance: 0 until a test's call (addPoints) adds some. */
     static final Map<String, Integer> points = new ConcurrentHashMap<>();
-    /** Order number -> {user, items [{item_type, item_id}], amount, paid, method}. */
+    /** Order number -> {user, items [{item_type book|subs|bundle, item_id}], amount, discount, paid, method (the call that made it)}. */
     public static final Map<String, JSONObject> orders = Collections.synchronizedMap(new LinkedHashMap<>());
     /** User -> book ids whose sample was asked for. */
     public static final Map<String, Set<Integer>> samples = new ConcurrentHashMap<>();
@@ -40,7 +40,7 @@ public final class DetailApi {
         s.on("Store/getBookDetailsApp", (d, c) -> {
             JSONObject b = book(d.optInt("book_id"));
             if (b == null) return StubServer.fail("Store_getBookDetailsApp_NotFoundBook");
-            return StubServer.ok(null).put("books", detail(b, c.user()));
+            return StubServer.ok(null).put("books", detail(b));
         });
         s.on("MyBook/getBookReview", (d, c) -> {
             List<JSONObject> all = new ArrayList<>(reviews.getOrDefault(d.optInt("book_id"), Collections.emptyList()));
@@ -72,7 +72,7 @@ public final class DetailApi {
             String user = c.user();
             if (user == null) return StubServer.fail("STOREGetSamBkErrorToken");
             JSONObject b = book(d.optInt("book_id"));
-            if (b == null || !b.optBoolean("have_sample", true)) return StubServer.fail("STOREGetSamBkNotFoundSample");
+            if (b == null || !b.optBoolean("have_sample")) return StubServer.fail("STOREGetSamBkNotFoundSample");
             if (owns(user, b.optInt("book_id"))) return StubServer.fail("STOREGetSamBkAlreadyHaveThisBookInMyBook");
             samples.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(b.optInt("book_id"));
             return StubServer.ok(new JSONObject().put("book_id", b.optInt("book_id")));
@@ -131,7 +131,7 @@ public final class DetailApi {
         s.on("Store/userGetFollowBooks", (d, c) -> {
             String user = c.user();
             if (user == null) return StubServer.fail("Store_userGetFollowBooks_InvalidToken");
-            List<JSONObject> f = followsOf(s, d.optString("token"), user);
+            List<JSONObject> f = followsOf(s, d.optString("token"));
             if (f.isEmpty()) return StubServer.fail("Store_userGetFollowBooks_NotFoundFollowList");
             List<JSONObject> hit = new ArrayList<>();
             for (JSONObject b : books()) {
@@ -166,27 +166,19 @@ public final class DetailApi {
         s.on("Store/requestFreeSubscriptionViaWeb", (d, c) -> {
             String user = c.user();
             if (user == null) return StubServer.fail("requestFreeSubscriptionViaWebInvalidToken");
-            int pkg = d.optInt("subs_package_id"), subs = pkg / 10;
-            JSONObject sub = ((JSONObject) StoreApi.subscriptionDetails(new JSONObject().put("subs_id", subs), null)).optJSONObject("subscription");
-            JSONObject found = null;
-            for (int i = 0; sub != null && i < sub.getJSONArray("packages").length(); i++)
-                if (sub.getJSONArray("packages").getJSONObject(i).getInt("subs_package_id") == pkg) found = sub.getJSONArray("packages").getJSONObject(i);
+            int pkg = d.optInt("subs_package_id");
+            JSONObject found = subsPackage(pkg);
             if (found == null) return StubServer.fail("requestFreeSubscriptionViaWebInvalidSubsPackageID");
             String code = d.optString("promo_code", "").trim().toUpperCase(java.util.Locale.ROOT);
             if (!Integer.valueOf(pkg).equals(StoreApi.Catalog.freeSubsCodes.get(code))) return StubServer.fail("requestFreeSubscriptionViaWebNoFreeSubs");
             if (StoreApi.Catalog.codeUsedBy.putIfAbsent(code + "/" + user, user) != null)
                 return StubServer.fail("requestFreeSubscriptionViaWebYouAlreadyUsedThisPromoCode");
-            // the title's latest issue goes to the shelf; the rest of the package's issues are still to come
-            List<StoreApi.Book> issues = StoreApi.filter(StoreApi.Catalog.books.values(), b -> b.subsId == subs);
-            issues.sort(StoreApi.NEWEST);
-            grant(user, issues.get(0).id);
-            StoreApi.Catalog.subscriptionsOf(user).merge(subs, found.getInt("subs_issue_num") - 1, Integer::sum);
-            return StubServer.ok(new JSONObject().put("subs_id", subs).put("book_id", issues.get(0).id));
+            return StubServer.ok(new JSONObject().put("subs_id", pkg / 10).put("book_id", subscribe(user, found)));
         });
         // points (T1C)
         s.on("T1C/userGetCustomerInfoT1C", (d, c) -> c.user() == null ? StubServer.fail("T1C_userGetCustomerInfoT1C_InvalidToken")
                 : StubServer.ok(new JSONObject().put("total_balance_point", balance(s, c.user()))));
-        s.on("Store/requestBuyBookAndSubscriptionViaT1C", (d, c) -> order(c.user(), d, "t1c"));
+        s.on("Store/requestBuyBookAndSubscriptionViaT1C", (d, c) -> order(c.user(), d, "requestBuyBookAndSubscriptionViaT1C"));
         s.on("Store/saveT1CBackReceivedData", (d, c) -> {
             String user = c.user();
             if (user == null) return StubServer.fail("saveT1CBackReceivedDataInvalidToken");
@@ -205,24 +197,23 @@ public final class DetailApi {
             return StubServer.ok(new JSONObject().put("total_balance_point", bal - cost));
         });
         // orders paid elsewhere: the page answers unpaid, a test marks them paid
-        s.on("Store/requestBuyBookAndSubscriptionViaWeb", (d, c) -> order(c.user(), d, "web"));
-        s.on("Store/requestBuyBookAndSubscriptionViaPayPal", (d, c) -> order(c.user(), d, "paypal"));
-        s.on("Store/requestBuyBookAndSubscriptionViaPayAtAll", (d, c) -> order(c.user(), d, "payatall"));
+        s.on("Store/requestBuyBookAndSubscriptionViaWeb", (d, c) -> order(c.user(), d, "requestBuyBookAndSubscriptionViaWeb"));
+        s.on("Store/requestBuyBookAndSubscriptionViaPayPal", (d, c) -> order(c.user(), d, "requestBuyBookAndSubscriptionViaPayPal"));
+        s.on("Store/requestBuyBookAndSubscriptionViaPayAtAll", (d, c) -> order(c.user(), d, "requestBuyBookAndSubscriptionViaPayAtAll"));
         s.on("Store/sendPaySbuyDataToServer", (d, c) -> {
             JSONObject o = orders.get(d.optString("order_no"));
             if (o == null) return StubServer.fail("sendPaySbuyDataToServerNotFoundOrder");
             return StubServer.ok(null).put("redirect", "https://www.ebook-market.example/Page.php?action=Pay&order_no=" + d.optString("order_no"));
         });
+        // bank transfer: the books and subscription packages become one order; sale_amount is its discount
         s.on("Store/requestBuyBookViaOwnPay", (d, c) -> {
-            String user = c.user();
-            if (user == null) return StubServer.fail("requestBuyBookViaOwnPayInvalidToken");
-            JSONArray ids = d.optJSONArray("book_id_list");
-            JSONObject req = new JSONObject().put("order", new JSONArray());
-            for (int i = 0; ids != null && i < ids.length(); i++) req.getJSONArray("order").put(new JSONObject().put("book_id", ids.optInt(i)));
-            JSONObject r = order(user, req, "ownpay");
+            JSONArray ids = d.optJSONArray("book_id_list"), pkgs = d.optJSONArray("subs_package_id_list"), req = new JSONArray();
+            for (int i = 0; ids != null && i < ids.length(); i++) req.put(new JSONObject().put("book_id", ids.optInt(i)));
+            for (int i = 0; pkgs != null && i < pkgs.length(); i++) req.put(new JSONObject().put("subs_package_id", pkgs.optInt(i)));
+            JSONObject r = order(c.user(), new JSONObject().put("order", req), "requestBuyBookViaOwnPay");
             if (!r.getJSONObject("status").getBoolean("success")) return r;
-            JSONObject o = r.getJSONObject("order");
-            return StubServer.ok(new JSONObject().put("transfer_amount", o.getDouble("amount")).put("sale_amount", o.getDouble("amount"))
+            JSONObject o = orders.get(r.getJSONObject("order").getString("order_no"));
+            return StubServer.ok(new JSONObject().put("transfer_amount", o.getDouble("amount")).put("sale_amount", o.getDouble("discount"))
                     .put("expire_date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 3 * 86400000L))));
         });
         s.get("/Page.php", (path, q) -> {
@@ -238,7 +229,7 @@ public final class DetailApi {
 
     // ---- test calls -------------------------------------------------------------------------------------------------
 
-    /** Marks one order paid (a test's call only): its books become the user's, shown by the next shelf sync. */
+    /** Marks one order paid (a test's call only): what it bought becomes the user's (books shown by the next shelf sync). */
     public static boolean markOrderPaid(String orderNo) throws Exception {
         JSONObject o = orders.get(orderNo);
         if (o == null || o.optBoolean("paid")) return false;
@@ -281,53 +272,104 @@ public final class DetailApi {
         JSONArray in = d.optJSONArray("item_list"), order = new JSONArray();
         for (int i = 0; in != null && i < in.length(); i++) {
             JSONObject it = in.getJSONObject(i);
-            order.put(new JSONObject().put("book".equals(it.optString("item_type")) ? "book_id" : "subs_package_id", it.optInt("item_id")));
+            String type = it.optString("item_type");
+            order.put(new JSONObject().put("book".equals(type) ? "book_id" : "bundle".equals(type) ? "bundle_type_item_id" : "subs_package_id", it.optInt("item_id")));
         }
-        JSONObject r = order(s.tokenUser(d.optString("token", null)), new JSONObject().put("order", order), "web");
+        JSONObject r = order(s.tokenUser(d.optString("token", null)), new JSONObject().put("order", order), "requestBuyBookAndSubscriptionViaWeb");
         String text = r.getJSONObject("status").getBoolean("success")
                 ? "Order " + r.getJSONObject("order").getString("order_no") + " not paid: " + r.getJSONObject("order").getDouble("amount") + " THB"
                 : "No order: " + r.getJSONObject("status").getString("message");
         return ("<html><head><title>unpaid</title></head><body><h1>Checkout</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
-    private static JSONObject order(String user, JSONObject d, String method) throws Exception {
-        if (user == null) return StubServer.fail("requestBuyBookAndSubscriptionInvalidToken");
+    /**
+     * An unpaid order of the user's items: books, subscription packages and bundle items at the catalogue's prices (points
+     * prices for the T1C call); items the catalogue lacks are left out. Its discount is what the items save on their cover
+     * (full) prices. Failures carry the name the app checks for the call made (the web checkout's callers check the free-book
+     * call's name for a book the user has).
+     */
+    private static JSONObject order(String user, JSONObject d, String call) throws Exception {
+        if (user == null) return StubServer.fail(call + "InvalidToken");
+        boolean t1c = call.endsWith("T1C");
         JSONArray in = d.optJSONArray("order");
         JSONArray items = new JSONArray();
-        double amount = 0;
+        double amount = 0, discount = 0;
         for (int i = 0; in != null && i < in.length(); i++) {
             JSONObject it = in.getJSONObject(i);
-            if (it.has("book_id")) {
-                JSONObject b = book(it.optInt("book_id"));
-                if (b == null) continue;
-                if (owns(user, b.optInt("book_id"))) return StubServer.fail("requestBuyBookAndSubscriptionHasBookAlready", 11);
-                amount += "t1c".equals(method) ? t1cPrice(b) : b.optDouble("book_baht_price", 0);
+            JSONObject b = it.has("book_id") ? book(it.optInt("book_id")) : null, p = it.has("subs_package_id") ? subsPackage(it.optInt("subs_package_id")) : null,
+                    u = it.has("bundle_type_item_id") ? bundleItem(it.optInt("bundle_type_item_id")) : null;
+            if (b != null) {
+                if (owns(user, b.optInt("book_id")))
+                    return StubServer.fail(call.endsWith("ViaWeb") ? "requestFreeBookViaWebHasBookAlready" : call + "HasBookAlready", 11);
+                amount += b.optDouble(t1c ? "book_t1c_price" : "book_baht_price");
+                discount += b.optDouble("book_cover_price") - b.optDouble("book_baht_price");
                 items.put(new JSONObject().put("item_type", "book").put("item_id", b.optInt("book_id")));
-            } else if (it.has("subs_package_id")) {
-                items.put(new JSONObject().put("item_type", "subs").put("item_id", it.optInt("subs_package_id")));
+            } else if (p != null) {
+                amount += p.getDouble(t1c ? "subs_price_t1c" : "subs_price_baht");
+                discount += p.getDouble("subs_price_full") - p.getDouble("subs_price_baht");
+                items.put(new JSONObject().put("item_type", "subs").put("item_id", p.getInt("subs_package_id")));
+            } else if (u != null) {
+                amount += u.getDouble(t1c ? "bundle_t1c_price" : "bundle_baht_price");
+                items.put(new JSONObject().put("item_type", "bundle").put("item_id", u.getInt("bundle_type_item_id")));
             }
         }
-        if (items.length() == 0) return StubServer.fail("requestBuyBookAndSubscriptionNoBookAndSubscriptionToBuy");
+        if (items.length() == 0) return StubServer.fail(call + "NoBookAndSubscriptionToBuy");
         String no;
         synchronized (DetailApi.class) {
             no = String.valueOf(nextOrder++);
         }
         JSONObject o = new JSONObject().put("order_no", no).put("number", no).put("ext_order_id", "EXT" + no).put("amount", amount)
-                .put("user", user).put("items", items).put("method", method).put("paid", false);
+                .put("discount", discount).put("user", user).put("items", items).put("method", call).put("paid", false);
         orders.put(no, o);
         return StubServer.ok(null).put("order", new JSONObject().put("order_no", no).put("number", no)
                 .put("ext_order_id", "EXT" + no).put("amount", amount));
     }
 
+    /** A paid order: its books go to the shelf, its packages' issues to the user's subscriptions, its bundles join the user's for their period. */
     private static void pay(JSONObject o) throws Exception {
         o.put("paid", true);
+        String user = o.getString("user");
         JSONArray items = o.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++)
-            if ("book".equals(items.getJSONObject(i).optString("item_type"))) grant(o.getString("user"), items.getJSONObject(i).getInt("item_id"));
+        for (int i = 0; i < items.length(); i++) {
+            int id = items.getJSONObject(i).getInt("item_id");
+            String type = items.getJSONObject(i).getString("item_type");
+            if (type.equals("book")) grant(user, id);
+            else if (type.equals("subs")) subscribe(user, subsPackage(id));
+            else {
+                // a bundle already held runs on from its expiry
+                JSONObject u = bundleItem(id);
+                Map<Integer, java.util.Date> mine = StoreApi.Catalog.bundlesOf(user);
+                long from = Math.max(System.currentTimeMillis(), mine.getOrDefault(u.getInt("bundle_type"), new java.util.Date(0)).getTime());
+                mine.put(u.getInt("bundle_type"), new java.util.Date(from + u.getInt("bundle_extend_period") * 86400000L));
+            }
+        }
     }
 
-    static double t1cPrice(JSONObject b) {
-        return b.has("book_t1c_price") ? b.optDouble("book_t1c_price") : Math.ceil(b.optDouble("book_baht_price", 0) * 10);
+    /** The subscription package (of StoreApi's packages of its title, id / 10); null if none. */
+    static JSONObject subsPackage(int id) throws Exception {
+        JSONObject sub = ((JSONObject) StoreApi.subscriptionDetails(new JSONObject().put("subs_id", id / 10), null)).optJSONObject("subscription");
+        for (int i = 0; sub != null && i < sub.getJSONArray("packages").length(); i++)
+            if (sub.getJSONArray("packages").getJSONObject(i).getInt("subs_package_id") == id) return sub.getJSONArray("packages").getJSONObject(i);
+        return null;
+    }
+
+    /** The bundle price item (StoreApi's bundle_type_item_list) with its bundle_type; null if none. */
+    static JSONObject bundleItem(int id) throws Exception {
+        for (StoreApi.Bundle b : StoreApi.Catalog.bundles.values()) {
+            JSONArray l = StoreApi.bundleJson(b, null).getJSONArray("bundle_type_item_list");
+            for (int i = 0; i < l.length(); i++) if (l.getJSONObject(i).getInt("bundle_type_item_id") == id) return l.getJSONObject(i).put("bundle_type", b.id);
+        }
+        return null;
+    }
+
+    /** A package's issues come to the user: the title's latest issue goes to the shelf (its id is returned), the rest are still to come. */
+    static int subscribe(String user, JSONObject pkg) throws Exception {
+        int subs = pkg.getInt("subs_package_id") / 10;
+        List<StoreApi.Book> issues = StoreApi.filter(StoreApi.Catalog.books.values(), b -> b.subsId == subs);
+        issues.sort(StoreApi.NEWEST);
+        grant(user, issues.get(0).id);
+        StoreApi.Catalog.subscriptionsOf(user).merge(subs, pkg.getInt("subs_issue_num") - 1, Integer::sum);
+        return issues.get(0).id;
     }
 
     /** How many users have the book on loan now (ShelfApi's shelves). */
@@ -338,7 +380,7 @@ public final class DetailApi {
     }
 
     /** The user's follow list as {type, id, name}: StoreApi's answer to Store/userGetFollowList. */
-    static List<JSONObject> followsOf(StubServer s, String token, String user) throws Exception {
+    static List<JSONObject> followsOf(StubServer s, String token) throws Exception {
         Object r = s.call("Store", "userGetFollowList", new JSONObject().put("token", token).put("is_detail", 1));
         if (!(r instanceof JSONObject) || !((JSONObject) r).getJSONObject("status").optBoolean("success"))
             return Collections.emptyList();
@@ -361,11 +403,10 @@ public final class DetailApi {
     }
 
     /** The detail record of getBookDetailsApp: every field the screen requires, from the catalogue record. */
-    static JSONObject detail(JSONObject b, String user) throws Exception {
+    static JSONObject detail(JSONObject b) throws Exception {
         int id = b.optInt("book_id");
         JSONObject o = new JSONObject(b.toString());
         o.put("book_id", String.valueOf(id));
-        o.put("title", b.optString("title", b.optString("book_name", "Book " + id)));
         o.put("author", b.optString("author", b.optString("book_author", "")));
         o.put("publisher", b.optString("publisher", b.optString("book_publisher", "")));
         o.put("user_id_publisher", String.valueOf(b.optInt("user_id_publisher", 0)));
@@ -377,10 +418,8 @@ public final class DetailApi {
         o.put("book_baht_price", b.optDouble("book_baht_price", 0));
         o.put("book_cover_price", b.optDouble("book_cover_price", b.optDouble("book_baht_price", 0)));
         o.put("book_dollar_price", b.optDouble("book_dollar_price", 0));
-        o.put("book_t1c_price", t1cPrice(b));
         o.put("thumbnail_edition", b.optInt("thumbnail_edition", 1));
         o.put("book_thumbnail_path", thumbPath(b));
-        o.put("have_sample", b.optBoolean("have_sample", true));
         o.put("has_struct", b.optInt("has_struct", 0));
         o.put("book_file_count", b.optInt("book_file_count", 10));
         o.put("book_file_size", ShelfApi.fileSize(id));
@@ -455,7 +494,7 @@ public final class DetailApi {
                 .put("book_ratings", 0).put("rating_count", 0).put("book_thumbnail_path", thumbPath(b)).put("article_code", "")
                 .put("has_struct", b.optInt("has_struct", 0)).put("file_type", b.optString("file_type", "pdf")).put("hall_movie", 0).put("hall_award", 0)
                 .put("hall_bestseller", 0).put("thumbnail_edition", b.optInt("thumbnail_edition", 1)).put("has_subs_package", 0)
-                .put("subs_id", b.optInt("subs_id")).put("subs_name", b.optString("subs_name", "")).put("book_t1c_price", t1cPrice(b));
+                .put("subs_id", b.optInt("subs_id")).put("subs_name", b.optString("subs_name", "")).put("book_t1c_price", b.optDouble("book_t1c_price"));
     }
 
     // ---- catalogue (StoreApi) and ownership (ShelfApi) ----------------------------------------------------------------

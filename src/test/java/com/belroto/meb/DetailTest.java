@@ -368,7 +368,7 @@ public class DetailTest extends AppTestSupport {
     }
 
     @Test
-    public void cartListsTotalDeletesChecksOutUnpaidAndShelfSyncBringsPaidBook() throws Exception {
+    public void cartListsTotalDeletesChecksOutUnpaidAndShelfSyncBringsPaidBookThenCheckoutSaysItIsOwned() throws Exception {
         String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
@@ -412,6 +412,10 @@ public class DetailTest extends AppTestSupport {
         ins.callActivityOnPause(m);
         ins.callActivityOnResume(m);
         await(() -> GlobalVariables.bookMap != null && GlobalVariables.bookMap.containsKey(1007));
+        // the paid book is still in the cart: an app that orders before its payment page (BS7) is refused, and says why
+        unnamed.AppConfig.appCode = "BS7";
+        click(cart, R.id.buttonProceedCheckout);
+        await(() -> latestAlert().contains("You already have this Book"));
     }
 
     @Test
@@ -452,7 +456,8 @@ public class DetailTest extends AppTestSupport {
         await(() -> op.findViewById(R.id.ownpayResultForm).getVisibility() == View.VISIBLE);
         assertEquals("123-4-56789-0", text(op, R.id.ownpayResultBankAccountTextView));
         assertTrue(text(op, R.id.ownpayResultTotalAmountTextView).contains("250.00"));
-        assertEquals("ownpay", DetailApi.orders.get(DetailApi.orderNumbers().get(DetailApi.orderNumbers().size() - 1)).getString("method"));
+        assertEquals("50.00 \u0e1a\u0e32\u0e17", text(op, R.id.ownpayResultTotalDiscountTextView));   // 250 baht, cover price 300
+        assertEquals("requestBuyBookViaOwnPay", DetailApi.orders.get(DetailApi.orderNumbers().get(DetailApi.orderNumbers().size() - 1)).getString("method"));
     }
 
     private static Intent started(android.app.Activity a, Class<?> expected) {
@@ -542,7 +547,7 @@ public class DetailTest extends AppTestSupport {
     }
 
     @Test
-    public void magazineIssueShowsBackIssuesAndItsSubscriptionPackageGoesToTheCart() throws Exception {
+    public void magazineIssueShowsBackIssuesAndItsSubscriptionPackageGoesToTheCartIsPaidAndCounted() throws Exception {
         String u = newUser("detailuser");
         MainTabViewActivity m = signInNew(u);
         GlobalVariables.getMyCart().items.clear();
@@ -559,6 +564,22 @@ public class DetailTest extends AppTestSupport {
         shadowOf(packs).performItemClick(last);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(GlobalVariables.getMyCart().items.stream().anyMatch(b -> b.buyAsSubs && b.subsPackageId == 2012));
+        // checked out from the cart (an app that orders before its payment page, BS7) and paid by the test
+        unnamed.AppConfig.appCode = "BS7";
+        click(d, R.id.buttonCheckOutCart);
+        MyCartActivity cart = Robolectric.buildActivity(MyCartActivity.class, started(d, MyCartActivity.class)).setup().get();
+        click(cart, R.id.buttonProceedCheckout);
+        await(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        String no = shadowOf(cart).getNextStartedActivity().getStringExtra("order_no");
+        assertEquals(549.0, DetailApi.orders.get(no).getDouble("amount"), 0.001);   // the 12-issue package's price
+        assertTrue(stubserver.StoreApi.Catalog.subscriptionsOf(u).isEmpty());
+        assertTrue(DetailApi.markOrderPaid(no));
+        // the detail asks how many issues are still to come (the latest issue went to the shelf) and the subscribe button tells them
+        StoreBookDetailActivity again = openDetail(m, 2002);
+        await(() -> again.bundleType > 0);
+        click(again, R.id.ButtonSubscribe);
+        assertTrue(latestAlert(), latestAlert().contains(" 11 "));
+        assertTrue(stubserver.ShelfApi.owns(u, 2005));
     }
 
     @Test
