@@ -332,7 +332,7 @@ public final class AccountApi {
      * list_my_order_history). An account page lists the data of the user of its token (query, posted form or the site's
      * session cookie), or of a posted username and password (the login screen's device list); with neither it asks to sign in.
      */
-    public static byte[] page(String path, String query) {
+    public static byte[] page(String path, String query) throws Exception {
         String q = query == null ? "" : query;
         String title;
         String body;
@@ -370,7 +370,7 @@ public final class AccountApi {
     }
 
     /** The rows of an account page: the user's subscriptions (however got), bundles, signed-in devices or orders (DetailApi's). */
-    private static String accountList(String page, String user) {
+    private static String accountList(String page, String user) throws Exception {
         StringBuilder rows = new StringBuilder();
         if (page.equals("My Subscription")) {
             for (Map.Entry<Integer, Integer> e : StoreApi.Catalog.subscriptionsOf(user).entrySet())
@@ -391,7 +391,9 @@ public final class AccountApi {
                         JSONObject it = items.optJSONObject(i);
                         boolean book = "book".equals(it.optString("item_type"));
                         StoreApi.Book b = book ? StoreApi.Catalog.book(it.optInt("item_id")) : null;
+                        JSONObject u = "bundle".equals(it.optString("item_type")) ? DetailApi.bundleItem(it.optInt("item_id")) : null;
                         String title = book ? (b == null ? "Book " + it.optInt("item_id") : b.title)
+                                : u != null ? StoreApi.Catalog.bundles.get(u.getInt("bundle_type")).name
                                 : StoreApi.Catalog.magazineTitles.getOrDefault(it.optInt("item_id"), // a title (web cart) or one of its packages
                                         StoreApi.Catalog.magazineTitles.getOrDefault(it.optInt("item_id") / 10, "Subscription " + it.optInt("item_id")));
                         names.append(names.length() > 0 ? ", " : "").append(title);
