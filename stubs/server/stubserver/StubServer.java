@@ -1,6 +1,7 @@
 // Stand-in for the e-book store's web API (www.ebook-market.example): a small working server with data of its own,
 // on 127.0.0.1 ports 80 (http) and 443 (https, key in stubs/stub.jks); the JVM finds it through -Djdk.net.hosts.file.
-// Each part of the app adds its calls in its own class (UsersApi, ShelfApi, StoreApi, ...) with install(StubServer).
+// UsersApi, ShelfApi, StoreApi, DetailApi, ReaderApi and AccountApi answer the api/method calls and GET paths, each
+// registering its handlers (and putting back its seed data) in its install(StubServer).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,6 +59,8 @@ public final class StubServer implements AutoCloseable {
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** "api/method" of every call received, in order (posted calls and callMultipleRequest's inner ones). */
     public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Milliseconds each answer waits before it is sent, as a device's network round trip; 0 unless a test sets it. */
+    public volatile int roundTripMillis;
 
     public static synchronized StubServer start() throws Exception {
         if (server != null) return server;
@@ -98,6 +101,7 @@ public final class StubServer implements AutoCloseable {
         tokens.clear();
         received.clear();
         uploads.clear();
+        roundTripMillis = 0;
         install();
     }
 
@@ -192,13 +196,14 @@ public final class StubServer implements AutoCloseable {
                 // a web page reads the site's session cookie, its query and a posted form as one query (the later wins);
                 // a page asked with a signed-in token keeps it as the session cookie, as the web site's login does
                 String cookie = ex.getRequestHeaders().getFirst("Cookie"), posted = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-                String q = String.join("&", cookie == null ? "" : cookie.replace("; ", "&"), String.valueOf(ex.getRequestURI().getRawQuery()), posted);
+                String q = String.join("&", cookie == null ? "" : cookie.replace("; ", "&"), java.util.Objects.toString(ex.getRequestURI().getRawQuery(), ""), posted);
                 String token = form(new byte[0], q).get("token");
                 if (tokenUser(token) != null) ex.getResponseHeaders().add("Set-Cookie", "token=" + token + "; Path=/");
                 if (best != null) body = gets.get(best).get(path, q);
                 type = body != null && new String(body, 0, Math.min(6, body.length), StandardCharsets.ISO_8859_1).equals("<html>") ? "text/html; charset=UTF-8" : "application/octet-stream";
-                if (body == null) { ex.sendResponseHeaders(404, -1); return; }
             }
+            Thread.sleep(roundTripMillis); // the network's round trip
+            if (body == null) { ex.sendResponseHeaders(404, -1); return; }
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);

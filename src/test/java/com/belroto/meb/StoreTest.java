@@ -253,6 +253,9 @@ public class StoreTest extends AppTestSupport {
     @Test
     public void searchByAuthorFromExtra() {
         signIn("reader1", "secret1");
+        // the screen searches in onCreate; as over a device's network the answer comes after its first layout, whose
+        // spinner selections clear the list
+        server.roundTripMillis = 1000;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreSearchMainActivity.class).putExtra("authorName", "Chef Prasert");
         StoreSearchMainActivity search = Robolectric.buildActivity(StoreSearchMainActivity.class, intent).setup().get();
         ListView lv = (ListView) search.findViewById(R.id.bookStoreListView);
