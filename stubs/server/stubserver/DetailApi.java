@@ -424,7 +424,7 @@ public final class DetailApi {
         o.put("thumbnail_edition", b.optInt("thumbnail_edition", 1));
         o.put("book_thumbnail_path", thumbPath(b));
         o.put("has_struct", b.optInt("has_struct", 0));
-        o.put("book_file_count", b.optInt("book_file_count", 10));
+        o.put("book_file_count", ShelfApi.record(id).optInt("page_count")); // the pages of the file served, as the shelf sync says
         o.put("book_file_size", ShelfApi.fileSize(id));
         List<JSONObject> rv = reviews.getOrDefault(id, Collections.emptyList());
         double sum = 0;

@@ -51,8 +51,7 @@ public class EinkReaderTest extends AppTestSupport {
     private static EinkASKMuPDFActivity openBook(String user) {
         int calls0 = server.received.size();
         MainTabViewActivity tabs = signIn(stock(user), "secret3");
-        // the sign-in's shelf tab syncs the books; the e-ink shelf then lists them. A second sync is not made: each sync stores
-        // page_count = the stand-in's book_file_count (1), and one landing after the download start's page count (6) cuts the book to 1 page
+        // the sign-in's shelf tab syncs the books; the e-ink shelf then lists them
         Activity tab = tabs.getLocalActivityManager().getActivity("mybook");
         waitClock(() -> bookValue("book_id", user, 101) != null && !(tab instanceof MyBookActivity && ((MyBookActivity) tab).isSyncing));
         EinkActivity shelf = (EinkActivity) EinkTest.einkTabs(tabs).getLocalActivityManager().getActivity("mybook");
