@@ -81,16 +81,16 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 			int pageEnd;
 			int pageStart;
 			// Page ranges are 1-based and inclusive. Example with pagesPerPack 10 and pageCount
-			// 25: forward pack 2 gives 21 to 30, and inverted pack 0 gives 15 to 24.
+			// 25: forward pack 2 gives 21 to 30, and inverted pack 0 gives 16 to 25.
 			if (this.activity.af) {
-				pageEnd = this.activity.U - ((this.packNumber * this.activity.R) + 1);
-				pageStart = this.activity.U - ((this.packNumber + 1) * this.activity.R);
+				pageEnd = this.activity.U - (this.packNumber * this.activity.R);
+				pageStart = this.activity.U - ((this.packNumber + 1) * this.activity.R) + 1;
 			} else {
 				pageStart = (this.packNumber * this.activity.R) + 1;
 				pageEnd = (this.packNumber + 1) * this.activity.R;
 			}
-			// Clamps the last pack in either order. Example: inverted pack 2 computes -5 to 4,
-			// which is shown as 1 to 4.
+			// Clamps the last pack in either order. Example: inverted pack 2 computes -4 to 5,
+			// which is shown as 1 to 5.
 			if (pageEnd > this.activity.U) {
 				pageEnd = this.activity.U;
 			}

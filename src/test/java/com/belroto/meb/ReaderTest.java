@@ -129,6 +129,24 @@ public class ReaderTest extends AppTestSupport {
         waitClock(() -> showing(again, 4));
     }
 
+    // a book read in inverted order: the download bar names the pages of the pack it fetches
+    @Test
+    public void pdfInvertedPackDownloadShowsItsPages() throws Exception {
+        String user = stock(newUser("rdpdf6"));
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        GlobalVariables.dbHelper.getWritableDatabase().execSQL("UPDATE mybooks SET invert_read_direction = 1 WHERE user_name = ? AND book_id = 101", new Object[] {user});
+        ASKMuPDFActivity r = openPdf(shelf);
+        File pack1 = new File(unnamed.AppConfig.storageDir + user + "/101/0000000101_1.meb");
+        waitClock(() -> pack1.length() > 0); // the loader's download
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(pack1.delete());
+        java.lang.reflect.Method fetch = ASKMuPDFActivity.class.getDeclaredMethod("prepareBookPacks");
+        fetch.setAccessible(true);
+        fetch.invoke(r); // the reader fetches the missing pack itself
+        waitClock(() -> pack1.length() > 0);
+        assertEquals("loading page 1 to 3", field(r, "downloadTitle")); // pack 1 holds view indices 3 to 5: pages 3, 2 and 1
+    }
+
     // job 2
     @Test
     public void pdfSearchFindsAWordOnALaterPageOrSaysNotFound() throws Exception {
