@@ -1104,6 +1104,8 @@ public class ASKActivity extends BaseActivity {
 		}
 
 		String text = "";
+		InputStream is = null;
+		BufferedReader reader = null;
 		try {
 			// Execute HTTP Post Request
 			GlobalVariables.stubHookI();new StringBuilder("connectToServerSynchronousMethod ").append(api).append("/").append(method);GlobalVariables.stubHookI();
@@ -1118,8 +1120,8 @@ public class ASKActivity extends BaseActivity {
 				code = charset;
 			}
 
-			InputStream is = response.getEntity().getContent();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, code), 8192);
+			is = response.getEntity().getContent();
+			reader = new BufferedReader(new InputStreamReader(is, code), 8192);
 
 			text = "";
 			String line = null;
@@ -1129,6 +1131,16 @@ public class ASKActivity extends BaseActivity {
 			new StringBuilder("connectToServerSynchronousMethod ").append(api).append("/").append(method);GlobalVariables.stubHookK();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				} else if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		new StringBuilder("connectToServerSynchronousMethod ").append(api).append("/").append(method);GlobalVariables.stubHookL();
 
@@ -1262,7 +1274,7 @@ public class ASKActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		new StringBuilder("onActivityResult requestCode ").append(requestCode).append(", resultCode ").append(resultCode);GlobalVariables.stubHookO();
-		if (requestCode == REQUEST_CODE_LOGIN || ((requestCode == REQUEST_CODE_CREATE_ACCOUNT) && (requestCode == REQUEST_CODE_LOGIN))) {
+		if (((requestCode == REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK) || (requestCode == REQUEST_CODE_CREATE_ACCOUNT && resultCode == REQUEST_CODE_LOGIN)) && GlobalVariables.userProfile != null) {
 			showAlertDialog("Login Success!", "now you're login with account: "
 					+ GlobalVariables.userProfile.getUserName());
 		}

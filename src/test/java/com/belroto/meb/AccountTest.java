@@ -140,6 +140,37 @@ public class AccountTest extends AppTestSupport {
         assertEquals(MainTabViewActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A guest's Create Account from a book's price button: the form signs the new user in, and the screen says so. */
+    @Test
+    public void guestRegistersFromAPriceButtonAndIsToldOfTheSignIn() {
+        AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
+        click(login, R.id.deviceLoginButton);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        shadowOf(login).getNextStartedActivityForResult(); // the main tabs
+        CameraTestActivity scan = Robolectric.buildActivity(CameraTestActivity.class).setup().get();
+        type(scan, R.id.scanText, AccountApi.isbn13(1002));
+        click(scan, R.id.buttonSearch);
+        ListView list = scan.findViewById(R.id.scanListView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) instanceof BookPack);
+        ((android.view.ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0).findViewById(R.id.textViewPrice).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Create Account
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(scan).getNextStartedActivityForResult();
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class, started.intent).setup().get();
+        type(form, R.id.usernameEditText, "acctnew2");
+        type(form, R.id.passwordEditText, "pass1234");
+        type(form, R.id.confirmPasswordEditText, "pass1234");
+        type(form, R.id.emailEditText, "acctnew2@mail.example");
+        type(form, R.id.displayNameEditText, "Guest Reader");
+        click(form, R.id.submitButton);
+        waitFor(form::isFinishing);
+        assertEquals("acctnew2", GlobalVariables.userProfile.getUserName());
+        shadowOf(scan).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        boolean told = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) told |= d instanceof AlertDialog && "Login Success!".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+        assertTrue(told);
+    }
+
     /** Job 2: the settings rows: language relabels, switches kept in users, store option, refresh thumbnails, sync, logout. */
     @Test
     public void settingsRowsDoTheirJobs() {
