@@ -452,7 +452,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 			LogD("Check", "---- foundUndownloadPage");
 			// Without a folder URL, the download-start request is made first so that bookFolderUrl
 			// can be set before the download below is built.
-			if(this.bookFolderUrl == null || this.bookFolderUrl == ""){
+			if(this.bookFolderUrl == null || this.bookFolderUrl.isEmpty()){
 				this.requestBookDownload();
 			}
 			// Set before the download starts. It is cleared by the cancel callback and by the
@@ -484,7 +484,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
 		if (isNeededToDownload) {
 			if (!this.isFinishing) {
-				if (bookFolderUrl != null && this.bookFolderName != null) {
+				if (bookFolderUrl != null && !bookFolderUrl.isEmpty() && this.bookFolderName != null) {
 					// bookFolderUrl needs at least two "/"-separated segments. The second-to-last
 					// segment, padded to ten digits with leading zeros (for example "123" becomes
 					// "0000000123"), names the remote file.
@@ -603,6 +603,9 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }
+            }
+            if (decryptedOptKey == null) {
+                return;
             }
 
             // The stored value was built from userName + salt + opt key, so removing the userName
@@ -740,7 +743,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 			message = "conntection timeout";
 		}
 
-		if(!success) {
+		if(!success && !requestKey.startsWith("bookDownloadStartMeb")) {
 			new StringBuilder("Key: ").append(requestKey).append(", success false, massage: '").append(message).append("'");
 			GlobalVariables.logDebug();
 			new StringBuilder("\"MYBOOKInvalidToken\".equals(message) = ").append("MYBOOKInvalidToken".equals(message));
@@ -777,7 +780,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 			
 			// Lack of disk space ends the download chain. No retry is made, and OK closes the
 			// screen.
-			if(message.contains("NotEnoughSpaceError")) {
+			if(message != null && message.contains("NotEnoughSpaceError")) {
 				final ASKEpubViewerActivity activity = this;
 				this.showAlertDialog("Not enough space", "There is not enough free space in disk."+"\n\n"+"คุณมีพื้นที่ในอุปกรณ์ไม่เพียงพอ ", 
 						new DialogInterface.OnClickListener() {
@@ -887,7 +890,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 						LogD("ASKEpubViewerActivity", "bookFolderUrl from json = " + this.bookFolderUrl);
 						String encOptKey = null;
 						String privateKey = GlobalVariables.deviceUuid.toString();
-						if (jsonOptKey != null && !"".equals(jsonOptKey)) {
+						if (jsonOptKey != null && !"".equals(jsonOptKey) && !"null".equals(jsonOptKey)) {
 							String userName = GlobalVariables.userProfile.getUserName();
 							String sum = userName + GlobalVariables.userProfile.userId + jsonOptKey;
 							LogD("ASKEpubViewerActivity", "sumStr = " + sum);
@@ -900,7 +903,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 						}
 
 						String encOptKeyAlter = null;
-						if (jsonOptKeyAlter != null && !"".equals(jsonOptKeyAlter)) {
+						if (jsonOptKeyAlter != null && !"".equals(jsonOptKeyAlter) && !"null".equals(jsonOptKeyAlter)) {
 							String userName = GlobalVariables.userProfile.getUserName();
 							String sum = userName + GlobalVariables.userProfile.userId + jsonOptKeyAlter;
 							LogD("ASKEpubViewerActivity", "sumStr = " + sum);
@@ -1180,6 +1183,9 @@ public class ASKEpubViewerActivity extends ASKActivity {
 			}
 			cur.close();
 			
+			if(this.packSize <= 0) {
+				this.packSize = 1;
+			}
 		} finally {
 			dbReadable.close();
 		}
