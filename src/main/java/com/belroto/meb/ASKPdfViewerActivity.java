@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat21;
 import android.view.View;
 import android.view.WindowManager;
@@ -557,7 +558,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if(hasMissingPack) {
 			// Without a folder URL, downloadPack would only request the download start and return.
 			// This synchronous request fills the URL first.
-			if ((this.bookFolderUrl == null || this.bookFolderUrl=="")){ 
+			if ((this.bookFolderUrl == null || this.bookFolderUrl.isEmpty())){ 
 				this.requestBookDownloadStart();
 			}
 			// This is set before the download starts so that re-entrant calls return early. It is
@@ -628,6 +629,12 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			}
 			GlobalVariables.logDebug();
 			GlobalVariables.logDebug();
+			if (decOptKeyStr == null) {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				showAlertMessage("Cannot open this book");
+				finish();
+				return;
+			}
 			// This undoes the userName + keySuffix prefix added before encoding in
 			// requestBookDownloadStart and in the download-start callback.
 			this.optKey = decOptKeyStr.replace(
@@ -739,7 +746,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	public void downloadPack(final int packNum, final int isRetryNum) {
 		if (finishing)
 			return;
-		if (this.bookFolderUrl == null || this.bookFolderName == null || this.bookFilePrefix == null) {
+		if (this.bookFolderUrl == null || this.bookFolderUrl.isEmpty() || this.bookFolderName == null || this.bookFilePrefix == null) {
 			this.requestBookDownloadStart();
 			return;
 		}
@@ -779,7 +786,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						if (!bookFolder.isDirectory()){
 							GlobalVariables.logError();
 											
-							Handler handler = new Handler();
+							Handler handler = new Handler(Looper.getMainLooper());
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -970,7 +977,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						String sumStr;
 
 						String optKeyEncString = null;
-						if (optKey != null && !"".equals(optKey)) {
+						if (optKey != null && !"".equals(optKey)
+								&& !"null".equals(optKey)) {
 							sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId
 									+ optKey;
 							try {
@@ -980,7 +988,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 							}
 						}
 						String optKeyAlterEncString = null;
-						if (alter_opt != null && !"".equals(alter_opt)) {
+						if (alter_opt != null && !"".equals(alter_opt)
+								&& !"null".equals(alter_opt)) {
 							sumStr = GlobalVariables.userProfile.getUserName() + GlobalVariables.userProfile.userId
 									+ alter_opt;
 							try {
@@ -1230,6 +1239,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 				Cursor cur = db.rawQuery(
 							"SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;",
 							new String[] { GlobalVariables.userProfile.getUserName(), bookIdStr });
+				try {
 				cur.moveToFirst();
 				while (!cur.isAfterLast()) {
 					boolean isOpenFromPreviousIssue 
@@ -1298,7 +1308,9 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					
 					cur.moveToNext();
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			} catch (Exception e){
 				if (GlobalVariables.bookMap!=null && GlobalVariables.bookMap.containsKey(bookId)){
 					Book2 book = GlobalVariables.bookMap.get(bookId);					
