@@ -124,6 +124,7 @@ public class ASKTabActivity extends TabActivity {
 		
 		if(item!=null){
 			if(item.highlighted){
+				if(GlobalVariables.userProfile==null) GlobalVariables.loadUserProfile(this);
 				if(!GlobalVariables.userProfile.hasUrl()){
 					openTheOneCardLogin();
 				}else{
