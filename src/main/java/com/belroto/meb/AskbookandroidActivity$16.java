@@ -35,8 +35,9 @@ final class AskbookandroidActivity$16 extends AsyncTask
     
     private String postToUrl() {
         this.activity.showLoadingDialog("Meb", "Retrieving user data from facebook");
+        final DefaultHttpClient client = new DefaultHttpClient();
         try {
-            final HttpResponse response = new DefaultHttpClient().execute(new HttpPost(this.url));
+            final HttpResponse response = client.execute(new HttpPost(this.url));
             if (response.getStatusLine().getStatusCode() == 200) {
                 final String responseBody = EntityUtils.toString(response.getEntity());
                 new StringBuilder("http response: ").append(responseBody);
@@ -46,6 +47,9 @@ final class AskbookandroidActivity$16 extends AsyncTask
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -134,6 +138,8 @@ final class AskbookandroidActivity$16 extends AsyncTask
             }
             catch (JSONException e4) {
                 e4.printStackTrace();
+                this.activity.dismissLoadingDialog();
+                this.activity.showAlertMessage("เกิดข้อผิดพลาดขึ้นระหว่างการเชื่อมต่อ facebook กรุณาลองใหม่อีกครั้ง");
             }
         }
     }
