@@ -157,6 +157,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 						}
 					} while ( curs.moveToNext() );
 				}
+				curs.close();
 			} catch (Exception ex){
 				ex.printStackTrace();
 			}
@@ -283,7 +284,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 				e.printStackTrace();
 			}
 			HttpRequestTask httpRequestTask = new HttpRequestTask(REST_API_CALL,REST_API_ALIAS,REST_API_CALL_POST,jsonObjSend,this, false);
-			httpRequestTask.execute(new String[] { apiUrlHttp });
+			httpRequestTask.execute(new String[] { apiUrlHttps });
 		}
 	}
 
@@ -917,7 +918,7 @@ public class AskbookandroidActivity extends ASKActivity implements Session.Statu
 	    	passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
     	        @Override
     	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-    	           if (actionId == EditorInfo.IME_ACTION_GO || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+    	           if (actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
     	              loginWithUsername();
     	           }
     	           return false;
