@@ -835,6 +835,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                      e.printStackTrace();
                   }
                }
+            }
 
                // The book is removed from the queue by value, since the queue is keyed by counter,
                // not by book id.
@@ -848,7 +849,6 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
                // load next thumbnail
                thumbnailLinkPending = false;
                requestThumbnailLink();
-            }
 
          }
          else if (method.startsWith("userSearchItems_")) {
@@ -1498,7 +1498,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
          previewContainer.addView(cameraPreview);
       }
 
-      if (needsPreviewRestart) {
+      if (needsPreviewRestart && camera != null) {
          // The flag is cleared before restarting, so a later call does not restart a running
          // preview.
          needsPreviewRestart = false;
