@@ -15,6 +15,7 @@ public class CenteredRadioImageButton extends RadioButton {
         
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
         buttonDrawable = attributes.getDrawable(1);
+        attributes.recycle();
         
         setButtonDrawable(android.R.color.transparent);
     }
