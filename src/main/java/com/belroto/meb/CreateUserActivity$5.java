@@ -29,9 +29,10 @@ final class CreateUserActivity$5 extends AsyncTask<Void, Void, String> {
     }
 
     private String requestFacebookProfile() {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpPost httppost = new HttpPost(this.url);
-            HttpResponse httpResponse = new DefaultHttpClient().execute(httppost);
+            HttpResponse httpResponse = client.execute(httppost);
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String response = EntityUtils.toString(httpResponse.getEntity());
                 new StringBuilder().append("http response: ").append(response);
@@ -40,6 +41,8 @@ final class CreateUserActivity$5 extends AsyncTask<Void, Void, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -85,7 +88,9 @@ final class CreateUserActivity$5 extends AsyncTask<Void, Void, String> {
             // Facebook birthday format is MM/dd/yyyy
             if (this.activity.facebookBirthday.contains("/")) {
                 String[] date = this.activity.facebookBirthday.split("/");
-                this.activity.birthdayDatePicker.updateDate(Integer.parseInt(date[2]), Integer.parseInt(date[0]) - 1, Integer.parseInt(date[1]));
+                if (date.length == 3) {
+                    this.activity.birthdayDatePicker.updateDate(Integer.parseInt(date[2]), Integer.parseInt(date[0]) - 1, Integer.parseInt(date[1]));
+                }
             }
             if (this.activity.facebookGender.equals("male")) {
                 this.activity.maleRadioButton.setChecked(true);
