@@ -27,6 +27,7 @@ import com.belroto.meb.facebook.FacebookManager;
 import com.twmacinta.util.MD5;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -262,7 +263,9 @@ public class CreateUserActivity extends ASKActivity {
 							Date dateRightNow = new Date();
 							SimpleDateFormat formatDateNow = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 							String dateNow = formatDateNow.format(dateRightNow);
-							String strMD5StringOriginal = facebookId + "meb_fb" + dateNow;
+							byte[] seed = new byte[16];
+							new SecureRandom().nextBytes(seed);
+							String strMD5StringOriginal = facebookId + "meb_fb" + dateNow + Base64.encodeToString(seed, Base64.NO_WRAP);
 							MD5 md5_2 = new MD5();
 							md5_2.a(strMD5StringOriginal);
 							String md5HashPassword = md5_2.b();
@@ -336,7 +339,9 @@ public class CreateUserActivity extends ASKActivity {
 					// Facebook birthday format is MM/dd/yyyy
 					if (facebookBirthday.contains("/")) { 
 						String[] date = facebookBirthday.split("/");
-						birthdayDatePicker.updateDate(Integer.parseInt(date[2]), Integer.parseInt(date[0]) - 1, Integer.parseInt(date[1]));
+						if (date.length == 3) {
+							birthdayDatePicker.updateDate(Integer.parseInt(date[2]), Integer.parseInt(date[0]) - 1, Integer.parseInt(date[1]));
+						}
 					}
 
 					if (facebookGender.equals("male")) {
@@ -363,7 +368,7 @@ public class CreateUserActivity extends ASKActivity {
 						prefillFromOne();
 					}
 				}
-				isFacebookRegistration = false;
+				isFacebookRegistration = isFacebookRegistration && facebookId != null;
 
 				passwordEditText.setEnabled(true);
 				passwordEditText.setHint("password");
@@ -951,7 +956,7 @@ public class CreateUserActivity extends ASKActivity {
 					showAlertDialog("Login Failed!", "Fail to login : " + message);
 				}
 				return;
-			} else if (key.equals("getUserInfo")) {
+			} else if (key.startsWith("getUserInfo")) {
 				if (success.booleanValue()) {
 					String userIdStr = "0", encUserId = "", userTypeStr = "1", emailStr = "email", userFirstNameStr = "firstname", userLastNameStr = "lastname",
 							userBirthdayStr = "1970-01-01", genderStr;
