@@ -206,6 +206,8 @@ public class EditProfileActivity extends ASKActivity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					dismissLoadingDialog();
+					showAlertMessage("Failed to get user info: Data response error.");
 				}	
 			}
 			else {
