@@ -63,12 +63,13 @@ public class GCMIntentService extends GCMBaseIntentService {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 and notification id 0 are shared by every call, so a new notification
         // replaces the previous one instead of stacking.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setContentIntent(intent);
+        builder.setSmallIcon(R.drawable.ic_meb);
         Notification notificationBuilder = builder.getNotification();
          	
         // Removes the notification once the user taps it.

@@ -369,6 +369,20 @@ public class AccountTest extends AppTestSupport {
         assertEquals("The server deleted 3 pending messages.", String.valueOf(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
     }
 
+    /** Rule: each build's push service posts its notification with an icon, and a second message's tap carries that message, not the first. */
+    @Test
+    public void eachPushServiceShowsTheLatestMessage() {
+        for (Class<? extends com.google.android.gcm.GCMBaseIntentService> c : Arrays.asList(GCMIntentService.class, com.belroto.one.GCMIntentService.class,
+                com.belroto.ned.GCMIntentService.class, com.belroto.ok.GCMIntentService.class, com.belroto.nationweekend.GCMIntentService.class)) {
+            com.google.android.gcm.GCMBaseIntentService push = Robolectric.buildService(c).create().get();
+            push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "First " + c.getName()));
+            push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Second " + c.getName()));
+            Notification n = shadowOf((NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            assertNotNull(c.getName(), n.getSmallIcon());
+            assertEquals("Second " + c.getName(), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notification_message"));
+        }
+    }
+
     /** Job 8: The 1 Card screen's login: a wrong password shows the server's refusal; the right one links the card to the user. */
     @Test
     public void theOneCardLoginRefusesWrongPasswordAndLinksTheCard() throws Exception {
