@@ -225,8 +225,6 @@ public class GlobalVariables extends Application {
     public static void resetSession() {
         selectedCategory = null;
         clearCachedJson();
-        popularityOrderIds = null;
-        alphabeticalOrderIds = null;
         if (filterIndex != null) {
             filterIndex.clearAll();
             filterIndex = null;
@@ -512,7 +510,7 @@ public class GlobalVariables extends Application {
                     }
 
                     if (recursive && file.isDirectory()) {
-                        result.putAll(listFilesFiltered(file, filter, mode, true, includeDirs));
+                        result.putAll(listFilesFiltered(file, filter, mode, includeDirs, true));
                     }
                 }
 
@@ -574,6 +572,10 @@ public class GlobalVariables extends Application {
             } else if (color.length() < 7) {
                 color = (color + "000000").substring(0, 7);
             }
+        }
+
+        if (color.length() == 4) {
+            color = "#" + color.charAt(1) + color.charAt(1) + color.charAt(2) + color.charAt(2) + color.charAt(3) + color.charAt(3);
         }
 
         return Color.parseColor(color);
@@ -704,9 +706,12 @@ public class GlobalVariables extends Application {
         try {
             String text = content.toString();
             BufferedWriter writer = new BufferedWriter(new FileWriter(path));
-            writer.write(text);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(text);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             logText = new StringBuilder();
             logText.append("write file ");
             logText.append(path);
@@ -750,10 +755,9 @@ public class GlobalVariables extends Application {
                 success = source.renameTo(target);
                 Log.e("SecureAction", source + " renameFileTo " + target + " success: " + success + " target exists " + source.exists());
 
-                // A source that is still present after renameTo, for example when the rename
-                // failed, is deleted. A failed rename therefore loses the source and returns
-                // false.
-                if (source.exists()) {
+                // A source that is still present after a successful renameTo is deleted. A failed
+                // rename keeps the source and returns false.
+                if (success && source.exists()) {
                     boolean deleted_source = deleteFileSafely(source);
                     if (!deleted_source) {
                         Log.e("SecureAction", "renameFileTo **** " + source + " cannot delete after renameTo");
@@ -977,7 +981,8 @@ public class GlobalVariables extends Application {
             }
         } else {
             // restore the device id from the keychain
-            Cursor cursor = dbHelper.getReadableDatabase().rawQuery("SELECT * FROM keychain WHERE name = ?", new String[]{"uuid"});
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM keychain WHERE name = ?", new String[]{"uuid"});
             if (cursor.moveToFirst()) {
                 String encoded = cursor.getString(cursor.getColumnIndex("value"));
                 if (encoded != null && encoded.length() > 0) {
@@ -988,6 +993,8 @@ public class GlobalVariables extends Application {
                     }
                 }
             }
+            cursor.close();
+            db.close();
         }
 
         // from API 20 on, or without any id, the android id is used
@@ -1056,9 +1063,8 @@ public class GlobalVariables extends Application {
         logText.append(file.getName());
         logText.append(" to ");
         logText.append(newName);
-        // String.replace swaps every occurrence of the old name in the whole absolute path,
-        // including matching directory segments, not only the last segment.
-        String newPath = path.replace(name, newName);
+        // Only the last segment of the absolute path is swapped for the new name.
+        String newPath = new File(file.getAbsoluteFile().getParentFile(), newName).getAbsolutePath();
         file.renameTo(new File(newPath));
     }
 
@@ -1207,10 +1213,11 @@ public class GlobalVariables extends Application {
                                 // in the database. The cursor is then reopened so the finally
                                 // block closes a live cursor.
                                 if (encodedUserId == null) {
+                                    String rowUserName = userCursor.getString(userCursor.getColumnIndex("user_name"));
                                     db.close();
                                     userCursor.close();
                                     db = dbHelper.getWritableDatabase();
-                                    db.execSQL("UPDATE users SET enc_token = \"\" WHERE user_name = ?;", new Object[]{userProfile.getUserName()});
+                                    db.execSQL("UPDATE users SET enc_token = \"\" WHERE user_name = ?;", new Object[]{rowUserName});
                                     db.close();
                                     db = dbHelper.getReadableDatabase();
                                     userCursor = db.rawQuery("SELECT * FROM users", null);
@@ -1486,8 +1493,8 @@ public class GlobalVariables extends Application {
                 Cursor cursor = db.rawQuery("SELECT * FROM users WHERE user_name = ?", new String[]{userProfile.getUserName()});
                 if (cursor.moveToFirst()) {
                     languageMode = cursor.getInt(cursor.getColumnIndex("language_mode"));
-                    cursor.close();
                 }
+                cursor.close();
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }

@@ -68,6 +68,14 @@ public class MainTabsTest extends AppTestSupport {
         assertEquals(AppConfig.storeName, label(m, R.id.marketButton));
     }
 
+    // A theme's colour in the short "#rgb" form colours the tabs' header as its "#rrggbb" form.
+    @Test
+    public void headerTakesAShortFormThemeColour() {
+        MainTabViewActivity m = signIn("reader1", "secret1");
+        m.applyHeaderColor("#fa0");
+        assertEquals(0xffffaa00, ((android.graphics.drawable.ColorDrawable) m.headerLayout.getBackground()).getColor());
+    }
+
     @Test
     public void headerStoreAndCollectionButtonsOpenTheirScreens() {
         MainTabViewActivity m = signIn("reader1", "secret1");
