@@ -1383,8 +1383,11 @@ public class MainTabViewActivity extends ASKTabActivity {
                         } else {
                             SQLiteDatabase mDb = GlobalVariables.dbHelper.getReadableDatabase();
                             Cursor mCursor = mDb.rawQuery("SELECT * FROM users WHERE user_name = ?;", new String[]{GlobalVariables.userProfile.getUserName()});
-                            mCursor.moveToFirst();
-                            headerTitleText2 = mCursor.getString(mCursor.getColumnIndex("display_name")) + "'s Archive";
+                            if (mCursor.moveToFirst()) {
+                                headerTitleText2 = mCursor.getString(mCursor.getColumnIndex("display_name")) + "'s Archive";
+                            } else {
+                                headerTitleText2 = "My Archive";
+                            }
                             mCursor.close();
                             mDb.close();
                         }
@@ -1397,6 +1400,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                     // When offline this shows a toast and returns before updateHeaderTitle. The
                     // header therefore keeps the previous tab's title.
                     if (!mainActivity.isNetworkAvailable()) {
+                        mainActivity.tabHost.setEnabled(true);
                         if ("NIP".equals(AppConfig.vendorCode)) {
                             mainActivity.showToast("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
                             return;
@@ -1422,9 +1426,11 @@ public class MainTabViewActivity extends ASKTabActivity {
                             headerTitleText2 = "Contact Us";
                         }
                     } else if ("NIP".equals(AppConfig.vendorCode)) {
+                        mainActivity.tabHost.setEnabled(true);
                         mainActivity.showToast("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
                         return;
                     } else {
+                        mainActivity.tabHost.setEnabled(true);
                         mainActivity.showToast("No internet connection. Cannot load website");
                         return;
                     }
@@ -1440,9 +1446,11 @@ public class MainTabViewActivity extends ASKTabActivity {
                         }
                         mainActivity.shelfTitleLabel.setText(headerTitleText2);
                     } else if ("NIP".equals(AppConfig.vendorCode)) {
+                        mainActivity.tabHost.setEnabled(true);
                         mainActivity.showToast("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
                         return;
                     } else {
+                        mainActivity.tabHost.setEnabled(true);
                         mainActivity.showToast("No internet connection. Cannot load website");
                         return;
                     }
@@ -1455,9 +1463,11 @@ public class MainTabViewActivity extends ASKTabActivity {
                             headerTitleText2 = "My Cloud";
                         }
                     } else if ("NIP".equals(AppConfig.vendorCode)) {
+                        mainActivity.tabHost.setEnabled(true);
                         mainActivity.showToast("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
                         return;
                     } else {
+                        mainActivity.tabHost.setEnabled(true);
                         mainActivity.showToast("No internet connection. Cannot load website");
                         return;
                     }
@@ -1906,7 +1916,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                 if (mCursor.moveToFirst() && currentTab.equals("mybook")) {
                     if (currentCollectionId == 0) {
                         new StringBuilder().append(mCursor.getString(mCursor.getColumnIndex("display_name"))).append(title);
-                        headerTitleText = "\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e02\u0e2d\u0e07 " + mCursor.getString(mCursor.getColumnIndex("display_name"));
+                        headerTitleText = GlobalVariables.getEffectiveLanguageMode() == 0 ? "\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e02\u0e2d\u0e07 " + mCursor.getString(mCursor.getColumnIndex("display_name")) : mCursor.getString(mCursor.getColumnIndex("display_name")) + title;
                     } else {
                         headerTitleText = this.currentCollectionName;
                     }
