@@ -236,10 +236,10 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 				// fit the thumbnail into the box while keeping its aspect ratio
 				if(imageHeightPx!=0 && maxHeight !=0 && imageWidthPx!=0)
 				{
-					// Both ratios use integer division. Example: a 200x300 image in a 180x200 px
-					// box gives 0 > 0, which is false, so width becomes 200*200/300 = 133 and the
-					// icon is 133x200.
-					if(imageWidthPx/imageHeightPx > maxWidth/maxHeight)
+					// The ratios are compared by cross-multiplying. Example: a 200x300 image in a
+					// 180x200 px box gives 40000 > 54000, which is false, so width becomes
+					// 200*200/300 = 133 and the icon is 133x200.
+					if(imageWidthPx * maxHeight > maxWidth * imageHeightPx)
 						maxHeight = maxWidth * imageHeightPx / imageWidthPx;
 					else
 						maxWidth = maxHeight * imageWidthPx / imageHeightPx;
@@ -380,7 +380,7 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 			pendingThumbnails.remove(newRequest.priority);
 			
 			// Counted against the global limit. The thumbnail callback decrements it when the
-			// response is parsed.
+			// download finishes.
 			RequestLimiter.increment();
 			
 			// The tag must carry the book id after a single "/"; the callback parses it from
@@ -501,6 +501,14 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 				}
 			}
 			
+			// release an entry whose response could not be parsed
+			int finishedId = Integer.parseInt(bookId);
+			if(downloadingThumbnails.containsKey(finishedId))
+			{
+				downloadingThumbnails.remove(finishedId);
+				RequestLimiter.decrement();
+			}
+			
 			checkDownloadThumbnail();
 		}
 		else if(tag.contentEquals("downloadThumbnail"))
@@ -609,7 +617,12 @@ public class MyBorrowQueueActivity extends ASKActivity implements AbsListView.On
 							gotoPage = currentPage + 1;
 						}
 						
-						currentPage = gotoPage;
+						// A page that does not follow the loaded ones (a repeated request after a
+						// resume) adds no rows.
+						if(gotoPage == currentPage + 1)
+							currentPage = gotoPage;
+						else
+							queueArray = new JSONArray();
 						
 						if(queueItems == null)
 							queueItems = new ArrayList<QueueItem>();

@@ -455,6 +455,27 @@ public class ShelfTest extends AppTestSupport {
         }
     }
 
+    // library shelves: leaving the borrow queue and coming back while its first page is still loading lists each entry once
+    @Test
+    public void borrowQueueLeftAndResumedWhileLoadingListsEachEntryOnce() throws Exception {
+        String user = stock(newUser("shelfqueue"));
+        String features = unnamed.AppConfig.storeFeatures;
+        unnamed.AppConfig.storeFeatures = features + ",library";
+        try {
+            MainTabViewActivity m = signIn(user, "secret3");
+            m.getTabHost().setCurrentTabByTag("borrowqueue"); // opened, its first page asked for; no reply let in yet
+            MyBorrowQueueActivity q = (MyBorrowQueueActivity) m.getLocalActivityManager().getActivity("borrowqueue");
+            q.onPause();
+            q.onResume();
+            ListView lv = (ListView) q.findViewById(R.id.queueListView);
+            waitFor(() -> !shownIds(lv).isEmpty());
+            settle();
+            assertEquals(Arrays.asList(105), shownIds(lv));
+        } finally {
+            unnamed.AppConfig.storeFeatures = features;
+        }
+    }
+
     // library shelves: a loan past the book's quota (the detail's) gets the app's over-limit message; a returned loan stays gone
     @Test
     public void loanPastTheBookQuotaIsRefusedAndAReturnedLoanStaysGone() throws Exception {
