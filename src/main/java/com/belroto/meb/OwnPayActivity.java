@@ -118,6 +118,7 @@ public class OwnPayActivity extends ASKActivity {
 			} catch (JSONException e) {
 				new StringBuilder().append(e.getStackTrace());
 				GlobalVariables.logError();
+				showAlertMessage("Cannot read server response, please try again");
 			}
 			
 			super.getASKAsyncTaskFinishedResponseString(key, result);
