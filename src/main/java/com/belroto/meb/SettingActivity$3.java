@@ -48,6 +48,11 @@ final class SettingActivity$3 implements AdapterView.OnItemClickListener{
 				sqLiteDB.close();
 			}					
 			
+			if(!result.isClosed())
+			{
+				result.close();
+				sqLiteDB.close();
+			}
 			GlobalVariables.setLanguageMode(0);
 			// The sort list follows the effective mode, which may differ from the mode just set.
 			// Both arrays are indexed by the current view mode.
@@ -77,6 +82,10 @@ final class SettingActivity$3 implements AdapterView.OnItemClickListener{
 				sqLiteDB.execSQL(sql, new Object[] { GlobalVariables.userProfile.getUserName() });
 				sqLiteDB.close();
 			}	
+			if(!result.isClosed()) {
+				result.close();
+				sqLiteDB.close();
+			}
 			GlobalVariables.setLanguageMode(1);
 			if (GlobalVariables.getEffectiveLanguageMode() == 0)
 				activity.sortOrder = SettingActivity.sortOptionsThai[GlobalVariables.getViewMode()];
