@@ -519,6 +519,9 @@ public class SettingActivity extends ASKActivity
 							db = GlobalVariables.dbHelper.getWritableDatabase();
 							db.execSQL("UPDATE users SET language_mode = \"1\" WHERE user_name = ?;", new Object[]{GlobalVariables.userProfile.getUserName()});
 							db.close();
+						} else {
+							c.close();
+							db.close();
 						}
 
 						ActivityCompat21.a.a(1);
@@ -550,6 +553,9 @@ public class SettingActivity extends ASKActivity
 
 							db = GlobalVariables.dbHelper.getWritableDatabase();
 							db.execSQL("UPDATE users SET language_mode = \"0\" WHERE user_name = ?;", new Object[]{GlobalVariables.userProfile.getUserName()});
+							db.close();
+						} else {
+							c.close();
 							db.close();
 						}
 
@@ -622,6 +628,9 @@ public class SettingActivity extends ASKActivity
 						textView.setText("Sort My Shelf by: " + sortOptionsEnglish[id]);
 
 					GlobalVariables.setViewMode(id);
+
+					if (GlobalVariables.getEffectiveLanguageMode() == 0) sortOrder = sortOptionsThai[id];
+					else sortOrder = sortOptionsEnglish[id];
 
 					SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 					db.execSQL("UPDATE users SET sort_book_by = ? WHERE user_name = ?;", new Object[] {sortOptionsEnglish[id], GlobalVariables.userProfile.getUserName()});
@@ -1436,7 +1445,7 @@ public class SettingActivity extends ASKActivity
 				String[] mainMenu;
 				String[] altMenu;
 
-				if("CUB".equals(AppConfig.appCode) || "BS7".equals(AppConfig.appCode))
+				if("CUB".equals(AppConfig.brandCode))
 				{
 					altMenu = cubMenuEnglish;
 					mainMenu = cubMenuEnglish;

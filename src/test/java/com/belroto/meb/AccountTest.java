@@ -224,6 +224,17 @@ public class AccountTest extends AppTestSupport {
         waitFor(() -> server.received.contains("Users/userLogout"));
     }
 
+    /** Rule: the sort row, drawn again after a pick, shows the picked sort (it kept the one read when the screen opened). */
+    @Test
+    public void pickedSortShowsWhenTheSortRowIsDrawnAgain() {
+        SettingActivity settings = (SettingActivity) openTab(signIn("reader1", "secret1"), "setting");
+        ListView menu = settings.findViewById(R.id.menuListView);
+        shadowOf(menu).performItemClick(row(menu, "Sort My Shelf by"));
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewDialogListView)).performItemClick(1);
+        View sortRow = menu.getAdapter().getView(row(menu, "Sort My Shelf by"), null, menu);
+        assertTrue(((android.widget.TextView) sortRow.findViewById(5001)).getText().toString().endsWith(": " + SettingActivity.sortOptionsThai[1]));
+    }
+
     /** Job 3: edit profile shows the server's profile, saves a change, and the display name is updated. */
     @Test
     public void editProfileSavesDisplayName() throws Exception {
