@@ -74,7 +74,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 		String message = null;
 		JSONObject status;
 		
-		if (responseString != null && responseString != "") {
+		if (responseString != null && !responseString.isEmpty()) {
 			try {
 				jsonObjRecv = new JSONObject(responseString);
 				LogD("StoreAddCommentActivity", "jsonObjRecv = " + jsonObjRecv.toString());
@@ -114,7 +114,7 @@ public class StoreAddCommentActivity extends ASKActivity {
 				} else {
 					// Only the listed server codes are replaced. Any other non-empty code is shown
 					// as received, and a null or empty message shows nothing.
-					if (message != null && message != "") {
+					if (message != null && !message.isEmpty()) {
 						if("NIP".equals(AppConfig.vendorCode)) {
 							if ("MYBOOKInvalidInput".equals(message))
 							message = "Error อื่นๆ (" + message + ")";
