@@ -20,6 +20,9 @@ class StoreBookDetailActivity$5 implements View.OnClickListener {
         if (outer.detailLoaded) {
             // Checks run in priority order and the first match wins: verification for vendor ABC,
             // pending, owned, free or available, subscription, then the cart.
+            if (GlobalVariables.userProfile == null) {
+                GlobalVariables.loadUserProfile(outer);
+            }
             if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
                 outer.showAlertDialog("Verification needed", "You cannot get book until student verification is success. Please verify your student status or wait until verification process finish");
             } else if (GlobalVariables.isBookPending(outer.bookId)) {
