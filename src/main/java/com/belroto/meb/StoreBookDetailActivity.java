@@ -961,8 +961,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             public final void onItemClick(final AdapterView<?> arg0,
                                           final View view, final int arg2, final long arg3) {
                 if (GlobalVariables.isMebUser) {
-                    // Remembers the tapped row before resuming the store flow.
-                    activity.currentPage2 = arg2;
+                    // Remembers the tapped package index before resuming the store flow. With the
+                    // prepended single-book row, row 0 becomes -1 (the single book).
+                    activity.currentPage2 = freeSlotForSubscription ? arg2 - 1 : arg2;
                     activity.onStoreResume();
                 } else {
                     new StringBuilder("createSubsPackageDialog onItemClick ").append(packages2[arg2].issueNum);
@@ -4450,7 +4451,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           }
         }
       } else if (key.startsWith("userRestoreDeletedBook/")) {
-        // This branch passes the result to the superclass here and again at the end of the method.
+        // This branch passes the result to the superclass here and then returns, skipping the
+        // call at the end of the method.
         super.getASKAsyncTaskFinishedResponseString(key, result);
 
         int bookId = -1;
@@ -4467,6 +4469,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           showMessageDialog("Book sucessfully restored", "\u0e40\u0e23\u0e35\u0e22\u0e01\u0e04\u0e37\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08\n Restore E-Book successfully.");
           buyButton2.setEnabled(false);
         }
+        return;
       } else if (key.startsWith("userAssignBundleTypebyCode/")) {
         new StringBuilder("userAssignBundleTypebyCode").append(result);
         GlobalVariables.logDebug();
@@ -4721,7 +4724,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             ex.printStackTrace();
           }
         }
-      } else if (key.startsWith("userLoginStart")) {
+      } else if (key.startsWith("userLoginStart") || key.startsWith("userRemoteLoginStart")) {
         // Cleared on every login reply, success or not.
         waitingForLogin = false;
         if (success && loginUsername != null) {
@@ -4904,7 +4907,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           new StringBuilder("cannot subscribe, message: ").append(message);
           GlobalVariables.logNotice();
         }
-      } else if (key.equals("getUserInfo")) {
+      } else if (key.startsWith("getUserInfo")) {
         if (success) {
           try {
             JSONObject data = http_res.getJSONObject("data");
@@ -5264,6 +5267,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             
             // Page 1 replaces the review list, and later pages append to it.
             if (currentPage == 1) {
+              fieldH = 0;
+              renderedListHeight = 0;
               reviews.clear(); 
             }
             

@@ -418,6 +418,18 @@ public class DetailTest extends AppTestSupport {
         await(() -> latestAlert().contains("You already have this Book"));
     }
 
+    // A new account made from the detail (its credentials come back as request 6114) signs in and the book goes to its
+    // cart, also in the ONE app, whose user info call has its own name.
+    @Test
+    public void accountMadeFromDetailSignsInAndCartsTheBook() throws Exception {
+        unnamed.AppConfig.appCode = "ONE";
+        StoreBookDetailActivity d = openDetailFromStore(signInNew(newUser("detailuser")), 1007);
+        GlobalVariables.getMyCart().items.clear();
+        String u = newUser("detailnew");
+        d.onActivityResult(6114, android.app.Activity.RESULT_OK, new Intent().putExtra("username", u).putExtra("password", "secret3"));
+        await(() -> u.equals(GlobalVariables.userProfile.getUserName()) && GlobalVariables.getMyCart().items.size() == 1);
+    }
+
     @Test
     public void checkOutAndOwnPaySendTheOrderRequest() throws Exception {
         String u = newUser("detailuser");
