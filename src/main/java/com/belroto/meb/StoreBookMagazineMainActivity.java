@@ -436,7 +436,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 			}
 
 			if (heightOfIcon!=0 && maxHeight!=0 && widthOfIcon!=0) {
-				if (widthOfIcon/heightOfIcon > maxWidth/maxHeight) {
+				if ((float) widthOfIcon/heightOfIcon > (float) maxWidth/maxHeight) {
 					maxHeight = heightOfIcon *maxWidth /widthOfIcon;
 				} else {
 					maxWidth = widthOfIcon*maxHeight/heightOfIcon;
@@ -1539,7 +1539,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 					} else if (!message.contains("USERUserLoginStartDataPasswordError")
 							&& !message.contains("USERUserLoginStartDataHashPasswordError")) {
 						if (message != null) {
-							if (message == "" || message == "null") {
+							if ("".equals(message) || "null".equals(message)) {
 								message = "unknown error, please try again later";
 							}
 						} else {
@@ -1784,7 +1784,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 					subscriptionPackages = new SubscribePackage[1];
 					
 					for(int i=0; i<magazineList.size(); i++) {
-						if(magazineList.get(i).getBookId() != coverBookId) {
+						if(magazineList.get(i) == null || magazineList.get(i).getBookId() != coverBookId) {
 							continue;
 						}
 						subscriptionPackages[0]= new SubscribePackage();
@@ -2230,7 +2230,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 								}
 							}				
 							
-							TextView mTextView = (TextView) findViewById(com.belroto.meb.R.id.storeNoBookTextView);
+							TextView mTextView = (TextView) findViewById(com.belroto.meb.R.id.storeNoMagazineTextView);
 					        mTextView.setText("Sorry, Title not found\n\n\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22 \u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19 " + catchNotification + " of " + pageName);
 					        mTextView.setVisibility(View.VISIBLE);
 						}
@@ -2268,10 +2268,14 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isLoading = false;
+						dismissLoadingDialog();
 					}
 				} else {
 					new StringBuilder("not subsribe, message: ").append(message);
 					GlobalVariables.stubHookO();
+					isLoading = false;
+					dismissLoadingDialog();
 				}
 			} else if (requestKey.startsWith("userLogout")) {
 				FacebookManager.clearAndRemoveActiveSession();
@@ -2615,7 +2619,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 			
 			TextView colorView = (TextView) rowView.findViewById(com.belroto.meb.R.id.actionTextView);
 			
-			int percentDiscount = (int) (100.0 - (packages[position].priceBaht * 100.0)/ packages[position].priceFull);
+			int percentDiscount = packages[position].priceFull == 0 ? 0 : (int) (100.0 - (packages[position].priceBaht * 100.0)/ packages[position].priceFull);
 			DecimalFormat df = new DecimalFormat("#.00");
 			
 			String selectedString = "free";
