@@ -810,16 +810,16 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
 		// For AMC only, the item remembered in processCategoryPageResult is swapped to the first
 		// position after sorting and filtering.
-		if ("AMC".equals(AppConfig.appCode)) {
+		if ("AMC".equals(AppConfig.appCode) && !categoryList.isEmpty()) {
 			new StringBuilder("categoryShowAtFirstIndex = ").append(firstShowIndex);
 			GlobalVariables.logVerbose();
-			if (firstShowIndex > categoryList.size()) firstShowIndex = categoryList.size() - 1;
+			if (firstShowIndex >= categoryList.size()) firstShowIndex = categoryList.size() - 1;
 			CategoryItem values = categoryList.get(firstShowIndex);
 
 			new StringBuilder("selected from cate map name = ").append(values.getName());
 			GlobalVariables.logVerbose();
 			int selectedPosIndex = displayList.indexOf(values);
-			Collections.swap(displayList, 0, selectedPosIndex);
+			if (selectedPosIndex > 0) Collections.swap(displayList, 0, selectedPosIndex);
 		}
 
 		// The first draw creates the adapter and click handling, and the activity finishes if the
@@ -1071,9 +1071,16 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 				output = new BufferedWriter(new FileWriter(pdf_file), 8192);
 				output.write(responseData);
 				LogD("StoreCategoryActivity", "Report successfully saved to: " + pdf_file.getAbsolutePath());
-				output.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (output != null) {
+					try {
+						output.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
+				}
 			}
 
 			String dirLocation = AppConfig.storeThumbnailDir + "small/";
@@ -1186,7 +1193,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 						Integer removeKey = findKeyByValue(bookIdQueue, Integer.parseInt(bookId));
 						LogD("StoreCategoryActivity", "bookIdQueue remove key = " + removeKey);
 						LogD("StoreCategoryActivity", "bookIdQueue remove bookid = " + bookId);
-						bookIdQueue.remove(removeKey);
+						if (removeKey != null) bookIdQueue.remove(removeKey);
 					}
 				}
 				else {
@@ -1195,7 +1202,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 				// Clearing the flag before the call lets requestThumbnailLink send the next link
 				// request.
 				logoRequested = false;
-				requestThumbnailLink();
+				if (success) requestThumbnailLink();
 			}
 			else if (method.startsWith("getBookThumbnailPath/")) {
 
@@ -1528,7 +1535,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 			searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if ((actionId == EditorInfo.IME_ACTION_SEARCH || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					if ((actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 
 						getApplicationContext();
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
