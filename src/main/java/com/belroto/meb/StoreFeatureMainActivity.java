@@ -194,6 +194,9 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 						activity.LogD("check", "thumbnail not found!: " + bookId + " adding to queue in " + activity.queueIndex);
 						activity.bookIdQueue.put(new Integer(activity.queueIndex), bookId);
 						activity.thumbnailPaths.put(bookId, localPath);
+						if (activity.bookIdQueue.size() == 1) {
+							activity.getBookThumbnailLink(bookId, Book2.getScreenSize(activity));
+						}
 					}
 					
 				}
@@ -686,19 +689,19 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 						e.printStackTrace();
 					}
 				}
+			}
 				
-				if (!bookIdQueue.isEmpty()) {
-					Integer queueKey = StoreMainActivity.findKeyByValue(bookIdQueue, bookid);
-					if (queueKey != null) {
-						LogD(TAG, "bookIdQueue remove key = " + queueKey);
-						LogD(TAG, "bookIdQueue remove bookid = " + bookid);
-						bookIdQueue.remove(queueKey);
-					}
+			if (!bookIdQueue.isEmpty()) {
+				Integer queueKey = StoreMainActivity.findKeyByValue(bookIdQueue, bookid);
+				if (queueKey != null) {
+					LogD(TAG, "bookIdQueue remove key = " + queueKey);
+					LogD(TAG, "bookIdQueue remove bookid = " + bookid);
+					bookIdQueue.remove(queueKey);
 				}
+			}
 				
-				if (!bookIdQueue.isEmpty()) {
-					getBookThumbnailLink(bookIdQueue.get(bookIdQueue.firstKey()), Book2.getScreenSize(this));
-				}
+			if (!bookIdQueue.isEmpty()) {
+				getBookThumbnailLink(bookIdQueue.get(bookIdQueue.firstKey()), Book2.getScreenSize(this));
 			}
 
 		} 
