@@ -2268,7 +2268,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			LogD("CheckStoreMainActivity", "thumbnail bookId = " + bookId);
 
 			// A thumbnail that belongs to the related gallery refreshes the gallery too.
-			if (relatedScores != null && relatedScores.containsKey(Integer.parseInt(bookId))) {
+			if (relatedGallery != null && relatedScores != null && relatedScores.containsKey(Integer.parseInt(bookId))) {
 				relatedGallery.notifyDataSetChanged();
 			}
 
@@ -2441,7 +2441,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			// status block overwrites them.
 			int errorCode = 99;
 			String errorDescription = "Unkown Error";
-			if (result != null && result != "") {
+			if (result != null && !result.equals("")) {
 				try {
 					jsonObjRecv = new JSONObject(result);
 					LogD("CheckStoreMainActivity", "jsonObjRecv = " + jsonObjRecv.toString());
@@ -4485,11 +4485,11 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				relatedScores = new TreeMap<Integer, Double>();
 				relatedSortedScores = new TreeMap<Integer, Double>();
 				initRelatedBooks();
-				// relatedCell is inflated only for the ASK, CUB and BS7 vendor codes. This branch
-				// relies on that.
-				if (!AppConfig.isOneLegacy)
+				// relatedCell is inflated only for the ASK, CUB and BS7 vendor codes, and never
+				// with a bundle selected, so it may be null here.
+				if (relatedCell != null && !AppConfig.isOneLegacy)
 					relatedCell.setVisibility(View.VISIBLE);
-				else
+				else if (relatedCell != null)
 					relatedCell.setVisibility(View.GONE);
 			}
 		}

@@ -132,6 +132,19 @@ public class StoreTest extends AppTestSupport {
         assertTrue(openTab(store, "scanRoot") instanceof CameraTestActivity);
     }
 
+    // A Feature list (as a bookstore build's section opens it) with a bundle selected opens with the bundle's books.
+    @Test
+    public void featureListWithABundleSelectedOpens() {
+        MainTabViewActivity m = signIn("reader1", "secret1");
+        unnamed.AppConfig.storeFeatures = "bookstore";
+        GlobalVariables.currentBook = new unnamed.StoreBundle(GlobalVariables.lastOpenedId);
+        Intent i = new Intent(m, StoreMainActivity.class).putExtra("pageCache", "bestseller").putExtra("pageId", 0)
+                .putExtra("tabSection", "feature").putExtra("pageName", "Feature");
+        StoreMainActivity list = Robolectric.buildActivity(StoreMainActivity.class, i).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() > 0);
+    }
+
     // Job 2: a section's list shows a page (80) of books with title, price and cover; scrolling to its end loads the
     // next page; a tap opens the book's detail with bookId. (List layout: the user's store-as-list setting.)
     @Test
