@@ -1013,21 +1013,22 @@ public class StoreMyFollowBookActivity extends ASKActivity implements AbsListVie
 							e.printStackTrace();
 						}
 					}
-					if (bookIdQueue.isEmpty() != true)
-					{
-						// bookIdQueue is keyed by counter, so the entry is found by its book id
-						// value; this must happen before fetchNextThumbnailLink, which always asks
-						// for the first key.
-						Integer key = findKeyByValue(bookIdQueue, id);
-						LogD("StoreMyFollowBookActivity", "bookIdQueue remove key = " + key);
-						LogD("StoreMyFollowBookActivity", "bookIdQueue remove bookid = " + id);
-						bookIdQueue.remove(key);
-					}
-					// Clearing the flag lets fetchNextThumbnailLink send the next link request;
-					// only one is in flight at a time.
-					isThumbnailRequestPending = false;
-					fetchNextThumbnailLink();
 				}
+				if (bookIdQueue.isEmpty() != true)
+				{
+					// bookIdQueue is keyed by counter, so the entry is found by its book id
+					// value; this must happen before fetchNextThumbnailLink, which always asks
+					// for the first key.
+					Integer key = findKeyByValue(bookIdQueue, id);
+					LogD("StoreMyFollowBookActivity", "bookIdQueue remove key = " + key);
+					LogD("StoreMyFollowBookActivity", "bookIdQueue remove bookid = " + id);
+					if (key != null)
+						bookIdQueue.remove(key);
+				}
+				// Clearing the flag lets fetchNextThumbnailLink send the next link request;
+				// only one is in flight at a time.
+				isThumbnailRequestPending = false;
+				fetchNextThumbnailLink();
 			}
 
 			if (tag.startsWith("userGetFollowBooks_"))
