@@ -357,7 +357,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 					+ bookId);
 
 			// Only one thumbnail-link request is outstanding at a time. The flag is cleared in the
-			// response handler after a successful reply, and that handler then asks for the next
+			// response handler after each reply, and that handler then asks for the next
 			// id.
 			if (!isThumbnailLinkPending) {
 				isThumbnailLinkPending = true;
@@ -810,22 +810,23 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 						}
 
 					}
-					// The queue is keyed by counter, not by book id, so the key is found by value
-					// before removal.
-					if (!bookIdQueue.isEmpty()) {
-						Integer key = findKeyByValue(bookIdQueue, bookid);
-						LogD("StoreMyWishListActivity",
-								"bookIdQueue remove key = " + key);
-						LogD("StoreMyWishListActivity",
-								"bookIdQueue remove bookid = " + bookid);
-						bookIdQueue.remove(key);
-					}
-
-					// have to set this variable to false in order to
-					// request next thumbnail link.
-					isThumbnailLinkPending = false;
-					requestBookThumbnailLink();
 				}
+				// The queue is keyed by counter, not by book id, so the key is found by value
+				// before removal.
+				if (!bookIdQueue.isEmpty()) {
+					Integer key = findKeyByValue(bookIdQueue, bookid);
+					LogD("StoreMyWishListActivity",
+							"bookIdQueue remove key = " + key);
+					LogD("StoreMyWishListActivity",
+							"bookIdQueue remove bookid = " + bookid);
+					if (key != null)
+						bookIdQueue.remove(key);
+				}
+
+				// have to set this variable to false in order to
+				// request next thumbnail link.
+				isThumbnailLinkPending = false;
+				requestBookThumbnailLink();
 
 			}
 
@@ -1063,7 +1064,9 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 					} else {
 						LogD("StoreMyWishListActivity",
 								"userGetFollowBooks: jsonObjRecv = null!");
-						showAlertMessage("No internet connection. Cannot load website.");
+						if (totalPages == 0) {
+							showAlertMessage("No internet connection. Cannot load website.");
+						}
 
 						showEmptyMessage(
 								"No internet connection. Cannot load website.",
