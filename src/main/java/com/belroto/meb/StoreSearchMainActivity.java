@@ -551,8 +551,8 @@ public class StoreSearchMainActivity extends ASKActivity implements
 				.append(", ").append(lastSort).append(", ").append(lastOrder).append("' loadNextPage ").append(loadNextPage);
 		GlobalVariables.logProgress();
 		
-		// If all data loaded or is loading do nothing.
-		if ((isSearching || currentPage >= totalPages) && totalPages > 0)
+		// If all data loaded or a next page is loading do nothing.
+		if (((isSearching && currentPage > 0) || currentPage >= totalPages) && totalPages > 0)
 			return;
 		
 		// Server pages start at 1. currentPage 0 means nothing is loaded yet, so the first request
@@ -671,7 +671,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 	/**
 	 * Asks for the thumbnail link of the oldest pending book. The keys of pendingThumbnailBookIds
 	 * come from an increasing counter, so firstKey is the earliest queued book. Only one link
-	 * request is outstanding at a time. A successful response clears the flag and calls this again
+	 * request is outstanding at a time. Each response clears the flag and calls this again
 	 * for the next book.
 	 */
 	private void requestThumbnailLink() {
@@ -1503,18 +1503,23 @@ public class StoreSearchMainActivity extends ASKActivity implements
 						e.printStackTrace();
 					}
 				}
-				// The pending entry is found by value because its key is the counter, not the book
-				// id.
-				if (!pendingThumbnailBookIds.isEmpty()) {
-					Integer key2keyToRemove = findKeyByValue(pendingThumbnailBookIds,bookid);
-					LogD("StoreSearchMainActivity", "bookIdQueue remove key = "+key2keyToRemove);
-					LogD("StoreSearchMainActivity", "bookIdQueue remove bookid = "+bookid);
-					pendingThumbnailBookIds.remove(key2keyToRemove);
-				}
-				thumbnailRequestActive = false;
-				requestThumbnailLink();
 			}
+			// The pending entry is found by value because its key is the counter, not the book
+			// id.
+			if (!pendingThumbnailBookIds.isEmpty()) {
+				Integer key2keyToRemove = findKeyByValue(pendingThumbnailBookIds,bookid);
+				LogD("StoreSearchMainActivity", "bookIdQueue remove key = "+key2keyToRemove);
+				LogD("StoreSearchMainActivity", "bookIdQueue remove bookid = "+bookid);
+				pendingThumbnailBookIds.remove(key2keyToRemove);
+			}
+			thumbnailRequestActive = false;
+			requestThumbnailLink();
 		} else if (key.startsWith("userSearchBooks_")) {
+			// A page from a search that was replaced meanwhile is ignored.
+			if (!key.endsWith(":" + (lastRequestedPage + 1))) {
+				super.getASKAsyncTaskFinishedResponseString(key, jsonResponse);
+				return;
+			}
 			GlobalVariables.logSearch();
 			if (success) {
 				JSONObject jsonData = null;
