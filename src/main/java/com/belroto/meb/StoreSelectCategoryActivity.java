@@ -299,9 +299,8 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							CategoryItem c = (CategoryItem) categoryGroupListView.getItemAtPosition(position);
-							// getHasChildren is unboxed here, so a row reaching this line must
-							// have a non-null value.
-							if (c.getHasChildren()) {
+							// getHasChildren may be null, which counts as having no children.
+							if (Boolean.TRUE.equals(c.getHasChildren())) {
 								openCategoryPage(c.getId(), c.getName());
 							} else {
 								finishWithCategory(c);
@@ -497,7 +496,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							CategoryItem c = (CategoryItem) categoryListView.getItemAtPosition(position);
-							if (c.getHasChildren()) {
+							if (Boolean.TRUE.equals(c.getHasChildren())) {
 								openCategoryPage(c.getId(), c.getName());
 							} else {
 								finishWithCategory(c);
@@ -634,7 +633,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 	            GlobalVariables.setCachedJson(jsonObjRecv);
 	            loadCategories(jsonObjRecv);
 	        } else {
-	            if (responseString != null && responseString != "") {
+	            if (responseString != null && !"".equals(responseString)) {
 	                if (message != null && !message
 	                        .matches("STOREUsGetCachDataErrorCache")) {
 	                    showAlertDialog("Connection Error",
