@@ -120,6 +120,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 					// selectBundle calls back into this method whenever the chosen bundle differs
 					// from currentBundle.
 					selectBundle(bundles[0].bundleType);
+					isLoadingBundles = false;
 				}
 				packageChooserButton.setEnabled(true);
 				packageChooserButton.setVisibility(View.VISIBLE);
@@ -1811,7 +1812,10 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 				Activity currentAct = getLocalActivityManager().getActivity(getLocalActivityManager().getCurrentId());
 				new StringBuilder("currentAct = ").append(currentAct);
 				GlobalVariables.stubHookL();
-				((StoreBookMagazineMainActivity) currentAct).reloadBooks();
+				if (currentAct instanceof StoreBookMagazineMainActivity)
+					((StoreBookMagazineMainActivity) currentAct).reloadBooks();
+				else if (currentAct instanceof StoreMainActivity)
+					((StoreMainActivity) currentAct).reloadBooks();
 			}
 	        // This refreshes the label, chooser and subscribe buttons for the new bundle.
 	        onBundleInfoLoaded();
@@ -3244,7 +3248,8 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 
             @Override
             public void onTabChanged(String tabId) {
-            	updateTitle();
+            	if (pageName != null)
+            		updateTitle();
 			}
 		});        
         
@@ -3651,16 +3656,20 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 			tabHost.getTabWidget().setBackgroundColor(Color.parseColor(GlobalVariables.themeColor));
     	}
 		
-		if (isFollowingMode)
+		if (isFollowingMode){
+			myFollowActivity = ((StoreMyFollowBookActivity) getLocalActivityManager().getActivity("myfollowing"));
 			myFollowActivity.setEditMode(myFollowActivity.isEditMode, myShelfButton);
+		}
 		
 		if (headerLayout != null)
 			headerLayout.setBackgroundColor(Color.parseColor(GlobalVariables.themeColor));
 		
 		onBundleInfoLoaded();
 		
-		if (isWishListMode)
+		if (isWishListMode){
+			myWishListActivity = ((StoreMyWishListActivity) getLocalActivityManager().getActivity("mywishlist"));
 			myWishListActivity.resetAndReload();
+		}
 		
 		// && binds tighter than ||, so fetching is skipped when the vendor is not one of the four,
 		// when there is no parent or parent tab host, or when the parent's tab is not index 0.

@@ -343,6 +343,19 @@ public class DetailTest extends AppTestSupport {
         await(() -> f.size() == 2);
     }
 
+    // My List opened on its follow tab, switched to the wish list tab: leaving the screen and coming back shows the wish list.
+    @Test
+    public void myListSwitchedToTheWishListTabShowsItOnReturn() throws Exception {
+        String u = newUser("detailuser");
+        DetailApi.wishes.computeIfAbsent(u, k -> Collections.synchronizedSet(new java.util.LinkedHashSet<>())).add(1007);
+        android.app.TabActivity section = openMyList(signInNew(u));
+        ListView list = (ListView) openTab(section, "mywishlist").findViewById(R.id.storMyWishList_listview);
+        await(() -> shows(list, "Startup Money"));
+        new android.app.Instrumentation().callActivityOnPause(section);
+        new android.app.Instrumentation().callActivityOnResume(section);
+        await(() -> shows(list, "Startup Money"));
+    }
+
     @Test
     public void reviewIsPostedAndListedEmptyReviewShowsMessage() throws Exception {
         String u = newUser("detailuser");
