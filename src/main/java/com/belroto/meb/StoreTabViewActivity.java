@@ -49,7 +49,7 @@ public class StoreTabViewActivity extends TabActivity {
 
 	/**
 	 * Styles the tab widget and is called from both onCreate and onResume, so it runs again on
-	 * every resume. On API 11+ with showRating, each call registers a new pre-draw listener on the
+	 * every resume. On API 11+ with showRating, each call replaces the pre-draw listener on the
 	 * tab widget's observer.
 	 */
 	private void refreshTabWidget() {
@@ -59,6 +59,9 @@ public class StoreTabViewActivity extends TabActivity {
 	    	
 	    	if (AppConfig.showRating) {
 		    	final ImageView footerImage = (ImageView) this.findViewById(R.id.tabBackgroundImage);
+	    		if (preDrawListener != null) {
+	    			tabWidget.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+	    		}
 	    		tabWidgetObserver = tabWidget.getViewTreeObserver();
 	            preDrawListener = new OnPreDrawListener() {
 	                @Override
