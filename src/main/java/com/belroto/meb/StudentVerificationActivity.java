@@ -145,8 +145,8 @@ public class StudentVerificationActivity extends ASKActivity {
 		 */
 		private String uploadImage() {
 			String sResponse = null;
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
-				HttpClient httpClient = new DefaultHttpClient();
 				BasicHttpContext localContext = new BasicHttpContext();
 				HttpPost httpPost = new HttpPost(VERIFICATION_URL + "?api=Bundle&method=SendUserDataToVerify");
 
@@ -166,11 +166,14 @@ public class StudentVerificationActivity extends ASKActivity {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 				// Only the first line is read, so the server's JSON must fit on one line.
 				sResponse = reader.readLine();
+				reader.close();
 			} catch (Exception e) {
 				Log.d("Check", "Exception: " + e);
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
 				Log.e(e.getClass().getName(), e.getMessage(), e);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return sResponse;
@@ -193,7 +196,9 @@ public class StudentVerificationActivity extends ASKActivity {
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
 
-				// A null response dismisses the dialog and shows nothing.
+				// A null response dismisses the dialog and shows a failure message.
+				if (sResponse == null)
+					showAlertMessage("Upload failed. Please try again.");
 				if (sResponse != null) {
 					Log.d("check", "sResponse: " + sResponse);
 					JSONObject jObj = new JSONObject(sResponse);
