@@ -18,7 +18,6 @@ final class TabChangeListener implements TabHost.OnTabChangeListener {
 
     @Override
     public final void onTabChanged(String s) {
-        GlobalVariables.initStoreListOnce();
         // Tab state is prepared on the first switch to any tab other than "newentry".
         if (!GlobalVariables.isListLoaded() && !"newentry".equals(s)) {
             GlobalVariables.initStoreListOnce();
