@@ -201,9 +201,9 @@ public class ViewMyCollectionActivity extends ASKActivity {
                 // The dialog closes before the text is checked, so an empty name closes it as well
                 // and only raises the alert below.
                 dialog.dismiss();
-                // Only a completely empty string skips the save. Names made of spaces are stored
+                // An empty name or one made only of spaces skips the save. Other names are stored
                 // as typed.
-                if (!"".equals( edittext.getText().toString() ) ) {
+                if (!"".equals( edittext.getText().toString().trim() ) ) {
                     if ("New".equals(name)) {
                         insertCollection( edittext.getText().toString() );
                         loadCollections();
@@ -219,9 +219,8 @@ public class ViewMyCollectionActivity extends ASKActivity {
                     }
                 }
 
-                // A single space has already passed the check above and been saved when this alert
-                // appears.
-                if ("".equals(edittext.getText().toString()) || " ".equals(edittext.getText().toString())) {
+                // This alert appears when the name was empty or only spaces and nothing was saved.
+                if ("".equals(edittext.getText().toString().trim())) {
                     showAlertMessage("กรุณาใส่ชื่อของคอลเล็คชั่น");
                 }
                 // loadCollections replaced the list object, and resetting the adapter makes the
@@ -238,7 +237,7 @@ public class ViewMyCollectionActivity extends ASKActivity {
         btnCancel.setText("Cancel");
         btnCancel.setTextColor(getResources().getColor(R.color.app_theme_shelf_text_color));
         btnCancel.setGravity(Gravity.CENTER);
-        btnCancel.setLayoutParams(params);
+        btnCancel.setLayoutParams(cancelParams);
         buttons.addView(btnCancel);
         btnCancel.setOnClickListener(new OnClickListener() {
             @Override
@@ -474,7 +473,7 @@ public class ViewMyCollectionActivity extends ASKActivity {
         LinearLayout.LayoutParams editButtonParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         editButtonParams.weight=1;
         editButtonParams.leftMargin=(int)GlobalVariables.dpToPx(5, this);
-        editButton.setLayoutParams(addButtonParams);
+        editButton.setLayoutParams(editButtonParams);
         editButton.setText("Edit");
         editButton.setTypeface(this.font);
         editButton.setBackgroundResource(R.drawable.button_round_corner);
@@ -702,7 +701,7 @@ public class ViewMyCollectionActivity extends ASKActivity {
             }
             ViewGroup.LayoutParams layoutParams = rowView.getLayoutParams();
             // Tablets get a fixed row height of 80 dp.
-            if ( GlobalVariables.isTablet(getParent()) ) {
+            if ( GlobalVariables.isTablet(ViewMyCollectionActivity.this) ) {
                 layoutParams.height = (int) GlobalVariables.dpToPx(80  , this.context);
             }
             if ( GlobalVariables.getEffectiveLanguageMode() == 0){
