@@ -116,6 +116,8 @@ public class WebViewActivity extends TabActivity {
 
                 if(WebViewClientActivity.web.canGoBack())
                     backButton.setVisibility(View.VISIBLE);
+                else
+                    backButton.setVisibility(View.INVISIBLE);
 
                 // These tags must match the ones passed to newTabSpec. An unknown tag leaves the
                 // header unchanged.
@@ -147,6 +149,15 @@ public class WebViewActivity extends TabActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drop the shared reference only if it still points at this screen's button.
+        if (backButton != null && backButton.getContext() == this) {
+            backButton = null;
+        }
+        super.onDestroy();
     }
 
 }
