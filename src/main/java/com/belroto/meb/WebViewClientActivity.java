@@ -34,6 +34,7 @@ import com.twmacinta.util.MD5;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -373,8 +374,8 @@ public class WebViewClientActivity extends ASKActivity {
 					// For Devices API
 					if (!"nip".equals("nwe")) {
 						postData = 
-								"password=" + getIntent().getStringExtra("password") +
-								"&username=" + getIntent().getStringExtra("username");
+								"password=" + urlEncode(getIntent().getStringExtra("password")) +
+								"&username=" + urlEncode(getIntent().getStringExtra("username"));
 					} else {
 						postData = "token=" + GlobalVariables.userProfile.filePath;
 					}					
@@ -389,7 +390,7 @@ public class WebViewClientActivity extends ASKActivity {
 				postData = "token=" + GlobalVariables.userProfile.filePath;
 			} else if ("https://secure.chulabook.com/e-book/inc_sendpassword_app.asp".equals(url)) {
 				// For Forget Password
-				postData = "email=" + getIntent().getStringExtra("username");
+				postData = "email=" + urlEncode(getIntent().getStringExtra("username"));
 			} else if ("https://www.naiin.com/naiinpann/member-registration".equals(url)) {
 				// Registration keeps the default post data
 			} else if ("https://www.naiin.com/naiinpann/member-edit-profile".equals(url)) {
@@ -400,7 +401,7 @@ public class WebViewClientActivity extends ASKActivity {
 				postData = "token=" + GlobalVariables.userProfile.filePath;
 			} else if ("https://www.naiin.com/naiinpann/member-forgot-password".equals(url)) {
 				// For Forget Password
-				postData = "email=" + getIntent().getStringExtra("username");
+				postData = "email=" + urlEncode(getIntent().getStringExtra("username"));
 			} else if (AppConfig.contactUrl.equals(url) ||
 					AppConfig.contactTabletUrl.equals(url)) {
 				// For Contact Us
@@ -689,10 +690,10 @@ public class WebViewClientActivity extends ASKActivity {
 			String username = new String();
 			String password = new String();
 			
-			if (url.contains("&amp;password=")) {
+			if (url.indexOf("&amp;password=") > url.indexOf("username=")) {
 				username = url.substring(url.indexOf("username=") + 9, url.indexOf("&amp;password="));
 				password = url.substring(url.indexOf("&amp;password=") + 14);
-			} else if (url.contains("&password=")) {
+			} else if (url.indexOf("&password=") > url.indexOf("username=")) {
 				username = url.substring(url.indexOf("username=") + 9, url.indexOf("&password="));
 				password = url.substring(url.indexOf("&password=") + 10);
 			}
@@ -1108,7 +1109,7 @@ public class WebViewClientActivity extends ASKActivity {
 							msg = "incorrect password";
 						} else {
 							if (message != null) {
-								if (message != "" && message != "null") {
+								if (!"".equals(message) && !"null".equals(message)) {
 									msg = message;
 								}
 							}
@@ -1446,6 +1447,7 @@ public class WebViewClientActivity extends ASKActivity {
 			}
 			showAlertMessage(msg);
 			finish();
+			return true;
 		} else if (url.contains("?success=false")) {
 			String msg = "Unsuccessful!";
 			if (url.startsWith("https://secure.chulabook.com/e-book/inc_sendpassword_app.asp")) {
@@ -1453,12 +1455,15 @@ public class WebViewClientActivity extends ASKActivity {
 			}
 			showAlertMessage(msg);
 			finish();
+			return true;
 		} else if (url.contains("username=") && url.contains("password=")) {
 			String username = new String();
 			String password = new String();
 			
-			username = url.substring(url.indexOf("username=") + 9, url.indexOf("&password="));
-			password = url.substring(url.indexOf("&password=") + 10);
+			if (url.indexOf("&password=") > url.indexOf("username=")) {
+				username = url.substring(url.indexOf("username=") + 9, url.indexOf("&password="));
+				password = url.substring(url.indexOf("&password=") + 10);
+			}
 			
 			if (username.equals("") || password.equals("")) {
 				GlobalVariables.stubHookQ();
@@ -1497,10 +1502,10 @@ public class WebViewClientActivity extends ASKActivity {
 			String username = new String();
 			String password = new String();
 			
-			if (url.contains("&amp;password=")) {
+			if (url.indexOf("&amp;password=") > url.indexOf("username=")) {
 				username = url.substring(url.indexOf("username=") + 9, url.indexOf("&amp;password="));
 				password = url.substring(url.indexOf("&amp;password=") + 14);
-			} else if (url.contains("&password=")) {
+			} else if (url.indexOf("&password=") > url.indexOf("username=")) {
 				username = url.substring(url.indexOf("username=") + 9, url.indexOf("&password="));
 				password = url.substring(url.indexOf("&password=") + 10);
 			}
@@ -1558,6 +1563,17 @@ public class WebViewClientActivity extends ASKActivity {
 			GlobalVariables.stubHookQ();
 		}
 		return result;
+	}
+	
+	private static String urlEncode(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	public void changeViewToMyBook() {
