@@ -52,6 +52,7 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 	@Override
 	protected final void onCancelled() {
 		super.onCancelled();
+		this.progressDialog.setOnCancelListener(null);
 		this.progressDialog.cancel();
 	}
 

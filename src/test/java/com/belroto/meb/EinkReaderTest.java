@@ -156,6 +156,19 @@ public class EinkReaderTest extends AppTestSupport {
         waitShows(r, 4); // page 5 is the second pack's second page
     }
 
+    /** The page field jumps back to page 1 (view index 0 in a book without leading extra pages). */
+    @Test
+    public void jumpToPage1GoesToTheFirstPage() throws Exception {
+        EinkASKMuPDFActivity r = openBook(newUser("einkrd5"));
+        key(r, KeyEvent.KEYCODE_PAGE_DOWN);
+        waitShows(r, 1);
+        key(r, KeyEvent.KEYCODE_MENU);
+        EditText jump = (EditText) r.findViewById(R.id.jumpPage);
+        jump.setText("1");
+        jump.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitShows(r, 0);
+    }
+
     /** Page keys at either end of the book say so and stay; a page number beyond the book jumps nowhere and clears the field. */
     @Test
     public void pageKeysStopAtTheEndsAndJumpBeyondTheBookStays() throws Exception {

@@ -276,7 +276,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 	}
 
-	// Maps a zero-based page index to a reader view index, 0 when out of range
+	// Maps a zero-based page index to a reader view index, -1 when out of range
 	private int getJumpIndex(int index) {
 		// Example with af false and ai=2: index 0 maps to view 2, as long as index <= U-aj. With
 		// af, the index is returned unchanged if it is at most U-ai.
@@ -287,7 +287,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		} else if (U - aj >= index) {
 			return index + ai;
 		}
-		return 0;
+		return -1;
 	}
 
 	@Override
@@ -327,6 +327,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	public final void b() {
 		tocDialog = new Dialog(this);
 		tocDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		tocPage = 1;
 		final ArrayList<TocEntry> items = new ArrayList<TocEntry>();
 		final LinearLayout layout = new LinearLayout(this);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -676,14 +677,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 													.toString()) - 1);
 								}
 								// Jumps only to 1..U-(ai+aj) and only when getJumpIndex didn't
-								// return its 0 rejection value. Non-numeric text throws and is
+								// return its -1 rejection value. Non-numeric text throws and is
 								// ignored by the catch, which leaves the text in the field.
 								if (Integer.parseInt(jumpPageField.getText()
 										.toString()) > 0
 										&& Integer.parseInt(jumpPageField
 												.getText().toString()) <= U
 												- (ai + aj)
-												&& jumpTargetIndex != 0) {
+												&& jumpTargetIndex >= 0) {
 									c.setDisplayedViewIndex(jumpTargetIndex);
 									updatePageHint(Integer
 											.parseInt(jumpPageField.getText()
@@ -1718,6 +1719,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			protected void onCancelled() {
 				super.onCancelled();
 				// onPostExecute does not run after a cancel, so the dialog is closed here.
+				progressDlg.setOnCancelListener(null);
 				progressDlg.cancel();
 			}
 
@@ -1955,7 +1957,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					if(ad) {
 						if (!c.moveToPrevFocus(af)) {
 							
-							if(af) {
+							if(!af) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							} else {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
