@@ -6217,7 +6217,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					actionItems.add(new IdLabel(3, "Delete this book"));
 		    		}
 		    	else {
-		    		if(book.isPinEmpty()) {
+		    		if(book == null || book.isPinEmpty()) {
 		    			actionItems.add(new IdLabel(3, "Delete this book from account"));
 			    		}
 			    	else {
@@ -6252,7 +6252,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					if(isExpired(expDate))
 						actionItems.add(new IdLabel(3, "ลบหนังสือ"));
 					else {
-						if(book.isPinEmpty()) 
+						if(book == null || book.isPinEmpty()) 
 							actionItems.add(new IdLabel(3, "ลบหนังสือออกจากบัญชี"));
 						else 
 							actionItems.add(new IdLabel(3, "คืนหนังสือ"));
@@ -6279,7 +6279,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					if(isExpired(expDate))
 						actionItems.add(new IdLabel(3, "Delete this book"));
 					else {
-						if(book.isPinEmpty()) 
+						if(book == null || book.isPinEmpty()) 
 							actionItems.add(new IdLabel(3, "Delete this book from account"));
 						else 
 							actionItems.add(new IdLabel(3, "Return this book"));
@@ -6453,7 +6453,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		    			if(isExpired(expDate))
 		    				confirmDeleteBook();
 		    			else {
-		    				if(book.isPinEmpty())
+		    				if(book == null || book.isPinEmpty())
 		    					confirmDelete(false);
 		    				else {
 		    					returnBook(getBookIndex());
@@ -7454,7 +7454,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 					if (((BookPack)bookObj).books.size() == 1)
 						bookObj =((BookPack)bookObj).books.get(0);
-				}
+				} else
+					setCurrentGroup((BookPack)null);
 
 				if (bookObj.bookId != -6 &&
 						bookObj.bookId != -7 )

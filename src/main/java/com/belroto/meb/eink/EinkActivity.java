@@ -656,7 +656,7 @@ public class EinkActivity extends MyBookActivity implements
                 this.actionItems.add(new ActionItem(2, "Add this book to My Shelf"));
                 if (isExpired(currentBookPin)) {
                     this.actionItems.add(new ActionItem(3, "Delete this book"));
-                } else if (temBook.isPinEmpty()) {
+                } else if (temBook == null || temBook.isPinEmpty()) {
                     this.actionItems.add(new ActionItem(3,
                             "Delete this book from account"));
                 } else {
@@ -690,7 +690,7 @@ public class EinkActivity extends MyBookActivity implements
                 actionItems.add(new ActionItem(2, "Move this book to archive"));
                 if (isExpired(currentBookPin)) {
                     actionItems.add(new ActionItem(3, "\u0e25\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d"));
-                } else if (temBook.isPinEmpty()) {
+                } else if (temBook == null || temBook.isPinEmpty()) {
                     actionItems.add(new ActionItem(3,
                             "\u0e25\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e2d\u0e2d\u0e01\u0e08\u0e32\u0e01\u0e1a\u0e31\u0e0d\u0e0a\u0e35"));
                 } else {
@@ -720,7 +720,7 @@ public class EinkActivity extends MyBookActivity implements
                 actionItems.add(new ActionItem(2, "Move this book to archive"));
                 if (isExpired(currentBookPin)) {
                     actionItems.add(new ActionItem(3, "Delete this book"));
-                } else if (temBook.isPinEmpty()) {
+                } else if (temBook == null || temBook.isPinEmpty()) {
                     actionItems.add(new ActionItem(3,
                             "Delete this book from account"));
                 } else {
@@ -865,7 +865,7 @@ public class EinkActivity extends MyBookActivity implements
                     if (AppConfig.storeFeatures.contains("library")) {
                         if (MyBookActivity.isExpired(tempPin)) {
                             confirmDeleteBook();
-                        } else if (tempbook.isPinEmpty()) {
+                        } else if (tempbook == null || tempbook.isPinEmpty()) {
                             confirmDelete(false);
                         } else {
                             returnBook(selectedIndex);
@@ -1421,6 +1421,9 @@ public class EinkActivity extends MyBookActivity implements
                                         .get(0);
                             }
 
+                        } else {
+                            // reset to normal book
+                            setCurrentGroup((BookPack) null);
                         }
                         // As in the list view, -6 and -7 get no menu, and returning true consumes
                         // the long press.
@@ -2410,7 +2413,7 @@ public class EinkActivity extends MyBookActivity implements
                 // Action 3 is EditorInfo.IME_ACTION_SEARCH and key 66 is KEYCODE_ENTER. Either one
                 // hides the keyboard and redraws with the typed filter.
                 if ((actionId == 3)
-                        || (keyEvent.getKeyCode() == 66)) {
+                        || (keyEvent != null && keyEvent.getKeyCode() == 66)) {
                     getApplicationContext();
                     ((InputMethodManager) getSystemService("input_method"))
                             .hideSoftInputFromWindow(searchField.getWindowToken(),
