@@ -29,9 +29,9 @@ final class EinkCreateUserActivity$8 extends AsyncTask
 		this.facebookUrl = facebookUrl;
 	}
 	private String requestFacebookProfile(){
+		HttpClient httpClient = new DefaultHttpClient();
 		 try {
 			 
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(facebookUrl);
 
 				HttpResponse response = httpClient.execute(httpPost);
@@ -46,6 +46,8 @@ final class EinkCreateUserActivity$8 extends AsyncTask
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			} 
 	 }
 
@@ -107,7 +109,9 @@ final class EinkCreateUserActivity$8 extends AsyncTask
 	            
 	            if (activity.facebookBirthday.contains("/")) {
 	            	String[] birthdayData = activity.facebookBirthday.split("/");
-	            	activity.birthdayDatePicker.updateDate(Integer.parseInt(birthdayData[2]),Integer.parseInt(birthdayData[0])-1, Integer.parseInt(birthdayData[1]));
+	            	if (birthdayData.length > 2) {
+	            		activity.birthdayDatePicker.updateDate(Integer.parseInt(birthdayData[2]),Integer.parseInt(birthdayData[0])-1, Integer.parseInt(birthdayData[1]));
+	            	}
 	            }
 	            
 	            if (activity.facebookGender.equals("male")) {
