@@ -242,7 +242,7 @@ public class EinkCreateUserActivity extends ASKActivity implements View.OnKeyLis
                 loadingDialogSetMessage("Registration is successful!");
 
 				if (isLoginAfterCreate) {
-					doUserLogin(username, password);
+					doUserLogin(username, isCreateWithTheOne ? theOnePassword : password);
 				}
 				else {
 					Intent data = new Intent();
@@ -486,13 +486,13 @@ public class EinkCreateUserActivity extends ASKActivity implements View.OnKeyLis
                 }
             }
 
-        } else if (key.equals("getUserInfo")) {
+        } else if (key.startsWith("getUserInfo")) {
             if (success) {
                 try {
                     dataArr = jsonObjRecv.getJSONObject("data");
                     final String userId = dataArr.optString("user_id");
                     final String userIdStr = userId != null ? userId : "0";
-                    String userTypeStr = dataArr.optString("user_type");
+                    String userTypeStr = dataArr.optString("user_type", null);
                     if (userTypeStr == null) {
                         userTypeStr = "1";
                     }
@@ -1064,7 +1064,9 @@ public class EinkCreateUserActivity extends ASKActivity implements View.OnKeyLis
 
                     if (facebookBirthday.contains("/")) {
                         String[] birthdayData = facebookBirthday.split("/");
-                        birthdayDatePicker.updateDate(Integer.parseInt(birthdayData[2]), Integer.parseInt(birthdayData[0]) - 1, Integer.parseInt(birthdayData[1]));
+                        if (birthdayData.length > 2) {
+                            birthdayDatePicker.updateDate(Integer.parseInt(birthdayData[2]), Integer.parseInt(birthdayData[0]) - 1, Integer.parseInt(birthdayData[1]));
+                        }
                     }
 
                     if (facebookGender.equals("male")) {
@@ -1093,12 +1095,15 @@ public class EinkCreateUserActivity extends ASKActivity implements View.OnKeyLis
                     }
                 }
 
-                isFacebookLogin = false;
+                if (!(isFacebookLogin && facebookId != null)
+                        && !("ONE".equals(AppConfig.appCode) && t1cEmail != null)) {
+                    isFacebookLogin = false;
 
-                passwordEditText.setEnabled(true);
-                passwordEditText.setHint("password");
-                confirmPasswordEditText.setEnabled(true);
-                confirmPasswordEditText.setHint("confirm password");
+                    passwordEditText.setEnabled(true);
+                    passwordEditText.setHint("password");
+                    confirmPasswordEditText.setEnabled(true);
+                    confirmPasswordEditText.setHint("confirm password");
+                }
             }
         });
         // keep the birthday from going past today
