@@ -284,10 +284,12 @@ public class EinkGetApplication extends ASKActivity implements
 		switch (keyCode) {
 		// KEYCODE_PAGE_UP (92) goes back and KEYCODE_PAGE_DOWN (93) goes forward.
 		case 92:
-			turnPage(false);
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				turnPage(false);
 			return true;
 		case 93:
-			turnPage(true);
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				turnPage(true);
 			return true;
 		}
 		return false;
