@@ -510,9 +510,7 @@ public class EinkMainSettingActivity extends ASKActivity {
 	}
 
 	/**
-	 * The guest list. Its row count comes from section 0, but each row's text is finally taken
-	 * from section 1 or 2 by user type. Those arrays must be at least as long as section 0's
-	 * titles.
+	 * The guest list. Its row count, items and row text all come from section 0.
 	 */
 	public final class GuestMenuAdapter extends BaseAdapter {
 
@@ -601,20 +599,20 @@ public class EinkMainSettingActivity extends ASKActivity {
 			String[] labels;
 
 			if (GlobalVariables.userProfile.order == 1) {
-				titles = activity.menuSections[1].labels;
+				titles = activity.menuSections[0].labels;
 				langMode = ActivityCompat21.a.d;
 				if (langMode == 0) {
-					labels = activity.menuSections[1].localizedLabels;
+					labels = activity.menuSections[0].localizedLabels;
 				} else {
-					labels = activity.menuSections[1].labels;
+					labels = activity.menuSections[0].labels;
 				}
 			} else {
-				titles = activity.menuSections[2].labels;
+				titles = activity.menuSections[0].labels;
 				langMode = ActivityCompat21.a.d;
 				if (langMode == 0) {
-					labels = activity.menuSections[2].localizedLabels;
+					labels = activity.menuSections[0].localizedLabels;
 				} else {
-					labels = activity.menuSections[2].labels;
+					labels = activity.menuSections[0].labels;
 				}
 			}
 
