@@ -308,7 +308,7 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean ret;
 				// Any other editor action is not consumed, so the default handling still applies.
-				if(actionId != EditorInfo.IME_ACTION_SEARCH && event.getKeyCode() != KeyEvent.KEYCODE_ENTER)
+				if(actionId != EditorInfo.IME_ACTION_SEARCH && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))
 				{
 					ret = false;
 				} else {

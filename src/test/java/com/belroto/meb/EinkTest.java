@@ -258,6 +258,20 @@ public class EinkTest extends AppTestSupport {
         assertEquals("Book sucessfully restored", shadowOf(latestAlert()).getTitle().toString());
     }
 
+    /** Rule: on the e-ink cloud the keyboard's Done in the search box is no search (it used to throw), and Back on the book grid closes the screen. */
+    @Test
+    public void einkCloudSearchDoneAndBackKey() throws Exception {
+        signIn(stock(newUser("einkkeys")), "secret3");
+        EinkMyCloudActivity cloud = start(EinkMyCloudActivity.class, new Intent());
+        final GridView grid = (GridView) cloud.findViewById(R.id.bookGridView);
+        waitFor(() -> grid.getCount() == 2);
+        ((EditText) cloud.findViewById(R.id.searchMyBookEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        grid.requestFocus();
+        cloud.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        cloud.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(cloud.isFinishing());
+    }
+
     /** Opens the picker's New/Rename dialog with the given button, types the name and presses OK. */
     private static void nameCollection(View opener, String name) {
         opener.performClick();

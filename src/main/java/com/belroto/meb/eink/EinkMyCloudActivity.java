@@ -390,7 +390,7 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
 	        @Override
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	            boolean handled = false;
-	            if (actionId == EditorInfo.IME_ACTION_SEARCH||event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+	            if (actionId == EditorInfo.IME_ACTION_SEARCH||(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 	            	InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	            	getApplicationContext();
 	            	imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -676,8 +676,8 @@ public class EinkMyCloudActivity extends MyCloudActivity implements View.OnKeyLi
     		
     	}
     	
-    	// Every other key, and every key-down, goes to the activity's key-down handling.
-    	return super.onKeyDown(keycode, event);
+    	// Every other key goes on to the grid's and the activity's own key handling.
+    	return false;
     }
     
 }
