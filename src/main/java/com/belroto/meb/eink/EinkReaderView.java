@@ -24,18 +24,19 @@ public class EinkReaderView extends ReaderView {
 
     /**
      * Shows the current page at once with d(), then calls c() on it 500 ms later through a Handler
-     * bound to the calling thread's Looper. The delayed call reads the field when it runs, so a
-     * second call within 500 ms points both delayed calls at the newer view.
+     * bound to the calling thread's Looper. Each delayed call settles the view that was current
+     * when it was posted.
      */
     public void EinkpostSettle() {
         Handler postSettleHandler = new Handler();
         currentPageView = (View) mChildViews.get(mCurrent);
         if (currentPageView != null) {
             ((PageView) currentPageView).d();
+            final View settleView = currentPageView;
             postSettleHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    ((PageView) currentPageView).c();
+                    ((PageView) settleView).c();
                 }
             }, 500);
         }
