@@ -108,7 +108,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 		if(currentPage<=0){
 			currentPage = 1;
 		}
-		collections.clear();
+		collections = new ArrayList<CollectionItem>();
 		if(collections2.size() !=0){
 			// Page count is the rounded-up quotient: 12 rows at 5 per page gives 3 pages, 10 rows
 			// gives 2. With no rows, pageCount keeps its earlier value.
@@ -245,9 +245,8 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 				// The dialog closes whatever the input; an empty name only leads to the alert
 				// below.
 				dialog.dismiss();
-				// Only an empty string or a single space counts as no name; other blank names,
-				// such as two spaces, are saved.
-				if(!"".equals(newCollectionEditText.getText().toString()) && !" ".equals(newCollectionEditText.getText().toString())){
+				// An empty name or one made only of spaces counts as no name and is not saved.
+				if(!"".equals(newCollectionEditText.getText().toString().trim())){
 					if("New".equals(mode)){
 						insertCollection(newCollectionEditText.getText().toString());
 						
@@ -262,7 +261,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 						loadCollections();
 					}
 				}
-				if("".equals(newCollectionEditText.getText().toString())||" ".equals(newCollectionEditText.getText().toString())){
+				if("".equals(newCollectionEditText.getText().toString().trim())){
 					showAlertMessage("กรุณาใส่ชื่อของคอลเล็คชั่น");
 				}
 				// Moves the seek bar to the last page. When the progress really changes, its
@@ -288,7 +287,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 		cancelButton.setText("Cancel");
 		cancelButton.setTextColor(getResources().getColor(R.color.app_theme_shelf_text_color));
 		cancelButton.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-		cancelButton.setLayoutParams(okButtonParams); 
+		cancelButton.setLayoutParams(cancelButtonParams); 
 		buttonLayout.addView(cancelButton);
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -361,6 +360,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 			if(currentPage>pageCount){
 				currentPage = pageCount;
 				seekBar.setProgress(pageCount-1);
+				collections.clear();
 			}
 			for(int p = (currentPage-1)*itemsPerPage;p<((currentPage-1)*itemsPerPage)+itemsPerPage;p++){
 				if(p<collections2.size()){
@@ -514,7 +514,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 				LinearLayout.LayoutParams editButtonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				editButtonParams.weight = 1;
 				editButtonParams.leftMargin = (int) GlobalVariables.dpToPx(5, EinkViewMyCollectionActivity.this);
-				editButton.setLayoutParams(addButtonParams);
+				editButton.setLayoutParams(editButtonParams);
 				editButton.setText("Edit");
 				editButton.setTypeface(typeface);
 				buttonBar.addView(editButton);
@@ -877,7 +877,7 @@ public class EinkViewMyCollectionActivity extends ViewMyCollectionActivity imple
 		
                 // On tablets each row is forced to 80 dp; elsewhere the height comes from the
                 // collection_item layout.
-                if (GlobalVariables.isTablet(EinkViewMyCollectionActivity.this.getParent())) {
+                if (GlobalVariables.isTablet(EinkViewMyCollectionActivity.this)) {
 					params.height = (int) GlobalVariables.dpToPx(80, this.context);
 		            
 				}
