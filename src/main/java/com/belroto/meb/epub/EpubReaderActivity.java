@@ -113,7 +113,7 @@ public class EpubReaderActivity extends ASKActivity {
             // Integer division truncates: page 5 of 12 gives 5 * 10000 / 12 = 4166. With
             // totalPages 0 the current page itself becomes the divisor, so any non-zero page is
             // stored as 10000.
-            this.position = (currentPage * 10000 / this.pageCount);
+            this.position = (this.pageCount == 0) ? 0 : (currentPage * 10000 / this.pageCount);
         }
 
         /**
@@ -258,7 +258,7 @@ public class EpubReaderActivity extends ASKActivity {
 
             if (__curPage != currentPage) {
                 // only jump if page is different
-                if (position > currentPage) {
+                if (__curPage > currentPage) {
                     activeWebView.setMovingDirection(1);
                 } else {
                     activeWebView.setMovingDirection(-1);
@@ -309,9 +309,10 @@ public class EpubReaderActivity extends ASKActivity {
         int size;
         final int BUFFER_SIZE = 2048;
 
+        ZipInputStream zin = null;
         try {
             FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+            zin = new ZipInputStream(new BufferedInputStream(fin));
             String basePath = new File(location).getCanonicalPath();
             // The trailing separator stops a sibling folder from passing the prefix test. With
             // base "/data/book", the path "/data/book2/x" starts with "/data/book" but not with
@@ -364,12 +365,15 @@ public class EpubReaderActivity extends ASKActivity {
                                 BUFFER_SIZE);
                         // ZipInputStream.read returns -1 at the end of the current entry, not of
                         // the archive, so this loop copies exactly one entry.
-                        while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-                            bufferOutput.write(buffer, 0, size);
-                        }
+                        try {
+                            while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+                                bufferOutput.write(buffer, 0, size);
+                            }
 
-                        bufferOutput.flush();
-                        bufferOutput.close();
+                            bufferOutput.flush();
+                        } finally {
+                            bufferOutput.close();
+                        }
                         if (new File(path).exists()) {
                             new StringBuilder().append(path).append(" created.");
                             GlobalVariables.logVerbose();
@@ -381,9 +385,16 @@ public class EpubReaderActivity extends ASKActivity {
                 }
             }
 
-            zin.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1444,7 +1455,9 @@ public class EpubReaderActivity extends ASKActivity {
                 db.close();
             }
         }
-        db.close();
+        if (db != null) {
+            db.close();
+        }
         // Text without the "epub#" prefix is ignored, and the list stays empty.
         if (bookmarkString != null && !"".equals(bookmarkString)
                 && bookmarkString.startsWith("epub#")) {
@@ -2725,10 +2738,12 @@ public class EpubReaderActivity extends ASKActivity {
                     e2.getMessage();
                     GlobalVariables.logError();
                 }
-                if (cursor.getCount() < 4) {
+                if (cursor == null || cursor.getCount() < 4) {
                     showAppRate = false;
                 }
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
                 dBase.close();
             }
 
@@ -3116,9 +3131,11 @@ public class EpubReaderActivity extends ASKActivity {
             nextChapterImage.setImageDrawable(null);
             b.recycle();
         }
-        for (MebEpubWebView view : webViews) {
-            view.scrollToTop();
-            view.stopLoading();
+        if (webViews != null) {
+            for (MebEpubWebView view : webViews) {
+                view.scrollToTop();
+                view.stopLoading();
+            }
         }
 
         isClosing = true;
@@ -3175,8 +3192,12 @@ public class EpubReaderActivity extends ASKActivity {
                 Cursor cursor = db.rawQuery("SELECT * FROM users WHERE user_name = ?;", new String[]{
                         GlobalVariables.userProfile.getUserName()
                 });
-                cursor.moveToFirst();
-                syncReadingEnabled = cursor.getInt(cursor.getColumnIndex("is_sync_reading_page_enabled"));
+                try {
+                    cursor.moveToFirst();
+                    syncReadingEnabled = cursor.getInt(cursor.getColumnIndex("is_sync_reading_page_enabled"));
+                } finally {
+                    cursor.close();
+                }
             } catch (SQLiteException e) {
                 syncReadingEnabled = 0;
             }
@@ -3609,8 +3630,8 @@ public class EpubReaderActivity extends ASKActivity {
 
             TextView cellText = (TextView) convertView
                     .findViewById(R.id.epubFontFamilyCellRowTextView);
-            if (entries.get(position) == null || "".equals(entries.get(position))
-                    || "null".equals(entries.get(position))) {
+            if (entries.get(position) == null || "".equals(entries.get(position).navLabel)
+                    || "null".equals(entries.get(position).navLabel)) {
                 cellText.setText("-");
             } else {
                 cellText.setText(entries.get(position).navLabel);
