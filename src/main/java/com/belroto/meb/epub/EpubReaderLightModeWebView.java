@@ -517,7 +517,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
     /**
      * The argument is an anchor key, and only "lastColumn" and "firstPage" have an effect. Each
      * target is queued before scrollTo, so onScrollChanged can undo a reset to the top. Example:
-     * content height 3000 and webViewHeight 640 scroll to (3000 - 640) * 2 = 4720.
+     * content height 3000 and webViewHeight 640 at density 2 scroll to (3000 - 640) * 2 = 4720.
      */
     @Override
     public final void setHtmlSource(final String sting) {
@@ -525,8 +525,9 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
 
         if ("lastColumn".equals(sting)) {
             GlobalVariables.i("EpubReaderLightModeWebView LAST_PAGE Y " + lastContentHeight + " :: " + (int) webViewHeight + " :: " + GlobalVariables.dpToPx(1f, activity));
-            addScrollPosition((lastContentHeight - (int) webViewHeight) * 2);
-            scrollTo(0, (lastContentHeight - (int) webViewHeight) * 2);
+            int lastColumnY = (int) ((lastContentHeight - (int) webViewHeight) * getResources().getDisplayMetrics().density);
+            addScrollPosition(lastColumnY);
+            scrollTo(0, lastColumnY);
 
         } else if ("firstPage".equals(sting)) {
             GlobalVariables.i();
