@@ -1342,7 +1342,16 @@ public class EpubReaderWebView extends MebEpubWebView {
 		}
 
 		@JavascriptInterface
-		public void getContentWidth(String result_X, String desiredWidth) {
+		public void getContentWidth(final String result_X, final String desiredWidth) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						JavaScriptInterface.this.getContentWidth(result_X, desiredWidth);
+					}
+				});
+				return;
+			}
 			new StringBuilder("Check").append(activity.webViewTag(webView));
 			new StringBuilder("JavaScriptInterface getContentWidth scroll_x:").append(webView.getScrollX() / webViewWidth);
 			GlobalVariables.logInfo();
