@@ -149,13 +149,18 @@ public class FacebookManager {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
             if (session.isOpened()) {
-                // isCallback is set once and never cleared in this class, so only the first
-                // opened-session notification in the process reaches onSessionStateChange. Later
-                // opens are ignored here.
+                // isCallback is cleared again whenever the session is not open, so only the first
+                // opened-session notification of each open reaches onSessionStateChange. Repeated
+                // opened notifications are ignored here.
                 if (!isCallback) {
                     FacebookManager.onSessionStateChange(session, state, exception);
                     GlobalVariables.logWarning();
                     isCallback = true;
+                }
+            } else {
+                isCallback = false;
+                if (exception != null) {
+                    FacebookManager.onSessionStateChange(session, state, exception);
                 }
             }
         }
@@ -221,11 +226,11 @@ public class FacebookManager {
                     HttpClient client = new DefaultHttpClient();
                     HttpPost post = new HttpPost(req_url);
                     HttpResponse response = client.execute(post);
+                    String res = EntityUtils.toString(response.getEntity());
                     new StringBuilder("Status Code = ").append(response.getStatusLine().getStatusCode())
-                            .append("\n entity = ").append(EntityUtils.toString(response.getEntity()));
+                            .append("\n entity = ").append(res);
                     GlobalVariables.logTrace();
                     if (response.getStatusLine().getStatusCode() == 200) {
-                        String res = EntityUtils.toString(response.getEntity());
                         new StringBuilder("http response: ").append(res);
                         GlobalVariables.logDebug();
                     }
@@ -513,7 +518,7 @@ public class FacebookManager {
     public static void matchWithFacebookAccount(ASKActivity caller, UiLifecycleHelper uiHelper) {
         currentAction = FB_LINKING;
         if (Session.getActiveSession() == null) {
-            openFacebookSession(FacebookManager.caller, cacheUiHelper);
+            openFacebookSession(caller, cacheUiHelper);
         }
         String accessToken = Session.getActiveSession().getAccessToken();
         if (accessToken == null || "".equals(accessToken)) {
@@ -522,7 +527,7 @@ public class FacebookManager {
                 GlobalVariables.logInfo();
                 if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
                 Session.setActiveSession(null);
-                openFacebookSession(FacebookManager.caller, uiHelper);
+                openFacebookSession(caller, uiHelper);
             } else if (!Session.getActiveSession().isOpened()) {
                 GlobalVariables.logInfo();
                 GlobalVariables.logTrace();
@@ -605,9 +610,9 @@ public class FacebookManager {
                 showAlertOnOlderVersionOfFacebook((ASKActivity)caller);
             }
         }
-        // This also runs right after the first block when the newly built session is not in
+        // This runs only when a session was already active and is not in
         // CREATED_TOKEN_LOADED. In that case a further session is built and made active.
-        if (Session.getActiveSession() != null && !Session.getActiveSession().getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+        else if (Session.getActiveSession() != null && !Session.getActiveSession().getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
             GlobalVariables.logInfo();
             try {
                 Session session = openActiveSession(caller, true, callback, Arrays.asList("user_friends", "public_profile", "email"));
@@ -716,20 +721,31 @@ public class FacebookManager {
                 // block on the network.
                 new Thread(r).start();
             } else {
-                // getThumbnailUrl makes a blocking server round trip on the calling thread, with
-                // 30 s connect and read timeouts, before the dialog is built.
-                builder = new FacebookDialog.ShareDialogBuilder(caller)
-                        .setLink(link)
-                        .setCaption(book_name)
-                        .setName(book_name)
-                        .setPicture(FacebookManager.getThumbnailUrl(book_id));
-                shareDialog = builder.build();
-                uiHelper.trackPendingDialogCall(shareDialog.present());
+                // getThumbnailUrl makes a blocking server round trip, with 30 s connect and read
+                // timeouts, so it runs on its own thread and the dialog is built on the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String picture = FacebookManager.getThumbnailUrl(book_id);
+                        caller.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(caller)
+                                        .setLink(link)
+                                        .setCaption(book_name)
+                                        .setName(book_name)
+                                        .setPicture(picture)
+                                        .build();
+                                uiHelper.trackPendingDialogCall(shareDialog.present());
+                            }
+                        });
+                    }
+                }).start();
             }
         } else {
             showAlertOnOlderVersionOfFacebook((ASKActivity)caller);
         }
-        // Reset right after starting. In the vendor branch this happens before the background
+        // Reset right after starting. In both share branches this happens before the background
         // thread has presented the dialog.
         currentAction = NOP;
     }
@@ -855,6 +871,15 @@ public class FacebookManager {
             GlobalVariables.logError();
             new StringBuilder("exception: ").append(e.toString());
             GlobalVariables.logError();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+            httpclient.getConnectionManager().shutdown();
         }
         // Never null. Returns "" when nothing was read, or the part read before an exception.
         return result;
