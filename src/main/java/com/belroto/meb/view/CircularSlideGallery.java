@@ -227,7 +227,7 @@ public class  CircularSlideGallery extends Gallery {
 				File imgFile = new  File(thumbnail);
 				if(imgFile.exists()){
 					Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-					myBitmap = getRoundedCornerBitmap(myBitmap);
+					if (myBitmap != null) myBitmap = getRoundedCornerBitmap(myBitmap);
 					i.setImageBitmap(myBitmap);
 					// Example: parentWidth 728 gives 698 x (728 * 280 / 600 - 30) = 339 - 30 = 309
 					// px. The 30 off the width equals the 15 px left and right padding below.
