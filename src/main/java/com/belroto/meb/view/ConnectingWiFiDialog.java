@@ -143,7 +143,7 @@ public class ConnectingWiFiDialog extends Dialog{
 		return currentTime > (startConnectionTime + CONNECTION_TIMEOUT); 
 	}
 	/**
-	 * canceledTask is not posted here; reset drops connectedTask, so neither task runs on timeout.
+	 * canceledTask is posted here; reset drops connectedTask, so only canceledTask runs on timeout.
 	 */
 	private void onTimeout(){
 		
@@ -160,6 +160,10 @@ public class ConnectingWiFiDialog extends Dialog{
 				null, 
 				"Cancel", 
 				null);
+		
+		if(canceledTask!=null){
+			mHandler.post(canceledTask);
+		}
 		
 		reset();
 		dismiss();
@@ -333,16 +337,29 @@ public class ConnectingWiFiDialog extends Dialog{
 						return;
 					}
 					
-					// Blocks the handler's thread for up to 5 s per attempt. A failed attempt
+					// Runs each attempt, up to 5 s, on a worker thread. A failed attempt
 					// re-posts with no delay, so attempts repeat until success or timeout.
-					isConnected = checkIsMebValidSync(5000);
-					if(isConnected){
-						
-						onInternectConnected();
-						
-					}else{
-						mHandler.post(this);						
-					}
+					final Runnable self = this;
+					final long attemptStart = startConnectionTime;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							final boolean ok = checkIsMebValidSync(5000);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									// Ignores a result that arrives after reset or a later show.
+									if(startConnectionTime != attemptStart) return;
+									isConnected = ok;
+									if(isConnected){
+										onInternectConnected();
+									}else{
+										mHandler.post(self);
+									}
+								}
+							});
+						}
+					}).start();
 					
 				}
 			};
