@@ -47,6 +47,7 @@ public class EllipsizingTextView extends TextView {
 	        context.obtainStyledAttributes(attrs, new int[] { android.R.attr.maxLines });
 	    // Defaults to 2 lines when the attribute is absent.
 	    setMaxLines(a.getInt(0, 2));
+	    a.recycle();
 	  }
 
 	  public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -55,6 +56,7 @@ public class EllipsizingTextView extends TextView {
 	    final TypedArray a =
 	        context.obtainStyledAttributes(attrs, new int[] { android.R.attr.maxLines });
 	    setMaxLines(a.getInt(0, 2));
+	    a.recycle();
 	  }
 
 	  public void addEllipsizeListener(EllipsizeListener listener) {
