@@ -184,7 +184,7 @@ public class EndlessViewPager extends ViewPager  implements GestureDetector.OnGe
 		
 		// Near the end of a page change the factor returns to 4, so later scrolls not started by
 		// touch run four times slower.
-		if(positionOffset > 0.99d ){
+		if(positionOffset > 0.99d && scroller != null){
 			scroller.setScrollDurationFactor(4d);
 		}
 		
