@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -33,7 +34,7 @@ import com.belroto.meb.StoreTabSectionViewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -125,6 +126,8 @@ public class FadeableBannerView extends RelativeLayout {
 			BANNER_ACTUAL_HEIGHT = BANNER_ACTUAL_HEIGHT_NIP;
 		}
 		
+		fadein = AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
+		fadeout = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
 		fadein.setAnimationListener(new Animation.AnimationListener() {
 		        public void onAnimationStart(Animation animation) {        
 		        }
@@ -288,6 +291,7 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int scale = 1;
             // Doubles the sample size while a further halving would still cover w by h, so the
@@ -304,7 +308,8 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
             o2.inSampleSize = scale;
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
         }
         return b;
     }
@@ -459,10 +464,10 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
 
     public void gotoPreviousPic(){//index to res
     	int pos = 0;
-    	if (currVisibleIndex >= res.size() -1){
-    		pos = 0;
+    	if (currVisibleIndex <= 0){
+    		pos = Math.max(0, res.size() - 1);
     	}else{
-    		pos = currVisibleIndex - 2;
+    		pos = currVisibleIndex - 1;
     	}
     	GlobalVariables.logVerbose();
         changePicTo(pos);
