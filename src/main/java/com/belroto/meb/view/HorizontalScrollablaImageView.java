@@ -106,9 +106,9 @@ public class HorizontalScrollablaImageView extends HorizontalListView implements
 	         */
 	        int totalPart =  imageWidth * height / imageHeight / width; 
 	        // Integer division drops any partial block, so a leftover adds one more entry. With a
-	        // 3000x1000 image, view width 400 and height 500: 3000*500/1000/400 = 3, and 3000 %
-	        // 400 = 200 adds one, giving 4.
-	        if (imageWidth % width != 0) {
+	        // 3000x1000 image, view width 400 and height 500: 3000*500/1000/400 = 3, and 1500 %
+	        // 400 = 300 adds one, giving 4.
+	        if (imageWidth * height / imageHeight % width != 0) {
 	        	totalPart++;
 	        }
 	        
@@ -350,7 +350,9 @@ public class HorizontalScrollablaImageView extends HorizontalListView implements
 	        
 				new StringBuilder("decodeRegionBitmapFromResource ---- File w/h: ").append(imageWidth).append("/").append(imageHeight).append(", offset_x ").append(offset_x).append(", offset_y ").append(offset_y).append(", left ").append(left).append(", ").append(top);
 				GlobalVariables.logDebug();
-				return decoder.decodeRegion(new Rect(offset_x, offset_y, left, top), options);
+				Bitmap region = decoder.decodeRegion(new Rect(offset_x, offset_y, left, top), options);
+				decoder.recycle();
+				return region;
 
 	        } catch (IOException e) {
 				e.printStackTrace();
