@@ -207,8 +207,8 @@ public class RelatedBookNavigationView extends FrameLayout {
 			File bookFile = new File(imageUrl);
 			if(bookFile.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(bookFile.getAbsolutePath());
-				int bitmapHeight = bitmap.getHeight();
-				int bitmapWidth = bitmap.getWidth();
+				int bitmapHeight = bitmap != null ? bitmap.getHeight() : 0;
+				int bitmapWidth = bitmap != null ? bitmap.getWidth() : 0;
 				
 				int width,height;
 				width = image_width;
@@ -220,9 +220,9 @@ public class RelatedBookNavigationView extends FrameLayout {
 				}
 				else if(bitmapHeight != 0 &&  
 						bitmapWidth != 0) {
-					// aspect ratios are compared as whole numbers
-					if(bitmapWidth / bitmapHeight > width / height) {
-						// With the 80x96 base, width / height is 0. A 200x100 bitmap therefore
+					// aspect ratios are compared by cross-multiplying
+					if(bitmapWidth * height > width * bitmapHeight) {
+						// With the 80x96 base, a 200x100 bitmap
 						// gives 80x40, and a 100x200 bitmap fails the test and gives 48x96.
 						height = (width * bitmapHeight / bitmapWidth);
 					}
@@ -240,6 +240,7 @@ public class RelatedBookNavigationView extends FrameLayout {
 				
 				Bitmap newbitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		        Canvas canvas = new Canvas(newbitmap);
+		        if(bitmap != null)
 		        canvas.drawBitmap(bitmap, new Rect(0,0,bitmap.getWidth(),bitmap.getHeight()), new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
 		        
 		        if(book.updating) {
