@@ -234,11 +234,11 @@ public class VerticalScrollableImageView extends ListView implements ScrollableI
 			
 			// If the bounds are unreadable (width 0), width is substituted so the resized height
 			// equals imageHeight. For example, 1000x4000 at width 500 with height 700 gives 2000,
-			// then 2 parts, plus one because 4000 % 700 is not zero, so 3.
+			// then 2 parts, plus one because 2000 % 700 is not zero, so 3.
 			int resizedImageHeight = ((imageHeight * width) / (imageWidth == 0 ? width : imageWidth));
 			int totalPart = resizedImageHeight / height;
 			
-			if((imageHeight % height) != 0)
+			if((resizedImageHeight % height) != 0)
 				totalPart++;
 			
 			if(totalPart == 0) {
@@ -308,6 +308,7 @@ public class VerticalScrollableImageView extends ListView implements ScrollableI
 				options.inJustDecodeBounds = false;
 				
 				Bitmap bitmap = decoder.decodeRegion(new Rect(x, y, cropRight, cropBottom), scaledOptions);
+				decoder.recycle();
 				
 				return bitmap;
 			} catch (IOException e) {
