@@ -74,12 +74,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         // A running instance on top is reused and receives this intent; activities above it are
         // cleared.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingintent = PendingIntent.getActivity(context2, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingintent = PendingIntent.getActivity(context2, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(context2);
 
         // Builds the notification and issue it.
-        notification = builder.setContentTitle(title).setContentText(msg).setContentIntent(pendingintent).getNotification();
+        notification = builder.setSmallIcon(R.drawable.ic_meb).setContentTitle(title).setContentText(msg).setContentIntent(pendingintent).getNotification();
         // Set after getNotification() so they apply to the built object; auto-cancel removes it on
         // tap.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
