@@ -56,6 +56,10 @@ public class TheOneCardLoginActivity extends ASKActivity implements ChooseAction
 			}
 		});
 		
+		if (savedInstanceState != null) {
+			hasPrefilledEmail = savedInstanceState.getBoolean("hasPrefilledEmail", false);
+		}
+		
 		// Only on a fresh start; after recreation the fragment manager restores the shown
 		// fragment, and adding again would stack a second one.
 		if (savedInstanceState == null) {
@@ -78,6 +82,12 @@ public class TheOneCardLoginActivity extends ASKActivity implements ChooseAction
 	            .commit();
 			}
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("hasPrefilledEmail", hasPrefilledEmail);
 	}
 
 	@Override
