@@ -15,7 +15,7 @@ public final class BitmapTile {
     public WeakReference<Bitmap> bitmapRef;
 
     public BitmapTile(final Bitmap bitmap, final Point origin, final Rect bounds) {
-        bitmapRef = new WeakReference<Bitmap>(null);
+        bitmapRef = new WeakReference<Bitmap>(bitmap);
         this.origin = origin;
         this.bounds = bounds;
     }
