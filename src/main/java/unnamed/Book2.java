@@ -939,8 +939,8 @@ public class Book2 {
 	}
 
 	/**
-	 * Keys and 0/1 flags mirror fromJson. A NaN price makes put throw, so only the keys written
-	 * before it are returned. A null string removes its key.
+	 * Keys and 0/1 flags mirror fromJson. A NaN price or rating leaves its key out. A null string
+	 * removes its key.
 	 */
 	public final JSONObject toJson() {
 		JSONObject json = new JSONObject();
@@ -949,10 +949,10 @@ public class Book2 {
 			json.put("book_name", title);
 			json.put("book_author", author);
 			json.put("book_publisher", publisher);
-			json.put("book_cover_price", coverPrice);
-			json.put("book_baht_price", priceBaht);
-			json.put("book_dollar_price", priceDollar);
-			json.put("book_ratings", rating);
+			if (!Double.isNaN(coverPrice)) json.put("book_cover_price", coverPrice);
+			if (!Double.isNaN(priceBaht)) json.put("book_baht_price", priceBaht);
+			if (!Double.isNaN(priceDollar)) json.put("book_dollar_price", priceDollar);
+			if (!Double.isNaN(rating)) json.put("book_ratings", rating);
 			json.put("rating_count", ratingCount);
 			json.put("book_thumbnail_path", thumbnailPath);
 			json.put("article_code", articleCode);
@@ -965,7 +965,7 @@ public class Book2 {
 			json.put("subs_id", subsId);
 			json.put("subs_name", subsName);
 			json.put("thumbnail_edition", thumbnailEdition);
-			json.put("book_t1c_price", t1cPrice);
+			if (!Double.isNaN(t1cPrice)) json.put("book_t1c_price", t1cPrice);
 			json.put("buy_as_subs", buyAsSubs ? 1 : 0);
 			json.put("buy_as_bundle", buyAsBundle ? 1 : 0);
 			json.put("subs_package_id", subsPackageId);
@@ -981,9 +981,9 @@ public class Book2 {
 		if (file.exists()) {
 			return true;
 		} else {
-			// When the cover file is missing, deletes "<prefix>_1.jpgmeb" up to
-			// "<prefix>_<thumbnailEdition-1>.jpgmeb". With edition 1 nothing is removed.
-			removePageFiles(prefix, thumbnailEdition);
+			// When the cover file is missing, deletes "<prefix>/<id>_1.jpgmeb" up to
+			// "<prefix>/<id>_<thumbnailEdition-1>.jpgmeb". With edition 1 nothing is removed.
+			removeFilesFromFolder(prefix, bookId == -8 ? altBookId : bookId, thumbnailEdition);
 		}
 		return false;
 	}
