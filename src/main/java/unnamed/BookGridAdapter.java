@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -273,7 +274,9 @@ public class BookGridAdapter extends BaseAdapter {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first pass fills only outWidth and outHeight, with no pixel memory allocated.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            FileInputStream boundsStream = new FileInputStream(path);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             // largest power of two that keeps the image at least the requested size
             while (options.outWidth / scaleFactor / 2 >= sizeX && options.outHeight / scaleFactor / 2 >= sizeY) {
                 scaleFactor *= 2;
@@ -283,8 +286,10 @@ public class BookGridAdapter extends BaseAdapter {
             // bitmap is 150x200.
             options2.inSampleSize = scaleFactor;
             // A second stream is opened because the first one was already read by the bounds pass.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options2);
-        } catch (FileNotFoundException e) {
+            FileInputStream pixelStream = new FileInputStream(path);
+            bitmap = BitmapFactory.decodeStream(pixelStream, null, options2);
+            pixelStream.close();
+        } catch (IOException e) {
         }
         // The result is null when the file does not exist; BitmapDrawable then wraps a null
         // bitmap.
@@ -586,10 +591,10 @@ public class BookGridAdapter extends BaseAdapter {
                     targetWidth = (int) (90.0f * this.cellScale);
                 } else {
                     // fit the cover into the cell keeping its aspect ratio
-                    if (intrinsicWidth / intrinsicHeight > targetWidth / targetHeight) {
+                    if ((float) intrinsicWidth / intrinsicHeight > (float) targetWidth / targetHeight) {
                         // With cellScale 1 the target is 90x100. A 300x400 cover gives 300/400 =
-                        // 0, which is not greater than 90/100 = 0, so its width becomes
-                        // 300*100/400 = 75, giving 75x100. A 600x400 cover gives 1 > 0, so its
+                        // 0.75, which is not greater than 90/100 = 0.9, so its width becomes
+                        // 300*100/400 = 75, giving 75x100. A 600x400 cover gives 1.5 > 0.9, so its
                         // height becomes 400*90/600 = 60, giving 90x60.
                         targetHeight = intrinsicHeight * targetWidth / intrinsicWidth;
                     } else {
@@ -622,9 +627,9 @@ public class BookGridAdapter extends BaseAdapter {
             }
             // Download state is shown only on the normal shelf, not in trash or store mode.
             if (!(this.trashMode || this.storeMode)) {
-                // This counts the .king files in storageDir/userId/bookId/thumb, without
+                // This counts the .king files in storageDir/userName/bookId/thumb, without
                 // subdirectories.
-                int fileCount = listFilesFiltered(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserId() + File.separator + this.currentBook.bookId + File.separator + "thumb"), new KingFileFilter(), false).size();
+                int fileCount = listFilesFiltered(new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.currentBook.bookId + File.separator + "thumb"), new KingFileFilter(), false).size();
                 if (this.currentBook.fileCount2 < 0) {
                     // A "start" file is written in the book directory before the recount. Its
                     // content is bookId run through StringUtils.padLeft to width 10 with "0".
@@ -675,7 +680,7 @@ public class BookGridAdapter extends BaseAdapter {
                         // this gives 200 / 3 = 66. With hasStruct the files count for 80% and
                         // discount for 20%: 66 * 80 / 100 = 52, plus a discount of 50 giving 10,
                         // so 62.
-                        int progress = (downloadedFile * 100) / readCount;
+                        int progress = readCount != 0 ? (downloadedFile * 100) / readCount : 0;
                         if (this.currentBook.hasStruct) {
                             progress = ((progress * 80) / 100) + ((int) ((((double) this.currentBook.discount) * 20.0d) / 100.0d));
                         }
@@ -708,7 +713,7 @@ public class BookGridAdapter extends BaseAdapter {
                 }
                 boolean isAllMediaFileDownloaded;
                 if (this.currentBook.hasStruct && !this.currentBook.dirty) {
-                    isAllMediaFileDownloaded = StructMeb.isMediaDownloaded(AppConfig.storageDir + GlobalVariables.userProfile.getUserId() + File.separator + this.currentBook.bookId + File.separator + "structmeb.structmeb", activity, this.currentBook.getActiveReadCount(), this.currentBook.bookId);
+                    isAllMediaFileDownloaded = StructMeb.isMediaDownloaded(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.currentBook.bookId + File.separator + "structmeb.structmeb", activity, this.currentBook.getActiveReadCount(), this.currentBook.bookId);
                     // Storing the result in dirty means that once all media are found, later binds
                     // take the else branch and skip the check.
                     this.currentBook.dirty = isAllMediaFileDownloaded;
@@ -822,7 +827,7 @@ public class BookGridAdapter extends BaseAdapter {
                     targetHeight = (int) (100.0f * this.cellScale);
                     targetWidth = (int) (90.0f * this.cellScale);
                 } else {
-                    if (intrinsicWidth / intrinsicHeight > targetWidth / targetHeight) {
+                    if ((float) intrinsicWidth / intrinsicHeight > (float) targetWidth / targetHeight) {
                         targetHeight = intrinsicHeight * targetWidth / intrinsicWidth;
                     } else {
                         targetWidth = intrinsicWidth * targetHeight / intrinsicHeight;
@@ -840,7 +845,7 @@ public class BookGridAdapter extends BaseAdapter {
                     holder.icon.getLayoutParams().height = targetHeight;
                     holder.icon.getLayoutParams().width = targetWidth;
                     if (((Book2) this.books.get(position)).pin != null || "promotion".equals(((Book2) this.books.get(position)).description)) {
-                        applyExpiredBadge(convertView, MyBookActivity.isExpired(((Book2) this.books.get(position)).pin.trim()), targetWidth, targetHeight);
+                        applyExpiredBadge(convertView, ((Book2) this.books.get(position)).pin != null && MyBookActivity.isExpired(((Book2) this.books.get(position)).pin.trim()), targetWidth, targetHeight);
                     }
                 }
             } else {

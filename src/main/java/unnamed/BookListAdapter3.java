@@ -674,10 +674,10 @@ public final class BookListAdapter3 extends BookListAdapter {
 				holder.downloadProgress.setVisibility(View.GONE);
 				holder.downloadStatusLabel.setVisibility(View.GONE);
 			} else if (!deleteMode) {
-				// Thumbnail pages under storageDir/<userId>/<bookId>/thumb are counted and added
+				// Thumbnail pages under storageDir/<userName>/<bookId>/thumb are counted and added
 				// to the book's own file count to measure download progress.
 				File thumbFile = new File(AppConfig.storageDir
-						+ GlobalVariables.userProfile.getUserId()
+						+ GlobalVariables.userProfile.getUserName()
 						+ File.separator + book.getBookId() + File.separator + "thumb");
 
 				KingFileFilter fileFilter = new KingFileFilter();
@@ -797,7 +797,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 					// book. Books without a struct count as complete.
 					if (book.isHasStruct() && !book.dirty) {
 
-						String structPath = AppConfig.storageDir + GlobalVariables.userProfile.getUserId()
+						String structPath = AppConfig.storageDir + GlobalVariables.userProfile.getUserName()
 								+ File.separator + book.getBookId() + File.separator + "structmeb.structmeb";
 
 

@@ -35,7 +35,7 @@ import com.belroto.meb.StoreTabSectionViewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import unnamed.ActionItem;
 import unnamed.AppConfig;
@@ -102,7 +102,9 @@ public class ImageBannerFragment extends Fragment implements Updateable{
                 // outWidth/outHeight, so no pixel memory is spent on the full-size image.
                 opt.inJustDecodeBounds = true;
                 
-                BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+                FileInputStream boundsStream = new FileInputStream(f);
+                BitmapFactory.decodeStream(boundsStream, null, opt);
+                boundsStream.close();
                 
                 // Keeps doubling while one more halving still leaves both sides at or above the
                 // requested size. For example, a 2000x1000 file with 600x280 requested gives scale
@@ -124,8 +126,10 @@ public class ImageBannerFragment extends Fragment implements Updateable{
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 // Always a power of two, because scale starts at 1 and only doubles.
                 o2.inSampleSize = scale;
-                b = BitmapFactory.decodeStream(new FileInputStream(f),null,o2);
-        } catch (FileNotFoundException e) {}
+                FileInputStream pixelStream = new FileInputStream(f);
+                b = BitmapFactory.decodeStream(pixelStream,null,o2);
+                pixelStream.close();
+        } catch (IOException e) {}
 
         // Null when the file cannot be opened or the second decode fails.
         return b;
