@@ -186,6 +186,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
 
             holder = new ViewHolder();
             holder.coverView = theView.findViewById(R.id.icon);
+            holder.coverScaleType = holder.coverView.getScaleType();
 
             holder.coverView.getLayoutParams().width =
                     (int) (75 * cellScale);
@@ -296,6 +297,8 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             }
 
             theView.setTag(holder);
+            holder.loadingView.setText(books.get(position).getTitle());
+            holder.bookNameView.setText(books.get(position).getTitle());
         }
 
         // check if a cell with id of one book, or book pack is bookpack with 1 book
@@ -374,6 +377,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     .getLayoutParams();
             // Leaves 18 units under the cover, e.g. 36 px at scale 2.
             lp.setMargins(0, 0, 0, (int) (18 * cellScale));
+            holder.coverView.setScaleType(holder.coverScaleType);
 
             if (f.exists()) {
                 holder.loadingView.setVisibility(View.INVISIBLE);
@@ -420,7 +424,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     drawableHeight = (int) (80
                             * cellScale);
                     drawableWidth = (int) (112 * cellScale);
-                } else if ((drawable_w / drawable_h) > (coverWidth / coverHeight)) {
+                } else if ((float) drawable_w / drawable_h > (float) coverWidth / coverHeight) {
                     drawableHeight = drawable_h * coverWidth / drawable_w;
                     drawableWidth = coverWidth;
                 } else {
@@ -653,6 +657,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             holder.deleteButton.setAdjustViewBounds(true);
             final BookGridAdapter2 adapter = this;
             final ViewHolder capturedHolder = holder;
+            final Book2 boundBook = currentBook;
             holder.redownloadView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -701,7 +706,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                             if (AppConfig.isFlagOn) {
 
                             }
-                            if (BookGridAdapter2.getSelectedBook(adapter).pin != null) {
+                            if (boundBook.pin != null) {
                                 capturedHolder.expiredIconView
                                         .setVisibility(View.VISIBLE);
                             }
@@ -849,6 +854,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 // createPackThumbnail sorts again by the same view mode, so it draws the same
                 // books whose thumbnails were just checked.
                 packThumbnailBitmap = createPackThumbnail((BookPack) books.get(position));
+                holder.coverView.setScaleType(holder.coverScaleType);
                 holder.coverView.setImageBitmap(packThumbnailBitmap);
 
                 int drawableWidth = 0;
@@ -868,7 +874,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     drawableHeight = (int) (80
                             * cellScale);
                     drawableWidth = (int) (112 * cellScale);
-                } else if ((drawable_w / drawable_h) > (coverWidth / coverHeight)) {
+                } else if ((float) drawable_w / drawable_h > (float) coverWidth / coverHeight) {
                     drawableHeight = drawable_h * coverWidth / drawable_w;
                     drawableWidth = coverWidth;
                 } else {
@@ -1010,6 +1016,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
          */
         public String cellTag;
         public ImageView coverView;
+        public ImageView.ScaleType coverScaleType;
         public ImageView checkView;
         public ImageView redownloadView;
         public ProgressBar spinner;

@@ -272,6 +272,17 @@ public class EinkTest extends AppTestSupport {
         assertTrue(cloud.isFinishing());
     }
 
+    /** Job 3: a grid cell reused for another book shows that book's title. */
+    @Test
+    public void einkCloudReusedCellShowsItsBooksTitle() throws Exception {
+        signIn(stock(newUser("einkreuse")), "secret3");
+        EinkMyCloudActivity cloud = start(EinkMyCloudActivity.class, new Intent());
+        final GridView grid = (GridView) cloud.findViewById(R.id.bookGridView);
+        waitFor(() -> grid.getCount() == 2 && ((Book2) grid.getItemAtPosition(0)).bookId > 0);
+        View cell = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals(((Book2) grid.getItemAtPosition(1)).getTitle(), ((TextView) cell.findViewById(R.id.bookName)).getText().toString());
+    }
+
     /** Opens the picker's New/Rename dialog with the given button, types the name and presses OK. */
     private static void nameCollection(View opener, String name) {
         opener.performClick();
