@@ -248,7 +248,9 @@ private static Bitmap decodeThumbnail(final File f, final int w, final int h) {
         // Bounds-only pass. It fills outWidth and outHeight without allocating pixels, and it
         // consumes the stream, so the real decode opens the file again.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+        final FileInputStream boundsStream = new FileInputStream(f);
+        BitmapFactory.decodeStream(boundsStream, null, o);
+        boundsStream.close();
 
         // Find the correct scale value. It should be the nearest power of 2.
         while ((((o.outWidth / scale) / 2) >= thumbW) && (((o.outHeight / scale) / 2) >= thumbH)) {
@@ -262,9 +264,13 @@ private static Bitmap decodeThumbnail(final File f, final int w, final int h) {
         GlobalVariables.logVerbose();
         final BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+        final FileInputStream decodeStream = new FileInputStream(f);
+        b = BitmapFactory.decodeStream(decodeStream, null, o2);
+        decodeStream.close();
 
     } catch (final FileNotFoundException e) {
+        // Ignore exception
+    } catch (final IOException e) {
         // Ignore exception
     }
 
@@ -893,7 +899,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                             holder.downloadProgress.setMax(100);
                             // Example: 3 of 4 parts gives 75. With a struct, 75 * 80 / 100 = 60
                             // plus a discount of 50 * 20 / 100 = 10 gives 70.
-                            int pro = (current_page * 100) / total_page;
+                            int pro = total_page > 0 ? (current_page * 100) / total_page : 0;
                             if (bb.hasStruct) {
                                 // With a struct-meb, the last 20% of the progress come from the discount field
                                 pro = ((pro * 80) / 100) + ((int) ((bb.discount * 20.0) / 100.0));
@@ -1100,10 +1106,10 @@ public View getView(final int position, final View convertView, final ViewGroup 
             // Keep the thumbnail's aspect ratio inside the ImageView bounds
 
             if (height != 0 && imgViewH != 0 && width != 0){                                            // Check if the height and width are not zero to determine if it is possible to divide
-                // Both ratios use integer division. Example at layoutScale 1: for 180 by 240, both
-                // 180 / 240 and 90 / 100 are 0, so the width becomes 180 * 100 / 240 = 75 and the
-                // height stays 100.
-                if (((width / height)>(imgViewW / imgViewH))){                                             // Compare the aspect ratio of the thumbnail with that of the ImageView
+                // The ratios are compared by cross-multiplying. Example at layoutScale 1: for 180
+                // by 240, 180 * 100 is not above 90 * 240, so the width becomes 180 * 100 / 240 = 75
+                // and the height stays 100.
+                if ((width * imgViewH) > (imgViewW * height)){                                             // Compare the aspect ratio of the thumbnail with that of the ImageView
                     imgViewH = (height * imgViewW) / width;                                                    // Scale new height value
                 } else {
                     imgViewW = (width * imgViewH) / height;                                                     // Scale new width value 
@@ -1210,6 +1216,9 @@ public View getView(final int position, final View convertView, final ViewGroup 
             GlobalVariables.logWarning();
         }
 
+        if (bb.pin == null && Build.VERSION.SDK_INT >= 11) {
+            rowView.setAlpha(1.0f);
+        }
         if(bb.pin != null) {
 
             // Runs after the background step, so for books with a pin its background and alpha are
@@ -1376,7 +1385,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
 
             // Keep the cover's aspect ratio inside the ImageView bounds
             if (height != 0 && imgViewH != 0 && width != 0){                                              // Check if the height and width are not zero to determine if it is possible to divide
-                if ((width / height)>(imgViewW / imgViewH)){     // Compare the aspect ratio of the cover with that of the ImageView
+                if ((width * imgViewH) > (imgViewW * height)){     // Compare the aspect ratio of the cover with that of the ImageView
                     imgViewH = (height * imgViewW) / width;                                                    // Scale new height value
                 } else {
                     imgViewW = (width * imgViewH) / height;                                                     // Scale new width value 
@@ -1524,10 +1533,14 @@ public static List<File> listFiles(final File fileA, final FileFilter fileFilter
 
         if (recursive) {
 
-            // Descend into the entries accepted by the files-only filter
-            for (final File child : fileA.listFiles(new FilesOnlyFilter())) {
-                // Only readable children accepted by FilesOnlyFilter are passed on to the
-                // recursive call.
+            // Descend into the subdirectories
+            for (final File child : fileA.listFiles(new FileFilter() {
+                @Override
+                public boolean accept(final File pathname) {
+                    return pathname.isDirectory();
+                }
+            })) {
+                // Only readable subdirectories are passed on to the recursive call.
                 if (child.canRead()) {
                     files.addAll(listFiles(child, fileFilter, recursive));
                 }
