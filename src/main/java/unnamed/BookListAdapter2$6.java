@@ -73,6 +73,7 @@ public class BookListAdapter2$6 implements DialogInterface.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				askActivity.showAlertDialog("Cannot Queue", "Cannot queue this book. Please try again.");
 			}
 			// Every Exception is caught above, so the loading dialog is dismissed whatever the
 			// reply was.

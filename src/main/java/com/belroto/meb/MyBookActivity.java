@@ -2207,6 +2207,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                activity.showAlertDialog("Cannot Queue", "Cannot queue this book. Please try again.");
             }
 
             GlobalVariables.logTrace();
