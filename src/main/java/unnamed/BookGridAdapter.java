@@ -555,6 +555,8 @@ public class BookGridAdapter extends BaseAdapter {
             if (this.currentBook.sortRank > 0 && GlobalVariables.isDebugMode) {
                 holder.seriesIssueNumber.setVisibility(View.VISIBLE);
                 holder.seriesIssueNumber.setText("" + this.currentBook.sortRank);
+            } else {
+                holder.seriesIssueNumber.setVisibility(View.GONE);
             }
             // The holder may last have shown a downloading book, so the progress, status and
             // overlay start hidden each bind.

@@ -358,6 +358,8 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             if (currentBook.sortRank > 0 && GlobalVariables.isDebugMode) {
                 holder.seriesIssueView.setVisibility(View.VISIBLE);
                 holder.seriesIssueView.setText("" + currentBook.sortRank);
+            } else {
+                holder.seriesIssueView.setVisibility(View.GONE);
             }
             holder.expiredIconView.setVisibility(View.GONE);
             holder.downloadProgress.setVisibility(View.GONE);

@@ -634,6 +634,8 @@ public final class BookListAdapter3 extends BookListAdapter {
 			if(book.getSortRank()>0&&GlobalVariables.isDebugMode){
 				holder.seriesIssueLabel.setVisibility(View.VISIBLE);
 				holder.seriesIssueLabel.setText(""+book.getSortRank());
+			} else {
+				holder.seriesIssueLabel.setVisibility(View.GONE);
 			}
 
 			holder.openButton.setVisibility(View.VISIBLE);
@@ -875,6 +877,9 @@ public final class BookListAdapter3 extends BookListAdapter {
 							@Override
 							public void onClick(View view) {
 								int bookId = items.get(position).bookId;
+								if (bookId == -5) {
+									bookId = ((BookPack) items.get(position)).getBooks().get(0).bookId;
+								}
 								((EinkActivity) BookListAdapter3.this.activity).returnBook(bookId);
 								new StringBuilder("try to return: ").append(bookId);
 								GlobalVariables.logReturnAttempt();
@@ -960,7 +965,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 				if (iconHeight == 0 || targetHeight == 0 || iconWidth == 0) {
 					targetHeight = (int) (100 * layoutScale);
 					targetWidth = (int) (90 * layoutScale);
-				} else if (iconWidth / iconHeight > targetWidth / targetHeight) {
+				} else if (iconWidth * targetHeight > targetWidth * iconHeight) {
 					targetHeight = iconHeight * targetWidth / iconWidth;
 				} else {
 					targetWidth = iconWidth * targetHeight / iconHeight;
@@ -1225,8 +1230,8 @@ public final class BookListAdapter3 extends BookListAdapter {
 					if (iconHeight == 0 || targetHeight == 0 || iconWidth == 0) {
 						targetHeight = (int) (100 * layoutScale);
 						targetWidth = (int) (90 * layoutScale);
-					} else if (iconWidth / iconHeight > targetWidth
-							/ targetHeight) {
+					} else if (iconWidth * targetHeight > targetWidth
+							* iconHeight) {
 						targetHeight = iconHeight * targetWidth / iconWidth;
 					} else {
 						targetWidth = iconWidth * targetHeight / iconHeight;
