@@ -47,10 +47,14 @@ public final class BookPack extends Book2 {
 	public final boolean addBook(Book2 book) {
 		// Placeholders are dropped first so they never count toward capacity.
 		removePlaceholders();
-		// With capacity -1 the book is appended, the size check below is always true, and the
-		// method returns false without updating paidBookCount.
+		// With capacity -1 there is no slot limit, so the book is appended and counted
+		// without the size check below.
 		if (capacity == -1) {
 			books.add(book);
+			if (book.getBookId() > 0) {
+				paidBookCount++;
+			}
+			return true;
 		}
 		if (books.size() >= capacity) {
 			return false;
