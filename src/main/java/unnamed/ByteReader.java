@@ -119,10 +119,10 @@ public final class ByteReader
 	 * non-digit. "  42x" gives 42 with the position at 'x'.
 	 */
 	public final int readDecimal() {
-		int startPos = position;
 		int value = 0;
 
 		skipWhitespace();
+		int startPos = position;
 
 		while (position < limit) {
 			switch (buffer[position]) {
@@ -148,7 +148,7 @@ public final class ByteReader
 		}
 
 		if (startPos == position) {
-			throw new ParserException("Expected number, but got " + Integer.toHexString(buffer[position]));
+			throw new ParserException("Expected number, but got end of data");
 		}
 
 		return value;
