@@ -200,6 +200,8 @@ public class CategoryItem {
      * Returns a new list, so changing it leaves the map untouched.
      */
     public final ArrayList<CategoryItem> getChildren() {
+    	if (children == null)
+    		return new ArrayList<CategoryItem>();
     	ArrayList<CategoryItem> arrayList = new ArrayList<CategoryItem>(children.values());
         return arrayList;
     }
