@@ -157,7 +157,7 @@ public final class EndOfBookFragment extends Fragment {
                 } catch (NumberFormatException e) {
                 }
             }
-        } else {
+        } else if (idList.length > 0) {
             if (GlobalVariables.userProfile == null) {
                 // The user name is a bound query argument, so the profile must be loaded first.
                 GlobalVariables.loadUserProfile(getActivity());
@@ -192,6 +192,7 @@ public final class EndOfBookFragment extends Fragment {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
             } finally {
                 // Closed in finally so the database is released even if the query throws.
                 if (db != null) {
