@@ -37,9 +37,8 @@ GlobalVariables.stubHookQ();
 		ArrayList<String> footnoteTagList = new ArrayList<String>();
 		int footnoteStringIndex = aHtml.substring(0).toLowerCase().indexOf("footnote");
 		int curIndex = 0;
-		// At most 30 occurrences of "footnote" are examined per call; any later ones are never
-		// returned.
-		while (footnoteStringIndex >= 0 && countDebug < 30) {
+		// Every occurrence of "footnote" is examined.
+		while (footnoteStringIndex >= 0) {
 			countDebug ++;
 			int footnoteIndex = curIndex + footnoteStringIndex;
 GlobalVariables.stubHookN();
@@ -78,6 +77,10 @@ GlobalVariables.stubHookO();
 											// name are not counted.
 											int endTagIndex = footnoteIndex + aHtml.substring(footnoteIndex).toLowerCase().indexOf("</" + tag);
 											curIndex = endTagIndex + aHtml.substring(endTagIndex).toLowerCase().indexOf(">") + 1;
+											// With no ">" left the scan cannot move on, so it stops.
+											if (curIndex <= footnoteIndex) {
+												break;
+											}
 											String tmpFootnoteTag = aHtml.substring(tagStartIndex, curIndex);		//เก็บ footnote tag ทั้งหมด
 GlobalVariables.stubHookO();
 											footnoteTagList.add(tmpFootnoteTag);
@@ -174,9 +177,11 @@ GlobalVariables.stubHookQ();
 									}
 									break;
 								case XmlPullParser.TEXT:
-									// Every text node inside is kept, trimmed, and joined by
-									// Footnote.appendDetail.
-									footnote.appendDetail(xpp.getText().trim());
+									// Every text node inside is trimmed, and the non-empty ones are
+									// joined by Footnote.appendDetail.
+									if (xpp.getText().trim().length() > 0) {
+										footnote.appendDetail(xpp.getText().trim());
+									}
 									break;
 								case XmlPullParser.END_TAG:
 									break;
