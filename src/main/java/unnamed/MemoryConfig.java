@@ -55,7 +55,8 @@ GlobalVariables.stubHookN();
 
 	@Override
 	public final List<String> listNames(String group) {
-		return new ArrayList<String>(groupNames.get(group));
+		Set<String> names = groupNames.get(group);
+		return names != null ? new ArrayList<String>(names) : new ArrayList<String>();
 	}
 
 	@Override
