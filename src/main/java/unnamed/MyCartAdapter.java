@@ -165,10 +165,10 @@ public final class MyCartAdapter extends ArrayAdapter<Book2> {
 
 			 int sHeight;
 			 int sWidth;
-			 // Both ratios use integer division. The box is taller than wide, so tWidth/tHeight is
-			 // 0, and the width-fit branch runs only when the image is at least as wide as tall.
-			 // E.g. 300x400 gives 0 > 0, false, so it fits to tHeight.
-			 if (iWidth/iHeight > tWidth/tHeight) {
+			 // The ratios are compared by cross-multiplying, so the width-fit branch runs when the
+			 // image is relatively wider than the box.
+			 // E.g. 300x400 is relatively narrower than the box, so it fits to tHeight.
+			 if (iWidth * tHeight > tWidth * iHeight) {
 				 sHeight = tWidth*iHeight/iWidth;
 				 sWidth = tWidth;
 				 
@@ -207,7 +207,7 @@ public final class MyCartAdapter extends ArrayAdapter<Book2> {
 		    		// the view refreshes.
 		    		for (int i = 0; i < box.cartBooks.size(); i++) {
 			        	if (box.cartBooks.get(i).bookId == Integer.parseInt(bookId)) {
-			        		box.cartBooks.remove(i);	
+			        		box.cartBooks.remove(i--);	
 			        	}
 		        	}
 		    		
