@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -42,6 +43,7 @@ public class PackPageAdapter extends BaseAdapter
 	private String bookId;
 
 	private final SparseArray<PointF> pageSizes = new SparseArray<PointF>();
+	private final WeakHashMap<View, Integer> viewPositions = new WeakHashMap<View, Integer>();
 	
 	private final String cipherKeyOne;
 	private final String cipherKeyTwo;
@@ -164,8 +166,11 @@ public class PackPageAdapter extends BaseAdapter
 				GlobalVariables.logWarn();
 			}
 			// Stored before eviction, so releaseDistantPacks keeps this pack.
-			cores.put(packNo, core);
-			releaseDistantPacks(packNo);
+			synchronized (cores)
+			{
+				cores.put(packNo, core);
+				releaseDistantPacks(packNo);
+			}
 			return true;
 		}
 		catch (Exception e)
@@ -216,6 +221,7 @@ public class PackPageAdapter extends BaseAdapter
 			GlobalVariables.logDebug();
 		}
 		pageView.setColorMode(colorMode);
+		viewPositions.put(pageView, position);
 		if (statReady)
 		{
 			// True only when convertView was reused. A reused view must be rebound to the current
@@ -250,6 +256,8 @@ public class PackPageAdapter extends BaseAdapter
 					@Override
 					protected final PointF doInBackground(Void... arg0) 
 					{
+						synchronized (cores)
+						{
 						if (cores != null && cores.get(newCurrentPack) != null)
 						{
 							loading=true;
@@ -277,6 +285,7 @@ public class PackPageAdapter extends BaseAdapter
 						if (width <= 0) { width = 720.0f; }
 						if (height <= 0) { height = 1280.0f; }
 						return new PointF(width, height);
+						}
 					}
 
 					@Override
@@ -290,7 +299,7 @@ public class PackPageAdapter extends BaseAdapter
 						pageSizes.put(position, result);
 						// Check that this view hasn't been reused for
 						// another page since we started
-						if (pageView.k() == pageInPack) 
+						if (pageView.k() == pageInPack && Integer.valueOf(position).equals(viewPositions.get(pageView))) 
 						{
 							GlobalVariables.logDebug();
 							pageView.setBookIdAndPage(bookId, position);
@@ -368,11 +377,14 @@ public class PackPageAdapter extends BaseAdapter
 		destroyed=true;
 		if (cores != null)
 		{
-			for (MuPDFCore core: cores.values())
+			synchronized (cores)
 			{
-				core.onDestroy();
+				for (MuPDFCore core: cores.values())
+				{
+					core.onDestroy();
+				}
+				cores.clear();
 			}
-			cores.clear();
 		}
 	}
 	
