@@ -130,7 +130,7 @@ public final class Promotion extends Book2 {
 		
 		benefits = new ArrayList<PromotionBenefit>();
 		JSONArray jbenefits = object.optJSONArray("promotion_benefit_list");
-		for (int j = 0; j < jbenefits.length(); j++) {
+		for (int j = 0; jbenefits != null && j < jbenefits.length(); j++) {
 			JSONObject pbJson = null;
 			try {
 				pbJson = jbenefits.getJSONObject(j);
@@ -447,6 +447,7 @@ public final class Promotion extends Book2 {
 		String promotionDesc = "Promotion sellprice "+this.priceBaht+" coverprice "+this.coverPrice ;
 		String benefitDesc = "Benefit: ";
 		// Appends one segment per benefit, and each one repeats the same dates and remaining time.
+		if (this.benefits != null)
 		for (PromotionBenefit pb :  this.benefits) {
 			long timeRemain = this.computeRemainingMillis();
 			benefitDesc += " type:"+pb.type+" start:"+this.startDate+" end:"+this.endDate+" time remain "+this.getTimeRemaining();
