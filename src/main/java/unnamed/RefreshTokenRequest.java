@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -24,7 +25,7 @@ public final class RefreshTokenRequest extends BaseRequest {
 		AuthToken authToken = TokenStore.getInstance().getToken();
 
 		// set params...
-		final String params = "refreshToken=" + authToken.refreshToken;
+		final String params = "refreshToken=" + URLEncoder.encode(authToken.refreshToken, "UTF-8");
 		// Content-Length must equal these UTF-8 bytes, so it is taken from the encoded array, not
 		// the string length.
 		final byte[] data = params.getBytes("UTF-8");
