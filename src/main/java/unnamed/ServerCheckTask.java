@@ -103,8 +103,11 @@ public abstract class ServerCheckTask extends AsyncTask {
 			while ((line = reader.readLine()) != null) {
 				responseString += line;
 			}
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Only a body ending in "mebok" counts as valid. GlobalVariables.isDownloading is set to
 		// match in both branches.
