@@ -57,7 +57,7 @@ public final class ShelfOptions {
      * elements.
      */
     public final String[] mainMenuEn = {"Sync My Shelf", "My Privilege",   "Sort My Shelf by",  "Advance Setting", "Login"};
-    public final String[] mainMenuTh = {"ซิงค์หนังสือกับเซิร์ฟเวอร์",   "สิทธิพิเศษของฉัน", "การเรียงหนังสือในชั้น", "ตั้งค่าขั้นสูง", "ตั้งค่าชั้นหนังสือ", "เข้าสู่ระบบ"};
+    public final String[] mainMenuTh = {"ซิงค์หนังสือกับเซิร์ฟเวอร์",   "สิทธิพิเศษของฉัน", "การเรียงหนังสือในชั้น", "ตั้งค่าขั้นสูง", "เข้าสู่ระบบ"};
     public final String[] settingsMenuEn = {"Sync My Shelf", "Account Setting", "Advance Setting", "My Shelf Setting", "Logout"};
     public final String[] settingsMenuEnAlt = {"ซิงค์หนังสือกับเซิร์ฟเวอร์", "ตั้งค่าแอคเคาท์","ตั้งค่าขั้นสูง", "ตั้งค่าชั้นหนังสือ", "ออกจากระบบ"};
     public final String[] settingsMenuEnExtra = {"Sync My Shelf", "Account Setting", "Advance Setting", "My Shelf Setting", "Logout"};
