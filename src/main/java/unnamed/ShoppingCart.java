@@ -74,7 +74,7 @@ public final class ShoppingCart {
 	 * id must parse as an int or this throws. lastUpdate moves even when nothing matched.
 	 */
 	public void removeById(String id) {
-		for (int i = 0; i < this.items.size(); i++ ) {
+		for (int i = this.items.size() - 1; i >= 0; i-- ) {
 			if (this.items.get(i).bookId == Integer.parseInt(id)) {
 				this.items.remove(i);
 			}

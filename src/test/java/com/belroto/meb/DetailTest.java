@@ -443,6 +443,28 @@ public class DetailTest extends AppTestSupport {
         await(() -> u.equals(GlobalVariables.userProfile.getUserName()) && GlobalVariables.getMyCart().items.size() == 1);
     }
 
+    // rule: the cart's delete takes out every entry of the book, its single copy and its subscription alike
+    @Test
+    public void cartDeleteTakesOutTheIssueAndItsSubscriptionTogether() throws Exception {
+        MainTabViewActivity m = signInNew(newUser("detailuser"));
+        GlobalVariables.getMyCart().items.clear();
+        StoreBookDetailActivity d = openDetail(m, 2002);
+        await(() -> d.detailLoaded);
+        click(d, R.id.ButtonBuy);
+        click(d, R.id.ButtonSubscribe);
+        ListView packs = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listviewDialogListView);
+        shadowOf(packs).performItemClick(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, GlobalVariables.getMyCart().items.size());
+        click(d, R.id.buttonCheckOutCart);
+        MyCartActivity cart = Robolectric.buildActivity(MyCartActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+        ListView rows = (ListView) cart.findViewById(R.id.bookStoreListView);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.deleteButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, GlobalVariables.getMyCart().items.size());
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
     @Test
     public void checkOutAndOwnPaySendTheOrderRequest() throws Exception {
         String u = newUser("detailuser");
