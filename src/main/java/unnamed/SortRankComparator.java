@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Returns -1 whenever first's rank is less than or equal to second's, so equal ranks give -1 in
- * both directions and never 0.
+ * Returns -1 when first's rank is less than second's, 0 when the ranks are equal, and 1
+ * otherwise.
  */
 public final class SortRankComparator implements Comparator {
 	public final int compare(Object _first, Object _second) {
@@ -16,7 +16,9 @@ public final class SortRankComparator implements Comparator {
 		int[] rank = new int[] {first.getSortRank(), second.getSortRank()};
 		Arrays.sort(rank);
 
-		if (rank[0] == first.getSortRank()) {
+		if (first.getSortRank() == second.getSortRank()) {
+			result = 0;
+		} else if (rank[0] == first.getSortRank()) {
 			result = -1;
 		}
 		
