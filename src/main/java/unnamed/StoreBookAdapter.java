@@ -85,7 +85,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 		 */
 		public Integer colorValue = null;
 		/**
-		 * False while the detail views are hidden for a placeholder cell.
+		 * False while the detail views are hidden for a placeholder or range cell.
 		 */
 		public boolean infoVisible = true;
 
@@ -631,6 +631,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showAlert("Connection Error", "Connection time out");
 			}
 
 			trueActivity.dismissLoadingDialog();
@@ -1002,14 +1003,14 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 
 			// An unsupported mpub book is only traced and the request continues. Other unsupported
 			// types outside the known list stop here with an alert.
-			if (fileType.contentEquals("mpub") && !isSupportedVersion) {
+			if ("mpub".equals(fileType) && !isSupportedVersion) {
 				new StringBuilder("token: ").append(GlobalVariables.userProfile.filePath).append(", book_id: ")
 						.append(bookId)
 						.append(", app_id: ").append(AppConfig.appCode)
 						.append(", app_ver: ").append(versionName)
 						.append(", app_platform: AND, fileType: ").append(fileType);
 				GlobalVariables.traceNetwork();
-			} else if (!isSupportedVersion && !"meb".contentEquals(fileType) && !"mpub".contentEquals(fileType)
+			} else if (fileType != null && !isSupportedVersion && !"meb".contentEquals(fileType) && !"mpub".contentEquals(fileType)
 					&& !"alter".contentEquals(fileType) && !"null".contentEquals(fileType)
 					&& !"".contentEquals(fileType)) {
 				showAlert("Book currently not support", "ขออภัยค่ะ ขณะนี้หนังสือเล่มนี้ยังไม่สามารถอ่านได้บน Android");
@@ -1049,6 +1050,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 					} else {
 						trueActivity
 								.showAlertMessage("\u0e04\u0e38\u0e13\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e44\u0e14\u0e49\u0e2a\u0e21\u0e31\u0e04\u0e23\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01\u0e2b\u0e23\u0e37\u0e2d\u0e2d\u0e32\u0e08\u0e08\u0e30\u0e1e\u0e49\u0e19\u0e2d\u0e32\u0e22\u0e38\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01\u0e41\u0e25\u0e49\u0e27 \u0e2a\u0e21\u0e31\u0e04\u0e23\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01\u0e40\u0e1e\u0e37\u0e48\u0e2d\u0e23\u0e31\u0e1a\u0e2a\u0e34\u0e17\u0e18\u0e34\u0e4c\u0e2d\u0e48\u0e32\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e1f\u0e23\u0e35");
+						trueActivity.dismissLoadingDialog();
 						return;
 					}
 				}
@@ -1137,7 +1139,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 					} else {
 						showAlert("Get Free Book Error", message);
 						if (priceButton != null) {
-							markOwned(priceButton);
+							priceButton.setEnabled(true);
 						}
 					}
 				}
@@ -1328,12 +1330,14 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 			holder.rowContainer.setPadding(0, 0, 0, this.rowBottomPadding);
 			holder.ribbonImage.getLayoutParams().width = ribbonSize;
 			holder.ribbonImage.getLayoutParams().height = ribbonSize;
+			int thumbWidth = coverWidth;
+			int thumbHeight = coverHeight;
 			if (books.get(position).bookId == -8 && books.get(position) instanceof RangeItem) {
-				coverWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
-				coverHeight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
+				thumbWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
+				thumbHeight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
 			}
-			holder.thumbnailLayout.getLayoutParams().width = coverWidth;
-			holder.thumbnailLayout.getLayoutParams().height = coverHeight;
+			holder.thumbnailLayout.getLayoutParams().width = thumbWidth;
+			holder.thumbnailLayout.getLayoutParams().height = thumbHeight;
 			((RelativeLayout.LayoutParams) holder.thumbnailLayout.getLayoutParams()).setMargins(0, coverTopMargin, 0, 0);
 
 			holder.spinner.getLayoutParams().width = spinnerWidth;
@@ -1442,10 +1446,11 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 			holder.priceButton.setVisibility(View.GONE);
 			holder.ratingImage.setVisibility(View.GONE);
 			holder.ratingCountText.setVisibility(View.GONE);
+			holder.infoVisible = false;
 
 			RangeItem category = (RangeItem) dataItem;
-			coverWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
-			coverHeight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
+			int rangeCoverWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
+			int rangeCoverHeight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
 
 			String thumbnailPath = AppConfig.storeThumbnailDir + "small/"
 					+ category.getFileName();
@@ -1498,8 +1503,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 						ribbonWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
 					}
 					new StringBuilder("series name ").append(category.coverUrl).append(" hashCode : ")
-							.append(convertView.hashCode()).append(" width ").append(coverWidth)
-							.append(" height ").append(coverHeight).append("\n");
+							.append(convertView.hashCode()).append(" width ").append(rangeCoverWidth)
+							.append(" height ").append(rangeCoverHeight).append("\n");
 					GlobalVariables.traceLayout();
 					holder.coverImage.getLayoutParams().height = ribbonheight;
 					holder.coverImage.getLayoutParams().width = ribbonWidth;
@@ -1540,8 +1545,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 				holder.authorText.setText(category.end + " เล่ม");
 			}
 		} else {
-			// Shows again the views that a placeholder binding hid, since this holder may have
-			// been a loading cell before.
+			// Shows again the views that a placeholder or range binding hid, since this holder may
+			// have been a loading or range cell before.
 			if (!holder.infoVisible) {
 				holder.authorText.setVisibility(View.VISIBLE);
 				holder.ratingImage.setVisibility(View.VISIBLE);

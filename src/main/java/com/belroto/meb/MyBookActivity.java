@@ -7953,8 +7953,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
         // connect to server
         showLoadingDialog("Connect to Server", "Loading ... Please wait");
-        // A null or non-JSON response makes the parse below throw. The broad catch swallows it, so
-        // no message is shown, but the dialog is still dismissed and the shelf still synced.
+        // A null or non-JSON response makes the parse below throw. The broad catch reports it as a
+        // time out, and the dialog is still dismissed and the shelf still synced.
         String serverResponse = connectToServerSynchronousMethod(MyBookActivity.secureApiUrl, "Borrow", "userRequestBorrowBooks", jsonObjSend, 4000);
         try {
             // receive json object
@@ -8009,6 +8009,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showAlertDialog("Connection Error", "Connection time out");
         }
         GlobalVariables.traceLog();
         dismissLoadingDialog();

@@ -441,6 +441,23 @@ public class StoreTest extends AppTestSupport {
                 .contains("Success add book to cart"));
     }
 
+    // rule: a free book the server does not give (here the session has ended) is not marked Owned: its button stays usable
+    @Test
+    public void gridCellFreeBookTheServerRefusesIsNotMarkedOwned() throws Exception {
+        String user = newUser("cellrefused");
+        GlobalVariables.setStoreAsList(false);
+        StoreMainActivity list = openList(user, "secret3", "newentry");
+        ListView lv = (ListView) list.findViewById(R.id.bookStoreListView);
+        waitFor(() -> shownBooks(lv).size() == 80 && GlobalVariables.myBookIdMap != null);
+        server.tokens.values().removeIf(user::equals);
+        Button free = (Button) gridCell(list, lv, 1015).findViewById(R.id.textViewPrice);
+        String label = free.getText().toString();
+        free.performClick();
+        waitFor(() -> "Get Free Book Error".contentEquals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals(label, free.getText().toString());
+        assertTrue(free.isEnabled());
+    }
+
     // Search error path: a term nothing matches gets the app's "not found" alert, and the loading
     // dialog of the search is closed.
     @Test
