@@ -124,7 +124,7 @@ public final class StoreBundle {
 		if (this.backgroundPathCache == null) { 
 			String backgroundName = "bg.jpgmeb";
 			if (this.backgroundImageUrl != null) {
-				backgroundName = backgroundImageUrl.substring(backgroundImageUrl.lastIndexOf("/") + 1, backgroundImageUrl.lastIndexOf(".")) + ".jpgmeb";
+				backgroundName = fileNameWithoutExtension(backgroundImageUrl) + ".jpgmeb";
 				new StringBuilder("getBackgroundPath ").append(backgroundName);
 				GlobalVariables.logDebug();
 			}
@@ -134,6 +134,11 @@ public final class StoreBundle {
 		}
 		return this.backgroundPathCache;
 	}
+	private static String fileNameWithoutExtension(String url) {
+		int start = url.lastIndexOf("/") + 1;
+		int end = url.lastIndexOf(".");
+		return end >= start ? url.substring(start, end) : url.substring(start);
+	}
 	public final String getLogoPath() {
 		if (this.logoPathCache == null) {
 			// The default logo path is returned without being cached, so it is rebuilt on every
@@ -141,7 +146,7 @@ public final class StoreBundle {
 			if (this.logoImageUrl == null) {
 				return AppConfig.storeAppThemeDir + bundleType + "/logo.jpgmeb";
 			}
-			String logoName = logoImageUrl.substring(logoImageUrl.lastIndexOf("/") + 1, logoImageUrl.lastIndexOf(".")) + ".jpgmeb";
+			String logoName = fileNameWithoutExtension(logoImageUrl) + ".jpgmeb";
 			this.logoPathCache = AppConfig.storeAppThemeDir + bundleType + "/" + logoName; 
 		}
 		return this.logoPathCache;
@@ -150,7 +155,7 @@ public final class StoreBundle {
 		if (this.miniLogoPathCache == null) {
 			String miniLogoName = "logo_mini.jpgmeb";
 			if (this.miniLogoImageUrl != null) {
-				miniLogoName = miniLogoImageUrl.substring(miniLogoImageUrl.lastIndexOf("/") + 1, miniLogoImageUrl.lastIndexOf(".")) + ".jpgmeb";
+				miniLogoName = fileNameWithoutExtension(miniLogoImageUrl) + ".jpgmeb";
 			}
 			this.miniLogoPathCache = AppConfig.storeAppThemeDir + bundleType + "/" + miniLogoName; 
 		}
