@@ -130,7 +130,7 @@ public final class StoreCommentAdapter extends ArrayAdapter<ItemInfo> {
         new StringBuilder("isShowHidenComment = ").append(showHiddenComment).append(" isSpoil = ").append(comments.get(position).selected)
                 .append(" pos = ").append(position).append(" comment = ").append(comments.get(position).summary);
         GlobalVariables.logCommentRow();
-        // Row 0 never has its visible flag reset here, so it keeps whatever the last click left.
+        // Row 0 is not reset here in shown mode, so it keeps whatever the last click left.
         // Every other row is reset on each bind, so a toggle lasts only until that row is bound
         // again.
         if (showHiddenComment) {
@@ -159,7 +159,8 @@ public final class StoreCommentAdapter extends ArrayAdapter<ItemInfo> {
 
                 // Replaces the full text set above with X masks of the same line lengths, in the
                 // hint colour.
-                holder.comment.setText(maskText(comments.get(position).summary.trim()));
+                holder.comment.setText(maskText(comments.get(position).summary == null ? "" : comments.get(position).summary.trim()));
+                comments.get(position).visible = true;
                 holder.comment.setTextColor(activity.getResources().getColor(R.color.app_theme_shelf_hint_color));
             } else {
                 holder.spoilerText.setVisibility(View.GONE);
@@ -185,7 +186,7 @@ public final class StoreCommentAdapter extends ArrayAdapter<ItemInfo> {
                         comments.get(position).visible = false;
                     } else {
                         capturedHolder.spoilerText.setText("\u0e41\u0e2a\u0e14\u0e07\u0e02\u0e49\u0e2d\u0e04\u0e27\u0e32\u0e21\u0e17\u0e35\u0e48\u0e16\u0e39\u0e01\u0e0b\u0e48\u0e2d\u0e19 (Spoiled)");
-                        capturedHolder.comment.setText(StoreCommentAdapter.maskText(comments.get(position).summary.trim()));
+                        capturedHolder.comment.setText(StoreCommentAdapter.maskText(comments.get(position).summary == null ? "" : comments.get(position).summary.trim()));
                         capturedHolder.comment.setTextColor(StoreCommentAdapter.getActivity(adapter).getResources().getColor(R.color.app_theme_shelf_hint_color));
                         comments.get(position).visible = true;
                     }
