@@ -243,7 +243,7 @@ public final class StructMeb {
 			PageStruct[] xmls = page.pageObjects;
 			if (xmls == null) {
 				GlobalVariables.logNotice();
-				return true;
+				continue;
 			}
 			
 			for (int i=0; i<xmls.length; i++) {
@@ -339,7 +339,7 @@ public final class StructMeb {
 		for (PageData page: pages.values()){
 			PageStruct[] xmls = page.pageObjects;
 			if (xmls == null) {
-				return 100.0;
+				continue;
 			}
 			
 			for (int i=0; i<xmls.length; i++) {
@@ -527,7 +527,7 @@ public final class StructMeb {
 	
 	public final void recycleBitmaps (int traceOnPageNo) {
 		for (PageData page: pages.values()) {
-			if(page.pageNo < traceOnPageNo - 1 || page.pageNo > traceOnPageNo + 1){
+			if(page.pageObjects != null && (page.pageNo < traceOnPageNo - 1 || page.pageNo > traceOnPageNo + 1)){
 				for (int i=0; i<page.pageObjects.length; i++) {
 					PageStruct t = page.pageObjects[i];
 						if (t.bitmap != null && !t.bitmap.isRecycled()){
