@@ -115,7 +115,7 @@ public final class TheOneCardLoginFragment extends BaseFragment implements HttpR
 		this.loginTextView = (TextView)view.findViewById(R.id.loginTextView);
 		this.usernameLabel = (TextView)view.findViewById(R.id.usernameTextView);
 		this.usernameEditText = (EditText)view.findViewById(R.id.usernameEditText);
-		this.usernameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		this.usernameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		this.passwordLabel = (TextView) view.findViewById(R.id.passwordTextView);
 		this.passwordEditText = (EditText)view.findViewById(R.id.passwordEditText);
 		this.usernameEditText.setSingleLine(true);		
@@ -147,7 +147,7 @@ public final class TheOneCardLoginFragment extends BaseFragment implements HttpR
 				// Soft-keyboard actions usually arrive with a null event, so both the IME action
 				// and a hardware Enter key are checked. Returning false leaves the event
 				// unconsumed.
-				if(actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
+				if((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && (actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))){
 					attemptLogin(TheOneCardLoginFragment.this);
 				}
 				return false;
