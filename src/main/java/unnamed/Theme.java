@@ -121,7 +121,7 @@ public final class Theme {
         int enabled = 1;
         if (this.modifiedJson == null) {
             // Needs all seven paths and assets; after a partial parse paths.get throws
-            // IndexOutOfBoundsException, which this catch does not handle.
+            // IndexOutOfBoundsException, which this catch handles like a JSONException.
             JSONObject themeJson = new JSONObject();
             try {
                 themeJson.put("theme_id", this.themeId);
@@ -169,7 +169,7 @@ public final class Theme {
                 themeJson.put("shelf_banner_img", assetJson);
                 new StringBuilder("modify json :: ").append(themeJson.toString());
                 GlobalVariables.stubHookI();
-            } catch (JSONException ex) {
+            } catch (JSONException | IndexOutOfBoundsException ex) {
                 ex.printStackTrace();
                 // On failure the original theme JSON is cached instead.
                 themeJson = this.themeJson;
