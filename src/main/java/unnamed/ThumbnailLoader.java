@@ -73,7 +73,7 @@ public final class ThumbnailLoader {
      * whose file already exists are skipped without using a slot. Each successful download calls
      * this again to start the next.
      */
-    final void onQueueChanged() {
+    final synchronized void onQueueChanged() {
         // At most 10 downloads run at the same time.
         while (pendingQueue != null && !pendingQueue.isEmpty() && pendingCount < 10 && pendingQueue.size() > 0) {
             final String bookId = pendingQueue.getFirst();
@@ -128,8 +128,14 @@ public final class ThumbnailLoader {
                             // On success the slot is freed, listeners are told and the queue is
                             // drained again.
                             if (kbps) {
-                                --ThumbnailLoader.this.pendingCount;
+                                synchronized (ThumbnailLoader.this) {
+                                    --ThumbnailLoader.this.pendingCount;
+                                    ThumbnailLoader.this.inProgressIds.remove(bookId);
+                                }
                                 ThumbnailLoader.this.notifyFetched(new String[]{bookId});
+                                ThumbnailLoader.this.onQueueChanged();
+                            } else {
+                                ThumbnailLoader.this.addBadBookId(bookId);
                                 ThumbnailLoader.this.onQueueChanged();
                             }
 
@@ -162,7 +168,7 @@ public final class ThumbnailLoader {
      * progress, its slot is returned. fetchThumbnailPaths skips bad ids until a response brings a
      * path.
      */
-    private void addBadBookId(String bookId) {
+    private synchronized void addBadBookId(String bookId) {
         int count = 0;
         if (this.badIds == null ) {
             this.badIds = new ArrayList();
@@ -242,7 +248,9 @@ public final class ThumbnailLoader {
                     int edition = book.getInt("thumbnail_edition");
                     if (ex != null && !"null".equals(ex) && !"".equals(ex)) {
 
-                        thumbnailInfos.put("" + bookId, new ThumbnailInfo("" + bookId, edition, ex));
+                        synchronized (this) {
+                            thumbnailInfos.put("" + bookId, new ThumbnailInfo("" + bookId, edition, ex));
+                        }
                         if (type == ThumbnailType.SHELF_THUMBNAIL) {
                             SQLiteDatabase db = null;
                             try {
@@ -265,8 +273,10 @@ public final class ThumbnailLoader {
                             }
                         }
                         // A usable path clears an earlier bad mark so the id can be queued below.
-                        if (this.badIds != null && this.badIds.contains("" + bookId)) {
-                            this.badIds.remove("" + bookId);
+                        synchronized (this) {
+                            if (this.badIds != null && this.badIds.contains("" + bookId)) {
+                                this.badIds.remove("" + bookId);
+                            }
                         }
 
                     } else {
@@ -279,22 +289,25 @@ public final class ThumbnailLoader {
                     File imgFile = new File(path);
                     if (!imgFile.exists()) {
                         String id = "" + bookId;
-                        if (this.badIds == null || !this.badIds.contains(id)) {
-                            int queuedEdition = 0;
-                            ThumbnailInfo info;
-                            if (type == ThumbnailType.STORE_THUMBNAIL && (info = this.thumbnailInfos.get(id)) != null) {
-                                queuedEdition = info.edition;
-                            }
+                        synchronized (this) {
+                            if (this.badIds == null || !this.badIds.contains(id)) {
+                                int queuedEdition = 0;
+                                ThumbnailInfo info;
+                                if (type == ThumbnailType.STORE_THUMBNAIL && (info = this.thumbnailInfos.get(id)) != null) {
+                                    queuedEdition = info.edition;
+                                }
 
-                            // Not queued if the file exists, a download for it is running or it is
-                            // already waiting.
-                            if (!(new File(this.getThumbnailPath(id, type, queuedEdition))).exists() && !this.inProgressIds.containsKey(id) && !this.pendingQueue.contains(id)) {
-                                this.pendingQueue.addLast(id);
-                            }
+                                // Not queued if the file exists, a download for it is running or it is
+                                // already waiting.
+                                if (!(new File(this.getThumbnailPath(id, type, queuedEdition))).exists() && !this.inProgressIds.containsKey(id) && !this.pendingQueue.contains(id)) {
+                                    this.typeByBookId.put(id, type);
+                                    this.pendingQueue.addLast(id);
+                                }
 
-                            // Runs per book, so downloads start while the rest of the response is
-                            // still being handled.
-                            this.onQueueChanged();
+                                // Runs per book, so downloads start while the rest of the response is
+                                // still being handled.
+                                this.onQueueChanged();
+                            }
                         }
                     } else {
                         existingList.add("" + bookId);
