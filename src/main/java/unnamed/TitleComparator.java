@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 /**
  * Orders books by their titles in natural String order. It returns -1 when the first book's title
- * sorts first or the titles are equal, and 1 otherwise.
+ * sorts first, 0 when the titles are equal, and 1 otherwise.
  */
 public final class TitleComparator implements Comparator {
 
@@ -24,7 +24,9 @@ public final class TitleComparator implements Comparator {
         (new StringBuilder("titleArray after = ")).append(as[0]).append(" ,").append(as[1]);
         GlobalVariables.logDebug();
         int k;
-        if(as[0].equals(book.getTitle()))
+        if(as[0].equals(as[1]))
+            k = 0;
+        else if(as[0].equals(book.getTitle()))
             k = -1;
         else
             k = 1;
