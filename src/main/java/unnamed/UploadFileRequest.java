@@ -46,6 +46,7 @@ public final class UploadFileRequest extends BaseRequest {
 			AssetManager assetManager = ClientManager.getInstance().getContext().getAssets();
 			AssetFileDescriptor assetFileDescriptor = assetManager.openFd(assetPath);
 			size = assetFileDescriptor.getLength();
+			assetFileDescriptor.close();
 			is = assetManager.open(assetPath);
 
 			// substring(start) keeps the slash, e.g. "img/a.png" gives "/a.png". A path with no
@@ -146,9 +147,13 @@ public final class UploadFileRequest extends BaseRequest {
 				}
 			}
 		} finally {
-			// The output stream is closed even after a write failure or a cancel.
-			if (bos != null) {
-				bos.close();
+			// Both streams are closed even after a write failure or a cancel.
+			try {
+				if (bos != null) {
+					bos.close();
+				}
+			} finally {
+				is.close();
 			}
 		}
 	}
