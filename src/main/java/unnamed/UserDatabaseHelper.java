@@ -301,8 +301,8 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 						sqlDB.setVersion(version);
 					}
 
-					// 3 goes straight to 8 with no schema change.
-					if (version == 3) {
+					// 2 and 3 go straight to 8 with no schema change.
+					if (version == 2 || version == 3) {
 						version = 8;
 						sqlDB.setVersion(version);
 					}
