@@ -29,7 +29,7 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 		// With no earlier hit, the search starts on the displayed page. Otherwise it starts one
 		// step past the last hit, so that hit is not found again. Example: last hit on page 4 with
 		// step -1 starts at page 3.
-		int n = TextRegion.instance == null ? this.activity.c
+		int n = TextRegion.instance == null ? this.activity.readerView
 				.getDisplayedViewIndex() : TextRegion.instance.page
 				+ params[0].intValue();
 		// Stops at either end of the document or on cancel. With a step of 0 it stays on one page
@@ -39,9 +39,9 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 			// a page whose pack is not on the device yet is skipped, not searched in another pack
 			MuPDFCore core = this.activity.packCore(n);
 			RectF[] searchHits = core == null ? null : core.searchPage(n % this.activity.R,
-					this.activity.s.getText().toString());
+					this.activity.searchText.getText().toString());
 			if (searchHits != null && searchHits.length > 0) {
-				return new TextRegion(this.activity.s.getText()
+				return new TextRegion(this.activity.searchText.getText()
 						.toString(), n, searchHits);
 			}
 			n += params[0].intValue();
@@ -60,14 +60,14 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 	protected final void onPostExecute(TextRegion result) {
 		this.progressDialog.cancel();
 		if (result != null) {
-			this.activity.c.setDisplayedViewIndex(result.page);
+			this.activity.readerView.setDisplayedViewIndex(result.page);
 			// The hit becomes TextRegion.instance, so the next search continues from it.
 			TextRegion.instance = result;
-			this.activity.c.resetupChildren();
+			this.activity.readerView.resetupChildren();
 			return;
 		}
-		this.activity.t.setTitle(R.string.text_not_found);
-		AlertDialog alert = this.activity.t.create();
+		this.activity.alertBuilder.setTitle(R.string.text_not_found);
+		AlertDialog alert = this.activity.alertBuilder.create();
 		// -1 is BUTTON_POSITIVE. The null listener only closes the alert.
 		alert.setButton(
 				-1,

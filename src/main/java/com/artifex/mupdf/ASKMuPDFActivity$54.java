@@ -23,7 +23,7 @@ final class ASKMuPDFActivity$54 implements Runnable {
 	@Override
 	public final void run() {
 		if (this.progress < 100) {
-			this.activity.C.setVisibility(View.VISIBLE);
+			this.activity.downloadStatusLayout.setVisibility(View.VISIBLE);
 			this.activity.downloadStatusTextView.setText(this.message);
 			this.activity.updateDownloadProgress(this.progress);
 			// Only progress below 100 updates lastProgressTime. The hide path leaves it unchanged.
@@ -31,6 +31,6 @@ final class ASKMuPDFActivity$54 implements Runnable {
 					.getTimeInMillis();
 			return;
 		}
-		this.activity.C.setVisibility(View.GONE);
+		this.activity.downloadStatusLayout.setVisibility(View.GONE);
 	}
 }

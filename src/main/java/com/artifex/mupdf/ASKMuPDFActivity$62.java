@@ -76,7 +76,7 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 	protected final void onPostExecute(Object result) {
 		// The bar is shown only when its views exist and the pack has no file error. The download
 		// starts in either case.
-		if (this.activity.C != null
+		if (this.activity.downloadStatusLayout != null
 				&& this.activity.downloadStatusTextView != null && !this.activity.isFileErrorDownload(this.packNumber)) {
 			int pageEnd;
 			int pageStart;
@@ -100,7 +100,7 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 			this.activity.downloadTitle = String.format("loading page %d to %d",
 					Integer.valueOf(pageStart), Integer.valueOf(pageEnd));
 			this.activity.downloadStatusTextView.setText(this.activity.downloadTitle + "\t...\t0%");
-			this.activity.C.setVisibility(View.VISIBLE);
+			this.activity.downloadStatusLayout.setVisibility(View.VISIBLE);
 		} else {
 			GlobalVariables.stubHookQ();
 		}

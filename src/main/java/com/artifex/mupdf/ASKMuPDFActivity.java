@@ -83,38 +83,38 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	// core and views
 	public MuPDFCore a_3;
-	public ReaderView c;
-	protected View d_2;
-	public boolean e;
-	protected EditText f;
-	protected TextView g;
-	protected Button h;
-	protected Button i;
-	protected ImageView j;
-	public SeekBar k;
-	protected TextView l;
-	protected ImageButton m;
-	protected ImageButton n;
-	protected ViewSwitcher o;
-	protected boolean p;
-	protected ImageButton q;
-	protected ImageButton r;
-	protected EditText s;
-	protected AlertDialog.Builder t;
-	protected ImageButton w;
-	protected ImageButton x;
-	protected ImageButton z;
+	public ReaderView readerView;
+	protected View buttonsView;
+	public boolean buttonsShown;
+	protected EditText passwordField;
+	protected TextView docNameText;
+	protected Button tocButton;
+	protected Button backButton;
+	protected ImageView bookmarkButton;
+	public SeekBar pageSlider;
+	protected TextView pageNumberText;
+	protected ImageButton searchButton;
+	protected ImageButton cancelSearchButton;
+	protected ViewSwitcher topBarSwitcher;
+	protected boolean searchMode;
+	protected ImageButton searchBackButton;
+	protected ImageButton searchForwardButton;
+	protected EditText searchText;
+	protected AlertDialog.Builder alertBuilder;
+	protected ImageButton handButton;
+	protected ImageButton orientationButton;
+	protected ImageButton colorModeButton;
 	protected ImageButton shareButton;
 	protected EditText jumpPage;
 	// download and status views
-	protected LinearLayout C;
-	protected ProgressBar D;
-	protected LinearLayout E;
-	protected TextView F;
+	protected LinearLayout downloadStatusLayout;
+	protected ProgressBar downloadProgressBar;
+	protected LinearLayout loadingStatusLayout;
+	protected TextView loadingStatusText;
 	TextView downloadStatusTextView;
 	// bookmarks
 	protected ArrayList<Integer> J;
-	protected ListView K;
+	protected ListView bookmarkListView;
 	protected Dialog bookmarkDialog;
 	// book data
 	protected String L;
@@ -202,7 +202,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		ay = GlobalVariables.dpToPx(1f, this);
 		az = ay;
 		aA = 1f;
-		t = new AlertDialog.Builder(this);
+		alertBuilder = new AlertDialog.Builder(this);
 
 		M = getIntent().getStringExtra("bookFolderPath");
 		N = getIntent().getStringExtra("bookFileNamePattern");
@@ -318,14 +318,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** password prompt */
 	public void a(final Bundle savedInstanceState) {
-		f = new EditText(this);
-		f.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
-		f.setTransformationMethod(new PasswordTransformationMethod());
-		AlertDialog alert = t.create();
+		passwordField = new EditText(this);
+		passwordField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordField.setTransformationMethod(new PasswordTransformationMethod());
+		AlertDialog alert = alertBuilder.create();
 		alert.setTitle(com.belroto.meb.R.string.enter_password);
-		alert.setView(f);
+		alert.setView(passwordField);
 		alert.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", (dialog, which) -> {
-			if (a_3.authenticatePassword(f.getText().toString()))
+			if (a_3.authenticatePassword(passwordField.getText().toString()))
 				b(savedInstanceState);
 			else
 				a(savedInstanceState);
@@ -338,7 +338,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	public void b(Bundle savedInstanceState) {
 		if (a_3 == null)
 			return;
-		c = new ReaderView(this) {
+		readerView = new ReaderView(this) {
 			@Override
 			protected void onMoveToChild(int index) {
 				if (a_3 == null)
@@ -371,7 +371,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 					moveToPrevFocus(af);
 				} else if (ev.getX() > getWidth() * 4 / 5) {
 					moveToNextFocus(af);
-				} else if (e) {
+				} else if (buttonsShown) {
 					l();
 				} else {
 					k();
@@ -379,40 +379,40 @@ public class ASKMuPDFActivity extends ASKActivity {
 				return true;
 			}
 		};
-		c.setBackgroundColor(ao.contains("night") ? Color.BLACK : Color.GRAY);
+		readerView.setBackgroundColor(ao.contains("night") ? Color.BLACK : Color.GRAY);
 		ab = new PackPageAdapter(this, a_3, ac, U, M, N, Q, R, S, T, L, ad, O, P, aq, false);
 		ab.colorMode = ao.contains("night") ? 1 : 0;
-		c.setAdapter(ab);
+		readerView.setAdapter(ab);
 		o();
-		g.setText(ae ? S + " - sample" : S);
+		docNameText.setText(ae ? S + " - sample" : S);
 		p();
-		k.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				c.setDisplayedViewIndex(seekBar.getProgress());
+				readerView.setDisplayedViewIndex(seekBar.getProgress());
 			}
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				l.setText(pageLabel(progress));
+				pageNumberText.setText(pageLabel(progress));
 			}
 		});
 		jumpPage.setOnEditorActionListener((v, actionId, event) -> {
 			jumpToTypedPage();
 			return true;
 		});
-		w.setOnClickListener(v -> i());
-		x.setOnClickListener(v -> e());
-		z.setOnClickListener(v -> f());
-		h.setOnClickListener(v -> b());
-		i.setOnClickListener(v -> onBackPressed());
+		handButton.setOnClickListener(v -> i());
+		orientationButton.setOnClickListener(v -> e());
+		colorModeButton.setOnClickListener(v -> f());
+		tocButton.setOnClickListener(v -> b());
+		backButton.setOnClickListener(v -> onBackPressed());
 		shareButton.setOnClickListener(v -> showShareDialog());
-		m.setOnClickListener(v -> m());
-		n.setOnClickListener(v -> n());
-		q.setEnabled(false);
-		r.setEnabled(false);
-		s.addTextChangedListener(new TextWatcher() {
+		searchButton.setOnClickListener(v -> m());
+		cancelSearchButton.setOnClickListener(v -> n());
+		searchBackButton.setEnabled(false);
+		searchForwardButton.setEnabled(false);
+		searchText.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 			}
 
@@ -421,25 +421,25 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 			public void afterTextChanged(Editable editable) {
 				boolean haveText = editable.toString().length() > 0;
-				q.setEnabled(haveText);
-				r.setEnabled(haveText);
-				if (TextRegion.instance != null && !s.getText().toString().equals(TextRegion.instance.text)) {
+				searchBackButton.setEnabled(haveText);
+				searchForwardButton.setEnabled(haveText);
+				if (TextRegion.instance != null && !searchText.getText().toString().equals(TextRegion.instance.text)) {
 					TextRegion.instance = null;
-					c.resetupChildren();
+					readerView.resetupChildren();
 				}
 			}
 		});
-		s.setOnEditorActionListener((v, actionId, event) -> {
+		searchText.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH)
 				f(1);
 			return false;
 		});
-		q.setOnClickListener(v -> f(-1));
-		r.setOnClickListener(v -> f(1));
+		searchBackButton.setOnClickListener(v -> f(-1));
+		searchForwardButton.setOnClickListener(v -> f(1));
 		if (af && Z) {
-			c.setDisplayedViewIndex(U - 1);
+			readerView.setDisplayedViewIndex(U - 1);
 		} else {
-			c.setDisplayedViewIndex(T);
+			readerView.setDisplayedViewIndex(T);
 		}
 		if (savedInstanceState == null || !savedInstanceState.getBoolean("ButtonsHidden", false))
 			k();
@@ -447,9 +447,9 @@ public class ASKMuPDFActivity extends ASKActivity {
 			m();
 		c(ap);
 		RelativeLayout layout = new RelativeLayout(this);
-		layout.addView(c, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		layout.addView(readerView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		layout.addView(d_2, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		layout.addView(buttonsView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(layout);
 	}
@@ -458,7 +458,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		try {
 			int typed = Integer.parseInt(jumpPage.getText().toString().trim());
 			if (typed >= 1 && typed <= U)
-				c.setDisplayedViewIndex(af ? U - typed : typed - 1);
+				readerView.setDisplayedViewIndex(af ? U - typed : typed - 1);
 		} catch (NumberFormatException ex) {
 		}
 		jumpPage.setText("");
@@ -467,109 +467,109 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** inflates the button overlay */
 	protected void o() {
-		d_2 = getLayoutInflater().inflate(com.belroto.meb.R.layout.buttons, null);
-		g = (TextView) d_2.findViewById(com.belroto.meb.R.id.docNameText);
-		g.setTypeface(aC);
-		h = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
-		i = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfbackButton);
-		j = (ImageView) d_2.findViewById(com.belroto.meb.R.id.bookmarkButton);
-		k = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.pageSlider);
-		l = (TextView) d_2.findViewById(com.belroto.meb.R.id.pageNumber);
-		m = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchButton);
-		n = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.cancel);
-		o = (ViewSwitcher) d_2.findViewById(com.belroto.meb.R.id.switcher);
-		q = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchBack);
-		r = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchForward);
-		s = (EditText) d_2.findViewById(com.belroto.meb.R.id.searchText);
-		w = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonHand);
-		x = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
-		z = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonColorMode);
-		shareButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonShare);
-		jumpPage = (EditText) d_2.findViewById(com.belroto.meb.R.id.jumpPage);
-		C = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.downloadingStatusLayout);
-		D = (ProgressBar) d_2.findViewById(com.belroto.meb.R.id.downloadingProgressBar);
-		downloadStatusTextView = (TextView) d_2.findViewById(com.belroto.meb.R.id.downloadStatusTextView);
-		E = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.loadingStatusLinearLayout);
-		F = (TextView) d_2.findViewById(com.belroto.meb.R.id.loadingStatus);
-		C.setVisibility(View.GONE);
-		E.setVisibility(View.GONE);
-		h.setVisibility(aa != null ? View.VISIBLE : View.GONE);
-		w.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
-		k.setMax(Math.max(0, U - 1));
-		o.setVisibility(View.INVISIBLE);
-		k.setVisibility(View.INVISIBLE);
-		l.setVisibility(View.INVISIBLE);
+		buttonsView = getLayoutInflater().inflate(com.belroto.meb.R.layout.buttons, null);
+		docNameText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.docNameText);
+		docNameText.setTypeface(aC);
+		tocButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
+		backButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfbackButton);
+		bookmarkButton = (ImageView) buttonsView.findViewById(com.belroto.meb.R.id.bookmarkButton);
+		pageSlider = (SeekBar) buttonsView.findViewById(com.belroto.meb.R.id.pageSlider);
+		pageNumberText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.pageNumber);
+		searchButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.searchButton);
+		cancelSearchButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.cancel);
+		topBarSwitcher = (ViewSwitcher) buttonsView.findViewById(com.belroto.meb.R.id.switcher);
+		searchBackButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.searchBack);
+		searchForwardButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.searchForward);
+		searchText = (EditText) buttonsView.findViewById(com.belroto.meb.R.id.searchText);
+		handButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonHand);
+		orientationButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
+		colorModeButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonColorMode);
+		shareButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonShare);
+		jumpPage = (EditText) buttonsView.findViewById(com.belroto.meb.R.id.jumpPage);
+		downloadStatusLayout = (LinearLayout) buttonsView.findViewById(com.belroto.meb.R.id.downloadingStatusLayout);
+		downloadProgressBar = (ProgressBar) buttonsView.findViewById(com.belroto.meb.R.id.downloadingProgressBar);
+		downloadStatusTextView = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.downloadStatusTextView);
+		loadingStatusLayout = (LinearLayout) buttonsView.findViewById(com.belroto.meb.R.id.loadingStatusLinearLayout);
+		loadingStatusText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.loadingStatus);
+		downloadStatusLayout.setVisibility(View.GONE);
+		loadingStatusLayout.setVisibility(View.GONE);
+		tocButton.setVisibility(aa != null ? View.VISIBLE : View.GONE);
+		handButton.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
+		pageSlider.setMax(Math.max(0, U - 1));
+		topBarSwitcher.setVisibility(View.INVISIBLE);
+		pageSlider.setVisibility(View.INVISIBLE);
+		pageNumberText.setVisibility(View.INVISIBLE);
 		jumpPage.setVisibility(View.INVISIBLE);
 	}
 
 	/** shows the overlay */
 	protected void k() {
-		if (a_3 == null || e)
+		if (a_3 == null || buttonsShown)
 			return;
-		e = true;
-		int index = c.getDisplayedViewIndex();
+		buttonsShown = true;
+		int index = readerView.getDisplayedViewIndex();
 		e(index);
-		k.setMax(Math.max(0, U - 1));
-		k.setProgress(index);
-		if (p)
-			s.requestFocus();
-		o.setVisibility(View.VISIBLE);
-		k.setVisibility(View.VISIBLE);
-		l.setVisibility(View.VISIBLE);
+		pageSlider.setMax(Math.max(0, U - 1));
+		pageSlider.setProgress(index);
+		if (searchMode)
+			searchText.requestFocus();
+		topBarSwitcher.setVisibility(View.VISIBLE);
+		pageSlider.setVisibility(View.VISIBLE);
+		pageNumberText.setVisibility(View.VISIBLE);
 		jumpPage.setVisibility(View.VISIBLE);
 	}
 
 	/** hides the overlay */
 	protected void l() {
-		if (!e)
+		if (!buttonsShown)
 			return;
-		e = false;
+		buttonsShown = false;
 		r();
-		o.setVisibility(View.INVISIBLE);
-		k.setVisibility(View.INVISIBLE);
-		l.setVisibility(View.INVISIBLE);
+		topBarSwitcher.setVisibility(View.INVISIBLE);
+		pageSlider.setVisibility(View.INVISIBLE);
+		pageNumberText.setVisibility(View.INVISIBLE);
 		jumpPage.setVisibility(View.INVISIBLE);
 	}
 
 	/** search mode on */
 	protected void m() {
-		p = true;
+		searchMode = true;
 		k();
-		s.requestFocus();
+		searchText.requestFocus();
 		q();
-		if (o.getDisplayedChild() == 0)
-			o.showNext();
+		if (topBarSwitcher.getDisplayedChild() == 0)
+			topBarSwitcher.showNext();
 	}
 
 	/** search mode off, hits cleared */
 	protected void n() {
-		p = false;
+		searchMode = false;
 		r();
-		if (o.getDisplayedChild() == 1)
-			o.showPrevious();
+		if (topBarSwitcher.getDisplayedChild() == 1)
+			topBarSwitcher.showPrevious();
 		s();
 		TextRegion.instance = null;
-		c.resetupChildren();
+		readerView.resetupChildren();
 	}
 
 	/** shows the keyboard */
 	protected void q() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null)
-			imm.showSoftInput(s, 0);
+			imm.showSoftInput(searchText, 0);
 	}
 
 	/** hides the keyboard */
 	protected void r() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null && s != null)
-			imm.hideSoftInputFromWindow(s.getWindowToken(), 0);
+		if (imm != null && searchText != null)
+			imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
 	/** searches for the text of the search field, from the shown page (or the last hit) by direction */
 	protected void f(int direction) {
 		r();
-		if (a_3 == null || s.getText().length() == 0)
+		if (a_3 == null || searchText.getText().length() == 0)
 			return;
 		s();
 		CancellableProgressDialog progressDialog = new CancellableProgressDialog(this);
@@ -591,10 +591,10 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** page label and slider for page index */
 	protected void e(int pageIndex) {
-		if (l != null)
-			l.setText(pageLabel(pageIndex));
-		if (k != null)
-			k.setProgress(pageIndex);
+		if (pageNumberText != null)
+			pageNumberText.setText(pageLabel(pageIndex));
+		if (pageSlider != null)
+			pageSlider.setProgress(pageIndex);
 	}
 
 	/** label of page number pageNumber (1-based) */
@@ -622,7 +622,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		}
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener((parent, view, position, id) -> {
-			c.setDisplayedViewIndex(toc.getEntry(position).pageNumber - 1);
+			readerView.setDisplayedViewIndex(toc.getEntry(position).pageNumber - 1);
 			tocDialog.dismiss();
 		});
 		tocDialog = new Dialog(this);
@@ -633,9 +633,9 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** a table of contents is there: the TOC button shows and opens it */
 	protected void a() {
-		if (h != null) {
-			h.setVisibility(View.VISIBLE);
-			h.setOnClickListener(v -> b());
+		if (tocButton != null) {
+			tocButton.setVisibility(View.VISIBLE);
+			tocButton.setOnClickListener(v -> b());
 		}
 	}
 
@@ -682,8 +682,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		if (x != null)
-			x.setImageResource(orient == 1 ? com.belroto.meb.R.drawable.iconmodeportrait
+		if (orientationButton != null)
+			orientationButton.setImageResource(orient == 1 ? com.belroto.meb.R.drawable.iconmodeportrait
 					: orient == 2 ? com.belroto.meb.R.drawable.iconmodelandscape
 							: com.belroto.meb.R.drawable.iconmodeorientation);
 	}
@@ -713,18 +713,18 @@ public class ASKMuPDFActivity extends ASKActivity {
 		saveUserSetting("colorMode", colorMode);
 		if (ab != null) {
 			ab.colorMode = colorMode.contains("night") ? 1 : 0;
-			c.setBackgroundColor(colorMode.contains("night") ? Color.BLACK : Color.GRAY);
+			readerView.setBackgroundColor(colorMode.contains("night") ? Color.BLACK : Color.GRAY);
 			// the page views take the colour mode when the adapter makes them again
-			int shown = c.getDisplayedViewIndex();
-			c.setAdapter(ab);
-			c.setDisplayedViewIndex(shown);
+			int shown = readerView.getDisplayedViewIndex();
+			readerView.setAdapter(ab);
+			readerView.setDisplayedViewIndex(shown);
 		}
 	}
 
 	/** toggles the reading hand */
 	protected void i() {
 		an = !an;
-		w.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
+		handButton.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
 		GlobalVariables.userProfile.pageCount = an ? 1 : 0;
 		saveUserSetting("useRightHand", an ? "1" : "0");
 	}
@@ -775,17 +775,17 @@ public class ASKMuPDFActivity extends ASKActivity {
 		View dialogView = getLayoutInflater().inflate(com.belroto.meb.R.layout.bookmarkdialoglayout, null);
 		((TextView) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogTitleTextView))
 				.setText(com.belroto.meb.R.string.bookmark_text);
-		K = (ListView) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogListView);
+		bookmarkListView = (ListView) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogListView);
 		((Button) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogAddButton))
-				.setOnClickListener(v -> h(c.getDisplayedViewIndex()));
-		K.setOnItemClickListener((parent, view, position, id) -> {
-			c.setDisplayedViewIndex(J.get(position));
+				.setOnClickListener(v -> h(readerView.getDisplayedViewIndex()));
+		bookmarkListView.setOnItemClickListener((parent, view, position, id) -> {
+			readerView.setDisplayedViewIndex(J.get(position));
 			bookmarkDialog.dismiss();
 		});
 		y();
 		bookmarkDialog = new Dialog(this);
 		bookmarkDialog.setContentView(dialogView);
-		j.setOnClickListener(v -> bookmarkDialog.show());
+		bookmarkButton.setOnClickListener(v -> bookmarkDialog.show());
 	}
 
 	/** adds a bookmark on page pageNum */
@@ -826,9 +826,9 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** refreshes the bookmark list */
 	protected void y() {
-		if (K == null)
+		if (bookmarkListView == null)
 			return;
-		K.setAdapter(new BaseAdapter() {
+		bookmarkListView.setAdapter(new BaseAdapter() {
 			public int getCount() {
 				return J.size();
 			}
@@ -959,8 +959,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	void updateDownloadProgress(int progress) {
-		if (D != null)
-			D.setProgress(progress);
+		if (downloadProgressBar != null)
+			downloadProgressBar.setProgress(progress);
 	}
 
 	@Override
@@ -1010,10 +1010,10 @@ public class ASKMuPDFActivity extends ASKActivity {
 			failedPacks.add(packNo);
 		} else if (ab != null) {
 			// a page of the new pack may be on screen, blank: show it
-			if (Math.abs(packNo - c.getDisplayedViewIndex() / R) <= 1) {
-				int shown = c.getDisplayedViewIndex();
-				c.setAdapter(ab);
-				c.setDisplayedViewIndex(shown);
+			if (Math.abs(packNo - readerView.getDisplayedViewIndex() / R) <= 1) {
+				int shown = readerView.getDisplayedViewIndex();
+				readerView.setAdapter(ab);
+				readerView.setDisplayedViewIndex(shown);
 			}
 		}
 		uiHandler.post(new ASKMuPDFActivity$48(this));
@@ -1094,8 +1094,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("ButtonsHidden", !e);
-		outState.putBoolean("SearchMode", p);
+		outState.putBoolean("ButtonsHidden", !buttonsShown);
+		outState.putBoolean("SearchMode", searchMode);
 	}
 
 	@Override
@@ -1107,16 +1107,16 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (c != null && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-			return c.moveToNextFocus(af) || true;
-		if (c != null && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-			return c.moveToPrevFocus(af) || true;
+		if (readerView != null && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+			return readerView.moveToNextFocus(af) || true;
+		if (readerView != null && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+			return readerView.moveToPrevFocus(af) || true;
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (p) {
+		if (searchMode) {
 			n();
 			return;
 		}

@@ -81,8 +81,8 @@ public class EinkReaderTest extends AppTestSupport {
 
     /** Whether the reader shows page index (0-based), drawn (a page view holds its page's number within its pack of 3). */
     private static boolean shows(EinkASKMuPDFActivity r, int index) {
-        View v = r.c == null ? null : r.c.getDisplayedView();
-        return r.T == index && r.c.getDisplayedViewIndex() == index && v instanceof PageView && ((PageView) v).f
+        View v = r.readerView == null ? null : r.readerView.getDisplayedView();
+        return r.T == index && r.readerView.getDisplayedViewIndex() == index && v instanceof PageView && ((PageView) v).f
                 && ((PageView) v).k() == index % 3;
     }
 
@@ -91,13 +91,13 @@ public class EinkReaderTest extends AppTestSupport {
         try {
             waitClock(() -> shows(r, index));
         } catch (AssertionError e) {
-            View v = r.c.getDisplayedView();
+            View v = r.readerView.getDisplayedView();
             // background tasks still running (a search waits behind earlier AsyncTasks of the serial executor)
             Thread.getAllStackTraces().forEach((t, st) -> {
                 if (t.getName().startsWith("AsyncTask") || t.getName().startsWith("SerialExecutor"))
                     System.out.println("EinkReaderTest: " + t + " " + t.getState() + " at " + java.util.Arrays.toString(java.util.Arrays.copyOf(st, Math.min(8, st.length))));
             });
-            throw new AssertionError("page " + index + " not shown: T=" + r.T + " view index=" + r.c.getDisplayedViewIndex() + " view=" + v
+            throw new AssertionError("page " + index + " not shown: T=" + r.T + " view index=" + r.readerView.getDisplayedViewIndex() + " view=" + v
                     + (v instanceof PageView ? " drawn=" + ((PageView) v).f + " k=" + ((PageView) v).k() : "")
                     + " packs=" + java.util.Arrays.toString(new java.io.File(r.getIntent().getStringExtra("bookFolderPath")).list())
                     + " latest alert=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -139,7 +139,7 @@ public class EinkReaderTest extends AppTestSupport {
         EinkASKMuPDFActivity r = openBook(newUser("einkrd1"));
         assertEquals(6, r.U);
         assertTrue("page 1 holds its own word", r.a_3.searchPage(0, ReaderApi.pageWord(1)).length > 0);
-        assertTrue("page 1 is drawn with its text", darkPixels(((PageView) r.c.getDisplayedView()).getEntireBitmap()) > 100);
+        assertTrue("page 1 is drawn with its text", darkPixels(((PageView) r.readerView.getDisplayedView()).getEntireBitmap()) > 100);
 
         key(r, KeyEvent.KEYCODE_PAGE_DOWN);
         waitShows(r, 1);

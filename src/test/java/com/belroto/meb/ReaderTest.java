@@ -67,16 +67,16 @@ public class ReaderTest extends AppTestSupport {
 
     /** Whether the PDF reader shows page index (0-based), drawn. */
     static boolean showing(ASKMuPDFActivity r, int index) {
-        View v = r.c == null ? null : r.c.getDisplayedView();
+        View v = r.readerView == null ? null : r.readerView.getDisplayedView();
         // a page view holds its page's number within its pack (3 pages a pack)
-        return r.c.getDisplayedViewIndex() == index && v instanceof com.artifex.mupdf.PageView && ((com.artifex.mupdf.PageView) v).f
+        return r.readerView.getDisplayedViewIndex() == index && v instanceof com.artifex.mupdf.PageView && ((com.artifex.mupdf.PageView) v).f
                 && ((com.artifex.mupdf.PageView) v).k() == index % 3;
     }
 
     /** The page the PDF reader shows (0-based) and its drawn picture. */
     static com.artifex.mupdf.PageView shownPage(ASKMuPDFActivity r) {
-        waitClock(() -> r.c.getDisplayedView() instanceof com.artifex.mupdf.PageView && ((com.artifex.mupdf.PageView) r.c.getDisplayedView()).f);
-        return (com.artifex.mupdf.PageView) r.c.getDisplayedView();
+        waitClock(() -> r.readerView.getDisplayedView() instanceof com.artifex.mupdf.PageView && ((com.artifex.mupdf.PageView) r.readerView.getDisplayedView()).f);
+        return (com.artifex.mupdf.PageView) r.readerView.getDisplayedView();
     }
 
     /** Saves a bitmap as a PNG under target/ and returns how many of its pixels are dark (text). */
@@ -109,12 +109,12 @@ public class ReaderTest extends AppTestSupport {
         ASKMuPDFActivity r = openPdf(shelf);
         assertEquals(6, r.U);
         com.artifex.mupdf.PageView page = shownPage(r);
-        assertEquals(0, r.c.getDisplayedViewIndex());
+        assertEquals(0, r.readerView.getDisplayedViewIndex());
         assertTrue("page 1 shows its text", savePng(page.getEntireBitmap(), "reader-pdf-page1.png") > 100);
-        r.c.moveToNext();
+        r.readerView.moveToNext();
         waitClock(() -> showing(r, 1));
         assertEquals(1, r.T);
-        r.c.moveToPrevious();
+        r.readerView.moveToPrevious();
         waitClock(() -> showing(r, 0));
         android.widget.EditText jump = (android.widget.EditText) r.findViewById(R.id.jumpPage);
         jump.setText("5");
@@ -162,7 +162,7 @@ public class ReaderTest extends AppTestSupport {
         click(r, R.id.searchForward);
         waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(r.getString(R.string.text_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(4, r.c.getDisplayedViewIndex());
+        assertEquals(4, r.readerView.getDisplayedViewIndex());
     }
 
     static ListView listIn(View v) {
@@ -430,7 +430,7 @@ public class ReaderTest extends AppTestSupport {
         GlobalVariables.dbHelper.getWritableDatabase().execSQL("UPDATE users SET is_sync_reading_page_enabled = 0 WHERE user_name = ?", new Object[] {user});
         ASKMuPDFActivity pdf = openPdf(shelf);
         waitClock(() -> showing(pdf, 0));
-        pdf.c.moveToNext();
+        pdf.readerView.moveToNext();
         waitClock(() -> showing(pdf, 1));
         goBack(pdf);
         EpubReaderActivity r = openEpub(shelf);
@@ -454,14 +454,14 @@ public class ReaderTest extends AppTestSupport {
         waitClock(() -> pack1.length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(pack1.delete()); // as while its download runs
-        r.c.setDisplayedViewIndex(3);
+        r.readerView.setDisplayedViewIndex(3);
         shadowOf(Looper.getMainLooper()).idle();
         click(r, R.id.searchButton);
         ((android.widget.EditText) r.findViewById(R.id.searchText)).setText(stubserver.ReaderApi.pageWord(2)); // on page 2, pack 0
         click(r, R.id.searchForward);
         waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(r.getString(R.string.text_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(3, r.c.getDisplayedViewIndex());
+        assertEquals(3, r.readerView.getDisplayedViewIndex());
     }
 
     // a bookmark in the chapter shown: listing the bookmarks must not move the reader's page, so a tap scrolls there
@@ -494,7 +494,7 @@ public class ReaderTest extends AppTestSupport {
     /** A tap (down, then up 50 ms later) at the reader view's point (x, y), through the activity's window. */
     static void tap(ASKMuPDFActivity r, float x, float y) {
         int[] at = new int[2];
-        r.c.getLocationInWindow(at);
+        r.readerView.getLocationInWindow(at);
         long t = android.os.SystemClock.uptimeMillis();
         View root = r.getWindow().getDecorView();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
@@ -513,13 +513,13 @@ public class ReaderTest extends AppTestSupport {
     public void pdfEdgeTapsTurnPagesAndLinksReachTheirPage() throws Exception {
         ASKMuPDFActivity r = openPdf(shelfOf(stock(newUser("rdpdf5")), "secret3"));
         waitClock(() -> showing(r, 0));
-        tap(r, r.c.getWidth() * 0.95f, r.c.getHeight() / 2f);
+        tap(r, r.readerView.getWidth() * 0.95f, r.readerView.getHeight() / 2f);
         waitClock(() -> showing(r, 1));
-        tap(r, r.c.getWidth() * 0.05f, r.c.getHeight() / 2f);
+        tap(r, r.readerView.getWidth() * 0.05f, r.readerView.getHeight() / 2f);
         waitClock(() -> showing(r, 0));
         tapLink(r); // page 1 links to page 3, the last of pack 0
         waitClock(() -> showing(r, 2));
-        tap(r, r.c.getWidth() * 0.95f, r.c.getHeight() / 2f);
+        tap(r, r.readerView.getWidth() * 0.95f, r.readerView.getHeight() / 2f);
         waitClock(() -> showing(r, 3));
         tapLink(r); // page 4 links to page 6, the last of pack 1
         waitClock(() -> showing(r, 5));

@@ -73,8 +73,8 @@ import unnamed.StructMeb;
 import unnamed.StringUtils;
 
 /**
- * E-ink reader screen on top of ASKMuPDFActivity. It adds a button overlay (d_2) over the reader
- * view c, plus page jump, zoom, orientation, color mode, bookmark, TOC and search dialogs. The
+ * E-ink reader screen on top of ASKMuPDFActivity. It adds a button overlay (buttonsView) over the reader
+ * view readerView, plus page jump, zoom, orientation, color mode, bookmark, TOC and search dialogs. The
  * reader view and overlay exist only when b(Bundle) ran with a non-null a_3, and most methods here
  * assume both.
  */
@@ -157,21 +157,21 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 	// Locks (or unlocks) the reader view against touch while a page move settles
 	final void LockScreen(boolean lock) {
-		if (c != null)
-			c.setEnabled(!lock);
+		if (readerView != null)
+			readerView.setEnabled(!lock);
 	}
 
 	// The loading status line tells that the shown page is not there and there is no connection
 	final void showOfflineNotice() {
-		if (E != null) {
-			F.setText("No internet connection");
-			E.setVisibility(View.VISIBLE);
+		if (loadingStatusLayout != null) {
+			loadingStatusText.setText("No internet connection");
+			loadingStatusLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
 	final void hideOfflineNotice() {
-		if (E != null)
-			E.setVisibility(View.GONE);
+		if (loadingStatusLayout != null)
+			loadingStatusLayout.setVisibility(View.GONE);
 	}
 
 	final void updateNavButtons() {
@@ -185,29 +185,29 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		// thread.
 		final Handler h = new Handler();
 		if (ao.contains("night")) {
-			d_2.setBackgroundColor(Color.WHITE);
+			buttonsView.setBackgroundColor(Color.WHITE);
 			h.postDelayed(new Runnable() { 
 				public void run() { 
-					d_2.setBackgroundColor(Color.BLACK); 
+					buttonsView.setBackgroundColor(Color.BLACK); 
 				} 
 			}, 200);
 			h.postDelayed(new Runnable() { 
 				public void run() { 
 					// Clearing the resource makes the overlay transparent again after the flash:
 					// 450 ms in night mode, 350 ms in day mode.
-					d_2.setBackgroundResource(0); 
+					buttonsView.setBackgroundResource(0); 
 				} 
 			}, 450);
 		} else {
-			d_2.setBackgroundColor(Color.BLACK);
+			buttonsView.setBackgroundColor(Color.BLACK);
 			h.postDelayed(new Runnable() { 
 				public void run() { 
-					d_2.setBackgroundColor(Color.WHITE); 
+					buttonsView.setBackgroundColor(Color.WHITE); 
 				} 
 			}, 200);
 			h.postDelayed(new Runnable() { 
 				public void run() { 
-					d_2.setBackgroundResource(0); 
+					buttonsView.setBackgroundResource(0); 
 				} 
 			}, 350);
 		}
@@ -217,17 +217,17 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		if(!af) {
 			// Without af, the first screen gets the first-page icon. With af, the roles of first
 			// and last screen are swapped, as in updateBottomButton.
-			if(((EinkReaderView)c).isFristScreen() && ((EinkReaderView)c).isTopScreen()){
+			if(((EinkReaderView)readerView).isFristScreen() && ((EinkReaderView)readerView).isTopScreen()){
 				pageUpButton.setImageResource(com.belroto.meb.R.drawable.firstpage);
-			}else if(((EinkReaderView)c).isTopScreen()) {
+			}else if(((EinkReaderView)readerView).isTopScreen()) {
 				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_previous_page);
 			}else {
 				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_up);
 			}
 		} else {
-			if(((EinkReaderView)c).isLastScreen() && ((EinkReaderView)c).isTopScreen()){
+			if(((EinkReaderView)readerView).isLastScreen() && ((EinkReaderView)readerView).isTopScreen()){
 				pageUpButton.setImageResource(com.belroto.meb.R.drawable.firstpage);
-			}else if(((EinkReaderView)c).isTopScreen()) {
+			}else if(((EinkReaderView)readerView).isTopScreen()) {
 				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_previous_page);
 			} else {
 				pageUpButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_up);
@@ -238,17 +238,17 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	protected final void updateBottomButton() {
 		if(!af) {
 			// At the very end, the down button shows a transparent image instead of an arrow.
-			if(((EinkReaderView)c).isLastScreen() && ((EinkReaderView)c).isLowScreen()){
+			if(((EinkReaderView)readerView).isLastScreen() && ((EinkReaderView)readerView).isLowScreen()){
 				pageDownButton.setImageResource(com.belroto.meb.R.drawable.transperent_color);
-			}else if(!((EinkReaderView)c).isLowScreen()) {
+			}else if(!((EinkReaderView)readerView).isLowScreen()) {
 				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_down);
 			}else {
 				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_next_page);
 			}
 		} else {
-			if(((EinkReaderView)c).isFristScreen() && ((EinkReaderView)c).isLowScreen()){
+			if(((EinkReaderView)readerView).isFristScreen() && ((EinkReaderView)readerView).isLowScreen()){
 				pageDownButton.setImageResource(com.belroto.meb.R.drawable.transperent_color);
-			}else if(!((EinkReaderView)c).isLowScreen()) {
+			}else if(!((EinkReaderView)readerView).isLowScreen()) {
 				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_down);
 			}else {
 				pageDownButton.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_next_page);
@@ -292,20 +292,20 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 	@Override
 	public final void a(final Bundle savedInstanceState) {
-		f = new EditText(this);
-		f.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
-		f.setTransformationMethod(new PasswordTransformationMethod());
+		passwordField = new EditText(this);
+		passwordField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordField.setTransformationMethod(new PasswordTransformationMethod());
 
-		final AlertDialog alert = t.create();
+		final AlertDialog alert = alertBuilder.create();
 		alert.setTitle(com.belroto.meb.R.string.enter_password);
-		alert.setView(f);
+		alert.setView(passwordField);
 		alert.setButton(AlertDialog.BUTTON_POSITIVE, "Ok",
 				new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// A wrong password rebuilds the dialog with a fresh field. Cancel closes the
 				// screen.
-				if (a_3.authenticatePassword(f.getText()
+				if (a_3.authenticatePassword(passwordField.getText()
 						.toString())) {
 					b(savedInstanceState);
 				} else {
@@ -544,7 +544,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				// earlier pages. TOC page numbers are 1-based; view indices are 0-based.
 				TocEntry tocItem = toc.getEntry((tocPage-1) * tocItemsPerPage
 						+ position);
-				c.setDisplayedViewIndex(tocItem.pageNumber - 1);
+				readerView.setDisplayedViewIndex(tocItem.pageNumber - 1);
 				tocDialog.dismiss();
 			}
 		});
@@ -557,7 +557,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	@Override
 	public final void b(Bundle savedInstanceState) {
 		if (a_3 != null) {
-			c = new EinkReaderView(this) {
+			readerView = new EinkReaderView(this) {
 				@Override
 				protected void onMoveToChild(int i) {
 					if (EinkASKMuPDFActivity.this.a_3 == null)
@@ -568,18 +568,18 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				}
 			};
 			if(Build.VERSION.SDK_INT > 16){
-				c.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+				readerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			}
 			if(ao.contains("night")){
-				c.setBackgroundColor(Color.BLACK);
+				readerView.setBackgroundColor(Color.BLACK);
 			}else{
-				c.setBackgroundColor(Color.WHITE);
+				readerView.setBackgroundColor(Color.WHITE);
 			}
 
 			if(GlobalVariables.isTablet(this)){
-				((EinkReaderView)c).setTablet(true);
+				((EinkReaderView)readerView).setTablet(true);
 			}else{
-				((EinkReaderView)c).setTablet(false);
+				((EinkReaderView)readerView).setTablet(false);
 			}
 			//create struct
 			if(AppConfig.hasNoEink && getIntent().getBooleanExtra("hasStruct", false)){
@@ -590,7 +590,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), M+File.separator,this,U,Integer.parseInt(L));
 					new StringBuilder("getMediaPath: ").append(struct.mediaPath);
 					GlobalVariables.logVerbose();
-					c.setStruct(struct);
+					readerView.setStruct(struct);
 				}else{
 					new StringBuilder("no struct file at ").append(structPath).append(" pageCount ").append(U);
 					GlobalVariables.logVerbose();
@@ -603,7 +603,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 							new StringBuilder("---- create struct on sampleSize: ").append(U);
 							GlobalVariables.logDebug();
 							StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), M, this,U,Integer.parseInt(L));
-							c.setStruct(struct);
+							readerView.setStruct(struct);
 						}else{
 							new StringBuilder("downloadBookMediaFile -------- structmeb file: ").append(structPath)
 									.append(" doesn't exisit");
@@ -621,20 +621,20 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					Q,R,S,T,L,
 					ad, O, P, aq,false);
 			
-			c.setAdapter(ab);
+			readerView.setAdapter(ab);
 			o();
 			if(ae){
-				g.setText(S+" - sample");
+				docNameText.setText(S+" - sample");
 			}else{
-				g.setText(S);
+				docNameText.setText(S);
 			}
 			p();
 
 			// Dragging only updates the hint. The page is changed once, when the thumb is
 			// released.
-			k.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					c.setDisplayedViewIndex(seekBar.getProgress());
+					readerView.setDisplayedViewIndex(seekBar.getProgress());
 				}
 
 				public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -646,7 +646,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				}
 			});
 
-			w.setOnClickListener(new View.OnClickListener() {
+			handButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					i();
 				}
@@ -685,7 +685,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 												.getText().toString()) <= U
 												- (ai + aj)
 												&& jumpTargetIndex >= 0) {
-									c.setDisplayedViewIndex(jumpTargetIndex);
+									readerView.setDisplayedViewIndex(jumpTargetIndex);
 									updatePageHint(Integer
 											.parseInt(jumpPageField.getText()
 													.toString()), true);
@@ -705,23 +705,23 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			//page up
 			pageUpButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					c.moveToPrevFocus(af);
+					readerView.moveToPrevFocus(af);
 					updateNavButtons();
-					((EinkReaderView)c).EinkpostSettle();
+					((EinkReaderView)readerView).EinkpostSettle();
 				}
 			});
 			
 			//page down
 			pageDownButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (p)
+					if (searchMode)
 						n();
-					c.moveToNextFocus(af);
+					readerView.moveToNextFocus(af);
 					// Buttons are refreshed 200 ms later on uiHandler, not within this click.
 					uiHandler.postDelayed(new Runnable() {
 						public void run() {
 							updateNavButtons();
-							((EinkReaderView)c).EinkpostSettle();
+							((EinkReaderView)readerView).EinkpostSettle();
 						}
 					}, 200);
 				}
@@ -779,7 +779,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			zoomDialog.setContentView(zlayout);
 			
 			//orientation mode
-			x.setOnClickListener(new View.OnClickListener() {
+			orientationButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					orientationDialog.show();
 				}
@@ -787,26 +787,26 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			f();
 			
 			//color mode
-			z.setOnClickListener(new View.OnClickListener() {
+			colorModeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					colorModeDialog.show();
 				}
 			});
 			
 			//search mode
-			m.setOnClickListener(new View.OnClickListener() {
+			searchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					m();
 				}
 			});
-			n.setOnClickListener(new View.OnClickListener() {
+			cancelSearchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					n();
 				}
 			});
-			q.setEnabled(false);
-			r.setEnabled(false);
-			s.addTextChangedListener(new TextWatcher() {
+			searchBackButton.setEnabled(false);
+			searchForwardButton.setEnabled(false);
+			searchText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence sequence, int start,
 						int count, int after) {
@@ -820,16 +820,16 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				@Override
 				public void afterTextChanged(Editable editable) {
 					boolean haveText = editable.toString().length() > 0;
-					q.setEnabled(haveText);
-					r.setEnabled(haveText);
+					searchBackButton.setEnabled(haveText);
+					searchForwardButton.setEnabled(haveText);
 					// Remove any previous search results
-					if (RegionSet.instance != null && !s.getText().toString().equals(RegionSet.instance.name)) {
+					if (RegionSet.instance != null && !searchText.getText().toString().equals(RegionSet.instance.name)) {
 						RegionSet.instance = null;
-						c.resetupChildren();
+						readerView.resetupChildren();
 					}
 				}
 			});
-			s.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -838,7 +838,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					return false;
 				}
 			});
-			s.setOnKeyListener(new View.OnKeyListener() {
+			searchText.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN
 							&& keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -847,12 +847,12 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					return false;
 				}
 			});
-			q.setOnClickListener(new View.OnClickListener() {
+			searchBackButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					f(-1);
 				}
 			});
-			r.setOnClickListener(new View.OnClickListener() {
+			searchForwardButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					f(1);
 				}
@@ -861,10 +861,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			// The saved page is restored unless the book was opened from a previous issue. With
 			// af, that case starts at the last index.
 			if (!Z) {
-				c.setDisplayedViewIndex(T);
+				readerView.setDisplayedViewIndex(T);
 			}
 			if(af && Z) {
-				c.setDisplayedViewIndex(U - 1);
+				readerView.setDisplayedViewIndex(U - 1);
 			}
 			// The overlay is shown unless the saved state recorded it as hidden.
 			if (savedInstanceState == null
@@ -875,8 +875,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				m();
 			// Stick the document view and the buttons overlay into a parent view
 			RelativeLayout layout = new RelativeLayout(this);
-			layout.addView(c);
-			layout.addView(d_2);
+			layout.addView(readerView);
+			layout.addView(buttonsView);
 			layout.setBackgroundResource(com.belroto.meb.R.color.white);
 			setContentView(layout);
 		}
@@ -887,18 +887,18 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	public final void c(int orient) {
 		switch (orient) {
 		case 1:
-			x
+			orientationButton
 			.setImageResource(com.belroto.meb.R.drawable.einkiconmodeportrait);
 			setRequestedOrientation(ScreenOrientation.PORTRAIT.code);
 			break;
 		case 2:
-			x
+			orientationButton
 			.setImageResource(com.belroto.meb.R.drawable.einkiconmodelandscape);
 			setRequestedOrientation(ScreenOrientation.LANDSCAPE.code);
 			break;
 		// Any code other than 1 or 2 lets the sensor decide, with the portrait icon.
 		default:
-			x
+			orientationButton
 			.setImageResource(com.belroto.meb.R.drawable.einkiconmodeportrait);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			break;
@@ -1047,7 +1047,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			zoomFormat = new DecimalFormat("#0.00");
 			zoomLabel = (TextView) convertView.findViewById(com.belroto.meb.R.id.zoomTextView);
 			// The scale is shown as a percentage with two decimals, e.g. 1.05 shows "105.00%".
-			zoomLabel.setText(zoomFormat.format(c.getmScale() * 100) + "%");
+			zoomLabel.setText(zoomFormat.format(readerView.getmScale() * 100) + "%");
 			zoomLabel.setPadding((int) (5 * az), (int) (10 * az),
 					(int) (5 * az), (int) (10 * az));
 			zoomLabel.setTextSize(35 * aA);
@@ -1062,11 +1062,11 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				@Override
 				public void onClick(View v) {
 					// Zoom in stops once the scale reaches 300. Each press adds zoomStep (0.05).
-					if (c.getmScale() < 300) {
-						zoomScale = c.getmScale() + zoomStep;
+					if (readerView.getmScale() < 300) {
+						zoomScale = readerView.getmScale() + zoomStep;
 						notifyDataSetChanged();
-						c.setToggleActualZoomTo(zoomScale);
-						((EinkReaderView)c).EinkpostSettle();
+						readerView.setToggleActualZoomTo(zoomScale);
+						((EinkReaderView)readerView).EinkpostSettle();
 					}					
 				}
 			});
@@ -1078,14 +1078,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			zoomOut.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {	
-					if (c.getmScale() > 1) {
-						zoomScale = c.getmScale() - zoomStep;
+					if (readerView.getmScale() > 1) {
+						zoomScale = readerView.getmScale() - zoomStep;
 						// Zoom out never goes below 1.
 						if(zoomScale < 1)
 							zoomScale = 1;
 						notifyDataSetChanged();
-						c.setToggleActualZoomTo(zoomScale);
-						((EinkReaderView)c).EinkpostSettle();
+						readerView.setToggleActualZoomTo(zoomScale);
+						((EinkReaderView)readerView).EinkpostSettle();
 					}
 				}
 			});
@@ -1140,28 +1140,28 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	@Override
 	protected final void k() {
 		if (a_3 != null) {
-			// The e flag makes repeated calls no-ops. The slider max is U-1 because view indices
+			// The buttonsShown flag makes repeated calls no-ops. The slider max is U-1 because view indices
 			// are 0-based. Page up/down buttons appear only in landscape (ad).
-			if (!e) {
-				e = true;
+			if (!buttonsShown) {
+				buttonsShown = true;
 				// Update page number text
-				int index = c.getDisplayedViewIndex();			
+				int index = readerView.getDisplayedViewIndex();			
 				updatePageHint(index, false);
-				k.setMax(U - 1);
-				k.setProgress(index);
-				if (p)
-					s.requestFocus();
+				pageSlider.setMax(U - 1);
+				pageSlider.setProgress(index);
+				if (searchMode)
+					searchText.requestFocus();
 				if(ad){
 					pageUpButton.setVisibility(View.VISIBLE);
 					pageDownButton.setVisibility(View.VISIBLE);
 				}
 				zoomSelectButton.setVisibility(View.VISIBLE);				
 				jumpPageField.setVisibility(View.VISIBLE);
-				o.setVisibility(View.VISIBLE);
-				k.setVisibility(View.VISIBLE);
-				w.setVisibility(View.VISIBLE);
-				x.setVisibility(View.VISIBLE);
-				z.setVisibility(View.VISIBLE);
+				topBarSwitcher.setVisibility(View.VISIBLE);
+				pageSlider.setVisibility(View.VISIBLE);
+				handButton.setVisibility(View.VISIBLE);
+				orientationButton.setVisibility(View.VISIBLE);
+				colorModeButton.setVisibility(View.VISIBLE);
 				dividerLine.setVisibility(View.VISIBLE);
 				
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1171,20 +1171,20 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 	@Override
 	protected final void l() {
-		// The keyboard is hidden first, while s still has a window token. Page up/down buttons are
+		// The keyboard is hidden first, while searchText still has a window token. Page up/down buttons are
 		// left as they are.
-		if (e) {
-			e = false;
+		if (buttonsShown) {
+			buttonsShown = false;
 			r();
 
 			zoomSelectButton.setVisibility(View.INVISIBLE);
 			jumpPageField.setVisibility(View.INVISIBLE);
-			o.setVisibility(View.INVISIBLE);
-			l.setVisibility(View.INVISIBLE);
-			k.setVisibility(View.INVISIBLE);
-			w.setVisibility(View.INVISIBLE);
-			x.setVisibility(View.INVISIBLE);
-			z.setVisibility(View.INVISIBLE);
+			topBarSwitcher.setVisibility(View.INVISIBLE);
+			pageNumberText.setVisibility(View.INVISIBLE);
+			pageSlider.setVisibility(View.INVISIBLE);
+			handButton.setVisibility(View.INVISIBLE);
+			orientationButton.setVisibility(View.INVISIBLE);
+			colorModeButton.setVisibility(View.INVISIBLE);
 			dividerLine.setVisibility(View.INVISIBLE);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -1192,68 +1192,68 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 	@Override
 	protected final void m() {
-		p = true;
-		s.requestFocus();
+		searchMode = true;
+		searchText.requestFocus();
 		q();
 		// The switcher flips between the normal toolbar and the search bar. n() flips back and
 		// clears highlights.
-		o.showNext();
+		topBarSwitcher.showNext();
 	}
 	
 	@Override
 	protected final void n() {
-		p = false;
+		searchMode = false;
 		r();
-		o.showPrevious();
+		topBarSwitcher.showPrevious();
 		RegionSet.instance = null;
-		c.resetupChildren();
+		readerView.resetupChildren();
 	}
 	
 	@Override
 	protected final void o() {
-		d_2 = getLayoutInflater().inflate(
+		buttonsView = getLayoutInflater().inflate(
 				com.belroto.meb.R.layout.einkbuttons,null);
-		h = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
-		i = (Button) d_2.findViewById(com.belroto.meb.R.id.pdfbackButton);
+		tocButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
+		backButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfbackButton);
 		
-		g = (TextView) d_2.findViewById(com.belroto.meb.R.id.docNameText);
-		g.setTypeface(aC);
-		g.setTextSize(aA * 30);
-		g.setTextColor(Color.BLACK);
-		j = (ImageView) d_2.findViewById(com.belroto.meb.R.id.bookmarkButton);
-		j.getLayoutParams().height =  (int) (az * 30);
+		docNameText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.docNameText);
+		docNameText.setTypeface(aC);
+		docNameText.setTextSize(aA * 30);
+		docNameText.setTextColor(Color.BLACK);
+		bookmarkButton = (ImageView) buttonsView.findViewById(com.belroto.meb.R.id.bookmarkButton);
+		bookmarkButton.getLayoutParams().height =  (int) (az * 30);
 		
 		//buttons page change
-		k = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.pageSlider);
-		brightnessBar = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.TestBrightnessBar);
-		contrastBar = (SeekBar) d_2.findViewById(com.belroto.meb.R.id.TestContrastBar);
-		d_2.findViewById(com.belroto.meb.R.id.TestBrightnessText);
-		d_2.findViewById(com.belroto.meb.R.id.TestContrastText);
-		z = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonColorMode);
+		pageSlider = (SeekBar) buttonsView.findViewById(com.belroto.meb.R.id.pageSlider);
+		brightnessBar = (SeekBar) buttonsView.findViewById(com.belroto.meb.R.id.TestBrightnessBar);
+		contrastBar = (SeekBar) buttonsView.findViewById(com.belroto.meb.R.id.TestContrastBar);
+		buttonsView.findViewById(com.belroto.meb.R.id.TestBrightnessText);
+		buttonsView.findViewById(com.belroto.meb.R.id.TestContrastText);
+		colorModeButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonColorMode);
 		if(ao.contains("night")){
-			z.setImageResource(com.belroto.meb.R.drawable.einkiconmodemoon);
+			colorModeButton.setImageResource(com.belroto.meb.R.drawable.einkiconmodemoon);
 		}else{
-			z.setImageResource(com.belroto.meb.R.drawable.einkiconmodesun);
+			colorModeButton.setImageResource(com.belroto.meb.R.drawable.einkiconmodesun);
 		}
-		w = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonHand);
+		handButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonHand);
 		if(an){
-			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
+			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
 		}else{
-			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
+			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
 		}
-		x =  (ImageButton) d_2.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
+		orientationButton =  (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
 		
-		// x must already be assigned, because c(ap) sets its icon.
+		// orientationButton must already be assigned, because c(ap) sets its icon.
 		c(ap);
 
-		l = (TextView) d_2.findViewById(com.belroto.meb.R.id.pageNumber);
+		pageNumberText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.pageNumber);
 		//buttons search
-		m =(ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchButton);
-		n =(ImageButton) d_2.findViewById(com.belroto.meb.R.id.cancel);
-		d_2.findViewById(com.belroto.meb.R.id.outlineButton);
-		o = (ViewSwitcher) d_2.findViewById(com.belroto.meb.R.id.switcher);
+		searchButton =(ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.searchButton);
+		cancelSearchButton =(ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.cancel);
+		buttonsView.findViewById(com.belroto.meb.R.id.outlineButton);
+		topBarSwitcher = (ViewSwitcher) buttonsView.findViewById(com.belroto.meb.R.id.switcher);
 		// Keep the switcher below the status bar
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) o.getLayoutParams();
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) topBarSwitcher.getLayoutParams();
 		// If the platform has no status_bar_height resource, the id is 0 and the top margin stays
 		// 0.
 		int topId = getResources().getIdentifier("status_bar_height",  "dimen", "android");
@@ -1262,18 +1262,18 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		   padding = getResources().getDimensionPixelSize(topId);
 		}
 		lp.setMargins(0,padding,0,0);
-		q =(ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchBack);
-		r= (ImageButton) d_2.findViewById(com.belroto.meb.R.id.searchForward);
-		s =(EditText) d_2.findViewById(com.belroto.meb.R.id.searchText);
-		dividerLine = d_2.findViewById(com.belroto.meb.R.id.lineDivide);
+		searchBackButton =(ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.searchBack);
+		searchForwardButton= (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.searchForward);
+		searchText =(EditText) buttonsView.findViewById(com.belroto.meb.R.id.searchText);
+		dividerLine = buttonsView.findViewById(com.belroto.meb.R.id.lineDivide);
 		
 		//jump page, text$button
-		pageDownButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.buttonDown);
-		pageUpButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.buttonUp);
-		jumpPageField = (EditText) d_2.findViewById(com.belroto.meb.R.id.jumpPage);
-		zoomSelectButton = (ImageButton) d_2.findViewById(com.belroto.meb.R.id.zoomSelectButtom);
+		pageDownButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.buttonDown);
+		pageUpButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.buttonUp);
+		jumpPageField = (EditText) buttonsView.findViewById(com.belroto.meb.R.id.jumpPage);
+		zoomSelectButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.zoomSelectButtom);
 		
-		lowerButtonsLayout = (RelativeLayout) d_2
+		lowerButtonsLayout = (RelativeLayout) buttonsView
 				.findViewById(com.belroto.meb.R.id.lowerButtons);
 		// ad is true only in landscape, and the page buttons start hidden otherwise.
 		if(!ad) {	//portrait on start-up app
@@ -1282,27 +1282,27 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	    }  
 		
 		jumpPageField.setVisibility(View.INVISIBLE);
-		o.setVisibility(View.INVISIBLE);
-		l.setVisibility(View.INVISIBLE);
-		k.setVisibility(View.INVISIBLE);
-		w.setVisibility(View.INVISIBLE);
-		z.setVisibility(View.INVISIBLE);
-		x.setVisibility(View.INVISIBLE);
+		topBarSwitcher.setVisibility(View.INVISIBLE);
+		pageNumberText.setVisibility(View.INVISIBLE);
+		pageSlider.setVisibility(View.INVISIBLE);
+		handButton.setVisibility(View.INVISIBLE);
+		colorModeButton.setVisibility(View.INVISIBLE);
+		orientationButton.setVisibility(View.INVISIBLE);
 		dividerLine.setVisibility(View.INVISIBLE);
 		zoomSelectButton.setVisibility(View.INVISIBLE);
-		C = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.downloadingStatusLayout);
-		D = (ProgressBar) d_2.findViewById(com.belroto.meb.R.id.downloadingProgressBar);
+		downloadStatusLayout = (LinearLayout) buttonsView.findViewById(com.belroto.meb.R.id.downloadingStatusLayout);
+		downloadProgressBar = (ProgressBar) buttonsView.findViewById(com.belroto.meb.R.id.downloadingProgressBar);
 		//Hide downloading layout on startup
-		C.setVisibility(View.GONE);
+		downloadStatusLayout.setVisibility(View.GONE);
 		
-		E = (LinearLayout) d_2.findViewById(com.belroto.meb.R.id.loadingStatusLinearLayout);
-		F = (TextView) d_2.findViewById(com.belroto.meb.R.id.loadingStatus);
-		E.setVisibility(View.GONE);
+		loadingStatusLayout = (LinearLayout) buttonsView.findViewById(com.belroto.meb.R.id.loadingStatusLinearLayout);
+		loadingStatusText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.loadingStatus);
+		loadingStatusLayout.setVisibility(View.GONE);
 
 		if(GlobalVariables.isTablet(this)){			
-			i.setTextSize(25 * aA);
+			backButton.setTextSize(25 * aA);
 		}else{
-			i.setTextSize(aA * 30);
+			backButton.setTextSize(aA * 30);
 		}
 		
 		contrastBar.setMax(150);
@@ -1312,16 +1312,16 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		brightnessBar.setProgress(80);
 		
 		//set size for back button
-		i.getLayoutParams().height = (int) (az * 30);
-		i.getLayoutParams().width =  (int) (60 * az);
+		backButton.getLayoutParams().height = (int) (az * 30);
+		backButton.getLayoutParams().width =  (int) (60 * az);
 		
 		if(GlobalVariables.getEffectiveLanguageMode() == 0){
-			i.setText("\u0e01\u0e25\u0e31\u0e1a");
+			backButton.setText("\u0e01\u0e25\u0e31\u0e1a");
 		} else {
-			i.setText("Back");
+			backButton.setText("Back");
 		}
-		i.setTypeface(aC);
-		// This must run after the reader view c exists, because both calls cast and query it.
+		backButton.setTypeface(aC);
+		// This must run after the reader view readerView exists, because both calls cast and query it.
 		updateTopButton();
 		updateBottomButton();			
 	}
@@ -1497,9 +1497,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					// first add measures it instead.
 					if (needsMeasure) {
 						needsMeasure = false;
-						View mItemList = K.getAdapter().getView(0, null, K);
+						View mItemList = bookmarkListView.getAdapter().getView(0, null, bookmarkListView);
 						mItemList.measure(0,0);
-						bookmarkRowHeight = mItemList.getMeasuredHeight() + K.getDividerHeight();
+						bookmarkRowHeight = mItemList.getMeasuredHeight() + bookmarkListView.getDividerHeight();
 						bookmarksPerPage = largestDim / bookmarkRowHeight;
 					}
 					
@@ -1540,7 +1540,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					}
 					allBookmarkAdapter = new BookmarkAdapter(EinkASKMuPDFActivity.this, visibleBookmarks);
-					K.setAdapter(allBookmarkAdapter);
+					bookmarkListView.setAdapter(allBookmarkAdapter);
 					nextBookmarkButton.setVisibility(View.VISIBLE);
 					if (bookmarkPageIndex == 1) {
 						prevBookmarkButton.setVisibility(View.INVISIBLE);
@@ -1561,7 +1561,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					}
 					allBookmarkAdapter = new BookmarkAdapter(EinkASKMuPDFActivity.this, visibleBookmarks);
-					K.setAdapter(allBookmarkAdapter);
+					bookmarkListView.setAdapter(allBookmarkAdapter);
 					prevBookmarkButton.setVisibility(View.VISIBLE);
 					if (bookmarkPageIndex == bookmarkPageCount) {
 						nextBookmarkButton.setVisibility(View.INVISIBLE);
@@ -1576,22 +1576,22 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			((TextView) bookmarkDialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogTitleTextView)).setTextSize(32f);		
 		}
 		
-		K = (ListView) bookmarkDialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogListView);
+		bookmarkListView = (ListView) bookmarkDialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogListView);
 		
-		K.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		bookmarkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The tapped row is shifted by earlier pages to find its page. The view only moves
 				// when it differs from T.
 				if(T != J.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position).intValue()) {
 					T = J.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position);
-					c.setDisplayedViewIndex(T);
+					readerView.setDisplayedViewIndex(T);
 				}
 				bookmarkDialog.dismiss();
 			}
 		});
 		
-		i.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1602,14 +1602,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		// The full list is set briefly only so row 0 can be measured. The first page replaces it
 		// below.
 		allBookmarkAdapter = new BookmarkAdapter(this, J);
-		K.setAdapter(allBookmarkAdapter);
+		bookmarkListView.setAdapter(allBookmarkAdapter);
 		
 		// Measurement happens once, and only when there is a row to measure.
-		if (needsMeasure && K.getCount() > 0) {
+		if (needsMeasure && bookmarkListView.getCount() > 0) {
 			needsMeasure = false;
-			View mItemList = K.getAdapter().getView(0, null, K);
+			View mItemList = bookmarkListView.getAdapter().getView(0, null, bookmarkListView);
 			mItemList.measure(0,0);
-			bookmarkRowHeight = mItemList.getMeasuredHeight() + K.getDividerHeight();
+			bookmarkRowHeight = mItemList.getMeasuredHeight() + bookmarkListView.getDividerHeight();
 			bookmarksPerPage = largestDim / bookmarkRowHeight;
 			
 			if (J.size() != 0) {
@@ -1631,15 +1631,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 		
 		pageBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
-		K.setAdapter(pageBookmarkAdapter);
-		K.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, largestDim));
+		bookmarkListView.setAdapter(pageBookmarkAdapter);
+		bookmarkListView.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, largestDim));
 		
 		bookmarkDialog = new Dialog(this);
 		bookmarkDialog.setCanceledOnTouchOutside(true);
 		bookmarkDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		bookmarkDialog.setContentView(bookmarkDialogView);
 		
-		j.setOnClickListener(new View.OnClickListener() {
+		bookmarkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				bookmarkDialog.show();
@@ -1651,7 +1651,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	protected final void q() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			imm.showSoftInput(s, 0);
+			imm.showSoftInput(searchText, 0);
 		}
 	}
 	
@@ -1659,7 +1659,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	protected final void r() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			imm.hideSoftInputFromWindow(s.getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 		}
 	}
 
@@ -1690,7 +1690,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				super.onPreExecute();
 				// The 200 ms delay lets short searches end before any dialog appears. A dialog
 				// cancelled before then is never shown.
-				d_2.postDelayed(new Runnable() {
+				buttonsView.postDelayed(new Runnable() {
 					public void run() {
 						if (!progressDlg.wasCancelled)
 							progressDlg.show();
@@ -1702,14 +1702,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			protected RegionSet doInBackground(Integer... params) {
 				// params[0] is the page step, so its sign sets the search direction. The search
 				// continues from the last hit, or from the shown page.
-				int index = RegionSet.instance == null ? c.getDisplayedViewIndex()
+				int index = RegionSet.instance == null ? readerView.getDisplayedViewIndex()
 						: RegionSet.instance.index + params[0].intValue();
 				// Stops at page 0, at U - 1, or on cancel.
 				for (; index >= 0 && index < U && !isCancelled(); index += params[0].intValue()) {
 					publishProgress(index);
-					RectF[] results = coreForPage(index).searchPage(index % R, s.getText().toString());
+					RectF[] results = coreForPage(index).searchPage(index % R, searchText.getText().toString());
 					if (results != null && results.length > 0)
-						return new RegionSet(s.getText().toString(), index, results);
+						return new RegionSet(searchText.getText().toString(), index, results);
 				}
 				// Null means no page in this direction matched.
 				return null;
@@ -1733,13 +1733,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			protected void onPostExecute(RegionSet result) {
 				progressDlg.cancel();
 				if (result != null) {
-					c.setDisplayedViewIndex(result.index);
+					readerView.setDisplayedViewIndex(result.index);
 					// Later searches start from this index, so the next search moves past this page.
 					RegionSet.instance = result;
-					c.resetupChildren();
+					readerView.resetupChildren();
 				} else {
-					t.setTitle(com.belroto.meb.R.string.text_not_found);
-					AlertDialog dialog = t.create();
+					alertBuilder.setTitle(com.belroto.meb.R.string.text_not_found);
+					AlertDialog dialog = alertBuilder.create();
 					// With a null listener the button only dismisses the dialog.
 					dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Dismiss",
 							(DialogInterface.OnClickListener) null);
@@ -1778,7 +1778,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 		}
 		allBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
-		K.setAdapter(allBookmarkAdapter);
+		bookmarkListView.setAdapter(allBookmarkAdapter);
 	}
 	
 	@Override
@@ -1818,7 +1818,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 		}
 		allBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
-		K.setAdapter(allBookmarkAdapter);
+		bookmarkListView.setAdapter(allBookmarkAdapter);
 	}
 	
 	final class BookmarkAdapter extends ArrayAdapter<Integer> {
@@ -1885,14 +1885,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
-				if (!e) {
+				if (!buttonsShown) {
 					k();
 				} else {
 					l();				
 				}
 				return true;
 			case KeyEvent.KEYCODE_PAGE_UP:
-				if (e)
+				if (buttonsShown)
 					l();
 
 				// Taken when exactly one of an and af is true. In that case page up moves in one
@@ -1903,7 +1903,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					// left, the end-of-book alert is shown. Otherwise whole pages are turned and T
 					// is checked against the first and last index.
 					if(ad) {
-						if (!c.moveToPrevFocus(af)) {
+						if (!readerView.moveToPrevFocus(af)) {
 							if(!af) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}else{
@@ -1928,9 +1928,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					} else {					
 						if(af)
-							c.moveToNext();
+							readerView.moveToNext();
 						else
-							c.moveToPrevious();
+							readerView.moveToPrevious();
 
 						if (T == 0) {
 							if(af) {
@@ -1955,7 +1955,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					}				
 				} else {	
 					if(ad) {
-						if (!c.moveToPrevFocus(af)) {
+						if (!readerView.moveToPrevFocus(af)) {
 							
 							if(!af) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -1976,9 +1976,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					} else {					
 						if(af)
-							c.moveToPrevious();						
+							readerView.moveToPrevious();						
 						else
-							c.moveToNext();
+							readerView.moveToNext();
 						if (T == 0) {
 							if(af) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -2005,17 +2005,17 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((EinkReaderView)c).EinkpostSettle();
+						((EinkReaderView)readerView).EinkpostSettle();
 					}
 				}, 100);
 				return true;
 			case KeyEvent.KEYCODE_PAGE_DOWN:
-				if (e)
+				if (buttonsShown)
 					l();
 				if (an && !af || !an
 						&& af) {
 					if(ad) {
-						if (!c.moveToNextFocus(af)) {
+						if (!readerView.moveToNextFocus(af)) {
 							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if(d()) {
 								c();
@@ -2031,9 +2031,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					} else {
 						if (af) {
-							c.moveToPrevious();
+							readerView.moveToPrevious();
 						} else {
-							c.moveToNext();
+							readerView.moveToNext();
 						}
 						if(T == U - 1) {
 							if(af) {
@@ -2057,7 +2057,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					}
 				} else {
 					if (ad) {
-						if (!c.moveToNextFocus(af)) {
+						if (!readerView.moveToNextFocus(af)) {
 							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if(d()) {
 								c();
@@ -2073,9 +2073,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					} else {				
 						if (af) {
-							c.moveToNext();
+							readerView.moveToNext();
 						} else {
-							c.moveToPrevious();
+							readerView.moveToPrevious();
 						}
 						if (T == U - 1) {
 							if(af) {
@@ -2101,7 +2101,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((EinkReaderView)c).EinkpostSettle();
+						((EinkReaderView)readerView).EinkpostSettle();
 					}
 				}, 100);
 				return true;
@@ -2145,16 +2145,16 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			ad = true;
 			pageDownButton.setVisibility(View.VISIBLE);
 			pageUpButton.setVisibility(View.VISIBLE);
-			c.reRender();
+			readerView.reRender();
 			l();
-			((EinkReaderView)c).einkRequestLayout();
+			((EinkReaderView)readerView).einkRequestLayout();
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			ad = false;
 			pageDownButton.setVisibility(View.INVISIBLE);
 			pageUpButton.setVisibility(View.INVISIBLE);
-			c.reRender();
+			readerView.reRender();
 			l();
-			((EinkReaderView)c).einkRequestLayout();
+			((EinkReaderView)readerView).einkRequestLayout();
 		}
 	}
 
@@ -2194,14 +2194,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 
 		// Going fullscreen and settling the e-ink view is postponed 1600 ms, after the first
-		// layout. c may still be null if the activity closed early or a_3 stayed null.
+		// layout. readerView may still be null if the activity closed early or a_3 stayed null.
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				if(c != null) {
-					((EinkReaderView)c).einkRequestLayout();
-					((EinkReaderView)c).EinkpostSettle();
+				if(readerView != null) {
+					((EinkReaderView)readerView).einkRequestLayout();
+					((EinkReaderView)readerView).EinkpostSettle();
 				}
 			}
 		}, 1600);
@@ -2226,7 +2226,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		FontUtil.getSmallDensityScale(1,this);
 		aA = FontUtil.getDensityScale(1,this) * az;
 
-		t = new AlertDialog.Builder(this);
+		alertBuilder = new AlertDialog.Builder(this);
 
 		//get extra
 		getIntent().getStringExtra("bookFileNameWithoutExt");
@@ -2422,9 +2422,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	protected final void i() {
 		an = !an;
 		if(an){
-			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
+			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
 		}else{
-			w.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
+			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
 		}
 		// Stored as "1" for right hand and "0" for left, the same values onCreate reads back from
 		// useRightHand.

@@ -72,8 +72,8 @@ class EinkPageReaderView extends EinkReaderView {
 			}
 
 			// Slider values are zero-based indices, 0 to pageCount - 1.
-			activity.k.setMax(activity.U - 1);
-			activity.k.setProgress(i);
+			activity.pageSlider.setMax(activity.U - 1);
+			activity.pageSlider.setProgress(i);
 			vChild = super.getCurrentView();
 			if (vChild != null) {
 				// With buttons enabled, moves are counted and every Nth one flashes the
@@ -134,7 +134,7 @@ class EinkPageReaderView extends EinkReaderView {
 					else super.slideViewOntoTopScreen(vChild,vChild.getWidth()+activity.searchIndex,0);
 				} else {
 					super.slideViewOntoTopScreen(vChild,-vChild.getWidth()+activity.searchIndex,
-							activity.c.getCurrentView().getLeft() + activity.c.getCurrentView().getWidth()+activity.searchIndex);
+							activity.readerView.getCurrentView().getLeft() + activity.readerView.getCurrentView().getWidth()+activity.searchIndex);
 				}
 				// The offline notice is hidden when online or when the page's f is false, so it
 				// shows only offline with f set.
@@ -150,7 +150,7 @@ class EinkPageReaderView extends EinkReaderView {
 			// cleared.
 			if (RegionSet.instance != null && RegionSet.instance.index != i) {
 				RegionSet.instance = null;
-				activity.c.resetupChildren();
+				activity.readerView.resetupChildren();
 			}
 		}
 	}
@@ -477,10 +477,10 @@ class EinkPageReaderView extends EinkReaderView {
 			}
 		} else if (!showButtonsDisabled) {
 			if (activity.pageMode != ASKMuPDFActivity.d.c) {
-				activity.c.getDisplayedView();
+				activity.readerView.getDisplayedView();
 			}
 			// Middle tap toggles the bars unless a pinch began since the last ACTION_DOWN.
-			if (!activity.e) {
+			if (!activity.buttonsShown) {
 				activity.k();
 			} else {
 				activity.l();
@@ -517,7 +517,7 @@ class EinkPageReaderView extends EinkReaderView {
 								activity.c();
 						}
 					}
-					((EinkReaderView) activity.c).EinkpostSettle();
+					((EinkReaderView) activity.readerView).EinkpostSettle();
 				} else {
 					if (activity.T == activity.U - 1 && !activity.af) {
 						if (activity.d())
@@ -531,7 +531,7 @@ class EinkPageReaderView extends EinkReaderView {
 
 				activity.LockScreen(false);
 
-				((EinkReaderView) activity.c).EinkpostSettle();
+				((EinkReaderView) activity.readerView).EinkpostSettle();
 			}
 		}
 

@@ -10,11 +10,11 @@ class PageFocusClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (activity.e) {
+		if (activity.buttonsShown) {
 			activity.l();
 		}
 
-		activity.c.moveToPrevFocus(activity.af);
+		activity.readerView.moveToPrevFocus(activity.af);
 		activity.uiHandler.postDelayed(new PageFocusRunnable(this), 200);
 	}
 

@@ -11,7 +11,7 @@ final class PageFocusRunnable
 	public final void run() {
 		owner.activity.updateTopButton();
 		owner.activity.updateBottomButton();
-		((EinkReaderView) owner.activity.c).EinkpostSettle();
+		((EinkReaderView) owner.activity.readerView).EinkpostSettle();
 	}
 
 	PageFocusRunnable(PageFocusClickListener owner) {
