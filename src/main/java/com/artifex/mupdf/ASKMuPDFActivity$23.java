@@ -33,15 +33,15 @@ final class ASKMuPDFActivity$23 implements
 			// bookDetailUrlPrefix and bookId is shared instead. In both cases pendingTaskId is set
 			// first, so a failed share can be retried.
 			if (FacebookManager.checkInternetConnection(this.activity)&& !AppConfig.enableLogin) {
-				new StringBuilder("sharebook_bookid = ").append(this.activity.L);
+				new StringBuilder("sharebook_bookid = ").append(this.activity.bookIdStr);
 				GlobalVariables.stubHookN();
 				this.activity.pendingTaskId = Integer
-						.valueOf(this.activity.L);
-				FacebookManager.shareBookOnFacebook(this.activity, Integer.valueOf(this.activity.L), 0,
-						this.activity.au);
+						.valueOf(this.activity.bookIdStr);
+				FacebookManager.shareBookOnFacebook(this.activity, Integer.valueOf(this.activity.bookIdStr), 0,
+						this.activity.facebookUiHelper);
 			}else if (FacebookManager.checkInternetConnection(this.activity) && AppConfig.enableLogin) {
-				this.activity.pendingTaskId = Integer.valueOf(this.activity.L);
-				FacebookManager.shareLinkOnFacebook(this.activity, AppConfig.bookDetailUrlPrefix + this.activity.L, this.activity.S, Integer.parseInt(this.activity.L),this.activity.au);
+				this.activity.pendingTaskId = Integer.valueOf(this.activity.bookIdStr);
+				FacebookManager.shareLinkOnFacebook(this.activity, AppConfig.bookDetailUrlPrefix + this.activity.bookIdStr, this.activity.bookName, Integer.parseInt(this.activity.bookIdStr),this.activity.facebookUiHelper);
 			} else {
 				Toast.makeText(this.activity,
 						"No internet connection. Cannot connect to Facebook",
@@ -52,8 +52,8 @@ final class ASKMuPDFActivity$23 implements
 					this.activity.getApplicationContext(),
 					StoreAddCommentActivity.class);
 			// bookId must parse as an int, or this throws NumberFormatException.
-			commentIntent.putExtra("bookId", Integer.valueOf(this.activity.L));
-			commentIntent.putExtra("bookName", this.activity.S);
+			commentIntent.putExtra("bookId", Integer.valueOf(this.activity.bookIdStr));
+			commentIntent.putExtra("bookName", this.activity.bookName);
 			this.activity.startActivity(commentIntent);
 		}
 		// The dialog is dismissed on every branch, including the no-connection toast.

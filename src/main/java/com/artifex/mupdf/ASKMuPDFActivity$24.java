@@ -37,7 +37,7 @@ final class ASKMuPDFActivity$24 implements
 			@Override
 			public void onClick(DialogInterface dialog, int button) {
 				//share again
-				FacebookManager.shareBookOnFacebook(activity, activity.pendingTaskId, 0, activity.au);
+				FacebookManager.shareBookOnFacebook(activity, activity.pendingTaskId, 0, activity.facebookUiHelper);
 				dialog.dismiss();
 			}
 		};

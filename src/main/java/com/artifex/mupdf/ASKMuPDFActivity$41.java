@@ -34,11 +34,11 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 				+ params[0].intValue();
 		// Stops at either end of the document or on cancel. With a step of 0 it stays on one page
 		// until a hit or cancel.
-		while (n >= 0 && n < this.activity.U && !isCancelled()) {
+		while (n >= 0 && n < this.activity.pageCount && !isCancelled()) {
 			publishProgress(new Integer[] { Integer.valueOf(n) });
 			// a page whose pack is not on the device yet is skipped, not searched in another pack
 			MuPDFCore core = this.activity.packCore(n);
-			RectF[] searchHits = core == null ? null : core.searchPage(n % this.activity.R,
+			RectF[] searchHits = core == null ? null : core.searchPage(n % this.activity.packSize,
 					this.activity.searchText.getText().toString());
 			if (searchHits != null && searchHits.length > 0) {
 				return new TextRegion(this.activity.searchText.getText()

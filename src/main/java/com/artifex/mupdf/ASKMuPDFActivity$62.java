@@ -82,17 +82,17 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 			int pageStart;
 			// Page ranges are 1-based and inclusive. Example with pagesPerPack 10 and pageCount
 			// 25: forward pack 2 gives 21 to 30, and inverted pack 0 gives 16 to 25.
-			if (this.activity.af) {
-				pageEnd = this.activity.U - (this.packNumber * this.activity.R);
-				pageStart = this.activity.U - ((this.packNumber + 1) * this.activity.R) + 1;
+			if (this.activity.invertReadDirection) {
+				pageEnd = this.activity.pageCount - (this.packNumber * this.activity.packSize);
+				pageStart = this.activity.pageCount - ((this.packNumber + 1) * this.activity.packSize) + 1;
 			} else {
-				pageStart = (this.packNumber * this.activity.R) + 1;
-				pageEnd = (this.packNumber + 1) * this.activity.R;
+				pageStart = (this.packNumber * this.activity.packSize) + 1;
+				pageEnd = (this.packNumber + 1) * this.activity.packSize;
 			}
 			// Clamps the last pack in either order. Example: inverted pack 2 computes -4 to 5,
 			// which is shown as 1 to 5.
-			if (pageEnd > this.activity.U) {
-				pageEnd = this.activity.U;
+			if (pageEnd > this.activity.pageCount) {
+				pageEnd = this.activity.pageCount;
 			}
 			if (pageStart <= 0) {
 				pageStart = 1;

@@ -82,7 +82,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	// core and views
-	public MuPDFCore a_3;
+	public MuPDFCore openedCore;
 	public ReaderView readerView;
 	protected View buttonsView;
 	public boolean buttonsShown;
@@ -113,54 +113,54 @@ public class ASKMuPDFActivity extends ASKActivity {
 	protected TextView loadingStatusText;
 	TextView downloadStatusTextView;
 	// bookmarks
-	protected ArrayList<Integer> J;
+	protected ArrayList<Integer> bookmarks;
 	protected ListView bookmarkListView;
 	protected Dialog bookmarkDialog;
 	// book data
-	protected String L;
-	protected String M;
-	protected String N;
+	protected String bookIdStr;
+	protected String bookFolderPath;
+	protected String bookFileNamePattern;
 	protected String O;
 	protected String P;
-	protected int Q = 1;
-	protected int R = 1;
-	protected String S;
-	public int T;
-	public int U;
-	protected int W;
-	protected int X;
-	protected boolean Y;
-	protected boolean Z;
-	protected String aa;
-	protected PackPageAdapter ab;
-	protected HashMap<Integer, MuPDFCore> ac = new HashMap<Integer, MuPDFCore>();
-	public boolean ad;
-	protected boolean ae;
-	public boolean af;
-	protected String ag;
-	protected String ah;
-	public int ai;
-	public int aj;
-	protected int ak;
-	protected int al;
-	public boolean an;
-	public String ao = "normal";
-	protected int ap;
+	protected int expectedNumOfPacks = 1;
+	protected int packSize = 1;
+	protected String bookName;
+	public int currentPage;
+	public int pageCount;
+	protected int screenShortSide;
+	protected int screenLongSide;
+	protected boolean hasToc;
+	protected boolean openedFromPreviousIssue;
+	protected String tocJson;
+	protected PackPageAdapter pageAdapter;
+	protected HashMap<Integer, MuPDFCore> packCores = new HashMap<Integer, MuPDFCore>();
+	public boolean isLandscape;
+	protected boolean isSample;
+	public boolean invertReadDirection;
+	protected String paddedBookId;
+	protected String paddedNativeBookId;
+	public int leadingExtraPages;
+	public int trailingExtraPages;
+	protected int seriesId;
+	protected int seriesIssueId;
+	public boolean useRightHand;
+	public String currentColorMode = "normal";
+	protected int orientation;
 	protected String aq;
 	protected boolean ar;
-	protected boolean as;
+	protected boolean isBack;
 	protected String at;
-	protected UiLifecycleHelper au;
-	protected String av = "last_open_date";
-	protected String aw = "file_type";
-	protected int ax;
-	protected float ay = 1f;
-	protected float az = 1f;
-	protected float aA = 1f;
-	protected Typeface aB;
-	protected Typeface aC;
+	protected UiLifecycleHelper facebookUiHelper;
+	protected String lastOpenDateColumn = "last_open_date";
+	protected String fileTypeColumn = "file_type";
+	protected int isUseAlter;
+	protected float pxPerDp = 1f;
+	protected float sizeScale = 1f;
+	protected float textScale = 1f;
+	protected Typeface regularFont;
+	protected Typeface boldFont;
 	/** name of the opened pack file */
-	protected String b;
+	protected String packFileName;
 	public d pageMode = d.a;
 
 	// used by the share, search and download pieces (ASKMuPDFActivity$N)
@@ -187,58 +187,58 @@ public class ASKMuPDFActivity extends ASKActivity {
 		if (GlobalVariables.userProfile == null) {
 			GlobalVariables.loadUserProfile((Context) this);
 		}
-		L = getIntent().getStringExtra("bookIdStr");
-		if (GlobalVariables.userProfile == null || L == null || GlobalVariables.dbHelper == null) {
+		bookIdStr = getIntent().getStringExtra("bookIdStr");
+		if (GlobalVariables.userProfile == null || bookIdStr == null || GlobalVariables.dbHelper == null) {
 			setResult(RESULT_OK, new Intent());
 			finish();
 			return;
 		}
 		String allowCaptureCode = getIntent().getStringExtra("allowCaptureCode");
-		if (!Book2.verifyHash(GlobalVariables.userProfile.userId, L, allowCaptureCode)) {
+		if (!Book2.verifyHash(GlobalVariables.userProfile.userId, bookIdStr, allowCaptureCode)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		aB = Typeface.createFromAsset(getAssets(), FontUtil.regularFontPath);
-		aC = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
-		ay = GlobalVariables.dpToPx(1f, this);
-		az = ay;
-		aA = 1f;
+		regularFont = Typeface.createFromAsset(getAssets(), FontUtil.regularFontPath);
+		boldFont = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
+		pxPerDp = GlobalVariables.dpToPx(1f, this);
+		sizeScale = pxPerDp;
+		textScale = 1f;
 		alertBuilder = new AlertDialog.Builder(this);
 
-		M = getIntent().getStringExtra("bookFolderPath");
-		N = getIntent().getStringExtra("bookFileNamePattern");
-		Q = getIntent().getIntExtra("expectedNumOfPacks", 1);
-		R = Math.max(1, getIntent().getIntExtra("packSize", 1));
-		S = getIntent().getStringExtra("bookName");
+		bookFolderPath = getIntent().getStringExtra("bookFolderPath");
+		bookFileNamePattern = getIntent().getStringExtra("bookFileNamePattern");
+		expectedNumOfPacks = getIntent().getIntExtra("expectedNumOfPacks", 1);
+		packSize = Math.max(1, getIntent().getIntExtra("packSize", 1));
+		bookName = getIntent().getStringExtra("bookName");
 		O = getIntent().getStringExtra("preOptKey");
 		P = getIntent().getStringExtra("optKey");
-		U = getIntent().getIntExtra("pageCount", 0);
+		pageCount = getIntent().getIntExtra("pageCount", 0);
 		aq = getIntent().getStringExtra("nativeBookIdStr");
-		aa = getIntent().getStringExtra("toc");
-		Y = getIntent().getBooleanExtra("hasToc", false);
-		ak = getIntent().getIntExtra("series_id", 0);
-		al = getIntent().getIntExtra("series_issue_id", 0);
-		Z = getIntent().getBooleanExtra("isOpenFromPreviousIssue", false);
-		ag = StringUtils.padLeft(L, 10, "0");
-		ah = StringUtils.padLeft("" + aq, 10, "0");
-		at = L;
-		bookFolder = M == null ? L : new File(M).getName();
-		an = GlobalVariables.userProfile.pageCount != 0;
-		ao = GlobalVariables.userProfile.mode == null ? "normal" : GlobalVariables.userProfile.mode;
-		ap = GlobalVariables.userProfile.updateCount;
-		T = getIntent().getIntExtra("currentPage", 0);
+		tocJson = getIntent().getStringExtra("toc");
+		hasToc = getIntent().getBooleanExtra("hasToc", false);
+		seriesId = getIntent().getIntExtra("series_id", 0);
+		seriesIssueId = getIntent().getIntExtra("series_issue_id", 0);
+		openedFromPreviousIssue = getIntent().getBooleanExtra("isOpenFromPreviousIssue", false);
+		paddedBookId = StringUtils.padLeft(bookIdStr, 10, "0");
+		paddedNativeBookId = StringUtils.padLeft("" + aq, 10, "0");
+		at = bookIdStr;
+		bookFolder = bookFolderPath == null ? bookIdStr : new File(bookFolderPath).getName();
+		useRightHand = GlobalVariables.userProfile.pageCount != 0;
+		currentColorMode = GlobalVariables.userProfile.mode == null ? "normal" : GlobalVariables.userProfile.mode;
+		orientation = GlobalVariables.userProfile.updateCount;
+		currentPage = getIntent().getIntExtra("currentPage", 0);
 
 		SQLiteDatabase db = null;
 		try {
 			db = GlobalVariables.dbHelper.getReadableDatabase();
 			Cursor query = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;",
-					new String[] { GlobalVariables.userProfile.getUserName(), L });
+					new String[] { GlobalVariables.userProfile.getUserName(), bookIdStr });
 			for (query.moveToFirst(); !query.isAfterLast(); query.moveToNext()) {
-				ae = query.getInt(query.getColumnIndex("is_sample")) != 0;
-				T = query.getInt(query.getColumnIndex("current_page"));
-				af = query.getInt(query.getColumnIndex("invert_read_direction")) != 0;
-				ax = query.getInt(query.getColumnIndex("is_use_alter"));
-				if (aa == null)
-					aa = query.getString(query.getColumnIndex("toc"));
+				isSample = query.getInt(query.getColumnIndex("is_sample")) != 0;
+				currentPage = query.getInt(query.getColumnIndex("current_page"));
+				invertReadDirection = query.getInt(query.getColumnIndex("invert_read_direction")) != 0;
+				isUseAlter = query.getInt(query.getColumnIndex("is_use_alter"));
+				if (tocJson == null)
+					tocJson = query.getString(query.getColumnIndex("toc"));
 			}
 			query.close();
 		} catch (RuntimeException ex) {
@@ -247,47 +247,47 @@ public class ASKMuPDFActivity extends ASKActivity {
 			if (db != null)
 				db.close();
 		}
-		if (T < 0 || T >= U || Z)
-			T = 0;
-		if (ax == 1) {
-			av = "last_open_date_alter";
-			aw = "alter_file_type";
+		if (currentPage < 0 || currentPage >= pageCount || openedFromPreviousIssue)
+			currentPage = 0;
+		if (isUseAlter == 1) {
+			lastOpenDateColumn = "last_open_date_alter";
+			fileTypeColumn = "alter_file_type";
 		}
-		ad = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		W = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-		X = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+		isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		screenShortSide = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+		screenLongSide = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 
-		String subFolder = Uri.decode(a(T / R));
-		b = subFolder.substring(subFolder.lastIndexOf('/') + 1);
-		a_3 = a(Uri.decode(a(T / R)), T);
-		if (a_3 == null)
-			a_3 = a(Uri.decode(a(0)), 0);
-		if (a_3 == null) {
+		String subFolder = Uri.decode(a(currentPage / packSize));
+		packFileName = subFolder.substring(subFolder.lastIndexOf('/') + 1);
+		openedCore = a(Uri.decode(a(currentPage / packSize)), currentPage);
+		if (openedCore == null)
+			openedCore = a(Uri.decode(a(0)), 0);
+		if (openedCore == null) {
 			showAlertMessage("Cannot open this book");
 			finish();
 			return;
 		}
-		if (a_3.needsPassword()) {
+		if (openedCore.needsPassword()) {
 			a(savedInstanceState);
 		} else {
 			b(savedInstanceState);
 		}
-		if (aa == null && Y) {
+		if (tocJson == null && hasToc) {
 			g();
-		} else if (aa != null) {
+		} else if (tocJson != null) {
 			a();
 		}
-		if (ah != null && ag != null) {
+		if (paddedNativeBookId != null && paddedBookId != null) {
 			z();
 		}
-		au = new UiLifecycleHelper(this, FacebookManager.callback);
-		au.onCreate(savedInstanceState);
+		facebookUiHelper = new UiLifecycleHelper(this, FacebookManager.callback);
+		facebookUiHelper.onCreate(savedInstanceState);
 		uiHandler.post(new ASKMuPDFActivity$48(this));
 	}
 
 	/** path of pack packNo */
 	protected String a(int packNo) {
-		return M + File.separator + N + packNo + ".meb";
+		return bookFolderPath + File.separator + bookFileNamePattern + packNo + ".meb";
 	}
 
 	/** opens the pack at path for page (a whole-book index); null when it cannot be opened */
@@ -295,8 +295,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 		if (path == null || !new File(path).exists())
 			return null;
 		try {
-			MuPDFCore core = new MuPDFCore(path, N + (page / R), aq, String.valueOf(page / R), O, P);
-			ac.put(page / R, core);
+			MuPDFCore core = new MuPDFCore(path, bookFileNamePattern + (page / packSize), aq, String.valueOf(page / packSize), O, P);
+			packCores.put(page / packSize, core);
 			return core;
 		} catch (Exception ex) {
 			LogD(TAG, "cannot open " + path + " " + ex);
@@ -307,13 +307,13 @@ public class ASKMuPDFActivity extends ASKActivity {
 	/** the core holding book page (opened when needed); the current core when its pack is not there */
 	protected MuPDFCore coreForPage(int page) {
 		MuPDFCore core = packCore(page);
-		return core != null ? core : a_3;
+		return core != null ? core : openedCore;
 	}
 
 	/** the core of the pack holding book page (opened when needed); null while that pack is not on the device */
 	protected MuPDFCore packCore(int page) {
-		MuPDFCore core = ac.get(page / R);
-		return core != null ? core : a(Uri.decode(a(page / R)), page);
+		MuPDFCore core = packCores.get(page / packSize);
+		return core != null ? core : a(Uri.decode(a(page / packSize)), page);
 	}
 
 	/** password prompt */
@@ -325,7 +325,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		alert.setTitle(com.belroto.meb.R.string.enter_password);
 		alert.setView(passwordField);
 		alert.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", (dialog, which) -> {
-			if (a_3.authenticatePassword(passwordField.getText().toString()))
+			if (openedCore.authenticatePassword(passwordField.getText().toString()))
 				b(savedInstanceState);
 			else
 				a(savedInstanceState);
@@ -336,14 +336,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** builds the reader view and its overlay */
 	public void b(Bundle savedInstanceState) {
-		if (a_3 == null)
+		if (openedCore == null)
 			return;
 		readerView = new ReaderView(this) {
 			@Override
 			protected void onMoveToChild(int index) {
-				if (a_3 == null)
+				if (openedCore == null)
 					return;
-				T = index;
+				currentPage = index;
 				e(index);
 			}
 
@@ -363,14 +363,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 					int target = ((PageView) v).hitLinkPage(ev.getX() - v.getLeft(), ev.getY() - v.getTop());
 					if (target >= 0) {
 						// the link's page is one of the pack's own pages
-						setDisplayedViewIndex(getDisplayedViewIndex() / R * R + target);
+						setDisplayedViewIndex(getDisplayedViewIndex() / packSize * packSize + target);
 						return true;
 					}
 				}
 				if (ev.getX() < getWidth() / 5) {
-					moveToPrevFocus(af);
+					moveToPrevFocus(invertReadDirection);
 				} else if (ev.getX() > getWidth() * 4 / 5) {
-					moveToNextFocus(af);
+					moveToNextFocus(invertReadDirection);
 				} else if (buttonsShown) {
 					l();
 				} else {
@@ -379,12 +379,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 				return true;
 			}
 		};
-		readerView.setBackgroundColor(ao.contains("night") ? Color.BLACK : Color.GRAY);
-		ab = new PackPageAdapter(this, a_3, ac, U, M, N, Q, R, S, T, L, ad, O, P, aq, false);
-		ab.colorMode = ao.contains("night") ? 1 : 0;
-		readerView.setAdapter(ab);
+		readerView.setBackgroundColor(currentColorMode.contains("night") ? Color.BLACK : Color.GRAY);
+		pageAdapter = new PackPageAdapter(this, openedCore, packCores, pageCount, bookFolderPath, bookFileNamePattern, expectedNumOfPacks, packSize, bookName, currentPage, bookIdStr, isLandscape, O, P, aq, false);
+		pageAdapter.colorMode = currentColorMode.contains("night") ? 1 : 0;
+		readerView.setAdapter(pageAdapter);
 		o();
-		docNameText.setText(ae ? S + " - sample" : S);
+		docNameText.setText(isSample ? bookName + " - sample" : bookName);
 		p();
 		pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -436,16 +436,16 @@ public class ASKMuPDFActivity extends ASKActivity {
 		});
 		searchBackButton.setOnClickListener(v -> f(-1));
 		searchForwardButton.setOnClickListener(v -> f(1));
-		if (af && Z) {
-			readerView.setDisplayedViewIndex(U - 1);
+		if (invertReadDirection && openedFromPreviousIssue) {
+			readerView.setDisplayedViewIndex(pageCount - 1);
 		} else {
-			readerView.setDisplayedViewIndex(T);
+			readerView.setDisplayedViewIndex(currentPage);
 		}
 		if (savedInstanceState == null || !savedInstanceState.getBoolean("ButtonsHidden", false))
 			k();
 		if (savedInstanceState != null && savedInstanceState.getBoolean("SearchMode", false))
 			m();
-		c(ap);
+		c(orientation);
 		RelativeLayout layout = new RelativeLayout(this);
 		layout.addView(readerView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
@@ -457,8 +457,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 	private void jumpToTypedPage() {
 		try {
 			int typed = Integer.parseInt(jumpPage.getText().toString().trim());
-			if (typed >= 1 && typed <= U)
-				readerView.setDisplayedViewIndex(af ? U - typed : typed - 1);
+			if (typed >= 1 && typed <= pageCount)
+				readerView.setDisplayedViewIndex(invertReadDirection ? pageCount - typed : typed - 1);
 		} catch (NumberFormatException ex) {
 		}
 		jumpPage.setText("");
@@ -469,7 +469,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	protected void o() {
 		buttonsView = getLayoutInflater().inflate(com.belroto.meb.R.layout.buttons, null);
 		docNameText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.docNameText);
-		docNameText.setTypeface(aC);
+		docNameText.setTypeface(boldFont);
 		tocButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
 		backButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfbackButton);
 		bookmarkButton = (ImageView) buttonsView.findViewById(com.belroto.meb.R.id.bookmarkButton);
@@ -493,9 +493,9 @@ public class ASKMuPDFActivity extends ASKActivity {
 		loadingStatusText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.loadingStatus);
 		downloadStatusLayout.setVisibility(View.GONE);
 		loadingStatusLayout.setVisibility(View.GONE);
-		tocButton.setVisibility(aa != null ? View.VISIBLE : View.GONE);
-		handButton.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
-		pageSlider.setMax(Math.max(0, U - 1));
+		tocButton.setVisibility(tocJson != null ? View.VISIBLE : View.GONE);
+		handButton.setImageResource(useRightHand ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
+		pageSlider.setMax(Math.max(0, pageCount - 1));
 		topBarSwitcher.setVisibility(View.INVISIBLE);
 		pageSlider.setVisibility(View.INVISIBLE);
 		pageNumberText.setVisibility(View.INVISIBLE);
@@ -504,12 +504,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** shows the overlay */
 	protected void k() {
-		if (a_3 == null || buttonsShown)
+		if (openedCore == null || buttonsShown)
 			return;
 		buttonsShown = true;
 		int index = readerView.getDisplayedViewIndex();
 		e(index);
-		pageSlider.setMax(Math.max(0, U - 1));
+		pageSlider.setMax(Math.max(0, pageCount - 1));
 		pageSlider.setProgress(index);
 		if (searchMode)
 			searchText.requestFocus();
@@ -569,14 +569,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 	/** searches for the text of the search field, from the shown page (or the last hit) by direction */
 	protected void f(int direction) {
 		r();
-		if (a_3 == null || searchText.getText().length() == 0)
+		if (openedCore == null || searchText.getText().length() == 0)
 			return;
 		s();
 		CancellableProgressDialog progressDialog = new CancellableProgressDialog(this);
 		progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle(getString(com.belroto.meb.R.string.searching_));
 		progressDialog.setOnCancelListener(dialog -> s());
-		progressDialog.setMax(U);
+		progressDialog.setMax(pageCount);
 		searchTask = new ASKMuPDFActivity$41(this, progressDialog);
 		searchTask.execute(Integer.valueOf(direction));
 	}
@@ -604,14 +604,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** page label: "3 / 12" (counted from the end for right-to-left books) */
 	String pageLabel(int pageIndex) {
-		return i(af ? U - pageIndex : pageIndex + 1) + " / " + U;
+		return i(invertReadDirection ? pageCount - pageIndex : pageIndex + 1) + " / " + pageCount;
 	}
 
 	/** table of contents dialog (mybooks.toc); a row jumps to its page */
 	public void b() {
-		if (aa == null)
+		if (tocJson == null)
 			g();
-		final PdfToc toc = new PdfToc(aa == null ? "[]" : aa);
+		final PdfToc toc = new PdfToc(tocJson == null ? "[]" : tocJson);
 		final ListView list = new ListView(this);
 		ArrayList<String> titles = new ArrayList<String>();
 		for (TocEntry entry : toc.entries) {
@@ -645,9 +645,9 @@ public class ASKMuPDFActivity extends ASKActivity {
 		try {
 			db = GlobalVariables.dbHelper.getReadableDatabase();
 			Cursor query = db.rawQuery("SELECT toc FROM mybooks WHERE user_name = ? AND book_id = ?;",
-					new String[] { GlobalVariables.userProfile.getUserName(), L });
+					new String[] { GlobalVariables.userProfile.getUserName(), bookIdStr });
 			if (query.moveToFirst())
-				aa = query.getString(0);
+				tocJson = query.getString(0);
 			query.close();
 		} catch (RuntimeException ex) {
 			LogD(TAG, "toc read failed " + ex);
@@ -655,18 +655,18 @@ public class ASKMuPDFActivity extends ASKActivity {
 			if (db != null)
 				db.close();
 		}
-		if (aa != null && aa.length() > 2)
+		if (tocJson != null && tocJson.length() > 2)
 			a();
 	}
 
 	/** removes leftover partial downloads of this book's packs */
 	protected void z() {
-		File[] files = M == null ? null : new File(M).listFiles();
+		File[] files = bookFolderPath == null ? null : new File(bookFolderPath).listFiles();
 		if (files == null)
 			return;
 		for (File file : files) {
 			String name = file.getName();
-			if ((name.startsWith(ag) || name.startsWith(ah)) && name.endsWith(".tmp"))
+			if ((name.startsWith(paddedBookId) || name.startsWith(paddedNativeBookId)) && name.endsWith(".tmp"))
 				GlobalVariables.deleteFileSafely(file);
 		}
 	}
@@ -675,7 +675,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** applies orientation 0 (follow the device), 1 (portrait) or 2 (landscape) */
 	public void c(int orient) {
-		ap = orient;
+		orientation = orient;
 		if (orient == 1)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else if (orient == 2)
@@ -708,25 +708,25 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** applies and keeps colour mode ("normal" or "night") */
 	protected void a(String colorMode) {
-		ao = colorMode;
+		currentColorMode = colorMode;
 		GlobalVariables.userProfile.mode = colorMode;
 		saveUserSetting("colorMode", colorMode);
-		if (ab != null) {
-			ab.colorMode = colorMode.contains("night") ? 1 : 0;
+		if (pageAdapter != null) {
+			pageAdapter.colorMode = colorMode.contains("night") ? 1 : 0;
 			readerView.setBackgroundColor(colorMode.contains("night") ? Color.BLACK : Color.GRAY);
 			// the page views take the colour mode when the adapter makes them again
 			int shown = readerView.getDisplayedViewIndex();
-			readerView.setAdapter(ab);
+			readerView.setAdapter(pageAdapter);
 			readerView.setDisplayedViewIndex(shown);
 		}
 	}
 
 	/** toggles the reading hand */
 	protected void i() {
-		an = !an;
-		handButton.setImageResource(an ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
-		GlobalVariables.userProfile.pageCount = an ? 1 : 0;
-		saveUserSetting("useRightHand", an ? "1" : "0");
+		useRightHand = !useRightHand;
+		handButton.setImageResource(useRightHand ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
+		GlobalVariables.userProfile.pageCount = useRightHand ? 1 : 0;
+		saveUserSetting("useRightHand", useRightHand ? "1" : "0");
 	}
 
 	private void saveUserSetting(String column, String value) {
@@ -747,13 +747,13 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** reads the bookmarks and builds the bookmark dialog */
 	protected void p() {
-		J = new ArrayList<Integer>();
+		bookmarks = new ArrayList<Integer>();
 		String raw = null;
 		SQLiteDatabase db = null;
 		try {
 			db = GlobalVariables.dbHelper.getReadableDatabase();
 			Cursor cursor = db.rawQuery("SELECT bookmark FROM mybooks WHERE user_name = ? AND book_id = ?;",
-					new String[] { GlobalVariables.userProfile.getUserName(), L });
+					new String[] { GlobalVariables.userProfile.getUserName(), bookIdStr });
 			if (cursor.moveToFirst())
 				raw = cursor.getString(0);
 			cursor.close();
@@ -767,7 +767,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 			for (String part : raw.substring(4).split(",")) {
 				try {
 					if (part.length() > 0)
-						J.add(Integer.parseInt(part.trim()));
+						bookmarks.add(Integer.parseInt(part.trim()));
 				} catch (NumberFormatException ex) {
 				}
 			}
@@ -779,7 +779,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		((Button) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogAddButton))
 				.setOnClickListener(v -> h(readerView.getDisplayedViewIndex()));
 		bookmarkListView.setOnItemClickListener((parent, view, position, id) -> {
-			readerView.setDisplayedViewIndex(J.get(position));
+			readerView.setDisplayedViewIndex(bookmarks.get(position));
 			bookmarkDialog.dismiss();
 		});
 		y();
@@ -790,18 +790,18 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** adds a bookmark on page pageNum */
 	public void h(int pageNum) {
-		if (J == null)
-			J = new ArrayList<Integer>();
-		if (!J.contains(pageNum))
-			J.add(pageNum);
+		if (bookmarks == null)
+			bookmarks = new ArrayList<Integer>();
+		if (!bookmarks.contains(pageNum))
+			bookmarks.add(pageNum);
 		x();
 		y();
 	}
 
 	/** removes bookmark row rank */
 	public void g(int rank) {
-		if (J != null && rank >= 0 && rank < J.size())
-			J.remove(rank);
+		if (bookmarks != null && rank >= 0 && rank < bookmarks.size())
+			bookmarks.remove(rank);
 		x();
 		y();
 	}
@@ -809,13 +809,13 @@ public class ASKMuPDFActivity extends ASKActivity {
 	/** saves the bookmarks */
 	protected void x() {
 		StringBuilder sb = new StringBuilder("pdf#");
-		for (int idx = 0; idx < J.size(); idx++)
-			sb.append(idx == 0 ? "" : ",").append(J.get(idx));
+		for (int idx = 0; idx < bookmarks.size(); idx++)
+			sb.append(idx == 0 ? "" : ",").append(bookmarks.get(idx));
 		try {
 			SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 			try {
 				db.execSQL("UPDATE mybooks SET bookmark = ? WHERE user_name = ? AND book_id = ?;",
-						new Object[] { J.isEmpty() ? "" : sb.toString(), GlobalVariables.userProfile.getUserName(), L });
+						new Object[] { bookmarks.isEmpty() ? "" : sb.toString(), GlobalVariables.userProfile.getUserName(), bookIdStr });
 			} finally {
 				db.close();
 			}
@@ -830,11 +830,11 @@ public class ASKMuPDFActivity extends ASKActivity {
 			return;
 		bookmarkListView.setAdapter(new BaseAdapter() {
 			public int getCount() {
-				return J.size();
+				return bookmarks.size();
 			}
 
 			public Object getItem(int position) {
-				return J.get(position);
+				return bookmarks.get(position);
 			}
 
 			public long getItemId(int position) {
@@ -844,7 +844,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				View row = convertView != null ? convertView
 						: getLayoutInflater().inflate(com.belroto.meb.R.layout.bookmarkdialogrowlayout, parent, false);
-				((TextView) row.findViewById(com.belroto.meb.R.id.bookmarkRowTextView)).setText("Page " + pageLabel(J.get(position)));
+				((TextView) row.findViewById(com.belroto.meb.R.id.bookmarkRowTextView)).setText("Page " + pageLabel(bookmarks.get(position)));
 				row.findViewById(com.belroto.meb.R.id.bookmarkRowImage).setOnClickListener(v -> g(position));
 				return row;
 			}
@@ -867,14 +867,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 	// ---- next book (same series, next issue in my books)
 
 	private int nextBookId() {
-		if (ak == 0)
+		if (seriesId == 0)
 			return 0;
 		int next = 0;
 		SQLiteDatabase db = null;
 		try {
 			db = GlobalVariables.dbHelper.getReadableDatabase();
 			Cursor cursor = db.rawQuery("SELECT book_id FROM mybooks WHERE user_name = ? AND series_id = ? AND series_issue_id > ? ORDER BY series_issue_id LIMIT 1;",
-					new String[] { GlobalVariables.userProfile.getUserName(), String.valueOf(ak), String.valueOf(al) });
+					new String[] { GlobalVariables.userProfile.getUserName(), String.valueOf(seriesId), String.valueOf(seriesIssueId) });
 			if (cursor.moveToFirst())
 				next = cursor.getInt(0);
 			cursor.close();
@@ -916,10 +916,10 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** starts the download of the first missing pack, if any */
 	void prepareBookPacks() {
-		if (downloading || isFinishing() || U <= 0)
+		if (downloading || isFinishing() || pageCount <= 0)
 			return;
-		int packs = U / R + (U % R > 0 ? 1 : 0);
-		int first = T / R;
+		int packs = pageCount / packSize + (pageCount % packSize > 0 ? 1 : 0);
+		int first = currentPage / packSize;
 		for (int step = 0; step < packs; step++) {
 			int pack = (first + step) % packs;
 			if (!new File(Uri.decode(a(pack))).exists() && !failedPacks.contains(pack)) {
@@ -938,10 +938,10 @@ public class ASKMuPDFActivity extends ASKActivity {
 			try {
 				JSONObject data = new JSONObject();
 				data.put("token", GlobalVariables.userProfile.filePath);
-				data.put("book_id", Integer.parseInt(L));
+				data.put("book_id", Integer.parseInt(bookIdStr));
 				data.put("app_id", AppConfig.appCode);
 				data.put("app_type_id", AppConfig.storeType);
-				new HttpRequestTask("bookDownloadStartMeb/" + L, "MyBook", "bookDownloadStartMeb", data, this, false)
+				new HttpRequestTask("bookDownloadStartMeb/" + bookIdStr, "MyBook", "bookDownloadStartMeb", data, this, false)
 						.execute("https://" + AppConfig.serverHost + "/private/meb/api/released/index.php");
 			} catch (Exception ex) {
 				downloading = false;
@@ -951,7 +951,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		downloading = true;
 		String[] parts = bookFolderUrl.split("/");
 		String url = bookFolderUrl + StringUtils.padLeft(parts[parts.length - 2], 10, "0") + "_" + packNo + ".meb";
-		new ASKMuPDFActivity$62(this, new File(M), repeat, packNo, url, Uri.decode(a(packNo))).execute();
+		new ASKMuPDFActivity$62(this, new File(bookFolderPath), repeat, packNo, url, Uri.decode(a(packNo))).execute();
 	}
 
 	boolean isFileErrorDownload(int packNo) {
@@ -995,7 +995,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 			if (success) {
 				JSONObject data = json.optJSONObject("data");
 				JSONObject src = data != null && data.has("book_path") ? data : json;
-				String path = src.optString(ax == 1 ? "alter_book_path" : "book_path", null);
+				String path = src.optString(isUseAlter == 1 ? "alter_book_path" : "book_path", null);
 				if (path == null || path.length() == 0)
 					path = src.optString("book_path", null);
 				bookFolderUrl = path;
@@ -1008,11 +1008,11 @@ public class ASKMuPDFActivity extends ASKActivity {
 		runOnUiThread(new ASKMuPDFActivity$54(this, 100, ""));
 		if (!success) {
 			failedPacks.add(packNo);
-		} else if (ab != null) {
+		} else if (pageAdapter != null) {
 			// a page of the new pack may be on screen, blank: show it
-			if (Math.abs(packNo - readerView.getDisplayedViewIndex() / R) <= 1) {
+			if (Math.abs(packNo - readerView.getDisplayedViewIndex() / packSize) <= 1) {
 				int shown = readerView.getDisplayedViewIndex();
-				readerView.setAdapter(ab);
+				readerView.setAdapter(pageAdapter);
 				readerView.setDisplayedViewIndex(shown);
 			}
 		}
@@ -1023,13 +1023,13 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** keeps the page reached in mybooks.current_page (and the last open date) */
 	protected void savePosition() {
-		if (L == null || GlobalVariables.dbHelper == null || GlobalVariables.userProfile == null)
+		if (bookIdStr == null || GlobalVariables.dbHelper == null || GlobalVariables.userProfile == null)
 			return;
 		try {
 			SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 			try {
 				db.execSQL("UPDATE mybooks SET current_page = ? WHERE user_name = ? AND book_id = ?;",
-						new Object[] { T, GlobalVariables.userProfile.getUserName(), L });
+						new Object[] { currentPage, GlobalVariables.userProfile.getUserName(), bookIdStr });
 			} finally {
 				db.close();
 			}
@@ -1040,7 +1040,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	/** with reading-page sync on (users.is_sync_reading_page_enabled), tells the server the page reached (1-based) */
 	protected void sendReadingPage() {
-		if (L == null || GlobalVariables.dbHelper == null || GlobalVariables.userProfile == null || !checkInternetConnection())
+		if (bookIdStr == null || GlobalVariables.dbHelper == null || GlobalVariables.userProfile == null || !checkInternetConnection())
 			return;
 		int sync = 0;
 		try {
@@ -1058,8 +1058,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 		try {
 			JSONObject data = new JSONObject();
 			data.put("token", GlobalVariables.userProfile.filePath);
-			data.put("book_id", Integer.parseInt(L));
-			data.put("current_page_pdf", T + 1);
+			data.put("book_id", Integer.parseInt(bookIdStr));
+			data.put("current_page_pdf", currentPage + 1);
 			data.put("app_id", AppConfig.appCode);
 			data.put("app_type_id", AppConfig.storeType);
 			data.put("app_platform", "AND");
@@ -1075,8 +1075,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 		super.onPause();
 		autoHide = true;
 		savePosition();
-		if (au != null)
-			au.onPause();
+		if (facebookUiHelper != null)
+			facebookUiHelper.onPause();
 	}
 
 	@Override
@@ -1087,8 +1087,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 			ar = true;
 			uiHandler.post(new ASKMuPDFActivity$48(this));
 		}
-		if (au != null)
-			au.onResume();
+		if (facebookUiHelper != null)
+			facebookUiHelper.onResume();
 	}
 
 	@Override
@@ -1101,16 +1101,16 @@ public class ASKMuPDFActivity extends ASKActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (au != null)
-			au.onActivityResult(requestCode, resultCode, data, new ASKMuPDFActivity$24(this));
+		if (facebookUiHelper != null)
+			facebookUiHelper.onActivityResult(requestCode, resultCode, data, new ASKMuPDFActivity$24(this));
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (readerView != null && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-			return readerView.moveToNextFocus(af) || true;
+			return readerView.moveToNextFocus(invertReadDirection) || true;
 		if (readerView != null && keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-			return readerView.moveToPrevFocus(af) || true;
+			return readerView.moveToPrevFocus(invertReadDirection) || true;
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -1120,30 +1120,30 @@ public class ASKMuPDFActivity extends ASKActivity {
 			n();
 			return;
 		}
-		LogD(TAG, "Exit viewer, currentPage = " + T);
+		LogD(TAG, "Exit viewer, currentPage = " + currentPage);
 		savePosition();
 		sendReadingPage();
 		Intent result = new Intent();
-		result.putExtra("currentPage", T);
+		result.putExtra("currentPage", currentPage);
 		if (ar)
 			result.putExtra("message", "checkIsMyBooksValidAsync");
 		setResult(RESULT_CANCELED, result);
 		finish();
-		as = true;
+		isBack = true;
 	}
 
 	@Override
 	public void onDestroy() {
 		s();
-		if (ab != null)
-			ab.destroy();
+		if (pageAdapter != null)
+			pageAdapter.destroy();
 		else
-			for (MuPDFCore core : ac.values())
+			for (MuPDFCore core : packCores.values())
 				core.onDestroy();
-		ac.clear();
+		packCores.clear();
 		TextRegion.instance = null;
-		if (au != null)
-			au.onDestroy();
+		if (facebookUiHelper != null)
+			facebookUiHelper.onDestroy();
 		super.onDestroy();
 	}
 }

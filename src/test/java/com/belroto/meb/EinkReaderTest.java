@@ -82,7 +82,7 @@ public class EinkReaderTest extends AppTestSupport {
     /** Whether the reader shows page index (0-based), drawn (a page view holds its page's number within its pack of 3). */
     private static boolean shows(EinkASKMuPDFActivity r, int index) {
         View v = r.readerView == null ? null : r.readerView.getDisplayedView();
-        return r.T == index && r.readerView.getDisplayedViewIndex() == index && v instanceof PageView && ((PageView) v).f
+        return r.currentPage == index && r.readerView.getDisplayedViewIndex() == index && v instanceof PageView && ((PageView) v).f
                 && ((PageView) v).k() == index % 3;
     }
 
@@ -97,7 +97,7 @@ public class EinkReaderTest extends AppTestSupport {
                 if (t.getName().startsWith("AsyncTask") || t.getName().startsWith("SerialExecutor"))
                     System.out.println("EinkReaderTest: " + t + " " + t.getState() + " at " + java.util.Arrays.toString(java.util.Arrays.copyOf(st, Math.min(8, st.length))));
             });
-            throw new AssertionError("page " + index + " not shown: T=" + r.T + " view index=" + r.readerView.getDisplayedViewIndex() + " view=" + v
+            throw new AssertionError("page " + index + " not shown: currentPage=" + r.currentPage + " view index=" + r.readerView.getDisplayedViewIndex() + " view=" + v
                     + (v instanceof PageView ? " drawn=" + ((PageView) v).f + " k=" + ((PageView) v).k() : "")
                     + " packs=" + java.util.Arrays.toString(new java.io.File(r.getIntent().getStringExtra("bookFolderPath")).list())
                     + " latest alert=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -137,8 +137,8 @@ public class EinkReaderTest extends AppTestSupport {
     @Test
     public void opensOnPage1TurnsPagesWithKeysAndJumps() throws Exception {
         EinkASKMuPDFActivity r = openBook(newUser("einkrd1"));
-        assertEquals(6, r.U);
-        assertTrue("page 1 holds its own word", r.a_3.searchPage(0, ReaderApi.pageWord(1)).length > 0);
+        assertEquals(6, r.pageCount);
+        assertTrue("page 1 holds its own word", r.openedCore.searchPage(0, ReaderApi.pageWord(1)).length > 0);
         assertTrue("page 1 is drawn with its text", darkPixels(((PageView) r.readerView.getDisplayedView()).getEntireBitmap()) > 100);
 
         key(r, KeyEvent.KEYCODE_PAGE_DOWN);
@@ -208,7 +208,7 @@ public class EinkReaderTest extends AppTestSupport {
         text.setText("nosuchword");
         click(r, R.id.searchForward);
         waitClock(() -> notFoundShown(r));
-        assertEquals(1, r.T);
+        assertEquals(1, r.currentPage);
     }
 
     /** Job 7: the TOC button lists the book's chapters; picking one shows its page and closes the list. */

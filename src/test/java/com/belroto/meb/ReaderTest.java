@@ -107,13 +107,13 @@ public class ReaderTest extends AppTestSupport {
         String user = stock(newUser("rdpdf1"));
         MyBookActivity shelf = shelfOf(user, "secret3");
         ASKMuPDFActivity r = openPdf(shelf);
-        assertEquals(6, r.U);
+        assertEquals(6, r.pageCount);
         com.artifex.mupdf.PageView page = shownPage(r);
         assertEquals(0, r.readerView.getDisplayedViewIndex());
         assertTrue("page 1 shows its text", savePng(page.getEntireBitmap(), "reader-pdf-page1.png") > 100);
         r.readerView.moveToNext();
         waitClock(() -> showing(r, 1));
-        assertEquals(1, r.T);
+        assertEquals(1, r.currentPage);
         r.readerView.moveToPrevious();
         waitClock(() -> showing(r, 0));
         android.widget.EditText jump = (android.widget.EditText) r.findViewById(R.id.jumpPage);

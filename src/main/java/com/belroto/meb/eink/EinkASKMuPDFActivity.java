@@ -75,13 +75,13 @@ import unnamed.StringUtils;
 /**
  * E-ink reader screen on top of ASKMuPDFActivity. It adds a button overlay (buttonsView) over the reader
  * view readerView, plus page jump, zoom, orientation, color mode, bookmark, TOC and search dialogs. The
- * reader view and overlay exist only when b(Bundle) ran with a non-null a_3, and most methods here
+ * reader view and overlay exist only when b(Bundle) ran with a non-null openedCore, and most methods here
  * assume both.
  */
 public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 	/**
-	 * Order matters: list position 0 becomes ap 1 (portrait) and position 1 becomes ap 2
+	 * Order matters: list position 0 becomes orientation 1 (portrait) and position 1 becomes orientation 2
 	 * (landscape) in the orientation dialog.
 	 */
 	private static String[] orientationNames = {"Portrait", "Landscape"};
@@ -90,7 +90,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	private static String[] colorModeNamesThai = {"\u0e18\u0e35\u0e21\u0e1b\u0e01\u0e15\u0e34",
 			"\u0e18\u0e35\u0e21\u0e01\u0e25\u0e32\u0e07\u0e04\u0e37\u0e19"};
 	/**
-	 * ao holds one of these values and is tested with contains("night"). The name arrays above
+	 * currentColorMode holds one of these values and is tested with contains("night"). The name arrays above
 	 * must keep the same order, because a tapped position indexes this array.
 	 */
 	public static final String[] colorModeValues = {"normal", "night"};
@@ -184,7 +184,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		// The handler binds to the calling thread's looper, so this must be called from the UI
 		// thread.
 		final Handler h = new Handler();
-		if (ao.contains("night")) {
+		if (currentColorMode.contains("night")) {
 			buttonsView.setBackgroundColor(Color.WHITE);
 			h.postDelayed(new Runnable() { 
 				public void run() { 
@@ -214,8 +214,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	protected final void updateTopButton() {
-		if(!af) {
-			// Without af, the first screen gets the first-page icon. With af, the roles of first
+		if(!invertReadDirection) {
+			// Without invertReadDirection, the first screen gets the first-page icon. With invertReadDirection, the roles of first
 			// and last screen are swapped, as in updateBottomButton.
 			if(((EinkReaderView)readerView).isFristScreen() && ((EinkReaderView)readerView).isTopScreen()){
 				pageUpButton.setImageResource(com.belroto.meb.R.drawable.firstpage);
@@ -236,7 +236,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	protected final void updateBottomButton() {
-		if(!af) {
+		if(!invertReadDirection) {
 			// At the very end, the down button shows a transparent image instead of an arrow.
 			if(((EinkReaderView)readerView).isLastScreen() && ((EinkReaderView)readerView).isLowScreen()){
 				pageDownButton.setImageResource(com.belroto.meb.R.drawable.transperent_color);
@@ -257,20 +257,20 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	final void updatePageHint(int pageIndex, boolean isPageNumber) {
-		if (a_3 != null) {
+		if (openedCore != null) {
 			if (isPageNumber) {
 				jumpPageField.setHint(String.format("%s/%d", pageIndex,
-						U - (ai + aj)));
+						pageCount - (leadingExtraPages + trailingExtraPages)));
 			} else {
-				if (af) {
-					// Counts from the end: for U=120, view index 0 passes 120 to i() and index 119
+				if (invertReadDirection) {
+					// Counts from the end: for pageCount=120, view index 0 passes 120 to i() and index 119
 					// passes 1.
 					jumpPageField.setHint(String.format("%s/%d",
-							i(U - pageIndex),
-							U - (ai + aj)));
+							i(pageCount - pageIndex),
+							pageCount - (leadingExtraPages + trailingExtraPages)));
 				} else {
 					// Counts from the start: view index 0 passes 1 to i().
-					jumpPageField.setHint(String.format("%s/%d", i(pageIndex + 1), U - (ai + aj)));
+					jumpPageField.setHint(String.format("%s/%d", i(pageIndex + 1), pageCount - (leadingExtraPages + trailingExtraPages)));
 				}
 			}
 		}
@@ -278,14 +278,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 	// Maps a zero-based page index to a reader view index, -1 when out of range
 	private int getJumpIndex(int index) {
-		// Example with af false and ai=2: index 0 maps to view 2, as long as index <= U-aj. With
-		// af, the index is returned unchanged if it is at most U-ai.
-		if (af) {
-			if (U - ai >= index) {
+		// Example with invertReadDirection false and leadingExtraPages=2: index 0 maps to view 2, as long as index <= pageCount-trailingExtraPages. With
+		// invertReadDirection, the index is returned unchanged if it is at most pageCount-leadingExtraPages.
+		if (invertReadDirection) {
+			if (pageCount - leadingExtraPages >= index) {
 				return index;
 			}
-		} else if (U - aj >= index) {
-			return index + ai;
+		} else if (pageCount - trailingExtraPages >= index) {
+			return index + leadingExtraPages;
 		}
 		return -1;
 	}
@@ -305,7 +305,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			public void onClick(DialogInterface dialog, int which) {
 				// A wrong password rebuilds the dialog with a fresh field. Cancel closes the
 				// screen.
-				if (a_3.authenticatePassword(passwordField.getText()
+				if (openedCore.authenticatePassword(passwordField.getText()
 						.toString())) {
 					b(savedInstanceState);
 				} else {
@@ -337,7 +337,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 		RelativeLayout titleLayout = new RelativeLayout(this);
 		titleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * sizeScale)));
 		titleLayout.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
 
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
@@ -345,7 +345,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		TextView title = new TextView(this);
-		title.setTypeface(aB);
+		title.setTypeface(regularFont);
 		title.setTextColor(Color.BLACK);
 		title.setLayoutParams(titleParams);
 		titleLayout.addView(title);
@@ -364,8 +364,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				ViewGroup.LayoutParams.MATCH_PARENT,dialogHeight);
 		listLayout.setBackgroundResource(com.belroto.meb.R.drawable.header_line_dialog_eink);
 		listLayout.setLayoutParams(listParams);	
-		listLayout.setPadding((int) (3 * az), (int) (3 * az),
-				(int) (3 * az), (int) (3 * az));
+		listLayout.setPadding((int) (3 * sizeScale), (int) (3 * sizeScale),
+				(int) (3 * sizeScale), (int) (3 * sizeScale));
 		
 		final ListView tocList = new ListView(this);
 		RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(
@@ -376,29 +376,29 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		final ImageButton upBtn = new ImageButton(this);
 		upBtn.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_up);
 		upBtn.setBackgroundResource(com.belroto.meb.R.drawable.transperent_color);
-		RelativeLayout.LayoutParams lUp = new RelativeLayout.LayoutParams((int)(50*az),(int)(50*az));
+		RelativeLayout.LayoutParams lUp = new RelativeLayout.LayoutParams((int)(50*sizeScale),(int)(50*sizeScale));
 		lUp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lUp.rightMargin = (int)(10 * az);
+		lUp.rightMargin = (int)(10 * sizeScale);
 		upBtn.setLayoutParams(lUp);
 		
 		final ImageButton dowBtn = new ImageButton(this);
 		dowBtn.setImageResource(com.belroto.meb.R.drawable.ic_eink_move_down);
 		dowBtn.setBackgroundResource(com.belroto.meb.R.drawable.transperent_color);
-		RelativeLayout.LayoutParams lDow = new RelativeLayout.LayoutParams((int)(50*az),(int)(50*az));
+		RelativeLayout.LayoutParams lDow = new RelativeLayout.LayoutParams((int)(50*sizeScale),(int)(50*sizeScale));
 		lDow.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lDow.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lDow.rightMargin = (int)(10 * az);
-		lDow.bottomMargin = (int)(5 * az);
+		lDow.rightMargin = (int)(10 * sizeScale);
+		lDow.bottomMargin = (int)(5 * sizeScale);
 		dowBtn.setLayoutParams(lDow);
 		
 		final TextView displayTxt = new TextView(this);
-		displayTxt.setTextSize(15*aA);
+		displayTxt.setTextSize(15*textScale);
 		RelativeLayout.LayoutParams lDis = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lDis.addRule(RelativeLayout.CENTER_IN_PARENT);
 		lDis.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lDis.bottomMargin = (int)(3*az);
+		lDis.bottomMargin = (int)(3*sizeScale);
 		displayTxt.setLayoutParams(lDis);
 		
 		listLayout.addView(tocList);
@@ -414,7 +414,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		} else {
 			title.setText("Table of content");
 		}
-		title.setTypeface(aB);
+		title.setTypeface(regularFont);
 
 		SQLiteDatabase db = null;
 		try {
@@ -425,21 +425,21 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			return;
 		}
 		final PdfToc toc;
-		if (aa != null) {
-			toc = new PdfToc(aa);
+		if (tocJson != null) {
+			toc = new PdfToc(tocJson);
 		} else {
 			Cursor query = db
 					.rawQuery(
 							"SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;",
 							new String[] { GlobalVariables.userProfile.getUserName(),
-									L });
+									bookIdStr });
 			query.moveToFirst();
 			while (!query.isAfterLast()) {
-				aa = query.getString(query.getColumnIndex("toc"));
+				tocJson = query.getString(query.getColumnIndex("toc"));
 				query.moveToNext();
 			}
 			query.close();
-			toc = new PdfToc(aa);
+			toc = new PdfToc(tocJson);
 		}
 
 		//page up
@@ -489,7 +489,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 		});
 
-		title.setTextSize(40 * aA);	
+		title.setTextSize(40 * textScale);	
 
 		// Assumes the outline has at least one entry; get(0) here and the row measurement below
 		// both need it.
@@ -556,13 +556,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	@SuppressWarnings("deprecation")
 	@Override
 	public final void b(Bundle savedInstanceState) {
-		if (a_3 != null) {
+		if (openedCore != null) {
 			readerView = new EinkReaderView(this) {
 				@Override
 				protected void onMoveToChild(int i) {
-					if (EinkASKMuPDFActivity.this.a_3 == null)
+					if (EinkASKMuPDFActivity.this.openedCore == null)
 						return;
-					EinkASKMuPDFActivity.this.T = i;
+					EinkASKMuPDFActivity.this.currentPage = i;
 					EinkASKMuPDFActivity.this.e(i);
 					EinkASKMuPDFActivity.this.updateNavButtons();
 				}
@@ -570,7 +570,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			if(Build.VERSION.SDK_INT > 16){
 				readerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			}
-			if(ao.contains("night")){
+			if(currentColorMode.contains("night")){
 				readerView.setBackgroundColor(Color.BLACK);
 			}else{
 				readerView.setBackgroundColor(Color.WHITE);
@@ -583,26 +583,26 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 			//create struct
 			if(AppConfig.hasNoEink && getIntent().getBooleanExtra("hasStruct", false)){
-				String structPath = M+File.separator+"structmeb.structmeb";
+				String structPath = bookFolderPath+File.separator+"structmeb.structmeb";
 				if (new File(structPath).exists()) {
-					new StringBuilder("---- create struct on pageCount: ").append(U);
+					new StringBuilder("---- create struct on pageCount: ").append(pageCount);
 					GlobalVariables.logDebug();
-					StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), M+File.separator,this,U,Integer.parseInt(L));
+					StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), bookFolderPath+File.separator,this,pageCount,Integer.parseInt(bookIdStr));
 					new StringBuilder("getMediaPath: ").append(struct.mediaPath);
 					GlobalVariables.logVerbose();
 					readerView.setStruct(struct);
 				}else{
-					new StringBuilder("no struct file at ").append(structPath).append(" pageCount ").append(U);
+					new StringBuilder("no struct file at ").append(structPath).append(" pageCount ").append(pageCount);
 					GlobalVariables.logVerbose();
-					String structStr = StructMeb.downloadStruct(this, Integer.parseInt(L));
+					String structStr = StructMeb.downloadStruct(this, Integer.parseInt(bookIdStr));
 					new StringBuilder("before open book ----- structStr: ").append(structStr);
 					GlobalVariables.logInfo();
 					if(structStr != null && !"".equals(structStr)){
 						GlobalVariables.writeStringToFile(new StringBuilder(structStr), structPath);
 						if (new File(structPath).exists()) {
-							new StringBuilder("---- create struct on sampleSize: ").append(U);
+							new StringBuilder("---- create struct on sampleSize: ").append(pageCount);
 							GlobalVariables.logDebug();
-							StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), M, this,U,Integer.parseInt(L));
+							StructMeb struct = new StructMeb(GlobalVariables.readFileToString(structPath).toString(), bookFolderPath, this,pageCount,Integer.parseInt(bookIdStr));
 							readerView.setStruct(struct);
 						}else{
 							new StringBuilder("downloadBookMediaFile -------- structmeb file: ").append(structPath)
@@ -616,17 +616,17 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				}
 			}		
 
-			ab = new PackPageAdapter(this,a_3,
-					ac,U,M,N,
-					Q,R,S,T,L,
-					ad, O, P, aq,false);
+			pageAdapter = new PackPageAdapter(this,openedCore,
+					packCores,pageCount,bookFolderPath,bookFileNamePattern,
+					expectedNumOfPacks,packSize,bookName,currentPage,bookIdStr,
+					isLandscape, O, P, aq,false);
 			
-			readerView.setAdapter(ab);
+			readerView.setAdapter(pageAdapter);
 			o();
-			if(ae){
-				docNameText.setText(S+" - sample");
+			if(isSample){
+				docNameText.setText(bookName+" - sample");
 			}else{
-				docNameText.setText(S);
+				docNameText.setText(bookName);
 			}
 			p();
 
@@ -663,27 +663,27 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						try {
 							if (!jumpPageField.getText().toString()
 									.equals("")) {
-								if (af) {
-									// The typed number counts from the end. Example: U=120, ai=2,
+								if (invertReadDirection) {
+									// The typed number counts from the end. Example: pageCount=120, leadingExtraPages=2,
 									// typed 1 gives 120-(1+2)=117.
-									jumpTargetIndex = getJumpIndex(U
+									jumpTargetIndex = getJumpIndex(pageCount
 											- (Integer.parseInt(jumpPageField
-													.getText().toString()) + ai));
+													.getText().toString()) + leadingExtraPages));
 								} else {
 									// The typed number is 1-based, so 1 is subtracted before
-									// getJumpIndex adds ai. Example: ai=2, typed 5 gives view 6.
+									// getJumpIndex adds leadingExtraPages. Example: leadingExtraPages=2, typed 5 gives view 6.
 									jumpTargetIndex = getJumpIndex(Integer
 											.parseInt(jumpPageField.getText()
 													.toString()) - 1);
 								}
-								// Jumps only to 1..U-(ai+aj) and only when getJumpIndex didn't
+								// Jumps only to 1..pageCount-(leadingExtraPages+trailingExtraPages) and only when getJumpIndex didn't
 								// return its -1 rejection value. Non-numeric text throws and is
 								// ignored by the catch, which leaves the text in the field.
 								if (Integer.parseInt(jumpPageField.getText()
 										.toString()) > 0
 										&& Integer.parseInt(jumpPageField
-												.getText().toString()) <= U
-												- (ai + aj)
+												.getText().toString()) <= pageCount
+												- (leadingExtraPages + trailingExtraPages)
 												&& jumpTargetIndex >= 0) {
 									readerView.setDisplayedViewIndex(jumpTargetIndex);
 									updatePageHint(Integer
@@ -705,7 +705,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			//page up
 			pageUpButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					readerView.moveToPrevFocus(af);
+					readerView.moveToPrevFocus(invertReadDirection);
 					updateNavButtons();
 					((EinkReaderView)readerView).EinkpostSettle();
 				}
@@ -716,7 +716,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				public void onClick(View v) {
 					if (searchMode)
 						n();
-					readerView.moveToNextFocus(af);
+					readerView.moveToNextFocus(invertReadDirection);
 					// Buttons are refreshed 200 ms later on uiHandler, not within this click.
 					uiHandler.postDelayed(new Runnable() {
 						public void run() {
@@ -746,15 +746,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			
 			RelativeLayout zTitleLayout = new RelativeLayout(this);
 			zTitleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+					ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * sizeScale)));
 
 			RelativeLayout.LayoutParams ztitleParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			ztitleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			TextView ztitle = new TextView(this);
-			ztitle.setTextSize(40 * aA);
-			ztitle.setTypeface(aB);
+			ztitle.setTextSize(40 * textScale);
+			ztitle.setTypeface(regularFont);
 			ztitle.setTextColor(Color.BLACK);
 			ztitle.setLayoutParams(ztitleParams);
 			zTitleLayout.addView(ztitle);
@@ -769,7 +769,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			zlayout.addView(zlist);
 
 			ztitle.setText("Zoom Select");
-			ztitle.setTypeface(aB);
+			ztitle.setTypeface(regularFont);
 
 			zlist.setDrawingCacheEnabled(true);
 			zlist.setDrawingCacheBackgroundColor(getResources().getColor(com.belroto.meb.R.color.white));
@@ -859,12 +859,12 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			});
 
 			// The saved page is restored unless the book was opened from a previous issue. With
-			// af, that case starts at the last index.
-			if (!Z) {
-				readerView.setDisplayedViewIndex(T);
+			// invertReadDirection, that case starts at the last index.
+			if (!openedFromPreviousIssue) {
+				readerView.setDisplayedViewIndex(currentPage);
 			}
-			if(af && Z) {
-				readerView.setDisplayedViewIndex(U - 1);
+			if(invertReadDirection && openedFromPreviousIssue) {
+				readerView.setDisplayedViewIndex(pageCount - 1);
 			}
 			// The overlay is shown unless the saved state recorded it as hidden.
 			if (savedInstanceState == null
@@ -918,14 +918,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 		RelativeLayout titleLayout = new RelativeLayout(this);
 		titleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * sizeScale)));
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		TextView title = new TextView(this);
-		title.setTextSize(40 * aA);
-		title.setTypeface(aB);
+		title.setTextSize(40 * textScale);
+		title.setTypeface(regularFont);
 		title.setTextColor(Color.BLACK);
 		title.setLayoutParams(titleParams);
 		titleLayout.addView(title);
@@ -939,7 +939,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		layout.addView(orientationList);
 
 		title.setText("Select Orientation");
-		title.setTypeface(aB);
+		title.setTypeface(regularFont);
 		orientationList.setDrawingCacheEnabled(true);
 		orientationList.setDrawingCacheBackgroundColor(Color.WHITE);
 		if(GlobalVariables.getEffectiveLanguageMode()==0){
@@ -955,16 +955,16 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					GlobalVariables.loadUserProfile((Context) EinkASKMuPDFActivity.this);
 				}
 				// List positions are 0-based and orientation codes start at 1.
-				ap = position + 1;
-				GlobalVariables.userProfile.updateCount = ap;
-				c(ap);
+				orientation = position + 1;
+				GlobalVariables.userProfile.updateCount = orientation;
+				c(orientation);
 				// A failed write is only logged. The chosen orientation still applies for this
 				// session and in the profile.
 				try {
 					SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 					try {
 						db.execSQL("UPDATE users SET orientation = ? WHERE user_name = ?;",
-								new Object[] { ap, GlobalVariables.userProfile.getUserName() });
+								new Object[] { orientation, GlobalVariables.userProfile.getUserName() });
 					} finally {
 						db.close();
 					}
@@ -1017,11 +1017,11 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			default:
 				break;
 			}
-			txtView.setPadding((int) (5 * az), (int) (10 * az),
-					(int) (5 * az), (int) (10 * az));
-			txtView.setTextSize(35*aA);
+			txtView.setPadding((int) (5 * sizeScale), (int) (10 * sizeScale),
+					(int) (5 * sizeScale), (int) (10 * sizeScale));
+			txtView.setTextSize(35*textScale);
 			txtView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			txtView.setTypeface(aB);
+			txtView.setTypeface(regularFont);
 			LinearLayout rowBg = (LinearLayout) convertView.findViewById(com.belroto.meb.R.id.orientationRowBg);
 			rowBg.setBackgroundResource(com.belroto.meb.R.drawable.border_dialog_eink);
 			return convertView;
@@ -1048,16 +1048,16 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			zoomLabel = (TextView) convertView.findViewById(com.belroto.meb.R.id.zoomTextView);
 			// The scale is shown as a percentage with two decimals, e.g. 1.05 shows "105.00%".
 			zoomLabel.setText(zoomFormat.format(readerView.getmScale() * 100) + "%");
-			zoomLabel.setPadding((int) (5 * az), (int) (10 * az),
-					(int) (5 * az), (int) (10 * az));
-			zoomLabel.setTextSize(35 * aA);
+			zoomLabel.setPadding((int) (5 * sizeScale), (int) (10 * sizeScale),
+					(int) (5 * sizeScale), (int) (10 * sizeScale));
+			zoomLabel.setTextSize(35 * textScale);
 			zoomLabel.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;						
-			zoomLabel.setTypeface(aB);
+			zoomLabel.setTypeface(regularFont);
 			
 			Button zoomIn = (Button)convertView.findViewById(com.belroto.meb.R.id.buttonZoomIn);
-			zoomIn.setHeight((int) (40*az));
-			zoomIn.setWidth((int) (60*az));
-			zoomIn.setTextSize(30* aA);
+			zoomIn.setHeight((int) (40*sizeScale));
+			zoomIn.setWidth((int) (60*sizeScale));
+			zoomIn.setTextSize(30* textScale);
 			zoomIn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1072,9 +1072,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			});
 			
 			Button zoomOut = (Button)convertView.findViewById(com.belroto.meb.R.id.buttonZoomOut);
-			zoomOut.setHeight((int) (40*az));
-			zoomOut.setWidth((int) (60*az));
-			zoomOut.setTextSize(30* aA);
+			zoomOut.setHeight((int) (40*sizeScale));
+			zoomOut.setWidth((int) (60*sizeScale));
+			zoomOut.setTextSize(30* textScale);
 			zoomOut.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {	
@@ -1119,9 +1119,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 			TextView txtView = (TextView) convertView
 					.findViewById(com.belroto.meb.R.id.epubFontFamilyCellRowTextView);
-			txtView.setPadding(0, (int) (az * 10), 0, (int) (az * 10));
+			txtView.setPadding(0, (int) (sizeScale * 10), 0, (int) (sizeScale * 10));
 			txtView.setGravity(Gravity.LEFT);
-			txtView.setTypeface(aB);
+			txtView.setTypeface(regularFont);
 			txtView.setText(entries.get(position).title);
 			txtView.setTextColor(Color.BLACK);
 			// Indent the entry according to its level in the outline
@@ -1131,7 +1131,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				indent = indent + "    ";
 			}
 			((TextView) convertView.findViewById(com.belroto.meb.R.id.epubFontFamilyCellRowIndentTextView)).setText(indent);
-			txtView.setTextSize(25 * aA);
+			txtView.setTextSize(25 * textScale);
 			txtView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			return convertView;
 		}
@@ -1139,19 +1139,19 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 	@Override
 	protected final void k() {
-		if (a_3 != null) {
-			// The buttonsShown flag makes repeated calls no-ops. The slider max is U-1 because view indices
-			// are 0-based. Page up/down buttons appear only in landscape (ad).
+		if (openedCore != null) {
+			// The buttonsShown flag makes repeated calls no-ops. The slider max is pageCount-1 because view indices
+			// are 0-based. Page up/down buttons appear only in landscape (isLandscape).
 			if (!buttonsShown) {
 				buttonsShown = true;
 				// Update page number text
 				int index = readerView.getDisplayedViewIndex();			
 				updatePageHint(index, false);
-				pageSlider.setMax(U - 1);
+				pageSlider.setMax(pageCount - 1);
 				pageSlider.setProgress(index);
 				if (searchMode)
 					searchText.requestFocus();
-				if(ad){
+				if(isLandscape){
 					pageUpButton.setVisibility(View.VISIBLE);
 					pageDownButton.setVisibility(View.VISIBLE);
 				}
@@ -1217,11 +1217,11 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		backButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfbackButton);
 		
 		docNameText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.docNameText);
-		docNameText.setTypeface(aC);
-		docNameText.setTextSize(aA * 30);
+		docNameText.setTypeface(boldFont);
+		docNameText.setTextSize(textScale * 30);
 		docNameText.setTextColor(Color.BLACK);
 		bookmarkButton = (ImageView) buttonsView.findViewById(com.belroto.meb.R.id.bookmarkButton);
-		bookmarkButton.getLayoutParams().height =  (int) (az * 30);
+		bookmarkButton.getLayoutParams().height =  (int) (sizeScale * 30);
 		
 		//buttons page change
 		pageSlider = (SeekBar) buttonsView.findViewById(com.belroto.meb.R.id.pageSlider);
@@ -1230,21 +1230,21 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		buttonsView.findViewById(com.belroto.meb.R.id.TestBrightnessText);
 		buttonsView.findViewById(com.belroto.meb.R.id.TestContrastText);
 		colorModeButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonColorMode);
-		if(ao.contains("night")){
+		if(currentColorMode.contains("night")){
 			colorModeButton.setImageResource(com.belroto.meb.R.drawable.einkiconmodemoon);
 		}else{
 			colorModeButton.setImageResource(com.belroto.meb.R.drawable.einkiconmodesun);
 		}
 		handButton = (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonHand);
-		if(an){
+		if(useRightHand){
 			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
 		}else{
 			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
 		}
 		orientationButton =  (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
 		
-		// orientationButton must already be assigned, because c(ap) sets its icon.
-		c(ap);
+		// orientationButton must already be assigned, because c(orientation) sets its icon.
+		c(orientation);
 
 		pageNumberText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.pageNumber);
 		//buttons search
@@ -1275,8 +1275,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		
 		lowerButtonsLayout = (RelativeLayout) buttonsView
 				.findViewById(com.belroto.meb.R.id.lowerButtons);
-		// ad is true only in landscape, and the page buttons start hidden otherwise.
-		if(!ad) {	//portrait on start-up app
+		// isLandscape is true only in landscape, and the page buttons start hidden otherwise.
+		if(!isLandscape) {	//portrait on start-up app
 	    	pageDownButton.setVisibility(View.INVISIBLE);
 			pageUpButton.setVisibility(View.INVISIBLE);
 	    }  
@@ -1300,9 +1300,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		loadingStatusLayout.setVisibility(View.GONE);
 
 		if(GlobalVariables.isTablet(this)){			
-			backButton.setTextSize(25 * aA);
+			backButton.setTextSize(25 * textScale);
 		}else{
-			backButton.setTextSize(aA * 30);
+			backButton.setTextSize(textScale * 30);
 		}
 		
 		contrastBar.setMax(150);
@@ -1312,15 +1312,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		brightnessBar.setProgress(80);
 		
 		//set size for back button
-		backButton.getLayoutParams().height = (int) (az * 30);
-		backButton.getLayoutParams().width =  (int) (60 * az);
+		backButton.getLayoutParams().height = (int) (sizeScale * 30);
+		backButton.getLayoutParams().width =  (int) (60 * sizeScale);
 		
 		if(GlobalVariables.getEffectiveLanguageMode() == 0){
 			backButton.setText("\u0e01\u0e25\u0e31\u0e1a");
 		} else {
 			backButton.setText("Back");
 		}
-		backButton.setTypeface(aC);
+		backButton.setTypeface(boldFont);
 		// This must run after the reader view readerView exists, because both calls cast and query it.
 		updateTopButton();
 		updateBottomButton();			
@@ -1339,14 +1339,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		
 		RelativeLayout titleLayout = new RelativeLayout(this);
 		titleLayout.setLayoutParams(new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * az)));
+				ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * sizeScale)));
 		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		TextView title = new TextView(this);
-		title.setTextSize(40 * aA);
-		title.setTypeface(aB);
+		title.setTextSize(40 * textScale);
+		title.setTypeface(regularFont);
 		title.setTextColor(Color.BLACK);
 		title.setLayoutParams(titleParams);
 		titleLayout.addView(title);
@@ -1361,7 +1361,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		layout.addView(colorModeList);
 		
 		title.setText("Select Color Mode");
-		title.setTypeface(aB);
+		title.setTypeface(regularFont);
 		colorModeList.setDrawingCacheEnabled(true);
 		colorModeList.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		if(GlobalVariables.getEffectiveLanguageMode()==0){
@@ -1372,10 +1372,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		colorModeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-				// a(ao) runs only when the mode actually changes.
-				if (!ao.equals(colorModeValues[position])) {										
-					ao = colorModeValues[position];								
-					a(ao);					
+				// a(currentColorMode) runs only when the mode actually changes.
+				if (!currentColorMode.equals(colorModeValues[position])) {										
+					currentColorMode = colorModeValues[position];								
+					a(currentColorMode);					
 				}
 				colorModeDialog.dismiss();
 			}
@@ -1416,11 +1416,11 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				imgView.setImageResource(com.belroto.meb.R.drawable.einkiconmodesun);
 				break;
 			}
-			txtView.setPadding((int) (5 * az), (int) (10 * az),
-					(int) (5 * az), (int) (10 * az));
-			txtView.setTextSize(35 * aA);
+			txtView.setPadding((int) (5 * sizeScale), (int) (10 * sizeScale),
+					(int) (5 * sizeScale), (int) (10 * sizeScale));
+			txtView.setTextSize(35 * textScale);
 			txtView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;						
-			txtView.setTypeface(aB);
+			txtView.setTypeface(regularFont);
 			LinearLayout rowBg = (LinearLayout) convertView.findViewById(com.belroto.meb.R.id.orientationRowBg);
 			rowBg.setBackgroundResource(com.belroto.meb.R.drawable.border_dialog_eink);
 			return convertView;
@@ -1431,12 +1431,12 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	protected final void p() {
 		SQLiteDatabase readableDatabase = null;
 		
-		J = new ArrayList<Integer>();
+		bookmarks = new ArrayList<Integer>();
 		visibleBookmarks = new ArrayList<Integer>();
 
-		// The bookmark list is 70% of the shorter side. Example: W=600 gives 420 px, and 60 px
+		// The bookmark list is 70% of the shorter side. Example: screenShortSide=600 gives 420 px, and 60 px
 		// rows give 7 per page.
-		final int largestDim = (int) (W * 0.7);
+		final int largestDim = (int) (screenShortSide * 0.7);
 		String rawBookmark = "";
 		
 		if (GlobalVariables.userProfile == null) {
@@ -1445,7 +1445,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 		try {
 			readableDatabase = GlobalVariables.dbHelper.getWritableDatabase();
-			Cursor cursor = readableDatabase.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{ GlobalVariables.userProfile.getUserName(), L });
+			Cursor cursor = readableDatabase.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{ GlobalVariables.userProfile.getUserName(), bookIdStr });
 			// With more than one row, the last row's bookmark wins.
 			for (cursor.moveToFirst() ;!cursor.isAfterLast(); cursor.moveToNext()) {
 				rawBookmark = cursor.getString(cursor.getColumnIndex("bookmark"));
@@ -1471,9 +1471,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					if (rawBookmark.contains(",")) {
 						bookmarkSplit = rawBookmark.split(",");
 						for (int i = 0; i < bookmarkSplit.length; i++)
-							J.add(Integer.parseInt(bookmarkSplit[i]));
+							bookmarks.add(Integer.parseInt(bookmarkSplit[i]));
 					} else {
-						J.add(Integer.parseInt(rawBookmark));
+						bookmarks.add(Integer.parseInt(rawBookmark));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1491,8 +1491,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			@Override
 			public void onClick(View v) {
 				// contains compares the Integer value, so a page is bookmarked at most once.
-				if (!J.contains(T)) {
-					h(T);
+				if (!bookmarks.contains(currentPage)) {
+					h(currentPage);
 					// If the list was empty at startup, there was no row to measure then. The
 					// first add measures it instead.
 					if (needsMeasure) {
@@ -1503,11 +1503,11 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						bookmarksPerPage = largestDim / bookmarkRowHeight;
 					}
 					
-					if (J.size() != 0) {
-						if (J.size() % bookmarksPerPage == 0) {
-							bookmarkPageCount = J.size() / bookmarksPerPage;
+					if (bookmarks.size() != 0) {
+						if (bookmarks.size() % bookmarksPerPage == 0) {
+							bookmarkPageCount = bookmarks.size() / bookmarksPerPage;
 						} else {
-							bookmarkPageCount = (J.size() / bookmarksPerPage) + 1;
+							bookmarkPageCount = (bookmarks.size() / bookmarksPerPage) + 1;
 						}
 					} else {
 						bookmarkPageCount = 1;
@@ -1521,7 +1521,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					}
 					// Shows the next-page arrow once the new bookmark spills past the current
 					// page.
-					if (J.size() > bookmarkPageIndex * bookmarksPerPage) {
+					if (bookmarks.size() > bookmarkPageIndex * bookmarksPerPage) {
 						nextBookmarkButton.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1535,8 +1535,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					bookmarkPageIndex--;
 					visibleBookmarks.clear();
 					for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex * bookmarksPerPage; i++) {
-						if (i < J.size()) {
-							visibleBookmarks.add(J.get(i));
+						if (i < bookmarks.size()) {
+							visibleBookmarks.add(bookmarks.get(i));
 						}
 					}
 					allBookmarkAdapter = new BookmarkAdapter(EinkASKMuPDFActivity.this, visibleBookmarks);
@@ -1556,8 +1556,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					bookmarkPageIndex++;
 					visibleBookmarks.clear();
 					for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex * bookmarksPerPage; i++) {
-						if (i < J.size()) {
-							visibleBookmarks.add(J.get(i));
+						if (i < bookmarks.size()) {
+							visibleBookmarks.add(bookmarks.get(i));
 						}
 					}
 					allBookmarkAdapter = new BookmarkAdapter(EinkASKMuPDFActivity.this, visibleBookmarks);
@@ -1582,10 +1582,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The tapped row is shifted by earlier pages to find its page. The view only moves
-				// when it differs from T.
-				if(T != J.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position).intValue()) {
-					T = J.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position);
-					readerView.setDisplayedViewIndex(T);
+				// when it differs from currentPage.
+				if(currentPage != bookmarks.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position).intValue()) {
+					currentPage = bookmarks.get(((bookmarkPageIndex - 1) * bookmarksPerPage) + position);
+					readerView.setDisplayedViewIndex(currentPage);
 				}
 				bookmarkDialog.dismiss();
 			}
@@ -1601,7 +1601,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		
 		// The full list is set briefly only so row 0 can be measured. The first page replaces it
 		// below.
-		allBookmarkAdapter = new BookmarkAdapter(this, J);
+		allBookmarkAdapter = new BookmarkAdapter(this, bookmarks);
 		bookmarkListView.setAdapter(allBookmarkAdapter);
 		
 		// Measurement happens once, and only when there is a row to measure.
@@ -1612,11 +1612,11 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			bookmarkRowHeight = mItemList.getMeasuredHeight() + bookmarkListView.getDividerHeight();
 			bookmarksPerPage = largestDim / bookmarkRowHeight;
 			
-			if (J.size() != 0) {
-				if (J.size() % bookmarksPerPage == 0) {
-					bookmarkPageCount = J.size() / bookmarksPerPage;
+			if (bookmarks.size() != 0) {
+				if (bookmarks.size() % bookmarksPerPage == 0) {
+					bookmarkPageCount = bookmarks.size() / bookmarksPerPage;
 				} else {
-					bookmarkPageCount = (J.size() / bookmarksPerPage) + 1;
+					bookmarkPageCount = (bookmarks.size() / bookmarksPerPage) + 1;
 				}
 			} else {
 				bookmarkPageCount = 1;
@@ -1626,8 +1626,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		if (bookmarkPageIndex < bookmarkPageCount)
 			nextBookmarkButton.setVisibility(View.VISIBLE);
 		
-		for (int i = 0; i < bookmarksPerPage && i < J.size(); i++) {
-			visibleBookmarks.add(J.get(i));
+		for (int i = 0; i < bookmarksPerPage && i < bookmarks.size(); i++) {
+			visibleBookmarks.add(bookmarks.get(i));
 		}
 		
 		pageBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
@@ -1666,7 +1666,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	@Override
 	protected final void f(final int direction) {
 		r();
-		if (a_3 == null) {
+		if (openedCore == null) {
 			return;
 		}
 		// Any earlier search is cancelled before a new one starts, so only one task updates
@@ -1682,7 +1682,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 		});
 		// The progress bar counts pages, the same unit published per iteration below.
-		progressDlg.setMax(U);
+		progressDlg.setMax(pageCount);
 		searchTask = new AsyncTask<Integer, Integer, RegionSet>() {
 
 			@Override
@@ -1704,10 +1704,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				// continues from the last hit, or from the shown page.
 				int index = RegionSet.instance == null ? readerView.getDisplayedViewIndex()
 						: RegionSet.instance.index + params[0].intValue();
-				// Stops at page 0, at U - 1, or on cancel.
-				for (; index >= 0 && index < U && !isCancelled(); index += params[0].intValue()) {
+				// Stops at page 0, at pageCount - 1, or on cancel.
+				for (; index >= 0 && index < pageCount && !isCancelled(); index += params[0].intValue()) {
 					publishProgress(index);
-					RectF[] results = coreForPage(index).searchPage(index % R, searchText.getText().toString());
+					RectF[] results = coreForPage(index).searchPage(index % packSize, searchText.getText().toString());
 					if (results != null && results.length > 0)
 						return new RegionSet(searchText.getText().toString(), index, results);
 				}
@@ -1761,10 +1761,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 	@Override
 	public final void h(int pageNum) {
-		if (J == null)
-			J = new ArrayList<Integer>();
+		if (bookmarks == null)
+			bookmarks = new ArrayList<Integer>();
 		
-		J.add(pageNum);
+		bookmarks.add(pageNum);
 
 		x();
 		y();
@@ -1773,8 +1773,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		// The bookmark is appended, not sorted, so the list keeps insertion order and the current
 		// page is rebuilt from it.
 		for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex * bookmarksPerPage; i++) {
-			if (i < J.size()) {
-				visibleBookmarks.add(J.get(i));
+			if (i < bookmarks.size()) {
+				visibleBookmarks.add(bookmarks.get(i));
 			}
 		}
 		allBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
@@ -1783,13 +1783,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 	@Override
 	public final void g(int rank) {
-		if (J == null)
-			J = new ArrayList<Integer>();
+		if (bookmarks == null)
+			bookmarks = new ArrayList<Integer>();
 		
 		// remove(int) picks the int overload, so this deletes by position, not by page value. rank
 		// is the row within the current bookmark page, so it is turned into an absolute index
-		// first. Example: 7 per page, page 2, row 3 removes J[10].
-		J.remove(((bookmarkPageIndex - 1) * bookmarksPerPage) + rank);
+		// first. Example: 7 per page, page 2, row 3 removes bookmarks[10].
+		bookmarks.remove(((bookmarkPageIndex - 1) * bookmarksPerPage) + rank);
 
 		x();			
 		y();
@@ -1798,7 +1798,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		// The last bookmark page has emptied, so step back a page. Example: 7 per page, 3 pages,
 		// size drops from 15 to 14: 14 <= 2*7, so the count becomes 2 and page 3 moves to page 2.
 		// A single page is never reduced to zero.
-		if (J.size() <= (bookmarkPageCount - 1)	* bookmarksPerPage) {
+		if (bookmarks.size() <= (bookmarkPageCount - 1)	* bookmarksPerPage) {
 			if (bookmarkPageCount != 1) {
 				if (bookmarkPageIndex == bookmarkPageCount)
 					bookmarkPageIndex--;
@@ -1813,8 +1813,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 		for (int i = (bookmarkPageIndex * bookmarksPerPage) - bookmarksPerPage; i < bookmarkPageIndex
 				* bookmarksPerPage; i++) {
-			if (i < J.size()) {
-				visibleBookmarks.add(J.get(i));
+			if (i < bookmarks.size()) {
+				visibleBookmarks.add(bookmarks.get(i));
 			}
 		}
 		allBookmarkAdapter = new BookmarkAdapter(this, visibleBookmarks);
@@ -1828,7 +1828,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		
 		public BookmarkAdapter(Context con, ArrayList<Integer> objects) {
 			// ArrayAdapter takes its count from this array's length, fixed at construction, while
-			// rows read from pages. When J or visibleBookmarks changes size, a new adapter has to
+			// rows read from pages. When bookmarks or visibleBookmarks changes size, a new adapter has to
 			// be set, which is why every change below builds one.
 			super(con, com.belroto.meb.R.layout.epubfontrowlayout, new Integer[objects.size()]);
 			pages = objects;
@@ -1848,10 +1848,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					.findViewById(com.belroto.meb.R.id.bookmarkRowTextView);
 			ImageView imageView = (ImageView) convertView
 					.findViewById(com.belroto.meb.R.id.bookmarkRowImage);
-			if (af) {
-				// With af, the label counts from the end: for U=120, page index 0 passes 120 to
+			if (invertReadDirection) {
+				// With invertReadDirection, the label counts from the end: for pageCount=120, page index 0 passes 120 to
 				// i().
-				textView.setText("Page " + i(U - pages.get(position)));
+				textView.setText("Page " + i(pageCount - pages.get(position)));
 			} else {
 				textView.setText("Page "+ i(pages.get(position) + 1));
 			}
@@ -1895,16 +1895,16 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				if (buttonsShown)
 					l();
 
-				// Taken when exactly one of an and af is true. In that case page up moves in one
+				// Taken when exactly one of useRightHand and invertReadDirection is true. In that case page up moves in one
 				// direction; otherwise it moves in the other.
-				if (an && !af || !an
-						&& af) {
-					// In landscape (ad), the move is one screen step within the page. When none is
-					// left, the end-of-book alert is shown. Otherwise whole pages are turned and T
+				if (useRightHand && !invertReadDirection || !useRightHand
+						&& invertReadDirection) {
+					// In landscape (isLandscape), the move is one screen step within the page. When none is
+					// left, the end-of-book alert is shown. Otherwise whole pages are turned and currentPage
 					// is checked against the first and last index.
-					if(ad) {
-						if (!readerView.moveToPrevFocus(af)) {
-							if(!af) {
+					if(isLandscape) {
+						if (!readerView.moveToPrevFocus(invertReadDirection)) {
+							if(!invertReadDirection) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}else{
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -1927,13 +1927,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 							}, 200);						
 						}
 					} else {					
-						if(af)
+						if(invertReadDirection)
 							readerView.moveToNext();
 						else
 							readerView.moveToPrevious();
 
-						if (T == 0) {
-							if(af) {
+						if (currentPage == 0) {
+							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 								if(d()) {
 									c();
@@ -1942,8 +1942,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}
 						} 
-						else if (T == U - 1) {
-							if(af) {
+						else if (currentPage == pageCount - 1) {
+							if(invertReadDirection) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}else{								
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -1954,10 +1954,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					}				
 				} else {	
-					if(ad) {
-						if (!readerView.moveToPrevFocus(af)) {
+					if(isLandscape) {
+						if (!readerView.moveToPrevFocus(invertReadDirection)) {
 							
-							if(!af) {
+							if(!invertReadDirection) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							} else {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -1975,12 +1975,12 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 							}, 200);							
 						}
 					} else {					
-						if(af)
+						if(invertReadDirection)
 							readerView.moveToPrevious();						
 						else
 							readerView.moveToNext();
-						if (T == 0) {
-							if(af) {
+						if (currentPage == 0) {
+							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 								if(d()) {
 									c();	
@@ -1988,8 +1988,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 							} else {
 								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}
-						} else if (T == U - 1) {
-							if(af) {
+						} else if (currentPage == pageCount - 1) {
+							if(invertReadDirection) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							} else {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -2012,10 +2012,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			case KeyEvent.KEYCODE_PAGE_DOWN:
 				if (buttonsShown)
 					l();
-				if (an && !af || !an
-						&& af) {
-					if(ad) {
-						if (!readerView.moveToNextFocus(af)) {
+				if (useRightHand && !invertReadDirection || !useRightHand
+						&& invertReadDirection) {
+					if(isLandscape) {
+						if (!readerView.moveToNextFocus(invertReadDirection)) {
 							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if(d()) {
 								c();
@@ -2030,13 +2030,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 							}, 200);							
 						}
 					} else {
-						if (af) {
+						if (invertReadDirection) {
 							readerView.moveToPrevious();
 						} else {
 							readerView.moveToNext();
 						}
-						if(T == U - 1) {
-							if(af) {
+						if(currentPage == pageCount - 1) {
+							if(invertReadDirection) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}else{								
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -2044,8 +2044,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 									c();
 								}
 							}
-						} else if (T == 0) { 
-							if(af) {
+						} else if (currentPage == 0) { 
+							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 								if(d()) {
 									c();
@@ -2056,8 +2056,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						}
 					}
 				} else {
-					if (ad) {
-						if (!readerView.moveToNextFocus(af)) {
+					if (isLandscape) {
+						if (!readerView.moveToNextFocus(invertReadDirection)) {
 							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if(d()) {
 								c();
@@ -2072,13 +2072,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 							}, 200);							
 						}
 					} else {				
-						if (af) {
+						if (invertReadDirection) {
 							readerView.moveToNext();
 						} else {
 							readerView.moveToPrevious();
 						}
-						if (T == U - 1) {
-							if(af) {
+						if (currentPage == pageCount - 1) {
+							if(invertReadDirection) {
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							} else {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -2086,8 +2086,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 									c();
 								}
 							}
-						} else if (T == 0) { 
-							if(af) {
+						} else if (currentPage == 0) { 
+							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 								if(d()) {
 									c();						
@@ -2120,18 +2120,18 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			t();
 		} else {
 			LogD("EinkASKMuPDFActivity", "Exit viewer, currentPage = "
-					+ T +" isBack "+as);
+					+ currentPage +" isBack "+isBack);
 			Intent result = new Intent();
 			// The caller receives the last page index even though the result code is
 			// RESULT_CANCELED.
-			result.putExtra("currentPage", T);
+			result.putExtra("currentPage", currentPage);
 
 			if (ar) {
 				result.putExtra("message", "checkIsMyBooksValidAsync");
 			}
 			setResult(RESULT_CANCELED, result);
 			finish();
-			as = true;
+			isBack = true;
 		}
 	}
 
@@ -2139,17 +2139,17 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// This runs only when the activity handles orientation changes itself. Otherwise it is
-		// recreated and onCreate sets ad. Page buttons follow landscape, and the overlay is hidden
+		// recreated and onCreate sets isLandscape. Page buttons follow landscape, and the overlay is hidden
 		// after the re-render.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			ad = true;
+			isLandscape = true;
 			pageDownButton.setVisibility(View.VISIBLE);
 			pageUpButton.setVisibility(View.VISIBLE);
 			readerView.reRender();
 			l();
 			((EinkReaderView)readerView).einkRequestLayout();
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			ad = false;
+			isLandscape = false;
 			pageDownButton.setVisibility(View.INVISIBLE);
 			pageUpButton.setVisibility(View.INVISIBLE);
 			readerView.reRender();
@@ -2194,7 +2194,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 
 		// Going fullscreen and settling the e-ink view is postponed 1600 ms, after the first
-		// layout. readerView may still be null if the activity closed early or a_3 stayed null.
+		// layout. readerView may still be null if the activity closed early or openedCore stayed null.
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -2206,50 +2206,50 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			}
 		}, 1600);
 
-		L = getIntent().getStringExtra("bookIdStr");
+		bookIdStr = getIntent().getStringExtra("bookIdStr");
 		String allowCaptureCode = getIntent().getStringExtra("allowCaptureCode");
 		// If the capture code doesn't verify for this user and book, FLAG_SECURE keeps the window
 		// out of screenshots and screen recordings.
-		if (Build.VERSION.SDK_INT >= 11 && !Book2.verifyHash(GlobalVariables.userProfile.userId, L, allowCaptureCode)) {
+		if (Build.VERSION.SDK_INT >= 11 && !Book2.verifyHash(GlobalVariables.userProfile.userId, bookIdStr, allowCaptureCode)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 
-		aB = Typeface.createFromAsset(this.getApplicationContext().getAssets(), FontUtil.regularFontPath);
-		aC = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
+		regularFont = Typeface.createFromAsset(this.getApplicationContext().getAssets(), FontUtil.regularFontPath);
+		boldFont = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
 
 		float defaultRate = GlobalVariables.isTablet(this) ? 0.8f : 1f;
-		ay = GlobalVariables.dpToPx(1f,this);
-		// az is px per dp times a width scale, reduced to 80% on tablets. Example: density 2 and
-		// width scale 1 give az=2 on a phone and 1.6 on a tablet. aA also multiplies in the
+		pxPerDp = GlobalVariables.dpToPx(1f,this);
+		// sizeScale is px per dp times a width scale, reduced to 80% on tablets. Example: density 2 and
+		// width scale 1 give sizeScale=2 on a phone and 1.6 on a tablet. textScale also multiplies in the
 		// density scale and is used for text sizes.
-		az = defaultRate*(FontUtil.getWidthScale(1f,this)*ay);
+		sizeScale = defaultRate*(FontUtil.getWidthScale(1f,this)*pxPerDp);
 		FontUtil.getSmallDensityScale(1,this);
-		aA = FontUtil.getDensityScale(1,this) * az;
+		textScale = FontUtil.getDensityScale(1,this) * sizeScale;
 
 		alertBuilder = new AlertDialog.Builder(this);
 
 		//get extra
 		getIntent().getStringExtra("bookFileNameWithoutExt");
 		getIntent().getStringExtra("packNumStr");
-		M = getIntent().getStringExtra("bookFolderPath");
-		N = getIntent().getStringExtra("bookFileNamePattern");
-		Q = getIntent().getIntExtra("expectedNumOfPacks", 1);
-		R = getIntent().getIntExtra("packSize", 1);
-		S = getIntent().getStringExtra("bookName");
+		bookFolderPath = getIntent().getStringExtra("bookFolderPath");
+		bookFileNamePattern = getIntent().getStringExtra("bookFileNamePattern");
+		expectedNumOfPacks = getIntent().getIntExtra("expectedNumOfPacks", 1);
+		packSize = getIntent().getIntExtra("packSize", 1);
+		bookName = getIntent().getStringExtra("bookName");
 		O = getIntent().getStringExtra("preOptKey");
 		P = getIntent().getStringExtra("optKey");
-		U = getIntent().getIntExtra("pageCount", 0);
+		pageCount = getIntent().getIntExtra("pageCount", 0);
 		aq = getIntent().getStringExtra("nativeBookIdStr");
-		aa = getIntent().getStringExtra("toc");
-		Y = getIntent().getBooleanExtra("hasToc", false);
+		tocJson = getIntent().getStringExtra("toc");
+		hasToc = getIntent().getBooleanExtra("hasToc", false);
 
-		ak = getIntent().getIntExtra("series_id", 0);
-		al = getIntent().getIntExtra("series_issue_id", 0);
-		Z = getIntent().getBooleanExtra(
+		seriesId = getIntent().getIntExtra("series_id", 0);
+		seriesIssueId = getIntent().getIntExtra("series_issue_id", 0);
+		openedFromPreviousIssue = getIntent().getBooleanExtra(
 				"isOpenFromPreviousIssue", false);
 		// Without a book id or any extras, the screen closes with RESULT_OK. It doesn't try to
 		// open anything.
-		if (L == null || getIntent().getExtras() == null) {
+		if (bookIdStr == null || getIntent().getExtras() == null) {
 			Intent result = new Intent();
 			if (ar) {
 				result.putExtra("message", "checkIsMyBooksValidAsync");
@@ -2260,20 +2260,20 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 
 		// Zero-pads to 10 characters, e.g. "123" becomes "0000000123".
-		ag = StringUtils.padLeft(L, 10, "0");
-		// "" + aq turns a null aq into the text "null", padded to "000000null", so ah is never
+		paddedBookId = StringUtils.padLeft(bookIdStr, 10, "0");
+		// "" + aq turns a null aq into the text "null", padded to "000000null", so paddedNativeBookId is never
 		// null here.
-		ah = StringUtils.padLeft("" + aq, 10, "0");
-		at = L;
+		paddedNativeBookId = StringUtils.padLeft("" + aq, 10, "0");
+		at = bookIdStr;
 
 		if (GlobalVariables.userProfile.pageCount == 0) {
-			an = false;
+			useRightHand = false;
 		} else {
-			an = true;
+			useRightHand = true;
 		}
 		
-		ao = GlobalVariables.userProfile.mode;
-		ap = GlobalVariables.userProfile.updateCount;
+		currentColorMode = GlobalVariables.userProfile.mode;
+		orientation = GlobalVariables.userProfile.updateCount;
 
 		if (GlobalVariables.dbHelper == null) {
 			LogD("EinkASKMuPDFActivity", "ERROR! loading GlobalVariables.dbHelperObj is NULL!");
@@ -2292,76 +2292,76 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					.rawQuery(
 							"SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;",
 							new String[] { GlobalVariables.userProfile.getUserName(),
-									L });
+									bookIdStr });
 			query.moveToFirst();
 			while (!query.isAfterLast()) {
-				ae = query.getInt(query
+				isSample = query.getInt(query
 						.getColumnIndex("is_sample")) != 0;
-				T = query.getInt(query.getColumnIndex("current_page"));
-				// A stored page outside 0..U is reset to the first page. Opening from a previous
-				// issue (Z) always resets it.
-				if (T < 0 || T > U || Z) {
-					T = 0;
+				currentPage = query.getInt(query.getColumnIndex("current_page"));
+				// A stored page outside 0..pageCount is reset to the first page. Opening from a previous
+				// issue (openedFromPreviousIssue) always resets it.
+				if (currentPage < 0 || currentPage > pageCount || openedFromPreviousIssue) {
+					currentPage = 0;
 				}
 
-				af = query.getInt(query.getColumnIndex("invert_read_direction")) != 0;
-				ax = query.getInt(query.getColumnIndex("is_use_alter"));
+				invertReadDirection = query.getInt(query.getColumnIndex("invert_read_direction")) != 0;
+				isUseAlter = query.getInt(query.getColumnIndex("is_use_alter"));
 				query.moveToNext();
 			}
 			query.close();
 		} catch (SQLiteException e) {
-			ae = true;
-			T = 0;
-			af = false;
-			int bookId = Integer.parseInt(L);
+			isSample = true;
+			currentPage = 0;
+			invertReadDirection = false;
+			int bookId = Integer.parseInt(bookIdStr);
 			if(GlobalVariables.bookMap!=null && GlobalVariables.bookMap.containsKey(bookId)){
-				ax = GlobalVariables.bookMap.get(bookId).subMode;
+				isUseAlter = GlobalVariables.bookMap.get(bookId).subMode;
 			}
 		} finally {
 			if (db != null) {
 				db.close();
 			}
 		}
-		// With ax == 1, the column names in av and aw switch to their alter variants.
-		if (ax == 1) {
-			av = "last_open_date_alter";
-			aw = "alter_file_type";
+		// With isUseAlter == 1, the column names in lastOpenDateColumn and fileTypeColumn switch to their alter variants.
+		if (isUseAlter == 1) {
+			lastOpenDateColumn = "last_open_date_alter";
+			fileTypeColumn = "alter_file_type";
 		}
 
-		new StringBuilder("onCreate ---- currentPage ").append(T).append(" isInvertReadDireaction ")
-				.append(af);
+		new StringBuilder("onCreate ---- currentPage ").append(currentPage).append(" isInvertReadDireaction ")
+				.append(invertReadDirection);
 		GlobalVariables.logInfo();
 
-		ad = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 		Display display = getWindowManager().getDefaultDisplay();
-		W = display.getWidth();
-		X = display.getHeight();
-		// After the swap, W is always the shorter side and X the longer. An 800x600 screen gives
-		// W=600, X=800. p() relies on W being the short side for the bookmark list height.
-		if(X < W) {
-			X = display.getWidth();
-			W = display.getHeight();
+		screenShortSide = display.getWidth();
+		screenLongSide = display.getHeight();
+		// After the swap, screenShortSide is always the shorter side and screenLongSide the longer. An 800x600 screen gives
+		// screenShortSide=600, screenLongSide=800. p() relies on screenShortSide being the short side for the bookmark list height.
+		if(screenLongSide < screenShortSide) {
+			screenLongSide = display.getWidth();
+			screenShortSide = display.getHeight();
 		}
 
-		// a() is called with T / R, where R comes from the packSize extra. Example: T=57, R=20
-		// passes 2. Only the text after the last '/' is kept in b.
-		String subFolder = Uri.decode(a(T / R));
+		// a() is called with currentPage / packSize, where packSize comes from the packSize extra. Example: currentPage=57, packSize=20
+		// passes 2. Only the text after the last '/' is kept in packFileName.
+		String subFolder = Uri.decode(a(currentPage / packSize));
 		int lastSlash = subFolder.lastIndexOf('/');
 		if (lastSlash != -1)
 			subFolder = subFolder.substring(lastSlash + 1);
-		b = new String(subFolder);
-		a_3 = a(Uri.decode(a(T/R)), T);
+		packFileName = new String(subFolder);
+		openedCore = a(Uri.decode(a(currentPage/packSize)), currentPage);
 
-		// If opening at T fails, retry with 0 in both arguments before building the view.
-		if (a_3 == null ) {
+		// If opening at currentPage fails, retry with 0 in both arguments before building the view.
+		if (openedCore == null ) {
 			LogD("ASKMuPDFAct","core=null");
-			a_3 = a(Uri.decode(a(0)), 0);
+			openedCore = a(Uri.decode(a(0)), 0);
 		}
 		
 		b(savedInstanceState);
 
-		if (af && T == U - 1) {
+		if (invertReadDirection && currentPage == pageCount - 1) {
 			final Toast toast = Toast.makeText(this, "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e40\u0e1b\u0e34\u0e14\u0e2d\u0e48\u0e32\u0e19\u0e08\u0e32\u0e01\u0e02\u0e27\u0e32\u0e44\u0e1b\u0e0b\u0e49\u0e32\u0e22\u0e15\u0e32\u0e21\u0e15\u0e49\u0e19\u0e09\u0e1a\u0e31\u0e1a", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER,
 						toast.getXOffset() / 2,
@@ -2369,19 +2369,19 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			toast.show();
 		}
 
-		if(aa == null && Y) {
+		if(tocJson == null && hasToc) {
 			g();
-		} else if(aa != null && Y){
+		} else if(tocJson != null && hasToc){
 			a();
 		}
 
-		if(ah != null && ag != null){
+		if(paddedNativeBookId != null && paddedBookId != null){
 			z();		
 		}
 
 		//Facebook initial
-		au = new UiLifecycleHelper(this, FacebookManager.callback);
-		au.onCreate(savedInstanceState);
+		facebookUiHelper = new UiLifecycleHelper(this, FacebookManager.callback);
+		facebookUiHelper.onCreate(savedInstanceState);
 
 		// Move the lower buttons above the soft keyboard while it is open
 		final RelativeLayout parentLayout = (RelativeLayout) findViewById(com.belroto.meb.R.id.rootEinkButtonLayout);
@@ -2420,15 +2420,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 	@Override
 	protected final void i() {
-		an = !an;
-		if(an){
+		useRightHand = !useRightHand;
+		if(useRightHand){
 			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);
 		}else{
 			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandleftnew);
 		}
 		// Stored as "1" for right hand and "0" for left, the same values onCreate reads back from
 		// useRightHand.
-		int number = an?1:0;
+		int number = useRightHand?1:0;
 
 		if (GlobalVariables.userProfile == null) {
 			GlobalVariables.loadUserProfile((Context) this);

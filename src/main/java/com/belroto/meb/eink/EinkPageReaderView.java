@@ -55,24 +55,24 @@ class EinkPageReaderView extends EinkReaderView {
 		// missing.
 		activity.pageOffset = i;
 		View vChild;
-		if (activity.a_3 == null) {
+		if (activity.openedCore == null) {
 			GlobalVariables.onDocumentMissing();
 		} else {
-			activity.T = i;
+			activity.currentPage = i;
 
 			activity.updateNavButtons();
 
-			if (activity.af) {
+			if (activity.invertReadDirection) {
 				// Reverse labels count down: with 10 pages, i 0 shows 10. The total drops the
 				// extra pages, so 12 pages with extraLeft 1 and extraRight 1 show /10.
-				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(activity.U - i), activity.U-(activity.ai+activity.aj)));
+				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(activity.pageCount - i), activity.pageCount-(activity.leadingExtraPages+activity.trailingExtraPages)));
 			} else {
 				// Forward labels are one-based: i 0 shows 1.
-				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(i + 1), activity.U-(activity.ai+activity.aj)));
+				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(i + 1), activity.pageCount-(activity.leadingExtraPages+activity.trailingExtraPages)));
 			}
 
 			// Slider values are zero-based indices, 0 to pageCount - 1.
-			activity.pageSlider.setMax(activity.U - 1);
+			activity.pageSlider.setMax(activity.pageCount - 1);
 			activity.pageSlider.setProgress(i);
 			vChild = super.getCurrentView();
 			if (vChild != null) {
@@ -82,8 +82,8 @@ class EinkPageReaderView extends EinkReaderView {
 				// 0. Without buttons every move flashes.
 				if (activity.buttonsEnabled) {
 					activity.scrollOffset++;
-					if (activity.ao.contains("night")) {
-						if (!activity.ad) {
+					if (activity.currentColorMode.contains("night")) {
+						if (!activity.isLandscape) {
 							if (activity.scrollOffset >= activity.rightCount) {
 								activity.flashBackground();
 								activity.setScrollOffset(0);
@@ -95,7 +95,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}
 						}
 					} else {
-						if (!activity.ad) {
+						if (!activity.isLandscape) {
 							if (activity.scrollOffset >= activity.displayCount) {
 								activity.flashBackground();
 								activity.setScrollOffset(0);
@@ -130,7 +130,7 @@ class EinkPageReaderView extends EinkReaderView {
 				// Forward slides start one width out; reflowed pages add searchIndex, fixed pages
 				// do not. Backward slides start at minus one width plus searchIndex.
 				if (Direction != 0) {
-					if (activity.ad) super.slideViewOntoTopScreen(vChild,vChild.getWidth(),0);
+					if (activity.isLandscape) super.slideViewOntoTopScreen(vChild,vChild.getWidth(),0);
 					else super.slideViewOntoTopScreen(vChild,vChild.getWidth()+activity.searchIndex,0);
 				} else {
 					super.slideViewOntoTopScreen(vChild,-vChild.getWidth()+activity.searchIndex,
@@ -193,21 +193,21 @@ class EinkPageReaderView extends EinkReaderView {
 
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
-		new StringBuilder().append("-------- tap on page = ").append(activity.T);
+		new StringBuilder().append("-------- tap on page = ").append(activity.currentPage);
 		GlobalVariables.onPageTap();
 
 		// Fixed layout only: the top-right corner (right fifth, top 35%) turns pages like the left
 		// fifth, opposite to the rest of the right edge. Widths use integer math: width 1000 gives
 		// 800 here and 200 for the left fifth.
-		if (e.getX() > super.getWidth()*4/5 && e.getY() < super.getHeight()*0.35 && activity.ad) {
+		if (e.getX() > super.getWidth()*4/5 && e.getY() < super.getHeight()*0.35 && activity.isLandscape) {
 			// This is legacyOrder XOR reverseOrder: both set gives false, the same as neither set.
-			if ((activity.an && !activity.af) || (!activity.an && activity.af)) {
-				if (activity.ad) {
-					if (activity.af) {
+			if ((activity.useRightHand && !activity.invertReadDirection) || (!activity.useRightHand && activity.invertReadDirection)) {
+				if (activity.isLandscape) {
+					if (activity.invertReadDirection) {
 						// In each fixed-layout branch a false return means no more focus that way.
 						// The end side offers the next book and the beginning side only alerts. On
 						// success, overlays and panels are hidden 200 ms later.
-						if (!super.moveToNextFocus(activity.af)) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -220,7 +220,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}, 200);
 						}
 					} else {
-						if (!super.moveToPrevFocus(activity.af)) {
+						if (!super.moveToPrevFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
@@ -233,9 +233,9 @@ class EinkPageReaderView extends EinkReaderView {
 					}
 				}
 			} else {
-				if (activity.ad) {
-					if (activity.af) {
-						if (!super.moveToPrevFocus(activity.af)) {
+				if (activity.isLandscape) {
+					if (activity.invertReadDirection) {
+						if (!super.moveToPrevFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
@@ -246,7 +246,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}, 200);
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.af)) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -262,10 +262,10 @@ class EinkPageReaderView extends EinkReaderView {
 				}
 			}
 		} else if (e.getX() < super.getWidth()/5) {
-			if ((activity.an && !activity.af) || (!activity.an && activity.af)) {
-				if (activity.ad) {
-					if (activity.af) {
-						if (!super.moveToNextFocus(activity.af)) {
+			if ((activity.useRightHand && !activity.invertReadDirection) || (!activity.useRightHand && activity.invertReadDirection)) {
+				if (activity.isLandscape) {
+					if (activity.invertReadDirection) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -278,7 +278,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}, 200);
 						}
 					} else {
-						if (!super.moveToPrevFocus(activity.af)) {
+						if (!super.moveToPrevFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
@@ -290,7 +290,7 @@ class EinkPageReaderView extends EinkReaderView {
 						}
 					}
 				} else {
-					if (activity.af) {
+					if (activity.invertReadDirection) {
 						super.moveToNext();
 					} else {
 						super.moveToPrevious();
@@ -298,16 +298,16 @@ class EinkPageReaderView extends EinkReaderView {
 					// Reflow only: after the move the alert depends on which end currentPage sits
 					// at, not on the edge tapped. In reverse order the last index is the beginning
 					// and index 0 the end. Only the end opens the next book, when one exists.
-					if (activity.T == activity.U-1) {
-						if (activity.af) {
+					if (activity.currentPage == activity.pageCount-1) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
 						}
-					} else if (activity.T == 0) {
-						if (activity.af) {
+					} else if (activity.currentPage == 0) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -317,9 +317,9 @@ class EinkPageReaderView extends EinkReaderView {
 					}
 				}
 			} else {
-				if (activity.ad) {
-					if (activity.af) {
-						if (!super.moveToPrevFocus(activity.af)) {
+				if (activity.isLandscape) {
+					if (activity.invertReadDirection) {
+						if (!super.moveToPrevFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
@@ -330,7 +330,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}, 200);
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.af)) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -344,21 +344,21 @@ class EinkPageReaderView extends EinkReaderView {
 						}
 					}
 				} else {
-					if (activity.af) {
+					if (activity.invertReadDirection) {
 						super.moveToPrevious();
 					} else {
 						super.moveToNext();
 					}
-					if (activity.T == activity.U-1) {
-						if (activity.af) {
+					if (activity.currentPage == activity.pageCount-1) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
 						}
-					} else if (activity.T == 0) {
-						if (activity.af) {
+					} else if (activity.currentPage == 0) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -370,10 +370,10 @@ class EinkPageReaderView extends EinkReaderView {
 			}
 		} else if (e.getX() > super.getWidth()*4/5) {
 			// Right fifth below the corner, or at any height in reflow; mirrors the left fifth.
-			if ((activity.an && !activity.af) || (!activity.an && activity.af)) {
-				if (activity.ad) {
-					if (activity.af) {
-						if (!super.moveToPrevFocus(activity.af)) {
+			if ((activity.useRightHand && !activity.invertReadDirection) || (!activity.useRightHand && activity.invertReadDirection)) {
+				if (activity.isLandscape) {
+					if (activity.invertReadDirection) {
+						if (!super.moveToPrevFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
@@ -384,7 +384,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}, 200);
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.af)) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -398,21 +398,21 @@ class EinkPageReaderView extends EinkReaderView {
 						}
 					}
 				} else {
-					if (activity.af) {
+					if (activity.invertReadDirection) {
 						super.moveToPrevious();
 					} else {
 						super.moveToNext();
 					}
-					if (activity.T == activity.U-1) {
-						if (activity.af) {
+					if (activity.currentPage == activity.pageCount-1) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
 						}
-					} else if (activity.T == 0) {
-						if (activity.af) {
+					} else if (activity.currentPage == 0) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -422,9 +422,9 @@ class EinkPageReaderView extends EinkReaderView {
 					}
 				}
 			} else {
-				if (activity.ad) {
-					if (activity.af) {
-						if (!super.moveToNextFocus(activity.af)) {
+				if (activity.isLandscape) {
+					if (activity.invertReadDirection) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -437,7 +437,7 @@ class EinkPageReaderView extends EinkReaderView {
 							}, 200);
 						}
 					} else {
-						if (!super.moveToPrevFocus(activity.af)) {
+						if (!super.moveToPrevFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
@@ -451,21 +451,21 @@ class EinkPageReaderView extends EinkReaderView {
 
 
 				} else {
-					if (activity.af) {
+					if (activity.invertReadDirection) {
 						super.moveToNext();
 					} else {
 						super.moveToPrevious();
 					}
-					if (activity.T == activity.U-1) {
-						if (activity.af) {
+					if (activity.currentPage == activity.pageCount-1) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
 						}
-					} else if (activity.T == 0) {
-						if (activity.af) {
+					} else if (activity.currentPage == 0) {
+						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							if (activity.d())
 								activity.c();
@@ -505,25 +505,25 @@ class EinkPageReaderView extends EinkReaderView {
 			// end: the last page, or page 0 in reverse. The screen is then unlocked and the view
 			// settled.
 			if (activity.settleOnRelease && event.getActionMasked() == MotionEvent.ACTION_UP) {
-				if (activity.ad) {
-					if (activity.af) {
-						if (!super.moveToNextFocus(activity.af)) {
+				if (activity.isLandscape) {
+					if (activity.invertReadDirection) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							if (activity.d())
 								activity.c();
 						}
 					} else {
-						if (!super.moveToNextFocus(activity.af)) {
+						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							if (activity.d())
 								activity.c();
 						}
 					}
 					((EinkReaderView) activity.readerView).EinkpostSettle();
 				} else {
-					if (activity.T == activity.U - 1 && !activity.af) {
+					if (activity.currentPage == activity.pageCount - 1 && !activity.invertReadDirection) {
 						if (activity.d())
 							activity.c();
 					}
-					if (activity.T == 0 && activity.af) {
+					if (activity.currentPage == 0 && activity.invertReadDirection) {
 						if (activity.d())
 							activity.c();
 					}

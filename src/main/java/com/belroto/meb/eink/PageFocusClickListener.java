@@ -14,7 +14,7 @@ class PageFocusClickListener implements View.OnClickListener {
 			activity.l();
 		}
 
-		activity.readerView.moveToPrevFocus(activity.af);
+		activity.readerView.moveToPrevFocus(activity.invertReadDirection);
 		activity.uiHandler.postDelayed(new PageFocusRunnable(this), 200);
 	}
 
