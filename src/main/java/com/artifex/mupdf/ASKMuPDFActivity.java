@@ -257,28 +257,28 @@ public class ASKMuPDFActivity extends ASKActivity {
 		screenShortSide = Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 		screenLongSide = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 
-		String subFolder = Uri.decode(a(currentPage / packSize));
+		String subFolder = Uri.decode(packPath(currentPage / packSize));
 		packFileName = subFolder.substring(subFolder.lastIndexOf('/') + 1);
-		openedCore = a(Uri.decode(a(currentPage / packSize)), currentPage);
+		openedCore = openPack(Uri.decode(packPath(currentPage / packSize)), currentPage);
 		if (openedCore == null)
-			openedCore = a(Uri.decode(a(0)), 0);
+			openedCore = openPack(Uri.decode(packPath(0)), 0);
 		if (openedCore == null) {
 			showAlertMessage("Cannot open this book");
 			finish();
 			return;
 		}
 		if (openedCore.needsPassword()) {
-			a(savedInstanceState);
+			askPassword(savedInstanceState);
 		} else {
-			b(savedInstanceState);
+			buildReader(savedInstanceState);
 		}
 		if (tocJson == null && hasToc) {
-			g();
+			readToc();
 		} else if (tocJson != null) {
-			a();
+			showTocButton();
 		}
 		if (paddedNativeBookId != null && paddedBookId != null) {
-			z();
+			deleteTempPackFiles();
 		}
 		facebookUiHelper = new UiLifecycleHelper(this, FacebookManager.callback);
 		facebookUiHelper.onCreate(savedInstanceState);
@@ -286,12 +286,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** path of pack packNo */
-	protected String a(int packNo) {
+	protected String packPath(int packNo) {
 		return bookFolderPath + File.separator + bookFileNamePattern + packNo + ".meb";
 	}
 
 	/** opens the pack at path for page (a whole-book index); null when it cannot be opened */
-	protected MuPDFCore a(String path, int page) {
+	protected MuPDFCore openPack(String path, int page) {
 		if (path == null || !new File(path).exists())
 			return null;
 		try {
@@ -313,11 +313,11 @@ public class ASKMuPDFActivity extends ASKActivity {
 	/** the core of the pack holding book page (opened when needed); null while that pack is not on the device */
 	protected MuPDFCore packCore(int page) {
 		MuPDFCore core = packCores.get(page / packSize);
-		return core != null ? core : a(Uri.decode(a(page / packSize)), page);
+		return core != null ? core : openPack(Uri.decode(packPath(page / packSize)), page);
 	}
 
 	/** password prompt */
-	public void a(final Bundle savedInstanceState) {
+	public void askPassword(final Bundle savedInstanceState) {
 		passwordField = new EditText(this);
 		passwordField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordField.setTransformationMethod(new PasswordTransformationMethod());
@@ -326,16 +326,16 @@ public class ASKMuPDFActivity extends ASKActivity {
 		alert.setView(passwordField);
 		alert.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", (dialog, which) -> {
 			if (openedCore.authenticatePassword(passwordField.getText().toString()))
-				b(savedInstanceState);
+				buildReader(savedInstanceState);
 			else
-				a(savedInstanceState);
+				askPassword(savedInstanceState);
 		});
 		alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, which) -> finish());
 		alert.show();
 	}
 
 	/** builds the reader view and its overlay */
-	public void b(Bundle savedInstanceState) {
+	public void buildReader(Bundle savedInstanceState) {
 		if (openedCore == null)
 			return;
 		readerView = new ReaderView(this) {
@@ -344,7 +344,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 				if (openedCore == null)
 					return;
 				currentPage = index;
-				e(index);
+				showPageNumber(index);
 			}
 
 			@Override
@@ -372,9 +372,9 @@ public class ASKMuPDFActivity extends ASKActivity {
 				} else if (ev.getX() > getWidth() * 4 / 5) {
 					moveToNextFocus(invertReadDirection);
 				} else if (buttonsShown) {
-					l();
+					hideButtons();
 				} else {
-					k();
+					showButtons();
 				}
 				return true;
 			}
@@ -383,9 +383,9 @@ public class ASKMuPDFActivity extends ASKActivity {
 		pageAdapter = new PackPageAdapter(this, openedCore, packCores, pageCount, bookFolderPath, bookFileNamePattern, expectedNumOfPacks, packSize, bookName, currentPage, bookIdStr, isLandscape, O, P, aq, false);
 		pageAdapter.colorMode = currentColorMode.contains("night") ? 1 : 0;
 		readerView.setAdapter(pageAdapter);
-		o();
+		makeButtonsView();
 		docNameText.setText(isSample ? bookName + " - sample" : bookName);
-		p();
+		loadBookmarks();
 		pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				readerView.setDisplayedViewIndex(seekBar.getProgress());
@@ -402,14 +402,14 @@ public class ASKMuPDFActivity extends ASKActivity {
 			jumpToTypedPage();
 			return true;
 		});
-		handButton.setOnClickListener(v -> i());
-		orientationButton.setOnClickListener(v -> e());
-		colorModeButton.setOnClickListener(v -> f());
-		tocButton.setOnClickListener(v -> b());
+		handButton.setOnClickListener(v -> toggleHand());
+		orientationButton.setOnClickListener(v -> chooseOrientation());
+		colorModeButton.setOnClickListener(v -> chooseColorMode());
+		tocButton.setOnClickListener(v -> showToc());
 		backButton.setOnClickListener(v -> onBackPressed());
 		shareButton.setOnClickListener(v -> showShareDialog());
-		searchButton.setOnClickListener(v -> m());
-		cancelSearchButton.setOnClickListener(v -> n());
+		searchButton.setOnClickListener(v -> searchModeOn());
+		cancelSearchButton.setOnClickListener(v -> searchModeOff());
 		searchBackButton.setEnabled(false);
 		searchForwardButton.setEnabled(false);
 		searchText.addTextChangedListener(new TextWatcher() {
@@ -431,21 +431,21 @@ public class ASKMuPDFActivity extends ASKActivity {
 		});
 		searchText.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH)
-				f(1);
+				search(1);
 			return false;
 		});
-		searchBackButton.setOnClickListener(v -> f(-1));
-		searchForwardButton.setOnClickListener(v -> f(1));
+		searchBackButton.setOnClickListener(v -> search(-1));
+		searchForwardButton.setOnClickListener(v -> search(1));
 		if (invertReadDirection && openedFromPreviousIssue) {
 			readerView.setDisplayedViewIndex(pageCount - 1);
 		} else {
 			readerView.setDisplayedViewIndex(currentPage);
 		}
 		if (savedInstanceState == null || !savedInstanceState.getBoolean("ButtonsHidden", false))
-			k();
+			showButtons();
 		if (savedInstanceState != null && savedInstanceState.getBoolean("SearchMode", false))
-			m();
-		c(orientation);
+			searchModeOn();
+		applyOrientation(orientation);
 		RelativeLayout layout = new RelativeLayout(this);
 		layout.addView(readerView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
@@ -462,11 +462,11 @@ public class ASKMuPDFActivity extends ASKActivity {
 		} catch (NumberFormatException ex) {
 		}
 		jumpPage.setText("");
-		r();
+		hideKeyboard();
 	}
 
 	/** inflates the button overlay */
-	protected void o() {
+	protected void makeButtonsView() {
 		buttonsView = getLayoutInflater().inflate(com.belroto.meb.R.layout.buttons, null);
 		docNameText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.docNameText);
 		docNameText.setTypeface(boldFont);
@@ -503,12 +503,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** shows the overlay */
-	protected void k() {
+	protected void showButtons() {
 		if (openedCore == null || buttonsShown)
 			return;
 		buttonsShown = true;
 		int index = readerView.getDisplayedViewIndex();
-		e(index);
+		showPageNumber(index);
 		pageSlider.setMax(Math.max(0, pageCount - 1));
 		pageSlider.setProgress(index);
 		if (searchMode)
@@ -520,11 +520,11 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** hides the overlay */
-	protected void l() {
+	protected void hideButtons() {
 		if (!buttonsShown)
 			return;
 		buttonsShown = false;
-		r();
+		hideKeyboard();
 		topBarSwitcher.setVisibility(View.INVISIBLE);
 		pageSlider.setVisibility(View.INVISIBLE);
 		pageNumberText.setVisibility(View.INVISIBLE);
@@ -532,57 +532,57 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** search mode on */
-	protected void m() {
+	protected void searchModeOn() {
 		searchMode = true;
-		k();
+		showButtons();
 		searchText.requestFocus();
-		q();
+		showKeyboard();
 		if (topBarSwitcher.getDisplayedChild() == 0)
 			topBarSwitcher.showNext();
 	}
 
 	/** search mode off, hits cleared */
-	protected void n() {
+	protected void searchModeOff() {
 		searchMode = false;
-		r();
+		hideKeyboard();
 		if (topBarSwitcher.getDisplayedChild() == 1)
 			topBarSwitcher.showPrevious();
-		s();
+		cancelSearch();
 		TextRegion.instance = null;
 		readerView.resetupChildren();
 	}
 
 	/** shows the keyboard */
-	protected void q() {
+	protected void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null)
 			imm.showSoftInput(searchText, 0);
 	}
 
 	/** hides the keyboard */
-	protected void r() {
+	protected void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null && searchText != null)
 			imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
 	/** searches for the text of the search field, from the shown page (or the last hit) by direction */
-	protected void f(int direction) {
-		r();
+	protected void search(int direction) {
+		hideKeyboard();
 		if (openedCore == null || searchText.getText().length() == 0)
 			return;
-		s();
+		cancelSearch();
 		CancellableProgressDialog progressDialog = new CancellableProgressDialog(this);
 		progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle(getString(com.belroto.meb.R.string.searching_));
-		progressDialog.setOnCancelListener(dialog -> s());
+		progressDialog.setOnCancelListener(dialog -> cancelSearch());
 		progressDialog.setMax(pageCount);
 		searchTask = new ASKMuPDFActivity$41(this, progressDialog);
 		searchTask.execute(Integer.valueOf(direction));
 	}
 
 	/** cancels a running search */
-	protected void s() {
+	protected void cancelSearch() {
 		if (searchTask != null) {
 			searchTask.cancel(true);
 			searchTask = null;
@@ -590,7 +590,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** page label and slider for page index */
-	protected void e(int pageIndex) {
+	protected void showPageNumber(int pageIndex) {
 		if (pageNumberText != null)
 			pageNumberText.setText(pageLabel(pageIndex));
 		if (pageSlider != null)
@@ -598,19 +598,19 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** label of page number pageNumber (1-based) */
-	public String i(int pageNumber) {
+	public String pageNumberLabel(int pageNumber) {
 		return String.valueOf(pageNumber);
 	}
 
 	/** page label: "3 / 12" (counted from the end for right-to-left books) */
 	String pageLabel(int pageIndex) {
-		return i(invertReadDirection ? pageCount - pageIndex : pageIndex + 1) + " / " + pageCount;
+		return pageNumberLabel(invertReadDirection ? pageCount - pageIndex : pageIndex + 1) + " / " + pageCount;
 	}
 
 	/** table of contents dialog (mybooks.toc); a row jumps to its page */
-	public void b() {
+	public void showToc() {
 		if (tocJson == null)
-			g();
+			readToc();
 		final PdfToc toc = new PdfToc(tocJson == null ? "[]" : tocJson);
 		final ListView list = new ListView(this);
 		ArrayList<String> titles = new ArrayList<String>();
@@ -632,15 +632,15 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** a table of contents is there: the TOC button shows and opens it */
-	protected void a() {
+	protected void showTocButton() {
 		if (tocButton != null) {
 			tocButton.setVisibility(View.VISIBLE);
-			tocButton.setOnClickListener(v -> b());
+			tocButton.setOnClickListener(v -> showToc());
 		}
 	}
 
 	/** reads the table of contents from mybooks.toc */
-	protected void g() {
+	protected void readToc() {
 		SQLiteDatabase db = null;
 		try {
 			db = GlobalVariables.dbHelper.getReadableDatabase();
@@ -656,11 +656,11 @@ public class ASKMuPDFActivity extends ASKActivity {
 				db.close();
 		}
 		if (tocJson != null && tocJson.length() > 2)
-			a();
+			showTocButton();
 	}
 
 	/** removes leftover partial downloads of this book's packs */
-	protected void z() {
+	protected void deleteTempPackFiles() {
 		File[] files = bookFolderPath == null ? null : new File(bookFolderPath).listFiles();
 		if (files == null)
 			return;
@@ -674,7 +674,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	// ---- orientation, hand, colour mode
 
 	/** applies orientation 0 (follow the device), 1 (portrait) or 2 (landscape) */
-	public void c(int orient) {
+	public void applyOrientation(int orient) {
 		orientation = orient;
 		if (orient == 1)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -689,25 +689,25 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** orientation dialog; the choice is kept in users.orientation */
-	public void e() {
+	public void chooseOrientation() {
 		final String[] names = { "Auto", "Portrait", "Landscape" };
 		new AlertDialog.Builder(this).setTitle(com.belroto.meb.R.string.select_orientation_text)
 				.setItems(names, (dialog, which) -> {
-					c(which);
+					applyOrientation(which);
 					GlobalVariables.userProfile.updateCount = which;
 					saveUserSetting("orientation", String.valueOf(which));
 				}).show();
 	}
 
 	/** colour mode dialog (normal / night) */
-	public void f() {
+	public void chooseColorMode() {
 		final String[] modes = { "normal", "night" };
 		new AlertDialog.Builder(this).setTitle(com.belroto.meb.R.string.theme_text)
-				.setItems(new String[] { "Day", "Night" }, (dialog, which) -> a(modes[which])).show();
+				.setItems(new String[] { "Day", "Night" }, (dialog, which) -> applyColorMode(modes[which])).show();
 	}
 
 	/** applies and keeps colour mode ("normal" or "night") */
-	protected void a(String colorMode) {
+	protected void applyColorMode(String colorMode) {
 		currentColorMode = colorMode;
 		GlobalVariables.userProfile.mode = colorMode;
 		saveUserSetting("colorMode", colorMode);
@@ -722,7 +722,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** toggles the reading hand */
-	protected void i() {
+	protected void toggleHand() {
 		useRightHand = !useRightHand;
 		handButton.setImageResource(useRightHand ? com.belroto.meb.R.drawable.iconhandrightnew : com.belroto.meb.R.drawable.iconhandleftnew);
 		GlobalVariables.userProfile.pageCount = useRightHand ? 1 : 0;
@@ -746,7 +746,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	// ---- bookmarks (mybooks.bookmark = "pdf#3,10,42", 0-based page indexes)
 
 	/** reads the bookmarks and builds the bookmark dialog */
-	protected void p() {
+	protected void loadBookmarks() {
 		bookmarks = new ArrayList<Integer>();
 		String raw = null;
 		SQLiteDatabase db = null;
@@ -777,37 +777,37 @@ public class ASKMuPDFActivity extends ASKActivity {
 				.setText(com.belroto.meb.R.string.bookmark_text);
 		bookmarkListView = (ListView) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogListView);
 		((Button) dialogView.findViewById(com.belroto.meb.R.id.bookmarkDialogAddButton))
-				.setOnClickListener(v -> h(readerView.getDisplayedViewIndex()));
+				.setOnClickListener(v -> addBookmark(readerView.getDisplayedViewIndex()));
 		bookmarkListView.setOnItemClickListener((parent, view, position, id) -> {
 			readerView.setDisplayedViewIndex(bookmarks.get(position));
 			bookmarkDialog.dismiss();
 		});
-		y();
+		refreshBookmarkList();
 		bookmarkDialog = new Dialog(this);
 		bookmarkDialog.setContentView(dialogView);
 		bookmarkButton.setOnClickListener(v -> bookmarkDialog.show());
 	}
 
 	/** adds a bookmark on page pageNum */
-	public void h(int pageNum) {
+	public void addBookmark(int pageNum) {
 		if (bookmarks == null)
 			bookmarks = new ArrayList<Integer>();
 		if (!bookmarks.contains(pageNum))
 			bookmarks.add(pageNum);
-		x();
-		y();
+		saveBookmarks();
+		refreshBookmarkList();
 	}
 
 	/** removes bookmark row rank */
-	public void g(int rank) {
+	public void removeBookmark(int rank) {
 		if (bookmarks != null && rank >= 0 && rank < bookmarks.size())
 			bookmarks.remove(rank);
-		x();
-		y();
+		saveBookmarks();
+		refreshBookmarkList();
 	}
 
 	/** saves the bookmarks */
-	protected void x() {
+	protected void saveBookmarks() {
 		StringBuilder sb = new StringBuilder("pdf#");
 		for (int idx = 0; idx < bookmarks.size(); idx++)
 			sb.append(idx == 0 ? "" : ",").append(bookmarks.get(idx));
@@ -825,7 +825,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** refreshes the bookmark list */
-	protected void y() {
+	protected void refreshBookmarkList() {
 		if (bookmarkListView == null)
 			return;
 		bookmarkListView.setAdapter(new BaseAdapter() {
@@ -845,7 +845,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 				View row = convertView != null ? convertView
 						: getLayoutInflater().inflate(com.belroto.meb.R.layout.bookmarkdialogrowlayout, parent, false);
 				((TextView) row.findViewById(com.belroto.meb.R.id.bookmarkRowTextView)).setText("Page " + pageLabel(bookmarks.get(position)));
-				row.findViewById(com.belroto.meb.R.id.bookmarkRowImage).setOnClickListener(v -> g(position));
+				row.findViewById(com.belroto.meb.R.id.bookmarkRowImage).setOnClickListener(v -> removeBookmark(position));
 				return row;
 			}
 		});
@@ -888,12 +888,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** whether my books hold the next issue of this series */
-	public boolean d() {
+	public boolean hasNextIssue() {
 		return nextBookId() != 0;
 	}
 
 	/** opens the next issue of this series */
-	public void c() {
+	public void openNextIssue() {
 		int next = nextBookId();
 		if (next == 0)
 			return;
@@ -905,7 +905,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	}
 
 	/** rate-app prompt, shown once; then leaves the reader */
-	protected void t() {
+	protected void promptRateApp() {
 		GlobalVariables.userProfile.rateAppTime = 1;
 		saveUserSetting("rate_app_shown", "1");
 		showAlertDialog(AppConfig.appName, "Rate " + AppConfig.appName + "?", (dialog, which) -> onBackPressed(),
@@ -922,7 +922,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		int first = currentPage / packSize;
 		for (int step = 0; step < packs; step++) {
 			int pack = (first + step) % packs;
-			if (!new File(Uri.decode(a(pack))).exists() && !failedPacks.contains(pack)) {
+			if (!new File(Uri.decode(packPath(pack))).exists() && !failedPacks.contains(pack)) {
 				downloadPack(pack, 0);
 				return;
 			}
@@ -951,7 +951,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		downloading = true;
 		String[] parts = bookFolderUrl.split("/");
 		String url = bookFolderUrl + StringUtils.padLeft(parts[parts.length - 2], 10, "0") + "_" + packNo + ".meb";
-		new ASKMuPDFActivity$62(this, new File(bookFolderPath), repeat, packNo, url, Uri.decode(a(packNo))).execute();
+		new ASKMuPDFActivity$62(this, new File(bookFolderPath), repeat, packNo, url, Uri.decode(packPath(packNo))).execute();
 	}
 
 	boolean isFileErrorDownload(int packNo) {
@@ -1117,7 +1117,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	@Override
 	public void onBackPressed() {
 		if (searchMode) {
-			n();
+			searchModeOff();
 			return;
 		}
 		LogD(TAG, "Exit viewer, currentPage = " + currentPage);
@@ -1134,7 +1134,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	@Override
 	public void onDestroy() {
-		s();
+		cancelSearch();
 		if (pageAdapter != null)
 			pageAdapter.destroy();
 		else

@@ -75,7 +75,7 @@ import unnamed.StringUtils;
 /**
  * E-ink reader screen on top of ASKMuPDFActivity. It adds a button overlay (buttonsView) over the reader
  * view readerView, plus page jump, zoom, orientation, color mode, bookmark, TOC and search dialogs. The
- * reader view and overlay exist only when b(Bundle) ran with a non-null openedCore, and most methods here
+ * reader view and overlay exist only when buildReader(Bundle) ran with a non-null openedCore, and most methods here
  * assume both.
  */
 public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
@@ -263,14 +263,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						pageCount - (leadingExtraPages + trailingExtraPages)));
 			} else {
 				if (invertReadDirection) {
-					// Counts from the end: for pageCount=120, view index 0 passes 120 to i() and index 119
+					// Counts from the end: for pageCount=120, view index 0 passes 120 to pageNumberLabel() and index 119
 					// passes 1.
 					jumpPageField.setHint(String.format("%s/%d",
-							i(pageCount - pageIndex),
+							pageNumberLabel(pageCount - pageIndex),
 							pageCount - (leadingExtraPages + trailingExtraPages)));
 				} else {
-					// Counts from the start: view index 0 passes 1 to i().
-					jumpPageField.setHint(String.format("%s/%d", i(pageIndex + 1), pageCount - (leadingExtraPages + trailingExtraPages)));
+					// Counts from the start: view index 0 passes 1 to pageNumberLabel().
+					jumpPageField.setHint(String.format("%s/%d", pageNumberLabel(pageIndex + 1), pageCount - (leadingExtraPages + trailingExtraPages)));
 				}
 			}
 		}
@@ -291,7 +291,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
+	public final void askPassword(final Bundle savedInstanceState) {
 		passwordField = new EditText(this);
 		passwordField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordField.setTransformationMethod(new PasswordTransformationMethod());
@@ -307,9 +307,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				// screen.
 				if (openedCore.authenticatePassword(passwordField.getText()
 						.toString())) {
-					b(savedInstanceState);
+					buildReader(savedInstanceState);
 				} else {
-					a(savedInstanceState);
+					askPassword(savedInstanceState);
 				}
 			}
 		});
@@ -324,7 +324,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	public final void b() {
+	public final void showToc() {
 		tocDialog = new Dialog(this);
 		tocDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		tocPage = 1;
@@ -555,7 +555,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void b(Bundle savedInstanceState) {
+	public final void buildReader(Bundle savedInstanceState) {
 		if (openedCore != null) {
 			readerView = new EinkReaderView(this) {
 				@Override
@@ -563,7 +563,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					if (EinkASKMuPDFActivity.this.openedCore == null)
 						return;
 					EinkASKMuPDFActivity.this.currentPage = i;
-					EinkASKMuPDFActivity.this.e(i);
+					EinkASKMuPDFActivity.this.showPageNumber(i);
 					EinkASKMuPDFActivity.this.updateNavButtons();
 				}
 			};
@@ -622,13 +622,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					isLandscape, O, P, aq,false);
 			
 			readerView.setAdapter(pageAdapter);
-			o();
+			makeButtonsView();
 			if(isSample){
 				docNameText.setText(bookName+" - sample");
 			}else{
 				docNameText.setText(bookName);
 			}
-			p();
+			loadBookmarks();
 
 			// Dragging only updates the hint. The page is changed once, when the thumb is
 			// released.
@@ -641,14 +641,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
-					e(progress);
+					showPageNumber(progress);
 					updateNavButtons();
 				}
 			});
 
 			handButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					i();
+					toggleHand();
 				}
 			});
 			
@@ -695,7 +695,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 							jumpPageField.setText("");
 						} catch (Exception ex) {
 						}
-						r();
+						hideKeyboard();
 					}
 					// Returning false lets the key also reach the field's default handling.
 					return false;
@@ -715,7 +715,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			pageDownButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (searchMode)
-						n();
+						searchModeOff();
 					readerView.moveToNextFocus(invertReadDirection);
 					// Buttons are refreshed 200 ms later on uiHandler, not within this click.
 					uiHandler.postDelayed(new Runnable() {
@@ -733,7 +733,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					zoomDialog.show();
 				}
 			});
-			e();
+			chooseOrientation();
 			//zoom dialog
 			zoomDialog = new Dialog(this);
 			zoomDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -784,7 +784,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					orientationDialog.show();
 				}
 			});
-			f();
+			chooseColorMode();
 			
 			//color mode
 			colorModeButton.setOnClickListener(new View.OnClickListener() {
@@ -796,12 +796,12 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			//search mode
 			searchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					m();
+					searchModeOn();
 				}
 			});
 			cancelSearchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					n();
+					searchModeOff();
 				}
 			});
 			searchBackButton.setEnabled(false);
@@ -833,7 +833,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				public boolean onEditorAction(TextView v, int actionId,
 						KeyEvent event) {
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
-						f(1);
+						search(1);
 					}
 					return false;
 				}
@@ -842,19 +842,19 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN
 							&& keyCode == KeyEvent.KEYCODE_ENTER) {
-						f(1);
+						search(1);
 					}
 					return false;
 				}
 			});
 			searchBackButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					f(-1);
+					search(-1);
 				}
 			});
 			searchForwardButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					f(1);
+					search(1);
 				}
 			});
 
@@ -869,10 +869,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			// The overlay is shown unless the saved state recorded it as hidden.
 			if (savedInstanceState == null
 					|| !savedInstanceState.getBoolean("ButtonsHidden", false))			
-				k();
+				showButtons();
 			if (savedInstanceState != null
 					&& savedInstanceState.getBoolean("SearchMode", false))
-				m();
+				searchModeOn();
 			// Stick the document view and the buttons overlay into a parent view
 			RelativeLayout layout = new RelativeLayout(this);
 			layout.addView(readerView);
@@ -884,7 +884,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 	//Orientation
 	@Override
-	public final void c(int orient) {
+	public final void applyOrientation(int orient) {
 		switch (orient) {
 		case 1:
 			orientationButton
@@ -906,7 +906,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	public final void e() {
+	public final void chooseOrientation() {
 		orientationDialog = new Dialog(this);
 		orientationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout layout = new LinearLayout(this);
@@ -957,7 +957,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				// List positions are 0-based and orientation codes start at 1.
 				orientation = position + 1;
 				GlobalVariables.userProfile.updateCount = orientation;
-				c(orientation);
+				applyOrientation(orientation);
 				// A failed write is only logged. The chosen orientation still applies for this
 				// session and in the profile.
 				try {
@@ -978,7 +978,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	protected final void e(int pageIndex) {
+	protected final void showPageNumber(int pageIndex) {
 		updatePageHint(pageIndex, false);
 	}
 
@@ -1138,7 +1138,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	protected final void k() {
+	protected final void showButtons() {
 		if (openedCore != null) {
 			// The buttonsShown flag makes repeated calls no-ops. The slider max is pageCount-1 because view indices
 			// are 0-based. Page up/down buttons appear only in landscape (isLandscape).
@@ -1170,12 +1170,12 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	protected final void l() {
+	protected final void hideButtons() {
 		// The keyboard is hidden first, while searchText still has a window token. Page up/down buttons are
 		// left as they are.
 		if (buttonsShown) {
 			buttonsShown = false;
-			r();
+			hideKeyboard();
 
 			zoomSelectButton.setVisibility(View.INVISIBLE);
 			jumpPageField.setVisibility(View.INVISIBLE);
@@ -1191,26 +1191,26 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	protected final void m() {
+	protected final void searchModeOn() {
 		searchMode = true;
 		searchText.requestFocus();
-		q();
-		// The switcher flips between the normal toolbar and the search bar. n() flips back and
+		showKeyboard();
+		// The switcher flips between the normal toolbar and the search bar. searchModeOff() flips back and
 		// clears highlights.
 		topBarSwitcher.showNext();
 	}
 	
 	@Override
-	protected final void n() {
+	protected final void searchModeOff() {
 		searchMode = false;
-		r();
+		hideKeyboard();
 		topBarSwitcher.showPrevious();
 		RegionSet.instance = null;
 		readerView.resetupChildren();
 	}
 	
 	@Override
-	protected final void o() {
+	protected final void makeButtonsView() {
 		buttonsView = getLayoutInflater().inflate(
 				com.belroto.meb.R.layout.einkbuttons,null);
 		tocButton = (Button) buttonsView.findViewById(com.belroto.meb.R.id.pdfViewTocButton);
@@ -1243,8 +1243,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 		orientationButton =  (ImageButton) buttonsView.findViewById(com.belroto.meb.R.id.ImageButtonOrientation);
 		
-		// orientationButton must already be assigned, because c(orientation) sets its icon.
-		c(orientation);
+		// orientationButton must already be assigned, because applyOrientation(orientation) sets its icon.
+		applyOrientation(orientation);
 
 		pageNumberText = (TextView) buttonsView.findViewById(com.belroto.meb.R.id.pageNumber);
 		//buttons search
@@ -1327,7 +1327,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	public final void f() {
+	public final void chooseColorMode() {
 		colorModeDialog = new Dialog(this);
 		colorModeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout layout = new LinearLayout(this);
@@ -1372,10 +1372,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		colorModeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-				// a(currentColorMode) runs only when the mode actually changes.
+				// applyColorMode(currentColorMode) runs only when the mode actually changes.
 				if (!currentColorMode.equals(colorModeValues[position])) {										
 					currentColorMode = colorModeValues[position];								
-					a(currentColorMode);					
+					applyColorMode(currentColorMode);					
 				}
 				colorModeDialog.dismiss();
 			}
@@ -1428,7 +1428,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	protected final void p() {
+	protected final void loadBookmarks() {
 		SQLiteDatabase readableDatabase = null;
 		
 		bookmarks = new ArrayList<Integer>();
@@ -1492,7 +1492,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			public void onClick(View v) {
 				// contains compares the Integer value, so a page is bookmarked at most once.
 				if (!bookmarks.contains(currentPage)) {
-					h(currentPage);
+					addBookmark(currentPage);
 					// If the list was empty at startup, there was no row to measure then. The
 					// first add measures it instead.
 					if (needsMeasure) {
@@ -1648,7 +1648,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	protected final void q() {
+	protected final void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
 			imm.showSoftInput(searchText, 0);
@@ -1656,7 +1656,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	protected final void r() {
+	protected final void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
 			imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
@@ -1664,21 +1664,21 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	protected final void f(final int direction) {
-		r();
+	protected final void search(final int direction) {
+		hideKeyboard();
 		if (openedCore == null) {
 			return;
 		}
 		// Any earlier search is cancelled before a new one starts, so only one task updates
 		// RegionSet.instance.
-		s();
+		cancelSearch();
 		
 		final CancellableProgressDialog2 progressDlg = new CancellableProgressDialog2(this);
 		progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDlg.setTitle(getString(com.belroto.meb.R.string.searching_));
 		progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				s();
+				cancelSearch();
 			}
 		});
 		// The progress bar counts pages, the same unit published per iteration below.
@@ -1752,7 +1752,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	protected final void s() {
+	protected final void cancelSearch() {
 		if (searchTask != null) {
 			searchTask.cancel(true);
 			searchTask = null;
@@ -1760,14 +1760,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	public final void h(int pageNum) {
+	public final void addBookmark(int pageNum) {
 		if (bookmarks == null)
 			bookmarks = new ArrayList<Integer>();
 		
 		bookmarks.add(pageNum);
 
-		x();
-		y();
+		saveBookmarks();
+		refreshBookmarkList();
 		
 		visibleBookmarks.clear();
 		// The bookmark is appended, not sorted, so the list keeps insertion order and the current
@@ -1782,7 +1782,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 	
 	@Override
-	public final void g(int rank) {
+	public final void removeBookmark(int rank) {
 		if (bookmarks == null)
 			bookmarks = new ArrayList<Integer>();
 		
@@ -1791,8 +1791,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		// first. Example: 7 per page, page 2, row 3 removes bookmarks[10].
 		bookmarks.remove(((bookmarkPageIndex - 1) * bookmarksPerPage) + rank);
 
-		x();			
-		y();
+		saveBookmarks();			
+		refreshBookmarkList();
 
 		visibleBookmarks.clear();
 		// The last bookmark page has emptied, so step back a page. Example: 7 per page, 3 pages,
@@ -1850,17 +1850,17 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					.findViewById(com.belroto.meb.R.id.bookmarkRowImage);
 			if (invertReadDirection) {
 				// With invertReadDirection, the label counts from the end: for pageCount=120, page index 0 passes 120 to
-				// i().
-				textView.setText("Page " + i(pageCount - pages.get(position)));
+				// pageNumberLabel().
+				textView.setText("Page " + pageNumberLabel(pageCount - pages.get(position)));
 			} else {
-				textView.setText("Page "+ i(pages.get(position) + 1));
+				textView.setText("Page "+ pageNumberLabel(pages.get(position) + 1));
 			}
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// position is the row within the visible page. g() converts it to an absolute
+					// position is the row within the visible page. removeBookmark() converts it to an absolute
 					// index.
-					g(position);
+					removeBookmark(position);
 				}
 			});
 
@@ -1886,14 +1886,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
 				if (!buttonsShown) {
-					k();
+					showButtons();
 				} else {
-					l();				
+					hideButtons();				
 				}
 				return true;
 			case KeyEvent.KEYCODE_PAGE_UP:
 				if (buttonsShown)
-					l();
+					hideButtons();
 
 				// Taken when exactly one of useRightHand and invertReadDirection is true. In that case page up moves in one
 				// direction; otherwise it moves in the other.
@@ -1908,10 +1908,10 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}else{
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								// c() runs only when d() returns true, and only at the reading end
+								// openNextIssue() runs only when hasNextIssue() returns true, and only at the reading end
 								// of the book.
-								if(d()) {
-									c();
+								if(hasNextIssue()) {
+									openNextIssue();
 								}
 							}
 
@@ -1935,8 +1935,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						if (currentPage == 0) {
 							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();
+								if(hasNextIssue()) {
+									openNextIssue();
 								}
 							} else {
 								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -1947,8 +1947,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}else{								
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();
+								if(hasNextIssue()) {
+									openNextIssue();
 								}
 							}
 						}
@@ -1961,8 +1961,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							} else {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()){
-									c();
+								if(hasNextIssue()){
+									openNextIssue();
 								}
 							}
 						} else {
@@ -1982,8 +1982,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 						if (currentPage == 0) {
 							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();	
+								if(hasNextIssue()) {
+									openNextIssue();	
 								}
 							} else {
 								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -1993,8 +1993,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							} else {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();
+								if(hasNextIssue()) {
+									openNextIssue();
 								}
 							}
 						}
@@ -2011,14 +2011,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 				return true;
 			case KeyEvent.KEYCODE_PAGE_DOWN:
 				if (buttonsShown)
-					l();
+					hideButtons();
 				if (useRightHand && !invertReadDirection || !useRightHand
 						&& invertReadDirection) {
 					if(isLandscape) {
 						if (!readerView.moveToNextFocus(invertReadDirection)) {
 							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if(d()) {
-								c();
+							if(hasNextIssue()) {
+								openNextIssue();
 							}
 						} else {
 							uiHandler.postDelayed(new Runnable() {
@@ -2040,15 +2040,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							}else{								
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();
+								if(hasNextIssue()) {
+									openNextIssue();
 								}
 							}
 						} else if (currentPage == 0) { 
 							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();
+								if(hasNextIssue()) {
+									openNextIssue();
 								}
 							} else {
 								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -2059,8 +2059,8 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					if (isLandscape) {
 						if (!readerView.moveToNextFocus(invertReadDirection)) {
 							showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if(d()) {
-								c();
+							if(hasNextIssue()) {
+								openNextIssue();
 							}
 						} else {
 							uiHandler.postDelayed(new Runnable() {
@@ -2082,15 +2082,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 								showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 							} else {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();
+								if(hasNextIssue()) {
+									openNextIssue();
 								}
 							}
 						} else if (currentPage == 0) { 
 							if(invertReadDirection) {
 								showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-								if(d()) {
-									c();						
+								if(hasNextIssue()) {
+									openNextIssue();						
 								}
 							} else {
 								showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
@@ -2115,9 +2115,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		new StringBuilder("Eink onBackPressed GlobalVariables.currentUserProfile.getHasRateAppShown() ")
 				.append(GlobalVariables.userProfile.hasRateAppShown()).append(" isResumed ").append(ar);
 		GlobalVariables.logWarning();
-		// While the rate prompt hasn't been shown, back calls t() instead of leaving.
+		// While the rate prompt hasn't been shown, back calls promptRateApp() instead of leaving.
 		if (!GlobalVariables.userProfile.hasRateAppShown()) {
-			t();
+			promptRateApp();
 		} else {
 			LogD("EinkASKMuPDFActivity", "Exit viewer, currentPage = "
 					+ currentPage +" isBack "+isBack);
@@ -2146,14 +2146,14 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			pageDownButton.setVisibility(View.VISIBLE);
 			pageUpButton.setVisibility(View.VISIBLE);
 			readerView.reRender();
-			l();
+			hideButtons();
 			((EinkReaderView)readerView).einkRequestLayout();
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			isLandscape = false;
 			pageDownButton.setVisibility(View.INVISIBLE);
 			pageUpButton.setVisibility(View.INVISIBLE);
 			readerView.reRender();
-			l();
+			hideButtons();
 			((EinkReaderView)readerView).einkRequestLayout();
 		}
 	}
@@ -2338,28 +2338,28 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		screenShortSide = display.getWidth();
 		screenLongSide = display.getHeight();
 		// After the swap, screenShortSide is always the shorter side and screenLongSide the longer. An 800x600 screen gives
-		// screenShortSide=600, screenLongSide=800. p() relies on screenShortSide being the short side for the bookmark list height.
+		// screenShortSide=600, screenLongSide=800. loadBookmarks() relies on screenShortSide being the short side for the bookmark list height.
 		if(screenLongSide < screenShortSide) {
 			screenLongSide = display.getWidth();
 			screenShortSide = display.getHeight();
 		}
 
-		// a() is called with currentPage / packSize, where packSize comes from the packSize extra. Example: currentPage=57, packSize=20
+		// packPath() is called with currentPage / packSize, where packSize comes from the packSize extra. Example: currentPage=57, packSize=20
 		// passes 2. Only the text after the last '/' is kept in packFileName.
-		String subFolder = Uri.decode(a(currentPage / packSize));
+		String subFolder = Uri.decode(packPath(currentPage / packSize));
 		int lastSlash = subFolder.lastIndexOf('/');
 		if (lastSlash != -1)
 			subFolder = subFolder.substring(lastSlash + 1);
 		packFileName = new String(subFolder);
-		openedCore = a(Uri.decode(a(currentPage/packSize)), currentPage);
+		openedCore = openPack(Uri.decode(packPath(currentPage/packSize)), currentPage);
 
 		// If opening at currentPage fails, retry with 0 in both arguments before building the view.
 		if (openedCore == null ) {
 			LogD("ASKMuPDFAct","core=null");
-			openedCore = a(Uri.decode(a(0)), 0);
+			openedCore = openPack(Uri.decode(packPath(0)), 0);
 		}
 		
-		b(savedInstanceState);
+		buildReader(savedInstanceState);
 
 		if (invertReadDirection && currentPage == pageCount - 1) {
 			final Toast toast = Toast.makeText(this, "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e40\u0e1b\u0e34\u0e14\u0e2d\u0e48\u0e32\u0e19\u0e08\u0e32\u0e01\u0e02\u0e27\u0e32\u0e44\u0e1b\u0e0b\u0e49\u0e32\u0e22\u0e15\u0e32\u0e21\u0e15\u0e49\u0e19\u0e09\u0e1a\u0e31\u0e1a", Toast.LENGTH_SHORT);
@@ -2370,13 +2370,13 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		}
 
 		if(tocJson == null && hasToc) {
-			g();
+			readToc();
 		} else if(tocJson != null && hasToc){
-			a();
+			showTocButton();
 		}
 
 		if(paddedNativeBookId != null && paddedBookId != null){
-			z();		
+			deleteTempPackFiles();		
 		}
 
 		//Facebook initial
@@ -2419,7 +2419,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	}
 
 	@Override
-	protected final void i() {
+	protected final void toggleHand() {
 		useRightHand = !useRightHand;
 		if(useRightHand){
 			handButton.setImageResource(com.belroto.meb.R.drawable.einkiconhandrightnew);

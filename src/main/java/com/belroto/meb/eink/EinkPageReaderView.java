@@ -65,10 +65,10 @@ class EinkPageReaderView extends EinkReaderView {
 			if (activity.invertReadDirection) {
 				// Reverse labels count down: with 10 pages, i 0 shows 10. The total drops the
 				// extra pages, so 12 pages with extraLeft 1 and extraRight 1 show /10.
-				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(activity.pageCount - i), activity.pageCount-(activity.leadingExtraPages+activity.trailingExtraPages)));
+				activity.jumpPageField.setHint(String.format("%s/%d", activity.pageNumberLabel(activity.pageCount - i), activity.pageCount-(activity.leadingExtraPages+activity.trailingExtraPages)));
 			} else {
 				// Forward labels are one-based: i 0 shows 1.
-				activity.jumpPageField.setHint(String.format("%s/%d", activity.i(i + 1), activity.pageCount-(activity.leadingExtraPages+activity.trailingExtraPages)));
+				activity.jumpPageField.setHint(String.format("%s/%d", activity.pageNumberLabel(i + 1), activity.pageCount-(activity.leadingExtraPages+activity.trailingExtraPages)));
 			}
 
 			// Slider values are zero-based indices, 0 to pageCount - 1.
@@ -209,8 +209,8 @@ class EinkPageReaderView extends EinkReaderView {
 						// success, overlays and panels are hidden 200 ms later.
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
@@ -248,8 +248,8 @@ class EinkPageReaderView extends EinkReaderView {
 					} else {
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
@@ -267,8 +267,8 @@ class EinkPageReaderView extends EinkReaderView {
 					if (activity.invertReadDirection) {
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
@@ -303,14 +303,14 @@ class EinkPageReaderView extends EinkReaderView {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						}
 					} else if (activity.currentPage == 0) {
 						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
@@ -332,8 +332,8 @@ class EinkPageReaderView extends EinkReaderView {
 					} else {
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
@@ -354,14 +354,14 @@ class EinkPageReaderView extends EinkReaderView {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						}
 					} else if (activity.currentPage == 0) {
 						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
@@ -386,8 +386,8 @@ class EinkPageReaderView extends EinkReaderView {
 					} else {
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
@@ -408,14 +408,14 @@ class EinkPageReaderView extends EinkReaderView {
 							activity.showAlertMessage("Begining of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						}
 					} else if (activity.currentPage == 0) {
 						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
@@ -426,8 +426,8 @@ class EinkPageReaderView extends EinkReaderView {
 					if (activity.invertReadDirection) {
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.uiHandler.postDelayed(new Runnable() {
 								public final void run() {
@@ -461,14 +461,14 @@ class EinkPageReaderView extends EinkReaderView {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						} else {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						}
 					} else if (activity.currentPage == 0) {
 						if (activity.invertReadDirection) {
 							activity.showAlertMessage("End of book \n\n \u0e08\u0e1a\u0e40\u0e25\u0e48\u0e21\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						} else {
 							activity.showAlertMessage("Beginning of book \n\n \u0e2b\u0e19\u0e49\u0e32\u0e41\u0e23\u0e01\u0e41\u0e25\u0e49\u0e27\u0e04\u0e23\u0e31\u0e1a");
 						}
@@ -481,9 +481,9 @@ class EinkPageReaderView extends EinkReaderView {
 			}
 			// Middle tap toggles the bars unless a pinch began since the last ACTION_DOWN.
 			if (!activity.buttonsShown) {
-				activity.k();
+				activity.showButtons();
 			} else {
-				activity.l();
+				activity.hideButtons();
 			}
 		}
 		return super.onSingleTapConfirmed(e);
@@ -508,24 +508,24 @@ class EinkPageReaderView extends EinkReaderView {
 				if (activity.isLandscape) {
 					if (activity.invertReadDirection) {
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						}
 					} else {
 						if (!super.moveToNextFocus(activity.invertReadDirection)) {
-							if (activity.d())
-								activity.c();
+							if (activity.hasNextIssue())
+								activity.openNextIssue();
 						}
 					}
 					((EinkReaderView) activity.readerView).EinkpostSettle();
 				} else {
 					if (activity.currentPage == activity.pageCount - 1 && !activity.invertReadDirection) {
-						if (activity.d())
-							activity.c();
+						if (activity.hasNextIssue())
+							activity.openNextIssue();
 					}
 					if (activity.currentPage == 0 && activity.invertReadDirection) {
-						if (activity.d())
-							activity.c();
+						if (activity.hasNextIssue())
+							activity.openNextIssue();
 					}
 				}
 

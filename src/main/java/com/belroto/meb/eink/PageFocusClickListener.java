@@ -11,7 +11,7 @@ class PageFocusClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (activity.buttonsShown) {
-			activity.l();
+			activity.hideButtons();
 		}
 
 		activity.readerView.moveToPrevFocus(activity.invertReadDirection);
