@@ -104,9 +104,9 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	protected ArrayList<Integer> visibleBookmarks;
 	private SeekBar contrastBar;
 	private SeekBar brightnessBar;
-	int displayCount;
-	int leftCount;
-	int rightCount;
+	int flashEveryDayPortrait;
+	int flashEveryDayLandscape;
+	int flashEveryNightPortrait;
 	private Dialog bookmarkDialog;
 	private Dialog orientationDialog;
 	private Dialog colorModeDialog;
@@ -128,7 +128,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	private DecimalFormat zoomFormat;
 	final Handler uiHandler = new Handler();
 	boolean buttonsEnabled = true;
-	public int viewMode = 1;
+	public int flashEveryNightLandscape = 1;
 	public float zoomScale = 1.0F;
 	public float zoomStep = 0.05F;
 	private int bookmarkPageIndex = 1;
@@ -144,15 +144,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 	private int jumpTargetIndex = 0;
 	// page-move state of EinkPageReaderView: last index, moves since the last flash, last child x
 	// and its shift
-	int pageOffset;
-	int scrollOffset;
-	int searchCount;
-	int searchIndex;
+	int lastPageIndex;
+	int movesSinceFlash;
+	int lastChildX;
+	int childXShift;
 	// set while a release should step the focus (EinkPageReaderView.onTouchEvent)
 	boolean settleOnRelease;
 
-	final void setScrollOffset(int offset) {
-		scrollOffset = offset;
+	final void setMovesSinceFlash(int offset) {
+		movesSinceFlash = offset;
 	}
 
 	// Locks (or unlocks) the reader view against touch while a page move settles
@@ -2182,15 +2182,15 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 
 		displayConfig = UserSettings.getInstance();
 		if(displayConfig.getRefreshPdfPage() != 1){
-			displayCount = displayConfig.getRefreshPdfPage();
+			flashEveryDayPortrait = displayConfig.getRefreshPdfPage();
 			// Odd refresh counts lose one in the split. 6 gives 3 and 3; 5 gives 2 and 2. A value
 			// of 1 is handled separately because 1/2 would be 0.
-			leftCount = displayConfig.getRefreshPdfPage()/2;
-			rightCount = displayConfig.getRefreshPdfPage()/2;
+			flashEveryDayLandscape = displayConfig.getRefreshPdfPage()/2;
+			flashEveryNightPortrait = displayConfig.getRefreshPdfPage()/2;
 		}else{
-			displayCount = displayConfig.getRefreshPdfPage();
-			leftCount = displayConfig.getRefreshPdfPage();
-			rightCount = displayConfig.getRefreshPdfPage();
+			flashEveryDayPortrait = displayConfig.getRefreshPdfPage();
+			flashEveryDayLandscape = displayConfig.getRefreshPdfPage();
+			flashEveryNightPortrait = displayConfig.getRefreshPdfPage();
 		}
 
 		// Going fullscreen and settling the e-ink view is postponed 1600 ms, after the first

@@ -44,16 +44,16 @@ class EinkPageReaderView extends EinkReaderView {
 		int Direction = 0;
 
 		// A move to the same index counts as forward and takes the forward slide below.
-		if (i > activity.pageOffset) {
+		if (i > activity.lastPageIndex) {
 			Direction = 1;
-		} else if (i < activity.pageOffset) {
+		} else if (i < activity.lastPageIndex) {
 			Direction = 0;
 		} else {
 			Direction = 1;
 		}
-		// pageOffset is stored before the core check, so it advances even when the document is
+		// lastPageIndex is stored before the core check, so it advances even when the document is
 		// missing.
-		activity.pageOffset = i;
+		activity.lastPageIndex = i;
 		View vChild;
 		if (activity.openedCore == null) {
 			GlobalVariables.onDocumentMissing();
@@ -77,64 +77,64 @@ class EinkPageReaderView extends EinkReaderView {
 			vChild = super.getCurrentView();
 			if (vChild != null) {
 				// With buttons enabled, moves are counted and every Nth one flashes the
-				// background. N is rightCount, viewMode, displayCount or leftCount by theme and
+				// background. N is flashEveryNightPortrait, flashEveryNightLandscape, flashEveryDayPortrait or flashEveryDayLandscape by theme and
 				// layout. With N 5, moves 1 to 4 skip and move 5 flashes and resets the count to
 				// 0. Without buttons every move flashes.
 				if (activity.buttonsEnabled) {
-					activity.scrollOffset++;
+					activity.movesSinceFlash++;
 					if (activity.currentColorMode.contains("night")) {
 						if (!activity.isLandscape) {
-							if (activity.scrollOffset >= activity.rightCount) {
+							if (activity.movesSinceFlash >= activity.flashEveryNightPortrait) {
 								activity.flashBackground();
-								activity.setScrollOffset(0);
+								activity.setMovesSinceFlash(0);
 							}
 						} else {
-							if (activity.scrollOffset >= activity.viewMode) {
+							if (activity.movesSinceFlash >= activity.flashEveryNightLandscape) {
 								activity.flashBackground();
-								activity.setScrollOffset(0);
+								activity.setMovesSinceFlash(0);
 							}
 						}
 					} else {
 						if (!activity.isLandscape) {
-							if (activity.scrollOffset >= activity.displayCount) {
+							if (activity.movesSinceFlash >= activity.flashEveryDayPortrait) {
 								activity.flashBackground();
-								activity.setScrollOffset(0);
+								activity.setMovesSinceFlash(0);
 							}
 						} else {
-							if (activity.scrollOffset >= activity.leftCount) {
+							if (activity.movesSinceFlash >= activity.flashEveryDayLandscape) {
 								activity.flashBackground();
-								activity.setScrollOffset(0);
+								activity.setMovesSinceFlash(0);
 							}
 						}
 					}
 				} else {
 					activity.flashBackground();
 				}
-				// searchCount holds the child's last x, with 0 read as unset, so a child at x 0
-				// re-seeds it. A shift smaller than one width becomes searchIndex: cached 100, x
-				// 130, width 600 gives 30. A jump beyond one width negates searchIndex; a shift of
+				// lastChildX holds the child's last x, with 0 read as unset, so a child at x 0
+				// re-seeds it. A shift smaller than one width becomes childXShift: cached 100, x
+				// 130, width 600 gives 30. A jump beyond one width negates childXShift; a shift of
 				// exactly one width updates neither field.
-				if (activity.searchCount == 0) {
-					activity.searchCount = (int)vChild.getX();
-				} else if (activity.searchCount != (int)vChild.getX()
-						&& (int)vChild.getX() - activity.searchCount < vChild.getWidth()
-						&& (int)vChild.getX() - activity.searchCount > -vChild.getWidth()) {
-					activity.searchIndex = (int)vChild.getX() - activity.searchCount;
-					activity.searchCount = (int)vChild.getX();
-				} else if ((int)vChild.getX() - activity.searchCount > vChild.getWidth()
-						|| (int)vChild.getX() - activity.searchCount < -vChild.getWidth()){
-					activity.searchIndex = activity.searchIndex*-1;
-					activity.searchCount = (int)vChild.getX();
+				if (activity.lastChildX == 0) {
+					activity.lastChildX = (int)vChild.getX();
+				} else if (activity.lastChildX != (int)vChild.getX()
+						&& (int)vChild.getX() - activity.lastChildX < vChild.getWidth()
+						&& (int)vChild.getX() - activity.lastChildX > -vChild.getWidth()) {
+					activity.childXShift = (int)vChild.getX() - activity.lastChildX;
+					activity.lastChildX = (int)vChild.getX();
+				} else if ((int)vChild.getX() - activity.lastChildX > vChild.getWidth()
+						|| (int)vChild.getX() - activity.lastChildX < -vChild.getWidth()){
+					activity.childXShift = activity.childXShift*-1;
+					activity.lastChildX = (int)vChild.getX();
 				}
 
-				// Forward slides start one width out; reflowed pages add searchIndex, fixed pages
-				// do not. Backward slides start at minus one width plus searchIndex.
+				// Forward slides start one width out; reflowed pages add childXShift, fixed pages
+				// do not. Backward slides start at minus one width plus childXShift.
 				if (Direction != 0) {
 					if (activity.isLandscape) super.slideViewOntoTopScreen(vChild,vChild.getWidth(),0);
-					else super.slideViewOntoTopScreen(vChild,vChild.getWidth()+activity.searchIndex,0);
+					else super.slideViewOntoTopScreen(vChild,vChild.getWidth()+activity.childXShift,0);
 				} else {
-					super.slideViewOntoTopScreen(vChild,-vChild.getWidth()+activity.searchIndex,
-							activity.readerView.getCurrentView().getLeft() + activity.readerView.getCurrentView().getWidth()+activity.searchIndex);
+					super.slideViewOntoTopScreen(vChild,-vChild.getWidth()+activity.childXShift,
+							activity.readerView.getCurrentView().getLeft() + activity.readerView.getCurrentView().getWidth()+activity.childXShift);
 				}
 				// The offline notice is hidden when online or when the page's f is false, so it
 				// shows only offline with f set.
