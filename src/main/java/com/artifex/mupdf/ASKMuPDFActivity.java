@@ -77,7 +77,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	private static final String TAG = "ASKMuPDFActivity";
 
 	/** link highlight / page mode */
-	public enum d {
+	public enum PageMode {
 		a, b, c
 	}
 
@@ -161,7 +161,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	protected Typeface boldFont;
 	/** name of the opened pack file */
 	protected String packFileName;
-	public d pageMode = d.a;
+	public PageMode pageMode = PageMode.a;
 
 	// used by the share, search and download pieces (ASKMuPDFActivity$N)
 	int pendingTaskId;
@@ -352,7 +352,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 				if (v instanceof PageView) {
 					TextRegion hit = TextRegion.instance;
 					((PageView) v).setSearchBoxes(hit != null && hit.page == index ? hit.rects : null);
-					((PageView) v).setLinkHighlighting(pageMode == d.b);
+					((PageView) v).setLinkHighlighting(pageMode == PageMode.b);
 				}
 			}
 

@@ -35,7 +35,7 @@ class EinkPageReaderView extends EinkReaderView {
 			((PageView) v).setSearchBoxes(RegionSet.instance.regions);
 		else
 			((PageView) v).setSearchBoxes(null);
-		((PageView) v).setLinkHighlighting(activity.pageMode == ASKMuPDFActivity.d.b);
+		((PageView) v).setLinkHighlighting(activity.pageMode == ASKMuPDFActivity.PageMode.b);
 	}
 
 	@Override
@@ -476,7 +476,7 @@ class EinkPageReaderView extends EinkReaderView {
 				}
 			}
 		} else if (!showButtonsDisabled) {
-			if (activity.pageMode != ASKMuPDFActivity.d.c) {
+			if (activity.pageMode != ASKMuPDFActivity.PageMode.c) {
 				activity.readerView.getDisplayedView();
 			}
 			// Middle tap toggles the bars unless a pinch began since the last ACTION_DOWN.
