@@ -16,8 +16,8 @@ import unnamed.AppConfig;
 public class EinkReaderView extends ReaderView {
     private EinkASKMuPDFActivity activity = new EinkASKMuPDFActivity();
 
-    public EinkReaderView(Context paramContext) {
-        super(paramContext);
+    public EinkReaderView(Context context) {
+        super(context);
     }
 
     private View currentPageView;
@@ -29,7 +29,7 @@ public class EinkReaderView extends ReaderView {
      */
     public void EinkpostSettle() {
         Handler postSettleHandler = new Handler();
-        currentPageView = (View) mChildViews.get(mCurrent);
+        currentPageView = mChildViews.get(mCurrent);
         if (currentPageView != null) {
             ((PageView) currentPageView).d();
             final View settleView = currentPageView;
@@ -77,9 +77,8 @@ public class EinkReaderView extends ReaderView {
      * not the page count.
      */
     public boolean isFristScreen() {
-        int page_count = mCurrent - 1;
-        View firstView = (View) mChildViews.get(page_count);
-        if (firstView != null) {
+        View prevView = mChildViews.get(mCurrent - 1);
+        if (prevView != null) {
             return false;
         } else {
             return true;
@@ -88,9 +87,8 @@ public class EinkReaderView extends ReaderView {
     }
 
     public boolean isLastScreen() {
-        int page_count = mCurrent + 1;
-        View firstView = (View) mChildViews.get(page_count);
-        if (firstView != null) {
+        View nextView = mChildViews.get(mCurrent + 1);
+        if (nextView != null) {
             return false;
         } else {
             return true;
@@ -103,55 +101,55 @@ public class EinkReaderView extends ReaderView {
      * height 800 gives 800 <= 800. False when no view is held.
      */
     public boolean isLowScreen() {
-        View v0 = (View) mChildViews.get(mCurrent);
-        boolean bool;
-        if (v0 != null) {
-            int i = v0.getHeight();
-            i += v0.getTop();
-            if (i <= getHeight()) {
-                bool = true;
+        View pageView = mChildViews.get(mCurrent);
+        boolean isLow;
+        if (pageView != null) {
+            int bottom = pageView.getHeight();
+            bottom += pageView.getTop();
+            if (bottom <= getHeight()) {
+                isLow = true;
             } else {
-                bool = false;
+                isLow = false;
             }
         } else {
-            bool = false;
+            isLow = false;
         }
 
 
-        return bool;
+        return isLow;
     }
 
 
     private boolean isTablet = false;
 
     public boolean isTopScreen() {
-        View v0 = (View) mChildViews.get(mCurrent);
+        View pageView = mChildViews.get(mCurrent);
 
         // The scroll is only posted, so the getTop check below still uses the position from before
         // it.
         if (movePage) {
-            moveToLeft(v0);
+            moveToLeft(pageView);
         }
 
-        if (v0 != null) {
-            return v0.getTop() >= 0 ? true: false;
+        if (pageView != null) {
+            return pageView.getTop() >= 0 ? true: false;
         } else {
             return false;
         }
 
     }
 
-    public void moveToLeft(View paramView) {
+    public void moveToLeft(View view) {
         mScrollerLastY = 0;
         mScrollerLastX = 0;
-        Point localPoint = getCorrection(getScrollBounds(paramView));
+        Point correction = getCorrection(getScrollBounds(view));
         // A scroll starts only when the bounds need correcting; its final Y of -top brings the
         // page's top edge to 0.
-        if ((localPoint.x != 0) || (localPoint.y != 0)) {
+        if ((correction.x != 0) || (correction.y != 0)) {
             mScrollerLastY = 0;
             mScrollerLastX = 0;
-            mScroller.setFinalX(localPoint.x);
-            mScroller.setFinalY(-paramView.getTop());
+            mScroller.setFinalX(correction.x);
+            mScroller.setFinalY(-view.getTop());
             post(this);
         }
     }
@@ -216,34 +214,34 @@ public class EinkReaderView extends ReaderView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
 
         // The scale detector sees every event; the gesture detector is skipped while a pinch is
         // active.
-        mScaleGestureDetector.onTouchEvent(paramMotionEvent);
+        mScaleGestureDetector.onTouchEvent(event);
         removeLine();
 
         if (!mScaling) {
-            mGestureDetector.onTouchEvent(paramMotionEvent);
+            mGestureDetector.onTouchEvent(event);
         }
 
 
         if (!AppConfig.isOldSdk) {
-            final int action = paramMotionEvent.getActionMasked();
+            final int action = event.getActionMasked();
             final boolean up = action == MotionEvent.ACTION_UP;
             final boolean down = action == MotionEvent.ACTION_DOWN;
 
-            if (paramMotionEvent.getAction() == MotionEvent.ACTION_MOVE && getmScale() <= 1) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE && getmScale() <= 1) {
 
                 // At scale 1 or below, a drag more than 300 px right of the down point turns back
                 // and more than 300 px left turns forward. onMoveOnePage caps one drag at one page
                 // until ACTION_UP resets it.
-                if (paramMotionEvent.getX() > (oldPostionX + 300)) {
+                if (event.getX() > (oldPostionX + 300)) {
                     if (onMoveOnePage) {
                         moveToPrevious();
                         onMoveOnePage = false;
                     }
-                } else if (paramMotionEvent.getX() < (oldPostionX - 300)) {
+                } else if (event.getX() < (oldPostionX - 300)) {
                     if (onMoveOnePage) {
                         moveToNext();
                         onMoveOnePage = false;
@@ -252,7 +250,7 @@ public class EinkReaderView extends ReaderView {
 
             }
             if (down) {
-                oldPostionX = paramMotionEvent.getX();
+                oldPostionX = event.getX();
                 mUserInteracting = true;
                 pageIndexBeforeScroll = mCurrent;
             }
@@ -275,19 +273,19 @@ public class EinkReaderView extends ReaderView {
                 }
             }
         } else {
-            final int actionOld = paramMotionEvent.getAction();
+            final int actionOld = event.getAction();
 
             final boolean upOld = actionOld == MotionEvent.ACTION_UP;
             final boolean downOld = actionOld == MotionEvent.ACTION_DOWN;
 
-            if (paramMotionEvent.getAction() == MotionEvent.ACTION_MOVE && getmScale() <= 1) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE && getmScale() <= 1) {
 
-                if (paramMotionEvent.getX() > (oldPostionX + 300)) {
+                if (event.getX() > (oldPostionX + 300)) {
                     if (onMoveOnePage) {
                         moveToPrevious();
                         onMoveOnePage = false;
                     }
-                } else if (paramMotionEvent.getX() < (oldPostionX - 300)) {
+                } else if (event.getX() < (oldPostionX - 300)) {
                     if (onMoveOnePage) {
                         moveToNext();
                         onMoveOnePage = false;
@@ -296,7 +294,7 @@ public class EinkReaderView extends ReaderView {
 
             }
             if (downOld) {
-                oldPostionX = paramMotionEvent.getX();
+                oldPostionX = event.getX();
                 mUserInteracting = true;
                 pageIndexBeforeScroll = mCurrent;
             }
@@ -356,70 +354,70 @@ public class EinkReaderView extends ReaderView {
     public boolean moveToNextFocus(boolean infinity) {
         View v = mChildViews.get(mCurrent);
 
-        final boolean bool;
+        final boolean moved;
         if (v != null) {
-            int i = v.getHeight();
-            i += v.getTop();
+            int bottom = v.getHeight();
+            bottom += v.getTop();
             // Scrolls down by the hidden remainder, but never more than 96% of the view height, so
             // part of the previous screen stays visible. E.g. view 800, top -500, page 2000:
             // remainder 700, cap 768, scroll 700.
-            if (i > getHeight()) {
+            if (bottom > getHeight()) {
                 mScrollerLastX = mScrollerLastY = 0;
-                int j = (int) Math.min(i - getHeight(), 0.96D * getHeight());
+                int scrollBy = (int) Math.min(bottom - getHeight(), 0.96D * getHeight());
 
                 addLine(v.getHeight() - v.getBottom() + getHeight());
                 mScroller.setFinalX(0);
-                mScroller.setFinalY(-j);
+                mScroller.setFinalY(-scrollBy);
                 post(this);
-                bool = true;
+                moved = true;
             } else {
                 // With no remainder the page turns; infinity reverses the direction. The flag
                 // makes moveToNext go through slideViewOntoTopScreenNext.
                 if (infinity) {
                     EinkTouchPage_Landscape = true;
-                    bool = moveToPrevious();
+                    moved = moveToPrevious();
                 } else {
                     EinkTouchPage_Landscape = true;
-                    bool = moveToNext();
+                    moved = moveToNext();
                 }
             }
         } else {
-            bool = false;
+            moved = false;
         }
-        return bool;
+        return moved;
     }
 
     @Override
     public boolean moveToPrevFocus(boolean infinity) {
         View v = mChildViews.get(mCurrent);
 
-        final boolean bool;
+        final boolean moved;
         if (v != null) {
-            int i = v.getTop();
-            if (i < 0) {
+            int top = v.getTop();
+            if (top < 0) {
                 mScrollerLastX = mScrollerLastY = 0;
                 // Scrolls up by the hidden part above the screen, capped at 96% of the view
                 // height.
-                int j = (int) Math.min(-i, 0.96D * getHeight());
+                int scrollBy = (int) Math.min(-top, 0.96D * getHeight());
 
                 addLine(-v.getTop());
                 mScroller.setFinalX(0);
-                mScroller.setFinalY(j);
+                mScroller.setFinalY(scrollBy);
                 post(this);
-                bool = true;
+                moved = true;
             } else {
                 if (infinity) {
                     EinkTouchPage_Landscape = true;
-                    bool = moveToNext();
+                    moved = moveToNext();
                 } else {
                     EinkTouchPage_Landscape = true;
-                    bool = moveToPrevious();
+                    moved = moveToPrevious();
                 }
             }
         } else {
-            bool = false;
+            moved = false;
         }
-        return bool;
+        return moved;
     }
 
     @Override
@@ -428,7 +426,7 @@ public class EinkReaderView extends ReaderView {
         // setEinkDisplayedView.
         View v = getPageView(prevPage);
 
-        final boolean bool;
+        final boolean moved;
         if (v != null) {
             if (EinkTouchPage_Landscape) {
                 // Counts back-to-back focus-driven backward turns; moveToNext resets the count,
@@ -441,11 +439,11 @@ public class EinkReaderView extends ReaderView {
                 EinkTouchPage_Landscape = false;
             }
             setEinkDisplayedView(prevPage);
-            bool = true;
+            moved = true;
         } else {
-            bool = false;
+            moved = false;
         }
-        return bool;
+        return moved;
     }
 
     @Override
@@ -453,7 +451,7 @@ public class EinkReaderView extends ReaderView {
         countPrevPage = 0;
         View v = getPageView(nextPage);
 
-        final boolean bool;
+        final boolean moved;
         if (v != null) {
             if (EinkTouchPage_Landscape) {
                 slideViewOntoTopScreenNext(v);
@@ -461,11 +459,11 @@ public class EinkReaderView extends ReaderView {
             } else {
                 setEinkDisplayedView(nextPage);
             }
-            bool = true;
+            moved = true;
         } else {
-            bool = false;
+            moved = false;
         }
-        return bool;
+        return moved;
     }
 
     /**
@@ -473,43 +471,43 @@ public class EinkReaderView extends ReaderView {
      */
     private int OldXPosition = 0;
     @Override
-    public void slideViewOntoTopScreen(View paramView)
+    public void slideViewOntoTopScreen(View view)
     {
-        slideViewOntoTopScreen(paramView, 0 , 0);
+        slideViewOntoTopScreen(view, 0 , 0);
     }
 
-    public void slideViewOntoTopScreen(View paramView, int paramInt1, int paramInt2)
+    public void slideViewOntoTopScreen(View view, int offsetX, int paramInt2)
     {
 
         mScrollerLastY = (mScrollerLastX = 0);
-        mScroller.setFinalX(-paramInt1);
-        mScroller.setFinalY(-paramView.getTop());
+        mScroller.setFinalX(-offsetX);
+        mScroller.setFinalY(-view.getTop());
         post(this);
 
     }
     @Override
-    public void slideViewOntoTopScreenNext(View paramView)
+    public void slideViewOntoTopScreenNext(View view)
     {
         // An OldXPosition of 0 means unset, so a view at X 0 is never remembered. movePlusPosition
         // changes only when the shift is strictly less than one page width. E.g. width 600, old X
         // 100, new X 150 gives movePlusPosition 50 and final X -650.
         if (OldXPosition != 0) {
-            if (OldXPosition != (int) paramView.getX()) {
-                if((int) paramView.getX() - OldXPosition < paramView.getWidth() && (int) paramView.getX() - OldXPosition > -paramView.getWidth())  {
-                    movePlusPosition = (int) paramView.getX() - OldXPosition;
-                    OldXPosition = (int) paramView.getX();
-                } else if ((int) paramView.getX() - OldXPosition > paramView.getWidth() || (int) paramView.getX() - OldXPosition < -paramView.getWidth()) {
-                    OldXPosition = (int) paramView.getX();
+            if (OldXPosition != (int) view.getX()) {
+                if((int) view.getX() - OldXPosition < view.getWidth() && (int) view.getX() - OldXPosition > -view.getWidth())  {
+                    movePlusPosition = (int) view.getX() - OldXPosition;
+                    OldXPosition = (int) view.getX();
+                } else if ((int) view.getX() - OldXPosition > view.getWidth() || (int) view.getX() - OldXPosition < -view.getWidth()) {
+                    OldXPosition = (int) view.getX();
                 }
             }
         } else {
-            OldXPosition = (int) paramView.getX();
+            OldXPosition = (int) view.getX();
         }
         mScrollerLastY = (mScrollerLastX = 0);
         // The index changes before the scroll targets are set from this view's size and top.
         setEinkDisplayedView(nextPage);
-        mScroller.setFinalX(-paramView.getWidth() - movePlusPosition);
-        mScroller.setFinalY(-paramView.getTop());
+        mScroller.setFinalX(-view.getWidth() - movePlusPosition);
+        mScroller.setFinalY(-view.getTop());
         post(this);
 
     }
