@@ -68,9 +68,9 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 		}
 		this.activity.alertBuilder.setTitle(R.string.text_not_found);
 		AlertDialog alert = this.activity.alertBuilder.create();
-		// -1 is BUTTON_POSITIVE. The null listener only closes the alert.
+		// The null listener only closes the alert.
 		alert.setButton(
-				-1,
+				DialogInterface.BUTTON_POSITIVE,
 				"Dismiss",
 				(DialogInterface.OnClickListener) null);
 		alert.show();

@@ -113,7 +113,7 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 		fileDownloadTask.callerName = "ASKMuPDFActivity";
 		// From API 11, execute() runs tasks serially. The thread pool lets pack downloads run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			fileDownloadTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
 					new String[] { this.url });

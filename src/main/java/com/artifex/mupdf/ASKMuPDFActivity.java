@@ -185,7 +185,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 			return;
 		}
 		if (GlobalVariables.userProfile == null) {
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 		bookIdStr = getIntent().getStringExtra("bookIdStr");
 		if (GlobalVariables.userProfile == null || bookIdStr == null || GlobalVariables.dbHelper == null) {

@@ -567,7 +567,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 					EinkASKMuPDFActivity.this.updateNavButtons();
 				}
 			};
-			if(Build.VERSION.SDK_INT > 16){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
 				readerView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			}
 			if(currentColorMode.contains("night")){
@@ -952,7 +952,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 				if (GlobalVariables.userProfile == null) {
-					GlobalVariables.loadUserProfile((Context) EinkASKMuPDFActivity.this);
+					GlobalVariables.loadUserProfile(EinkASKMuPDFActivity.this);
 				}
 				// List positions are 0-based and orientation codes start at 1.
 				orientation = position + 1;
@@ -1440,7 +1440,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		String rawBookmark = "";
 		
 		if (GlobalVariables.userProfile == null) {
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 	
 		try {
@@ -2168,7 +2168,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		//try reLoad user profile
 		if(GlobalVariables.userProfile == null){
 			LogD("EinkASKMuPDFActivity", "GlobalVariables.loadUserProfile");
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 			if(GlobalVariables.userProfile == null){
 				Intent result = new Intent();
 				if (ar) {
@@ -2431,7 +2431,7 @@ public class EinkASKMuPDFActivity extends ASKMuPDFActivity{
 		int number = useRightHand?1:0;
 
 		if (GlobalVariables.userProfile == null) {
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 		GlobalVariables.userProfile.pageCount = number;
 		
