@@ -64,7 +64,7 @@ class EinkPageReaderView extends EinkReaderView {
 
 			if (activity.invertReadDirection) {
 				// Reverse labels count down: with 10 pages, i 0 shows 10. The total drops the
-				// extra pages, so 12 pages with extraLeft 1 and extraRight 1 show /10.
+				// extra pages, so 12 pages with leadingExtraPages 1 and trailingExtraPages 1 show /10.
 				activity.jumpPageField.setHint(String.format("%s/%d", activity.pageNumberLabel(activity.pageCount - i), activity.pageCount-(activity.leadingExtraPages+activity.trailingExtraPages)));
 			} else {
 				// Forward labels are one-based: i 0 shows 1.
