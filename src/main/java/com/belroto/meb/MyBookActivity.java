@@ -208,14 +208,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public int columnCount = 0;
     public int archiveCount = 0;
     public int collectionId = 0;
-    public RelativeLayout loadingLayout;
+    public RelativeLayout filterLayout;
     public RelativeLayout shelfLayout;
     private int downloadProgress = 0;
     private ImageButton facebookMatchButton = null;
     private ImageButton lineLinkButton = null;
     private boolean hasShelfChanges = false;
     public boolean isFirstLaunch = false;
-    public LinearLayout bottomBar;
+    public LinearLayout searchBar;
     public TextView collectionTitleView;
     protected TextView subtitleText;
     public ImageButton sortButton;
@@ -223,7 +223,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public Spinner sortSpinner;
     public RadioGroup sortGroup;
     private int selectedThemeId = 0;
-    private ImageButton focusButton;
+    private ImageButton listModeButton;
     private ImageButton editButton;
     private float displayDensity = 1.0f;
     public float density = 1.0f;
@@ -249,13 +249,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private String saveIdPadded;
     private int lastDownloadSessionId = -1;
     public TextView emptyText;
-    public RelativeLayout emptyContainer;
+    public RelativeLayout scoreLayout;
     public RelativeLayout editBarLayout;
     public RelativeLayout coverLayout;
-    public LinearLayout bottomBar2;
+    public LinearLayout editMenuBar;
     public LinearLayout middlePanel;
-    public ProgressBar progressBar;
-    public ImageView coverImage;
+    public ProgressBar scoreProgressBar;
+    public ImageView scoreToggle;
     public TextView dialogTitle;
     MovingDialogAdapter bookAdapter;
     public Button actionButton;
@@ -307,7 +307,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     RelativeLayout marketHintLayout;
     private TextView marketHintText;
     private ImageView marketHintCloseButton;
-    private LinearLayout leftPanel;
+    private LinearLayout sortButtonContainer;
     private LinearLayout otherButtonContainer;
     private ToggleButton recentToggle;
     private ToggleButton titleToggle;
@@ -348,11 +348,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      */
     private void adjustPanelWeights() {
         if (GlobalVariables.isTablet(this)) {
-            ((LinearLayout.LayoutParams) this.leftPanel.getLayoutParams()).weight = 0.45F;
+            ((LinearLayout.LayoutParams) this.sortButtonContainer.getLayoutParams()).weight = 0.45F;
             ((LinearLayout.LayoutParams) this.middlePanel.getLayoutParams()).weight = 0.35F;
             ((LinearLayout.LayoutParams) this.otherButtonContainer.getLayoutParams()).weight = 0.4F;
         } else {
-            ((LinearLayout.LayoutParams) this.leftPanel.getLayoutParams()).weight = 0.47F;
+            ((LinearLayout.LayoutParams) this.sortButtonContainer.getLayoutParams()).weight = 0.47F;
             ((LinearLayout.LayoutParams) this.middlePanel.getLayoutParams()).weight = 0.35F;
             ((LinearLayout.LayoutParams) this.otherButtonContainer.getLayoutParams()).weight = 0.38F;
         }
@@ -883,11 +883,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			shelfImage.setImageResource(R.drawable.shelf_overlay_img);
 
 			GlobalVariables.mainTabActivity.applyHeaderColor(getString(R.color.app_theme_main_color));
-			bottomBar2.setBackgroundColor(getResources().getColor(R.color.app_theme_main_color));
+			editMenuBar.setBackgroundColor(getResources().getColor(R.color.app_theme_main_color));
 			GlobalVariables.themeColor = getString(R.color.app_theme_main_color);
 			topBar.setBackgroundColor(getResources()
 					.getColor(R.color.app_theme_main_color));
-			bottomBar.setBackgroundColor(getResources()
+			searchBar.setBackgroundColor(getResources()
 					.getColor(R.color.app_theme_main_color));
 		}else if ("NIP".equals(AppConfig.vendorCode)) {
 			GlobalVariables.themeColor = getString(R.color.app_theme_main_color);
@@ -1221,7 +1221,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		downloadQueue
 				.put(item.title,item);
 	}
-    public TextView statusText;
+    public TextView scoreLabel;
 
     public ArrayList<Book2> books;
     public ArrayList<Book2> bookItems;
@@ -3938,7 +3938,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	}
 	static final String plainApiUrl = "http://" + AppConfig.serverHost + "/private/meb/api/released/index.php";
 	public LinearLayout searchLayout;
-    public RelativeLayout emptyLayout;
+    public RelativeLayout sortLayout;
     public RelativeLayout bottomLayout;
 
     /**
@@ -4717,7 +4717,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			this.notifyBookAdapters();
 		}
 	}
-	public RelativeLayout contentLayout;
+	public RelativeLayout toggleSortLayout;
 	protected int filterMode;
 	public boolean active;
 
@@ -5119,14 +5119,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			if(!"ASK".equals(AppConfig.vendorCode)) registerForContextMenu(bookListView);
 			bookListView.setVisibility(View.VISIBLE);
 			bookGrid.setVisibility(View.GONE);
-			focusButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.iconviewasgrid_tmp));
+			listModeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.iconviewasgrid_tmp));
 		} else {
 			bookGrid.setBackgroundResource(R.drawable.list_selector_normal);
 			bookGrid.setOnScrollListener(this);
 			if(!"ASK".equals(AppConfig.vendorCode)) registerForContextMenu(bookGrid);
 			bookListView.setVisibility(View.GONE);
 			bookGrid.setVisibility(View.VISIBLE);
-			focusButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.iconviewaslist_tmp));
+			listModeButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.iconviewaslist_tmp));
 		}
 
 		boolean hasChanged = false;
@@ -6163,7 +6163,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	public void reloadPage(int position) throws IOException {
 		openBook(position, false);
 	}
-    public RelativeLayout footerContainer;
+    public RelativeLayout scoreContainer;
     protected int rowCount;
     
     /**
@@ -6626,7 +6626,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 
         topBar.setVisibility(View.VISIBLE);
-        bottomBar2.setVisibility(View.GONE);
+        editMenuBar.setVisibility(View.GONE);
         isEditMode = false;
         refreshAdapters(false);
         bookListView.refreshDrawableState();
@@ -7014,7 +7014,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public void applySortOrder(int position) {
         moveBooks(position, isListMode ? listAdapter.getSelectedItems() : gridAdapter.getSelectedItems());
     }
-	public LinearLayout actionBar;
+	public LinearLayout searchContainer;
 	public boolean useCloudBooks2;
 
 
@@ -7483,12 +7483,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			emptyText.setVisibility(View.INVISIBLE);
 
 			if("NIP".equals(AppConfig.vendorCode))
-				contentLayout.setVisibility(View.VISIBLE);
+				toggleSortLayout.setVisibility(View.VISIBLE);
 			else
-				emptyLayout.setVisibility(View.GONE);
+				sortLayout.setVisibility(View.GONE);
 
-			bottomBar.setVisibility(View.VISIBLE);
-			actionBar.setVisibility(View.VISIBLE);
+			searchBar.setVisibility(View.VISIBLE);
+			searchContainer.setVisibility(View.VISIBLE);
 		} else {
 
 			LogD("MyBookActivity", "booklist is empty "+(bookList == null) +" "+ bookList.isEmpty() +" false"+" "+ bookArray.isEmpty());
@@ -7505,19 +7505,19 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			emptyText.setVisibility(View.VISIBLE);
 
 			if(!"NIP".equals(AppConfig.vendorCode))
-				emptyLayout.setVisibility(View.INVISIBLE);
+				sortLayout.setVisibility(View.INVISIBLE);
 
-			contentLayout.setVisibility(View.GONE);
+			toggleSortLayout.setVisibility(View.GONE);
 
 			if (AppConfig.isOneLegacy) {
-				bottomBar.setVisibility(View.VISIBLE);
-				emptyLayout.setVisibility(View.GONE);
-				actionBar.setVisibility(View.INVISIBLE);
+				searchBar.setVisibility(View.VISIBLE);
+				sortLayout.setVisibility(View.GONE);
+				searchContainer.setVisibility(View.INVISIBLE);
 			}
 			else if (collectionId != 0)
-				bottomBar.setVisibility(View.VISIBLE);
+				searchBar.setVisibility(View.VISIBLE);
 			else
-				bottomBar.setVisibility(View.INVISIBLE);
+				searchBar.setVisibility(View.INVISIBLE);
 
 			// Edit mode is dropped when there is nothing to show, and the edit buttons are updated
 			// to match.
@@ -9034,11 +9034,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 super.getASKAsyncTaskFinishedResponseString(key, responseString);
                 if (isSuccess) {
                     pointText.setText("" + GlobalVariables.activeDownloads);
-                    progressBar.setVisibility(View.GONE);
+                    scoreProgressBar.setVisibility(View.GONE);
                     GlobalVariables.isSyncing = true;
                 }
                 else {
-                    progressBar.setVisibility(View.GONE);
+                    scoreProgressBar.setVisibility(View.GONE);
                     pointText.setText("error");
                     showAlertMessage("Can't update point right now plese try again later. \n"+message);
                 }
@@ -9471,7 +9471,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				GlobalVariables.mainTabActivity.editButton.setTextSize(textScale2 * 38f);
             }
 
-        	bottomBar2.setVisibility(View.VISIBLE);
+        	editMenuBar.setVisibility(View.VISIBLE);
         	topBar.setVisibility(View.GONE);
 			if (isListMode) {
 				// Delete and action are enabled only when the active adapter has at least one
@@ -9509,7 +9509,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             }
 
         	topBar.setVisibility(View.VISIBLE);
-        	bottomBar2.setVisibility(View.GONE);
+        	editMenuBar.setVisibility(View.GONE);
         }
 
         // Every toggle copies the edit state into the active adapter's selection flag and clears
@@ -9738,8 +9738,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					if (!"NIP".equals(AppConfig.vendorCode))
 					{
 						topBar.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
-						bottomBar.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
-						bottomBar2.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
+						searchBar.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
+						editMenuBar.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
 					}
 					continue;
 				}
@@ -10301,7 +10301,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		return true;
 	}
 	public static TextView shelfTitleText;
-	private ImageButton gridButton;
+	private ImageButton filterButton;
 	public Dialog sortDialog;
 	private SpinnerAdapter filterAdapter;
 	public HashMap<Integer, Integer> idToPosition;
@@ -10381,59 +10381,59 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		bannerImage =(ImageView)findViewById(R.id.shelfBannerImage);
 		shelfImage =(ImageView)findViewById(R.id.shelf_overlay_container);
 		
-		actionBar = (LinearLayout)findViewById(R.id.searchContainer);
+		searchContainer = (LinearLayout)findViewById(R.id.searchContainer);
 		
-		leftPanel = (LinearLayout)findViewById(R.id.showSortContainer);
+		sortButtonContainer = (LinearLayout)findViewById(R.id.showSortContainer);
 		otherButtonContainer = (LinearLayout)findViewById(R.id.otherButtonContainer);
 		new StringBuilder("Check one feature ").append(AppConfig.isOneLegacy);
 		GlobalVariables.logDebug();
 		if ("one".equals("nwe") && AppConfig.isOneLegacy)
 		{
 			
-			emptyContainer = (RelativeLayout) findViewById(R.id.theoneScoreLayout);
-			coverImage = (ImageView) findViewById(R.id.toggleOneScore);
-			footerContainer = (RelativeLayout) findViewById(R.id.showTheOneScore);
+			scoreLayout = (RelativeLayout) findViewById(R.id.theoneScoreLayout);
+			scoreToggle = (ImageView) findViewById(R.id.toggleOneScore);
+			scoreContainer = (RelativeLayout) findViewById(R.id.showTheOneScore);
 			
-			coverImage.setVisibility(View.VISIBLE);
-			footerContainer.setVisibility(View.GONE);
+			scoreToggle.setVisibility(View.VISIBLE);
+			scoreContainer.setVisibility(View.GONE);
 			
 			if(!GlobalVariables.isMebUser){
-				emptyContainer.setVisibility(View.VISIBLE);
+				scoreLayout.setVisibility(View.VISIBLE);
 			}		
-			coverImage.getLayoutParams().width = (int)(30* density );
-			coverImage.getLayoutParams().height = (int)(60 * density);
-			footerContainer.getLayoutParams().width =  (int)(120 * density );
-			footerContainer.getLayoutParams().height =  (int)(60 *  density);
+			scoreToggle.getLayoutParams().width = (int)(30* density );
+			scoreToggle.getLayoutParams().height = (int)(60 * density);
+			scoreContainer.getLayoutParams().width =  (int)(120 * density );
+			scoreContainer.getLayoutParams().height =  (int)(60 *  density);
 			
-			statusText = (TextView) findViewById(R.id.theonescoreLabel);
-			statusText.setTextSize(32* textScale);
-			statusText.setTextColor(getResources().getColor(R.color.app_theme_main_color));
-			statusText.setPadding(0, 0,  (int)(10*  density), 0);
+			scoreLabel = (TextView) findViewById(R.id.theonescoreLabel);
+			scoreLabel.setTextSize(32* textScale);
+			scoreLabel.setTextColor(getResources().getColor(R.color.app_theme_main_color));
+			scoreLabel.setPadding(0, 0,  (int)(10*  density), 0);
 			
 			if("ASK".equals(AppConfig.vendorCode))
-				statusText.setTypeface(typeface);
+				scoreLabel.setTypeface(typeface);
 			
-			progressBar = (ProgressBar) findViewById(R.id.theoneProgressbar);
-			emptyContainer.setOnClickListener(new View.OnClickListener() {
+			scoreProgressBar = (ProgressBar) findViewById(R.id.theoneProgressbar);
+			scoreLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					if(isFirstLaunch){
-						footerContainer.setVisibility(View.GONE);
-						statusText.setVisibility(View.GONE);
-						progressBar.setVisibility(View.GONE);	
+						scoreContainer.setVisibility(View.GONE);
+						scoreLabel.setVisibility(View.GONE);
+						scoreProgressBar.setVisibility(View.GONE);	
 						isFirstLaunch = false;
-						emptyContainer.requestLayout();
+						scoreLayout.requestLayout();
 					}else{
 						if(GlobalVariables.userProfile==null)
 							GlobalVariables.loadUserProfile(activity);
 						if(GlobalVariables.userProfile.url==null||"null".equalsIgnoreCase( GlobalVariables.userProfile.url)||"".equalsIgnoreCase( GlobalVariables.userProfile.url)){
 							showRequestTheOneLoginDialog(activity);
 						}else{
-							footerContainer.setVisibility(View.VISIBLE);
-							statusText.setVisibility(View.VISIBLE);
+							scoreContainer.setVisibility(View.VISIBLE);
+							scoreLabel.setVisibility(View.VISIBLE);
 							isFirstLaunch = true;
-							emptyContainer.requestLayout();
+							scoreLayout.requestLayout();
 							userGetCustomerInfoT1C();	
 						}
 					}
@@ -10450,7 +10450,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		searchField.setTypeface(typeface);
 		searchField.getLayoutParams().height = (int)(26 * density);
 		searchField.setTextSize(26 * textScale);
-		bottomBar = (LinearLayout)findViewById(R.id.searchMyBookLayout);
+		searchBar = (LinearLayout)findViewById(R.id.searchMyBookLayout);
 		
 		searchField.setFocusable(true);
 		
@@ -10463,23 +10463,23 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		topBar = (LinearLayout)findViewById(R.id.headerMenuBar);
 		topBar.setVisibility(View.VISIBLE);
-		bottomBar2 = (LinearLayout)findViewById(R.id.editMenuBar);
-		bottomBar2.setVisibility(View.GONE);
-		emptyLayout = (RelativeLayout)findViewById(R.id.sortLayout);
+		editMenuBar = (LinearLayout)findViewById(R.id.editMenuBar);
+		editMenuBar.setVisibility(View.GONE);
+		sortLayout = (RelativeLayout)findViewById(R.id.sortLayout);
 		sortSpinner = (Spinner)findViewById(R.id.sortSpinner);
 		
 		themeButton = (ImageButton)findViewById(R.id.chooseThemeButton);
 		themeButton.setVisibility(View.GONE);
-		gridButton = (ImageButton)findViewById(R.id.showFilterButton);
+		filterButton = (ImageButton)findViewById(R.id.showFilterButton);
 		
 		collectionTitleView = (TextView)findViewById(R.id.filterBookLabel);
 		sortButton = (ImageButton)findViewById(R.id.showSortButton);
 		findViewById(R.id.divider);
 		findViewById(R.id.sortTextView);
-		loadingLayout = (RelativeLayout)findViewById(R.id.filterLayout);
+		filterLayout = (RelativeLayout)findViewById(R.id.filterLayout);
 		filterSpinner = (Spinner)findViewById(R.id.filterSpinner);
 		
-		contentLayout = (RelativeLayout)findViewById(R.id.toggleSortLayout);
+		toggleSortLayout = (RelativeLayout)findViewById(R.id.toggleSortLayout);
 		filterTextView = (TextView)findViewById(R.id.filterTextView);
 		sortGroup = (RadioGroup)findViewById(R.id.toggleGroupSort);
 		// A null listener leaves the radio group without a checked-change callback.
@@ -10567,15 +10567,15 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	    //Set default
 	    if("NIP".equals(AppConfig.vendorCode))
 	    {
-	    	emptyLayout.setVisibility(View.GONE);
-	    	loadingLayout.setVisibility(View.VISIBLE);
-	    	contentLayout.setVisibility(View.GONE);
+	    	sortLayout.setVisibility(View.GONE);
+	    	filterLayout.setVisibility(View.VISIBLE);
+	    	toggleSortLayout.setVisibility(View.GONE);
 	    }
 	    else
 	    {
-	    	emptyLayout.setVisibility(View.GONE);
-			loadingLayout.setVisibility(View.GONE);
-			contentLayout.setVisibility(View.GONE);
+	    	sortLayout.setVisibility(View.GONE);
+			filterLayout.setVisibility(View.GONE);
+			toggleSortLayout.setVisibility(View.GONE);
 	    }
 	    
 	    
@@ -10587,7 +10587,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	    if(!"one".equals("nwe"))
 	    	sortButton.setVisibility(View.VISIBLE);
 	    	
-		focusButton = ((ImageButton)findViewById(R.id.isShowAsListButton));
+		listModeButton = ((ImageButton)findViewById(R.id.isShowAsListButton));
 		
 		new StringBuilder(" before ").append(isListMode);
 		GlobalVariables.logVerbose();
@@ -10600,14 +10600,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			shelfTitleText.setTextColor(getResources().getColor(R.color.app_theme_main_text_color));
 			shelfTitleText.setTypeface(typeface);
 			if(!GlobalVariables.isTablet(this)){
-				bottomBar.setWeightSum(1.33f);
-				((LinearLayout.LayoutParams)leftPanel.getLayoutParams()).weight = 0.4f;
-				((LinearLayout.LayoutParams)actionBar.getLayoutParams()).weight = 0.465f ;
+				searchBar.setWeightSum(1.33f);
+				((LinearLayout.LayoutParams)sortButtonContainer.getLayoutParams()).weight = 0.4f;
+				((LinearLayout.LayoutParams)searchContainer.getLayoutParams()).weight = 0.465f ;
 				((LinearLayout.LayoutParams)otherButtonContainer.getLayoutParams()).weight = 0.465f;
 			}else{
-				bottomBar.setWeightSum(1f);
-				((LinearLayout.LayoutParams)leftPanel.getLayoutParams()).weight = 0.45f;
-				((LinearLayout.LayoutParams)actionBar.getLayoutParams()).weight = 0.35f ;
+				searchBar.setWeightSum(1f);
+				((LinearLayout.LayoutParams)sortButtonContainer.getLayoutParams()).weight = 0.45f;
+				((LinearLayout.LayoutParams)searchContainer.getLayoutParams()).weight = 0.35f ;
 				((LinearLayout.LayoutParams)otherButtonContainer.getLayoutParams()).weight = 0.2f;
 			}
 		}
@@ -10632,8 +10632,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		else if(!"NIP".equals(AppConfig.vendorCode) && !"ONE".equals(AppConfig.appCode))
 		{
 			//Adjust right panel weight
-			((LinearLayout.LayoutParams)leftPanel.getLayoutParams()).weight = 0.45f;
-			((LinearLayout.LayoutParams)actionBar.getLayoutParams()).weight = 0.35f ;
+			((LinearLayout.LayoutParams)sortButtonContainer.getLayoutParams()).weight = 0.45f;
+			((LinearLayout.LayoutParams)searchContainer.getLayoutParams()).weight = 0.35f ;
 			((LinearLayout.LayoutParams)otherButtonContainer.getLayoutParams()).weight = 0.4f;
 		}
 	    
@@ -10659,7 +10659,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			
 			bookListView.setVisibility(View.VISIBLE);
 			bookGrid.setVisibility(View.GONE);
-			focusButton.setBackgroundDrawable(getResources().getDrawable( R.drawable.iconviewasgrid_tmp));		
+			listModeButton.setBackgroundDrawable(getResources().getDrawable( R.drawable.iconviewasgrid_tmp));		
 		} else {
 		
 			bookGrid.setBackgroundResource(R.drawable.list_selector_normal);
@@ -10669,7 +10669,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			
 			bookListView.setVisibility(View.GONE);
 			bookGrid.setVisibility(View.VISIBLE);		
-			focusButton.setBackgroundDrawable(getResources().getDrawable( R.drawable.iconviewaslist_tmp));
+			listModeButton.setBackgroundDrawable(getResources().getDrawable( R.drawable.iconviewaslist_tmp));
 		}
 		
 		if("ASK".equals(AppConfig.vendorCode) 
@@ -10691,8 +10691,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			});
 		}
 		if(AppConfig.enableBanner){
-			gridButton.setBackgroundResource(R.drawable.ic_filter);
-			gridButton.setOnClickListener( new View.OnClickListener(){
+			filterButton.setBackgroundResource(R.drawable.ic_filter);
+			filterButton.setOnClickListener( new View.OnClickListener(){
 				
 				@Override
 				public void onClick(View v) {
@@ -10702,7 +10702,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					
 				}
 			});
-			gridButton.setVisibility(View.VISIBLE);
+			filterButton.setVisibility(View.VISIBLE);
 		}
 		
 		applyThemeColors();
@@ -10837,7 +10837,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				});
 		 }
 		//List or Grid view button
-		focusButton
+		listModeButton
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {						
@@ -10931,11 +10931,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		emptyText.setVisibility(View.INVISIBLE);
 		if(!"NIP".equals(AppConfig.vendorCode))
 		{
-			emptyLayout.setVisibility(View.INVISIBLE);
+			sortLayout.setVisibility(View.INVISIBLE);
 		}
 		
-		contentLayout.setVisibility(View.GONE);
-		bottomBar.setVisibility(View.INVISIBLE);
+		toggleSortLayout.setVisibility(View.GONE);
+		searchBar.setVisibility(View.INVISIBLE);
 		
 		//Sort
     	if("NIP".equals(AppConfig.vendorCode))
@@ -11066,7 +11066,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					GlobalVariables.isDebugMode = false;
 
 					if ("nip".equals("nwe")) {
-						loadingLayout.setVisibility(View.INVISIBLE);
+						filterLayout.setVisibility(View.INVISIBLE);
 						if(!archiveMode)
 							if(GlobalVariables.getEffectiveLanguageMode()==0){
 								GlobalVariables.mainTabActivity.shelfTitleLabel.setText("ชั้นหนังสือของ " + GlobalVariables.userProfile.getDisplayName());
@@ -11123,7 +11123,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 					if("nip".equals("nwe"))
 					{
-						loadingLayout.setVisibility(View.VISIBLE);
+						filterLayout.setVisibility(View.VISIBLE);
 						if(!archiveMode)
 							if(GlobalVariables.getEffectiveLanguageMode()==0){
 								if(currentCollectionId == 0)
@@ -11260,7 +11260,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				// On ONE phones, the visible link button takes room from the search and button
 				// panels.
 				if ("ONE".equals(AppConfig.appCode) && !GlobalVariables.isTablet(this) ) {
-					((LinearLayout.LayoutParams)actionBar.getLayoutParams()).weight = 0.45f ;
+					((LinearLayout.LayoutParams)searchContainer.getLayoutParams()).weight = 0.45f ;
 					((LinearLayout.LayoutParams)otherButtonContainer.getLayoutParams()).weight = 0.45f;
 				}
 				facebookMatchButton.setOnClickListener(new View.OnClickListener(){
@@ -11654,8 +11654,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			// Keep the soft keyboard hidden
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
-		if (focusButton != null)
-			focusButton.requestFocus();
+		if (listModeButton != null)
+			listModeButton.requestFocus();
 		
 		// The profile and the book map are loaded only when they are absent or empty.
 		if (GlobalVariables.userProfile == null)
@@ -12254,14 +12254,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			// The status text is overwritten only while no points balance is known (zero or less).
 			// This leaves a known balance on screen.
 			if (GlobalVariables.activeDownloads <= 0) {
-				statusText.setText("no internet");
+				scoreLabel.setText("no internet");
 			}
-			progressBar.setVisibility(View.GONE);
+			scoreProgressBar.setVisibility(View.GONE);
 		} else {
 			if (GlobalVariables.activeDownloads <= 0) {
-				statusText.setText("Connecting");
+				scoreLabel.setText("Connecting");
 			}
-			progressBar.setVisibility(View.VISIBLE);
+			scoreProgressBar.setVisibility(View.VISIBLE);
 			// The parent request runs only when a connection is available. When offline, the
 			// spinner is simply hidden.
 			super.userGetCustomerInfoT1C();

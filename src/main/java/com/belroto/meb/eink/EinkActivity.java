@@ -1447,13 +1447,13 @@ public class EinkActivity extends MyBookActivity implements
             this.emptyText.setVisibility(View.INVISIBLE);
 
             if (("NIP".equals(AppConfig.vendorCode))) {
-                this.loadingLayout.setVisibility(View.VISIBLE);
-                this.contentLayout.setVisibility(View.VISIBLE);
+                this.filterLayout.setVisibility(View.VISIBLE);
+                this.toggleSortLayout.setVisibility(View.VISIBLE);
             } else {
-                this.emptyLayout.setVisibility(View.GONE);
+                this.sortLayout.setVisibility(View.GONE);
             }
             this.searchLayout.setVisibility(View.VISIBLE);
-            this.actionBar.setVisibility(View.VISIBLE);
+            this.searchContainer.setVisibility(View.VISIBLE);
 
         } else {
             LogD(
@@ -1475,13 +1475,13 @@ public class EinkActivity extends MyBookActivity implements
 
             this.emptyText.setVisibility(View.VISIBLE);
             if (!("NIP".equals(AppConfig.vendorCode)))
-                this.emptyLayout.setVisibility(View.INVISIBLE);
-            this.contentLayout.setVisibility(View.GONE);
+                this.sortLayout.setVisibility(View.INVISIBLE);
+            this.toggleSortLayout.setVisibility(View.GONE);
             // isOneLegacy keeps the search row but hides the search box inside it.
             if (AppConfig.isOneLegacy) {
                 this.searchLayout.setVisibility(View.VISIBLE);
-                this.emptyLayout.setVisibility(View.GONE);
-                this.actionBar.setVisibility(View.INVISIBLE);
+                this.sortLayout.setVisibility(View.GONE);
+                this.searchContainer.setVisibility(View.INVISIBLE);
             } else {
                 this.searchLayout.setVisibility(View.INVISIBLE);
             }
@@ -1728,7 +1728,7 @@ public class EinkActivity extends MyBookActivity implements
                 GlobalVariables.isTablet(this);
                 GlobalVariables.mainTabActivity.editButton.setTextSize(38 * GlobalVariables.mainTabActivity.textScale);
             }
-            bottomBar2.setVisibility(View.VISIBLE);
+            editMenuBar.setVisibility(View.VISIBLE);
             topBar.setVisibility(View.GONE);
             if (isListMode) {
                 listAdapter.selectionMode = true;
@@ -1779,7 +1779,7 @@ public class EinkActivity extends MyBookActivity implements
                 GlobalVariables.mainTabActivity.editButton.setTextSize(38 * GlobalVariables.mainTabActivity.textScale);
             }
             topBar.setVisibility(View.VISIBLE);
-            bottomBar2.setVisibility(View.GONE);
+            editMenuBar.setVisibility(View.GONE);
             if (isListMode) {
                 listAdapter.selectionMode = false;
             } else {
@@ -1876,54 +1876,54 @@ public class EinkActivity extends MyBookActivity implements
         this.emptyText.setTextColor(Color.BLACK);
         if ("ASK".equals(AppConfig.vendorCode))
             this.emptyText.setTypeface(this.typeface);
-        this.actionBar = ((LinearLayout) findViewById(R.id.searchContainer));
+        this.searchContainer = ((LinearLayout) findViewById(R.id.searchContainer));
         // The score block exists only for app code "ONE" with isOneLegacy. A tap shows and fetches
         // the score when the profile has a card id that is neither empty nor "null"; otherwise it
         // asks for a login.
         if ("ONE".equals(AppConfig.appCode)
                 && AppConfig.isOneLegacy) {
-            emptyContainer = ((RelativeLayout) findViewById(R.id.theoneScoreLayout));
-            this.coverImage = ((ImageView) findViewById(R.id.toggleOneScore));
-            this.footerContainer = ((RelativeLayout) findViewById(R.id.showTheOneScore));
-            this.coverImage.setVisibility(View.VISIBLE);
-            this.footerContainer.setVisibility(View.GONE);
+            scoreLayout = ((RelativeLayout) findViewById(R.id.theoneScoreLayout));
+            this.scoreToggle = ((ImageView) findViewById(R.id.toggleOneScore));
+            this.scoreContainer = ((RelativeLayout) findViewById(R.id.showTheOneScore));
+            this.scoreToggle.setVisibility(View.VISIBLE);
+            this.scoreContainer.setVisibility(View.GONE);
             if (!GlobalVariables.isMebUser) {
-                emptyContainer.setVisibility(View.VISIBLE);
+                scoreLayout.setVisibility(View.VISIBLE);
             }
 
-            this.coverImage
+            this.scoreToggle
                     .getLayoutParams().width = (int) (30 * GlobalVariables.mainTabActivity.scale);
-            this.coverImage
+            this.scoreToggle
                     .getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
-            this.footerContainer
+            this.scoreContainer
                     .getLayoutParams().width = (int) (120 * GlobalVariables.mainTabActivity.scale);
-            this.footerContainer
+            this.scoreContainer
                     .getLayoutParams().height = (int) (60 * GlobalVariables.mainTabActivity.scale);
 
-            this.statusText = ((TextView) findViewById(R.id.theonescoreLabel));
-            this.statusText
+            this.scoreLabel = ((TextView) findViewById(R.id.theonescoreLabel));
+            this.scoreLabel
                     .setTextSize(32 * GlobalVariables.mainTabActivity.textScale);
 
-            this.statusText
+            this.scoreLabel
                     .setTextColor(getResources()
                             .getColor(
                                     R.color.app_theme_main_color));
-            this.statusText.setPadding(0, 0, (int) (10 * GlobalVariables.mainTabActivity.scale),
+            this.scoreLabel.setPadding(0, 0, (int) (10 * GlobalVariables.mainTabActivity.scale),
                     0);
             if ("ASK".equals(AppConfig.vendorCode))
-                this.statusText.setTypeface(this.typeface);
-            this.progressBar = ((ProgressBar) findViewById(R.id.theoneProgressbar));
+                this.scoreLabel.setTypeface(this.typeface);
+            this.scoreProgressBar = ((ProgressBar) findViewById(R.id.theoneProgressbar));
 
-            emptyContainer.setOnClickListener(new View.OnClickListener() {
+            scoreLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (isFirstLaunch) {
-                        footerContainer
+                        scoreContainer
                                 .setVisibility(View.GONE);
-                        statusText.setVisibility(View.GONE);
-                        progressBar.setVisibility(View.GONE);
+                        scoreLabel.setVisibility(View.GONE);
+                        scoreProgressBar.setVisibility(View.GONE);
                         isFirstLaunch = false;
-                        emptyContainer.requestLayout();
+                        scoreLayout.requestLayout();
                     } else {
                         if (GlobalVariables.userProfile == null) {
                             GlobalVariables.loadUserProfile(EinkActivity.this);
@@ -1931,11 +1931,11 @@ public class EinkActivity extends MyBookActivity implements
                         if (GlobalVariables.userProfile.url != null
                                 && !"null".equalsIgnoreCase(GlobalVariables.userProfile.url)
                                 && !"".equalsIgnoreCase(GlobalVariables.userProfile.url)) {
-                            footerContainer
+                            scoreContainer
                                     .setVisibility(View.VISIBLE);
-                            statusText.setVisibility(View.VISIBLE);
+                            scoreLabel.setVisibility(View.VISIBLE);
                             isFirstLaunch = true;
-                            emptyContainer.requestLayout();
+                            scoreLayout.requestLayout();
                             userGetCustomerInfoT1C();
                         } else {
                             ASKActivity.showRequestTheOneLoginDialog(EinkActivity.this);
@@ -1969,15 +1969,15 @@ public class EinkActivity extends MyBookActivity implements
 
         this.topBar = ((LinearLayout) findViewById(R.id.headerMenuBar));
         this.topBar.setVisibility(View.VISIBLE);
-        this.bottomBar2 = ((LinearLayout) findViewById(R.id.editMenuBar));
-        this.bottomBar2.setVisibility(View.GONE);
+        this.editMenuBar = ((LinearLayout) findViewById(R.id.editMenuBar));
+        this.editMenuBar.setVisibility(View.GONE);
 
-        this.emptyLayout = ((RelativeLayout) findViewById(R.id.sortLayout));
-        this.loadingLayout = ((RelativeLayout) findViewById(R.id.filterLayout));
+        this.sortLayout = ((RelativeLayout) findViewById(R.id.sortLayout));
+        this.filterLayout = ((RelativeLayout) findViewById(R.id.filterLayout));
         this.sortSpinner = ((Spinner) findViewById(R.id.sortSpinner));
         this.sortButton = ((ImageButton) findViewById(R.id.showSortButton));
         findViewById(R.id.sortTextView);
-        this.contentLayout = ((RelativeLayout) findViewById(R.id.toggleSortLayout));
+        this.toggleSortLayout = ((RelativeLayout) findViewById(R.id.toggleSortLayout));
         findViewById(R.id.divider);
         this.sortGroup = ((RadioGroup) findViewById(R.id.toggleGroupSort));
         this.sortGroup.setOnCheckedChangeListener(toggleSortListener);
@@ -1994,13 +1994,13 @@ public class EinkActivity extends MyBookActivity implements
         this.bookGrid.setOnKeyListener(this);
 
         if (("NIP".equals(AppConfig.vendorCode))) {
-            this.emptyLayout.setVisibility(View.GONE);
-            this.loadingLayout.setVisibility(View.VISIBLE);
-            this.contentLayout.setVisibility(View.GONE);
+            this.sortLayout.setVisibility(View.GONE);
+            this.filterLayout.setVisibility(View.VISIBLE);
+            this.toggleSortLayout.setVisibility(View.GONE);
         } else {
-            this.emptyLayout.setVisibility(View.GONE);
-            this.loadingLayout.setVisibility(View.GONE);
-            this.contentLayout.setVisibility(View.GONE);
+            this.sortLayout.setVisibility(View.GONE);
+            this.filterLayout.setVisibility(View.GONE);
+            this.toggleSortLayout.setVisibility(View.GONE);
         }
 
         if (!"one".equals("nwe"))
@@ -2331,9 +2331,9 @@ public class EinkActivity extends MyBookActivity implements
         // book list.
         emptyText.setVisibility(View.INVISIBLE);
         if (!("NIP".equals(AppConfig.vendorCode)))
-            this.emptyLayout.setVisibility(View.INVISIBLE);
+            this.sortLayout.setVisibility(View.INVISIBLE);
 
-        this.contentLayout.setVisibility(View.GONE);
+        this.toggleSortLayout.setVisibility(View.GONE);
 
         this.searchLayout.setVisibility(View.INVISIBLE);
 
