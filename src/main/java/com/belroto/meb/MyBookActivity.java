@@ -177,9 +177,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         }
     };
     /**
-     * Default of three grid columns.
+     * Retries of one failed pack download; past them the pack is skipped.
      */
-    private static int columnCount2 = 3;
+    private static int maxPackRetries = 3;
 
     static {
         String[] cloudCancelOptions = {"cloud", "cancel"};
@@ -227,7 +227,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private ImageButton editButton;
     private float displayDensity = 1.0f;
     public float density = 1.0f;
-    private float textScale2 = 1.0f;
+    private float buttonTextScale = 1.0f;
     public float textScale = 1.0f;
     private boolean downloadPaused = false;
     public boolean isCompact = false;
@@ -2002,7 +2002,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
         keyDownload = bid+":"+packIndex;
         if (errorDownloadPackRetryCount.containsKey(keyDownload)){
-            if (errorDownloadPackRetryCount.get(keyDownload) > columnCount2){ // download book file error skip pack and continue download pack index next
+            if (errorDownloadPackRetryCount.get(keyDownload) > maxPackRetries){ // download book file error skip pack and continue download pack index next
                 if (errorDownloadPacks == null){ // use for books with invalid packs
                     errorDownloadPacks = new HashMap<>();
                 }
@@ -2021,7 +2021,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             } else {
                 int countRetry = errorDownloadPackRetryCount.get(keyDownload)+1;
                 errorDownloadPackRetryCount.put(keyDownload,countRetry);
-                if (countRetry > columnCount2) {
+                if (countRetry > maxPackRetries) {
                     GlobalVariables.logInfo();
                     if (bookUrlSpare != null && !bookUrlSpare.isEmpty()) { // if error use bookFolderUrl other
                         if (bookFolderUrl.equals(bookUrl) ) {
@@ -6605,8 +6605,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         } else {
             if ("NIP".equals(v)) {
                 // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this size is in dp. The other branches
-                // use setTextSize(float), which is in sp. With textScale2 0.5 this gives 15 dp.
-                GlobalVariables.mainTabActivity.editButton.setTextSize(1, 30.0f * this.textScale2);
+                // use setTextSize(float), which is in sp. With buttonTextScale 0.5 this gives 15 dp.
+                GlobalVariables.mainTabActivity.editButton.setTextSize(1, 30.0f * this.buttonTextScale);
                 if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                     GlobalVariables.mainTabActivity.editButton.setText("\u0e40\u0e25\u0e37\u0e2d\u0e01");
                 } else {
@@ -6620,7 +6620,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 }
                 GlobalVariables.mainTabActivity.editButton.setVisibility(View.VISIBLE);
                 GlobalVariables.isTablet(this);
-                GlobalVariables.mainTabActivity.editButton.setTextSize(38.0f * this.textScale2);
+                GlobalVariables.mainTabActivity.editButton.setTextSize(38.0f * this.buttonTextScale);
             }
         }
 
@@ -9452,7 +9452,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			} else if ("NIP".equals(AppConfig.vendorCode)) {
 				// NIP sizes the label in dip units. The last branch passes a bare float, which
 				// Android treats as sp.
-				GlobalVariables.mainTabActivity.editButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textScale2 * 30);
+				GlobalVariables.mainTabActivity.editButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextScale * 30);
             	// Language mode 0 selects the Thai labels; any other mode gives English.
             	if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             		GlobalVariables.mainTabActivity.editButton.setText("เสร็จ");
@@ -9468,7 +9468,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             	}
                 GlobalVariables.mainTabActivity.collectionButton.setVisibility(View.GONE);
                 GlobalVariables.isTablet(this);
-				GlobalVariables.mainTabActivity.editButton.setTextSize(textScale2 * 38f);
+				GlobalVariables.mainTabActivity.editButton.setTextSize(buttonTextScale * 38f);
             }
 
         	editMenuBar.setVisibility(View.VISIBLE);
@@ -9490,7 +9490,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				GlobalVariables.mainTabActivity.editButton.getLayoutParams().width = (int) (80f * density);
 
 			} else if ("NIP".equals(AppConfig.vendorCode)) {
-				GlobalVariables.mainTabActivity.editButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textScale2 * 30);
+				GlobalVariables.mainTabActivity.editButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextScale * 30);
             	if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             		GlobalVariables.mainTabActivity.editButton.setText("เลือก");
             	} else {
@@ -9505,7 +9505,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             	}
                 GlobalVariables.mainTabActivity.collectionButton.setVisibility(View.VISIBLE);
                 GlobalVariables.isTablet(this);
-				GlobalVariables.mainTabActivity.editButton.setTextSize(textScale2 * 38f);
+				GlobalVariables.mainTabActivity.editButton.setTextSize(buttonTextScale * 38f);
             }
 
         	topBar.setVisibility(View.VISIBLE);
@@ -10349,7 +10349,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		// example, a tablet where dpToPx returns 2 and the width scale is 1 gets 0.8 * 1 * 2 =
 		// 1.6, so a size of 30 becomes 48 px.
 		density = widthScaleFactor * (FontUtil.getWidthScale(1f,this) * baseDensity);
-		textScale2 = FontUtil.getSmallDensityScale(1,this)*density;
+		buttonTextScale = FontUtil.getSmallDensityScale(1,this)*density;
 		// Both text scales already include density, so text shrinks by the same 0.8 factor on
 		// tablets.
 		textScale = FontUtil.getDensityScale(1,this)*density;
@@ -10787,22 +10787,22 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		deleteButton.setTypeface(typeface);
 		 
 		 // The size is in dp and scaled by the small-text scale, which already includes density.
-		 actionButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * textScale2);
+		 actionButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
 		 actionButton.getLayoutParams().height = (int)(density * 28);
 		 actionButton.getLayoutParams().width = (int)(100 * density);
 		 actionButton.setGravity(Gravity.CENTER);
 		  
-		 selectAllButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * textScale2);
+		 selectAllButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
 		 selectAllButton.getLayoutParams().height = (int)(density * 28);
 		 selectAllButton.getLayoutParams().width = (int)(80 * density);
 		 selectAllButton.setGravity(Gravity.CENTER);
 		 
-		 deselectAllButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * textScale2);
+		 deselectAllButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
 		 deselectAllButton.getLayoutParams().height = (int)(density * 28);
 		 deselectAllButton.getLayoutParams().width = (int)(100 * density);
 		 deselectAllButton.setGravity(Gravity.CENTER);
 		 
-		 deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * textScale2);
+		 deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
 		 deleteButton.getLayoutParams().height = (int)(density * 28);
 		 deleteButton.getLayoutParams().width = (int)(60 * density);
 		 deleteButton.setGravity(Gravity.CENTER);
