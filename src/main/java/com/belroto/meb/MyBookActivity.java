@@ -158,7 +158,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     protected static int badThumbnailCount = 0;
     private static int activeDownloadCount = 0;
     public static boolean dualListEnabled = false;
-    public static TextView statusText2;
+    public static TextView ownerShelfTitle;
     public static BaseAdapter activeAdapter = null;
     /**
      * These permissions are requested through the Facebook login.
@@ -201,8 +201,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public boolean isEditMode = false;
     protected boolean isSyncing = false;
     protected boolean isRefreshing;
-    public HashMap<Integer, Integer> bookIdToPos = new HashMap<>();
-    public HashMap<Integer, Integer> bookIdMap2 = new HashMap<>();
+    public HashMap<Integer, Integer> packIndexByPackId = new HashMap<>();
+    public HashMap<Integer, Integer> packIndexBySubsId = new HashMap<>();
     private boolean wakeLockHeld = false;
     public boolean isSearching = false;
     public int columnCount = 0;
@@ -272,8 +272,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public ArrayList<Integer> selectedIds;
     public ArrayList<CollectionItem> collections;
     public ArrayList<Book2> bookList;
-    public ArrayList<Book2> cloudBooks;
-    public ArrayList<Book2> cloudBooks2;
+    public ArrayList<Book2> openPackBooks;
+    public ArrayList<Book2> viewBooks;
     public Dialog manageDialog;
     public Dialog moveDialog;
     public Dialog actionDialog;
@@ -508,7 +508,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * cleared, then this activity finishes. The profile is loaded if null because the UPDATE needs
      * the user name.
      */
-    private void logout3() {
+    private void finishLogout() {
         Intent intent;
         if (AppConfig.isEinkReader) {
             intent = new Intent(this, EinkAskbookandroidActivity.class);
@@ -907,7 +907,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 	private void showConnectionError() {
 		dismissLoadingDialog();
-		// No dialog is shown while paused. Both OK and cancelling with back lead to logout3, so
+		// No dialog is shown while paused. Both OK and cancelling with back lead to finishLogout, so
 		// the dialog cannot be dismissed without logging out.
 		if(!isPaused){
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -919,13 +919,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							logout3();
+							finishLogout();
 						}
 					});
 			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
-					logout3();
+					finishLogout();
 				}
 			});
 			dialogBuilder.show();
@@ -2918,13 +2918,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					bookList.remove(b);
 				}
 				if (dualListEnabled) {
-					if (cloudBooks.contains(b)) {
-						cloudBooks.remove(b);
+					if (openPackBooks.contains(b)) {
+						openPackBooks.remove(b);
 					}
 				}
 			} else {
 				// For a pack, every inner book id goes into the update and the pack itself is
-				// taken off the shelf; cloudBooks is not changed for packs.
+				// taken off the shelf; openPackBooks is not changed for packs.
 				BookPack bp = (BookPack) b;
 				for (Book2 bb : bp.books) {
 					new StringBuilder("Book = ").append(bb.getTitle()).append(" :: ready for moving isOpened :: ")
@@ -4036,8 +4036,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             if (book.altBookId != 0)
 			{
 				// A non-zero packId takes precedence, so a book with both ids is tracked only in
-				// bookIdToPos, never in bookIdMap2.
-				if (!bookIdToPos.containsKey(book.altBookId))
+				// packIndexByPackId, never in packIndexBySubsId.
+				if (!packIndexByPackId.containsKey(book.altBookId))
 				{
                     bookPack = new BookPack(book.altBookId, book.subsId, book.coverUrl,
                             book.displayOrder, book.publisher, book.ranking, book.searchKey,
@@ -4045,18 +4045,18 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					bookList.add(bookPack);
 					// The new pack is the last element, so its position is size - 1. With 3
 					// entries already present, the pack lands at position 3.
-					bookIdToPos.put(book.altBookId, bookList.size() - 1);
+					packIndexByPackId.put(book.altBookId, bookList.size() - 1);
 					bookPackIndex = bookList.size() - 1;
 				}
 				 else
 				 {
-					 bookPack = (BookPack) bookList.get(bookIdToPos.get(book.altBookId));
+					 bookPack = (BookPack) bookList.get(packIndexByPackId.get(book.altBookId));
 					 if (bookPack != null)
 					 {
                          bookPack.setPackInfo(book.altBookId, book.subsId, book.coverUrl,
                                  book.displayOrder, book.publisher, book.ranking, book.searchKey,
 								 book.getAuthor());
-                         bookPackIndex = bookIdToPos.get(book.altBookId);
+                         bookPackIndex = packIndexByPackId.get(book.altBookId);
 					 }
 					 else
 					 {
@@ -4068,24 +4068,24 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             }
 			else if (book.subsId != 0)
 			{
-				if (!bookIdMap2.containsKey(book.subsId))
+				if (!packIndexBySubsId.containsKey(book.subsId))
 				{
                     bookPack = new BookPack(book.altBookId, book.subsId, book.subsName,
                             book.displayOrder, book.publisher, book.ranking, book.searchKey,
 							book.getAuthor());
 					bookList.add(bookPack);
-					bookIdMap2.put(book.subsId, bookList.size() - 1);
+					packIndexBySubsId.put(book.subsId, bookList.size() - 1);
 					bookPackIndex = bookList.size() - 1;
 				}
 				 else
 				 {
-					 bookPack = (BookPack) bookList.get(bookIdMap2.get(book.subsId));
+					 bookPack = (BookPack) bookList.get(packIndexBySubsId.get(book.subsId));
 					 if (bookPack != null)
 					 {
                          bookPack.setPackInfo(book.altBookId, book.subsId, book.subsName,
                                  book.displayOrder, book.publisher, book.ranking, book.searchKey,
 								 book.getAuthor());
-                         bookPackIndex = bookIdMap2.get(book.subsId);
+                         bookPackIndex = packIndexBySubsId.get(book.subsId);
 					 }
 					 else
 					 {
@@ -4195,28 +4195,28 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (index >= 0)
 		{
 
-			if (bookIdToPos != null && !bookIdToPos.isEmpty())
+			if (packIndexByPackId != null && !packIndexByPackId.isEmpty())
 			{
-                for (Object o : bookIdToPos.keySet())
+                for (Object o : packIndexByPackId.keySet())
                 {
                     Integer key = (Integer) o;
-                    int value = bookIdToPos.get(key);
+                    int value = packIndexByPackId.get(key);
                     if (value > index)
                     {
-                        bookIdToPos.put(key, value - 1);
+                        packIndexByPackId.put(key, value - 1);
                     }
                 }
 			}
-			 if (bookIdMap2 != null && !bookIdMap2.isEmpty())
+			 if (packIndexBySubsId != null && !packIndexBySubsId.isEmpty())
 			 {
-				 Iterator iterator = bookIdMap2.keySet().iterator();
+				 Iterator iterator = packIndexBySubsId.keySet().iterator();
                  while (iterator.hasNext())
 				 {
                      Integer key = (Integer)iterator.next();
-					 int value = this.bookIdMap2.get(key);
+					 int value = this.packIndexBySubsId.get(key);
 					 if (value > index)
 					 {
-						 this.bookIdMap2.put(key, value - 1);
+						 this.packIndexBySubsId.put(key, value - 1);
 					 }
 				 }
              }
@@ -5332,9 +5332,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			Collections.sort( tempBookList, new LatestDateComparator() );
 		} else if(position == 1){
 			LogD("MyBookActivity", "sort by title");
-			// Ranked sorting is used only when the first cloud book has a rank. cloudBooks must
+			// Ranked sorting is used only when the first book of the open pack has a rank. openPackBooks must
 			// not be empty here.
-			if(dualListEnabled && cloudBooks != null && cloudBooks.get(0).sortRank != 0){
+			if(dualListEnabled && openPackBooks != null && openPackBooks.get(0).sortRank != 0){
 				Collections.sort( tempBookList, new SortRankComparator() );
 			} else Collections.sort( tempBookList, new TitleComparator() );
 		} else if(position == 2){
@@ -5609,25 +5609,25 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             // A book with a subscription or alternate id goes into a grouped entry instead of
             // bookList, and only when it belongs to the current collection.
             if (book.subsId != 0 || book.altBookId != 0) {
-                if (bookIdToPos == null) {
-                    bookIdToPos = new HashMap<>();
+                if (packIndexByPackId == null) {
+                    packIndexByPackId = new HashMap<>();
                 }
-                if (bookIdMap2 == null) {
-                    bookIdMap2 = new HashMap<>();
+                if (packIndexBySubsId == null) {
+                    packIndexBySubsId = new HashMap<>();
                 }
                 if (book.layoutWeight == currentCollectionId ) {
                     upsertBookEntry(book);
-                    if (cloudBooks != null && !cloudBooks.isEmpty()) {
-                        // The first element of cloudBooks defines the group. A book joins only if
+                    if (openPackBooks != null && !openPackBooks.isEmpty()) {
+                        // The first element of openPackBooks defines the group. A book joins only if
                         // it shares that element's altBookId (when its subsId is 0) or its subsId
                         // (when its altBookId is 0). Duplicates are skipped.
-                        if (book.subsId == 0 && dualListEnabled && cloudBooks.get(0).altBookId == book.altBookId) {
-                            if (!cloudBooks.contains(book))
-                                cloudBooks.add(book);
+                        if (book.subsId == 0 && dualListEnabled && openPackBooks.get(0).altBookId == book.altBookId) {
+                            if (!openPackBooks.contains(book))
+                                openPackBooks.add(book);
                         }
-                        else if (book.altBookId == 0 && dualListEnabled && cloudBooks.get(0).subsId == book.subsId) {
-                            if (!cloudBooks.contains(book))
-                                cloudBooks.add(book);
+                        else if (book.altBookId == 0 && dualListEnabled && openPackBooks.get(0).subsId == book.subsId) {
+                            if (!openPackBooks.contains(book))
+                                openPackBooks.add(book);
                         }
                     }
                 }
@@ -5637,7 +5637,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             }
         }
         // Every book that passes the archive check lands here, whatever its collection.
-        cloudBooks2.add(book);
+        viewBooks.add(book);
 
     }
 
@@ -5827,7 +5827,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                     if (!GlobalVariables.bookMap.containsKey(b.bookId)) {
                         loadBookFromDb(b.bookId);
                     }
-                    // A book still visible in this view leaves bookList and cloudBooks. Otherwise
+                    // A book still visible in this view leaves bookList and openPackBooks. Otherwise
                     // it is added back and its thumbnail requested.
                     if (archiveMode != b.selected) {
                         if(bookList.contains(b)) {
@@ -5838,8 +5838,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                             new StringBuilder("book list does not contain ").append(b.getTitle());
                             GlobalVariables.logDebug();
                         }
-                        if (cloudBooks != null && cloudBooks.contains(b))
-                            cloudBooks.remove(b);
+                        if (openPackBooks != null && openPackBooks.contains(b))
+                            openPackBooks.remove(b);
                     } else {
                         if(!bookList.contains(b)) {
                             addBook(b);
@@ -5926,8 +5926,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             }
             refreshThemeVersion();
         }
-        // With dual lists on and no cloud books left, the view is drawn in its alternate form.
-        if (dualListEnabled && cloudBooks.size()==0)
+        // With dual lists on and the open pack empty, the view is drawn in its alternate form.
+        if (dualListEnabled && openPackBooks.size()==0)
             drawBooks(true);
         else
             drawBooks(false);
@@ -6067,10 +6067,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			final ArrayList<Book2> finalBookList = resultBooks;
 			final int finalfilterMode = filterMode;
 			resultBooks = new ArrayList<Book2>();
-			// Mode 3 ignores the given list and takes opened books from cloudBooks2 whose
+			// Mode 3 ignores the given list and takes opened books from viewBooks whose
 			// layoutWeight equals currentCollectionId.
 			if(filterMode == 3){
-				Iterator<Book2> iter2 = cloudBooks2.iterator();
+				Iterator<Book2> iter2 = viewBooks.iterator();
 				while (iter2.hasNext()) {
 					Book2 b = iter2.next();
 					if (b.opened && b.layoutWeight == currentCollectionId) {
@@ -7015,7 +7015,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         moveBooks(position, isListMode ? listAdapter.getSelectedItems() : gridAdapter.getSelectedItems());
     }
 	public LinearLayout searchContainer;
-	public boolean useCloudBooks2;
+	public boolean searchViewBooks;
 
 
 	/**
@@ -7067,21 +7067,21 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				else
 					bookList.clear();
 
-				if (cloudBooks2 == null) {
-					cloudBooks2 = new ArrayList<Book2>();
+				if (viewBooks == null) {
+					viewBooks = new ArrayList<Book2>();
 				} else {
-					cloudBooks2.clear();
+					viewBooks.clear();
 				}
 
-				// Unlike cloudBooks2, cloudBooks is created here but never cleared, so the
+				// Unlike viewBooks, openPackBooks is created here but never cleared, so the
 				// contents of a group opened by a -5 tap survive a rebuild.
-				if (cloudBooks == null) {
-					cloudBooks = new ArrayList<Book2>();
+				if (openPackBooks == null) {
+					openPackBooks = new ArrayList<Book2>();
 				}
 
-				if(bookIdToPos != null) bookIdToPos.clear();
+				if(packIndexByPackId != null) packIndexByPackId.clear();
 
-				if(bookIdMap2 != null) bookIdMap2.clear();
+				if(packIndexBySubsId != null) packIndexBySubsId.clear();
 
 
 				for (Book2 book : GlobalVariables.bookMap.values()) {
@@ -7108,7 +7108,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 
 		// A dual list with no entries falls back to the normal shelf and leaves edit mode.
-		if(dualListEnabled == true && cloudBooks != null && cloudBooks.size() == 0){
+		if(dualListEnabled == true && openPackBooks != null && openPackBooks.size() == 0){
 			dualListEnabled = false;
 			GlobalVariables.isDebugMode = false;
 			isEditMode = false;
@@ -7127,12 +7127,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			new StringBuilder("before call filterBookSearch edittext = ").append(searchField).append(" filterMode = ")
 					.append(filterMode);
 			GlobalVariables.stubHookI();
-			// The search source is the open group's contents, then cloudBooks2, and otherwise the
+			// The search source is the open group's contents, then viewBooks, and otherwise the
 			// whole shelf.
 			if(dualListEnabled)
-				allBooks = searchBooks(searchField.getText().toString(), cloudBooks);
-			else if (useCloudBooks2)
-				allBooks = searchBooks(searchField.getText().toString(), cloudBooks2);
+				allBooks = searchBooks(searchField.getText().toString(), openPackBooks);
+			else if (searchViewBooks)
+				allBooks = searchBooks(searchField.getText().toString(), viewBooks);
 
 			else {
 				allBooks = searchBooks(searchField.getText().toString(), bookList);
@@ -7143,13 +7143,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			// With a collection keyword, an open group is still searched by the search text;
 			// otherwise the shelf is filtered by collection.
 			if(dualListEnabled)
-				allBooks = searchBooks(searchField.getText().toString(), cloudBooks);
+				allBooks = searchBooks(searchField.getText().toString(), openPackBooks);
 			else allBooks  = filterByCollection(bookList);
 		} else  {
-			// The dual list shows cloudBooks itself, while the shelf path copies bookList, so
+			// The dual list shows openPackBooks itself, while the shelf path copies bookList, so
 			// changes made to allBooks leave bookList as it is.
 			if(dualListEnabled) {
-				allBooks = cloudBooks;
+				allBooks = openPackBooks;
 			} else
 				allBooks  = new ArrayList<Book2>(bookList);
 			GlobalVariables.stubHookI();
@@ -7292,8 +7292,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								dualListEnabled = true;
 								GlobalVariables.isDebugMode = true;
 								listState = bookListView.onSaveInstanceState();
-								cloudBooks = new ArrayList<Book2>();
-								cloudBooks.addAll(((BookPack)bookObj).books);
+								openPackBooks = new ArrayList<Book2>();
+								openPackBooks.addAll(((BookPack)bookObj).books);
 
 								drawBooks(false);
 							}
@@ -7430,8 +7430,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								GlobalVariables.isDebugMode = true;
 								listState = bookGrid.onSaveInstanceState();
 
-								cloudBooks = new ArrayList<Book2>();
-								cloudBooks.addAll(((BookPack)bookObj).books);
+								openPackBooks = new ArrayList<Book2>();
+								openPackBooks.addAll(((BookPack)bookObj).books);
 
 								drawBooks(false);
 
@@ -9059,7 +9059,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                     dismissLoadingDialog();
                 }
 
-                if (isSuccess) logout3();
+                if (isSuccess) finishLogout();
                 else showAlertDialog("Logout Fail", message);
                 return;
 
@@ -9293,10 +9293,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				// bookList by the position its id maps to, and that entry must be a BookPack for
 				// the cast to hold.
 				if (book.altBookId != 0){
-					BookPack bookpack = (BookPack) bookList.get(bookIdToPos.get(book.altBookId));
+					BookPack bookpack = (BookPack) bookList.get(packIndexByPackId.get(book.altBookId));
 					bookpack.removeBooksById(bookId);
 					new StringBuilder("book name : ").append(book.getTitle()).append(" From series : ").append(bookpack.getTitle())
-							.append(" From booklist_no_filter index = ").append(bookIdMap2.get(book.subsId)).append(" has been removed ");
+							.append(" From booklist_no_filter index = ").append(packIndexBySubsId.get(book.subsId)).append(" has been removed ");
 					GlobalVariables.removalTrace();
 					// An emptied pack is dropped from both lists and its position entry removed,
 					// so the id no longer resolves to a stale index.
@@ -9306,19 +9306,19 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						removeBook(bookpack);
 						bookList.remove(bookpack);
 
-						bookIdToPos.remove(book.altBookId);
+						packIndexByPackId.remove(book.altBookId);
 					}
-					if (dualListEnabled && cloudBooks.contains(book)) cloudBooks.remove(book);
+					if (dualListEnabled && openPackBooks.contains(book)) openPackBooks.remove(book);
 				}else if (book.subsId != 0){
-					new StringBuilder("check magazine pack before cast booklistnofilter index = ").append(bookIdMap2.get(book.subsId))
-							.append(" name = ").append(bookList.get(bookIdMap2.get(book.subsId)).getTitle());
+					new StringBuilder("check magazine pack before cast booklistnofilter index = ").append(packIndexBySubsId.get(book.subsId))
+							.append(" name = ").append(bookList.get(packIndexBySubsId.get(book.subsId)).getTitle());
 					GlobalVariables.debugTrace();
-					// bookIdMap2 gives the index in bookList of the subscription pack that holds
+					// packIndexBySubsId gives the index in bookList of the subscription pack that holds
 					// this book.
-					BookPack bookpack = (BookPack) bookList.get(bookIdMap2.get(book.subsId));
+					BookPack bookpack = (BookPack) bookList.get(packIndexBySubsId.get(book.subsId));
 					bookpack.removeBooksById(bookId);
 					new StringBuilder("book name : ").append(book.getTitle()).append(" From subsname : ").append(bookpack.getTitle())
-							.append(" From booklist_no_filter index = ").append(bookIdMap2.get(book.subsId)).append(" has been removed ");
+							.append(" From booklist_no_filter index = ").append(packIndexBySubsId.get(book.subsId)).append(" has been removed ");
 					GlobalVariables.removalTrace();
 					if(bookpack.books.size() == 0){
 						new StringBuilder("book pack : ").append(bookpack.getTitle()).append(" has been empty must remove");
@@ -9326,16 +9326,16 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						removeBook(bookpack);
 						bookList.remove(bookpack);
 
-						bookIdMap2.remove(book.subsId);
+						packIndexBySubsId.remove(book.subsId);
 					}
-					if (dualListEnabled && cloudBooks.contains(book)) cloudBooks.remove(book);
+					if (dualListEnabled && openPackBooks.contains(book)) openPackBooks.remove(book);
 				} else {
 					if (bookList.contains(book)) removeBook(book);
 				}
 			} else {
 				if (bookList.contains(book)) bookList.remove(book);
 			}
-			if (cloudBooks2.contains(book)) cloudBooks2.remove(book);
+			if (viewBooks.contains(book)) viewBooks.remove(book);
 			// The map entry is removed last, after every list that may hold the book.
 			GlobalVariables.bookMap.remove(bookId);
 		}
@@ -10199,7 +10199,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				GlobalVariables.logResultMessage();
 				if ("MYBOOKInvalidToken".equals(message))
 				{
-					logout3();
+					finishLogout();
 				}
 			}
 		}
@@ -11076,9 +11076,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 					}
 
-					// While searching, results come from cloudBooks2 rather than bookList, and the
+					// While searching, results come from viewBooks rather than bookList, and the
 					// collection and category filters are not applied.
-					allBooks = searchBooks(searchField.getText().toString(), cloudBooks2);
+					allBooks = searchBooks(searchField.getText().toString(), viewBooks);
 
 					sortBooks(GlobalVariables.getViewMode());
 
@@ -11644,7 +11644,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 		
 		if("one".equals("nwe"))
-			statusText2.setText( GlobalVariables.userProfile.getDisplayName() + "'s Shelf" );
+			ownerShelfTitle.setText( GlobalVariables.userProfile.getDisplayName() + "'s Shelf" );
 		
 		if (searchField != null)
 		{
@@ -11856,10 +11856,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						else if (bookList.contains(theBook))
 							bookList.remove(theBook);
 						// With dual lists on, the book also leaves the cloud list.
-						if( dualListEnabled && cloudBooks != null )
+						if( dualListEnabled && openPackBooks != null )
 						{
-							if( cloudBooks.contains(theBook) )
-								cloudBooks.remove(theBook);
+							if( openPackBooks.contains(theBook) )
+								openPackBooks.remove(theBook);
 						}
 						// If needed, load the book from database manager
 					} else
@@ -11892,9 +11892,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 				
 				// drawBooks(true) is used only when dual lists are on and the cloud list is empty.
-				if (dualListEnabled && cloudBooks != null)
+				if (dualListEnabled && openPackBooks != null)
 				{
-					if (cloudBooks.size() == 0)
+					if (openPackBooks.size() == 0)
 						drawBooks(true);
 					else
 						drawBooks(false);
@@ -12301,13 +12301,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}else {
 			bookList.clear();
 		}
-		if (cloudBooks2 == null) {
-			cloudBooks2 = new ArrayList<Book2>();
+		if (viewBooks == null) {
+			viewBooks = new ArrayList<Book2>();
 		}else {
-			cloudBooks2.clear();
+			viewBooks.clear();
 		}
-		if(bookIdToPos != null) bookIdToPos.clear();
-		if(bookIdMap2 != null) bookIdMap2.clear();
+		if(packIndexByPackId != null) packIndexByPackId.clear();
+		if(packIndexBySubsId != null) packIndexBySubsId.clear();
 		ArrayList<Book2> needToAddList = new ArrayList<Book2>();
 		SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 		Cursor cur = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ?",

@@ -509,9 +509,9 @@ public class EinkActivity extends MyBookActivity implements
 
     public final void sortBooks(SortOption sortOption) {
         if (this.allBooks != null) {
-            // Sorting works on a copy that then replaces allBooks. allBooks can be the cloudBooks
+            // Sorting works on a copy that then replaces allBooks. allBooks can be the openPackBooks
             // list itself when a pack is open and there is no search box, so sorting in place
-            // would reorder cloudBooks too. A type matched by none of the branches leaves the copy
+            // would reorder openPackBooks too. A type matched by none of the branches leaves the copy
             // in its old order.
             ArrayList localArrayList = new ArrayList<>(this.allBooks);
             if (sortOption.type == SortType.SORT_BY_RECENT_ACTIVITY) {
@@ -1010,16 +1010,16 @@ public class EinkActivity extends MyBookActivity implements
                 } else {
                     this.bookList.clear();
                 }
-                if (this.cloudBooks2 == null) {
-                    this.cloudBooks2 = new ArrayList<>();
+                if (this.viewBooks == null) {
+                    this.viewBooks = new ArrayList<>();
                 } else {
-                    this.cloudBooks2.clear();
+                    this.viewBooks.clear();
                 }
-                if (this.bookIdToPos != null) {
-                    this.bookIdToPos.clear();
+                if (this.packIndexByPackId != null) {
+                    this.packIndexByPackId.clear();
                 }
-                if (this.bookIdMap2 != null) {
-                    this.bookIdMap2.clear();
+                if (this.packIndexBySubsId != null) {
+                    this.packIndexBySubsId.clear();
                 }
 
                 for (Book2 nowBook : GlobalVariables.bookMap.values()) {
@@ -1046,7 +1046,7 @@ public class EinkActivity extends MyBookActivity implements
         }
 
         // An open pack that has become empty is closed, and edit mode ends with it.
-        if (this.dualListEnabled && this.cloudBooks != null && this.cloudBooks.size() == 0) {
+        if (this.dualListEnabled && this.openPackBooks != null && this.openPackBooks.size() == 0) {
             this.dualListEnabled = false;
 
             GlobalVariables.isDebugMode = false;
@@ -1067,21 +1067,21 @@ public class EinkActivity extends MyBookActivity implements
                 GlobalVariables.logDebug();
             }
 
-            // The search runs over the open pack first, then over cloudBooks2 while a search
+            // The search runs over the open pack first, then over viewBooks while a search
             // is active, and otherwise over bookList.
             if (dualListEnabled) {
                 this.allBooks = searchBooks(this.searchField.getText().toString(),
-                        this.cloudBooks);
+                        this.openPackBooks);
             } else if (isSearching) {
                 this.allBooks = searchBooks(this.searchField.getText().toString(),
-                        this.cloudBooks2);
+                        this.viewBooks);
             } else {
                 this.allBooks = searchBooks(this.searchField.getText().toString(),
                         this.bookList);
             }
         } else {
             if (dualListEnabled) {
-                this.allBooks = this.cloudBooks;
+                this.allBooks = this.openPackBooks;
             } else {
                 this.allBooks = new ArrayList<>(this.bookList);
             }
@@ -1095,7 +1095,7 @@ public class EinkActivity extends MyBookActivity implements
 
         // Inside a pack, sortPackBooks sets the final order and replaces the shelf sort just
         // applied.
-        if (dualListEnabled && this.cloudBooks != null) {
+        if (dualListEnabled && this.openPackBooks != null) {
             this.allBooks = addBackButton(this.allBooks);
         }
 
@@ -1236,9 +1236,9 @@ public class EinkActivity extends MyBookActivity implements
                                 } else if (AppConfig.hasMagazine
                                         && bookTemp.bookId == -5) {
                                     // Entering a pack: the shelf page is kept in savedPage for the
-                                    // way back, and the pack opens on its own page 1. cloudBooks is
+                                    // way back, and the pack opens on its own page 1. openPackBooks is
                                     // a new list filled from the pack, so later changes to
-                                    // cloudBooks leave the BookPack's list as it was.
+                                    // openPackBooks leave the BookPack's list as it was.
                                     // drawBooks(false) reuses bookList.
                                     savedPage = currentPage;
                                     currentPage = 1;
@@ -1246,8 +1246,8 @@ public class EinkActivity extends MyBookActivity implements
                                     GlobalVariables.isDebugMode = true;
 
                                     bookListView.onSaveInstanceState();
-                                    cloudBooks = new ArrayList<>();
-                                    cloudBooks
+                                    openPackBooks = new ArrayList<>();
+                                    openPackBooks
                                             .addAll(((BookPack) bookTemp).books);
                                     drawBooks(false);
                                 }
@@ -1392,8 +1392,8 @@ public class EinkActivity extends MyBookActivity implements
                             GlobalVariables.isDebugMode = true;
 
                             bookGrid.onSaveInstanceState();
-                            cloudBooks = new ArrayList<>();
-                            cloudBooks
+                            openPackBooks = new ArrayList<>();
+                            openPackBooks
                                     .addAll(((BookPack) bookTemp).books);
                             drawBooks(false);
                         }
@@ -2428,7 +2428,7 @@ public class EinkActivity extends MyBookActivity implements
         this.searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public final void afterTextChanged(Editable editable) {
-                // Any non-empty text other than "null" starts a search over cloudBooks2 and
+                // Any non-empty text other than "null" starts a search over viewBooks and
                 // leaves any open pack. The current page is kept, and paginateBooks pulls it back
                 // when there are fewer results. For example, on page 3 with 5 results at 9 a page,
                 // the page becomes 1.
@@ -2442,7 +2442,7 @@ public class EinkActivity extends MyBookActivity implements
                     GlobalVariables.isDebugMode = false;
 
                     allBooks = searchBooks(searchField.getText().toString(),
-                            cloudBooks2);
+                            viewBooks);
                     sortBooks(ShelfOptions.getDefaultSortOption());
                     ArrayList<Book2> localArrayList1 = new ArrayList<>();
                     ArrayList<Book2> localArrayList2 = new ArrayList<>();
