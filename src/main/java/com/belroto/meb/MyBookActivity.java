@@ -258,10 +258,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public ImageView scoreToggle;
     public TextView dialogTitle;
     MovingDialogAdapter bookAdapter;
-    public Button actionButton;
+    public Button manageButton;
     public Button selectAllButton;
     public Button deselectAllButton;
-    public Button deleteButton;
+    public Button moveButton;
     public String sortOrder;
     DocumentAdapter actionMenu;
     ManageDialogAdapter manageAdapter;
@@ -461,7 +461,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             // Heights are dp converted to pixels: 35 at density 2.0 gives 70 px.
             this.selectAllButton.getLayoutParams().height = (int) (35.0F * this.density);
             this.deselectAllButton.getLayoutParams().height = (int) (35.0F * this.density);
-            this.deleteButton.getLayoutParams().height = (int) (35.0F * this.density);
+            this.moveButton.getLayoutParams().height = (int) (35.0F * this.density);
             this.filterTextView.getLayoutParams().height = (int) (40.0F * this.density);
             this.filterTextView.setText(ActivityCompat21.a.b(R.string.show_text));
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so these sizes are in dp times textScale.
@@ -5934,8 +5934,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         notifyBookAdapters();
         // The selection has been used up, so both actions are disabled until the user selects
         // again.
-        deleteButton.setEnabled(false);
-        actionButton.setEnabled(false);
+        moveButton.setEnabled(false);
+        manageButton.setEnabled(false);
 	}
 
 	public void refreshAdapters(final boolean selectionMode) {
@@ -6127,8 +6127,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			selectAllButton.getLayoutParams().width = (int) (90*density);
 			deselectAllButton.getLayoutParams().width = (int) (100*density);
 			deselectAllButton.setText("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e17\u0e31\u0e49\u0e07\u0e2b\u0e21\u0e14");
-			actionButton.setText("\u0e08\u0e31\u0e14\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
-			deleteButton.setText("\u0e22\u0e49\u0e32\u0e22");
+			manageButton.setText("\u0e08\u0e31\u0e14\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
+			moveButton.setText("\u0e22\u0e49\u0e32\u0e22");
 			emptyText.setText(ActivityCompat21.a.b(R.string.myshelf_empty));
 			if("one".equals("nwe")) {
 				emptyText.setText("You can get new e-book by pressing eBookStore button. Which is locatedat upper right button of the screen   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01 Book Store \u0e42\u0e14\u0e22\u0e01\u0e14\u0e17\u0e35\u0e48\u0e1b\u0e38\u0e48\u0e21 \u0e23\u0e49\u0e32\u0e19\u0e2d\u0e35\u0e1a\u0e38\u0e4a\u0e01 \u0e17\u0e35\u0e48\u0e2d\u0e22\u0e39\u0e48\u0e17\u0e32\u0e07\u0e02\u0e27\u0e32\u0e1a\u0e19\u0e02\u0e2d\u0e07\u0e08\u0e2d \u0e2b\u0e23\u0e37\u0e2d\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e0b\u0e37\u0e49\u0e2d\u0e08\u0e32\u0e01\u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.bookshop-alpha.example");
@@ -6138,8 +6138,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			deselectAllButton.setText("deselect all");
 			selectAllButton.getLayoutParams().width = (int) (80*density);
 			deselectAllButton.getLayoutParams().width = (int) (100*density);
-			deleteButton.setText("move");
-			actionButton.setText("manage book");
+			moveButton.setText("move");
+			manageButton.setText("manage book");
 			emptyText.setText("You can get new e-book by pressing eBookStore button. Which is located at upper right button of the screen   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01 Book Store \u0e42\u0e14\u0e22\u0e01\u0e14\u0e17\u0e35\u0e48\u0e1b\u0e38\u0e48\u0e21 eBookStore \u0e17\u0e35\u0e48\u0e2d\u0e22\u0e39\u0e48\u0e17\u0e32\u0e07\u0e02\u0e27\u0e32\u0e1a\u0e19\u0e02\u0e2d\u0e07\u0e08\u0e2d \u0e2b\u0e23\u0e37\u0e2d\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e0b\u0e37\u0e49\u0e2d\u0e08\u0e32\u0e01\u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.bookshop-beta.example");
 			if("one".equals("nwe")) {
 				emptyText.setText("You can get new e-book by pressing eBookStore button. Which is located at upper right button of the screen   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01 Book Store \u0e42\u0e14\u0e22\u0e01\u0e14\u0e17\u0e35\u0e48\u0e1b\u0e38\u0e48\u0e21 eBookStore \u0e17\u0e35\u0e48\u0e2d\u0e22\u0e39\u0e48\u0e17\u0e32\u0e07\u0e02\u0e27\u0e32\u0e1a\u0e19\u0e02\u0e2d\u0e07\u0e08\u0e2d \u0e2b\u0e23\u0e37\u0e2d\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e0b\u0e37\u0e49\u0e2d\u0e08\u0e32\u0e01\u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.bookshop-alpha.example");
@@ -7214,12 +7214,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							bookObj.bookId != -7){
 						listAdapter.toggleSelection((Book2)bookListView.getItemAtPosition(position));
 						//check delete button ,change state
-						if(deleteButton != null)
-							deleteButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
+						if(moveButton != null)
+							moveButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
 
 						//check action button and set enabled
-						if(actionButton != null)
-							actionButton.setEnabled(listAdapter.getSelectedItems() == null || listAdapter.getSelectedItems().size() <= 0 ? false : true);
+						if(manageButton != null)
+							manageButton.setEnabled(listAdapter.getSelectedItems() == null || listAdapter.getSelectedItems().size() <= 0 ? false : true);
 
 					} else {
 						if (archiveMode)
@@ -7361,12 +7361,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							gridAdapter.toggleSelection(bookObj);
 
 						//check delete button ,change state
-						if(deleteButton != null)
-							deleteButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
+						if(moveButton != null)
+							moveButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
 
 						//check action button and set enabled
-						if(actionButton != null)
-							actionButton.setEnabled(gridAdapter.getSelectedItems() == null || gridAdapter.getSelectedItems().size() <= 0 ? false : true);
+						if(manageButton != null)
+							manageButton.setEnabled(gridAdapter.getSelectedItems() == null || gridAdapter.getSelectedItems().size() <= 0 ? false : true);
 
 					}	else {
 						if (archiveMode)
@@ -9476,11 +9476,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			if (isListMode) {
 				// Delete and action are enabled only when the active adapter has at least one
 				// selected item.
-				deleteButton.setEnabled(listAdapter != null && listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
-				actionButton.setEnabled(listAdapter != null && listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
+				moveButton.setEnabled(listAdapter != null && listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
+				manageButton.setEnabled(listAdapter != null && listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
 			} else {
-				deleteButton.setEnabled(gridAdapter != null && gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
-				actionButton.setEnabled(gridAdapter != null && gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
+				moveButton.setEnabled(gridAdapter != null && gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
+				manageButton.setEnabled(gridAdapter != null && gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
 			}
         } else {
         	if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
@@ -10729,12 +10729,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					// something. An empty shelf leaves both disabled.
 					if(isListMode){
 						listAdapter.selectAll();
-						deleteButton.setEnabled(listAdapter.getSelectedItems()!=null&&listAdapter.getSelectedItems().size()>0);
-						actionButton.setEnabled(listAdapter.getSelectedItems()!=null&&listAdapter.getSelectedItems().size()>0);
+						moveButton.setEnabled(listAdapter.getSelectedItems()!=null&&listAdapter.getSelectedItems().size()>0);
+						manageButton.setEnabled(listAdapter.getSelectedItems()!=null&&listAdapter.getSelectedItems().size()>0);
 					}else{
 						gridAdapter.selectAll();
-						deleteButton.setEnabled(gridAdapter.getSelectedItems()!=null&&gridAdapter.getSelectedItems().size()>0);
-						actionButton.setEnabled(gridAdapter.getSelectedItems()!=null&&gridAdapter.getSelectedItems().size()>0);
+						moveButton.setEnabled(gridAdapter.getSelectedItems()!=null&&gridAdapter.getSelectedItems().size()>0);
+						manageButton.setEnabled(gridAdapter.getSelectedItems()!=null&&gridAdapter.getSelectedItems().size()>0);
 					}
 				}
 			});
@@ -10749,14 +10749,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}else{
 						gridAdapter.clearSelection();
 					}
-					deleteButton.setEnabled(false);
-					actionButton.setEnabled(false);
+					moveButton.setEnabled(false);
+					manageButton.setEnabled(false);
 				}
 			});
-		 actionButton = (Button)findViewById(R.id.editBottonManage); 
-		 deleteButton = (Button)findViewById(R.id.editButtonMove); 
+		 manageButton = (Button)findViewById(R.id.editBottonManage); 
+		 moveButton = (Button)findViewById(R.id.editButtonMove); 
 		 showManageDialog();
-		 actionButton.setOnClickListener( new View.OnClickListener() {
+		 manageButton.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					manageDialog.show();
@@ -10765,7 +10765,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		 showMoveDialog();
 		 // Nothing happens with an empty or null selection, so the move dialog never opens with
 		 // nothing to act on.
-		 deleteButton.setOnClickListener( new View.OnClickListener() {
+		 moveButton.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(isListMode){
@@ -10781,16 +10781,16 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 		 });
 		 updateButtonLabels();
-		actionButton.setTypeface(typeface);
+		manageButton.setTypeface(typeface);
 		selectAllButton.setTypeface(typeface);
 		deselectAllButton.setTypeface(typeface);
-		deleteButton.setTypeface(typeface);
+		moveButton.setTypeface(typeface);
 		 
 		 // The size is in dp and scaled by the small-text scale, which already includes density.
-		 actionButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
-		 actionButton.getLayoutParams().height = (int)(density * 28);
-		 actionButton.getLayoutParams().width = (int)(100 * density);
-		 actionButton.setGravity(Gravity.CENTER);
+		 manageButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
+		 manageButton.getLayoutParams().height = (int)(density * 28);
+		 manageButton.getLayoutParams().width = (int)(100 * density);
+		 manageButton.setGravity(Gravity.CENTER);
 		  
 		 selectAllButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
 		 selectAllButton.getLayoutParams().height = (int)(density * 28);
@@ -10802,10 +10802,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		 deselectAllButton.getLayoutParams().width = (int)(100 * density);
 		 deselectAllButton.setGravity(Gravity.CENTER);
 		 
-		 deleteButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
-		 deleteButton.getLayoutParams().height = (int)(density * 28);
-		 deleteButton.getLayoutParams().width = (int)(60 * density);
-		 deleteButton.setGravity(Gravity.CENTER);
+		 moveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35 * buttonTextScale);
+		 moveButton.getLayoutParams().height = (int)(density * 28);
+		 moveButton.getLayoutParams().width = (int)(60 * density);
+		 moveButton.setGravity(Gravity.CENTER);
 		 
 		 if("ASK".equals(AppConfig.vendorCode) 
 					||"BS7".equals(AppConfig.vendorCode)

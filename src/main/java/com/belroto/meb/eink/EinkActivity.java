@@ -554,7 +554,7 @@ public class EinkActivity extends MyBookActivity implements
 
     @Override
     public final void updateButtonLabels() {
-        actionButton = (Button) findViewById(R.id.editBottonManage);
+        manageButton = (Button) findViewById(R.id.editBottonManage);
 
         if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             selectAllButton.setText("\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e17\u0e31\u0e49\u0e07\u0e2b\u0e21\u0e14");
@@ -562,8 +562,8 @@ public class EinkActivity extends MyBookActivity implements
             deselectAllButton
                     .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.scale * 100);
             deselectAllButton.setText("\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01\u0e17\u0e31\u0e49\u0e07\u0e2b\u0e21\u0e14");
-            deleteButton.setText("\u0e22\u0e49\u0e32\u0e22");
-            actionButton.setText("\u0e08\u0e31\u0e14\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
+            moveButton.setText("\u0e22\u0e49\u0e32\u0e22");
+            manageButton.setText("\u0e08\u0e31\u0e14\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d");
             emptyText
                     .setText("You can get new book at the Book Store. on www.readerhub.example   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01  \u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.readerhub.example");
             if (this.syncButton != null) {
@@ -579,8 +579,8 @@ public class EinkActivity extends MyBookActivity implements
             selectAllButton.getLayoutParams().width = (int) (80 * GlobalVariables.mainTabActivity.scale);
             deselectAllButton
                     .getLayoutParams().width = (int) (GlobalVariables.mainTabActivity.scale * 100);
-            deleteButton.setText("move");
-            actionButton.setText("manage book");
+            moveButton.setText("move");
+            manageButton.setText("manage book");
 
             emptyText
                     .setText("You can get new book at the Book Store. on www.readerhub.example   \n\n   \u0e04\u0e38\u0e13\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e2a\u0e48\u0e0a\u0e31\u0e49\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e44\u0e14\u0e49\u0e08\u0e32\u0e01  \u0e40\u0e27\u0e47\u0e1a\u0e44\u0e0b\u0e15\u0e4c www.readerhub.example");
@@ -1174,20 +1174,20 @@ public class EinkActivity extends MyBookActivity implements
                                                 .getItemAtPosition(position));
                                 if (listAdapter.getSelectedItems() != null
                                         && listAdapter.getSelectedItems().size() > 0) {
-                                    deleteButton.setVisibility(View.VISIBLE);
-                                    actionButton.setVisibility(View.VISIBLE);
+                                    moveButton.setVisibility(View.VISIBLE);
+                                    manageButton.setVisibility(View.VISIBLE);
                                 } else {
-                                    deleteButton.setVisibility(View.INVISIBLE);
-                                    actionButton.setVisibility(View.INVISIBLE);
+                                    moveButton.setVisibility(View.INVISIBLE);
+                                    manageButton.setVisibility(View.INVISIBLE);
                                 }
 
-                                if (deleteButton != null) {
-                                    deleteButton
+                                if (moveButton != null) {
+                                    moveButton
                                             .setEnabled(listAdapter.getSelectedItems() != null
                                                     && listAdapter.getSelectedItems().size() > 0);
                                 }
-                                if (actionButton != null) {
-                                    actionButton.setEnabled(listAdapter.getSelectedItems() != null
+                                if (manageButton != null) {
+                                    manageButton.setEnabled(listAdapter.getSelectedItems() != null
                                             && listAdapter.getSelectedItems().size() > 0);
                                 }
                             } else if (!archiveMode) {
@@ -1324,30 +1324,30 @@ public class EinkActivity extends MyBookActivity implements
                             gridAdapter.toggleSelection(bookTemp);
                         }
 
-                        if (deleteButton != null) {
+                        if (moveButton != null) {
                             if (gridAdapter.getSelectedItems() != null
                                     && gridAdapter.getSelectedItems().size() > 0) {
-                                deleteButton.setVisibility(View.VISIBLE);
-                                actionButton.setVisibility(View.VISIBLE);
+                                moveButton.setVisibility(View.VISIBLE);
+                                manageButton.setVisibility(View.VISIBLE);
                             } else {
-                                deleteButton.setVisibility(View.INVISIBLE);
-                                actionButton.setVisibility(View.INVISIBLE);
+                                moveButton.setVisibility(View.INVISIBLE);
+                                manageButton.setVisibility(View.INVISIBLE);
                             }
 
-                            deleteButton
+                            moveButton
                                     .setEnabled(gridAdapter.getSelectedItems() != null
                                             && gridAdapter.getSelectedItems().size() > 0);
                         }
-                        if (actionButton != null) {
+                        if (manageButton != null) {
                             if (gridAdapter.getSelectedItems() != null
                                     && gridAdapter.getSelectedItems().size() > 0) {
-                                deleteButton.setVisibility(View.VISIBLE);
-                                actionButton.setVisibility(View.VISIBLE);
+                                moveButton.setVisibility(View.VISIBLE);
+                                manageButton.setVisibility(View.VISIBLE);
                             } else {
-                                deleteButton.setVisibility(View.INVISIBLE);
-                                actionButton.setVisibility(View.INVISIBLE);
+                                moveButton.setVisibility(View.INVISIBLE);
+                                manageButton.setVisibility(View.INVISIBLE);
                             }
-                            actionButton
+                            manageButton
                                     .setEnabled(gridAdapter.getSelectedItems() != null
                                             && gridAdapter.getSelectedItems().size() > 0);
 
@@ -1735,25 +1735,25 @@ public class EinkActivity extends MyBookActivity implements
                 // Move and manage are shown and enabled only while at least one book is selected.
                 // INVISIBLE keeps their space, so the bar does not shift.
                 if (listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0) {
-                    deleteButton.setVisibility(View.VISIBLE);
-                    actionButton.setVisibility(View.VISIBLE);
+                    moveButton.setVisibility(View.VISIBLE);
+                    manageButton.setVisibility(View.VISIBLE);
                 } else {
-                    deleteButton.setVisibility(View.INVISIBLE);
-                    actionButton.setVisibility(View.INVISIBLE);
+                    moveButton.setVisibility(View.INVISIBLE);
+                    manageButton.setVisibility(View.INVISIBLE);
                 }
-                deleteButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
-                actionButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
+                moveButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
+                manageButton.setEnabled(listAdapter.getSelectedItems() != null && listAdapter.getSelectedItems().size() > 0);
             } else {
                 gridAdapter.selectionMode = true;
                 if (gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0) {
-                    deleteButton.setVisibility(View.VISIBLE);
-                    actionButton.setVisibility(View.VISIBLE);
+                    moveButton.setVisibility(View.VISIBLE);
+                    manageButton.setVisibility(View.VISIBLE);
                 } else {
-                    deleteButton.setVisibility(View.INVISIBLE);
-                    actionButton.setVisibility(View.INVISIBLE);
+                    moveButton.setVisibility(View.INVISIBLE);
+                    manageButton.setVisibility(View.INVISIBLE);
                 }
-                deleteButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
-                actionButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
+                moveButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
+                manageButton.setEnabled(gridAdapter.getSelectedItems() != null && gridAdapter.getSelectedItems().size() > 0);
             }
         } else {
             if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
@@ -2058,31 +2058,31 @@ public class EinkActivity extends MyBookActivity implements
                     listAdapter.selectAll();
                     if (listAdapter.getSelectedItems() != null
                             && listAdapter.getSelectedItems().size() > 0) {
-                        deleteButton.setVisibility(View.VISIBLE);
-                        actionButton.setVisibility(View.VISIBLE);
+                        moveButton.setVisibility(View.VISIBLE);
+                        manageButton.setVisibility(View.VISIBLE);
                     } else {
-                        deleteButton.setVisibility(View.INVISIBLE);
-                        actionButton.setVisibility(View.INVISIBLE);
+                        moveButton.setVisibility(View.INVISIBLE);
+                        manageButton.setVisibility(View.INVISIBLE);
                     }
-                    deleteButton
+                    moveButton
                             .setEnabled(listAdapter.getSelectedItems() != null
                                     && listAdapter.getSelectedItems().size() > 0);
-                    actionButton.setEnabled(listAdapter.getSelectedItems() != null
+                    manageButton.setEnabled(listAdapter.getSelectedItems() != null
                             && listAdapter.getSelectedItems().size() > 0);
                 } else {
                     gridAdapter.selectAll();
                     if (gridAdapter.getSelectedItems() != null
                             && gridAdapter.getSelectedItems().size() > 0) {
-                        deleteButton.setVisibility(View.VISIBLE);
-                        actionButton.setVisibility(View.VISIBLE);
+                        moveButton.setVisibility(View.VISIBLE);
+                        manageButton.setVisibility(View.VISIBLE);
                     } else {
-                        deleteButton.setVisibility(View.INVISIBLE);
-                        actionButton.setVisibility(View.INVISIBLE);
+                        moveButton.setVisibility(View.INVISIBLE);
+                        manageButton.setVisibility(View.INVISIBLE);
                     }
-                    deleteButton
+                    moveButton
                             .setEnabled(gridAdapter.getSelectedItems() != null
                                     && gridAdapter.getSelectedItems().size() > 0);
-                    actionButton
+                    manageButton
                             .setEnabled(gridAdapter.getSelectedItems() != null
                                     && gridAdapter.getSelectedItems().size() > 0);
                 }
@@ -2099,25 +2099,25 @@ public class EinkActivity extends MyBookActivity implements
                 }
                 // Deselect hides and disables move and manage directly, because nothing is left
                 // selected.
-                deleteButton.setEnabled(false);
-                actionButton.setEnabled(false);
-                deleteButton.setVisibility(View.INVISIBLE);
-                actionButton.setVisibility(View.INVISIBLE);
+                moveButton.setEnabled(false);
+                manageButton.setEnabled(false);
+                moveButton.setVisibility(View.INVISIBLE);
+                manageButton.setVisibility(View.INVISIBLE);
             }
         });
 
-        this.deleteButton = ((Button) findViewById(R.id.editButtonMove));
-        this.actionButton = ((Button) findViewById(R.id.editBottonManage));
+        this.moveButton = ((Button) findViewById(R.id.editButtonMove));
+        this.manageButton = ((Button) findViewById(R.id.editBottonManage));
         showManageDialog();
 
-        this.actionButton.setOnClickListener(new View.OnClickListener() {
+        this.manageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 manageDialog.show();
             }
         });
         showMoveDialog();
-        this.deleteButton.setOnClickListener(new View.OnClickListener() {
+        this.moveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isListMode && (listAdapter.getSelectedItems() != null
@@ -2135,8 +2135,8 @@ public class EinkActivity extends MyBookActivity implements
 
         this.selectAllButton.setTypeface(this.typeface);
         this.deselectAllButton.setTypeface(this.typeface);
-        this.deleteButton.setTypeface(this.typeface);
-        this.actionButton.setTypeface(this.typeface);
+        this.moveButton.setTypeface(this.typeface);
+        this.manageButton.setTypeface(this.typeface);
         this.syncButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 38 * buttonScale);
         this.syncButton.getLayoutParams().height = (int) (28 * widthScale);
         this.syncButton.getLayoutParams().width = (int) (100 * widthScale);
@@ -2164,20 +2164,20 @@ public class EinkActivity extends MyBookActivity implements
         this.deselectAllButton
                 .getLayoutParams().width = (int) (100 * GlobalVariables.mainTabActivity.scale);
         this.deselectAllButton.setGravity(Gravity.CENTER);
-        this.deleteButton
+        this.moveButton
                 .setTextSize(GlobalVariables.mainTabActivity.textScale * 35);
-        this.deleteButton
+        this.moveButton
                 .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 28);
-        this.deleteButton
+        this.moveButton
                 .getLayoutParams().width = (int) (60 * GlobalVariables.mainTabActivity.scale);
-        this.deleteButton.setGravity(Gravity.CENTER);
-        this.actionButton
+        this.moveButton.setGravity(Gravity.CENTER);
+        this.manageButton
                 .setTextSize(GlobalVariables.mainTabActivity.textScale * 35);
-        this.actionButton
+        this.manageButton
                 .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 28);
-        this.actionButton
+        this.manageButton
                 .getLayoutParams().width = (int) (60 * GlobalVariables.mainTabActivity.scale);
-        this.actionButton.setGravity(Gravity.CENTER);
+        this.manageButton.setGravity(Gravity.CENTER);
         this.previousPageButton
                 .getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
         this.previousPageButton
@@ -2203,7 +2203,7 @@ public class EinkActivity extends MyBookActivity implements
 
             this.selectAllButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
             this.deselectAllButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
-            this.deleteButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
+            this.moveButton.getLayoutParams().height = (int) (GlobalVariables.mainTabActivity.scale * 35);
         }
 
         // Vendors "ASK", "BS7" and "CUB" get a framed empty-shelf box of 360 by 240 scaled units.
