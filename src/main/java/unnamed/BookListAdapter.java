@@ -1051,8 +1051,8 @@ public View getView(final int position, final View convertView, final ViewGroup 
                                     if (false) {
                                         throw new IOException();
                                     }
-                                    p.reloadPage(bookID);
-                                    p.setLoading(true);
+                                    p.openBookById(bookID);
+                                    p.setBookOpened(true);
                                 }catch(final IOException ex){
                                     ex.printStackTrace();
                                 }

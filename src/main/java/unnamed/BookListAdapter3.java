@@ -897,8 +897,8 @@ public final class BookListAdapter3 extends BookListAdapter {
 								EinkActivity einkActivity = (EinkActivity) BookListAdapter3.this.activity;
 								if (!deleteMode) {
 									try {
-										einkActivity.reloadPage(openBookId);
-										einkActivity.setLoading(true);
+										einkActivity.openBookById(openBookId);
+										einkActivity.setBookOpened(true);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -1036,7 +1036,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 
 						EinkActivity activity = (EinkActivity) BookListAdapter3.this.activity;
 						activity.setSelectedIndex(bookId);
-						activity.enable(true);
+						activity.markShelfShown(true);
 					}
 				}
 			});
@@ -1088,7 +1088,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 							activity.setSelectedIndex(bookId);
 
 							toggleSelection(items.get(position));
-							activity.enable(true);
+							activity.markShelfShown(true);
 						}
 					});
 				}

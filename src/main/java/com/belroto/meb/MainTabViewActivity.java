@@ -1255,7 +1255,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                         } else {
                             mainActivity.updateEditButtonEinkFallback();
                         }
-                        einkAct.enable(true);
+                        einkAct.markShelfShown(true);
                         GlobalVariables.stubHookO();
                     } else {
                         if (einkAct.getShowShelf()) {
@@ -1265,7 +1265,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                             }
                         } else {
                             einkAct.validateSyncOnResume();
-                            einkAct.setLoading(false);
+                            einkAct.setBookOpened(false);
                         }
                         mainActivity.isSynced = true;
                         new StringBuilder("onTabChanged --- set isSynced ").append(mainActivity.isSynced);
@@ -1284,7 +1284,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                         } else {
                             mainActivity.updateEditButtonEinkFallback();
                         }
-                        mybookAct.enable(true);
+                        mybookAct.markShelfShown(true);
                         GlobalVariables.stubHookO();
                     }
                 } else {
@@ -1297,7 +1297,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                             }
                         } else {
                             mybookAct.validateSyncOnResume();
-                            mybookAct.setLoading(false);
+                            mybookAct.setBookOpened(false);
                         }
                     }
                     mainActivity.editButton.setVisibility(View.VISIBLE);
@@ -1498,12 +1498,12 @@ public class MainTabViewActivity extends ASKTabActivity {
                         if (AppConfig.isEinkReader && (act instanceof EinkActivity)) {
                             EinkActivity einkAct2 = (EinkActivity) act;
                             if (einkAct2 != null) {
-                                einkAct2.enable(true);
+                                einkAct2.markShelfShown(true);
                             }
                         } else if (act instanceof MyBookActivity) {
                             MyBookActivity mybookAct2 = (MyBookActivity) act;
                             if (mybookAct2 != null) {
-                                mybookAct2.enable(true);
+                                mybookAct2.markShelfShown(true);
                             }
                         }
                     }
@@ -1813,7 +1813,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                     if (!this.collectionPending) {
                         einkAct.validateSyncOnResume();
                     }
-                    einkAct.setLoading(false);
+                    einkAct.setBookOpened(false);
                 }
                 this.isSynced = true;
             }
@@ -1841,7 +1841,7 @@ public class MainTabViewActivity extends ASKTabActivity {
                     if (!this.collectionPending) {
                         mybookAct.validateSyncOnResume();
                     }
-                    mybookAct.setLoading(false);
+                    mybookAct.setBookOpened(false);
                 }
                 this.isSynced = true;
             }

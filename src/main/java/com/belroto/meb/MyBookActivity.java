@@ -142,13 +142,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public static final String[] cloudOptions = new String[]{"cloud"};
     public static final String[] menuOptions = new String[]{"download", "delete"};
     /**
-     * menuLabels, sortByLabelsThai, menuIcons and bookTypes are parallel arrays of five. An index
+     * menuLabels, sortByLabelsThai, menuIcons and blackSortIcons are parallel arrays of five. An index
      * means the same sort key in each, so they must be reordered together.
      */
     public static final String[] menuLabels = new String[]{"Recent Activity", "Title", "Author", "Publisher", "Category"};
     private static String[] sortByLabelsThai = new String[]{"กิจกรรมล่าสุด", "หัวเรื่อง", "นักเขียน", "สำนักพิมพ์", "หมวดหมู่"};
     public static final int[] menuIcons = new int[]{R.drawable.ic_sortby_recent, R.drawable.ic_sortby_title, R.drawable.ic_sortby_author, R.drawable.ic_sortby_publisher, R.drawable.ic_sortby_category};
-    public static final int[] bookTypes = new int[]{R.drawable.ic_sortby_recent_black, R.drawable.ic_sortby_title_black, R.drawable.ic_sortby_author_black, R.drawable.ic_sortby_publisher_black, R.drawable.ic_sortby_category_black};
+    public static final int[] blackSortIcons = new int[]{R.drawable.ic_sortby_recent_black, R.drawable.ic_sortby_title_black, R.drawable.ic_sortby_author_black, R.drawable.ic_sortby_publisher_black, R.drawable.ic_sortby_category_black};
     /**
      * These statics are shared by every instance and keep their values across activity restarts
      * within the process.
@@ -192,7 +192,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private boolean collectionChanged = false;
     public boolean bookListChanged = false;
     public boolean showShelf = true;
-    private int lastViewStyle = 0;
+    private int lastUpdateCount = 0;
     public boolean archiveMode = false;
     public boolean bookOpened = false;
     public int lastFirstVisible = 0;
@@ -5131,11 +5131,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 		boolean hasChanged = false;
 
-		// lastViewStyle holds the last update count seen. A new count makes redrawBooks start
+		// lastUpdateCount holds the last update count seen. A new count makes redrawBooks start
 		// over.
-		if(lastViewStyle != GlobalVariables.getUpdateCount()){
+		if(lastUpdateCount != GlobalVariables.getUpdateCount()){
 			hasChanged = true;
-			lastViewStyle = GlobalVariables.getUpdateCount();
+			lastUpdateCount = GlobalVariables.getUpdateCount();
 		}
 
 		boolean isDelete = isDeletableCollection(currentCollectionId);
@@ -6160,8 +6160,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 	}
 	
-	public void reloadPage(int position) throws IOException {
-		openBook(position, false);
+	public void openBookById(int bookId) throws IOException {
+		openBook(bookId, false);
 	}
     public RelativeLayout scoreContainer;
     protected int rowCount;
@@ -7245,7 +7245,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									finishDownload(bookObj.bookId);
 
                                     GlobalVariables.stubHookP();
-									reloadPage(bookObj.bookId);
+									openBookById(bookObj.bookId);
 
                                     GlobalVariables.stubHookQ();
 
@@ -7386,7 +7386,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
                                     GlobalVariables.stubHookP();
                                     
-									reloadPage(bookObj.bookId);
+									openBookById(bookObj.bookId);
 
                                     GlobalVariables.stubHookQ();
 
@@ -8019,12 +8019,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         syncMyBooks(true);
     }
 
-    public final void enable(boolean enable){
+    public final void markShelfShown(boolean enable){
         showShelf = true;
     }
 
-    public final void setLoading(boolean loading){
-        bookOpened = loading;
+    public final void setBookOpened(boolean opened){
+        bookOpened = opened;
     }
 
     /**
@@ -11906,7 +11906,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				// The archive tab's activity, if it exists, is re-enabled after the move.
 				MyBookActivity bookcase2 = (MyBookActivity) GlobalVariables.mainTabActivity.getLocalActivityManager().getActivity("archive");
 				if(bookcase2!=null)
-				   bookcase2.enable(true);
+				   bookcase2.markShelfShown(true);
 				
 			}
 			/** Execute in background to remove the book directory */
@@ -12269,9 +12269,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	}
 
 	public final void refreshThemeVersion() {
-		// The global view style is refreshed first, so lastViewStyle records the updated value.
+		// The global view style is refreshed first, so lastUpdateCount records the updated value.
 		GlobalVariables.incrementUpdateCount();
-		lastViewStyle = GlobalVariables.getUpdateCount();
+		lastUpdateCount = GlobalVariables.getUpdateCount();
 	}
 
 	/**
@@ -12568,9 +12568,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
          ImageView statIcon = (ImageView) rowView.findViewById(R.id.orientationIcon);
    
          statView.setText(items[position]);
-         // Icons come from bookTypes by row position, so bookTypes needs at least as many entries
+         // Icons come from blackSortIcons by row position, so blackSortIcons needs at least as many entries
          // as items, in the same order. Each entry is passed as a drawable resource id.
-         statIcon.setImageResource(bookTypes[position]);
+         statIcon.setImageResource(blackSortIcons[position]);
 
          statView.setTypeface(activity.typeface);
          // No unit is given, so the size is in sp. A textScale of 1.0 gives 30 sp.

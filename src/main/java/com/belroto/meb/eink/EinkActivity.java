@@ -1214,7 +1214,7 @@ public class EinkActivity extends MyBookActivity implements
                                         GlobalVariables.logVerbose();
                                         try {
                                             GlobalVariables.beforeOpenBook();
-                                            reloadPage(bookTemp.bookId);
+                                            openBookById(bookTemp.bookId);
                                             GlobalVariables.markTiming();
                                             bookOpened = true;
                                         } catch (IOException e) {
@@ -1367,7 +1367,7 @@ public class EinkActivity extends MyBookActivity implements
                                 GlobalVariables.logVerbose();
                                 try {
                                     GlobalVariables.beforeOpenBook();
-                                    reloadPage(bookTemp.bookId);
+                                    openBookById(bookTemp.bookId);
                                     GlobalVariables.markTiming();
                                     bookOpened = true;
                                 } catch (IOException e) {
