@@ -133,48 +133,48 @@ private final ArrayList<Book2> items;
 /**
  * Static accessors used by the anonymous listeners in getView.
  */
-public static Activity getActivity(final BookListAdapter paramBookListAdapter) {
+public static Activity getActivity(final BookListAdapter adapter) {
 
-    return paramBookListAdapter.activity;
+    return adapter.activity;
 }
-public static ArrayList getItems(final BookListAdapter paramBookListAdapter) {
+public static ArrayList getItems(final BookListAdapter adapter) {
 
-    return paramBookListAdapter.items;
+    return adapter.items;
 }
 /**
  * Any id of 0 or above counts as a plain book here, including 0. getView matches no binding branch
  * for an id of 0.
  */
-public static boolean isPlainRow(final CharSequence book, final int row) {                              // Check if the view is not a plain row while the item is one
-    boolean validRow = !book.equals("BookCellRowLayout");
-    validRow = validRow && (row >= 0);
+public static boolean isPlainRow(final CharSequence cellType, final int bookId) {                              // Check if the view is not a plain row while the item is one
+    boolean validRow = !cellType.equals("BookCellRowLayout");
+    validRow = validRow && (bookId >= 0);
     return validRow;
 }
 /**
  * True only for id -1 on a view that is not already a loading view; getView then builds a fresh
  * loading view.
  */
-public static boolean isLoadingRow(final CharSequence book, final int row) {                            // Check if the view is not a loading row while the item is one
-    boolean validRow = (row == -1);
-    validRow = validRow && !book.equals("BookCellLoadingLayout");
+public static boolean isLoadingRow(final CharSequence cellType, final int bookId) {                            // Check if the view is not a loading row while the item is one
+    boolean validRow = (bookId == -1);
+    validRow = validRow && !cellType.equals("BookCellLoadingLayout");
     return validRow;
 }
-public static boolean isBookPackRow(final CharSequence book, final int row) {                           // Check if the view is not a book pack row while the item is one
-    boolean validRow = (row == -5);
-    validRow = validRow && !book.equals("BookCellBookPackLayout");
+public static boolean isBookPackRow(final CharSequence cellType, final int bookId) {                           // Check if the view is not a book pack row while the item is one
+    boolean validRow = (bookId == -5);
+    validRow = validRow && !cellType.equals("BookCellBookPackLayout");
     return validRow;
 }
 
-public static boolean isBackButtonRow(final CharSequence book, final int row) {                         // Check if the view is not a back button row while the item is one
+public static boolean isBackButtonRow(final CharSequence cellType, final int bookId) {                         // Check if the view is not a back button row while the item is one
 
-    boolean validRow = (row == -6);
-    validRow = validRow && !book.equals("BookCellBackButtonLayout");
+    boolean validRow = (bookId == -6);
+    validRow = validRow && !cellType.equals("BookCellBackButtonLayout");
     return validRow;
 }
-public static boolean isMarginRow(final CharSequence book, final int row) {                             // Check if the view is not a margin row while the item is one
+public static boolean isMarginRow(final CharSequence cellType, final int bookId) {                             // Check if the view is not a margin row while the item is one
 
-    boolean validRow = (row == -7);
-    validRow = validRow && !book.equals("BookCellRowMarginLayout");
+    boolean validRow = (bookId == -7);
+    validRow = validRow && !cellType.equals("BookCellRowMarginLayout");
     return validRow;
 }
 
@@ -570,34 +570,34 @@ public void selectAll() {
 }
 
 /**
- * Dims or restores a row and resets its background. From API 11, sel gives half alpha. Below that,
+ * Dims or restores a row and resets its background. From API 11, selected gives half alpha. Below that,
  * a selected row is marked by a grey background instead, and the alternating row drawables are
  * only applied when it is not selected. position decides the even/odd drawable.
  */
-public static void styleRowBackground(final View b, final boolean sel, final int position) {                   // Manage the view background color
+public static void styleRowBackground(final View row, final boolean selected, final int position) {                   // Manage the view background color
 
     if (Build.VERSION.SDK_INT >= 11) {                                                          // API level 11 and above support view alpha
-        if (sel) {
-            b.setAlpha(0.5f);                                                                   // Set transparency level
+        if (selected) {
+            row.setAlpha(0.5f);                                                                   // Set transparency level
         } else {
 
-            b.setAlpha(1.0f);                                                                   // Set alpha to opaque
+            row.setAlpha(1.0f);                                                                   // Set alpha to opaque
         }
 
 
-        if (b.findViewById(R.id.rowBgContainer) != null) {
+        if (row.findViewById(R.id.rowBgContainer) != null) {
             if ("ASK".equals(AppConfig.vendorCode) || "CUB".equals(AppConfig.vendorCode)) {
-                b.findViewById(R.id.rowBgContainer).setBackgroundColor(Color.parseColor("#AAFFFFFF"));
+                row.findViewById(R.id.rowBgContainer).setBackgroundColor(Color.parseColor("#AAFFFFFF"));
             } else {
                 if (position % 2 == 0) {
-                    b.findViewById(R.id.rowBgContainer).setBackgroundResource(R.drawable.row_button);          // Alternate colors by row
+                    row.findViewById(R.id.rowBgContainer).setBackgroundResource(R.drawable.row_button);          // Alternate colors by row
                 } else {
-                    b.findViewById(R.id.rowBgContainer).setBackgroundResource(R.drawable.row_button_odd);
+                    row.findViewById(R.id.rowBgContainer).setBackgroundResource(R.drawable.row_button_odd);
                 }
             }
 
             if ("one".equals("nwe")) {
-                b.findViewById(R.id.rowBgContainer).setBackgroundColor(Color.parseColor("#3e3e3e")); //Set background color to translucent gray
+                row.findViewById(R.id.rowBgContainer).setBackgroundColor(Color.parseColor("#3e3e3e")); //Set background color to translucent gray
             }
 
         } else {
@@ -606,26 +606,26 @@ public static void styleRowBackground(final View b, final boolean sel, final int
     } else {                                                                                    // Below API level 11 change the background instead
 
         // Falls back to the row itself when it has no rowBgContainer.
-        View b2 = b.findViewById(R.id.rowBgContainer);
-        if (b2 == null) {
-            b2 = b;
+        View background = row.findViewById(R.id.rowBgContainer);
+        if (background == null) {
+            background = row;
         }
 
-        if (sel) {
-            b2.setBackgroundColor(0x88C0C0C0);                                                  // Set selected background color
+        if (selected) {
+            background.setBackgroundColor(0x88C0C0C0);                                                  // Set selected background color
         } else {
             if ("ASK".equals(AppConfig.vendorCode) || "CUB".equals(AppConfig.vendorCode)) {
-                b2.setBackgroundColor(Color.parseColor("#AAFFFFFF"));
+                background.setBackgroundColor(Color.parseColor("#AAFFFFFF"));
             } else {
                 if (position % 2 == 0) {
-                    b2.setBackgroundResource(R.drawable.row_button);                            // Otherwise alternate colors by row
+                    background.setBackgroundResource(R.drawable.row_button);                            // Otherwise alternate colors by row
                 } else {
-                    b2.setBackgroundResource(R.drawable.row_button_odd);
+                    background.setBackgroundResource(R.drawable.row_button_odd);
                 }
             }
 
             if ("one".equals("nwe")) {
-                b2.setBackgroundColor(Color.parseColor("#3e3e3e")); //Set background color to translucent gray
+                background.setBackgroundColor(Color.parseColor("#3e3e3e")); //Set background color to translucent gray
             }
 
         }
