@@ -76,11 +76,11 @@ public final class BookGridAdapter2 extends BookGridAdapter {
     }
 
     @Override
-    public final Bitmap createPackThumbnail(BookPack bp) {
-        Bitmap b = null;
+    public final Bitmap createPackThumbnail(BookPack pack) {
+        Bitmap thumbnail = null;
         // Sorts a copy so the pack's own book order is left as is. The comparators must match the
         // ones in getView so the drawn covers are the ones checked there.
-        ArrayList<Book2> packBooks = new ArrayList<Book2>(bp.books);
+        ArrayList<Book2> packBooks = new ArrayList<Book2>(pack.books);
         if (GlobalVariables.getViewMode() == 0) {
             Collections.sort(packBooks, new LatestDateComparator());
         } else if (GlobalVariables.getViewMode() == 1) {
@@ -97,21 +97,21 @@ public final class BookGridAdapter2 extends BookGridAdapter {
         // The pack therefore needs at least two books, or get(1) throws.
         if (packBooks.size() >= 3) {
 
-            String tn = AppConfig.getThumbnailDir() + packBooks.get(0).bookId + ".jpgmeb";
+            String thumbnailPath = AppConfig.getThumbnailDir() + packBooks.get(0).bookId + ".jpgmeb";
             Drawable frontImage;
             frontImage = new BitmapDrawable(activity.getResources(),
-                    decodeSampledBitmap(new File(tn), 80, 80));
+                    decodeSampledBitmap(new File(thumbnailPath), 80, 80));
 
-            tn = AppConfig.getThumbnailDir() + packBooks.get(1).bookId + ".jpgmeb";
+            thumbnailPath = AppConfig.getThumbnailDir() + packBooks.get(1).bookId + ".jpgmeb";
             Drawable middleImage;
             middleImage = new BitmapDrawable(activity.getResources(),
-                    decodeSampledBitmap(new File(tn), 80, 80));
+                    decodeSampledBitmap(new File(thumbnailPath), 80, 80));
             ((BitmapDrawable) middleImage).setGravity(Gravity.TOP | Gravity.RIGHT);
 
-            tn = AppConfig.getThumbnailDir() + packBooks.get(2).bookId + ".jpgmeb";
+            thumbnailPath = AppConfig.getThumbnailDir() + packBooks.get(2).bookId + ".jpgmeb";
             Drawable backImage;
             backImage = new BitmapDrawable(activity.getResources(),
-                    decodeSampledBitmap(new File(tn), 80, 80));
+                    decodeSampledBitmap(new File(thumbnailPath), 80, 80));
             ((BitmapDrawable) backImage).setGravity(Gravity.TOP | Gravity.RIGHT);
 
             // Layer 0 is drawn first, so the first sorted book ends up on top. The middle and
@@ -126,18 +126,18 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             layerDrawable.setLayerInset(1, 0, 10, 10, 0);
             layerDrawable.setLayerInset(2, 0, 20, 20, 0);
             // The bitmap takes the layered drawable's minimum size.
-            b = drawableToBitmap(layerDrawable, layerDrawable.getMinimumWidth(),
+            thumbnail = drawableToBitmap(layerDrawable, layerDrawable.getMinimumWidth(),
                     layerDrawable.getMinimumHeight());
         } else {
-            String tn = AppConfig.getThumbnailDir() + packBooks.get(0).bookId + ".jpgmeb";
+            String thumbnailPath = AppConfig.getThumbnailDir() + packBooks.get(0).bookId + ".jpgmeb";
             Drawable frontImage;
             frontImage = new BitmapDrawable(activity.getResources(),
-                    decodeSampledBitmap(new File(tn), 80, 80));
+                    decodeSampledBitmap(new File(thumbnailPath), 80, 80));
 
-            tn = AppConfig.getThumbnailDir() + packBooks.get(1).bookId + ".jpgmeb";
+            thumbnailPath = AppConfig.getThumbnailDir() + packBooks.get(1).bookId + ".jpgmeb";
             Drawable middleImage;
             middleImage = new BitmapDrawable(activity.getResources(),
-                    decodeSampledBitmap(new File(tn), 80, 80));
+                    decodeSampledBitmap(new File(thumbnailPath), 80, 80));
             ((BitmapDrawable) middleImage).setGravity(Gravity.TOP | Gravity.RIGHT);
 
             Drawable[] layers = new Drawable[2];
@@ -146,10 +146,10 @@ public final class BookGridAdapter2 extends BookGridAdapter {
 
             LayerDrawable layerDrawable = new LayerDrawable(layers);
             layerDrawable.setLayerInset(1, 0, 10, 10, 0);
-            b = drawableToBitmap(layerDrawable, layerDrawable.getMinimumWidth(),
+            thumbnail = drawableToBitmap(layerDrawable, layerDrawable.getMinimumWidth(),
                     layerDrawable.getMinimumHeight());
         }
-        return b;
+        return thumbnail;
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
      * The given list becomes the selection itself without a copy, so later changes to it change
      * the selection. A null list leaves the selection as is.
      */
-    public final void setBooks(ArrayList<Book2> books) {
+    public final void setSelectedItems(ArrayList<Book2> books) {
         if (books != null) {
             selectedItems = books;
         }
@@ -365,15 +365,15 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             holder.downloadProgress.setVisibility(View.GONE);
             holder.downloadStatusView.setVisibility(View.GONE);
 
-            String tn = AppConfig.getThumbnailDir() + currentBook.bookId + ".jpgmeb";
+            String thumbnailPath = AppConfig.getThumbnailDir() + currentBook.bookId + ".jpgmeb";
 
             // Preview mode reads the store thumbnail by file name instead of the per-book .jpgmeb
             // file.
             if (storeMode) {
-                tn = AppConfig.storeThumbnailDir + "small/" + currentBook.getFileName();
+                thumbnailPath = AppConfig.storeThumbnailDir + "small/" + currentBook.getFileName();
             }
 
-            File f = new File(tn);
+            File thumbnailFile = new File(thumbnailPath);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.coverView
                     .getLayoutParams();
@@ -381,12 +381,12 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             lp.setMargins(0, 0, 0, (int) (18 * cellScale));
             holder.coverView.setScaleType(holder.coverScaleType);
 
-            if (f.exists()) {
+            if (thumbnailFile.exists()) {
                 holder.loadingView.setVisibility(View.INVISIBLE);
                 holder.coverView.setVisibility(View.VISIBLE);
                 holder.bookNameView.setVisibility(View.VISIBLE);
                 Book2 selected = (Book2) books.get(position);
-                Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
+                Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
                 if (bitmap != null) {
                     // Canvas needs a mutable bitmap, so the decoded cover is copied to a mutable
                     // ARGB_8888 one before the border is drawn. The 6 px stroke is centered on the
@@ -490,21 +490,21 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             if (trashMode || storeMode) {
                 // do nothing
             } else {
-                File d = new File(
+                File thumbDir = new File(
                         AppConfig.storageDir + GlobalVariables.userProfile.getUserName()
                                 + File.separator + currentBook.bookId + File.separator + "thumb");
-                int thumbnailFiles = listFilesFiltered(d, new KingFileFilter(), false).size();
+                int thumbnailFiles = listFilesFiltered(thumbDir, new KingFileFilter(), false).size();
                 int pageReadCount = 0;
 
                 // Reached only when the countFiles call above still left fileCount negative. Files
                 // in the book folder matched by "start", the bookId padded to 10 characters with
                 // "0" and "txt" are deleted before counting again.
                 if (currentBook.fileCount2 < 0) {
-                    File dd = new File(
+                    File bookDir = new File(
                             AppConfig.storageDir + GlobalVariables.userProfile.getUserName()
                                     + File.separator + currentBook.bookId);
 
-                    GlobalVariables.deleteFilesInDirectory(dd, "start",
+                    GlobalVariables.deleteFilesInDirectory(bookDir, "start",
                             StringUtils.padLeft(currentBook.bookId + "", 10, "0"), "txt", false);
 
                     currentBook.countFiles();
@@ -784,23 +784,23 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 Collections.sort(packBooks, new SearchKeyComparator());
             }
 
-            String tn;
+            String thumbnailPath;
             // With three or more books the pack is drawable only when the first three sorted
             // thumbnails exist. Missing thumbnails of every book in the pack are requested, not
             // only those of the first three.
             if (packBooks.size() >= 3) {
                 int count = 0;
                 for (int a = 0; a < packBooks.size(); a++) {
-                    tn = AppConfig.getThumbnailDir() + packBooks.get(a).bookId + ".jpgmeb";
-                    File f = new File(tn);
+                    thumbnailPath = AppConfig.getThumbnailDir() + packBooks.get(a).bookId + ".jpgmeb";
+                    File thumbnailFile = new File(thumbnailPath);
                     if (a < 3) {
-                        if (f.exists()) {
+                        if (thumbnailFile.exists()) {
                             count++;
                         } else {
                             ((ASKActivity) activity).requestDownlaodMissingThumbnail(packBooks.get(a));
                         }
                     } else {
-                        if (!f.exists()) {
+                        if (!thumbnailFile.exists()) {
                             ((ASKActivity) activity).requestDownlaodMissingThumbnail(packBooks.get(a));
                         }
                     }
@@ -820,9 +820,9 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 // get(1) throws.
                 int count = 0;
                 for (int a = 0; a < 2; a++) {
-                    tn = AppConfig.getThumbnailDir() + packBooks.get(a).bookId + ".jpgmeb";
-                    File f = new File(tn);
-                    if (f.exists()) {
+                    thumbnailPath = AppConfig.getThumbnailDir() + packBooks.get(a).bookId + ".jpgmeb";
+                    File thumbnailFile = new File(thumbnailPath);
+                    if (thumbnailFile.exists()) {
                         count++;
                     } else {
                         ((ASKActivity) activity).requestDownlaodMissingThumbnail(packBooks.get(a));
@@ -845,7 +845,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
             }
 
             if (storeMode) {
-                tn = AppConfig.storeThumbnailDir + "small/" + packBooks.get(0).getFileName();
+                thumbnailPath = AppConfig.storeThumbnailDir + "small/" + packBooks.get(0).getFileName();
             }
 
             if (readyToDraw) {

@@ -1316,11 +1316,11 @@ public class EinkActivity extends MyBookActivity implements
                         if (AppConfig.hasMagazine
                                 && bookTemp.bookId == -5) {
                             BookPack localBookPack = (BookPack) bookTemp;
-                            gridAdapter.setBooks(movingBooks);
+                            gridAdapter.setSelectedItems(movingBooks);
                             gridAdapter.toggleSelection((Book2) localBookPack);
                         } else if (bookTemp.bookId != -6
                                 && bookTemp.bookId != -7) {
-                            gridAdapter.setBooks(movingBooks);
+                            gridAdapter.setSelectedItems(movingBooks);
                             gridAdapter.toggleSelection(bookTemp);
                         }
 
@@ -2599,7 +2599,7 @@ public class EinkActivity extends MyBookActivity implements
                                     .replaceItems(movingBooks);
                         } else {
                             gridAdapter
-                                    .setBooks(movingBooks);
+                                    .setSelectedItems(movingBooks);
                         }
                     }
 
@@ -2622,7 +2622,7 @@ public class EinkActivity extends MyBookActivity implements
                                     .replaceItems(movingBooks);
                         } else {
                             gridAdapter
-                                    .setBooks(movingBooks);
+                                    .setSelectedItems(movingBooks);
                         }
                     }
 
@@ -2678,7 +2678,7 @@ public class EinkActivity extends MyBookActivity implements
                                         .replaceItems(movingBooks);
                             } else {
                                 gridAdapter
-                                        .setBooks(movingBooks);
+                                        .setSelectedItems(movingBooks);
                             }
                         }
                         // After a turn, page keys are ignored until the posted runnable turns them
@@ -2712,7 +2712,7 @@ public class EinkActivity extends MyBookActivity implements
                                         .replaceItems(movingBooks);
                             } else {
                                 gridAdapter
-                                        .setBooks(movingBooks);
+                                        .setSelectedItems(movingBooks);
                             }
                         }
                         pageTurnEnabled = false;
