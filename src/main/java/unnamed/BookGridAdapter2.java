@@ -385,7 +385,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 holder.loadingView.setVisibility(View.INVISIBLE);
                 holder.coverView.setVisibility(View.VISIBLE);
                 holder.bookNameView.setVisibility(View.VISIBLE);
-                Book2 selected = (Book2) books.get(position);
+                Book2 selected = books.get(position);
                 Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
                 if (bitmap != null) {
                     // Canvas needs a mutable bitmap, so the decoded cover is copied to a mutable
@@ -549,7 +549,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 for (int ii = 0; ii < mainActivity.getBookIds().size(); ii++) {
                     // Every queued book gets the progress bar, sized to the expired icon's width,
                     // and the status line.
-                    if (currentBook.bookId == (int) mainActivity.getBookIds().get(ii)) {
+                    if (currentBook.bookId == mainActivity.getBookIds().get(ii)) {
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.expiredIconView.setVisibility(View.VISIBLE);
                         holder.downloadStatusView.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 // detect waiting book
 
                 for (int ii = 0; ii < mainActivity.getBookIds().size(); ii++) {
-                    if (currentBook.bookId == (int) mainActivity.getBookIds().get(ii)) {
+                    if (currentBook.bookId == mainActivity.getBookIds().get(ii)) {
                         holder.downloadStatusView.setText("Waiting...");
                         holder.redownloadView.setImageResource(R.drawable.icon_stopdownload);
                     }

@@ -890,7 +890,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     // the same result.
                     for (int ii = 0; ii < p.getBookIds().size(); ii++) {    // Loop through the download queue to find this book
 
-                        if (bb.bookId == ((Integer) p.getBookIds().get(ii)).intValue()) {
+                        if (bb.bookId == p.getBookIds().get(ii).intValue()) {
                             holder.downloadButton.setText("Stop");
                             holder.downloadProgress.setVisibility(View.VISIBLE);
                             holder.statusLabel.setVisibility(View.VISIBLE);
@@ -1356,7 +1356,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
         }
 
         // The badge follows the first book after sorting.
-        if (((Book2) packbook.get(0)).updating) {   // First book of the pack is marked as updating
+        if (packbook.get(0).updating) {   // First book of the pack is marked as updating
             holder.badgeImage.setVisibility(View.VISIBLE);   // Show new badge
             holder.badgeImage.setImageResource(R.drawable.new_badge1);
         }

@@ -3961,7 +3961,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private void requestMultipleOptKeys(ArrayList<Integer> bookIds)
 	{
 		// Later lines dereference userProfile, so it is loaded first if absent.
-		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
 		if (!bookIds.isEmpty() && this.checkInternetConnection())
 		{
 			JSONObject json = new JSONObject();
@@ -4137,7 +4137,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      */
     private void requestBookToc(Book2 book)
 	{
-		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
 		GlobalVariables.stubHookI();
 		String appVersion = "";
 		try {
@@ -4233,7 +4233,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	 */
 	private void startBookDownload(Book2 book)
 	{
-		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
         new StringBuilder("Start download Media file bookID ").append(book.bookId);
         GlobalVariables.stubHookL();
 		String dirName = AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator
@@ -4261,7 +4261,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 {
                     if (GlobalVariables.userProfile == null)
                     {
-                        GlobalVariables.loadUserProfile((Context) this);
+                        GlobalVariables.loadUserProfile(this);
                     }
                     json.put("token", GlobalVariables.userProfile.filePath);
                     json.put("book_id", book.bookId);
@@ -4289,7 +4289,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      */
     private void connectBookDownloadStart(boolean flag)
 	{
-		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
         if (this.checkInternetConnection()) {
 			JSONObject json = new JSONObject();
 			try
@@ -4328,7 +4328,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						int isNewPublish = 0;
 						if (GlobalVariables.bookMap.containsKey(this.activeBookId))
 						{
-							book = (Book2) GlobalVariables.bookMap.get(this.activeBookId);
+							book = GlobalVariables.bookMap.get(this.activeBookId);
 							isNewPublish = book.getMode();
 						}
 						int pageCount = jsonObjRecv.getInt("page_count");
@@ -4475,7 +4475,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      */
     private void createBookStruct(Book2 book)
 	{
-		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
         String dir = AppConfig.storageDir + GlobalVariables.userProfile.getUserName()
 				+ File.separator + book.idString() + "/";
         int sampleSize = 0;
@@ -4512,7 +4512,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      */
     private void markBookDownloaded(Book2 book)
 	{
-		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String currentDate = dateFormat.format(Calendar.getInstance().getTime());
 		SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
@@ -4568,7 +4568,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	{
 		new StringBuilder("delete: ").append(bookId);
 		GlobalVariables.stubHookN();
-        if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+        if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
 		final MyBookActivity myBookActivity = this;
         (new AsyncTask<Object, Object, Object>()
 		{
@@ -4623,7 +4623,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	 */
 	private int countThemeById(int themeId)
 	{
-		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile((Context) this); }
+		if (GlobalVariables.userProfile == null) { GlobalVariables.loadUserProfile(this); }
         Cursor cursor = null;
 		SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 		try
@@ -4786,7 +4786,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 
 		if (GlobalVariables.userProfile == null) {
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 		// While a sync is pending, the map is not loaded here. The method reports a pending
 		// download instead.
@@ -4841,7 +4841,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			}
 
 			if(GlobalVariables.userProfile == null) {
-				GlobalVariables.loadUserProfile((Context) this);
+				GlobalVariables.loadUserProfile(this);
 			}
 			final String packFileName = bookIdPadded +".mpub";
 
@@ -5517,7 +5517,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public final void openBook(final int bookId, final boolean alter) throws IOException {
 
 		if (GlobalVariables.userProfile == null)
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 
 		Book2 book = GlobalVariables.bookMap.get(bookId);
 		// A pack member with a mode below 0 has no version chosen yet. E-ink readers go straight
@@ -5554,8 +5554,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    String URL =  fetchOpenBookUrl(targetBook);
-                    return URL;
+                    return fetchOpenBookUrl(targetBook);
                 }
                 @Override
                 protected void onPostExecute(Object result) {
@@ -5643,7 +5642,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 	public final void setAlterSelected(Book2 val,int isUseAlter) {
 		if (GlobalVariables.userProfile == null) {
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 		new StringBuilder("setBookAlterSelected ").append(isUseAlter);
 		GlobalVariables.logInfo();
@@ -5784,7 +5783,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 bookId += ")";
 
             if (GlobalVariables.userProfile == null) {
-                GlobalVariables.loadUserProfile((Context) this);
+                GlobalVariables.loadUserProfile(this);
             }
             try {
                 jsonObjBookInfo.put("token"         , GlobalVariables.userProfile.filePath);
@@ -6708,7 +6707,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
         // The profile must be loaded first because the directory path uses the user name.
         if (GlobalVariables.userProfile == null) {
-            GlobalVariables.loadUserProfile((Context) this);
+            GlobalVariables.loadUserProfile(this);
         }
 
         final MyBookActivity activity = this;
@@ -6852,7 +6851,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 @Override
                 protected final void onServerValid() {
                     if (GlobalVariables.userProfile == null) {
-                        GlobalVariables.loadUserProfile((Context) activity);
+                        GlobalVariables.loadUserProfile(activity);
                     }
                     // syncVersion is reset to 0 before syncBooks on every forced sync.
                     GlobalVariables.userProfile.rank = 0;
@@ -6947,7 +6946,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             return null;
         }
         if (GlobalVariables.userProfile == null) {
-            GlobalVariables.loadUserProfile((Context) this);
+            GlobalVariables.loadUserProfile(this);
         }
         GlobalVariables.stubHookI();
         JSONObject payload = new JSONObject();
@@ -7036,7 +7035,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if(GlobalVariables.userProfile == null){
 			LogD("MyBookActivity", "GlobalVariables.loadUserProfile");
 
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 
 		LogD("MyBookActivity", "draw books isBookMapUpdate "+autoRefresh+" refreshBooklist "+refreshBookList);
@@ -7565,7 +7564,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	public void showMoveDialog() {
 		// The dialog is built on the parent activity's context. This needs the activity to be
 		// embedded in a parent, because getParent() is null otherwise.
-		moveDialog = new Dialog((Context) getParent());
+		moveDialog = new Dialog(getParent());
 		moveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
         LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.listviewdialoglayout,null,false);
@@ -7845,7 +7844,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
     public void showManageDialog() {
 		// This uses the same parent-context requirement as showMoveDialog.
-		manageDialog = new Dialog((Context) getParent());
+		manageDialog = new Dialog(getParent());
 		manageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
         LinearLayout dialogLayout = (LinearLayout)inflater.inflate(R.layout.listviewdialoglayout,null,false);
@@ -8088,7 +8087,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public void getASKAsyncTaskFinishedResponseString(String key, String responseString) {
         if (GlobalVariables.userProfile == null) {
             LogD("ASKActivity", "GlobalVariables.loadUserProfile");
-            GlobalVariables.loadUserProfile((Context) this);
+            GlobalVariables.loadUserProfile(this);
         }
 
         //==========================================================================================
@@ -9347,7 +9346,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         GlobalVariables.debugTrace();
 
 		// The query needs the user name, so the profile is loaded first when absent.
-		if (GlobalVariables.userProfile == null) GlobalVariables.loadUserProfile((Context) this);
+		if (GlobalVariables.userProfile == null) GlobalVariables.loadUserProfile(this);
 
 		String sql = "SELECT * FROM collections WHERE user_name = ?";
 		SQLiteDatabase sysDb = GlobalVariables.dbHelper.getReadableDatabase();
