@@ -363,7 +363,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         // hosted inside a parent, since getParent() is null otherwise.
         this.themeDialog = new Dialog(this.getParent());
         // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        this.themeDialog.requestWindowFeature(1);
+        this.themeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
         final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.listviewdialoglayout, null, false);
         TextView titleView = (TextView) layout.findViewById(R.id.listviewDialogTextView);
@@ -465,17 +465,17 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             this.filterTextView.getLayoutParams().height = (int) (40.0F * this.density);
             this.filterTextView.setText(ActivityCompat21.a.b(R.string.show_text));
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so these sizes are in dp times textScale.
-            this.filterTextView.setTextSize(1, 30.0F * this.textScale);
+            this.filterTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0F * this.textScale);
             this.filterTextView.setTypeface(this.typeface);
-            this.recentToggle.setTextSize(1, 24.0F * this.textScale);
+            this.recentToggle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F * this.textScale);
             this.recentToggle.setText(ActivityCompat21.a.b(R.string.recent_text));
             this.recentToggle.setTypeface(this.typeface);
             this.recentToggle.getLayoutParams().width = (int) (70.0F * this.density);
-            this.titleToggle.setTextSize(1, 24.0F * this.textScale);
+            this.titleToggle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F * this.textScale);
             this.titleToggle.setText(ActivityCompat21.a.b(R.string.title_text));
             this.titleToggle.setTypeface(this.typeface);
             this.titleToggle.getLayoutParams().width = (int) (70.0F * this.density);
-            this.authorToggle.setTextSize(1, 24.0F * this.textScale);
+            this.authorToggle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F * this.textScale);
             this.authorToggle.setText(ActivityCompat21.a.b(R.string.author_text));
             this.authorToggle.setTypeface(this.typeface);
             this.authorToggle.getLayoutParams().width = (int) (70.0F * this.density);
@@ -6603,9 +6603,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             GlobalVariables.mainTabActivity.editButton.setTextSize(textSize);
         } else {
             if ("NIP".equals(v)) {
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this size is in dp. The other branches
+                // COMPLEX_UNIT_DIP makes this size dp. The other branches
                 // use setTextSize(float), which is in sp. With buttonTextScale 0.5 this gives 15 dp.
-                GlobalVariables.mainTabActivity.editButton.setTextSize(1, 30.0f * this.buttonTextScale);
+                GlobalVariables.mainTabActivity.editButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0f * this.buttonTextScale);
                 if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                     GlobalVariables.mainTabActivity.editButton.setText("\u0e40\u0e25\u0e37\u0e2d\u0e01");
                 } else {
@@ -6968,7 +6968,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public void showSortDialog() {
         this.sortDialog = new Dialog(getParent());
         // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-        this.sortDialog.requestWindowFeature(1);
+        this.sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater vi = (LayoutInflater) getSystemService("layout_inflater");
         LinearLayout layout = (LinearLayout) vi.inflate(R.layout.listviewdialoglayout, null, false);
         TextView textView = (TextView) layout.findViewById(R.id.listviewDialogTextView);
