@@ -195,7 +195,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private int lastUpdateCount = 0;
     public boolean archiveMode = false;
     public boolean bookOpened = false;
-    public int lastFirstVisible = 0;
+    public int sortMode = 0;
     protected int listOffset = 0;
     protected String filterKeyword = null;
     public boolean isEditMode = false;
@@ -205,8 +205,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public HashMap<Integer, Integer> packIndexBySubsId = new HashMap<>();
     private boolean wakeLockHeld = false;
     public boolean isSearching = false;
-    public int columnCount = 0;
-    public int archiveCount = 0;
+    public int firstVisiblePosition = 0;
+    public int visiblePositionCount = 0;
     public int collectionId = 0;
     public RelativeLayout filterLayout;
     public RelativeLayout shelfLayout;
@@ -8182,7 +8182,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
                 // Redraw only when the progress has passed another 20% step.
                 if (shouldRedraw) {
-                    for (int j = columnCount; j < columnCount + archiveCount; j++) {
+                    for (int j = firstVisiblePosition; j < firstVisiblePosition + visiblePositionCount; j++) {
                         if (isListMode ?
                             j >= bookListView.getCount() :
                             j >= bookGrid.getCount()) {
@@ -8327,8 +8327,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
             // Go through the visible books to find the one of this thumbnail
             if (isListMode) {
-                int endPos = columnCount + archiveCount;
-                for (int i = columnCount; i < endPos; i++) {
+                int endPos = firstVisiblePosition + visiblePositionCount;
+                for (int i = firstVisiblePosition; i < endPos; i++) {
                     if (i >= bookListView.getCount() || i >= bookListView.getCount())
                         break;
 
@@ -8372,8 +8372,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                     }
                 }
             } else {
-                int endPos = columnCount + archiveCount;
-                for (int i = columnCount; i < endPos; i++) {
+                int endPos = firstVisiblePosition + visiblePositionCount;
+                for (int i = firstVisiblePosition; i < endPos; i++) {
                     if (i >= bookGrid.getCount() || i >= bookGrid.getCount())
                         break;
 
@@ -8719,7 +8719,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                         % currentBook.getCurrentPageIndex() <= 0 ? 0 : 1;
                 int expectedNumOfPacks = fullPacks + partialPack;
 
-                for (int j = columnCount; j < columnCount + archiveCount; j++) {
+                for (int j = firstVisiblePosition; j < firstVisiblePosition + visiblePositionCount; j++) {
                     final Book2 workingBook;
 
                     if (isListMode ?
@@ -11008,7 +11008,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					lastFirstVisible = arg2;	
+					sortMode = arg2;	
 				
 					drawBooks(false);
 				}
@@ -11706,8 +11706,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
 		// Each scroll records the first visible position and the number of visible items.
-		columnCount = firstVisibleItem;
-		archiveCount = visibleItemCount;
+		firstVisiblePosition = firstVisibleItem;
+		visiblePositionCount = visibleItemCount;
 	}
 
 	@Override
@@ -11747,20 +11747,20 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				case R.id.buttonRecent:
 					// The value passed to setViewMode follows the button: Recent gives 0, Title
 					// gives 1, Author gives 2.
-					lastFirstVisible = 0;
-					GlobalVariables.setViewMode(lastFirstVisible);
+					sortMode = 0;
+					GlobalVariables.setViewMode(sortMode);
 					setupFilterSpinner();
 					drawBooks(false);
 					break;
 				case R.id.buttonTitle:
-					lastFirstVisible = 1;
-					GlobalVariables.setViewMode(lastFirstVisible);
+					sortMode = 1;
+					GlobalVariables.setViewMode(sortMode);
 					setupFilterSpinner();
 					drawBooks(false);
 					break;
 				case R.id.buttonAuthor:
-					lastFirstVisible = 2;
-					GlobalVariables.setViewMode(lastFirstVisible);
+					sortMode = 2;
+					GlobalVariables.setViewMode(sortMode);
 					setupFilterSpinner();
 					drawBooks(false);
 					break;

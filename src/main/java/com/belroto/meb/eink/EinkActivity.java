@@ -2385,8 +2385,8 @@ public class EinkActivity extends MyBookActivity implements
                         public final void onItemSelected(AdapterView<?> parent,
                                 View view,
                                 int position, long id) {
-                            // The spinner position becomes lastFirstVisible, and the shelf redraws.
-                            lastFirstVisible = position;
+                            // The spinner position becomes sortMode, and the shelf redraws.
+                            sortMode = position;
                             drawBooks(false);
                         }
 
@@ -2809,7 +2809,7 @@ public class EinkActivity extends MyBookActivity implements
     @Override
     public void onToggleSort(View v) {
         // A ToggleButton flips itself before this runs, so clicking the checked one would leave
-        // none checked; it is set back on. The three buttons map to lastFirstVisible and sortOptions
+        // none checked; it is set back on. The three buttons map to sortMode and sortOptions
         // 0 to 2.
         if (sortGroup.getCheckedRadioButtonId() == v.getId()) {
             ((ToggleButton) v).setChecked(true);
@@ -2817,17 +2817,17 @@ public class EinkActivity extends MyBookActivity implements
             sortGroup.check(v.getId());
             switch (v.getId()) {
                 case R.id.buttonRecent:
-                    this.lastFirstVisible = 0;
+                    this.sortMode = 0;
                     UserSettings.setDelegate(sortOptions[0]);
                     drawBooks(false);
                     break;
                 case R.id.buttonTitle:
-                    this.lastFirstVisible = 1;
+                    this.sortMode = 1;
                     UserSettings.setDelegate(sortOptions[1]);
                     drawBooks(false);
                     break;
                 case R.id.buttonAuthor:
-                    this.lastFirstVisible = 2;
+                    this.sortMode = 2;
                     UserSettings.setDelegate(sortOptions[2]);
                     drawBooks(false);
                     break;
