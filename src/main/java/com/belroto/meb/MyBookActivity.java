@@ -210,11 +210,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public int collectionId = 0;
     public RelativeLayout filterLayout;
     public RelativeLayout shelfLayout;
-    private int downloadProgress = 0;
+    private int themeFileCount = 0;
     private ImageButton facebookMatchButton = null;
     private ImageButton lineLinkButton = null;
     private boolean hasShelfChanges = false;
-    public boolean isFirstLaunch = false;
+    public boolean isScoreShown = false;
     public LinearLayout searchBar;
     public TextView collectionTitleView;
     protected TextView subtitleText;
@@ -630,7 +630,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         this.themeUrlMap = new HashMap<>();
         this.downloadList = new ArrayList<>();
         SQLiteDatabase database = GlobalVariables.dbHelper.getReadableDatabase();
-        this.downloadProgress = 0;
+        this.themeFileCount = 0;
         int urlCount = 0;
 
         for (Theme theme : this.themeList) {
@@ -8299,15 +8299,15 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                     .toString();
                 GlobalVariables.stubHookN();
 
-                this.downloadProgress += 1;
+                this.themeFileCount += 1;
             }
 
             new StringBuilder().append("downloadThemeNByUrl Theme count ")
-                .append(downloadProgress).toString();
+                .append(themeFileCount).toString();
             GlobalVariables.stubHookI();
 
             // Five files per theme
-            if (this.downloadProgress == this.themeList.size() * 5 - 1) {
+            if (this.themeFileCount == this.themeList.size() * 5 - 1) {
                 this.prepareThemes();
             }
 
@@ -10417,11 +10417,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 				@Override
 				public void onClick(View v) {
-					if(isFirstLaunch){
+					if(isScoreShown){
 						scoreContainer.setVisibility(View.GONE);
 						scoreLabel.setVisibility(View.GONE);
 						scoreProgressBar.setVisibility(View.GONE);	
-						isFirstLaunch = false;
+						isScoreShown = false;
 						scoreLayout.requestLayout();
 					}else{
 						if(GlobalVariables.userProfile==null)
@@ -10431,7 +10431,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						}else{
 							scoreContainer.setVisibility(View.VISIBLE);
 							scoreLabel.setVisibility(View.VISIBLE);
-							isFirstLaunch = true;
+							isScoreShown = true;
 							scoreLayout.requestLayout();
 							userGetCustomerInfoT1C();	
 						}

@@ -1917,12 +1917,12 @@ public class EinkActivity extends MyBookActivity implements
             scoreLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (isFirstLaunch) {
+                    if (isScoreShown) {
                         scoreContainer
                                 .setVisibility(View.GONE);
                         scoreLabel.setVisibility(View.GONE);
                         scoreProgressBar.setVisibility(View.GONE);
-                        isFirstLaunch = false;
+                        isScoreShown = false;
                         scoreLayout.requestLayout();
                     } else {
                         if (GlobalVariables.userProfile == null) {
@@ -1934,7 +1934,7 @@ public class EinkActivity extends MyBookActivity implements
                             scoreContainer
                                     .setVisibility(View.VISIBLE);
                             scoreLabel.setVisibility(View.VISIBLE);
-                            isFirstLaunch = true;
+                            isScoreShown = true;
                             scoreLayout.requestLayout();
                             userGetCustomerInfoT1C();
                         } else {
