@@ -7010,7 +7010,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * Moves the items selected in whichever view is active: the list adapter in list mode,
      * otherwise the grid adapter.
      */
-    public void applySortOrder(int position) {
+    public void moveSelectedBooks(int position) {
         moveBooks(position, isListMode ? listAdapter.getSelectedItems() : gridAdapter.getSelectedItems());
     }
 	public LinearLayout searchContainer;
@@ -7666,10 +7666,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             		if (!"delete".equals(item) && !"cloud".equals(item)) {
             			if ("shelf".equals(item)) {
             				collectionId = 0;
-            				applySortOrder(1);
+            				moveSelectedBooks(1);
             			}
             			else if ("archive".equals(item)) {
-            				applySortOrder(0);
+            				moveSelectedBooks(0);
             			}
             		}
             		else {
@@ -7691,7 +7691,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	            		new StringBuilder("Choose ").append(collections.get(position).collectionName).append(" At id = ").append(collectionId);
 	            		GlobalVariables.logInfo();
 	              		// Sort order 3 relies on collectionId having been set on the line above.
-	              		applySortOrder(3);
+	              		moveSelectedBooks(3);
 	            		moveDialog.dismiss();
             		}
             }
@@ -7828,7 +7828,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	       	        	  // The action depends on moveToCloud alone: sort order 2 when it is true,
 	       	        	  // permanent deletion otherwise. It does not follow the button label.
 	       	        	  if(moveToCloud){
-	  	            		applySortOrder(2);
+	  	            		moveSelectedBooks(2);
 	       	        	  }else{
 	       	        		  deleteBookPermanently();
 	       	        	  }

@@ -968,7 +968,7 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    public final void applySortOrder(int destination) {
+    public final void moveSelectedBooks(int destination) {
         moveBooks(destination, isListMode ? listAdapter.getSelectedItems() : gridAdapter.getSelectedItems());
     }
 
@@ -1588,9 +1588,9 @@ public class EinkActivity extends MyBookActivity implements
                 if (!"delete".equals(item) && !"cloud".equals(item)) {
                     if ("shelf".equals(item)) {
                         collectionId = 0;
-                        applySortOrder(1);
+                        moveSelectedBooks(1);
                     } else if ("archive".equals(item)) {
-                        applySortOrder(0);
+                        moveSelectedBooks(0);
                     }
                 } else {
                     confirmDelete(true);
@@ -1602,14 +1602,14 @@ public class EinkActivity extends MyBookActivity implements
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Picking the collection the books are already in does nothing and leaves the
-                // dialog open. collectionId is set before applySortOrder(3), which reads
+                // dialog open. collectionId is set before moveSelectedBooks(3), which reads
                 // it.
                 if (((CollectionItem) collections.get(position)).collectionId != MyBookActivity.currentCollectionId) {
                     collectionId = ((CollectionItem) collections.get(position)).collectionId;
                     new StringBuilder("Choose ").append(((CollectionItem) collections.get(position)).collectionName)
                             .append(" At id = ").append(collectionId);
                     GlobalVariables.logDebug();
-                    applySortOrder(3);
+                    moveSelectedBooks(3);
                     moveDialog.dismiss();
                 }
             }
