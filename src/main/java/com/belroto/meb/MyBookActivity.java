@@ -464,7 +464,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             this.moveButton.getLayoutParams().height = (int) (35.0F * this.density);
             this.filterTextView.getLayoutParams().height = (int) (40.0F * this.density);
             this.filterTextView.setText(ActivityCompat21.a.b(R.string.show_text));
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so these sizes are in dp times textScale.
+            // These sizes are in dp times textScale.
             this.filterTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0F * this.textScale);
             this.filterTextView.setTypeface(this.typeface);
             this.recentToggle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24.0F * this.textScale);
@@ -6967,7 +6967,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      */
     public void showSortDialog() {
         this.sortDialog = new Dialog(getParent());
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
+        // FEATURE_NO_TITLE must be requested before setContentView.
         this.sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater vi = (LayoutInflater) getSystemService("layout_inflater");
         LinearLayout layout = (LinearLayout) vi.inflate(R.layout.listviewdialoglayout, null, false);
