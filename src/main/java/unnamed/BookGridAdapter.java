@@ -132,7 +132,7 @@ public class BookGridAdapter extends BaseAdapter {
          */
         @Override
         public void onClick(View v) {
-            ((MyBookActivity) BookGridAdapter.this.activity).setSelectedIndex(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
+            ((MyBookActivity) BookGridAdapter.this.activity).setActionBookId(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
             if (trashMode) {
                 ((MyBookActivity) BookGridAdapter.this.activity).confirmDeleteBook();
             } else {
@@ -155,7 +155,7 @@ public class BookGridAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             if (trashMode) {
-                ((MyBookActivity) BookGridAdapter.this.activity).setSelectedIndex(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
+                ((MyBookActivity) BookGridAdapter.this.activity).setActionBookId(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
                 ((MyBookActivity) BookGridAdapter.this.activity).confirmDelete(true);
             }
         }

@@ -725,7 +725,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                     int bookId = ((Book2) BookGridAdapter2.getBooks(adapter).get(position)).bookId;
                     final EinkActivity mainActivity = (EinkActivity) BookGridAdapter2
                             .getActivity(adapter);
-                    mainActivity.setSelectedIndex(bookId);
+                    mainActivity.setActionBookId(bookId);
 
                     // With deleteEnabled the delete button asks to delete forever; otherwise it
                     // asks for a normal delete.
@@ -745,7 +745,7 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                         int bookId = ((Book2) BookGridAdapter2.getBooks(adapter).get(position)).bookId;
                         final EinkActivity mainActivity = (EinkActivity) BookGridAdapter2
                                 .getActivity(adapter);
-                        mainActivity.setSelectedIndex(bookId);
+                        mainActivity.setActionBookId(bookId);
                         mainActivity.confirmDelete(true);
                     }
                 }

@@ -962,7 +962,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                         final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId;
 
                         final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                        p.setSelectedIndex(bookID);
+                        p.setActionBookId(bookID);
                         p.confirmDeleteBook();
                     }
                 });
@@ -1170,7 +1170,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                 final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId; // Get the book ID of the row
 
                 final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                p.setSelectedIndex(bookID);                            // Make this row's book the current one
+                p.setActionBookId(bookID);                            // Make this row's book the current one
 
                 if (deleteMode) {
                     p.confirmDelete(false);
@@ -1189,7 +1189,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId; // Get the book ID of the row
 
                     final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                    p.setSelectedIndex(bookID);                            // Make this row's book the current one
+                    p.setActionBookId(bookID);                            // Make this row's book the current one
 
                     p.confirmDelete(true);
                 }
@@ -1248,7 +1248,7 @@ public View getView(final int position, final View convertView, final ViewGroup 
                     final int bookID = ((Book2) BookListAdapter.getItems(adapter).get(position)).bookId; // Get the book ID of the row
 
                     final MyBookActivity p = (MyBookActivity) BookListAdapter.getActivity(adapter);
-                    p.setSelectedIndex(bookID);                            // Make this row's book the current one
+                    p.setActionBookId(bookID);                            // Make this row's book the current one
                     // toggleSelection removes the book if it was already selected, so what
                     // deleteSelectedBooks acts on depends on the earlier selection.
                     adapter.toggleSelection(((Book2) BookListAdapter.getItems(adapter).get(position)));

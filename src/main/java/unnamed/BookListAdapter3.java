@@ -834,7 +834,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 						public void onClick(View view) {
 							int bookId = items.get(position).bookId;
 							EinkActivity einkActivity = (EinkActivity) BookListAdapter3.this.activity;
-							einkActivity.setSelectedIndex(bookId);
+							einkActivity.setActionBookId(bookId);
 							einkActivity.confirmDelete(false);
 						}
 					});
@@ -1016,7 +1016,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 					int bookId = items.get(position).getBookId();
 
 					EinkActivity activity = (EinkActivity) BookListAdapter3.this.activity;
-					activity.setSelectedIndex(bookId);
+					activity.setActionBookId(bookId);
 
 					// The same button confirms deletion in delete mode and opens the book menu
 					// otherwise, reading deleteMode at click time.
@@ -1035,7 +1035,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 						int bookId = items.get(position).getBookId();
 
 						EinkActivity activity = (EinkActivity) BookListAdapter3.this.activity;
-						activity.setSelectedIndex(bookId);
+						activity.setActionBookId(bookId);
 						activity.markShelfShown(true);
 					}
 				}
@@ -1085,7 +1085,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 
 							int bookId = items.get(position).getBookId();
 							EinkActivity activity = (EinkActivity) BookListAdapter3.this.activity;
-							activity.setSelectedIndex(bookId);
+							activity.setActionBookId(bookId);
 
 							toggleSelection(items.get(position));
 							activity.markShelfShown(true);

@@ -278,7 +278,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public Dialog moveDialog;
     public Dialog actionDialog;
     public Typeface typeface;
-    public int selectedIndex;
+    public int actionBookId;
     public SharedPreferences preferences;
     private BookListAdapter listAdapter;
     /** Collection list of the move dialog (nested CollectionListAdapter). */
@@ -4009,8 +4009,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         return UserDatabaseHelper.buildSeedBytes(userName, value);
 	}
 
-    public final int getBookIndex() {
-        return selectedIndex;
+    public final int getActionBookId() {
+        return actionBookId;
     }
 
     public final BookPack getCurrentBookInfo()
@@ -4575,7 +4575,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             @Override
             protected final Object doInBackground(Object... params) {
                 File bookDir = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName()
-                        + File.separator + myBookActivity.getBookIndex());
+                        + File.separator + myBookActivity.getActionBookId());
                 if (bookDir.isDirectory())
 				{
 					GlobalVariables.deleteDirectoryRecursive(bookDir);
@@ -6198,14 +6198,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		// pairing.
 		if(AppConfig.hasMagazine && selectedBook.bookId == -5)
 			currentBookInfo = (BookPack)selectedBook;
-		selectedIndex = selectedBook.bookId;
+		actionBookId = selectedBook.bookId;
 		this.selectedBook = selectedBook;
 		boolean isLibModeOn = AppConfig.isFlagOn;
 		Book2 book = null;
 		String expDate = null;
 		// A pack (id -5) is not looked up in bookMap, so book and expDate stay null for it.
-		if(selectedIndex != -5) {
-			book = GlobalVariables.bookMap.get(selectedIndex);
+		if(actionBookId != -5) {
+			book = GlobalVariables.bookMap.get(actionBookId);
 			expDate = book.pin;
 			}
     	// In library mode, delete (id 3) turns into "return" when the book is not expired and has
@@ -6414,11 +6414,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				String expDate = null;
 				// The book is read before the -5 check. For a pack, expDate stays null and book is
 				// whatever bookMap holds for -5.
-				Book2 book = GlobalVariables.bookMap.get(getBookIndex());
+				Book2 book = GlobalVariables.bookMap.get(getActionBookId());
 				boolean isLibModeOn = AppConfig.isFlagOn;
 				boolean isErrorCaught = false;
-				if(getBookIndex() != -5){
-					book = GlobalVariables.bookMap.get(getBookIndex());
+				if(getActionBookId() != -5){
+					book = GlobalVariables.bookMap.get(getActionBookId());
 					expDate = book.pin;
 					}
 				// The rows are looked up by tapped position, so actionItems must not be rebuilt
@@ -6426,7 +6426,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				// reaches the dismiss below.
 				if(actionItems.get(arg2).index == 1) {
 					if(AppConfig.storeFeatures.contains("library") && isExpired(expDate))
-						borrowBook(getBookIndex());
+						borrowBook(getActionBookId());
 					else if("promotion".equals(book.description) && isExpired(book.pin.trim()))
 						showCannotOpenDialog(book.bookId);
 					else
@@ -6456,7 +6456,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		    				if(book == null || book.isPinEmpty())
 		    					confirmDelete(false);
 		    				else {
-		    					returnBook(getBookIndex());
+		    					returnBook(getActionBookId());
 		    					}
 		    				}
 		    			}
@@ -6464,7 +6464,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						confirmDelete(false);
 					}
 				else if(actionItems.get(arg2).index == 4)
-					getBookDetail(selectedIndex);
+					getBookDetail(actionBookId);
 				else if(actionItems.get(arg2).index == 5)
 					searchByAuthor(activity.selectedBook.getAuthor());
 				else if(actionItems.get(arg2).index == 6) {
@@ -6697,7 +6697,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     }
 
     /**
-     * Deletes the downloaded files of the book numbered selectedIndex off the main thread. Then,
+     * Deletes the downloaded files of the book numbered actionBookId off the main thread. Then,
      * on the main thread, it resets that book and asks for its thumbnail again. alterIndex is
      * passed on to setAlterSelected.
      */
@@ -6713,7 +6713,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         final MyBookActivity activity = this;
         // No separator is added after storageDir, so it must end with one. Example: "/sdcard/meb/"
         // + "u1" + "/" + 42 gives "/sdcard/meb/u1/42".
-        final File bookDir = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.selectedIndex);
+        final File bookDir = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + this.actionBookId);
 
         new AsyncTask() {
 
@@ -6729,15 +6729,15 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
             @Override
             protected void onPostExecute(Object x) {
-                // The book is looked up in this order: selectedBook, then bookMap by getBookIndex,
-                // then a scan of allBooks by selectedIndex. In the scan, the last match wins.
+                // The book is looked up in this order: selectedBook, then bookMap by getActionBookId,
+                // then a scan of allBooks by actionBookId. In the scan, the last match wins.
                 Book2 book = activity.selectedBook;
-                if (book == null && GlobalVariables.bookMap.containsKey(activity.getBookIndex())) {
-                    book = GlobalVariables.bookMap.get(activity.getBookIndex());
+                if (book == null && GlobalVariables.bookMap.containsKey(activity.getActionBookId())) {
+                    book = GlobalVariables.bookMap.get(activity.getActionBookId());
                 }
                 if (book == null) {
                     for (Book2 target : activity.allBooks) {
-                        if (activity.selectedIndex == target.bookId) {
+                        if (activity.actionBookId == target.bookId) {
                             book = target;
                         }
                     }
@@ -6788,7 +6788,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                     }
                     activity.notifyBookAdapters();
                     activity.checkDownloadThumbnail();
-                    activity.refreshBookAt(activity.getBookIndex());
+                    activity.refreshBookAt(activity.getActionBookId());
                 }
             }
 
@@ -9395,8 +9395,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		});
 	}
 
-	public final void setSelectedIndex(int selectedIndex) {
-		this.selectedIndex = selectedIndex;
+	public final void setActionBookId(int actionBookId) {
+		this.actionBookId = actionBookId;
 	}
 
     public final void validateSyncOnResume() {
@@ -10227,13 +10227,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean flagOn = AppConfig.isFlagOn;
-		Book2 curBook = GlobalVariables.bookMap.get(selectedIndex);
+		Book2 curBook = GlobalVariables.bookMap.get(actionBookId);
 		String bookPin = curBook.pin;
 		if (item.getItemId() == 1)
 		{
 			if (AppConfig.storeFeatures.contains("library") && isExpired(bookPin))
 			{
-				borrowBook(selectedIndex);
+				borrowBook(actionBookId);
 			}
 			else
 			{
@@ -10272,7 +10272,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							}
 							else
 							{
-								returnBook(selectedIndex);
+								returnBook(actionBookId);
 							}
 						}
 					}
@@ -10285,7 +10285,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				{
 					if (item.getItemId() == 4)
 					{
-						getBookDetail(selectedIndex);
+						getBookDetail(actionBookId);
 					}
 					else
 					{
@@ -11364,15 +11364,15 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	    		position = info.position;
 	    		book = (Book2)bookGrid.getItemAtPosition(position);
 	    	}
-	    	// selectedIndex stores the book id, not the list position. Later actions look the book
+	    	// actionBookId stores the book id, not the list position. Later actions look the book
 	    	// up by this id in GlobalVariables.bookMap.
 	    	menu.setHeaderTitle(book.getTitle()); 
-	    	selectedIndex = book.bookId;
+	    	actionBookId = book.bookId;
 	    	selectedBook = book;
 	        boolean flagOn = AppConfig.isFlagOn;
 	        // The selected id must have an entry in bookMap. A missing entry leaves mapBook null
 	        // and the next line throws.
-	        Book2 mapBook = GlobalVariables.bookMap.get(selectedIndex);
+	        Book2 mapBook = GlobalVariables.bookMap.get(actionBookId);
 	        String productCode = mapBook.pin;
 	    	if (AppConfig.storeFeatures.contains("library"))
 	    	{
@@ -11779,9 +11779,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (GlobalVariables.userProfile == null)
 			GlobalVariables.loadUserProfile(this);
 		
-		// The path is storageDir + user name + separator + selectedIndex. For book 42 and user "u"
+		// The path is storageDir + user name + separator + actionBookId. For book 42 and user "u"
 		// that is storageDir + "u/42".
-		final File bookDirectory = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + selectedIndex);
+		final File bookDirectory = new File(AppConfig.storageDir + GlobalVariables.userProfile.getUserName() + File.separator + actionBookId);
 		
 		// The directory is deleted in the background. The database and list updates then run in
 		// onPostExecute on the UI thread, after the deletion has finished.
@@ -11798,15 +11798,15 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				String formatDateTime = format1.format(Calendar.getInstance().getTime());
 				
 				// Update LOCAL mybooks table
-				new StringBuilder("Book id for move to archive : ").append(getBookIndex());
+				new StringBuilder("Book id for move to archive : ").append(getActionBookId());
 				GlobalVariables.stubHookI();	
 				SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-				// A single book is updated when getBookIndex() is not -5 and there is no current
+				// A single book is updated when getActionBookId() is not -5 and there is no current
 				// BookPack. Otherwise every book in the current pack is updated.
-				if( getBookIndex() != -5  && getCurrentBookInfo() == null )
+				if( getActionBookId() != -5  && getCurrentBookInfo() == null )
 				{
 					db.execSQL("UPDATE mybooks SET is_active = 0 , local_buy_date  = ? "+ 
-							"WHERE user_name = ? AND book_id = " + getBookIndex() + ";",
+							"WHERE user_name = ? AND book_id = " + getActionBookId() + ";",
 							new Object[] { formatDateTime, GlobalVariables.userProfile.getUserName() });
 					
 					
@@ -11834,13 +11834,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				db.close();
 
 				// Update the internal book reference
-				if( getBookIndex() != -5  && getCurrentBookInfo() == null )
+				if( getActionBookId() != -5  && getCurrentBookInfo() == null )
 				{
-					new StringBuilder("CheckUpdateLastOpenDate (2) moveBookToArchive ").append(GlobalVariables.bookMap.get(getBookIndex()).getTitle()).append(" : ").append(formatDateTime);
+					new StringBuilder("CheckUpdateLastOpenDate (2) moveBookToArchive ").append(GlobalVariables.bookMap.get(getActionBookId()).getTitle()).append(" : ").append(formatDateTime);
 					GlobalVariables.stubHookL();
-					if (GlobalVariables.bookMap.containsKey(getBookIndex()))
+					if (GlobalVariables.bookMap.containsKey(getActionBookId()))
 					{
-						Book2 theBook = GlobalVariables.bookMap.get(getBookIndex());
+						Book2 theBook = GlobalVariables.bookMap.get(getActionBookId());
 						theBook.dirty = false;
 						theBook.selected = false;
 						theBook.setUpdatedDate(formatDateTime);
@@ -11862,7 +11862,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						}
 						// If needed, load the book from database manager
 					} else
-						loadBookFromDb(getBookIndex());
+						loadBookFromDb(getActionBookId());
 				}
 				else
 				{
@@ -11966,17 +11966,17 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	    SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 	    // Restoring to the shelf sets is_active to 1 and resets collection_id to 0.
 	    db.execSQL("UPDATE mybooks SET is_active = 1, collection_id = 0 , local_buy_date  = ? "+
-	    			"WHERE user_name = ? AND book_id = " + selectedIndex + ";",
+	    			"WHERE user_name = ? AND book_id = " + actionBookId + ";",
 	    			new Object[] { formatDateTime, GlobalVariables.userProfile.getUserName() });
 	    db.close();
 
 	    // Update the internal book reference
 
-		new StringBuilder("CheckUpdateLastOpenDate moveBookToMyShelf ").append(GlobalVariables.bookMap.get(selectedIndex).getTitle()).append(" : ").append(formatDateTime);
+		new StringBuilder("CheckUpdateLastOpenDate moveBookToMyShelf ").append(GlobalVariables.bookMap.get(actionBookId).getTitle()).append(" : ").append(formatDateTime);
 		GlobalVariables.stubHookL();
-	    if (GlobalVariables.bookMap.containsKey(selectedIndex)) {
+	    if (GlobalVariables.bookMap.containsKey(actionBookId)) {
 	    	
-	    	Book2 theBook = GlobalVariables.bookMap.get(selectedIndex);
+	    	Book2 theBook = GlobalVariables.bookMap.get(actionBookId);
 	    	theBook.selected = true;
 	    	theBook.setUpdatedDate(formatDateTime);
 	    	// The archive view drops the restored book; the shelf view adds it and requests its
@@ -11990,7 +11990,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				requestMissingThumbnail(theBook, false);
 			}
 		} else// If needed, load the book from database manager
-			loadBookFromDb(selectedIndex);
+			loadBookFromDb(actionBookId);
 	    
 	    // Refresh the view
 	    drawBooks(false);
@@ -12015,8 +12015,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// The deletion targets getBookIndex(), not selectedIndex.
-				deleteBook(getBookIndex());
+				// The deletion targets getActionBookId(), not actionBookId.
+				deleteBook(getActionBookId());
 			}
 		});
 		builder.setNegativeButton("Cancel", null);
@@ -12157,7 +12157,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		try {
 			params.put("token", GlobalVariables.userProfile.filePath);
 			// -5 stands for a multi-book selection held in selectedPack
-			if (AppConfig.allowMultiSelect && selectedIndex == -5) {
+			if (AppConfig.allowMultiSelect && actionBookId == -5) {
 				Iterator<Book2> iterator = currentBookInfo.books.iterator();
 				int index = 0;
 				String idList = "(";
@@ -12180,7 +12180,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 			} else {
 				// For a single book, the id is sent as a one-element array, for example ["1234"].
-				bookIds.put(0, String.valueOf(selectedIndex));
+				bookIds.put(0, String.valueOf(actionBookId));
 			}
 			params.put("book_id_list", bookIds);
 			request.put("books", bookIds);
@@ -12681,7 +12681,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
          statView.setTypeface(activity.typeface);
          
          // Determine the option that's currently selected and highlight it
-         if (position == activity.selectedIndex && activity.filterKeyword == null) { 
+         if (position == activity.actionBookId && activity.filterKeyword == null) { 
             statView.setTextColor(activity.getResources().getColor(R.color.button_no_bg_text_color_default));
          } else {
             statView.setTextColor(activity.getResources().getColor(R.color.app_theme_shelf_text_color));

@@ -639,13 +639,13 @@ public class EinkActivity extends MyBookActivity implements
         if (AppConfig.hasMagazine && paramBook.bookId == -5) {
             setCurrentGroup((BookPack) paramBook);
         }
-        setSelectedIndex(paramBook.bookId);
+        setActionBookId(paramBook.bookId);
         selectedBook = paramBook;
         Book2 temBook = null;
         String currentBookPin = null;
         boolean flag = AppConfig.isFlagOn;
-        if (selectedIndex != -5) {
-            temBook = GlobalVariables.bookMap.get(selectedIndex);
+        if (actionBookId != -5) {
+            temBook = GlobalVariables.bookMap.get(actionBookId);
             currentBookPin = temBook.pin;
         }
         // With the "library" feature, the entries depend on the book's pin: expired, empty, or
@@ -830,10 +830,10 @@ public class EinkActivity extends MyBookActivity implements
                 String tempPin = null;
                 // The book is fetched again from bookMap by the selected id, not taken from the
                 // menu's argument. For a pack (-5), tempPin stays null.
-                Book2 tempbook = GlobalVariables.bookMap.get(selectedIndex);
+                Book2 tempbook = GlobalVariables.bookMap.get(actionBookId);
                 boolean flag = AppConfig.isFlagOn;
-                if (selectedIndex != -5) {
-                    tempbook = GlobalVariables.bookMap.get(selectedIndex);
+                if (actionBookId != -5) {
+                    tempbook = GlobalVariables.bookMap.get(actionBookId);
                     tempPin = tempbook.pin;
                 }
 
@@ -842,7 +842,7 @@ public class EinkActivity extends MyBookActivity implements
                 // matches nothing and only closes the dialog.
                 if (actionItems.get(position).action == 1) {
                     if (AppConfig.storeFeatures.contains("library") && MyBookActivity.isExpired(tempPin)) {
-                        borrowBook(selectedIndex);
+                        borrowBook(actionBookId);
                     } else {
                         redownloadBook(0);
                     }
@@ -868,13 +868,13 @@ public class EinkActivity extends MyBookActivity implements
                         } else if (tempbook == null || tempbook.isPinEmpty()) {
                             confirmDelete(false);
                         } else {
-                            returnBook(selectedIndex);
+                            returnBook(actionBookId);
                         }
                     } else {
                         confirmDelete(false);
                     }
                 } else if (actionItems.get(position).action == 4) {
-                    getBookDetail(selectedIndex);
+                    getBookDetail(actionBookId);
                 } else if (actionItems.get(position).action == 5) {
                     searchByAuthor(selectedBook.getAuthor());
                 } else if (actionItems.get(position).action == 6) {
