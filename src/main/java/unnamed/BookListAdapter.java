@@ -232,9 +232,9 @@ private static Bitmap drawableToBitmap(final Drawable drawable, final int w, fin
  * Decodes a downsampled cover toward the fixed 90 by 100 target below. Returns null when the file
  * does not exist or cannot be decoded.
  */
-private static Bitmap decodeThumbnail(final File f, final int w, final int h) {
+private static Bitmap decodeThumbnail(final File file, final int w, final int h) {
 
-    Bitmap b = null;
+    Bitmap bitmap = null;
 
     try {
 
@@ -244,28 +244,28 @@ private static Bitmap decodeThumbnail(final File f, final int w, final int h) {
         final int thumbH = 100;
 
         // Do this only to read the dimensions of the cover image
-        final BitmapFactory.Options o = new BitmapFactory.Options();
+        final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
         // Bounds-only pass. It fills outWidth and outHeight without allocating pixels, and it
         // consumes the stream, so the real decode opens the file again.
-        o.inJustDecodeBounds = true;
-        final FileInputStream boundsStream = new FileInputStream(f);
-        BitmapFactory.decodeStream(boundsStream, null, o);
+        boundsOptions.inJustDecodeBounds = true;
+        final FileInputStream boundsStream = new FileInputStream(file);
+        BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
         boundsStream.close();
 
         // Find the correct scale value. It should be the nearest power of 2.
-        while ((((o.outWidth / scale) / 2) >= thumbW) && (((o.outHeight / scale) / 2) >= thumbH)) {
+        while ((((boundsOptions.outWidth / scale) / 2) >= thumbW) && (((boundsOptions.outHeight / scale) / 2) >= thumbH)) {
             scale *= 2;
         }
 
         //Decode with inSampleSize
         new StringBuilder("decodeFileToBitmap scale ").append(scale)
-                .append("image w/h: ").append(o.outWidth).append("/").append(o.outHeight)
+                .append("image w/h: ").append(boundsOptions.outWidth).append("/").append(boundsOptions.outHeight)
                 .append("required w/h: 90").append("/100");
         GlobalVariables.logVerbose();
-        final BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = scale;
-        final FileInputStream decodeStream = new FileInputStream(f);
-        b = BitmapFactory.decodeStream(decodeStream, null, o2);
+        final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        decodeOptions.inSampleSize = scale;
+        final FileInputStream decodeStream = new FileInputStream(file);
+        bitmap = BitmapFactory.decodeStream(decodeStream, null, decodeOptions);
         decodeStream.close();
 
     } catch (final FileNotFoundException e) {
@@ -274,7 +274,7 @@ private static Bitmap decodeThumbnail(final File f, final int w, final int h) {
         // Ignore exception
     }
 
-    return b;
+    return bitmap;
 
 }
 
@@ -476,7 +476,7 @@ public final Bitmap composePackCover(final BookPack pack) {
         Collections.sort(packBooks, new SearchKeyComparator());
     }
 
-    Bitmap b = null;
+    Bitmap packCover = null;
 
     // With three or more books only the first three appear on the cover.
     if (packBooks.size() >= 3) {
@@ -497,16 +497,16 @@ public final Bitmap composePackCover(final BookPack pack) {
         // is on top.
         final Drawable[] layers = {d3, d2, d1};                                // Draw 3 active covers
 
-        final LayerDrawable ld = new LayerDrawable(layers);
+        final LayerDrawable layerDrawable = new LayerDrawable(layers);
 
         // Shift the layers below up,
         // to expose parts of their covers.
-        ld.setLayerInset(1, 0, 10, 10, 0);
-        ld.setLayerInset(2, 0, 20, 20, 0);
+        layerDrawable.setLayerInset(1, 0, 10, 10, 0);
+        layerDrawable.setLayerInset(2, 0, 20, 20, 0);
 
         // The minimum size includes the insets. Example: three 100 by 125 thumbnails give a 120 by
         // 145 bitmap.
-        b = drawableToBitmap(ld, ld.getMinimumWidth(), ld.getMinimumHeight());
+        packCover = drawableToBitmap(layerDrawable, layerDrawable.getMinimumWidth(), layerDrawable.getMinimumHeight());
     } else {
 
         // Compose the composite bitmap for covers
@@ -519,17 +519,17 @@ public final Bitmap composePackCover(final BookPack pack) {
 
         final Drawable[] layers = {d2, d1};                                // Draw 2 active covers
 
-        final LayerDrawable ld = new LayerDrawable(layers);
+        final LayerDrawable layerDrawable = new LayerDrawable(layers);
 
         // Shift the layers below up,
         // to expose parts of their covers.
-        ld.setLayerInset(1, 0, 10, 10, 0);
+        layerDrawable.setLayerInset(1, 0, 10, 10, 0);
         // With two covers the bitmap is 10 px larger than the cover in each direction, e.g. 110 by
         // 135 for 100 by 125 thumbnails.
-        b = drawableToBitmap(ld, ld.getMinimumWidth(), ld.getMinimumHeight());
+        packCover = drawableToBitmap(layerDrawable, layerDrawable.getMinimumWidth(), layerDrawable.getMinimumHeight());
     }
 
-    return b;
+    return packCover;
 }
 
 /**
