@@ -6410,7 +6410,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     	final MyBookActivity activity = this;
     	dialogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public final void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				String expDate = null;
 				// The book is read before the -5 check. For a pack, expDate stays null and book is
 				// whatever bookMap holds for -5.
@@ -6424,7 +6424,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				// The rows are looked up by tapped position, so actionItems must not be rebuilt
 				// while this dialog is open. Id 0 (Cancel) has no branch of its own and only
 				// reaches the dismiss below.
-				if(actionItems.get(arg2).index == 1) {
+				if(actionItems.get(position).index == 1) {
 					if(AppConfig.storeFeatures.contains("library") && isExpired(expDate))
 						borrowBook(getActionBookId());
 					else if("promotion".equals(book.description) && isExpired(book.pin.trim()))
@@ -6434,10 +6434,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 				// This starts a new if-chain, but id 1 matches none of the later tests, so each
 				// tap still runs exactly one action.
-				if(actionItems.get(arg2).index == 11) {
+				if(actionItems.get(position).index == 11) {
 					redownloadBook(1);
 					}
-				else if(actionItems.get(arg2).index == 2) {
+				else if(actionItems.get(position).index == 2) {
 					if(archiveMode) {
 						moveBookToMyShelf();
 						}
@@ -6446,7 +6446,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						}
 					refreshThemeVersion();
 					}
-				else if(actionItems.get(arg2).index == 3) {
+				else if(actionItems.get(position).index == 3) {
 					// This mirrors the label choice for id 3 in the dialog. Both must use the same
 					// expiry and pin tests, or the row text and the action will disagree.
 					if(AppConfig.storeFeatures.contains("library")) {
@@ -6463,24 +6463,24 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					else 
 						confirmDelete(false);
 					}
-				else if(actionItems.get(arg2).index == 4)
+				else if(actionItems.get(position).index == 4)
 					getBookDetail(actionBookId);
-				else if(actionItems.get(arg2).index == 5)
+				else if(actionItems.get(position).index == 5)
 					searchByAuthor(activity.selectedBook.getAuthor());
-				else if(actionItems.get(arg2).index == 6) {
+				else if(actionItems.get(position).index == 6) {
 					// add comment
 					Intent intent = new Intent(getApplicationContext(), StoreAddCommentActivity.class);
 		    		intent.putExtra("bookId", Integer.valueOf(book.bookId));
 		    		intent.putExtra("bookName", book.getTitle());
 		    		startActivity(intent);
 					}
-				else if(actionItems.get(arg2).index == 7) {
+				else if(actionItems.get(position).index == 7) {
 					getBookDetail(book.bookId);
 					}
-				else if(actionItems.get(arg2).index == 8) {
+				else if(actionItems.get(position).index == 8) {
 					shareBook(book);
 					}
-				else if(actionItems.get(arg2).index == 9) {
+				else if(actionItems.get(position).index == 9) {
 			    	File folder = new File(AppConfig.storageDir
 		            		+ GlobalVariables.userProfile.getUserName() + File.separator + book.bookId);
 			    	if(folder.isDirectory()) {
@@ -10964,11 +10964,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+						int position, long arg3) {
 					// The spinner position is used directly as filterMode. The order of the filter
 					// menu entries must therefore match the mode numbers 0 to 3 that the users row
 					// maps to.
-					filterMode = arg2;		
+					filterMode = position;		
 					drawBooks(false);
 				}
 
@@ -11007,8 +11007,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					sortMode = arg2;	
+						int position, long arg3) {
+					sortMode = position;	
 				
 					drawBooks(false);
 				}
