@@ -645,9 +645,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             // Queue every theme image that is missing locally or needs a fresh download
             if (theme.getAsset("main_logo_img").url != null && !new File(theme.getAsset("main_logo_img").path).exists()
                     || this.removeOutdatedEdition(theme, "main_logo_img", "main_logo_img")) {
-                // ItemInfo fields are filled by position: the queue key goes into title, the local
-                // path into author and the URL into coverPath. For theme 7 the key is
-                // "downloadTheme/7::main_logo_img".
+                // For theme 7 the key is "downloadTheme/7::main_logo_img".
                 this.enqueueDownload(new ItemInfo(theme.themeId, "downloadTheme/" + theme.themeId + "::main_logo_img",
                         theme.getAsset("main_logo_img").path, theme.getAsset("main_logo_img").url));
             }
@@ -725,16 +723,16 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * One download queue entry. prepareThemes fills it with a theme id, key, local path and URL.
      */
     final class ItemInfo {
-        int bookId = 0;
-        String title;
-        String author;
-        String coverPath;
+        int themeId = 0;
+        String key;
+        String path;
+        String url;
 
-        public ItemInfo(int bookId, String title, String author, String coverPath) {
-            this.bookId = bookId;
-            this.title = title;
-            this.author = author;
-            this.coverPath = coverPath;
+        public ItemInfo(int themeId, String key, String path, String url) {
+            this.themeId = themeId;
+            this.key = key;
+            this.path = path;
+            this.url = url;
         }
     }
 	public ImageView bannerLogo;
@@ -750,10 +748,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			return;
 		// Prefer the queued item of the currently shown book
 		String selectedKey = null;
-		// Keys are titles in TreeMap order, so only the first matching title is taken. The
-		// fallback below is the alphabetically first title.
+		// Keys are taken in TreeMap order, so only the first matching key is used. The
+		// fallback below is the alphabetically first key.
 		for (String key : downloadQueue.keySet()) {
-			if (downloadQueue.get(key).bookId == GlobalVariables.bookDetail.themeId) {
+			if (downloadQueue.get(key).themeId == GlobalVariables.bookDetail.themeId) {
 				selectedKey = key;
 				break;
 			}
@@ -774,14 +772,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				// The item is already out of the queue, so it is not picked again; the running
 				// count rises before the task starts.
 				activeDownloadCount++;
-				FileDownloadTask task = new FileDownloadTask(item.title,item.author,this);
+				FileDownloadTask task = new FileDownloadTask(item.key,item.path,this);
 				// From API 11, plain execute runs tasks one at a time, so the thread pool is named
 				// explicitly to let downloads run in parallel.
 				if (Build.VERSION.SDK_INT >= 11) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							new String[] { item.coverPath });
+							new String[] { item.url });
 				} else {
-					task.execute(item.coverPath);
+					task.execute(item.url);
 				}
 			}
 		}
@@ -1217,9 +1215,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (downloadQueue == null)
 			downloadQueue = new TreeMap<String, ItemInfo>();
 
-		// Keyed by title, so a second item with the same title replaces the queued one.
+		// A second item with the same key replaces the queued one.
 		downloadQueue
-				.put(item.title,item);
+				.put(item.key,item);
 	}
     public TextView scoreLabel;
 
