@@ -707,14 +707,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     }
 
     /**
-     * Pairs a list index with its display label.
+     * Pairs an action id with its display label.
      */
     final class IdLabel {
-        int index;
+        int actionId;
         String label;
 
-        IdLabel(int index, String label) {
-            this.index = index;
+        IdLabel(int actionId, String label) {
+            this.actionId = actionId;
             this.label = label;
         }
     }
@@ -6422,7 +6422,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				// The rows are looked up by tapped position, so actionItems must not be rebuilt
 				// while this dialog is open. Id 0 (Cancel) has no branch of its own and only
 				// reaches the dismiss below.
-				if(actionItems.get(position).index == 1) {
+				if(actionItems.get(position).actionId == 1) {
 					if(AppConfig.storeFeatures.contains("library") && isExpired(expDate))
 						borrowBook(getActionBookId());
 					else if("promotion".equals(book.description) && isExpired(book.pin.trim()))
@@ -6432,10 +6432,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 				// This starts a new if-chain, but id 1 matches none of the later tests, so each
 				// tap still runs exactly one action.
-				if(actionItems.get(position).index == 11) {
+				if(actionItems.get(position).actionId == 11) {
 					redownloadBook(1);
 					}
-				else if(actionItems.get(position).index == 2) {
+				else if(actionItems.get(position).actionId == 2) {
 					if(archiveMode) {
 						moveBookToMyShelf();
 						}
@@ -6444,7 +6444,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						}
 					refreshThemeVersion();
 					}
-				else if(actionItems.get(position).index == 3) {
+				else if(actionItems.get(position).actionId == 3) {
 					// This mirrors the label choice for id 3 in the dialog. Both must use the same
 					// expiry and pin tests, or the row text and the action will disagree.
 					if(AppConfig.storeFeatures.contains("library")) {
@@ -6461,24 +6461,24 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					else 
 						confirmDelete(false);
 					}
-				else if(actionItems.get(position).index == 4)
+				else if(actionItems.get(position).actionId == 4)
 					getBookDetail(actionBookId);
-				else if(actionItems.get(position).index == 5)
+				else if(actionItems.get(position).actionId == 5)
 					searchByAuthor(activity.selectedBook.getAuthor());
-				else if(actionItems.get(position).index == 6) {
+				else if(actionItems.get(position).actionId == 6) {
 					// add comment
 					Intent intent = new Intent(getApplicationContext(), StoreAddCommentActivity.class);
 		    		intent.putExtra("bookId", Integer.valueOf(book.bookId));
 		    		intent.putExtra("bookName", book.getTitle());
 		    		startActivity(intent);
 					}
-				else if(actionItems.get(position).index == 7) {
+				else if(actionItems.get(position).actionId == 7) {
 					getBookDetail(book.bookId);
 					}
-				else if(actionItems.get(position).index == 8) {
+				else if(actionItems.get(position).actionId == 8) {
 					shareBook(book);
 					}
-				else if(actionItems.get(position).index == 9) {
+				else if(actionItems.get(position).actionId == 9) {
 			    	File folder = new File(AppConfig.storageDir
 		            		+ GlobalVariables.userProfile.getUserName() + File.separator + book.bookId);
 			    	if(folder.isDirectory()) {
