@@ -155,7 +155,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      */
     public static int currentCollectionId = 0;
     public static boolean activityStarted = false;
-    protected static int badThumbnailCount = 0;
+    protected static int thumbnailDownloadCount = 0;
     private static int activeDownloadCount = 0;
     public static boolean dualListEnabled = false;
     public static TextView ownerShelfTitle;
@@ -299,9 +299,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private StructMeb currentDownloadTask;
     private TreeMap<Integer, String> thumbnailPaths;
     private RelativeLayout headerContainer;
-    private ImageView bannerOverlay;
+    private ImageView bannerBackground;
     private ImageView bannerImage;
-    private ImageView shelfImage;
+    private ImageView shelfOverlay;
     public Parcelable listState;
     protected SortedMap<String, Integer> thumbnailQueue;
     RelativeLayout marketHintLayout;
@@ -319,7 +319,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public UiLifecycleHelper facebookHelper;
     private Dialog themeDialog;
     Dialog filterDialog;
-    public SortedMap<String, Integer> bookIdMap;
+    public SortedMap<String, Integer> thumbnailDownloadQueue;
     ArrayList<String> bookKeys;
     private HashMap<String, ArrayList<String>> errorDownloadPacks;
     private HashMap<String, Integer> cachedCounts;
@@ -537,8 +537,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         GlobalVariables.traceLogout();
         this.finish();
         // The map is cleared after finish(), in case it is still referenced elsewhere.
-        if (this.bookIdMap != null) {
-            this.bookIdMap.clear();
+        if (this.thumbnailDownloadQueue != null) {
+            this.thumbnailDownloadQueue.clear();
         }
 
     }
@@ -829,7 +829,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				bannerImage.setScaleType(ScaleType.FIT_CENTER);
 				headerContainer.setBackgroundColor(getResources().getColor(R.color.app_theme_main_color));
 				headerContainer.getLayoutParams().height = (int) (70 * density);
-				bannerOverlay.setImageBitmap(null);
+				bannerBackground.setImageBitmap(null);
 				GlobalVariables.mainTabActivity.tabHost.getTabContentView().setBackgroundColor(getResources().getColor(R.color.app_theme_background_color));
 				// themeColor is reassigned from the resource further down. Only the stored
 				// preference keeps this literal value.
@@ -851,7 +851,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					headerContainer.setBackgroundColor(getResources().getColor(R.color.app_theme_main_color));
 					bannerImage.getLayoutParams().height = (int)(70 * density);
 					headerContainer.getLayoutParams().height = (int) (48 * density);
-					bannerOverlay.setImageBitmap(null);
+					bannerBackground.setImageBitmap(null);
 					GlobalVariables.mainTabActivity.tabHost.getTabContentView().setBackgroundColor(getResources().getColor(R.color.app_theme_background_color));
 				}else if ("CUB".equals(AppConfig.appCode)) {
 					bannerImage.setScaleType(ScaleType.CENTER_CROP);
@@ -866,19 +866,19 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					bannerImage.getLayoutParams().height = (int)(70 * density);
 
 					headerContainer.getLayoutParams().height = (int) (70 * density);
-					bannerOverlay.setImageBitmap(null);
+					bannerBackground.setImageBitmap(null);
 					GlobalVariables.mainTabActivity.tabHost.getTabContentView().setBackgroundColor(getResources().getColor(R.color.app_theme_background_color));
 				}
 
 				// The shelf overlay is hidden for every app code except ASK, though its image is
 				// still set below.
-				shelfImage.setVisibility(View.GONE);
+				shelfOverlay.setVisibility(View.GONE);
 			}
 
 			// Color 0 is fully transparent, so the themed background of tabContentView shows
 			// through.
 			GlobalVariables.mainTabActivity.findViewById(android.R.id.tabcontent).setBackgroundColor(0);
-			shelfImage.setImageResource(R.drawable.shelf_overlay_img);
+			shelfOverlay.setImageResource(R.drawable.shelf_overlay_img);
 
 			GlobalVariables.mainTabActivity.applyHeaderColor(getString(R.color.app_theme_main_color));
 			editMenuBar.setBackgroundColor(getResources().getColor(R.color.app_theme_main_color));
@@ -4542,18 +4542,18 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			this.badThumbnailIds = new ArrayList<>();
 		}
 		badThumbnailIds.add("" + bookId);
-		if (this.bookIdMap != null && this.bookIdMap.containsValue(bookId))
+		if (this.thumbnailDownloadQueue != null && this.thumbnailDownloadQueue.containsValue(bookId))
 		{
-            this.bookIdMap.remove(findKeyByValue(this.bookIdMap, Integer.valueOf(bookId)));
+            this.thumbnailDownloadQueue.remove(findKeyByValue(this.thumbnailDownloadQueue, Integer.valueOf(bookId)));
         }
 		 if (this.thumbnailQueue != null && this.thumbnailQueue.containsKey("" + bookId))
 		 {
 			 this.thumbnailQueue.remove("" + bookId);
 			 // The shared counter drops only when a queued entry was actually removed.
-			 --badThumbnailCount;
+			 --thumbnailDownloadCount;
 		 }
 		new StringBuilder("addBadThumbnailBookId ").append(bookId).
-				append(" ").append(this.bookIdMap == null ? 0 : this.bookIdMap.size()).
+				append(" ").append(this.thumbnailDownloadQueue == null ? 0 : this.thumbnailDownloadQueue.size()).
 				append(" ").append(this.thumbnailQueue == null ? 0 : this.thumbnailQueue.size());
 		GlobalVariables.stubHookI();
 	}
@@ -6023,13 +6023,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			if (!bookFile.exists() 
 					&& !downloadPaused) {
 
-				if (bookIdMap == null)
-					bookIdMap = new TreeMap<String, Integer>();
+				if (thumbnailDownloadQueue == null)
+					thumbnailDownloadQueue = new TreeMap<String, Integer>();
 				if (thumbnailQueue == null)
 					thumbnailQueue = new TreeMap<String, Integer>();
 				// A book is queued once: it is skipped if its id is already a key of
-				// thumbnailQueue or a value of bookIdMap.
-				if (!thumbnailQueue.containsKey("" + book.bookId) && !bookIdMap.containsValue(book.bookId)) {
+				// thumbnailQueue or a value of thumbnailDownloadQueue.
+				if (!thumbnailQueue.containsKey("" + book.bookId) && !thumbnailDownloadQueue.containsValue(book.bookId)) {
 					String sortDate = book.getLatestDate();
 					// Keys are the book's latest date followed by a four-digit counter that starts
 					// at 9999 and counts down until free. Two books dated "20140101" get
@@ -6038,11 +6038,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					int k = 9999;
 					DecimalFormat fourDig = new DecimalFormat("0000");
 					// count down until the sort key is free
-					while (bookIdMap.containsKey(sortDate + fourDig.format(k)))
+					while (thumbnailDownloadQueue.containsKey(sortDate + fourDig.format(k)))
 						k--;
-					bookIdMap.put(sortDate + fourDig.format(k), book.bookId);
+					thumbnailDownloadQueue.put(sortDate + fourDig.format(k), book.bookId);
 					new StringBuilder("requestDownlaodMissingThumbnail Book id ").append(book.bookId)
-							.append(" insert bookIDQueue(").append(bookIdMap.size()).append(") :: sortDate ")
+							.append(" insert bookIDQueue(").append(thumbnailDownloadQueue.size()).append(") :: sortDate ")
 							.append(sortDate).append(fourDig.format(k)).toString();
 					GlobalVariables.logQueueHook();
 				}
@@ -7544,8 +7544,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			});
 		}
 
-		// bookIdMap must be non-null here; the download queue runs only when it has entries.
-		if(!bookIdMap.isEmpty())
+		// thumbnailDownloadQueue must be non-null here; the download queue runs only when it has entries.
+		if(!thumbnailDownloadQueue.isEmpty())
 			processDownloadQueue();
 		else
 			GlobalVariables.stubHookK();
@@ -8428,21 +8428,21 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
                 if (thumbnailKey != null) {
                     thumbnailQueue.remove(thumbnailKey);
-                    badThumbnailCount -= 1;
+                    thumbnailDownloadCount -= 1;
                 }
             }
 
-            if (!isPaused && !bookIdMap.isEmpty()) {
-                final String bookIdKey = findKeyByValue(bookIdMap, Integer.parseInt(bookId));
+            if (!isPaused && !thumbnailDownloadQueue.isEmpty()) {
+                final String bookIdKey = findKeyByValue(thumbnailDownloadQueue, Integer.parseInt(bookId));
 
                 new StringBuilder().append("bookId ").append(bookId)
                         .append(" bookIdQueue remove key = ").append(bookIdKey).toString();
                 GlobalVariables.stubHookP();
 
-                if (bookIdKey != null && bookIdMap.containsKey(bookIdKey))
-                    bookIdMap.remove(bookIdKey);
+                if (bookIdKey != null && thumbnailDownloadQueue.containsKey(bookIdKey))
+                    thumbnailDownloadQueue.remove(bookIdKey);
 
-                if (!bookIdMap.isEmpty()) {
+                if (!thumbnailDownloadQueue.isEmpty()) {
                     GlobalVariables.stubHookQ();
                     processDownloadQueue();
                 } else {
@@ -8564,13 +8564,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                     }
                 } else {
 
-                    if (bookIdMap != null && bookIdMap.containsValue(bookId)) {
-                        bookIdMap.remove(findKeyByValue(bookIdMap, bookId));
+                    if (thumbnailDownloadQueue != null && thumbnailDownloadQueue.containsValue(bookId)) {
+                        thumbnailDownloadQueue.remove(findKeyByValue(thumbnailDownloadQueue, bookId));
                     }
 
                     if (thumbnailQueue != null && thumbnailQueue.containsKey("" + bookId)) {
                         thumbnailQueue.remove("" + bookId);
-                        badThumbnailCount--;
+                        thumbnailDownloadCount--;
                     }
                 }
 
@@ -9598,20 +9598,20 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						if ("CUB".equals(AppConfig.vendorCode))
 						{
 							Drawable d = Drawable.createFromPath(bannerFile.getAbsolutePath());
-							bannerOverlay.setImageDrawable(d);
+							bannerBackground.setImageDrawable(d);
 						}
 						else if ("ASK".equals(AppConfig.vendorCode))
 						{
 							if (themeId == 1)
 							{
 								Drawable d = Drawable.createFromPath(bannerFile.getAbsolutePath());
-								bannerOverlay.setImageDrawable(d);
-								bannerOverlay.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
+								bannerBackground.setImageDrawable(d);
+								bannerBackground.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
 							}
 							else
 							{
 								Drawable d = Drawable.createFromPath(bannerFile.getAbsolutePath());
-								bannerOverlay.setImageDrawable(d);
+								bannerBackground.setImageDrawable(d);
 							}
 						}
 						else if ("NIP".equals(AppConfig.vendorCode))
@@ -9626,11 +9626,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						GlobalVariables.logDebug();
 						if (!themeJSON.getJSONObject("main_color").getString("value").startsWith("#"))
 						{
-							bannerOverlay.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
+							bannerBackground.setBackgroundColor(GlobalVariables.parseHexColor(themeJSON.getJSONObject("main_color").getString("value")));
 						}
 						else
 						{
-							bannerOverlay.setBackgroundColor(Color.parseColor(themeJSON.getJSONObject("main_color").getString("value")));
+							bannerBackground.setBackgroundColor(Color.parseColor(themeJSON.getJSONObject("main_color").getString("value")));
 						}
 					}
 					new StringBuilder("Theme_mainLogo = ").append(themeJSON.getJSONObject("main_logo_img").getString("value"));
@@ -9662,7 +9662,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					if ("ASK".equals(AppConfig.appCode) || "cub".equals("nwe"))
 					{
 						bannerImage.getLayoutParams().height = (int) (70 * density);
-						bannerOverlay.getLayoutParams().height = GridView.LayoutParams.MATCH_PARENT;
+						bannerBackground.getLayoutParams().height = GridView.LayoutParams.MATCH_PARENT;
 						headerContainer.getLayoutParams().height = (int) (70 * density);
 					}
 
@@ -9680,13 +9680,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					File overlayFile = new File(themeJSON.getJSONObject("shelf_overlay_img").getString("value"));
 					if (overlayFile.exists())
 					{
-						shelfImage.setVisibility(View.VISIBLE);
+						shelfOverlay.setVisibility(View.VISIBLE);
 						Drawable d = Drawable.createFromPath(overlayFile.getAbsolutePath());
-						shelfImage.setImageDrawable(d);
+						shelfOverlay.setImageDrawable(d);
 					}
 					else
 					{
-						shelfImage.setVisibility(View.GONE);
+						shelfOverlay.setVisibility(View.GONE);
 					}
 
 					new StringBuilder("Theme_shelfBack = ").append(themeJSON.getJSONObject("shelf_background_img").getString("value"));
@@ -10007,20 +10007,20 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	{
 		while (checkInternetConnection())
 		{
-			if (bookIdMap == null || bookIdMap.isEmpty() || (badThumbnailCount >= 30))
+			if (thumbnailDownloadQueue == null || thumbnailDownloadQueue.isEmpty() || (thumbnailDownloadCount >= 30))
 			{
-				if (bookIdMap != null && !bookIdMap.isEmpty())
+				if (thumbnailDownloadQueue != null && !thumbnailDownloadQueue.isEmpty())
 				{
-					new StringBuilder("book id :: ").append(bookIdMap.get(bookIdMap.lastKey())).append(" can't download right now because download Queue has full!!");
+					new StringBuilder("book id :: ").append(thumbnailDownloadQueue.get(thumbnailDownloadQueue.lastKey())).append(" can't download right now because download Queue has full!!");
 					GlobalVariables.logDebug();
 				}
 				break;
 			}
 			int bookId;
 			String urlStr;
-			if (!bookIdMap.isEmpty())
+			if (!thumbnailDownloadQueue.isEmpty())
 			{
-				bookId = bookIdMap.get(bookIdMap.lastKey());
+				bookId = thumbnailDownloadQueue.get(thumbnailDownloadQueue.lastKey());
 				urlStr = null;
 				if (thumbnailPaths != null)
 				{
@@ -10045,10 +10045,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			}
 			else
 			{
-				new StringBuilder("bookId ").append(bookId).append(" remove key ").append(bookIdMap.lastKey());
+				new StringBuilder("bookId ").append(bookId).append(" remove key ").append(thumbnailDownloadQueue.lastKey());
 				GlobalVariables.logTrace();
-				bookIdMap.remove(bookIdMap.lastKey());
-				new StringBuilder("download thumbnail book id ").append(bookId).append(" Queue size :: ").append(badThumbnailCount);
+				thumbnailDownloadQueue.remove(thumbnailDownloadQueue.lastKey());
+				new StringBuilder("download thumbnail book id ").append(bookId).append(" Queue size :: ").append(thumbnailDownloadCount);
 				GlobalVariables.logDebug();
 				if (thumbnailQueue == null)
 				{
@@ -10056,8 +10056,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 
 				thumbnailQueue.put("" + bookId, bookId);
-				++badThumbnailCount;
-				new StringBuilder("download book thumbnail from book_thumbnail_path ").append(bookIdMap.size()).append(" left.");
+				++thumbnailDownloadCount;
+				new StringBuilder("download book thumbnail from book_thumbnail_path ").append(thumbnailDownloadQueue.size()).append(" left.");
 				GlobalVariables.logDownloadProgress();
 				final int bookId2 = bookId;
 				final File thumbnailDir = new File(AppConfig.getThumbnailDir());
@@ -10374,9 +10374,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if("ASK".equals(AppConfig.vendorCode))
 		 emptyText.setTypeface(typeface);
 		headerContainer =(RelativeLayout)findViewById(R.id.shelfBannerContainer);
-		bannerOverlay =(ImageView)findViewById(R.id.shelfBannerBackground);
+		bannerBackground =(ImageView)findViewById(R.id.shelfBannerBackground);
 		bannerImage =(ImageView)findViewById(R.id.shelfBannerImage);
-		shelfImage =(ImageView)findViewById(R.id.shelf_overlay_container);
+		shelfOverlay =(ImageView)findViewById(R.id.shelf_overlay_container);
 		
 		searchContainer = (LinearLayout)findViewById(R.id.searchContainer);
 		
@@ -10437,12 +10437,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 			});
 		}
-		// Fixed sizes are multiplied by density. With density 1.6, the banner overlay is 1280 px
+		// Fixed sizes are multiplied by density. With density 1.6, the banner background is 1280 px
 		// wide.
-		bannerOverlay.getLayoutParams().width =  (int)(800* density );
+		bannerBackground.getLayoutParams().width =  (int)(800* density );
 		shelfTitleText = (TextView)findViewById(R.id.myshelfTextLabel);	
-		shelfImage.getLayoutParams().width =  (int)(512 * density );
-		shelfImage.getLayoutParams().height =  (int)(90 * density );
+		shelfOverlay.getLayoutParams().width =  (int)(512 * density );
+		shelfOverlay.getLayoutParams().height =  (int)(90 * density );
 		searchField = (EditText)findViewById(R.id.searchMyBookEditText);
 		searchField.setTypeface(typeface);
 		searchField.getLayoutParams().height = (int)(26 * density);
@@ -10866,7 +10866,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		// These collections must exist before drawBooks and the search watcher read them.
 		bookList = new ArrayList<Book2>();
 		 
-		bookIdMap = new TreeMap<String, Integer>();
+		thumbnailDownloadQueue = new TreeMap<String, Integer>();
 		selectedIds =new ArrayList<Integer>();
 		GlobalVariables.logTrace();
 		
@@ -12464,8 +12464,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					});
 			hasShownUpdate = true;
 		}
-		// bookIdMap must already be non-null here, or isEmpty throws.
-		if(!bookIdMap.isEmpty()) {
+		// thumbnailDownloadQueue must already be non-null here, or isEmpty throws.
+		if(!thumbnailDownloadQueue.isEmpty()) {
 			processDownloadQueue();
 		}
 		new StringBuilder("loadBookMapFromDB Finish on Thread Name = ").append(Thread.currentThread().getName());

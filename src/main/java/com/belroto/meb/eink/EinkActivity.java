@@ -1513,7 +1513,7 @@ public class EinkActivity extends MyBookActivity implements
 
         // Pending books are handled after the adapters and listeners are in place. With none
         // pending, onNoPendingBooks is reported instead.
-        if (!this.bookIdMap.isEmpty()) {
+        if (!this.thumbnailDownloadQueue.isEmpty()) {
             processDownloadQueue();
         } else {
             GlobalVariables.onNoPendingBooks();
@@ -2273,7 +2273,7 @@ public class EinkActivity extends MyBookActivity implements
                 });
 
         this.bookList = new ArrayList<>();
-        this.bookIdMap = new TreeMap<>();
+        this.thumbnailDownloadQueue = new TreeMap<>();
         selectedIds = new ArrayList<>();
 
         GlobalVariables.markTiming();
