@@ -295,7 +295,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private ArrayList<Integer> newThemeIds;
     private HashMap<String, String> themeUrlMap;
     private HashMap<Integer, Theme> themeById;
-    private BookPack currentBookInfo;
+    private BookPack currentGroup;
     private StructMeb currentDownloadTask;
     private TreeMap<Integer, String> thumbnailPaths;
     private RelativeLayout headerContainer;
@@ -4011,9 +4011,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         return actionBookId;
     }
 
-    public final BookPack getCurrentBookInfo()
+    public final BookPack getCurrentGroup()
     {
-        return currentBookInfo;
+        return currentGroup;
     }
 
     public final boolean isBookListEmpty() {
@@ -5395,7 +5395,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			}.execute();
 	}
     public final void setCurrentGroup(BookPack bookPack) {
-        this.currentBookInfo = bookPack;
+        this.currentGroup = bookPack;
     }
 
     /**
@@ -6195,7 +6195,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		// Only with magazines enabled is id -5 treated as a BookPack. The cast relies on that
 		// pairing.
 		if(AppConfig.hasMagazine && selectedBook.bookId == -5)
-			currentBookInfo = (BookPack)selectedBook;
+			currentGroup = (BookPack)selectedBook;
 		actionBookId = selectedBook.bookId;
 		this.selectedBook = selectedBook;
 		boolean isLibModeOn = AppConfig.isFlagOn;
@@ -7318,7 +7318,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 
 				} else
-					setCurrentGroup((BookPack)null);
+					setCurrentGroup(null);
 
 				if (bookObj.bookId != -6 &&
 						bookObj.bookId != -7 ) {
@@ -11801,7 +11801,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 				// A single book is updated when getActionBookId() is not -5 and there is no current
 				// BookPack. Otherwise every book in the current pack is updated.
-				if( getActionBookId() != -5  && getCurrentBookInfo() == null )
+				if( getActionBookId() != -5  && getCurrentGroup() == null )
 				{
 					db.execSQL("UPDATE mybooks SET is_active = 0 , local_buy_date  = ? "+ 
 							"WHERE user_name = ? AND book_id = " + getActionBookId() + ";",
@@ -11813,7 +11813,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				{
 					// For pack ids 3 and 7 this builds "(3,7)"; an empty pack gives "()".
 					String groupIds ="(";
-					for(Book2 item : getCurrentBookInfo().books ) 
+					for(Book2 item : getCurrentGroup().books ) 
 					{
 						groupIds+=item.bookId+",";
 					}
@@ -11832,7 +11832,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				db.close();
 
 				// Update the internal book reference
-				if( getActionBookId() != -5  && getCurrentBookInfo() == null )
+				if( getActionBookId() != -5  && getCurrentGroup() == null )
 				{
 					new StringBuilder("CheckUpdateLastOpenDate (2) moveBookToArchive ").append(GlobalVariables.bookMap.get(getActionBookId()).getTitle()).append(" : ").append(formatDateTime);
 					GlobalVariables.stubHookL();
@@ -11864,9 +11864,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 				else
 				{
-					new StringBuilder("CheckUpdateLastOpenDate (1) moveBookToArchive ").append(getCurrentBookInfo().getTitle()).append(" : ").append(formatDateTime);
+					new StringBuilder("CheckUpdateLastOpenDate (1) moveBookToArchive ").append(getCurrentGroup().getTitle()).append(" : ").append(formatDateTime);
 					GlobalVariables.stubHookL();
-					BookPack pack = getCurrentBookInfo();
+					BookPack pack = getCurrentGroup();
 					for( Book2 theBook2 : pack.books ) 
 					{
 						if ( GlobalVariables.bookMap.containsKey(theBook2.bookId) )
@@ -12156,7 +12156,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			params.put("token", GlobalVariables.userProfile.filePath);
 			// -5 stands for a multi-book selection held in selectedPack
 			if (AppConfig.allowMultiSelect && actionBookId == -5) {
-				Iterator<Book2> iterator = currentBookInfo.books.iterator();
+				Iterator<Book2> iterator = currentGroup.books.iterator();
 				int index = 0;
 				String idList = "(";
 				while (iterator.hasNext()) {
