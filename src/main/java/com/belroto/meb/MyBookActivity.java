@@ -157,7 +157,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public static boolean activityStarted = false;
     protected static int thumbnailDownloadCount = 0;
     private static int activeDownloadCount = 0;
-    public static boolean dualListEnabled = false;
+    public static boolean isPackOpen = false;
     public static TextView ownerShelfTitle;
     public static BaseAdapter activeAdapter = null;
     /**
@@ -2915,7 +2915,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				if (bookList.contains(b)) {
 					bookList.remove(b);
 				}
-				if (dualListEnabled) {
+				if (isPackOpen) {
 					if (openPackBooks.contains(b)) {
 						openPackBooks.remove(b);
 					}
@@ -3059,7 +3059,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					String version;
 					Integer count = 0;
 					
-					dualListEnabled = false;
+					isPackOpen = false;
 					GlobalVariables.isDebugMode = false;
 					
 					JSONObject data = result.getJSONObject("data");
@@ -5332,7 +5332,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			LogD("MyBookActivity", "sort by title");
 			// Ranked sorting is used only when the first book of the open pack has a rank. openPackBooks must
 			// not be empty here.
-			if(dualListEnabled && openPackBooks != null && openPackBooks.get(0).sortRank != 0){
+			if(isPackOpen && openPackBooks != null && openPackBooks.get(0).sortRank != 0){
 				Collections.sort( tempBookList, new SortRankComparator() );
 			} else Collections.sort( tempBookList, new TitleComparator() );
 		} else if(position == 2){
@@ -5618,11 +5618,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                         // The first element of openPackBooks defines the group. A book joins only if
                         // it shares that element's altBookId (when its subsId is 0) or its subsId
                         // (when its altBookId is 0). Duplicates are skipped.
-                        if (book.subsId == 0 && dualListEnabled && openPackBooks.get(0).altBookId == book.altBookId) {
+                        if (book.subsId == 0 && isPackOpen && openPackBooks.get(0).altBookId == book.altBookId) {
                             if (!openPackBooks.contains(book))
                                 openPackBooks.add(book);
                         }
-                        else if (book.altBookId == 0 && dualListEnabled && openPackBooks.get(0).subsId == book.subsId) {
+                        else if (book.altBookId == 0 && isPackOpen && openPackBooks.get(0).subsId == book.subsId) {
                             if (!openPackBooks.contains(book))
                                 openPackBooks.add(book);
                         }
@@ -5923,8 +5923,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             }
             refreshThemeVersion();
         }
-        // With dual lists on and the open pack empty, the view is drawn in its alternate form.
-        if (dualListEnabled && openPackBooks.size()==0)
+        // With a pack open and empty, the view is drawn in its alternate form.
+        if (isPackOpen && openPackBooks.size()==0)
             drawBooks(true);
         else
             drawBooks(false);
@@ -7104,16 +7104,16 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			autoRefresh = false;
 		}
 
-		// A dual list with no entries falls back to the normal shelf and leaves edit mode.
-		if(dualListEnabled == true && openPackBooks != null && openPackBooks.size() == 0){
-			dualListEnabled = false;
+		// An open pack with no entries falls back to the normal shelf and leaves edit mode.
+		if(isPackOpen == true && openPackBooks != null && openPackBooks.size() == 0){
+			isPackOpen = false;
 			GlobalVariables.isDebugMode = false;
 			isEditMode = false;
 		}
 
-		// Archive mode never shows the dual list.
+		// Archive mode never shows an open pack.
 		if(archiveMode == true) {
-			dualListEnabled = false;
+			isPackOpen = false;
 			GlobalVariables.isDebugMode = false;
 		}
 
@@ -7126,7 +7126,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			GlobalVariables.stubHookI();
 			// The search source is the open group's contents, then viewBooks, and otherwise the
 			// whole shelf.
-			if(dualListEnabled)
+			if(isPackOpen)
 				allBooks = searchBooks(searchField.getText().toString(), openPackBooks);
 			else if (searchViewBooks)
 				allBooks = searchBooks(searchField.getText().toString(), viewBooks);
@@ -7139,13 +7139,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 			// With a collection keyword, an open group is still searched by the search text;
 			// otherwise the shelf is filtered by collection.
-			if(dualListEnabled)
+			if(isPackOpen)
 				allBooks = searchBooks(searchField.getText().toString(), openPackBooks);
 			else allBooks  = filterByCollection(bookList);
 		} else  {
-			// The dual list shows openPackBooks itself, while the shelf path copies bookList, so
+			// An open pack shows openPackBooks itself, while the shelf path copies bookList, so
 			// changes made to allBooks leave bookList as it is.
-			if(dualListEnabled) {
+			if(isPackOpen) {
 				allBooks = openPackBooks;
 			} else
 				allBooks  = new ArrayList<Book2>(bookList);
@@ -7158,7 +7158,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		// reordered among the books.
 		sortBooks(GlobalVariables.getViewMode());
 
-		if (dualListEnabled) {
+		if (isPackOpen) {
 			allBooks = addBackButton(allBooks);
 		}
 
@@ -7270,13 +7270,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 
 						} else {
-							// Tapping -6 leaves the dual list, marks searching and forces a full
+							// Tapping -6 leaves the open pack, marks searching and forces a full
 							// rebuild of the source lists.
 							if (bookObj.bookId == -6) {
 
-								dualListEnabled = true;
+								isPackOpen = true;
 
-								dualListEnabled = false;
+								isPackOpen = false;
 								isSearching = true;
 								GlobalVariables.isDebugMode = false;
 
@@ -7286,7 +7286,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								// The scroll position is saved before the view switches to the
 								// group's contents. The redraw passes false, so bookList is not
 								// rebuilt.
-								dualListEnabled = true;
+								isPackOpen = true;
 								GlobalVariables.isDebugMode = true;
 								listState = bookListView.onSaveInstanceState();
 								openPackBooks = new ArrayList<Book2>();
@@ -7413,9 +7413,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 							if(bookObj.bookId == -6 ){
 
-								dualListEnabled = true;
+								isPackOpen = true;
 
-								dualListEnabled = false;
+								isPackOpen = false;
 								isSearching = true;
 								GlobalVariables.isDebugMode = false;
 
@@ -7423,7 +7423,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 							}
 							else if(AppConfig.hasMagazine && bookObj.bookId == -5){
-								dualListEnabled = true;
+								isPackOpen = true;
 								GlobalVariables.isDebugMode = true;
 								listState = bookGrid.onSaveInstanceState();
 
@@ -9305,7 +9305,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 						packIndexByPackId.remove(book.altBookId);
 					}
-					if (dualListEnabled && openPackBooks.contains(book)) openPackBooks.remove(book);
+					if (isPackOpen && openPackBooks.contains(book)) openPackBooks.remove(book);
 				}else if (book.subsId != 0){
 					new StringBuilder("check magazine pack before cast booklistnofilter index = ").append(packIndexBySubsId.get(book.subsId))
 							.append(" name = ").append(bookList.get(packIndexBySubsId.get(book.subsId)).getTitle());
@@ -9325,7 +9325,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 						packIndexBySubsId.remove(book.subsId);
 					}
-					if (dualListEnabled && openPackBooks.contains(book)) openPackBooks.remove(book);
+					if (isPackOpen && openPackBooks.contains(book)) openPackBooks.remove(book);
 				} else {
 					if (bookList.contains(book)) removeBook(book);
 				}
@@ -9548,8 +9548,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	
 	@Override
 	public void onBackPressed() {
-		if(dualListEnabled){
-			dualListEnabled = false;
+		if(isPackOpen){
+			isPackOpen = false;
 			GlobalVariables.isDebugMode = false;
 			drawBooks(false);
 		}else{
@@ -11059,7 +11059,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					collectionTitleView.setVisibility(View.GONE);
 					isSearching = true;
 
-					dualListEnabled = false;
+					isPackOpen = false;
 					GlobalVariables.isDebugMode = false;
 
 					if ("nip".equals("nwe")) {
@@ -11852,8 +11852,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						}
 						else if (bookList.contains(theBook))
 							bookList.remove(theBook);
-						// With dual lists on, the book also leaves the cloud list.
-						if( dualListEnabled && openPackBooks != null )
+						// With a pack open, the book also leaves openPackBooks.
+						if( isPackOpen && openPackBooks != null )
 						{
 							if( openPackBooks.contains(theBook) )
 								openPackBooks.remove(theBook);
@@ -11888,8 +11888,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					setCurrentGroup(null);
 				}
 				
-				// drawBooks(true) is used only when dual lists are on and the cloud list is empty.
-				if (dualListEnabled && openPackBooks != null)
+				// drawBooks(true) is used only when a pack is open and openPackBooks is empty.
+				if (isPackOpen && openPackBooks != null)
 				{
 					if (openPackBooks.size() == 0)
 						drawBooks(true);

@@ -37,7 +37,7 @@ public abstract class AppTestSupport {
         list.set(null, null);
         GlobalVariables.bookMap = null;
         MyBookActivity.activityStarted = false;
-        MyBookActivity.dualListEnabled = false;
+        MyBookActivity.isPackOpen = false;
         MyBookActivity.currentCollectionId = 0;
         MainTabViewActivity.currentCollectionId = 0;
         // the host's part of an installed app: its native library folder, with the PDF library the shelf checks for

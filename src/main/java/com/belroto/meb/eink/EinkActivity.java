@@ -899,10 +899,10 @@ public class EinkActivity extends MyBookActivity implements
 
     @Override
     public final void syncMyBooks(boolean refresh) {
-        // GlobalVariables.isDebugMode is kept equal to dualListEnabled throughout this class. Any new
+        // GlobalVariables.isDebugMode is kept equal to isPackOpen throughout this class. Any new
         // code that enters or leaves a pack must set both.
-        if (dualListEnabled) {
-            dualListEnabled = false;
+        if (isPackOpen) {
+            isPackOpen = false;
 
             GlobalVariables.isDebugMode = false;
         }
@@ -1046,8 +1046,8 @@ public class EinkActivity extends MyBookActivity implements
         }
 
         // An open pack that has become empty is closed, and edit mode ends with it.
-        if (this.dualListEnabled && this.openPackBooks != null && this.openPackBooks.size() == 0) {
-            this.dualListEnabled = false;
+        if (this.isPackOpen && this.openPackBooks != null && this.openPackBooks.size() == 0) {
+            this.isPackOpen = false;
 
             GlobalVariables.isDebugMode = false;
             this.isEditMode = false;
@@ -1055,7 +1055,7 @@ public class EinkActivity extends MyBookActivity implements
         }
         // The archive view never shows a pack.
         if (archiveMode) {
-            dualListEnabled = false;
+            isPackOpen = false;
 
             GlobalVariables.isDebugMode = false;
         }
@@ -1069,7 +1069,7 @@ public class EinkActivity extends MyBookActivity implements
 
             // The search runs over the open pack first, then over viewBooks while a search
             // is active, and otherwise over bookList.
-            if (dualListEnabled) {
+            if (isPackOpen) {
                 this.allBooks = searchBooks(this.searchField.getText().toString(),
                         this.openPackBooks);
             } else if (isSearching) {
@@ -1080,7 +1080,7 @@ public class EinkActivity extends MyBookActivity implements
                         this.bookList);
             }
         } else {
-            if (dualListEnabled) {
+            if (isPackOpen) {
                 this.allBooks = this.openPackBooks;
             } else {
                 this.allBooks = new ArrayList<>(this.bookList);
@@ -1095,7 +1095,7 @@ public class EinkActivity extends MyBookActivity implements
 
         // Inside a pack, sortPackBooks sets the final order and replaces the shelf sort just
         // applied.
-        if (dualListEnabled && this.openPackBooks != null) {
+        if (isPackOpen && this.openPackBooks != null) {
             this.allBooks = addBackButton(this.allBooks);
         }
 
@@ -1225,8 +1225,8 @@ public class EinkActivity extends MyBookActivity implements
                                 } else if (bookTemp.bookId == -6) {
                                     // Leaving the pack ends pack mode, and drawBooks(true) then
                                     // rebuilds bookList from the book map.
-                                    MyBookActivity.dualListEnabled = true;
-                                    MyBookActivity.dualListEnabled = false;
+                                    MyBookActivity.isPackOpen = true;
+                                    MyBookActivity.isPackOpen = false;
                                     GlobalVariables.isDebugMode = false;
 
                                     // restore the page saved when the pack was opened
@@ -1242,7 +1242,7 @@ public class EinkActivity extends MyBookActivity implements
                                     // drawBooks(false) reuses bookList.
                                     savedPage = currentPage;
                                     currentPage = 1;
-                                    MyBookActivity.dualListEnabled = true;
+                                    MyBookActivity.isPackOpen = true;
                                     GlobalVariables.isDebugMode = true;
 
                                     bookListView.onSaveInstanceState();
@@ -1376,8 +1376,8 @@ public class EinkActivity extends MyBookActivity implements
                             }
 
                         } else if (bookTemp.bookId == -6) {
-                            MyBookActivity.dualListEnabled = true;
-                            MyBookActivity.dualListEnabled = false;
+                            MyBookActivity.isPackOpen = true;
+                            MyBookActivity.isPackOpen = false;
                             GlobalVariables.isDebugMode = false;
 
                             // restore the page saved when the pack was opened
@@ -1388,7 +1388,7 @@ public class EinkActivity extends MyBookActivity implements
                                 && bookTemp.bookId == -5) {
                             savedPage = currentPage;
                             currentPage = 1;
-                            MyBookActivity.dualListEnabled = true;
+                            MyBookActivity.isPackOpen = true;
                             GlobalVariables.isDebugMode = true;
 
                             bookGrid.onSaveInstanceState();
@@ -2437,7 +2437,7 @@ public class EinkActivity extends MyBookActivity implements
                                 .toString()) && !"null".equals(searchField
                         .getText().toString())) {
                     isSearching = true;
-                    MyBookActivity.dualListEnabled = false;
+                    MyBookActivity.isPackOpen = false;
 
                     GlobalVariables.isDebugMode = false;
 
