@@ -142,12 +142,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     public static final String[] cloudOptions = new String[]{"cloud"};
     public static final String[] menuOptions = new String[]{"download", "delete"};
     /**
-     * menuLabels, sortByLabelsThai, menuIcons and blackSortIcons are parallel arrays of five. An index
+     * sortLabels, sortByLabelsThai, sortIcons and blackSortIcons are parallel arrays of five. An index
      * means the same sort key in each, so they must be reordered together.
      */
-    public static final String[] menuLabels = new String[]{"Recent Activity", "Title", "Author", "Publisher", "Category"};
+    public static final String[] sortLabels = new String[]{"Recent Activity", "Title", "Author", "Publisher", "Category"};
     private static String[] sortByLabelsThai = new String[]{"กิจกรรมล่าสุด", "หัวเรื่อง", "นักเขียน", "สำนักพิมพ์", "หมวดหมู่"};
-    public static final int[] menuIcons = new int[]{R.drawable.ic_sortby_recent, R.drawable.ic_sortby_title, R.drawable.ic_sortby_author, R.drawable.ic_sortby_publisher, R.drawable.ic_sortby_category};
+    public static final int[] sortIcons = new int[]{R.drawable.ic_sortby_recent, R.drawable.ic_sortby_title, R.drawable.ic_sortby_author, R.drawable.ic_sortby_publisher, R.drawable.ic_sortby_category};
     public static final int[] blackSortIcons = new int[]{R.drawable.ic_sortby_recent_black, R.drawable.ic_sortby_title_black, R.drawable.ic_sortby_author_black, R.drawable.ic_sortby_publisher_black, R.drawable.ic_sortby_category_black};
     /**
      * These statics are shared by every instance and keep their values across activity restarts
@@ -5148,7 +5148,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		GlobalVariables.traceInfo();
 		// Redraw only when the collection differs from the tab's, was changed, or the sort label
 		// no longer matches the view mode.
-		if(MainTabViewActivity.currentCollectionId != MyBookActivity.currentCollectionId || collectionChanged || !sortOrder.equals(menuLabels[GlobalVariables.getViewMode()])){
+		if(MainTabViewActivity.currentCollectionId != MyBookActivity.currentCollectionId || collectionChanged || !sortOrder.equals(sortLabels[GlobalVariables.getViewMode()])){
 			drawBooks(hasChanged);
 			collectionChanged = false;
 		}
@@ -6977,10 +6977,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         // The header is 60 dp high, e.g. 90 px at density 1.5.
         textView.getLayoutParams().height = (int) (60.0f * this.density);
         textView.setTextSize(30.0f * this.textScale);
-        // Language mode 0 shows sortByLabelsThai, any other mode shows menuLabels. Both arrays
-        // must keep the same order as menuLabels and menuIcons, because a click is resolved by
+        // Language mode 0 shows sortByLabelsThai, any other mode shows sortLabels. Both arrays
+        // must keep the same order as sortLabels and sortIcons, because a click is resolved by
         // position.
-        OrientationRowAdapter orientationRowAdapter = GlobalVariables.getEffectiveLanguageMode() == 0 ? new OrientationRowAdapter(this, sortByLabelsThai) : new OrientationRowAdapter(this, menuLabels);
+        OrientationRowAdapter orientationRowAdapter = GlobalVariables.getEffectiveLanguageMode() == 0 ? new OrientationRowAdapter(this, sortByLabelsThai) : new OrientationRowAdapter(this, sortLabels);
         listView.setAdapter(orientationRowAdapter);
         final MyBookActivity activity = this;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -6989,15 +6989,15 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             public final void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 GlobalVariables.setViewMode(position);
                 SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-                // The label from menuLabels is stored whatever language was shown, so the saved
+                // The label from sortLabels is stored whatever language was shown, so the saved
                 // value does not depend on the display language.
                 db.execSQL("UPDATE users SET sort_book_by = ? WHERE user_name = ?;",
-                        new Object[]{MyBookActivity.menuLabels[position], GlobalVariables.userProfile.getUserName()});
+                        new Object[]{MyBookActivity.sortLabels[position], GlobalVariables.userProfile.getUserName()});
                 db.close();
-                activity.sortOrder = MyBookActivity.menuLabels[position];
+                activity.sortOrder = MyBookActivity.sortLabels[position];
                 GlobalVariables.setViewMode(position);
                 activity.drawBooks(false);
-                activity.sortButton.setBackgroundResource(MyBookActivity.menuIcons[position]);
+                activity.sortButton.setBackgroundResource(MyBookActivity.sortIcons[position]);
                 activity.sortDialog.dismiss();
             }
         });

@@ -52,7 +52,7 @@ public class ShelfTest extends AppTestSupport {
         click(shelf, R.id.showSortButton);
         pick(ShadowDialog.getLatestDialog(), 0);
         assertEquals(Arrays.asList(108, 102, 101), shown(shelf));
-        assertEquals(MyBookActivity.menuLabels[0], userValue("sort_book_by", user));
+        assertEquals(MyBookActivity.sortLabels[0], userValue("sort_book_by", user));
 
         assertEquals(View.GONE, shelf.findViewById(R.id.showFilterButton).getVisibility()); // only banner builds offer the button
         shelf.filterDialog.show(); // what that button does
