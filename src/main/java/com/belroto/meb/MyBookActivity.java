@@ -441,8 +441,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 // This is read again after applyTheme, so the open dialog shows whatever color is
                 // current at that point.
                 layout.setBackgroundColor(Color.parseColor(GlobalVariables.themeColor));
-                activity.showMoveDialog();
-                activity.showManageDialog();
+                activity.buildMoveDialog();
+                activity.buildManageDialog();
                 activity.themeDialog.dismiss();
             }
         });
@@ -6963,7 +6963,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
      * Builds the sort dialog but does not show it; the caller must call show(). The parent
      * activity is used as the dialog context.
      */
-    public void showSortDialog() {
+    public void buildSortDialog() {
         this.sortDialog = new Dialog(getParent());
         // FEATURE_NO_TITLE must be requested before setContentView.
         this.sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -7559,7 +7559,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	}
     protected int itemIndex;
 
-	public void showMoveDialog() {
+	public void buildMoveDialog() {
 		// The dialog is built on the parent activity's context. This needs the activity to be
 		// embedded in a parent, because getParent() is null otherwise.
 		moveDialog = new Dialog(getParent());
@@ -7840,8 +7840,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 	}
 
-    public void showManageDialog() {
-		// This uses the same parent-context requirement as showMoveDialog.
+    public void buildManageDialog() {
+		// This uses the same parent-context requirement as buildMoveDialog.
 		manageDialog = new Dialog(getParent());
 		manageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
@@ -10707,7 +10707,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			initSearchBrand();	   		
 	    // The sort dialog must exist before the sort button can show it. The listener still guards
 	    // against null.
-	    showSortDialog();
+	    buildSortDialog();
 		sortButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
@@ -10752,14 +10752,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			});
 		 manageButton = (Button)findViewById(R.id.editBottonManage); 
 		 moveButton = (Button)findViewById(R.id.editButtonMove); 
-		 showManageDialog();
+		 buildManageDialog();
 		 manageButton.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					manageDialog.show();
 				}				
 			});
-		 showMoveDialog();
+		 buildMoveDialog();
 		 // Nothing happens with an empty or null selection, so the move dialog never opens with
 		 // nothing to act on.
 		 moveButton.setOnClickListener( new View.OnClickListener() {
@@ -11677,8 +11677,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (AppConfig.isCubNipAsk && themeList != null)
 			this.prepareThemes();
 
-		this.showMoveDialog();
-		this.showManageDialog();
+		this.buildMoveDialog();
+		this.buildManageDialog();
 		this.updateSortIcon();
 		this.updateTimeStamp((byte[]) null);
 		this.clearCaches();

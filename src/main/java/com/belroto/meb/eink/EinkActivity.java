@@ -355,7 +355,7 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     // Rows of the sort dialog. The label comes from the passed options and the icon from
-    // self.sortOptions; showSortDialog passes that same array, so the positions line up.
+    // self.sortOptions; buildSortDialog passes that same array, so the positions line up.
     final class SortOrientationAdapter extends ArrayAdapter<SortOption> {
 
         private SortOption[] items;
@@ -917,7 +917,7 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    public final void showSortDialog() {
+    public final void buildSortDialog() {
         sortDialog = new Dialog(getParent());
         sortDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
@@ -1524,7 +1524,7 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    public final void showMoveDialog() {
+    public final void buildMoveDialog() {
         moveDialog = new Dialog(getParent());
         moveDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
@@ -1647,7 +1647,7 @@ public class EinkActivity extends MyBookActivity implements
     }
 
     @Override
-    public final void showManageDialog() {
+    public final void buildManageDialog() {
         manageDialog = new Dialog(getParent());
         manageDialog.requestWindowFeature(1);
         LinearLayout localLinearLayout = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater"))
@@ -2041,7 +2041,7 @@ public class EinkActivity extends MyBookActivity implements
         // The sort, manage and move dialogs are built once here, and the buttons only show them.
         // Each must be built before the listener that calls show() and, for moveDialog, before
         // setOnShowListener further down; otherwise those calls reach a null dialog.
-        showSortDialog();
+        buildSortDialog();
 
         this.sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2108,7 +2108,7 @@ public class EinkActivity extends MyBookActivity implements
 
         this.moveButton = ((Button) findViewById(R.id.editButtonMove));
         this.manageButton = ((Button) findViewById(R.id.editBottonManage));
-        showManageDialog();
+        buildManageDialog();
 
         this.manageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2116,7 +2116,7 @@ public class EinkActivity extends MyBookActivity implements
                 manageDialog.show();
             }
         });
-        showMoveDialog();
+        buildMoveDialog();
         this.moveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
