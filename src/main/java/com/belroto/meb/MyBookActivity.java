@@ -5161,12 +5161,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 	}
 
-	public void attachAdapters(){
+	public void downloadSelectedBooks(){
 		processBookQueue(listAdapter, gridAdapter);
 	}
 
-	public void detachAdapters(){
-		loadBookSource(listAdapter, gridAdapter);
+	public void deleteSelectedDownloads(){
+		deleteDownloadedBooks(listAdapter, gridAdapter);
 	}
 
 	public final boolean isActive(){
@@ -6517,7 +6517,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     /**
      * Deletes the downloaded files of the books selected in the current adapter.
      */
-    public final void loadBookSource(BookListAdapter bAdapter, BookGridAdapter gAdapter) {
+    public final void deleteDownloadedBooks(BookListAdapter bAdapter, BookGridAdapter gAdapter) {
     	// Only the adapter for the current mode is stored. The other one keeps its earlier value.
     	if(isListMode)
     		listAdapter = bAdapter;
@@ -7869,14 +7869,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             		new StringBuilder("destination ").append(item);
             		GlobalVariables.logDebug();
 
-            		// "download" attaches adapters and "delete" detaches them. Every option,
+            		// "download" downloads the selected books and "delete" deletes their files. Every option,
             		// including any other string, then resets to compact, non-edit mode and
             		// refreshes the buttons before dismissing.
             		if ("download".equals(item)) {
-						attachAdapters();
+						downloadSelectedBooks();
             		}
             		else if ("delete".equals(item)) {
-						detachAdapters();
+						deleteSelectedDownloads();
             		}
             		isCompact = true;
             		isEditMode = false;

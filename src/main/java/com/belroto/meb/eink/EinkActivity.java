@@ -1672,7 +1672,7 @@ public class EinkActivity extends MyBookActivity implements
                 if ("download".equals(item)) {
                     processBookQueue(listAdapter, gridAdapter);
                 } else if ("delete".equals(item)) {
-                    loadBookSource(listAdapter, gridAdapter);
+                    deleteDownloadedBooks(listAdapter, gridAdapter);
                 }
                 // Any choice, even a row whose key matches neither branch, ends edit mode and
                 // clears the selection through updateEditModeViews.
