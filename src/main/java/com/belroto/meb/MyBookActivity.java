@@ -234,9 +234,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private boolean processingDone = true;
     boolean isAnimating = false;
     private ArrayList<Book2> pendingBooks = new ArrayList<>();
-    private ArrayList<Book2> pendingArchive = new ArrayList<>();
+    private ArrayList<Book2> booksToDelete = new ArrayList<>();
     public boolean isPaused = false;
-    private int lastSortIndex = 0;
+    private int pendingIndex = 0;
     public int activeBookId = -99;
     public LinearLayout topBar;
     public EditText searchField;
@@ -5399,7 +5399,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     }
 
     /**
-     * Walks the adapter's books one at a time and can stop part-way. lastSortIndex records how far
+     * Walks the adapter's books one at a time and can stop part-way. pendingIndex records how far
      * it got, so a later call resumes at the same item instead of starting over.
      */
     public final void processBookQueue(BookListAdapter bookListAdapter, BookGridAdapter bookGridAdapter) {
@@ -5411,7 +5411,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
         // An index of 0 means a fresh pass, so the queue is filled from whichever adapter matches
         // the current mode. A resumed pass keeps the queue as it is.
-        if (lastSortIndex == 0) {
+        if (pendingIndex == 0) {
             if (isListMode) {
                 for (int i=0; i < BookListAdapter.getItems(listAdapter).size(); i++) {
                     pendingBooks.add((Book2) BookListAdapter.getItems(listAdapter).get(i));
@@ -5425,12 +5425,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 
         }
-        // Starts at lastSortIndex so items handled before a pause are not handled again.
-        for (int i = lastSortIndex; i < pendingBooks.size(); i++) {
+        // Starts at pendingIndex so items handled before a pause are not handled again.
+        for (int i = pendingIndex; i < pendingBooks.size(); i++) {
             // Positive ids are single books. An id of -5 marks a BookPack, which is cast and
             // walked member by member below. Any other id only advances the index.
             if (pendingBooks.get(i).bookId > 0 ) {
-                // The pause returns before lastSortIndex++, so this item is the first one handled
+                // The pause returns before pendingIndex++, so this item is the first one handled
                 // on the next call. The flag is cleared so that call is not stopped straight away.
                 if (isPaused) {
                     isPaused = false;
@@ -5468,7 +5468,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             } else if (AppConfig.hasMagazine && pendingBooks.get(i).bookId == -5
                     ) {
                 for (Book2 book : ((BookPack)pendingBooks.get(i)).books) {
-                    // A pause inside a pack also skips the lastSortIndex++. The next call
+                    // A pause inside a pack also skips the pendingIndex++. The next call
                     // therefore starts again at the first book of this pack.
                     if (isPaused) {
                         isPaused = false;
@@ -5503,12 +5503,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                     }
                 }
             }
-            lastSortIndex++;
+            pendingIndex++;
         }
         // A full pass empties the queue and resets the index, so the next call reloads from the
         // adapter.
         pendingBooks.clear();
-        lastSortIndex = 0;
+        pendingIndex = 0;
         processingDone = true;
     }
 
@@ -6523,35 +6523,35 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     		listAdapter = bAdapter;
     	else
     		gridAdapter = gAdapter;
-    	// pendingArchive must already be non-null. Selected items are appended, so anything left
+    	// booksToDelete must already be non-null. Selected items are appended, so anything left
     	// in it from before is processed as well.
     	if(isListMode) {
     		for(int i = 0; i < listAdapter.getSelectedItems().size(); i++) 
-        		pendingArchive.add(listAdapter.getSelectedItems().get(i));
+        		booksToDelete.add(listAdapter.getSelectedItems().get(i));
     		}
     	else {
     		for(int i = 0; i < gridAdapter.getSelectedItems().size(); i++) 
-        		pendingArchive.add(gridAdapter.getSelectedItems().get(i));
+        		booksToDelete.add(gridAdapter.getSelectedItems().get(i));
     		}
-		for(int i = 0; i < pendingArchive.size(); i++) {
+		for(int i = 0; i < booksToDelete.size(); i++) {
 			// Only positive ids map to a folder of their own. Packs (-5) are handled member by
 			// member below, and other ids are skipped.
-			if(pendingArchive.get(i).bookId > 0){
+			if(booksToDelete.get(i).bookId > 0){
 				File folder = new File(AppConfig.storageDir
-	            		+ GlobalVariables.userProfile.getUserName() + File.separator + pendingArchive.get(i).bookId);
+	            		+ GlobalVariables.userProfile.getUserName() + File.separator + booksToDelete.get(i).bookId);
 		    	if(folder.isDirectory()) {
             	    		// A failed delete shows an alert and moves on to the next book. Its
             	    		// download bookkeeping is left untouched.
             	    		if(!GlobalVariables.deleteDirectoryRecursive(folder)) 
             	    			GlobalVariables.showFileMissingAlert(this);
             	    		else {
-			            	    		finishDownload(pendingArchive.get(i).bookId);
-			            	    		pendingArchive.get(i).countFiles();
+			            	    		finishDownload(booksToDelete.get(i).bookId);
+			            	    		booksToDelete.get(i).countFiles();
 		            	    		}
             	    		}
 	            	    	}
-	            	else if(AppConfig.hasMagazine && pendingArchive.get(i).bookId == -5) {
-	            		for(Book2 book : ((BookPack)pendingArchive.get(i)).books) {
+	            	else if(AppConfig.hasMagazine && booksToDelete.get(i).bookId == -5) {
+	            		for(Book2 book : ((BookPack)booksToDelete.get(i)).books) {
 	            	    	File folder = new File(AppConfig.storageDir
 		            		+ GlobalVariables.userProfile.getUserName() + File.separator + book.bookId);
 	            	    	if(folder.isDirectory()) {
@@ -6567,7 +6567,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         	    		}
 	            		}
 		// Cleared so the next call starts from the new selection only.
-		pendingArchive.clear();
+		booksToDelete.clear();
 		// Refreshes the lists once, after all folders have been handled.
 		notifyBookAdapters();
     	}
