@@ -186,7 +186,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     }
 
     public boolean autoRefresh = false;
-    private boolean hasPendingSync = false;
+    private boolean isLoadingBookMap = false;
     private boolean hasShownUpdate = false;
     public boolean isListMode = false;
     private boolean collectionChanged = false;
@@ -4786,11 +4786,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (GlobalVariables.userProfile == null) {
 			GlobalVariables.loadUserProfile(this);
 		}
-		// While a sync is pending, the map is not loaded here. The method reports a pending
+		// While the map is loading, it is not loaded again here. The method reports a pending
 		// download instead.
-		if (GlobalVariables.bookMap == null && !hasPendingSync) {
+		if (GlobalVariables.bookMap == null && !isLoadingBookMap) {
 			loadBookMapFromDB();
-		} else if (GlobalVariables.bookMap == null && hasPendingSync) {
+		} else if (GlobalVariables.bookMap == null && isLoadingBookMap) {
 			return true;
 		}
 
@@ -12280,8 +12280,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		GlobalVariables.logDebug();
 		// This is a re-entry guard. A call made while a load is in progress returns at once. The
 		// flag is only cleared after the cursor and database are closed further down.
-		if (hasPendingSync) return;
-		hasPendingSync = true;
+		if (isLoadingBookMap) return;
+		isLoadingBookMap = true;
 		GlobalVariables.prepareBookLoad();
 		if(GlobalVariables.userProfile == null){
 			GlobalVariables.loadUserProfile(this.getApplicationContext());
@@ -12437,7 +12437,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 		cur.close();
 		db.close();
-		hasPendingSync = false;
+		isLoadingBookMap = false;
 		autoRefresh = true;
 		new StringBuilder("loadBookMapFromDB total book ").append(bookList.size());
 		GlobalVariables.logInfo();
