@@ -230,7 +230,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     private float buttonTextScale = 1.0f;
     public float textScale = 1.0f;
     private boolean downloadPaused = false;
-    public boolean isCompact = false;
+    public boolean keepWorkingState = false;
     private boolean processingDone = true;
     boolean isAnimating = false;
     private ArrayList<Book2> pendingBooks = new ArrayList<>();
@@ -7870,7 +7870,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             		GlobalVariables.logDebug();
 
             		// "download" downloads the selected books and "delete" deletes their files. Every option,
-            		// including any other string, then resets to compact, non-edit mode and
+            		// including any other string, then sets keepWorkingState, leaves edit mode and
             		// refreshes the buttons before dismissing.
             		if ("download".equals(item)) {
 						downloadSelectedBooks();
@@ -7878,7 +7878,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             		else if ("delete".equals(item)) {
 						deleteSelectedDownloads();
             		}
-            		isCompact = true;
+            		keepWorkingState = true;
             		isEditMode = false;
         			refreshEditButtons();
             		 manageDialog.dismiss();
@@ -9430,12 +9430,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
             GlobalVariables.mainTabActivity = (MainTabViewActivity) getParent();
         }
         
-        // isCompact is a one-shot flag. When set, it skips releaseWorkingState for one call and is
+        // keepWorkingState is a one-shot flag. When set, it skips releaseWorkingState for one call and is
         // reset.
-        if (isCompact == false) {
+        if (keepWorkingState == false) {
         	releaseWorkingState();
         } else {
-        	isCompact = false;
+        	keepWorkingState = false;
         }
         if (this.isEditMode) {
 			// An unverified ABC profile shows the verification label in both edit states. The

@@ -1676,7 +1676,7 @@ public class EinkActivity extends MyBookActivity implements
                 }
                 // Any choice, even a row whose key matches neither branch, ends edit mode and
                 // clears the selection through updateEditModeViews.
-                isCompact = true;
+                keepWorkingState = true;
                 isEditMode = false;
                 refreshEditButtons();
                 manageDialog.dismiss();
