@@ -385,7 +385,6 @@ public final class BookGridAdapter2 extends BookGridAdapter {
                 holder.loadingView.setVisibility(View.INVISIBLE);
                 holder.coverView.setVisibility(View.VISIBLE);
                 holder.bookNameView.setVisibility(View.VISIBLE);
-                Book2 selected = books.get(position);
                 Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
                 if (bitmap != null) {
                     // Canvas needs a mutable bitmap, so the decoded cover is copied to a mutable
