@@ -163,7 +163,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	protected String packFileName;
 	public PageMode pageMode = PageMode.a;
 
-	// used by the share, search and download pieces (ASKMuPDFActivity$N)
+	// used by the share, search and download pieces (ShareItemClickListener, TextSearchTask, PackDownloadTask...)
 	int pendingTaskId;
 	Dialog shareDialog;
 	final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -174,7 +174,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	private String bookFolderUrl;
 	private final HashSet<Integer> failedPacks = new HashSet<Integer>();
 	private boolean downloading;
-	private ASKMuPDFActivity$41 searchTask;
+	private TextSearchTask searchTask;
 	private Dialog tocDialog;
 
 	@Override
@@ -282,7 +282,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		}
 		facebookUiHelper = new UiLifecycleHelper(this, FacebookManager.callback);
 		facebookUiHelper.onCreate(savedInstanceState);
-		uiHandler.post(new ASKMuPDFActivity$48(this));
+		uiHandler.post(new PreparePacksRunnable(this));
 	}
 
 	/** path of pack packNo */
@@ -577,7 +577,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		progressDialog.setTitle(getString(com.belroto.meb.R.string.searching_));
 		progressDialog.setOnCancelListener(dialog -> cancelSearch());
 		progressDialog.setMax(pageCount);
-		searchTask = new ASKMuPDFActivity$41(this, progressDialog);
+		searchTask = new TextSearchTask(this, progressDialog);
 		searchTask.execute(Integer.valueOf(direction));
 	}
 
@@ -857,7 +857,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		ListView list = new ListView(this);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 				new String[] { "Share To Facebook", "Write a review" }));
-		list.setOnItemClickListener(new ASKMuPDFActivity$23(this));
+		list.setOnItemClickListener(new ShareItemClickListener(this));
 		shareDialog = new Dialog(this);
 		shareDialog.setTitle(com.belroto.meb.R.string.share_shorttext);
 		shareDialog.setContentView(list);
@@ -951,7 +951,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		downloading = true;
 		String[] parts = bookFolderUrl.split("/");
 		String url = bookFolderUrl + StringUtils.padLeft(parts[parts.length - 2], 10, "0") + "_" + packNo + ".meb";
-		new ASKMuPDFActivity$62(this, new File(bookFolderPath), repeat, packNo, url, Uri.decode(packPath(packNo))).execute();
+		new PackDownloadTask(this, new File(bookFolderPath), repeat, packNo, url, Uri.decode(packPath(packNo))).execute();
 	}
 
 	boolean isFileErrorDownload(int packNo) {
@@ -965,7 +965,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 
 	@Override
 	public void getASKAsyncTaskProgressUpdate(int progress) {
-		runOnUiThread(new ASKMuPDFActivity$54(this, progress, downloadTitle + "\t...\t" + progress + "%"));
+		runOnUiThread(new DownloadBarUpdateRunnable(this, progress, downloadTitle + "\t...\t" + progress + "%"));
 	}
 
 	@Override
@@ -987,8 +987,8 @@ public class ASKMuPDFActivity extends ASKActivity {
 			success = false;
 		}
 		if ("MYBOOKInvalidToken".equals(message)) {
-			showAlertDialog("Session expired", "Please log in again.", new ASKMuPDFActivity$66(this),
-					new ASKMuPDFActivity$66(this));
+			showAlertDialog("Session expired", "Please log in again.", new LogoutClickListener(this),
+					new LogoutClickListener(this));
 			return;
 		}
 		if (key.startsWith("bookDownloadStartMeb")) {
@@ -1000,12 +1000,12 @@ public class ASKMuPDFActivity extends ASKActivity {
 					path = src.optString("book_path", null);
 				bookFolderUrl = path;
 				if (bookFolderUrl != null)
-					uiHandler.post(new ASKMuPDFActivity$48(this));
+					uiHandler.post(new PreparePacksRunnable(this));
 			}
 			return;
 		}
 		int packNo = Integer.parseInt(key.substring(key.indexOf('/') + 1));
-		runOnUiThread(new ASKMuPDFActivity$54(this, 100, ""));
+		runOnUiThread(new DownloadBarUpdateRunnable(this, 100, ""));
 		if (!success) {
 			failedPacks.add(packNo);
 		} else if (pageAdapter != null) {
@@ -1016,7 +1016,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 				readerView.setDisplayedViewIndex(shown);
 			}
 		}
-		uiHandler.post(new ASKMuPDFActivity$48(this));
+		uiHandler.post(new PreparePacksRunnable(this));
 	}
 
 	// ---- life cycle
@@ -1085,7 +1085,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 		if (autoHide) {
 			autoHide = false;
 			ar = true;
-			uiHandler.post(new ASKMuPDFActivity$48(this));
+			uiHandler.post(new PreparePacksRunnable(this));
 		}
 		if (facebookUiHelper != null)
 			facebookUiHelper.onResume();
@@ -1102,7 +1102,7 @@ public class ASKMuPDFActivity extends ASKActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (facebookUiHelper != null)
-			facebookUiHelper.onActivityResult(requestCode, resultCode, data, new ASKMuPDFActivity$24(this));
+			facebookUiHelper.onActivityResult(requestCode, resultCode, data, new FacebookShareCallback(this));
 	}
 
 	@Override

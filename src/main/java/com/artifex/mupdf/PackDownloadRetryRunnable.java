@@ -3,9 +3,9 @@ package com.artifex.mupdf;
 /**
  * Retries the pack once with repeat + 1. A second failure (repeat above 0) kills the process.
  */
-final class ASKMuPDFActivity$62$1 implements Runnable{
-	private ASKMuPDFActivity$62 task;
-	ASKMuPDFActivity$62$1(ASKMuPDFActivity$62 asyncTask) {
+final class PackDownloadRetryRunnable implements Runnable{
+	private PackDownloadTask task;
+	PackDownloadRetryRunnable(PackDownloadTask asyncTask) {
 		this.task = asyncTask;
 	}
 

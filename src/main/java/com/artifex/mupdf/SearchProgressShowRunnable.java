@@ -3,10 +3,10 @@ package com.artifex.mupdf;
 /**
  * Shows the search progress dialog unless the search was already cancelled.
  */
-final class ASKMuPDFActivity$41$1 implements Runnable {
-	private ASKMuPDFActivity$41 task;
-	ASKMuPDFActivity$41$1(
-			ASKMuPDFActivity$41 asyncTask) {
+final class SearchProgressShowRunnable implements Runnable {
+	private TextSearchTask task;
+	SearchProgressShowRunnable(
+			TextSearchTask asyncTask) {
 		this.task = asyncTask;
 	}
 	@Override

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Logs the user out, whichever dialog button was pressed.
  */
-class ASKMuPDFActivity$66 implements DialogInterface.OnClickListener {
+class LogoutClickListener implements DialogInterface.OnClickListener {
 	private ASKMuPDFActivity activity;
 
-	ASKMuPDFActivity$66(ASKMuPDFActivity activity) {
+	LogoutClickListener(ASKMuPDFActivity activity) {
 		this.activity = activity;
 	}
 

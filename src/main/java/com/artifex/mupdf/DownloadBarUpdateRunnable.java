@@ -7,13 +7,13 @@ import java.util.Calendar;
 /**
  * Updates the download bar. A progress of 100 or more hides it.
  */
-final class ASKMuPDFActivity$54 implements Runnable {
+final class DownloadBarUpdateRunnable implements Runnable {
 
 	private ASKMuPDFActivity activity;
 	private int progress;
 	private String message;
 
-	ASKMuPDFActivity$54(ASKMuPDFActivity activity,
+	DownloadBarUpdateRunnable(ASKMuPDFActivity activity,
 			int progress, String message) {
 		this.activity=activity;
 		this.progress = progress;

@@ -3,10 +3,10 @@ package com.artifex.mupdf;
 /**
  * Prepares book packs on the UI thread. When autoHide is set, it only logs and skips this.
  */
-final class ASKMuPDFActivity$48 implements Runnable {
+final class PreparePacksRunnable implements Runnable {
 	final ASKMuPDFActivity activity;
 
-	ASKMuPDFActivity$48(ASKMuPDFActivity activity) {
+	PreparePacksRunnable(ASKMuPDFActivity activity) {
 		this.activity = activity;
 	}
 
@@ -15,7 +15,7 @@ final class ASKMuPDFActivity$48 implements Runnable {
 		if (this.activity.autoHide) {
 			this.activity.LogD("ASKMuPDFActivity", "ACTIVITY BACK stop download");
 		} else {
-			this.activity.runOnUiThread(new ASKMuPDFActivity$48$1(this));
+			this.activity.runOnUiThread(new PreparePacksUiRunnable(this));
 		}
 	}
 }

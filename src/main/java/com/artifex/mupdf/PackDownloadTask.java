@@ -17,13 +17,13 @@ import unnamed.FileDownloadTask;
  * Makes sure the book folder exists. onPostExecute then shows the pack's page range and downloads
  * url to filePath.
  */
-final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
+final class PackDownloadTask extends AsyncTask<Object, Void, Object> {
 	final ASKMuPDFActivity activity;
 	private File file;
 	final int repeat, packNumber;
 	private String url, filePath;
 
-	ASKMuPDFActivity$62(ASKMuPDFActivity activity,
+	PackDownloadTask(ASKMuPDFActivity activity,
 			File file, int repeat, int packNumber, String url, String file_path) {
 		super();
 		this.activity = activity;
@@ -64,7 +64,7 @@ final class ASKMuPDFActivity$62 extends AsyncTask<Object, Void, Object> {
 				if (!this.file.isDirectory()) {
 					GlobalVariables.stubHookP();
 					// retry on the main thread, this worker thread has no looper
-					new Handler(Looper.getMainLooper()).postDelayed(new ASKMuPDFActivity$62$1(this), 3000);
+					new Handler(Looper.getMainLooper()).postDelayed(new PackDownloadRetryRunnable(this), 3000);
 				}
 			}
 			return null;

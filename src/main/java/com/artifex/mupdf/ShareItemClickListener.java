@@ -16,10 +16,10 @@ import unnamed.Controller;
  * Click handler for the share dialog. Row 0 shares to Facebook, and any other row opens the
  * comment screen.
  */
-final class ASKMuPDFActivity$23 implements
+final class ShareItemClickListener implements
 		AdapterView.OnItemClickListener {
 	private ASKMuPDFActivity activity;
-	ASKMuPDFActivity$23(ASKMuPDFActivity activity) {
+	ShareItemClickListener(ASKMuPDFActivity activity) {
 		this.activity = activity;
 	}
 

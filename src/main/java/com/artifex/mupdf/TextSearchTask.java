@@ -14,11 +14,11 @@ import unnamed.TextRegion;
  * Searches page by page for the search field's text. params[0] is the step, and its sign sets the
  * direction.
  */
-final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> {
+final class TextSearchTask extends AsyncTask<Integer, Integer, TextRegion> {
 	private ASKMuPDFActivity activity;
 	final CancellableProgressDialog progressDialog;
 
-	ASKMuPDFActivity$41(ASKMuPDFActivity activity, CancellableProgressDialog progressDialog) {
+	TextSearchTask(ASKMuPDFActivity activity, CancellableProgressDialog progressDialog) {
 		super();
 		this.activity = activity;
 		this.progressDialog = progressDialog;
@@ -80,7 +80,7 @@ final class ASKMuPDFActivity$41 extends AsyncTask<Integer, Integer, TextRegion> 
 	protected final void onPreExecute() {
 		super.onPreExecute();
 		// The dialog appears only if the search lasts longer than 200 ms.
-		this.activity.uiHandler.postDelayed(new ASKMuPDFActivity$41$1(this), 200);
+		this.activity.uiHandler.postDelayed(new SearchProgressShowRunnable(this), 200);
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import com.facebook.widget.FacebookDialog;
 /**
  * Result callback for the Facebook share dialog.
  */
-final class ASKMuPDFActivity$24 implements
+final class FacebookShareCallback implements
 		FacebookDialog.Callback {
 	private final ASKMuPDFActivity activity;
 
-	ASKMuPDFActivity$24(ASKMuPDFActivity activity) {
+	FacebookShareCallback(ASKMuPDFActivity activity) {
 		this.activity = activity;
 	}
 
