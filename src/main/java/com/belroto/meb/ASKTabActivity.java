@@ -390,7 +390,7 @@ public class ASKTabActivity extends TabActivity {
 					final boolean isBuyViaT1cPoint = key.startsWith("requestBuyBundleViaT1C");
 					text = "\u0e22\u0e37\u0e19\u0e22\u0e31\u0e19\u0e01\u0e32\u0e23\u0e0b\u0e37\u0e49\u0e2d\u0e14\u0e49\u0e27\u0e22\u0e04\u0e30\u0e41\u0e19\u0e19\u0e2a\u0e30\u0e2a\u0e21 "+(int)amount+" point";
 
-					DialogInterface.OnClickListener onYesClick = new ASKTabActivity$1(this, extOrderId, orderNo, isBuyViaT1cPoint);
+					DialogInterface.OnClickListener onYesClick = new SaveT1COrderClickListener(this, extOrderId, orderNo, isBuyViaT1cPoint);
 					if (!destroyed) {
 						Activity rootActivity = getRootActivity();
 						if (paused) {

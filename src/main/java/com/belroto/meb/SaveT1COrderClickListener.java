@@ -10,13 +10,13 @@ import org.json.JSONObject;
 import unnamed.AppConfig;
 import unnamed.HttpRequestTask;
 
-class ASKTabActivity$1 implements DialogInterface.OnClickListener {
+class SaveT1COrderClickListener implements DialogInterface.OnClickListener {
 	private ASKTabActivity activity;
 	private String extOrderId;
 	private String orderNo;
 	private boolean bundlePurchase;
 	
-	ASKTabActivity$1(ASKTabActivity activity, String extOrderId, String orderNo, boolean bundlePurchase) {
+	SaveT1COrderClickListener(ASKTabActivity activity, String extOrderId, String orderNo, boolean bundlePurchase) {
 		this.activity = activity;
 		this.extOrderId = extOrderId;
 		this.orderNo = orderNo;
