@@ -2,9 +2,9 @@ package com.belroto.meb;
 
 import android.content.DialogInterface;
 
-class AskbookandroidActivity$22 implements DialogInterface.OnClickListener
+class NoOpClickListener implements DialogInterface.OnClickListener
 {
-    AskbookandroidActivity$22(final AskbookandroidActivity askbookandroidActivity) {
+    NoOpClickListener(final AskbookandroidActivity askbookandroidActivity) {
     }
     
     @Override

@@ -2,11 +2,11 @@ package com.belroto.meb;
 
 import android.content.DialogInterface;
 
-class AskbookandroidActivity$23 implements DialogInterface.OnClickListener
+class OpenPlayStoreClickListener implements DialogInterface.OnClickListener
 {
     private AskbookandroidActivity activity;
     
-    AskbookandroidActivity$23(final AskbookandroidActivity activity) {
+    OpenPlayStoreClickListener(final AskbookandroidActivity activity) {
         this.activity = activity;
     }
     

@@ -23,12 +23,12 @@ import unnamed.Crypto;
 import unnamed.HttpRequestTask;
 import unnamed.StringUtils;
 
-final class AskbookandroidActivity$16 extends AsyncTask
+final class FacebookSignupTask extends AsyncTask
 {
     private AskbookandroidActivity activity = null;
     private String url = null;
     
-    AskbookandroidActivity$16(final AskbookandroidActivity activity, final String url) {
+    FacebookSignupTask(final AskbookandroidActivity activity, final String url) {
         this.activity = activity;
         this.url = url;
     }
