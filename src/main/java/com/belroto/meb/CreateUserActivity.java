@@ -398,7 +398,7 @@ public class CreateUserActivity extends ASKActivity {
 		if (getIntent().getExtras() != null) {
 			if(getIntent().getExtras().getBoolean("is_facebook_login")){
 				String graph = "https://graph.facebook.com/me?access_token=" + FacebookManager.getAccessToken() + "&method=get";
-				new CreateUserActivity$5(this, graph).execute(new Void[0]);
+				new FacebookProfileTask(this, graph).execute(new Void[0]);
 				isFacebookRegistration = true;
 			}
 			else if (getIntent().getExtras().getBoolean("is_create_with_the_one")) {

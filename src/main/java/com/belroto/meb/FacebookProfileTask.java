@@ -12,11 +12,11 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class CreateUserActivity$5 extends AsyncTask<Void, Void, String> {
+final class FacebookProfileTask extends AsyncTask<Void, Void, String> {
     private CreateUserActivity activity;
     private String url;
 
-    CreateUserActivity$5(CreateUserActivity self, String str) {
+    FacebookProfileTask(CreateUserActivity self, String str) {
         super();
         this.activity = self;
         this.url = str;
