@@ -622,8 +622,8 @@ public class MainTabViewActivity extends ASKTabActivity {
                 storeNotReadyDialog.setTitle("\u0e40\u0e02\u0e49\u0e32 Store \u0e44\u0e21\u0e48\u0e44\u0e14\u0e49?");
                 storeNotReadyDialog.setIcon(R.drawable.ic_meb);
                 storeNotReadyDialog.setMessage("\u0e2b\u0e32\u0e01\u0e04\u0e38\u0e13\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e02\u0e49\u0e32\u0e2a\u0e39\u0e48\u0e2b\u0e19\u0e49\u0e32 Store \u0e44\u0e14\u0e49\n\u0e25\u0e2d\u0e07\u0e40\u0e1b\u0e25\u0e35\u0e48\u0e22\u0e19\u0e2b\u0e19\u0e49\u0e32\u0e15\u0e32 Store \u0e40\u0e1b\u0e47\u0e19 View as List \u0e14\u0e39\u0e44\u0e2b\u0e21?");
-                storeNotReadyDialog.setPositiveButton("\u0e40\u0e1b\u0e25\u0e35\u0e48\u0e22\u0e19\u0e40\u0e14\u0e35\u0e4b\u0e22\u0e27\u0e19\u0e35\u0e49", new MainTabViewActivity$8(this));
-                storeNotReadyDialog.setNegativeButton("\u0e44\u0e27\u0e49\u0e17\u0e35\u0e2b\u0e25\u0e31\u0e07", new MainTabViewActivity$9(this));
+                storeNotReadyDialog.setPositiveButton("\u0e40\u0e1b\u0e25\u0e35\u0e48\u0e22\u0e19\u0e40\u0e14\u0e35\u0e4b\u0e22\u0e27\u0e19\u0e35\u0e49", new StoreAsListClickListener(this));
+                storeNotReadyDialog.setNegativeButton("\u0e44\u0e27\u0e49\u0e17\u0e35\u0e2b\u0e25\u0e31\u0e07", new StoreAsGridClickListener(this));
                 storeNotReadyDialog.show();
             } else {
                 openNewEntry(true);
@@ -1589,7 +1589,7 @@ public class MainTabViewActivity extends ASKTabActivity {
         adjustTabWidgetStyle();
         // Runs only while the check for this key returns false.
         if (!ActivityCompat21.a.e("6.84_renamestorethumbnailfile")) {
-            new MainTabViewActivity$12(this).execute();
+            new RenameStoreThumbnailsTask(this).execute();
         }
         // The media file list and target directories are built here on the main thread and handed
         // to the task.
@@ -1598,7 +1598,7 @@ public class MainTabViewActivity extends ASKTabActivity {
             final File storeThumbnailDir1 = new File(AppConfig.storeThumbnailDir);
             final File publisherThumbnailDir1 = new File(AppConfig.publisherThumbnailDir);
             final File bannerAdDir1 = new File(AppConfig.bannerAdDir);
-            new MainTabViewActivity$6(this, list1, storeThumbnailDir1, publisherThumbnailDir1, bannerAdDir1).execute();
+            new RenameMediaFilesTask(this, list1, storeThumbnailDir1, publisherThumbnailDir1, bannerAdDir1).execute();
         }
         // Runs last, so every tab title field that will exist has been set before relabelling.
         openTheOneCardLogin();
@@ -2064,7 +2064,7 @@ public class MainTabViewActivity extends ASKTabActivity {
         } else if (message.contains("Bundle_userAssignBundleTypebyCode_AlreadyHaveBundleUser")) {
             showSimpleDialog(ActivityCompat21.a.b(R.string.register_failed), ActivityCompat21.a.b(R.string.bundle_alreadyused));
         } else if (message.contains("Bundle_userAssignBundleTypebyCode_InvalidVerifyCode")) {
-            showAlertDialog(ActivityCompat21.a.b(R.string.register_failed), ActivityCompat21.a.b(R.string.code_notfound), new MainTabViewActivity$10(this));
+            showAlertDialog(ActivityCompat21.a.b(R.string.register_failed), ActivityCompat21.a.b(R.string.code_notfound), new VerifyCodePromptClickListener(this));
         } else if (message.contains("Bundle_userAssignBundleTypebyCode_VerifyCodeWasUsed")) {
             showSimpleDialog(ActivityCompat21.a.b(R.string.register_failed), ActivityCompat21.a.b(R.string.code_used));
         } else {

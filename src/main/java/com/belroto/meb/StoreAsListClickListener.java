@@ -3,12 +3,12 @@ package com.belroto.meb;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat21;
 
-class MainTabViewActivity$8
+class StoreAsListClickListener
   implements DialogInterface.OnClickListener
 {
   private MainTabViewActivity activity;
 
-  MainTabViewActivity$8(MainTabViewActivity paramMainTabViewActivity)
+  StoreAsListClickListener(MainTabViewActivity paramMainTabViewActivity)
   {
     activity = paramMainTabViewActivity;
   }

@@ -13,7 +13,7 @@ import unnamed.StructMeb;
  * Walks the given files and converts every file listed under each directory, except the three skip
  * directories.
  */
-final class MainTabViewActivity$6
+final class RenameMediaFilesTask
   extends AsyncTask
 {
   private ArrayList files;
@@ -21,7 +21,7 @@ final class MainTabViewActivity$6
   private File skipDir2;
   private File skipDir3;
 
-  MainTabViewActivity$6(MainTabViewActivity paramMainTabViewActivity, ArrayList paramArrayList, File paramFile1, File paramFile2, File paramFile3)
+  RenameMediaFilesTask(MainTabViewActivity paramMainTabViewActivity, ArrayList paramArrayList, File paramFile1, File paramFile2, File paramFile3)
   {
     files = paramArrayList;
     skipDir1 = paramFile1;

@@ -7,12 +7,12 @@ import java.io.File;
 
 import unnamed.AppConfig;
 
-final class MainTabViewActivity$12
+final class RenameStoreThumbnailsTask
   extends AsyncTask
 {
   private MainTabViewActivity activity;
 
-  MainTabViewActivity$12(MainTabViewActivity paramMainTabViewActivity)
+  RenameStoreThumbnailsTask(MainTabViewActivity paramMainTabViewActivity)
   {
     activity = paramMainTabViewActivity;
   }

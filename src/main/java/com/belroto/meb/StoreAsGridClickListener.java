@@ -3,12 +3,12 @@ package com.belroto.meb;
 import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat21;
 
-class MainTabViewActivity$9
+class StoreAsGridClickListener
   implements DialogInterface.OnClickListener
 {
   private MainTabViewActivity activity;
 
-  MainTabViewActivity$9(MainTabViewActivity paramMainTabViewActivity)
+  StoreAsGridClickListener(MainTabViewActivity paramMainTabViewActivity)
   {
     activity = paramMainTabViewActivity;
   }

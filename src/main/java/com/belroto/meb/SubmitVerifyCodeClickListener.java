@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog listener that carries a code for the activity.
  */
-class MainTabViewActivity$11 implements DialogInterface.OnClickListener
+class SubmitVerifyCodeClickListener implements DialogInterface.OnClickListener
 {
   private String code;
   private MainTabViewActivity activity;
 
-  MainTabViewActivity$11(MainTabViewActivity paramMainTabViewActivity, String paramString)
+  SubmitVerifyCodeClickListener(MainTabViewActivity paramMainTabViewActivity, String paramString)
   {
     activity = paramMainTabViewActivity;
     code = paramString;

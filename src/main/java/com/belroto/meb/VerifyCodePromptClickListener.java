@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.ActivityCompat21;
 import android.widget.EditText;
 
-class MainTabViewActivity$10 implements DialogInterface.OnClickListener
+class VerifyCodePromptClickListener implements DialogInterface.OnClickListener
 {
   /**
    * Asks for a code in a dialog and hands whatever was typed to the activity when the positive
@@ -12,7 +12,7 @@ class MainTabViewActivity$10 implements DialogInterface.OnClickListener
    */
   final MainTabViewActivity activity;
 
-  MainTabViewActivity$10(MainTabViewActivity paramMainTabViewActivity)
+  VerifyCodePromptClickListener(MainTabViewActivity paramMainTabViewActivity)
   {
     activity = paramMainTabViewActivity;
   }
