@@ -372,12 +372,12 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 		
 		restoreAllButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				new MyCloudActivity$4(activity).onClick(v); // asks, then restores every deleted book
+				new RestoreAllClickListener(activity).onClick(v); // asks, then restores every deleted book
 			}
 		});
 		removeAllFreeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				new MyCloudActivity$5(activity).onClick(v); // asks, then removeAllFreeBooks()
+				new DeleteFreeBooksClickListener(activity).onClick(v); // asks, then removeAllFreeBooks()
 			}
 		});
 		

@@ -2,11 +2,11 @@ package com.belroto.meb;
 
 import android.content.DialogInterface;
 
-class MyCloudActivity$4$1 implements DialogInterface.OnClickListener {
+class RestoreAllConfirmClickListener implements DialogInterface.OnClickListener {
 
-	private MyCloudActivity$4 owner;
+	private RestoreAllClickListener owner;
 	
-	MyCloudActivity$4$1 (MyCloudActivity$4 owner)
+	RestoreAllConfirmClickListener (RestoreAllClickListener owner)
 	{
 		this.owner = owner;
 	}

@@ -2,11 +2,11 @@ package com.belroto.meb;
 
 import android.content.DialogInterface;
 
-class MyCloudActivity$5$1 implements DialogInterface.OnClickListener {
+class DeleteFreeBooksConfirmClickListener implements DialogInterface.OnClickListener {
 
-	private MyCloudActivity$5 owner;
+	private DeleteFreeBooksClickListener owner;
 	
-	MyCloudActivity$5$1 (MyCloudActivity$5 owner)
+	DeleteFreeBooksConfirmClickListener (DeleteFreeBooksClickListener owner)
 	{
 		this.owner = owner;
 	}

@@ -7,11 +7,11 @@ import android.view.View;
  * Asks for confirmation first. No free book is deleted unless "Delete Forever" is pressed; Cancel
  * just closes the dialog.
  */
-class MyCloudActivity$5 implements View.OnClickListener {
+class DeleteFreeBooksClickListener implements View.OnClickListener {
 
 	final MyCloudActivity activity;
 	
-	MyCloudActivity$5 (MyCloudActivity activity)
+	DeleteFreeBooksClickListener (MyCloudActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -23,7 +23,7 @@ class MyCloudActivity$5 implements View.OnClickListener {
     			"Confirm delete all free books from My Cloud", 
     			"คุณต้องการที่จะลบหนังสือฟรีทั้งหมดออกจาก My Cloud หรือไม่", 
     			"Delete Forever", 
-    			new MyCloudActivity$5$1(this),
+    			new DeleteFreeBooksConfirmClickListener(this),
     			null, 
     			null, 
     			"Cancel",

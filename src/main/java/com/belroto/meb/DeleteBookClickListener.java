@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Passes the row position given at construction with 0.0, whatever button was pressed.
  */
-class MyCloudActivity$12 implements DialogInterface.OnClickListener {
+class DeleteBookClickListener implements DialogInterface.OnClickListener {
 
 	private MyCloudActivity activity;
 	private int position;
 	
-	MyCloudActivity$12 (MyCloudActivity activity, int position)
+	DeleteBookClickListener (MyCloudActivity activity, int position)
 	{
 		this.activity = activity;
 		this.position = position;

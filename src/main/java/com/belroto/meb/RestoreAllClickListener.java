@@ -7,11 +7,11 @@ import android.view.View;
  * Asks for confirmation before restoring every book to My Shelf. Only "Restore All" acts; Cancel
  * just closes the dialog.
  */
-class MyCloudActivity$4 implements View.OnClickListener {
+class RestoreAllClickListener implements View.OnClickListener {
 
 	final MyCloudActivity activity;
 	
-	MyCloudActivity$4 (MyCloudActivity activity)
+	RestoreAllClickListener (MyCloudActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -24,7 +24,7 @@ class MyCloudActivity$4 implements View.OnClickListener {
     			"Are you sure that you want to restore all books to My Shelf?\n " +
     			"คุณต้องการที่จะกู้หนังสือทั้งหมดกลับมาที่ My Shelf หรือไม่", 
     			"Restore All",
-    			new MyCloudActivity$4$1(this),
+    			new RestoreAllConfirmClickListener(this),
     			null, 
     			null, 
     			"Cancel",
