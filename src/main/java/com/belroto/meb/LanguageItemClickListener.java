@@ -9,11 +9,11 @@ import android.widget.AdapterView;
  * Click handler for the language dialog. Position 0 selects language mode 0, and any other
  * position selects mode 1.
  */
-final class SettingActivity$3 implements AdapterView.OnItemClickListener{
+final class LanguageItemClickListener implements AdapterView.OnItemClickListener{
 
 	private SettingActivity activity;
 
-	SettingActivity$3(SettingActivity activity) 
+	LanguageItemClickListener(SettingActivity activity) 
 	{
 		super();
 		this.activity = activity;

@@ -10,11 +10,11 @@ import unnamed.AppConfig;
  * Deletes the cached store, banner, publisher, general and theme image folders off the UI thread.
  * A path that is not a directory is skipped, so a missing folder is not an error.
  */
-final class SettingActivity$6 extends AsyncTask{
+final class ClearImageCacheTask extends AsyncTask{
 
 	private SettingActivity activity;
 
-	SettingActivity$6(SettingActivity activity) 
+	ClearImageCacheTask(SettingActivity activity) 
 	{
 		super();
 		this.activity = activity;
