@@ -471,7 +471,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 		activity.showAlertDialog("Purchase Confirmation",
 				"\u0e22\u0e37\u0e19\u0e22\u0e31\u0e19\u0e01\u0e32\u0e23\u0e0b\u0e37\u0e49\u0e2d\u0e14\u0e49\u0e27\u0e22\u0e04\u0e30\u0e41\u0e19\u0e19\u0e2a\u0e30\u0e2a\u0e21 "
 				+ (int) points + " point", "\u0e14\u0e33\u0e40\u0e19\u0e34\u0e19\u0e01\u0e32\u0e23\u0e15\u0e48\u0e2d",
-				new StoreBookDetailActivity$38(activity, id, flag, points), null, null, "\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01",
+				new PointPurchaseConfirmClickListener(activity, id, flag, points), null, null, "\u0e22\u0e01\u0e40\u0e25\u0e34\u0e01",
 				null);
 	}
 
@@ -5786,7 +5786,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
         };
         this.categoryTextView.setOnClickListener(onClickListenerCategory);
-        this.buyButton2.setOnClickListener(new StoreBookDetailActivity$5(this));
+        this.buyButton2.setOnClickListener(new GetBookClickListener(this));
         this.sampleButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -5853,7 +5853,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         // Language mode 0 selects the localized label, and any other mode selects English.
         if(GlobalVariables.getEffectiveLanguageMode() == 0) this.subscribeButton.setText("\u0e2a\u0e21\u0e31\u0e04\u0e23\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01");
         else this.subscribeButton.setText("Subscribe");
-        this.subscribeButton.setOnClickListener(new StoreBookDetailActivity$7(this));
+        this.subscribeButton.setOnClickListener(new SubscribeClickListener(this));
 
         if(borrowButton2 != null) {
             this.borrowButton2.setOnClickListener(new OnClickListener() {

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog button handler that reloads the book details of the activity owning the enclosing
  * listener.
  */
-class StoreBookDetailActivity$5$1 implements DialogInterface.OnClickListener {
-    private StoreBookDetailActivity$5 parent;
+class ReloadDetailsClickListener implements DialogInterface.OnClickListener {
+    private GetBookClickListener parent;
 
-    StoreBookDetailActivity$5$1(StoreBookDetailActivity$5 parent) {
+    ReloadDetailsClickListener(GetBookClickListener parent) {
         this.parent = parent;
     }
 

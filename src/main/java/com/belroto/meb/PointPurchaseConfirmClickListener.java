@@ -6,13 +6,13 @@ import android.content.DialogInterface;
  * Dialog button handler that keeps the index, flag and price from when the dialog was built and
  * passes them unchanged to access$4000.
  */
-class StoreBookDetailActivity$38 implements DialogInterface.OnClickListener {
+class PointPurchaseConfirmClickListener implements DialogInterface.OnClickListener {
     private StoreBookDetailActivity activity;
     private int index;
     private boolean flag;
     private double price;
 
-    StoreBookDetailActivity$38(StoreBookDetailActivity activity, int index, boolean flag, double price) {
+    PointPurchaseConfirmClickListener(StoreBookDetailActivity activity, int index, boolean flag, double price) {
         this.activity = activity;
         this.index = index;
         this.flag = flag;

@@ -5,10 +5,10 @@ import android.view.View;
 
 import unnamed.AppConfig;
 
-class StoreBookDetailActivity$7 implements View.OnClickListener {
+class SubscribeClickListener implements View.OnClickListener {
     final StoreBookDetailActivity outer;
 
-    StoreBookDetailActivity$7(StoreBookDetailActivity act) {
+    SubscribeClickListener(StoreBookDetailActivity act) {
         this.outer = act;
     }
 
@@ -31,7 +31,7 @@ class StoreBookDetailActivity$7 implements View.OnClickListener {
                 builder.setIcon(R.drawable.ic_meb);
                 builder.setTitle("ยืนยันการต่ออายุสมาชิก");
                 builder.setMessage("\tคุณรับ subscription ของหนังสือเล่มนี้อยู่แล้ว  และยังเหลือหนังสือที่จะได้รับอีก " + this.outer.bundleType + " เล่ม\n\n\tหากต้องการต่ออายุสมาชิกเพิ่ม ให้กด Continue");
-                builder.setPositiveButton("Continue", new StoreBookDetailActivity$7$1(this));
+                builder.setPositiveButton("Continue", new RenewSubscriptionClickListener(this));
                 builder.setNegativeButton("Cancel", null);
                 builder.show();
             } else if (this.outer.loadingDialog != null) {

@@ -8,10 +8,10 @@ import unnamed.AppConfig;
 /**
  * Click handler for getting a book; clicks are ignored until the details have loaded.
  */
-class StoreBookDetailActivity$5 implements View.OnClickListener {
+class GetBookClickListener implements View.OnClickListener {
     final StoreBookDetailActivity outer;
 
-    StoreBookDetailActivity$5(StoreBookDetailActivity activity) {
+    GetBookClickListener(StoreBookDetailActivity activity) {
         this.outer = activity;
     }
 
@@ -42,7 +42,7 @@ class StoreBookDetailActivity$5 implements View.OnClickListener {
                         ((StoreBookDetailActivity) outer).showAlertDialog("Cannot Get Book",
                                 ActivityCompat21.a.b(R.string.dialog_request_subscribe),
                                 ActivityCompat21.a.b(R.string.dialog_subscribe),
-                                new StoreBookDetailActivity$5$1(this), null, null,
+                                new ReloadDetailsClickListener(this), null, null,
                                 ActivityCompat21.a.b(R.string.dialog_close), null);
                     }
                 } else {

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Continue button of the renewal dialog; it ends the same way as the enclosing listener's last two
  * branches.
  */
-class StoreBookDetailActivity$7$1 implements DialogInterface.OnClickListener {
-    private StoreBookDetailActivity$7 parent;
+class RenewSubscriptionClickListener implements DialogInterface.OnClickListener {
+    private SubscribeClickListener parent;
 
 
-    StoreBookDetailActivity$7$1(StoreBookDetailActivity$7 parent) {
+    RenewSubscriptionClickListener(SubscribeClickListener parent) {
         this.parent = parent;
     }
 
