@@ -880,7 +880,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 						owner.showAlertMessage("No internet connection detected. Cannot log out");
 					}						
 				} else {
-					new StoreBookMagazineMainActivity$3(owner, false).execute(new String[0]);
+					new LogoutServerCheckTask(owner, false).execute(new String[0]);
 				}
 			}
 		});				

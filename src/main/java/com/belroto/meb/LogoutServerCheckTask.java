@@ -11,11 +11,11 @@ import unnamed.ServerCheckTask;
 /**
  * Logout runs only after the server check passes; reLogin picks the request tag.
  */
-final class StoreBookMagazineMainActivity$3 extends ServerCheckTask {
+final class LogoutServerCheckTask extends ServerCheckTask {
     private StoreBookMagazineMainActivity activity;
     private boolean reLogin;
 
-    StoreBookMagazineMainActivity$3(StoreBookMagazineMainActivity activity, boolean relogin) {
+    LogoutServerCheckTask(StoreBookMagazineMainActivity activity, boolean relogin) {
         this.activity = activity;
         reLogin = relogin;
     }

@@ -9,10 +9,10 @@ import unnamed.AppConfig;
  * Opens registration when online: a web page for vendors CUB and NIP, the in-app form for every
  * other vendor. The result comes back under request code 6114.
  */
-class StoreBookMagazineMainActivity$7 implements DialogInterface.OnClickListener {
+class RegisterClickListener implements DialogInterface.OnClickListener {
     private StoreBookMagazineMainActivity activity;
 
-    StoreBookMagazineMainActivity$7(StoreBookMagazineMainActivity activity) {
+    RegisterClickListener(StoreBookMagazineMainActivity activity) {
         this.activity = activity;
     }
 

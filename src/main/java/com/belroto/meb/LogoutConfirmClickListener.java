@@ -8,10 +8,10 @@ import unnamed.AppConfig;
  * Logout confirmation handler: it logs out only when online, otherwise it shows an offline
  * message, bilingual for vendor NIP.
  */
-class StoreBookMagazineMainActivity$6 implements DialogInterface.OnClickListener {
+class LogoutConfirmClickListener implements DialogInterface.OnClickListener {
     private StoreBookMagazineMainActivity activity;
 
-    StoreBookMagazineMainActivity$6(StoreBookMagazineMainActivity activity) {
+    LogoutConfirmClickListener(StoreBookMagazineMainActivity activity) {
         this.activity = activity;
     }
 
