@@ -1123,7 +1123,7 @@ public class EinkCreateUserActivity extends ASKActivity implements View.OnKeyLis
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().getBoolean("is_facebook_login")) {
                 String facebookUrl = "https://graph.facebook.com/me?" + "access_token=" + FacebookManager.getAccessToken() + "&method=get";
-                new EinkCreateUserActivity$8(this, facebookUrl).execute();
+                new EinkFacebookProfileTask(this, facebookUrl).execute();
                 isFacebookLogin = true;
 
             } else if (getIntent().getExtras().getBoolean("is_create_with_the_one")) {

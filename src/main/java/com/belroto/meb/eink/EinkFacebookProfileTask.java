@@ -17,12 +17,12 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class EinkCreateUserActivity$8 extends AsyncTask
+final class EinkFacebookProfileTask extends AsyncTask
 {
 	 private EinkCreateUserActivity activity;
 	 private String facebookUrl;
 	 
-	  EinkCreateUserActivity$8(EinkCreateUserActivity activity,
+	  EinkFacebookProfileTask(EinkCreateUserActivity activity,
 			String facebookUrl) {
 		
 		this.activity = activity;
