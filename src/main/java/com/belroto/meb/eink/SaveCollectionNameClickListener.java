@@ -8,7 +8,7 @@ import android.widget.EditText;
  * Saves the name typed into nameInput: "New" inserts a collection and any other mode renames. An
  * empty name saves nothing. The list and seek bar visibility are refreshed either way.
  */
-class EinkViewMyCollectionActivity$9 implements DialogInterface.OnClickListener {
+class SaveCollectionNameClickListener implements DialogInterface.OnClickListener {
 
 	private EditText nameInput;
 	private String mode;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * A click handler that does nothing, so choosing it keeps the collection.
  */
-class EinkViewMyCollectionActivity$10 implements DialogInterface.OnClickListener {
+class CancelDeleteClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
