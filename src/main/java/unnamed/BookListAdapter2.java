@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * The store's list of books (store main, search, wish list, follow list): one row a book with its
  * cover, title, author and a price button. The button opens the book's action list (row 0: open,
- * get free, or buy the book; further rows: its subscription), handled by BookListAdapter2$15.
+ * get free, or buy the book; further rows: its subscription), handled by BookListActionItemClickListener.
  */
 public class BookListAdapter2 extends BaseAdapter {
 
@@ -45,7 +45,7 @@ public class BookListAdapter2 extends BaseAdapter {
     public final Activity activity;
     private final ArrayList<Book2> books;
     private final String title;
-    /** Action list row the user picked last (BookListAdapter2$15). */
+    /** Action list row the user picked last (BookListActionItemClickListener). */
     public int selectedPosition = -1;
     /** The book's action list dialog while it is shown. */
     public AlertDialog alertDialog;
@@ -160,7 +160,7 @@ public class BookListAdapter2 extends BaseAdapter {
         }
         ListView listView = new ListView(activity);
         listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, labels));
-        listView.setOnItemClickListener(new BookListAdapter2$15(this, true));
+        listView.setOnItemClickListener(new BookListActionItemClickListener(this, true));
         alertDialog = new AlertDialog.Builder(activity).setTitle(title != null ? title : book.title).setView(listView).create();
         alertDialog.show();
     }
@@ -184,9 +184,9 @@ public class BookListAdapter2 extends BaseAdapter {
     public void checkSubscriptionIssueLeft(int subsId, boolean checkIssues) {
         AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle("Subscription")
                 .setMessage("Get the issues of this subscription?")
-                .setNegativeButton("Enter code", new BookListAdapter2$1(this));
+                .setNegativeButton("Enter code", new BookListEnterCodeClickListener(this));
         if (activity.getParent() instanceof com.belroto.meb.StoreTabSectionViewActivity) {
-            b.setPositiveButton("Subscribe", new BookListAdapter2$2(this));
+            b.setPositiveButton("Subscribe", new BookListSubscribeClickListener(this));
         }
         b.show();
     }
@@ -212,8 +212,8 @@ public class BookListAdapter2 extends BaseAdapter {
         adapter.activity.startActivity(intent);
     }
 
-    /** Library builds: queue for a book that is out (BookListAdapter2$6 asks the server). */
+    /** Library builds: queue for a book that is out (BookListQueueBorrowClickListener asks the server). */
     public DialogInterface.OnClickListener queueListener(int bookId) {
-        return new BookListAdapter2$6(this, bookId);
+        return new BookListQueueBorrowClickListener(this, bookId);
     }
 }

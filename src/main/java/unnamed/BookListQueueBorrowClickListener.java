@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Dialog button that asks the server to put the user in the borrow queue for bookId.
  */
-public class BookListAdapter2$6 implements DialogInterface.OnClickListener {
+public class BookListQueueBorrowClickListener implements DialogInterface.OnClickListener {
 
-	public BookListAdapter2$6(BookListAdapter2 adapter, int bookId) {
+	public BookListQueueBorrowClickListener(BookListAdapter2 adapter, int bookId) {
 		this.adapter = adapter;
 		this.bookId = bookId;
 	}

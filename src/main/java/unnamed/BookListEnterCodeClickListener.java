@@ -2,14 +2,14 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-public class BookListAdapter2$1 implements DialogInterface.OnClickListener {
+public class BookListEnterCodeClickListener implements DialogInterface.OnClickListener {
 
 	private BookListAdapter2 adapter;
 
 	/**
 	 * Keeps the adapter so that clicking the dialog can open its code dialog.
 	 */
-	BookListAdapter2$1(BookListAdapter2 adapter) {
+	BookListEnterCodeClickListener(BookListAdapter2 adapter) {
 		this.adapter = adapter;
 	}
 

@@ -5,9 +5,9 @@ import android.widget.AdapterView;
 
 import com.belroto.meb.GlobalVariables;
 
-final class BookListAdapter2$15 implements AdapterView.OnItemClickListener {
+final class BookListActionItemClickListener implements AdapterView.OnItemClickListener {
 	
-	BookListAdapter2$15(BookListAdapter2 adapter, boolean checkIssues) {
+	BookListActionItemClickListener(BookListAdapter2 adapter, boolean checkIssues) {
 		this.adapter = adapter;
 		this.checkIssues = checkIssues;
 	}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 import com.belroto.meb.StoreTabSectionViewActivity;
 
-public class BookListAdapter2$2 implements DialogInterface.OnClickListener {
+public class BookListSubscribeClickListener implements DialogInterface.OnClickListener {
 
-	public BookListAdapter2$2(BookListAdapter2 adapter) {
+	public BookListSubscribeClickListener(BookListAdapter2 adapter) {
 		this.adapter = adapter;
 	}
 
