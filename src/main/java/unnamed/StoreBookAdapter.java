@@ -610,7 +610,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 						alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								new StoreBookAdapter$3(adapter, localBookId).onClick(dialog, which);
+								new StoreBookQueueBorrowClickListener(adapter, localBookId).onClick(dialog, which);
 							}
 						});
 

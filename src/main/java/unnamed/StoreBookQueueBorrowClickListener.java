@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * Dialog button that asks the server to put the user in the borrow queue for bookId, over
  * API_URL_HTTPS.
  */
-public class StoreBookAdapter$3 implements DialogInterface.OnClickListener {
+public class StoreBookQueueBorrowClickListener implements DialogInterface.OnClickListener {
 
-	public StoreBookAdapter$3(StoreBookAdapter adapter, int bookId) {
+	public StoreBookQueueBorrowClickListener(StoreBookAdapter adapter, int bookId) {
 		this.adapter = adapter;
 		this.bookId = bookId;
 	}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 import com.belroto.meb.StoreTabSectionViewActivity;
 
-class StoreBookAdapter$1$1 implements DialogInterface.OnClickListener {
+class StoreBookSubscribeClickListener implements DialogInterface.OnClickListener {
 
-	StoreBookAdapter$1$1(StoreBookAdapter$1 outer) {
+	StoreBookSubscribeClickListener(StoreBookGetButtonClickListener outer) {
 		this.outer = outer;
 	}
 
@@ -19,5 +19,5 @@ class StoreBookAdapter$1$1 implements DialogInterface.OnClickListener {
 		p.getRootActivity();
 	}
 
-	private StoreBookAdapter$1 outer;
+	private StoreBookGetButtonClickListener outer;
 }

@@ -12,9 +12,9 @@ import com.belroto.meb.StoreTabSectionViewActivity;
 /**
  * Click handler for the get or buy button of the book at position.
  */
-public class StoreBookAdapter$1 implements View.OnClickListener {
+public class StoreBookGetButtonClickListener implements View.OnClickListener {
 
-	public StoreBookAdapter$1(StoreBookAdapter adapter, int position, Button button) {
+	public StoreBookGetButtonClickListener(StoreBookAdapter adapter, int position, Button button) {
 		this.adapter = adapter;
 		this.position = position;
 		this.button = button;
@@ -42,7 +42,7 @@ public class StoreBookAdapter$1 implements View.OnClickListener {
 			else if (StoreBookAdapter.getActivity(adapter).getParent() instanceof StoreTabSectionViewActivity)
 				((ASKActivity) StoreBookAdapter.getActivity(adapter)).showAlertDialog("Cannot Get Book",
 						ActivityCompat21.a.b(R.string.dialog_request_subscribe),
-						ActivityCompat21.a.b(R.string.dialog_subscribe), new StoreBookAdapter$1$1(this), null,
+						ActivityCompat21.a.b(R.string.dialog_subscribe), new StoreBookSubscribeClickListener(this), null,
 						null, ActivityCompat21.a.b(R.string.dialog_close), null);
 			else
 				((ASKActivity) StoreBookAdapter.getActivity(adapter)).showAlertMessage(

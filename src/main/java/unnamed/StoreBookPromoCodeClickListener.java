@@ -2,9 +2,9 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-public class StoreBookAdapter$6 implements DialogInterface.OnClickListener {
+public class StoreBookPromoCodeClickListener implements DialogInterface.OnClickListener {
 
-	StoreBookAdapter$6(StoreBookAdapter adapter) {
+	StoreBookPromoCodeClickListener(StoreBookAdapter adapter) {
 		this.adapter = adapter;
 	}
 

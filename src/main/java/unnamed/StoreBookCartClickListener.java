@@ -2,13 +2,14 @@ package unnamed;
 
 import android.view.View;
 
-public class StoreBookAdapter$9 implements View.OnClickListener {
+public class StoreBookCartClickListener implements View.OnClickListener {
 
 	/**
-	 * This button only dismisses the adapter's dialog and takes no other action.
+	 * Closes the adapter's dialog first, then opens the cart.
 	 */
 	public void onClick(View v) {
 		StoreBookAdapter.getDialog(adapter).dismiss();
+		StoreBookAdapter.openCart(adapter);
 	}
 
 	private StoreBookAdapter adapter;

@@ -2,14 +2,13 @@ package unnamed;
 
 import android.view.View;
 
-public class StoreBookAdapter$10 implements View.OnClickListener {
+public class StoreBookDialogCloseClickListener implements View.OnClickListener {
 
 	/**
-	 * Closes the adapter's dialog first, then opens the cart.
+	 * This button only dismisses the adapter's dialog and takes no other action.
 	 */
 	public void onClick(View v) {
 		StoreBookAdapter.getDialog(adapter).dismiss();
-		StoreBookAdapter.openCart(adapter);
 	}
 
 	private StoreBookAdapter adapter;
