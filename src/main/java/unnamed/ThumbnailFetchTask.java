@@ -11,13 +11,13 @@ import java.util.ArrayList;
  * Resolves thumbnails for a batch of ids in the background, because fetchThumbnailPaths makes a
  * network request.
  */
-public final class ThumbnailLoader$1 extends AsyncTask {
+public final class ThumbnailFetchTask extends AsyncTask {
 
     private ThumbnailLoader loader;
     private String[] bookIds;
     private ThumbnailLoader.ThumbnailType type;
 
-    public ThumbnailLoader$1(ThumbnailLoader loader, ThumbnailLoader.ThumbnailType type, String[] bookIds) {
+    public ThumbnailFetchTask(ThumbnailLoader loader, ThumbnailLoader.ThumbnailType type, String[] bookIds) {
         super();
         this.loader = loader;
         this.type = type;
