@@ -246,7 +246,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	float textScale = 1.0F;
 
 	/**
-	 * Posted from response handlers and the refresh timer. It does nothing until drawBooks2 has
+	 * Posted from response handlers and the refresh timer. It does nothing until drawBooks has
 	 * created the adapter.
 	 */
 	public Runnable uiUpdater = new Runnable() {
@@ -1221,7 +1221,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	 * First call creates the adapter and the click listener. Later calls only refresh the loading
 	 * cell and notify the existing adapter.
 	 */
-	private void drawBooks2() {
+	private void drawBooks() {
 
 		LogD("check", "draw book");
 		LogD("Check", Thread.currentThread().getName() + " call drawBooks()");
@@ -1492,7 +1492,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		currentPage = 0;
 
 		addLoadingPlaceholder();
-		drawBooks2();
+		drawBooks();
 
 		GlobalVariables.logInfo();
 		connectToGetCacheBooks();
@@ -2597,7 +2597,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							isLoading = false;
 							removeLoadingCells();
-							drawBooks2();
+							drawBooks();
 							showAlertMessage("No internet connection. Cannot load website.");
 							showMessageWithAction("No internet connection. Cannot load website.", key);
 							dismissLoadingDialog();
@@ -2676,7 +2676,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 						isLoading = false;
 						removeLoadingCells();
-						drawBooks2();
+						drawBooks();
 						dismissLoadingDialog();
 
 						// Starts the link request chain for ids that came without a thumbnail
@@ -2692,7 +2692,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					GlobalVariables.logTrace();
 					isLoading = false;
 					removeLoadingCells();
-					drawBooks2();
+					drawBooks();
 					dismissLoadingDialog();
 
 					if (jsonObjRecv == null) {
@@ -2773,7 +2773,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							isLoading = false;
 							removeLoadingCells();
-							drawBooks2();
+							drawBooks();
 							showAlertMessage("No internet connection. Cannot load website.");
 							showMessageWithAction("No internet connection. Cannot load website.", key);
 							dismissLoadingDialog();
@@ -2887,7 +2887,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 						isLoading = false;
 						removeLoadingCells();
-						drawBooks2();
+						drawBooks();
 						dismissLoadingDialog();
 
 						requestBookThumbnailLink();
@@ -2901,7 +2901,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					GlobalVariables.logTrace();
 					isLoading = false;
 					removeLoadingCells();
-					drawBooks2();
+					drawBooks();
 					dismissLoadingDialog();
 
 					if (jsonObjRecv == null) {
@@ -2937,7 +2937,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							isLoading = false;
 							removeLoadingCells();
-							drawBooks2();
+							drawBooks();
 							showAlertMessage("No internet connection. Cannot load website.");
 							showMessageWithAction("No internet connection. Cannot load website.", key);
 							dismissLoadingDialog();
@@ -3052,7 +3052,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						}
 						isLoading = false;
 						removeLoadingCells();
-						drawBooks2();
+						drawBooks();
 						dismissLoadingDialog();
 
 						requestBookThumbnailLink();
@@ -3067,7 +3067,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					GlobalVariables.logTrace();
 					isLoading = false;
 					removeLoadingCells();
-					drawBooks2();
+					drawBooks();
 					dismissLoadingDialog();
 				}
 			} else if (key.startsWith("userGetSeriesPage")) {
@@ -3084,7 +3084,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							isLoading = false;
 							removeLoadingCells();
-							drawBooks2();
+							drawBooks();
 							showAlertMessage("No internet connection. Cannot load website.");
 							dismissLoadingDialog();
 
@@ -3169,7 +3169,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 						isLoading = false;
 						removeLoadingCells();
-						drawBooks2();
+						drawBooks();
 
 						// Series come as a single page. pageCount 1 with currentPage 1 stops
 						// further paging.
@@ -3209,7 +3209,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							isLoading = false;
 							removeLoadingCells();
-							drawBooks2();
+							drawBooks();
 							showAlertMessage("No internet connection. Cannot load website.");
 							showMessageWithAction("No internet connection. Cannot load website.", key);
 							dismissLoadingDialog();
@@ -3349,7 +3349,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 						isLoading = false;
 						removeLoadingCells();
-						drawBooks2();
+						drawBooks();
 						dismissLoadingDialog();
 
 						requestBookThumbnailLink();
@@ -3364,7 +3364,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					GlobalVariables.logTrace();
 					isLoading = false;
 					removeLoadingCells();
-					drawBooks2();
+					drawBooks();
 					dismissLoadingDialog();
 
 					if (jsonObjRecv == null) {
@@ -3589,7 +3589,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 							isLoading = false;
 							removeLoadingCells();
-							drawBooks2();
+							drawBooks();
 							showAlertMessage("No internet connection. Cannot load website.");
 							dismissLoadingDialog();
 							return;
@@ -3726,7 +3726,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						if (pageCache.equals("magazine_subs_issue")) {
 							isLoading = false;
 							removeLoadingCells();
-							drawBooks2();
+							drawBooks();
 							dismissLoadingDialog();
 						}
 						else if ("vbk".equals("nwe") && magazineIssues != null && magazineIssues.size() > 0 && tabSection.equals("newentry")) {
@@ -3749,7 +3749,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					GlobalVariables.logTrace();
 					isLoading = false;
 					removeLoadingCells();
-					drawBooks2();
+					drawBooks();
 					dismissLoadingDialog();
 				}
 			} else if (key.equals("userSearchBundleType")) {
