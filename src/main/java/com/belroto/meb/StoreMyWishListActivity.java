@@ -391,7 +391,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 
 	/** Update data and put it to bookshelf. */
 
-	private void drawBooks4() {
+	private void drawBooks() {
 		LogD("check", "draw book");
 		LogD("Check", Thread.currentThread().getName() + " call drawBooks()");
 
@@ -607,7 +607,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 			addLoadingPlaceholder();
 
 			// Update for book list
-			drawBooks4();
+			drawBooks();
 
 			loadNextPage();
 		}
@@ -1017,7 +1017,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 
 							}
 							isLoading = false;
-							drawBooks4();
+							drawBooks();
 
 							dismissLoadingDialog();
 
@@ -1046,7 +1046,7 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 					if (pageNo == 0) {
 						totalItemCount = 0;
 					}
-					drawBooks4();
+					drawBooks();
 					dismissLoadingDialog();
 					if (jsonObjRecv != null) {
 
