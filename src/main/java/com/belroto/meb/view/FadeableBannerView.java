@@ -63,7 +63,7 @@ public class FadeableBannerView extends RelativeLayout {
 	Bitmap myBitmap;
 	public boolean isActivityDestroy = false;
 	public boolean isNextPic = true;
-	protected ArrayList<String> res;
+	protected ArrayList<String> imagePaths;
 	ImageView blank_image;
 	protected ArrayList<ActionItem> bannerList;
 	protected StoreMainActivity ownerActivity;
@@ -75,7 +75,7 @@ public class FadeableBannerView extends RelativeLayout {
 	 * Ticks every 3000 ms. While a retry is pending it skips advancing but keeps ticking, and it
 	 * reschedules only while the owner activity is running.
 	 */
-	private Runnable runnable = new Runnable() {   
+	private Runnable slideshowTick = new Runnable() {   
         public void run() {   
         	if (!isActivityDestroy){
         		if (!isWaiting){
@@ -92,14 +92,14 @@ public class FadeableBannerView extends RelativeLayout {
         }   
    };   
    
-   int nextIndext;
+   int failedIndex;
    /**
     * Retry path after a failed decode. It advances from the index that failed rather than
     * reloading it, then clears isWaiting so the timer resumes advancing.
     */
    private Runnable waitForDownload = new Runnable() {   
         public void run() {   
-        	gotoNextPic(nextIndext);
+        	gotoNextPic(failedIndex);
         	isWaiting = false;  
         }   
    };   
@@ -167,10 +167,10 @@ public class FadeableBannerView extends RelativeLayout {
 		super.finalize();
 	}
 	
-	public void initBanner(StoreMainActivity context, ArrayList<String> res, ArrayList<ActionItem> data, int parentWidth){
+	public void initBanner(StoreMainActivity context, ArrayList<String> imagePaths, ArrayList<ActionItem> data, int parentWidth){
 		GlobalVariables.logVerbose();
 		ownerActivity = context;
-		this.res = res;
+		this.imagePaths = imagePaths;
 		bannerList = data;
 		this.parentWidth = parentWidth;
 		
@@ -209,7 +209,7 @@ public class FadeableBannerView extends RelativeLayout {
 			}
 		});
 		 
-		// Starts at a random banner when there is a choice. The index is used for both res and
+		// Starts at a random banner when there is a choice. The index is used for both imagePaths and
 		// bannerList, so the two lists must stay parallel.
 		if (data.size() > 1){
 			currVisibleIndex = new Random().nextInt(data.size());
@@ -223,24 +223,24 @@ public class FadeableBannerView extends RelativeLayout {
 	public int width = BANNER_WIDTH;
 	public int height = BANNER_HEIGHT;
 	
-public void setBannerResource(Context context, ArrayList<String> res, ArrayList<ActionItem> data, int parentWidth){
+public void setBannerResource(Context context, ArrayList<String> imagePaths, ArrayList<ActionItem> data, int parentWidth){
 	ownerActivity = (StoreMainActivity) context;
 	GlobalVariables.logVerbose();
-	this.res = res;
+	this.imagePaths = imagePaths;
 	bannerList = data;
 	this.parentWidth = parentWidth;
 	// startPreview does not cancel a pending post, so it is guarded here to keep a single timer
 	// running.
-	if (this.res.size() > 0 && !isSliding){
+	if (this.imagePaths.size() > 0 && !isSliding){
 		startPreview();
 	}
 }
 
 
-	private Bitmap tmpBitmap = null;
+	private Bitmap roundedBitmap = null;
 
 	public Bitmap getCurrentBitmap(){
-		return tmpBitmap;
+		return roundedBitmap;
 	}
 	
 	private int bgcolor = Color.BLACK;
@@ -254,10 +254,10 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
 		}
 			
 		// create target bitmap
-		tmpBitmap = Bitmap.createBitmap(
+		roundedBitmap = Bitmap.createBitmap(
 		bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		// create canvas
-		Canvas canvas = new Canvas(tmpBitmap);
+		Canvas canvas = new Canvas(roundedBitmap);
 		
 		int color = bgcolor;
 		Paint paint = new Paint();
@@ -276,7 +276,7 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
 		
 		// Also replaces the bitmap returned by getCurrentBitmap, so that getter always reflects
 		// the last banner drawn here.
-		return tmpBitmap;
+		return roundedBitmap;
 	}
 	
     //decodeFileToBitmap may return null because decodeStream may return a null bitmap
@@ -326,7 +326,7 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
     public void changePicTo(int pos){
     	GlobalVariables.logVerbose();
     	// Out-of-range positions wrap to the first banner.
-    	if (pos >= res.size())
+    	if (pos >= imagePaths.size())
     		pos = 0;
     	if (image != null){
     		GlobalVariables.logDebug();
@@ -338,7 +338,7 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
     	
     	// With no images, shows an empty rounded banner at the derived size and returns before the
     	// file path.
-    	if (res == null || res.size() == 0){//only draw the bitmap
+    	if (imagePaths == null || imagePaths.size() == 0){//only draw the bitmap
     		GlobalVariables.logDebug();
     		if (myBitmap != null){
     			myBitmap.recycle();
@@ -349,7 +349,7 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
 				image.setLayoutParams(new ViewGroup.LayoutParams(width, height));
     			if (isSliding && !isWaiting){
     				isWaiting = true;
-    				nextIndext = pos;
+    				failedIndex = pos;
     				postDelayed(waitForDownload, 1000);
     			}
     		}
@@ -375,7 +375,7 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
     		return;
     	}
     	
-    	String display = res.get(pos);
+    	String display = imagePaths.get(pos);
     	GlobalVariables.logDebug();
     	
     	
@@ -398,7 +398,7 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
                 	image.setLayoutParams(new ViewGroup.LayoutParams(width, height));
 	    			if (isSliding && !isWaiting){
 	    				isWaiting = true;
-	    				nextIndext = pos;
+	    				failedIndex = pos;
 	    				postDelayed(waitForDownload, 1000);
 	    			}
                 }
@@ -438,10 +438,10 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
 		System.gc();
     }
 
-    public void gotoNextPic(){//index to res
+    public void gotoNextPic(){//index to imagePaths
     	int pos = 0;
     	// From the last banner, or an index past it, wraps to 0.
-    	if (currVisibleIndex >= res.size() -1){
+    	if (currVisibleIndex >= imagePaths.size() -1){
     		pos = 0;
     	}else{
     		pos = currVisibleIndex + 1;
@@ -452,8 +452,8 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
         image.invalidate();
     }
 
-    public void gotoNextPic(int pos){//index to res
-    	if (pos >= res.size() -1){
+    public void gotoNextPic(int pos){//index to imagePaths
+    	if (pos >= imagePaths.size() -1){
     		pos = 0;
     	}else{
     		pos = pos + 1;
@@ -462,10 +462,10 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
         image.invalidate();
     }
 
-    public void gotoPreviousPic(){//index to res
+    public void gotoPreviousPic(){//index to imagePaths
     	int pos = 0;
     	if (currVisibleIndex <= 0){
-    		pos = Math.max(0, res.size() - 1);
+    		pos = Math.max(0, imagePaths.size() - 1);
     	}else{
     		pos = currVisibleIndex - 1;
     	}
@@ -617,13 +617,13 @@ public void setBannerResource(Context context, ArrayList<String> res, ArrayList<
 	public void startPreview(){
 		GlobalVariables.logVerbose();
 		isSliding = true;
-		handle.postDelayed(runnable, 3000);
+		handle.postDelayed(slideshowTick, 3000);
 	}
 	
 	public void stopPreview(){
 		GlobalVariables.logVerbose();
 		isSliding = false;
-		handle.removeCallbacks(runnable);
+		handle.removeCallbacks(slideshowTick);
 	}
 	
 	public void startFadeInCurrentDisplayImage(){
