@@ -98,7 +98,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 	private ArrayList<LinearLayout> magazineCells;
 	private ArrayList<LinearLayout> bookCells;
 	
-	private ImageLoaderConfiguration imageLoader2; 
+	private ImageLoaderConfiguration imageLoaderConfig; 
 	
 	// variable for keep track of user version of the app
 	String appVersionName;
@@ -2433,8 +2433,8 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 		ImageLoaderConfiguration.Builder builder2 = builder.diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
 				.defaultDisplayImageOptions(DisplayImageOptions.createSimple());
 		builder2.denyCacheImageMultipleSizesInMemory();
-		imageLoader2 = builder2.build();
-    	ImageLoader.getInstance().init(imageLoader2);
+		imageLoaderConfig = builder2.build();
+    	ImageLoader.getInstance().init(imageLoaderConfig);
 
 		thumbnailIdQueue = new TreeMap();
 		thumbnailIdQueue.clear();	    	

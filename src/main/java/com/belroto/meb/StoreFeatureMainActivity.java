@@ -76,7 +76,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 	protected EndlessCirclePageIndicator bannerIndicator = null;
 	// Banner rotation handler
 	protected BannerHandler bannerHandler;
-	protected DisplayImageOptions pagerHelper;
+	protected DisplayImageOptions bannerImageOptions;
 	// Paths for banner page
 	protected ArrayList<String> pagePaths;
 	HashMap<String, String> bannerPaths;
@@ -1448,7 +1448,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 					owner.pagePaths.get(position),
 					owner,
 					owner.bannerPager,
-					owner.pagerHelper);
+					owner.bannerImageOptions);
 		}
 
 		@Override

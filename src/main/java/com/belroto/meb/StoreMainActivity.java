@@ -106,7 +106,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	BannerPagerAdapter bannerAdapter;
 	protected ArrayList<ActionItem> bannerItems;
 
-	protected DisplayImageOptions imageLoader;
+	protected DisplayImageOptions bannerImageOptions;
 
 	protected Typeface primaryTypeface;
 	protected Typeface secondaryTypeface;
@@ -4239,17 +4239,17 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			}
 
 			// Display options for the banner images
-			DisplayImageOptions.Builder imageLoaderConfigurationBuilder = new DisplayImageOptions.Builder();
-			imageLoaderConfigurationBuilder.resetViewBeforeLoading(true);
-			imageLoaderConfigurationBuilder.cacheOnDisk(true);
-			imageLoaderConfigurationBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+			DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+			optionsBuilder.resetViewBeforeLoading(true);
+			optionsBuilder.cacheOnDisk(true);
+			optionsBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
 			Bitmap.Config config = Bitmap.Config.RGB_565;
 			if (config == null)
 				throw new IllegalArgumentException("bitmapConfig can't be null");
-			imageLoaderConfigurationBuilder.bitmapConfig(config);
-			imageLoaderConfigurationBuilder.considerExifParams(true);
+			optionsBuilder.bitmapConfig(config);
+			optionsBuilder.considerExifParams(true);
 
-			imageLoader = imageLoaderConfigurationBuilder.build();
+			bannerImageOptions = optionsBuilder.build();
 
 			bookListView = (ListView) findViewById(R.id.bookStoreListView);
 
@@ -4639,7 +4639,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		public final Fragment getItem(int position) {
 			new StringBuilder("Book ").append(position).append(" Fragment :: ").append(owner.bannerItems.get(position).name);
 			GlobalVariables.logInfo();
-			return ImageBannerFragment.newInstance(owner.bannerItems.get(position), owner.bannerPathRes.get(position), owner, owner.bannerPager, owner.imageLoader);
+			return ImageBannerFragment.newInstance(owner.bannerItems.get(position), owner.bannerPathRes.get(position), owner, owner.bannerPager, owner.bannerImageOptions);
 		}
 
 		@Override
