@@ -17,32 +17,32 @@ public class ReadingPosition {
         this(-1, 0.0);
     }
 
-    public ReadingPosition(final double n, final double n2, final int chapter, final int paragraph, final int word, final int character) {
-        // n is the raw position and n2 its total; scaled is computed from them.
-        this(chapter, n, n2);
+    public ReadingPosition(final double position, final double outOf, final int chapter, final int paragraph, final int word, final int character) {
+        // position is the raw position and outOf its total; scaled is computed from them.
+        this(chapter, position, outOf);
         this.paragraph = paragraph;
         this.word = word;
         this.character = character;
     }
 
-    public ReadingPosition(final int n, final double n2) {
-        // A total of 10000 means n2 is already a per-10000 value: 2500 stays 2500.
-        this(n, n2, 10000.0);
+    public ReadingPosition(final int chapter, final double position) {
+        // A total of 10000 means position is already a per-10000 value: 2500 stays 2500.
+        this(chapter, position, 10000.0);
     }
 
-    public ReadingPosition(final int n, final double n2, final double n3) {
+    public ReadingPosition(final int chapter, final double position, final double outOf) {
         this.scaled = 0.0;
         this.chapter = -1;
-        this.chapter = n;
-        double total = n3;
-        // A zero total falls back to n2 itself, giving scaled 10000; if n2 is also 0 the result is
-        // NaN.
-        if (n3 == 0.0) {
-            total = n2;
+        this.chapter = chapter;
+        double total = outOf;
+        // A zero total falls back to position itself, giving scaled 10000; if position is also 0 the
+        // result is NaN.
+        if (outOf == 0.0) {
+            total = position;
         }
         this.total = total;
-        // Example: n2 1308 and n3 3791589 give about 3.45.
-        this.scaled = n2 * 10000.0 / this.total;
+        // Example: position 1308 and outOf 3791589 give about 3.45.
+        this.scaled = position * 10000.0 / this.total;
         this.paragraph = -1;
         this.word = -1;
         this.character = -1;
