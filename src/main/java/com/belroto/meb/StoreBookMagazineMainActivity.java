@@ -1456,14 +1456,14 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 				GlobalVariables.stubHookN();
 			} 
 
-			String [] sAR1=Url.split("/");
+			String [] localParts=Url.split("/");
 			for (ActionItem objectBO:bannerAdItems){
-				String [] sAR2=objectBO.path.split("/");
-				new StringBuilder("banner path").append(sAR1[sAR1.length-1]).append(", bo.path ").append(sAR2[sAR2.length-1]);
+				String [] bannerParts=objectBO.path.split("/");
+				new StringBuilder("banner path").append(localParts[localParts.length-1]).append(", bo.path ").append(bannerParts[bannerParts.length-1]);
 				GlobalVariables.stubHookO();
-				if ((sAR1[sAR1.length-1]).equals(sAR2[sAR2.length-1]+"meb")){
+				if ((localParts[localParts.length-1]).equals(bannerParts[bannerParts.length-1]+"meb")){
 					bannerItems.add(objectBO);
-					new StringBuilder("add ").append(sAR2[sAR2.length-1]).append(sAR1[sAR1.length-1]).append(" to bannerUpdateList");
+					new StringBuilder("add ").append(bannerParts[bannerParts.length-1]).append(localParts[localParts.length-1]).append(" to bannerUpdateList");
 					GlobalVariables.stubHookN();
 					break;
 				}

@@ -984,9 +984,9 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 			// Only rows in the visible range recorded by onScroll are checked. The adapter is
 			// refreshed once at most, and only when the finished thumbnail belongs to a row on
 			// screen.
-			for (int i2 = scrollFirst; i2 < (scrollFirst + scrollVisible) && (i2 < bookGridView.getCount()); i2++) {
+			for (int position = scrollFirst; position < (scrollFirst + scrollVisible) && (position < bookGridView.getCount()); position++) {
 				CategoryItem selected = null;
-				selected = (CategoryItem) bookGridView.getItemAtPosition(i2);
+				selected = (CategoryItem) bookGridView.getItemAtPosition(position);
 
 				// Publisher rows were queued under their user id and other rows under their book
 				// id, so the same key has to be used here.
@@ -1016,9 +1016,9 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 			}
 			String bookId = values[1];
 			LogD("StoreCategoryActivity", "thumbnail bookId = " + bookId);
-			for (int i2 = scrollFirst; i2 < (scrollFirst + scrollVisible) && (i2 < bookGridView.getCount()); i2++) {
+			for (int position = scrollFirst; position < (scrollFirst + scrollVisible) && (position < bookGridView.getCount()); position++) {
 				CategoryItem selected = null;
-				selected = (CategoryItem) bookGridView.getItemAtPosition(i2);
+				selected = (CategoryItem) bookGridView.getItemAtPosition(position);
 
 				Integer bid = selected.isPublisher() ? selected.getUserId() : selected.getBookId();
 				if (bid == Integer.parseInt(bookId)) {
@@ -1491,7 +1491,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 	}
 
 	@Override
-	public void getBookDetail(int arg0) {
+	public void getBookDetail(int bookId) {
 	}
 
 	/** Called when the activity is first created. */

@@ -426,10 +426,10 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 				// Later rows with the same bookId as an earlier non-pack row are removed. Packs
 				// (-5) are not compared with each other, and repeated -1 placeholders collapse to
 				// one.
-				for (int iiii = 0; iiii < bookRows.size(); iiii++) {
-					Book2 book = bookRows.get(iiii);
+				for (int i = 0; i < bookRows.size(); i++) {
+					Book2 book = bookRows.get(i);
 					if (book.bookId != -5) {
-						for (int j = iiii + 1; j < bookRows.size(); j++) {
+						for (int j = i + 1; j < bookRows.size(); j++) {
 							Book2 b = bookRows.get(j);
 							if (book.bookId == b.bookId) {
 								bookRows.remove(j);
