@@ -1041,7 +1041,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 			String[] values = new String[2];
 			int i = 0;
 			while (st.hasMoreElements()) {
-				String token = (String) st.nextToken();
+				String token = st.nextToken();
 				values[i] = token;
 				i++;
 			}
@@ -1587,7 +1587,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 				sortAdapter = new CategorySpinnerAdapter(this, sortOptions);
 			}
 			else {
-				sortAdapter = (ArrayAdapter<CharSequence>) ArrayAdapter.createFromResource(this, R.array.category_sort_option, R.layout.spinner_item);
+				sortAdapter = ArrayAdapter.createFromResource(this, R.array.category_sort_option, R.layout.spinner_item);
 				sortAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			}
 			sortSpinner.setAdapter(sortAdapter);

@@ -45,7 +45,6 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -56,7 +55,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
@@ -609,7 +607,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		// Iterates over a copy of the file map values. Each file can satisfy at most one requested
 		// id.
 		for (File file : new ArrayList<File>(GlobalVariables.listAllFiles(new File(thumbnailDirName)).values())) {
-			for (Integer index : (Set<Integer>) bookIndexMap.keySet()) {
+			for (Integer index : bookIndexMap.keySet()) {
 				int i = index;
 				// The "_" after the id keeps id 12 from matching a file named "123_1.jpgmeb".
 				if (file.getName().startsWith(bookIds[i] + "_")) {
@@ -626,7 +624,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 		// Ids without a local file get the edition-1 name. The reply to the batch request below
 		// may swap in the real edition.
-		for (Integer index : (Set<Integer>) bookIndexMap.keySet()) {
+		for (Integer index : bookIndexMap.keySet()) {
 			int i = index;
 			String path = AppConfig.storeThumbnailDir + "small/" + bookIds[i] + "_1.jpgmeb";
 			bookIdList.add(bookIds[i]);
@@ -884,7 +882,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				new StringBuilder("book related to use ").append(relatedTree.size());
 				GlobalVariables.logError();
 
-				for (Book2 value : (Collection<Book2>) relatedTree.values()) {
+				for (Book2 value : relatedTree.values()) {
 					String[] bookIdArray = value.hint.split(",");
 					String[] scoreArray = value.note.split(",");
 					for (int i = 0; i < scoreArray.length; i++) {
