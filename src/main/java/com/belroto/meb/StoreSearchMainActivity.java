@@ -71,10 +71,10 @@ public class StoreSearchMainActivity extends ASKActivity implements
 	// Row id markers in the book list
 	private static final int LOADING_ROW = -1;
 	/**
-	 * Rows whose bookId is NORMAL_ROW are treated as BookPack throughout this class. LOADING_ROW
+	 * Rows whose bookId is PACK_ROW are treated as BookPack throughout this class. LOADING_ROW
 	 * marks the placeholder cell shown while a page loads.
 	 */
-	private static final int NORMAL_ROW = -5;
+	private static final int PACK_ROW = -5;
 
 	private LinearLayout mainLayout;
 	private LinearLayout searchHeaderLayout;
@@ -183,8 +183,8 @@ public class StoreSearchMainActivity extends ASKActivity implements
 	 */
 	private void addLoadingRow(int numLoadingCells) {
 		for (int i = 0; i <= 0; i++) {
-			Book2 book = new Book2(-1);
-			book.bookId = -1;
+			Book2 book = new Book2(LOADING_ROW);
+			book.bookId = LOADING_ROW;
 			book.title = "loading...";
 			book.author = "loading...";
 			book.publisher = "loading...";
@@ -357,7 +357,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 							new StringBuilder("addBook --- index ").append(index).append(" skip cell loading");
 							GlobalVariables.logVerbose();
 						}
-					} else if (rowItems.get(index).bookId == NORMAL_ROW) {
+					} else if (rowItems.get(index).bookId == PACK_ROW) {
 						new StringBuilder("addBook --- index ").append(index);
 						GlobalVariables.logBookRow();
 						// addBook returns false when the pack is full. A fresh pack is then
@@ -427,7 +427,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 		if (rowItems!=null) {
 			for (int i=0;i<rowItems.size();i++) {
 				Book2 book = rowItems.get(i);
-				if (book.bookId!=NORMAL_ROW) {
+				if (book.bookId!=PACK_ROW) {
 					for (int j=i+1;j<rowItems.size();j++) {
 						Book2 compareBook = rowItems.get(j);
 						if (book.bookId == compareBook.bookId) {
@@ -444,7 +444,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 				rowItems.remove(i);
 				i--;
 				removedItems++;
-			} else if (book.bookId==NORMAL_ROW) {
+			} else if (book.bookId==PACK_ROW) {
 				BookPack pack = (BookPack) book;
 				removedItems = removedItems + pack.removePlaceholders();
 				if (pack.isEmpty()) {
@@ -1415,7 +1415,7 @@ public class StoreSearchMainActivity extends ASKActivity implements
 				if (j<bookListView.getCount()) {
 					Book2 tempBook = (Book2) bookListView.getItemAtPosition(j);
 					if (tempBook != null) {
-						if (tempBook.bookId != NORMAL_ROW) {
+						if (tempBook.bookId != PACK_ROW) {
 							if (tempBook.bookId == Integer.parseInt(bookId)) {
 								runOnUiThread(refreshRunnable);
 								break;
