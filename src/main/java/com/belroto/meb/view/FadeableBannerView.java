@@ -109,7 +109,7 @@ public class FadeableBannerView extends RelativeLayout {
 	private final GestureDetector detector = new GestureDetector(new SwipeGestureDetector());
     
     int currVisibleIndex = 0;
-    int parentWidth = 728;
+    int parentWidth = BANNER_WIDTH;
     private boolean isSliding = false;
     private boolean isWaiting = false;
     
