@@ -1699,12 +1699,11 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
 			// The bundle row is inserted at the search layout's index, placing it just above the
 			// search bar. If that id is not found, index stays 0.
-			LinearLayout l0 = (LinearLayout) findViewById(R.id.mainLayout);
 			int index = 0;
-			for (int i = 0; i < l0.getChildCount(); i++) {
-				if (l0.getChildAt(i).getId() == this.searchLayout.getId()) index = i;
+			for (int i = 0; i < mainLayout.getChildCount(); i++) {
+				if (mainLayout.getChildAt(i).getId() == this.searchLayout.getId()) index = i;
 			}
-			l0.addView(this.bundleLayout, index);
+			mainLayout.addView(this.bundleLayout, index);
 		}
 		// These collections must exist before loadPage, because the page result handlers write
 		// into them.
