@@ -90,15 +90,15 @@ public final class SubscribePackageAdapter extends ArrayAdapter<SubscribePackage
         DecimalFormat df = new DecimalFormat("#.00");
 
         // Kept when the price chosen by showPoints is zero.
-        String nf = "free";
+        String priceText = "free";
         if (GlobalVariables.getEffectiveLanguageMode() == 0) {
             if (showPoints) {
                 if (items[position].priceT1c != 0) {
-                    nf = df.format(items[position].priceT1c) + " พอยต์";
+                    priceText = df.format(items[position].priceT1c) + " พอยต์";
                 }
             } else {
                 if (items[position].priceBaht != 0) {
-                    nf = df.format(items[position].priceBaht) + " บาท  ประหยัด " + save + " %";
+                    priceText = df.format(items[position].priceBaht) + " บาท  ประหยัด " + save + " %";
                 }
             }
 
@@ -113,19 +113,19 @@ public final class SubscribePackageAdapter extends ArrayAdapter<SubscribePackage
                 } else if (position == 0 && GlobalVariables.isBookConfirmed(items[0].book.bookId)) {
                     textView.setText("restore this issue");
                 } else {
-                    textView.setText("เฉพาะฉบับนี้: " + nf);
+                    textView.setText("เฉพาะฉบับนี้: " + priceText);
                 }
             } else {
-                textView.setText(items[position].issueNum + " ฉบับ: " + nf);
+                textView.setText(items[position].issueNum + " ฉบับ: " + priceText);
             }
         } else {
             if (showPoints) {
                 if (items[position].priceT1c != 0) {
-                    nf = df.format(items[position].priceT1c) + " Point";
+                    priceText = df.format(items[position].priceT1c) + " Point";
                 }
             } else {
                 if (items[position].priceBaht != 0) {
-                    nf = df.format(items[position].priceBaht) + " Bht  save " + save + " %";
+                    priceText = df.format(items[position].priceBaht) + " Bht  save " + save + " %";
                 }
             }
 
@@ -138,10 +138,10 @@ public final class SubscribePackageAdapter extends ArrayAdapter<SubscribePackage
                 } else if (position == 0 && GlobalVariables.isBookConfirmed(items[0].book.bookId)) {
                     textView.setText("restore this issue");
                 } else {
-                    textView.setText("Only this issue: " + nf);
+                    textView.setText("Only this issue: " + priceText);
                 }
             } else {
-                textView.setText(items[position].issueNum + " issues: " + nf);
+                textView.setText(items[position].issueNum + " issues: " + priceText);
             }
         }
 
