@@ -768,11 +768,11 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 		else displayList.clear();
 
 		if (categoryGroupList != null && !categoryGroupList.isEmpty()) {
-			ArrayList<CategoryItem> displayList2 = new ArrayList<CategoryItem>(categoryGroupList);
-			Collections.sort(displayList2, new CategoryComparator());
-			displayList.addAll(displayList2);
+			ArrayList<CategoryItem> sortedList = new ArrayList<CategoryItem>(categoryGroupList);
+			Collections.sort(sortedList, new CategoryComparator());
+			displayList.addAll(sortedList);
 
-			for (int i = 0; i < displayList2.size(); i++) {
+			for (int i = 0; i < sortedList.size(); i++) {
 				new StringBuilder("draw book sort cat group ").append(categoryGroupList.get(i).getName()).append(" : ").append(displayList.get(i).getName());
 				GlobalVariables.logInfo();
 			}
@@ -781,22 +781,22 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
 		if (sortOption == 1) {
 			if (categoryList != null && !categoryList.isEmpty()) {
-				ArrayList<CategoryItem> displayList2 = new ArrayList<CategoryItem>(categoryList);
-				Collections.sort(displayList2, new CategoryComparator());
-				displayList.addAll(displayList2);
+				ArrayList<CategoryItem> sortedList = new ArrayList<CategoryItem>(categoryList);
+				Collections.sort(sortedList, new CategoryComparator());
+				displayList.addAll(sortedList);
 				GlobalVariables.logTiming();
 			}
 		}
 		else {
 			if (categoryList != null && !categoryList.isEmpty()) {
-				ArrayList<CategoryItem> displayList2 = CategoryItem.sortForDisplay(categoryList);
+				ArrayList<CategoryItem> sortedList = CategoryItem.sortForDisplay(categoryList);
 				if (pageCache.contains("category")) {
-					displayList2 = CategoryItem.sortForDisplay(categoryList);
+					sortedList = CategoryItem.sortForDisplay(categoryList);
 				}
 				else if (pageCache.contains("publisher")) {
-					displayList2 = PromotionSorter.sortPromotions(categoryList);
+					sortedList = PromotionSorter.sortPromotions(categoryList);
 				}
-				displayList.addAll(displayList2);
+				displayList.addAll(sortedList);
 				GlobalVariables.logTiming();
 			}
 		}
@@ -1304,9 +1304,9 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject categoryRow = data.getJSONObject(i);
 							LogD("StoreCategoryActivity", "categoryRow = " + categoryRow.toString(3));
-							CategoryItem categoryRow2 = new PromotionSorter(categoryRow);
-							String localPath = categoryRow2.getImageUrl();
-							categoryRow2.setOverrideUrl(localPath);
+							CategoryItem publisherItem = new PromotionSorter(categoryRow);
+							String localPath = publisherItem.getImageUrl();
+							publisherItem.setOverrideUrl(localPath);
 
 							File file = new File(localPath);
 							if (!file.exists()) {
@@ -1315,20 +1315,20 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 								// publisher's user id. Without a link, the publisher is added to
 								// bookIdQueue once, together with the path to save to, and
 								// requestThumbnailLink fetches the link later.
-								if (categoryRow2.getThumbnail() != null) {
-									queueThumbnailDownload(categoryRow2.getUserId(), categoryRow2.getThumbnail(), localPath);
+								if (publisherItem.getThumbnail() != null) {
+									queueThumbnailDownload(publisherItem.getUserId(), publisherItem.getThumbnail(), localPath);
 								}
 								else {
 									// no logo link yet: queue the publisher to ask for it
-									if (!bookIdQueue.containsValue(categoryRow2.getUserId())) {
+									if (!bookIdQueue.containsValue(publisherItem.getUserId())) {
 										logoQueueKey += 1;
-										bookIdQueue.put(new Integer(logoQueueKey), categoryRow2.getUserId());
-										thumbnailPathByBookId.put(categoryRow2.getUserId(), localPath);
+										bookIdQueue.put(new Integer(logoQueueKey), publisherItem.getUserId());
+										thumbnailPathByBookId.put(publisherItem.getUserId(), localPath);
 
 									}
 								}
 							}
-							categoryList.add(categoryRow2);
+							categoryList.add(publisherItem);
 						}
 
 						new StringBuilder("getMainPublisherCache after loop s ").append(System.currentTimeMillis() / 1000).append(" ms ").append(System.currentTimeMillis()).append(" ns ").append(System.nanoTime());
@@ -1398,9 +1398,9 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 						JSONObject jsonObj = new JSONObject(payload);
 						String type = jsonObj.optString("type", "");
 						String id = jsonObj.optString("id", "");
-						String name_m = jsonObj.optString("name", "");
+						String name = jsonObj.optString("name", "");
 
-						FollowItem item = new FollowItem(type, id, name_m);
+						FollowItem item = new FollowItem(type, id, name);
 						GlobalVariables.addFilter(item);
 					} catch (Exception e) {
 					}
@@ -1452,19 +1452,19 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 						else {
 							GlobalVariables.filterIndex.clearAll();
 						}
-						JSONArray follow = jsonObjData.getJSONArray("category_list");
-						for (int i = 0; i < follow.length(); i++) {
-							FollowItem item = new FollowItem("category", follow.getJSONObject(i).optString("category_id", ""), follow.getJSONObject(i).optString("category_name", ""));
+						JSONArray categories = jsonObjData.getJSONArray("category_list");
+						for (int i = 0; i < categories.length(); i++) {
+							FollowItem item = new FollowItem("category", categories.getJSONObject(i).optString("category_id", ""), categories.getJSONObject(i).optString("category_name", ""));
 							GlobalVariables.addFilter(item);
 						}
-						JSONArray follow2 = jsonObjData.getJSONArray("publisher_list");
-						for (int i = 0; i < follow2.length(); i++) {
-							FollowItem item = new FollowItem("publisher", follow2.getJSONObject(i).optString("publisher_id", ""), follow2.getJSONObject(i).optString("publisher_name", ""));
+						JSONArray publishers = jsonObjData.getJSONArray("publisher_list");
+						for (int i = 0; i < publishers.length(); i++) {
+							FollowItem item = new FollowItem("publisher", publishers.getJSONObject(i).optString("publisher_id", ""), publishers.getJSONObject(i).optString("publisher_name", ""));
 							GlobalVariables.addFilter(item);
 						}
-						JSONArray follow3 = jsonObjData.getJSONArray("author_list");
-						for (int i = 0; i < follow3.length(); i++) {
-							FollowItem item = new FollowItem("author", follow3.getJSONObject(i).optString("author_name", ""), follow3.getJSONObject(i).optString("author_name", ""));
+						JSONArray authors = jsonObjData.getJSONArray("author_list");
+						for (int i = 0; i < authors.length(); i++) {
+							FollowItem item = new FollowItem("author", authors.getJSONObject(i).optString("author_name", ""), authors.getJSONObject(i).optString("author_name", ""));
 							GlobalVariables.addFilter(item);
 						}
 					} catch (JSONException e) {
@@ -1666,8 +1666,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 			/* ############################# Bundle ################################# */
 			this.bundleLayout = new LinearLayout(this);
 			this.bundleLayout.setOrientation(LinearLayout.VERTICAL);
-			AbsListView.LayoutParams pWrapWrap = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-			this.bundleLayout.setLayoutParams(pWrapWrap);
+			AbsListView.LayoutParams matchWrapParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+			this.bundleLayout.setLayoutParams(matchWrapParams);
 			this.bundleLayout.setVisibility(View.GONE);
 
 			this.bundleButton = new Button(this);
