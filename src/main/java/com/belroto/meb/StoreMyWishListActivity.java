@@ -188,14 +188,14 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 			// originalLink is an apiName of the form "getBookThumbnailLink/<id>". The array holds
 			// exactly two tokens, so the second token is the book id.
 			StringTokenizer st = new StringTokenizer(originalLink, "/");
-			String[] braopAttribute = new String[2];
+			String[] parts = new String[2];
 			int i = 0;
 			while (st.hasMoreElements()) {
-				braopAttribute[i] = st.nextToken();
+				parts[i] = st.nextToken();
 				i++;
 			}
 
-			final String bookId = braopAttribute[1];
+			final String bookId = parts[1];
 
 			LogD("StoreMyWishListActivity", "thumbnail bookId = " + bookId);
 			final File smallDir = new File(AppConfig.storeThumbnailDir
@@ -522,11 +522,11 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 					e.printStackTrace();
 				}
 
-				boolean isVendor001 = AppConfig.vendorCode.equals("NIP");
+				boolean isNip = AppConfig.vendorCode.equals("NIP");
 
 				// Only the NIP vendor gets a blocking dialog, and only for the first page.
 				// isLoading is set in both branches to stop overlapping page requests.
-				if (currentPage == 0 && isVendor001) {
+				if (currentPage == 0 && isNip) {
 					isLoading = true;
 					showLoadingDialog("Connect to Server",
 							"Loading ... Please wait", true, false);
@@ -694,14 +694,14 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 			// The apiName is "downloadThumbnailByUrl/<priority>", and the priority is the book id
 			// passed to queueThumbnail. The second token therefore keys thumbnailDownloading.
 			StringTokenizer st = new StringTokenizer(apiName, "/");
-			String[] braopAttribute = new String[2];
+			String[] parts = new String[2];
 			int i = 0;
 			while (st.hasMoreElements()) {
-				braopAttribute[i] = st.nextToken();
+				parts[i] = st.nextToken();
 				i++;
 			}
 
-			String bookId = braopAttribute[1];
+			String bookId = parts[1];
 			LogD("StoreMyWishListActivity", "thumbnail bookId = " + bookId);
 
 			// Refreshes the list only when the downloaded book is on screen. Packs are searched
@@ -852,20 +852,20 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 
 				if (success) {
 					try {
-						JSONObject jso = jsonObjRecv.getJSONObject("data");
-						JSONArray jsa = jso.getJSONArray("item_list");
+						JSONObject wishList = jsonObjRecv.getJSONObject("data");
+						JSONArray itemList = wishList.getJSONArray("item_list");
 
 						// Every item is cached in bookCollection before the rows are built.
-						for (int i = 0; i < jsa.length(); i++) {
-							String itemId = jsa.getJSONObject(i).optString(
+						for (int i = 0; i < itemList.length(); i++) {
+							String itemId = itemList.getJSONObject(i).optString(
 									"item_id", "");
-							String title = jsa.getJSONObject(i).optString(
+							String title = itemList.getJSONObject(i).optString(
 									"item_name", "");
 							GlobalVariables.bookCollection
 									.addItem(new StoreItem(itemId, title));
 						}
-						if (jso != null && !jso.equals(null)) {
-							if (jsa.length() > 0) {
+						if (wishList != null && !wishList.equals(null)) {
+							if (itemList.length() > 0) {
 								// if no book row is added, showEmptyMessage
 								// may have been triggered
 								hideEmptyMessage();
@@ -874,11 +874,11 @@ public class StoreMyWishListActivity extends ASKActivity implements AbsListView.
 							// For example, a count of 161 gives ceil(2.0125) = 3 pages, and a
 							// count of 0 gives 0 pages.
 							totalPages = (int) Math
-									.ceil(jso.getInt("count") / 80.0);
+									.ceil(wishList.getInt("count") / 80.0);
 							currentPage = pageNo;
 
-							for (int i = 0; i < jsa.length(); i++) {
-								JSONObject itemRow = jsa.getJSONObject(i);
+							for (int i = 0; i < itemList.length(); i++) {
+								JSONObject itemRow = itemList.getJSONObject(i);
 								LogD("StoreMyWishListActivity", "itemRow = " + itemRow.toString(2));
 
 								int itemId = itemRow.getInt("item_id");
