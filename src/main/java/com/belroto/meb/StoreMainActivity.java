@@ -1602,26 +1602,26 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 		// The counter is static, so the cap of 20 is shared by every instance of this activity.
 		if (thumbnailQueue != null && !thumbnailQueue.isEmpty() && activeThumbnailDownloads < 20) {
-			RequestLimiter deleg = thumbnailQueue.get(thumbnailQueue.firstKey());
+			RequestLimiter nextDownload = thumbnailQueue.get(thumbnailQueue.firstKey());
 
 			if (downloadingThumbnails == null)
 				downloadingThumbnails = new TreeMap<Integer, RequestLimiter>();
 
-			downloadingThumbnails.put(deleg.priority, deleg);
-			thumbnailQueue.remove(Integer.valueOf(deleg.priority));
+			downloadingThumbnails.put(nextDownload.priority, nextDownload);
+			thumbnailQueue.remove(Integer.valueOf(nextDownload.priority));
 
 			// This is decremented again in the response handler when the download key comes back.
 			activeThumbnailDownloads++;
 
-			FileDownloadTask downloadThumbTask = new FileDownloadTask("downloadThumbnailByUrl/" + deleg.priority, deleg.source, this);
+			FileDownloadTask downloadThumbTask = new FileDownloadTask("downloadThumbnailByUrl/" + nextDownload.priority, nextDownload.source, this);
 
 			if (Build.VERSION.SDK_INT >= 11) {
-				downloadThumbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { deleg.label });
+				downloadThumbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { nextDownload.label });
 			} else {
-				downloadThumbTask.execute(new String[] { deleg.label });
+				downloadThumbTask.execute(new String[] { nextDownload.label });
 			}
 
-			new StringBuilder("checkDownloadThumbnail url:'").append(deleg.label).append("' ").append(activeThumbnailDownloads)
+			new StringBuilder("checkDownloadThumbnail url:'").append(nextDownload.label).append("' ").append(activeThumbnailDownloads)
 					.append(" downloading :: ").append(thumbnailQueue.size()).append(" in queue");
 			GlobalVariables.logTrace();
 		}
@@ -2417,8 +2417,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 			String[] downloadNameArray = thumbnailPath.split("/");
 
-			for (ActionItem lst : bannerAdItems) {
-				String[] actionPathArray = lst.path.split("/");
+			for (ActionItem bannerAd : bannerAdItems) {
+				String[] actionPathArray = bannerAd.path.split("/");
 
 				if (downloadNameArray[downloadNameArray.length - 1].equals(actionPathArray[actionPathArray.length - 1])) {
 					new StringBuilder("add ").append(actionPathArray[actionPathArray.length - 1]).append(downloadNameArray[downloadNameArray.length - 1])
@@ -4202,8 +4202,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			titleTextScale = FontUtil.getSmallDensityScale(1, this) * scale;
 			textScale = FontUtil.getDensityScale(1, this) * scale;
 
-			Typeface tpC = Typeface.createFromAsset(getAssets(), FontUtil.regularFontPath);
-			Typeface tpB = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
+			Typeface regularFont = Typeface.createFromAsset(getAssets(), FontUtil.regularFontPath);
+			Typeface boldFont = Typeface.createFromAsset(getAssets(), FontUtil.boldFontPath);
 
 			if (GlobalVariables.isTablet(this))
 				setContentView(R.layout.storebooklayouttablet);
@@ -4216,7 +4216,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				// Divides the density back out. A phone at font scale 1 gets 16, a tablet 12.8.
 				bannerReloadText.setTextSize(16.0F * scale / density);
 				bannerReloadText.setTextColor(Color.BLACK);
-				bannerReloadText.setTypeface(tpC);
+				bannerReloadText.setTypeface(regularFont);
 				if ("NIP".equals(AppConfig.vendorCode))
 					bannerReloadText.getLayoutParams().height = (int) (GlobalVariables.getMinScreenPixels((Activity) this) * 178.0F / 577.0F + scale * 0.0F);
 				else
@@ -4265,7 +4265,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			noBookText = (TextView) findViewById(R.id.storeNoBookTextView);
 			noBookText.setTextSize(16.0F * scale / density);
 			noBookText.setTextColor(Color.BLACK);
-			noBookText.setTypeface(tpC);
+			noBookText.setTypeface(regularFont);
 
 			LogD("CheckStoreMainActivity", "before get extra");
 			pageId = getIntent().getIntExtra("pageId", 0);
@@ -4348,7 +4348,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 				if (!"ONE".equals(AppConfig.appCode)) {
 					pageNameCell.setBackgroundColor(Color.TRANSPARENT);
-					pageNameText.setTypeface(tpC);
+					pageNameText.setTypeface(regularFont);
 					pageNameText.setTextColor(Color.BLACK);
 				}
 
@@ -4429,7 +4429,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						relatedPageName = (TextView) relatedCell.findViewById(R.id.relatedBookPageNameTextView);
 						relatedPageName.getLayoutParams().height = (int) (36.0F * scale);
 						relatedPageName.setTextSize(26.0F * textScale);
-						relatedPageName.setTypeface(tpB);
+						relatedPageName.setTypeface(boldFont);
 
 						pageNameCell = getLayoutInflater().inflate(R.layout.storebookcellpagenamelayout, null, false);
 						pageNameCell.getLayoutParams();
