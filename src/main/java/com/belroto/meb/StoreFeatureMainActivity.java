@@ -1074,10 +1074,10 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 							bannerPaths = new HashMap<String, String>();
 							for(int i=0;i<banners.size();i++)
 							{
-								String[] listspit = banners.get(i).path.split("/");
-								int size = listspit.length;
+								String[] pathParts = banners.get(i).path.split("/");
+								int size = pathParts.length;
 								
-								String bannerPath = AppConfig.bannerAdDir + listspit[size-1] + "meb";
+								String bannerPath = AppConfig.bannerAdDir + pathParts[size-1] + "meb";
 								File localFile = new File(bannerPath);
 								if(!localFile.exists())
 								{	
@@ -1108,9 +1108,9 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 										for(int i=1;i<3;i++)
 										{
 											String path = banners.get(0).path;
-											String[] listspit = path.split("/");
-											int size = listspit.length;
-											String bannerPath = AppConfig.bannerAdDir + listspit[size-1] + "meb";
+											String[] pathParts = path.split("/");
+											int size = pathParts.length;
+											String bannerPath = AppConfig.bannerAdDir + pathParts[size-1] + "meb";
 											pagePaths.add(bannerPath);
 											bannerItems.add(banners.get(0));
 										}
@@ -1118,9 +1118,9 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 									else if(pagePaths.size() == 2) ////2 >3
 									{
 										String path = banners.get(0).path;
-										String[] listspit = path.split("/");
-										int size = listspit.length;
-										String bannerPath = AppConfig.bannerAdDir + listspit[size-1] + "meb";
+										String[] pathParts = path.split("/");
+										int size = pathParts.length;
+										String bannerPath = AppConfig.bannerAdDir + pathParts[size-1] + "meb";
 										pagePaths.add(bannerPath);
 										bannerItems.add(banners.get(0));
 									}
