@@ -1507,10 +1507,10 @@ public class StoreSearchMainActivity extends ASKActivity implements
 			// The pending entry is found by value because its key is the counter, not the book
 			// id.
 			if (!pendingThumbnailBookIds.isEmpty()) {
-				Integer key2keyToRemove = findKeyByValue(pendingThumbnailBookIds,bookid);
-				LogD("StoreSearchMainActivity", "bookIdQueue remove key = "+key2keyToRemove);
+				Integer keyToRemove = findKeyByValue(pendingThumbnailBookIds,bookid);
+				LogD("StoreSearchMainActivity", "bookIdQueue remove key = "+keyToRemove);
 				LogD("StoreSearchMainActivity", "bookIdQueue remove bookid = "+bookid);
-				pendingThumbnailBookIds.remove(key2keyToRemove);
+				pendingThumbnailBookIds.remove(keyToRemove);
 			}
 			thumbnailRequestActive = false;
 			requestThumbnailLink();
