@@ -111,10 +111,10 @@ public class ReadingPosition {
     }
 
     // scales the given value by the stored position (out of 10000)
-    public final int scaleTo(final int n) {
+    public final int scaleTo(final int value) {
         // Adding 0.05 before truncating rounds up only fractions of 0.95 or more: scaled 5000 and
-        // n 7 give 3.55, so 3.
-        return (int) (this.scaled * n / 10000.0 + 0.05);
+        // value 7 give 3.55, so 3.
+        return (int) (this.scaled * value / 10000.0 + 0.05);
     }
 
     public final boolean isSet() {
@@ -122,18 +122,18 @@ public class ReadingPosition {
     }
 
     public final boolean matches(final ReadingPosition readingPosition) {
-        boolean b = true;
+        boolean same = true;
         // A null argument counts as a match.
-        if (readingPosition == null) return b;
+        if (readingPosition == null) return same;
 
         if (isSet() && readingPosition.isSet()) {
-            b = (this.chapter == readingPosition.chapter && this.paragraph == readingPosition.paragraph && this.word == readingPosition.word && this.character == readingPosition.character);
+            same = (this.chapter == readingPosition.chapter && this.paragraph == readingPosition.paragraph && this.word == readingPosition.word && this.character == readingPosition.character);
         } else {
             // If either side is unset, the string forms are compared, and these truncate scaled
             // and total to ints.
-            b = this.toString().equals(readingPosition.toString());
+            same = this.toString().equals(readingPosition.toString());
         }
-        return b;
+        return same;
     }
 
     public final int getChapter() {
@@ -175,16 +175,16 @@ public class ReadingPosition {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder();
-        String s;
+        String text;
         if (this.isSet()) {
             // A negative word or character is written as 0; the text parses back with the String
             // constructor.
             sb.append(this.chapter).append(":").append((int) this.scaled).append("/").append((int) this.total).append(":").append(this.paragraph).append("/").append((this.word >= 0) ? this.word : 0).append("/").append((this.character >= 0) ? this.character : 0);
-            s = sb.toString();
+            text = sb.toString();
         } else {
             sb.append(this.chapter).append(":").append((int) this.scaled).append("/").append((int) this.total);
-            s = sb.toString();
+            text = sb.toString();
         }
-        return s;
+        return text;
     }
 }
