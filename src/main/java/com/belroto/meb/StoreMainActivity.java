@@ -1320,19 +1320,19 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		if (currentPage < pageCount || pageCount == 0 && currentPage == 0) {
 			// The loop body runs exactly once (a = 0 only).
 			for (int a = 0; a <= 0; a++) {
-				Book2 p = new Book2(-1);
-				p.bookId = -1;
-				p.title = "loading...";
-				p.author = "loading...";
-				p.publisher = "loading...";
-				p.searchKey = "loading...";
-				p.priceBaht = 0.0;
-				p.priceDollar = 0.0;
-				p.coverPrice = 0.0;
+				Book2 placeholder = new Book2(-1);
+				placeholder.bookId = -1;
+				placeholder.title = "loading...";
+				placeholder.author = "loading...";
+				placeholder.publisher = "loading...";
+				placeholder.searchKey = "loading...";
+				placeholder.priceBaht = 0.0;
+				placeholder.priceDollar = 0.0;
+				placeholder.coverPrice = 0.0;
 
 				// Goes through addBookToList, so in grid mode on a phone the placeholder ends up
 				// inside a pack rather than as its own row.
-				addBookToList(p);
+				addBookToList(placeholder);
 			}
 		}
 	}
