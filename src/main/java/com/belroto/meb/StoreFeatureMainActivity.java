@@ -1204,8 +1204,8 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 					}
 					JSONArray bundle_type_list = data.optJSONArray("bundle_type_list");
 					for (int j = 0; j < bundle_type_list.length(); j++) {
-						JSONObject b = bundle_type_list.getJSONObject(j);
-						StoreBundle bundle = new StoreBundle(b, serverDatetime);
+						JSONObject bundleJson = bundle_type_list.getJSONObject(j);
+						StoreBundle bundle = new StoreBundle(bundleJson, serverDatetime);
 						
 						GlobalVariables.libraryBooks.put(bundle.bundleType, bundle);
 						if (GlobalVariables.currentBook.bundleType == bundle.bundleType) {
