@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Dialog button handler that keeps the index, flag and price from when the dialog was built and
- * passes them unchanged to access$4000.
+ * passes them unchanged to StoreBookDetailActivity.requestBuyBookViaT1C.
  */
 class PointPurchaseConfirmClickListener implements DialogInterface.OnClickListener {
     private StoreBookDetailActivity activity;
