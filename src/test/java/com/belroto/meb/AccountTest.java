@@ -104,7 +104,7 @@ public class AccountTest extends AppTestSupport {
     }
 
 
-    /** Job 1: register from the login screen; the new user signs in and reaches the main tabs; the app's messages on bad input. */
+    /** Register from the login screen; the new user signs in and reaches the main tabs; the app's messages on bad input. */
     @Test
     public void registerFromLoginScreen() {
         AskbookandroidActivity login = Robolectric.buildActivity(AskbookandroidActivity.class).setup().get();
@@ -171,7 +171,7 @@ public class AccountTest extends AppTestSupport {
         assertTrue(told);
     }
 
-    /** Job 2: the settings rows: language relabels, switches kept in users, store option, refresh thumbnails, sync, logout. */
+    /** The settings rows: language relabels, switches kept in users, store option, refresh thumbnails, sync, logout. */
     @Test
     public void settingsRowsDoTheirJobs() {
         MainTabViewActivity m = signIn("reader1", "secret1");
@@ -235,7 +235,7 @@ public class AccountTest extends AppTestSupport {
         assertTrue(((android.widget.TextView) sortRow.findViewById(5001)).getText().toString().endsWith(": " + SettingActivity.sortOptionsThai[1]));
     }
 
-    /** Job 3: edit profile shows the server's profile, saves a change, and the display name is updated. */
+    /** Edit profile shows the server's profile, saves a change, and the display name is updated. */
     @Test
     public void editProfileSavesDisplayName() throws Exception {
         UsersApi.addUser(server, "acctedit", "editpass1", "acctedit@mail.example");
@@ -262,7 +262,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals("Edited Name", userValue("display_name", "acctedit"));
     }
 
-    /** Job 4: change password: the server checks the old one; unequal new ones are refused; the new one signs in. */
+    /** Change password: the server checks the old one; unequal new ones are refused; the new one signs in. */
     @Test
     public void changePasswordThenSignInWithNewOne() throws Exception {
         UsersApi.addUser(server, "acctpw", "oldpass1", "acctpw@mail.example");
@@ -293,7 +293,7 @@ public class AccountTest extends AppTestSupport {
         assertNotNull(signIn("acctpw", "newpass22"));
     }
 
-    /** Job 5: the web and contact tabs and the settings pages open WebViewClientActivity at their URL; a callback URL is acted on. */
+    /** The web and contact tabs and the settings pages open WebViewClientActivity at their URL; a callback URL is acted on. */
     @Test
     public void webPagesOpenAndCallbackUrlIsHandled() {
         MainTabViewActivity m = signIn("reader1", "secret1");
@@ -316,7 +316,7 @@ public class AccountTest extends AppTestSupport {
         assertEquals("newone", shadowOf(page).getResultIntent().getStringExtra("username"));
     }
 
-    /** Job 6: the scan tab decodes an ISBN barcode frame, the search lists the book, a tap opens its detail. */
+    /** The scan tab decodes an ISBN barcode frame, the search lists the book, a tap opens its detail. */
     @Test
     public void barcodeSearchOpensBookDetail() throws Exception {
         signIn("reader1", "secret1");
@@ -350,7 +350,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     /**
-     * Job 7: Facebook and LINE buttons end in the app's messages; a pushed message shows a notification whose tap opens the app,
+     * Facebook and LINE buttons end in the app's messages; a pushed message shows a notification whose tap opens the app,
      * and a push telling that messages were deleted shows the count.
      */
     @Test
@@ -394,7 +394,7 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
-    /** Job 8: The 1 Card screen's login: a wrong password shows the server's refusal; the right one links the card to the user. */
+    /** The 1 Card screen's login: a wrong password shows the server's refusal; the right one links the card to the user. */
     @Test
     public void theOneCardLoginRefusesWrongPasswordAndLinksTheCard() throws Exception {
         UsersApi.addUser(server, "acctt1c", "t1cuser1", "acctt1c@mail.example");
@@ -414,7 +414,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     /**
-     * Job 9: student verification. The ABAC tab: an empty name is refused on screen and nothing is sent; the code typed (student
+     * Student verification. The ABAC tab: an empty name is refused on screen and nothing is sent; the code typed (student
      * id + name) is checked by the server, which assigns the bundle (the app only logs its answer). The public tab: the card
      * photo is uploaded and the app shows the answer.
      */

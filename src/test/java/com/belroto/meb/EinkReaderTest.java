@@ -133,7 +133,7 @@ public class EinkReaderTest extends AppTestSupport {
         return null;
     }
 
-    /** Job 7: the book opens on page 1 showing its text; page keys (and volume keys) turn pages; the menu key's page field jumps. */
+    /** The book opens on page 1 showing its text; page keys (and volume keys) turn pages; the menu key's page field jumps. */
     @Test
     public void opensOnPage1TurnsPagesWithKeysAndJumps() throws Exception {
         EinkASKMuPDFActivity r = openBook(newUser("einkrd1"));
@@ -192,7 +192,7 @@ public class EinkReaderTest extends AppTestSupport {
         assertFalse(r.isFinishing());
     }
 
-    /** Job 7: search forward and back finds the page holding the word; a word no page holds says so and stays put. */
+    /** Search forward and back finds the page holding the word; a word no page holds says so and stays put. */
     @Test
     public void searchFindsWordOrSaysNotFound() throws Exception {
         EinkASKMuPDFActivity r = openBook(newUser("einkrd2"));
@@ -211,7 +211,7 @@ public class EinkReaderTest extends AppTestSupport {
         assertEquals(1, r.currentPage);
     }
 
-    /** Job 7: the TOC button lists the book's chapters; picking one shows its page and closes the list. */
+    /** The TOC button lists the book's chapters; picking one shows its page and closes the list. */
     @Test
     public void tocListsChaptersAndJumps() throws Exception {
         EinkASKMuPDFActivity r = openBook(newUser("einkrd3"));

@@ -119,7 +119,7 @@ public class EinkTest extends AppTestSupport {
     }
 
 
-    /** Job 1: the e-ink login form: a wrong password shows the app's failure alert, the right one opens the main tabs. */
+    /** The e-ink login form: a wrong password shows the app's failure alert, the right one opens the main tabs. */
     @Test
     public void einkLoginRejectsWrongPasswordThenSignsIn() {
         EinkAskbookandroidActivity a = start(EinkAskbookandroidActivity.class, new Intent());
@@ -141,7 +141,7 @@ public class EinkTest extends AppTestSupport {
         assertEquals(MainTabViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 2: the e-ink shelf: synced books in pages (4 a page as a list, 9 as a grid), page buttons and keys, sort kept, long-press menu. */
+    /** The e-ink shelf: synced books in pages (4 a page as a list, 9 as a grid), page buttons and keys, sort kept, long-press menu. */
     @Test
     public void einkShelfPagesSortsAndShowsBookMenu() throws Exception {
         String user = newUser("einkshelf");
@@ -184,7 +184,7 @@ public class EinkTest extends AppTestSupport {
         menu.dismiss();
     }
 
-    /** Job 2: a book downloaded from its shelf row opens in the PDF reader when tapped. */
+    /** A book downloaded from its shelf row opens in the PDF reader when tapped. */
     @Test
     public void einkShelfOpensDownloadedBook() throws Exception {
         String user = stock(newUser("einkopen"));
@@ -208,7 +208,7 @@ public class EinkTest extends AppTestSupport {
         assertTrue(shelf.bookOpened);
     }
 
-    /** Job 2: edit mode, select a book, Move -> "move to cloud", confirm: the server moves it to the user's cloud. */
+    /** Edit mode, select a book, Move -> "move to cloud", confirm: the server moves it to the user's cloud. */
     @Test
     public void einkShelfMovesSelectedBookToCloud() throws Exception {
         String user = stock(newUser("einkmove"));
@@ -238,7 +238,7 @@ public class EinkTest extends AppTestSupport {
         waitFor(() -> !GlobalVariables.bookMap.containsKey(bookId) && books.getCount() == 1);
     }
 
-    /** Job 3: the e-ink cloud lists the user's deleted books in pages, and a restore puts one back on the shelf. */
+    /** The e-ink cloud lists the user's deleted books in pages, and a restore puts one back on the shelf. */
     @Test
     public void einkCloudListsDeletedBooksAndRestoresOne() throws Exception {
         String user = stock(newUser("einkcloud"));
@@ -272,7 +272,7 @@ public class EinkTest extends AppTestSupport {
         assertTrue(cloud.isFinishing());
     }
 
-    /** Job 3: a grid cell reused for another book shows that book's title. */
+    /** A grid cell reused for another book shows that book's title. */
     @Test
     public void einkCloudReusedCellShowsItsBooksTitle() throws Exception {
         signIn(stock(newUser("einkreuse")), "secret3");
@@ -293,7 +293,7 @@ public class EinkTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 4: the e-ink collection picker: new, rename and delete a collection, then pick one (its id and name go back). */
+    /** The e-ink collection picker: new, rename and delete a collection, then pick one (its id and name go back). */
     @Test
     public void einkCollectionsNewRenameDeleteAndPick() throws Exception {
         signIn(newUser("einkcoll"), "secret3");
@@ -330,7 +330,7 @@ public class EinkTest extends AppTestSupport {
         assertEquals("Trips", shadowOf(picker).getResultIntent().getStringExtra("collection_name"));
     }
 
-    /** Job 5: e-ink settings rows: "Screen Refresh PDF" stores the chosen page count, "Sort My Shelf by" the chosen sort. */
+    /** E-ink settings rows: "Screen Refresh PDF" stores the chosen page count, "Sort My Shelf by" the chosen sort. */
     @Test
     public void einkSettingsRowsAreKept() throws Exception {
         String user = newUser("einkset");
@@ -358,7 +358,7 @@ public class EinkTest extends AppTestSupport {
         assertEquals("Author", userValue("sort_book_by", user));
     }
 
-    /** Job 5: the e-ink setting tab's rows: sub-settings and "Contact Us" open their screens, "Sync My Shelf" brings the server's books to the shelf tab, "Logout" signs out. */
+    /** The e-ink setting tab's rows: sub-settings and "Contact Us" open their screens, "Sync My Shelf" brings the server's books to the shelf tab, "Logout" signs out. */
     @Test
     public void einkMainSettingRowsDoTheirJobs() throws Exception {
         String user = newUser("einkmain");
@@ -405,7 +405,7 @@ public class EinkTest extends AppTestSupport {
         assertTrue(shelf.isFinishing());
     }
 
-    /** Job 6: the three-page e-ink sign-up creates the user on the server. */
+    /** The three-page e-ink sign-up creates the user on the server. */
     @Test
     public void einkSignUpCreatesUser() {
         EinkCreateUserActivity form = start(EinkCreateUserActivity.class, new Intent());
@@ -429,7 +429,7 @@ public class EinkTest extends AppTestSupport {
         assertEquals("1", u.optString("gender"));
     }
 
-    /** Job 8: the e-ink app drawer lists the launcher apps 16 a page; the arrow turns the page. */
+    /** The e-ink app drawer lists the launcher apps 16 a page; the arrow turns the page. */
     @Test
     public void einkAppDrawerListsAppsInPages() {
         for (int k = 0; k < 20; k++) {

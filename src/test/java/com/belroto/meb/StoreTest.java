@@ -108,7 +108,7 @@ public class StoreTest extends AppTestSupport {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // Job 1: the store home of this build (storeFeatures "singletab,magazine") has the Best Seller tab, plus the scan
+    // The store home of this build (storeFeatures "singletab,magazine") has the Best Seller tab, plus the scan
     // tab on a device with camera and autofocus; Best Seller holds New / Top Paid / Top Free lists.
     @Test
     public void storeHomeHasThisBuildsTabsAndEachOpensItsSection() {
@@ -145,7 +145,7 @@ public class StoreTest extends AppTestSupport {
         waitFor(() -> shownBooks(lv).size() > 0);
     }
 
-    // Job 2: a section's list shows a page (80) of books with title, price and cover; scrolling to its end loads the
+    // A section's list shows a page (80) of books with title, price and cover; scrolling to its end loads the
     // next page; a tap opens the book's detail with bookId. (List layout: the user's store-as-list setting.)
     @Test
     public void bookListShowsAPageWithTitlePriceCoverPagesOnScrollAndOpensDetail() throws Exception {
@@ -172,7 +172,7 @@ public class StoreTest extends AppTestSupport {
         assertEquals(1001, detail.getIntExtra("bookId", 0));
     }
 
-    // Job 2 in the store's default grid layout: rows of 3 cells, each with cover, title and price; a cell opens the detail.
+    // In the store's default grid layout: rows of 3 cells, each with cover, title and price; a cell opens the detail.
     @Test
     public void gridListShowsCellsWithTitlePriceCoverAndOpensDetail() throws Exception {
         GlobalVariables.setStoreAsList(false);   // the default; app statics may be left over from another test
@@ -201,7 +201,7 @@ public class StoreTest extends AppTestSupport {
         return null;
     }
 
-    // Job 3: the list's banners show, turn by themselves, and a tap goes where the banner's action says
+    // The list's banners show, turn by themselves, and a tap goes where the banner's action says
     // (banner 1 gotobook 1001, banner 2 gotocategory 1 "Novels", banner 3 gotolist 1 "Staff Picks").
     @Test
     public void bannersShowTurnAndATapGoesWhereItsActionSays() throws Exception {
@@ -231,7 +231,7 @@ public class StoreTest extends AppTestSupport {
         assertEquals(1, staffPicks.getIntExtra("pageId", 0));
     }
 
-    // Job 6 + 9: the header's search button opens the search; a title term lists its matches; an empty term shows
+    // The header's search button opens the search; a title term lists its matches; an empty term shows
     // the app's message; the cart button (empty cart) says so; the shelf button goes back to the main tabs.
     @Test
     public void headerButtonsAndSearchByTitle() {
@@ -262,7 +262,7 @@ public class StoreTest extends AppTestSupport {
         assertEquals(MainTabViewActivity.class.getName(), nextStarted(section).getComponent().getClassName());
     }
 
-    // Job 6: a search by author from elsewhere (extra authorName, as the book detail's author link sends it).
+    // A search by author from elsewhere (extra authorName, as the book detail's author link sends it).
     @Test
     public void searchByAuthorFromExtra() {
         signIn("reader1", "secret1");
@@ -317,7 +317,7 @@ public class StoreTest extends AppTestSupport {
         return names;
     }
 
-    // Job 4: the grid lists the groups; a group opens its own categories (not those of a category sharing its id),
+    // The grid lists the groups; a group opens its own categories (not those of a category sharing its id),
     // a category with children its sub-grid, a category its book list.
     @Test
     public void categoryGridListsAndATapOpensTheCategorysList() {
@@ -342,7 +342,7 @@ public class StoreTest extends AppTestSupport {
         assertTrue(names(subGrid(grid, "Novels", 2)).containsAll(Arrays.asList("Romance", "Mystery")));
     }
 
-    // Job 5 (Follow on a category's cell) has no test: this build keeps that button GONE (final AppConfig.hasSearchBrand is
+    // Follow on a category's cell has no test: this build keeps that button GONE (final AppConfig.hasSearchBrand is
     // false for app code NWE, StoreCategoryAdapter:111,293), and no test clicks a hidden control.
 
     static EditTextHolder codeDialog(Activity section) {
@@ -362,7 +362,7 @@ public class StoreTest extends AppTestSupport {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), h);
     }
 
-    // Job 7: the bundle store (as a multi-category buffet build's buffet button opens it: a current bundle, then the
+    // The bundle store (as a multi-category buffet build's buffet button opens it: a current bundle, then the
     // main tabs' store check; this build has no buffet button, final hasMultiCatBuffet, MainTabViewActivity:185,1503):
     // its section shows the bundle feature page and the bundle row; Enter code with a wrong code shows "Code not found.";
     // a valid code assigns the bundle on the server and makes it current.
@@ -412,7 +412,7 @@ public class StoreTest extends AppTestSupport {
         throw new AssertionError("no cell for " + bookId);
     }
 
-    // Job 8: the grid cell's price button (the store's default grid layout): a free book is got at once (the server
+    // The grid cell's price button (the store's default grid layout): a free book is got at once (the server
     // gives it to the user), a bought book deleted from the shelf is restored, a priced book goes to the cart.
     // (mpub books: a pdf without struct is refused as not supported on Android, by the app's rule.)
     @Test
@@ -475,7 +475,7 @@ public class StoreTest extends AppTestSupport {
             if (d instanceof android.app.ProgressDialog) assertFalse("loading dialog still up", d.isShowing());
     }
 
-    // Job 4 (publishers): the store home's Publishers tab (its All grid) lists the publishers; a tap opens that publisher's book list.
+    // Publishers: the store home's Publishers tab (its All grid) lists the publishers; a tap opens that publisher's book list.
     @Test
     public void publisherGridListsAndATapOpensThePublishersList() {
         StoreCategoryActivity grid = openCategories("reader1", "secret1", "publisherRoot", "allPublisher", 4);
@@ -527,7 +527,7 @@ public class StoreTest extends AppTestSupport {
         assertEquals("bestseller", plain.getTabHost().getCurrentTabTag());
     }
 
-    // Job 4, the category picker (a list's category filter; its button shows only in plain-bookstore builds, final
+    // The category picker (a list's category filter; its button shows only in plain-bookstore builds, final
     // isPlainBookstore, StoreMainActivity:1436): it lists
     // "All Categories" and the category tree's top (the groups); a group opens its own categories; a pick becomes the
     // store's selected category and is returned.
