@@ -219,7 +219,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
     private RatingBar ratingBar;
 	private ImageView bundleIcon;
 	private TextView relatedTitleText;
-  private Button buyButton;
+  private Button redeemButton;
     private Button sampleButton;
     private Button borrowButton;
     private Button subscribeButton;
@@ -306,7 +306,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
     String pdfUrl;
     int screenHeight;
     private boolean isThumbnailLoading;
-	private Button borrowButton2;
+	private Button wishListButton;
 	private Runnable refreshRunnable;
 	String bookDescription;
 	Boolean hasStruct;
@@ -328,7 +328,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
     private Switch spoilerSwitch;
     private TextView spoilerDescription;
     private TextView buySeparator;
-    private Button buyButton2;
+    private Button buyButton;
     int commentPage;
     int commentCount;
     private Uri imageUri;
@@ -1301,7 +1301,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 					"This book has been succsessfully added to your wish list.\n\n\u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e43\u0e19\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e17\u0e35\u0e48\u0e04\u0e38\u0e13\u0e15\u0e49\u0e2d\u0e07\u0e01\u0e32\u0e23\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27");
 		}
 		// Disabling the button keeps the same book from being added again from this screen.
-		activity.borrowButton2.setEnabled(false);
+		activity.wishListButton.setEnabled(false);
 	}
 
 	static void openAddComment(StoreBookDetailActivity activity) {
@@ -1658,10 +1658,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         // the four action buttons a width of 301.
         buttonWidth = screenWidth - 14 * density;
 
-        buyButton2 = (Button) findViewById(R.id.ButtonBuy);
+        buyButton = (Button) findViewById(R.id.ButtonBuy);
         sampleButton = (Button) findViewById(R.id.ButtonSample);
         subscribeButton = (Button) findViewById(R.id.ButtonSubscribe);
-        borrowButton2 = (Button) findViewById(R.id.ButtonAddtoWishList);
+        wishListButton = (Button) findViewById(R.id.ButtonAddtoWishList);
         containerLayout = (LinearLayout) findViewById(R.id.bookSynopsisPanel);
 
         LinearLayout.LayoutParams containerLayoutLayoutParams;
@@ -1859,10 +1859,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             LinearLayout.LayoutParams authorValueParentlayoutParam = (LinearLayout.LayoutParams) ((LinearLayout) authorValue.getParent()).getLayoutParams();
             authorValueParentlayoutParam.setMargins(0, (int) (5 * density), 0, 0);
 
-            buyButton2.getLayoutParams().height = (int) (36 * density);
-            buyButton2.getLayoutParams().width = (int) buttonWidth;
-            buyButton2.setTextSize(36 * buttonTextScale);
-            buyButton2.setTypeface(regularTypeface);
+            buyButton.getLayoutParams().height = (int) (36 * density);
+            buyButton.getLayoutParams().width = (int) buttonWidth;
+            buyButton.setTextSize(36 * buttonTextScale);
+            buyButton.setTypeface(regularTypeface);
 
             sampleButton.getLayoutParams().height = (int) (36 * density);
             sampleButton.getLayoutParams().width = (int) buttonWidth;
@@ -1874,10 +1874,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             subscribeButton.setTextSize(36 * buttonTextScale);
             subscribeButton.setTypeface(regularTypeface);
 
-            borrowButton2.getLayoutParams().height = (int) (36 * density);
-            borrowButton2.getLayoutParams().width = (int) buttonWidth;
-            borrowButton2.setTextSize(36 * buttonTextScale);
-            borrowButton2.setTypeface(regularTypeface);
+            wishListButton.getLayoutParams().height = (int) (36 * density);
+            wishListButton.getLayoutParams().width = (int) buttonWidth;
+            wishListButton.setTextSize(36 * buttonTextScale);
+            wishListButton.setTypeface(regularTypeface);
 
             bookDetailText.setPadding((int) (5 * density), (int) (5 * density), (int) (5 * density), (int) (5 * density));
             bookDetailText.setTypeface(regularTypeface);
@@ -2011,7 +2011,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         } else if ("NIP".equals(AppConfig.vendorCode)) {
             mainLogoImage = (ImageView) findViewById(R.id.mainLogoImageView);
             shelfBannerImage = (ImageView) findViewById(R.id.shelfBannerBackground);
-            borrowButton2 = (Button) findViewById(R.id.ButtonAddtoWishList);
+            wishListButton = (Button) findViewById(R.id.ButtonAddtoWishList);
             relatedBookText = (TextView) findViewById(R.id.relatedBookTextView);
             // JavaScript and plugins are enabled, and a WebChromeClient is installed for the
             // embedded content. Pinch zoom stays available while the on-screen zoom buttons are
@@ -2134,10 +2134,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             // follow the screen-derived column width.
             sampleButton.getLayoutParams().width = (int) (90 * density);
 
-            buyButton2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30 * buttonTextScale);
-            buyButton2.getLayoutParams().width = (int) (80 * density);
-            buyButton2.getLayoutParams().height = (int) (32 * density);
-            buyButton2.setTypeface(regularTypeface);
+            buyButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30 * buttonTextScale);
+            buyButton.getLayoutParams().width = (int) (80 * density);
+            buyButton.getLayoutParams().height = (int) (32 * density);
+            buyButton.setTypeface(regularTypeface);
 
             spoilerDescription.getLayoutParams().height = (int) (20 * density);
             spoilerDescription.setTextSize(20 * textScale);
@@ -2147,12 +2147,12 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             // params class must follow isTablet. On tablets the buttons also get a 7-unit top
             // offset.
             if (!GlobalVariables.isTablet(this)) {
-                LinearLayout.LayoutParams buyButtonLPs = (LinearLayout.LayoutParams) buyButton2.getLayoutParams();
+                LinearLayout.LayoutParams buyButtonLPs = (LinearLayout.LayoutParams) buyButton.getLayoutParams();
                 buyButtonLPs.setMargins((int) (5 * density), 0, 0, 0);
                 LinearLayout.LayoutParams sampleButtonLPs = (LinearLayout.LayoutParams) sampleButton.getLayoutParams();
                 sampleButtonLPs.setMargins(0, 0, 0, 0);
             } else {
-                RelativeLayout.LayoutParams buyButtonLPs = (RelativeLayout.LayoutParams) buyButton2.getLayoutParams();
+                RelativeLayout.LayoutParams buyButtonLPs = (RelativeLayout.LayoutParams) buyButton.getLayoutParams();
                 buyButtonLPs.setMargins((int) (5 * density), (int) (7 * density), 0, 0);
                 RelativeLayout.LayoutParams sampleButtonLPs = (RelativeLayout.LayoutParams) sampleButton.getLayoutParams();
                 sampleButtonLPs.setMargins(0, (int) (7 * density), 0, 0);
@@ -2174,11 +2174,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 subscribeButtonLPs.setMargins((int) (5 * density), (int) (7 * density), 0, 0);
             }
 
-            borrowButton2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30 * buttonTextScale);
-            borrowButton2.getLayoutParams().width = (int) (80 * density);
-            borrowButton2.getLayoutParams().height = (int) (32 * density);
-            borrowButton2.setTypeface(regularTypeface);
-            borrowButton2.setText(ActivityCompat21.a.b(R.string.addwishlist_text));
+            wishListButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30 * buttonTextScale);
+            wishListButton.getLayoutParams().width = (int) (80 * density);
+            wishListButton.getLayoutParams().height = (int) (32 * density);
+            wishListButton.setTypeface(regularTypeface);
+            wishListButton.setText(ActivityCompat21.a.b(R.string.addwishlist_text));
 
             addReviewButton.getLayoutParams().height = (int) (36 * density);
             addReviewButton.setTextSize(36 * buttonTextScale);
@@ -2487,7 +2487,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
         if("NIP".equals(AppConfig.vendorCode)) {
             sampleButton.setText(ActivityCompat21.a.b(R.string.sample_text));
-            buyButton2.setText(ActivityCompat21.a.b(R.string.buybook_text));
+            buyButton.setText(ActivityCompat21.a.b(R.string.buybook_text));
         }
         else {
             if (GlobalVariables.getEffectiveLanguageMode() == 0) {
@@ -2503,55 +2503,55 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         // Owned books offer restore. Free books, or when the current book is available, show the
         // free label and disable the sample, since there is nothing to preview before getting it.
         if("NIP".equals(AppConfig.vendorCode)) {
-            buyButton2.setText(ActivityCompat21.a.b(R.string.buybook_text));
+            buyButton.setText(ActivityCompat21.a.b(R.string.buybook_text));
             if (GlobalVariables.isBookConfirmed(bookId2)) {
-                buyButton2.setText(ActivityCompat21.a.b(R.string.restore_text));
+                buyButton.setText(ActivityCompat21.a.b(R.string.restore_text));
                 sampleButton.setEnabled(false);
             } else if (bahtPrice == 0 || GlobalVariables.isCurrentBookAvailable()) {
-                buyButton2.setText(ActivityCompat21.a.b(R.string.free_tab_label));
+                buyButton.setText(ActivityCompat21.a.b(R.string.free_tab_label));
                 sampleButton.setEnabled(false);
             }
         } else {
             // Button text scales with buttonTextScale. The longer "Add to Cart" label below uses a
             // smaller 32 base instead of 36.
-            buyButton2.setTextSize(buttonTextScale * 36f);
+            buyButton.setTextSize(buttonTextScale * 36f);
             if (GlobalVariables.isBookConfirmed(bookId2)) {
 
-                buyButton2.setText("Restore");
+                buyButton.setText("Restore");
                 sampleButton.setEnabled(false);
-                if (borrowButton2 != null) {
-                    borrowButton2.setEnabled(false);
+                if (wishListButton != null) {
+                    wishListButton.setEnabled(false);
                 }
 
             } else if (bahtPrice != 0 && !(GlobalVariables.currentBook != null && bundleTypes != null && bundleTypes.containsKey(GlobalVariables.currentBook.bundleType) && bundleTypes.get(GlobalVariables.currentBook.bundleType) != null)) {
                 if (GlobalVariables.currentBook != null) {
-                    buyButton2.setText(df_get.format(bahtPrice) + " บาท");
+                    buyButton.setText(df_get.format(bahtPrice) + " บาท");
                 } else {
-                    buyButton2.setTextSize(buttonTextScale * 32f);
+                    buyButton.setTextSize(buttonTextScale * 32f);
                     if (GlobalVariables.getEffectiveLanguageMode() == 0) {
-                        buyButton2.setText("เพิ่มลงรถเข็น" + " " + df_get.format(bahtPrice) + " บาท");
+                        buyButton.setText("เพิ่มลงรถเข็น" + " " + df_get.format(bahtPrice) + " บาท");
                     } else {
-                        buyButton2.setText("Add to Cart" + " " + df_get.format(bahtPrice) + " Bht");
+                        buyButton.setText("Add to Cart" + " " + df_get.format(bahtPrice) + " Bht");
                     }
                 }
             } else {
                 if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                     // An asterisk marks a free offer that comes from a limited-time promotion.
                     if (promotion != null && promotion.hasLimitedTimeBenefit()) {
-                        buyButton2.setText("อ่านฟรี*");
+                        buyButton.setText("อ่านฟรี*");
                     } else {
-                        buyButton2.setText("อ่านฟรี");
+                        buyButton.setText("อ่านฟรี");
                     }
                 } else {
                     if (promotion != null && promotion.hasLimitedTimeBenefit()) {
-                        buyButton2.setText("READ FREE*");
+                        buyButton.setText("READ FREE*");
                     } else {
-                        buyButton2.setText("Get Free Now");
+                        buyButton.setText("Get Free Now");
                     }
                 }
                 sampleButton.setEnabled(false);
-                if (borrowButton2 != null) {
-                    borrowButton2.setEnabled(false);
+                if (wishListButton != null) {
+                    wishListButton.setEnabled(false);
                 }
             }
         }
@@ -2604,10 +2604,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                     sampleButton.setEnabled(false);
                 }
             } else {
-                borrowButton2.setEnabled(false);
+                wishListButton.setEnabled(false);
                 sampleButton.setEnabled(false);
-                buyButton2.setEnabled(false);
-                buyButton2.setText(ActivityCompat21.a.b(R.string.bought_text));
+                buyButton.setEnabled(false);
+                buyButton.setText(ActivityCompat21.a.b(R.string.bought_text));
             }
         } else if (!fromShelf && !GlobalVariables.isBookPending(bookId) && !GlobalVariables.isDummyBorrow(bookId)) {
             if (GlobalVariables.isInShelfSample(bookId)) {
@@ -2615,11 +2615,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
         } else {
             sampleButton.setEnabled(false);
-            buyButton2.setEnabled(false);
-            if (borrowButton2 != null) {
-                borrowButton2.setVisibility(View.GONE);
+            buyButton.setEnabled(false);
+            if (wishListButton != null) {
+                wishListButton.setVisibility(View.GONE);
             }
-            buyButton2.setText("Owned");
+            buyButton.setText("Owned");
         }
 
         // In library mode, prices and discounts are hidden after the earlier steps set them, and
@@ -3880,7 +3880,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
             subscribeButton.setVisibility(View.GONE);
             sampleButton.setVisibility(View.GONE);
-            borrowButton2.setVisibility(View.GONE);
+            wishListButton.setVisibility(View.GONE);
           }
           
           if (bookDescription == null || !bookDescription.equals("null") || !bookDescription.equals("")) {
@@ -4137,7 +4137,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             if (!"NIP".equals(AppConfig.vendorCode)) {
               ((LinearLayout.LayoutParams)buySeparator.getLayoutParams()).setMargins(0, (int) (5 * density), 0, 0);
             }
-            borrowButton2.setVisibility(View.GONE);
+            wishListButton.setVisibility(View.GONE);
             sampleButton.setVisibility(View.GONE);
             subscribeButton.setVisibility(View.GONE);
           } else if (fromIntent && promoCode != null && !promoCode.equals("null") ) {
@@ -4148,21 +4148,21 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
               subscribeButton.setText("Free Subscribe");
             }
             subscribeButton.setVisibility(View.VISIBLE);
-            if (borrowButton2 != null) {
-              borrowButton2.setVisibility(View.GONE);
+            if (wishListButton != null) {
+              wishListButton.setVisibility(View.GONE);
             }
             
             if (!"NIP".equals(AppConfig.vendorCode)) {
               ((LinearLayout.LayoutParams)buySeparator.getLayoutParams()).setMargins(0, (int) (5 * density), 0, 0);
             }
-            buyButton2.setVisibility(View.GONE);
+            buyButton.setVisibility(View.GONE);
             sampleButton.setVisibility(View.GONE);
-            borrowButton2.setVisibility(View.GONE);
+            wishListButton.setVisibility(View.GONE);
           } else if (hasSubsPackage && magId > 0) {
             requestSubscriptionIssueLeft(magId);
             subscribeButton.setVisibility(View.VISIBLE);
-            if (borrowButton2 != null) {
-              borrowButton2.setVisibility(View.GONE);
+            if (wishListButton != null) {
+              wishListButton.setVisibility(View.GONE);
             }
           } else {
             if (!"NIP".equals(AppConfig.vendorCode)) {
@@ -4172,11 +4172,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
             
             
-            if (borrowButton2 != null) {
+            if (wishListButton != null) {
               if (AppConfig.storeFeatures.contains("library")) {
-                borrowButton2.setVisibility(View.GONE);
+                wishListButton.setVisibility(View.GONE);
               } else {
-                borrowButton2.setVisibility(View.VISIBLE);
+                wishListButton.setVisibility(View.VISIBLE);
               }
             }
           }
@@ -4184,11 +4184,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           /*********** End of buy ************/
           
           if (AppConfig.isOneLegacy) {
-            buyButton = (Button)findViewById(R.id.ButtonRedeem);
-            buyButton.getLayoutParams().height = (int) (36 * density);
-            buyButton.getLayoutParams().width = (int) buttonWidth;
-            buyButton.setTextSize(buttonTextScale * 36);
-            buyButton.setTypeface(regularTypeface);
+            redeemButton = (Button)findViewById(R.id.ButtonRedeem);
+            redeemButton.getLayoutParams().height = (int) (36 * density);
+            redeemButton.getLayoutParams().width = (int) buttonWidth;
+            redeemButton.setTextSize(buttonTextScale * 36);
+            redeemButton.setTypeface(regularTypeface);
 
             // && binds tighter than ||. Redeem is offered when the book is neither purchased nor
             // borrowed, or when it has a subscription package, and in both cases only with a
@@ -4196,18 +4196,18 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             if ((!GlobalVariables.isBookPending(this.bookId) && !GlobalVariables.isDummyBorrow(this.bookId) || hasSubsPackage) && t1cPrice != 0.0) {
               if (GlobalVariables.getEffectiveLanguageMode() == 0) {
                 if (hasSubsPackage) {
-                  buyButton.setText("\u0e43\u0e0a\u0e49\u0e1e\u0e2d\u0e22\u0e17\u0e4c");
+                  redeemButton.setText("\u0e43\u0e0a\u0e49\u0e1e\u0e2d\u0e22\u0e17\u0e4c");
                 } else {
-                  buyButton.setText("\u0e43\u0e0a\u0e49 " + (int)t1cPrice + " \u0e1e\u0e2d\u0e22\u0e17\u0e4c");
+                  redeemButton.setText("\u0e43\u0e0a\u0e49 " + (int)t1cPrice + " \u0e1e\u0e2d\u0e22\u0e17\u0e4c");
                 }
               } else {
                 if (hasSubsPackage) {
-                  buyButton.setText("Redeem");
+                  redeemButton.setText("Redeem");
                 } else {
-                  buyButton.setText("Redeem " + (int)t1cPrice + " Point");
+                  redeemButton.setText("Redeem " + (int)t1cPrice + " Point");
                 }
               }
-              buyButton.setOnClickListener(new View.OnClickListener() {
+              redeemButton.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -4228,7 +4228,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                   }
                 }
               });
-              buyButton.setVisibility(View.VISIBLE);
+              redeemButton.setVisibility(View.VISIBLE);
             }
             
             if (hasSubsPackage) {
@@ -4237,7 +4237,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
               loadingDialog2 = createPurchaseDialog(true);
             }
             if (AppConfig.hasMultiCatBuffet && GlobalVariables.currentBook != null && !"NIP".equals(AppConfig.vendorCode) && "ONE".equals(AppConfig.appCode) ) {
-              buyButton.setVisibility(View.GONE);
+              redeemButton.setVisibility(View.GONE);
             }
             
           }
@@ -4428,8 +4428,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         if (success) {
           this.dismissLoadingDialog();
           showMessageDialog("Success get book", "The book has add to your shelf. \n \u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19 shelf \u0e02\u0e2d\u0e07\u0e04\u0e38\u0e13\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27");
-          if (buyButton != null) {
-            buyButton.setVisibility(View.GONE);
+          if (redeemButton != null) {
+            redeemButton.setVisibility(View.GONE);
           }
           
           // Shelf ids are kept as strings of the activity's bookId. The purchased set gets the
@@ -4439,8 +4439,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           }
           
           sampleButton.setEnabled(false); 
-          buyButton2.setEnabled(false);
-          buyButton2.setText("Owned");
+          buyButton.setEnabled(false);
+          buyButton.setText("Owned");
           GlobalVariables.addMyBookId(this.bookId2);
         } else {
           this.dismissLoadingDialog();
@@ -4467,7 +4467,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         
         if (GlobalVariables.isBookPending(bookId)) {
           showMessageDialog("Book sucessfully restored", "\u0e40\u0e23\u0e35\u0e22\u0e01\u0e04\u0e37\u0e19\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08\n Restore E-Book successfully.");
-          buyButton2.setEnabled(false);
+          buyButton.setEnabled(false);
         }
         return;
       } else if (key.startsWith("userAssignBundleTypebyCode/")) {
@@ -4563,7 +4563,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         if (success) {
           showMessageDialog("Success get book", "The book has add to your shelf. \n \u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19 shelf \u0e02\u0e2d\u0e07\u0e04\u0e38\u0e13\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27");
           GlobalVariables.addMyBookId(this.bookId2);
-          buyButton2.setEnabled(false);
+          buyButton.setEnabled(false);
         } else {
           if (http_res != null) {
             // Both token errors go to handleInvalidToken. The bundle-mismatch and not-in-bundle
@@ -4580,8 +4580,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             else if ("requestFreeBookViaWebHasBookAlready".contentEquals(message)) {
               showAlertDialog("Get Book Error", "You already have this Book \u0e04\u0e38\u0e13\u0e21\u0e35\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e2d\u0e22\u0e39\u0e48\u0e41\u0e25\u0e49\u0e27");
               sampleButton.setEnabled(false);
-              buyButton2.setEnabled(false);
-              buyButton2.setText("Owned");
+              buyButton.setEnabled(false);
+              buyButton.setText("Owned");
             }  else if ("requestFreeBookViaWebAdultOnly".contentEquals(message)) {
               showAlertDialog("Get Book Error", "\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49 \u0e2a\u0e33\u0e2b\u0e23\u0e31\u0e1a\u0e1c\u0e39\u0e49\u0e21\u0e35\u0e2d\u0e32\u0e22\u0e38 18 \u0e1b\u0e35\u0e02\u0e36\u0e49\u0e19\u0e44\u0e1b\u0e40\u0e17\u0e48\u0e32\u0e19\u0e31\u0e49\u0e19");
             } else {
@@ -5667,8 +5667,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         this.initViews();
         // Outside "NIP" the wish button starts hidden. It is shown again further down only when no
         // current book is open and the wish cache already exists.
-        if(this.borrowButton2 != null && !"NIP".equals(AppConfig.vendorCode)) {
-            this.borrowButton2.setVisibility(View.GONE);
+        if(this.wishListButton != null && !"NIP".equals(AppConfig.vendorCode)) {
+            this.wishListButton.setVisibility(View.GONE);
         }
 
         if(!AppConfig.hasCatalogBrand) {
@@ -5786,7 +5786,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
         };
         this.categoryTextView.setOnClickListener(onClickListenerCategory);
-        this.buyButton2.setOnClickListener(new GetBookClickListener(this));
+        this.buyButton.setOnClickListener(new GetBookClickListener(this));
         this.sampleButton.setOnClickListener(new OnClickListener()
         {
             @Override
@@ -5855,8 +5855,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         else this.subscribeButton.setText("Subscribe");
         this.subscribeButton.setOnClickListener(new SubscribeClickListener(this));
 
-        if(borrowButton2 != null) {
-            this.borrowButton2.setOnClickListener(new OnClickListener() {
+        if(wishListButton != null) {
+            this.wishListButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     if("NIP".equals(AppConfig.vendorCode)) {
@@ -5869,9 +5869,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                         // screen changes whatever the server answers. The add label uses size 32
                         // and the remove label size 36.
                         if(self.inWishList){
-                            if(GlobalVariables.getEffectiveLanguageMode() == 0) borrowButton2.setText("\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
-                            else borrowButton2.setText("Add to Wish List");
-                            borrowButton2.setTextSize(buttonTextScale * 36.0F);
+                            if(GlobalVariables.getEffectiveLanguageMode() == 0) wishListButton.setText("\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
+                            else wishListButton.setText("Add to Wish List");
+                            wishListButton.setTextSize(buttonTextScale * 36.0F);
                             self.inWishList = false;
 
                             final StoreBookDetailActivity activity = self;
@@ -5902,9 +5902,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                             httpRequestTask.execute(new String[] { StoreBookDetailActivity.secureApiUrl });
                         }
                         else {
-                            if(GlobalVariables.getEffectiveLanguageMode() == 0) borrowButton2.setText("\u0e44\u0e21\u0e48\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
-                            else borrowButton2.setText("Remove from Wish List");
-                            borrowButton2.setTextSize(buttonTextScale * 32.0F);
+                            if(GlobalVariables.getEffectiveLanguageMode() == 0) wishListButton.setText("\u0e44\u0e21\u0e48\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
+                            else wishListButton.setText("Remove from Wish List");
+                            wishListButton.setTextSize(buttonTextScale * 32.0F);
                             self.inWishList = true;
 
                             final StoreBookDetailActivity activity = self;
@@ -6059,14 +6059,14 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
 
             // For "NIP" a book that is already wished for cannot be added again from this screen.
-            if(status) borrowButton2.setEnabled(false);
+            if(status) wishListButton.setEnabled(false);
         }
 
         // This runs after bookId has been resolved from the intent or the link, so the borrow
         // lookup uses the right id.
         requestBorrowBook(bookId);
 
-        if(borrowButton2 != null) {
+        if(wishListButton != null) {
             if ( "NIP".equals(AppConfig.vendorCode) ) {}
             else if ( GlobalVariables.currentBook == null ) {
 
@@ -6079,17 +6079,17 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                     // Cache keys are bookId as a string, so 123 is stored as "123".
                     if(GlobalVariables.bookCollection.items.containsKey("" + bookId)) {
                         inWishList = true;
-                        borrowButton2.setVisibility(View.VISIBLE);
-                        if(GlobalVariables.getEffectiveLanguageMode() == 0) borrowButton2.setText("\u0e44\u0e21\u0e48\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
-                        else borrowButton2.setText("Remove from wish list");
-                        borrowButton2.setTextSize(this.buttonTextScale * 32.0F);
+                        wishListButton.setVisibility(View.VISIBLE);
+                        if(GlobalVariables.getEffectiveLanguageMode() == 0) wishListButton.setText("\u0e44\u0e21\u0e48\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
+                        else wishListButton.setText("Remove from wish list");
+                        wishListButton.setTextSize(this.buttonTextScale * 32.0F);
                     }
                     else {
                         inWishList = false;
-                        borrowButton2.setVisibility(View.VISIBLE);
-                        if(GlobalVariables.getEffectiveLanguageMode() == 0) borrowButton2.setText("\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
-                        else borrowButton2.setText("Add to Wish List");
-                        borrowButton2.setTextSize(this.buttonTextScale * 36.0F);
+                        wishListButton.setVisibility(View.VISIBLE);
+                        if(GlobalVariables.getEffectiveLanguageMode() == 0) wishListButton.setText("\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49");
+                        else wishListButton.setText("Add to Wish List");
+                        wishListButton.setTextSize(this.buttonTextScale * 36.0F);
                     }
                 }
             }
