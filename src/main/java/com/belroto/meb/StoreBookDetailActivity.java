@@ -295,12 +295,12 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
     private Book2 cartItem;
     private double rating;
     private int ratingCount;
-    private double coverPrice2;
-    private double bookTax;
+    private double bookCoverPrice;
+    private double dollarPrice;
     String appVersion;
     String author;
     int publisherId;
-    int bookId2;
+    int loadedBookId;
     double bahtPrice;
     String bookIdColumn;
     String pdfUrl;
@@ -310,7 +310,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	private Runnable refreshRunnable;
 	String bookDescription;
 	Boolean hasStruct;
-	String fileType2;
+	String fileType;
 	private boolean customerAlsoBought;
     private Uri bookUri;
     private LinearLayout freePartLayout;
@@ -319,8 +319,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
     private TextView authorLabel;
     private TextView authorValue;
     private TextView publisherLabel;
-    private TextView pageCount2;
-    private TextView fileType;
+    private TextView pageCountView;
+    private TextView fileTypeView;
     private TextView fileSize;
     private String marketText;
     private LinearLayout theoneHeader;
@@ -339,7 +339,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
     private boolean fromShelf;
 	StoreItem storeItem;
 	private Uri deepLinkUri;
-	private Book2 book2;
+	private Book2 cartBook;
 	private Dialog bundleDialog;
 	private StoreCommentAdapter bookAdapter2;
 	Boolean isBundlePkg;
@@ -941,8 +941,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             packages2[0].packageId = -1;
             packages2[0].issueNum = 1;
             packages2[0].priceBaht = bahtPrice;
-            packages2[0].priceDollar = bookTax;
-            packages2[0].priceFull = coverPrice2;
+            packages2[0].priceDollar = dollarPrice;
+            packages2[0].priceFull = bookCoverPrice;
             packages2[0].articleCode = articleCode;
             packages2[0].priceT1c = t1cPrice;
             new StringBuilder("createSubsPackageDialog 0 price ").append(packages2[0].priceT1c);
@@ -1237,11 +1237,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 		if (!activity.hasStruct) {
 			// Without structure, only these file types pass, including the literal string "null"
 			// and the empty string.
-			if (!"meb".contentEquals(activity.fileType2)
-					&& !"mpub".contentEquals(activity.fileType2)
-					&& !"alter".contentEquals(activity.fileType2)
-					&& !"null".contentEquals(activity.fileType2)
-					&& !"".contentEquals(activity.fileType2)) {
+			if (!"meb".contentEquals(activity.fileType)
+					&& !"mpub".contentEquals(activity.fileType)
+					&& !"alter".contentEquals(activity.fileType)
+					&& !"null".contentEquals(activity.fileType)
+					&& !"".contentEquals(activity.fileType)) {
 				activity.showAlertDialog("Book currently not support",
 						"\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22\u0e04\u0e48\u0e30 \u0e02\u0e13\u0e30\u0e19\u0e35\u0e49\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e44\u0e14\u0e49\u0e1a\u0e19 Android");
 				return false;
@@ -1278,7 +1278,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 				.append(", category_id ").append(activity.categoryId)
 				.append(", category_name ").append(activity.categoryName)
 				.append(", has_struct ").append(activity.hasStruct)
-				.append(", file_type ").append(activity.fileType2)
+				.append(", file_type ").append(activity.fileType)
 				.append(", add_dated ").append(addDate);
 		GlobalVariables.traceWishlistInsert();
 		// Bound values must follow the column order of the statement; all twelve are passed as
@@ -1291,7 +1291,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 						activity.publisherName,
 						Integer.valueOf(activity.categoryId),
 						activity.categoryName, activity.hasStruct,
-						activity.fileType2, addDate });
+						activity.fileType, addDate });
 		db.close();
 		if (GlobalVariables.getEffectiveLanguageMode() == 0) {
 			activity.showAlertDialog("\u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e25\u0e07\u0e43\u0e19\u0e23\u0e32\u0e22\u0e01\u0e32\u0e23\u0e17\u0e35\u0e48\u0e2d\u0e22\u0e32\u0e01\u0e44\u0e14\u0e49\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08",
@@ -1696,9 +1696,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         priceBaht = (TextView) findViewById(R.id.TextViewPriceBaht);
         saveLabelView = (TextView) findViewById(R.id.TextViewYouSaveLabel);
         discountPercentView = (TextView) findViewById(R.id.TextViewYouSave);
-        fileType = (TextView) findViewById(R.id.TextViewFileType);
+        fileTypeView = (TextView) findViewById(R.id.TextViewFileType);
         fileSize = (TextView) findViewById(R.id.TextViewFileSize);
-        pageCount2 = (TextView) findViewById(R.id.TextViewPageCount);
+        pageCountView = (TextView) findViewById(R.id.TextViewPageCount);
         ratingBar = (RatingBar) findViewById(R.id.ratingBar1);
         addReviewButton = (Button) findViewById(R.id.ButtonComment);
         autoRenewLayout = (LinearLayout) findViewById(R.id.spoillayout);
@@ -1903,20 +1903,20 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             discountPercentView.setTextSize(24 * textScale);
             discountPercentView.setTypeface(regularTypeface);
 
-            fileType.getLayoutParams().height = (int) (30 * density);
-            fileType.setPadding((int) (5 * density), 0, 0, 0);
-            fileType.setTextSize(24 * textScale);
-            fileType.setTypeface(regularTypeface);
+            fileTypeView.getLayoutParams().height = (int) (30 * density);
+            fileTypeView.setPadding((int) (5 * density), 0, 0, 0);
+            fileTypeView.setTextSize(24 * textScale);
+            fileTypeView.setTypeface(regularTypeface);
 
             fileSize.getLayoutParams().height = (int) (30 * density);
             fileSize.setPadding((int) (5 * density), 0, 0, 0);
             fileSize.setTextSize(24 * textScale);
             fileSize.setTypeface(regularTypeface);
 
-            pageCount2.getLayoutParams().height = (int) (30 * density);
-            pageCount2.setPadding((int) (5 * density), 0, 0, 0);
-            pageCount2.setTextSize(24 * textScale);
-            pageCount2.setTypeface(regularTypeface);
+            pageCountView.getLayoutParams().height = (int) (30 * density);
+            pageCountView.setPadding((int) (5 * density), 0, 0, 0);
+            pageCountView.setTextSize(24 * textScale);
+            pageCountView.setTypeface(regularTypeface);
 
 
             addReviewButton.getLayoutParams().height = (int) (36 * density);
@@ -2076,9 +2076,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             publisherTextView.setTextSize(27 * textScale);
             publisherTextView.setTypeface(regularTypeface);
 
-            pageCount2.getLayoutParams().height = (int) (27 * density);
-            pageCount2.setTextSize(27 * textScale);
-            pageCount2.setTypeface(regularTypeface);
+            pageCountView.getLayoutParams().height = (int) (27 * density);
+            pageCountView.setTextSize(27 * textScale);
+            pageCountView.setTypeface(regularTypeface);
 
             categoryLabel.getLayoutParams().height = (int) (27 * density);
             categoryLabel.setTextSize(27 * textScale);
@@ -2105,9 +2105,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             fileSize.setTextSize(27 * textScale);
             fileSize.setTypeface(regularTypeface);
 
-            fileType.getLayoutParams().height = (int) (27 * density);
-            fileType.setTextSize(27 * textScale);
-            fileType.setTypeface(regularTypeface);
+            fileTypeView.getLayoutParams().height = (int) (27 * density);
+            fileTypeView.setTextSize(27 * textScale);
+            fileTypeView.setTypeface(regularTypeface);
 
             saveLabelView.getLayoutParams().height = (int) (27 * density);
             saveLabelView.setTextSize(27 * textScale);
@@ -2270,7 +2270,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         String publisherCleaned = GlobalVariables.cleanText(publisherName);
         String categoryNameCleaned = GlobalVariables.cleanText(categoryName);
         String isbnCleaned = GlobalVariables.cleanText(isbn);
-        String fileType2Cleaned = GlobalVariables.cleanText(fileType2);
+        String fileTypeCleaned = GlobalVariables.cleanText(fileType);
 
         SpannableString authorText = new SpannableString(GlobalVariables.cleanText(authorCleaned));
         authorText.setSpan(new UnderlineSpan(), 0, authorText.length(), 0);
@@ -2300,7 +2300,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             if (alterAvailable) {
                 fileTypeText = "pdf, epub";
             } else {
-                if("mpub".equals(fileType2Cleaned)) {
+                if("mpub".equals(fileTypeCleaned)) {
                     fileTypeText = "epub";
                     }
                 }
@@ -2308,9 +2308,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
         // language mode 0 is Thai
         if(GlobalVariables.getEffectiveLanguageMode() == 0)
-            fileType.setText("ชนิดไฟล์ : " + fileTypeText);
+            fileTypeView.setText("ชนิดไฟล์ : " + fileTypeText);
         else
-            fileType.setText("File Type : " + fileTypeText);
+            fileTypeView.setText("File Type : " + fileTypeText);
 
         // This vendor labels a separate file-type view from a string resource. Here "meb" maps to
         // "pdf" and unknown types are shown as the raw value.
@@ -2321,12 +2321,12 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 ft.setText(ActivityCompat21.a.b(R.string.file_type_text) + " : " + "interactive book");
             } else if (alterAvailable) {
                 ft.setText(ActivityCompat21.a.b(R.string.file_type_text) + " : " + "pdf, epub");
-            } else if (fileType2Cleaned.equals("mpub")) {
+            } else if (fileTypeCleaned.equals("mpub")) {
                 ft.setText(ActivityCompat21.a.b(R.string.file_type_text) + " : " + "epub");
-            } else if (fileType2Cleaned.equals("meb")) {
+            } else if (fileTypeCleaned.equals("meb")) {
                 ft.setText(ActivityCompat21.a.b(R.string.file_type_text) + " : " + "pdf");
             } else {
-                ft.setText(ActivityCompat21.a.b(R.string.file_type_text) + " : " + fileType2Cleaned);
+                ft.setText(ActivityCompat21.a.b(R.string.file_type_text) + " : " + fileTypeCleaned);
             }
         }
         authorView.setText(GlobalVariables.cleanText(bookTitle));
@@ -2344,18 +2344,18 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
 
         // The page count is hidden only for "mpub" files that have no alternate format.
-        if("mpub".equals(fileType2Cleaned) && !alterAvailable){
-            pageCount2.setVisibility(View.GONE);
+        if("mpub".equals(fileTypeCleaned) && !alterAvailable){
+            pageCountView.setVisibility(View.GONE);
         } else {
             if (GlobalVariables.getEffectiveLanguageMode() == 0) {
-                pageCount2.setText("จำนวนหน้า : " + bookFileCount + " หน้า");
+                pageCountView.setText("จำนวนหน้า : " + bookFileCount + " หน้า");
             } else {
-                pageCount2.setText("Page : " + bookFileCount + " pages");
+                pageCountView.setText("Page : " + bookFileCount + " pages");
             }
         }
 
             if (GlobalVariables.getEffectiveLanguageMode() == 0) {
-                coverPrice.setText("ราคาปก : " + df.format(coverPrice2) + " บาท");
+                coverPrice.setText("ราคาปก : " + df.format(bookCoverPrice) + " บาท");
                 priceBahtLabel.setText("ราคาขายจริง : ");
                 if("nip".equals("nwe")) {
                     priceBaht.setText("ราคาขาย : " + df.format(bahtPrice) + " บาท");
@@ -2367,7 +2367,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 // division, so 1048576 bytes shows "1.00 MB".
                 fileSize.setText("ขนาดไฟล์ : " + df2.format(bookFileSize / (1024 * 1024.0)) + " MB");
             } else {
-                coverPrice.setText("Cover price : " + df.format(coverPrice2) + " Bht");
+                coverPrice.setText("Cover price : " + df.format(bookCoverPrice) + " Bht");
                 priceBahtLabel.setText("Sale price : ");
                 if("nip".equals("nwe")) {
                     priceBaht.setText("Sale price : " + df.format(bahtPrice) + " Bht");
@@ -2382,13 +2382,13 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         // Percent saved relative to the cover price. For example, cover 200 and sale 150 gives 25.
         // A zero cover price yields 100 here, but the check below hides the discount whenever the
         // cover price is zero, so that value is never shown.
-        double discountPercentage = (coverPrice2 == 0) ? 100 : ((coverPrice2 - bahtPrice) * 100.00) / coverPrice2;
+        double discountPercentage = (bookCoverPrice == 0) ? 100 : ((bookCoverPrice - bahtPrice) * 100.00) / bookCoverPrice;
         // A sale price above the cover price would give a negative percentage, which is clamped to
         // 0 so no discount is displayed.
         if (discountPercentage < 0) discountPercentage = 0;
         // The discount is shown only when there is a positive saving against a non-zero cover
         // price. Otherwise the labels are blanked and the layout hidden.
-        if ((discountPercentage != 0) && coverPrice2 != 0.00) {
+        if ((discountPercentage != 0) && bookCoverPrice != 0.00) {
             if("nip".equals("nwe")) {
                 discountLayout.setVisibility(View.VISIBLE);
                 saveLabelView.setVisibility(View.GONE);
@@ -2504,7 +2504,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         // free label and disable the sample, since there is nothing to preview before getting it.
         if("NIP".equals(AppConfig.vendorCode)) {
             buyButton.setText(ActivityCompat21.a.b(R.string.buybook_text));
-            if (GlobalVariables.isBookConfirmed(bookId2)) {
+            if (GlobalVariables.isBookConfirmed(loadedBookId)) {
                 buyButton.setText(ActivityCompat21.a.b(R.string.restore_text));
                 sampleButton.setEnabled(false);
             } else if (bahtPrice == 0 || GlobalVariables.isCurrentBookAvailable()) {
@@ -2515,7 +2515,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             // Button text scales with buttonTextScale. The longer "Add to Cart" label below uses a
             // smaller 32 base instead of 36.
             buyButton.setTextSize(buttonTextScale * 36f);
-            if (GlobalVariables.isBookConfirmed(bookId2)) {
+            if (GlobalVariables.isBookConfirmed(loadedBookId)) {
 
                 buyButton.setText("Restore");
                 sampleButton.setEnabled(false);
@@ -2698,34 +2698,34 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
 	final void addBookToCart() {
 		// A book that is already pending is never rebuilt or added to the cart again.
-		if (GlobalVariables.isBookPending(bookId2)) {
+		if (GlobalVariables.isBookPending(loadedBookId)) {
 			showAlertDialog("Get Book Error",
 					"You already have this Book \u0e04\u0e38\u0e13\u0e21\u0e35\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e2d\u0e22\u0e39\u0e48\u0e41\u0e25\u0e49\u0e27");
 		} else {
 			if (GlobalVariables.currentBook != null)
 				showUserNoBundle();
-			book2 = new Book2(bookId2);
-			book2.title = bookTitle;
-			book2.author = author;
-			book2.publisher = publisherName;
-			book2.searchKey = categoryName;
-			book2.lastPage = bookFileSize;
-			book2.updateCount = bookEdition;
-			book2.subsId = issueId;
-			book2.rating = rating;
-			book2.coverPrice = coverPrice2;
-			book2.priceBaht = bahtPrice;
-			book2.priceDollar = bookTax;
-			book2.hasSubsPackage = hasSubsPackage;
+			cartBook = new Book2(loadedBookId);
+			cartBook.title = bookTitle;
+			cartBook.author = author;
+			cartBook.publisher = publisherName;
+			cartBook.searchKey = categoryName;
+			cartBook.lastPage = bookFileSize;
+			cartBook.updateCount = bookEdition;
+			cartBook.subsId = issueId;
+			cartBook.rating = rating;
+			cartBook.coverPrice = bookCoverPrice;
+			cartBook.priceBaht = bahtPrice;
+			cartBook.priceDollar = dollarPrice;
+			cartBook.hasSubsPackage = hasSubsPackage;
 			// The article code is copied only for the NIP vendor.
 			if ("NIP".equals(AppConfig.vendorCode))
-				book2.articleCode = articleCode;
+				cartBook.articleCode = articleCode;
 			// The cart comes from the user profile, so load the profile before the first cart
 			// access.
 			if (GlobalVariables.getMyCart() == null) {
 				GlobalVariables.loadUserProfile((Context) this);
 			}
-			boolean added = GlobalVariables.getMyCart().addBook(book2);
+			boolean added = GlobalVariables.getMyCart().addBook(cartBook);
 
 			// No dialog is shown while the activity is paused, but the book has already been added
 			// above.
@@ -3206,11 +3206,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 showAlertMessage("No internet connection. Cannot get the book");
             }
         } else {
-            if ("mpub".contentEquals(this.fileType2) && !this.hasStruct) {
+            if ("mpub".contentEquals(this.fileType) && !this.hasStruct) {
                 // request summary is built but not used
-                new StringBuilder("token: ").append(GlobalVariables.userProfile.filePath).append(", book_id: ").append(this.bookId).append(", app_id: ").append(AppConfig.appCode).append(", app_ver: ").append(this.appVersion).append(", app_platform: AND, fileType: ").append(this.fileType2);
+                new StringBuilder("token: ").append(GlobalVariables.userProfile.filePath).append(", book_id: ").append(this.bookId).append(", app_id: ").append(AppConfig.appCode).append(", app_ver: ").append(this.appVersion).append(", app_platform: AND, fileType: ").append(this.fileType);
                 GlobalVariables.logDebug();
-            } else if (!this.hasStruct && (this.hasStruct || !"meb".contentEquals(this.fileType2) && !"mpub".contentEquals(this.fileType2) && !"alter".contentEquals(this.fileType2) && !"null".contentEquals(this.fileType2) && !"".contentEquals(this.fileType2))) {
+            } else if (!this.hasStruct && (this.hasStruct || !"meb".contentEquals(this.fileType) && !"mpub".contentEquals(this.fileType) && !"alter".contentEquals(this.fileType) && !"null".contentEquals(this.fileType) && !"".contentEquals(this.fileType))) {
                 showAlertDialog("Book currently not support", "\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22\u0e04\u0e48\u0e30 \u0e02\u0e13\u0e30\u0e19\u0e35\u0e49\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e44\u0e14\u0e49\u0e1a\u0e19 Android");
                 return;
             }
@@ -3601,9 +3601,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           data.optInt("sample_file_count");
           data.optInt("sample_file_size");
           // optDouble yields NaN, not 0, when a price field is missing or non-numeric.
-          coverPrice2 = data.optDouble("book_cover_price");
+          bookCoverPrice = data.optDouble("book_cover_price");
           bahtPrice = data.optDouble("book_baht_price");
-          bookTax = data.optDouble("book_dollar_price");
+          dollarPrice = data.optDouble("book_dollar_price");
           rating = data.optDouble("rating");
           ratingCount = data.optInt("rating_count");
           bookRelated = data.getString("book_related");
@@ -3613,12 +3613,12 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           magazineName = data.optString("subs_name");
           magId = data.optInt("mag_id");
           packageBookId = data.optString("package_book_id");
-          fileType2 = data.getString("file_type");
+          fileType = data.getString("file_type");
           hasSubsPackage = data.optInt("has_subs_package") == 1;
           // Defaults to 1 when the server omits thumbnail_edition. This value is part of every
           // cached cover file name used below.
           coverVersion = data.optInt("thumbnail_edition", 1);
-          bookId2 = Integer.parseInt((data.getString("book_id")));
+          loadedBookId = Integer.parseInt((data.getString("book_id")));
           adultOnly = data.optInt("adult_only", 0) == 1;
           youtubeUrl = data.getString("youtube_url");
           
@@ -3751,7 +3751,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
           // Alternate file counts and sizes replace the main ones only for "mpub" books that have
           // an alternate. Missing alternate fields keep the values already read.
-          if (alterAvailable && fileType2.equals("mpub")) {
+          if (alterAvailable && fileType.equals("mpub")) {
             bookFileCount = data.optInt("alter_book_file_count", bookFileCount);
             bookFileSize = data.optInt("alter_book_file_size", bookFileSize);
           }
@@ -4258,7 +4258,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             if (bookTitle != null) {
               titleString = titleString + bookTitle;
             } else {
-              titleString = titleString + bookId2;
+              titleString = titleString + loadedBookId;
             }
             ActionRecord viewAction = ActionRecord.create("http://schema.org/ViewAction", titleString, appUrl, appLink);
             AnalyticsReporter.instance.report(apiClient, viewAction);
@@ -4441,7 +4441,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           sampleButton.setEnabled(false); 
           buyButton.setEnabled(false);
           buyButton.setText("Owned");
-          GlobalVariables.addMyBookId(this.bookId2);
+          GlobalVariables.addMyBookId(this.loadedBookId);
         } else {
           this.dismissLoadingDialog();
           if (errorCode == 16) {
@@ -4562,7 +4562,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         
         if (success) {
           showMessageDialog("Success get book", "The book has add to your shelf. \n \u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19 shelf \u0e02\u0e2d\u0e07\u0e04\u0e38\u0e13\u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27");
-          GlobalVariables.addMyBookId(this.bookId2);
+          GlobalVariables.addMyBookId(this.loadedBookId);
           buyButton.setEnabled(false);
         } else {
           if (http_res != null) {
@@ -5154,7 +5154,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         
         if (success) {
           showMessageDialog("Success get Sample", "Success get sample Book. \n \u0e40\u0e1e\u0e34\u0e48\u0e21\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d sample \u0e40\u0e23\u0e35\u0e22\u0e1a\u0e23\u0e49\u0e2d\u0e22\u0e41\u0e25\u0e49\u0e27");
-          GlobalVariables.addShelfSampleId(this.bookId2);
+          GlobalVariables.addShelfSampleId(this.loadedBookId);
           sampleButton.setEnabled(false);
         } else {
           // Code 2 with a "url" in data offers to open that link in a browser, with request code
@@ -5810,12 +5810,12 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 final StoreBookDetailActivity activity = self;
                 // An "mpub" book without struct skips the file type gate below and goes straight
                 // on to the request.
-                if ( activity.fileType2.contentEquals("mpub") && activity.hasStruct == false ) {
+                if ( activity.fileType.contentEquals("mpub") && activity.hasStruct == false ) {
                     new StringBuilder("token: ").append(GlobalVariables.userProfile.filePath).append(", book_id: ").append(activity.bookId).append(", app_id: ").append(AppConfig.appCode).append(", app_ver: ").append(activity.appVersion).append(", app_platform: AND");
                     GlobalVariables.stubHookN();
                 }
                 // only these file types can be read on this platform
-                else if ( activity.hasStruct == false && !(activity.fileType2.contentEquals("meb") || activity.fileType2.contentEquals("mpub") || activity.fileType2.contentEquals("alter") || activity.fileType2.contentEquals("null") || activity.fileType2.contentEquals("")) ) {
+                else if ( activity.hasStruct == false && !(activity.fileType.contentEquals("meb") || activity.fileType.contentEquals("mpub") || activity.fileType.contentEquals("alter") || activity.fileType.contentEquals("null") || activity.fileType.contentEquals("")) ) {
                     activity.showAlertDialog("Book currently not support",
                             "\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22\u0e04\u0e48\u0e30 \u0e02\u0e13\u0e30\u0e19\u0e35\u0e49\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e44\u0e14\u0e49\u0e1a\u0e19 Android");
                     return;
@@ -5875,8 +5875,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                             self.inWishList = false;
 
                             final StoreBookDetailActivity activity = self;
-                            // The request uses bookId2, not bookId.
-                            final int bookId2 = self.bookId2;
+                            // The request uses loadedBookId, not bookId.
+                            final int loadedBookId = self.loadedBookId;
                             final JSONObject jsonObject = new JSONObject();
                             final String token = GlobalVariables.userProfile.filePath;
                             final String appCode = AppConfig.appCode;
@@ -5884,7 +5884,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                             try {
                                 jsonObject.put("token", token);
                                 jsonObject.put("item_type", "book");
-                                jsonObject.put("item_id", bookId2);
+                                jsonObject.put("item_id", loadedBookId);
                                 jsonObject.put("app_id", appCode);
                                 jsonObject.put("app_type_id", AppConfig.storeType);
                                 jsonObject.put("app_platform", "AND");
@@ -5908,7 +5908,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                             self.inWishList = true;
 
                             final StoreBookDetailActivity activity = self;
-                            final int bookId2 = self.bookId2;
+                            final int loadedBookId = self.loadedBookId;
                             final JSONObject jsonObject = new JSONObject();
                             final String token = GlobalVariables.userProfile.filePath;
                             final String appCode = AppConfig.appCode;
@@ -5916,13 +5916,13 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                             try {
                                 jsonObject.put("token", token);
                                 jsonObject.put("item_type", "book");
-                                jsonObject.put("item_id", bookId2);
+                                jsonObject.put("item_id", loadedBookId);
                                 jsonObject.put("app_id", appCode);
                                 jsonObject.put("app_type_id", AppConfig.storeType);
                                 jsonObject.put("app_platform", "AND");
                                 jsonObject.put("app_ver", activity.appVersion);
                                 paramStr = paramStr + jsonObject;
-                                activity.LogD("StoreBookDetailActivity", "jsonObj for userAdditemToWistList, item_id = " + bookId2);
+                                activity.LogD("StoreBookDetailActivity", "jsonObj for userAdditemToWistList, item_id = " + loadedBookId);
                             }
                             catch(final JSONException ex) {
                                 ex.printStackTrace();
