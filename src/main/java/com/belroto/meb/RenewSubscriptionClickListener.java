@@ -16,8 +16,8 @@ class RenewSubscriptionClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        if (this.parent.outer.loadingDialog != null) {
-            this.parent.outer.loadingDialog.show();
+        if (this.parent.outer.packageDialog != null) {
+            this.parent.outer.packageDialog.show();
         } else {
             this.parent.outer.requestSample();
         }

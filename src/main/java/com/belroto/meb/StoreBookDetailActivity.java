@@ -128,7 +128,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	private static long minuteMillis = StoreBookDetailActivity.secondMillis * 60L;
 	private static long hourMillis = StoreBookDetailActivity.minuteMillis * 60L;
 	Dialog alertDialog;
-    Dialog loadingDialog;
+    Dialog packageDialog;
     String promoCode;
     public ListView bookListView;
 	TextView countdownLabel;
@@ -205,7 +205,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	private TextView autoRenewLabel;
     private Typeface regularTypeface;
     private Typeface boldTypeface;
-	private BookOptionAdapter bookAdapter;
+	private BookOptionAdapter optionAdapter;
 	private StoreCommentAdapter commentAdapter;
   private ArrayList<TagInfo> bookList;
 	private ArrayList<ItemInfo> reviews;
@@ -260,7 +260,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
   private String loginUsername = null;
     private String loginPassword = null;
     int currentPage;
-    int currentPage2;
+    int selectedPackageIndex;
     boolean hasSubsPackage;
     int coverVersion;
 	int[] bookIds;
@@ -341,7 +341,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	private Uri deepLinkUri;
 	private Book2 cartBook;
 	private Dialog bundleDialog;
-	private StoreCommentAdapter bookAdapter2;
+	private StoreCommentAdapter reviewAdapter;
 	Boolean isBundlePkg;
 	private Dialog sharedDialog;
 	int bookType; // THB - original price
@@ -353,9 +353,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	 * Number of adapter rows already measured by bindListView. Reset it to 0 together with
 	 * renderedListHeight to force a full re-measure.
 	 */
-	int fieldH;
+	int measuredRowCount;
 	/**
-	 * Sum of the measured heights of the first fieldH rows, with no dividers included.
+	 * Sum of the measured heights of the first measuredRowCount rows, with no dividers included.
 	 */
 	int renderedListHeight;
 	private boolean showAll;
@@ -369,7 +369,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	int layoutType;
 
 	private static final int REQUEST_CODE_CREATE_USER = 6114;
-  Dialog loadingDialog2;
+  Dialog redeemDialog;
   private Uri appLink;
   private String bookRelated;
   private String youtubeUrl;
@@ -393,7 +393,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 		Boolean.valueOf(false);
 		pageCount = 0;
 		currentPage = 1;
-		currentPage2 = -1;
+		selectedPackageIndex = -1;
 		promoCode = null;
 		hasSubsPackage = false;
 		coverVersion = 1;
@@ -963,7 +963,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 if (GlobalVariables.isMebUser) {
                     // Remembers the tapped package index before resuming the store flow. With the
                     // prepended single-book row, row 0 becomes -1 (the single book).
-                    activity.currentPage2 = freeSlotForSubscription ? arg2 - 1 : arg2;
+                    activity.selectedPackageIndex = freeSlotForSubscription ? arg2 - 1 : arg2;
                     activity.onStoreResume();
                 } else {
                     new StringBuilder("createSubsPackageDialog onItemClick ").append(packages2[arg2].issueNum);
@@ -1227,7 +1227,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
 
             builder.show();
-            this.currentPage2 = -1;
+            this.selectedPackageIndex = -1;
         }
 
     }
@@ -1371,9 +1371,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 					GlobalVariables.filterIndex.containsStoreItem(publisherId),
 					GlobalVariables.filterIndex.containsShelfItem(categoryId) };
 
-			bookAdapter = new BookOptionAdapter(this, optionStatus, options,
+			optionAdapter = new BookOptionAdapter(this, optionStatus, options,
 					hasSubsPackage);
-			optionListView.setAdapter(bookAdapter);
+			optionListView.setAdapter(optionAdapter);
 
 			optionListView
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2782,13 +2782,13 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 		// its rows.
 		if (needsAdapterInit) {
 			needsAdapterInit = false;
-			bookAdapter2 = new StoreCommentAdapter(StoreBookDetailActivity.this, reviews);
-			bookListView.setAdapter(bookAdapter2);
+			reviewAdapter = new StoreCommentAdapter(StoreBookDetailActivity.this, reviews);
+			bookListView.setAdapter(reviewAdapter);
 			self.bindListView(bookListView);
 		}
 		else {
 			GlobalVariables.stubHookO();
-			bookAdapter2.notifyDataSetChanged();
+			reviewAdapter.notifyDataSetChanged();
 			self.bindListView(bookListView);
 		}
 
@@ -2798,10 +2798,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Showing or hiding flagged comments changes row heights, so the cached
 				// measurements are dropped and every row is measured again.
-				self.fieldH = 0;
+				self.measuredRowCount = 0;
 				self.renderedListHeight = 0;
-				self.bookAdapter2.showHiddenComment = self.spoilerSwitch.isChecked();
-				self.bookAdapter2.notifyDataSetChanged();
+				self.reviewAdapter.showHiddenComment = self.spoilerSwitch.isChecked();
+				self.reviewAdapter.notifyDataSetChanged();
 				self.bindListView(self.bookListView);
 			}
 		});
@@ -2941,14 +2941,14 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	public final void bindListView(ListView listView) {
 		ListAdapter listAdapter = listView.getAdapter();
 		if (listAdapter != null) {
-			new StringBuilder().append("item listAdapter = ").append(listAdapter).append(" currentCommentViewCount = ").append(fieldH);
+			new StringBuilder().append("item listAdapter = ").append(listAdapter).append(" currentCommentViewCount = ").append(measuredRowCount);
 			GlobalVariables.stubHookH();
 			// Measurement starts from the cached total, so only rows added since the last call are
 			// measured.
 			int viewHeight = renderedListHeight;
 
 			int width = listView.getMeasuredWidth();
-			for (int i = fieldH; i < listAdapter.getCount(); i++) {
+			for (int i = measuredRowCount; i < listAdapter.getCount(); i++) {
 				View item = listAdapter.getView(i, null, listView);
 				// Each row gets the list's exact width and an unbounded height, so it reports its
 				// full wrapped height.
@@ -2968,7 +2968,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 			listView.requestLayout();
 
 			// Recording the count and the total lets the next call skip the rows measured here.
-			fieldH = listAdapter.getCount();
+			measuredRowCount = listAdapter.getCount();
 			renderedListHeight = viewHeight;
 		}
 	}
@@ -3675,7 +3675,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             // to, so the subscribe button is disabled rather than hidden.
             packages = SubscribePackage.parsePackagesForBookId(data.getJSONArray("packages"), this.bookId);
             if (packages != null) {
-              loadingDialog = createPurchaseDialog(false);
+              packageDialog = createPurchaseDialog(false);
             } else {
               subscribeButton.setEnabled(false);
             }
@@ -4220,8 +4220,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                     }
                     if (!GlobalVariables.userProfile.hasUrl()) {
                       ASKActivity.showRequestTheOneLoginDialog(activity);
-                    } else if (activity.hasSubsPackage && activity.loadingDialog2 != null) {
-                      activity.loadingDialog2.show();
+                    } else if (activity.hasSubsPackage && activity.redeemDialog != null) {
+                      activity.redeemDialog.show();
                     } else {
                       confirmPointPurchase(activity, activity.bookId, false, activity.t1cPrice);
                     }
@@ -4232,9 +4232,9 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             }
             
             if (hasSubsPackage) {
-              // Built after the listener is attached. The listener checks loadingDialog2 for null
+              // Built after the listener is attached. The listener checks redeemDialog for null
               // when clicked, not when created.
-              loadingDialog2 = createPurchaseDialog(true);
+              redeemDialog = createPurchaseDialog(true);
             }
             if (AppConfig.hasMultiCatBuffet && GlobalVariables.currentBook != null && !"NIP".equals(AppConfig.vendorCode) && "ONE".equals(AppConfig.appCode) ) {
               redeemButton.setVisibility(View.GONE);
@@ -4892,8 +4892,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             // straight away.
             packages = SubscribePackage.parsePackagesForBookId(data.getJSONArray("packages"), this.bookId);
             if (packages != null) {
-              loadingDialog = createPurchaseDialog(false);
-              loadingDialog.show();
+              packageDialog = createPurchaseDialog(false);
+              packageDialog.show();
               
             } else {
               showAlertMessage("Subscription package not found.");
@@ -5118,10 +5118,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 showAlertDialog("Add Book Failed", "cannot add book to cart without login.");
               } else {
                 GlobalVariables.isMebUser = false;
-                // Resumes the cart action that waited on login. A non-negative currentPage2
+                // Resumes the cart action that waited on login. A non-negative selectedPackageIndex
                 // selects an item, otherwise the current book is added.
-                if (currentPage2 >= 0) {
-                  addToCart(currentPage2);
+                if (selectedPackageIndex >= 0) {
+                  addToCart(selectedPackageIndex);
                 } else {
                   addBookToCart();
                 }
@@ -5267,7 +5267,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             
             // Page 1 replaces the review list, and later pages append to it.
             if (currentPage == 1) {
-              fieldH = 0;
+              measuredRowCount = 0;
               renderedListHeight = 0;
               reviews.clear(); 
             }
@@ -5445,7 +5445,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
          
             GlobalVariables.addFilter(new FollowItem(followType, followId, followName));
             
-            bookAdapter.refreshFollowState();
+            optionAdapter.refreshFollowState();
           } catch (Exception ex) {
             
           }
@@ -5467,7 +5467,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             String followId = itemObject.optString("id", "");
             GlobalVariables.removeFilter(new FollowItem(followType, followId, "unfollowed"));
             
-            bookAdapter.refreshFollowState();
+            optionAdapter.refreshFollowState();
           } catch (Exception ex) {
             
           }
@@ -5583,12 +5583,12 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 this.showAlertDialog("Add Book Failed", "cannot add book to cart without login.");
             }
             else {
-                new StringBuilder("selectedPackageIndex ").append(this.currentPage2);
+                new StringBuilder("selectedPackageIndex ").append(this.selectedPackageIndex);
                 GlobalVariables.stubHookO();
-                // A currentPage2 of 0 or more is a selected package index and adds that package. A
+                // A selectedPackageIndex of 0 or more adds that package. A
                 // negative value adds the single book.
-                if ( this.currentPage2 >= 0 )
-                    this.addToCart(this.currentPage2);
+                if ( this.selectedPackageIndex >= 0 )
+                    this.addToCart(this.selectedPackageIndex);
                 else
                     this.addBookToCart();
             }
@@ -6160,8 +6160,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 final Intent intent = new Intent(this.self.getApplicationContext(), AskbookandroidActivity.class);
                 this.self.startActivityForResult(intent, 6112);
             }
-            else if (this.self.currentPage2 >= 0) {
-                this.self.addToCart(this.self.currentPage2);
+            else if (this.self.selectedPackageIndex >= 0) {
+                this.self.addToCart(this.self.selectedPackageIndex);
             }
             else {
                 this.self.addBookToCart();

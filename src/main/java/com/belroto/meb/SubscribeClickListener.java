@@ -34,8 +34,8 @@ class SubscribeClickListener implements View.OnClickListener {
                 builder.setPositiveButton("Continue", new RenewSubscriptionClickListener(this));
                 builder.setNegativeButton("Cancel", null);
                 builder.show();
-            } else if (this.outer.loadingDialog != null) {
-                this.outer.loadingDialog.show();
+            } else if (this.outer.packageDialog != null) {
+                this.outer.packageDialog.show();
             } else {
                 this.outer.requestSample();
             }
