@@ -1040,7 +1040,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         return dialog;
     }
 
-    private void requestBookDetails(int currentPage) {
+    private void requestReviewPage(int currentPage) {
         JSONObject postData = new JSONObject();
 
         try {
@@ -1391,7 +1391,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 									openBookDetail("back_issue_magazine",
 											issueId, magazineName);
 								} else {
-									openSearch();
+									openAuthorSearch();
 								}
 							} else if (position == 1) {
 								openBookLink("publisher", publisherId,
@@ -2827,7 +2827,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 			alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// false leaves "/reLogin" off the logout request name.
-					self.logout2(false);
+					self.requestLogout(false);
 				}
 			});
 			alertDialog.show();
@@ -2983,7 +2983,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 		startActivityForResult(intent, 0);
 	}
 
-	public final void logout2(final boolean logoutOnly) {
+	public final void requestLogout(final boolean logoutOnly) {
 		if (!checkInternetConnection()) {
 			if ("NIP".equals(AppConfig.vendorCode))
 				showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
@@ -3120,7 +3120,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         showLoadingDialog("Connect to Server", "Loading ... Please wait", true, false);
     }
 
-    public final void openSearch() {
+    public final void openAuthorSearch() {
         Intent intent = new Intent(this, StoreSearchMainActivity.class);
         intent.putExtra("authorName", this.author);
         startActivity(intent);
@@ -3289,7 +3289,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                             showAlertMessage("No internet connection detected. Cannot connect to server.");
                         }
                     } else {
-                        logout2(true);
+                        requestLogout(true);
                     }
                 }
             });
@@ -5566,7 +5566,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         startActivity(new Intent(this.getApplicationContext(), MainTabViewActivity.class));
     }
 
-    public final void openSearch2() {
+    public final void openSearch() {
         startActivity(new Intent(this.getApplicationContext(), StoreSearchMainActivity.class));
     }
 
@@ -5600,7 +5600,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 // screen is cancelled.
                 this.loginUsername = data.getStringExtra("username");
                 this.loginPassword = data.getStringExtra("password");
-                this.logout2(true);
+                this.requestLogout(true);
             }
             else {
                 this.showAlertDialog("Add Book Failed", "cannot add book to cart without login.");
@@ -5618,7 +5618,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                     GlobalVariables.stubHookO();
                     // A successful subscription reloads the details from page 1 so the screen
                     // shows the new state.
-                    this.requestBookDetails(1);
+                    this.requestReviewPage(1);
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -5684,7 +5684,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 @Override
                 public void onClick(View v) {
                     self.showLoadingDialog("Connect to Server", "Loading ... Please wait", true, false);
-                    self.requestBookDetails(self.currentPage + 1);
+                    self.requestReviewPage(self.currentPage + 1);
                 }
             });
 
@@ -5764,7 +5764,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             {
                 if( self.detailLoaded == false ) return;
 
-                self.openSearch();
+                self.openAuthorSearch();
             }
         };
         this.authorValue.setOnClickListener(onClickListenerAuthor);
@@ -6034,7 +6034,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             @Override
             public void onClick(final View v)
             {
-                self.openSearch2();
+                self.openSearch();
             }
         });
 
@@ -6101,7 +6101,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         this.reviews = new ArrayList<ItemInfo>();
 
         // This always starts at page 1. The load more button then asks for currentPage + 1.
-        requestBookDetails(1);
+        requestReviewPage(1);
 
         addReviewButton.setText(ActivityCompat21.a.b(com.belroto.meb.R.string.addreview_text));
         loadMoreButton.setText(ActivityCompat21.a.b(com.belroto.meb.R.string.loadmorecomment));
@@ -6193,7 +6193,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 break;
             case 3:
                 LogD("StoreBookDetailActivity", "View search menu selected");
-                openSearch2();
+                openSearch();
                 break;
 
         }
@@ -6538,7 +6538,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                                 if (hasSubsPackage) {
                                     openBookDetail("back_issue_magazine", issueId, magazineName);
                                 } else {
-                                    openSearch();
+                                    openAuthorSearch();
                                 }
                                 break;
                             case 1:
@@ -6685,7 +6685,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         if (isOnBottom && hasMorePages && pendingLoads <= 0) {
             GlobalVariables.hookI();
             loadMoreLayout.setVisibility(View.VISIBLE);
-            requestBookDetails(currentPage + 1);
+            requestReviewPage(currentPage + 1);
             // Counted only after the request is issued. While the count is above zero, no further
             // page is requested.
             pendingLoads++;
