@@ -16,7 +16,7 @@ public class BookListSubscribeClickListener implements DialogInterface.OnClickLi
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		StoreTabSectionViewActivity p = (StoreTabSectionViewActivity) BookListAdapter2.getActivity(adapter).getParent();
-		p.getRootActivity();
+		p.showPackageDialog();
 	}
 
 	private BookListAdapter2 adapter;

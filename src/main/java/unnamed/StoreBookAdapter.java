@@ -1038,7 +1038,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										((StoreTabSectionViewActivity) trueActivity
-												.getParent()).getRootActivity();
+												.getParent()).showPackageDialog();
 									}
 								},
 								null,

@@ -16,7 +16,7 @@ class StoreBookSubscribeClickListener implements DialogInterface.OnClickListener
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		StoreTabSectionViewActivity p = (StoreTabSectionViewActivity) StoreBookAdapter.getActivity(outer.adapter).getParent();
-		p.getRootActivity();
+		p.showPackageDialog();
 	}
 
 	private StoreBookGetButtonClickListener outer;

@@ -23,6 +23,6 @@ final class BundleItemClickListener implements android.widget.AdapterView.OnItem
        activity.isFollowingMode = false;
        activity.selectBundle(items[i].bundleType);
        // The dialog is dismissed only after openBundle returns.
-       activity.dialog.dismiss();
+       activity.bundleDialog.dismiss();
     }
 }

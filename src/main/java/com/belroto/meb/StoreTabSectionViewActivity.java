@@ -384,8 +384,8 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 	StoreMyFollowBookActivity myFollowActivity;
 	StoreMyWishListActivity myWishListActivity;
 	Typeface typeface;
-	private Toast toast3;
-	Dialog dialog;
+	private Toast toast;
+	Dialog bundleDialog;
 	StoreBundle currentBundle;
 
 	// Config constants
@@ -1452,8 +1452,8 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 	            @Override
 	            public void onClick(View arg0) {
 	                // The dialog is kept in a field so the row click below can dismiss it.
-	                self.dialog = new Dialog(self);
-	                self.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	                self.bundleDialog = new Dialog(self);
+	                self.bundleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	                
 	                LinearLayout mainLayout = new LinearLayout(self);
 	                
@@ -1534,12 +1534,12 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 	                        // currentBundle still holds the previous bundle.
 	                        self.selectBundle(GlobalVariables.currentBook.bundleType);
 
-	                        self.dialog.dismiss();
+	                        self.bundleDialog.dismiss();
 	                    }
 	                });
 
-	                self.dialog.setContentView(mainLayout);
-	                self.dialog.show();
+	                self.bundleDialog.setContentView(mainLayout);
+	                self.bundleDialog.show();
 	            }
 	        });
 	        
@@ -1547,7 +1547,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 
 				@Override
 				public void onClick(View arg0) {
-					self.getRootActivity();
+					self.showPackageDialog();
 				}
 			});
 	        
@@ -1824,13 +1824,13 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 	
 	@Override
 	public final void showToast(String messageStr) {	
-		if (toast3 == null){
-			toast3 = Toast.makeText(this, messageStr, Toast.LENGTH_LONG);
-			toast3.setGravity(Gravity.CENTER, toast3.getXOffset()/2, toast3.getYOffset()/2);
+		if (toast == null){
+			toast = Toast.makeText(this, messageStr, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, toast.getXOffset()/2, toast.getYOffset()/2);
 		}else{
-			toast3.setText(messageStr);
+			toast.setText(messageStr);
 		}
-		toast3.show();
+		toast.show();
 	}
 	
 	/**
@@ -1910,7 +1910,7 @@ public class StoreTabSectionViewActivity extends ASKTabActivity {
 	 * must not be null; the subscribe button that calls this is shown only when items is
 	 * non-empty. GlobalVariables.currentBook must also be set, since its typeName is read.
 	 */
-	public final void getRootActivity(){
+	public final void showPackageDialog(){
 		packageDialog = new Dialog(this);
         packageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       
