@@ -253,7 +253,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
     private int bookEdition;
     private TextView coverPrice;
 	int fileTypeId;
-    boolean fromIntent;
+    boolean isPromoSubscription;
     private String description;
     Boolean isOwned;
 	String bookFileType;
@@ -267,7 +267,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	String[] relatedThumbnailPaths;
     private boolean alterAvailable;
   private boolean adultOnly;
-    int bundleType;
+    int issuesLeft;
     /**
      * These four factors scale every size set in initViews. They must be assigned before it runs.
      * While they are still 0, every scaled width, height, margin and text size becomes 0.
@@ -401,7 +401,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 		relatedThumbnailPaths = null;
 		alterAvailable = false;
 		adultOnly = false;
-		bundleType = 0;
+		issuesLeft = 0;
 		densityScale = 1.0F;
 		density = 1.0F;
 		buttonTextScale = 1.0F;
@@ -3869,7 +3869,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           }
           /***** End of NIP part ******/
           
-          if (!fromIntent && promoCode != null && !promoCode.equals("null") ) {
+          if (!isPromoSubscription && promoCode != null && !promoCode.equals("null") ) {
             // On this promotion path the price comes from the launching intent's "book_baht_price"
             // extra, overriding the server's price. The intent must have extras here, or
             // getExtras() returns null.
@@ -4140,7 +4140,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             wishListButton.setVisibility(View.GONE);
             sampleButton.setVisibility(View.GONE);
             subscribeButton.setVisibility(View.GONE);
-          } else if (fromIntent && promoCode != null && !promoCode.equals("null") ) {
+          } else if (isPromoSubscription && promoCode != null && !promoCode.equals("null") ) {
             
             if (GlobalVariables.getEffectiveLanguageMode() == 0) {
               subscribeButton.setText("\u0e2a\u0e21\u0e31\u0e04\u0e23\u0e2a\u0e21\u0e32\u0e0a\u0e34\u0e01\u0e1f\u0e23\u0e35");
@@ -4853,11 +4853,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           try {
             JSONObject data = http_res.getJSONObject("data");
             int issue_left = data.optInt("issue_left");
-            // bundleType is set only for a non-zero issue count. A zero keeps its previous value.
+            // issuesLeft is set only for a non-zero issue count. A zero keeps its previous value.
             if (issue_left != 0) {
               new StringBuilder("issue_left : ").append(issue_left);
               GlobalVariables.logNotice();
-              bundleType = issue_left;
+              issuesLeft = issue_left;
               
             } else {
               new StringBuilder("not subsribe, issue_left : ").append(issue_left);
@@ -5997,7 +5997,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             promoCode = this.getIntent().getStringExtra("promo_code");
             new StringBuilder("StoreBookDetails check promo_code = ").append(promoCode);
             GlobalVariables.stubHookI();
-            fromIntent = this.getIntent().getBooleanExtra("promo_code_subscription", false);
+            isPromoSubscription = this.getIntent().getBooleanExtra("promo_code_subscription", false);
             subsPackageId = this.getIntent().getIntExtra("subs_package_id", 0);
 
             this.getIntent().getStringExtra("article_code");

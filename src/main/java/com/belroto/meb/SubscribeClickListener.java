@@ -24,13 +24,13 @@ class SubscribeClickListener implements View.OnClickListener {
 
             if ("ABC".equals(AppConfig.vendorCode) && GlobalVariables.userProfile.position <= 0) {
                 this.outer.showAlertDialog("Verification needed", "You cannot get book until student verification is success. Please verify your student status or wait until verification process finish");
-            } else if (this.outer.fromIntent && this.outer.promoCode != null && !this.outer.promoCode.equals("null")) {
+            } else if (this.outer.isPromoSubscription && this.outer.promoCode != null && !this.outer.promoCode.equals("null")) {
                 this.outer.onBookSelected(this.outer.subsPackageId, this.outer.promoCode);
-            } else if (this.outer.bundleType > 0) {
+            } else if (this.outer.issuesLeft > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.outer);
                 builder.setIcon(R.drawable.ic_meb);
                 builder.setTitle("ยืนยันการต่ออายุสมาชิก");
-                builder.setMessage("\tคุณรับ subscription ของหนังสือเล่มนี้อยู่แล้ว  และยังเหลือหนังสือที่จะได้รับอีก " + this.outer.bundleType + " เล่ม\n\n\tหากต้องการต่ออายุสมาชิกเพิ่ม ให้กด Continue");
+                builder.setMessage("\tคุณรับ subscription ของหนังสือเล่มนี้อยู่แล้ว  และยังเหลือหนังสือที่จะได้รับอีก " + this.outer.issuesLeft + " เล่ม\n\n\tหากต้องการต่ออายุสมาชิกเพิ่ม ให้กด Continue");
                 builder.setPositiveButton("Continue", new RenewSubscriptionClickListener(this));
                 builder.setNegativeButton("Cancel", null);
                 builder.show();

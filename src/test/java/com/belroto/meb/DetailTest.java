@@ -623,7 +623,7 @@ public class DetailTest extends AppTestSupport {
         assertTrue(DetailApi.markOrderPaid(no));
         // the detail asks how many issues are still to come (the latest issue went to the shelf) and the subscribe button tells them
         StoreBookDetailActivity again = openDetail(m, 2002);
-        await(() -> again.bundleType > 0);
+        await(() -> again.issuesLeft > 0);
         click(again, R.id.ButtonSubscribe);
         assertTrue(latestAlert(), latestAlert().contains(" 11 "));
         assertTrue(stubserver.ShelfApi.owns(u, 2005));
