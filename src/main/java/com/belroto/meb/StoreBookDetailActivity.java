@@ -130,7 +130,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	Dialog alertDialog;
     Dialog packageDialog;
     String promoCode;
-    public ListView bookListView;
+    public ListView commentListView;
 	TextView countdownLabel;
     Promotion promotion;
 	private AnalyticsSession analyticsSession;
@@ -358,7 +358,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 	 * Sum of the measured heights of the first measuredRowCount rows, with no dividers included.
 	 */
 	int renderedListHeight;
-	private boolean showAll;
+	private boolean showSpoilers;
 
 	private Uri pendingUri;
 	private int magId;
@@ -1704,7 +1704,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         autoRenewLayout = (LinearLayout) findViewById(R.id.spoillayout);
         spoilerSwitch = (Switch) findViewById(R.id.spoilerCheckBox);
         spoilerDescription = (TextView) findViewById(R.id.spoilerDescription);
-        bookListView = (ListView) findViewById(R.id.commentListView);
+        commentListView = (ListView) findViewById(R.id.commentListView);
         loadMoreButton = (Button) findViewById(R.id.ButtonLoadMoreComment);
         bottomLayout = (LinearLayout) findViewById(R.id.youtubeWebViewContainer);
         descriptionWebView = (WebView) findViewById(R.id.youtubeWebView);
@@ -1716,8 +1716,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             RelativeLayout.LayoutParams autoRenewLayoutRelativeLayoutParams = (RelativeLayout.LayoutParams) autoRenewLayout.getLayoutParams();
             autoRenewLayoutRelativeLayoutParams.setMargins((int) (10 * density), (int) (10 * density), (int) (10 * density), 0);
 
-            RelativeLayout.LayoutParams bookListViewRelativeLayoutParams = (RelativeLayout.LayoutParams) bookListView.getLayoutParams();
-            bookListViewRelativeLayoutParams.setMargins((int) (10 * density), (int) (5 * density), (int) (10 * density), 0);
+            RelativeLayout.LayoutParams commentListViewRelativeLayoutParams = (RelativeLayout.LayoutParams) commentListView.getLayoutParams();
+            commentListViewRelativeLayoutParams.setMargins((int) (10 * density), (int) (5 * density), (int) (10 * density), 0);
 
             RelativeLayout.LayoutParams loadMoreButtonRelativeLayoutParams = (RelativeLayout.LayoutParams) loadMoreButton.getLayoutParams();
             loadMoreButtonRelativeLayoutParams.setMargins((int) (10 * density), (int) (5 * density), (int) (10 * density), 0);
@@ -1728,8 +1728,8 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             LinearLayout.LayoutParams autoRenewLayoutLinearLayoutParams = (LinearLayout.LayoutParams) autoRenewLayout.getLayoutParams();
             autoRenewLayoutLinearLayoutParams.setMargins((int) (10 * density), (int) (10 * density), (int) (10 * density), 0);
 
-            LinearLayout.LayoutParams bookListViewLinearLayoutParams = (LinearLayout.LayoutParams) bookListView.getLayoutParams();
-            bookListViewLinearLayoutParams.setMargins((int) (10 * density), (int) (5 * density), (int) (10 * density), 0);
+            LinearLayout.LayoutParams commentListViewLinearLayoutParams = (LinearLayout.LayoutParams) commentListView.getLayoutParams();
+            commentListViewLinearLayoutParams.setMargins((int) (10 * density), (int) (5 * density), (int) (10 * density), 0);
 
             LinearLayout.LayoutParams loadMoreButtonLinearLayoutParams = (LinearLayout.LayoutParams) loadMoreButton.getLayoutParams();
             loadMoreButtonLinearLayoutParams.setMargins((int) (10 * density), (int) (5 * density), (int) (10 * density), 0);
@@ -2783,13 +2783,13 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 		if (needsAdapterInit) {
 			needsAdapterInit = false;
 			reviewAdapter = new StoreCommentAdapter(StoreBookDetailActivity.this, reviews);
-			bookListView.setAdapter(reviewAdapter);
-			self.bindListView(bookListView);
+			commentListView.setAdapter(reviewAdapter);
+			self.bindListView(commentListView);
 		}
 		else {
 			GlobalVariables.stubHookO();
 			reviewAdapter.notifyDataSetChanged();
-			self.bindListView(bookListView);
+			self.bindListView(commentListView);
 		}
 
 		// Each call replaces the previous listener, so only one listener is ever attached.
@@ -2802,12 +2802,12 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 				self.renderedListHeight = 0;
 				self.reviewAdapter.showHiddenComment = self.spoilerSwitch.isChecked();
 				self.reviewAdapter.notifyDataSetChanged();
-				self.bindListView(self.bookListView);
+				self.bindListView(self.commentListView);
 			}
 		});
 		// This runs after the listener is attached. If the state changes, the listener re-measures
 		// the list; setting the same value does not fire it.
-		if (showAll || spoilerSwitch.isChecked())
+		if (showSpoilers || spoilerSwitch.isChecked())
 			spoilerSwitch.setChecked(true);
 		else
 			spoilerSwitch.setChecked(false);
@@ -5658,11 +5658,11 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         else
             setContentView(com.belroto.meb.R.layout.storebookdetaillayout);
         prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-        // The preference is read only when the key exists, so showAll keeps its false default on
+        // The preference is read only when the key exists, so showSpoilers keeps its false default on
         // first run.
         if (prefs.contains("spoilEnabled"))
         {
-            showAll = prefs.getBoolean("spoilEnabled", false);
+            showSpoilers = prefs.getBoolean("spoilEnabled", false);
         }
         this.initViews();
         // Outside "NIP" the wish button starts hidden. It is shown again further down only when no
@@ -6096,7 +6096,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         }
 
         // The book list is registered for a context menu, so a long press on an item opens it.
-        this.registerForContextMenu(this.bookListView);
+        this.registerForContextMenu(this.commentListView);
 
         this.reviews = new ArrayList<ItemInfo>();
 
