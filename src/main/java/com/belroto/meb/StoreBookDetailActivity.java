@@ -1198,7 +1198,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
         // The cart is created by loading the user profile when none exists yet.
         if (GlobalVariables.getMyCart() == null) {
-            GlobalVariables.loadUserProfile((Context) this);
+            GlobalVariables.loadUserProfile(this);
         }
 
         // The item is added even while paused. Only the result dialog and the row reset are
@@ -1532,7 +1532,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 				// The gallery is circular, so the clicked position can run past the number of
 				// items; the modulo wraps it back, e.g. 5 items and position 12 give index 2. Here
 				// id is the int position and position is the long row id.
-				int realPosition = bookIds[(int) (id % bookGallery.getRes().length)];
+				int realPosition = bookIds[id % bookGallery.getRes().length];
 				getBookDetail(realPosition);
 
 			}
@@ -2723,7 +2723,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 			// The cart comes from the user profile, so load the profile before the first cart
 			// access.
 			if (GlobalVariables.getMyCart() == null) {
-				GlobalVariables.loadUserProfile((Context) this);
+				GlobalVariables.loadUserProfile(this);
 			}
 			boolean added = GlobalVariables.getMyCart().addBook(cartBook);
 
@@ -2766,7 +2766,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
 	private void checkoutCart() {
 		if (GlobalVariables.getMyCart() == null) {
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 		// Checkout opens only for a non-empty cart. Request code 0 is shared with the other
 		// activities started here.
@@ -5646,7 +5646,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
         if(GlobalVariables.userProfile == null) {
             LogD("StoreBookDetailActivity", "GlobalVariables.loadUserProfile");
-            GlobalVariables.loadUserProfile((Context) this);
+            GlobalVariables.loadUserProfile(this);
         }
 
         if("NIP".equals(AppConfig.vendorCode)) {
@@ -5796,7 +5796,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
                 // The profile is loaded again here if it is still null, because the token and
                 // verificationStatus below read from it.
-                if(GlobalVariables.userProfile == null) GlobalVariables.loadUserProfile((Context) self);
+                if(GlobalVariables.userProfile == null) GlobalVariables.loadUserProfile(self);
 
                 if ("ABC".equals(AppConfig.vendorCode)) {
                     // For vendor "ABC" a verificationStatus of 0 or below blocks the sample until
@@ -6146,7 +6146,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 
             // The profile is loaded here if it is still null, because verificationStatus is read
             // below.
-            if(GlobalVariables.userProfile == null) GlobalVariables.loadUserProfile((Context) this.self);
+            if(GlobalVariables.userProfile == null) GlobalVariables.loadUserProfile(this.self);
 
             if ("ABC".equals(AppConfig.vendorCode)) {
                 if (GlobalVariables.userProfile.position <= 0) {
@@ -6361,10 +6361,10 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             // screenWidth is 720 and layoutWidth is 680. The label width is then 680 - (90 + 35) *
             // 2 = 430, or 470 with the 70 dp NIP button. The magazine first row gets 680 - 60 =
             // 620.
-            float screenWidth = ((float) GlobalVariables.getMinScreenDp(StoreBookDetailActivity.this))
+            float screenWidth = GlobalVariables.getMinScreenDp(StoreBookDetailActivity.this)
                     * densityScale;
 
-            float layoutWidth = screenWidth - (float) 20.0f * density;
+            float layoutWidth = screenWidth - 20.0f * density;
             GlobalVariables.hookI();
             // Fixed row height of 60 dp, scaled by density.
             root.getLayoutParams().height = (int) (60.0f * density);
