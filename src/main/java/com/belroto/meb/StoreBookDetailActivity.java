@@ -106,6 +106,7 @@ import android.view.Menu;
 import android.view.View.OnClickListener;
 import unnamed.AnalyticsTracker;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
@@ -721,7 +722,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 							// From API 11, execute() runs tasks one at a time, so the thread pool
 							// is used to fetch thumbnails in parallel. continue skips the older
 							// execute() call below.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{downloadUrl});
 								continue;
 							}
@@ -732,7 +733,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 					// A single free book gets a fixed 220dp width with wrap_content height (-2).
 					// This replaces the list's layout params entirely.
 					if (freeBooks.size() == 1) {
-						freeBookList.setLayoutParams(new LinearLayout.LayoutParams((int) (220.0F * density), -2));
+						freeBookList.setLayoutParams(new LinearLayout.LayoutParams((int) (220.0F * density), LinearLayout.LayoutParams.WRAP_CONTENT));
 					}
 					freeBookList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -927,7 +928,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 .findViewById(R.id.listviewDialogListView);
 
         // setOverScrollMode exists only from API level 9.
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             listView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         listView.setCacheColorHint(Color.TRANSPARENT);
         SubscribePackage[] packages2;
@@ -2999,7 +3000,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
 					int orientation = self.getResources().getConfiguration().orientation;
 					// 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape maps to 1 and everything
 					// else to 0, so the loading dialog appears only outside landscape.
-					if (orientation == 2) {
+					if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						orientation = 1;
 					} else {
 						orientation = 0;
@@ -3640,7 +3641,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
               // Below API 18 the player is a fixed 410x250dp iframe inside a 440x270dp layout.
               // From API 18 the iframe fills a box whose padding-bottom is 60% of its width. A
               // 1000px-wide view therefore gets a 600px-tall player, a 5:3 ratio.
-              if (Build.VERSION.SDK_INT < 18) {
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 htmlString = "<iframe width=\""+(int)(410*density)+"\" height=\""+(int)(250*density)+"\" src=\"" + youtubeSrc + "\" frameborder=\"0\" allowfullscreen></iframe>";
                 bottomLayout.getLayoutParams().width = (int) (440 * density);
                 bottomLayout.getLayoutParams().height = (int) (270 * density);
@@ -3918,7 +3919,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                     FileDownloadTask downloadTask = new FileDownloadTask("downloadThumbnailByUrl/" + activity.bookId, thumbnailPath, activity);
                     // From API 11 the task runs on the thread pool instead of the default serial
                     // executor, so the cover does not wait behind other queued AsyncTasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                       downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{thumbnailUrl});
                     } else {
                       downloadTask.execute(new String[]{thumbnailUrl});
@@ -4712,7 +4713,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                 // screen-size suffix plus ".gif". Any exception stops the remaining rows, because
                 // the try wraps the whole loop.
                 FileDownloadTask downloadTask = new FileDownloadTask("downloadRelatedBookThumbnailByUrl/" + incomeBookId, fileName, this);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                   downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{thumbPath + Book2.getScreenSize(this) + ".gif"});
                 } else {
                   downloadTask.execute(new String[]{thumbPath + Book2.getScreenSize(this) + ".gif"});
@@ -5352,7 +5353,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
           if (!key.equals("userLogout")) {
             mainIntent.putExtra("fromStore", true);
           }
-          startActivityForResult(mainIntent, 6112);
+          startActivityForResult(mainIntent, REQUEST_CODE_LOGIN);
 
           SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
           db.execSQL("UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;", new Object[]{GlobalVariables.userProfile.getUserName()});
@@ -5578,7 +5579,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
         // Three request codes are handled here. 6112 comes back from the login started by the buy
         // button, 6114 carries login credentials, and 7110 comes back from the subscription
         // screen. Only the last branch passes the result on to super.
-        if ( requestCode == 6112 ) {
+        if ( requestCode == REQUEST_CODE_LOGIN ) {
             if ( GlobalVariables.isMebUser ) {
                 this.showAlertDialog("Add Book Failed", "cannot add book to cart without login.");
             }
@@ -5593,7 +5594,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
                     this.addBookToCart();
             }
         }
-        else if (requestCode == 6114) {
+        else if (requestCode == REQUEST_CODE_CREATE_USER) {
             if ( resultCode == RESULT_OK )
             {
                 // The extras are read only on RESULT_OK, because data may be absent when the
@@ -6158,7 +6159,7 @@ public class StoreBookDetailActivity extends ASKActivity implements ScrollViewLi
             if (GlobalVariables.isMebUser) {
                 // log in first; the result comes back as request 6112
                 final Intent intent = new Intent(this.self.getApplicationContext(), AskbookandroidActivity.class);
-                this.self.startActivityForResult(intent, 6112);
+                this.self.startActivityForResult(intent, REQUEST_CODE_LOGIN);
             }
             else if (this.self.selectedPackageIndex >= 0) {
                 this.self.addToCart(this.self.selectedPackageIndex);
