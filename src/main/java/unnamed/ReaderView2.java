@@ -20,13 +20,13 @@ public interface ReaderView2 {
 	void refresh();															//refresh the whole reader view
 	void clearView();
 	void stopLoading();															//stop the loading task
-	boolean isLoading();														//check whether the background task is running or not
+	boolean isChanged();														//check whether a page or chapter change is under way (see setIsChanged)
+	int getChapterPageCount();														//get the number of pages of the chapter shown
 	int getCurrentPage();														//get the current page index
-	int getTotalPages();														//get the total number of pages after load the page count task
-	int getPageCount();														//get the total number of pages
+	int getChapterIndex();														//get the index of the chapter shown (the last argument of openBook)
 	void setPageIndex(int idx);												//set the current page index
-	boolean hasPreviousPage();													//check whether there is a previous page
-	boolean hasNextPage();														//check whether there is a next page
+	boolean isChangingTextSizeAfterLoad();													//check whether the text size is still to be applied after the load
+	boolean isLoading();														//check whether the chapter is still loading
 	void setLineSpacing(int totalSpacing);										//set the extra line spacing
 	void setMargin(int totalMargin);											//set the page margin
 	void setFontSize(int size);													//set the font size

@@ -462,7 +462,7 @@ public class EpubReaderActivity extends ASKActivity {
     }
 
     /**
-     * Neighbouring views are updated only when their getPageCount() lies within the spine index
+     * Neighbouring views are updated only when their getChapterIndex() lies within the spine index
      * range. The page is not refreshed during a page-turn animation; the animation's end handling
      * does that instead.
      */
@@ -470,12 +470,12 @@ public class EpubReaderActivity extends ASKActivity {
         new StringBuilder("changeTextSize from page ").append(currentPage);
         GlobalVariables.logInfo();
         this.currentWebView.setLineSpacing(size);
-        if (this.nextWebView.getPageCount() >= 0 && this.nextWebView.getPageCount() <= opfPackage.spineItems
+        if (this.nextWebView.getChapterIndex() >= 0 && this.nextWebView.getChapterIndex() <= opfPackage.spineItems
                 .size() - 1) {
             this.nextWebView.setLineSpacing(size);
         }
-        if (this.previousWebView.getPageCount() >= 0
-                && this.previousWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
+        if (this.previousWebView.getChapterIndex() >= 0
+                && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
             this.previousWebView.setLineSpacing(size);
         }
         if (!isMoving) {
@@ -1822,7 +1822,7 @@ public class EpubReaderActivity extends ASKActivity {
      * call comes from a view that is not active.
      */
     public final void startScrollPage(int direction, int pageDelta, MebEpubWebView webView) {
-        if (!activeWebView.isLoading() && !isMoving) {
+        if (!activeWebView.isChanged() && !isMoving) {
             if (activeWebView != webView) {
                 GlobalVariables.logNotice();
             } else {
@@ -1830,7 +1830,7 @@ public class EpubReaderActivity extends ASKActivity {
                 // used by the slide animation shows the old page.
                 refreshPage();
                 currentPage += pageDelta;
-                totalPages = activeWebView.getCurrentPage();
+                totalPages = activeWebView.getChapterPageCount();
                 new StringBuilder("startScrollPage ").append(currentPage + 1).append("/").append(totalPages);
                 GlobalVariables.logVerbose();
                 // Only a known page count (above 0) can lead to a chapter change. While totalPages
@@ -1842,7 +1842,7 @@ public class EpubReaderActivity extends ASKActivity {
                 }
             }
         } else {
-            new StringBuilder("startScrollPage skip isChanged ").append(activeWebView.isLoading())
+            new StringBuilder("startScrollPage skip isChanged ").append(activeWebView.isChanged())
                     .append(" isMoving ").append(isMoving);
             GlobalVariables.logNotice();
         }
@@ -1956,7 +1956,7 @@ public class EpubReaderActivity extends ASKActivity {
      */
     public void turnPage(int direction) {
 
-        if (activeWebView.hasNextPage()) {
+        if (activeWebView.isLoading()) {
             GlobalVariables.logTrace();
         } else {
             GlobalVariables.logVerbose();
@@ -1972,11 +1972,11 @@ public class EpubReaderActivity extends ASKActivity {
                 previousChapter = currentChapter;
                 this.currentChapter++;
 
-                new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getPageCount());
+                new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getChapterIndex());
                 GlobalVariables.logDebug();
                 // When the active view already holds this chapter, it is not reloaded; only the
                 // progress bar is handed over.
-                if (currentChapter != activeWebView.getPageCount()) {
+                if (currentChapter != activeWebView.getChapterIndex()) {
                     progressBar.setVisibility(View.VISIBLE);
                     currentPageView.setText("?");
                     totalPageView.setText("?");
@@ -2017,10 +2017,10 @@ public class EpubReaderActivity extends ASKActivity {
                 activeWebView.clearView();
                 previousChapter = currentChapter;
                 this.currentChapter--;
-                new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getPageCount());
+                new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getChapterIndex());
                 GlobalVariables.logTrace();
 
-                if (currentChapter != activeWebView.getPageCount()) {
+                if (currentChapter != activeWebView.getChapterIndex()) {
                     progressBar.setVisibility(View.VISIBLE);
                     currentPageView.setText("?");
                     totalPageView.setText("?");
@@ -2595,7 +2595,7 @@ public class EpubReaderActivity extends ASKActivity {
     public void refreshPage() {
         GlobalVariables.logTrace();
         new StringBuilder("prepareChangePage call scrollTo ").append(currentPage).append(":")
-                .append(activeWebView.getTotalPages());
+                .append(activeWebView.getCurrentPage());
         GlobalVariables.logDebug();
 
         this.activeWebView.setMargin(currentPage);
@@ -3376,15 +3376,15 @@ public class EpubReaderActivity extends ASKActivity {
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     // As in changeTextSize, a neighbour gets the colour mode only when its
-                    // getPageCount() is a valid spine index. The background is set on all three
+                    // getChapterIndex() is a valid spine index. The background is set on all three
                     // views.
-                    if (this.nextWebView.getPageCount() >= 0
-                            && this.nextWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
+                    if (this.nextWebView.getChapterIndex() >= 0
+                            && this.nextWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
                         this.nextWebView.setScrollPosition(0);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                    if (this.previousWebView.getPageCount() >= 0
-                            && this.previousWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
+                    if (this.previousWebView.getChapterIndex() >= 0
+                            && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
                         this.previousWebView.setScrollPosition(0);
                     }
                     colorMode = ThaiHtmlFormatter.themeNames[0];
@@ -3398,13 +3398,13 @@ public class EpubReaderActivity extends ASKActivity {
                     this.currentWebView.setScrollPosition(1);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
-                    if (this.nextWebView.getPageCount() >= 0
-                            && this.nextWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
+                    if (this.nextWebView.getChapterIndex() >= 0
+                            && this.nextWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
                         this.nextWebView.setScrollPosition(1);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
-                    if (this.previousWebView.getPageCount() >= 0
-                            && this.previousWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
+                    if (this.previousWebView.getChapterIndex() >= 0
+                            && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
                         this.previousWebView.setScrollPosition(1);
                     }
                     colorMode = ThaiHtmlFormatter.themeNames[1];
@@ -3418,13 +3418,13 @@ public class EpubReaderActivity extends ASKActivity {
                     this.currentWebView.setScrollPosition(2);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#000000"));
-                    if (this.nextWebView.getPageCount() >= 0
-                            && this.nextWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
+                    if (this.nextWebView.getChapterIndex() >= 0
+                            && this.nextWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
                         this.nextWebView.setScrollPosition(2);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#000000"));
-                    if (this.previousWebView.getPageCount() >= 0
-                            && this.previousWebView.getPageCount() <= opfPackage.spineItems.size() - 1) {
+                    if (this.previousWebView.getChapterIndex() >= 0
+                            && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
                         this.previousWebView.setScrollPosition(2);
                     }
                     colorMode = ThaiHtmlFormatter.themeNames[2];

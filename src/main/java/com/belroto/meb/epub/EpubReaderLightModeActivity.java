@@ -205,9 +205,9 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
 
     @Override
     public final void turnPage(int direction) {
-        // Turns are ignored while the active web view is still loading, so a chapter load is never
+        // Turns are ignored while the active web view is still changing, so a chapter load is never
         // started on top of another.
-        if (activeWebView.isLoading()) {
+        if (activeWebView.isChanged()) {
             GlobalVariables.logVerbose();
             return;
         }
@@ -225,11 +225,11 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
             activeWebView.clearView();
             previousChapter = currentChapter;
             currentChapter = (currentChapter + 1);
-            new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getPageCount());
+            new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getChapterIndex());
             GlobalVariables.logDebug();
             // The chapter is rebuilt and opened only when the new index differs from the web
-            // view's getPageCount(). Otherwise only the progress bar is reattached.
-            if (currentChapter != activeWebView.getPageCount()) {
+            // view's getChapterIndex(). Otherwise only the progress bar is reattached.
+            if (currentChapter != activeWebView.getChapterIndex()) {
                 new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
                 GlobalVariables.logDebug();
                 String filePath = bookDirPath + "/" + rootPath + opfPackage.spineItems.get(currentChapter).itemRef;
@@ -260,9 +260,9 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
             activeWebView.clearView();
             previousChapter = currentChapter;
             currentChapter = (currentChapter - 1);
-            new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getPageCount());
+            new StringBuilder("prepareChangeChapter webView load chapter ").append(activeWebView.getChapterIndex());
             GlobalVariables.logVerbose();
-            if (currentChapter != activeWebView.getPageCount()) {
+            if (currentChapter != activeWebView.getChapterIndex()) {
                 new StringBuilder("indexOf('.') = ").append(opfPackage.spineItems.get(currentChapter).itemRef.lastIndexOf('.'));
                 GlobalVariables.logDebug();
                 String filePath = bookDirPath + "/" + rootPath + opfPackage.spineItems.get(currentChapter).itemRef;

@@ -125,7 +125,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
     }
 
     @Override
-    public final int getCurrentPage() {
+    public final int getChapterPageCount() {
         if (pageCount != 0) {
             return pageCount;
         } else if (currentPage != 0) {

@@ -127,7 +127,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	@Override
-	public final int getCurrentPage() {
+	public final int getChapterPageCount() {
 
 		return (pageCount != 0) ? pageCount : (currentPage != 0) ? currentPage
 				: -1;

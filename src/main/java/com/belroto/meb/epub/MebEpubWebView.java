@@ -78,22 +78,22 @@ public abstract class MebEpubWebView extends WebView implements ReaderView2 {
     }
 
     @Override
-    public final boolean hasNextPage() {
+    public final boolean isLoading() {
         return loading;
     }
 
     @Override
-    public final boolean hasPreviousPage() {
+    public final boolean isChangingTextSizeAfterLoad() {
         return changeTextSizeAfterLoad;
     }
 
     @Override
-    public final int getPageCount() {
+    public final int getChapterIndex() {
         return textSize;
     }
 
     @Override
-    public final int getTotalPages() {
+    public final int getCurrentPage() {
         return currentPage;
     }
 
@@ -110,7 +110,7 @@ public abstract class MebEpubWebView extends WebView implements ReaderView2 {
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean isChanged() {
         return changed;
     }
 
