@@ -1,7 +1,6 @@
 package com.belroto.meb;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -369,7 +368,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		}
 		boolean hasMissingPack = false;
 		if (GlobalVariables.userProfile == null) {
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 		}
 		
 		
@@ -647,7 +646,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			String bookFileNameWithoutExt = this.packFileName.replace(".meb", "");
 			String packNumStr = Integer.toString(packNum);
 			String bookFolderPath = AppConfig.storageDir+GlobalVariables.userProfile.getUserName()+File.separator+bookFolderName;
-			int numOfPacksInt = (int) pageCount / packSize;
+			int numOfPacksInt = pageCount / packSize;
 			if (pageCount % packSize > 0)
 				numOfPacksInt += 1;
 			
@@ -841,7 +840,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	public void getASKAsyncTaskFinishedResponseString(final String tag, final String responseString){
 		if(GlobalVariables.userProfile == null){
 			LogD("ASKActivity","GlobalVariables.loadUserProfile");
-			GlobalVariables.loadUserProfile((Context) ASKPdfViewerActivity.this);						
+			GlobalVariables.loadUserProfile(ASKPdfViewerActivity.this);						
 		}
 		if (responseString != null) {
 			JSONObject jsonObjRecv = null; 
@@ -1132,7 +1131,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		
 		if (GlobalVariables.userProfile == null) {
 			LogD("ASKPdfViewerActivity","GlobalVariables.loadUserProfile");
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 			if (GlobalVariables.userProfile == null) {
 				getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1179,7 +1178,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		super.onCreate(savedInstanceState);
 		if (GlobalVariables.userProfile == null) {
 			LogD("ASKPdfViewerActivity","GlobalVariables.loadUserProfile");
-			GlobalVariables.loadUserProfile((Context) this);
+			GlobalVariables.loadUserProfile(this);
 			if (GlobalVariables.userProfile == null) {
 				getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1336,7 +1335,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			} else {
 				// For example, page 23 with packSize 10 is pack 2, page 3 within it. Page 0 gives
 				// pack 0, page 0, as the formula would.
-				packNum = (int) currentPage/packSize; 
+				packNum = currentPage/packSize; 
 				pageInPack = currentPage % packSize;
 			}
 			final String packNumStr = Integer.toString(this.packNum);

@@ -682,7 +682,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
 
       if (GlobalVariables.userProfile == null) {
          LogD("ASKActivity", "GlobalVariables.loadUserProfile");
-         GlobalVariables.loadUserProfile((Context) this);
+         GlobalVariables.loadUserProfile(this);
       }
 
       // The tag is "downloadThumbnailByUrl/<bookId>", so the second "/" token is the book id.
@@ -1680,7 +1680,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
 
       if (GlobalVariables.userProfile == null) {
          LogD("Check", "GlobalVariables.loadUserProfile");
-         GlobalVariables.loadUserProfile((Context) this);
+         GlobalVariables.loadUserProfile(this);
       }
 
       if (GlobalVariables.isTablet(this)) {
@@ -1699,7 +1699,7 @@ public class CameraTestActivity extends ASKActivity implements android.widget.Ab
       // The layout scale is dp-to-px times the width scale, reduced to 80% on tablets. For
       // example, a dp factor of 2 with a width scale of 1 gives 1.6 on a tablet, which makes the
       // 45-unit header 72 px tall.
-      scaleX = (float) GlobalVariables.dpToPx(1.0f, this);
+      scaleX = GlobalVariables.dpToPx(1.0f, this);
       scale = phoneTabletRatio * (scaleX * FontUtil.getWidthScale(1.0f, this));
       textScale = scale * FontUtil.getSmallDensityScale(1, this);
       FontUtil.getDensityScale(1, this);
