@@ -760,7 +760,7 @@ public class WebViewClientActivity extends ASKActivity {
 			}
 		} else if (url.toLowerCase().contains("action=UploadIDCard".toLowerCase())) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivityForResult(intent, 4001);
+			startActivityForResult(intent, REQUEST_CODE_OPEN_BROWSER_UPLOAD_VERIFY_AGE);
 		} else {
 			if (url.toLowerCase().contains("force_sync_myshelf=yes")) {
 				this.setResult(RESULT_OK);
@@ -847,7 +847,7 @@ public class WebViewClientActivity extends ASKActivity {
 			}
 		} else if (url.toLowerCase().contains("action=UploadIDCard".toLowerCase())) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivityForResult(intent, 4001);
+			startActivityForResult(intent, REQUEST_CODE_OPEN_BROWSER_UPLOAD_VERIFY_AGE);
 			result = true;
 		} else {
 
@@ -872,7 +872,7 @@ public class WebViewClientActivity extends ASKActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 4002) {
+		if (requestCode == REQUEST_CODE_LINE_PAYMENT) {
 			GlobalVariables.stubHookI();
 			
 			if (data != null) {
@@ -885,7 +885,7 @@ public class WebViewClientActivity extends ASKActivity {
 					}
 				}
 			}
-		} else if (requestCode == 6115 || requestCode == 4001) {
+		} else if (requestCode == REQUEST_CODE_T1C_LOGIN || requestCode == REQUEST_CODE_OPEN_BROWSER_UPLOAD_VERIFY_AGE) {
 			loadWebView();
 		}
 		
