@@ -10,32 +10,32 @@ import android.widget.ProgressBar;
  */
 public interface ReaderView2 {
 	/**
-	 * The ProgressBar given here can be replaced later through setProgressBar. colorChoice is
-	 * passed as an int, like the value given to setColorMode.
+	 * The ProgressBar given here can be replaced later through setProgressBar. chapterIndex is
+	 * the spine index of the chapter, returned later by getChapterIndex.
 	 */
-	void openBook(Activity parent, String path, String cachePath, ProgressBar progressBar, int colorChoice);
+	void openBook(Activity parent, String path, String cachePath, ProgressBar progressBar, int chapterIndex);
 	void setIsChanged(boolean isChanged);
-	void setHtmlSource(String htmlSource);
+	void jumpToAnchor(String anchor);
 	void setProgressBar(ProgressBar aProgressBar);
-	void refresh();															//refresh the whole reader view
+	void stopAutoFocusing();															//stop the auto-focus loop
 	void clearView();
 	void stopLoading();															//stop the loading task
 	boolean isChanged();														//check whether a page or chapter change is under way (see setIsChanged)
 	int getChapterPageCount();														//get the number of pages of the chapter shown
 	int getCurrentPage();														//get the current page index
 	int getChapterIndex();														//get the index of the chapter shown (the last argument of openBook)
-	void setPageIndex(int idx);												//set the current page index
+	void reloadWithFontFamily(int fontFamily);												//reload the chapter in another font family
 	boolean isChangingTextSizeAfterLoad();													//check whether the text size is still to be applied after the load
 	boolean isLoading();														//check whether the chapter is still loading
-	void setLineSpacing(int totalSpacing);										//set the extra line spacing
-	void setMargin(int totalMargin);											//set the page margin
+	void applyFontSize(int fontSizeIndex);										//apply a font size index to the chapter shown
+	void goToPage(int page);											//go to a page of the chapter shown
 	void setFontSize(int size);													//set the font size
 	void setMovingDirection(int direction);										//set the requested moving direction
 	void setBrightness(int value);												//set the screen brightness
 	void setColorMode(int colorChoice);										//set color mode of the output bitmap
 	void setFontFamilyIndex(int index);
 	void setBackgroundColor(int mode);
-	void scrollToTop();															//scroll the view to the top
-	void setScrollPosition(int y);												//scroll the view to y
+	void releaseChapter();															//forget the chapter shown and stop the auto-focus loop
+	void reloadWithColorMode(int colorMode);												//reload the chapter in another colour mode
 	PopupWindow getPopupWindow();												//get the popup window that is currently being showed
 }

@@ -264,7 +264,7 @@ public class EpubReaderActivity extends ASKActivity {
                     activeWebView.setMovingDirection(-1);
                 }
                 GlobalVariables.logDebug();
-                activeWebView.setMargin(__curPage);
+                activeWebView.goToPage(__curPage);
             }
         } else {
             // choose displayed web view to go to the next chapter.
@@ -469,14 +469,14 @@ public class EpubReaderActivity extends ASKActivity {
     private void changeTextSize(int size) {
         new StringBuilder("changeTextSize from page ").append(currentPage);
         GlobalVariables.logInfo();
-        this.currentWebView.setLineSpacing(size);
+        this.currentWebView.applyFontSize(size);
         if (this.nextWebView.getChapterIndex() >= 0 && this.nextWebView.getChapterIndex() <= opfPackage.spineItems
                 .size() - 1) {
-            this.nextWebView.setLineSpacing(size);
+            this.nextWebView.applyFontSize(size);
         }
         if (this.previousWebView.getChapterIndex() >= 0
                 && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
-            this.previousWebView.setLineSpacing(size);
+            this.previousWebView.applyFontSize(size);
         }
         if (!isMoving) {
             refreshPage();
@@ -748,13 +748,13 @@ public class EpubReaderActivity extends ASKActivity {
                 // The current view keeps its page while the neighbours go to the first and last
                 // page, matching their place after and before the current page.
                 currentWebView.setFontFamilyIndex(index);
-                currentWebView.setMargin(currentPage);
+                currentWebView.goToPage(currentPage);
 
                 nextWebView.setFontFamilyIndex(index);
-                nextWebView.setMargin(0);
+                nextWebView.goToPage(0);
 
                 previousWebView.setFontFamilyIndex(index);
-                previousWebView.setMargin(totalPages - 1);
+                previousWebView.goToPage(totalPages - 1);
 
                 fontButton.setText(ThaiHtmlFormatter.fontFamilies[index]);
 
@@ -1531,7 +1531,7 @@ public class EpubReaderActivity extends ASKActivity {
                         currentPage = bookmarks.get(pos).getPageFor(totalPages);
                         new StringBuilder("jump to bookmark current chapter page: ").append(currentPage);
                         GlobalVariables.logDebug();
-                        activeWebView.setMargin(currentPage);
+                        activeWebView.goToPage(currentPage);
                     }
                 }
                 bookmarkDialog.dismiss();
@@ -1741,7 +1741,7 @@ public class EpubReaderActivity extends ASKActivity {
                 // view goes to page 0; with one, the anchor is applied at once.
                 if (scrollDirection == 0) {
                     GlobalVariables.logDebug();
-                    (activeWebView).setMargin(0);
+                    (activeWebView).goToPage(0);
                 } else {
                     onChapterChanged();
                 }
@@ -1765,7 +1765,7 @@ public class EpubReaderActivity extends ASKActivity {
                     lastOpenDate);
             new StringBuilder("changeChapterFromURL ").append(decodedText);
             GlobalVariables.logDebug();
-            activeWebView.setMargin(0);
+            activeWebView.goToPage(0);
             activeWebView.openBook(this, spineChapterPath, decodedText, progressBar, currentChapter);
             // The old count does not apply to the new chapter. -1 keeps the page labels at "?"
             // until the view reports again.
@@ -1838,7 +1838,7 @@ public class EpubReaderActivity extends ASKActivity {
                 if (totalPages > 0 && (currentPage > totalPages - 1 || currentPage < 0)) {
                     turnPage(direction);
                 } else {
-                    activeWebView.setMargin(currentPage);
+                    activeWebView.goToPage(currentPage);
                 }
             }
         } else {
@@ -2598,7 +2598,7 @@ public class EpubReaderActivity extends ASKActivity {
                 .append(activeWebView.getCurrentPage());
         GlobalVariables.logDebug();
 
-        this.activeWebView.setMargin(currentPage);
+        this.activeWebView.goToPage(currentPage);
 
         // The weak reference lets the snapshot be collected; a cleared reference just leads to a
         // new capture here.
@@ -2632,11 +2632,11 @@ public class EpubReaderActivity extends ASKActivity {
             GlobalVariables.logTrace();
         } else {
             if (scrollDirection == 1) {
-                activeWebView.setHtmlSource("lastColumn");
+                activeWebView.jumpToAnchor("lastColumn");
             } else if (scrollDirection == 2) {
                 new StringBuilder("chapterChanged anchor = ").append(anchor);
                 GlobalVariables.logDebug();
-                activeWebView.setHtmlSource(anchor);
+                activeWebView.jumpToAnchor(anchor);
             }
             scrollDirection = 0;
             // While the page-turn animation is still running, the refresh is left to its end
@@ -2993,7 +2993,7 @@ public class EpubReaderActivity extends ASKActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags move the view; progress set by onPageChanged does not feed back.
                 if (fromUser) {
-                    activeWebView.setMargin(progress);
+                    activeWebView.goToPage(progress);
                 }
             }
 
@@ -3133,7 +3133,7 @@ public class EpubReaderActivity extends ASKActivity {
         }
         if (webViews != null) {
             for (MebEpubWebView view : webViews) {
-                view.scrollToTop();
+                view.releaseChapter();
                 view.stopLoading();
             }
         }
@@ -3244,7 +3244,7 @@ public class EpubReaderActivity extends ASKActivity {
         boolean flagOn = AppConfig.isFlagOn;
         MyBookActivity.updateTimeStamp((byte[]) null);
         for (MebEpubWebView view : webViews) {
-            view.refresh();
+            view.stopAutoFocusing();
         }
     }
 
@@ -3372,7 +3372,7 @@ public class EpubReaderActivity extends ASKActivity {
             switch (v.getId()) {
                 case R.id.buttonNormal:
                     this.currentWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                    this.currentWebView.setScrollPosition(0);
+                    this.currentWebView.reloadWithColorMode(0);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     // As in changeTextSize, a neighbour gets the colour mode only when its
@@ -3380,12 +3380,12 @@ public class EpubReaderActivity extends ASKActivity {
                     // views.
                     if (this.nextWebView.getChapterIndex() >= 0
                             && this.nextWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
-                        this.nextWebView.setScrollPosition(0);
+                        this.nextWebView.reloadWithColorMode(0);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     if (this.previousWebView.getChapterIndex() >= 0
                             && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
-                        this.previousWebView.setScrollPosition(0);
+                        this.previousWebView.reloadWithColorMode(0);
                     }
                     colorMode = ThaiHtmlFormatter.themeNames[0];
                     nextChapterImage.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -3395,17 +3395,17 @@ public class EpubReaderActivity extends ASKActivity {
                     break;
                 case R.id.buttonSepia:
                     this.currentWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
-                    this.currentWebView.setScrollPosition(1);
+                    this.currentWebView.reloadWithColorMode(1);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
                     if (this.nextWebView.getChapterIndex() >= 0
                             && this.nextWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
-                        this.nextWebView.setScrollPosition(1);
+                        this.nextWebView.reloadWithColorMode(1);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#F5EFDC"));
                     if (this.previousWebView.getChapterIndex() >= 0
                             && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
-                        this.previousWebView.setScrollPosition(1);
+                        this.previousWebView.reloadWithColorMode(1);
                     }
                     colorMode = ThaiHtmlFormatter.themeNames[1];
                     nextChapterImage.setBackgroundColor(Color.parseColor("#F5EFDC"));
@@ -3415,17 +3415,17 @@ public class EpubReaderActivity extends ASKActivity {
                     break;
                 case R.id.buttonNight:
                     this.currentWebView.setBackgroundColor(Color.parseColor("#000000"));
-                    this.currentWebView.setScrollPosition(2);
+                    this.currentWebView.reloadWithColorMode(2);
 
                     this.nextWebView.setBackgroundColor(Color.parseColor("#000000"));
                     if (this.nextWebView.getChapterIndex() >= 0
                             && this.nextWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
-                        this.nextWebView.setScrollPosition(2);
+                        this.nextWebView.reloadWithColorMode(2);
                     }
                     this.previousWebView.setBackgroundColor(Color.parseColor("#000000"));
                     if (this.previousWebView.getChapterIndex() >= 0
                             && this.previousWebView.getChapterIndex() <= opfPackage.spineItems.size() - 1) {
-                        this.previousWebView.setScrollPosition(2);
+                        this.previousWebView.reloadWithColorMode(2);
                     }
                     colorMode = ThaiHtmlFormatter.themeNames[2];
                     nextChapterImage.setBackgroundColor(Color.parseColor("#000000"));

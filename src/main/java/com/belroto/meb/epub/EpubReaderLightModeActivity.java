@@ -378,11 +378,11 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
             GlobalVariables.logVerbose();
         } else {
             if (scrollDirection == -1) {
-                activeWebView.setHtmlSource("lastColumn");
+                activeWebView.jumpToAnchor("lastColumn");
             } else if (scrollDirection == 2) {
                 new StringBuilder("chapterChanged anchor = ").append(anchor);
                 GlobalVariables.logDebug();
-                activeWebView.setHtmlSource(anchor);
+                activeWebView.jumpToAnchor(anchor);
             }
             scrollDirection = 0;
             // While the slide is still running, the refresh is left to the in-animation's end

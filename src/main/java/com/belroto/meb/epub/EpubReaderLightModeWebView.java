@@ -136,7 +136,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
     }
 
     @Override
-    public final void setPageIndex(int pageIndex) {
+    public final void reloadWithFontFamily(int fontFamily) {
     }
 
     /**
@@ -144,8 +144,8 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
      * clients are installed before loadDataWithBaseURL, so the first load's callbacks reach them.
      */
     @Override
-    public final void openBook(final Activity activity, final String htmlFilePath, final String htmlSource, ProgressBar pb, int margin) {
-        textSize = margin;
+    public final void openBook(final Activity activity, final String htmlFilePath, final String htmlSource, ProgressBar pb, int chapterIndex) {
+        this.chapterIndex = chapterIndex;
         changeTextSizeAfterLoad = true;
         GlobalVariables.q("changeTextSizeAfterLoad: " + changeTextSizeAfterLoad);
         GlobalVariables.n("htmlfile location: " + htmlFilePath);
@@ -271,11 +271,11 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
                                     }
                                 } else {
                                     // With no footnote text for the key, a link into the current
-                                    // file is passed on as an anchor. setHtmlSource only acts on
+                                    // file is passed on as an anchor. jumpToAnchor only acts on
                                     // "lastColumn" and "firstPage".
                                     if (url != null && htmlFilePath != null && url.contains(htmlFilePath)) {
                                         GlobalVariables.o("shouldOverrideUrlLoading jump anchor same url: " + htmlFilePath);
-                                        webView.setHtmlSource(footnoteKey);
+                                        webView.jumpToAnchor(footnoteKey);
 
                                     }
                                 }
@@ -431,7 +431,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
                 );
 
                 // From here on, webViewHeight holds dp, not pixels. controlWebViewHeight and
-                // setHtmlSource use this dp value.
+                // jumpToAnchor use this dp value.
                 webViewHeight = intPixelsToDp(webViewHeight);
                 // This rounds the dp width up and converts it back to pixels, since tmp * 100 /
                 // pixelsToDp(100) equals tmp * dpi / 160. Example: 1080 px at 420 dpi is 411.43
@@ -520,16 +520,16 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
      * content height 3000 and webViewHeight 640 at density 2 scroll to (3000 - 640) * 2 = 4720.
      */
     @Override
-    public final void setHtmlSource(final String sting) {
-        GlobalVariables.i("EpubReaderLightModeWebView jumpToAnchor '" + sting + "' " + "lastColumn".equals(sting));
+    public final void jumpToAnchor(final String anchor) {
+        GlobalVariables.i("EpubReaderLightModeWebView jumpToAnchor '" + anchor + "' " + "lastColumn".equals(anchor));
 
-        if ("lastColumn".equals(sting)) {
+        if ("lastColumn".equals(anchor)) {
             GlobalVariables.i("EpubReaderLightModeWebView LAST_PAGE Y " + lastContentHeight + " :: " + (int) webViewHeight + " :: " + GlobalVariables.dpToPx(1f, activity));
             int lastColumnY = (int) ((lastContentHeight - (int) webViewHeight) * getResources().getDisplayMetrics().density);
             addScrollPosition(lastColumnY);
             scrollTo(0, lastColumnY);
 
-        } else if ("firstPage".equals(sting)) {
+        } else if ("firstPage".equals(anchor)) {
             GlobalVariables.i();
 
             addScrollPosition(0);
@@ -539,11 +539,11 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
 
 
     @Override
-    public final void refresh() {
+    public final void stopAutoFocusing() {
     }
 
     @Override
-    public final void setLineSpacing(int requestedLineSpacing) {
+    public final void applyFontSize(int fontSizeIndex) {
 
     }
 
@@ -612,11 +612,11 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
     }
 
     @Override
-    public final void scrollToTop() {
+    public final void releaseChapter() {
     }
 
     @Override
-    public final void setScrollPosition(int startPosition) {
+    public final void reloadWithColorMode(int colorIndex) {
     }
 
     /**
@@ -632,7 +632,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
     }
 
     @Override
-    public final void setMargin(int marginPixels) {
+    public final void goToPage(int targetPage) {
     }
 
     /**

@@ -134,7 +134,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	@Override
-	public final void setPageIndex(int fontFamily) {
+	public final void reloadWithFontFamily(int fontFamily) {
 
 		if (fontFamily != this.fontFamilyIndex) {
 			(this).fontFamilyIndex = fontFamily;
@@ -144,22 +144,22 @@ public class EpubReaderWebView extends MebEpubWebView {
 			previousPageCount = pageCount;
 			previousPage = currentPage;
 			activity.showPageSnapshot();
-			openBook(activity, htmlPath, contentId, progressBar, textSize);
+			openBook(activity, htmlPath, contentId, progressBar, chapterIndex);
 		}
 
 	}
 
-	/** a font picked while a chapter is shown reloads it in that font (setPageIndex above); before that it is only kept */
+	/** a font picked while a chapter is shown reloads it in that font (reloadWithFontFamily above); before that it is only kept */
 	@Override
 	public void setFontFamilyIndex(int index) {
 		if (htmlPath == null)
 			super.setFontFamilyIndex(index);
 		else
-			setPageIndex(index);
+			reloadWithFontFamily(index);
 	}
 
 	@Override
-	public void setHtmlSource(String anchor) {
+	public void jumpToAnchor(String anchor) {
 
 		if (anchor != null && !"".equals(anchor)) {
 
@@ -224,7 +224,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	@Override
-	public void refresh() {
+	public void stopAutoFocusing() {
 		new StringBuilder("Check").append(activity.webViewTag(this));
 		new StringBuilder("webview stopAutoFocusing ").append(autoFocusRunnable.hashCode());
 		GlobalVariables.logDebug();
@@ -233,7 +233,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	@Override
-	public final void setLineSpacing(int fontSize_Index) {
+	public final void applyFontSize(int fontSize_Index) {
 		new StringBuilder("check").append(activity.webViewTag(this));
 		new StringBuilder("changeTextSize ").append(fontSize_Index);
 		GlobalVariables.logDebug();
@@ -290,7 +290,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	@Override
-	public final void scrollToTop() {
+	public final void releaseChapter() {
 		// Clearing htmlPath makes late getContentWidth callbacks for this chapter fail the path
 		// check.
 		contentId = null;
@@ -300,7 +300,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	@Override
-	public final void setScrollPosition(int colorIndex) {
+	public final void reloadWithColorMode(int colorIndex) {
 
 		if (colorIndex != this.colorMode) {
 			this.colorMode = colorIndex;
@@ -312,7 +312,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 			this.previousPage = currentPage;
 
 			activity.showPageSnapshot();
-			openBook(activity, htmlPath, contentId, progressBar, textSize);
+			openBook(activity, htmlPath, contentId, progressBar, chapterIndex);
 
 		}
 
@@ -340,8 +340,8 @@ public class EpubReaderWebView extends MebEpubWebView {
 
 	@Override
 	public final void openBook(Activity activity, String filePath, String contentId,
-			ProgressBar progressBar, int textSize) {
-		(this).textSize = textSize;
+			ProgressBar progressBar, int chapterIndex) {
+		(this).chapterIndex = chapterIndex;
 		changeTextSizeAfterLoad = true;
 
 		this.isJumpingToLastPage = false;
@@ -360,7 +360,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 		}
 
 		this.setDrawingCacheEnabled(true);
-		refresh();
+		stopAutoFocusing();
 
 		this.activity = (EpubReaderActivity) activity;
 		gestureDetector = new GestureDetector(this.activity,
@@ -557,9 +557,9 @@ public class EpubReaderWebView extends MebEpubWebView {
 											&& url.contains(htmlPath)) {
 										new StringBuilder("shouldOverrideUrlLoading jump anchor same url: ").append(htmlPath);
 										GlobalVariables.logInfo();
-										// jumpTo is still percent-encoded; setHtmlSource decodes
+										// jumpTo is still percent-encoded; jumpToAnchor decodes
 										// it.
-										setHtmlSource(jumpTo);
+										jumpToAnchor(jumpTo);
 									}
 								}
 							}
@@ -733,7 +733,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 
-	/** page jump without the checks of setMargin */
+	/** page jump without the checks of goToPage */
 	public final void scrollToPage(int page) {
 		currentPage = page;
 		// Clamps to the last page, so pageCount must already be measured.
@@ -750,7 +750,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	@Override
-	public final void setMargin(final int targetPage) {
+	public final void goToPage(final int targetPage) {
 		// If the view is already at the target only currentPage is updated. Otherwise the script
 		// scrolls and the focus loop restarts after 100 ms.
 		if (targetPage * webViewWidth == this.getScrollX()) {
@@ -769,7 +769,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 			}
 
 			jumpTargetPage = page;
-			refresh();
+			stopAutoFocusing();
 
 			currentPage = page;
 			new StringBuilder("javaScriptPageWidth ").append(javaScriptPageWidth);
@@ -812,7 +812,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 	}
 
 	/**
-	 * Repeated calls do nothing until refresh() clears isFocusStarted. The runnable is posted only
+	 * Repeated calls do nothing until stopAutoFocusing() clears isFocusStarted. The runnable is posted only
 	 * for the active view.
 	 */
 	public final void startAutoFocusing(int delay) {
@@ -891,7 +891,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 		if(Build.VERSION.SDK_INT >= 19) {
 			if(jumpTargetPage != -1) {
 				// Same nearest-page rounding as the focus loop. Once the page jumped to by
-				// setMargin is reached, normal scroll filtering resumes.
+				// goToPage is reached, normal scroll filtering resumes.
 				int page = (int)((getScrollX() + 0.5 * webViewWidth) / webViewWidth);
 				if(page == jumpTargetPage) {
 					jumpTargetPage = -1;
@@ -1014,9 +1014,9 @@ public class EpubReaderWebView extends MebEpubWebView {
 						}
 						new StringBuilder("x = ").append(this.getScrollX()).append(", page: ").append(this.getScrollX() / webViewWidth);
 						GlobalVariables.logDebug();
-						setMargin(currentPage);
+						goToPage(currentPage);
 					} else {
-						setMargin(currentPage);
+						goToPage(currentPage);
 						return true;
 					}
 				}
@@ -1041,7 +1041,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 			new StringBuilder("Check").append(activity.webViewTag(this));
 			new StringBuilder("anchor jumpToPage ").append(p).append("(").append(x / webViewWidth).append(")");
 			GlobalVariables.logAnchor();
-			setMargin(p);
+			goToPage(p);
 			loading = false;
 			setProgressVisibility(View.INVISIBLE);
 		} else if (x != 0 && currentPage == 0 && !isPageScrolling) {
@@ -1244,12 +1244,12 @@ public class EpubReaderWebView extends MebEpubWebView {
 									new StringBuilder("auto focusing on page ").append(currentPage).append(" scrollTo ")
 											.append(targetScroll).append(" from x: ").append(currentScroll);
 									GlobalVariables.logDebug();
-									setMargin(currentPage);
+									goToPage(currentPage);
 								} else if(Build.VERSION.SDK_INT >= 19) {
 									new StringBuilder("auto focusing on page ").append(currentPage).append(" scrollTo ")
 											.append(targetScroll).append(" from x: ").append(currentScroll);
 									GlobalVariables.logTrace();
-									setMargin(currentPage);
+									goToPage(currentPage);
 								}
 
 							} else {
@@ -1266,7 +1266,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 					}
 				}
 			}
-			// Reschedules itself. refresh() removes the callback and clears isFocusStarted to stop
+			// Reschedules itself. stopAutoFocusing() removes the callback and clears isFocusStarted to stop
 			// the loop.
 			if(activity.isActiveWebView(EpubReaderWebView.this)) {
 				isFocusStarted = true;
@@ -1307,7 +1307,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 			GlobalVariables.logTrace();
 			boolean ret;
 			if (!changed && !isChapterSwiping) {
-				setMargin(currentPage);
+				goToPage(currentPage);
 				ret = true;
 			} else {
 				ret = false;
@@ -1463,7 +1463,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 					}
 					if (changeTextSizeAfterLoad && !isLoadComplete) {
 						GlobalVariables.logDetail();
-						webView.setLineSpacing(fontSize);
+						webView.applyFontSize(fontSize);
 					} else {
 						if (changeTextSizeAfterLoad && isLoadComplete) {
 							GlobalVariables.logDetail();

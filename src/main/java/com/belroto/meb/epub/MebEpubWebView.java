@@ -29,7 +29,7 @@ public abstract class MebEpubWebView extends WebView implements ReaderView2 {
     protected RelativeLayout popupLayout;
     public PopupWindow popupWindow;
     public boolean changeTextSizeAfterLoad = false;
-    public int textSize = -1;
+    public int chapterIndex = -1;
     public int fontSize = 2;
     public int colorMode = 0;
     public int fontFamilyIndex = 1;
@@ -89,7 +89,7 @@ public abstract class MebEpubWebView extends WebView implements ReaderView2 {
 
     @Override
     public final int getChapterIndex() {
-        return textSize;
+        return chapterIndex;
     }
 
     @Override
