@@ -271,7 +271,7 @@ public class StoreSelectCategoryActivity extends ASKActivity {
 				} 
 			}
 											
-			View rowContainer = (View) rowView.findViewById(R.id.rowBgContainer);
+			View rowContainer = rowView.findViewById(R.id.rowBgContainer);
 			
 			rowContainer.setBackgroundResource(R.drawable.collection_item_background);
 			
