@@ -61,7 +61,6 @@ import unnamed.Book2;
 import unnamed.BookGridAdapter2;
 import unnamed.BookListAdapter3;
 import unnamed.BookPack;
-import unnamed.CollectionItem;
 import unnamed.FontUtil;
 import unnamed.LatestDateComparator;
 import unnamed.PublisherComparator;
@@ -160,7 +159,7 @@ public class EinkActivity extends MyBookActivity implements
             }
 
             TextView actionTextView = (TextView) row.findViewById(R.id.actionTextView_eink);
-            actionTextView.setText(((CollectionItem) self.collections.get(position)).collectionName);
+            actionTextView.setText(self.collections.get(position).collectionName);
             actionTextView.setTypeface(self.typeface);
             actionTextView.setTextColor(Color.BLACK);
             actionTextView
@@ -275,7 +274,7 @@ public class EinkActivity extends MyBookActivity implements
                 }
             } else {
                 GlobalVariables.logDebug();
-                actionTextView.setText(((CollectionItem) self.collections.get(position)).collectionName);
+                actionTextView.setText(self.collections.get(position).collectionName);
             }
 
             actionTextView.setTypeface(self.typeface);
@@ -1604,9 +1603,9 @@ public class EinkActivity extends MyBookActivity implements
                 // Picking the collection the books are already in does nothing and leaves the
                 // dialog open. collectionId is set before moveSelectedBooks(3), which reads
                 // it.
-                if (((CollectionItem) collections.get(position)).collectionId != MyBookActivity.currentCollectionId) {
-                    collectionId = ((CollectionItem) collections.get(position)).collectionId;
-                    new StringBuilder("Choose ").append(((CollectionItem) collections.get(position)).collectionName)
+                if (collections.get(position).collectionId != MyBookActivity.currentCollectionId) {
+                    collectionId = collections.get(position).collectionId;
+                    new StringBuilder("Choose ").append(collections.get(position).collectionName)
                             .append(" At id = ").append(collectionId);
                     GlobalVariables.logDebug();
                     moveSelectedBooks(3);

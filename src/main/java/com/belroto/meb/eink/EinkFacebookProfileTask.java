@@ -69,7 +69,7 @@ final class EinkFacebookProfileTask extends AsyncTask
 		{
 			//inform user about the facebook account
 			try {
-				JSONObject jsonObjRecv = new JSONObject((String)jsonString);
+				JSONObject jsonObjRecv = new JSONObject(jsonString);
 				
 	            activity.facebookId = jsonObjRecv.optString("id", "");
 	            activity.facebookEmail = jsonObjRecv.optString("email", "");
