@@ -524,8 +524,8 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
         GlobalVariables.i("EpubReaderLightModeWebView jumpToAnchor '" + anchor + "' " + "lastColumn".equals(anchor));
 
         if ("lastColumn".equals(anchor)) {
-            GlobalVariables.i("EpubReaderLightModeWebView LAST_PAGE Y " + lastContentHeight + " :: " + (int) webViewHeight + " :: " + GlobalVariables.dpToPx(1f, activity));
-            int lastColumnY = (int) ((lastContentHeight - (int) webViewHeight) * getResources().getDisplayMetrics().density);
+            GlobalVariables.i("EpubReaderLightModeWebView LAST_PAGE Y " + lastContentHeight + " :: " + webViewHeight + " :: " + GlobalVariables.dpToPx(1f, activity));
+            int lastColumnY = (int) ((lastContentHeight - webViewHeight) * getResources().getDisplayMetrics().density);
             addScrollPosition(lastColumnY);
             scrollTo(0, lastColumnY);
 
@@ -595,7 +595,7 @@ public class EpubReaderLightModeWebView extends MebEpubWebView {
             // Skipped when currentPage is 0 to avoid dividing by zero. Example: x = 2160 on page 3
             // gives 720.
             if (currentPage != 0) {
-                javaScriptPageWidth = (int) x / (double) currentPage;
+                javaScriptPageWidth = x / (double) currentPage;
             }
 
             GlobalVariables.q("currentPage " + currentPage + " Result getScrollXY from javascript: x = " + x + ", y = " + y + " >> javaScriptPageWidth = " + javaScriptPageWidth);

@@ -123,7 +123,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 		context.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
 		// For example, 1080 px at 480 dpi is 360 dp.
-		return (double) (160d * pixels / displaymetrics.densityDpi);
+		return 160d * pixels / displaymetrics.densityDpi;
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 									+ "',"
 									+ pixelsToDp(webViewWidth)
 									+ ","
-									+ intPixelsToDp((int) 10000) + ");");
+									+ intPixelsToDp(10000) + ");");
 				} else {
 					this
 							.loadUrl("javascript:gotoAnchorVer3('"
@@ -194,7 +194,7 @@ public class EpubReaderWebView extends MebEpubWebView {
 									+ "',"
 									+ pixelsToDp(webViewWidth)
 									+ ","
-									+ intPixelsToDp((int) 10000) + ");");
+									+ intPixelsToDp(10000) + ");");
 				}
 			}
 		}
