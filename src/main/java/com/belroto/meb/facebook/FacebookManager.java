@@ -764,7 +764,7 @@ public class FacebookManager {
                         }
                     }
                 };
-                ((ASKActivity) caller).showAlertDialog("Facebook Error!",
+                caller.showAlertDialog("Facebook Error!",
                         "Your device have older version of Facebook App. or haven't installed yet." +
                                 " Do you want to install/update the Facebook Application?",
                         okListener, null);
@@ -772,7 +772,7 @@ public class FacebookManager {
     }
 
     private static void showDefaultErrorDialog(ASKActivity caller) {
-        ASKActivity askActivity = (ASKActivity) caller;
+        ASKActivity askActivity = caller;
         askActivity.showAlertDialog("Facebook Error!","Something went wrong while connecting to facebook. Please try again later.");
     }
 
