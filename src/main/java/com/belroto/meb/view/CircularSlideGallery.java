@@ -349,7 +349,7 @@ public class  CircularSlideGallery extends Gallery {
 				// Numeric actions go through Integer.parseInt, so description2 must hold an
 				// integer or a NumberFormatException is thrown. Unknown action strings do nothing.
 				if(act.action.equals("gotobook")) {
-					int pageId = (int) Integer.parseInt( act.description2);
+					int pageId = Integer.parseInt( act.description2);
 					ownerActivity.getBookDetail(pageId);
 				}
 				else if(act.action.equals("gotoappstore")) {
@@ -357,7 +357,7 @@ public class  CircularSlideGallery extends Gallery {
 					gotoBrowser(url);
 				}
 				else if(act.action.equals("gotopublisher")) {
-					int pageId = (int) Integer.parseInt( act.description2);
+					int pageId = Integer.parseInt( act.description2);
 					String pageName = act.name; 
 					gotoPublisherPage("publisher", pageId, pageName);
 				}
@@ -366,7 +366,7 @@ public class  CircularSlideGallery extends Gallery {
 					gotoBrowser(url);
 				}
 				else if(act.action.equals("gotocategory")) {
-					int pageId = (int) Integer.parseInt( act.description2);
+					int pageId = Integer.parseInt( act.description2);
 					String pageName = act.name; 
 					gotoPublisherPage("category", pageId, pageName);
 				}
