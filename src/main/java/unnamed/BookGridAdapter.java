@@ -132,7 +132,7 @@ public class BookGridAdapter extends BaseAdapter {
          */
         @Override
         public void onClick(View v) {
-            ((MyBookActivity) BookGridAdapter.this.activity).setActionBookId(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
+            ((MyBookActivity) BookGridAdapter.this.activity).setActionBookId(BookGridAdapter.this.books.get(this.position).bookId);
             if (trashMode) {
                 ((MyBookActivity) BookGridAdapter.this.activity).confirmDeleteBook();
             } else {
@@ -155,7 +155,7 @@ public class BookGridAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             if (trashMode) {
-                ((MyBookActivity) BookGridAdapter.this.activity).setActionBookId(((Book2) BookGridAdapter.this.books.get(this.position)).bookId);
+                ((MyBookActivity) BookGridAdapter.this.activity).setActionBookId(BookGridAdapter.this.books.get(this.position).bookId);
                 ((MyBookActivity) BookGridAdapter.this.activity).confirmDelete(true);
             }
         }
@@ -409,7 +409,7 @@ public class BookGridAdapter extends BaseAdapter {
             return 0;
         }
         // Marker entries return their negative bookId as the item id.
-        return (long) ((Book2) this.books.get(position)).bookId;
+        return (long) this.books.get(position).bookId;
     }
 
     @Override
@@ -476,13 +476,13 @@ public class BookGridAdapter extends BaseAdapter {
             holder.cellBgContainer.getLayoutParams().height = (int) (115.0f * this.cellScale);
             // The cell kind is taken from the bound item. A recycled view can come back for a
             // different kind, so it is decided again in the else branch.
-            if (((Book2) this.books.get(position)).bookId == -5) {
+            if (this.books.get(position).bookId == -5) {
                 convertView.setContentDescription("BookCellBookPackLayout");
                 holder.layoutType = new String("BookCellBookPackLayout");
-            } else if (((Book2) this.books.get(position)).bookId == -6) {
+            } else if (this.books.get(position).bookId == -6) {
                 convertView.setContentDescription("BookCellBackButtonLayout");
                 holder.layoutType = new String("BookCellBackButtonLayout");
-            } else if (((Book2) this.books.get(position)).bookId == -7) {
+            } else if (this.books.get(position).bookId == -7) {
                 convertView.setContentDescription("BookCellRowMarginLayout");
                 holder.layoutType = new String("BookCellRowMarginLayout");
             } else {
@@ -492,13 +492,13 @@ public class BookGridAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            if (((Book2) this.books.get(position)).bookId == -5 && holder.layoutType != "BookCellBookPackLayout") {
+            if (this.books.get(position).bookId == -5 && holder.layoutType != "BookCellBookPackLayout") {
                 convertView.setContentDescription("BookCellBookPackLayout");
                 holder.layoutType = new String("BookCellBookPackLayout");
-            } else if (((Book2) this.books.get(position)).bookId == -6 && holder.layoutType != "BookCellBackButtonLayout") {
+            } else if (this.books.get(position).bookId == -6 && holder.layoutType != "BookCellBackButtonLayout") {
                 convertView.setContentDescription("BookCellBackButtonLayout");
                 holder.layoutType = new String("BookCellBackButtonLayout");
-            } else if (((Book2) this.books.get(position)).bookId == -7 && holder.layoutType != "BookCellRowMarginLayout") {
+            } else if (this.books.get(position).bookId == -7 && holder.layoutType != "BookCellRowMarginLayout") {
                 convertView.setContentDescription("BookCellRowMarginLayout");
                 holder.layoutType = new String("BookCellRowMarginLayout");
             } else {
@@ -509,15 +509,15 @@ public class BookGridAdapter extends BaseAdapter {
         }
         // A pack holding exactly one book is drawn as an ordinary book cell, using that book.
         boolean tmpIsSingleBookPack = false;
-        if (((Book2) this.books.get(position)).bookId == -5) {
+        if (this.books.get(position).bookId == -5) {
             tmpIsSingleBookPack = ((BookPack) this.books.get(position)).books.size() == 1;
         }
         // Entries with bookId > 0, bookId -1, or a single-book pack take the full book path.
-        if ((holder.layoutType.equals("BookCellRowLayout") && ((Book2) this.books.get(position)).bookId > 0) || ((holder.layoutType.equals("BookCellBookPackLayout") && tmpIsSingleBookPack) || ((Book2) this.books.get(position)).bookId == -1)) {
+        if ((holder.layoutType.equals("BookCellRowLayout") && this.books.get(position).bookId > 0) || ((holder.layoutType.equals("BookCellBookPackLayout") && tmpIsSingleBookPack) || this.books.get(position).bookId == -1)) {
             if (holder.layoutType.equals("BookCellBookPackLayout")) {
                 this.currentBook = ((BookPack) this.books.get(position)).books.get(0);
             } else {
-                this.currentBook = (Book2) this.books.get(position);
+                this.currentBook = this.books.get(position);
             }
             // A negative fileCount means the files were not counted yet.
             if (this.currentBook.fileCount2 < 0) {
@@ -670,7 +670,7 @@ public class BookGridAdapter extends BaseAdapter {
                 }
                 MyBookActivity activity = (MyBookActivity) this.activity;
                 for (int i = 0; i < activity.getBookIds().size(); i++) {
-                    if (this.currentBook.bookId == ((Integer) activity.getBookIds().get(i)).intValue()) {
+                    if (this.currentBook.bookId == activity.getBookIds().get(i).intValue()) {
                         holder.downloadProgress.setVisibility(View.VISIBLE);
                         holder.expiredIcon.setVisibility(View.VISIBLE);
                         holder.downloadStatus.setVisibility(View.VISIBLE);
@@ -684,7 +684,7 @@ public class BookGridAdapter extends BaseAdapter {
                         // so 62.
                         int progress = readCount != 0 ? (downloadedFile * 100) / readCount : 0;
                         if (this.currentBook.hasStruct) {
-                            progress = ((progress * 80) / 100) + ((int) ((((double) this.currentBook.discount) * 20.0d) / 100.0d));
+                            progress = ((progress * 80) / 100) + ((int) ((this.currentBook.discount * 20.0d) / 100.0d));
                         }
                         new StringBuilder("progressBarDownload setProgress ").append(progress).append(" : ").append(this.currentBook.discount);
                         GlobalVariables.stubHookJ();
@@ -693,7 +693,7 @@ public class BookGridAdapter extends BaseAdapter {
                 }
                 // Every queued book shows "Waiting..." with a stop icon.
                 for (int i = 0; i < activity.getBookIds().size(); i++) {
-                    if (this.currentBook.bookId == ((Integer) activity.getBookIds().get(i)).intValue()) {
+                    if (this.currentBook.bookId == activity.getBookIds().get(i).intValue()) {
                         holder.downloadStatus.setText("Waiting...");
                         holder.redownloadButton.setImageResource(R.drawable.icon_stopdownload);
                     }
@@ -760,7 +760,7 @@ public class BookGridAdapter extends BaseAdapter {
             holder.redownloadButton.setOnClickListener(new RedownloadClickListener(position, holder));
             holder.deleteButton.setOnClickListener(new DeleteClickListener(position));
             holder.deleteForeverButton.setOnClickListener(new DeleteForeverClickListener(position));
-        } else if (holder.layoutType.equals("BookCellBookPackLayout") && ((Book2) this.books.get(position)).bookId == -5) {
+        } else if (holder.layoutType.equals("BookCellBookPackLayout") && this.books.get(position).bookId == -5) {
             holder.badge.setVisibility(View.INVISIBLE);
             holder.expireBadge.setVisibility(View.INVISIBLE);
             holder.sampleBadge.setVisibility(View.INVISIBLE);
@@ -786,15 +786,15 @@ public class BookGridAdapter extends BaseAdapter {
             // Only the first three thumbnails count toward readiness, but every missing thumbnail
             // in the pack is requested.
             for (int i = 0; i < localBooks.size(); i++) {
-                File thumb = new File(AppConfig.getThumbnailDir() + ((Book2) localBooks.get(i)).bookId + ".jpgmeb");
+                File thumb = new File(AppConfig.getThumbnailDir() + localBooks.get(i).bookId + ".jpgmeb");
                 if (i < 3) {
                     if (thumb.exists()) {
                         hasthumbcount++;
                     } else {
-                        ((MyBookActivity) this.activity).requestMissingThumbnail((Book2) localBooks.get(i), false);
+                        ((MyBookActivity) this.activity).requestMissingThumbnail(localBooks.get(i), false);
                     }
                 } else if (!thumb.exists()) {
-                    ((MyBookActivity) this.activity).requestMissingThumbnail((Book2) localBooks.get(i), false);
+                    ((MyBookActivity) this.activity).requestMissingThumbnail(localBooks.get(i), false);
                 }
             }
             boolean allMediaDownloaded = false;
@@ -805,13 +805,13 @@ public class BookGridAdapter extends BaseAdapter {
                 allMediaDownloaded = true;
             }
             // The pack badge follows the updating flag of the first book after sorting.
-            boolean tmpBookPackIsUpdateTag = ((Book2) localBooks.get(0)).updating;
+            boolean tmpBookPackIsUpdateTag = localBooks.get(0).updating;
             if (tmpBookPackIsUpdateTag) {
                 holder.badge.setVisibility(View.VISIBLE);
                 holder.badge.setImageResource(R.drawable.new_badge1);
             }
             if (this.storeMode) {
-                new StringBuilder().append(AppConfig.storeThumbnailDir).append("small/").append(((Book2) localBooks.get(0)).getFileName());
+                new StringBuilder().append(AppConfig.storeThumbnailDir).append("small/").append(localBooks.get(0).getFileName());
             }
             if (allMediaDownloaded) {
                 holder.spinner.setVisibility(View.INVISIBLE);
@@ -870,7 +870,7 @@ public class BookGridAdapter extends BaseAdapter {
                 holder.deleteForeverButton.setVisibility(View.GONE);
                 holder.checkImage.setVisibility(View.GONE);
             }
-        } else if (holder.layoutType.equals("BookCellBackButtonLayout") && ((Book2) this.books.get(position)).bookId == -6) {
+        } else if (holder.layoutType.equals("BookCellBackButtonLayout") && this.books.get(position).bookId == -6) {
             holder.badge.setVisibility(View.INVISIBLE);
             holder.expireBadge.setVisibility(View.INVISIBLE);
             holder.sampleBadge.setVisibility(View.INVISIBLE);
@@ -891,7 +891,7 @@ public class BookGridAdapter extends BaseAdapter {
             if (intrinsicHeight < 100) {
                 holder.icon.getLayoutParams().height = (int) (60.0f * this.cellScale);
             }
-        } else if (holder.layoutType.equals("BookCellRowMarginLayout") && ((Book2) this.books.get(position)).bookId == -7) {
+        } else if (holder.layoutType.equals("BookCellRowMarginLayout") && this.books.get(position).bookId == -7) {
             holder.badge.setVisibility(View.INVISIBLE);
             holder.expireBadge.setVisibility(View.INVISIBLE);
             holder.sampleBadge.setVisibility(View.INVISIBLE);

@@ -565,7 +565,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 			final Book2 book;
 
 			if (holder.rowType.equals("BookCellBookPackLayout")) {
-				book = (Book2) ((BookPack) items.get(position)).getBooks()
+				book = ((BookPack) items.get(position)).getBooks()
 						.get(0);
 			} else {
 				book = items.get(position);
@@ -757,7 +757,7 @@ public final class BookListAdapter3 extends BookListAdapter {
 					// "Waiting...". The active-download check below then overrides the status
 					// text.
 					for (int i = 0; i < activity.getBookIds().size(); i++) {
-						if (book.getBookId() == ((Integer) activity.getBookIds().get(i)).intValue()) {
+						if (book.getBookId() == activity.getBookIds().get(i).intValue()) {
 							holder.downloadButton.setText("Stop");
 							holder.downloadProgress.setVisibility(View.VISIBLE);
 							holder.downloadStatusLabel.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ public class BookListQueueBorrowClickListener implements DialogInterface.OnClick
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		ASKActivity askActivity = (ASKActivity)((ASKActivity) adapter.activity);
+		ASKActivity askActivity = (ASKActivity) adapter.activity;
 		GlobalVariables.logServerRequest();
 		// The connection is checked before the loading dialog appears, so the offline path has
 		// nothing to dismiss.

@@ -133,12 +133,12 @@ public final class BookPack extends Book2 {
 		}
 		ArrayList<Book2> cBooks = new ArrayList<Book2>(books);
 		Collections.sort(cBooks, new LatestDateComparator());
-		Book2 b = (Book2) cBooks.get(0);
+		Book2 b = cBooks.get(0);
 		return b.getLatestDate();
 	}
 	
 	public final Book2 getFirstBook(int capacity) {
-		return books.size() <= 0 ? null : (Book2)books.get(0);
+		return books.size() <= 0 ? null : books.get(0);
 	}
 	
 	public final ArrayList<Book2> getBooks() {
@@ -165,7 +165,7 @@ public final class BookPack extends Book2 {
 			} else if (GlobalVariables.getViewMode() == 4) {
 				Collections.sort(bb, new SearchKeyComparator());
 			}
-			Book2 b = (Book2) bb.get(i);
+			Book2 b = bb.get(i);
 			latestBooks.add(b);
 		}
 		return latestBooks;

@@ -132,7 +132,7 @@ public final class EndOfBookFragment extends Fragment {
                 GlobalVariables.logError();
             }
         }
-        return (Book2[]) list.toArray(new Book2[list.size()]);
+        return list.toArray(new Book2[list.size()]);
     }
 
     public static NavigationCallbacks getCallbacks(EndOfBookFragment fragment) {
@@ -200,7 +200,7 @@ public final class EndOfBookFragment extends Fragment {
                 }
             }
         }
-        return (Book2[]) list.toArray(new Book2[list.size()]);
+        return list.toArray(new Book2[list.size()]);
     }
 
     /**

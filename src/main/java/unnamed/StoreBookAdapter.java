@@ -1333,8 +1333,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 			int thumbWidth = coverWidth;
 			int thumbHeight = coverHeight;
 			if (books.get(position).bookId == -8 && books.get(position) instanceof RangeItem) {
-				thumbWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
-				thumbHeight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
+				thumbWidth = (int) GlobalVariables.dpToPx(400f * cellScale, activity);
+				thumbHeight = (int) GlobalVariables.dpToPx(464f * cellScale, activity);
 			}
 			holder.thumbnailLayout.getLayoutParams().width = thumbWidth;
 			holder.thumbnailLayout.getLayoutParams().height = thumbHeight;
@@ -1379,7 +1379,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 				holder.priceButton.setSingleLine(true);
 			}
 			holder.saveText.setTypeface(regularFont);
-			float saveTextSize = (float) (0f) * cellScale * this.authorTextScale;
+			float saveTextSize = 0f * cellScale * this.authorTextScale;
 			if (saveTextSize >= ratingCountHeight * this.authorTextScale) {
 				holder.saveText.setTextSize(saveTextSize);
 			} else {
@@ -1449,8 +1449,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 			holder.infoVisible = false;
 
 			RangeItem category = (RangeItem) dataItem;
-			int rangeCoverWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
-			int rangeCoverHeight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
+			int rangeCoverWidth = (int) GlobalVariables.dpToPx(400f * cellScale, activity);
+			int rangeCoverHeight = (int) GlobalVariables.dpToPx(464f * cellScale, activity);
 
 			String thumbnailPath = AppConfig.storeThumbnailDir + "small/"
 					+ category.getFileName();
@@ -1483,8 +1483,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 					Drawable drawable = holder.coverImage.getDrawable();
 					int imageHeight = drawable.getIntrinsicHeight();
 					int imageWidth = drawable.getIntrinsicWidth();
-					ribbonWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
-					ribbonheight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
+					ribbonWidth = (int) GlobalVariables.dpToPx(400f * cellScale, activity);
+					ribbonheight = (int) GlobalVariables.dpToPx(464f * cellScale, activity);
 					// A zero image side or box height would divide by zero, so the full box size
 					// is used instead.
 					if (imageHeight != 0 && ribbonheight != 0 && imageWidth != 0) {
@@ -1499,8 +1499,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 							ribbonWidth = imageWidth * ribbonheight / imageHeight;
 						}
 					} else {
-						ribbonheight = (int) GlobalVariables.dpToPx((float) 464f * cellScale, activity);
-						ribbonWidth = (int) GlobalVariables.dpToPx((float) 400f * cellScale, activity);
+						ribbonheight = (int) GlobalVariables.dpToPx(464f * cellScale, activity);
+						ribbonWidth = (int) GlobalVariables.dpToPx(400f * cellScale, activity);
 					}
 					new StringBuilder("series name ").append(category.coverUrl).append(" hashCode : ")
 							.append(convertView.hashCode()).append(" width ").append(rangeCoverWidth)
@@ -1584,8 +1584,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 					Drawable drawable = holder.coverImage.getDrawable();
 					int imageHeight = drawable.getIntrinsicHeight();
 					int imageWidth = drawable.getIntrinsicWidth();
-					ribbonWidth = (int) GlobalVariables.dpToPx((float) 320f * cellScale, activity);
-					ribbonheight = (int) GlobalVariables.dpToPx((float) 384f * cellScale, activity);
+					ribbonWidth = (int) GlobalVariables.dpToPx(320f * cellScale, activity);
+					ribbonheight = (int) GlobalVariables.dpToPx(384f * cellScale, activity);
 					if (imageHeight != 0 && ribbonheight != 0 && imageWidth != 0) {
 						// The same aspect fit as above, against the smaller 320 × 384 book cover
 						// box.
@@ -1595,8 +1595,8 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 							ribbonWidth = imageWidth * ribbonheight / imageHeight;
 						}
 					} else {
-						ribbonheight = (int) GlobalVariables.dpToPx((float) 384f * cellScale, activity);
-						ribbonWidth = (int) GlobalVariables.dpToPx((float) 320f * cellScale, activity);
+						ribbonheight = (int) GlobalVariables.dpToPx(384f * cellScale, activity);
+						ribbonWidth = (int) GlobalVariables.dpToPx(320f * cellScale, activity);
 					}
 					holder.coverImage.getLayoutParams().height = ribbonheight;
 					holder.coverImage.getLayoutParams().width = ribbonWidth;

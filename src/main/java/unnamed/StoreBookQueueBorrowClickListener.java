@@ -20,7 +20,7 @@ public class StoreBookQueueBorrowClickListener implements DialogInterface.OnClic
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		ASKActivity askActivity = (ASKActivity)((ASKActivity) adapter.activity);
+		ASKActivity askActivity = (ASKActivity) adapter.activity;
 		GlobalVariables.logServerRequest();
 		// The connection is checked before the loading dialog appears, so the offline path has
 		// nothing to dismiss.

@@ -55,7 +55,7 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 		if (GlobalVariables.isTablet(activity)) {
 			t = 0.8f;
 		} else {
-			t = (float)1.0f;
+			t = 1.0f;
 		}
 		this.dpScale = GlobalVariables.dpToPx(1f, activity);
 		this.cellScale = t * (FontUtil.getWidthScale(1f, activity) * this.dpScale);
@@ -160,7 +160,7 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 				// activity throws ClassCastException here.
 				final StoreCategoryActivity storeActivity = (StoreCategoryActivity)this.activity;
 				
-				final CategoryItem item = (CategoryItem)this.items.get(position);
+				final CategoryItem item = this.items.get(position);
 				final int categoryID = item.getId();
 				
 				boolean followingCategoryCondition = false;
@@ -206,7 +206,7 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 						@Override
 						public void onClick(View v) { 
 							// The item is read at click time through the captured position.
-							String categoryIdStr = "" + ((CategoryItem) items.get(position)).getId();
+							String categoryIdStr = "" + items.get(position).getId();
 							String type = storeActivity.pageCache;  
 							JSONObject jsonObj = new JSONObject();
 							String token = GlobalVariables.userProfile.filePath;
@@ -259,8 +259,8 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 				    holder.followButton.setOnClickListener(new View.OnClickListener() { 
 						@Override
 						public void onClick(View v) { 
-							String categoryIdStr = "" + ((CategoryItem) items.get(position)).getId();
-							String categoryNameStr = ((CategoryItem) items.get(position)).getName();
+							String categoryIdStr = "" + items.get(position).getId();
+							String categoryNameStr = items.get(position).getName();
 							String type = storeActivity.pageCache;  
 							JSONObject jsonObj = new JSONObject();
 							String token = GlobalVariables.userProfile.filePath;
@@ -335,11 +335,11 @@ public final class StoreCategoryAdapter extends ArrayAdapter<CategoryItem> {
 					}
 				} else {
 					if ((imageWidth / imageHeight) > (maxWidth / maxHeight)) {
-						finalWidth = (int) maxWidth;
-						finalHeight = (int) ((imageHeight * maxWidth / imageWidth));
+						finalWidth = maxWidth;
+						finalHeight = imageHeight * maxWidth / imageWidth;
 					} else {
-						finalHeight = (int) maxHeight;
-						finalWidth = (int) ((imageWidth * maxHeight / imageHeight));
+						finalHeight = maxHeight;
+						finalWidth = imageWidth * maxHeight / imageHeight;
 					}
 				}
 

@@ -254,8 +254,8 @@ public final class ThaiHtmlFormatter
 							{
 								// Every comparison below uses the scaled size; for example, 800 px
 								// at 1.5 gives 1200.
-								int scallingImageWidth = (int)((double)(imgWidth*scalling));
-								int scallingImageHeight = (int)((double)(imgHeight*scalling));
+								int scallingImageWidth = (int)(imgWidth*scalling);
+								int scallingImageHeight = (int)(imgHeight*scalling);
 
 								new StringBuilder("scallingFactor ").append(scalling);
 								GlobalVariables.traceImageScale();
@@ -1340,7 +1340,7 @@ public final class ThaiHtmlFormatter
 		StringBuilder convertStringHtmlFormat = new StringBuilder()
 		.append("<script type=\"text/javascript\" language=\"javascript\">")
 		.append("function gotoAnchor(elID,pageWidth,scaleDpi){var el = document.getElementById(elID);var gx = el.offsetLeft;var e = el;if (el.offsetParent) while (e = e.offsetParent) gx += e.offsetLeft;var gy = el.offsetTop;var e = el;if (el.offsetParent) while (e = e.offsetParent) gy += e.offsetTop;var page = (gy+("+(marginLR*2)+"*10000/scaleDpi))/("+(double)(viewHeight-marginLR*4-marginTB*2)+");page =  parseInt(page,10);gx = pageWidth*(page);window.scrollTo(gx,0);}")
-		.append("function gotoAnchorVer3(elID,pageWidth,scaleDpi){var el = document.getElementById(elID);var gx = el.offsetLeft;var e = el;if (el.offsetParent) while (e = e.offsetParent) gx += e.offsetLeft;var gy = el.offsetTop;var e = el;if (el.offsetParent) while (e = e.offsetParent) gy += e.offsetTop;var page = (gy)/("+(int)(viewHeight-marginTB*2-marginLR*2)+");page =  parseInt(page,10);gx = pageWidth*(page);window.scrollTo(gx,0);}")
+		.append("function gotoAnchorVer3(elID,pageWidth,scaleDpi){var el = document.getElementById(elID);var gx = el.offsetLeft;var e = el;if (el.offsetParent) while (e = e.offsetParent) gx += e.offsetLeft;var gy = el.offsetTop;var e = el;if (el.offsetParent) while (e = e.offsetParent) gy += e.offsetTop;var page = (gy)/("+(viewHeight-marginTB*2-marginLR*2)+");page =  parseInt(page,10);gx = pageWidth*(page);window.scrollTo(gx,0);}")
 		.append("function gotoLastPage(webViewWidth){window.scrollTo(document.getElementsByTagName('body')[0].scrollWidth - webViewWidth,0);}")
 		.append("function setFontFamily(fontFamilyName){document.getElementsByTagName('html')[0].style.fontFamily = fontFamilyName;}")
 		.append("function setFontSize(size){document.getElementsByTagName('body')[0].style.fontSize= size+\"em\";}")
