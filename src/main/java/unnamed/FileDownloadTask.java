@@ -365,7 +365,7 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, String> {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    sendProgressUpdate((int) (total * 100 / totalSize));
+                    publishProgress((int) (total * 100 / totalSize));
                     output.write(data, 0, (int) count);
                     status = 1;
                 }
