@@ -86,7 +86,7 @@ public final class HttpRequestTask extends AsyncTask {
     }
 
     public HttpRequestTask(final String url, final String api, final String method, final JSONObject data, final ASKTabActivity askTabActivity, final Boolean streamMode, final int timeout) {
-        this(url, api, method, data, askTabActivity, streamMode.booleanValue(), false, 30000);
+        this(url, api, method, data, askTabActivity, streamMode.booleanValue(), false, timeout);
     }
 
     public HttpRequestTask(final String url, final String api, final String method, final JSONObject data, final ASKTabActivity askTabActivity, final Boolean streamMode, final boolean compressed) {
@@ -122,8 +122,8 @@ public final class HttpRequestTask extends AsyncTask {
         this.callback = callback;
         this.streamMode = streamMode;
         Boolean.valueOf(false);
-        this.compressed = false;
-        this.timeout = 10000;
+        this.compressed = compressed;
+        this.timeout = timeout;
     }
 
     /**
@@ -132,7 +132,7 @@ public final class HttpRequestTask extends AsyncTask {
      */
     public static String postRequest(final String url, final String api, final String method, final JSONObject data, final int timeout, final boolean compressed) {
         String result = "";
-        final HttpResponse response = executePost(url, api, method, data, 10000);
+        final HttpResponse response = executePost(url, api, method, data, timeout);
         if (response == null) {
             result = "";
         } else {
@@ -141,7 +141,7 @@ public final class HttpRequestTask extends AsyncTask {
                 charset = "UTF-8";
             }
             try {
-                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), charset), 8192);
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(compressed ? new InflaterInputStream(response.getEntity().getContent(), new Inflater(false)) : response.getEntity().getContent(), charset), 8192);
                 while (true) {
                     final String line = bufferedReader.readLine();
                     if (line == null) {
