@@ -7,6 +7,7 @@ import com.belroto.meb.ASKTabActivity;
 import com.belroto.meb.ASKYouTubeBaseActivity;
 import com.belroto.meb.GlobalVariables;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -197,6 +198,12 @@ public final class HttpRequestTask extends AsyncTask {
                     } else {
                         this.stream = response.getEntity().getContent();
                     }
+                    if (this.streamMode) {
+                        // The body is kept as it is read, so the receiver gets the stream back at
+                        // its start.
+                        this.stream = new BufferedInputStream(this.stream);
+                        this.stream.mark(Integer.MAX_VALUE);
+                    }
                     final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.stream, charset), 8192);
                     while (true) {
                         final String line = bufferedReader.readLine();
@@ -204,6 +211,9 @@ public final class HttpRequestTask extends AsyncTask {
                             break;
                         }
                         str += line;
+                    }
+                    if (this.streamMode) {
+                        this.stream.reset();
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
