@@ -262,22 +262,22 @@ public class WebViewClientActivity extends ASKActivity {
 						"&istablet=" + String.valueOf(GlobalVariables.isTablet(activity)) +
 						"&token=" + GlobalVariables.userProfile.filePath;
 			} else if (tabid == "market") {
-				url = "http://www.mebmarket.com/mobile/index.php";
+				url = "https://www.mebmarket.com/mobile/index.php";
 				postData = "token=" + GlobalVariables.userProfile.filePath;
 			} else if (tabid == "feature") {
-				url = "http://www.mebmarket.com/mobile/index.php?action=NewEntry";
+				url = "https://www.mebmarket.com/mobile/index.php?action=NewEntry";
 				postData = "token=" + GlobalVariables.userProfile.filePath;
 			} else if (tabid == "category") {
-				url = "http://www.mebmarket.com/mobile/index.php?action=ListCategory";
+				url = "https://www.mebmarket.com/mobile/index.php?action=ListCategory";
 				postData = "token=" + GlobalVariables.userProfile.filePath;
 			} else if (tabid == "bestseller") {
-				url = "http://www.mebmarket.com/mobile/index.php?action=Bestseller";
+				url = "https://www.mebmarket.com/mobile/index.php?action=Bestseller";
 				postData = "token=" + GlobalVariables.userProfile.filePath;
 			} else if (tabid == "publisher") {
-				url = "http://www.mebmarket.com/mobile/index.php?action=ListPublisher";
+				url = "https://www.mebmarket.com/mobile/index.php?action=ListPublisher";
 				postData = "token=" + GlobalVariables.userProfile.filePath;
 			} else {
-				url = "http://www.mebmarket.com/mobile/index.php";
+				url = "https://www.mebmarket.com/mobile/index.php";
 			}
 			
 			tabAct.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
