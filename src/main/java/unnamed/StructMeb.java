@@ -165,7 +165,7 @@ public final class StructMeb {
  			e1.printStackTrace();
  		} 
  		
-		String resp = activity.connectToServerSynchronousMethod("http://" + AppConfig.serverHost + "/private/meb/api/released/index.php","MyBook", "bookStructDownload", object, 6000);
+		String resp = activity.connectToServerSynchronousMethod("https://" + AppConfig.serverHost + "/private/meb/api/released/index.php","MyBook", "bookStructDownload", object, 6000);
 		
 		new StringBuilder().append("bookStructDownloadSync result: '").append(resp).append("'");
 		GlobalVariables.logMessage();
