@@ -9189,8 +9189,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
                 book.pages = cursor.getInt(cursor.getColumnIndex("pack_size"));
                 book.hasStruct = cursor.getInt(cursor.getColumnIndex("has_struct")) == 1;
                 book.fileType = cursor.getString(cursor.getColumnIndex("file_type"));
-                book.viewCount = cursor.getColumnIndex("pdf_start");
-                book.downloadCount = cursor.getColumnIndex("pdf_end");
+                book.viewCount = cursor.getInt(cursor.getColumnIndex("pdf_start"));
+                book.downloadCount = cursor.getInt(cursor.getColumnIndex("pdf_end"));
                 book.layoutWeight = cursor.getInt(cursor.getColumnIndex("collection_id"));
                 book.hint = cursor.getString(cursor.getColumnIndex("related_book"));
                 book.note = cursor.getString(cursor.getColumnIndex("related_score"));
