@@ -1554,7 +1554,7 @@ public class StoreBookMagazineMainActivity  extends StoreMainActivity {
 				showAlertDialog("Login Failed!", "Fail to login : cannot connect server");
 			}
 
-		} else if (requestKey.equals("getUserInfo")){
+		} else if (requestKey.startsWith("getUserInfo")){
 			if (success) {
 				try {
 					JSONObject dataObj = jsonObjRecv.getJSONObject("data");
