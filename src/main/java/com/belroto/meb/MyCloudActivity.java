@@ -894,6 +894,9 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
 			        this, 
 			        false);
 	        httpRequestTask.execute(apiUrlHttps);
+		} else {
+			// No request goes out, so the slot the caller took for it is given back.
+			loadMoreCounter--;
 		}
 	}
 	
