@@ -322,7 +322,7 @@ public class StoreFeatureMainActivity extends ASKActivity implements AbsListView
 				String gender = "undefine";
 				if (GlobalVariables.userProfile.category == 1) {
 					gender = "male";
-				} else if (GlobalVariables.userProfile.category == 1) {
+				} else if (GlobalVariables.userProfile.category == 2) {
 					gender = "female";
 				}
 				data.put("gender", gender);

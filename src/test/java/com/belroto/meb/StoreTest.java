@@ -400,6 +400,31 @@ public class StoreTest extends AppTestSupport {
         assertTrue("no Success dialog", success);
     }
 
+    // The bundle store's feature page asks for the signed-in user's gender: for a woman (reader2) the category other
+    // women own most (Romance) comes before the one most owned by all (Mystery, owned by a man).
+    @Test
+    public void featurePageOfAWomanPutsWhatWomenOwnFirst() throws Exception {
+        stubserver.ShelfApi.grant("reader1", 1001); // Mystery, three books owned by a man
+        stubserver.ShelfApi.grant("reader1", 1002);
+        stubserver.ShelfApi.grant("reader1", 1003);
+        server.users.get(newUser("featureher")).put("gender", "2");
+        stubserver.ShelfApi.grant("featureher", 1004); // Romance, owned by a woman
+        MainTabViewActivity m = signIn("reader2", "secret2");
+        GlobalVariables.currentBook = new unnamed.StoreBundle(GlobalVariables.lastOpenedId);
+        m.checkStoreAccess();
+        StoreTabViewActivity store = Robolectric.buildActivity(StoreTabViewActivity.class, shadowOf((Activity) m).getNextStartedActivity()).setup().get();
+        StoreFeatureMainActivity page = (StoreFeatureMainActivity) openTab((StoreTabSectionViewActivity) openTab(store, "buffetstorebestseller"), "hit");
+        ListView lv = (ListView) page.findViewById(R.id.bookStoreListView);
+        List<Integer> order = new ArrayList<>();
+        waitFor(() -> {
+            order.clear();
+            for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
+                if (lv.getAdapter().getItem(i) instanceof unnamed.StoreFeature) order.add(((unnamed.StoreFeature) lv.getAdapter().getItem(i)).sortOrder);
+            return order.contains(7) && order.contains(8);
+        });
+        assertTrue(order.toString(), order.indexOf(7) < order.indexOf(8));
+    }
+
     /** The grid cell of a book in a grid-mode store list: the list's row view for the book's pack, then its cell. */
     static View gridCell(StoreMainActivity list, ListView lv, int bookId) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
