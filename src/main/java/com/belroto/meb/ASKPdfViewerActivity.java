@@ -725,10 +725,9 @@ public class ASKPdfViewerActivity extends ASKActivity {
 				bookOpened = true;
 			}
 			// Once the reader is started, finishing stops further downloads and callbacks in this
-			// activity.
+			// activity. It stays open under the reader and closes in onActivityResult.
 			if (bookOpened) {
 				finishing = true;
-				finish();
 			}
 		} else {
 			GlobalVariables.logDebug();

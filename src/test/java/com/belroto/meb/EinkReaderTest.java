@@ -47,6 +47,9 @@ import unnamed.Book2;
 @Config(qualifiers = "w360dp-h640dp")
 public class EinkReaderTest extends AppTestSupport {
 
+    /** The loader (ASKPdfViewerActivity) that started the reader openBook last opened. */
+    private static ASKPdfViewerActivity loader;
+
     /** Signs in, downloads book 101 (its row's button) on the e-ink shelf, taps it and starts the reader with the loader's intent. */
     private static EinkASKMuPDFActivity openBook(String user) {
         int calls0 = server.received.size();
@@ -62,7 +65,7 @@ public class EinkReaderTest extends AppTestSupport {
         int p = row101(list); // the download may reorder the list
         list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
         waitClock(() -> shadowOf(shelf).peekNextStartedActivity() != null);
-        Activity loader = Robolectric.buildActivity(ASKPdfViewerActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        loader = Robolectric.buildActivity(ASKPdfViewerActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
         waitClock(() -> shadowOf(loader).peekNextStartedActivity() != null);
         Intent reader = shadowOf(loader).getNextStartedActivity();
         assertEquals(ASKMuPDFActivity.class.getName(), reader.getComponent().getClassName());
@@ -154,6 +157,23 @@ public class EinkReaderTest extends AppTestSupport {
         jump.setText("5");
         jump.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitShows(r, 4); // page 5 is the second pack's second page
+    }
+
+    /** Back from the reader (after its rate-app question): the loader under it keeps the page reached as the book's bookmark. */
+    @Test
+    public void backKeepsThePageReachedAsTheBookmark() throws Exception {
+        String user = newUser("einkrd6");
+        EinkASKMuPDFActivity r = openBook(user);
+        key(r, KeyEvent.KEYCODE_PAGE_DOWN);
+        waitShows(r, 1);
+        r.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(r.isFinishing());
+        // the system hands the reader's result to the activity that started it, while that one is still open
+        if (!loader.isFinishing()) loader.onActivityResult(0, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+        assertEquals("1", bookValue("current_page", user, 101));
+        assertTrue(loader.isFinishing());
     }
 
     /** The page field jumps back to page 1 (view index 0 in a book without leading extra pages). */
