@@ -354,8 +354,7 @@ public class EpubReaderLightModeActivity extends EpubReaderActivity
     }
 
     public final void changeTextSize(int newFontIndex) {
-        // The font index is passed straight through as the turnPage direction.
-        turnPage(newFontIndex);
+        activeWebView.applyFontSize(newFontIndex);
     }
 
     @Override
