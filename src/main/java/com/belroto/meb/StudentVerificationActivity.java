@@ -64,6 +64,8 @@ public class StudentVerificationActivity extends ASKActivity {
 	 */
 	static Bitmap capturedImage;
 	private static String imagePath;
+	/** When the last capture began, in seconds as the media store's DATE_ADDED counts. */
+	private static long captureTime;
 	protected ToggleButton abacStudentToggle;
 	protected ToggleButton publicStudentToggle;
 	private Button resetButton;
@@ -275,6 +277,7 @@ public class StudentVerificationActivity extends ASKActivity {
 				// Removes the previous photo file before each capture, so only the latest one is
 				// kept on disk.
 				deleteSavedImage();
+				captureTime = System.currentTimeMillis() / 1000;
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// Request code 1885 must match the check in onActivityResult.
 				self.startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1885);
@@ -370,16 +373,18 @@ public class StudentVerificationActivity extends ASKActivity {
 			String path = null;
 			Uri newuri;
 
-			// the camera result is taken as the most recently taken image in the media store
+			// the camera result is taken as the most recently taken image the media store gained
+			// since the capture began
 			ContentResolver cr = this.getContentResolver();
 			String[] projection = { MediaStore.Images.Media._ID,
 					MediaStore.Images.Media.DATE_TAKEN };
-			// The capture intent gets no output URI, so the newest image by DATE_TAKEN is taken as
-			// the capture. If the store is empty, nothing changes.
+			// The capture intent gets no output URI, so the newest image by DATE_TAKEN added since
+			// the capture began is taken as the capture. If there is none, the camera's thumbnail
+			// is shown and no file is kept.
 			Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					projection,
-					null,
-					null,
+					MediaStore.Images.Media.DATE_ADDED + " >= ?",
+					new String[] { String.valueOf(captureTime) },
 					projection[1]+" DESC");
 			if (cursor.moveToFirst()) {
 				newuri =Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI+"/"+cursor.getInt(0));
@@ -413,6 +418,12 @@ public class StudentVerificationActivity extends ASKActivity {
 				} else {
 					GlobalVariables.logError();
 				}
+			} else if (data != null && data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
+				if (null != capturedImage)
+					capturedImage.recycle();
+				capturedImage = (Bitmap) data.getExtras().get("data");
+				verificationImageView.setImageBitmap(capturedImage);
+				imagePromptView.setVisibility(View.GONE);
 			}
 			cursor.close();
 		}

@@ -446,6 +446,44 @@ public class AccountTest extends AppTestSupport {
         assertTrue(dialogText(), dialogText().contains("3-4")); // the app's own text for a sent card: staff check it in 3-4 days
     }
 
+    /**
+     * The public tab's camera gives back only a thumbnail (it saves no file): the thumbnail is the card photo, and a
+     * photo the gallery held before is neither taken nor deleted by the reset.
+     */
+    @Test
+    public void studentCardThumbnailLeavesGalleryPhotoAlone() throws Exception {
+        UsersApi.addUser(server, "acctcamera", "camera12", "acctcamera@mail.example");
+        signIn("acctcamera", "camera12");
+        java.io.File holiday = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "holiday.jpg");
+        java.nio.file.Files.write(holiday.toPath(), new byte[]{1, 2, 3});
+        android.database.sqlite.SQLiteDatabase media = android.database.sqlite.SQLiteDatabase.create(null); // the device's media store
+        media.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, datetaken INTEGER, date_added INTEGER, _data TEXT)");
+        long yesterday = System.currentTimeMillis() - 86400000L;
+        media.execSQL("INSERT INTO images VALUES (1, ?, ?, ?)", new Object[]{yesterday, yesterday / 1000, holiday.getPath()});
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+                return uri.getPathSegments().size() > 3 ? media.query("images", columns, "_id = " + uri.getLastPathSegment(), null, null, null, null)
+                        : media.query("images", columns, where, args, null, null, order);
+            }
+            public String getType(android.net.Uri uri) { return null; }
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+            public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+            public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+        });
+        StudentVerificationActivity form = Robolectric.buildActivity(StudentVerificationActivity.class).setup().get();
+        click(form, R.id.buttonPublicStudent);
+        click(form, R.id.cameraButton);
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        android.graphics.Bitmap thumbnail = android.graphics.Bitmap.createBitmap(160, 120, android.graphics.Bitmap.Config.ARGB_8888);
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        Field photo = StudentVerificationActivity.class.getDeclaredField("capturedImage");
+        photo.setAccessible(true);
+        assertTrue(photo.get(form) == thumbnail);
+        click(form, R.id.resetButton);
+        assertTrue(holiday.exists());
+    }
+
     /** Facebook sign-in of a user linked to Facebook: the stand-in's login page answers with that user's token; the main tabs open. */
     @Test
     public void facebookSignInOfLinkedUser() throws Exception {
