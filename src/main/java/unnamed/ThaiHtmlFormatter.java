@@ -218,20 +218,23 @@ public final class ThaiHtmlFormatter
 								}
 							}
 
-							// The tag is cut from the text around the first occurrence of the src
-							// value. It starts at the last '<' before that value and ends after
-							// the nearest '/>' or '>' after it. With both counts at 1, <img
-							// src="a.png"/> has the src at 10 and '/>' 6 further on, so endIndex
-							// is 8 and the substring 0..18 is the whole tag.
+							// The tag is cut from the text around the src value inside the first img
+							// tag that holds it, so a link to the same file is passed over. It
+							// starts at the last '<' before that value and ends after the nearest
+							// '/>' or '>' after it. With both counts at 1, <img src="a.png"/> has
+							// the src at 10 and '/>' 6 further on, so endIndex is 8 and the
+							// substring 0..18 is the whole tag.
+							Matcher imgSrcMatcher = Pattern.compile("(?i:<img\\b)[^>]*?" + Pattern.quote(imgValue)).matcher(stringHtmlFormat);
+							int srcIndex = imgSrcMatcher.find() ? imgSrcMatcher.end() - imgValue.length() : stringHtmlFormat.indexOf(imgValue);
 							int startIndex = 0, endIndex = 0;
 							for(int idxLeft = 0; idxLeft < leftArrowBracket; ++idxLeft)
 							{
-								startIndex += stringHtmlFormat.substring(0, stringHtmlFormat.indexOf(imgValue)).lastIndexOf("<");
+								startIndex += stringHtmlFormat.substring(0, srcIndex).lastIndexOf("<");
 							}
 							for(int idxRight = 0; idxRight < rightArrowBracket; ++idxRight)
 							{
-								int indexTemp1 = stringHtmlFormat.substring(stringHtmlFormat.indexOf(imgValue)).indexOf("/>");
-								int indexTemp2 = stringHtmlFormat.substring(stringHtmlFormat.indexOf(imgValue)).indexOf(">");
+								int indexTemp1 = stringHtmlFormat.substring(srcIndex).indexOf("/>");
+								int indexTemp2 = stringHtmlFormat.substring(srcIndex).indexOf(">");
 								if(indexTemp1 < indexTemp2)
 								{
 									endIndex += indexTemp1 + 2;
@@ -242,7 +245,7 @@ public final class ThaiHtmlFormatter
 								}
 							}
 
-							String imgTag = stringHtmlFormat.substring(startIndex, stringHtmlFormat.indexOf(imgValue) + endIndex);
+							String imgTag = stringHtmlFormat.substring(startIndex, srcIndex + endIndex);
 							new StringBuilder("img tag before: *****").append(imgTag).append("*****");
 							GlobalVariables.traceTagReplace();
 
@@ -330,17 +333,18 @@ public final class ThaiHtmlFormatter
 
 							// remove css style width
 							String newImgTagStr = null;
-							if(attList.indexOf("width") != -1)
+							Matcher widthMatcher = Pattern.compile("\\swidth\\s*=\\s*(\"[^\"]*\"|'[^']*')", Pattern.CASE_INSENSITIVE).matcher(imgTag);
+							if(attList.indexOf("width") != -1 && widthMatcher.find())
 							{
 								int attCharIndexStart;
 								int attCharIndexStop;
 								GlobalVariables.traceImageScale();
 
-								// Removes text from the first "width" in the tag up to the next
-								// attribute's name in parser order, or up to the closing '/>' or
-								// '>' when width is last. A space takes its place. String.replace
-								// removes every copy of that text in the tag.
-								attCharIndexStart = imgTag.toLowerCase().indexOf("width");
+								// Removes the width attribute from its name up to its closing
+								// quote, or up to the closing '/>' or '>' when width is last. A
+								// space takes its place. String.replace removes every copy of that
+								// text in the tag.
+								attCharIndexStart = widthMatcher.start() + 1;
 
 								if(attList.indexOf("width") >= attList.size()-1)
 								{
@@ -359,7 +363,7 @@ public final class ThaiHtmlFormatter
 								}
 								else
 								{
-									attCharIndexStop = imgTag.toLowerCase().indexOf(attList.get(attList.indexOf("width")+1));
+									attCharIndexStop = widthMatcher.end();
 								}
 
 								newImgTagStr = imgTag.replace(imgTag.substring(attCharIndexStart, attCharIndexStop), " ");
@@ -370,7 +374,8 @@ public final class ThaiHtmlFormatter
 							}
 
 							// remove css style height
-							if(attList.indexOf("height") != -1)
+							Matcher heightMatcher = Pattern.compile("\\sheight\\s*=\\s*(\"[^\"]*\"|'[^']*')", Pattern.CASE_INSENSITIVE).matcher(imgTag);
+							if(attList.indexOf("height") != -1 && heightMatcher.find())
 							{
 								int attCharIndexStart;
 								int attCharIndexStop;
@@ -378,7 +383,7 @@ public final class ThaiHtmlFormatter
 								// The offsets come from the original imgTag but are applied to
 								// newImgTagStr by text, so the width removal above does not shift
 								// them.
-								attCharIndexStart = imgTag.toLowerCase().indexOf("height");
+								attCharIndexStart = heightMatcher.start() + 1;
 
 								if(attList.indexOf("height") >= attList.size()-1)
 								{
@@ -397,7 +402,7 @@ public final class ThaiHtmlFormatter
 								}
 								else
 								{
-									attCharIndexStop = imgTag.toLowerCase().indexOf(attList.get(attList.indexOf("height")+1));
+									attCharIndexStop = heightMatcher.end();
 								}
 
 								newImgTagStr = newImgTagStr.replace(imgTag.substring(attCharIndexStart, attCharIndexStop), " ");

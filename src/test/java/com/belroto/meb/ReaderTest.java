@@ -422,6 +422,22 @@ public class ReaderTest extends AppTestSupport {
         assertTrue(shownText(r).contains(stubserver.ReaderApi.chapterWord(3)));
     }
 
+    // a chapter's picture in a link to its own file, with a width before an id: the picture's own tag is sized, the link stays
+    @Test
+    public void epubPictureInALinkIsSizedInItsOwnTag() throws Exception {
+        String user = stock(newUser("rdepubimg"));
+        EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
+        File folder = new File((String) field(activeView(r), "htmlPath")).getParentFile();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(folder, "map.png"));
+        java.nio.file.Files.write(new File(folder, "chapter2.xhtml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<head><title>Map</title></head><body><p>" + stubserver.ReaderApi.chapterWord(2) + "</p><p><a href=\"map.png\"><img src=\"map.png\" width=\"50%\" id=\"map\"/></a></p>"
+                + "</body></html>").getBytes("UTF-8"));
+        tocTo(r, 2);
+        String html = shownText(r);
+        assertTrue(html, html.contains("<a href=\"map.png\"><img src=\"map.png\""));
+        assertTrue(html, html.matches("(?s).*<img src=\"map.png\" +id=\"map\" height=\"[0-9]+%\" /></a>.*"));
+    }
+
     // the sync setting off: back keeps the position on the device only
     @Test
     public void syncOffSendsNoReadingPosition() throws Exception {
