@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.ActivityCompat21;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -96,10 +97,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected final void a(Context context, String regId) {
     	Log.i(TAG, "Device registered: regId = " + regId);
-    	// The token is forwarded only when the context is an AskbookandroidActivity. Otherwise the
-    	// ClassCastException is caught and nothing else happens.
+    	// The context is this service's, not an activity, so the token is kept with the push
+    	// registration state; the next login reads it there and sends it to the server.
     	try{
-        	((AskbookandroidActivity) context).userSetPushDeviceToken(regId);
+        	ActivityCompat21.a.l(context).edit().putString("regId", regId).commit();
     	}catch(ClassCastException e){
     		new StringBuilder("onRegistered ---- ClassCastException: \n").append(e.getStackTrace());
     		GlobalVariables.stubHookP();

@@ -394,6 +394,16 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
+    /** A push registration's token, handed to the service with its own context, is kept where the login reads it. */
+    @Test
+    public void pushRegistrationKeepsTheToken() {
+        for (Class<? extends com.google.android.gcm.GCMBaseIntentService> c : Arrays.asList(GCMIntentService.class, com.belroto.one.GCMIntentService.class)) {
+            com.google.android.gcm.GCMBaseIntentService push = Robolectric.buildService(c).create().get();
+            push.onHandleIntent(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "regid-" + c.getName()));
+            assertEquals("regid-" + c.getName(), android.support.v4.app.ActivityCompat21.a.f(push));
+        }
+    }
+
     /** The 1 Card screen's login: a wrong password shows the server's refusal; the right one links the card to the user. */
     @Test
     public void theOneCardLoginRefusesWrongPasswordAndLinksTheCard() throws Exception {
