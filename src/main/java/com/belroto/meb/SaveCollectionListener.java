@@ -13,6 +13,11 @@ class SaveCollectionListener implements DialogInterface.OnClickListener {
   private String name;
   private EditText editText;
 
+  SaveCollectionListener( ViewMyCollectionActivity activity, String name, EditText editText ) {
+    this.activity = activity;
+    this.name = name;
+    this.editText = editText;
+  }
 
   @Override
   public void onClick( DialogInterface dialog, int which ) {
