@@ -13,7 +13,12 @@ class SaveCollectionNameClickListener implements DialogInterface.OnClickListener
 	private EditText nameInput;
 	private String mode;
 	private EinkViewMyCollectionActivity mActivity;
-	
+
+	SaveCollectionNameClickListener(EinkViewMyCollectionActivity activity, String mode, EditText nameInput) {
+		this.mActivity = activity;
+		this.mode = mode;
+		this.nameInput = nameInput;
+	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
