@@ -4,6 +4,10 @@ import android.view.View;
 
 public class StoreBookCartClickListener implements View.OnClickListener {
 
+	StoreBookCartClickListener(StoreBookAdapter adapter) {
+		this.adapter = adapter;
+	}
+
 	/**
 	 * Closes the adapter's dialog first, then opens the cart.
 	 */
