@@ -4,6 +4,10 @@ import android.view.View;
 
 public class StoreBookDialogCloseClickListener implements View.OnClickListener {
 
+	StoreBookDialogCloseClickListener(StoreBookAdapter adapter) {
+		this.adapter = adapter;
+	}
+
 	/**
 	 * This button only dismisses the adapter's dialog and takes no other action.
 	 */
