@@ -406,7 +406,7 @@ public final class TheOneRegisterFragment extends BaseFragment implements HttpRe
                 	showLoadingDialog(AppConfig.appName, "Logging in...Please wait.", true, false);
 
                 	getRegisterButton(TheOneRegisterFragment.this).setEnabled(false);
-                    sendRegisterRequest(TheOneRegisterFragment.this, birthDate, userCardNumber, personalId, false, userEmail, userPassword);
+                    sendRegisterRequest(TheOneRegisterFragment.this, birthDate, userCardNumber, personalId, nationExpatRadioButton.isChecked(), userEmail, userPassword);
                 }
             }
         });
