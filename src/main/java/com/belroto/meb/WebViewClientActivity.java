@@ -1119,7 +1119,7 @@ public class WebViewClientActivity extends ASKActivity {
 					}
 				}
 			}
-		} else if (method.equals("getUserInfo")) {
+		} else if (method.startsWith("getUserInfo")) {
 			if (success) {
 				try {
 					String userType;
