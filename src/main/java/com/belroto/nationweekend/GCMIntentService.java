@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat21;
 import android.util.Log;
 
 import com.belroto.meb.R;
@@ -25,10 +26,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected final void a(Context context, String registrationId) {
         Log.i("GCMIntentService", "Device registered: regId = " + registrationId);
         try {
-            // Any context other than AskbookandroidActivity throws ClassCastException here; it is
-            // caught so the callback returns normally without storing the token.
-            AskbookandroidActivity askBookActivity = (AskbookandroidActivity) context;
-            askBookActivity.userSetPushDeviceToken(registrationId);
+            // The context is this service's, not an activity, so the token is kept with the push
+            // registration state; the next login reads it there and sends it to the server.
+            ActivityCompat21.a.l(context).edit().putString("regId", registrationId).commit();
         }
         catch (ClassCastException cce) {
         	String s = "onRegistered ---- ClassCastException: \n";
