@@ -413,7 +413,7 @@ public final class StoreBookAdapter extends ArrayAdapter<Book2> {
 	}
 
 	public static Dialog getDialog(StoreBookAdapter adapterObj) {
-		return null;
+		return adapterObj.subscriptionDialog;
 	}
 
 	/**
