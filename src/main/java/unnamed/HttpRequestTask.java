@@ -7,7 +7,6 @@ import com.belroto.meb.ASKTabActivity;
 import com.belroto.meb.ASKYouTubeBaseActivity;
 import com.belroto.meb.GlobalVariables;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -179,7 +178,8 @@ public final class HttpRequestTask extends AsyncTask {
 
     /**
      * URLs are posted one after another; a failed request adds nothing, and bodies are joined with
-     * no separator. stream ends up holding the last response's stream.
+     * no separator. stream ends up holding the last response's stream, which stream mode leaves
+     * unread for the activity.
      */
     private String readResponses(final String... array) {
         String str = "";
@@ -198,22 +198,13 @@ public final class HttpRequestTask extends AsyncTask {
                     } else {
                         this.stream = response.getEntity().getContent();
                     }
-                    if (this.streamMode) {
-                        // The body is kept as it is read, so the receiver gets the stream back at
-                        // its start.
-                        this.stream = new BufferedInputStream(this.stream);
-                        this.stream.mark(Integer.MAX_VALUE);
-                    }
                     final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.stream, charset), 8192);
-                    while (true) {
+                    while (!this.streamMode) {
                         final String line = bufferedReader.readLine();
                         if (line == null) {
                             break;
                         }
                         str += line;
-                    }
-                    if (this.streamMode) {
-                        this.stream.reset();
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
