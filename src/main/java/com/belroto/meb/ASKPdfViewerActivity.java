@@ -1161,6 +1161,11 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			finish();
 			LogD("ASKPdfViewerActivity","back to My Shelf...");	
+		} else {
+			// Any other result goes back to the shelf too, with the reader's message set above.
+			this.finishing = true;
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			finish();
 		}
 	}
 
