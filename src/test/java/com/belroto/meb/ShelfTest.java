@@ -136,6 +136,17 @@ public class ShelfTest extends AppTestSupport {
         assertNull(bookValue("book_name", user, 102));
     }
 
+    // job 2: a synced book is stored with the server's file size and page count
+    @Test
+    public void syncedBookSizesAreStored() throws Exception {
+        String user = stock(newUser("shelfsizes"));
+        shelfOf(user, "secret3");
+        int size = GlobalVariables.bookMap.get(101).getLastPage(); // the sync's book_file_size
+        assertTrue(size > 3);
+        assertEquals(String.valueOf(size), bookValue("book_filesize", user, 101)); // not its pack size (3)
+        assertEquals("6", bookValue("page_count", user, 101)); // its 6 pages
+    }
+
     static ListView actionList(Dialog d) {
         return findList((android.view.ViewGroup) d.getWindow().getDecorView());
     }
