@@ -12328,7 +12328,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				cur.getInt(cur.getColumnIndex("thumbnail_id"));
 				book.opened = cur.getInt(cur.getColumnIndex("is_sample")) == 1;
 				cur.getString(cur.getColumnIndex("enc_book_filename"));
-				book.fileCount2 = cur.getInt(cur.getColumnIndex("book_filesize"));
+				book.lastPage = cur.getInt(cur.getColumnIndex("book_filesize"));
 				book.progress = cur.getInt(cur.getColumnIndex("sample_filesize"));
 				book.setServerDate(cur.getString(cur.getColumnIndex("buy_date")));
 				book.readCount = cur.getInt(cur.getColumnIndex("page_count"));

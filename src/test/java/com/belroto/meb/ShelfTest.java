@@ -136,15 +136,20 @@ public class ShelfTest extends AppTestSupport {
         assertNull(bookValue("book_name", user, 102));
     }
 
-    // job 2: a synced book is stored with the server's file size and page count
+    // job 2: a synced book is stored with the server's file size and page count, and a later start reads them back
     @Test
-    public void syncedBookSizesAreStored() throws Exception {
+    public void syncedBookSizesAreStoredAndReadBackAtTheNextStart() throws Exception {
         String user = stock(newUser("shelfsizes"));
         shelfOf(user, "secret3");
         int size = GlobalVariables.bookMap.get(101).getLastPage(); // the sync's book_file_size
         assertTrue(size > 3);
         assertEquals(String.valueOf(size), bookValue("book_filesize", user, 101)); // not its pack size (3)
         assertEquals("6", bookValue("page_count", user, 101)); // its 6 pages
+        MyBookActivity shelf = shelfOf(user, "secret3"); // the next start loads the stored rows
+        assertEquals(size, GlobalVariables.bookMap.get(101).getLastPage());
+        listMode(shelf);
+        ListView lv = (ListView) shelf.findViewById(R.id.bookListView);
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(position(shelf, 101), null, lv).findViewById(R.id.buttonDownload).getVisibility());
     }
 
     static ListView actionList(Dialog d) {
