@@ -594,6 +594,20 @@ public class ShelfTest extends AppTestSupport {
         assertFalse(stubserver.ShelfApi.owns(user, 103) || stubserver.ShelfApi.isDeleted(user, 103));
     }
 
+    // issue 28: each cloud search with no result gives its load slot back, so a search with results still loads after ten
+    @Test
+    public void cloudSearchStillLoadsAfterManyEmptySearches() throws Exception {
+        MyCloudActivity cloud = (MyCloudActivity) openTab(signIn(stock(newUser("shelfcnohit")), "secret3"), "mycloud");
+        waitFor(() -> shownIds(cloudView(cloud)).size() == 2);
+        for (int i = 0; i <= 10; i++) {
+            String q = i < 10 ? "nohit" + i : "Paid";
+            cloud.searchEditText.setText(q);
+            cloud.searchEditText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            if (i < 10) waitFor(() -> cloud.emptyTextView.getText().toString().contains(q));
+        }
+        waitFor(() -> shownIds(cloudView(cloud)).equals(Arrays.asList(103)));
+    }
+
     static void cloudRowButton(ListView lv, int bookId, int buttonId) {
         for (int p = 0; p < lv.getAdapter().getCount(); p++) {
             Object o = lv.getAdapter().getItem(p);
