@@ -592,6 +592,10 @@ public class MyCloudActivity extends ASKActivity implements OnScrollListener {
      * "load more".
      */
     public final void loadBooks() {
+	    // Offline, searchBooks sends no request, so the slot the caller took for it is given back.
+	    if(!checkInternetConnection()) {
+	    	loadingRequests--;
+	    }
 	    searchBooks(searchFilter);
 	}
 	

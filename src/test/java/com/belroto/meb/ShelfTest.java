@@ -608,6 +608,24 @@ public class ShelfTest extends AppTestSupport {
         waitFor(() -> shownIds(cloudView(cloud)).equals(Arrays.asList(103)));
     }
 
+    // issue 28: scroll loads tried offline give their load slot back, so paging goes on once online again
+    @Test
+    public void cloudPagingGoesOnAfterOfflineScrolls() throws Exception {
+        String user = stock(newUser("shelfcoffline"));
+        for (int id = 2000; id < 2065; id++) { stubserver.ShelfApi.grant(user, id); stubserver.ShelfApi.shelf(user).owned.remove(id); stubserver.ShelfApi.shelf(user).deleted.add(id); }
+        MyCloudActivity cloud = (MyCloudActivity) openTab(signIn(user, "secret3"), "mycloud");
+        waitFor(() -> shownIds(cloudView(cloud)).size() == 60); // first page
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) cloud.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        AbsListView v = cloudView(cloud);
+        int n = v.getAdapter().getCount();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (int i = 0; i < 10; i++) cloud.onScroll(v, n - 5, 5, n); // scrolled to the end, offline
+        shadowOf(cm).setActiveNetworkInfo(online);
+        cloud.onScroll(v, n - 5, 5, n);
+        waitFor(() -> shownIds(cloudView(cloud)).size() == 67);
+    }
+
     static void cloudRowButton(ListView lv, int bookId, int buttonId) {
         for (int p = 0; p < lv.getAdapter().getCount(); p++) {
             Object o = lv.getAdapter().getItem(p);
