@@ -290,7 +290,7 @@ public final class ThaiHtmlFormatter
 										}
 									}
 								}
-								else if("".equals(heightValue) == false)
+								else if(heightValue.contains("%") || heightValue.matches("\\d+(\\.\\d+)?(px)?")) // any other height, e.g. "auto", counts as none
 								{
 									if(heightValue.contains("%"))
 									{
@@ -303,8 +303,8 @@ public final class ThaiHtmlFormatter
 									else
 									{
 										// A pixel height is taken against view height;
-										// height="400" in a 1600 view gives 25.
-										preferenceHeight = (int)((Double.parseDouble(heightValue)*100)/(double)viewHeight);
+										// height="400" or "400px" in a 1600 view gives 25.
+										preferenceHeight = (int)((Double.parseDouble(heightValue.replace("px", ""))*100)/(double)viewHeight);
 									}
 								}
 								else if(viewWidth >= scallingImageWidth && viewHeight >= scallingImageHeight)

@@ -438,6 +438,26 @@ public class ReaderTest extends AppTestSupport {
         assertTrue(html, html.matches("(?s).*<img src=\"map.png\" +id=\"map\" height=\"[0-9]+%\" /></a>.*"));
     }
 
+    /** Opens book 102 at chapter 2, written as the given html element and body, with 400x200 pictures map.png and key.png. */
+    static String epubChapter(String user, String htmlTag, String body) throws Exception {
+        EpubReaderActivity r = openEpub(shelfOf(user, "secret3"));
+        File folder = new File((String) field(activeView(r), "htmlPath")).getParentFile();
+        for (String png : new String[] {"map.png", "key.png"})
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(folder, png));
+        java.nio.file.Files.write(new File(folder, "chapter2.xhtml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + htmlTag
+                + "<head><title>Map</title></head><body><p>" + stubserver.ReaderApi.chapterWord(2) + "</p>" + body + "</body></html>").getBytes("UTF-8"));
+        tocTo(r, 2);
+        return shownText(r);
+    }
+
+    // a picture height with a unit is a pixel height, one that is no number counts as none: both pictures are sized
+    @Test
+    public void epubPictureHeightWithAUnitIsSized() throws Exception {
+        String html = epubChapter(stock(newUser("rdepubpx")), "<html xmlns=\"http://www.w3.org/1999/xhtml\">",
+                "<p><img src=\"map.png\" height=\"400px\" id=\"map\"/></p><p><img src=\"key.png\" height=\"auto\" id=\"key\"/></p>");
+        assertTrue(html, html.matches("(?s).*<img src=\"map.png\" +id=\"map\" height=\"[0-9]+%\" />.*<img src=\"key.png\" +id=\"key\" height=\"[0-9]+%\" />.*"));
+    }
+
     // the sync setting off: back keeps the position on the device only
     @Test
     public void syncOffSendsNoReadingPosition() throws Exception {
