@@ -522,16 +522,19 @@ public final class ThaiHtmlFormatter
 
 	/**
 	 * Declares the epub prefix on the html element. If the XHTML default namespace is present, the
-	 * epub one is added beside it; otherwise both are inserted after "<html". Content with neither
-	 * is returned unchanged.
+	 * epub one is added beside it, unless the html element declares it already; otherwise both are
+	 * inserted after "<html". Content with neither is returned unchanged.
 	 */
 	public static String addEpubNamespace(String htmlContent)
 	{
 		String newHtmlContent = htmlContent;
 		if(newHtmlContent.contains("xmlns=\"http://www.w3.org/1999/xhtml\""))
 		{
-			newHtmlContent = newHtmlContent.replace("xmlns=\"http://www.w3.org/1999/xhtml\"", 
-					"xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"");
+			if(Pattern.compile("<html[^>]*\\sxmlns:epub\\s*=", Pattern.CASE_INSENSITIVE).matcher(newHtmlContent).find() == false)
+			{
+				newHtmlContent = newHtmlContent.replace("xmlns=\"http://www.w3.org/1999/xhtml\"", 
+						"xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"");
+			}
 		}
 		else if(newHtmlContent.toLowerCase().contains("<html"))
 		{

@@ -458,6 +458,15 @@ public class ReaderTest extends AppTestSupport {
         assertTrue(html, html.matches("(?s).*<img src=\"map.png\" +id=\"map\" height=\"[0-9]+%\" />.*<img src=\"key.png\" +id=\"key\" height=\"[0-9]+%\" />.*"));
     }
 
+    // an EPUB 3 chapter that declares the epub prefix already keeps one declaration, and its pictures are still sized
+    @Test
+    public void epubChapterDeclaringTheEpubPrefixKeepsOne() throws Exception {
+        String html = epubChapter(stock(newUser("rdepubns")), "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">",
+                "<p epub:type=\"note\"><img src=\"map.png\" width=\"50%\" id=\"map\"/></p>");
+        assertEquals(html, 1, html.split("xmlns:epub=", -1).length - 1);
+        assertTrue(html, html.matches("(?s).*<img src=\"map.png\" +id=\"map\" height=\"[0-9]+%\" />.*"));
+    }
+
     // the sync setting off: back keeps the position on the device only
     @Test
     public void syncOffSendsNoReadingPosition() throws Exception {
