@@ -55,6 +55,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, String> {
      * DownloadManager path.
      */
     public int status = 0; //0=init 1=downloading 2=complete 3=fail
+    /** A stream-path failure, e.g. ":FileSizeError", for onPostExecute to report; "" if none. */
+    private String failMessage = "";
     private long downloadId = -1;
     private boolean usingDownloadManager = false;
     public String callerName = "";
@@ -423,14 +425,14 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, String> {
                     
                     GlobalVariables.logTaskTrace();
                     
-                    sendFinishedResponse(false, this.taskKey + "FileSizeError");
+                    failMessage = ":FileSizeError";
                 }
             } catch (Exception e) {
             	GlobalVariables.logDownloadInfo();
-                // Only an ENOSPC message is reported here. Other exceptions are just logged, and
-                // the final report comes from onPostExecute.
+                // Only an ENOSPC message is kept for onPostExecute to report. Other exceptions are
+                // just logged.
                 if (e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
-                    sendFinishedResponse(false, this.taskKey + ":NotEnoughSpaceError");
+                    failMessage = ":NotEnoughSpaceError";
                 } else {
                     try {
                         throw e;
@@ -684,7 +686,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         if (!usingDownloadManager)
-            sendFinishedResponse(filePath != null ? new File(filePath).exists() : false, taskKey);
+            sendFinishedResponse(failMessage.isEmpty() && (filePath != null ? new File(filePath).exists() : false),
+                    taskKey + failMessage);
     }
 
     @Override

@@ -122,6 +122,27 @@ public class ShelfTest extends AppTestSupport {
         assertEquals(102, i.getIntExtra("bookId", 0));
     }
 
+    // job 3: a download that ends short of its announced size is reported (on the main thread) as failed, and the shelf tries it again
+    @Test
+    @SuppressWarnings("unchecked")
+    public void shortDownloadFailsAndIsRetried() throws Exception {
+        String user = stock(newUser("shelfshort"));
+        MyBookActivity shelf = shelfOf(user, "secret3");
+        listMode(shelf);
+        java.lang.reflect.Field gets = stubserver.StubServer.class.getDeclaredField("gets");
+        gets.setAccessible(true);
+        stubserver.StubServer.GetHandler files = ((java.util.Map<String, stubserver.StubServer.GetHandler>) gets.get(server)).get("/shelfbooks/");
+        java.util.concurrent.atomic.AtomicInteger n = new java.util.concurrent.atomic.AtomicInteger();
+        server.get("/shelfbooks/", (path, q) -> { // the .mpub's first body breaks off halfway (its size is asked first)
+            byte[] b = files.get(path, q);
+            return path.endsWith(".mpub") && n.getAndIncrement() == 1 ? Arrays.copyOf(b, b.length / 2) : b;
+        });
+        clickRowButton(shelf, 102, R.id.buttonDownload);
+        waitClock(() -> !"".equals(String.valueOf(bookValue("download_date", user, 102)).replace("null", "")));
+        assertEquals(4, n.get()); // the cut file, then a whole one
+        assertTrue(new File(unnamed.AppConfig.storageDir + user + "/102", "0000000102.mpub").length() > 0);
+    }
+
     // job 2
     @Test
     public void syncMyShelfFetchesServerBooksAndDropsRemoved() throws Exception {
